@@ -1,0 +1,36 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Forwards metadata for one item to outer; the item is kept so the callback knows which track it
+ * belongs to.
+ */
+final class Audio133008MetadataListener implements MetadataDownloader.DownloadListener {
+
+	Audio133008MetadataListener(Audio133008 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	final AudioItem item;
+	final Audio133008 outer;
+	
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		outer.handleTrackMetadata(item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String message, int statusCode) {
+		// Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = message;
+			break;
+			
+		default:
+			break;
+		}
+	}
+	
+}

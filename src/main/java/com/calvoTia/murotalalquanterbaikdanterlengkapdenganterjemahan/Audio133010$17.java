@@ -1,0 +1,41 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio133010$17 implements TrackInfoListener {
+	final Audio133010 outer;
+    final AudioItem item;
+    Audio133010$17(Audio133010 _outer, AudioItem item) {
+		outer = _outer;
+        this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		/* Close the progress dialog and show the track info dialog. */
+
+		outer.removeDialog(3);
+
+		// Clearing first keeps no value from a previous track. A null info leaves artist, album
+		// and year empty.
+		outer.clearTrackInfoState();
+		outer.trackInfoTitle = item.title;
+
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+
+		// The flag is set and the dialog is prepared before showDialog(2), which displays it.
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}

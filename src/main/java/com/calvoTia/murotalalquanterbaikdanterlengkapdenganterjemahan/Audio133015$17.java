@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio133015$17 implements TrackInfoListener {
+    final Audio133015 this$0;
+    final AudioItem val$a;
+
+    Audio133015$17(Audio133015 audio1330150, AudioItem audioitem) {
+        this.this$0 = audio1330150;
+        this.val$a = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        // Closes dialog 3 before dialog 2 is shown at the end.
+        this.this$0.removeDialog(3);
+        this.this$0.hideRefreshButton();
+        this.this$0.trackInfoTitle = this.val$a.title;
+        if (trackinfo != null) {
+            this.this$0.trackInfoArtist = trackinfo.artist;
+            this.this$0.trackInfoAlbum = trackinfo.album;
+            this.this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.bindPlaylistList();
+        // Set before updateControls so that the controls reflect the info view.
+        this.this$0.showingTrackInfo = true;
+        this.this$0.updateControls();
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162539$18 implements Runnable {
+final Audio162539 owner;
+final AudioItem item;
+
+Audio162539$18(Audio162539 param1, AudioItem param2) {
+    super();
+    this.owner = param1;
+    this.item = param2;
+}
+
+@Override
+public final void run() {
+    // Same as the callback with a null result: all metadata is blank, and only title and
+    // description come from the item.
+    this.owner.removeDialog(3);
+    Audio162539.access$5100(this.owner);
+    // Unlike the callback path, this runs before the fields are set.
+    Audio162539.access$5300(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio162539.access$4900(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+}
+}

@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162541$16 implements MetadataTask.DownloadListener
+{
+    Audio162541$16(Audio162541 audio162541, AudioItem audioitem)
+    {
+        activity = audio162541;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(TrackMetadata trackmetadata)
+    {
+        Audio162541.access$3100(activity, audioItem, trackmetadata);
+    }
+
+    @Override
+    public final void onDownloadStatus(String s, int i)
+    {
+    	// Only codes -3 and -1 keep the message text in lastHtml. Every other code is ignored.
+    	switch (i) {
+    	case -3 : // Fall through
+    	case -1 :
+    		activity.lastHtml = s;
+    		break;
+
+    	default:
+    		break;
+    	}
+    }
+
+    final Audio162541 activity;
+    final AudioItem audioItem;
+}

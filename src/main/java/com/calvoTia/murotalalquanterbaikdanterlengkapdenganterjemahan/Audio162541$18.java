@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162541$18
+    implements Runnable
+{
+
+    Audio162541$18(Audio162541 audio162541, AudioItem audioitem)
+    {
+        activity = audio162541;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Path without a lookup result: only the title and description come from audioItem, and
+        // every other metadata field is blanked before showDialog(2).
+        activity.removeDialog(3);
+        Audio162541.access$5100(activity);
+        Audio162541.access$5300(activity);
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        Audio162541.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio162541 activity;
+    final AudioItem audioItem;
+}

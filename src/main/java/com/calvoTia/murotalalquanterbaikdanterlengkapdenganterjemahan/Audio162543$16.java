@@ -1,0 +1,38 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Download listener tied to a single track item. Metadata is handed to the outer object together
+ * with that item.
+ */
+final class Audio162543$16 implements MetadataTask.DownloadListener
+{
+    final Audio162543 outer;
+
+    final AudioItem val$trackItem;
+
+    Audio162543$16(final Audio162543 theOuter, final AudioItem item)
+    {
+        outer = theOuter;
+        val$trackItem = item;
+    }
+
+    @Override
+    public final void onDownloaded(final TrackMetadata metadata)
+    {
+        Audio162543.access$3100(outer, val$trackItem, metadata);
+    }
+
+    @Override
+    public final void onError(final String html, final int n) {
+        // Only codes -3 and -1 keep the returned html in lastBadHtml. All other codes are ignored.
+        switch (n) {
+            case -3:
+            case -1: {
+                outer.lastBadHtml = html;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162543$17 implements TrackInfoListener
+{
+    final Audio162543 outer;
+
+    final AudioItem val$trackItem;
+
+    Audio162543$17(final Audio162543 theOuter, final AudioItem item)
+    {
+        outer = theOuter;
+        val$trackItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio162543.access$5100(outer);
+        outer.trackInfoTitle = val$trackItem.title;
+        // A null info clears artist, album and year to empty strings, so values from a previous
+        // track are not shown.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$trackItem.description;
+
+        Audio162543.access$4900(outer);
+
+        // All track info fields are set before showDialog(2).
+        outer.showingTrackInfo = true;
+        Audio162543.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162544$17 implements TrackInfoListener {
+    final Audio162544 audio;
+    final AudioItem item;
+
+Audio162544$17 (Audio162544 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo (TrackInfo info) {
+        // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // A null info leaves artist, album and year blank. Title and description always come from
+        // the item.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Runs after every field is set and before the dialog is shown.
+        audio.massageForDisplay();
+        audio.showingTrackInfo = true;
+        audio.enableInfoTimeout();
+        audio.showDialog(2);
+    }
+}

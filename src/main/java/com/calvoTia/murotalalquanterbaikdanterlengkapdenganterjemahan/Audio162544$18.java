@@ -1,0 +1,27 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162544$18 implements Runnable {
+    final Audio162544 audio;
+    final AudioItem item;
+
+Audio162544$18 (Audio162544 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run () {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.enableInfoTimeout();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.massageForDisplay();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

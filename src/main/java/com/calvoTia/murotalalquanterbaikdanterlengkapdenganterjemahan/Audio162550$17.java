@@ -1,0 +1,46 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Fills the outer track info fields from audioItem and trackInfo, then swaps dialog 3 for dialog
+ * 2.
+ */
+final class Audio162550$17 implements TrackInfoListener
+{
+	final Audio162550 outer;
+
+	final AudioItem audioItem;
+
+	Audio162550$17(final Audio162550 outer, AudioItem _audioItem)
+	{
+		this.outer = outer;
+		this.audioItem = _audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		this.outer.removeDialog(3);
+		Audio162550.access$5100(this.outer);
+		// The title and description always come from audioItem, never from trackInfo.
+		this.outer.trackInfoTitle = this.audioItem.title;
+		if (trackInfo != null)
+		{
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// With no track info these are blanked, so values from a previous track are not shown.
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.audioItem.description;
+		Audio162550.access$4900(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio162550.access$5300(this.outer);
+		this.outer.showDialog(2);
+	}
+}

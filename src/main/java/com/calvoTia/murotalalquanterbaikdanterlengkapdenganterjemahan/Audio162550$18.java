@@ -1,0 +1,41 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Shows the same dialog as $17 with no track info, but access$5300 runs before the fields are
+ * filled and before showingTrackInfo is set.
+ */
+final class Audio162550$18 implements Runnable
+{
+	final Audio162550 outer;
+
+	final AudioItem audioItem;
+
+	Audio162550$18(final Audio162550 outer, AudioItem _audioItem)
+	{
+		this.outer = outer;
+		this.audioItem = _audioItem;
+
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		Audio162550.access$5100(this.outer);
+		Audio162550.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.audioItem.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.audioItem.description;
+		Audio162550.access$4900(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

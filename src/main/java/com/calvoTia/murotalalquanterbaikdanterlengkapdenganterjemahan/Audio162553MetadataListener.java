@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+   // Shows the track info dialog once the metadata has been fetched.
+   final class Audio162553MetadataListener implements MetadataFetchTask.DownloadListener {
+
+     Audio162553MetadataListener(
+         final Audio162553 audio162553,
+         final AudioItem audio) {
+       outer = audio162553;
+       audioItem = audio;
+     }
+
+     @Override
+     public final void onResponse(final String html, final int statusCode) {
+       // Only status codes -3 and -1 store the returned HTML on outer.lastHtml. Other codes keep
+       // the previous value.
+       switch (statusCode) {
+       case -3:
+       case -1:
+         outer.lastHtml = html;
+         break;
+       default:
+         break;
+       }
+     }
+
+     @Override
+     public final void onMetadata(final TrackMetadata trackMetadata) {
+       outer.showTrackInfoDialog(audioItem, trackMetadata);
+     }
+
+     final Audio162553 outer;
+     final AudioItem audioItem;
+   }

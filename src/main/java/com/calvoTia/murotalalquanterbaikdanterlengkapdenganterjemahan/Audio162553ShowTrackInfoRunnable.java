@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+  // Shows the track info dialog with only the item's title and description.
+    final class Audio162553ShowTrackInfoRunnable implements Runnable {
+      Audio162553ShowTrackInfoRunnable(final Audio162553 audio162553, final AudioItem audio) {
+        outer = audio162553;
+        audioItem = audio;
+      }
+
+      @Override
+      public final void run() {
+        outer.removeDialog(3);
+        outer.hideTrackInfoProgress();
+        // Unlike the track-info listener, this prepares the dialog before the fields are filled.
+        outer.prepareTrackInfoDialog();
+        outer.trackTitle = audioItem.title;
+        // Every field except title and description is cleared, so nothing from an earlier track is
+        // shown.
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = audioItem.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+      }
+
+      final Audio162553 outer;
+      final AudioItem audioItem;
+    }

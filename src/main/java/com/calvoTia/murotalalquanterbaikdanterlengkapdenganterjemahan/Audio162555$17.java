@@ -1,0 +1,37 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162555$17 implements TrackInfoListener {
+    final Audio162555 activity;
+    final AudioItem item;
+
+    Audio162555$17(final Audio162555 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo metadata) {
+        // Closes dialog 3, fills the track info fields and then shows dialog 2.
+        this.activity.removeDialog(3);
+        this.activity.initTrackFilename();
+        this.activity.trackInfoTitle = this.item.title;
+        // Without metadata, artist, album and year are blank rather than keeping values from an
+        // earlier track.
+        if(null!=metadata) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // Always cleared for this kind of item.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.initTrackNote();
+        this.activity.showingTrackInfo = true;
+        this.activity.initTrackImage();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162557$17 implements TrackInfoListener {
+	final Audio162557 this$0;
+	final AudioItem item;
+
+	Audio162557$17(Audio162557 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		Audio162557.clearTrackInfo(this.this$0);
+		this.this$0.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		// Always blank on this path.
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		Audio162557.bindTrackInfoFields(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio162557.refreshTrackInfo(this.this$0);
+		this.this$0.showDialog(2);
+	}
+
+}

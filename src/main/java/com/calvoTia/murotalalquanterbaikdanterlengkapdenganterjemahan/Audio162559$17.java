@@ -1,0 +1,37 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162559$17 implements TrackInfoListener {
+    final AudioItem audioItem;
+    final Audio162559 activity;
+
+    Audio162559$17(Audio162559 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Removes dialog 3 and fills the info fields before dialog 2 is shown, so the dialog reads the
+     * current track.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio162559.access$5100(this.activity);
+        this.activity.infoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoComment = trackInfo.comment;
+        } else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoComment = "";
+        }
+        this.activity.infoDescription = "";
+        this.activity.infoPath = this.audioItem.path;
+        Audio162559.access$4900(this.activity);
+        this.activity.trackInfoShown = true;
+        Audio162559.access$5300(this.activity);
+        this.activity.showDialog(2);
+    }
+}

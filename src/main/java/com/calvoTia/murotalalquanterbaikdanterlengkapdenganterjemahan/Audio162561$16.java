@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162561$16 implements MetadataTask.DownloadListener {
+    final Audio162561 audio;
+    final AudioItem item;
+
+    Audio162561$16(Audio162561 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // Forwards the loaded metadata together with the item captured at construction.
+        Audio162561.access$3100(audio, item, metadata);
+    }
+
+    @Override
+    public final void onDownloadError(String message, int errorCode) {
+        // Only error codes -3 and -1 store the message in lastBadHtml; all other codes are
+        // ignored.
+        switch (errorCode) {
+            case -3: 
+            case -1: 
+            {
+                audio.lastBadHtml = message;
+                break;
+            }
+        }
+    }
+}

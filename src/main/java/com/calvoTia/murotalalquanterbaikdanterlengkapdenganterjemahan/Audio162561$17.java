@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162561$17 implements TrackInfoListener {
+    final Audio162561 audio;
+    final AudioItem item;
+
+    Audio162561$17(Audio162561 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio162561.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Always emptied for this listener.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio162561.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio162561.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

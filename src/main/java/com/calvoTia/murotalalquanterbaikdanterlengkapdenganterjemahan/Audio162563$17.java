@@ -1,0 +1,37 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162563$17 implements com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.TrackInfoListener {
+    final Audio162563 audio;
+    final AudioItem item;
+
+    Audio162563$17(Audio162563 workstationcodec, AudioItem audioitem) {
+        audio = workstationcodec;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+		audio.removeDialog(3);
+        Audio162563.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            // The item's own title and description are always used. Only artist, album and year
+            // come from info.
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            // A null info gives empty strings rather than nulls.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio162563.access$4900(audio);
+        // The flag is set before the later steps and before dialog 2 is shown.
+        audio.showingTrackInfo = true;
+        Audio162563.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Receives the metadata download result for one track, kept in track.
+ */
+final class Audio162573$16 implements MetadataDownloader.DownloadListener {
+    final AudioItem track;
+
+    Audio162573$16(Audio162573 audio, AudioItem audioitem) {
+        super();
+        owner = audio;
+        track = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata rst) {
+        // Passes the owner, the track and the result on.
+        Audio162573.access$3100(owner, track, rst);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the HTML on the owner. Other codes are ignored.
+        switch (errorCode) {
+        case -3:
+        case -1:
+            owner.lastBadHtml = html;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    final Audio162573 owner;
+}

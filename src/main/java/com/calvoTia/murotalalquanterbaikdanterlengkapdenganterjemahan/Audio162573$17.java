@@ -1,0 +1,38 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162573$17 implements TrackInfoListener {
+    final AudioItem selection;
+
+    Audio162573$17(Audio162573 audio, AudioItem audioitem) {
+        super();
+        owner = audio;
+        selection = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Audio162573.access$5100(owner);
+        owner.trackInfoTitle = selection.title;
+        // When trackinfo is null, artist, album and year become empty strings, never null.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = selection.description;
+        Audio162573.access$4900(owner);
+        // The flag is set before the dialog is shown.
+        owner.showingTrackInfo = true;
+        Audio162573.access$5300(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio162573 owner;
+}

@@ -1,0 +1,29 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162573$18 implements Runnable {
+    final AudioItem selection;
+
+    Audio162573$18(Audio162573 audio, AudioItem audioitem) {
+        super();
+        owner = audio;
+        selection = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio162573.access$5100(owner);
+        Audio162573.access$5300(owner);
+        owner.trackInfoTitle = selection.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = selection.description;
+        Audio162573.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio162573 owner;
+}

@@ -1,0 +1,42 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Anonymous TrackInfoListener that handles the show-track-info action.
+ */
+final class Audio162577$17 implements TrackInfoListener {
+	final Audio162577 owner;
+	final AudioItem item;
+
+	Audio162577$17(Audio162577 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio162577.resetTrackInfoState(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo blanks the artist, album and year, so values from an earlier track are
+		// not shown.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+        Audio162577.updateTrackInfoViews(owner);
+		
+		owner.showingTrackInfo = true;
+		// Runs after the fields and the flag are set, unlike the Runnable variant, which refreshes
+		// right after the reset.
+		Audio162577.refreshTrackInfoState(owner);
+		owner.showDialog(2);
+	}
+}

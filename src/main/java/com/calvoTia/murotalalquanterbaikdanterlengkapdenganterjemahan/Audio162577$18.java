@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Runnable that shows the track info dialog with only the item's own title and description.
+ */
+final class Audio162577$18 implements Runnable {
+	final Audio162577 owner;
+	final AudioItem item;
+
+	Audio162577$18(Audio162577 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's title and description. All other fields are blanked.
+		owner.removeDialog(3);
+		Audio162577.resetTrackInfoState(owner);
+		// Runs before the new fields are set and before showingTrackInfo becomes true.
+		Audio162577.refreshTrackInfoState(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+        Audio162577.updateTrackInfoViews(owner);
+		
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Passes lyrics results for one item back to the activity.
+ */
+final class Audio162578$16 implements LyricsDownloader.DownloadListener
+{
+    final Audio162578 outer;
+    final AudioItem item;
+
+    Audio162578$16(Audio162578 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onComplete(LyricsResult result)
+    {
+        outer.onGetLyricsComplete(item, result);
+    }
+
+    @Override
+    public final void onPageLoaded(String pageResult, int pageStatus)
+    {
+        switch (pageStatus)
+        {
+        default:
+            break;
+
+        // Only pages with status -3 or -1 keep their HTML in lastHtml. All others are ignored.
+        case -3: 
+        case -1: 
+            outer.lastHtml = pageResult;
+            break;
+        }
+    }
+}

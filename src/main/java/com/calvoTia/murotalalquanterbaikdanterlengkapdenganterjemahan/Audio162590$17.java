@@ -1,0 +1,40 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162590$17 implements TrackInfoCallback {
+    final Audio162590 owner;
+    final AudioItem item;
+    Audio162590$17 (final Audio162590 audio, final AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and the request ended before the fields are filled and dialog 2 is
+        // shown.
+        owner.removeDialog(3);
+        owner.endTrackInfoRequest();
+        owner.trackInfoTitle = item.title;
+        // With a null result, artist, album and year become empty, so values from a previous track
+        // do not remain.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared, and the description always comes from the item.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        // Set before updateTrackInfoState, so the update sees it as true.
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoState();
+        owner.showDialog(2);
+    }
+}

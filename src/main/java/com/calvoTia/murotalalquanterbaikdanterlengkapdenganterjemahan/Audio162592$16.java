@@ -1,0 +1,29 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162592$16 implements MetadataTask.DownloadListener {
+	final Audio162592 activity;
+	final AudioItem item;
+	
+	Audio162592$16(Audio162592 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadataResult) {
+		activity.handleMetadata(item, metadataResult);
+	}
+	
+	@Override
+	public final void onError(String result, int source) {
+		// Only sources -3 and -1 update lastSeenText. Every other source is ignored.
+		switch (source) {
+			case -3:
+			case -1: {
+				activity.lastSeenText = result;
+				break;
+			}
+			default: break;
+		}
+	}
+}

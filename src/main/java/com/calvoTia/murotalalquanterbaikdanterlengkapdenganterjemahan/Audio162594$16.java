@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162594$16 implements MetadataFetchTask.DownloadListener {
+
+    final Audio162594 audio;
+
+    final AudioItem audioItem;
+
+    Audio162594$16(Audio162594 audio, AudioItem audioItem) {
+        super();
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+        // Passes the downloaded metadata on together with the item it was requested for.
+        Audio162594.access$3100(audio, audioItem, trackMetadata);
+    }
+
+    @Override
+    public final void onDownloadStatus(String content, int status) {
+        // Only statuses -3 and -1 keep the content in lastBadHtml; every other status is ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                // Keep the response that could not be used
+                audio.lastBadHtml = content;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

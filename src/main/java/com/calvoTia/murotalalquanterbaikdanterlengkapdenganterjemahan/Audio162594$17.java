@@ -1,0 +1,40 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162594$17 implements TrackInfoListener {
+
+    final Audio162594 audio;
+
+    final AudioItem audioItem;
+
+    Audio162594$17(Audio162594 audio, AudioItem audioItem) {
+        super();
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio162594.access$5100(audio);
+        audio.trackInfoTitle = audioItem.title;
+        // A null result clears artist, album and year to empty strings, so values from an earlier
+        // item are not carried over.
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio162594.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio162594.access$5300(audio);
+        // Every field is set before dialog 2 is shown.
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162594$18 implements Runnable {
+
+    final Audio162594 audio;
+
+    final AudioItem audioItem;
+
+    Audio162594$18(Audio162594 audio, AudioItem audioItem) {
+        super();
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the listener path, with artist, album, year and shoutcast all emptied and
+        // only title and description kept.
+        audio.removeDialog(3);
+        Audio162594.access$5100(audio);
+        Audio162594.access$5300(audio);
+        audio.trackInfoTitle = audioItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio162594.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162595$17 implements TrackInfoListener {
+
+	final Audio162595 outer;
+	final AudioItem val$audioItem;
+
+	Audio162595$17(Audio162595 audio, AudioItem item) {
+		outer = audio;
+		val$audioItem = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		// Dialog 3 is removed and its timer stopped before the fields are refilled.
+		outer.removeDialog(3); 
+		outer.stopTimingOutTrackInfoDialog(); 
+
+		outer.trackInfoTitle = val$audioItem.title; 
+
+		if( info != null ) { 
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			// With no info, artist, album and year are blanked so that older values don't show.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+
+		outer.trackInfoDescription = val$audioItem.description;
+
+		// The fields are all set before showDialog(2), so the dialog shows these values.
+		outer.startTimingOutTrackInfoDialog(); 
+		outer.showingTrackInfo = true; 
+		outer.resetTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162595$18 implements Runnable {
+
+	final Audio162595 outer;
+	final AudioItem val$audioItem;
+
+	Audio162595$18(Audio162595 audio, AudioItem item) {
+		outer = audio;
+		val$audioItem = item;
+	}
+
+	@Override
+	public final void run() {
+
+		// Same steps as a loaded result, but only the title and description are filled.
+		outer.removeDialog(3); 
+		outer.stopTimingOutTrackInfoDialog();
+		outer.resetTrackInfoDialog(); 
+		outer.trackInfoTitle = val$audioItem.title; 
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$audioItem.description;
+		// The timer restarts before showDialog(2).
+		outer.startTimingOutTrackInfoDialog(); 
+		outer.showingTrackInfo = true; 
+		outer.showDialog(2);
+	}
+}

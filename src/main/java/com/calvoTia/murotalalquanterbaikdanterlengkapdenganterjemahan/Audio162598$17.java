@@ -1,0 +1,39 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162598$17 implements com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.TrackInfoListener {
+    final Audio162598 owner;
+    final com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem item;
+
+    Audio162598$17(Audio162598 audio162598, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem audioItem)
+    {
+        owner = audio162598;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The fields must be set before refreshTrackInfo reads them, and showingTrackInfo before
+        // dialog 2 is shown.
+        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.refreshTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.stopRefreshAnimation(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162598$18
+    implements Runnable
+{
+
+    final Audio162598 owner;
+    final com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem item;
+
+    Audio162598$18(Audio162598 audio162598, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem audioItem)
+    {
+        owner = audio162598;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.clearTrackInfo(owner);
+        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.stopRefreshAnimation(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The fields are filled before refreshTrackInfo reads them.
+        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.refreshTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

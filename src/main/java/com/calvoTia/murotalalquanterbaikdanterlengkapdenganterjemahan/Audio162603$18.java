@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162603$18 implements Runnable {
+    final Audio162603 audio;
+    final AudioItem item;
+
+    Audio162603$18(Audio162603 audio2, AudioItem audioItem) {
+        audio = audio2;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio162603.access$5100(audio);
+
+        Audio162603.access$5300(audio);
+
+        audio.trackInfoTitle = item.title;
+        // Only the title and description are filled. Every other field is blanked so that no
+        // earlier track's values appear.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio162603.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

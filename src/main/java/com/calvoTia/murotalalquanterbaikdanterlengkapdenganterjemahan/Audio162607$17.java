@@ -1,0 +1,37 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Shows the track info dialog after loading completes.
+ */
+final class Audio162607$17 implements TrackInfoListener {
+
+	final Audio162607 owner; final AudioItem item;
+
+	Audio162607$17(final Audio162607 owner, AudioItem item) { this.owner = owner; this.item = item; }
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo ti) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio162607.hideRefreshIndicator(owner);
+		owner.trackInfoTitle = item.title;
+		// With no info, artist, album and year become empty strings, so values from an earlier
+		// track are not shown.
+		if (ti != null) {
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio162607.updateTrackInfoPanel(owner);
+		// showingTrackInfo is set before refreshPlaybackPanel so the panel can reflect it.
+		owner.showingTrackInfo = true;
+		Audio162607.refreshPlaybackPanel(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162607$18 implements Runnable {
+
+    final Audio162607 owner;
+    final AudioItem item;
+
+    Audio162607$18(final Audio162607 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio162607.hideRefreshIndicator(owner);
+        Audio162607.refreshPlaybackPanel(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio162607.updateTrackInfoPanel(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Handles the metadata download for one item. Success applies the result to that item; error codes
+ * -3 and -1 keep the message in lastBadHtml, and other codes are ignored.
+ */
+final class Audio162609$16 implements MetadataTask.DownloadListener {
+    final Audio162609 audio;
+    final AudioItem item;
+    
+    Audio162609$16(Audio162609 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata trackmetadata)
+    {
+        audio.applyTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onTrackError(String s, int i)
+    {
+        switch(i)
+        {
+        case -3: 
+        case -1: 
+            audio.lastBadHtml = s;
+            break;
+        }
+    }
+}

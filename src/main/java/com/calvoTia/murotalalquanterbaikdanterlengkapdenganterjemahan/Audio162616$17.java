@@ -1,0 +1,38 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162616$17 implements TrackInfoListener {
+    final Audio162616 outer;
+    final AudioItem item;
+
+    Audio162616$17(Audio162616 audio162616, AudioItem audioItem) {
+        outer = audio162616;
+        item = audioItem;
+    }
+
+    /**
+     * When trackInfo is null, artist, album and year are blanked, so values from an earlier track
+     * never remain. The shoutcast field is always cleared. Dialog 3 is removed and every field is
+     * set before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio162616.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio162616.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio162616.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

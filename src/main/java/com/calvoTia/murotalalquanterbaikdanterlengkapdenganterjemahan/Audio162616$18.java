@@ -1,0 +1,27 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162616$18 implements Runnable {
+    final Audio162616 outer;
+    final AudioItem item;
+
+    Audio162616$18(Audio162616 audio162616, AudioItem audioItem) {
+        outer = audio162616;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio162616.access$5100(outer);
+        Audio162616.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio162616.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

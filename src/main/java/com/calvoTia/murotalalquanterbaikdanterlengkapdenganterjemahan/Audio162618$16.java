@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162618$16 implements MetadataTask.DownloadListener
+{
+	final Audio162618 this$0;
+	private final AudioItem audioItem;
+	
+	Audio162618$16(Audio162618 audio, AudioItem item)
+	{
+		this$0 = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onMetadataReceived(final TrackMetadata metadata)
+	{
+		// This passes the item captured when the listener was created, not whichever item is
+		// current when metadata arrives.
+		Audio162618.access$3100(this$0,
+			audioItem, metadata);
+	}
+	
+	// Error callback.
+	@Override
+	public final void onError(final String errorHtml, final int code)
+	{
+		// Only codes -3 and -1 store the error HTML. Any other code is ignored.
+		switch (code)
+		{
+		case -3:
+		case -1:
+			this$0.lastErrorHtml = errorHtml;
+		}
+	}
+}

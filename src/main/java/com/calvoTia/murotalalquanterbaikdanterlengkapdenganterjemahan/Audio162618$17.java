@@ -1,0 +1,46 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162618$17 implements TrackInfoListener
+{
+	final Audio162618 this$0;
+	private final AudioItem audioItem;
+	
+	Audio162618$17(Audio162618 audio, AudioItem item)
+	{
+		this$0 = audio;
+		audioItem = item;
+	}
+	
+	// Callback when track metadata info recieved.
+	@Override
+	public final void onTrackInfo(final TrackInfo info)
+	{
+		this$0.removeDialog(3);
+		
+		Audio162618.access$5100(this$0);
+		this$0.trackInfoTitle = audioItem.title;
+		// A null info blanks artist, album and year so values from the previous track are not
+		// shown.
+		if (info != null)
+		{
+			this$0.trackInfoArtist = info.artist;
+			this$0.trackInfoAlbum = info.album;
+			this$0.trackInfoYear = info.year;
+		}
+		else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = audioItem.description;
+		Audio162618.access$4900(this$0);
+		this$0.showingTrackInfo = true;
+		
+		Audio162618.access$5300(this$0);
+		// All fields and showingTrackInfo are set before the dialog is shown, so it is built from
+		// this track's values.
+		this$0.showDialog(2);
+	}
+}

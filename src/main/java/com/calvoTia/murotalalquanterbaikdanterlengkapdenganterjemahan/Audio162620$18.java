@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162620$18 implements Runnable {
+  Audio162620$18(final Audio162620 audio162620,
+      final AudioItem item) {
+    this.owner = audio162620;
+    this.item = item;
+  }
+
+  final Audio162620 owner;
+  final AudioItem item;
+
+  /**
+   * Shows dialog 2 using only the item's title and description. Every other track-info field is
+   * set blank, as no metadata is used.
+   */
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+
+    Audio162620.access$5100(owner);
+    Audio162620.access$5300(owner);
+    owner.trackInfoTitle = this.item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = this.item.description;
+    Audio162620.access$4900(owner);
+    owner.showingTrackInfo = true;
+
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,42 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Links a metadata download to the item it was started for. Success is passed on together with
+ * that item.
+ */
+final class Audio162621$16
+        implements MetadataFetchTask.DownloadListener
+{
+    final Audio162621 outer;
+
+    final AudioItem val$item;
+
+    Audio162621$16(final Audio162621 audio162621_outer, final AudioItem audioitem)
+    {
+        outer = audio162621_outer;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onSuccess(final TrackMetadata metadata)
+    {
+        Audio162621.access$3100(outer, val$item, metadata);
+    }
+
+    @Override
+    public final void onFailure(final String html, final int reason)
+    {
+        switch (reason)
+        {
+            // Only reasons -3 and -1 store the returned html on outer. Every other reason is
+            // ignored.
+            case -3:
+            case -1:
+                outer.lastFailedHtml = html;
+                return;
+
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162621$17
+        implements TrackInfoListener
+{
+    final Audio162621 outer;
+
+    final AudioItem val$item;
+
+    Audio162621$17(final Audio162621 audio162621_outer, final AudioItem audioitem)
+    {
+        outer = audio162621_outer;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    {
+        outer.removeDialog(3);
+        Audio162621.access$5100(outer);
+        outer.trackInfoTitle = val$item.title;
+        // When there is no track info, artist, album and year are blanked, so the dialog shows
+        // only the title and description.
+        if (null != trackInfo)
+        {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        Audio162621.access$4900(outer);
+        // The fields above must be set before dialog 2 is shown, because the dialog reads them.
+        outer.showingTrackInfo = true;
+        Audio162621.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162621$18
+        implements Runnable
+{
+    final Audio162621 outer;
+
+    final AudioItem val$item;
+
+    Audio162621$18(final Audio162621 audio162621_outer, final AudioItem audioitem)
+    {
+        outer = audio162621_outer;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio162621.access$5100(outer);
+        Audio162621.access$5300(outer);
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        Audio162621.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162628$18 implements Runnable {
+    final Audio162628 audio;
+    final AudioItem item;
+
+    Audio162628$18(Audio162628 audio162628, AudioItem audioitem) {
+        this.audio = audio162628;
+        this.item = audioitem;
+    }
+
+    /**
+     * Same display as onTrackInfo without fetched data: only title and description come from the
+     * item, and the other fields are blanked.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio162628.access$5100(audio);
+        Audio162628.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio162628.access$4900(audio);
+        audio.showingTrackInfo = true;
+        // The fields are set before this call so dialog 2 shows them.
+        audio.showDialog(2);
+    }
+}

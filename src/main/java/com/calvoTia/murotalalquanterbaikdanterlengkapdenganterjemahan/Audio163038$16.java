@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Download callback for the metadata of one item.
+ */
+final class Audio163038$16 implements MetadataTask.DownloadListener
+{
+    final Audio163038 outer;
+    final AudioItem item;
+
+    Audio163038$16( final Audio163038 this$0, final AudioItem item ) {
+        super();
+        outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadStatus(final String message, final int code) {
+        // Only codes -3 and -1 keep the message as lastErrorHtml; all other codes are ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                outer.lastErrorHtml = message;
+                break;
+        }
+    }
+
+    @Override
+    public final void onMetadata( final TrackMetadata trackMetadata) {
+        Audio163038.access$3100( outer, item, trackMetadata);
+    }
+}

@@ -1,0 +1,45 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Fills the track info fields for an item from the lookup result, then shows dialog 2.
+ */
+final class Audio163038$17 implements TrackInfoListener
+{
+    final Audio163038 outer;
+    final AudioItem item;
+
+    Audio163038$17( final Audio163038 this$0, final AudioItem item ) {
+        super();
+        outer = this$0;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        outer.removeDialog(3);
+        Audio163038.access$5100(outer);
+
+        outer.trackInfoTitle = item.title;
+        // With no info, artist, album and year become empty strings. The shoutcast field is always
+        // cleared.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio163038.access$4900(outer);
+        // Set before showDialog(2) is called.
+        outer.showingTrackInfo = true;
+        Audio163038.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Same display as the track info listener, but using only the item's title and description; every
+ * other field is cleared.
+ */
+final class Audio163038$18 implements Runnable
+{
+    final Audio163038 outer;
+    final AudioItem item;
+
+    Audio163038$18( final Audio163038 this$0, final AudioItem item) {
+        super();
+        outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio163038.access$5100(outer);
+        Audio163038.access$5300(outer);
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio163038.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

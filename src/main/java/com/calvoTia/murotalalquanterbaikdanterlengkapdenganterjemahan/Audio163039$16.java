@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163039$16 implements MetadataFetchTask.DownloadListener {
+    final Audio163039 outer;
+    final AudioItem item;
+
+    Audio163039$16(Audio163039 audio163039,
+                   AudioItem audioitem) {
+        outer = audio163039;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(TrackMetadata track) {
+        // Hands the metadata and the item it was fetched for to the outer instance.
+        outer.presentTrackInfo(item, track);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i) {
+        // Only codes -3 and -1 keep the string in lastErrorPage. Any other code is ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                outer.lastErrorPage = s;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

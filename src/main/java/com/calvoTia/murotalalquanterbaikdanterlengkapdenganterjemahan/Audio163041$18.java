@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Shows only the item's title and description, blanking every other field so nothing from an
+ * earlier track remains.
+ */
+final class Audio163041$18 implements Runnable {
+
+	Audio163041$18(Audio163041 parent, AudioItem item) {
+		this.owner = parent; this.item = item; 
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio163041.access$5100(owner);
+		Audio163041.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;			
+		Audio163041.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);					
+	}
+	
+	final Audio163041 owner;
+	final AudioItem item; 
+}

@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Hands downloaded metadata for audioItem back to Audio163042.
+ */
+final class Audio163042$16 implements MetadataFetchTask.DownloadListener {
+
+	Audio163042$16(Audio163042 audio, AudioItem audioItem) {
+		audio163042 = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onDownloaded(TrackMetadata track_metadata) {
+		Audio163042.access$3100(audio163042, audioItem, track_metadata);
+	}
+
+	@Override
+	public final void onStatus(String filename, int status) {
+		// Only statuses -3 and -1 record the filename in error_filename; other codes are ignored.
+		switch (status) {
+		case -3:
+		case -1:
+			audio163042.error_filename = filename;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private final Audio163042 audio163042;
+	private final AudioItem audioItem;
+}

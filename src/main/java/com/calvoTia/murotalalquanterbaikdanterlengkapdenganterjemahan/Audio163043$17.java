@@ -1,0 +1,36 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163043$17 implements TrackInfoListener {
+  final Audio163043 activity;
+  final AudioItem item;
+
+  Audio163043$17(Audio163043 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoReceived(TrackInfo info) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.activity.removeDialog(3);
+    Audio163043.access$5100(this.activity);
+    this.activity.dialogTitle = this.item.title;
+    // With no info, the artist, album and genre are blanked so values from a previous dialog are
+    // not shown.
+    if (info != null) {
+      this.activity.dialogArtist = info.artist;
+      this.activity.dialogAlbum = info.album;
+      this.activity.dialogGenre = info.genre;
+    } else {
+      this.activity.dialogArtist = "";
+      this.activity.dialogAlbum = "";
+      this.activity.dialogGenre = "";
+    } 
+    this.activity.dialogComment = "";
+    this.activity.dialogLocation = this.item.location;
+    Audio163043.access$4900(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio163043.access$5300(this.activity);
+    this.activity.showDialog(2);
+  }
+}

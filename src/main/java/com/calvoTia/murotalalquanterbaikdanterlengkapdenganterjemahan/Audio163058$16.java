@@ -1,0 +1,30 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Listener bound to one item on one Audio163058.
+ */
+final class Audio163058$16 implements MetadataTask.DownloadListener {
+    final Audio163058 audio;
+    final AudioItem item;
+
+    Audio163058$16(Audio163058 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(TrackMetadata metadata) {
+        Audio163058.access$3100(audio, item, metadata);
+    }
+
+    @Override
+    public final void onDownloadStatus(String metadataUrl, int returnCode) {
+        // Only -3 and -1 store the URL; every other code leaves metadataUrl unchanged.
+        switch (returnCode) {
+            case -3:
+            case -1:
+                audio.metadataUrl = metadataUrl;
+                break;
+        }
+    }
+}

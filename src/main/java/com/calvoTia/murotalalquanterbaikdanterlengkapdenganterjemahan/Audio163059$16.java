@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163059$16 implements MetadataTask.DownloadListener {
+
+    final Audio163059            owner;
+    final AudioItem              item;
+
+    Audio163059$16(Audio163059 audio163059, AudioItem audioitem) {
+        super();
+        owner = audio163059;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(TrackMetadata trackmetadata) {
+        owner.showTrackInfo(item, trackmetadata);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml; every other code is
+     * ignored.
+     */
+    @Override
+    public final void onDownloadFailed(String html, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+    
+}

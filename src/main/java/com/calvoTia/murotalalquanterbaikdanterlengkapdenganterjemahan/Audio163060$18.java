@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Shows the track-info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are all cleared.
+ */
+final class Audio163060$18 implements Runnable {
+	
+	final Audio163060 audio;
+	final AudioItem item;
+	
+	Audio163060$18(Audio163060 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio163060.access$5100(audio);
+		Audio163060.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio163060.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

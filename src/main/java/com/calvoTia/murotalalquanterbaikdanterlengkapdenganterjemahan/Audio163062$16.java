@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Forwards fetched metadata to the outer activity for the captured item.
+ */
+final class Audio163062$16 implements MetadataFetchTask.DownloadListener {
+    final Audio163062 outer;
+    final AudioItem item;
+
+    Audio163062$16(Audio163062 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackmetadata) {
+        outer.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onDownloadStatus(String s, int i) {
+        switch (i) {
+            // Codes -3 and -1 store the text in lastBadHtml and fall through to return. Every
+            // other code is ignored.
+            case 0xfffffffd:
+            case 0xffffffff:
+                outer.lastBadHtml = s;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163062$17 implements TrackInfoListener {
+    final Audio163062 outer;
+    final AudioItem item;
+
+    Audio163062$17(Audio163062 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    /**
+     * Removes dialog 3 and shows dialog 2 with the fetched details. A null result blanks artist,
+     * album and year.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        outer.clearPendingTrack();
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Every field is assigned first so the refreshed views show this track rather than the
+        // previous one.
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.dismissPendingState();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163063$17 implements TrackInfoListener {
+    final Audio163063 owner;
+    final AudioItem item;
+
+    Audio163063$17(Audio163063 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio163063.resetTrackInfo(this.owner);
+        this.owner.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackYear = trackInfo.year;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+        }
+
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Audio163063.updateTrackInfoFields(this.owner);
+        // The flag is set before the view refresh and before dialog 2 opens.
+        this.owner.showingTrackInfo = true;
+        Audio163063.refreshTrackInfoView(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163063$18 implements Runnable {
+    final Audio163063 owner;
+    final AudioItem item;
+
+    Audio163063$18(Audio163063 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio163063.resetTrackInfo(this.owner);
+        Audio163063.refreshTrackInfoView(this.owner);
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Audio163063.updateTrackInfoFields(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

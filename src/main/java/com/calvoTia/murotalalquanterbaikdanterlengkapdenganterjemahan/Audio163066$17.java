@@ -1,0 +1,36 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163066$17 implements TrackInfoListener {
+	final Audio163066 outer;
+	final AudioItem audioItem;
+	
+	Audio163066$17(Audio163066 audio, AudioItem audioItem) {
+		outer = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed and dialog 2 is shown only after updateTrackInfo, so the dialog
+		// shows the new strings. A null info leaves artist, album and year empty.
+		outer.removeDialog(3);
+		outer.clearTrackInfoStrings();
+		outer.trackInfoTitle = audioItem.title;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.updateTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.resetMetadataTask();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163066$18 implements Runnable {
+	final Audio163066 outer;
+	final AudioItem audioItem;
+	
+	Audio163066$18(Audio163066 audio, AudioItem audioItem) {
+		outer = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// This does the same as the info callback but with no lookup result. Only the title and
+		// description come from the item.
+		outer.removeDialog(3);
+		outer.clearTrackInfoStrings();
+		outer.resetMetadataTask();
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.updateTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163071$16 implements TrackLoader.Listener {
+    final Audio163071 this$0;
+    final AudioItem val$item;
+
+    Audio163071$16(Audio163071 audio163071, AudioItem audioitem) {
+        this$0 = audio163071;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadedTrack track) {
+        Audio163071.access$3100(this$0, val$item, track);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in loadErrorMessage. Any other code is dropped,
+        // and the previous message stays.
+        switch (code) {
+            case -3:
+            case -1:
+                this$0.loadErrorMessage = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Passes fetched metadata for this item on to audio.
+ */
+final class Audio163072$16 implements MetadataTask.DownloadListener {
+    final Audio163072 audio;
+    final AudioItem item;
+    
+    Audio163072$16(final Audio163072 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    } //end Constructor
+    
+    @Override
+    public final void onMetadataFetched(final TrackMetadata metadata) {
+        Audio163072.access$3100(audio, item, metadata);
+    } //end onMetadataFetched
+    
+    @Override
+    public final void onStatus(final String message, final int status) {
+        // Only statuses -3 and -1 keep the message, as lastBadHtml. Other statuses are ignored.
+        switch (status) {
+            case -3: 
+            case -1: {
+                audio.lastBadHtml = message;
+                break;
+            } //end case
+        } //end switch
+    } //end onStatus
+    
+} //end Audio163072$16

@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163075$16
+implements MetadataTask.DownloadListener {
+    final Audio163075 outer;
+    final AudioItem item;
+
+    Audio163075$16(Audio163075 audio163075, AudioItem audioItem) {
+        this.outer = audio163075;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        Audio163075.access$3100(this.outer, this.item, trackMetadata);
+    }
+
+    /**
+     * Only codes -1 and -3 keep the response text in lastHtml, and every other error code is
+     * dropped.
+     */
+    @Override
+    public final void onError(String response, int code) {
+        switch (code) {
+            case -1: 
+            case -3: {
+                this.outer.lastHtml = response;
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163075$18
+implements Runnable {
+    final Audio163075 outer;
+    final AudioItem item;
+
+    Audio163075$18(Audio163075 audio163075, AudioItem audioItem) {
+        this.outer = audio163075;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio163075.access$5100(this.outer);
+        Audio163075.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio163075.access$4900(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

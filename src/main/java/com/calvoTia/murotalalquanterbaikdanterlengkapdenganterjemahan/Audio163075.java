@@ -1,0 +1,2615 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioService.PlaybackState;
+import com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.CacheItem.CacheState;
+import com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Playlist.PlaylistSource;
+import com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Playlist.RepeatMode;
+import com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio163075 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
+	/**
+	 * Brings cache entries for this playlist into line with the files on storage and with the
+	 * player state. Returns true when any entry changed, so onPostExecute redraws the list. All
+	 * cache mutations happen here in the background.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+		Audio163075 activity;
+
+		public final Object doInBackground(Object aobj[]) {
+			boolean flag;
+			// With no playlist or no cache service there is nothing to reconcile, and the result
+			// is false.
+			if (activity.playlist != null && activity.cacheService != null) {
+				boolean flag1 = CacheSettings.isStorageReadable();
+				boolean flag2 = CacheSettings.isDownloadAllowed();
+				if (activity.audioService != null) {
+					// The current item only counts when this screen's list is the one the service
+					// plays. Otherwise the empty item stands in, and every use below also checks
+					// isCurrentPlaylist.
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem audioitem;
+					if (isCurrentPlaylist)
+						audioitem = activity.audioService.getCurrentItem();
+					else
+						audioitem = AudioItem.empty();
+					int i = activity.playlist.size();
+					flag = false;
+					// Stops early on cancel. The flag then reports only the changes made so far.
+					for (int k = 0; k < i && !isCancelled(); k++) {
+						AudioItem audioitem2 = activity.playlist.getItem(k);
+						if (audioitem2 == null)
+							continue;
+						String s = audioitem2.uri;
+						boolean isCurrentItem = audioitem2.isSameAs(audioitem);
+						if (activity.cacheService.contains(s)) {
+							CacheItem cacheitem1 = activity.cacheService.getItem(s);
+							// a downloaded entry whose file can no longer be found is marked as not downloaded
+							if (cacheitem1.downloaded && !(flag1 && activity.cachedFileExists(s))) {
+								activity.cacheService.setDownloaded(s, false);
+								flag = true;
+							}
+							CacheState cachestate = cacheitem1.state;
+							// Queued entries start downloading only when downloads are allowed,
+							// and never for uncacheable items or live streams.
+							if (flag2 && cachestate == CacheState.QUEUED) {
+								if (audioitem2.isCacheable() && !audioitem2.trackType.isLiveStream())
+									activity.cacheService.download(audioitem2.uri, false, false);
+							} else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+								activity.cacheService.setState(s, CacheState.STOPPED);
+								flag = true;
+							}
+						}
+						// The service's current track takes its state from the live player. This
+						// runs even when the uri has no cache entry. A stopped player leaves the
+						// entry unchanged.
+						if (isCurrentPlaylist && isCurrentItem) {
+							if (activity.audioService.isPlaying()) {
+								if (activity.audioService.isStreaming()) {
+									activity.cacheService.setState(s, CacheState.STREAMING);
+									flag = true;
+								} else {
+									activity.cacheService.setState(s, CacheState.PLAYING);
+									flag = true;
+								}
+							} else if (activity.audioService.isPaused()) {
+								activity.cacheService.setState(s, CacheState.PAUSED);
+								flag = true;
+							}
+						}
+					}
+				} else {
+					// Without an audio service only the downloaded flags are checked; play states
+					// are not touched.
+					int i = activity.playlist.size();
+					flag = false;
+					for (int k = 0; k < i && !isCancelled(); k++) {
+						AudioItem audioitem2 = activity.playlist.getItem(k);
+						if (audioitem2 != null) {
+							String s = audioitem2.uri;
+							if (activity.cacheService.contains(s) && activity.cacheService.getItem(s).downloaded
+									&& !(flag1 && activity.cachedFileExists(s))) {
+								activity.cacheService.setDownloaded(s, false);
+								flag = true;
+							}
+						}
+					}
+				}
+			} else {
+				flag = false;
+			}
+			Boolean boolean1 = new Boolean(flag);
+			return boolean1;
+		}
+
+		protected final void onCancelled() {
+		}
+
+		protected final void onPostExecute(Object obj) {
+			Boolean boolean1 = (Boolean) obj;
+			// Redraw only after a run that was not cancelled and changed something.
+			if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		public void onReceive(Context context, Intent intent) {
+
+			String action = intent.getAction();
+			if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				final boolean syncPlayer;
+				RepeatMode repeatmode;
+				ShuffleMode shufflemode;
+				Playlist playlist1;
+
+				// Decide this before the field is replaced below: afterwards the comparison would
+				// be against the new list. The service takes the new list when it has none or was
+				// playing the old one; if it is playing some other list, it is left alone.
+				if (audioService == null) {
+					syncPlayer = false;
+				} else if (audioService.getPlaylist() == null) {
+					syncPlayer = true;
+				} else if (audioService.getPlaylist().isSameAs(playlist)) {
+					syncPlayer = true;
+				} else {
+					syncPlayer = false;
+				}
+
+				// The stored shuffle and repeat modes override whatever the loaded file carried,
+				// so the user's last choice survives a reload.
+				repeatmode = loadRepeatMode();
+				shufflemode = loadShuffleMode();
+				playlist1 = Audio163075_PlaylistManager.getPlaylist();
+				if (playlist1 != null) {
+					playlist = playlist1;
+					playlist.repeatMode = repeatmode;
+					playlist.shuffleMode = shufflemode;
+					syncPlayer(playlist);
+					refreshList();
+					updateShuffleIndicator(loadShuffleMode());
+					updateRepeatIndicator(loadRepeatMode());
+					// Only a plain load is saved back here. The expand request already asks the
+					// manager to save after expanding.
+					savePlaylist();
+					if (syncPlayer) {
+						audioService.setPlaylist(playlist);
+						audioService.resumePosition = 0;
+					}
+					bindSeekBar();
+					// Resume blinking the time if the list we now show is the one paused in the
+					// service.
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() ==
+							PlaybackState.Paused) {
+						if (blinkTimer != null)
+							blinkTimer.start();
+					}
+				}
+			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// No saved playlist could be loaded, so rebuild it from the bundled resources.
+				expandPlaylist();
+			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				final boolean syncPlayer;
+				RepeatMode repeatmode;
+				ShuffleMode shufflemode;
+				Playlist playlist1;
+
+				if (audioService == null) {
+					syncPlayer = false;
+				} else if (audioService.getPlaylist() == null) {
+					syncPlayer = true;
+				} else if (audioService.getPlaylist().isSameAs(playlist)) {
+					syncPlayer = true;
+				} else {
+					syncPlayer = false;
+				}
+
+				repeatmode = loadRepeatMode();
+				shufflemode = loadShuffleMode();
+				playlist1 = Audio163075_PlaylistManager.getPlaylist();
+				if (playlist1 != null) {
+					playlist = playlist1;
+					playlist.repeatMode = repeatmode;
+					playlist.shuffleMode = shufflemode;
+					syncPlayer(playlist);
+					refreshList();
+					updateShuffleIndicator(loadShuffleMode());
+					updateRepeatIndicator(loadRepeatMode());
+					if (syncPlayer) {
+						audioService.setPlaylist(playlist);
+						audioService.resumePosition = 0;
+					}
+				}
+				// The refresh spinner stops even when the manager produced no playlist.
+				hideRefreshAction();
+			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+
+			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.ERROR".equals(action)) {
+				// The status extra may be absent. valueOf throws IllegalArgumentException for a
+				// name that is not a PlaylistStatus constant.
+				String s = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
+				PlaylistStatus pl = null;
+				if (s != null)
+					pl = PlaylistStatus.valueOf(s);
+				if (pl != null) {
+					// Only a failed expansion stops the spinner; other statuses are ignored here.
+					if (pl == PlaylistStatus.ERROR_EXPANDING) {
+						hideRefreshAction();
+					}
+				}
+			}
+		}
+
+		public PlaylistManagerReceiver() {
+		}
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (!"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR".equals(action);
+			}
+
+		}
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action;
+			String s = intent.getAction();
+			action = s;
+			// Player broadcasts are ignored unless this screen's list is the one the service is
+			// playing.
+			if (!isPlayingCurrentPlaylist())
+				return;
+			if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED".equals(action)) {
+				// STATE must be present and name a PlaybackState constant; valueOf throws
+				// otherwise.
+				String s1 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.STATE");
+				intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
+				switch (PlaybackState.valueOf(s1)) {
+					case Playing:
+						bindSeekBar();
+						updatePlayPauseButtons(true);
+						if (blinkTimer != null && currentTimeView != null) {
+							blinkTimer.stop();
+							currentTimeView.setVisibility(View.VISIBLE);
+						}
+						break;
+
+					case Paused:
+						updatePlayPauseButtons(false);
+						if (blinkTimer != null) {
+							blinkTimer.start();
+						}
+						break;
+
+					case Stopped:
+						if (seekBar == null) {
+							seekBar = (SeekBar) findViewById(R.id.seekbar);
+						}
+						if (seekBar != null) {
+							seekBar.setProgress(0);
+						}
+						setCurrentTimeText("0:00");
+						updatePlayPauseButtons(false);
+						if (blinkTimer != null && currentTimeView != null) {
+							blinkTimer.stop();
+							currentTimeView.setVisibility(View.VISIBLE);
+						}
+						// After a stop, the title is cleared unless it already shows the no-track
+						// text.
+						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+							setTrackTitle("");
+						}
+						break;
+
+					case Preparing:
+						if (audioService != null) {
+							setTrackTitle(audioService.getNowPlayingText());
+						}
+						updatePlayPauseButtons(true);
+						if (blinkTimer != null && currentTimeView != null) {
+							blinkTimer.stop();
+							currentTimeView.setVisibility(View.VISIBLE);
+						}
+						if (seekBar != null) {
+							seekBar.setProgress(0);
+						}
+						setCurrentTimeText("0:00");
+						break;
+
+					default:
+						break;
+				}
+				// Every state change redraws the rows so their play markers follow the service.
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+
+			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar != null) {
+					int l = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(l);
+					setCurrentTimeText(TimeFormatter.format(l));
+				}
+			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String s2 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
+				// Empty text becomes the no-track string. Non-empty text that arrives while
+				// stopped is blanked, unless the title already reads no-track.
+				if (s2 != null && s2.length() != 0) {
+					if (audioService != null
+							&& audioService.getState() == PlaybackState.Stopped
+							&& statusText != null
+							&& !statusText.equals(getString(R.string.no_track))) {
+						s2 = "";
+					}
+				} else {
+					s2 = getString(R.string.no_track);
+				}
+				setTrackTitle(s2);
+			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED".equals(action)) {
+
+			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR".equals(action)) {
+				String s3 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.ERROR_MESSAGE");
+				if (s3 != null)
+					setTrackTitle(s3);
+			}
+		}
+
+
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+
+	}
+
+	private static boolean sAllowBlink = true;
+	private ServiceConnection playbackConnection;
+	private ServiceConnection cacheConnection;
+	private final Handler handler = new Handler();
+	int themeIndex;
+	private String statusText;
+	private int toolbarColor;
+	private int pendingRequestCode;
+	private int pendingRequestType;
+	private boolean pendingRefresh;
+	private int displayRotation;
+	private PlayerType playerType;
+	private Toast toast;
+	private int iconColor;
+	private int textColor;
+	private boolean timeVisible;
+	private AudioService audioService;
+	private boolean serviceBound;
+	private boolean bindingRequested;
+	private AudioCacheService cacheService;
+	private boolean cacheServiceBound;
+	private CacheSyncTask cacheTask;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
+	private boolean ringtoneEnabled;
+	private boolean notificationEnabled;
+	private boolean alarmEnabled;
+	private boolean shareEnabled;
+	private boolean shareOnMenu;
+	private boolean needRefreshAction;
+	private boolean startProgressWhenReady;
+	boolean showingTrackInfo;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	int trackInfoScrollY;
+	private boolean retainingInstance;
+	private boolean playlistExpandable;
+	AudioItem pendingItem;
+	TrackInfoTask infoTask;
+	volatile String lastHtml;
+	private MenuItem refreshMenuItem;
+	private Playlist playlist;
+	private CacheHandle cacheListener;
+	private SeekBar seekBar;
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private TextView trackTitleView;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private View trackInfoView;
+	private BlinkTimer blinkTimer;
+	private Runnable progressUpdater;
+	private static AndromoActivity.ParentChecker navigationHelper;
+	{
+		themeIndex = -1;
+		pendingRequestCode = -1;
+		pendingRequestType = -1;
+		playerType = PlayerType.STREAM;
+		toast = null;
+		iconColor = 0xdfffffff;
+		textColor = 0xdfffffff;
+		serviceBound = false;
+		bindingRequested = false;
+		ringtoneEnabled = true;
+		notificationEnabled = true;
+		alarmEnabled = true;
+		shareEnabled = true;
+		shareOnMenu = true;
+		timeVisible = false;
+		displayRotation = -1;
+		// On connect, adopt the service as follows. An empty service gets our list. The same list
+		// means we take the service's instance, so the rows show its current index. A different
+		// list is left playing.
+		playbackConnection = new ServiceConnection() {
+
+			public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+				Playlist playlist1;
+				audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+				serviceBound = true;
+				bindSeekBar();
+				if (audioService.getState() == PlaybackState.Paused) {
+					if (blinkTimer != null) {
+						blinkTimer.start();
+					}
+				}
+				if (playlist != null && audioService != null) {
+					playlist1 = audioService.getPlaylist();
+					if (playlist1 == null || playlist1.size() == 0) {
+						audioService.setPlaylist(playlist);
+						audioService.resumePosition = 0;
+						audioService.setResume(false);
+					} else if (playlist.isSameAs(playlist1)) {
+						playlist = playlist1;
+						audioService.resumePosition = 0;
+						audioService.setResume(false);
+						// recyclerView is set in onCreate, before any binding starts.
+						PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (playlistadapter != null) {
+							playlistadapter.setPlaylist(playlist1);
+						}
+					}
+					// A pending refresh starts playback from the first track once the service is
+					// available.
+					if (pendingRefresh) {
+						playTrackAt(0);
+						pendingRefresh = false;
+					}
+				}
+				updateShuffleIndicator(loadShuffleMode());
+				updateRepeatIndicator(loadRepeatMode());
+			}
+
+			public final void onServiceDisconnected(ComponentName componentname) {
+				serviceBound = false;
+			}
+
+		};
+		// The cache index is loaded from its file as soon as the cache service connects.
+		cacheConnection = new ServiceConnection() {
+
+			public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+				cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+				cacheServiceBound = true;
+				cacheService.loadCache("Audio163075_cache.dat");
+			}
+
+			public final void onServiceDisconnected(ComponentName componentname) {
+				cacheServiceBound = false;
+				cacheListener = null;
+			}
+
+		};
+		// Each tick applies timeVisible and then flips it, so the current time alternates between
+		// shown and hidden.
+		blinkTimer = new BlinkTimer(new Runnable() {
+
+			public final void run() {
+				if (currentTimeView != null) {
+					if (timeVisible) {
+						currentTimeView.setVisibility(View.VISIBLE);
+					} else {
+						currentTimeView.setVisibility(View.INVISIBLE);
+					}
+					boolean flag2;
+					if (!timeVisible) {
+						flag2 = true;
+					} else {
+						flag2 = false;
+					}
+					timeVisible = flag2;
+				}
+			}
+
+		});
+
+		// Reschedules itself every 1000 ms only while the service is playing. The first tick after
+		// playback ends is the last one. A position of -1 means unknown and is shown as 0:00.
+		progressUpdater = new Runnable() {
+			@Override
+			public void run() {
+				if (audioService != null) {
+					if (seekBar != null) {
+						int i = audioService.getPosition();
+						if (i != -1) {
+							seekBar.setProgress(i);
+							setCurrentTimeText(TimeFormatter.format(i));
+						} else {
+							seekBar.setProgress(i);
+							setCurrentTimeText("0:00");
+						}
+						if (audioService.isPlaying()) {
+							seekBar.postDelayed(progressUpdater, 1000L);
+						}
+					}
+				}
+
+			}
+		};
+	}
+
+	static {
+		navigationHelper = new AndromoActivity.ParentChecker();
+	}
+
+	public Audio163075() {
+	}
+
+	/**
+	 * Builds the share text for a track. Title "T" with artist "A" and album "B" gives "T (A, B)".
+	 * A remote item also gets " " plus its uri. With no title the uri alone is used. With no item
+	 * an empty string is used. The result is wrapped in the listening_to string.
+	 */
+	private String buildTitle(AudioItem audioitem) {
+		String s;
+		if (audioitem != null) {
+			s = audioitem.title;
+			if (s == null || s.length() <= 0) {
+				String s1 = audioitem.uri;
+				if (s1 != null && s1.length() > 0) {
+					s = audioitem.uri;
+				} else {
+					s = "";
+				}
+			} else {
+				String s4 = audioitem.artist;
+				String s5 = audioitem.album;
+				String s6 = audioitem.year;
+				boolean flag;
+				boolean flag1;
+				boolean flag2;
+				if (s4 != null && s4.length() > 0) {
+					flag = true;
+				} else {
+					flag = false;
+				}
+				if (s5 != null && s5.length() > 0) {
+					flag1 = true;
+				} else {
+					flag1 = false;
+				}
+				if (s6 != null && s6.length() > 0) {
+					flag2 = true;
+				} else {
+					flag2 = false;
+				}
+				if (flag || flag1 || flag2) {
+					String s13 = s + " (";
+					if (flag) {
+						s13 = s13 + s4;
+						if (flag1) {
+							s13 = s13 + ", " + s5;
+						}
+						if (flag2) {
+							s13 = s13 + ", " + s6;
+						}
+					} else if (flag1) {
+						s13 = s13 + s5;
+						if (flag2) {
+							s13 = s13 + ", " + s6;
+						}
+					} else if (flag2) {
+						s13 = s13 + s6;
+					}
+					s = s13 + ")";
+				}
+				if (audioitem.isRemote()) {
+					if (s.length() > 0) {
+						s = s + " ";
+					}
+					s = s + audioitem.uri;
+				}
+			}
+		} else {
+			s = "";
+		}
+		return getString(R.string.listening_to, s);
+	}
+
+	/**
+	 * i is the request code (1 ringtone, 2 notification, 3 alarm) and j is the track index. Both
+	 * stay pending until the permission answer comes back. 0 from checkSelfPermission means
+	 * granted.
+	 */
+	private void requestWriteAndSet(int i, int j) {
+		pendingRequestCode = i;
+		pendingRequestType = j;
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+
+			if (flag) {
+				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+					public final void onClick(DialogInterface dialogInterface, int i1) {
+						switch (i1) {
+							default:
+								pendingRequestCode = -1;
+								pendingRequestType = -1;
+								break;
+
+							// -1 is the positive button. The pending code is reused so
+							// onRequestPermissionsResult knows which sound to set.
+							case -1:
+								ActivityCompat.requestPermissions(Audio163075.this, new String[]{
+										"android.permission.WRITE_EXTERNAL_STORAGE"
+								}, pendingRequestCode);
+								break;
+
+							case -2:
+								pendingRequestCode = -1;
+								pendingRequestType = -1;
+								break;
+						}
+					}
+				}, new DialogInterface.OnCancelListener() {
+					public final void onCancel(DialogInterface dialogInterface) {
+						pendingRequestCode = -1;
+						pendingRequestType = -1;
+					}
+				});
+			} else {
+				android.app.Activity activity = this;
+				String as[] = new String[1];
+				as[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+				ActivityCompat.requestPermissions(activity, as, i);
+			}
+		} else {
+			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
+			switch (i) {
+				case 1:
+					setAudioAsSound(j, 1);
+					break;
+
+				case 2:
+					setAudioAsSound(j, 2);
+					break;
+
+				case 3:
+					setAudioAsSound(j, 4);
+					break;
+			}
+			pendingRequestCode = -1;
+			pendingRequestType = -1;
+		}
+	}
+
+	/**
+	 * l is the maximum age in milliseconds passed to the playlist manager. 86400000 is 24 × 60 ×
+	 * 60 × 1000, one day.
+	 */
+	private void startPlaylistLoad(long l) {
+		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.action.LOAD", null, this, Audio163075_PlaylistManager.class);
+		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163075_playlist.json");
+		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		startService(intent);
+	}
+
+	/**
+	 * Clears the pending fetch first, so a later state save no longer restores it. The UI work is
+	 * posted to the handler, which belongs to the thread that built the activity.
+	 */
+	private void showTrackInfo(final AudioItem ac, final TrackMetadata tm) {
+		infoTask = null;
+		pendingItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+
+				public final void run() {
+					removeDialog(3);
+					String s = System.getProperty("line.separator");
+					if (tm == null || tm == TrackMetadata.empty()) {
+						trackInfoTitle = ac.title;
+						trackInfoShoutcast = "";
+					} else {
+						if (tm.getNowPlaying().length() > 0) {
+							trackInfoTitle = ac.title + s + s + tm.getNowPlaying();
+						} else {
+							trackInfoTitle = ac.title;
+						}
+						// A non-zero status counts as online.
+						trackInfoShoutcast = (tm.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + s
+								+ getString(R.string.metadata_current_listeners, new Object[]{
+								Integer.valueOf(tm.currentListeners), Integer.valueOf(tm.listenerCapacity)
+						}) + s + getString(R.string.metadata_peak_listeners, new Object[]{
+								Integer.valueOf(tm.peakListeners)
+						}) + s + getString(R.string.metadata_max_listeners, new Object[]{
+								Integer.valueOf(tm.maxListeners)
+						}) + s + getString(R.string.metadata_bitrate, new Object[]{
+								Integer.valueOf(tm.bitrate)
+						});
+					}
+
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
+					trackInfoDescription = ac.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					isNewHtml(ac.uri);
+				}
+
+			});
+		}
+	}
+
+	private void updateShuffleIndicator(ShuffleMode shufflemode) {
+		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imagebutton != null) {
+			switch (shufflemode) {
+				case SEQUENTIAL:
+					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imagebutton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+					break;
+				case SHUFFLE:
+					imagebutton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					break;
+				default:
+					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imagebutton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Our list is shuffled in place. The service's list is shuffled separately only when its order
+	 * differs from ours, so a list shared with the service is not shuffled twice.
+	 */
+	private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
+		Playlist servicePlaylist;
+		if (playlist != null) {
+			playlist.shuffleMode = shufflemode;
+			if (shufflemode == ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		if (audioService != null) {
+			servicePlaylist = audioService.getPlaylist();
+		} else {
+			servicePlaylist = null;
+		}
+		if (null != servicePlaylist) {
+			servicePlaylist.shuffleMode = shufflemode;
+			if (shufflemode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
+			}
+		}
+		updateShuffleIndicator(shufflemode);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		if (sharedpreferences != null) {
+			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null) {
+				// Stored by enum name and read back with valueOf, so renaming a ShuffleMode
+				// constant breaks saved preferences.
+				editor.putString("PLAYLIST_MODE", shufflemode.name());
+				editor.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			showToast(s);
+		}
+
+	}
+
+	private void updateRepeatIndicator(RepeatMode repeatmode) {
+		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageview != null) {
+			switch (repeatmode) {
+				case OFF:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+					break;
+				case ONE_TRACK:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					break;
+				case ALL_TRACKS:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(ThemeHelper.getColorAttr(this, R.attr.colorPrimary));
+					imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+					break;
+				default:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+					break;
+			}
+		}
+	}
+
+	private void setRepeatMode(RepeatMode repeatmode, String s) {
+		if (audioService != null) {
+			audioService.setRepeatMode(repeatmode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = repeatmode;
+		}
+		updateRepeatIndicator(repeatmode);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		if (sharedpreferences != null) {
+			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null) {
+				// Stored by enum name and read back with valueOf, so renaming a RepeatMode
+				// constant breaks saved preferences.
+				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			showToast(s);
+		}
+
+	}
+
+	/**
+	 * One listener serves both buttons; callers tell them apart by the button argument (-1
+	 * positive, -2 negative).
+	 */
+	private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
+		new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+	}
+
+	/**
+	 * Pause is shown only while playing our own list; the play and pause buttons are always
+	 * opposite.
+	 */
+	private void updatePlayPauseButtons(boolean flag) {
+		boolean flag1;
+		if (flag && isPlayingCurrentPlaylist()) {
+			flag1 = true;
+		} else {
+			flag1 = false;
+		}
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			if (flag1) {
+				playButton.setVisibility(View.GONE);
+			} else {
+				playButton.setVisibility(View.VISIBLE);
+			}
+		}
+		if (pauseButton == null) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			if (flag1) {
+				pauseButton.setVisibility(View.VISIBLE);
+			} else {
+				pauseButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * False for a null or empty uri, or when the cache service is not bound.
+	 */
+	private boolean cachedFileExists(String s) {
+		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+	}
+
+	/**
+	 * True only for a non-null uri that differs from lastHtml.
+	 */
+	private boolean isNewHtml(String s) {
+		if (s != null && !s.equals(lastHtml))
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * Sends the user to the system write-settings screen. onActivityResult continues with request
+	 * 50 and picks up the pending request.
+	 */
+	private void requestWriteSettings(final int requestCode, final int requestType) {
+		pendingRequestCode = requestCode;
+		pendingRequestType = requestType;
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+			public final void onClick(DialogInterface dialogInterface, int i) {
+				switch (i) {
+					default:
+						pendingRequestCode = -1;
+						pendingRequestType = -1;
+						break;
+
+					case -1:
+						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
+						startActivityForResult(intent, 50);
+						break;
+
+					case -2:
+						pendingRequestCode = -1;
+						pendingRequestType = -1;
+						break;
+				}
+			}
+		}, new DialogInterface.OnCancelListener() {
+			public final void onCancel(DialogInterface dialogInterface) {
+				pendingRequestCode = -1;
+				pendingRequestType = -1;
+			}
+		});
+	}
+
+	private void syncPlayer(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
+			Playlist current = audioService.getPlaylist();
+			if (current != null) {
+				Playlist.syncState();
+				// At both receiver call sites the field has already been set to newPlaylist, so
+				// this compares the service's list with the incoming one. When it differs, the
+				// service's list must at least be the same playlist; otherwise the service keeps
+				// playing it and nothing is handed over.
+				if (!current.matches(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
+						return;
+					}
+					// carry the currently playing track over to the new playlist
+					int index = current.getCurrentIndex();
+					// Carry the playing track across. If the service's own index no longer points
+					// at its current item, look the item up in the new list, first by identity and
+					// then by uri. Example: the item at service index 3 is found at position 5 of
+					// the new list, so the new current index becomes 5.
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+						AudioItem audioitem = audioService.getCurrentItem();
+						if (audioitem != null) {
+							index = newPlaylist.indexOf(audioitem);
+							if (index == -1) {
+								index = newPlaylist.indexOfUri(audioitem.uri);
+							}
+						} else {
+							index = -1;
+						}
+					}
+					// An index that is still -1 or out of range leaves the new list's own current
+					// index untouched.
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
+					}
+				}
+				newPlaylist.playerState = audioService.getState();
+			}
+			audioService.setPlaylist(newPlaylist);
+			audioService.resumePosition = 0;
+		}
+	}
+
+	/**
+	 * One Toast is reused, so quick messages replace each other instead of queueing. Duration 0 is
+	 * LENGTH_SHORT.
+	 */
+	private void showToast(String s) {
+		if (s != null && s.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", 0);
+			}
+			if (toast != null) {
+				toast.setText(s);
+				toast.show();
+			}
+		}
+	}
+
+	/**
+	 * -1 means derive the icon color from the toolbar theme. textColor is a dimmed variant, used
+	 * for inactive indicators.
+	 */
+	private void applyThemeColors(int i) {
+		if (i == -1) {
+			int j = ThemeHelper.getResourceAttr(this, R.attr.toolbar_theme);
+			if (j != 0) {
+				iconColor = ThemeHelper.getIconColor(ThemeHelper.getThemedContext(this, j));
+			}
+		} else {
+			iconColor = i;
+		}
+		textColor = iconColor;
+		int k = ThemeHelper.getResourceAttr(this, R.attr.toolbar_theme);
+		if (k != 0) {
+			textColor = ThemeHelper.getDimmedColor(ThemeHelper.getThemedContext(this, k), iconColor);
+		}
+		ImageView imageview = (ImageView) findViewById(R.id.play);
+		if (imageview != null) {
+			imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageview1 = (ImageView) findViewById(R.id.pause);
+		if (imageview1 != null) {
+			imageview1.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		}
+		TextView textview = (TextView) findViewById(R.id.track_title);
+		if (textview != null) {
+			textview.setTextColor(iconColor);
+		}
+		TextView textview1 = (TextView) findViewById(R.id.time_current);
+		if (textview1 != null) {
+			textview1.setTextColor(iconColor);
+		}
+		ImageView imageview2 = (ImageView) findViewById(R.id.prev);
+		if (imageview2 != null) {
+			imageview2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageview3 = (ImageView) findViewById(R.id.next);
+		if (imageview3 != null) {
+			imageview3.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (imageview4 != null) {
+			imageview4.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageview5 != null) {
+			imageview5.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		}
+		TextView textview2 = (TextView) findViewById(R.id.time_total);
+		if (textview2 != null)
+			textview2.setTextColor(iconColor);
+	}
+
+	/**
+	 * i is the track index and j the sound type, which must be 1, 2 or 4 because getSoundTypeName
+	 * throws otherwise. Live streams are refused. A ringtone needs telephony.
+	 */
+	private void setAudioAsSound(int i, int j) {
+		String s;
+		Playlist playlist1;
+		s = Environment.getExternalStorageState();
+		if (!Environment.MEDIA_MOUNTED.equals(s)) {
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(j)}), 1).show();
+		} else {
+			playlist1 = playlist;
+			AudioItem audioitem;
+			if (playlist1 != null) {
+				if (playlist1.isValidIndex(i)) {
+					audioitem = playlist1.getItem(i);
+				} else {
+					audioitem = null;
+				}
+				if (audioitem == null) {
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				} else if (audioitem.trackType.isLiveStream()) {
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(j)}), 1).show();
+				} else if (!hasTelephony() && j == 1) {
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+				} else {
+					Intent intent = new Intent(this, SetRingtoneService.class);
+					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", audioitem);
+					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", j);
+					startService(intent);
+				}
+			} else {
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	private void setTotalTimeText(String s) {
+		if (totalTimeView == null) {
+			totalTimeView = (TextView) findViewById(R.id.time_total);
+		}
+		if (totalTimeView != null) {
+			totalTimeView.setText(s);
+		}
+	}
+
+	private void setCurrentTimeText(String s) {
+		if (currentTimeView == null) {
+			currentTimeView = (TextView) findViewById(R.id.time_current);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setText(s);
+		}
+	}
+
+	private void setTrackTitle(String s) {
+		statusText = s;
+		if (trackTitleView == null) {
+			trackTitleView = (TextView) findViewById(R.id.track_title);
+		}
+		if (trackTitleView != null) {
+			trackTitleView.setText(s);
+		}
+	}
+
+	/**
+	 * 1, 2 and 4 match RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+	 */
+	private String getSoundTypeName(int i) {
+		String s;
+		switch (i) {
+			case 1:
+				s = getString(R.string.ringtone);
+				break;
+			case 2:
+				s = getString(R.string.notification_sound);
+				break;
+			case 4:
+				s = getString(R.string.alarm_sound);
+				break;
+			default:
+				throw new IllegalArgumentException("Invalid type: " + i);
+
+
+		}
+
+		return s;
+
+	}
+
+	/**
+	 * The current index is set before the list goes to the service, so both agree on the track.
+	 * recyclerView must already exist.
+	 */
+	private void playTrackAt(int i) {
+		if (playlist != null) {
+			playlist.setCurrentIndex(i);
+		}
+		AudioItem audioitem = null;
+
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if (adapter != null) {
+			audioitem = (AudioItem) adapter.getItem(i);
+		}
+		if (audioitem != null && audioService != null) {
+			audioService.setPlaylist(playlist);
+			audioService.resumePosition = 0;
+			audioService.setResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", i);
+			startService(intent);
+			// Clearing the cached view makes bindSeekBar look the title view up again and set the
+			// now-playing text, since it only sets the title when trackTitleView is null.
+			trackTitleView = null;
+			if (!serviceBound) {
+				boolean flag = true;
+				bindingRequested = flag;
+				// Flag 1 is BIND_AUTO_CREATE. bindingRequested stops onStart from binding a second
+				// time.
+				bindService(intent, ((ServiceConnection) (playbackConnection)), 1);
+			} else {
+				bindSeekBar();
+			}
+		}
+	}
+
+	private static String getAnalyticsEvent() {
+		return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
+	}
+
+	/**
+	 * The playlist is placed in the manager's static slot before the service starts. The spinner
+	 * stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
+	 */
+	private void expandPlaylist() {
+		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163075_PlaylistManager.class);
+		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+		playlistexpander.path = "Audio163075/playlist_593566_417767_163075";
+		playlistexpander.source = PlaylistSource.AUTOMATIC;
+		playlistexpander.shuffleMode = loadShuffleMode();
+		playlistexpander.repeatMode = loadRepeatMode();
+		playlistexpander.className = (getClass().getName());
+
+
+		Audio163075_PlaylistManager.setPlaylist(playlistexpander.build());
+		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163075_track_files);
+		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163075_track_titles);
+		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio163075_track_descriptions);
+		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio163075_track_types);
+		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163075_playlist.json");
+		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		showRefreshAction();
+	}
+
+	private void refreshList() {
+		int i;
+		if (recyclerView != null) {
+			if (recyclerView.getAdapter() == null) {
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio163075));
+			} else {
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
+				}
+			}
+
+			// Restores the scroll position written by saveListState.
+			android.content.SharedPreferences sharedpreferences = getPreferences(0);
+			if (sharedpreferences != null) {
+				i = sharedpreferences.getInt("listIndex", 0);
+				if (layoutManager != null) {
+					layoutManager.scrollToPosition(i);
+				}
+			}
+
+			if (pendingRefresh && playlist != null && (audioService != null)) {
+				boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+				// A pending refresh auto-plays only if the service is stopped, or paused on a
+				// different list.
+				if (audioService.isStopped() || (audioService.isPaused() && !flag1)) {
+					playTrackAt(0);
+				}
+				pendingRefresh = false;
+			}
+		}
+
+
+	}
+
+	private RepeatMode loadRepeatMode() {
+		RepeatMode repeatmode = null;
+		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		if (sharedpreferences != null) {
+			// The default name keeps getString non-null, so the fallback below runs only when
+			// preferences are unavailable. An unknown stored name makes valueOf throw.
+			repeatmode = RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+		}
+		if (repeatmode == null) {
+			if (playlist != null) {
+				repeatmode = playlist.repeatMode;
+			} else if (audioService != null) {
+				repeatmode = audioService.getRepeatMode();
+			} else {
+				repeatmode = RepeatMode.OFF;
+			}
+		}
+		return repeatmode;
+	}
+
+	private ShuffleMode loadShuffleMode() {
+		ShuffleMode shufflemode = null;
+		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		if (sharedpreferences != null) {
+			// Same rule as the repeat mode: valueOf throws on an unknown stored name.
+			shufflemode = ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+		}
+		if (shufflemode == null) {
+			if (playlist != null) {
+				shufflemode = playlist.shuffleMode;
+			} else if (audioService != null) {
+				shufflemode = audioService.getShuffleMode();
+			} else {
+				shufflemode = ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return shufflemode;
+	}
+
+	private void saveListState() {
+		if (layoutManager != null) {
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+			// -1 means no row is fully visible; the top is stored instead.
+			if (position == -1) {
+				position = 0;
+			}
+			SharedPreferences sharedpreferences = getPreferences(0);
+			if (sharedpreferences != null) {
+				SharedPreferences.Editor editor = sharedpreferences.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", position);
+					if (playlist != null) {
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
+					}
+					editor.commit();
+				}
+			}
+		}
+	}
+
+	private boolean isPlayingCurrentPlaylist() {
+		if (audioService != null && playlist != null) {
+			return playlist.isSameAs(audioService.getPlaylist());
+		}
+		return false;
+	}
+
+	private boolean canWriteSettings() {
+		// Before API 23 the write-settings permission is granted at install.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			return Settings.System.canWrite(this);
+		} else {
+			return true;
+		}
+	}
+
+	private boolean hasTelephony() {
+		boolean flag = true;
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		// Phone type 0 is PHONE_TYPE_NONE. A missing manager still counts as having telephony.
+		if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
+			flag = false;
+		}
+		return flag;
+	}
+
+	/**
+	 * If the menu is not built yet, the request is remembered and replayed in onCreateOptionsMenu.
+	 */
+	private void showRefreshAction() {
+		if (refreshMenuItem != null) {
+			android.support.v4.view.g.b(refreshMenuItem);
+			startProgressWhenReady = false;
+		} else {
+			startProgressWhenReady = true;
+		}
+	}
+
+	private void hideRefreshAction() {
+		if (refreshMenuItem != null) {
+			android.support.v4.view.g.a(refreshMenuItem);
+		}
+		startProgressWhenReady = false;
+	}
+
+	/**
+	 * The seek bar is looked up again on each call, because onStop drops the cached view. It is
+	 * enabled only for our own list. An unknown position (-1) shows as 0.
+	 */
+	private void bindSeekBar() {
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar != null) {
+			if (audioService != null && isPlayingCurrentPlaylist()) {
+				seekBar.setEnabled(true);
+				int j;
+				if (audioService.isPrepared()) {
+					seekBar.setMax(audioService.getDuration());
+					if (trackTitleView == null) {
+						setTrackTitle(audioService.getNowPlayingText());
+					}
+					j = audioService.getPosition();
+					if (j != -1) {
+						seekBar.setProgress(j);
+						setCurrentTimeText(TimeFormatter.format(j));
+					} else {
+						seekBar.setProgress(0);
+						setCurrentTimeText("0:00");
+					}
+					j = audioService.getDuration();
+					if (j != -1) {
+						setTotalTimeText(TimeFormatter.format(j));
+					} else {
+						setTotalTimeText("0:00");
+					}
+
+					if (audioService.isPlaying()) {
+						seekBar.postDelayed(progressUpdater, 1000L);
+					}
+				} else {
+					seekBar.setProgress(0);
+				}
+				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+
+
+					public final void onProgressChanged(SeekBar seekbar, int j, boolean flag) {
+						// Only user drags seek, and only when the service is playing our list.
+						if (flag && audioService != null) {
+							if (isPlayingCurrentPlaylist()) {
+								audioService.seekTo(j);
+							}
+							setCurrentTimeText(TimeFormatter.format(j));
+						}
+					}
+
+					public final void onStartTrackingTouch(SeekBar seekbar) {
+					}
+
+					public final void onStopTrackingTouch(SeekBar seekbar) {
+					}
+				});
+				updatePlayPauseButtons(audioService.isPlaying());
+
+			} else {
+				seekBar.setEnabled(false);
+			}
+		}
+	}
+
+	/**
+	 * The manager saves whatever sits in its static slot, so the list is placed there first.
+	 */
+	private void savePlaylist() {
+		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.action.SAVE", null, this, Audio163075_PlaylistManager.class);
+		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163075_playlist.json");
+		Audio163075_PlaylistManager.setPlaylist(playlist);
+		startService(intent);
+	}
+
+	@Override
+	public final void onItemClick(int i) {
+		// Negative positions are ignored.
+		if (i >= 0) {
+			playTrackAt(i);
+			if (sAllowBlink) {
+				getAnalyticsEvent();
+				getActivityTitleForAnalytics();
+			}
+		}
+	}
+
+	@Override
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+		if (playlist != null && playlist.isValidIndex(i)) {
+			AudioItem audioitem = playlist.getItem(i);
+			if (audioitem != null) {
+				contextmenu.setHeaderTitle(audioitem.title);
+				// The group id picks the action and the item id carries the track index;
+				// onContextItemSelected reads both back.
+				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+			} else {
+				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			if (ringtoneEnabled && hasTelephony()) {
+				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationEnabled) {
+				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (alarmEnabled) {
+				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (shareEnabled) {
+				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio163075_activity_title);
+	}
+
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	public String[] getParentClassNamesArray() {
+		String as[] = null;
+		String as1[] = getResources().getStringArray(R.array.activity_000_classes);
+		if (as1 != null) {
+			as = as1;
+		}
+		return as;
+	}
+
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	protected boolean isParentReachable() {
+		return navigationHelper.isReachable(this, "material");
+	}
+
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	protected void onActivityResult(int i, int j, Intent intent) {
+		// 50 is the write-settings request. Once granted, the pending request continues with the
+		// storage permission; otherwise it is dropped.
+		if (i == 50) {
+			if (canWriteSettings()) {
+				if (pendingRequestCode != -1 && pendingRequestType != -1) {
+					requestWriteAndSet(pendingRequestCode, pendingRequestType);
+				}
+			} else {
+				pendingRequestCode = -1;
+				pendingRequestType = -1;
+			}
+		}
+		super.onActivityResult(i, j, intent);
+	}
+
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	public void onClick(View view) {
+		if (view != null) {
+			int i = view.getId();
+			if (i == R.id.play) {
+				if (audioService != null) {
+					audioService.setPlaylist(playlist);
+					audioService.resumePosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					int l;
+					// Resumes at the list's current index, or 0 without a list.
+					if (playlist != null) {
+						l = playlist.getCurrentIndex();
+					} else {
+						l = 0;
+					}
+					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", l);
+					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
+					startService(intent);
+					if (sAllowBlink) {
+						getAnalyticsEvent();
+						getActivityTitleForAnalytics();
+					}
+				}
+			} else if (i == R.id.pause) {
+				if (audioService != null) {
+					Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent1);
+				}
+
+			} else if (i == R.id.stop) {
+				if (audioService != null) {
+					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent2);
+				}
+
+
+			} else if (i == R.id.prev) {
+				// When another list is playing, prev and next only move our list's marker and
+				// redraw.
+				if (isPlayingCurrentPlaylist()) {
+					Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(intent3);
+				} else if (playlist != null) {
+					playlist.previous();
+					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+					if (adapter1 != null) {
+						adapter1.notifyDataSetChanged();
+					}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				}
+			} else if (i == R.id.next) {
+				if (isPlayingCurrentPlaylist()) {
+					Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(intent4);
+				} else if (playlist != null) {
+					playlist.next(Playlist.AdvanceReason.MANUAL);
+					RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
+					if (adapter3 != null) {
+						adapter3.notifyDataSetChanged();
+					}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				}
+
+			} else if (i == R.id.indicator_shuffle) {
+				if (loadShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				} else {
+					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				}
+
+			} else if (i == R.id.indicator_repeat) {
+				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+				switch (loadRepeatMode()) {
+					case OFF:
+						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						return;
+
+					case ONE_TRACK:
+						setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						return;
+
+					case ALL_TRACKS:
+						setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+						return;
+
+					default:
+						break;
+				}
+			}
+
+
+		}
+	}
+
+	public boolean onContextItemSelected(MenuItem menuitem) {
+		int i = menuitem.getItemId();
+		// Item id -1 carries no track index and falls through to the default handling.
+		if (i != -1) {
+			switch (menuitem.getGroupId()) {
+				case 1:
+					// Write settings are needed first, then storage; requestWriteSettings routes
+					// back through onActivityResult.
+					if (ringtoneEnabled) {
+						if (canWriteSettings())
+							requestWriteAndSet(1, i);
+						else
+							requestWriteSettings(1, i);
+					}
+					break;
+
+				case 2:
+					if (notificationEnabled) {
+						if (canWriteSettings())
+							requestWriteAndSet(2, i);
+						else
+							requestWriteSettings(2, i);
+					}
+					break;
+
+				case 3:
+					if (alarmEnabled) {
+						if (canWriteSettings())
+							requestWriteAndSet(3, i);
+						else
+							requestWriteSettings(3, i);
+					}
+					break;
+
+				case 4:
+
+					if (shareEnabled) {
+						Intent intent1;
+
+						if (playlist != null) {
+							AudioItem audioitem = playlist.getItem(i);
+							if (audioitem != null) {
+								String s = buildTitle(audioitem);
+								if (s.length() == 0) {
+									s = getString(R.string.listening_to, new Object[]{
+											AppNameHelper.getLabel(this, themeIndex)
+									});
+								}
+								intent1 = new Intent("android.intent.action.SEND");
+								intent1.setType("text/plain");
+								intent1.putExtra("android.intent.extra.TEXT", s);
+							} else {
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								intent1 = null;
+							}
+						} else {
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+							intent1 = null;
+						}
+						if (intent1 != null) {
+							startActivity(intent1);
+						}
+					}
+					break;
+
+				case 6:
+					if (playlist != null) {
+						AudioItem audioitem1 = playlist.getItem(i);
+						if (audioitem1 != null) {
+							audioitem1.trackType.isLiveStream();
+							pendingItem = audioitem1;
+							showDialog(3);
+						}
+					}
+					break;
+
+				case 11:
+					if (playlist != null) {
+						AudioItem audioitem2 = playlist.getItem(i);
+						if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.trackType.isLiveStream()) {
+							if (cacheService != null) {
+								// The third argument is true for download-and-play (group 11) and
+								// false for a plain download (group 12).
+								cacheService.download(audioitem2.uri, false, true);
+							} else {
+								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem2.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
+								startService(intent);
+							}
+							if (sAllowBlink) {
+								getAnalyticsEvent();
+								getActivityTitleForAnalytics();
+							}
+						}
+					}
+					break;
+
+				case 12:
+					if (playlist != null) {
+						AudioItem audioitem3 = playlist.getItem(i);
+						if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.trackType.isLiveStream()) {
+							if (cacheService != null) {
+								cacheService.download(audioitem3.uri, false, false);
+							} else {
+								Intent intent3 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem3.uri);
+								intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
+								startService(intent3);
+							}
+						}
+					}
+					break;
+
+				case 13:
+					if (playlist != null && cacheService != null) {
+						AudioItem audioitem = playlist.getItem(i);
+						if (audioitem != null) {
+							cacheService.cancelDownload(audioitem.uri);
+						}
+					}
+					break;
+
+				case 14:
+					playTrackAt(i);
+					if (sAllowBlink) {
+						getAnalyticsEvent();
+						getActivityTitleForAnalytics();
+					}
+					break;
+
+				case 15:
+					playTrackAt(i);
+					if (sAllowBlink) {
+						getAnalyticsEvent();
+						getActivityTitleForAnalytics();
+					}
+					break;
+
+				case 16:
+					if (audioService != null && playlist != null) {
+						boolean flag5;
+						// Pause and stop act only on the track currently selected in the list the
+						// service plays.
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+							flag5 = true;
+						} else {
+							flag5 = false;
+						}
+						if (flag5) {
+							audioService.resumePosition = 0;
+							audioService.setResume(false);
+							Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(intent6);
+						}
+					}
+					break;
+
+
+				case 17:
+					if (audioService != null && playlist != null) {
+						boolean flag4;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+							flag4 = true;
+						} else {
+							flag4 = false;
+						}
+						if (flag4) {
+							audioService.resumePosition = 0;
+							audioService.setResume(false);
+							Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(intent5);
+						}
+					}
+					break;
+
+				case 18:
+					if (audioService != null && playlist != null) {
+						boolean flag3;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+							flag3 = true;
+						} else {
+							flag3 = false;
+						}
+						boolean flag6 = false;
+						if (flag3) {
+							audioService.resumePosition = 0;
+							audioService.setResume(false);
+							// Rewinding also clears the saved cache position, so the row shows a
+							// fresh start.
+							audioService.seekTo(0);
+							if (cacheService != null) {
+								cacheService.setPosition(playlist.getUri(i), 0);
+							}
+							flag6 = true;
+						} else if (cacheService != null) {
+							cacheService.setPosition(playlist.getUri(i), 0);
+							flag6 = true;
+						}
+						if (flag6) {
+							RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
+							if (adapter3 != null) {
+								adapter3.notifyDataSetChanged();
+							}
+						}
+					}
+					break;
+
+				case 19:
+					if (playlist != null) {
+						AudioItem audioitem5 = playlist.getItem(i);
+						if (audioitem5 != null) {
+							if (cacheService != null) {
+								cacheService.delete(audioitem5.uri);
+							} else {
+								Intent intent7 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent7.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem5.uri);
+								startService(intent7);
+							}
+						}
+					}
+					break;
+
+				default:
+					return super.onContextItemSelected(menuitem);
+			}
+			return true;
+		}
+		return super.onContextItemSelected(menuitem);
+	}
+
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setToolbarTitle(R.string.Audio163075_activity_title);
+		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+		if (viewstub != null) {
+			viewstub.setLayoutResource(R.layout.music_controls);
+			viewstub.setInflatedId(View.NO_ID);
+			if (viewstub.inflate() == null) {
+				viewstub.setVisibility(View.GONE);
+			}
+		}
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			playButton.setOnClickListener(this);
+		}
+		if (pauseButton == null) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			pauseButton.setOnClickListener(this);
+		}
+		ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
+		if (imagebutton != null) {
+			imagebutton.setOnClickListener(this);
+		}
+		ImageButton imagebutton2 = (ImageButton) findViewById(R.id.next);
+		if (imagebutton2 != null) {
+			imagebutton2.setOnClickListener(this);
+		}
+
+		ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imagebutton3 != null) {
+			imagebutton3.setOnClickListener(this);
+		}
+		ImageButton imagebutton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (imagebutton4 != null) {
+			imagebutton4.setOnClickListener(this);
+		}
+
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		// Everything below assumes the recycler exists in audio_main.
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+
+		if (themeIndex == -1) {
+			themeIndex = AppNameHelper.getLabelId(this);
+		}
+		boolean flag = false;
+		if (bundle != null) {
+			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			lastHtml = bundle.getString("LastBad7Html");
+			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			// A fetch in progress or an open info dialog counts as track info to restore.
+			if (pendingItem != null) {
+				flag = true;
+			} else {
+				flag = showingTrackInfo;
+			}
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
+			if (statusText != null) {
+				setTrackTitle(statusText);
+			}
+			startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		}
+
+		pendingRefresh = false;
+		if (!Audio163075_PlaylistManager.hasStarted(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio163075_track_types, R.array.Audio163075_track_files);
+			if (playlistExpandable) {
+				needRefreshAction = true;
+				long l;
+				// While track info is being restored the maximum age is 0 instead of one day.
+				if (showingTrackInfo || flag)
+					l = 0L;
+				else
+					l = 86400000L;
+				startPlaylistLoad(l);
+			} else {
+				// A playlist that needs no expansion is built synchronously from the resource
+				// arrays.
+				Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
+				playlistexpander1.path = "Audio163075/playlist_593566_417767_163075";
+				Playlist.PlaylistExpander playlistexpander = playlistexpander1.fromResources(this, R.array.Audio163075_track_files, R.array.Audio163075_track_titles, R.array.Audio163075_track_descriptions, R.array.Audio163075_track_types);
+				playlistexpander.source = PlaylistSource.AUTOMATIC;
+				playlistexpander.shuffleMode = loadShuffleMode();
+				playlistexpander.repeatMode = loadRepeatMode();
+				playlistexpander.className = getClass().getName();
+				playlist = playlistexpander.build();
+
+
+				refreshList();
+
+			}
+		} else {
+			if (bundle == null) {
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio163075_track_types, R.array.Audio163075_track_files);
+				needRefreshAction = playlistExpandable;
+			}
+			if (Audio163075_PlaylistManager.isExpanding(this)) {
+				showRefreshAction();
+			}
+
+		}
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
+		setVolumeControlStream(3);
+		AdManager.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		if (display != null) {
+			displayRotation = display.getRotation();
+		}
+		applyThemeColors(-1);
+	}
+
+	protected Dialog onCreateDialog(int i) {
+		Dialog obj;
+		switch (i) {
+			default:
+				obj = super.onCreateDialog(i);
+				break;
+
+			// Dialog 2 shows track info; onPrepareDialog fills it each time it opens.
+			case 2:
+				LayoutInflater layoutinflater = LayoutInflater.from(this);
+				trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
+				obj = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+
+					public final void onClick(DialogInterface dialogInterface, int k) {
+						showingTrackInfo = false;
+					}
+
+				}).a(new android.content.DialogInterface.OnCancelListener() {
+					public final void onCancel(DialogInterface dialogInterface) {
+
+						showingTrackInfo = false;
+
+					}
+				}).b();
+				break;
+
+			case 3:
+				ProgressDialog progressdialog = new ProgressDialog(this);
+				progressdialog.setMessage(getString(R.string.getting_track_info));
+				progressdialog.setIndeterminate(true);
+				// Cancelling the progress dialog also cancels the metadata task, so no result
+				// arrives late.
+				progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+					public final void onCancel(DialogInterface dialogInterface) {
+						if (infoTask != null) {
+							infoTask.cancel(true);
+							infoTask = null;
+							pendingItem = null;
+							removeDialog(3);
+						}
+					}
+				});
+				obj = progressdialog;
+				break;
+		}
+		return obj;
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuinflater = getMenuInflater();
+		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		if (shareOnMenu) {
+			MenuItem item = menu.findItem(R.id.share);
+			if (item != null) {
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (item != null) {
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					item.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		// refreshMenuItem is kept only when the refresh action applies; show and hide check it for
+		// null.
+		if (needRefreshAction) {
+			refreshMenuItem = menu.findItem(R.id.refresh);
+			if (startProgressWhenReady) {
+				showRefreshAction();
+			}
+		} else {
+			refreshMenuItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuinflater, menu, false);
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		if (infoTask != null) {
+			infoTask.cancel(true);
+			infoTask = null;
+		}
+		pendingItem = null;
+		audioService = null;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem menuitem) {
+		boolean flag = false;
+		int i = menuitem.getItemId();
+		switch (i) {
+			case R.id.shuffle_mode_off:
+				setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+				break;
+
+			case R.id.shuffle_mode_on:
+				setPlaylistMode(ShuffleMode.SHUFFLE, null);
+				break;
+
+			case R.id.repeat_mode_off:
+				if (playlist != null) {
+					setRepeatMode(RepeatMode.OFF, null);
+					flag = true;
+				}
+				break;
+
+			case R.id.repeat_mode_single:
+				if (playlist != null) {
+					setRepeatMode(RepeatMode.ONE_TRACK, null);
+					flag = true;
+				}
+				break;
+
+			case R.id.repeat_mode_all:
+				if (playlist != null) {
+					setRepeatMode(RepeatMode.ALL_TRACKS, null);
+					flag = true;
+				}
+				break;
+
+			case R.id.share:
+				String s = "";
+				// Share text comes first from the service's now-playing text, then from our
+				// current item, and finally from the app label.
+				if (audioService != null && audioService.isPrepared()) {
+					String s1 = audioService.getNowPlayingText();
+					if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
+						s = getString(R.string.listening_to, s1);
+					}
+					AudioItem audioitem = audioService.getCurrentItem();
+					if (audioitem != null && audioitem.isRemote()) {
+						String s2;
+						if (s.length() > 0) {
+							s2 = s + " ";
+						} else {
+							s2 = s;
+						}
+						s = s2 + audioitem.uri;
+					}
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem audioitem = playlist.getCurrentItem();
+					s = buildTitle(audioitem);
+				}
+				if (s.length() == 0)
+					s = getString(R.string.listening_to, AppNameHelper.getLabel(this, themeIndex));
+				Intent intent = new Intent("android.intent.action.SEND");
+				intent.setType("text/plain");
+				intent.putExtra("android.intent.extra.TEXT", s);
+				startActivity(intent);
+				flag = true;
+				break;
+
+			case R.id.refresh:
+				saveListState();
+				expandPlaylist();
+				flag = true;
+				if (sAllowBlink) {
+					getAnalyticsEvent();
+					getActivityTitleForAnalytics();
+				}
+				break;
+
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				flag = true;
+				break;
+
+			case R.id.stop:
+				if (audioService != null) {
+					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent1);
+				}
+				flag = true;
+				break;
+		}
+		return flag || super.onOptionsItemSelected(menuitem);
+	}
+
+	protected void onPause() {
+		super.onPause();
+		saveListState();
+		retainingInstance = false;
+	}
+
+	protected void onPrepareDialog(int i, Dialog dialog) {
+		super.onPrepareDialog(i, dialog);
+		if (i == 2) {
+			// Each field hides its heading, line and text together when empty.
+			if (showingTrackInfo && trackInfoView != null) {
+				TextView textview1 = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (textview1 != null) {
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+						textview1.setText(trackInfoTitle);
+					else
+						textview1.setText(getString(R.string.track_has_no_title));
+				}
+				View view4 = trackInfoView.findViewById(R.id.artist_heading);
+				View view3 = trackInfoView.findViewById(R.id.artist_line);
+				TextView textview2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (view4 != null)
+						view4.setVisibility(View.VISIBLE);
+					if (view3 != null)
+						view3.setVisibility(View.VISIBLE);
+					if (textview2 != null) {
+						textview2.setText(trackInfoArtist);
+						textview2.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view4 != null)
+						view4.setVisibility(View.GONE);
+					if (view3 != null)
+						view3.setVisibility(View.GONE);
+					if (textview2 != null)
+						textview2.setVisibility(View.GONE);
+				}
+				View view5 = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView textview3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (view5 != null)
+						view5.setVisibility(View.VISIBLE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
+					if (textview3 != null) {
+						textview3.setText(trackInfoAlbum);
+						textview3.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view5 != null)
+						view5.setVisibility(View.GONE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if (textview3 != null)
+						textview3.setVisibility(View.GONE);
+				}
+				View view6 = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView textview4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (view6 != null)
+						view6.setVisibility(View.VISIBLE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
+					if (textview4 != null) {
+						textview4.setText(trackInfoYear);
+						textview4.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view6 != null)
+						view6.setVisibility(View.GONE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.GONE);
+					if (textview4 != null)
+						textview4.setVisibility(View.GONE);
+				}
+				View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView textview5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (view7 != null)
+						view7.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
+					if (textview5 != null) {
+						textview5.setText(trackInfoShoutcast);
+						textview5.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (view7 != null)
+						view7.setVisibility(View.GONE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
+					if (textview5 != null)
+						textview5.setVisibility(View.GONE);
+				}
+				View view8 = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (view8 != null)
+						view8.setVisibility(View.VISIBLE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
+					if (descriptionView != null) {
+						descriptionView.setText(trackInfoDescription);
+						descriptionView.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						// Posted so the scroll happens after the text has been laid out.
+						if (scrollView != null)
+							scrollView.post(new Runnable() {
+
+								public final void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+					}
+				} else {
+					if (view8 != null)
+						view8.setVisibility(View.GONE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if (descriptionView != null)
+						descriptionView.setVisibility(View.GONE);
+				}
+			}
+		} else if (i == 3) {
+			final AudioItem ac = pendingItem;
+			if (ac != null) {
+				if (ac.trackType.isLiveStream()) {
+					// Live stream metadata is fetched only for a uri other than lastHtml;
+					// otherwise the info is shown without a fetch.
+					if (isNewHtml(ac.uri)) {
+						pendingItem = ac;
+						Audio163075$16 audio_163075$16 = new Audio163075$16(this, ac);
+						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(audio_163075$16);
+						infoTask = metadatafetchtask;
+						metadatafetchtask.execute(new String[]{
+								ac.uri
+						});
+					} else {
+						showTrackInfo(ac, TrackMetadata.empty());
+					}
+				} else {
+					pendingItem = ac;
+					Audio163075$17 audio_163075$17 = new Audio163075$17(this, ac);
+					boolean flag = ac.isAsset();
+					if (flag) {
+						AssetMetadataTask assetmetadatatask = new AssetMetadataTask(audio_163075$17);
+						infoTask = assetmetadatatask;
+						try {
+							String relativePath = ac.uri;
+							String s2 = playlist.audioFolder;
+							// Assets live under audioFolder when one is set. Folder "a" and uri
+							// "b.mp3" open "a/b.mp3".
+							if (s2 != null && !"".equals(s2)) {
+								relativePath = s2 + "/" + relativePath;
+							}
+							assetmetadatatask.execute(new AssetFileDescriptor[]{getAssets().openFd(relativePath)});
+						} catch (IOException ioexception) {
+							ioexception.printStackTrace();
+							infoTask = null;
+							pendingItem = null;
+							if (handler != null)
+								handler.post(new Runnable() {
+
+									public final void run() {
+										removeDialog(3);
+										showToast(getString(R.string.unable_to_get_track_info, new Object[]{
+												ac.title
+										}));
+									}
+								});
+						}
+					} else {
+						RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(audio_163075$17);
+						infoTask = remotemetadatatask;
+						remotemetadatatask.execute(new String[]{
+								ac.uri
+						});
+					}
+				}
+			} else if (handler != null)
+				handler.post(new Runnable() {
+					public final void run() {
+						removeDialog(3);
+						showToast(getString(R.string.no_current_track));
+					}
+				});
+		}
+	}
+
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+		if (menuitem != null) {
+			SubMenu submenu = menuitem.getSubMenu();
+			if (submenu != null) {
+				MenuItem menuitem1 = submenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL
+						? R.id.shuffle_mode_off
+						: R.id.shuffle_mode_on);
+				if (menuitem1 != null)
+					menuitem1.setChecked(true);
+			}
+		}
+		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
+		if (menuitem2 != null) {
+			SubMenu submenu1 = menuitem2.getSubMenu();
+			if (submenu1 != null) {
+				int i;
+				switch (loadRepeatMode()) {
+					case OFF:
+						i = R.id.repeat_mode_off;
+						break;
+					case ONE_TRACK:
+						i = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						i = R.id.repeat_mode_all;
+						break;
+					default:
+						i = R.id.repeat_mode_off;
+						break;
+				}
+				MenuItem menuitem3 = submenu1.findItem(i);
+				if (menuitem3 != null)
+					menuitem3.setChecked(true);
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	public void onRequestPermissionsResult(int i, String as[], int grantResults[]) {
+		switch (i) {
+			case 1:
+				// grantResults can be empty when the request is interrupted. 0 is
+				// PERMISSION_GRANTED. The pending request is cleared in every case.
+				if (grantResults.length > 0 && grantResults[0] == 0)
+					setAudioAsSound(pendingRequestType, 1);
+				break;
+			case 2:
+				if (grantResults.length > 0 && grantResults[0] == 0) {
+					setAudioAsSound(pendingRequestType, 2);
+				}
+				break;
+			case 3:
+				if (grantResults.length > 0 && grantResults[0] == 0)
+					setAudioAsSound(pendingRequestType, 4);
+				break;
+			default:
+				super.onRequestPermissionsResult(i, as, grantResults);
+				break;
+		}
+		pendingRequestCode = -1;
+		pendingRequestType = -1;
+	}
+
+	protected void onRestart() {
+		super.onRestart();
+		if (playlistExpandable) {
+			AdManager.refresh();
+			PlaylistStatus s = Audio163075_PlaylistManager.getStatus(this);
+			// An expanded but unsaved list is expanded again; a saved one is reloaded with a
+			// one-day maximum age.
+			if (s == PlaylistStatus.EXPANDED)
+				expandPlaylist();
+			else if (s == PlaylistStatus.SAVED)
+				startPlaylistLoad(86400000L);
+		}
+	}
+
+	protected void onRestoreInstanceState(Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+	}
+
+	protected void onResume() {
+		super.onResume();
+	}
+
+	public Object onRetainCustomNonConfigurationInstance() {
+		retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		if (pendingItem != null)
+			bundle.putParcelable("GettingTrackInfo", pendingItem);
+		bundle.putString("LastBad7Html", lastHtml);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		// The scroll position is captured only while the info dialog is open.
+		if (showingTrackInfo && trackInfoView != null) {
+			View view = trackInfoView.findViewById(R.id.scrollview);
+			if (view != null) {
+				trackInfoScrollY = view.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
+	}
+
+	protected void onStart() {
+		super.onStart();
+		playerType = PodcastPreferences.getPlayMode(this);
+		// Binds once per start; onStop clears both flags.
+		if (!serviceBound && !bindingRequested) {
+			boolean flag = true;
+			bindingRequested = flag;
+			Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
+			bindService(intent, ((ServiceConnection) (playbackConnection)), 1);
+		}
+
+		// Each receiver is registered once here and unregistered in onStop.
+		if (audioServiceReceiver == null) {
+			IntentFilter intentfilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED");
+			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
+			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
+			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceReceiver = new AudioServiceReceiver();
+			if (audioServiceReceiver != null)
+				registerReceiver(audioServiceReceiver, intentfilter);
+		}
+		if (ringtoneReceiver == null) {
+			IntentFilter intentfilter2 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
+			intentfilter2.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
+			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			ringtoneReceiver = new SetRingtoneReceiver();
+			if (ringtoneReceiver != null)
+				registerReceiver(ringtoneReceiver, intentfilter2);
+		}
+		if (playlistReceiver == null) {
+			IntentFilter intentfilter3 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.ERROR");
+			intentfilter3.addCategory("android.intent.category.DEFAULT");
+			playlistReceiver = new PlaylistManagerReceiver();
+			if (playlistReceiver != null)
+				registerReceiver(playlistReceiver, intentfilter3);
+		}
+
+		bindSeekBar();
+	}
+
+	protected void onStop() {
+		super.onStop();
+
+		// Skips the save when the manager is already saving.
+		if (playlistExpandable && !Audio163075_PlaylistManager.isSaving(this))
+			savePlaylist();
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
+		}
+		if (serviceBound) {
+			unbindService(((ServiceConnection) (playbackConnection)));
+			serviceBound = false;
+			bindingRequested = false;
+		}
+		if (audioServiceReceiver != null) {
+			unregisterReceiver(((BroadcastReceiver) (audioServiceReceiver)));
+
+			audioServiceReceiver = null;
+		}
+		if (ringtoneReceiver != null) {
+			unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
+		}
+		if (playlistReceiver != null) {
+			unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
+		// Views are dropped so the next start looks them up again.
+		trackTitleView = null;
+		seekBar = null;
+		hideRefreshAction();
+
+	}
+
+	protected void onToolbarSwatchReady(int i, int j) {
+		// -1 means no toolbar color is available; only the icon colors are updated then.
+		if (i != -1) {
+			toolbarColor = i;
+			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			if (layout != null)
+				layout.setBackgroundColor(toolbarColor);
+		}
+		applyThemeColors(j);
+	}
+
+	protected void onUserLeaveHint() {
+	}
+
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+
+}

@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Gives the same fields as a null track info. The layout is refreshed before the fields are set
+ * and before the showing flag is raised.
+ */
+final class Audio163076$18 implements Runnable {
+    final Audio163076 activity;
+    final AudioItem audioItem;
+
+    Audio163076$18(Audio163076 audio163076_1, AudioItem audioItem1) {
+        activity = audio163076_1;
+        audioItem = audioItem1;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio163076.resetTrackInfo(activity);
+        Audio163076.refreshTrackInfoLayout(activity);
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        Audio163076.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163077$18 implements Runnable {
+	final Audio163077 owner;
+	final AudioItem item;
+	Audio163077$18(Audio163077 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.showMenuItems();
+		owner.savePrevListInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.dismissPrevListInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163078$18 implements Runnable {
+	final Audio163078 audio;
+	final AudioItem item;
+
+	Audio163078$18(Audio163078 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Shows only the title and description with the other fields blank. The state update runs
+	 * before showingTrackInfo is set.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfoDialog();
+		audio.updateTrackInfoState();
+		
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.bindTrackInfoFields();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,27 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163082$18 implements Runnable {
+    final Audio163082 this$0;
+    final AudioItem val$item;
+
+    Audio163082$18(Audio163082 audio163082, AudioItem audioItem) {
+        this.this$0 = audio163082;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio163082.access$5100(this.this$0);
+        Audio163082.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio163082.access$4900(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163084$18 implements Runnable {
+	final Audio163084 outer;
+	final AudioItem item;
+	
+	Audio163084$18(final Audio163084 activity, final AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.hideMetadataUnavailableDialog();
+		outer.initTrackInfoPopup();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setTrackInfoMessage();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

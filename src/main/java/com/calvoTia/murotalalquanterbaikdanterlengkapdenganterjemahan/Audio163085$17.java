@@ -1,0 +1,39 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Fills the track info fields from the loaded info and item, then shows dialog 2.
+ */
+final class Audio163085$17 implements TrackInfoListener {
+
+	final Audio163085 archive;
+	final AudioItem item;
+
+	Audio163085$17(Audio163085 archive, AudioItem item) {
+		this.archive = archive;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		archive.removeDialog(3);
+		archive.clearTrackInfoProgress();
+		archive.trackInfoTitle = item.title;
+		if (info != null) {
+			archive.trackInfoArtist = info.artist;
+			archive.trackInfoAlbum = info.album;
+			archive.trackInfoYear = info.year;
+		} else {
+			archive.trackInfoArtist = "";
+			archive.trackInfoAlbum = "";
+			archive.trackInfoYear = "";
+		}
+		archive.trackInfoShoutcast = "";
+		archive.trackInfoDescription = item.description;
+		// Fields are populated before the dialog is prepared and shown, so it displays this track.
+		archive.populateTrackInfoFields();
+		archive.showingTrackInfo = true;
+		archive.prepareTrackInfoDialog();
+		archive.showDialog(2);
+	}
+}

@@ -1,0 +1,341 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that handles LOAD, EXPAND and SAVE intents one at a time on its worker thread and
+ * reports each outcome by broadcast. Every status change is also written to SharedPreferences, so
+ * other components can query it through readStatus without the service instance.
+ */
+public class Audio163085_PlaylistManager extends IntentService
+{
+    private static Playlist currentPlaylist;
+    /**
+     * The fields below are volatile because onStartCommand writes them on the main thread while
+     * onHandleIntent reads them on the worker thread.
+     */
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelRequested;
+    private volatile PlaylistStatus status;
+    
+    public Audio163085_PlaylistManager() {
+        super("Audio163085_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio163085_PlaylistManager.currentPlaylist;
+    }
+    
+    /**
+     * Returns null when loading is cancelled or fails, when the file is missing or stale, and on
+     * an IOException. Example: with a max age of 86400000 and a file 10 hours old, the age is
+     * 36000000, so the playlist is FRESH.
+     */
+    private Playlist loadPlaylist(final String s, final long maxAge) {
+        Playlist playlist = null;
+        this.storage = new Playlist.PlaylistLoader();
+        if (this.storage != null) {
+            try {
+                // The time is taken before the read, so the time spent reading does not count
+                // toward the file's age.
+                final long currentTime = System.currentTimeMillis();
+                this.storage.read(this, s);
+                // This return leaves the status at LOADING. The caller's cancel check decides what
+                // is reported next.
+                if (this.storage.isCancelled() || this.storage.hasFailed()) {
+                    return null;
+                }
+                // A timestamp later than now gives a negative age, and a negative age counts as
+                // stale.
+                final long n = currentTime - this.storage.timestamp;
+                // A non-positive max age disables the staleness check
+                if (maxAge <= 0L || (n >= 0L && n <= maxAge)) {
+                    playlist = this.storage.createPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                }
+                else {
+                    this.setStatus(PlaylistStatus.STALE);
+                }
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+    
+    /**
+     * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
+     * the stored text is not an enum constant name. The preferences name must match the one used
+     * in setStatus.
+     */
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio163085_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * A null playlist or a null or empty filename ends in ERROR_SAVING with an error broadcast.
+     * The filename in that broadcast may be null.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist != null && s != null && !"".equals(s)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.storage = new Playlist.PlaylistLoader(playlist);
+            if (this.storage == null) {
+                return;
+            }
+            try {
+                if (false) {
+                    throw (IOException) null;
+                }
+                this.storage.write(this, s);
+                this.setStatus(PlaylistStatus.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", s);
+                this.sendBroadcast(intent);
+                return;
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(s, null);
+    }
+    
+    /**
+     * commit() writes synchronously, so readStatus sees the new value as soon as this returns. The
+     * cost is blocking the calling thread while it writes.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    /**
+     * The STATUS extra is always present, so receivers can tell which stage failed. FILENAME and
+     * PLAYLIST_ID are added only when they are non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.sendBroadcast(intent);
+    }
+    
+    /**
+     * The helpers below read the persisted status, not the instance field, so callers that hold
+     * only a context still get the current state.
+     */
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    public void onCreate() {
+        super.onCreate();
+    }
+    
+    public void onDestroy() {
+        // The loader is left running during SAVING so that an unfinished write is not abandoned.
+        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
+            this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    protected void onHandleIntent(final Intent intent) {
+        boolean b = false;
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
+                // The default max age is 86400000 ms, which is 24 hours.
+                final long longExtra = intent.getLongExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                // Cancellation takes precedence, even when a playlist was loaded.
+                if (this.cancelRequested || (this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                if (playlist == null) {
+                    final Intent intent2 = new Intent();
+                    intent2.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
+                    intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.sendBroadcast(intent2);
+                    return;
+                }
+                if (playlist != null) {
+                    final Intent intent3 = new Intent();
+                    intent3.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // The shared playlist is replaced before the broadcast, so receivers that call
+                    // getCurrentPlaylist get the new one.
+                    Audio163085_PlaylistManager.currentPlaylist = playlist;
+                    intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.sendBroadcast(intent3);
+                }
+            }
+            else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                final Playlist currentPlaylist = Audio163085_PlaylistManager.currentPlaylist;
+                if (currentPlaylist == null) {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                    return;
+                }
+                // The id is captured before expansion, so error broadcasts name the playlist being
+                // expanded.
+                final String id = currentPlaylist.id;
+                // A missing extra leaves 0, which is not a valid resource id, and getStringArray
+                // then throws Resources.NotFoundException.
+                final int intExtra = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
+                // A null filename passes this check. savePlaylist then rejects it with
+                // ERROR_SAVING.
+                if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    b = true;
+                }
+                Playlist playlist2 = null;
+                if (this.cancelRequested) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, currentPlaylist.id);
+                }
+                else if (currentPlaylist != null) {
+                    final Resources resources = this.getResources();
+                    if (resources != null) {
+                        // The expander is kept in a field so that onStartCommand and onDestroy can
+                        // cancel it during expansion.
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        if (this.expander != null) {
+                            final String[] stringArray = resources.getStringArray(intExtra);
+                            final String[] stringArray2 = resources.getStringArray(intExtra2);
+                            final String[] stringArray3 = resources.getStringArray(intExtra3);
+                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final Playlist.PlaylistExpander expander = this.expander;
+                            expander.author = currentPlaylist.author;
+                            expander.artwork = currentPlaylist.artwork;
+                            expander.description = currentPlaylist.description;
+                            expander.genre = currentPlaylist.genre;
+                            playlist2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        }
+                    }
+                }
+                // Cancellation during expansion is reported as CANCELLED_EXPANDING even if build
+                // returned a playlist.
+                if (this.expander != null && this.expander.isCancelled()) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, id);
+                    return;
+                }
+                if (playlist2 == null) {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, id);
+                    return;
+                }
+                this.setStatus(PlaylistStatus.EXPANDED);
+                if (playlist2 != null) {
+                    final Intent intent4 = new Intent();
+                    intent4.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent4.addCategory("android.intent.category.DEFAULT");
+                    Audio163085_PlaylistManager.currentPlaylist = playlist2;
+                    intent4.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                    this.sendBroadcast(intent4);
+                }
+                // The save runs after the EXPANDED broadcast, so receivers may see the status move
+                // on to SAVING next.
+                if (b) {
+                    this.savePlaylist(playlist2, stringExtra2);
+                }
+            }
+            else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(Audio163085_PlaylistManager.currentPlaylist, intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME"));
+            }
+            else {
+                "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+    
+    /**
+     * This runs on the main thread before the intent is queued, so CANCEL takes effect while
+     * onHandleIntent is still busy. cancelRequested is never reset, so any later LOAD in the same
+     * instance reports CANCELLED_LOADING.
+     */
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        if (intent != null && "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelRequested = true;
+            if (this.storage != null) {
+                this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Download callback tied to one audio item. A finished download is handed back to the activity
+ * together with that item.
+ */
+final class Audio163086$16 implements TrackDownloader.DownloadListener
+{
+    final Audio163086 activity;
+    final AudioItem audioItem;
+    
+    Audio163086$16(final Audio163086 activity, final AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onDownloaded(final TrackMetadata trackMetadata) {
+        Audio163086.access$3100(this.activity, this.audioItem, trackMetadata);
+    }
+    
+    @Override
+    public final void onError(final String lastErrorHtml, final int n) {
+        // Only codes -3 and -1 store the error HTML on the activity. Any other code is ignored.
+        switch (n) {
+            case -3:
+            case -1:
+                this.activity.lastErrorHtml = lastErrorHtml;
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163086$17 implements TrackInfoListener
+{
+    final Audio163086 activity;
+    final AudioItem audioItem;
+    
+    Audio163086$17(final Audio163086 activity, final AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+    
+    /**
+     * A null result still opens dialog 2. Artist, album and year are then blanked so that values
+     * from a previous track do not remain.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio163086.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The shoutcast text is always cleared here, so none carries over from an earlier track.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        Audio163086.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio163086.access$5300(this.activity);
+        this.activity.showDialog(2);
+    }
+}

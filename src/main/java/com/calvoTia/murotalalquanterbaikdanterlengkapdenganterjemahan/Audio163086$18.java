@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163086$18 implements Runnable
+{
+    final Audio163086 activity;
+    final AudioItem audioItem;
+    
+    Audio163086$18(final Audio163086 activity, final AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+    
+    /**
+     * Does the same as a null result in onTrackInfo, except that access$5300 runs before the
+     * fields are set instead of after.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio163086.access$5100(this.activity);
+        Audio163086.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        Audio163086.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

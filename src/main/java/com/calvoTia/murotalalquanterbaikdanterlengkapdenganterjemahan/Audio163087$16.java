@@ -1,0 +1,38 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Forwards metadata results for one item to the activity.
+ */
+final class Audio163087MetadataListener implements MetadataDownloader.DownloadListener {
+
+	final Audio163087 audio;
+	final AudioItem item;
+
+	Audio163087MetadataListener(Audio163087 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+		audio.onTrackMetadataDownloaded(item, trackMetadata);
+	}
+
+	/**
+	 * Other codes leave any earlier stored message unchanged.
+	 */
+	@Override
+	public final void onError(String str, int errCode) {
+		// Only these error codes keep the message
+		switch (errCode) {
+		case -3:
+		case -1:
+			audio.metadataErrorMessage = str;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163088$17 implements TrackInfoListener {
+	final AudioItem item;
+    final Audio163088 activity;
+
+    Audio163088$17(Audio163088 audio, AudioItem audioItem) {
+      activity = audio;
+      item = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. prepareDialogTrackInfo must run after every
+     * trackInfo field is set.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      activity.removeDialog(3);
+      activity.onProgressFinished();
+
+      activity.trackInfoTitle = item.title;
+      if (info != null) {
+        activity.trackInfoArtist = info.artist;
+        activity.trackInfoAlbum = info.album;
+        activity.trackInfoYear = info.year;
+      } else {
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+      }
+      // Always cleared for a single item.
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.prepareDialogTrackInfo();
+
+      activity.showingTrackInfo = true;
+
+      activity.prepareFullScreen();
+
+      activity.showDialog(2);
+    }
+}

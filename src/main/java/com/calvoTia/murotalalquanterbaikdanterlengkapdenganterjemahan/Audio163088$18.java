@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163088$18 implements Runnable {
+	final AudioItem item;
+    final Audio163088 activity;
+
+    Audio163088$18(Audio163088 audio, AudioItem audioItem) {
+      activity = audio;
+      item = audioItem;
+    }
+
+    /**
+     * Same fields as the TrackInfo callback, but with no info: only the title and description come
+     * from the item. prepareFullScreen runs here before the fields are filled.
+     */
+    @Override
+    public final void run() {
+      activity.removeDialog(3);
+
+      activity.onProgressFinished();
+
+      activity.prepareFullScreen();
+
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.prepareDialogTrackInfo();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Like AudioTrackInfoListener, but artist, album and year are always empty. Title and description
+ * always come from item.
+ */
+final class AudioPlayRunnable implements Runnable {
+    final Audio162568 audio;
+    final AudioItem item;
+
+    AudioPlayRunnable(
+        Audio162568 _audio162568,
+        AudioItem _item) {
+        audio = _audio162568;
+        item = _item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio162568.access$5100(audio);
+        Audio162568.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio162568.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

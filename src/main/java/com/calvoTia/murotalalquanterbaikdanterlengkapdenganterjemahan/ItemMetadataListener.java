@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Listener for track metadata downloads started by Audio163074
+ */
+final class ItemMetadataListener implements MetadataTask.DownloadListener
+{
+	final Audio163074 activity;
+	
+	final AudioItem item;
+	
+	ItemMetadataListener(Audio163074 audio163074, AudioItem audioitem)
+	{
+		activity = audio163074;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata result)
+	{
+		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onStatus(String html, int position)
+	{
+		// Codes -3 and -1 fall through to the same branch and keep the HTML as lastBadHtml. Other
+		// codes are ignored.
+		switch (position) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+	final Audio163081 activity;
+	final AudioItem item;
+
+	MetadataDownloadListener(Audio163081 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackMetadata metadata) {
+		this.activity.showTrackInfo(this.item, metadata);
+	}
+
+	/**
+	 * Only codes -3 and -1 keep the error HTML. They deliberately fall through into empty cases,
+	 * and -2 and any other code are ignored.
+	 */
+	@Override
+	public final void onError(String html, int code) {
+		switch(code) {
+			case -3:
+			case -1:
+				this.activity.lastErrorHtml = html;
+			case -2:
+			default:
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Keeps the response text on the activity only for error codes -1 and -3; all other codes are
+ * ignored.
+ */
+final class MetadataDownloadListener implements TrackMetadataFetcher.DownloadListener {
+    final Audio162623 activity;
+    final AudioItem item;
+
+    MetadataDownloadListener(Audio162623 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+        return;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.activity.handleTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String response, int code) {
+        switch (code) {
+            default:
+                return;
+
+            case -1:
+            case -3:
+                activity.lastBadHtml = response;
+                return;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Receives the results of a metadata download for an audio item.
+ */
+final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+	/** The associated owner instance. */
+	private final Audio163068 owner;
+	/** The playlist item. */
+	final private AudioItem item;
+
+	/**
+	 * @param owner The Audio163068 owner.
+	 * @param item The audio item.
+	 */
+	MetadataDownloadListener(Audio163068 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	} 
+
+	@Override
+	public final void onMetadataDownloaded(TrackMetadata metadata) {
+		// Passes along the item this listener was created for, not the owner's current item.
+		this.owner.showTrackInfo(this.item, metadata);
+	}
+
+	@Override
+	public final void onDownloadFailed(String html, int errorCode) {
+		// Keep the html for error codes -3 and -1.
+		switch (errorCode) {
+			// Only codes -3 and -1 store the html; any other code leaves lastBadHtml with its
+			// earlier value.
+			case -3:
+			case -1:
+				this.owner.lastBadHtml = html;
+				break;
+
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Receives the metadata download result for a single AudioItem of the owner.
+ */
+final class MetadataListener
+implements TrackMetadataDownloader.DownloadListener {
+	private final AudioItem item;
+	private final Audio162619 owner;
+	MetadataListener(Audio162619 audio162619, AudioItem audioitem) {
+		owner = audio162619;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned html in owner.lastBadHtml. All other codes
+		// are ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public final void onMetadataDownloaded(TrackMetadata trackmetadata) {
+		Audio162619.access$3100(owner, item, trackmetadata);
+	}
+}

@@ -1,0 +1,29 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class MetadataLoadListener implements MetadataFetchTask.DownloadListener {
+	final Audio163079 owner;
+	final AudioItem item;
+	
+	MetadataLoadListener(Audio163079 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	} 
+	
+	@Override
+	public final void onLoaded(TrackMetadata metadata) {
+		Audio163079.applyMetadata(owner, item, metadata);
+	}
+
+	@Override
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL on the owner. Other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			owner.failedUrl=url;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+/**
+ * Removes the same dialog the success paths remove, then reports the failure in a long toast.
+ */
+final class ShowTrackInfoErrorRunnable implements Runnable {
+    final Audio162602 owner;
+
+    ShowTrackInfoErrorRunnable(Audio162602 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

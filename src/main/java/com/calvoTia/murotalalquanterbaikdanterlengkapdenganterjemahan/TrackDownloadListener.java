@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Metadata callback for one AudioItem; on success the owner shows that item's track info.
+ */
+final class TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio162602 owner;
+    final AudioItem item;
+
+    TrackDownloadListener(Audio162602 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Any other code does nothing and leaves owner.lastHtml untouched.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                // Keep the response for these error codes
+                owner.lastHtml = html;
+                break;
+        }
+    }
+}

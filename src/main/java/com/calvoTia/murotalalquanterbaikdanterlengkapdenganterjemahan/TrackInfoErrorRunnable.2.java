@@ -1,0 +1,19 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+/** A runnable that displays an error instead of the track info dialog. */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio133013 owner;
+
+    TrackInfoErrorRunnable(Audio133013 audio133013) {
+        this.owner = audio133013;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed as on success, but a long toast replaces dialog 2.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

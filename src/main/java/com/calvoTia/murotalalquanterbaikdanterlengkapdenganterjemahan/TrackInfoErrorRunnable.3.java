@@ -1,0 +1,19 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio133017 activity;
+    
+    TrackInfoErrorRunnable(Audio133017 audioAdapter) {
+        activity = audioAdapter;
+    }
+    
+    @Override
+    public void run() {
+        // Only dialog 3 is removed. Unlike the fallback, the pending request and the about fields
+        // are left as they are.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    private final Audio162626 owner;
+
+    TrackInfoErrorRunnable(Audio162626 activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

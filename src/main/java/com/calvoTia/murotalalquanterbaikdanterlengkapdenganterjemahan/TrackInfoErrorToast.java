@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+   final Audio162571 activity;
+
+   TrackInfoErrorToast(Audio162571 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,17 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+   final Audio163048 audio;
+
+   TrackInfoFailedRunnable(Audio163048 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,21 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast; the info fields and showingTrackInfo stay unchanged.
+ */
+final class TrackInfoFailedRunnable implements Runnable {
+    final Audio162605 activity;
+
+    TrackInfoFailedRunnable(Audio162605 audio162605) {
+        this.activity = audio162605;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class TrackInfoFallback implements Runnable
+{
+	final Audio163074 activity;
+	
+	final AudioItem item;
+	
+	TrackInfoFallback(Audio163074 audio163074, AudioItem audioitem)
+	{
+		activity = audio163074;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Shows the item's title and description with artist, album, year and shoutcast blank.
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
+
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoFields();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/** Shows the track info dialog with only the audio item's own details. */
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio133002 activity;
+    final AudioItem item;
+    
+    TrackInfoFallbackRunnable(Audio133002 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+        
+		activity.stopAudioReflectorTask();
+		activity.stopAutoHide();
+
+		// Sets the same fields as TrackInfoLoadedListener does for null track info, so both paths
+		// show the same dialog contents.
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		activity.updateNotification();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

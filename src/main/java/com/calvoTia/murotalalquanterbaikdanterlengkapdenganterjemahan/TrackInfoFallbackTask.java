@@ -1,0 +1,39 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Displays the item's title and description in the track info dialog.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+	/** owner. */
+	final Audio163056 owner;
+	
+	/** audio item. */
+	final AudioItem item;
+
+	/**
+	 * @param audio owner
+	 * @param audioItem audio item
+	 */
+	TrackInfoFallbackTask(final Audio163056 audio, final AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same sequence as the dialog listener, but only the item's own title and description are
+		// used; every other field is blanked before the dialog text is built.
+		owner.removeDialog(3);
+		owner.closeTrackInfoDialog();
+		owner.closeAlertDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateInfoDialogString();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Shows the track info dialog once the track info for an audio item has been
+ * looked up.
+ */
+final class TrackInfoLoadedListener implements TrackInfoListener {
+    final Audio133002 activity;
+    final AudioItem item;
+    
+	TrackInfoLoadedListener(Audio133002 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
+        activity.removeDialog(3);
+        
+        activity.stopAudioReflectorTask();
+
+		activity.trackInfoTitle = item.title;
+        
+		// Without track info, artist, album and year are emptied so that values from an earlier
+		// track do not show.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+        
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		activity.updateNotification();
+		activity.showingTrackInfo = true;
+        activity.stopAutoHide();
+        activity.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class TrackInfoReceiver implements TrackInfoListener {
+   final Audio162571 activity;
+   final AudioItem item;
+
+   TrackInfoReceiver(Audio162571 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed and the lookup cancelled before dialog 2 is shown with the results.
+      this.activity.removeDialog(3);
+      Audio162571.cancelTrackInfoLookup(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      // A null info gives empty strings instead of nulls for artist, album and year.
+      if (info != null) {
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
+      } else {
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+      }
+
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio162571.updateTrackInfoDialog(this.activity);
+      // The flag is set before dialog 2 is shown, and progress updates stop while it is open.
+      this.activity.showingTrackInfo = true;
+      Audio162571.stopProgressUpdates(this.activity);
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,36 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class TrackMetadataListener implements TrackMetadataFetcher.DownloadListener
+{
+    private final AudioItem item;
+    private final Audio162588 audio;
+
+    TrackMetadataListener(final Audio162588 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(final TrackMetadata metadata)
+    {
+        Audio162588.showTrackMetadata(audio, item, metadata);
+    }
+
+    @Override
+    public final void onDownloadFailed(final String d, final int result)
+    {
+        // Only codes -3 and -1 keep the reported text. Every other result code is ignored, and
+        // nothing is shown to the user here.
+        switch (result)
+        {
+            case -3:
+            case -1:
+                
+                // keep the text reported with these failure codes
+                audio.lastBadHtml = d;
+                
+                break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio162623 activity;
+
+    UnableToGetTrackInfoRunnable(Audio162623 activity) {
+        super();
+        this.activity = activity;
+        return;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        return;
+    }
+}
