@@ -1,11 +1,12 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	/**
-	 * Empty override: this fragment does nothing when a() is called.
+	 * Empty override: this fragment does nothing when onCreatePreferences is called.
 	 */
 	@Override
-	public final void a() { }
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) { }
 }

@@ -75,7 +75,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return scrollHelper.a;
+        return scrollHelper.isNestedScrollingEnabled();
     }
 
     @Override
