@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
             }
             // When the cache is unavailable nothing is queued and the method returns false.
-            if(CacheSettings.isCacheAvailable()) {
+            if(CacheSettings.isCacheEnabled()) {
                 // The status is set to QUEUED before the downloader starts, so the later
                 // DOWNLOADING broadcast for this URI finds an item in the map.
                 cache.setStatus(fromURI, CacheState.QUEUED);
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements CacheHandle {
      * empty, when the file is already missing, or when an asynchronous delete has started.
      */
     public final boolean deleteItem(String fromURI) {
-        if(cache == null || fromURI == null || fromURI.length() <= 0 || !CacheSettings.isCacheAvailable() || !cache.isSaved(fromURI)) {
+        if(cache == null || fromURI == null || fromURI.length() <= 0 || !CacheSettings.isCacheEnabled() || !cache.isSaved(fromURI)) {
             return false;
         }
         final String uri = fromURI;
