@@ -5,6 +5,7 @@
 package com.adnetwork;
 
 import android.content.Context;
+import android.view.View;
 
 public final class AdNetwork {
     private static Context context;
@@ -18,5 +19,14 @@ public final class AdNetwork {
 
     public static boolean isInitialized() {
         return context != null;
+    }
+
+    /** Asks for a banner ad; this network has none to serve, so the listener is never called. */
+    public static void loadBanner(Context screen, BannerListener listener) {
+    }
+
+    /** Told when a banner ad has loaded, with the view that shows it. */
+    public interface BannerListener {
+        void onBannerLoaded(View banner);
     }
 }

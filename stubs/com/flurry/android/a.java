@@ -1,11 +1,13 @@
 /*
  * Stand-in for the analytics SDK (its obfuscated entry class com.flurry.android.a), which no
  * registry serves under these names. Only the members the app calls: it starts a session in
- * memory, tells the listener, and sends nothing anywhere.
+ * memory, tells the listener, keeps the last event logged, and sends nothing anywhere.
  */
 package com.flurry.android;
 
 import android.content.Context;
+
+import java.util.Map;
 
 public final class a {
     /** The SDK release the app says it was built for. */
@@ -30,6 +32,16 @@ public final class a {
         if (listener != null) {
             listener.onSessionStarted();
         }
+    }
+
+    /** The last event logged, and its parameters; sent nowhere. */
+    public static String lastEvent;
+    public static Map<String, String> lastEventParameters;
+
+    /** Logs an event with its parameters. */
+    public static void a(String event, Map<String, String> parameters) {
+        lastEvent = event;
+        lastEventParameters = parameters;
     }
 
     public interface Listener {

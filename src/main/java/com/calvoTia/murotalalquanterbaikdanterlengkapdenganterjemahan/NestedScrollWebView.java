@@ -136,7 +136,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 lastMotionY = y - scrollConsumed[1];
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                     lastMotionY -= scrollConsumed[1];
                     trackedEvent.offsetLocation(0, scrollConsumed[1]);
                     nestedYOffset += scrollConsumed[1];

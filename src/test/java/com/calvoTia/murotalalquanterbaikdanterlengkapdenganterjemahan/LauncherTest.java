@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class LauncherTest {
     /** Starts the launcher and taps the entry with the given title; returns the intent it started. */
     static Intent choose(String title) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) activity.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
@@ -36,7 +35,7 @@ public class LauncherTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
         assertNotNull(AndromoApplication.getAppContext());
-        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) activity.findViewById(R.id.list);
         String[] titles = activity.getResources().getStringArray(R.array.launcher_titles);
         assertEquals(titles.length, list.getCount());
         assertEquals("Rate this app", list.getItemAtPosition(0));
