@@ -17,10 +17,6 @@ public final class AdNetwork {
         context = appContext;
     }
 
-    public static boolean isInitialized() {
-        return context != null;
-    }
-
     /** Asks for a banner ad; this network has none to serve, so the listener is never called. */
     public static void loadBanner(Context screen, BannerListener listener) {
     }
