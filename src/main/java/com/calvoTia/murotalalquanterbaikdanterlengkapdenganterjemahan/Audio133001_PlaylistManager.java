@@ -61,15 +61,15 @@ public class Audio133001_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so time spent reading does not add
 				// to the age.
 				long tsNow = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() &&	!loader.hasError()) {
+				if (!loader.isCancelled() &&	!loader.hasFailed()) {
 					long age = tsNow - loader.timestamp;
 
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -126,7 +126,7 @@ public class Audio133001_PlaylistManager extends IntentService {
 			} else {
                 
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
 					// notify receivers that we're done
@@ -219,12 +219,12 @@ public class Audio133001_PlaylistManager extends IntentService {
 		// running expansion.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
-				(loader.isReading() || loader.isWriting()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isLoading() || loader.isSaving()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null &&
-			(expander.isStarted() || expander.isRunning()))
+			(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -325,9 +325,8 @@ public class Audio133001_PlaylistManager extends IntentService {
                                 String [] tracktypes = resources.getStringArray(tracktypesId);
 
 								expander.author = temp.author;
-								expander.baseUrl = temp.baseUrl;
 								expander.description = temp.description;
-								expander.imageUrl = temp.imageUrl;
+								expander.image = temp.image;
 								result = expander.expand(files,
 									titles, descriptions, tracktypes).build();
 							}
@@ -385,7 +384,7 @@ public class Audio133001_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();

@@ -54,9 +54,9 @@ public class Audio133002_PlaylistManager extends IntentService
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns off the age check. A negative age, from a
 					// modification time in the future, counts as stale. For example, with maxAge
 					// 86400000 and a file written 25 hours ago, the age is 90000000, so the status
@@ -67,7 +67,7 @@ public class Audio133002_PlaylistManager extends IntentService
 					}
 					else
 					{
-						fresh = loader.buildPlaylist(this);
+						fresh = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -213,7 +213,7 @@ public class Audio133002_PlaylistManager extends IntentService
 		// The loader is not cancelled while a save is in progress.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isWaiting()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -251,7 +251,7 @@ public class Audio133002_PlaylistManager extends IntentService
 				fresh = loadPlaylist(filename, maxAge);
 				
 				// A cancelled load is reported as an error.
-				if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -301,7 +301,7 @@ public class Audio133002_PlaylistManager extends IntentService
 			}
 			else
 			{
-				playlistId = toExpand.playlistId;
+				playlistId = toExpand.id;
 				
 				// All four ids must be supplied. The default 0 is never a valid resource id, and
 				// getStringArray throws for it.
@@ -319,7 +319,7 @@ public class Audio133002_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, toExpand.playlistId);
+					broadcastError(null, toExpand.id);
 				}
 				else
 				{
@@ -328,7 +328,7 @@ public class Audio133002_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.name);
+							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 							if (expander != null)
 							{
 								String[] fullTrackFileNames = res.getStringArray(fullFileNamesResId); 
@@ -337,13 +337,11 @@ public class Audio133002_PlaylistManager extends IntentService
 								String[] fullTrackTypes = res.getStringArray(fullTrackTypesResId);
 								
 								// Copy the metadata of the playlist being expanded.
-								expander.createdAt = toExpand.createdAt;
 								expander.author = toExpand.author;
 								expander.category = toExpand.category;
-								expander.language = toExpand.language;
 								
 								// cancel() is called from outside.
-								fullList = expander.expand(fullTrackFileNames, fullTrackTitles, fullTrackDescriptions, fullTrackTypes).toPlaylist();
+								fullList = expander.expand(fullTrackFileNames, fullTrackTitles, fullTrackDescriptions, fullTrackTypes).build();
 							}							
 						}
 					}
@@ -369,7 +367,7 @@ public class Audio133002_PlaylistManager extends IntentService
 					broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = fullList;						
-					broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", fullList.playlistId);
+					broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", fullList.id);
 						
 					sendBroadcast(broadcast);
 					

@@ -288,7 +288,7 @@ public class Audio133004_PlaylistManager extends IntentService {
 				&& (loader.isPending() || loader.isRunning())) {
 			// Loader is cancelled through its state field; skipped while saving so a save runs to
 			// completion.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null ) {
 			if (expander.isPending() || expander.isRunning())
@@ -399,7 +399,7 @@ public class Audio133004_PlaylistManager extends IntentService {
 								expander.image = p.image;
 								expander.author = p.author;
 								expander.info = p.info;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 
@@ -466,7 +466,7 @@ public class Audio133004_PlaylistManager extends IntentService {
 				// Load and parse the playlist.
 				loader.load(this, playlistFile);
 				// Ignore loading if cancelled or failed.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Only use a playlist that is less than a specified number of milliseconds old.
 					long age = now - loader.timestamp;
 					// Age is measured from a time taken before loading. A max age of 0 or less
@@ -476,7 +476,7 @@ public class Audio133004_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);					
 					} else {
 						// Build the playlist from the loaded data.
-						expanded = loader.createPlaylist(this);
+						expanded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -543,7 +543,7 @@ public class Audio133004_PlaylistManager extends IntentService {
 				// cancelled stays true for the rest of this instance, so any load or expand still
 				// queued reports cancellation.
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

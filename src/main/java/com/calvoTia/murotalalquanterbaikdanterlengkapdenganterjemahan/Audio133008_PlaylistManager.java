@@ -15,8 +15,8 @@ import java.io.IOException;
  * status is stored in shared preferences so other components can read it through readStatus.
  */
 public class Audio133008_PlaylistManager extends IntentService {
-    private volatile Playlist.Storage loader; // The playlist loader.
-    private volatile Playlist.Expander expander; // The playlist expander.
+    private volatile Playlist.PlaylistLoader loader; // The playlist loader.
+    private volatile Playlist.PlaylistExpander expander; // The playlist expander.
     private volatile boolean cancelled; // Was an abort/cancel requested?
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -41,7 +41,7 @@ public class Audio133008_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist p = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -102,7 +102,7 @@ public class Audio133008_PlaylistManager extends IntentService {
         if ((playlist != null) && (fileName != null) && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 	
             if (loader != null) {
                 try {
@@ -187,7 +187,7 @@ public class Audio133008_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a save in progress is not cut short.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -269,18 +269,17 @@ public class Audio133008_PlaylistManager extends IntentService {
                         final Resources res = getResources();
 			
                         if (res != null) {
-                            expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId),
                                         titles = res.getStringArray(titlesResId),
                                         descriptions = res.getStringArray(descriptionsResId),
                                         trackTypes = res.getStringArray(types);
-                                Playlist.Expander e = expander;
+                                Playlist.PlaylistExpander e = expander;
 		
                                 e.author = sourcePlaylist.author;
-                                e.imageUrl = sourcePlaylist.imageUrl;
+                                e.image = sourcePlaylist.image;
                                 e.description = sourcePlaylist.description;
-                                e.baseUrl = sourcePlaylist.baseUrl;
 		
                                 newPlaylist = e.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -337,7 +336,7 @@ public class Audio133008_PlaylistManager extends IntentService {
                 cancelled = true;
 		
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

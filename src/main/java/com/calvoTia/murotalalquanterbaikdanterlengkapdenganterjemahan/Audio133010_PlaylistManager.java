@@ -54,7 +54,7 @@ public class Audio133010_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load without an exception returns null and leaves the
                 // status at whatever the caller set, usually LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = currentTimeMillis - loader.timestamp;
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age
                     // (timestamp in the future) counts as stale. For example, with the one-day
@@ -296,11 +296,11 @@ public class Audio133010_PlaylistManager extends IntentService {
 
                                 final Playlist.PlaylistExpander expanderLocal = expander;
                                 expanderLocal.description = currentPlaylistLocal.description;
-                                expanderLocal.creator = currentPlaylistLocal.creator;
+                                expanderLocal.author = currentPlaylistLocal.author;
                                 expanderLocal.info = currentPlaylistLocal.info;
                                 expanderLocal.image = currentPlaylistLocal.image;
 
-                                expandedPlaylist = expanderLocal.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expanderLocal.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -100,11 +100,11 @@ public class Audio133012_PlaylistManager extends IntentService {
         // A loader that is writing during SAVING is left alone so a save is not marked cancelled;
         // the expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isReading() || storage.isWriting())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -122,7 +122,7 @@ public class Audio133012_PlaylistManager extends IntentService {
                 // Once set, the flag stays true for this service instance, so later LOAD and
                 // EXPAND intents handled by the same instance report cancelled.
                 cancelRequested = true;
-                if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null) builder.cancel();
                 stopSelf();
             }
@@ -261,7 +261,7 @@ public class Audio133012_PlaylistManager extends IntentService {
                             builder.category = playlist.category;
                             builder.author = playlist.author;
                             builder.source = playlist.source;
-                            playlist = builder.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+                            playlist = builder.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                         }
                     }
                     // Cancellation wins over a built playlist, so currentPlaylist stays unchanged
@@ -365,7 +365,7 @@ public class Audio133012_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read duration does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                storage.readFile(this, filename);
+                storage.load(this, filename);
                 // A read that is cancelled or fails without throwing returns null and leaves the
                 // status unchanged.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
@@ -407,7 +407,7 @@ public class Audio133012_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    storage.writeFile(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // notify the activity that saving completed

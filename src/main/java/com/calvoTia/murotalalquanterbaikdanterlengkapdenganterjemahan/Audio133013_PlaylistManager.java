@@ -180,8 +180,7 @@ public class Audio133013_PlaylistManager extends IntentService {
 	        					final String[] trackTypes   = res.getStringArray(trackTypesResID);
 	        					expander.author = inPlaylist.author;
 	        					expander.description= inPlaylist.description;
-	        					expander.copyright = inPlaylist.copyright;
-	        					expander.imageUrl = inPlaylist.imageUrl;
+	        					expander.image = inPlaylist.image;
 	        					p = expander.expand(files, titles, descriptions, trackTypes).build();
 	        				}
 	    				}
@@ -280,7 +279,7 @@ public class Audio133013_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// This will throw a FileNotFoundException if the file is not found so
 				// subsequent code will not be executed.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
     				long age = now - loader.timestamp;
     				// A maxAge of 0 or less turns the check off, and a timestamp in the future
     				// (age < 0) also counts as stale. Example: with maxAge 86400000 (one day), a

@@ -218,7 +218,7 @@ public class Audio133015_PlaylistManager extends IntentService {
         // if saving, don't cancel; otherwise signal any loaders to die
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -226,7 +226,7 @@ public class Audio133015_PlaylistManager extends IntentService {
             
         // regardless of status, signal any expanders to die
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -339,7 +339,6 @@ public class Audio133015_PlaylistManager extends IntentService {
                                 // copy the remaining properties of the base playlist
                                 expander.description = basePlaylist.description;
                                 expander.author = basePlaylist.author;
-                                expander.baseUrl = basePlaylist.baseUrl;
                                 expander.version = basePlaylist.version;
                                 
                                 expandedPlaylist = expander.

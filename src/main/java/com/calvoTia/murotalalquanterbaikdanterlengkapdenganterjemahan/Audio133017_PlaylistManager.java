@@ -50,16 +50,16 @@ public class Audio133017_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (! loader.isCancelled() && ! loader.isFailed()) {
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// A saved playlist older than maxAgeMillis (or dated in the future) is stale
-					long age = now - loader.dateSaved;
+					long age = now - loader.timestamp;
 					// With the default of 86,400,000 ms, a file saved 25 hours earlier has an age
 					// of 90,000,000 and is STALE, so null is returned.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -254,7 +254,7 @@ public class Audio133017_PlaylistManager extends IntentService {
 				final Playlist existingPlaylist = playlist;
 				String existingPlaylistId = null;
 				if (existingPlaylist != null) {
-					existingPlaylistId = existingPlaylist.textId;
+					existingPlaylistId = existingPlaylist.id;
 					// A missing id extra defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -269,21 +269,18 @@ public class Audio133017_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, existingPlaylist.textId);
+						sendErrorBroadcast(null, existingPlaylist.id);
 					}
 					else if (existingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(existingPlaylist.textId, existingPlaylist.name);
+							expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypesStr = resources.getStringArray(trackTypesResId);
 								expander.source = existingPlaylist.source;
-								expander.url = existingPlaylist.url;
-								expander.fileExtension = existingPlaylist.fileExtension;
-								expander.remoteListIsXml = existingPlaylist.remoteListIsXml;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStr).build();
 							}
 						}
@@ -301,7 +298,7 @@ public class Audio133017_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133017.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							this.playlist = expandedPlaylist;
-							broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.textId);
+							broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the PLAYLIST_EXPANDED broadcast, so receivers see
@@ -340,7 +337,7 @@ public class Audio133017_PlaylistManager extends IntentService {
 				&& loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -118,7 +118,7 @@ public class Audio133018_PlaylistManager extends IntentService {
    
    /**
     * Returns null unless the file opens, is neither cancelled nor failed, and is fresh. A
-    * maxAgeMillisecs of zero or less skips the age check. A lastSaved in the future gives a
+    * maxAgeMillisecs of zero or less skips the age check. A timestamp in the future gives a
     * negative age and counts as stale. Example: with a max of 86400000 and a file saved 25 hours
     * ago, the age is 90000000, so the status is STALE and nothing is read. If open reports
     * cancelled or failed, the status stays LOADING.
@@ -131,14 +131,14 @@ public class Audio133018_PlaylistManager extends IntentService {
             // The clock is read before open, so time spent opening does not count toward the
             // file's age.
             long nowDate = System.currentTimeMillis();
-            storage.open(this, filename);
+            storage.load(this, filename);
             if (!storage.isCancelled()
-                && !storage.isFailed()) {
-               long lastSaved = storage.lastSaved;
+                && !storage.hasFailed()) {
+               long lastSaved = storage.timestamp;
                long fileAge = nowDate - lastSaved;
                if ((maxAgeMillisecs <= 0)
                    || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                  retVal = storage.read(this);
+                  retVal = storage.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                } else {
                   setStatus(PlaylistStatus.STALE);
@@ -267,8 +267,8 @@ public class Audio133018_PlaylistManager extends IntentService {
                Resources res = getResources();
                if (res != null) {
                   // Kept in a field so a CANCEL handled on the main thread, or onDestroy, can
-                  // cancel it while addTracks runs.
-                  expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name );
+                  // cancel it while expand runs.
+                  expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title );
                   if (expander != null) {
                      String[] files = res.getStringArray(filesId);
                      String[] titles = res.getStringArray(titlesId);
@@ -279,7 +279,7 @@ public class Audio133018_PlaylistManager extends IntentService {
                      pe.info = thePlaylist.info;
                      pe.description = thePlaylist.description;
                      pe.image = thePlaylist.image;
-                     newPlaylist = pe.addTracks( files, titles, descriptions, types ).build();
+                     newPlaylist = pe.expand( files, titles, descriptions, types ).build();
                   }
                }
             }

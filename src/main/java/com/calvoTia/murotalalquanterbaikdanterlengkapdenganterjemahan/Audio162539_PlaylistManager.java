@@ -118,17 +118,17 @@ extends IntentService
 				// The time is taken before open, so time spent opening does not add to the file
 				// age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, fileName);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				playlistStore.load(this, fileName);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Do nothing, will return null
 				} else {
-					long fileLastModifiedMillisecs = playlistStore.lastModifiedMillis;
+					long fileLastModifiedMillisecs = playlistStore.timestamp;
 					long fileAgeMillisecs = now - fileLastModifiedMillisecs;
 					// A maxAgeMillisecs of zero or less turns the age check off. A negative age
 					// (file stamped in the future) counts as stale. With the default one day
 					// (86,400,000 ms), a file written 25 h ago has age 90,000,000 ms and is STALE.
 					if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -302,7 +302,7 @@ extends IntentService
 					} else if (template != null) {
 						final Resources resources = getResources(); 
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(template.id, template.name);
+							playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
 							if (playlistExpander != null) {
 								String[] files        = resources.getStringArray(filesResId);
 								String[] titles       = resources.getStringArray(titlesResId);
@@ -311,8 +311,8 @@ extends IntentService
 								playlistExpander.title = template.title;
 								playlistExpander.author = template.author;
 								playlistExpander.description = template.description;
-								playlistExpander.icon = template.icon;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.image = template.image;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

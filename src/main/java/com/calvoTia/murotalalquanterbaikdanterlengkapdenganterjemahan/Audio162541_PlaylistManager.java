@@ -238,11 +238,11 @@ public class Audio162541_PlaylistManager extends IntentService
                                     final String[] trackTypes = res.getStringArray(typesResId);
 
                                     expander.description = playlistToExpand.description;
-                                    expander.artwork = playlistToExpand.artwork;
+                                    expander.image = playlistToExpand.image;
                                     expander.author = playlistToExpand.author;
                                     expander.category = playlistToExpand.category;
 
-                                    expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -58,7 +58,7 @@ public class Audio162543_PlaylistManager extends IntentService {
         if (this.playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.loadPlaylist(this, fileName);
+                this.playlistStore.load(this, fileName);
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     // Age is measured from the time taken before the load started. A timestamp in
                     // the future gives a negative age and counts as stale. Example: with a max age
@@ -68,7 +68,7 @@ public class Audio162543_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         // Only a fresh playlist is read. A stale one returns null, so the caller
                         // broadcasts NOT_LOADED with status STALE.
-                        playlist = this.playlistStore.readPlaylist(this);
+                        playlist = this.playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -106,7 +106,7 @@ public class Audio162543_PlaylistManager extends IntentService {
         this.playlistStore = new Playlist.PlaylistLoader(playlist);
         if (this.playlistStore != null) {
             try {
-                this.playlistStore.savePlaylist(this, fileName);
+                this.playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -264,7 +264,7 @@ public class Audio162543_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // An empty name turns saving off. A null name reaches savePlaylist, which reports
+                // An empty name turns saving off. A null name reaches save, which reports
                 // ERROR_SAVING.
                 boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
@@ -274,7 +274,7 @@ public class Audio162543_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -284,9 +284,8 @@ public class Audio162543_PlaylistManager extends IntentService {
                             // playlist.
                             Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.url = playlist.url;
                             playlistExpander.description = playlist.description;
-                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.image = playlist.image;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -165,10 +165,10 @@ public class Audio162544_PlaylistManager extends IntentService {
 		if (playlistStorage != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistStorage.read(this, filename);
+				playlistStorage.load(this, filename);
 		
-				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-					final long lastModified = playlistStorage.lastModified;
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+					final long lastModified = playlistStorage.timestamp;
 					// For example, with the default max age of 86400000 ms (24 hours), a file
 					// written 25 hours ago is STALE.
 					final long age = now - lastModified;
@@ -180,12 +180,12 @@ public class Audio162544_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							playlist = playlistStorage.createPlaylist(this);
+							playlist = playlistStorage.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
 					else {
-						playlist = playlistStorage.createPlaylist(this);
+						playlist = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -228,7 +228,7 @@ public class Audio162544_PlaylistManager extends IntentService {
 			playlistStorage = new Playlist.PlaylistLoader(playlist);
 			if (playlistStorage != null) {
 				try {
-					playlistStorage.write(this, filename);
+					playlistStorage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);		
@@ -347,7 +347,7 @@ public class Audio162544_PlaylistManager extends IntentService {
 							// author, category and language; only the tracks come from the
 							// resource arrays.
 							playlistExpander = new Playlist.PlaylistExpander(
-								current.id, current.name);
+								current.id, current.title);
 							if (playlistExpander != null) {
 								final String[] files =
 									resources.getStringArray(filesResId);
@@ -361,8 +361,7 @@ public class Audio162544_PlaylistManager extends IntentService {
 								expander.description = current.description;
 								expander.author = current.author;
 								expander.category = current.category;
-								expander.language = current.language;
-								playlist = expander.addTracks(
+								playlist = expander.expand(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}

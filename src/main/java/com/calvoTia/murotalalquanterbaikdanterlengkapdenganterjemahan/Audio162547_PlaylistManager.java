@@ -475,12 +475,12 @@ public class Audio162547_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The id and title go through the constructor; the remaining
 								// metadata is copied across here.
-								this.expander.creator = playlist.creator;
-								this.expander.annotation = playlist.annotation;
+								this.expander.author = playlist.author;
+								this.expander.description = playlist.description;
 								this.expander.info = playlist.info;
 								this.expander.image = playlist.image;
 								expandedPlaylist =
-										this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+										this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

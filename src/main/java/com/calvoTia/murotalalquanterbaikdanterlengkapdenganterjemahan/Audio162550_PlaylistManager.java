@@ -108,7 +108,7 @@ public class Audio162550_PlaylistManager extends IntentService {
                 // this instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -197,9 +197,9 @@ public class Audio162550_PlaylistManager extends IntentService {
                             final String[] titles = r.getStringArray(titlesArrayResId);
                             final String[] descriptions = r.getStringArray(descriptionsArrayResId);
                             final String[] trackTypes = r.getStringArray(trackTypesArrayResId);
-                            expander.creator = playlist.creator;
+                            expander.author = playlist.author;
                             expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
+                            expander.description = playlist.description;
                             expander.image = playlist.image;
                             newPlaylist = expander
                                 .expand(array, titles, descriptions, trackTypes)
@@ -252,8 +252,8 @@ public class Audio162550_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING, an in-progress write is left to finish. Any other read or write
         // still running is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -281,7 +281,7 @@ public class Audio162550_PlaylistManager extends IntentService {
     /**
      * Returns null unless the read succeeded and the file is young enough. For example, with
      * maxAge 86400000 and a file modified two days ago, age is 172800000, giving STALE and null. A
-     * future lastModified gives a negative age, which is also STALE.
+     * future timestamp gives a negative age, which is also STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -292,10 +292,10 @@ public class Audio162550_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 timestamp = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status as it was.
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age = timestamp - loader.lastModified;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long age = timestamp - loader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -327,7 +327,7 @@ public class Audio162550_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // Reached only if write returned normally. Any exception leaves the flag
                     // false.
                     playlist_saved = true;

@@ -22,8 +22,8 @@ public class Audio162553_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -86,7 +86,7 @@ public class Audio162553_PlaylistManager extends IntentService {
 	    	if(null!=loader) {
 		    	if(loader.isPending()
 		    			|| loader.isRunning()) {
-		    		loader.state = Playlist.Serializer.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	}
 	    	}
     	}
@@ -109,7 +109,7 @@ public class Audio162553_PlaylistManager extends IntentService {
     		if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162553.PlaylistManager.action.CANCEL".equals(action)) {
 	    		cancelled = true;
 	    		if(null!=loader) {
-		    		loader.state = Playlist.Serializer.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		if(null!=expander) {
 	    			expander.cancel();
@@ -202,7 +202,7 @@ public class Audio162553_PlaylistManager extends IntentService {
                     	broadcastError(null, playlist.id);
 	            	} else if(null!=playlist) {
 	            		if(null!=(resources = getResources())) {
-	            			expander = new Playlist.Expander(playlist.id, playlist.name);
+	            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            		if(null!=expander) {
 			            		final String[] files = resources.getStringArray(filesResId);
 			            		final String[] titles = resources.getStringArray(titlesResId);
@@ -211,7 +211,7 @@ public class Audio162553_PlaylistManager extends IntentService {
 			            		expander.title = playlist.title;
 			            		expander.description = playlist.description;
 			            		expander.author = playlist.author;
-			            		expander.artwork = playlist.artwork;
+			            		expander.image = playlist.image;
 			            		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 	            		}
@@ -262,15 +262,15 @@ public class Audio162553_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     	Playlist playlist = null;
-    	loader = new Playlist.Serializer();
+    	loader = new Playlist.PlaylistLoader();
 		if(null!=loader) {
 	      	try {
 	      		// Taken before reading, so time spent reading does not count toward the age.
 	      		final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 	            // Returns without touching the status, so it stays LOADING.
 	            if (loader.isCancelled()
-	            		|| loader.isFailed()) {
+	            		|| loader.hasFailed()) {
 	        	    return null;
 	            }
 		        final long age = (now - loader.timestamp);
@@ -282,7 +282,7 @@ public class Audio162553_PlaylistManager extends IntentService {
 		        			|| age > maxAgeMillis)) {
 		        	setStatus(PlaylistStatus.STALE);
 		        } else {
-	                playlist = loader.toPlaylist(this);
+	                playlist = loader.getPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
 		        }
 			} catch (FileNotFoundException e) {
@@ -306,11 +306,11 @@ public class Audio162553_PlaylistManager extends IntentService {
 	        setStatus(PlaylistStatus.SAVING);
     		// This replaces any loader reference, which is why onDestroy skips cancelling it while
     		// SAVING.
-    		loader = new Playlist.Serializer(playlist);
+    		loader = new Playlist.PlaylistLoader(playlist);
         	
         	if(null!=loader) {
         		try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 		        	final Intent broadcast = new Intent();
 		        	broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162553.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -50,14 +50,14 @@ public class Audio162555_PlaylistManager extends IntentService {
 		try {
 			if (playlistStore != null) {
 				long currentTime = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				// If the loader is busy or already done, nothing is read and the status set by the
+				playlistStore.load(this, filename);
+				// If the loader was cancelled or failed, nothing is read and the status set by the
 				// caller stays in place.
-				if (!playlistStore.isBusy() && !playlistStore.isDone()) {
-					long age = (currentTime - playlistStore.lastModified);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long age = (currentTime - playlistStore.timestamp);
 					if (maxAge > 0 && (age < 0 || age > maxAge)) setStatus(PlaylistStatus.STALE);
 					else {
-						result = playlistStore.read(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -82,7 +82,7 @@ public class Audio162555_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					success = true;
 				}
 				catch (final IOException e) { e.printStackTrace(); }
@@ -172,7 +172,7 @@ public class Audio162555_PlaylistManager extends IntentService {
 		// the SAVING status is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) playlistExpander.cancel();
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 		super.onDestroy();
 	}
 
@@ -190,7 +190,7 @@ public class Audio162555_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// A loader still busy after loadPlaylist returns is treated as cancelled, the
 					// same as an explicit CANCEL.
-					if (cancelled || (playlistStore != null && playlistStore.isBusy()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -248,7 +248,7 @@ public class Audio162555_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so that a CANCEL arriving through onStartCommand can
 							// reach the running expansion.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -260,7 +260,7 @@ public class Audio162555_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.image = playlist.image;
-								expandedPlaylist = expander.withGeneratedEntries(files, titles, descriptions, types).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

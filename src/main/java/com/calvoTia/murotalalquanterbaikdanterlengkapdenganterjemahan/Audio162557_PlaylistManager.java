@@ -90,12 +90,12 @@ public class Audio162557_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLING;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-            playlistExpander.setCancelling();
+            playlistExpander.cancel();
         }
         
         super.onDestroy();
@@ -115,10 +115,10 @@ public class Audio162557_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLING;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.setCancelling();
+                    playlistExpander.cancel();
                 }
                 stopSelf();
             }
@@ -247,13 +247,10 @@ public class Audio162557_PlaylistManager extends IntentService {
                                 
                                 // Metadata is carried over from the old playlist. Only the track
                                 // lists come from the resource arrays.
-                                playlistExpander.lastModified = oldPlaylist.lastModified;
-                                playlistExpander.readOnly = oldPlaylist.readOnly;
-                                playlistExpander.audioFolder = oldPlaylist.audioFolder;
-                                playlistExpander.chapterFolder = oldPlaylist.chapterFolder;
+                                playlistExpander.folder = oldPlaylist.folder;
                                 playlist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -308,7 +305,7 @@ public class Audio162557_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readInfo(this, infoFilename);
+                playlistLoader.load(this, infoFilename);
                 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
@@ -318,7 +315,7 @@ public class Audio162557_PlaylistManager extends IntentService {
                     // the future) is treated as stale. Example: age 1800000 ms with maxAge 3600000
                     // ms gives FRESH.
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         playlist = null;
@@ -348,7 +345,7 @@ public class Audio162557_PlaylistManager extends IntentService {
             
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, infoFilename);
+                    playlistLoader.save(this, infoFilename);
                     isSaved = true;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -377,7 +377,7 @@ public class Audio162559_PlaylistManager extends IntentService {
 						if (inputPlaylist != null) {
 							Resources res = this.getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -391,7 +391,7 @@ public class Audio162559_PlaylistManager extends IntentService {
 									expander.description = inputPlaylist.description;
 									expander.version = inputPlaylist.version;
 									playlist = expander.expand(
-											files, titles, descriptions, types).getPlaylist();
+											files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -477,10 +477,10 @@ public class Audio162559_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// If the loader is cancelled or failed, null is returned and status is left
 				// unchanged.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: a timestamp 25 h old gives an age of 90000000 > 86400000, so STALE.
 					// A timestamp in the future (negative age) also counts as stale.
 					// maxPlaylistAge <= 0 disables the check.
@@ -488,7 +488,7 @@ public class Audio162559_PlaylistManager extends IntentService {
 					boolean stale = maxPlaylistAge > 0 &&
 							(playlistAge < 0 || playlistAge > maxPlaylistAge);
 					if (!stale) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -250,13 +250,13 @@ public class Audio162561_PlaylistManager extends IntentService {
 									String[] titlesArray = resources.getStringArray(playlist_titles_id);
 									String[] descriptionsArray = resources.getStringArray(playlist_descriptions_id);
 									String[] trackTypesArray = resources.getStringArray(playlist_track_types_id);
-									// Copied so the expanded playlist keeps the source's creator,
-									// info, annotation and image.
-									expander.creator = curPlaylist.creator;
+									// Copied so the expanded playlist keeps the source's author,
+									// info, description and image.
+									expander.author = curPlaylist.author;
 									expander.info = curPlaylist.info;
-									expander.annotation = curPlaylist.annotation;
+									expander.description = curPlaylist.description;
 									expander.image = curPlaylist.image;
-									expandedPlaylist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+									expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -354,7 +354,7 @@ public class Audio162561_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// Example: with the one-day default, a file saved 25 hours ago has age
 					// 90000000 > 86400000, so it is STALE. A timestamp in the future (age < 0) is

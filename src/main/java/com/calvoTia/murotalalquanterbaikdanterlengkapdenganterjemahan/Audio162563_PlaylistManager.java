@@ -105,15 +105,15 @@ public class Audio162563_PlaylistManager extends IntentService {
 				// file's age. Example: now 1,000,000 and creation 400,000 give 600,000 ms, which
 				// is within the 86,400,000 ms default.
 				long timeSinceLastSave = System.currentTimeMillis();
-				playlistStore.readPlaylistProperties(this, fileName);
+				playlistStore.load(this, fileName);
 				// If the loader was cancelled or reports its object deleted, no status is set here
 				// and null is returned.
-				if (!playlistStore.loaderCancelled() && !playlistStore.objectDeleted()) {
-					timeSinceLastSave -= playlistStore.playlistCreationTime;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					timeSinceLastSave -= playlistStore.timestamp;
 					// A negative age, where the creation time is after now, counts as stale unless
 					// the limit is disabled.
 					if (maxTimeSinceSave <= 0 || (timeSinceLastSave >= 0 && timeSinceLastSave <= maxTimeSinceSave)) {
-						result = playlistStore.readPlaylist(this);
+						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -156,7 +156,7 @@ public class Audio162563_PlaylistManager extends IntentService {
     	playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null)
         	try {
-        		playlistStore.writePlaylist(this, fileName);
+        		playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				// Notify listeners that the playlist has been successfully saved
 				Intent intent = new Intent();
@@ -165,7 +165,7 @@ public class Audio162563_PlaylistManager extends IntentService {
 				intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(intent);
 				// Returning here skips the error path below, which is reached only when
-				// writePlaylist throws.
+				// save throws.
 				return;
 			}
         	catch (IOException eAll) {
@@ -223,11 +223,11 @@ public class Audio162563_PlaylistManager extends IntentService {
 		
 		// The expander is cancelled whatever the status is.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.loaderIsReadingOrWriting() || playlistStore.loaderIsBusy()))
-				playlistStore.stateS = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.expanderIsExpanding() || playlistExpander.expanderIsBusy()))
-			playlistExpander.cancelExpansion();
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+			playlistExpander.cancel();
 
 		super.onDestroy();
 	}
@@ -258,7 +258,7 @@ public class Audio162563_PlaylistManager extends IntentService {
 					// Cancellation is checked after loading, so a playlist read before the cancel
 					// arrived is discarded. playlistExpander may still hold the expander from an
 					// earlier EXPAND.
-					if (cancelled || (playlistStore != null && playlistStore.loaderCancelled()) || (playlistExpander != null && playlistExpander.expanderCancelled())) {
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            		broadcastError(fileName, null);
 					}
@@ -316,18 +316,13 @@ public class Audio162563_PlaylistManager extends IntentService {
 					else if (originalPlaylist != null)  {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (playlistExpander != null) {
 								String trackFiles[] = res.getStringArray(trackFilesResId);
 								String trackTitles[] = res.getStringArray(trackTitlesResId);
 								String trackDescriptions[] = res.getStringArray(trackDescriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);
-								// Copy the loop settings of the original playlist
-								playlistExpander.loopMode = originalPlaylist.loopMode;
-								playlistExpander.loopStart = originalPlaylist.loopStart;
-								playlistExpander.loopEnd = originalPlaylist.loopEnd;
-								playlistExpander.loopCount = originalPlaylist.loopCount;
-								newPlaylist = playlistExpander.addTracks(trackFiles,
+								newPlaylist = playlistExpander.expand(trackFiles,
 										trackTitles,
 										trackDescriptions,
 										trackTypes).build();
@@ -336,7 +331,7 @@ public class Audio162563_PlaylistManager extends IntentService {
 					}
 				
 					// Cancellation takes precedence even when build() returned a playlist.
-					if (playlistExpander != null && playlistExpander.expanderCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistName);
 					}
@@ -383,9 +378,9 @@ public class Audio162563_PlaylistManager extends IntentService {
 		if (intent != null && "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162563.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null)
-    			playlistStore.stateS = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		if (playlistExpander != null)
-    			playlistExpander.cancelExpansion();
+    			playlistExpander.cancel();
 			stopSelf();
 		}
 		// The CANCEL intent still goes to super, so it is also queued and later reaches the empty

@@ -66,7 +66,7 @@ public class Audio162564_PlaylistManager extends IntentService {
 
             // This returns without changing status, so status is still LOADING here.
             // onHandleIntent then decides between cancelled and not loaded.
-            if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+            if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                 // the operation was cancelled or failed. There is nothing to do.
                 return null;
             }
@@ -153,7 +153,7 @@ public class Audio162564_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING && playlistStorage != null
                 && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
-            playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -240,7 +240,7 @@ public class Audio162564_PlaylistManager extends IntentService {
             } else if (currentPl != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(currentPl.id, currentPl.accountId);
+                    playlistExpander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResourceId);
                         String[] titles = res.getStringArray(titlesResourceId);
@@ -252,7 +252,7 @@ public class Audio162564_PlaylistManager extends IntentService {
                         playlistExpander.description = currentPl.description;
                         playlistExpander.author = currentPl.author;
                         playlistExpander.category = currentPl.category;
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -302,7 +302,7 @@ public class Audio162564_PlaylistManager extends IntentService {
             // explicitly cancel any currently running actions
             cancelled = true;
             if (playlistStorage != null) {
-                playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -390,7 +390,7 @@ public class Audio162566_PlaylistManager extends IntentService {
 	        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            (playlistExpander.isPending() || playlistExpander.isRunning())) {
         	playlistExpander.cancel();
         }
         super.onDestroy();
@@ -489,9 +489,9 @@ public class Audio162566_PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander expander = playlistExpander;
                         //Copy the playlist's properties to the expander
                         expander.description = currentPlaylist.description;
-                        expander.genre = currentPlaylist.genre;
+                        expander.category = currentPlaylist.category;
                         expander.author = currentPlaylist.author;
-                        expander.coverArt = currentPlaylist.coverArt;
+                        expander.image = currentPlaylist.image;
                         playlist =
                           expander.
                             expand(files,

@@ -59,7 +59,7 @@ public class Audio162568_PlaylistManager extends IntentService {
                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.playlistLoader.toPlaylist(this);
+                  playlist = this.playlistLoader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -292,10 +292,9 @@ public class Audio162568_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = this.playlistExpander;
                         expander.description = playlist.description;
-                        expander.imageUrl = playlist.imageUrl;
+                        expander.image = playlist.image;
                         expander.author = playlist.author;
-                        expander.link = playlist.link;
-                        expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }

@@ -117,7 +117,7 @@ public class Audio162571_PlaylistManager extends IntentService {
             // This marks the loader cancelled by setting its state directly, not through a method
             // call.
             if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled even while a save runs.
@@ -212,10 +212,8 @@ public class Audio162571_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 // Metadata is copied to the expander before expand(), so the built
-                                // playlist keeps the source's author, base URL, description and
-                                // version.
+                                // playlist keeps the source's author, description and version.
                                 expander.author = src.author;
-                                expander.baseUrl = src.baseUrl;
                                 expander.description = src.description;
                                 expander.version = src.version;
                                 tmp = expander.expand(files, titles, descs, trackTypes).build();
@@ -277,7 +275,7 @@ public class Audio162571_PlaylistManager extends IntentService {
         } else if (ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -126,14 +126,14 @@ public class Audio162573_PlaylistManager extends IntentService {
         // other status are cancelled.
         if (status != PlaylistStatus.SAVING && // Do not cancel the current saving process
             playlistStorage != null &&
-            (playlistStorage.isReading() || playlistStorage.isWriting()))
+            (playlistStorage.isLoading() || playlistStorage.isSaving()))
         {
             // Setting the state is the only cancel signal the loader gets; later code checks it
             // through isCancelled().
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning()))
+            (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -257,21 +257,18 @@ public class Audio162573_PlaylistManager extends IntentService {
                 } else if (cp != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(cp.id, cp.name);
+                        playlistExpander = new Playlist.PlaylistExpander(cp.id, cp.title);
                         if (playlistExpander != null) {
                             String retArr[] = res.getStringArray(filesResId);
                             String titlesArr[] = res.getStringArray(titlesResId);
                             String descriptionsArr[] = res.getStringArray(descriptionsResId);
                             String typesArr[] = res.getStringArray(trackTypesResId);
-                            // The expander starts from the current playlist's version, tracks and
-                            // release data before addTracks adds the resource entries.
+                            // The expander starts from the current playlist's version before expand
+                            // adds the resource entries.
                             final Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.playlistVersion = cp.playlistVersion;
-                            expander.tracks = cp.tracks;
-                            expander.releasesFrom = cp.releasesFrom;
-                            expander.trackReleases = cp.trackReleases;
+                            expander.version = cp.version;
                             playlist = expander.
-                                    addTracks(retArr, titlesArr, descriptionsArr, typesArr).
+                                    expand(retArr, titlesArr, descriptionsArr, typesArr).
                                     build();
                         }
                     }
@@ -345,8 +342,8 @@ public class Audio162573_PlaylistManager extends IntentService {
         if (playlistStorage != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
-                // If open() was cancelled or failed without throwing, no status is set here and it
+                playlistStorage.load(this, filename);
+                // If load() was cancelled or failed without throwing, no status is set here and it
                 // stays LOADING.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) { // Not cancelled and no error
                     // Age is the start time minus the file timestamp; e.g. timestamp 1000 and
@@ -356,8 +353,8 @@ public class Audio162573_PlaylistManager extends IntentService {
                     if (max_age > 0 && (diffTime < 0l || diffTime > max_age)) // Stale file
                         updateStatus(PlaylistStatus.STALE);
                     else {
-                        retVal = playlistStorage.read(this);
-                        // FRESH is set even if read() returned null.
+                        retVal = playlistStorage.getPlaylist(this);
+                        // FRESH is set even if getPlaylist() returned null.
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -395,7 +392,7 @@ public class Audio162573_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename skips the write, and the final check then
         // reports ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
-            // The flag starts as true, so any path that does not finish write() counts as a
+            // The flag starts as true, so any path that does not finish save() counts as a
             // failure.
             boolean error = true;
             updateStatus(PlaylistStatus.SAVING);
@@ -404,7 +401,7 @@ public class Audio162573_PlaylistManager extends IntentService {
             playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.write(this, filename);
+                    playlistStorage.save(this, filename);
                     error = false;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -16,9 +16,9 @@ public class Audio162575_PlaylistManager extends IntentService {
 	// There can be only one... current on-screen playlist.
 	private static Playlist currentPlaylist;
 	// Handle to the playlist loader for the cancel operation
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 	// Handle to the playlist expander for the cancel operation
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	// Indicate whether the caller cancelled the current load/expand/save operation.
 	private volatile boolean cancelled;
 	/**
@@ -56,7 +56,7 @@ public class Audio162575_PlaylistManager extends IntentService {
 		// Stays null when the file is stale, missing, unreadable, cancelled or aborted; the status
 		// set below tells which.
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -64,14 +64,14 @@ public class Audio162575_PlaylistManager extends IntentService {
 				// Taken before the header is read, so the age is measured from the start of the
 				// call.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// On cancel or abort after the header, nothing is read and the status is left as
 				// it was, normally LOADING.
 				if (!loader.isCancelled() &&
-					!loader.isAborted())
+					!loader.hasFailed())
 				{
 					// check if the file is older than we want it
-					long playlistAgeMsecs = now - loader.savedAtMillis;
+					long playlistAgeMsecs = now - loader.timestamp;
 					// A negative age, meaning saved in the future, also counts as stale. Example:
 					// max 86400000 and saved 90000000 ms ago gives STALE, and the body is never
 					// read.
@@ -83,7 +83,7 @@ public class Audio162575_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -138,14 +138,14 @@ public class Audio162575_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 			{
 				return;
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast playlist saved
 				Intent intent = new Intent();
@@ -254,15 +254,15 @@ public class Audio162575_PlaylistManager extends IntentService {
 		{
 			if (loader != null)
 			{
-				if (loader.isOpening() || loader.isReading())
+				if (loader.isPending() || loader.isLoading())
 				{
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -363,7 +363,7 @@ public class Audio162575_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Expander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[]	files = resources.getStringArray(filesResId),
@@ -372,12 +372,9 @@ public class Audio162575_PlaylistManager extends IntentService {
 											trackTypes = resources.getStringArray(trackTypesResId);
 								// Carries the source playlist's settings over to the expanded one.
 								expander.folder = playlist.folder;
-								expander.mode = playlist.mode;
-								expander.options = playlist.options;
-								expander.tag = playlist.tag;
 								expandedPlaylist = expander
 														.expand(files, titles, descriptions, trackTypes)
-														.toPlaylist();
+														.build();
 							}
 						}
 					}
@@ -448,7 +445,7 @@ public class Audio162575_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -258,7 +258,7 @@ public class Audio162577_PlaylistManager extends IntentService {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -348,10 +348,9 @@ public class Audio162577_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = thePlaylist.description;
-								playlistExpander.copyright = thePlaylist.copyright;
 								playlistExpander.author = thePlaylist.author;
 								playlistExpander.version = thePlaylist.version;
-								positions = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								positions = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -395,13 +395,13 @@ public class Audio162578_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // Playlist-level fields are copied onto the expander before
                                 // expand, so the expanded playlist keeps them.
-                                playlistExpander.owner = unexpandedPlaylist.owner;
+                                playlistExpander.author = unexpandedPlaylist.author;
                                 playlistExpander.category = unexpandedPlaylist.category;
                                 playlistExpander.description = unexpandedPlaylist.description;
-                                playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+                                playlistExpander.image = unexpandedPlaylist.image;
 
                                 expandedPlaylist = playlistExpander.expand(fileUrls, titles,
-                                        contentDescriptions, trackTypes).getPlaylist();
+                                        contentDescriptions, trackTypes).build();
                             } // if expander
                         } // if resources
                     } // if unexpandedPlaylist

@@ -207,7 +207,7 @@ public class Audio162579_PlaylistManager extends IntentService {
 
         // If the expander is expanding, then the expander
         // will detect this CANCELLED state and will stop.
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -357,7 +357,7 @@ public class Audio162579_PlaylistManager extends IntentService {
                                 // Assign the new expander to the shared expander reference so that
                                 // onDestroy() or a CANCEL request can cancel it while it is expanding
                                 //////////////////////////////////////////////////////////////////
-                                expander = new Playlist.PlaylistExpander(xplaylist.id, xplaylist.name);
+                                expander = new Playlist.PlaylistExpander(xplaylist.id, xplaylist.title);
 
                                 if (expander != null) {
                                     //////////////////////////////////////
@@ -371,13 +371,11 @@ public class Audio162579_PlaylistManager extends IntentService {
                                     final String[] trackTypes = res.getStringArray(trackTypesID);
 
                                     // Copied so the expanded playlist keeps the transient one's
-                                    // description, current track, track order and repeat mode.
+                                    // description and repeat mode.
                                     expander.description = xplaylist.description;
-                                    expander.currentTrack = xplaylist.currentTrack;
-                                    expander.trackOrder = xplaylist.trackOrder;
                                     expander.repeatMode = xplaylist.repeatMode;
 
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -508,7 +506,7 @@ public class Audio162579_PlaylistManager extends IntentService {
 
                 // If the loader was cancelled or reports an error, no status is set here and null
                 // is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: max age 86400000 and a stored timestamp 90000000 ms before now
                     // gives age 90000000 > max, so STALE. A timestamp later than now gives a
                     // negative age, which is also STALE.
@@ -520,7 +518,7 @@ public class Audio162579_PlaylistManager extends IntentService {
                     }
                     // playlist fresh or max age disabled... ok to use
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }

@@ -84,18 +84,18 @@ public class Audio162582_PlaylistManager extends IntentService {
 				
 				long nowInMillis = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
-					long ageInMillis = nowInMillis - loader.lastModified;
+					long ageInMillis = nowInMillis - loader.timestamp;
 					
 					// A maxAgeMillis of zero or less turns the age check off. A negative age
 					// (modified time ahead of now) counts as stale. Example: with a limit of
 					// 86400000 and a file modified 90000000 ms ago, the status is STALE and null
 					// is returned.
 					if (maxAgeMillis <= 0 || ageInMillis >= 0 && ageInMillis <= maxAgeMillis) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -154,7 +154,7 @@ public class Audio162582_PlaylistManager extends IntentService {
 
 				try {
 					
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 
@@ -394,15 +394,14 @@ public class Audio162582_PlaylistManager extends IntentService {
 						        	String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						        	// Copies the base playlist's metadata so the expanded playlist
-						        	// keeps its description, version, author and creation time.
+						        	// keeps its description, version and author.
 						        	expander.description = basePlaylist.description;
 						        	expander.version = basePlaylist.version;
 						        	expander.author = basePlaylist.author;
-						        	expander.created = basePlaylist.created;
 
 						        	// Concatenate the base playlist with the sequences from the resources
 						        	// and get the expanded playlist object
-						        	expandedPlaylist = expander.addTracks(displaySequence, titles, descriptions, trackTypes).build();
+						        	expandedPlaylist = expander.expand(displaySequence, titles, descriptions, trackTypes).build();
 					        	}
 							}
 						}

@@ -57,7 +57,7 @@ public class Audio162585_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLING;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -78,10 +78,10 @@ public class Audio162585_PlaylistManager extends IntentService {
 		
 		//not wise to cancel while saving
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {			
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLING;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStringParsing() || playlistExpander.isExpanding())) {			
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {			
 			playlistExpander.cancel();
 		}		
     	
@@ -111,7 +111,7 @@ public class Audio162585_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 
 					//notify any listeners that load has finished or failed
-					if (cancelled || (playlistStore != null && playlistStore.isCancelling()) || (playlistExpander != null && playlistExpander.isCancelling())) {
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						// Cancellation wins over the result, so a playlist that did load is
 						// discarded and currentPlaylist stays as it was.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);						
@@ -184,12 +184,10 @@ public class Audio162585_PlaylistManager extends IntentService {
 									
 									// Fields that do not come from the resource arrays are copied
 									// from the unexpanded playlist.
-									playlistExpander.autoPlay = nonExpanded.autoPlay;
-									playlistExpander.artist = nonExpanded.artist;
 									playlistExpander.author = nonExpanded.author;
-									playlistExpander.imageUrl = nonExpanded.imageUrl;
+									playlistExpander.image = nonExpanded.image;
 									
-									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							} else {
 								playlist = null;
@@ -200,7 +198,7 @@ public class Audio162585_PlaylistManager extends IntentService {
 					}
 									
 					//notify any listeners that expand has finished or failed
-					if (playlistExpander != null && playlistExpander.isCancelling()) {				
+					if (playlistExpander != null && playlistExpander.isCancelled()) {				
 						// Uses the id captured before expanding, because playlist may be null
 						// here.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -265,11 +263,11 @@ public class Audio162585_PlaylistManager extends IntentService {
 				// Taken before loading, so the time the load takes does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				playlistStore.loadFromFile(this, filename);
+				playlistStore.load(this, filename);
 				 	 
 				// If cancelled, null is returned and status is left at LOADING. The caller then
 				// sets CANCELLED_LOADING.
-				if (!playlistStore.isCancelling() && !playlistStore.isCancelled()) {
+				if (!playlistStore.hasFailed() && !playlistStore.isCancelled()) {
 					// Example: maxAge 86400000 and a file written 25 hours ago gives age 90000000,
 					// so the status is STALE and null is returned.
 					final long age = now - playlistStore.timestamp;
@@ -312,7 +310,7 @@ public class Audio162585_PlaylistManager extends IntentService {
 			
 			if (playlistStore != null) {
 				try {
-					playlistStore.saveToFile(this, filename);
+					playlistStore.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					

@@ -148,7 +148,7 @@ public class Audio162587_PlaylistManager extends IntentService
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers learn the reason from the status: STALE, NOT_FOUND,
-                        // ERROR_LOADING, FRESH when readPlaylist gave null, or still LOADING when
+                        // ERROR_LOADING, FRESH when getPlaylist gave null, or still LOADING when
                         // open reported failure without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -383,13 +383,13 @@ public class Audio162587_PlaylistManager extends IntentService
                 // Taken before open so the age measures from the start of the request.
                 final long now = System.currentTimeMillis();
                 
-                playlistStorage.open(this, filename);
+                playlistStorage.load(this, filename);
                 // open can mark the loader cancelled or failed without throwing; then null is
                 // returned and the status stays LOADING.
                 if (!playlistStorage.isCancelled() &&
-                        !playlistStorage.isFailed())
+                        !playlistStorage.hasFailed())
                 {
-                    final long lastModified = playlistStorage.lastModified;
+                    final long lastModified = playlistStorage.timestamp;
                     final long age = now - lastModified;
                     // A maxAge of 0 or less disables the check. With one day (86400000) and a file
                     // modified 90000000 ms ago, the age exceeds the limit and the playlist is
@@ -401,7 +401,7 @@ public class Audio162587_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistStorage.readPlaylist(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -471,7 +471,7 @@ public class Audio162587_PlaylistManager extends IntentService
         
         // A new expander each call, kept in the field so onStartCommand and onDestroy can cancel
         // it while expand runs.
-        playlistExpander = playlist != null ? new Playlist.PlaylistExpander(playlist.id, playlist.name)
+        playlistExpander = playlist != null ? new Playlist.PlaylistExpander(playlist.id, playlist.title)
                 : null;
         
         if (r != null && playlistExpander != null)
@@ -485,7 +485,7 @@ public class Audio162587_PlaylistManager extends IntentService
             playlistExpander.description = playlist.description;
             playlistExpander.source = playlist.source;
             playlistExpander.author = playlist.author;
-            playlistExpander.notes = playlist.notes;
+            playlistExpander.info = playlist.info;
             
             expandedPlaylist = playlistExpander
                     .expand(
@@ -493,7 +493,7 @@ public class Audio162587_PlaylistManager extends IntentService
                             titles,
                             descriptions,
                             trackTypes)
-                    .getPlaylist();
+                    .build();
         }
         
         return expandedPlaylist;

@@ -64,11 +64,11 @@ public class Audio162588_PlaylistManager extends IntentService {
 				// toward its age.
 				final long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					if (maxAgeMillis > 0) {
 						// If this option is on, calculate the age of the file, and ignore it if
 						// it is older than the maximum specified age.
-						long fileAgeMillis = nowMillis - playlistLoader.timestampMillis;
+						long fileAgeMillis = nowMillis - playlistLoader.timestamp;
 						// A negative age means the file's timestamp is in the future; it is
 						// treated as stale too. Example: max age 86,400,000 ms (one day) and a
 						// file saved 25 hours ago gives 90,000,000 ms, so the result is STALE.
@@ -77,7 +77,7 @@ public class Audio162588_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException nfe) {
@@ -246,7 +246,7 @@ public class Audio162588_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -332,19 +332,13 @@ public class Audio162588_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								// Host and check flags are copied from the source, so the expanded
-								// playlist keeps them.
-								playlistExpander.host = playlist.host;
-								playlistExpander.checkMd5 = playlist.checkMd5;
-								playlistExpander.checkSize = playlist.checkSize;
-								playlistExpander.checkCompleteLength = playlist.checkCompleteLength;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -155,8 +155,8 @@ public class Audio162590_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by ACTION_CANCEL in onStartCommand. The worker checks it between steps.
 	 */
@@ -186,7 +186,7 @@ public class Audio162590_PlaylistManager extends IntentService {
 		// Stays null on cancel, stale file, exception, or a serializer failure that does not
 		// throw. In that last case the status is left at LOADING.
 		Playlist loaded = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Load the playlist
@@ -198,7 +198,7 @@ public class Audio162590_PlaylistManager extends IntentService {
 				// Did the user abort the operation?
 				if (!loader.isCancelled()) {
 					// NO: Check the age of the file unless loading failed
-					if (!loader.isFailed()) {
+					if (!loader.hasFailed()) {
 						// For example, now = 100,000,000 and timestamp = 20,000,000 give an age of
 						// 80,000,000. That is within the 86,400,000 default, so the playlist is
 						// FRESH.
@@ -207,7 +207,7 @@ public class Audio162590_PlaylistManager extends IntentService {
 						// check is disabled.
 						if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 							// Age check passed
-							loaded = loader.toPlaylist(this);
+							loaded = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							// Age check failed
@@ -269,7 +269,7 @@ public class Audio162590_PlaylistManager extends IntentService {
 			// While the status is SAVING, onDestroy leaves this serializer running.
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a cancel from onStartCommand targets this save.
-			loader = new Playlist.Serializer(playlistToSave);
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader == null) {
 				return;
 			}
@@ -362,12 +362,12 @@ public class Audio162590_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel whatever operation was in progress
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// A save in progress is not interrupted here. Only a non-saving serializer run is
 			// marked cancelled.
-			loader.state = Playlist.Serializer.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -457,21 +457,15 @@ public class Audio162590_PlaylistManager extends IntentService {
 					} else if (compactedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(
-									compactedPlaylist.id, compactedPlaylist.entries);
+							expander = new Playlist.PlaylistExpander(
+									compactedPlaylist.id, compactedPlaylist.title);
 							if (expander != null) {
 								String[] reciters = resources.getStringArray(filesResId);
 								String[] quranTitles = resources.getStringArray(titlesResId);
 								String[] quranDescriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The Expander constructor takes only the id and entries, so the
-								// header fields are copied across separately.
-								expander.timestamp = compactedPlaylist.timestamp;
-								expander.tabs  = compactedPlaylist.tabs;
-								expander.prefix = compactedPlaylist.prefix;								
-								expander.suffix = compactedPlaylist.suffix;								
 								expandedPlaylist = expander.expand(reciters, quranTitles,
-										quranDescriptions, trackTypes).getPlaylist();
+										quranDescriptions, trackTypes).build();
 							}
 						}
 					} 
@@ -531,7 +525,7 @@ public class Audio162590_PlaylistManager extends IntentService {
 				// Set "cancelled" flag
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -287,19 +287,17 @@ public class Audio162592_PlaylistManager extends IntentService {
 								types = r.getStringArray(typesResID);
 
 								// Copy the remaining metadata from the base playlist
-								expander.reciter = base.reciter;
-								expander.format = base.format;
-								expander.baseUrl = base.baseUrl;
+								expander.author = base.author;
 								expander.version = base.version;
 
 								// No need to check validity of result because code below handles NULL
 								// outcome adequately.
-								result = expander.addTracks(files, titles, desc, types).build();
+								result = expander.expand(files, titles, desc, types).build();
 							}
 						}
 					}
 
-					// An expander cancelled during addTracks or build takes precedence over
+					// An expander cancelled during expand or build takes precedence over
 					// whatever result it returned.
 					if (expander == null || !expander.isCancelled()) {
 						if (result == null) {
@@ -376,7 +374,7 @@ public class Audio162592_PlaylistManager extends IntentService {
 				// The time is taken before the read. Example: a timestamp 25 hours old gives diff
 				// 90,000,000 > 86,400,000, so the status is STALE and null is returned.
 				now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed read leaves status at LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -386,7 +384,7 @@ public class Audio162592_PlaylistManager extends IntentService {
 					if (maxlength > 0 && (diff < 0 || diff > maxlength)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -418,7 +416,7 @@ public class Audio162592_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, outpath);
+					loader.save(this, outpath);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Broadcast that the playlist was saved successfully.

@@ -224,12 +224,12 @@ public class Audio162594_PlaylistManager extends IntentService {
 
 
 								// The expanded playlist keeps the old playlist's metadata.
-								expander.creator = oldPlaylist.creator;								
+								expander.author = oldPlaylist.author;								
 								expander.info = oldPlaylist.info;
-								expander.annotation = oldPlaylist.annotation;
+								expander.description = oldPlaylist.description;
 								expander.image = oldPlaylist.image;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} 
 						}
 					} 
@@ -289,7 +289,7 @@ public class Audio162594_PlaylistManager extends IntentService {
 				// 90000000. That is too old, so the result is STALE and null.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if( !loader.isCancelled() && !loader.hasFailed() ) {
 					long age =  (currentTimeMillis - loader.timestamp);
@@ -300,7 +300,7 @@ public class Audio162594_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else {
 						// Status stays LOADING when open left the loader cancelled or failed.
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} 

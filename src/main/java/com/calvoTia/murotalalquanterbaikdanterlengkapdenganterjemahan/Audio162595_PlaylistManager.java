@@ -76,8 +76,8 @@ public class Audio162595_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 				// Only the header is read first, so a stale file is rejected without reading the
 				// whole playlist.
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long loadTime = currentTime - loader.timestamp;
 					// A non-positive maximum age means the saved playlist never goes stale
@@ -87,7 +87,7 @@ public class Audio162595_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -146,7 +146,7 @@ public class Audio162595_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent i = new Intent();
@@ -236,12 +236,12 @@ public class Audio162595_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Only reads and other writes are cancelled here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -375,9 +375,9 @@ public class Audio162595_PlaylistManager extends IntentService
 									expander.description = playlistBeingExpanded.description;
 									expander.category = playlistBeingExpanded.category;
 									expander.author = playlistBeingExpanded.author;
-									expander.imageUri = playlistBeingExpanded.imageUri;
+									expander.image = playlistBeingExpanded.image;
 									
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -111,7 +111,7 @@ public class Audio162596_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expanderTask = 
-								new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+								new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 							if (expanderTask != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -120,7 +120,6 @@ public class Audio162596_PlaylistManager extends IntentService {
 								
 								Playlist.PlaylistExpander expander = expanderTask;
 								expander.description = srcPlaylist.description;
-	    						expander.language = srcPlaylist.language;
 	    						expander.author = srcPlaylist.author;
 	    						expander.version = srcPlaylist.version;
 	    						result = expander.expand(files, titles, descriptions, types).build();
@@ -227,11 +226,11 @@ public class Audio162596_PlaylistManager extends IntentService {
 		if (loaderTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loaderTask.read(this, filename);
+				loaderTask.load(this, filename);
 				if (loaderTask.isCancelled()) {
 					return null;
 				}
-				if (loaderTask.isFailed()) {
+				if (loaderTask.hasFailed()) {
 					return null;
 				}
 				
@@ -243,7 +242,7 @@ public class Audio162596_PlaylistManager extends IntentService {
 					(fileAge < 0 || fileAge > maxAgeMillisSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loaderTask.toPlaylist(this);
+					playlist = loaderTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -268,7 +267,7 @@ public class Audio162596_PlaylistManager extends IntentService {
 			loaderTask = new Playlist.PlaylistLoader(playlist);
 			if (loaderTask != null) {
 				try {
-					loaderTask.write(this, filename);
+					loaderTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162596.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -57,7 +57,7 @@ public class Audio162597_PlaylistManager extends IntentService {
 			if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistStore.toPlaylist(this);
+				playlist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e1) {
@@ -263,14 +263,14 @@ public class Audio162597_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander pe = playlistExpander;
 							pe.description = template.description;
 							pe.author = template.author;
-							pe.imageUrl = template.imageUrl;
+							pe.image = template.image;
 							pe.category = template.category;
-							expanded = pe.addTracks(files, titles, descriptions, trackTypes).build();
+							expanded = pe.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				
-				// This check runs after building, so a cancel during addTracks discards the
+				// This check runs after building, so a cancel during expand discards the
 				// expanded playlist.
 				if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -194,7 +194,7 @@ public class Audio162598_PlaylistManager extends IntentService {
                         if (pl != null) {
                             final Resources res = this.getResources();
                             if (res != null) {
-                                this.expander = new PlaylistExpander(pl.id, pl.name);
+                                this.expander = new PlaylistExpander(pl.id, pl.title);
                                 if (this.expander != null) {
                                     final String[] files = res.getStringArray(filesId);
                                     final String[] titles = res.getStringArray(titlesId);
@@ -205,8 +205,7 @@ public class Audio162598_PlaylistManager extends IntentService {
                                     this.expander.description = pl.description;
                                     this.expander.category = pl.category;
                                     this.expander.author = pl.author;
-                                    this.expander.language = pl.language;
-                                    newPl = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    newPl = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -268,13 +267,13 @@ public class Audio162598_PlaylistManager extends IntentService {
                 // Taken before load so the time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    final long loadedAge = now - this.loader.savedAtMillis;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    final long loadedAge = now - this.loader.timestamp;
                     // With maxAge 86400000 and a save 90000000 ms before now, the age exceeds the
                     // limit and the result is STALE. A negative age, meaning a save time after
                     // now, also counts as stale unless the check is off.
                     if (maxAgeMilliseconds <= 0L || (loadedAge >= 0L && loadedAge <= maxAgeMilliseconds)) {
-                        loadedPlaylist = this.loader.buildPlaylist(this);
+                        loadedPlaylist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else {

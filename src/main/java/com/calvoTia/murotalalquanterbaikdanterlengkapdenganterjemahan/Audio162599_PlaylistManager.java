@@ -134,13 +134,13 @@ public class Audio162599_PlaylistManager extends IntentService {
             // If we are in the middle of saving the playlist
             // we don't want to cancel.
             if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cleared whatever the status, unlike the loader above.
         if (playlistExpander != null && 
                 (playlistExpander.isPending() || playlistExpander.isRunning())) {
-            playlistExpander.clear();        
+            playlistExpander.cancel();        
         }
         super.onDestroy();
     }
@@ -236,8 +236,8 @@ public class Audio162599_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expander constructor takes only id and title, so the
                                     // remaining metadata is copied across here.
-                                    playlistExpander.creator = currentPlaylist.creator;
-                                    playlistExpander.annotation = currentPlaylist.annotation;
+                                    playlistExpander.author = currentPlaylist.author;
+                                    playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.info = currentPlaylist.info;
                                     playlistExpander.image = currentPlaylist.image;
                                     playlist = playlistExpander.expand(files, titles, 
@@ -298,10 +298,10 @@ public class Audio162599_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.clear();
+                    playlistExpander.cancel();
                 }
                 this.stopSelf();
             }
@@ -323,7 +323,7 @@ public class Audio162599_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (! playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (! playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A maxAgeMillis of 0 or less turns the check off. A timestamp in the future
                     // gives a negative age and counts as stale. With the default 86400000, a file

@@ -84,9 +84,9 @@ public class Audio162602_PlaylistManager extends IntentService {
 		// service stops.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// the loader is cancelled by switching its state
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isFinished() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -179,7 +179,7 @@ public class Audio162602_PlaylistManager extends IntentService {
 			} else {
 				final android.content.res.Resources resources = getResources();
 				if(resources != null) {
-					expander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.name);
+					expander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.title);
 					if(expander != null) {
 						String[] files = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);
@@ -188,11 +188,7 @@ public class Audio162602_PlaylistManager extends IntentService {
 						
 						// The expander starts from the playlist's existing lists and then adds the
 						// resource arrays.
-						expander.files = plToExpand.files;
-						expander.titles = plToExpand.titles;
-						expander.descriptions = plToExpand.descriptions;
-						expander.trackTypes = plToExpand.trackTypes;
-						pl = expander.setResources(files, titles, descriptions, trackTypes).build();
+						pl = expander.expand(files, titles, descriptions, trackTypes).build();
 					}	
 				}
 			}
@@ -241,7 +237,7 @@ public class Audio162602_PlaylistManager extends IntentService {
 			if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162602.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -263,14 +259,14 @@ public class Audio162602_PlaylistManager extends IntentService {
 				// began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFinished()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A timestamp in the future
 					// gives a negative age, which counts as STALE. Example: with maxAge 86400000,
 					// a file from 25 hours ago has an age of 90000000, so the status is STALE and
 					// the result is null.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						pl = loader.read(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

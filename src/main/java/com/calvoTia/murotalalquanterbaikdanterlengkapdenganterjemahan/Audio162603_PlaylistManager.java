@@ -116,7 +116,7 @@ public class Audio162603_PlaylistManager extends IntentService {
 
 				if (playlistLoader != null) {
 					// stops a running load or save
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -140,13 +140,13 @@ public class Audio162603_PlaylistManager extends IntentService {
 
 			if (playlistLoader != null) {
 				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -272,11 +272,10 @@ public class Audio162603_PlaylistManager extends IntentService {
 
 								final Playlist.PlaylistExpander expander = playlistExpander;
 								expander.author = original.author;
-								expander.baseUrl = original.baseUrl;
 								expander.description = original.description;
-								expander.imageUrl = original.imageUrl;
+								expander.image = original.image;
 
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -338,7 +337,7 @@ public class Audio162603_PlaylistManager extends IntentService {
 					newPlaylist = null;
 				}
 				else {
-					final long fileAgeMillis = (nowTimeMillis - playlistLoader.savedTimeMillis);
+					final long fileAgeMillis = (nowTimeMillis - playlistLoader.timestamp);
 					// A maxAgeMillis of 0 or less turns the check off. A negative age means the
 					// saved time is in the future, and that counts as too old. With the default, a
 					// file saved 25 h earlier gives 90000000 > 86400000, so STALE.
@@ -351,7 +350,7 @@ public class Audio162603_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = playlistLoader.createPlaylist(this);
+						newPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -53,12 +53,12 @@ public class Audio162604_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
-				storageTask.loadFromFile(this, filename);
+				storageTask.load(this, filename);
 				if (storageTask.isCancelled() || storageTask.hasFailed()) {
 					p = null;
 				} else {
 					// A stored playlist older than the allowed age is reported as stale.
-					long age = now - storageTask.timeCreated;
+					long age = now - storageTask.timestamp;
 					// A negative age means the creation time is in the future and counts as stale.
 					// With the default limit of 86400000, a file created 90000000 ms ago is stale.
 					if (secsSinceLastModified > 0 && (age < 0 || age > secsSinceLastModified)) {
@@ -114,7 +114,7 @@ public class Audio162604_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			storageTask.saveToFile(this, filename);
+			storageTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast that the playlist has been saved to local storage.
 			Intent i = new Intent();
@@ -248,7 +248,7 @@ public class Audio162604_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING); 
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					// Extra parameters passed via the Intent: 
 					int filesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -262,24 +262,22 @@ public class Audio162604_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expandTask = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.caption);
+							expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expandTask != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(typesResId);
-								expandTask.baseUrl = currentPlaylist.baseUrl;
-								expandTask.defaultTitle = currentPlaylist.defaultTitle;
-								expandTask.defaultTrackType = currentPlaylist.defaultTrackType;
-								expandTask.defaultDescription = currentPlaylist.defaultDescription;
+								expandTask.title = currentPlaylist.title;
+								expandTask.description = currentPlaylist.description;
 
 								// The expander takes its defaults from the current playlist before
 								// expanding.
-								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -296,7 +294,7 @@ public class Audio162604_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Written before the broadcast so receivers see the expanded playlist.
 							Audio162604_PlaylistManager.currentPlaylist = expandedPlaylist;
-							i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(i);
 						}
 						// The save runs after the EXPANDED broadcast, so the status moves on to

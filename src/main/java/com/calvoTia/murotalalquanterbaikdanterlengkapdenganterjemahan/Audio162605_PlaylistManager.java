@@ -55,17 +55,17 @@ public class Audio162605_PlaylistManager extends IntentService {
                 // The clock is read before open, so the time spent opening the file does not count
                 // toward its age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
                 // If open reports cancel or failure, status is left as the caller set it and null
                 // is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long age = now - playlistLoader.lastModified;
+                    final long age = now - playlistLoader.timestamp;
                     // A limit of 0 or less turns the age check off. A negative age (modified time
                     // ahead of the clock) counts as stale. Example: with a limit of 86400000 and a
                     // file written 90000000 ms ago, the status is STALE, the file is not read and
                     // null is returned.
                     if ((staleAfterMilliseconds <= 0) || ((age >= 0) && (age <= staleAfterMilliseconds))) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -280,19 +280,16 @@ public class Audio162605_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(fileNames);
                                 final String[] titlesArray = resources.getStringArray(titles);
                                 final String[] descriptionsArray = resources.getStringArray(descriptions);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypes);
 
-                                playlistExpander.prefix = currentPlaylist.prefix;
-                                playlistExpander.suffix = currentPlaylist.suffix;
                                 playlistExpander.folder = currentPlaylist.folder;
-                                playlistExpander.extension = currentPlaylist.extension;
 
-                                playlist = playlistExpander.withEntries(files, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = playlistExpander.expand(files, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }

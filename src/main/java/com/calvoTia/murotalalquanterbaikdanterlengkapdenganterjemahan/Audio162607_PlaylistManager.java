@@ -46,19 +46,19 @@ public class Audio162607_PlaylistManager extends IntentService
             if(loader == null)
                 return null;
             l1 = System.currentTimeMillis();
-            loader.open(this, s);
+            loader.load(this, s);
             if(loader.isCancelled() || loader.hasFailed())
                 return null;
             // With l <= 0 the age check is skipped. Example: saved at 1,000 ms, now 5,000 ms and l
             // = 3,000 gives an age of 4,000 > 3,000, so STALE. A save time in the future gives a
             // negative age and is also STALE.
-            long l2 = l1 - loader.savedAtMillis;
+            long l2 = l1 - loader.timestamp;
             if(l > 0L && (l2 < 0L || l2 > l))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
         }
         catch(FileNotFoundException filenotfoundexception)
@@ -310,7 +310,7 @@ public class Audio162607_PlaylistManager extends IntentService
                             playlistexpander.category = playlist1.category;
                             playlistexpander.author = playlist1.author;
                             playlistexpander.version = playlist1.version;
-                            playlist2 = playlistexpander.addTracks(as, as1, as2, as3).build();
+                            playlist2 = playlistexpander.expand(as, as1, as2, as3).build();
                         }
                     }
                 }
@@ -362,8 +362,8 @@ public class Audio162607_PlaylistManager extends IntentService
     {
         // While status is SAVING the loader is left running. Otherwise a loader still reading or
         // writing is marked cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -382,7 +382,7 @@ public class Audio162607_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if(loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();

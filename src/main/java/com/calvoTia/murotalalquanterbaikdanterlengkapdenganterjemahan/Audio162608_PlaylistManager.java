@@ -82,7 +82,7 @@ public class Audio162608_PlaylistManager extends IntentService {
 		
 		try {
 			long start = System.currentTimeMillis();
-			store.loadPlaylistFromFile(this, filename);
+			store.load(this, filename);
 			
 			if (store.isCancelled() || store.hasFailed()) {
 				return ret;
@@ -90,7 +90,7 @@ public class Audio162608_PlaylistManager extends IntentService {
 			
 			// Example: saved at 1,000 ms and started at 90,000,000 ms gives an age of 89,999,000
 			// ms, which is over the default 86,400,000 ms, so the result is STALE.
-			long age = (start - store.saveTimeMillis);
+			long age = (start - store.timestamp);
 			// A maxAgeMillis of zero or less turns the age check off. A negative age, meaning a
 			// save time after the start, also counts as stale.
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -151,7 +151,7 @@ public class Audio162608_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			store.savePlaylistToFile(this, filename);
+			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Let the client know we've saved. 
@@ -232,10 +232,10 @@ public class Audio162608_PlaylistManager extends IntentService {
 		// A running save is left to finish; only load work and the expander are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null && (store.isLoading() || store.isSaving())) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -329,7 +329,7 @@ public class Audio162608_PlaylistManager extends IntentService {
 				else if (source != null && res != null) {
 					// Kept in a field so onStartCommand() and onDestroy() can cancel it while it
 					// builds.
-					builder = new Playlist.PlaylistExpander(source.id, source.name);
+					builder = new Playlist.PlaylistExpander(source.id, source.title);
 					
 					if (builder != null) {
 						final String[] trackFilenames = res.getStringArray(filesResId);
@@ -337,19 +337,15 @@ public class Audio162608_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] caseNums = res.getStringArray(trackTypesResId);
 						
-						// The expanded playlist inherits the source's directory, suffix, remote
-						// URL and track type.
-						builder.localDirectory = source.localDirectory;
-						builder.fileSuffix = source.fileSuffix;
+						// The expanded playlist inherits the source's folder.
+						builder.folder = source.folder;
 						
-						builder.remoteUrl = source.remoteUrl;
-						builder.trackType = source.trackType;
 						
-						ret = builder.addTracks(trackFilenames, titles, descriptions, caseNums).build();
+						ret = builder.expand(trackFilenames, titles, descriptions, caseNums).build();
 					}
 				}
 
-				// Checked after build(), so a cancel during addTracks() or build() discards the
+				// Checked after build(), so a cancel during expand() or build() discards the
 				// result.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -415,7 +411,7 @@ public class Audio162608_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();

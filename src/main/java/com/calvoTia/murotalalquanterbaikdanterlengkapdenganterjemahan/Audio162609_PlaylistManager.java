@@ -57,20 +57,20 @@ public class Audio162609_PlaylistManager extends IntentService {
 		Playlist newPlaylist = null;
 		// The store is kept in a field so a cancel arriving through onStartCommand can mark this
 		// read as cancelled.
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// Age is measured from when the load began. A modification time after that gives a
 				// negative delta and also counts as stale. With a one-day maximum, a file modified
 				// 90000000 ms before the start is STALE.
 				long startMillis = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long deltaMillis = startMillis - playlistStore.lastModifiedMillis;
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long deltaMillis = startMillis - playlistStore.timestamp;
 					if (maxAgeMillis > 0 && (deltaMillis < 0 || deltaMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = playlistStore.createPlaylist(this);
+						newPlaylist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -171,7 +171,7 @@ public class Audio162609_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander =
-								new Playlist.Expander(
+								new Playlist.PlaylistExpander(
 									basePlaylist.id,
 									basePlaylist.title);
 							if (playlistExpander != null) {
@@ -184,7 +184,7 @@ public class Audio162609_PlaylistManager extends IntentService {
 								playlistExpander.description = basePlaylist.description;
 								playlistExpander.author = basePlaylist.author;
 								playlistExpander.category = basePlaylist.category;
-								playlistExpander.artwork = basePlaylist.artwork;
+								playlistExpander.image = basePlaylist.image;
 								newPlaylist =
 									playlistExpander.expand(files, titles, descrs, trackTypes).build();
 						    }						
@@ -248,7 +248,7 @@ public class Audio162609_PlaylistManager extends IntentService {
 				if (playlistStore != null) {
 					// The store is cancelled by setting its state; the expander is cancelled
 					// through cancel().
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -263,11 +263,11 @@ public class Audio162609_PlaylistManager extends IntentService {
     public void onDestroy() {
         // shut down any pending operations
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -283,10 +283,10 @@ public class Audio162609_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent saved = new Intent();
 					saved.setAction(
@@ -426,8 +426,8 @@ public class Audio162609_PlaylistManager extends IntentService {
 	 * These are volatile because the worker thread writes them while onStartCommand and onDestroy
 	 * read and change them on the main thread.
 	 */
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
 }

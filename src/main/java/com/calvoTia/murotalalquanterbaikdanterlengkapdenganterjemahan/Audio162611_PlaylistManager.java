@@ -111,7 +111,7 @@ public class Audio162611_PlaylistManager extends IntentService {
                 fileTask = new Playlist.PlaylistLoader(playlist);
                 if (fileTask != null) {
                     try {
-                        fileTask.writeToFile(this, filename);
+                        fileTask.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent broadcastIntent_Saved = new Intent();
                         broadcastIntent_Saved.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -176,15 +176,15 @@ public class Audio162611_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so age is measured from the start of the load.
                 final long loadTime = System.currentTimeMillis();
-                fileTask.readFromFile(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-                    // Example: loadTime 10,000 and lastModified 4,000 give age 6,000, which is
+                    // Example: loadTime 10,000 and timestamp 4,000 give age 6,000, which is
                     // fresh under the 86,400,000 default. A negative age counts as stale unless
                     // maxAge <= 0.
-                    final long age = loadTime - fileTask.lastModified;
+                    final long age = loadTime - fileTask.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // The file is fresh enough; build the playlist from it.
-                        retval = fileTask.toPlaylist(this);
+                        retval = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // The file is too old to use.
@@ -255,13 +255,11 @@ public class Audio162611_PlaylistManager extends IntentService {
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                 // Copy the original playlist's settings to the expander.
-                expandTask.sourceMode = originalPlaylist.sourceMode;
-                expandTask.format = originalPlaylist.format;
+                expandTask.source = originalPlaylist.source;
                 expandTask.folder = originalPlaylist.folder;
-                expandTask.options = originalPlaylist.options;
 
                 // Expand the playlist.
-                retval = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+                retval = expandTask.expand(files, titles, descriptions, trackTypes).build();
             }
         }
         // A cancelled expander takes precedence over any result it returned.

@@ -161,11 +161,11 @@ public class Audio162612_PlaylistManager
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              this.expander.creator = playlistToExpand.creator;
+              this.expander.author = playlistToExpand.author;
               this.expander.image = playlistToExpand.image;
-              this.expander.annotation = playlistToExpand.annotation;
+              this.expander.description = playlistToExpand.description;
               this.expander.info = playlistToExpand.info;
-              expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+              expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -220,7 +220,7 @@ public class Audio162612_PlaylistManager
         long now = System.currentTimeMillis();
         this.playlistStore.load(this, filename);
         if(this.playlistStore.isCancelled() == false) {
-          if(this.playlistStore.isFailed() == false) {
+          if(this.playlistStore.hasFailed() == false) {
             long lastModifiedMillis = this.playlistStore.timestamp;
             long diff = now - lastModifiedMillis;
             // A maxAge of 0 or less turns the age check off. A timestamp in the future counts as
@@ -229,7 +229,7 @@ public class Audio162612_PlaylistManager
             if((maxAge > 0L) && ((diff < 0L) || (diff > maxAge))) {
               setStatus(PlaylistStatus.STALE);
             } else {
-              loadedPlaylist = this.playlistStore.readPlaylist(this);
+              loadedPlaylist = this.playlistStore.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             }
           }

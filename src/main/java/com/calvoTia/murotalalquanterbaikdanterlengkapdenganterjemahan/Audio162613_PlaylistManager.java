@@ -152,12 +152,11 @@ public class Audio162613_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.lastModified = template.sourceVersion;
-                            expander.sourceVersion = template.modified;
-                            expander.title = template.description;
-                            expander.description = template.shuffled;
+                            expander.version = template.version;
+                            expander.title = template.title;
+                            expander.description = template.description;
 
-                            result = expander.withResources(files, titles, descriptions, trackTypes).build();
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -229,13 +228,13 @@ public class Audio162613_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isRunning() || loader.isDone())
+                (loader.isRunning() || loader.isPending())
                 ) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null &&
-                (expander.isRunning() || expander.isActive())
+                (expander.isRunning() || expander.isPending())
                 ) {
             expander.cancel();
         }
@@ -308,11 +307,11 @@ public class Audio162613_PlaylistManager extends IntentService {
             try {
                 // The time is taken before init, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.init(this, filename);
+                loader.load(this, filename);
 
                 // On cancel or failure, the status stays LOADING and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
                     // a file dated in the future, counts as stale. For example, with a max of
@@ -322,7 +321,7 @@ public class Audio162613_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -80,7 +80,7 @@ public class Audio162614_PlaylistManager extends IntentService {
                 // Taken before the load, so age is measured against the time of the request.
                 long millis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = millis - loader.timestamp;
                     // An expiry of 0 or less turns the check off. A future timestamp (negative
                     // age) also counts as stale. With expiry 86,400,000 and a file stamped
@@ -176,8 +176,8 @@ public class Audio162614_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -263,10 +263,9 @@ public class Audio162614_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsArrayId);
                                 String[] types = resources.getStringArray(typesArrayId);
                                 expander.author = templatePlaylist.author;
-                                expander.link = templatePlaylist.link;
                                 expander.description = templatePlaylist.description;
                                 expander.image = templatePlaylist.image;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -316,7 +315,7 @@ public class Audio162614_PlaylistManager extends IntentService {
         if (intent!= null && "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162614.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

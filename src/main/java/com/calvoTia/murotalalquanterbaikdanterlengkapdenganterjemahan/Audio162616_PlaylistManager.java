@@ -85,10 +85,10 @@ public class Audio162616_PlaylistManager extends IntentService
                 // toward the age.
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.readFrom(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    final long ageMillis = now - playlistLoader.savedTimeMillis;
+                    final long ageMillis = now - playlistLoader.timestamp;
 
                     // A maxAgeMillis of zero or less turns the age check off. A saved time in the
                     // future counts as stale. Example: with 86,400,000 ms, a file saved 25 hours
@@ -99,7 +99,7 @@ public class Audio162616_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        loadedPlaylist = playlistLoader.createPlaylist(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -164,7 +164,7 @@ public class Audio162616_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.writeTo(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent intent = new Intent();
@@ -258,7 +258,7 @@ public class Audio162616_PlaylistManager extends IntentService
         // A loader that is reading, or writing under any status other than SAVING, is marked
         // CANCELLED. A save that is in progress is left to run.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isReading() || playlistLoader.isWriting()))
+            (playlistLoader.isLoading() || playlistLoader.isSaving()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -368,7 +368,7 @@ public class Audio162616_PlaylistManager extends IntentService
                         final Resources resources;
                         if (basePlaylist != null && (resources = getResources()) != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (playlistExpander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -378,7 +378,7 @@ public class Audio162616_PlaylistManager extends IntentService
                                 playlistExpander.description = basePlaylist.description;
                                 playlistExpander.author = basePlaylist.author;
                                 playlistExpander.category = basePlaylist.category;
-                                playlistExpander.imagePath = basePlaylist.imagePath;
+                                playlistExpander.image = basePlaylist.image;
                                 updatedPlaylist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes).build();
                             }

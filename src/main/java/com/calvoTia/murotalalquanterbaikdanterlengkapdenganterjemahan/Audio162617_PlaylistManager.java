@@ -195,12 +195,10 @@ public class Audio162617_PlaylistManager extends IntentService
 								final String[] trackTypes =
 									r.getStringArray(trackTypesResId);
 								playlistExpander.description = current.description;
-								playlistExpander.copyright = current.copyright;
 								playlistExpander.author = current.author;
-								playlistExpander.link = current.link;
 								
 								// Expand the playlist.
-								expandedPlaylist = playlistExpander.setTracks(files,
+								expandedPlaylist = playlistExpander.expand(files,
 									titles, descriptions, trackTypes).build();
 							}
 						}
@@ -317,7 +315,7 @@ public class Audio162617_PlaylistManager extends IntentService
 					// Load the data.
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -398,7 +396,7 @@ public class Audio162617_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -427,14 +425,14 @@ public class Audio162617_PlaylistManager extends IntentService
 		// Stop the loader if it's running or waiting,
 		// unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-			(playlistLoader.isRunning() || playlistLoader.isWaiting()))
+			(playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Cancel expander too, if it's running or waiting.
 		if (playlistExpander != null &&
-			(playlistExpander.isRunning() || playlistExpander.isWaiting()))
+			(playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}

@@ -159,13 +159,13 @@ public class Audio162618_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -279,19 +279,19 @@ public class Audio162618_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.urlFormat);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander is built from only the id and urlFormat, so the
+                                // The expander is built from only the id and title, so the
                                 // display metadata is copied over by hand.
                                 expander.title = playlist.title;
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                                expander.image = playlist.image;
+                                playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -352,7 +352,7 @@ public class Audio162618_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                 }
@@ -367,7 +367,7 @@ public class Audio162618_PlaylistManager extends IntentService {
                         result = null;
                     }
                     else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -398,7 +398,7 @@ public class Audio162618_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);

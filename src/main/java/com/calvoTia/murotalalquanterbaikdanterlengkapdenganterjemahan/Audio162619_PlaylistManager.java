@@ -207,11 +207,11 @@ public class Audio162619_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descriptionsId);
                 final String[] trackTypes = resources.getStringArray(trackTypesId);
                 // Copies the header fields so that the expanded playlist keeps them.
-                expander.summary = incompletePlaylist.summary;
+                expander.description = incompletePlaylist.description;
                 expander.category = incompletePlaylist.category;
                 expander.author = incompletePlaylist.author;
-                expander.artwork = incompletePlaylist.artwork;
-                playlist = expander.addTracks(files,
+                expander.image = incompletePlaylist.image;
+                playlist = expander.expand(files,
                     titles, descriptions, trackTypes).build();
               }
             }
@@ -303,8 +303,8 @@ public class Audio162619_PlaylistManager extends IntentService {
     // and other writes are cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (storage != null &&
-          (storage.isReading() ||
-           storage.isWriting())) {
+          (storage.isLoading() ||
+           storage.isSaving())) {
         storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -326,20 +326,20 @@ public class Audio162619_PlaylistManager extends IntentService {
       try {
         final long timeNowMilliSecs = System.currentTimeMillis();
         long playlistWriteTimeToCompare;
-        storage.readHeader(this, filename);
+        storage.load(this, filename);
         // Only the header is read first, so a stale file is rejected without reading the whole
         // playlist.
         if (storage.isCancelled() || storage.hasFailed()) {
           // playlist load cancelled or failed - leave playlist as null
         } else {
-          playlistWriteTimeToCompare = storage.writeTimeMillis;
+          playlistWriteTimeToCompare = storage.timestamp;
           // Example: with a max age of 86400000 and a file written 25 h ago, the difference is
           // 90000000, which is over the limit, so STALE. A write time in the future gives a
           // negative difference and is also STALE.
           if (maxAgeMilliSecs > 0 && (timeNowMilliSecs - playlistWriteTimeToCompare < 0 || timeNowMilliSecs - playlistWriteTimeToCompare > maxAgeMilliSecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = storage.readPlaylist(this);
+            playlist = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -366,7 +366,7 @@ public class Audio162619_PlaylistManager extends IntentService {
       storage = new Playlist.PlaylistLoader(playlist);
       try {
         if (storage == null) return;
-        storage.write(this, filename);
+        storage.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent fileSaved = new Intent();
         fileSaved.setAction(

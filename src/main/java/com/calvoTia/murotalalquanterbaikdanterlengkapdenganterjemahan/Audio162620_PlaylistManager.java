@@ -105,7 +105,7 @@ public class Audio162620_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -344,7 +344,7 @@ public class Audio162620_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if (null != res)
                             {
-                                expander = new Playlist.PlaylistExpander(src.id, src.name);
+                                expander = new Playlist.PlaylistExpander(src.id, src.title);
                                 if (null != expander)
                                 {
                                     final String[] files
@@ -356,10 +356,9 @@ public class Audio162620_PlaylistManager extends IntentService
                                     final String[] trackTypes
                                             = res.getStringArray(trackTypesResID);
                                     expander.author = src.author;
-                                    expander.genre = src.genre;
+                                    expander.category = src.category;
                                     expander.description = src.description;
-                                    expander.language = src.language;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -48,7 +48,7 @@ public class Audio162621_PlaylistManager extends IntentService {
 				playlistStore.load(this, fileName);
 				// A cancelled or failed load leaves the status as it was (LOADING from the caller)
 				// and returns null.
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// stop asap
 				} else {
 					long age = now - playlistStore.timestamp;
@@ -99,7 +99,7 @@ public class Audio162621_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, fileName);
+					playlistStore.save(this, fileName);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audio162621_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistExpander(original.id,
-										original.name);
+										original.title);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(trackFileIdsResId);
 									String[] titles = resources
@@ -274,7 +274,7 @@ public class Audio162621_PlaylistManager extends IntentService {
 									playlistExpander.category = original.category;
 									playlistExpander.author = original.author;
 									playlistExpander.source = original.source;
-									expandedPlaylist = playlistExpander.addTracks(files,
+									expandedPlaylist = playlistExpander.expand(files,
 											titles, descriptions, trackTypeTags).build();
 								}
 							}

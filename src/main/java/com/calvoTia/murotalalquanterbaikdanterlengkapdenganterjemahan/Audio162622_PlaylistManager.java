@@ -47,20 +47,20 @@ public class Audio162622_PlaylistManager extends IntentService {
         try {
             // Age is measured from the time taken before the header is read.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.readHeader(this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled())
                 return null;
             if (this.loader.hasFailed())
                 return null;
             // a non-positive max age accepts a saved playlist of any age
-            long age = currentTimeMillis - this.loader.savedAt;
+            long age = currentTimeMillis - this.loader.timestamp;
             // A negative age, meaning a save time later than now, also counts as stale. Example:
             // with a max age of 86,400,000 and a save 25 hours ago, age is 90,000,000, so the
             // status is STALE and null is returned.
             if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException fileNotFoundException) {
@@ -83,7 +83,7 @@ public class Audio162622_PlaylistManager extends IntentService {
             if (this.loader == null)
                 return;
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -264,8 +264,8 @@ public class Audio162622_PlaylistManager extends IntentService {
                                 this.expander.author = sourcePlaylist.author;
                                 this.expander.category = sourcePlaylist.category;
                                 this.expander.description = sourcePlaylist.description;
-                                this.expander.coverArt = sourcePlaylist.coverArt;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.image = sourcePlaylist.image;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -57,7 +57,7 @@ public class Audio162623_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
 
-                storage.read(this, playlistfile);
+                storage.load(this, playlistfile);
 
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
@@ -68,7 +68,7 @@ public class Audio162623_PlaylistManager extends IntentService {
                     if (start > 0 && (age < 0 || age > start)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.createPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -121,7 +121,7 @@ public class Audio162623_PlaylistManager extends IntentService {
 
         if (storage != null) {
             try {
-                storage.write(this, playlistfile);
+                storage.save(this, playlistfile);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -210,7 +210,7 @@ public class Audio162623_PlaylistManager extends IntentService {
         // A write that runs while status is SAVING is left to finish. Other reads and writes are
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && storage != null
-                && (storage.isReading() || storage.isWriting())) {
+                && (storage.isLoading() || storage.isSaving())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -344,10 +344,10 @@ public class Audio162623_PlaylistManager extends IntentService {
                                 current.description = playlist.description;
                                 current.category = playlist.category;
                                 current.author = playlist.author;
-                                current.artwork = playlist.artwork;
+                                current.image = playlist.image;
 
                                 expanded = current.expand(files, titles,
-                                        descriptions, tracktypes).getPlaylist();
+                                        descriptions, tracktypes).build();
                             }
                         }
                     }

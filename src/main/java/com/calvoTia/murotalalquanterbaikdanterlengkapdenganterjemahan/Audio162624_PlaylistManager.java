@@ -152,13 +152,13 @@ public class Audio162624_PlaylistManager extends IntentService {
     			loader.load(this, filename);
     			// The caller treats a finished loader as cancelled, so no playlist is built in
     			// that case.
-    			if (!loader.isFinished() && !loader.hasFailed()) {
-        			long diff = now - loader.lastModified;
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
+        			long diff = now - loader.timestamp;
     				if (maxAgeMilliSecs > 0 && (diff < 0 || diff > maxAgeMilliSecs)) {
     	    			setStatus(PlaylistStatus.STALE);
     				}
     				else {
-    	    			playlist = loader.build(this);
+    	    			playlist = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
     				}
     			}
@@ -237,7 +237,7 @@ public class Audio162624_PlaylistManager extends IntentService {
 	    		if (filename != null && !"".equals(filename)) {
 	        		Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 	        		// Cancellation is checked after the load and wins over a successful result.
-	        		if ( cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+	        		if ( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 		    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 	    			}
@@ -300,10 +300,7 @@ public class Audio162624_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-					    		expander.mainPath = srcPlaylist.mainPath;
-								expander.listPath = srcPlaylist.listPath;
-								expander.mainUrl = srcPlaylist.mainUrl;
-								expander.listUrl = srcPlaylist.listUrl;
+					    		expander.folder = srcPlaylist.folder;
 								dstPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 							}
 			    		}
@@ -359,7 +356,7 @@ public class Audio162624_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isRunning() || expander.isStarted())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();

@@ -49,14 +49,14 @@ public class Audio162626_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.openFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAge = currentTime - loader.savedTimeMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAge = currentTime - loader.timestamp;
                     if ( (maxAge > 0) && ((fileAge < 0) || (fileAge > maxAge)) ) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -107,7 +107,7 @@ public class Audio162626_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, savedPlaylistFilename);
+                    loader.save(this, savedPlaylistFilename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
@@ -335,11 +335,11 @@ public class Audio162626_PlaylistManager extends IntentService {
 
                                     // Copies the playlist-level fields so the expanded playlist
                                     // keeps them.
-                                    expander.annotation = minimalPlaylist.annotation;
+                                    expander.description = minimalPlaylist.description;
                                     expander.info = minimalPlaylist.info;
-                                    expander.creator = minimalPlaylist.creator;
+                                    expander.author = minimalPlaylist.author;
                                     expander.image = minimalPlaylist.image;
-                                    expandedPlaylist = expander.addTracks(pathList, titleList,
+                                    expandedPlaylist = expander.expand(pathList, titleList,
                                             descriptionList, trackTypeList).build();
                                 }
                                 else {

@@ -117,7 +117,7 @@ public class Audio162627_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, a writing loader is not cancelled, so a save in progress is
         // left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -222,7 +222,7 @@ public class Audio162627_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -230,7 +230,7 @@ public class Audio162627_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.image = playlist.image;
                                 expander.version = playlist.version;
                                 newPlaylist = expander.expand(files, titles, descrs, types).build();
                             }
@@ -298,9 +298,9 @@ public class Audio162627_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read duration does not count towards
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A future timestamp (negative age) counts as stale. Example: with the one-day
                     // limit, a file modified 25 h ago has age 90,000,000 > 86,400,000 and is
                     // STALE.
@@ -334,7 +334,7 @@ public class Audio162627_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent psi = new Intent();
                 psi.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -49,13 +49,13 @@ public class Audio162628_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.readFrom(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // A maxAge of zero or less disables the age check. A negative age means a
                     // timestamp later than now, which counts as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -101,9 +101,9 @@ public class Audio162628_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.writeTo(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                // PLAYLIST_SAVED is sent only after writeTo returns without an IOException.
+                // PLAYLIST_SAVED is sent only after save returns without an IOException.
                 Intent bi = new Intent();
                 bi.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162628.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 bi.addCategory("android.intent.category.DEFAULT");
@@ -200,7 +200,7 @@ public class Audio162628_PlaylistManager extends IntentService {
                     return;
                 }
                 result = loadPlaylistFile(filename, maxAge);
-                // Checked after the load returns, because a CANCEL can arrive while readFrom is
+                // Checked after the load returns, because a CANCEL can arrive while load is
                 // running.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -258,7 +258,7 @@ public class Audio162628_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Stored in the field so CANCEL and onDestroy can stop it while
-                            // addTracks runs.
+                            // expand runs.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 files = res.getStringArray(filesResId);
@@ -268,10 +268,9 @@ public class Audio162628_PlaylistManager extends IntentService {
                                 // Copies the current playlist's metadata, so the expanded playlist
                                 // keeps it alongside the new tracks.
                                 this.expander.description = playlist.description;
-                                this.expander.copyright = playlist.copyright;
                                 this.expander.author = playlist.author;
-                                this.expander.imageUri = playlist.imageUri;
-                                result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.image = playlist.image;
+                                result = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -75,9 +75,9 @@ public class Audio163037_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Taken before open() so the time spent opening does not count toward the age.
+                // Taken before load() so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     boolean isFresh;
                     long ageMillisecs = now - playlistLoader.timestamp;
@@ -91,7 +91,7 @@ public class Audio163037_PlaylistManager extends IntentService {
                         isFresh = true;
                     }
                     if (isFresh) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -139,7 +139,7 @@ public class Audio163037_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -329,11 +329,11 @@ public class Audio163037_PlaylistManager extends IntentService {
                                 // Carries the current playlist's metadata over to the expanded
                                 // playlist.
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.image = playlist.image;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -188,7 +188,7 @@ public class Audio163038_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename,
                                   long maxAge) {
         Playlist playlist = null;
-        // Stored in the field before open() so that an ACTION_CANCEL handled in onStartCommand can
+        // Stored in the field before load() so that an ACTION_CANCEL handled in onStartCommand can
         // reach this loader while it runs.
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
@@ -196,7 +196,7 @@ public class Audio163038_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent opening the file does not count towards the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // A cancelled or failed loader sets no status here. When called from
                 // onHandleIntent it stays LOADING, and null is returned.
@@ -211,7 +211,7 @@ public class Audio163038_PlaylistManager extends IntentService {
                             (age >= 0 &&
                                     age <= maxAge)) {
                         // Load the playlist
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -248,7 +248,7 @@ public class Audio163038_PlaylistManager extends IntentService {
                         || playlistLoader.isPending())) {
             // Cancels by writing the loader's state directly. The loader's isCancelled() then
             // reports it, which onHandleIntent checks after loading.
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
                 &&
@@ -448,10 +448,9 @@ public class Audio163038_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.author = current.author;
                                 expander.description = current.description;
-                                expander.link = current.link;
                                 expander.image = current.image;
                                 playlist = expander
-                                        .setTracks(files,
+                                        .expand(files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes)
@@ -524,7 +523,7 @@ public class Audio163038_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

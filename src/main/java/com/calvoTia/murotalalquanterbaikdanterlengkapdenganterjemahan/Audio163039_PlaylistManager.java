@@ -81,7 +81,7 @@ public class Audio163039_PlaylistManager extends IntentService {
             // CANCELLED_EXPANDING.
             this.cancelled = true;
             if (this.store != null) {
-                this.store.state = PlaylistLoader.State.CANCELLED;
+                this.store.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -173,7 +173,7 @@ public class Audio163039_PlaylistManager extends IntentService {
                             playlistExpander.author = source.author;
                             playlistExpander.category = source.category;
                             playlistExpander.description = source.description;
-                            playlistExpander.imageUrl = source.imageUrl;
+                            playlistExpander.image = source.image;
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -223,16 +223,16 @@ public class Audio163039_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                this.store.open(this, loadFilename);
+                this.store.load(this, loadFilename);
                 if (this.store.isCancelled() || this.store.hasFailed()) {
                     result = null;
                 } else {
-                    long age = now - this.store.lastModified;
+                    long age = now - this.store.timestamp;
                     // A maxAge of 0 or less disables the age check. A negative age, from a file
                     // timestamp in the future, counts as stale. Example: with maxAge 86,400,000, a
                     // file 90,000,000 ms old is STALE and nothing is read.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = this.store.read(this);
+                        result = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -327,7 +327,7 @@ public class Audio163039_PlaylistManager extends IntentService {
         // pending or running store is cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.store == null)) {
             if (this.store.isPending() || this.store.isRunning()) {
-                this.store.state = PlaylistLoader.State.CANCELLED;
+                this.store.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {

@@ -123,12 +123,12 @@ public class Audio163040_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. The loader is cancelled only when status is not
 		// SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -144,7 +144,7 @@ public class Audio163040_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -169,15 +169,15 @@ public class Audio163040_PlaylistManager extends IntentService {
 				// Taken before load so the time spent loading does not count toward age.
 				long now = System.currentTimeMillis();				
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isDone() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					boolean ok = true;
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						ok = false;
 					    setStatus(PlaylistStatus.STALE);
 					}						
 					if (ok) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);					
 					}
 				}								
@@ -211,7 +211,7 @@ public class Audio163040_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A loader reporting done counts as cancelled here, as does an expander left
 					// cancelled by an earlier request.
-					if (cancelled || (playlistLoader != null && playlistLoader.isDone()) 
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) 
 							      || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -264,16 +264,14 @@ public class Audio163040_PlaylistManager extends IntentService {
 					else if (currPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
 							if (playlistExpander != null) { // copy the current playlist's settings, then expand and build
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
-								playlistExpander.sourceType = currPlaylist.sourceType;
-								playlistExpander.stamp = currPlaylist.stamp;
+								playlistExpander.source = currPlaylist.source;
 								playlistExpander.folder = currPlaylist.folder;
-								playlistExpander.url = currPlaylist.url;
 								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -339,7 +337,7 @@ public class Audio163040_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -143,7 +143,7 @@ public class Audio163041_PlaylistManager extends IntentService {
 
             if (_loader != null) {
 
-                if (_loader.isRunning() || _loader.isPaused()) {
+                if (_loader.isRunning() || _loader.isPending()) {
 
                     // Loader is running or paused, so stop it
                     _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -157,7 +157,7 @@ public class Audio163041_PlaylistManager extends IntentService {
         // If Expander is running then stop it
         if (_expander != null) {
 
-            if (_expander.isRunning() || _expander.isPaused()) {
+            if (_expander.isRunning() || _expander.isPending()) {
 
                 _expander.cancel();
 
@@ -260,7 +260,7 @@ public class Audio163041_PlaylistManager extends IntentService {
                 Playlist compressed_playlist = get_current_playlist();
                 if (compressed_playlist != null) {
 
-                    playlist_id = compressed_playlist.playlist_id;
+                    playlist_id = compressed_playlist.id;
 
                     // Resource ids of the arrays to expand the playlist from
                     int files_res_id = intent.getIntExtra(
@@ -303,7 +303,7 @@ public class Audio163041_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, compressed_playlist.playlist_id);
+                        broadcastError(null, compressed_playlist.id);
 
                     } else if (compressed_playlist != null) {
 
@@ -312,7 +312,7 @@ public class Audio163041_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             // Initialise Expander
-                            _expander = new Playlist.PlaylistExpander(compressed_playlist.playlist_id, compressed_playlist.tracks);
+                            _expander = new Playlist.PlaylistExpander(compressed_playlist.id, compressed_playlist.title);
 
                             if (_expander != null) {
 
@@ -324,13 +324,9 @@ public class Audio163041_PlaylistManager extends IntentService {
 
                                 // Give the Expander the playlist settings, then expand with the arrays
                                 Playlist.PlaylistExpander expander = _expander;
-                                expander.automatic_registration = compressed_playlist.automatic_registration;
-                                expander.default_audio_url = compressed_playlist.default_audio_url;
-                                expander.default_video_url = compressed_playlist.default_video_url;
-                                expander.feedback_url = compressed_playlist.feedback_url;
                                 // The expanded playlist replaces the compressed one as current
                                 // only in the success branch below.
-                                playlist = expander.expand(files_array, titles_array, description_array, track_types_array).getPlaylist();
+                                playlist = expander.expand(files_array, titles_array, description_array, track_types_array).build();
 
                             }
 
@@ -365,7 +361,7 @@ public class Audio163041_PlaylistManager extends IntentService {
                             set_current_playlist(playlist);
                             broadcast_intent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlist_id
+                                    playlist.id
                             );
                             sendBroadcast(broadcast_intent);
 

@@ -234,11 +234,11 @@ public class Audio163042_PlaylistManager extends IntentService {
 									collapsedPlaylist.author;
 								playlistExpander.category = 
 									collapsedPlaylist.category;
-								playlistExpander.artwork = 
-									collapsedPlaylist.artwork;
+								playlistExpander.image = 
+									collapsedPlaylist.image;
 
 								playlist =
-									playlistExpander.addTracks(files, titles, descriptions, types).build();
+									playlistExpander.expand(files, titles, descriptions, types).build();
 								
 							}
 						}
@@ -400,7 +400,7 @@ public class Audio163042_PlaylistManager extends IntentService {
 					// now gives a negative age, which is also STALE.
 					final long ageMillis = now - playlistStore.timestamp;
 					if(maxAgeMillis <= 0l || (ageMillis >= 0l && ageMillis <= maxAgeMillis)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {

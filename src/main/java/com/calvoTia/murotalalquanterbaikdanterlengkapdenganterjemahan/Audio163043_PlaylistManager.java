@@ -120,12 +120,12 @@ public class Audio163043_PlaylistManager extends IntentService {
 			try {
 				final long timeStart = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// On cancel or loader error, result stays null and status is left as the caller
 				// set it (LOADING).
 				if(!loader.isCancelled()) {
-					if(!loader.hasError()) {
+					if(!loader.hasFailed()) {
 					  
 						// A negative age (timestamp in the future) also counts as stale, and
 						// maxAge <= 0 turns the check off. Example: start 1,000,000, timestamp
@@ -139,7 +139,7 @@ public class Audio163043_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {						
-							result = loader.read(this);
+							result = loader.getPlaylist(this);
 							
 							setStatus(PlaylistStatus.FRESH);
 						}
@@ -229,7 +229,7 @@ public class Audio163043_PlaylistManager extends IntentService {
       
       if(loader != null) {
       	try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// Status is updated before the broadcast so a receiver that polls getStatus
 					// sees SAVED.
 					setStatus(PlaylistStatus.SAVED);
@@ -303,15 +303,15 @@ public class Audio163043_PlaylistManager extends IntentService {
 		 if(status != PlaylistStatus.SAVING) {
        // Cancel the loader unless a playlist is being saved.
        if(loader != null &&
-       	  (loader.isReading() ||
-       	   loader.isWriting())) {
+       	  (loader.isLoading() ||
+       	   loader.isSaving())) {
 				 loader.state = LoaderState.CANCELLED;
        }
 		 }
 		
 		 if(expander != null &&
-		 	  (expander.isExpanding() ||
-		 	   expander.isBuilding())) {
+		 	  (expander.isPending() ||
+		 	   expander.isRunning())) {
 		 	expander.cancel();
 		 }
 		 
@@ -427,13 +427,11 @@ public class Audio163043_PlaylistManager extends IntentService {
 							  	final String[] descriptions = resources.getStringArray(descriptionsId);
 							  	final String[] trackTypes = resources.getStringArray(typesId);
 							  	
-							  	// Copies the description, current track, creator and position from
+							  	// Copies the description and author from
 							  	// the source so they carry over into the expanded playlist.
 							  	expander.description = sourcePlaylist.description;
-							  	expander.currentTrack = sourcePlaylist.currentTrack;
 							  	
-							  	expander.creator = sourcePlaylist.creator;
-							  	expander.currentPosition = sourcePlaylist.currentPosition;
+							  	expander.author = sourcePlaylist.author;
 							  	
 							  	expandedPlaylist = expander.expand(filesList, titles, descriptions, trackTypes).build();
 							  }

@@ -110,16 +110,16 @@ public class Audio163044_PlaylistManager extends IntentService
 				// measured age.
 				long now = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
-				if ((!loader.isCancelled()) && (!loader.isSuspended()))
+				if ((!loader.isCancelled()) && (!loader.hasFailed()))
 				{
 					long playlistAge = (now - loader.timestamp);
 					
 					// A non-positive maximum age means the playlist never goes stale
 					if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis)))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -159,7 +159,7 @@ public class Audio163044_PlaylistManager extends IntentService
 			
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -371,7 +371,7 @@ public class Audio163044_PlaylistManager extends IntentService
 						
 						if (null != resources)
 						{
-							expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
 							
 							if (null != expander)
 							{
@@ -380,12 +380,11 @@ public class Audio163044_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								
-								expander.date = currPlaylist.date;
 								expander.author = currPlaylist.author;
 								expander.description = currPlaylist.description;
 								expander.category = currPlaylist.category;
 								
-								playlist = expander.expand(tracks, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

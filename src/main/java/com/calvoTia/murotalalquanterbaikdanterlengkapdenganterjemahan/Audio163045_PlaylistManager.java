@@ -44,8 +44,8 @@ public class Audio163045_PlaylistManager extends IntentService {
 	 * through getCurrentPlaylist. It is replaced only after a successful load or expand.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Mirrors the value persisted by setStatus. It is volatile because onDestroy and
 	 * broadcastError read it outside the worker thread.
@@ -118,9 +118,9 @@ public class Audio163045_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Only a load is cancelled here. While status is SAVING the same loader field holds a
-		// Serializer that is writing, and it is left to finish.
+		// PlaylistLoader that is writing, and it is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Serializer.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -137,7 +137,7 @@ public class Audio163045_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -218,21 +218,20 @@ public class Audio163045_PlaylistManager extends IntentService {
 					} else if (incompletePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(incompletePlaylist.id, incompletePlaylist.title);
+							expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = incompletePlaylist.description;
-								expander.location = incompletePlaylist.location;
-								expander.creator = incompletePlaylist.creator;
+								expander.author = incompletePlaylist.author;
 								expander.image = incompletePlaylist.image;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// A cancel that arrives during addTracks is reported as CANCELLED_EXPANDING,
+					// A cancel that arrives during expand is reported as CANCELLED_EXPANDING,
 					// even if build() returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -286,7 +285,7 @@ public class Audio163045_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Null playlist, null filename and empty filename all end as ERROR_SAVING. The Serializer is
+	 * Null playlist, null filename and empty filename all end as ERROR_SAVING. The PlaylistLoader is
 	 * stored in loader, so CANCEL can reach it.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -295,7 +294,7 @@ public class Audio163045_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -319,19 +318,19 @@ public class Audio163045_PlaylistManager extends IntentService {
 	 * which case it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
 				// Captured before loading, so the age is measured from when the request started.
 				long loadStartMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved at 1,000 ms and started at 90,000,000 ms gives an age of
 					// 89,999,000, which is above 86,400,000, so the result is STALE. A negative
 					// age, saved "in the future", is also STALE. A maxAgeMillis of 0 or less turns
 					// off the age check.
-					long cacheAge = loadStartMillis - loader.savedAtMillis;
+					long cacheAge = loadStartMillis - loader.timestamp;
 					if (maxAgeMillis > 0L && (cacheAge < 0L || cacheAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {

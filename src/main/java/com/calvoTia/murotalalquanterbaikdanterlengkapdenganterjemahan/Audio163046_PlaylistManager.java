@@ -73,7 +73,7 @@ public class Audio163046_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// If the loader ends cancelled or failed without throwing, null is returned and
 				// the status is left as the caller set it.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				
 					// With maxAgeMillis 86400000, a file stamped 25 hours before loadTime gives an
 					// age of 90000000, so it is STALE and null is returned. A timestamp later than
@@ -82,7 +82,7 @@ public class Audio163046_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -318,11 +318,8 @@ public class Audio163046_PlaylistManager extends IntentService {
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								playlistExpander.basePath = playlist.basePath;
-								playlistExpander.fileSuffix = playlist.fileSuffix;
-								playlistExpander.filePrefix = playlist.filePrefix;
-								playlistExpander.defaultTrackType = playlist.defaultTrackType;
-								expandedPlaylist = playlistExpander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlistExpander.folder = playlist.folder;
+								expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

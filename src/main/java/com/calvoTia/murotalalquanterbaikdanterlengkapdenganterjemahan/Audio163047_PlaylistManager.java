@@ -27,11 +27,11 @@ public class Audio163047_PlaylistManager extends IntentService {
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistExpander expander;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Audio163047_PlaylistStatus status;
+   private volatile PlaylistStatus status;
 
    public Audio163047_PlaylistManager() {
       super("Audio163047_PlaylistManager");
-      this.status = Audio163047_PlaylistStatus.UNKNOWN;
+      this.status = PlaylistStatus.UNKNOWN;
    }
 
    static Playlist getCurrentPlaylist() {
@@ -50,25 +50,25 @@ public class Audio163047_PlaylistManager extends IntentService {
             // Taken before the read, so time spent loading doesn't count toward the age.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // With the default 86400000 ms, a file saved 25 hours ago is stale. A negative age,
                // from a timestamp ahead of the clock, is stale too. A max age of 0 or less
                // disables the check.
                long age = now - this.loader.timestamp;
                // A saved playlist older than the allowed age is not used
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                  this.setStatus(Audio163047_PlaylistStatus.STALE);
+                  this.setStatus(PlaylistStatus.STALE);
                   return playlist;
                }
 
                playlist = this.loader.getPlaylist(this);
-               this.setStatus(Audio163047_PlaylistStatus.FRESH);
+               this.setStatus(PlaylistStatus.FRESH);
             }
          } catch (FileNotFoundException e) {
-            this.setStatus(Audio163047_PlaylistStatus.NOT_FOUND);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
          } catch (IOException e) {
             e.printStackTrace();
-            this.setStatus(Audio163047_PlaylistStatus.ERROR_LOADING);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
 
@@ -79,11 +79,11 @@ public class Audio163047_PlaylistManager extends IntentService {
     * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
     * the stored name isn't a constant of the enum.
     */
-   static Audio163047_PlaylistStatus readStatus(ContextWrapper wrapper) {
-      Audio163047_PlaylistStatus status = Audio163047_PlaylistStatus.UNKNOWN;
+   static PlaylistStatus readStatus(ContextWrapper wrapper) {
+      PlaylistStatus status = PlaylistStatus.UNKNOWN;
       SharedPreferences preferences = wrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager", 0);
       if(preferences != null && preferences.contains("STATUS")) {
-         status = Audio163047_PlaylistStatus.valueOf(preferences.getString("STATUS", Audio163047_PlaylistStatus.UNKNOWN.name()));
+         status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
       return status;
@@ -110,7 +110,7 @@ public class Audio163047_PlaylistManager extends IntentService {
       }
 
       if(!invalid) {
-         this.setStatus(Audio163047_PlaylistStatus.SAVING);
+         this.setStatus(PlaylistStatus.SAVING);
          this.loader = new Playlist.PlaylistLoader(playlist);
          if(this.loader == null) {
             return;
@@ -118,7 +118,7 @@ public class Audio163047_PlaylistManager extends IntentService {
 
          try {
             this.loader.save(this, fileName);
-            this.setStatus(Audio163047_PlaylistStatus.SAVED);
+            this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
@@ -130,7 +130,7 @@ public class Audio163047_PlaylistManager extends IntentService {
          }
       }
 
-      this.setStatus(Audio163047_PlaylistStatus.ERROR_SAVING);
+      this.setStatus(PlaylistStatus.ERROR_SAVING);
       this.broadcastError(fileName, (String)null);
    }
 
@@ -138,7 +138,7 @@ public class Audio163047_PlaylistManager extends IntentService {
     * commit writes synchronously, so readStatus in another component sees the new value at once.
     * The preferences name and the "STATUS" key must match readStatus.
     */
-   private void setStatus(Audio163047_PlaylistStatus status) {
+   private void setStatus(PlaylistStatus status) {
       this.status = status;
       SharedPreferences preferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager", 0);
       if(preferences != null) {
@@ -173,17 +173,17 @@ public class Audio163047_PlaylistManager extends IntentService {
     * These helpers read the persisted status, so they work without a running service instance.
     */
    static boolean isExpanding(ContextWrapper wrapper) {
-      return readStatus(wrapper) == Audio163047_PlaylistStatus.EXPANDING;
+      return readStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-      Audio163047_PlaylistStatus status = readStatus(wrapper);
-      return status == Audio163047_PlaylistStatus.LOADING || status == Audio163047_PlaylistStatus.EXPANDING;
+      PlaylistStatus status = readStatus(wrapper);
+      return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-      Audio163047_PlaylistStatus status = readStatus(wrapper);
-      return status == Audio163047_PlaylistStatus.SAVING || status == Audio163047_PlaylistStatus.EXPANDING;
+      PlaylistStatus status = readStatus(wrapper);
+      return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
 
    @Override
@@ -195,9 +195,9 @@ public class Audio163047_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A loader that is reading or writing is marked cancelled, except while the status is
       // SAVING.
-      if(this.status != Audio163047_PlaylistStatus.SAVING && this.loader != null) {
-         if(this.loader.isReading() || this.loader.isWriting()) {
-            this.loader.state = Playlist.PlaylistLoader.Audio163047_PlaylistLoaderState.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null) {
+         if(this.loader.isLoading() || this.loader.isSaving()) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
@@ -213,7 +213,7 @@ public class Audio163047_PlaylistManager extends IntentService {
       if(intent != null) {
          String action = intent.getAction();
          if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.action.LOAD".equals(action)) {
-            this.setStatus(Audio163047_PlaylistStatus.LOADING);
+            this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
             // The default max age of 86400000 ms is 24 hours.
             long maxAgeMillis = intent.getLongExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -244,16 +244,16 @@ public class Audio163047_PlaylistManager extends IntentService {
                      this.sendBroadcast(notLoadedIntent);
                   }
                } else {
-                  this.setStatus(Audio163047_PlaylistStatus.CANCELLED_LOADING);
+                  this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                   this.broadcastError(fileName, (String)null);
                }
             } else {
-               this.setStatus(Audio163047_PlaylistStatus.ERROR_LOADING);
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(fileName, (String)null);
             }
          } else {
             if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.action.EXPAND".equals(action)) {
-               this.setStatus(Audio163047_PlaylistStatus.EXPANDING);
+               this.setStatus(PlaylistStatus.EXPANDING);
                // Snapshot, so a concurrent setCurrentPlaylist can't swap the source during
                // expansion.
                Playlist source = currentPlaylist;
@@ -279,7 +279,7 @@ public class Audio163047_PlaylistManager extends IntentService {
 
                   Playlist expanded;
                   if(this.cancelled) {
-                     this.setStatus(Audio163047_PlaylistStatus.CANCELLED_EXPANDING);
+                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, source.id);
                      expanded = null;
                   } else if(source != null) {
@@ -293,13 +293,13 @@ public class Audio163047_PlaylistManager extends IntentService {
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                           // Author, category, description and artwork come from the source
+                           // Author, category, description and image come from the source
                            // playlist.
                            playlistExpander.author = source.author;
                            playlistExpander.category = source.category;
                            playlistExpander.description = source.description;
-                           playlistExpander.artwork = source.artwork;
-                           expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                           playlistExpander.image = source.image;
+                           expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      } else {
                         expanded = null;
@@ -312,10 +312,10 @@ public class Audio163047_PlaylistManager extends IntentService {
                   // expand returned.
                   if(this.expander == null || !this.expander.isCancelled()) {
                      if(expanded == null) {
-                        this.setStatus(Audio163047_PlaylistStatus.ERROR_EXPANDING);
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError((String)null, playlistId);
                      } else {
-                        this.setStatus(Audio163047_PlaylistStatus.EXPANDED);
+                        this.setStatus(PlaylistStatus.EXPANDED);
                         if(expanded != null) {
                            Intent expandedIntent = new Intent();
                            expandedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -332,15 +332,15 @@ public class Audio163047_PlaylistManager extends IntentService {
                         }
                      }
                   } else {
-                     this.setStatus(Audio163047_PlaylistStatus.CANCELLED_EXPANDING);
+                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, playlistId);
                   }
                } else {
-                  this.setStatus(Audio163047_PlaylistStatus.ERROR_EXPANDING);
+                  this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, (String)null);
                }
             } else if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.action.SAVE".equals(action)) {
-               this.setStatus(Audio163047_PlaylistStatus.SAVING);
+               this.setStatus(PlaylistStatus.SAVING);
                String fileName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
                this.savePlaylist(currentPlaylist, fileName);
             } else {
@@ -356,7 +356,7 @@ public class Audio163047_PlaylistManager extends IntentService {
       if(intent != null && "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.Audio163047_PlaylistLoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -60,8 +60,8 @@ public class Audio163048_PlaylistManager extends IntentService {
                 // request started.
                 long currentTimeMillis = System.currentTimeMillis();
                 storage.load(this, filename);
-                if(!storage.isCancelled() && !storage.isFinished()) {
-                    long millisSinceLastModification = currentTimeMillis - storage.lastModified;
+                if(!storage.isCancelled() && !storage.hasFailed()) {
+                    long millisSinceLastModification = currentTimeMillis - storage.timestamp;
                     // A maxAge of 0 or less disables the age check. For example, with maxAge
                     // 86400000 and a file modified 90000000 ms ago, the result is STALE and null.
                     // A negative age, meaning a modification time in the future, is also STALE.
@@ -196,11 +196,11 @@ public class Audio163048_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a started or pending load is flagged as
         // cancelled.
-        if(status != PlaylistStatus.SAVING && storage!=null && (storage.isStarted() || storage.isPending())) {
+        if(status != PlaylistStatus.SAVING && storage!=null && (storage.isRunning() || storage.isPending())) {
             // Mark the loader as cancelled
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander!=null && (expander.isRunning() || expander.isPendingExpansion())) {
+        if(expander!=null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -266,7 +266,7 @@ public class Audio163048_PlaylistManager extends IntentService {
                     Resources resources = null;
                     String playlistId = null;
 
-                    playlistId = basePlaylist.playlistId;
+                    playlistId = basePlaylist.id;
 
                     int filesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -280,23 +280,22 @@ public class Audio163048_PlaylistManager extends IntentService {
 
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if(basePlaylist!=null && ((resources = getResources()) != null)) {
                         // The expander starts from the base playlist's id, title and metadata, so
                         // the expanded playlist keeps them.
-                        expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if(expander != null) {
                             String[] filesArr = resources.getStringArray(filesResId);
                             String[] titlesArr = resources.getStringArray(titlesResId);
                             String[] descriptionsArr = resources.getStringArray(descriptionsResId);
                             String[] trackTypesArr = resources.getStringArray(trackTypesResId);
 
-                            expander.lastModified = basePlaylist.lastModified;
                             expander.author = basePlaylist.author;
                             expander.description = basePlaylist.description;
                             expander.version = basePlaylist.version;
                             expanded = expander
-                                    .withResources(filesArr, titlesArr, descriptionsArr, trackTypesArr)
+                                    .expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
                                     .build();
                         }
                     }
@@ -319,7 +318,7 @@ public class Audio163048_PlaylistManager extends IntentService {
                             // through getCurrentPlaylist.
                             currentPlaylist = expanded;
 
-                            expandedAction.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            expandedAction.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
                             sendBroadcast(expandedAction);
                         }
@@ -356,7 +355,7 @@ public class Audio163048_PlaylistManager extends IntentService {
             cancelled = true;
             if(storage != null) {
                 // Mark the loader as cancelled
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();

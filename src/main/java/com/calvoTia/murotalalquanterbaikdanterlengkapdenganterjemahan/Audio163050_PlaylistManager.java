@@ -57,8 +57,8 @@ public class Audio163050_PlaylistManager extends IntentService {
 	 * thread, hence volatile.
 	 */
 	private volatile boolean cancelled = false;
-	private volatile Playlist.Storage store;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio163050_PlaylistManager() {
@@ -76,13 +76,13 @@ public class Audio163050_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist result = null;
-		store = new Playlist.Storage();
+		store = new Playlist.PlaylistLoader();
 		if (store != null) {
 			try {
 				// The time is taken before loading, so a slow load does not add to the age.
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					final long age = now - store.timestamp;
 					// A negative age is treated as STALE. Example: maxAgeMillis 86400000 and a
 					// file saved 25 hours ago gives age 90000000, which is STALE.
@@ -145,7 +145,7 @@ public class Audio163050_PlaylistManager extends IntentService {
 		boolean result = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.Storage(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
 					store.save(this, filename);
@@ -210,11 +210,11 @@ public class Audio163050_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop a running load (but not a save) and any running expansion
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isRunning() || store.isQueued())) {
-				store.state = Playlist.Storage.State.CANCELLED;
+			if (store != null && (store.isRunning() || store.isPending())) {
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio163050_PlaylistManager extends IntentService {
 					else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								final String[] files        = resources.getStringArray(filesResId);
 								final String[] titles       = resources.getStringArray(titlesResId);
@@ -302,7 +302,7 @@ public class Audio163050_PlaylistManager extends IntentService {
 								// keeps it.
 								expander.description = basePlaylist.description;
 								expander.source = basePlaylist.source;
-								expander.creator = basePlaylist.creator;
+								expander.author = basePlaylist.author;
 								expander.image = basePlaylist.image;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -362,7 +362,7 @@ public class Audio163050_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.Storage.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -53,7 +53,7 @@ public class Audio163051_PlaylistManager extends IntentService {
 				loader.load(Audio163051_PlaylistManager.this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
-						long fileAge = now - loader.lastModified;
+						long fileAge = now - loader.timestamp;
 						// A file dated in the future also counts as stale. Example: with maxAge
 						// 86400000 (24 h), a file modified 25 h ago gives STALE and null.
 						if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
@@ -267,7 +267,7 @@ public class Audio163051_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				String filename = null;
 				if (sourceplaylist != null) {
-					playlistId = sourceplaylist.playlistId;
+					playlistId = sourceplaylist.id;
 					// All four array IDs must be given. The default 0 names no resource, and
 					// getStringArray would throw.
 					fileUrlsResID = workIntent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -284,17 +284,14 @@ public class Audio163051_PlaylistManager extends IntentService {
 						if (sourceplaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(sourceplaylist.playlistId, sourceplaylist.playlistName);
+								expander = new Playlist.PlaylistExpander(sourceplaylist.id, sourceplaylist.title);
 								if (expander != null) {
 									String[] fileUrls = res.getStringArray(fileUrlsResID);
 									String[] trackTitles = res.getStringArray(trackTitlesResID);
 									String[] descriptions = res.getStringArray(descriptionsResID);
 									String[] trackTypes = res.getStringArray(trackTypesResID);
 									// Copies the source's metadata so the expanded playlist keeps
-									// the same timestamps, source and version.
-									expander.createdAt = sourceplaylist.createdAt;
-									expander.sourceUrl = sourceplaylist.sourceUrl;
-									expander.updatedAt = sourceplaylist.updatedAt;
+									// the same version.
 									expander.version = sourceplaylist.version;
 		
 									pl = expander.expand(fileUrls, trackTitles, descriptions, trackTypes).build();
@@ -303,7 +300,7 @@ public class Audio163051_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourceplaylist.playlistId);
+						broadcastError(null, sourceplaylist.id);
 						pl = null;
 					}
 					// A cancel during expansion takes precedence, and any result is discarded.
@@ -319,7 +316,7 @@ public class Audio163051_PlaylistManager extends IntentService {
 								expandedBroadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163051.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = pl;
-								expandedBroadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+								expandedBroadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 								sendBroadcast(expandedBroadcast);
 							}
 							// The save runs only after the expanded playlist is current and has

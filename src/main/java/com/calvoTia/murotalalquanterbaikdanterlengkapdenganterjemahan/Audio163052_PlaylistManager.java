@@ -49,14 +49,14 @@ public class Audio163052_PlaylistManager
       try {
         // Taken before reading, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if(!loader.isCancelled()) {
-          if(!loader.isFailed()) {
+          if(!loader.hasFailed()) {
             // With maxAge 86400000, a timestamp two days old gives age 172800000, which is STALE.
             // A timestamp in the future gives a negative age, which is also STALE.
             long age = now - loader.timestamp;
             if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-              playlist = loader.toPlaylist(this);
+              playlist = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             } else {
               setStatus(PlaylistStatus.STALE);
@@ -88,7 +88,7 @@ public class Audio163052_PlaylistManager
       loader = new Playlist.PlaylistLoader(playlist);
       if(loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           Intent intent = new Intent();
@@ -185,7 +185,7 @@ public class Audio163052_PlaylistManager
   public void onDestroy() {
     // Only a SAVING status stops the loader from being cancelled.
     if(status != PlaylistStatus.SAVING &&
-       loader != null && (loader.isReading() || loader.isWriting())) {
+       loader != null && (loader.isLoading() || loader.isSaving())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
@@ -276,7 +276,7 @@ public class Audio163052_PlaylistManager
             Resources resources = (original != null) ? getResources() : null;
 
             if(resources != null) {
-              // Assigned to the field before addTracks runs, so CANCEL and onDestroy can cancel
+              // Assigned to the field before expand runs, so CANCEL and onDestroy can cancel
               // the expansion midway.
               expander = new Playlist.PlaylistExpander(original.id, original.title);
               if(expander != null) {
@@ -286,11 +286,11 @@ public class Audio163052_PlaylistManager
                 String[] types = resources.getStringArray(typesId);
 
                 expander.description = original.description;
-                expander.artwork = original.artwork;
+                expander.image = original.image;
                 expander.author = original.author;
                 expander.category = original.category;
 
-                playlist = expander.addTracks(files, titles, descrs, types).build();
+                playlist = expander.expand(files, titles, descrs, types).build();
               }
             }
           }

@@ -126,9 +126,9 @@ public class Audio163053_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					
 					// A maxAgeMillis of zero or less turns the age check off. A negative age (a
 					// timestamp in the future) counts as stale. Example: with a max of 86,400,000
@@ -137,7 +137,7 @@ public class Audio163053_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -286,7 +286,7 @@ public class Audio163053_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -294,12 +294,9 @@ public class Audio163053_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// expand() does not produce these fields, so they are copied over
-								// to keep the source playlist's timestamp, source, version and
-								// options.
-								expander.lastModified = playlist.lastModified;
+								// to keep the source playlist's source and version.
 								expander.source = playlist.source;
 								expander.version = playlist.version;
-								expander.options = playlist.options;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
@@ -357,7 +354,7 @@ public class Audio163053_PlaylistManager extends IntentService {
 		// A loader that is saving is not marked cancelled, so an in-progress save is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -372,7 +369,7 @@ public class Audio163053_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -203,14 +203,14 @@ public class Audio163054_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader ends done or saving, no status is set here and the caller's
 				// LOADING stays until it decides.
-				if (!loader.isDone() && !loader.isSaving()) {
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// A maxAge of zero or less turns off the age check. A negative age
 					// (modification time in the future) counts as stale. Example: with maxAge
 					// 86400000 (24 h), a file modified 25 h ago has age 90000000, which is more
 					// than maxAge, so it is STALE and null is returned.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -370,11 +370,11 @@ public class Audio163054_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while status is SAVING, so a save in progress is allowed to
 		// finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExecuting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
 			// cancel the running loader
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -398,7 +398,7 @@ public class Audio163054_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// A cancel that arrives while loading wins over a successful load, and the
 					// playlist is then discarded.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -453,18 +453,16 @@ public class Audio163054_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									final String [] files = resources.getStringArray(filesResId);
 									final String [] titles = resources.getStringArray(titlesResId);
 									final String [] descriptions = resources.getStringArray(descriptionsResId);
 									final String [] trackTypes = resources.getStringArray(trackTypesResId);
 									// These are copied from the source playlist so the expanded
-									// playlist keeps its times, author and source type.
-									expander.createdTime = playlist.createdTime;
-									expander.modifiedTime = playlist.modifiedTime;
+									// playlist keeps its author and source.
 									expander.author = playlist.author;
-									expander.sourceType = playlist.sourceType;
+									expander.source = playlist.source;
 									newPlaylist = expander
 											.expand(files, titles, descriptions, trackTypes)
 											.build();
@@ -520,7 +518,7 @@ public class Audio163054_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -124,14 +124,14 @@ public class Audio163055_PlaylistManager extends IntentService {
     			// age.
     			long now = System.currentTimeMillis();
     			albumLoader.load(this, playlistFilename);
-    			if (!albumLoader.isFinished() && !albumLoader.isFailed()) {
+    			if (!albumLoader.isCancelled() && !albumLoader.hasFailed()) {
     				// loaded OK, check freshness
-    				long age = now - albumLoader.downloadTime;
+    				long age = now - albumLoader.timestamp;
     	    		// A max age of zero or less means no limit. A negative age (download time
     	    		// later than now) counts as stale. Example: the default 86,400,000 ms accepts
     	    		// a file downloaded up to 24 hours ago.
     	    		if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
-    	    			playlist = albumLoader.read(this);
+    	    			playlist = albumLoader.getPlaylist(this);
     	    			setStatus(PlaylistStatus.FRESH);
     	    		} else { // old
     	    			// A stale file yields null, so the caller broadcasts NOT_LOADED with
@@ -336,7 +336,7 @@ public class Audio163055_PlaylistManager extends IntentService {
 					// again before anything is published.
 					if (!cancelled
 							&& (albumLoader == null || !albumLoader
-									.isFinished())
+									.isCancelled())
 							&& (albumExpander == null || !albumExpander
 									.isCancelled())) {
 						if (album != null) {
@@ -394,7 +394,7 @@ public class Audio163055_PlaylistManager extends IntentService {
 	    		// ID.
 	    		String channelsPlaylistId = null;
 	    		if (channelsPlaylist != null) {
-	    			channelsPlaylistId = channelsPlaylist.playlistId;
+	    			channelsPlaylistId = channelsPlaylist.id;
 	        		// Each resource ID defaults to 0 when its extra is absent, and getStringArray
 	        		// throws Resources.NotFoundException for 0, so callers must supply all four.
 	        		int descriptionIDsResID = intent.getIntExtra(
@@ -418,12 +418,12 @@ public class Audio163055_PlaylistManager extends IntentService {
 	        		// A cancel received before expansion starts skips the work entirely.
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, channelsPlaylist.playlistId);
+	        			broadcastError(null, channelsPlaylist.id);
 	        		} else if (channelsPlaylist != null) {
 	        			Resources resources = getResources();
 	        			if (resources != null) {
 	        				albumExpander
-	        					= new PlaylistExpander(channelsPlaylist.playlistId,
+	        					= new PlaylistExpander(channelsPlaylist.id,
 	        							channelsPlaylist.title);
 	        				if (albumExpander != null) {
 	        					String[] descriptions
@@ -438,13 +438,7 @@ public class Audio163055_PlaylistManager extends IntentService {
 	        							tracktypeIDsResID);
 
 	        					// copy properties of the source playlist
-	        					albumExpander.sourceKey
-	        							= channelsPlaylist.sourceKey;
-	        					albumExpander.mediaType
-	        							= channelsPlaylist.mediaType;
 	        					albumExpander.folder = channelsPlaylist.folder;
-	        					albumExpander.entries
-	        							= channelsPlaylist.entries;
 
 	        					playlist = albumExpander.expand(suraNames, 
 	        							descriptions, descriptionIDs, mediaTypeIDs).build();
@@ -468,7 +462,7 @@ public class Audio163055_PlaylistManager extends IntentService {
 	        				currentPlaylist = playlist;
 	        				i.putExtra(
 	        						"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID",
-	        						playlist.playlistId);
+	        						playlist.id);
 	        				sendBroadcast(i);
 	        			}
 

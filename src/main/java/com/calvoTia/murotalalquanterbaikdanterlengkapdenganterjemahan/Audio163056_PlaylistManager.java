@@ -61,7 +61,7 @@ public class Audio163056_PlaylistManager extends IntentService {
             cancelRequested = true;
 
             if( loader != null ) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if( expander != null ) {
                 expander.cancel();
@@ -77,7 +77,7 @@ public class Audio163056_PlaylistManager extends IntentService {
         // A loader used for writing is left alone while SAVING so the file write can finish; only
         // reading loaders are cancelled.
         if( status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if( expander != null && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
@@ -223,7 +223,7 @@ public class Audio163056_PlaylistManager extends IntentService {
                             // Create the playlist
                             expander =
                                     new Playlist.PlaylistExpander(currentPlaylist.id,
-                                            currentPlaylist.name);
+                                            currentPlaylist.title);
 
                             if( expander != null ) {
                                 // Get resources
@@ -236,13 +236,12 @@ public class Audio163056_PlaylistManager extends IntentService {
                                 // Only id, name and these fields come from the current playlist;
                                 // the tracks come entirely from the resource arrays.
                                 expander.description = currentPlaylist.description;
-                                expander.copyright = currentPlaylist.copyright;
                                 expander.author = currentPlaylist.author;
-                                expander.imageUri = currentPlaylist.imageUri;
+                                expander.image = currentPlaylist.image;
 
                                 // Add each resource track to the playlist
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
 
                             }
                         }
@@ -325,9 +324,9 @@ public class Audio163056_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent reading does not count toward the age.
                 final long nowMillisecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if( !loader.isCancelled() && !loader.isFailed() ) {
+                if( !loader.isCancelled() && !loader.hasFailed() ) {
                     // Check max age
                     final long ageMillisecs =
                             (nowMillisecs - loader.timestamp);
@@ -338,7 +337,7 @@ public class Audio163056_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -373,7 +372,7 @@ public class Audio163056_PlaylistManager extends IntentService {
                     if( false ) {
                         throw (IOException) null;
                     }
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     writeStatus(PlaylistStatus.SAVED);
 
                     final Intent broadcastIntent = new Intent();

@@ -218,7 +218,7 @@ public class Audio163057_PlaylistManager extends IntentService {
 
                         } else {
                             // Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, FRESH if createPlaylist returned null, or still
+                            // ERROR_LOADING, FRESH if getPlaylist returned null, or still
                             // LOADING if the loader reported cancelled or failed without throwing.
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -269,7 +269,7 @@ public class Audio163057_PlaylistManager extends IntentService {
                     if (!cancelled) {
                         final Resources r = getResources();
                         if (r != null) {
-                            expandTask = new Playlist.PlaylistExpander(source.id, source.name);
+                            expandTask = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expandTask != null) {
                                 final String[] urls = r.getStringArray(filesResid);
                                 final String[] titles = r.getStringArray(titlesResid);
@@ -280,8 +280,7 @@ public class Audio163057_PlaylistManager extends IntentService {
                                 // metadata is copied here so the expanded playlist keeps it.
                                 expandTask.author = source.author;
                                 expandTask.description = source.description;
-                                expandTask.imageUrl = source.imageUrl;
-                                expandTask.link = source.link;
+                                expandTask.image = source.image;
                                 result = expandTask.expand(urls, titles, subTitles, trackTypes).build();
                             }
                         }
@@ -347,12 +346,12 @@ public class Audio163057_PlaylistManager extends IntentService {
                 // age.
                 long currentMillisecs = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
-                    long fileAge = currentMillisecs - fileTask.lastModified;
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                    long fileAge = currentMillisecs - fileTask.timestamp;
 
                     // a negative age counts as stale
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        result = fileTask.createPlaylist(this);
+                        result = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -59,9 +59,9 @@ public class Audio163058_PlaylistManager extends IntentService {
                 // If the loader is cancelled or fails without throwing, no status is set here. The
                 // caller's LOADING stays and null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long diff_time = current_time - playlistLoader.savedTime;
+                    long diff_time = current_time - playlistLoader.timestamp;
                     if (goodPeriod <= 0 || (diff_time >= 0 && diff_time <= goodPeriod)) {
-                        playlist = playlistLoader.toPlaylist(Audio163058_PlaylistManager.this);
+                        playlist = playlistLoader.getPlaylist(Audio163058_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -296,14 +296,12 @@ public class Audio163058_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(trackDescriptionsArrayId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                                     
-                                    // The playback state is carried over so the expanded playlist
-                                    // resumes at the same track and position.
-                                    playlistExpander.repeat = current_playlist.repeat;
-                                    playlistExpander.shuffle = current_playlist.shuffle;
-                                    playlistExpander.currentTrack = current_playlist.currentTrack;
-                                    playlistExpander.currentPosition = current_playlist.currentPosition;
+                                    // The repeat and shuffle modes are carried over to the expanded
+                                    // playlist.
+                                    playlistExpander.repeatMode = current_playlist.repeatMode;
+                                    playlistExpander.shuffleMode = current_playlist.shuffleMode;
                                     
-                                    new_playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                    new_playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -86,7 +86,7 @@ public class Audio163059_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (millis < 0 || millis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -345,10 +345,8 @@ public class Audio163059_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResourceId);
 
 								// expand playlist
-								expander.creator = playlistToExpand.creator;
-								expander.location = playlistToExpand.location;
-								expander.annotation = playlistToExpand.annotation;
-								expander.date = playlistToExpand.date;
+								expander.author = playlistToExpand.author;
+								expander.description = playlistToExpand.description;
 								playlist = expander
 										.expand(files, titles, descriptions,
 												trackTypes).build();

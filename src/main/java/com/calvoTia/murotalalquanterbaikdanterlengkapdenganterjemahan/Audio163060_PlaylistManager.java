@@ -125,15 +125,15 @@ public class Audio163060_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // FileNotFoundException is caught ahead of IOException, its supertype, so a
                 // missing file reports NOT_FOUND rather than ERROR_LOADING.
-                playlistStorage.readHeader(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+                playlistStorage.load(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // Example: with maxAgeMillis 86400000 and a header 2 hours old, ageMillis is
                     // 7200000 and the playlist is read. A timestamp in the future gives a negative
                     // age and counts as stale.
                     long ageMillis = now - playlistStorage.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistStorage.readPlaylist(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -170,7 +170,7 @@ public class Audio163060_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistStorage.write(this, filename);
+            playlistStorage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
@@ -329,11 +329,10 @@ public class Audio163060_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // The expanded playlist keeps the original's id, title, description,
-                        // author, category and language.
+                        // author and category.
                         playlistExpander.description = origPlaylist.description;
                         playlistExpander.author = origPlaylist.author;
                         playlistExpander.category = origPlaylist.category;
-                        playlistExpander.language = origPlaylist.language;
 
                         playlist2 = playlistExpander
                                 .expand(files, titles, descriptions, trackTypes)

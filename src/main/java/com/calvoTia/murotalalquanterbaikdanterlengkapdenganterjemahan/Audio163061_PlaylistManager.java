@@ -71,7 +71,7 @@ public class Audio163061_PlaylistManager extends IntentService
 					}
 					else
 					{
-						savedPlaylist = playlistLoader.toPlaylist(this);
+						savedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -323,11 +323,11 @@ public class Audio163061_PlaylistManager extends IntentService
 						allTitles = res.getStringArray(allTitlesResId);
 						allDescriptions = res.getStringArray(allDescriptionsResId);
 						allTrackTypes = res.getStringArray(allTrackTypesResId);
-						playlistExpander.creator = collapedPlaylist.creator;
-						playlistExpander.annotation = collapedPlaylist.annotation;
+						playlistExpander.author = collapedPlaylist.author;
+						playlistExpander.description = collapedPlaylist.description;
 						playlistExpander.info = collapedPlaylist.info;
 						playlistExpander.image = collapedPlaylist.image;
-						expandedPlaylist = playlistExpander.setTracks(allFiles,allTitles,allDescriptions,allTrackTypes).build();
+						expandedPlaylist = playlistExpander.expand(allFiles,allTitles,allDescriptions,allTrackTypes).build();
 					}
 				}
 

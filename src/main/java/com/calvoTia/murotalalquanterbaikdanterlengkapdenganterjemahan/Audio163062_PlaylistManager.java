@@ -91,7 +91,7 @@ public class Audio163062_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, fileName);
 				
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// playlist not loaded at this stage
 				} else {
 					long age = now - playlistStore.timestamp; // in milliseconds, may be negative
@@ -346,7 +346,7 @@ public class Audio163062_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] fileList = res.getStringArray(filesResId);
 								String[] titleList = res.getStringArray(titlesResId);
@@ -355,9 +355,8 @@ public class Audio163062_PlaylistManager extends IntentService {
 								// Header fields are copied so the expanded playlist keeps them.
 								playlistExpander.description = playlist.description;
 								playlistExpander.version = playlist.version;
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.date = playlist.date;
-								outputPlaylist = playlistExpander.expand(fileList, titleList, descrptnList, trackTypeList).toPlaylist();
+								playlistExpander.author = playlist.author;
+								outputPlaylist = playlistExpander.expand(fileList, titleList, descrptnList, trackTypeList).build();
 							}
 						}
 					}

@@ -59,14 +59,14 @@ public class Audio163063_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If open reports cancelled or failed, no status is set here. The status stays
 				// LOADING and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// If maxAge is not positive, then assume that the age of the playlist is irrelevant when deciding whether or not to load it
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
@@ -233,7 +233,7 @@ public class Audio163063_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -316,17 +316,14 @@ public class Audio163063_PlaylistManager extends IntentService {
 					} else {
 						Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(artistsResId);
 								final String[] trackTypes = r.getStringArray(keywordsResId);
 								playlistExpander.category = playlist.category;
-								playlistExpander.subCategory = playlist.subCategory;
-								playlistExpander.descriptionSuffix = playlist.descriptionSuffix;
-								playlistExpander.searchText = playlist.searchText;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -194,9 +194,8 @@ public class Audio163064_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = theCurrentPlaylist.description;
 								expander.author = theCurrentPlaylist.author;
-								expander.link = theCurrentPlaylist.link;
-								expander.imageUrl = theCurrentPlaylist.imageUrl;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.image = theCurrentPlaylist.image;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -254,7 +253,7 @@ public class Audio163064_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163064.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -280,7 +279,7 @@ public class Audio163064_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading is not counted in the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
@@ -291,7 +290,7 @@ public class Audio163064_PlaylistManager extends IntentService {
 				if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch(FileNotFoundException e) {

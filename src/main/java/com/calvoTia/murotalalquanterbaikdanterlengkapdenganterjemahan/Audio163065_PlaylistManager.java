@@ -102,10 +102,10 @@ public class Audio163065_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.read(this, xmlFile);
+				loader.load(this, xmlFile);
 				// A cancelled or failed read returns without setting a status, so the status stays
 				// LOADING as set by onHandleIntent.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// The clock is read before the file, so read time does not count toward the age.
 				// With the default max age of 86400000 ms, a file stamped 90000000 ms earlier is
@@ -116,7 +116,7 @@ public class Audio163065_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				// Must be caught before IOException because it is a subclass; otherwise a missing
@@ -152,7 +152,7 @@ public class Audio163065_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.write(this, xmlFile);
+			loader.save(this, xmlFile);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -381,18 +381,18 @@ public class Audio163065_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The expanded playlist keeps the id and title of the partial one.
-							// Creator, info, annotation and image are copied below.
+							// Author, info, description and image are copied below.
 							expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = partialPlaylist.creator;
+								expander.author = partialPlaylist.author;
 								expander.info = partialPlaylist.info;
-								expander.annotation = partialPlaylist.annotation;
+								expander.description = partialPlaylist.description;
 								expander.image = partialPlaylist.image;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

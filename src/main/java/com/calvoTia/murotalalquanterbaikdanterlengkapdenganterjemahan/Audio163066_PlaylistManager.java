@@ -64,7 +64,7 @@ public class Audio163066_PlaylistManager extends IntentService {
 	        if (isStale)
 	            setStatus(PlaylistStatus.STALE);
 	        else {
-	            result = loader.toPlaylist(this);
+	            result = loader.getPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
 	        }
 	    } catch (FileNotFoundException ex) {
@@ -352,18 +352,15 @@ public class Audio163066_PlaylistManager extends IntentService {
 					// cancel it.
 					expander = new Playlist.PlaylistExpander(
 							playlist.id,
-							playlist.name
+							playlist.title
 					);
 					if (expander != null) {
 						files = res.getStringArray(realResCategory);
 						titles = res.getStringArray(realResTitles);
 						descriptions = res.getStringArray(realResDescriptions);
 						trackTypes = res.getStringArray(realResTrackTypes);
-						expander.path = playlist.path;
-						expander.prefix = playlist.prefix;
-						expander.suffix = playlist.suffix;
-						expander.format = playlist.format;
-						expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.folder = playlist.folder;
+						expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

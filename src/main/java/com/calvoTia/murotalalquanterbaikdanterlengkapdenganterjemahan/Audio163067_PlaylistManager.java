@@ -171,7 +171,7 @@ public class Audio163067_PlaylistManager extends IntentService {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expander is cancelled if it has started or is running.
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // Cancel the running expansion.
             playlistExpander.cancel();
         }
@@ -284,24 +284,23 @@ public class Audio163067_PlaylistManager extends IntentService {
                         // A new expander is made per request and replaces the field, so cancel and
                         // onDestroy act on this one.
                         playlistExpander = new Playlist.PlaylistExpander(
-                                playlistToExpand.id, playlistToExpand.type);
+                                playlistToExpand.id, playlistToExpand.title);
                         if (playlistExpander != null) {
 
-                            // The arrays are passed to addTracks in this order: files, titles,
+                            // The arrays are passed to expand in this order: files, titles,
                             // descriptions, track types.
                             String scripts[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
                             String descriptions[] = res.getStringArray(descResId);
                             String trackTypes[] = res.getStringArray(trackTypesResId);
 
-                            // Header fields are copied from the loaded playlist; the id and type
+                            // Header fields are copied from the loaded playlist; the id and title
                             // go in through the constructor.
                             playlistExpander.title = playlistToExpand.title;
                             playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.subtitle = playlistToExpand.subtitle;
                             playlistExpander.category = playlistToExpand.category;
 
-                            newPlaylist = playlistExpander.addTracks(scripts, titles, descriptions, trackTypes).build();
+                            newPlaylist = playlistExpander.expand(scripts, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation wins over a built result; the result is then dropped and the
@@ -403,16 +402,16 @@ public class Audio163067_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from the start of the
                 // load.
                 currentTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed open returns null and sets no status here.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    age = currentTime - playlistStore.savedTimeMillis;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    age = currentTime - playlistStore.timestamp;
                     // Example: maxAge 86400000 (one day) and a file saved 90000000 ms ago gives
                     // age > maxAge, so STALE. A negative age, with the saved time after now, is
                     // also STALE unless maxAge <= 0.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        loaded = playlistStore.readPlaylist(this);
-                        // FRESH is set whatever readPlaylist returns, so a null read still gives
+                        loaded = playlistStore.getPlaylist(this);
+                        // FRESH is set whatever getPlaylist returns, so a null read still gives
                         // FRESH with a not-loaded broadcast.
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -449,7 +448,7 @@ public class Audio163067_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.writePlaylist(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent savedIntent = new Intent();
@@ -464,7 +463,7 @@ public class Audio163067_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        // Reached on invalid arguments or an IOException from writePlaylist.
+        // Reached on invalid arguments or an IOException from save.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }

@@ -118,7 +118,7 @@ public class Audio163068_PlaylistManager extends IntentService {
 			try {
 				long currMillis = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Age is measured from before the read, so time spent reading is not counted.
 					// With a max age of 86400000 and a timestamp 90000000 ms old, the playlist is
 					// STALE. An age below zero also counts as stale, and a max age of 0 or less
@@ -128,7 +128,7 @@ public class Audio163068_PlaylistManager extends IntentService {
 					if (maxAgeMiilisecs > 0 && (millis < 0 || millis > maxAgeMiilisecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						retVal = loadTask.createPlaylist(this);
+						retVal = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -295,20 +295,18 @@ public class Audio163068_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The result keeps the original id and name and copies description,
-							// options, creator and extras. Tracks are added from the four resource
+							// The result keeps the original id and name and copies description
+							// and author. Tracks are added from the four resource
 							// arrays.
-							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expandTask != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								expandTask.description = playlist.description;
-								expandTask.options = playlist.options;
-								expandTask.creator = playlist.creator;
-								expandTask.extras = playlist.extras;
-								newPlaylist = expandTask.addTracks(
+								expandTask.author = playlist.author;
+								newPlaylist = expandTask.expand(
 										files, 
 										titles, 
 										descriptions, 

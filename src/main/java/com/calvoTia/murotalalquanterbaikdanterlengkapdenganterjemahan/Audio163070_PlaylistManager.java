@@ -99,7 +99,7 @@ public class Audio163070_PlaylistManager extends IntentService {
                 // Taken before load, so age is measured from when loading began.
                 long currTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // If Max Age set to -ve, just use file regardless of age
                     if (maxAge > 0) {
                         long age = currTime - playlistFile.timestamp;
@@ -111,7 +111,7 @@ public class Audio163070_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -309,7 +309,7 @@ public class Audio163070_PlaylistManager extends IntentService {
                                 playlistExpander.description = current.description;
                                 playlistExpander.author = current.author;
                                 playlistExpander.category = current.category;
-                                playlistExpander.imageName = current.imageName;
+                                playlistExpander.image = current.image;
                                 expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -53,7 +53,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 				// Taken before the header is read, so the time spent reading does not count toward
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(Audio163071_PlaylistManager.this, f);
+				loader.load(Audio163071_PlaylistManager.this, f);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long dt = now - loader.timestamp;
@@ -64,7 +64,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} //end if: playlist too old
 					else {
-						p = loader.readPlaylist(Audio163071_PlaylistManager.this);
+						p = loader.getPlaylist(Audio163071_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					} //end else: playlist details successfully loaded
 				} //end if: not cancelled and not failed
@@ -122,7 +122,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			loader.write(Audio163071_PlaylistManager.this, f);
+			loader.save(Audio163071_PlaylistManager.this, f);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent i = new Intent();
@@ -320,9 +320,9 @@ public class Audio163071_PlaylistManager extends IntentService {
 							
 							expander.description = currentPlaylist.description;
 							expander.author = currentPlaylist.author;
-							expander.genre = currentPlaylist.genre;
-							expander.artwork = currentPlaylist.artwork;
-							p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.category = currentPlaylist.category;
+							expander.image = currentPlaylist.image;
+							p = expander.expand(files, titles, descriptions, trackTypes).build();
 						} //end expander may be successfully created
 					} //end if: resources may be successfully accessed
 			} //end else if: current playlist is valid

@@ -198,7 +198,7 @@ public class Audio163072_PlaylistManager extends IntentService {
 		// The loader object is also used for saving, so marking it cancelled during SAVING would
 		// stop a save in progress.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if ( loader.isStarted() || loader.isRunning() ) { //The playlist is being loaded right now
+			if ( loader.isPending() || loader.isRunning() ) { //The playlist is being loaded right now
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //stop the loading
 			}
 		} else {
@@ -206,7 +206,7 @@ public class Audio163072_PlaylistManager extends IntentService {
 		}
 		
 		if (expander != null) {
-			if ( expander.isStarted() || expander.isRunning() ) {
+			if ( expander.isPending() || expander.isRunning() ) {
 				expander.cancel();
 			}
 		}
@@ -299,11 +299,10 @@ public class Audio163072_PlaylistManager extends IntentService {
 								String [] descriptions = resources.getStringArray(descriptionsArrayId);
 								String [] trackTypes = resources.getStringArray(trackTypesArrayId);
 								expander.author = currPlaylist.author;
-								expander.genre = currPlaylist.genre;
+								expander.category = currPlaylist.category;
 								expander.description = currPlaylist.description;
-								expander.language = currPlaylist.language;
 								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}

@@ -121,13 +121,13 @@ public class Audio163073_PlaylistManager extends IntentService
 				store.load(this, filename);
 				// On cancel or failure no status is set here, so it stays as the caller left it
 				// (LOADING), and null is returned.
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.timestamp;
 					// Stale only when a limit is set and the timestamp is in the future or older
 					// than the limit. Example: maxAge 86400000 with a playlist stored 25 hours ago
 					// gives age 90000000, so STALE and null is returned.
 					if (!(maxAge > 0 && (age < 0 || age > maxAge))) {
-						playlist = store.readPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -379,11 +379,10 @@ public class Audio163073_PlaylistManager extends IntentService
 									// remaining playlist metadata is copied onto it before
 									// expanding.
 									expander.description = playlist.description;
-									expander.creator = playlist.creator;
+									expander.author = playlist.author;
 									expander.info = playlist.info;
-									expander.annotation = playlist.annotation;
 									playlist = expander.expand(
-										tracks, titles, descriptions, types).getPlaylist();
+										tracks, titles, descriptions, types).build();
 								} else
 									playlist = null;
 							} else {

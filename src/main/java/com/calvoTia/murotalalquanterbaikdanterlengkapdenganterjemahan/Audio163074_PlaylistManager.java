@@ -46,7 +46,7 @@ extends IntentService {
             try {
                 // Taken before reading, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.storage.read(this, fileName);
+                this.storage.load(this, fileName);
                 if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
                     long age = now - this.storage.timestamp;
                     if (maxAge > 0) {
@@ -54,13 +54,13 @@ extends IntentService {
                         // counts as stale. With maxAge 86400000, a timestamp 90000000 ms old gives
                         // STALE.
                         if (age >= 0 && age <= maxAge) {
-                            playlist = this.storage.createPlaylist(this);
+                            playlist = this.storage.getPlaylist(this);
                             this.setStatus(PlaylistStatus.FRESH);
                         } else {
                             this.setStatus(PlaylistStatus.STALE);
                         }
                     } else {
-                        playlist = this.storage.createPlaylist(this);
+                        playlist = this.storage.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -90,7 +90,7 @@ extends IntentService {
             return;
         }
         try {
-            this.storage.write(this, fileName);
+            this.storage.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163074.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -180,7 +180,7 @@ extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.storage != null && (this.storage.isReading() || this.storage.isWriting())) {
+            if (this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
                 this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -273,7 +273,7 @@ extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.description = sourcePlaylist.description;
                             playlistExpander.source = sourcePlaylist.source;
-                            playlistExpander.creator = sourcePlaylist.creator;
+                            playlistExpander.author = sourcePlaylist.author;
                             playlistExpander.category = sourcePlaylist.category;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }

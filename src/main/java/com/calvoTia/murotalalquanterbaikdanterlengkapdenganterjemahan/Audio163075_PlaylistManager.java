@@ -240,7 +240,7 @@ public class Audio163075_PlaylistManager extends IntentService {
 						if(unexpandedPlaylist != null) {
 							Resources resources = this.getResources();
 							if(resources != null) {
-								this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.tracks);
+								this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								if(playlistExpander != null) {
 									String[] tracks = resources.getStringArray(arrayId);
 									String[] trackTitles = resources.getStringArray(titlesArrayId);

@@ -55,7 +55,7 @@ public class Audio163076_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Tidak dibatalkan atau mengembalikan null untuk beberapa lainnya
 					// Alasan, cek untuk melihat apakah itu stale
-					long diffSeconds = timeNow - loader.timeCreated;
+					long diffSeconds = timeNow - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off, and a creation time in the
 					// future counts as stale. With maxAge 86400000 and an age of 90000000, the
 					// status becomes STALE and null is returned.
@@ -281,8 +281,8 @@ public class Audio163076_PlaylistManager extends IntentService {
 								String[] trackTypes = rr.getStringArray(trackTypesResID);
 								expander.description = condensedPlaylist.description;
 								expander.author = condensedPlaylist.author;
-								expander.genre = condensedPlaylist.genre;
-								expander.imageUrl = condensedPlaylist.imageUrl;
+								expander.category = condensedPlaylist.category;
+								expander.image = condensedPlaylist.image;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

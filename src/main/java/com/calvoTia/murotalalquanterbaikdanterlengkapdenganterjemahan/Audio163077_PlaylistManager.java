@@ -140,7 +140,7 @@ public class Audio163077_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();
@@ -158,7 +158,7 @@ public class Audio163077_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Do not cancel PlaylistLoader when saving.
 			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled even while saving, unlike the loader.
@@ -282,12 +282,10 @@ public class Audio163077_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expandTask.genre = playlist.genre;
-								expandTask.artist = playlist.artist;
-								expandTask.year = playlist.year;
-								expandTask.album = playlist.album;
+								expandTask.category = playlist.category;
+								expandTask.author = playlist.author;
 								expandedPlaylist = expandTask
-										.expand(files, titles, descriptions, trackTypes).toPlaylist();
+										.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -345,16 +343,16 @@ public class Audio163077_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
 
-		// Kept in a field so CANCEL and onDestroy can flag this loader while read() is in
+		// Kept in a field so CANCEL and onDestroy can flag this loader while load() is in
 		// progress.
 		playlistFile = new Playlist.PlaylistLoader();
 		try {
 			if (playlistFile != null) {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, fileName);
+				playlistFile.load(this, fileName);
 				// A cancelled or failed read leaves the status at LOADING and returns null.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A negative age means the timestamp is in the future, and that counts as
 					// stale. For example, with maxAge 86400000 and a file written 90000000 ms ago,
@@ -391,7 +389,7 @@ public class Audio163077_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 				boolean error = false;
 				try {
-					playlistFile.write(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent savedIntent = new Intent();
@@ -411,7 +409,7 @@ public class Audio163077_PlaylistManager extends IntentService {
 					error = true;
 				}
 
-				// SAVED is broadcast only when write() returned without an IOException.
+				// SAVED is broadcast only when save() returned without an IOException.
 				if (error) {
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(fileName, null);

@@ -62,13 +62,13 @@ public class Audio163078_PlaylistManager extends IntentService {
 		// destroyed.
 		if (status!=PlaylistStatus.SAVING) {
 			if (loader!=null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander!=null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -149,9 +149,8 @@ public class Audio163078_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] types = resources.getStringArray(typesResId);
 
-								// The expanded playlist keeps the type, category, version and
+								// The expanded playlist keeps the category, version and
 								// source of the base.
-								expander.type = basePlaylist.type; 
 								expander.category = basePlaylist.category;
 								expander.version = basePlaylist.version;
 								expander.source = basePlaylist.source;
@@ -205,11 +204,11 @@ public class Audio163078_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so age is measured from the start of the request.
 				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A maximum of 0 or less turns the check off. A negative age, meaning a
 					// modification time in the future, counts as stale. Example: with 86,400,000
 					// ms, a file 25 h old has age 90,000,000, which is STALE.
@@ -217,7 +216,7 @@ public class Audio163078_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -265,7 +264,7 @@ public class Audio163078_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader!=null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163078.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -87,14 +87,14 @@ public class Audio163079_PlaylistManager extends IntentService {
 			if (storage != null) {
 				// Time is taken before opening, so a slow open does not add to the measured age.
 				final long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				// On cancel or failure no status is set here, so the caller's LOADING remains.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = now - storage.timestamp;
 					if (0 < maxAge && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = storage.read(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -137,7 +137,7 @@ public class Audio163079_PlaylistManager extends IntentService {
 			if (storage == null)
 				return;
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -292,7 +292,7 @@ public class Audio163079_PlaylistManager extends IntentService {
 							final Resources r = getResources();
 							if (r != null) {
 								expander = new Playlist.PlaylistExpander(
-										playlistInfo.id, playlistInfo.name);
+										playlistInfo.id, playlistInfo.title);
 								if (expander != null) {
 									final String[] files =
 											r.getStringArray(filesResId);
@@ -307,7 +307,7 @@ public class Audio163079_PlaylistManager extends IntentService {
 									expander.author = playlistInfo.author;
 									expander.category = playlistInfo.category;
 									p = expander.expand(files, titles, descriptions, trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}

@@ -52,7 +52,7 @@ public class Audio163080_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				fileStore.readFile(this, filename);
+				fileStore.load(this, filename);
 				if(!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long age = now - fileStore.timestamp;
 					if((maxCacheAge <= 0) || (age >= 0 && age <= maxCacheAge)) {
@@ -99,7 +99,7 @@ public class Audio163080_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileStore.writeFile(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163080.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -266,7 +266,7 @@ public class Audio163080_PlaylistManager extends IntentService {
 						if(oldPlaylist != null) {
 							Resources res = getResources();
 							if(res != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 								if(expander != null) {
 									String urls[] = res.getStringArray(fileURLsResId);
 									String titles[] = res.getStringArray(titlesResId);
@@ -276,7 +276,7 @@ public class Audio163080_PlaylistManager extends IntentService {
 									expander.author = oldPlaylist.author;
 									expander.category = oldPlaylist.category;
 									expander.version = oldPlaylist.version;
-									expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -51,13 +51,13 @@ public class Audio163081_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if ((!this.loader.isFinished()) && (!this.loader.isFailed())) {
-					long age = now - this.loader.lastModified;
+				this.loader.load(this, filename);
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+					long age = now - this.loader.timestamp;
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.read(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -100,7 +100,7 @@ public class Audio163081_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -214,7 +214,7 @@ public class Audio163081_PlaylistManager extends IntentService {
 					
 					// Any of these three signals gives CANCELLED_LOADING, and the loaded result is
 					// dropped without touching currentPlaylist.
-					if (this.cancelled || ((this.loader != null) && (this.loader.isFinished())) || ((this.expander != null) && (this.expander.isCancelled()))) {
+					if (this.cancelled || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (tmpPlaylist != null) {
@@ -270,7 +270,7 @@ public class Audio163081_PlaylistManager extends IntentService {
 					} else if (tmpPlaylist != null) {
 						res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
 							if (this.expander != null) {
 								String[] fileList = res.getStringArray(files_res_id);
 								String[] titleList = res.getStringArray(titles_res_id);
@@ -278,10 +278,7 @@ public class Audio163081_PlaylistManager extends IntentService {
 								String[] trackTypeList = res.getStringArray(track_types_res_id);
 								
 								// The source fields are copied onto the expander before expand().
-								this.expander.sourceID   = tmpPlaylist.sourceID;
-								this.expander.sourceName = tmpPlaylist.sourceName;
-								this.expander.sourceType = tmpPlaylist.sourceType;
-								this.expander.sourceFlag = tmpPlaylist.sourceFlag;
+								this.expander.source = tmpPlaylist.source;
 	
 								tmpPlaylist = this.expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
 								

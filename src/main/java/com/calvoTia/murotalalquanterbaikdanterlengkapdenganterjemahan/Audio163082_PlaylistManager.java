@@ -55,13 +55,13 @@ public class Audio163082_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 			
 				// A cancelled or failed open sets no status here, so it stays as the caller left
 				// it (LOADING).
 				if (!loader.isCancelled())
 				{
-					if (!loader.hasError())
+					if (!loader.hasFailed())
 					{
 						// A non-positive maxAge accepts the file regardless of its age
 						long fileAge = (now - loader.timestamp);
@@ -70,7 +70,7 @@ public class Audio163082_PlaylistManager extends IntentService
 						// STALE.
 						if ((maxAge <= 0) || (fileAge >= 0 && fileAge <= maxAge))
 						{
-							playlist = loader.read(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 						else
@@ -337,11 +337,8 @@ public class Audio163082_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.location = tempPlaylist.location;
 								expander.category = tempPlaylist.category;
-								expander.format = tempPlaylist.format;
-								expander.options = tempPlaylist.options;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

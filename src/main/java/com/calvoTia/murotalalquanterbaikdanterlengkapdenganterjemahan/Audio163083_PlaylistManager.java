@@ -73,7 +73,7 @@ public class Audio163083_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a running loader unless it is saving, and cancel a running expander
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -170,7 +170,7 @@ public class Audio163083_PlaylistManager extends IntentService {
 		                        expander.category = playlist.category;
 		                        expander.source = playlist.source;
 		                        
-		        				expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+		        				expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 		                    }
 		                }
 					}
@@ -235,7 +235,7 @@ public class Audio163083_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -310,7 +310,7 @@ public class Audio163083_PlaylistManager extends IntentService {
         if (loader != null) {
 			try {
 				final long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null and leaves status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = currentTime - loader.timestamp;
@@ -320,7 +320,7 @@ public class Audio163083_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -351,7 +351,7 @@ public class Audio163083_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
 					final Intent savedIntent = new Intent();

@@ -51,19 +51,19 @@ public class Audio163084_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open(), so age is measured from when the request started.
+				// Taken before load(), so age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or failed, the status stays as the caller left it and
 				// null is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of zero or less disables the age check. A negative age (timestamp
 					// in the future) counts as stale. Example: with the one-day default of
 					// 86400000 ms, a file saved two days ago has an age of 172800000, so it is
 					// STALE and null is returned.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						loaded = loader.readPlaylist(this);
+						loaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -193,7 +193,7 @@ public class Audio163084_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running. Only loading is cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = (Playlist.PlaylistLoader.State.CANCELLED);
+			loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -279,10 +279,9 @@ public class Audio163084_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								Playlist.PlaylistExpander current = expander;
 								current.description = playlist.description;
-								current.copyright = playlist.copyright;
 								current.author = playlist.author;
-								current.imageUrl = playlist.imageUrl;
-								expanded = current.addTracks(files, titles, descriptions, trackTypes).build();
+								current.image = playlist.image;
+								expanded = current.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -331,7 +330,7 @@ public class Audio163084_PlaylistManager extends IntentService {
 				// inside a LOAD or EXPAND.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = (Playlist.PlaylistLoader.State.CANCELLED);
+					loader.state = (Playlist.PlaylistLoader.LoaderState.CANCELLED);
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -48,7 +48,7 @@ public class Audio163085_PlaylistManager extends IntentService
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 final long currentTime = System.currentTimeMillis();
-                this.storage.read(this, s);
+                this.storage.load(this, s);
                 // This return leaves the status at LOADING. The caller's cancel check decides what
                 // is reported next.
                 if (this.storage.isCancelled() || this.storage.hasFailed()) {
@@ -59,7 +59,7 @@ public class Audio163085_PlaylistManager extends IntentService
                 final long n = currentTime - this.storage.timestamp;
                 // A non-positive max age disables the staleness check
                 if (maxAge <= 0L || (n >= 0L && n <= maxAge)) {
-                    playlist = this.storage.createPlaylist(this);
+                    playlist = this.storage.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
                 else {
@@ -110,7 +110,7 @@ public class Audio163085_PlaylistManager extends IntentService
                 if (false) {
                     throw (IOException) null;
                 }
-                this.storage.write(this, s);
+                this.storage.save(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -276,9 +276,9 @@ public class Audio163085_PlaylistManager extends IntentService
                             final String[] stringArray4 = resources.getStringArray(intExtra4);
                             final Playlist.PlaylistExpander expander = this.expander;
                             expander.author = currentPlaylist.author;
-                            expander.artwork = currentPlaylist.artwork;
+                            expander.image = currentPlaylist.image;
                             expander.description = currentPlaylist.description;
-                            expander.genre = currentPlaylist.genre;
+                            expander.category = currentPlaylist.category;
                             playlist2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }

@@ -93,7 +93,7 @@ public class Audio163086_PlaylistManager extends IntentService {
 
 			playlistStore.load(this, filename);
 
-			if (playlistStore.isCancelled() || playlistStore.isFailed())
+			if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				;
 
 			else {
@@ -215,7 +215,7 @@ public class Audio163086_PlaylistManager extends IntentService {
 			final Playlist masterPlaylist = getCurrentPlaylist();
 
 			if (null != masterPlaylist) {
-				String playlistId = masterPlaylist.playlistId;
+				String playlistId = masterPlaylist.id;
 				// Each of the four ids must name a string array resource; the default 0 names
 				// none.
 				int filesResId =
@@ -238,7 +238,7 @@ public class Audio163086_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, masterPlaylist.playlistId);
+					broadcastError(null, masterPlaylist.id);
 				}
 				else if (null == masterPlaylist) {
 				}
@@ -246,7 +246,7 @@ public class Audio163086_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (null != resources) {
 						playlistExpander =
-							new Playlist.PlaylistExpander(masterPlaylist.playlistId, masterPlaylist.title);
+							new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
 						if (null != playlistExpander) {
 							String[] files =
 								resources.getStringArray(filesResId);
@@ -257,10 +257,8 @@ public class Audio163086_PlaylistManager extends IntentService {
 							String[] trackTypes =
 								resources.getStringArray(trackTypesResId);
 							// The expanded playlist inherits the master's descriptive fields.
-							playlistExpander.keywords = masterPlaylist.keywords;
-							playlistExpander.simpleTitleTemplate = masterPlaylist.simpleTitleTemplate;
-							playlistExpander.coverImageResId = masterPlaylist.coverImageResId;
-							playlistExpander.genre = masterPlaylist.genre;
+							playlistExpander.image = masterPlaylist.image;
+							playlistExpander.category = masterPlaylist.category;
 							expandedPlaylist =
 								playlistExpander
 									.expand(files, titles, descriptions, trackTypes)
@@ -284,7 +282,7 @@ public class Audio163086_PlaylistManager extends IntentService {
       					expandSuccess.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163086.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       					expandSuccess.addCategory(Intent.CATEGORY_DEFAULT);
       					// Populate the extras:
-      					expandSuccess.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+      					expandSuccess.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
       					// Broadcast playlist expand success:
       					sendBroadcast(expandSuccess);
 					}

@@ -55,9 +55,9 @@ public class Audio163087_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// check loader status - may have been cancelled
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or error happened - so do nothing
 					
 				} else {
@@ -73,7 +73,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 						
 					} else {
 						// everything ok - now convert the loaded data to a Playlist
-						p = loader.toPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -117,7 +117,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intentBroadcast = new Intent();
@@ -202,11 +202,11 @@ public class Audio163087_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file write is not cut off.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isStarted() || loader.isRunning())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isStarted() || expander.isRunning())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -305,7 +305,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 								expander.version = p.version;
 								expanded = expander
 										.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

@@ -96,7 +96,7 @@ public class Audio163088_PlaylistManager extends IntentService {
 		// While SAVING, the loader is the one savePlaylistFile created for writing, so it is left
 		// running rather than cancelled.
 		if (status != PlaylistStatus.SAVING  &&  loader != null  &&  (loader.isPending()  ||  loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null  &&  (expander.isPending()  ||  expander.isRunning())) {
@@ -179,21 +179,19 @@ public class Audio163088_PlaylistManager extends IntentService {
 					} else if (parentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander (parentPlaylist.id, parentPlaylist.name);
+							expander = new Playlist.PlaylistExpander (parentPlaylist.id, parentPlaylist.title);
 							if (expander != null) {
 								String[] filenames = res.getStringArray (filesResId),
 										 titles = res.getStringArray (titlesResId),
 										 descrs = res.getStringArray (descrsResId),
 										 types = res.getStringArray (typesResId);
-								expander.type = parentPlaylist.type;
 								expander.version = parentPlaylist.version;
 								expander.description = parentPlaylist.description;
-								expander.enabled = parentPlaylist.enabled;
-								expandedPlaylist = expander.addTracks (filenames, titles, descrs, types).getExpandedPlaylist();
+								expandedPlaylist = expander.expand (filenames, titles, descrs, types).build();
 							}
 						}
 					}
-					// This is checked first because a cancel during addTracks may still leave an
+					// This is checked first because a cancel during expand may still leave an
 					// expanded playlist behind.
 					if (expander != null  &&  expander.isCancelled()) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
@@ -246,7 +244,7 @@ public class Audio163088_PlaylistManager extends IntentService {
 				// here, on the main thread, and the volatile fields carry it to the worker.
 				cancelRequested = true;				// Checked by the tasks as a quick first check before attempting any substantial work
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -280,10 +278,10 @@ public class Audio163088_PlaylistManager extends IntentService {
 				loader.load (this, filename);
 				// On cancel or failure no status is set here and null is returned, so the caller
 				// sees LOADING or the cancellation.
-				if (loader.isCancelled()  ||  loader.isFailed()) {
+				if (loader.isCancelled()  ||  loader.hasFailed()) {
 				} else {
 					long playlistAge = 0L,
-						 lastModified = loader.lastModified;
+						 lastModified = loader.timestamp;
 					playlistAge = now - lastModified;
 					// Zero or less accepts any age. A negative age, meaning a modification time
 					// later than now, counts as stale. With the one-day default of 86400000 ms, a
