@@ -55,6 +55,8 @@ public class Playlist {
     public PlaylistSource source;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The player's state when a screen last handed the playlist to it; the screens save it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** The play order: order[i] is the index of the i-th track; list order until shuffled. */
