@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio133001MetadataListener implements MetadataTask.DownloadListener {
+final class Audio133001MetadataListener implements MetadataFetchTask.DownloadListener {
 		
 		final Audio133001 audio;
 		final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio133001MetadataListener implements MetadataTask.DownloadListener
 		}
 
 		@Override
-		public final void onMetadata(TrackMetadata data) {
-			Audio133001.applyTrackMetadata(this.audio, this.item, data);
+		public final void onMetadataLoaded(TrackMetadata data) {
+			this.audio.applyTrackMetadata(this.item, data);
 		}
 
 		@Override

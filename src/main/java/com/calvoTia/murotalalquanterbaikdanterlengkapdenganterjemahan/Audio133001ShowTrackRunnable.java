@@ -15,15 +15,15 @@ final class Audio133001ShowTrackRunnable implements Runnable {
 			// Shows dialog 2 with only the item's title and URL. Artist, album, year and comment
 			// are always empty.
 			this.audio.removeDialog(3);
-			Audio133001.finishTrackInfoRequest(this.audio);
-			Audio133001.clearTrackInfoDialog(this.audio);
+			this.audio.finishTrackInfoRequest();
+			this.audio.clearTrackInfoDialog();
 			this.audio.infoTitle = this.item.title;
 			this.audio.infoArtist = "";
 			this.audio.infoAlbum = "";
 			this.audio.infoYear = "";
 			this.audio.infoComment = "";
 			this.audio.infoUrl = this.item.url;
-			Audio133001.updateTrackInfoDisplay(this.audio);
+			this.audio.updateTrackInfoDisplay();
 			this.audio.trackInfoReady = true;
 			this.audio.showDialog(2);
 		}

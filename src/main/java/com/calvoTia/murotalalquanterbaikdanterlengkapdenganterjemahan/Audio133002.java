@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -184,7 +185,7 @@ public class Audio133002 extends AndromoActivity
     // cache service
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheListener;
+    private StatusListener cacheListener;
 
     // ringtone receiver
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -287,9 +288,9 @@ public class Audio133002 extends AndromoActivity
 
         if (swatchColor == -1)
         {
-            int style = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0)
-                this.activeIconColor = ThemeUtils.getColorOf(ThemeUtils.getThemeFromAttr(this, style));
+                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
         }
         else
         {
@@ -297,11 +298,11 @@ public class Audio133002 extends AndromoActivity
         }
 
         this.inactiveIconColor = this.activeIconColor;
-        int style = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0)
         {
-            int theme = ThemeUtils.getThemeFromAttr(this, style);
-            this.inactiveIconColor = ThemeUtils.getAccentColor(theme, this.activeIconColor);
+            Context theme = ThemeUtils.getThemedContext(this, style);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(theme, this.activeIconColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -399,7 +400,7 @@ public class Audio133002 extends AndromoActivity
             if (audioItem != null)
             {
                 // A live stream has no fixed file that could be saved as a sound.
-                if (audioItem.streamType.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     String message = this.getString(R.string.unable_to_set_live_stream,
                                                     this.getSoundTypeName(type));
@@ -556,7 +557,7 @@ public class Audio133002 extends AndromoActivity
      * fetch. The dialog work is posted to the handler, so it runs after the current prepare pass
      * has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // With pendingInfoItem null, onSaveInstanceState no longer stores it and a restored
         // progress dialog closes itself.
@@ -578,7 +579,7 @@ public class Audio133002 extends AndromoActivity
                     Audio133002.this.trackInfoScrollY = 0;
                     Audio133002.this.showingTrackInfo = true;
                     Audio133002.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio133002.this.hasNewBadHtml(item.uri);
+                    Audio133002.this.hasNewBadHtml(item.url);
                 }
             });
         }
@@ -608,12 +609,12 @@ public class Audio133002 extends AndromoActivity
 
             // An empty stream title leaves the item title alone. The shoutcast block below is
             // still built.
-            if (metadata.getStreamTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
                 // we have title and shoutcast metadata
 
                 this.trackInfoTitle = item.title + lineSeparator +
-                                      lineSeparator + metadata.getStreamTitle();
+                                      lineSeparator + metadata.getSongTitle();
             }
             else
             {
@@ -633,7 +634,7 @@ public class Audio133002 extends AndromoActivity
             shoutcastInfo += lineSeparator;
 
             shoutcastInfo += this.getString(R.string.metadata_current_listeners,
-                                            metadata.currentListeners, metadata.totalListeners);
+                                            metadata.currentListeners, metadata.uniqueListeners);
 
             shoutcastInfo += lineSeparator +
                              this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -663,12 +664,12 @@ public class Audio133002 extends AndromoActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        Dialog alert = builder.b();
+        Dialog alert = builder.create();
         alert.show();
     }
 
@@ -759,7 +760,7 @@ public class Audio133002 extends AndromoActivity
     {
         return (this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist()));
+                this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
@@ -821,19 +822,19 @@ public class Audio133002 extends AndromoActivity
 
             // The uri is added only in the titled branch, after one space. An untitled item
             // already shows its uri.
-            if (audioItem.shouldShowUri())
+            if (audioItem.isRemote())
             {
                 boolean hasText = text.length() > 0;
                 if (hasText)
-                    text += " " + audioItem.uri;
+                    text += " " + audioItem.url;
                 else
-                    text = audioItem.uri;
+                    text = audioItem.url;
             }
         }
         else if (audioItem != null &&
-                 audioItem.uri != null && audioItem.uri.length() > 0)
+                 audioItem.url != null && audioItem.url.length() > 0)
         {
-            text = audioItem.uri;
+            text = audioItem.url;
         }
 
         return this.getString(R.string.listening_to, text);
@@ -939,7 +940,7 @@ public class Audio133002 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Without a local list the service's list is always reshuffled.
-                boolean sameOrder = (this.playlist != null) ? serviceList.isSameOrder(this.playlist) : false;
+                boolean sameOrder = (this.playlist != null) ? serviceList.hasSameOrder(this.playlist) : false;
 
                 if (!sameOrder)
                     serviceList.shuffle();
@@ -1045,7 +1046,7 @@ public class Audio133002 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1205,8 +1206,8 @@ public class Audio133002 extends AndromoActivity
         {
             this.audioService.setPlaylist(this.playlist);
             // A track picked from the list always starts from the beginning.
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                                        this, this.audioService.getClass());
@@ -1241,7 +1242,7 @@ public class Audio133002 extends AndromoActivity
      * A negative index from the adapter is ignored.
      */
     @Override
-    public void onTrackClicked(int index)
+    public void onItemClick(int index)
     {
         // Play is only started for a valid row position.
         if (index >= 0)
@@ -1259,7 +1260,7 @@ public class Audio133002 extends AndromoActivity
      * index leaves the menu empty.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (this.playlist != null && this.playlist.isValidIndex(index))
         {
@@ -1410,7 +1411,7 @@ public class Audio133002 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(queueIndex);
                         if (audioItem != null)
                         {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
 
                             // save audio item in case user rotates screen
 
@@ -1431,7 +1432,7 @@ public class Audio133002 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(queueIndex);
                         if (audioItem != null &&
                             audioItem.isCacheable() &&
-                            !audioItem.streamType.isLive())
+                            !audioItem.type.isLiveStream())
                         {
                             // A bound cache service is called directly. Otherwise the same uri and
                             // autoplay flag travel in a DOWNLOAD intent, which starts the service.
@@ -1439,14 +1440,14 @@ public class Audio133002 extends AndromoActivity
                             {
                                 // download and autoplay
 
-                                this.audioCacheService.download(audioItem.uri, false, true);
+                                this.audioCacheService.download(audioItem.url, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                                            this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 
                                 this.startService(intent);
@@ -1464,20 +1465,20 @@ public class Audio133002 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(queueIndex);
                         if (audioItem != null &&
                             audioItem.isCacheable() &&
-                            !audioItem.streamType.isLive())
+                            !audioItem.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
                                 // download only
 
-                                this.audioCacheService.download(audioItem.uri, false, false);
+                                this.audioCacheService.download(audioItem.url, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                                            this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 
                                 this.startService(intent);
@@ -1493,7 +1494,7 @@ public class Audio133002 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(queueIndex);
                         if (audioItem != null)
                         {
-                            this.audioCacheService.cancelDownload(audioItem.uri);
+                            this.audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1520,11 +1521,11 @@ public class Audio133002 extends AndromoActivity
                     {
                         // A pause or stop is only sent when the service holds this list and the
                         // row is selectable. Otherwise it could act on a track from another list.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(index))
+                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
+                            this.playlist.isValidIndex(index))
                         {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null,
                                                        this, this.audioService.getClass());
 
@@ -1537,11 +1538,11 @@ public class Audio133002 extends AndromoActivity
                     if (this.audioService != null &&
                         this.playlist != null)
                     {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(index))
+                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
+                            this.playlist.isValidIndex(index))
                         {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null,
                                                        this, this.audioService.getClass());
 
@@ -1559,17 +1560,17 @@ public class Audio133002 extends AndromoActivity
                         // rows are redrawn only if one of these happened.
                         boolean changed = false;
 
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(index))
+                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
+                            this.playlist.isValidIndex(index))
                         {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
 
                             // also tell cache
 
                             if (this.audioCacheService != null)
-                                this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 
                             changed = true;
                         }
@@ -1577,7 +1578,7 @@ public class Audio133002 extends AndromoActivity
                         {
                             // also tell cache
 
-                            this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1600,14 +1601,14 @@ public class Audio133002 extends AndromoActivity
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteItem(audioItem.uri);
+                                this.audioCacheService.deleteItem(audioItem.url);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
                                                            this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 
                                 this.startService(intent);
                             }
@@ -1648,7 +1649,7 @@ public class Audio133002 extends AndromoActivity
 
         // hand playlist to the manager, which saves it to disk in the background
 
-        Audio133002_PlaylistManager.setPlaylist(this.playlist);
+        Audio133002_PlaylistManager.setCurrentPlaylist(this.playlist);
         // Writing happens in the manager. Completion arrives as PLAYLIST_SAVED.
         this.startService(intent);
     }
@@ -1691,21 +1692,21 @@ public class Audio133002 extends AndromoActivity
                     // service has no tracks; give it our playlist
 
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // use the service's copy if it is the same playlist
 
-                    if (playlist.isSameAs(sPlaylist))
+                    if (playlist.matches(sPlaylist))
                     {
                         // Adopting the service's own object means both sides share one list,
                         // including its current index and playback state.
                         playlist = sPlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) // it may not have been created yet
@@ -1781,16 +1782,14 @@ public class Audio133002 extends AndromoActivity
         Playlist userList = this.audioService.getPlaylist();
         if (userList != null)
         {
-            Playlist.prepare();
-
             // An equal list needs no index search. Only the playback state is copied across before
             // the hand-off.
-            if (!userList.isEqualTo((Object) this.playlist))
+            if (!userList.equals((Object) this.playlist))
             {
                 // Different contents but the same list, for example a refreshed copy: the
                 // service's current track is located in the new list so that playback keeps its
                 // place.
-                if (!userList.isSameAs(playlist))
+                if (!userList.matches(playlist))
                     return;
 
                 // find the track the service is on in the new playlist
@@ -1808,7 +1807,7 @@ public class Audio133002 extends AndromoActivity
                         // The lookup by item is tried first, then by address. The address match
                         // catches items that were rebuilt as new objects with the same uri.
                         if (currentIndex == -1)
-                            currentIndex = playlist.indexOf(currentItem.uri);
+                            currentIndex = playlist.indexOfUri(currentItem.url);
                     }
                     else
                         currentIndex = -1;
@@ -1826,7 +1825,7 @@ public class Audio133002 extends AndromoActivity
         // This call is reached in every case except the early return for an unrelated list, so the
         // service always ends up holding this list and starts any later track from position 0.
         this.audioService.setPlaylist(playlist);
-        this.audioService.resumePosition = 0;
+        this.audioService.startIndex = 0;
     }
 
     /**
@@ -1837,7 +1836,7 @@ public class Audio133002 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -1847,7 +1846,7 @@ public class Audio133002 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
         // Also drops a start that was still waiting for the menu.
         this.startProgressWhenReady = false;
@@ -1893,7 +1892,7 @@ public class Audio133002 extends AndromoActivity
                 // The title is only filled when its view is not cached, which happens after onStop
                 // or playTrack.
                 if (this.trackTitleView == null)
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
 
                 // -1 means the service has no position yet. The bar and the text start at zero.
                 int currentPos = this.audioService.getPosition();
@@ -2041,14 +2040,14 @@ public class Audio133002 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same id literal is used in onCreate. Both must change together.
-        expander.playlistId = "Audio133002/playlist_593566_417767_133002";
+        expander.id = "Audio133002/playlist_593566_417767_133002";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.receiverClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         // Set before startService so the shell is in place when EXPAND is handled.
-        Audio133002_PlaylistManager.setPlaylist(expander.build());
+        Audio133002_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio133002_track_files);
@@ -2124,7 +2123,7 @@ public class Audio133002 extends AndromoActivity
                 this.playlist != null &&
                 this.audioService != null)
             {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                 // Starts the first track when the service is stopped or paused on another list. A
                 // service playing any list is left alone.
@@ -2320,7 +2319,7 @@ public class Audio133002 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1)
-            this.themeColor = ThemeHelper.getDefaultThemeColor(this);
+            this.themeColor = ThemeHelper.getThemeId(this);
 
         // handle configuration changes
 
@@ -2366,13 +2365,13 @@ public class Audio133002 extends AndromoActivity
         // A fresh activity never auto-plays on its own.
         this.needsRefresh = false;
 
-        // The manager has no list yet, for example on first start, so it is loaded or built here.
-        // Otherwise, as after a rotation, the manager already holds one.
-        if (!Audio133002_PlaylistManager.isLoaded(this))
+        // Unless the manager is already loading or expanding, whose broadcast brings the list, it
+        // is loaded or built here.
+        if (!Audio133002_PlaylistManager.isLoading(this))
         {
             // determine if we should expand or load
 
-            this.playlistExpandable = Playlist.hasTracks(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                                                          R.array.Audio133002_track_types,
                                                          R.array.Audio133002_track_files);
 
@@ -2403,9 +2402,9 @@ public class Audio133002 extends AndromoActivity
                 Context context = this;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
                 // Keep identical to the id in expandPlaylist.
-                expander.playlistId = "Audio133002/playlist_593566_417767_133002";
+                expander.id = "Audio133002/playlist_593566_417767_133002";
 
-                expander = expander.withTracks(context, R.array.Audio133002_track_files,
+                expander = expander.fromResources(context, R.array.Audio133002_track_files,
                                                R.array.Audio133002_track_titles,
                                                R.array.Audio133002_track_descriptions,
                                                R.array.Audio133002_track_types);
@@ -2413,7 +2412,7 @@ public class Audio133002 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.receiverClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 this.playlist = expander.build();
 
@@ -2426,7 +2425,7 @@ public class Audio133002 extends AndromoActivity
             // bundle.
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.hasTracks(this, R.array.Audio133002_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio133002_track_types,
                                                              R.array.Audio133002_track_files);
 
                 this.needRefreshAction = this.playlistExpandable;
@@ -2434,7 +2433,7 @@ public class Audio133002 extends AndromoActivity
 
             // start the animation if the playlist is being updated in the background
 
-            if (Audio133002_PlaylistManager.isBusy(this))
+            if (Audio133002_PlaylistManager.isExpanding(this))
                 this.startRefreshAnimation();
         }
 
@@ -2443,7 +2442,7 @@ public class Audio133002 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         // get rotation to check if it has changed later
 
@@ -2474,9 +2473,9 @@ public class Audio133002 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(this.trackInfoView);
-                builder.a(new android.content.DialogInterface.OnClickListener()
+                builder.setCancelable(true);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which)
@@ -2487,7 +2486,7 @@ public class Audio133002 extends AndromoActivity
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2496,7 +2495,7 @@ public class Audio133002 extends AndromoActivity
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2764,19 +2763,19 @@ public class Audio133002 extends AndromoActivity
                     // Live streams are fetched from the stream address. Files go through the asset
                     // or remote metadata tasks. Every path ends in showTrackInfo, which replaces
                     // the progress dialog with the info dialog.
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // live stream: fetch its metadata, unless it already failed for this
                         // address
 
-                        if (this.hasNewBadHtml(audioItem.uri))
+                        if (this.hasNewBadHtml(audioItem.url))
                         {
                             this.pendingInfoItem = audioItem;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
                             {
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata metadata)
+                                public void onMetadataLoaded(TrackMetadata metadata)
                                 {
                                     Audio133002.this.showTrackInfo(audioItem, metadata);
                                 }
@@ -2787,7 +2786,7 @@ public class Audio133002 extends AndromoActivity
                             // The result comes back through the listener. The task is kept in
                             // trackInfoTask so that cancelling the progress dialog or destroying
                             // the activity can stop it.
-                            task.execute(new String[] { audioItem.uri });
+                            task.execute(new String[] { audioItem.url });
                         }
                         else
                         {
@@ -2802,12 +2801,13 @@ public class Audio133002 extends AndromoActivity
 
                         this.pendingInfoItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                Audio133002.this.showTrackInfo(audioItem, metadata);
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                Audio133002.this.showTrackInfo(audioItem, TrackMetadata.empty());
                             }
                         };
 
@@ -2822,7 +2822,7 @@ public class Audio133002 extends AndromoActivity
 
                             try
                             {
-                                String path = audioItem.uri;
+                                String path = audioItem.url;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the uri as it is.
@@ -2870,7 +2870,7 @@ public class Audio133002 extends AndromoActivity
 
                             RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             this.trackInfoTask = task;
-                            task.execute(new String[] { audioItem.uri });
+                            task.execute(new String[] { audioItem.url });
                         }
                     }
                 }
@@ -3044,7 +3044,7 @@ public class Audio133002 extends AndromoActivity
                 if (this.audioService != null &&
                     this.audioService.hasTrack())
                 {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
@@ -3055,13 +3055,13 @@ public class Audio133002 extends AndromoActivity
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.shouldShowUri())
+                        if (audioItem.isRemote())
                         {
                             boolean hasText = nowPlaying.length() > 0;
                             if (hasText)
-                                nowPlaying += " " + audioItem.uri;
+                                nowPlaying += " " + audioItem.url;
                             else
-                                nowPlaying = audioItem.uri;
+                                nowPlaying = audioItem.url;
                         }
                     }
                 }
@@ -3172,9 +3172,9 @@ public class Audio133002 extends AndromoActivity
 
         if (this.playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio133002_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio133002_PlaylistManager.readStatus(this);
             // EXPANDED is expanded again. SAVED is reloaded with the 24-hour limit.
             if (status == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
@@ -3334,10 +3334,10 @@ public class Audio133002 extends AndromoActivity
     {
         super.onStop();
 
-        // save playlist to disk if it has not been saved yet
+        // save playlist to disk unless a save is under way
 
         if (this.playlistExpandable &&
-            !Audio133002_PlaylistManager.isSaved(this))
+            !Audio133002_PlaylistManager.isSaving(this))
         {
             this.savePlaylistFile();
         }
@@ -3426,7 +3426,7 @@ public class Audio133002 extends AndromoActivity
             if (this.audioService != null)
             {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.startIndex = 0;
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null,
                                            this, this.audioService.getClass());
@@ -3475,14 +3475,14 @@ public class Audio133002 extends AndromoActivity
                         // service on another list is not touched.
                         if (this.isPlayingPlaylist())
                         {
-                            Intent intent = new Intent(this.audioService.getPrevAction(), null,
+                            Intent intent = new Intent(this.audioService.getPreviousAction(), null,
                                                        this, this.audioService.getClass());
 
                             this.startService(intent);
                         }
                         else if (this.playlist != null)
                         {
-                            this.playlist.moveToPrevious();
+                            this.playlist.previous();
 
                             // refresh view
 
@@ -3704,7 +3704,7 @@ public class Audio133002 extends AndromoActivity
                     // is reset to zero.
                     case Preparing: // player is preparing
                         if (Audio133002.this.audioService != null)
-                            Audio133002.this.setTrackTitle(Audio133002.this.audioService.getTrackTitle());
+                            Audio133002.this.setTrackTitle(Audio133002.this.audioService.getNowPlayingText());
 
                         Audio133002.this.updatePlayPauseButtons(true);
                         Audio133002.this.stopBlinking();
@@ -3812,7 +3812,7 @@ public class Audio133002 extends AndromoActivity
                 // service's list with the old one.
                 boolean updateServiceList = (Audio133002.this.audioService != null) &&
                                             ((Audio133002.this.audioService.getPlaylist() == null) ||
-                                             Audio133002.this.audioService.getPlaylist().isSameAs(Audio133002.this.playlist));
+                                             Audio133002.this.audioService.getPlaylist().matches(Audio133002.this.playlist));
 
                 // remember shuffle/repeat modes
 
@@ -3821,7 +3821,7 @@ public class Audio133002 extends AndromoActivity
                 // user's saved choice wins over whatever the file holds.
                 Playlist.ShuffleMode savedShuffleMode = Audio133002.this.getShuffleMode();
 
-                Playlist playlist = Audio133002_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio133002_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio133002.this.playlist = playlist;
@@ -3848,7 +3848,7 @@ public class Audio133002 extends AndromoActivity
                         // service is using this playlist; hand it the new copy
 
                         Audio133002.this.audioService.setPlaylist(Audio133002.this.playlist);
-                        Audio133002.this.audioService.resumePosition = 0;
+                        Audio133002.this.audioService.startIndex = 0;
                     }
 
                     Audio133002.this.updateSeekBar();
@@ -3874,14 +3874,14 @@ public class Audio133002 extends AndromoActivity
                 // because the expand intent already asks the manager to save.
                 boolean updateServiceList = (Audio133002.this.audioService != null) &&
                                             ((Audio133002.this.audioService.getPlaylist() == null) ||
-                                             Audio133002.this.audioService.getPlaylist().isSameAs(Audio133002.this.playlist));
+                                             Audio133002.this.audioService.getPlaylist().matches(Audio133002.this.playlist));
 
                 // remember shuffle/repeat modes
 
                 Playlist.RepeatMode savedRepeatMode = Audio133002.this.getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio133002.this.getShuffleMode();
 
-                Playlist playlist = Audio133002_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio133002_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio133002.this.playlist = playlist;
@@ -3900,7 +3900,7 @@ public class Audio133002 extends AndromoActivity
                         // service is using this playlist; hand it the new copy
 
                         Audio133002.this.audioService.setPlaylist(Audio133002.this.playlist);
-                        Audio133002.this.audioService.resumePosition = 0;
+                        Audio133002.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -3962,7 +3962,7 @@ public class Audio133002 extends AndromoActivity
             if (this.activity.playlist == null || this.activity.audioCacheService == null)
                 return false;
 
-            boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+            boolean autoDelete = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             boolean playlistSameAs;
@@ -3970,7 +3970,7 @@ public class Audio133002 extends AndromoActivity
 
             if (this.activity.audioService != null)
             {
-                playlistSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                playlistSameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                 // For another list, the service's item is replaced by AudioItem.empty() in the
                 // comparison.
                 servicePlaylistItem = (playlistSameAs != false) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3988,8 +3988,8 @@ public class Audio133002 extends AndromoActivity
                     AudioItem listItem = this.activity.playlist.getItem(index);
                     if (listItem != null)
                     {
-                        String uri = listItem.uri;
-                        boolean isServiceItem = listItem.isSameItem(servicePlaylistItem);
+                        String uri = listItem.url;
+                        boolean isServiceItem = listItem.matches(servicePlaylistItem);
 
                         // contains is checked first, and getItem is only asked for uris the cache
                         // knows.
@@ -4020,8 +4020,8 @@ public class Audio133002 extends AndromoActivity
                             {
                                 // item is queued to download; make sure it is downloaded
 
-                                if (listItem.isCacheable() && !listItem.streamType.isLive())
-                                    this.activity.audioCacheService.download(listItem.uri, false, false);
+                                if (listItem.isCacheable() && !listItem.type.isLiveStream())
+                                    this.activity.audioCacheService.download(listItem.url, false, false);
                             }
                             else
                             {
@@ -4087,7 +4087,7 @@ public class Audio133002 extends AndromoActivity
                     AudioItem listItem = this.activity.playlist.getItem(index);
                     if (listItem != null)
                     {
-                        String uri = listItem.uri;
+                        String uri = listItem.url;
 
                         if (this.activity.audioCacheService.contains(uri))
                         {

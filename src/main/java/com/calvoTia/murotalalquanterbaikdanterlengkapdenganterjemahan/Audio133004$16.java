@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final
-class Audio133004$16 implements TrackMetadataFetcher.DownloadListener
+class Audio133004$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio133004 this$0;
     final AudioItem val$item;
@@ -16,13 +16,13 @@ class Audio133004$16 implements TrackMetadataFetcher.DownloadListener
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Audio133004.access$3100(this$0, val$item, trackmetadata);
+        this$0.showTrackInfoDialog(val$item, trackmetadata);
     }
 
     @Override
-    public final void onFetchError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned page.
         switch (errorCode)

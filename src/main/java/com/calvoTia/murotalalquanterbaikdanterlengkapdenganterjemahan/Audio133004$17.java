@@ -13,11 +13,11 @@ class Audio133004$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio133004.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // With no info, artist, album and year are reset to empty strings, so values from an
         // earlier track are not shown.
@@ -34,9 +34,9 @@ class Audio133004$17 implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio133004.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio133004.access$5300(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +150,7 @@ public class Audio133004 extends AndromoActivity
         // never starts a track.
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // If a track was left paused, the current time starts blinking again after the rebind.
@@ -161,7 +164,7 @@ public class Audio133004 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.advanceMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,7 +173,7 @@ public class Audio133004 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceMode = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A play requested before the service was bound is carried out here, and the flag
@@ -198,7 +201,7 @@ public class Audio133004 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Loading the cache state starts as soon as the binding exists. Each activity has its
@@ -417,7 +420,7 @@ public class Audio133004 extends AndromoActivity
 
                     if (isServicePlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceMode = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -452,7 +455,7 @@ public class Audio133004 extends AndromoActivity
 
                     if (isServicePlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -482,17 +485,16 @@ public class Audio133004 extends AndromoActivity
      * service is on. Nothing happens when audioService or loadedPlaylist is null. If the service
      * already holds a list that is neither this object nor a match for the loaded one, the method
      * returns early and the service keeps its own list. With no service list at all, the loaded
-     * list is simply installed. Callers assign playlist to the loaded list first, so sameAs
+     * list is simply installed. Callers assign playlist to the loaded list first, so equals
      * compares against that same object.
      */
     private void syncServicePlaylist(final Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                // sameAs and matches are different tests. The current index is carried over only
+                // equals and matches are different tests. The current index is carried over only
                 // when the service list is a different object that still matches the loaded one.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -501,12 +503,12 @@ public class Audio133004 extends AndromoActivity
                     // The service list's stored index is used only if it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the loaded list, first as an equal item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             // With no current item the index is -1, which isValidIndex rejects, so
@@ -528,7 +530,7 @@ public class Audio133004 extends AndromoActivity
             audioService.setPlaylist(loadedPlaylist);
             // Every path in this class that hands a playlist to the service also resets
             // advanceMode to 0 right after.
-            audioService.advanceMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -540,7 +542,7 @@ public class Audio133004 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -550,7 +552,7 @@ public class Audio133004 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -652,7 +654,7 @@ public class Audio133004 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -664,7 +666,7 @@ public class Audio133004 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -699,8 +701,8 @@ public class Audio133004 extends AndromoActivity
                          i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean isPlayerSong = item.isSameTrack(playingSong);
+                            final String uri = item.url;
+                            final boolean isPlayerSong = item.matches(playingSong);
 
                             if (owner.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -710,7 +712,7 @@ public class Audio133004 extends AndromoActivity
                                     // treated as having no file.
                                     final boolean fileExists = cacheEnabled && (owner.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(owner.cacheService.getCacheFilePath(uri)).exists());
+                                            new File(owner.cacheService.getFilePath(uri)).exists());
                                     if (!fileExists) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         result = true;
@@ -722,13 +724,13 @@ public class Audio133004 extends AndromoActivity
                                 // that cannot be cached.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri, false, false);
+                                        owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // player's current one is reset to STOPPED.
                                     if (!playlistIsPlayer || !isPlayerSong) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -739,14 +741,14 @@ public class Audio133004 extends AndromoActivity
                             if (playlistIsPlayer && isPlayerSong) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -759,13 +761,13 @@ public class Audio133004 extends AndromoActivity
                          i < count && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             if (owner.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     final boolean fileExists = cacheEnabled && (owner.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(owner.cacheService.getCacheFilePath(uri)).exists());
+                                            new File(owner.cacheService.getFilePath(uri)).exists());
                                     if (!fileExists) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         result = true;
@@ -840,16 +842,16 @@ public class Audio133004 extends AndromoActivity
 
                 // The URI is added after a space, and only for a titled item whose URI is
                 // shareable.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + item.uri;
+                    label = label + item.url;
                 }
             } else {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    label = item.uri;
+                    label = item.url;
                 } else {
                     label = "";
                 }
@@ -925,11 +927,11 @@ public class Audio133004 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133004.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio133004_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio133004/playlist_593566_417767_133004";
+        playlistExpander.id = "Audio133004/playlist_593566_417767_133004";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         // The seeded list is set before startService, so it is in place when the service starts.
         Audio133004_PlaylistManager.setPlaylist(playlistExpander.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio133004_track_files);
@@ -998,7 +1000,7 @@ public class Audio133004 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.advanceMode = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 // The service is started as well as bound, so playback does not depend on this
@@ -1142,7 +1144,7 @@ public class Audio133004 extends AndromoActivity
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1172,7 +1174,7 @@ public class Audio133004 extends AndromoActivity
 
         // If storage permission is already granted, the action runs at once. Otherwise permission
         // is requested, with a confirm dialog shown first when the platform asks for a rationale.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1264,13 +1266,13 @@ public class Audio133004 extends AndromoActivity
      * Both buttons share one listener, which tells them apart by which.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1314,9 +1316,9 @@ public class Audio133004 extends AndromoActivity
      */
     private void applyToolbarTheme(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarColor = color;
@@ -1325,9 +1327,9 @@ public class Audio133004 extends AndromoActivity
         // Without a toolbar theme, accentColor equals toolbarColor, so the on and off indicators
         // look the same.
         accentColor = toolbarColor;
-        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1470,7 +1472,7 @@ public class Audio133004 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1526,7 +1528,7 @@ public class Audio133004 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1554,7 +1556,7 @@ public class Audio133004 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration, so every progress value is in the service's
                     // position unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1562,7 +1564,7 @@ public class Audio133004 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1630,7 +1632,7 @@ public class Audio133004 extends AndromoActivity
      * dialog (2). When metadata is present, the stream title goes under the track title and a
      * listener and bitrate summary is added. Artist, album and year are always blank.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1645,12 +1647,12 @@ public class Audio133004 extends AndromoActivity
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         final String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) :
                                                 getString(R.string.metadata_status_offline)) + newLine +
                                                 getString(R.string.metadata_current_listeners,
                                                         metadata.currentListeners, metadata.uniqueListeners) + newLine +
@@ -1768,7 +1770,7 @@ public class Audio133004 extends AndromoActivity
                                 if (trackText.length() == 0) {
                                     // If the label is empty, the share text falls back to the
                                     // theme label.
-                                    trackText = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeIndex));
+                                    trackText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1796,10 +1798,10 @@ public class Audio133004 extends AndromoActivity
                         // intent, with AUTOPLAY set to true for download and play.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1813,10 +1815,10 @@ public class Audio133004 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1829,7 +1831,7 @@ public class Audio133004 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String cacheUri = audioItem.uri;
+                            String cacheUri = audioItem.url;
                             cacheService.cancelDownload(cacheUri);
                         }
                     }
@@ -1839,7 +1841,7 @@ public class Audio133004 extends AndromoActivity
                         // Pause and stop act only on the row the service is currently playing from
                         // this list.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.advanceMode = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1848,7 +1850,7 @@ public class Audio133004 extends AndromoActivity
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.advanceMode = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1862,16 +1864,16 @@ public class Audio133004 extends AndromoActivity
                         // reset. For any other track only the cached progress is reset, which
                         // needs the cache service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.advanceMode = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
@@ -1888,7 +1890,7 @@ public class Audio133004 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String cacheUri = audioItem.uri;
+                            String cacheUri = audioItem.url;
                             if (cacheService != null) {
                                 cacheService.deleteItem(cacheUri);
                             } else {
@@ -1972,7 +1974,7 @@ public class Audio133004 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getDefaultIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         boolean retrieveInfo = false;
@@ -2006,9 +2008,9 @@ public class Audio133004 extends AndromoActivity
         // No play is pending when the activity is created.
         refreshPending = false;
 
-        // A manager that already holds state is not asked to load again. An expand that is still
-        // running shows the refresh progress.
-        if (Audio133004_PlaylistManager.isInitialized(this)) {
+        // A manager that is still loading or expanding is not asked to load again: its broadcast
+        // brings the list. An expand that is still running shows the refresh progress.
+        if (Audio133004_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio133004_track_types, R.array.Audio133004_track_files);
                 needRefresh = playlistExpandable;
@@ -2026,13 +2028,13 @@ public class Audio133004 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays,
                 // without going through the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio133004/playlist_593566_417767_133004";
+                playlistExpander.id = "Audio133004/playlist_593566_417767_133004";
                 final Playlist.PlaylistExpander builder = playlistExpander.fromResources(this, R.array.Audio133004_track_files, R.array.Audio133004_track_titles, R.array.Audio133004_track_descriptions,
                         R.array.Audio133004_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshTrackList();
@@ -2041,7 +2043,7 @@ public class Audio133004 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2081,12 +2083,12 @@ public class Audio133004 extends AndromoActivity
                     }
                 };
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener);
 
-                result = builder.b();
+                result = builder.create();
                 break;
             case 3: // getting track info
                 final ProgressDialog dialogWrapper = new ProgressDialog(this);
@@ -2282,58 +2284,41 @@ public class Audio133004 extends AndromoActivity
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        final TrackInfoTask.TaskListener taskListener = new TrackInfoTask.TaskListener() {
+                        final MetadataFetchTask.DownloadListener taskListener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void onFinished(TrackMetadata trackMetadata) {
+                            public final void onMetadataLoaded(TrackMetadata trackMetadata) {
                                 showTrackInfoDialog(audioItem, trackMetadata);
                             }
 
                             @Override
-                            public final void onFinished(String text, TrackMetadata trackMetadata) {
-                                // The two-argument callback opens the dialog without stream
-                                // metadata.
+                            public final void onError(String url, int code) {
+                                // A failed fetch opens the dialog without stream metadata.
                                 showTrackInfoDialog(audioItem, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public final void onCancelled() {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
                             }
                         };
                         final MetadataFetchTask task = new MetadataFetchTask(taskListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfoDialog(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    final TrackInfoTask.TaskListener taskListener = new TrackInfoTask.TaskListener() {
+                    final TrackInfoListener taskListener = new TrackInfoListener() {
                         @Override
-                        public final void onFinished(TrackMetadata metadata) {
-                            showTrackInfoDialog(audioItem, metadata);
-                        }
-
-                        @Override
-                        public final void onFinished(String uri, TrackMetadata metadata) {
-                            showTrackInfoDialog(audioItem, metadata);
-                        }
-
-                        @Override
-                        public final void onCancelled() {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
+                        public final void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfoDialog(audioItem, TrackMetadata.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(taskListener);
                         trackInfoTask = task;
                         try {
-                            String uri = audioItem.uri;
-                            final String assetFolder = playlist.assetFolder;
+                            String uri = audioItem.url;
+                            final String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when that
                             // folder is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2358,7 +2343,7 @@ public class Audio133004 extends AndromoActivity
                     } else {
                         final RemoteMetadataTask task = new RemoteMetadataTask(taskListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     }
                 }
             } else {
@@ -2451,7 +2436,7 @@ public class Audio133004 extends AndromoActivity
 
                 // The share text comes from what the service is playing, then from this list's
                 // current track, then from the theme label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -2460,11 +2445,11 @@ public class Audio133004 extends AndromoActivity
 
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.isRemote()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
-                            trackText += audioItem.uri;
+                            trackText += audioItem.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -2476,7 +2461,7 @@ public class Audio133004 extends AndromoActivity
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeIndex));
+                    trackText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2760,7 +2745,7 @@ public class Audio133004 extends AndromoActivity
 
         // An expandable list is saved unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio133004_PlaylistManager.isSaving(this)) {
+            if (!Audio133004_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2822,7 +2807,7 @@ public class Audio133004 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceMode = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays this list's current index, or 0 when there is no list.
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);

@@ -1,11 +1,11 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /** Shows the track info dialog with only the audio item's own details. */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio133002TrackInfoFallbackRunnable implements Runnable {
     final Audio133002 activity;
     final AudioItem item;
     
-    TrackInfoFallbackRunnable(Audio133002 activity, AudioItem item) {
+    Audio133002TrackInfoFallbackRunnable(Audio133002 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,10 +14,10 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
         
-		activity.stopAudioReflectorTask();
-		activity.stopAutoHide();
+		activity.trackInfoTask = null;
+		activity.pendingInfoItem = null;
 
-		// Sets the same fields as TrackInfoLoadedListener does for null track info, so both paths
+		// Sets the same fields as Audio133002TrackInfoLoadedListener does for null track info, so both paths
 		// show the same dialog contents.
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateNotification();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -4,18 +4,18 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Passes track metadata for an audio item on to the activity and remembers
  * the URL of some failed lookups.
  */
-final class TrackMetadataCallback implements MetadataTask.DownloadListener {
+final class Audio133002TrackMetadataCallback implements MetadataFetchTask.DownloadListener {
     final Audio133002 activity;
     final AudioItem item;
     
-	TrackMetadataCallback(Audio133002 activity, AudioItem item) {
+	Audio133002TrackMetadataCallback(Audio133002 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata metadata) {
-        activity.onTrackMetadataChanged(item, metadata);
+        activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 import android.widget.Toast;
 
 /** Closes the progress dialog and reports that no track info could be found. */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio133002TrackInfoErrorRunnable implements Runnable {
     final Audio133002 activity;
     
-    TrackInfoErrorRunnable(Audio133002 activity) {
+    Audio133002TrackInfoErrorRunnable(Audio133002 activity) {
         this.activity = activity;
     }
 

@@ -4,21 +4,21 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Shows the track info dialog once the track info for an audio item has been
  * looked up.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio133002TrackInfoLoadedListener implements TrackInfoListener {
     final Audio133002 activity;
     final AudioItem item;
     
-	TrackInfoLoadedListener(Audio133002 activity, AudioItem item) {
+	Audio133002TrackInfoLoadedListener(Audio133002 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
         activity.removeDialog(3);
         
-        activity.stopAudioReflectorTask();
+        activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.title;
         
@@ -37,9 +37,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateNotification();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-        activity.stopAutoHide();
+        activity.pendingInfoItem = null;
         activity.showDialog(2);
 	}
 }
