@@ -1,10 +1,10 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Hands loaded metadata to the owner. Error types -3 and -1 store the message in owner.lastError;
+ * Hands loaded metadata to the owner. Error types -3 and -1 store the url in owner.lastErrorHtml;
  * all others are ignored.
  */
-final class Audio163041$16 implements MetadataTask.DownloadListener {
+final class Audio163041$16 implements MetadataFetchTask.DownloadListener {
 
 	Audio163041$16(Audio163041 parent, AudioItem item) {
 		this.owner = parent; this.item = item; 
@@ -12,15 +12,15 @@ final class Audio163041$16 implements MetadataTask.DownloadListener {
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata tm) {
-		Audio163041.access$3100(owner, item, tm);
+		owner.showTrackInfo(item, tm);
 	}
 	
 	@Override
-	public final void onMetadataError(String error, int errorType) {
+	public final void onError(String error, int errorType) {
 		switch (errorType) {
 			case -3:
 			case -1:
-				owner.lastError = error;
+				owner.lastErrorHtml = error;
 				break;
 				
 			default:

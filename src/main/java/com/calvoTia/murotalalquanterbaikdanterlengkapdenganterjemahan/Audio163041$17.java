@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio163041$17 implements HttpDownloadTask.TrackInfoListener {
+final class Audio163041$17 implements TrackInfoListener {
 
 	Audio163041$17(Audio163041 parent, AudioItem item) {
 		this.owner = parent; this.item = item; 
@@ -10,7 +10,7 @@ final class Audio163041$17 implements HttpDownloadTask.TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio163041.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Audio163041$17 implements HttpDownloadTask.TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;			
-		Audio163041.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio163041.access$5300(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 	

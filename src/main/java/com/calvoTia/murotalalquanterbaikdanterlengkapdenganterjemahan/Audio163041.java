@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Audio163041
 		public final void onServiceConnected(ComponentName className, IBinder service) 
 		{ 
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -104,16 +106,16 @@ public class Audio163041
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// From here on the activity and the service share one Playlist object, so
 					// index changes made on either side are seen by both.
 					playlist = servicePlaylist;// >> Yes, use it
-					audioService.startPosition = 0;
-					audioService.setRestart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
@@ -196,7 +198,7 @@ public class Audio163041
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -241,7 +243,7 @@ public class Audio163041
 				{
 					case Preparing:
 					{
-						if (audioService != null) setTrackTitleText(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 
 						if ((blinkTimer != null) && (currentTimeView != null))
@@ -318,7 +320,7 @@ public class Audio163041
 				{
 					int position = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 
@@ -393,7 +395,7 @@ public class Audio163041
 		public final void onServiceConnected(ComponentName className, IBinder service) 
 		{ 
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.requestLoad("Audio163041_cache.dat");
 		} 
@@ -445,12 +447,12 @@ public class Audio163041
 				// This is computed before the playlist field is replaced, because isSameAs has to
 				// compare against the list we showed until now. It is true when the service has no
 				// list at all, so a bound but idle service also gets the loaded list.
-				boolean servicePlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+				boolean servicePlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
 				// Repeat and shuffle come from preferences and override whatever modes were stored
 				// with the loaded list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio163041_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio163041_PlaylistManager.get_current_playlist();
 
 				if (loadedPlaylist != null)
 				{
@@ -469,7 +471,7 @@ public class Audio163041
 					if (servicePlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -490,10 +492,10 @@ public class Audio163041
 			}
 			else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163041.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean servicePlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+				boolean servicePlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio163041_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio163041_PlaylistManager.get_current_playlist();
 
 				if (loadedPlaylist != null)
 				{
@@ -509,7 +511,7 @@ public class Audio163041
 					if (servicePlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -566,12 +568,12 @@ public class Audio163041
 
 			if ((playlist != null) && (cacheService != null))
 			{
-				boolean deleteMissingFiles = CacheSettings.isDeleteMissingEnabled();
-				boolean downloadQueued = CacheSettings.isDownloadQueuedEnabled();
+				boolean deleteMissingFiles = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{
-					boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean servicePlaying = playlist.matches(audioService.getPlaylist());
 					// When the service plays another list, a placeholder item is matched instead,
 					// so no track in this list counts as the current one.
 					AudioItem currentItem = (servicePlaying ? audioService.getCurrentItem() : AudioItem.empty());
@@ -602,7 +604,7 @@ public class Audio163041
 								{
 									// >> Queued but not downloading, start it now if it's cacheable:
 
-									if (theItem.isCacheable() && (theItem.streamInfo.isLive() == false))
+									if (theItem.isCacheable() && (theItem.type.isLiveStream() == false))
 									{
 										cacheService.download(theItem.url, false, false);
 									}
@@ -774,7 +776,7 @@ public class Audio163041
 
 		if (Audio163041_PlaylistManager.isLoading(this) == false)
 		{
-			playlistExpandable = Playlist.resourcesAvailable(this, R.array.Audio163041_track_types, R.array.Audio163041_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio163041_track_types, R.array.Audio163041_track_files);
 
 			if (playlistExpandable)
 			{
@@ -788,13 +790,13 @@ public class Audio163041
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio163041/playlist_593566_417767_163041";
 
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio163041_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio163041_track_files,
 					R.array.Audio163041_track_titles, R.array.Audio163041_track_descriptions,
 					R.array.Audio163041_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -806,7 +808,7 @@ public class Audio163041
 			{
 				// Only a fresh instance works these flags out again. A restored instance already
 				// read them from the saved state above.
-				needRefreshAction = playlistExpandable = Playlist.resourcesAvailable(this, R.array.Audio163041_track_types, R.array.Audio163041_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio163041_track_types, R.array.Audio163041_track_files);
 			}
 
 			// If an expansion is still running, the spinner is shown again so the user can see it
@@ -819,7 +821,7 @@ public class Audio163041
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// >> Get the initial display rotation:
 
@@ -1150,7 +1152,7 @@ public class Audio163041
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the list's current index, or at 0 when there is no list.
 					playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -1182,7 +1184,7 @@ public class Audio163041
 				// local index moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
@@ -1385,7 +1387,7 @@ public class Audio163041
 
 					if (theTrack != null)
 					{
-						theTrack.streamInfo.isLive();
+						theTrack.type.isLiveStream();
 						pendingTrackInfoItem = theTrack;
 						showDialog(3);// Get Track Info Progress
 					}
@@ -1402,7 +1404,7 @@ public class Audio163041
 				{
 					AudioItem theItem = playlist.getItem(menuItemId);
 
-					if ((theItem != null) && (theItem.isCacheable()) && (theItem.streamInfo.isLive() == false))
+					if ((theItem != null) && (theItem.isCacheable()) && (theItem.type.isLiveStream() == false))
 					{
 						// With the cache service bound the download runs directly. Without it, the
 						// request goes through an intent to the cache service.
@@ -1437,7 +1439,7 @@ public class Audio163041
 				{
 					AudioItem theItem = playlist.getItem(menuItemId);
 
-					if ((theItem != null) && (theItem.isCacheable()) && (theItem.streamInfo.isLive() == false))
+					if ((theItem != null) && (theItem.isCacheable()) && (theItem.type.isLiveStream() == false))
 					{
 						if (cacheService != null)
 						{
@@ -1505,11 +1507,11 @@ public class Audio163041
 				if (audioService != null)
 				{
 					if ((playlist != null)
-						&& (playlist.isSameAs(audioService.getPlaylist()))
+						&& (playlist.matches(audioService.getPlaylist()))
 						&& (playlist.isCurrentIndex(menuItemId)))
 					{
-						audioService.startPosition = 0;
-						audioService.setRestart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1526,11 +1528,11 @@ public class Audio163041
 				if (audioService != null)
 				{
 					if ((playlist != null)
-						&& (playlist.isSameAs(audioService.getPlaylist()))
+						&& (playlist.matches(audioService.getPlaylist()))
 						&& (playlist.isCurrentIndex(menuItemId)))
 					{
-						audioService.startPosition = 0;
-						audioService.setRestart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1550,23 +1552,23 @@ public class Audio163041
 				{
 					boolean refreshList = false;
 
-					if ((playlist.isSameAs(audioService.getPlaylist()))
+					if ((playlist.matches(audioService.getPlaylist()))
 						&& (playlist.isCurrentIndex(menuItemId)))
 					{
-						audioService.startPosition = 0;
-						audioService.setRestart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getTrackUrl(menuItemId), 0);
+							cacheService.setProgress(playlist.getUri(menuItemId), 0);
 						}
 
 						refreshList = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getTrackUrl(menuItemId), 0);
+						cacheService.setProgress(playlist.getUri(menuItemId), 0);
 						refreshList = true;
 					}
 
@@ -1641,7 +1643,7 @@ public class Audio163041
 			case 2:// Show Track Info
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1650,7 +1652,7 @@ public class Audio163041
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1658,7 +1660,7 @@ public class Audio163041
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 	
@@ -1803,7 +1805,7 @@ public class Audio163041
 
 				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String nowPlaying = audioService.getTrackTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 
 					if ((nowPlaying != null)
 						&& (nowPlaying.length() > 0)
@@ -2060,7 +2062,7 @@ public class Audio163041
 
 			if (theTrack != null)
 			{
-				if (theTrack.streamInfo.isLive())// Stream
+				if (theTrack.type.isLiveStream())// Stream
 				{
 					if (isNewErrorHtml(theTrack.url))
 					{
@@ -2068,16 +2070,16 @@ public class Audio163041
 
 						final AudioItem trackItem = theTrack;
 
-						TrackInfoCallback callback = new TrackInfoCallback()
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener()
 						{
 							@Override 
-							public void onTrackInfoLoaded(final TrackMetadata info)
+							public void onMetadataLoaded(final TrackMetadata info)
 							{
 								showTrackInfo(trackItem, info);
 							}
 
 							@Override
-							public void onTrackInfoFailed(final String body)
+							public void onError(final String url, final int code)
 							{
 								showTrackInfo(trackItem, TrackMetadata.empty());
 							}
@@ -2098,17 +2100,18 @@ public class Audio163041
 
 					final AudioItem trackItem = theTrack;
 
-					TrackInfoCallback callback = new TrackInfoCallback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override 
-						public void onTrackInfoLoaded(final TrackMetadata info)
+						public void onTrackInfo(final TrackInfo info)
 						{
-							showTrackInfo(trackItem, info);
-						}
+							if (info != null)
+							{
+								// The file's tags are not shown: the dialog gets no stream metadata.
+								showTrackInfo(trackItem, TrackMetadata.empty());
+								return;
+							}
 
-						@Override
-						public void onTrackInfoFailed(final String body)
-						{
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 
@@ -2122,7 +2125,7 @@ public class Audio163041
 								});
 							}
 
-							Toast.makeText(Audio163041.this, body, Toast.LENGTH_SHORT).show();
+							Toast.makeText(Audio163041.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
 						}
 					};
     
@@ -2137,9 +2140,9 @@ public class Audio163041
 
 					    	// Asset paths are relative to the list's base path when it has one.
 					    	// For example, base "audio" and url "a.mp3" opens "audio/a.mp3".
-					    	if ((playlist.basePath != null) && ("".equals(playlist.basePath) == false))
+					    	if ((playlist.folder != null) && ("".equals(playlist.folder) == false))
 					    	{
-								nextSdCardPath = playlist.basePath + "/" + nextSdCardPath;
+								nextSdCardPath = playlist.folder + "/" + nextSdCardPath;
 					    	}
 
 					    	assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(nextSdCardPath)});
@@ -2207,7 +2210,7 @@ public class Audio163041
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-				.append((metadata.serverStatus != 0)
+				.append((metadata.online != 0)
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 				.append(lineBreak)
@@ -2236,7 +2239,7 @@ public class Audio163041
 	 * Clears the fetch state at once. The dialog switch is posted so it happens on the main
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem theTrack, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem theTrack, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2431,7 +2434,7 @@ public class Audio163041
 			// When the activity comes back, the manager's stored status decides the next step. An
 			// EXPANDED list is expanded again, and a SAVED one is loaded with the one-day maximum
 			// age.
-			final PlaylistStatus status = Audio163041_PlaylistManager.readStatus(this);
+			final PlaylistStatus status = Audio163041_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2825,8 +2828,8 @@ public class Audio163041
 
 			if (toolbarThemeId != 0)
 			{
-				int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-				activeColor = ThemeUtils.getControlColor(themeColor);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				activeColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		}
 		else
@@ -2840,8 +2843,8 @@ public class Audio163041
 
 		if (toolbarThemeId != 0)
 		{
-			int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-			inactiveColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
 		}
 
 		// >> Play button:
@@ -2961,8 +2964,8 @@ public class Audio163041
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
-		Audio163041_PlaylistManager.setCurrentPlaylist(builder.build());
+		builder.className = getClass().getName();
+		Audio163041_PlaylistManager.set_current_playlist(builder.build());
 
 		// >> Add everything needed to expand it:
 
@@ -3009,9 +3012,9 @@ public class Audio163041
 			// paused on a different list. The request is cleared either way.
 			if ((pendingRefresh) && (playlist != null) && (audioService != null))
 			{
-				boolean playingSameTracks = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingSameTracks = playlist.matches(audioService.getPlaylist());
 
-				if ((audioService.isIdle()) || ((audioService.isPaused()) && (playingSameTracks == false)))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (playingSameTracks == false)))
 				{
 					playTrack(0);
 				}
@@ -3112,7 +3115,7 @@ public class Audio163041
 	{
 		return ((audioService != null)
 			  && (playlist != null)
-			  && (playlist.isSameAs(audioService.getPlaylist())));
+			  && (playlist.matches(audioService.getPlaylist())));
 	}
 
 	/**
@@ -3151,7 +3154,7 @@ public class Audio163041
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshVisible = false;
 		}
 		else
@@ -3164,7 +3167,7 @@ public class Audio163041
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshVisible = false;
@@ -3217,7 +3220,7 @@ public class Audio163041
 
 					if (titleView == null)
 					{
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -3225,7 +3228,7 @@ public class Audio163041
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -3237,7 +3240,7 @@ public class Audio163041
 
 					if (duration != -1)
 					{
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					}
 					else
 					{
@@ -3265,7 +3268,7 @@ public class Audio163041
 										audioService.seekTo(progress);
 									}
 
-									setCurrentTimeText(TimeFormatter.formatTime(progress));
+									setCurrentTimeText(TimeFormatter.format(progress));
 								}
 							}
 
@@ -3302,7 +3305,7 @@ public class Audio163041
 
 			if (theItem != null)
 			{
-				if (theItem.streamInfo.isLive())
+				if (theItem.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -3315,7 +3318,7 @@ public class Audio163041
 				{
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", theItem);
-					setRingtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.basePath);
+					setRingtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					setRingtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(setRingtoneIntent);
 				}
@@ -3398,8 +3401,8 @@ public class Audio163041
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -3411,7 +3414,7 @@ public class Audio163041
 		Intent playlistIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163041.PlaylistManager.action.SAVE",
 			null, this, Audio163041_PlaylistManager.class);
 		playlistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163041_playlist.json");
-		Audio163041_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio163041_PlaylistManager.set_current_playlist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -3425,11 +3428,9 @@ public class Audio163041
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
-
-				if (servicePlaylist.isEquivalentTo((Object) playlist) == false)
+				if (servicePlaylist.equals((Object) playlist) == false)
 				{
-					if (servicePlaylist.isSameAs(serverPlaylist) == false) return;
+					if (servicePlaylist.matches(serverPlaylist) == false) return;
 
 					// >> Get the index of the playing item in the service playlist:
 
@@ -3440,7 +3441,7 @@ public class Audio163041
 					// first by item and then by url. A url match covers the case where the content
 					// is the same but the entry is a different object.
 					if ((newIndex == -1)// No track playing, try matching to the current item
-						|| (AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()) == false))
+						|| (AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()) == false))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3450,7 +3451,7 @@ public class Audio163041
 
 							if (newIndex == -1)// Content is the same but we don't have the index
 							{
-								newIndex = serverPlaylist.indexOfUrl(currentItem.url);
+								newIndex = serverPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else
@@ -3473,7 +3474,7 @@ public class Audio163041
 			}
 
 			audioService.setPlaylist(serverPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3496,8 +3497,8 @@ public class Audio163041
 		if ((nextItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
