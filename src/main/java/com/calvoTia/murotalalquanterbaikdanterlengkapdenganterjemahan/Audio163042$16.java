@@ -11,17 +11,17 @@ final class Audio163042$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata track_metadata) {
-		Audio163042.access$3100(audio163042, audioItem, track_metadata);
+	public final void onMetadataLoaded(TrackMetadata track_metadata) {
+		audio163042.showTrackInfo(audioItem, track_metadata);
 	}
 
 	@Override
-	public final void onStatus(String filename, int status) {
-		// Only statuses -3 and -1 record the filename in error_filename; other codes are ignored.
+	public final void onError(String filename, int status) {
+		// Only statuses -3 and -1 record the filename in lastBadHtml; other codes are ignored.
 		switch (status) {
 		case -3:
 		case -1:
-			audio163042.error_filename = filename;
+			audio163042.lastBadHtml = filename;
 			break;
 
 		default:

@@ -10,16 +10,16 @@ final class Audio163042$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio163042.removeDialog(3);
-		Audio163042.access$5100(audio163042);
-		Audio163042.access$5300(audio163042);
-		audio163042.info_filename = audioItem.filename;
-		audio163042.info_title = "";
-		audio163042.info_description = "";
-		audio163042.info_details = "";
-		audio163042.info_track_type = "";
-		audio163042.info_url = audioItem.url;
-		Audio163042.access$4900(audio163042);
-		audio163042.showing_track_info = true;
+		audio163042.trackInfoTask = null;
+		audio163042.trackInfoItem = null;
+		audio163042.trackInfoTitle = audioItem.title;
+		audio163042.trackInfoArtist = "";
+		audio163042.trackInfoAlbum = "";
+		audio163042.trackInfoYear = "";
+		audio163042.trackInfoShoutcast = "";
+		audio163042.trackInfoDescription = audioItem.description;
+		audio163042.trackInfoScrollY = 0;
+		audio163042.showingTrackInfo = true;
 		audio163042.showDialog(2);
 	}
 

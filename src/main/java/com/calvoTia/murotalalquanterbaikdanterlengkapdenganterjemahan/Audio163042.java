@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 
 public class Audio163042 extends AndromoActivity implements
     View.OnClickListener,
-    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.PlaylistItemListener,
     PlaylistAdapter.ContextMenuListener
 {
     private static final int CONTEXT_MENU_SET_RINGTONE = 1;
@@ -244,10 +246,10 @@ public class Audio163042 extends AndromoActivity implements
         // previous value.
         if (color == -1)
         {
-            int toolbarStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0)
             {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarStyle));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         }
         else
@@ -257,10 +259,10 @@ public class Audio163042 extends AndromoActivity implements
         // Without a toolbar theme, inactive equals active, so the shuffle and repeat indicators
         // look the same whether on or off.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getMutedStyleColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -415,7 +417,7 @@ public class Audio163042 extends AndromoActivity implements
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -577,7 +579,7 @@ public class Audio163042 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The manager receives the playlist identity and modes through this static setter before
         // EXPAND starts. The tracks themselves are sent as resource array ids.
         Audio163042_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -610,7 +612,7 @@ public class Audio163042 extends AndromoActivity implements
         // start the progress once the refresh item is created.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -626,7 +628,7 @@ public class Audio163042 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a menu created later does not show
         // stale progress.
@@ -722,7 +724,7 @@ public class Audio163042 extends AndromoActivity implements
             // cleared either way once both a playlist and a service exist.
             if (pendingTrackStart && playlist != null && audioService != null)
             {
-                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                boolean matches = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {
                     playTrack(0);
@@ -734,7 +736,7 @@ public class Audio163042 extends AndromoActivity implements
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -883,7 +885,7 @@ public class Audio163042 extends AndromoActivity implements
                     // playTrack and onStop clear the cache to force this.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // This holds the position, not the duration. -1 means it is unknown and is
                     // shown as 0:00.
@@ -1002,7 +1004,7 @@ public class Audio163042 extends AndromoActivity implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playStartIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1037,15 +1039,14 @@ public class Audio163042 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
                 // When the service already holds this activity's own playlist object, no index
                 // recovery is needed and only the playback state is copied below.
-                if (!servicePlaylist.isSameInstance((Object)playlist))
+                if (!servicePlaylist.equals((Object)playlist))
                 {
                     // A service playlist with different content is left alone. Returning here
                     // skips both the state copy and the hand-over, so the service keeps playing
                     // what it has.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1062,7 +1063,7 @@ public class Audio163042 extends AndromoActivity implements
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else
@@ -1084,7 +1085,7 @@ public class Audio163042 extends AndromoActivity implements
             // This is reached when the service has no playlist or its content matches, so the
             // service ends up holding newPlaylist with its start index reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.playStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1300,7 +1301,7 @@ public class Audio163042 extends AndromoActivity implements
             String message = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track)))
@@ -1308,18 +1309,18 @@ public class Audio163042 extends AndromoActivity implements
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUri())
+                if (item2 != null && item2.isRemote())
                 {
                     if (message.length() > 0)
                     {
                         message = message + " ";
                     }
-                    message = message + item2.uri;
+                    message = message + item2.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                message = describeItem(playlist.getCurrent());
+                message = describeItem(playlist.getCurrentItem());
             }
             if (message.length() == 0)
             {
@@ -1478,7 +1479,7 @@ public class Audio163042 extends AndromoActivity implements
         // The theme is read only once per instance.
         if (themeId == -1)
         {
-            themeId = ThemeHelper.getTheme(this);
+            themeId = ThemeHelper.getThemeId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -1534,7 +1535,7 @@ public class Audio163042 extends AndromoActivity implements
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio163042/playlist_593566_417767_163042";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio163042_track_files,
                     R.array.Audio163042_track_titles,
                     R.array.Audio163042_track_descriptions,
@@ -1542,7 +1543,7 @@ public class Audio163042 extends AndromoActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -1569,7 +1570,7 @@ public class Audio163042 extends AndromoActivity implements
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1629,22 +1630,22 @@ public class Audio163042 extends AndromoActivity implements
                 }
                 details = title;
                 // The uri is appended only when the item allows it.
-                if (item.showsUri())
+                if (item.isRemote())
                 {
                     if (details.length() > 0)
                     {
                         details += " ";
                     }
-                    details += item.uri;
+                    details += item.url;
                 }
             }
             else
             {
                 // Without a title, the uri is used whether or not the item allows showing it.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    details = item.uri;
+                    details = item.url;
                 }
             }
         }
@@ -1661,10 +1662,10 @@ public class Audio163042 extends AndromoActivity implements
         {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1674,7 +1675,7 @@ public class Audio163042 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1682,7 +1683,7 @@ public class Audio163042 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .b()
+                .create()
                 ;
             break;
 
@@ -1936,15 +1937,15 @@ public class Audio163042 extends AndromoActivity implements
             {
                 // Live items fetch stream metadata only when their uri differs from lastBadHtml. A
                 // match shows the dialog at once with empty metadata.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isDifferentHtml(item.uri))
+                    if (isDifferentHtml(item.url))
                     {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public final void onInfoRetrieved(TrackMetadata info)
+                            public final void onMetadataLoaded(TrackMetadata info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -1953,7 +1954,7 @@ public class Audio163042 extends AndromoActivity implements
                         trackInfoTask = fetchTask;
                         // The fetch runs in the background, and its listener posts the dialog
                         // update through showTrackInfo.
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                     }
                     else
                     {
@@ -1966,9 +1967,10 @@ public class Audio163042 extends AndromoActivity implements
                     TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public final void onInfoRetrieved(TrackMetadata info)
+                        public final void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, info);
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset())
@@ -1977,10 +1979,10 @@ public class Audio163042 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             // Asset uris are relative to the playlist's folder when one is set.
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             // Asset uris are joined to a non-empty folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". playlist must be
                             // non-null on this path.
@@ -2016,7 +2018,7 @@ public class Audio163042 extends AndromoActivity implements
                     {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2104,7 +2106,7 @@ public class Audio163042 extends AndromoActivity implements
                     AudioItem trackItem = playlist.getItem(contextMenuId);
                     if (trackItem != null)
                     {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog(DIALOG_BLOCKING_PROGRESS);
                     }
@@ -2116,19 +2118,19 @@ public class Audio163042 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(contextMenuId);
                     // Only cacheable items that are not live streams are downloaded.
                     if (audioItem != null && audioItem.isCacheable() &&
-                        !audioItem.source.isLive())
+                        !audioItem.type.isLiveStream())
                     {
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as an intent, with the autoplay choice as an extra.
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.download(audioItem.url, false, true);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -2142,17 +2144,17 @@ public class Audio163042 extends AndromoActivity implements
                 {
                     AudioItem audioItem = playlist.getItem(contextMenuId);
                     if (audioItem != null && audioItem.isCacheable() &&
-                        !audioItem.source.isLive())
+                        !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.download(audioItem.url, false, false);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2165,7 +2167,7 @@ public class Audio163042 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(contextMenuId);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2177,13 +2179,13 @@ public class Audio163042 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteItem(audioItem.url);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             startService(downloadIntent);
                         }
                     }
@@ -2202,10 +2204,10 @@ public class Audio163042 extends AndromoActivity implements
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing. Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(contextMenuId))
                 {
-                    audioService.playStartIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2213,10 +2215,10 @@ public class Audio163042 extends AndromoActivity implements
                 }
                 break;
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(contextMenuId))
                 {
-                    audioService.playStartIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2229,10 +2231,10 @@ public class Audio163042 extends AndromoActivity implements
                 {
                     // Restarting resets the cached progress to 0. The current track is also seeked
                     // to 0. The list is redrawn only if something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(contextMenuId))
                     {
-                        audioService.playStartIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
@@ -2372,7 +2374,7 @@ public class Audio163042 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playStartIndex = 0;
+                    audioService.startIndex = 0;
                     // With no playlist, index 0 is sent to the service.
                     int currentIndex = 0;
                     if (playlist != null)
@@ -2409,7 +2411,7 @@ public class Audio163042 extends AndromoActivity implements
                 // only the local selection moves, and the list is redrawn to show it.
                 if (isPlayingPlaylist())
                 {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2528,7 +2530,7 @@ public class Audio163042 extends AndromoActivity implements
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio163042_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio163042_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2801,12 +2803,12 @@ public class Audio163042 extends AndromoActivity implements
         DialogInterface.OnClickListener handleResponse,
         DialogInterface.OnCancelListener cancelResponse)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(handleResponse)
-            .b(handleResponse)
-            .a(cancelResponse)
-            .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, handleResponse)
+            .setNegativeButton(android.R.string.cancel, handleResponse)
+            .setOnCancelListener(cancelResponse)
+            .create()
             .show();
     }
 
@@ -2827,7 +2829,7 @@ public class Audio163042 extends AndromoActivity implements
                 }
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         // Non-phone devices may still set notification and alarm sounds.
                         boolean canSetRingtone = isPhoneCapable() ||
@@ -2838,7 +2840,7 @@ public class Audio163042 extends AndromoActivity implements
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
                             // The playlist folder is passed along with the item, so the service
                             // can resolve a relative uri.
-                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2917,17 +2919,17 @@ public class Audio163042 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playStartIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Replacing the field also means later isSameAs checks compare the
                         // service's playlist with itself.
                         playlist = servicePlaylist;
-                        audioService.playStartIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2995,7 +2997,7 @@ public class Audio163042 extends AndromoActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3119,7 +3121,7 @@ public class Audio163042 extends AndromoActivity implements
                 // This also counts as playing when the service has no playlist at all. In that
                 // case the loaded playlist is handed to the service below.
                 boolean wasPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Repeat and shuffle come from the preferences, not from the loaded file, so the
@@ -3140,7 +3142,7 @@ public class Audio163042 extends AndromoActivity implements
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -3167,7 +3169,7 @@ public class Audio163042 extends AndromoActivity implements
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163042.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean wasPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Audio163042_PlaylistManager.getCurrentPlaylist();
@@ -3183,7 +3185,7 @@ public class Audio163042 extends AndromoActivity implements
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Refresh progress is hidden even when no expanded playlist came back.
@@ -3214,7 +3216,7 @@ public class Audio163042 extends AndromoActivity implements
      * Internal classes and interfaces
      * --------------------------------------------------------- */
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         // Both fields are cleared before the dialog appears, so a later save does not record a
         // fetch that has finished.
@@ -3233,14 +3235,14 @@ public class Audio163042 extends AndromoActivity implements
                     if (info != null && info != TrackMetadata.empty())
                     {
                         String separator = System.getProperty("line.separator");
-                        String streamTitle = info.getStreamTitle();
+                        String streamTitle = info.getSongTitle();
                         // getStreamTitle must not return null here. An empty stream title leaves
                         // only the item title.
                         if (streamTitle.length() > 0)
                         {
                             // The stream title follows a blank line. For example, "Radio" and
                             // "News" give "Radio", an empty line, then "News".
-                            trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else
                         {
@@ -3251,7 +3253,7 @@ public class Audio163042 extends AndromoActivity implements
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
                         String line2 = getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.totalListeners);
+                            info.currentListeners, info.uniqueListeners);
                         String line3 = getString(R.string.metadata_peak_listeners,
                             info.peakListeners);
                         String line4 = getString(R.string.metadata_max_listeners,
@@ -3283,7 +3285,7 @@ public class Audio163042 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.uri);
+                    isDifferentHtml(item.url);
                 }
             });
         }
@@ -3303,11 +3305,11 @@ public class Audio163042 extends AndromoActivity implements
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean autoDeleted = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isDownloadQueued();
+                boolean autoDeleted = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (isPlayingPlaylist)
                     {
@@ -3327,8 +3329,8 @@ public class Audio163042 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean playingSong = item.isSameItem(audioItem);
+                            String uri = item.url;
+                            boolean playingSong = item.matches(audioItem);
                             boolean contains = owner.cacheService.contains(uri);
                             if (contains)
                             {
@@ -3364,9 +3366,9 @@ public class Audio163042 extends AndromoActivity implements
                                 // enabled, and only if cacheable and not live.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        owner.cacheService.download(item.uri, false, false);
+                                        owner.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING ||
@@ -3418,7 +3420,7 @@ public class Audio163042 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean contains = owner.cacheService.contains(uri);
                             if (contains)
                             {
