@@ -3236,7 +3236,7 @@ public class Audio163042 extends AndromoActivity implements
                     {
                         String separator = System.getProperty("line.separator");
                         String streamTitle = info.getSongTitle();
-                        // getStreamTitle must not return null here. An empty stream title leaves
+                        // getSongTitle must not return null here. An empty stream title leaves
                         // only the item title.
                         if (streamTitle.length() > 0)
                         {

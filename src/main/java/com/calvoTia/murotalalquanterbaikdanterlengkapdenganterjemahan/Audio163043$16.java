@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio163043$16 implements MetadataTask.DownloadListener {
+final class Audio163043$16 implements MetadataFetchTask.DownloadListener {
   final Audio163043 activity;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio163043$16 implements MetadataTask.DownloadListener {
   }
   
   @Override
-  public final void onDataLoaded(TrackMetadata metadata) {
-    Audio163043.access$3100(this.activity, this.item, metadata);
+  public final void onMetadataLoaded(TrackMetadata metadata) {
+    this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override
-  public final void onStatusChanged(String message, int code) {
+  public final void onError(String message, int code) {
     // Only codes -1 and -3 store the message. Every code then falls through to return.
     switch (code) {
       case -1:

@@ -10,10 +10,10 @@ final class Audio163043$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfoReceived(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio163043.access$5100(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.dialogTitle = this.item.title;
     // With no info, the artist, album and genre are blanked so values from a previous dialog are
     // not shown.
@@ -27,10 +27,10 @@ final class Audio163043$17 implements TrackInfoListener {
       this.activity.dialogGenre = "";
     } 
     this.activity.dialogComment = "";
-    this.activity.dialogLocation = this.item.location;
-    Audio163043.access$4900(this.activity);
+    this.activity.dialogLocation = this.item.url;
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio163043.access$5300(this.activity);
+    this.activity.trackInfoItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -12,15 +12,15 @@ final class Audio163043$18 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio163043.access$5100(this.activity);
-    Audio163043.access$5300(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.trackInfoItem = null;
     this.activity.dialogTitle = this.item.title;
     this.activity.dialogArtist = "";
     this.activity.dialogAlbum = "";
     this.activity.dialogGenre = "";
     this.activity.dialogComment = "";
-    this.activity.dialogLocation = this.item.location;
-    Audio163043.access$4900(this.activity);
+    this.activity.dialogLocation = this.item.url;
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
