@@ -1,10 +1,10 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Listener bound to one AudioItem. A completed download is passed with that item to access$3100.
+ * Listener bound to one AudioItem. A completed download is passed with that item to showShoutcastInfo.
  */
 final class Audio163044$16
-implements MetadataDownloader.DownloadListener {
+implements MetadataFetchTask.DownloadListener {
     final Audio163044 this$0;
     final AudioItem val$a;
     
@@ -15,12 +15,12 @@ implements MetadataDownloader.DownloadListener {
     }
     
     @Override
-    public final void onDownloadComplete(final TrackMetadata paramTrackMetadata) {
-    	Audio163044.access$3100(this$0, val$a, paramTrackMetadata);
+    public final void onMetadataLoaded(final TrackMetadata paramTrackMetadata) {
+    	this$0.showShoutcastInfo(val$a, paramTrackMetadata);
     }
     
     @Override
-    public final void onDownloadError(final String paramString, final int paramInt) {
+    public final void onError(final String paramString, final int paramInt) {
       // Only codes -3 and -1 keep the message as lastErrorHtml. Any other code is dropped.
       switch(paramInt) {
       	case -3:

@@ -12,10 +12,10 @@ final class Audio163044$17
   }
   
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(final TrackInfo paramTrackInfo) {
   	// Dialog 3 is removed before dialog 2 is shown.
   	this$0.removeDialog(3);
-  	Audio163044.access$5100(this$0);
+  	this$0.trackInfoTask = null;
   	
   	this$0.trackInfoTitle = val$a.title;
   	
@@ -35,11 +35,11 @@ final class Audio163044$17
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
     
-    Audio163044.access$4900(this$0);
+    this$0.trackInfoScrollY = 0;
     
     this$0.showingTrackInfo = true;
     
-    Audio163044.access$5300(this$0);
+    this$0.gettingTrackItem = null;
     
     this$0.showDialog(2);
   }

@@ -13,12 +13,12 @@ final class Audio163044$18
   
   @Override
   public final void run() {
-  	// Fills the same fields as Audio163044$17 does with null info. It calls access$5300 before
+  	// Fills the same fields as Audio163044$17 does with null info. It clears gettingTrackItem before
   	// setting them rather than after.
   	this$0.removeDialog(3);
-  	Audio163044.access$5100(this$0);
+  	this$0.trackInfoTask = null;
   	
-  	Audio163044.access$5300(this$0);
+  	this$0.gettingTrackItem = null;
   	
   	this$0.trackInfoTitle = val$a.title;
   	this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio163044$18
   	this$0.trackInfoShoutcast = "";
   	this$0.trackInfoDescription = val$a.description;
     
-    Audio163044.access$4900(this$0);
+    this$0.trackInfoScrollY = 0;
     
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);

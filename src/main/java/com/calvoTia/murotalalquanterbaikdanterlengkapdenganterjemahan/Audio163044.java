@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,7 +158,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
             updateProgressViews();
 
             // A service that is already paused makes the position blink at once.
-            if ( audioService.getState() == AudioService.PlaybackState.Paused )
+            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                 startBlinking( Audio163044.this );
 
             if ( playlist != null && audioService != null )
@@ -171,13 +173,13 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     // Only a matching playlist is adopted from the service, so the list shows the
                     // service's current track and state. A different service playlist is neither
                     // replaced nor adopted.
-                    if ( playlist.isSameAs( servicePlaylist ) )
+                    if ( playlist.matches( servicePlaylist ) )
                     {
                         playlist= servicePlaylist;
-                        audioService.retryCount= 0;
+                        audioService.startIndex= 0;
                         // refreshCacheStatus always returns false, so this clears
-                        // resume-on-prepare before the cache status is refreshed.
-                        audioService.setResumeOnPrepare( refreshCacheStatus() );
+                        // auto-play before the cache status is refreshed.
+                        audioService.setAutoPlay( refreshCacheStatus() );
                         refreshCacheStatus();
 
                         PlaylistAdapter playlistAdapter= ( PlaylistAdapter ) recyclerView.getAdapter();
@@ -188,8 +190,8 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.retryCount= 0;
-                    audioService.setResumeOnPrepare( refreshCacheStatus() );
+                    audioService.startIndex= 0;
+                    audioService.setAutoPlay( refreshCacheStatus() );
                 }
 
                 // Runs on both branches so the list reflects the cache state once the service is
@@ -275,7 +277,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
             {
                 if ( seekBar != null )
                 {
-                    final int currentPos= audioService.getCurrentPosition();
+                    final int currentPos= audioService.getPosition();
 
                     // -1 means the service has no position yet; the label then shows 0:00.
                     if ( currentPos != -1 )
@@ -362,18 +364,18 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     text= s + ")";
                 }
 
-                if ( audioItem.hasShareableUri() )
+                if ( audioItem.isRemote() )
                 {
                     if ( text.length() > 0 )
                         text= text + " ";
-                    text= text + audioItem.uri;
+                    text= text + audioItem.url;
                 }
             }
             else
             {
-                String uri= audioItem.uri;
+                String uri= audioItem.url;
                 if ( uri != null && uri.length() > 0 )
-                    text= audioItem.uri;
+                    text= audioItem.url;
                 else
                     text= "";
             }
@@ -472,10 +474,10 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields for a live stream. Artist, album and year are set to "" so the
      * dialog hides those rows.
      */
-    static void fillShoutcastTrackInfo(Audio163044 audio, AudioItem audioItem, ShoutcastMetadata metadata)
+    static void fillShoutcastTrackInfo(Audio163044 audio, AudioItem audioItem, TrackMetadata metadata)
     {
         // The empty metadata is compared by reference with the shared empty() instance.
-        if ( metadata != null && metadata != ShoutcastMetadata.empty() )
+        if ( metadata != null && metadata != TrackMetadata.empty() )
         {
             String lineSeparator= System.getProperty( "line.separator" );
 
@@ -487,7 +489,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                 audio.trackInfoTitle= audioItem.title;
 
             audio.trackInfoShoutcast= new StringBuilder()
-                    .append( metadata.serverStatus != 0
+                    .append( metadata.online != 0
                             ? audio.getString( R.string.metadata_status_online )
                             : audio.getString( R.string.metadata_status_offline ) )
                     .append( lineSeparator )
@@ -516,7 +518,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then posts the dialog work to the handler so it runs on the
      * main thread. There it swaps the progress dialog (3) for the info dialog (2).
      */
-    private void showShoutcastInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
+    void showShoutcastInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         trackInfoTask= null;
         gettingTrackItem= null;
@@ -534,7 +536,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     resetTrackInfoScroll( Audio163044.this );
                     showingTrackInfo= true;
                     showDialog( 2 );
-                    shouldQueryShoutcast( audioItem.uri );
+                    shouldQueryShoutcast( audioItem.url );
                 }
             });
         }
@@ -668,7 +670,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     /**
@@ -712,7 +714,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
      */
     static boolean isCachedFileAvailable(Audio163044 audio, String uri)
     {
-        return audio.cacheService != null && uri != null && uri.length() > 0 && new File( audio.cacheService.getCachedFilePath( uri ) ).exists();
+        return audio.cacheService != null && uri != null && uri.length() > 0 && new File( audio.cacheService.getFilePath( uri ) ).exists();
     }
 
     // true unless the given URL is the last one for which no Shoutcast info could be read
@@ -775,7 +777,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                 } );
     }
 
-    static void postShoutcastInfo(Audio163044 audio, AudioItem audioItem, ShoutcastMetadata metadata)
+    static void postShoutcastInfo(Audio163044 audio, AudioItem audioItem, TrackMetadata metadata)
     {
         audio.showShoutcastInfo( audioItem, metadata );
     }
@@ -789,16 +791,14 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
             if ( servicePlaylist != null )
             {
-                Playlist.logState();
-
                 // The current index is carried over only when the service's playlist differs from
                 // the one the activity shows. If the service's playlist is equal to it, the index
                 // is left as it is.
-                if ( !servicePlaylist.isEqualTo( ( Object ) audio.playlist ) )
+                if ( !servicePlaylist.equals( ( Object ) audio.playlist ) )
                 {
                     // If the service plays an unrelated playlist, return before setPlaylist, so
                     // the service keeps playing its own list untouched.
-                    if ( !servicePlaylist.isSameAs( newPlaylist ) )
+                    if ( !servicePlaylist.matches( newPlaylist ) )
                         return;
 
                     int index= servicePlaylist.getCurrentIndex();
@@ -812,7 +812,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                         {
                             index= newPlaylist.indexOf( currentItem );
                             if ( index == -1 )
-                                index= newPlaylist.indexOf( currentItem.uri );
+                                index= newPlaylist.indexOfUri( currentItem.url );
                         }
                         else
                             index= -1;
@@ -826,11 +826,11 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state even when no index was
                 // carried over.
-                newPlaylist.playerState= audio.audioService.getState();
+                newPlaylist.playbackState= audio.audioService.getPlaybackState();
             }
 
             audio.audioService.setPlaylist( newPlaylist );
-            audio.audioService.retryCount= 0;
+            audio.audioService.startIndex= 0;
         }
     }
 
@@ -866,7 +866,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
         {
             int toolbarTheme= ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
-                activeColor= ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
+                activeColor= ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
         }
         else
             activeColor= color;
@@ -877,7 +877,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme= ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
-            inactiveColor= ThemeUtils.getDimmedColor( ThemeUtils.getThemedContext( this, toolbarTheme ), activeColor );
+            inactiveColor= ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, toolbarTheme ), activeColor );
 
         ImageView play= ( ImageView ) findViewById( R.id.play );
         if ( play != null )
@@ -954,7 +954,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM",
                                 audioItem );
                         intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder );
+                                playlist.folder );
                         intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType );
                         startService( intent );
@@ -1000,8 +1000,8 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
         if ( ( playlistAdapter != null ? ( AudioItem ) playlistAdapter.getItem( trackIndex ) : null ) != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.retryCount= 0;
-            audioService.setResumeOnPrepare( false );
+            audioService.startIndex= 0;
+            audioService.setAutoPlay( false );
 
             Intent intent= new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex );
@@ -1105,13 +1105,13 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
         Intent intent= new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163044.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio163044_PlaylistManager.class );
 
-        Playlist.Builder builder= new Playlist.Builder( this );
-        builder.name= "Audio163044/playlist_593566_417767_163044";
-        builder.playbackMode= Playlist.PlaybackMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder= new Playlist.PlaylistExpander( this );
+        builder.id= "Audio163044/playlist_593566_417767_163044";
+        builder.source= Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode= getShuffleMode();
         builder.repeatMode= getRepeatMode();
-        builder.activityClassName= getClass().getName();
-        Audio163044_PlaylistManager.setPlaylist( builder.build() );
+        builder.className= getClass().getName();
+        Audio163044_PlaylistManager.setCurrentPlaylist( builder.build() );
 
         intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio163044_track_files );
@@ -1168,7 +1168,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
             if ( refreshPending && playlist != null && audioService != null )
             {
-                boolean sameAsService= playlist.isSameAs( audioService.getPlaylist() );
+                boolean sameAsService= playlist.matches( audioService.getPlaylist() );
                 // && binds tighter than ||. A stopped service always restarts at track 0, but a
                 // paused one does so only when it holds a different playlist, so a paused track of
                 // this same list is left to resume.
@@ -1261,7 +1261,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     editor.putInt( "listIndex", firstVisible );
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -1276,7 +1276,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
     }
 
     private boolean canWriteSettings()
@@ -1314,7 +1314,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             refreshProgressPending= false;
         }
         else
@@ -1324,7 +1324,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
 
         refreshProgressPending= false;
     }
@@ -1366,7 +1366,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     if ( trackTitleView == null )
                         setStatusText( audioService.getNowPlayingText() );
 
-                    int currentPos= audioService.getCurrentPosition();
+                    int currentPos= audioService.getPosition();
                     // -1 from the service means no position yet and is shown as 0:00. The duration
                     // is treated the same way.
                     if ( currentPos != -1 )
@@ -1437,7 +1437,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio163044_PlaylistManager.class );
         intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
                 "Audio163044_playlist.json" );
-        Audio163044_PlaylistManager.setPlaylist( playlist );
+        Audio163044_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -1460,7 +1460,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as a row with no adapter position, are ignored.
      */
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if ( position >= 0 )
         {
@@ -1475,7 +1475,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
      * position. The ringtone entry needs telephony.
      */
     @Override
-    public final void onNeedContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ( playlist != null && playlist.isValidIndex( position ) )
         {
@@ -1536,7 +1536,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable( this, "material" );
+        return activityHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -1585,7 +1585,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.retryCount= 0;
+                    audioService.startIndex= 0;
 
                     Intent intent= new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
@@ -1629,7 +1629,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
                 else if ( playlist != null )
                 {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.advance( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter= recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged();
@@ -1739,7 +1739,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                                 // An empty share text falls back to "listening to" with the app
                                 // name, as in the options menu.
                                 String text= shareText.length() == 0
-                                        ? getString( R.string.listening_to, AppInfo.getName( this, appNameResId ) )
+                                        ? getString( R.string.listening_to, ThemeHelper.getThemeName( this, appNameResId ) )
                                         : shareText;
 
                                 intent= new Intent( Intent.ACTION_SEND );
@@ -1788,13 +1788,13 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                         if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                         {
                             if ( cacheService != null )
-                                cacheService.download( audioItem.uri, false, true );
+                                cacheService.download( audioItem.url, false, true );
                             else
                             {
                                 Intent intent= new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
                                 intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        audioItem.uri );
+                                        audioItem.url );
                                 intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         true );
                                 // Group 11 starts the download with AUTOPLAY true; group 12 below
@@ -1816,14 +1816,14 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.download( audioItem.uri, false, false );
+                                cacheService.download( audioItem.url, false, false );
                                 break;
                             }
 
                             Intent intent= new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class );
                             intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    audioItem.uri );
+                                    audioItem.url );
                             intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                     false );
                             startService( intent );
@@ -1836,7 +1836,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem= playlist.getItem( itemId );
                         if ( audioItem != null )
-                            cacheService.cancelDownload( audioItem.uri );
+                            cacheService.cancelDownload( audioItem.url );
                     }
                     break;
 
@@ -1855,19 +1855,19 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the service plays this playlist and the
                     // clicked row is its current track.
-                    if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+                    if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                     {
-                        audioService.retryCount= 0;
-                        audioService.setResumeOnPrepare( false );
+                        audioService.startIndex= 0;
+                        audioService.setAutoPlay( false );
                         startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                     }
                     break;
 
                 case 17:
-                    if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+                    if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                     {
-                        audioService.retryCount= 0;
-                        audioService.setResumeOnPrepare( false );
+                        audioService.startIndex= 0;
+                        audioService.setAutoPlay( false );
                         startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                     }
                     break;
@@ -1880,18 +1880,18 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                         // Restart from 0: for the current track the player seeks to 0 and the
                         // stored position is reset. For any other track only the cache service's
                         // stored position is reset.
-                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+                        if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                         {
-                            audioService.retryCount= 0;
-                            audioService.setResumeOnPrepare( false );
+                            audioService.startIndex= 0;
+                            audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if ( cacheService != null )
-                                cacheService.setPlaybackPosition( playlist.getItemUri( itemId ), 0 );
+                                cacheService.setProgress( playlist.getUri( itemId ), 0 );
                             changed= true;
                         }
                         else if ( cacheService != null )
                         {
-                            cacheService.setPlaybackPosition( playlist.getItemUri( itemId ), 0 );
+                            cacheService.setProgress( playlist.getUri( itemId ), 0 );
                             changed= true;
                         }
                         else
@@ -1917,14 +1917,14 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                             // a DELETE intent to AudioCacheService.
                             if ( cacheService != null )
                             {
-                                cacheService.deleteCachedFile( audioItem.uri );
+                                cacheService.deleteItem( audioItem.url );
                                 break;
                             }
 
                             Intent intent= new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class );
                             intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    audioItem.uri );
+                                    audioItem.url );
                             startService( intent );
                         }
                     }
@@ -1995,7 +1995,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if ( appNameResId == -1 )
-            appNameResId= AppInfo.getNameResId( this );
+            appNameResId= ThemeHelper.getThemeId( this );
 
         boolean trackInfoPending;
 
@@ -2033,7 +2033,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is active no playlist is built here; the playlist arrives
         // later through PlaylistManagerReceiver.
-        if ( !Audio163044_PlaylistManager.isActive( this ) )
+        if ( !Audio163044_PlaylistManager.isLoading( this ) )
         {
             playlistExpandable= Playlist.isExpandable( this, R.array.Audio163044_track_types, R.array.Audio163044_track_files );
 
@@ -2049,17 +2049,17 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
             {
                 // A playlist that cannot be expanded is built straight from the track resource
                 // arrays, with the stored shuffle and repeat modes.
-                Playlist.Builder builder= new Playlist.Builder( this );
-                builder.name= "Audio163044/playlist_593566_417767_163044";
-                Playlist.Builder resourceBuilder= builder.fromResources( this,
+                Playlist.PlaylistExpander builder= new Playlist.PlaylistExpander( this );
+                builder.id= "Audio163044/playlist_593566_417767_163044";
+                Playlist.PlaylistExpander resourceBuilder= builder.fromResources( this,
                         R.array.Audio163044_track_files,
                         R.array.Audio163044_track_titles,
                         R.array.Audio163044_track_descriptions,
                         R.array.Audio163044_track_types );
-                resourceBuilder.playbackMode= Playlist.PlaybackMode.AUTOMATIC;
+                resourceBuilder.source= Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode= getShuffleMode();
                 resourceBuilder.repeatMode= getRepeatMode();
-                resourceBuilder.activityClassName= getClass().getName();
+                resourceBuilder.className= getClass().getName();
                 playlist= resourceBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -2077,7 +2077,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.addAdView( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+        AdManager.attach( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
         // The rotation the layout was created with is recorded once here.
         Display defaultDisplay= (( WindowManager ) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -2101,7 +2101,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView= LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog= new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a(new DialogInterface.OnClickListener()
+                dialog= new AlertDialog.Builder( this ).setCancelable( true ).setView( trackInfoView ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
@@ -2110,14 +2110,14 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                         // reopened after recreation.
                         showingTrackInfo= false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo= false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2276,11 +2276,11 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                         shareText= getString( R.string.listening_to, nowPlaying );
 
                     AudioItem currentItem= audioService.getCurrentItem();
-                    if ( currentItem != null && currentItem.hasShareableUri() )
+                    if ( currentItem != null && currentItem.isRemote() )
                     {
                         if ( shareText.length() > 0 )
                             shareText= shareText + " ";
-                        shareText= shareText + currentItem.uri;
+                        shareText= shareText + currentItem.url;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2288,7 +2288,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
                 // An empty text falls back to "listening to" with the app name.
                 String text= shareText.length() == 0
-                        ? getString( R.string.listening_to, AppInfo.getName( this, appNameResId ) ) : shareText;
+                        ? getString( R.string.listening_to, ThemeHelper.getThemeName( this, appNameResId ) ) : shareText;
 
                 Intent intent= new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -2509,34 +2509,34 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     // A URL whose last Shoutcast query failed is not queried again. The dialog
                     // then opens at once with empty metadata, which shows only the title and
                     // description.
-                    if ( shouldQueryShoutcast( trackItem.uri ) )
+                    if ( shouldQueryShoutcast( trackItem.url ) )
                     {
                         gettingTrackItem= trackItem;
-                        ShoutcastInfoListener listener= new ShoutcastInfoListener( this, trackItem );
-                        ShoutcastInfoTask shoutcastTask= new ShoutcastInfoTask( listener );
+                        MetadataFetchTask.DownloadListener listener= new Audio163044$16( this, trackItem );
+                        MetadataFetchTask shoutcastTask= new MetadataFetchTask( listener );
                         trackInfoTask= shoutcastTask;
-                        shoutcastTask.execute( new String[]{ trackItem.uri } );
+                        shoutcastTask.execute( new String[]{ trackItem.url } );
                     }
                     else
-                        showShoutcastInfo( trackItem, ShoutcastMetadata.empty() );
+                        showShoutcastInfo( trackItem, TrackMetadata.empty() );
                 }
                 else
                 {
                     gettingTrackItem= trackItem;
-                    TrackInfoListener listener= new TrackInfoListener( this, trackItem );
+                    TrackInfoListener listener= new Audio163044$17( this, trackItem );
 
                     if ( trackItem.isAsset() )
                     {
-                        AssetTrackInfoTask assetTask= new AssetTrackInfoTask( listener );
+                        AssetMetadataTask assetTask= new AssetMetadataTask( listener );
                         trackInfoTask= assetTask;
 
                         try
                         {
-                            String uri= trackItem.uri;
+                            String uri= trackItem.url;
                             // Needs a non-null playlist for its asset folder. Example: folder "a"
                             // and uri "b.mp3" open "a/b.mp3"; a null or empty folder opens "b.mp3"
                             // as is.
-                            String folder= playlist.assetFolder;
+                            String folder= playlist.folder;
                             String assetPath= folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;
                             assetTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( assetPath ) } );
                         }
@@ -2547,19 +2547,19 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                             gettingTrackItem= null;
 
                             if ( handler != null )
-                                handler.post( new TrackInfoErrorRunnable( this, trackItem ) );
+                                handler.post( new Audio163044$18( this, trackItem ) );
                         }
                     }
                     else
                     {
-                        RemoteTrackInfoTask remoteTask= new RemoteTrackInfoTask( listener );
+                        RemoteMetadataTask remoteTask= new RemoteMetadataTask( listener );
                         trackInfoTask= remoteTask;
-                        remoteTask.execute( new String[]{ trackItem.uri } );
+                        remoteTask.execute( new String[]{ trackItem.url } );
                     }
                 }
             }
             else if ( handler != null )
-                handler.post( new NoTrackInfoRunnable( this ) );
+                handler.post( new Audio163044$19( this ) );
         }
     }
 
@@ -2663,12 +2663,12 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
         if ( playlistExpandable )
         {
-            AdManager.reload();
+            AdManager.refresh();
 
-            PlaylistManagerStatus status= Audio163044_PlaylistManager.getStatus( this );
-            if ( status == PlaylistManagerStatus.EXPANDED )
+            PlaylistStatus status= Audio163044_PlaylistManager.readStatus( this );
+            if ( status == PlaylistStatus.EXPANDED )
                 expandPlaylist();
-            else if ( status == PlaylistManagerStatus.SAVED )
+            else if ( status == PlaylistStatus.SAVED )
                 loadPlaylist( 86400000L );
         }
     }
@@ -2735,7 +2735,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType= PodcastPreferences.getPlayerType( this );
+        playerType= PodcastPreferences.getPlayMode( this );
 
         // serviceBinding keeps a second bind from starting while the first has not connected yet.
         if ( !serviceBound && !serviceBinding )
@@ -2890,14 +2890,14 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                 // Reads as: no service, or a service holding a non-null playlist that differs from
                 // ours. A service with no playlist at all keeps updateService true and is handed
                 // this playlist below.
-                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
+                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) )
                     updateService= false;
 
                 // The stored repeat and shuffle modes override whatever the loaded playlist
                 // carries.
                 Playlist.RepeatMode repeatMode= getRepeatMode();
                 Playlist.ShuffleMode shuffleMode= getShuffleMode();
-                Playlist loadedPlaylist= Audio163044_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist= Audio163044_PlaylistManager.getCurrentPlaylist();
 
                 if ( loadedPlaylist != null )
                 {
@@ -2916,7 +2916,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     if ( updateService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount= 0;
+                        audioService.startIndex= 0;
                     }
 
                     onPlaybackStarted();
@@ -2924,7 +2924,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     updateProgressViews();
 
                     // A paused track of this playlist starts blinking as soon as the list arrives.
-                    if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
+                    if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                         startBlinking( Audio163044.this );
 
                     refreshCacheStatus();
@@ -2939,12 +2939,12 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
             {
                 // Same test as for a loaded playlist: the service is only updated when it has no
                 // playlist or already plays one that matches this activity's.
-                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
+                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) )
                     updateService= false;
 
                 Playlist.RepeatMode repeatMode= getRepeatMode();
                 Playlist.ShuffleMode shuffleMode= getShuffleMode();
-                Playlist expandedPlaylist= Audio163044_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist= Audio163044_PlaylistManager.getCurrentPlaylist();
 
                 if ( expandedPlaylist != null )
                 {
@@ -2958,7 +2958,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     if ( updateService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount= 0;
+                        audioService.startIndex= 0;
                     }
 
                     refreshCacheStatus();
@@ -2973,9 +2973,9 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                 String status= intent.getStringExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS" );
                 if ( status != null )
                 {
-                    // valueOf throws for a status that is not a PlaylistManagerStatus name. Only
+                    // valueOf throws for a status that is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING is acted on; it stops the spinner.
-                    PlaylistManagerStatus managerStatus= PlaylistManagerStatus.valueOf( status );
+                    PlaylistStatus managerStatus= PlaylistStatus.valueOf( status );
                     switch ( managerStatus )
                     {
                         case ERROR_EXPANDING:
@@ -3076,7 +3076,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     // blanked unless the status already shows "no track".
                     if ( nowPlaying != null && nowPlaying.length() != 0 )
                     {
-                        if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                             nowPlaying= "";
                     }
@@ -3113,12 +3113,12 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
             if ( activity.playlist != null && activity.cacheService != null )
             {
-                boolean cacheEnabled= AudioCachePreferences.isCacheEnabled();
-                boolean autoDownload= AudioCachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled= CacheSettings.isCacheEnabled();
+                boolean autoDownload= CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
-                    boolean playingThisPlaylist= activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean playingThisPlaylist= activity.playlist.matches( activity.audioService.getPlaylist() );
                     // Outside this playlist the empty item stands in as current. Together with the
                     // playingThisPlaylist checks below, no row is treated as the playing one.
                     AudioItem currentItem= playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3131,33 +3131,33 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem= activity.playlist.getItem( i );
                         if ( audioItem != null )
                         {
-                            String uri= audioItem.uri;
-                            boolean isCurrent= audioItem.isSameAs( currentItem );
+                            String uri= audioItem.url;
+                            boolean isCurrent= audioItem.matches( currentItem );
 
                             if ( activity.cacheService.contains( uri ) )
                             {
                                 CacheItem cacheItem= activity.cacheService.getItem( uri );
                                 // The cached flag is cleared when caching is off or the file is
                                 // gone from the cache path.
-                                if ( cacheItem.cached && !( cacheEnabled && isCachedFileAvailable( activity, uri ) ) )
+                                if ( cacheItem.downloaded && !( cacheEnabled && isCachedFileAvailable( activity, uri ) ) )
                                 {
-                                    activity.cacheService.setCached( uri, false );
+                                    activity.cacheService.setDownloaded( uri, false );
                                     changed= true;
                                 }
 
-                                CacheItem.Status status= cacheItem.status;
-                                if ( autoDownload && status == CacheItem.Status.QUEUED )
+                                CacheItem.CacheState status= cacheItem.state;
+                                if ( autoDownload && status == CacheItem.CacheState.QUEUED )
                                 {
                                     // Queued items start downloading only with auto-download on,
                                     // and never for live streams.
                                     if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() )
-                                        activity.cacheService.download( audioItem.uri, false, false );
+                                        activity.cacheService.download( audioItem.url, false, false );
                                 }
-                                else if ( ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING ) && ( !playingThisPlaylist || !isCurrent ) )
+                                else if ( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) && ( !playingThisPlaylist || !isCurrent ) )
                                 {
                                     // A row still marked PLAYING or STREAMING is reset to STOPPED
                                     // once it is no longer the service's current track.
-                                    activity.cacheService.setStatus( uri, CacheItem.Status.STOPPED );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                     changed= true;
                                 }
                             }
@@ -3171,18 +3171,18 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if ( activity.audioService.isStreaming() )
                                     {
-                                        activity.cacheService.setStatus( uri, CacheItem.Status.STREAMING );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                                         changed= true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus( uri, CacheItem.Status.PLAYING );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
                                         changed= true;
                                     }
                                 }
                                 else if ( activity.audioService.isPaused() )
                                 {
-                                    activity.cacheService.setStatus( uri, CacheItem.Status.PAUSED );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                     changed= true;
                                 }
                             }
@@ -3200,11 +3200,11 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem= activity.playlist.getItem( i );
                         if ( audioItem != null )
                         {
-                            String uri= audioItem.uri;
-                            if ( activity.cacheService.contains( uri ) && activity.cacheService.getItem( uri ).cached
+                            String uri= audioItem.url;
+                            if ( activity.cacheService.contains( uri ) && activity.cacheService.getItem( uri ).downloaded
                                     && !( cacheEnabled && isCachedFileAvailable( activity, uri ) ) )
                             {
-                                activity.cacheService.setCached( uri, false );
+                                activity.cacheService.setDownloaded( uri, false );
                                 changed= true;
                             }
                         }
