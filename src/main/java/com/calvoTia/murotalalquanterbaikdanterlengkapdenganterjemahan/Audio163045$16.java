@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Error codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
  */
-final class Audio163045$16 implements MetadataTask.DownloadListener
+final class Audio163045$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio163045		audio;
 
@@ -16,7 +16,7 @@ final class Audio163045$16 implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata metadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
 		audio.showTrackInfo(item, metadata);
     }

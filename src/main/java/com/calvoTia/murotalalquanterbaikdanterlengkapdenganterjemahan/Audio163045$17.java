@@ -20,7 +20,7 @@ final class Audio163045$17 implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown, and the fields are filled before
 		// showDialog so the dialog reads them.
 		audio.removeDialog(3);
-		audio.clearUpTrackInfoVars();
+		audio.metadataLoader = null;
 	
 		{
 			audio.trackInfoTitle = item.title;
@@ -38,9 +38,9 @@ final class Audio163045$17 implements TrackInfoListener
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
 	    		
-			audio.updateTrackInfoUrl();
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.cancelTrackInfoLookup();
+			audio.pendingTrackInfo = null;
 			audio.showDialog(2);
 		}
     }

@@ -20,9 +20,9 @@ final class Audio163045$18 implements Runnable
     {
 		audio.removeDialog(3);
 	
-		audio.clearUpTrackInfoVars();
-		// The lookup is cancelled first so that a late result cannot overwrite these values.
-		audio.cancelTrackInfoLookup();
+		audio.metadataLoader = null;
+		// The pending item is cleared first so that a late result cannot overwrite these values.
+		audio.pendingTrackInfo = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class Audio163045$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateTrackInfoUrl();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio163045 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
@@ -88,7 +90,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheSession cacheState;
+	private CacheHandle cacheState;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
@@ -131,7 +133,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -143,8 +145,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					// index and shuffle order that the service is actually using.
 					if (playlist.matches(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.errorCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newPlaylist);
@@ -152,8 +154,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Starts the first track once the service is available, for a request made before
@@ -218,7 +220,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -254,8 +256,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			boolean playlistChanged;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean resumeDownloads = CacheSettings.shouldResumeDownloads();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist =
@@ -269,8 +271,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameAs(current);
+							String uri = audioItem.url;
+							boolean isCurrentTrack = audioItem.matches(current);
 
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem item = activity.audioCacheService.getItem(uri);
@@ -278,7 +280,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 								// A downloaded flag is kept only while caching is enabled and the
 								// cached file still exists on disk. Otherwise the entry is marked
 								// as not downloaded.
-								if (item.isDownloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+								if (item.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									playlistChanged = true;
 								}
@@ -289,8 +291,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 								// track of the playing playlist is stale and is reset to STOPPED.
 								CacheItem.CacheState state = item.state;
 								if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -327,10 +329,10 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							if (activity.audioCacheService.contains(uri) &&
-									activity.audioCacheService.getItem(uri).isDownloaded &&
+									activity.audioCacheService.getItem(uri).downloaded &&
 									!(cachingEnabled && activity.isCachedFileAvailable(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
 								playlistChanged = true;
@@ -444,12 +446,12 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 		// Expand a playlist from assets and other sources, using the current preferences
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio163045/playlist_593566_417767_163045";
+		expander.id = "Audio163045/playlist_593566_417767_163045";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio163045_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio163045_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio163045_track_files);
@@ -488,7 +490,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 		playlistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
 				"Audio163045_playlist.json");
-		Audio163045_PlaylistManager.setPlaylist(playlist);
+		Audio163045_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -505,9 +507,9 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			trackLabel = item.title;
 
 			if (trackLabel == null || trackLabel.length() <= 0) {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					trackLabel = item.uri;
+					trackLabel = item.url;
 				} else {
 					trackLabel = "";
 				}
@@ -547,11 +549,11 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					trackLabel = detailsText;
 				}
 
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
-					trackLabel += item.uri;
+					trackLabel += item.url;
 				}
 			}
 		}
@@ -573,7 +575,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG);
@@ -781,7 +783,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 
@@ -882,7 +884,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -909,7 +911,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 				// When this playlist is not the one playing, prev and next only move the local
 				// selection and redraw the list.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -929,7 +931,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1017,7 +1019,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 								if (intentBody.length() == 0) {
 									intentBody = getString(R.string.listening_to,
-											ThemeHelper.getLabel(this, themeIndex));
+											ThemeHelper.getThemeName(this, themeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1044,7 +1046,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.trackType.isLiveStream();
+							item2.type.isLiveStream();
 							pendingTrackInfo = item2;
 							showDialog(3);
 						}
@@ -1057,16 +1059,16 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						// Live streams cannot be downloaded
-						if (audioItem != null && audioItem.isDownloadable() &&
-								!audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() &&
+								!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.download(audioItem.url, false, true);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
 										true);
 								startService(intent);
@@ -1080,16 +1082,16 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() &&
-								!audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() &&
+								!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.download(audioItem.url, false, false);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
 										false);
 								startService(intent);
@@ -1101,7 +1103,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1123,8 +1125,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 								playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isCurrentTrack) {
-							audioService.errorCount = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass()));
 						}
@@ -1136,8 +1138,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 								playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isCurrentTrack) {
-							audioService.errorCount = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()));
 						}
@@ -1151,8 +1153,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 								playlist.isCurrentIndex(position);
 
 						if (isCurrentTrack) {
-							audioService.errorCount = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
@@ -1180,13 +1182,13 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1266,7 +1268,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.getLabelIndex(this);
+			themeIndex = ThemeHelper.getThemeId(this);
 		}
 
 		boolean trackInfoActive;
@@ -1302,10 +1304,10 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 		needsRefresh = false;
 
-		// With no playlist in the manager there are two routes. Expandable sources are loaded from
+		// While the manager is neither loading nor expanding there are two routes. Expandable sources are loaded from
 		// the saved JSON, which may be replaced by an expansion later. Fixed ones are built
 		// synchronously from the resource arrays.
-		if (!Audio163045_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio163045_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio163045_track_types,
 					R.array.Audio163045_track_files);
@@ -1319,7 +1321,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio163045/playlist_593566_417767_163045";
+				expander.id = "Audio163045/playlist_593566_417767_163045";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio163045_track_files,
 						R.array.Audio163045_track_titles,
@@ -1328,7 +1330,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -1350,7 +1352,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.attach(this, adLayout);
 
 		// Remember the current rotation of the screen
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1372,18 +1374,18 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1482,11 +1484,11 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasLink()) {
+					if (current != null && current.isRemote()) {
 						if (playingTrack.length() > 0) {
 							playingTrack += " ";
 						}
-						playingTrack += current.uri;
+						playingTrack += current.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					playingTrack = buildTrackLabel(playlist.getCurrentItem());
@@ -1494,7 +1496,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 				if (playingTrack.length() == 0) {
 					playingTrack = getString(R.string.listening_to,
-							ThemeHelper.getLabel(this, themeIndex));
+							ThemeHelper.getThemeName(this, themeIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1726,30 +1728,31 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			// with empty metadata.
 			final AudioItem item = pendingTrackInfo;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
-					if (hasNewBadHtml(item.uri)) {
+				if (item.type.isLiveStream()) {
+					if (hasNewBadHtml(item.url)) {
 						pendingTrackInfo = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
 
-						MetadataTask task = new MetadataTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						metadataLoader = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackInfo = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
+						public void onTrackInfo(TrackInfo info) {
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 
@@ -1757,7 +1760,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						metadataLoader = task;
 						try {
-							String filePath = item.uri;
+							String filePath = item.url;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "f" with uri "a.mp3" opens "f/a.mp3". With a null or
@@ -1783,7 +1786,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						metadataLoader = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 					}
 				}
 			} else if (handler != null) {
@@ -1891,7 +1894,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		// Check to see if we should update the playlist after some time passes in
 		// the background
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio163045_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1956,7 +1959,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !serviceStarted) {
@@ -2022,7 +2025,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 		// Skipped while the manager is busy, so a save does not overlap an expansion or load
 		// already in progress.
-		if (playlistExpandable && !Audio163045_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio163045_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2095,11 +2098,11 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColorParam == -1) {
 			// Get the text color from the toolbar theme
 			int toolbarThemeId =
-					ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+					ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) {
 				toolbarArtColor =
-						ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+						ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			toolbarArtColor = toolbarTextColorParam;
@@ -2107,11 +2110,11 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 		tintColor = toolbarArtColor;
 		int toolbarThemeId =
-				ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0) {
 			tintColor =
-					ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+					ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
 							toolbarArtColor);
 		}
 
@@ -2219,7 +2222,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2290,8 +2293,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2486,7 +2489,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(toolbarArtColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2536,7 +2539,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2551,7 +2554,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 	 * The dialog swap runs through the handler, which was created with the activity, so the views
 	 * are touched on that thread whatever thread the task listener calls from.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataLoader = null;
 		pendingTrackInfo = null;
 
@@ -2564,7 +2567,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(item.uri);
+					hasNewBadHtml(item.url);
 				}
 			});
 		}
@@ -2577,13 +2580,13 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 
-			if (metadata.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
-			String status = metadata.streamStatus != 0 ?
+			String status = metadata.online != 0 ?
 					getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline);
 			trackInfoShoutcast = status + separator +
@@ -2622,8 +2625,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				if (!servicePlaylist.isSame((Object)playlist)) {
+				if (!servicePlaylist.equals((Object)playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2640,7 +2642,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							index = -1;
@@ -2654,11 +2656,11 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the playback state so the new playlist reports the same playing, paused
 				// or stopped state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2698,13 +2700,13 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String promptText,
 								   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		builder = builder.b(promptText);
-		builder = builder.a(listener);
-		builder = builder.b(listener);
-		builder = builder.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this);
+		builder = builder.setMessage(promptText);
+		builder = builder.setPositiveButton(android.R.string.ok, listener);
+		builder = builder.setNegativeButton(android.R.string.cancel, listener);
+		builder = builder.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2714,7 +2716,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2723,7 +2725,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2805,7 +2807,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					// bring back a stopped track's title.
 					if (status != null && status.length() != 0) {
 						if (audioService != null &&
-								audioService.getState() == AudioService.PlaybackState.Stopped &&
+								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							status = "";
@@ -2876,7 +2878,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio163045_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio163045_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2891,13 +2893,13 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					if (matchesActivePlaylist) {
 						// Replace the service playlist with the loaded one
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2916,7 +2918,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio163045_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio163045_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2928,7 +2930,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 
 					if (matchesActivePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
