@@ -10,14 +10,14 @@ final class Audio163046$16
     final Audio163046 this$0;
 
     @Override
-    public final void onDownloadComplete(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         // Hands the fetched metadata and the item it was requested for to the activity for
         // display.
         this$0.showTrackInfoDialog(val$ai, trackmetadata);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int code) {
+    public final void onError(String s, int code) {
         // Only codes -3 and -1 record the message into metadataErrorMessage. Every other status
         // code is ignored.
         switch (code) {
