@@ -15,7 +15,7 @@ final class Audio163047$16 implements MetadataFetchTask.DownloadListener
   }
 
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
     switch (paramInt)
@@ -30,8 +30,8 @@ final class Audio163047$16 implements MetadataFetchTask.DownloadListener
   }
 
   @Override
-  public final void onDownloadResult(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
   {
-    Audio163047.access$3100(audioManager, item, paramTrackMetadata);
+    audioManager.showShoutcastInfo(item, paramTrackMetadata);
   }
 }

@@ -15,7 +15,7 @@ final class Audio163047$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     audioManager.removeDialog(3);
-    Audio163047.access$5100(audioManager);
+    audioManager.trackInfoTask = null;
     audioManager.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
@@ -32,10 +32,10 @@ final class Audio163047$17 implements TrackInfoListener
     }
     audioManager.trackInfoShoutcast = "";
     audioManager.trackInfoDescription = item.description;
-    // Fields are filled before access$4900 and showDialog(2) run, so both see this item's values.
-    Audio163047.access$4900(audioManager);
+    // Fields are filled before the scroll reset and showDialog(2) run, so both see this item's values.
+    audioManager.trackInfoScrollY = 0;
     audioManager.showingTrackInfo = true;
-    Audio163047.access$5300(audioManager);
+    audioManager.trackInfoItem = null;
     audioManager.showDialog(2);
   }
 }

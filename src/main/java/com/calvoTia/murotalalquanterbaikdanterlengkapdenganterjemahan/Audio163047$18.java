@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Fills the same fields as Audio163047$17 without track info. Here access$5300 runs before the
+ * Fills the same fields as Audio163047$17 without track info. Here the pending item is cleared before the
  * fields are filled.
  */
 final class Audio163047$18
@@ -20,15 +20,15 @@ final class Audio163047$18
   public final void run()
   {
     audioManager.removeDialog(3);
-    Audio163047.access$5100(audioManager);
-    Audio163047.access$5300(audioManager);
+    audioManager.trackInfoTask = null;
+    audioManager.trackInfoItem = null;
     audioManager.trackInfoTitle = item.title;
     audioManager.trackInfoArtist = "";
     audioManager.trackInfoAlbum = "";
     audioManager.trackInfoYear = "";
     audioManager.trackInfoShoutcast = "";
     audioManager.trackInfoDescription = item.description;
-    Audio163047.access$4900(audioManager);
+    audioManager.trackInfoScrollY = 0;
     audioManager.showingTrackInfo = true;
     audioManager.showDialog(2);
   }

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,7 +147,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                                     // Do nothing
                                 } else {
@@ -192,7 +195,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist plist = Audio163047_PlaylistManager.getPlaylist();
+                Playlist plist = Audio163047_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     playlist = plist;
                     playlist.repeatMode = repeatMode;
@@ -208,14 +211,14 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgressUi();
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -236,7 +239,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist plist = Audio163047_PlaylistManager.getPlaylist();
+                Playlist plist = Audio163047_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     playlist = plist;
                     playlist.repeatMode = repeatMode;
@@ -250,7 +253,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when the manager has no playlist, so a failed or empty expansion
@@ -354,7 +357,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
             // The bound service is used without a null check here, so serviceReference must still
             // hold the service when the connection arrives.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -371,8 +374,8 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                     if ((current != null) && current.size() != 0) {
                         if (playlist.matches(current)) {
                             playlist = current;
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -381,8 +384,8 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A pending autostart begins at the first track once the service is available.
@@ -448,7 +451,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -531,7 +534,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = ThemeHelper.getThemeId(this);
         }
 
         // Track info dialog state, status text and refresh flags are read back under the same keys
@@ -567,7 +570,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         // On first use, an expandable playlist is loaded from the saved file; a fixed one is built
         // straight from the resource arrays. Once the manager is initialised, its state is reused
         // instead.
-        if (!Audio163047_PlaylistManager.isInitialized(this)) {
+        if (!Audio163047_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio163047_track_types, R.array.Audio163047_track_files);
             if (playlistExpandable) {
                 // needRefresh keeps the refresh action in the menu. The normal max age is
@@ -577,13 +580,13 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoredTrackInfoInstanceState ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio163047/playlist_593566_417767_163047";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio163047_track_files, R.array.Audio163047_track_titles,
+                expander.id = "Audio163047/playlist_593566_417767_163047";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio163047_track_files, R.array.Audio163047_track_titles,
                         R.array.Audio163047_track_descriptions, R.array.Audio163047_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -602,7 +605,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -642,8 +645,8 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (artist, album, genre)", leaving out empty parts. For example, title T, artist
-     * A, no album, genre G gives "T (A, G)". Online items add a space and the uri. With no title,
+     * Builds "title (artist, album, year)", leaving out empty parts. For example, title T, artist
+     * A, no album, year G gives "T (A, G)". Online items add a space and the uri. With no title,
      * the uri alone is used.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -652,7 +655,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
             if ((item.title != null) && (item.title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean includeArtist = ((artist != null) && (artist.length() > 0));
                 boolean includeAlbum = ((album != null) && (album.length() > 0));
@@ -680,15 +683,15 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                     str += ")";
                 }
 
-                if (item.isOnline()) {
+                if (item.isRemote()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
-                    str += item.uri;
+                    str += item.url;
                 }
             } else {
-                if ((item.uri != null) && (item.uri.length() > 0)) {
-                    str = item.uri;
+                if ((item.url != null) && (item.url.length() > 0)) {
+                    str = item.url;
                 }
             }
         }
@@ -808,7 +811,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                 img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             } else if (mode == Playlist.RepeatMode.ALL_TRACKS) {
                 img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             } else {
                 img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -904,7 +907,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress values are positions
                     // in the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -914,7 +917,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -974,18 +977,18 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int customColor) {
         if (customColor == -1) {
-            int toolbarTypeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTypeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTypeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTypeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTypeResId));
             }
         } else {
             activeColor = customColor;
         }
 
         inactiveColor = activeColor;
-        int toolbarTypeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTypeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTypeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarTypeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTypeResId), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1041,7 +1044,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                     // Pressing play always switches the service to this playlist. It starts at the
                     // list's current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1080,7 +1083,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1121,7 +1124,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, meaning no row, are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1132,7 +1135,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1231,7 +1234,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
+                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1281,8 +1284,8 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (doPause) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1300,8 +1303,8 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (doStop) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1322,16 +1325,16 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                             // only its cached progress is reset, and the rows are redrawn only if
                             // a cache service took the change.
                             if (doReset) {
-                                audioService.startPosition = 0;
-                                audioService.setResumePending(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 updateUi = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                     updateUi = true;
                                 }
                             }
@@ -1352,13 +1355,13 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable, non-live items are fetched. Without a bound cache
                         // service, the request is sent to AudioCacheService as an intent instead.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1373,14 +1376,14 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                 case CTX_MENU_GROUP_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable()) {
+                        if ((audioItem != null) && audioItem.isCacheable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, false);
+                                    audioCacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1394,7 +1397,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     result = true;
@@ -1405,11 +1408,11 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1439,8 +1442,8 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1484,7 +1487,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String from) {
         return audioCacheService != null && from != null && from.length() > 0
-                && new File(audioCacheService.getCachedFilePath(from)).exists();
+                && new File(audioCacheService.getFilePath(from)).exists();
     }
 
     @Override
@@ -1595,9 +1598,9 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if older
         // than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio163047_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio163047_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1611,7 +1614,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio163047_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio163047_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1851,7 +1854,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
             // uri.
             case R.id.share:
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !(title.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1859,11 +1862,11 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isOnline()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += currentItem.uri;
+                            nowPlaying += currentItem.url;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1871,7 +1874,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
+                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1949,9 +1952,9 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
             boolean changed2 = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean deleteOnExit = CacheSettings.isDeleteOnExit();
+                boolean deleteOnExit = CacheSettings.isCacheEnabled();
 
-                boolean autoplay = CacheSettings.isAutoplay();
+                boolean autoplay = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean usesCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1977,8 +1980,8 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String from = item.uri;
-                            boolean oldItem = item.sameAs(curItem);
+                            String from = item.url;
+                            boolean oldItem = item.matches(curItem);
                             if (activity.audioCacheService.contains(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 if (cacheItem.downloaded) {
@@ -1998,9 +2001,9 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                                 // marked PLAYING or STREAMING that is not the service's current
                                 // item is reset to STOPPED.
                                 if (autoplay && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(item.uri, false, false);
+                                            activity.audioCacheService.download(item.url, false, false);
                                         }
                                     }
                                 } else {
@@ -2047,7 +2050,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String from = item.uri;
+                            String from = item.url;
                             if (activity.audioCacheService.contains(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 if (cacheItem.downloaded) {
@@ -2170,13 +2173,13 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio163047_PlaylistManager.class);
 
         Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-        pex.name = "Audio163047/playlist_593566_417767_163047";
+        pex.id = "Audio163047/playlist_593566_417767_163047";
         pex.source = Playlist.PlaylistSource.AUTOMATIC;
         pex.shuffleMode = getShuffleMode();
         pex.repeatMode = getRepeatMode();
-        pex.ownerClassName = getClass().getName();
+        pex.className = getClass().getName();
 
-        Audio163047_PlaylistManager.setPlaylist(pex.build());
+        Audio163047_PlaylistManager.setCurrentPlaylist(pex.build());
 
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163047_track_files);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163047_track_titles);
@@ -2197,7 +2200,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163047_playlist.json");
         // The manager's playlist must be set before the service starts, or it would save whatever
         // it held before.
-        Audio163047_PlaylistManager.setPlaylist(playlist);
+        Audio163047_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2217,7 +2220,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index are stored only when a playlist
                         // exists; the scroll index is stored regardless.
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2242,11 +2245,10 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.emptyPlaylist();
             // When the service holds a different object, its position is carried over only if that
             // list matches plist. If the service is playing some other playlist, this returns
             // here, and the setPlaylist call below is skipped too.
-            if (!current.sameAs((Object) playlist)) {
+            if (!current.equals((Object) playlist)) {
                 if (!current.matches(plist)) {
                     return;
                 }
@@ -2261,7 +2263,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         index = plist.indexOf(item);
                         if (index == -1) {
-                            index = plist.indexOf(item.uri);
+                            index = plist.indexOfUri(item.url);
                         }
                     } else {
                         index = -1;
@@ -2275,11 +2277,11 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
             // The player state is copied even when no position could be carried over, so the list
             // rows show the service's real state.
-            plist.playerState = audioService.getState();
+            plist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(plist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -2293,21 +2295,21 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
             case DIALOG_ID_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                result = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
 
             case DIALOG_ID_GET_TRACK_INFO:
@@ -2502,28 +2504,33 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                         // A live stream's status page is fetched unless that same uri failed last
                         // time. A known failure shows the dialog with empty metadata, without
                         // another fetch.
-                        if (isNewHtml(infoItem.uri)) {
+                        if (isNewHtml(infoItem.url)) {
                             trackInfoItem = infoItem;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.StatusListener() {
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onStatusLoaded(TrackMetadata status) {
+                                public void onMetadataLoaded(TrackMetadata status) {
                                     // Remember a status page that gave nothing, so it is not asked again
-                                    if (status == null) {
-                                        lastBadHtml = infoItem.uri;
+                                    if (status == TrackMetadata.empty()) {
+                                        lastBadHtml = infoItem.url;
                                     }
                                     showShoutcastInfo(infoItem, status);
                                 }
                             });
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{infoItem.uri});
+                            fetchTask.execute(new String[]{infoItem.url});
                         } else {
                             showShoutcastInfo(infoItem, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = infoItem;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener infoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // Unreadable tags (no info) leave artist, album and year empty.
+                                String title = info != null ? info.title : "";
+                                String artist = info != null ? info.artist : "";
+                                String album = info != null ? info.album : "";
+                                String year = info != null ? info.year : "";
                                 // The progress dialog goes away first. An empty looked-up title
                                 // falls back to the playlist title.
                                 trackInfoTask = null;
@@ -2545,8 +2552,8 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                             trackInfoTask = assetTask;
                             try {
-                                String filename = infoItem.uri;
-                                String folder = playlist.assetFolder;
+                                String filename = infoItem.url;
+                                String folder = playlist.folder;
                                 // Asset paths are joined with the playlist's asset folder, e.g.
                                 // folder "audio" and file "a.mp3" give "audio/a.mp3"; an empty
                                 // folder uses the file name alone.
@@ -2570,7 +2577,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{infoItem.uri});
+                            remoteTask.execute(new String[]{infoItem.url});
                         }
                     }
                 } else {
@@ -2594,7 +2601,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
      * Can be called from task callbacks; the dialog swap is posted to the main handler. The task
      * and item are cleared first so the cancel listener finds nothing to cancel.
      */
-    private void showShoutcastInfo(final AudioItem item, final TrackMetadata status) {
+    void showShoutcastInfo(final AudioItem item, final TrackMetadata status) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2606,7 +2613,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_SHOW_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2624,7 +2631,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(status.streamStatus != 0
+                    .append(status.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -2665,7 +2672,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -2674,7 +2681,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -2733,7 +2740,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2789,7 +2796,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = soundType;
         pendingIndex = index;
 
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 showConfirmDialog(msg,
@@ -2921,11 +2928,11 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 }
