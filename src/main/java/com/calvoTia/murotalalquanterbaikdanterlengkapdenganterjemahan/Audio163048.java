@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -258,7 +261,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
 
-                if (track.isLink()) {
+                if (track.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -295,7 +298,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio163048.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Audio163048.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio163048.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -374,7 +377,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
 
@@ -410,11 +413,11 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio163048_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio163048.this);
-        expander.path = "Audio163048/playlist_593566_417767_163048";
+        expander.id = "Audio163048/playlist_593566_417767_163048";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         Audio163048_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
@@ -473,7 +476,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && service != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(service.getPlaylist());
 
                 // Auto-start plays from the first track only when the service is stopped, or
                 // paused on another playlist. Playback already running, or a pause of this same
@@ -491,7 +494,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
      * thread, whichever thread the metadata receiver calls from. The task and pending item are
      * cleared first, so the progress dialog's cancel listener finds nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -507,10 +510,10 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's own title goes below the item title, separated by a
                             // blank line.
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -550,18 +553,16 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service and carries over the service's current track and playback
-     * state. If the service is playing a playlist that matches neither the local one nor the new
-     * one, it is left alone. Callers assign `playlist = newPlaylist` first, so the matches() test
-     * below compares against the new list.
+     * state. If the service is playing a playlist that is neither the local one nor a match for the
+     * new one, it is left alone. A service that holds this very list keeps its index, while one
+     * that holds a matching copy hands its current track over.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (service != null && newPlaylist != null) {
             Playlist oldPlaylist = service.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.debugLog();
-
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = oldPlaylist.getCurrentIndex();
@@ -569,12 +570,12 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     // is actually playing. Otherwise the item is looked up in the new list, first
                     // by identity and then by URL. If nothing is found, -1 is left and the new
                     // list keeps its own index.
-                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.get(trackIndex), service.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), service.getCurrentItem())) {
                         AudioItem item = service.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.url);
+                                trackIndex = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -587,11 +588,11 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied whenever the service had a playlist, even when the index
                 // could not be carried over.
-                newPlaylist.state = service.getState();
+                newPlaylist.playbackState = service.getPlaybackState();
             }
 
             service.setPlaylist(newPlaylist);
-            service.startPosition = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -637,7 +638,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (service != null) {
                         service.setPlaylist(playlist);
-                        service.startPosition = 0;
+                        service.startIndex = 0;
 
                         // The track index falls back to 0 when there is no playlist. PLAYER_TYPE 0
                         // matches the value sent on bind in onStart.
@@ -683,7 +684,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(service.getNextAction(), null, this, service.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -764,12 +765,12 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem track = playlist.get(menuItemId);
+                            AudioItem track = playlist.getItem(menuItemId);
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getName(this, themeId));
+                                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -791,7 +792,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog, which starts the fetch.
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem track = playlist.get(menuItemId);
+                        final AudioItem track = playlist.getItem(menuItemId);
                         if (track != null) {
                             track.type.isLiveStream();
                             pendingTrackItem = track;
@@ -801,12 +802,12 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(menuItemId);
+                        AudioItem track = playlist.getItem(menuItemId);
                         if (track != null) {
                             // Live streams are never downloaded. The third argument true here,
                             // like AUTOPLAY true in the fallback intent, marks a download that
                             // also plays; the stream case below passes false.
-                            if (track.isDownloadable() && !track.type.isLiveStream()) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.url, false, true);
                                 } else {
@@ -826,9 +827,9 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STREAM:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(menuItemId);
+                        AudioItem track = playlist.getItem(menuItemId);
                         if (track != null) {
-                            if (track.isDownloadable() && !track.type.isLiveStream()) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.url, false, false);
                                 } else {
@@ -844,7 +845,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.get(menuItemId);
+                        AudioItem track = playlist.getItem(menuItemId);
                         if (track != null) {
                             cacheService.cancelDownload(track.url);
                         }
@@ -858,7 +859,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(menuItemId);
+                        AudioItem track = playlist.getItem(menuItemId);
                         if (track != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(track.url);
@@ -877,17 +878,17 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track the player is also rewound and resume is
                         // switched off; for other tracks only the stored progress is reset, which
                         // needs the cache service.
-                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+                        if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                             // The item is the service's current track
-                            service.startPosition = 0;
-                            service.setResumePlayback(false);
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(menuItemId), 0);
+                                cacheService.setProgress(playlist.getUri(menuItemId), 0);
                             }
                             sendUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(menuItemId), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemId), 0);
                             sendUpdate = true;
                         } else {
                             sendUpdate = false;
@@ -904,10 +905,10 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the service's current track
                     // of this playlist.
                     if (service != null && playlist != null &&
-                            playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+                            playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         // The item is the service's current track
-                        service.startPosition = 0;
-                        service.setResumePlayback(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
 
                         Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
@@ -915,10 +916,10 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (service != null && playlist != null &&
-                            playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+                            playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         // The item is the service's current track
-                        service.startPosition = 0;
-                        service.setResumePlayback(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
 
                         Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
@@ -995,7 +996,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getDefaultId(this);
+            themeId = ThemeHelper.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1052,9 +1053,9 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the four resource
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio163048/playlist_593566_417767_163048";
+                expander.id = "Audio163048/playlist_593566_417767_163048";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio163048_track_files,
                         R.array.Audio163048_track_titles,
                         R.array.Audio163048_track_descriptions,
@@ -1063,7 +1064,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.className = this.getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistAdapter();
@@ -1080,7 +1081,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1102,19 +1103,19 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             }
             break;
@@ -1250,7 +1251,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
             // used. An empty result falls back to the theme name.
             case R.id.share: {
                 String text = "";
-                if (service != null && service.isPrepared()) {
+                if (service != null && service.hasTrack()) {
                     String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1259,7 +1260,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1271,7 +1272,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getName(this, themeId));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
 
                 Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1463,13 +1464,13 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewErrorHtml(item.url)) {
                         pendingTrackItem = item;
-                        TrackMetadataReceiver receiver = new TrackMetadataReceiver() {
-                            public void setTrackMetadata(TrackMetadata trackMetadata) {
+                        MetadataFetchTask.DownloadListener receiver = new MetadataFetchTask.DownloadListener() {
+                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
                                 showTrackInfo(item, trackMetadata);
                             }
                         };
 
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(receiver);
+                        MetadataFetchTask streamMetadataTask = new MetadataFetchTask(receiver);
                         trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{item.url});
                     } else {
@@ -1477,9 +1478,10 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackMetadataReceiver receiver = new TrackMetadataReceiver() {
-                        public void setTrackMetadata(TrackMetadata trackMetadata) {
-                            showTrackInfo(item, trackMetadata);
+                    TrackInfoListener receiver = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1860,7 +1862,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1873,7 +1875,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1894,11 +1896,11 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
             boolean changed;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean fileCheck = CacheSettings.isFileCheckEnabled();
+                boolean fileCheck = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.service != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.service.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.service.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so no
                     // item here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? owner.service.getCurrentItem() : AudioItem.empty();
@@ -1906,7 +1908,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     int itemsSize = owner.playlist.size();
                     changed = false;
                     for (int index = 0; index < itemsSize && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.get(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -1921,7 +1923,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1951,7 +1953,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     int itemsSize = owner.playlist.size();
                     changed = false;
                     for (int index = 0; index < itemsSize && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.get(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
                             if (owner.cacheService.contains(url) && owner.cacheService.getItem(url).downloaded
@@ -2015,7 +2017,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before `playlist` is replaced below, because it compares
                 // the service's playlist with the old local one. A service with no playlist counts
                 // as current, so it is handed the new playlist.
-                boolean currentPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                boolean currentPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio163048_PlaylistManager.getCurrentPlaylist();
@@ -2033,14 +2035,14 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         service.setPlaylist(playlist);
-                        service.startPosition = 0;
+                        service.startIndex = 0;
                     }
 
                     isPlaybackUiRefreshEnabled();
                     updatePlaybackUi();
                     isSeekBarDebugEnabled();
                     if (service != null && isPlaylistPlaying()
-                            && service.getState() == AudioService.PlaybackState.Paused) {
+                            && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2051,7 +2053,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 // No usable saved playlist was found, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean currentPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                final boolean currentPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio163048_PlaylistManager.getCurrentPlaylist();
@@ -2067,7 +2069,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         service.setPlaylist(playlist);
-                        service.startPosition = 0;
+                        service.startIndex = 0;
                     }
                     isResumeEnabled();
                 }
@@ -2194,7 +2196,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                         // the no_track placeholder.
                         if (service != null) {
                             // When stopped, clear the now playing text
-                            AudioService.PlaybackState currentState = service.getState();
+                            AudioService.PlaybackState currentState = service.getPlaybackState();
                             if (currentState == AudioService.PlaybackState.Stopped) {
                                 if (status != null) {
                                     if (!status.equals(getString(R.string.no_track))) {
@@ -2221,12 +2223,12 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
     private class ServiceConnectionImpl implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder obj) {
-            service = (AudioService) ((ServiceBinder) obj).reference.get();
+            service = (AudioService) ((ServiceBinder) obj).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             isSeekBarDebugEnabled();
 
-            if (service.getState() == AudioService.PlaybackState.Paused) {
+            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2238,13 +2240,13 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && service != null) {
                 Playlist servicePlaylist = service.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Service already has the playlist, so get it back in sync
                         playlist = servicePlaylist;
-                        service.startPosition = 0;
+                        service.startIndex = 0;
                         // isResumeEnabled() always returns false, so resume playback is switched
                         // off on every connect.
-                        service.setResumePlayback(isResumeEnabled());
+                        service.setAutoPlay(isResumeEnabled());
                         isResumeEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2254,8 +2256,8 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.startPosition = 0;
-                    service.setResumePlayback(isResumeEnabled());
+                    service.startIndex = 0;
+                    service.setAutoPlay(isResumeEnabled());
                 }
                 isResumeEnabled();
 
@@ -2282,7 +2284,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName classname, IBinder obj) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) obj).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
             cacheBound = true;
 
             cacheService.requestLoad("Audio163048_cache.dat");
@@ -2319,7 +2321,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LISTINDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2379,7 +2381,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
 
                     imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -2413,8 +2415,8 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
         }
         if (track != null && service != null) {
             service.setPlaylist(playlist);
-            service.startPosition = 0;
-            service.setResumePlayback(false);
+            service.startIndex = 0;
+            service.setAutoPlay(false);
 
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
@@ -2446,7 +2448,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (service.isPrepared()) {
+                if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
 
                     if (trackTitleView == null) {
@@ -2509,7 +2511,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
      * playlist never touch this screen.
      */
     private boolean isPlaylistPlaying() {
-        return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
+        return service != null && playlist != null && playlist.matches(service.getPlaylist());
     }
 
     /**
@@ -2567,7 +2569,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 // After onServiceConnected the service may hold the very instance that was just
                 // shuffled above. Skipping it when the order already matches keeps the two lists
                 // from being shuffled twice into different orders.
-                if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2647,7 +2649,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -2683,9 +2685,9 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         // Assign new colors to the player text and controls icons
         if (textColor == -1) {
-            int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             activeTint = textColor;
@@ -2693,9 +2695,9 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
 
         inactiveTint = activeTint;
 
-        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attr), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2775,12 +2777,12 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
      * every other id is treated as a refusal.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio163048.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Audio163048.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

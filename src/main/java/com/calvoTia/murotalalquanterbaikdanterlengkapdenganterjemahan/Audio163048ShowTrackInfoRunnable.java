@@ -1,10 +1,10 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio163048ShowTrackInfoRunnable implements Runnable {
    final Audio163048 audio;
    final AudioItem item;
 
-   ShowTrackInfoRunnable(Audio163048 audio, AudioItem item) {
+   Audio163048ShowTrackInfoRunnable(Audio163048 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio163048.clearTrackInfoState(this.audio);
-      Audio163048.prepareTrackInfoDialog(this.audio);
+      this.audio.trackInfoTask = null;
+      this.audio.pendingTrackItem = null;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio163048.refreshTrackInfoViews(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -2,10 +2,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio163048TrackInfoFailedRunnable implements Runnable {
    final Audio163048 audio;
 
-   TrackInfoFailedRunnable(Audio163048 audio) {
+   Audio163048TrackInfoFailedRunnable(Audio163048 audio) {
       this.audio = audio;
    }
 

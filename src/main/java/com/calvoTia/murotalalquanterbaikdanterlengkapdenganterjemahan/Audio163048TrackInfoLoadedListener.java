@@ -1,10 +1,10 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio163048TrackInfoLoadedListener implements TrackInfoListener {
    final Audio163048 audio;
    final AudioItem item;
 
-   TrackInfoLoadedListener(Audio163048 audio, AudioItem item) {
+   Audio163048TrackInfoLoadedListener(Audio163048 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.audio.removeDialog(3);
-      Audio163048.clearTrackInfoState(this.audio);
+      this.audio.trackInfoTask = null;
       this.audio.trackInfoTitle = this.item.title;
       if(info != null) {
          this.audio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio163048.refreshTrackInfoViews(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio163048.prepareTrackInfoDialog(this.audio);
+      this.audio.pendingTrackItem = null;
       this.audio.showDialog(2);
    }
 }

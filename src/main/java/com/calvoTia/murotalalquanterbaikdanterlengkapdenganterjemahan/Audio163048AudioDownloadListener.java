@@ -4,22 +4,22 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Forwards loaded metadata to the track info display. Response codes -3 and -1 keep the message as
  * lastErrorHtml; other codes are ignored.
  */
-final class AudioDownloadListener implements MetadataTask.DownloadListener {
+final class Audio163048AudioDownloadListener implements MetadataFetchTask.DownloadListener {
    final Audio163048 audio;
    final AudioItem item;
 
-   AudioDownloadListener(Audio163048 audio, AudioItem item) {
+   Audio163048AudioDownloadListener(Audio163048 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
 
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
-      Audio163048.showTrackInfo(this.audio, this.item, metadata);
+      this.audio.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onResponse(String message, int code) {
+   public final void onError(String message, int code) {
       switch(code) {
       case -3:
       case -1:
