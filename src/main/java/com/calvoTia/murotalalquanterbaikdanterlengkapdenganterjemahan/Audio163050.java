@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -215,7 +217,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheListener cacheListener;
+	private StatusListener cacheListener;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheUpdateTask cacheTask;
@@ -261,7 +263,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 			// The service may already be paused when we bind. Start the blink here rather than
 			// waiting for a state broadcast.
-			if ( audioService.getState() == AudioService.PlaybackState.Paused )
+			if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 			{
 				if ( blinkTimer != null )
 				{
@@ -279,7 +281,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service already holds this list. Adopt the service's object so the
 					// activity, the adapter and the service share one current index and state.
-					if ( playlist.isSameAs( servicePlaylist ) )
+					if ( playlist.matches( servicePlaylist ) )
 					{
 						// use the service's copy of this playlist
 						playlist = servicePlaylist;
@@ -287,7 +289,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 						// startIndex to 0 and clears the pending start together. Keep the pair in
 						// step.
 						audioService.startIndex = 0;
-						audioService.setPendingStart( false );
+						audioService.setAutoPlay( false );
 
 						PlaylistAdapter playlistAdapter = ( PlaylistAdapter ) recyclerView.getAdapter();
 						if ( playlistAdapter != null )
@@ -301,7 +303,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 					// The service has nothing loaded, so it takes ours.
 					audioService.setPlaylist( playlist );
 					audioService.startIndex = 0;
-					audioService.setPendingStart( false );
+					audioService.setAutoPlay( false );
 				}
 
 				// Autoplay that setupRecyclerAdapter could not decide while the service was
@@ -459,7 +461,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A space separates the URL, unless the text is still empty.
-				if ( item.showsUrl() )
+				if ( item.isRemote() )
 				{
 					if ( text.length() > 0 )
 						text += " ";
@@ -606,7 +608,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 	 * info dialog. It is reached from the metadata callbacks on success and on error, and from
 	 * onPrepareDialog.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
 	{
 		// The fetch is over. Clearing these stops onSaveInstanceState from recording it as still
 		// running.
@@ -631,11 +633,11 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 						// shows only the item title and leaves the shoutcast section empty.
 						if ( metadata != null && metadata != TrackMetadata.empty() )
 						{
-							if ( metadata.getName().length() > 0 )
+							if ( metadata.getSongTitle().length() > 0 )
 							{
 								// Example: item title "Track" and stream name "Station" give
 								// "Track", a blank line, then "Station".
-								trackInfoTitle = item.title + crlf + crlf + metadata.getName();
+								trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
 							}
 							else
 							{
@@ -649,7 +651,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 								metadata.online != 0 ?
 									R.string.metadata_status_online : R.string.metadata_status_offline )
 								+ crlf + Audio163050.this.getString( R.string.metadata_current_listeners,
-								Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.listenerLimit ) ) + crlf
+								Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) ) + crlf
 								+ Audio163050.this.getString( R.string.metadata_peak_listeners,
 								Integer.valueOf( metadata.peakListeners ) ) + crlf + Audio163050.this.getString(
 								R.string.metadata_max_listeners, Integer.valueOf( metadata.maxListeners ) ) + crlf
@@ -748,7 +750,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				// if we don't have a local playlist copy,
 				// or the local copy is not the same,
 				// only then shuffle
-				if ( this.playlist == null || playlist.hasSameTracks( this.playlist ) != true )
+				if ( this.playlist == null || playlist.hasSameOrder( this.playlist ) != true )
 				{
 					playlist.shuffle();
 				}
@@ -802,7 +804,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(
 						getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
 					repeatIndicator.setColorFilter(
-						ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+						ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
 					repeatIndicator.setColorFilter( defaultColor, android.graphics.PorterDuff.Mode.SRC_IN );
 					break;
 
@@ -893,12 +895,12 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 	{
 		// The callers' listeners switch on whichButton and clear the pending request for anything
 		// except BUTTON_POSITIVE. cancelListener covers dismissal without a button.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-		builder.b( message )
-			.a( listener )
-			.b( listener )
-			.a( cancelListener )
-			.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder( this );
+		builder.setMessage( message )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
+			.setOnCancelListener( cancelListener )
+			.create().show();
 	}
 
 	/**
@@ -1103,10 +1105,10 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		{
 			int resId;
 
-			resId = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+			resId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( resId != 0 )
 			{
-				defaultColor = ThemeUtils.getThemeColor( ThemeUtils.createTheme( this, resId ) );
+				defaultColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, resId ) );
 			}
 		}
 		else
@@ -1116,10 +1118,10 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		// accentColor falls back to defaultColor when there is no toolbar theme.
 		accentColor = defaultColor;
 
-		int resId = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+		int resId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if ( resId != 0 )
 		{
-			accentColor = ThemeUtils.getAccentColor( ThemeUtils.createTheme( this, resId ), defaultColor );
+			accentColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, resId ), defaultColor );
 		}
 
 
@@ -1209,13 +1211,13 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				AudioItem song = null;
 				if ( playlist.isValidIndex( position ) )
 				{
-					song = playlist.itemAt( position );
+					song = playlist.getItem( position );
 				}
 
 				if ( song != null )
 				{
 					// check for streaming audio
-					if ( song.stream.isLive() )
+					if ( song.type.isLiveStream() )
 					{
 						// unable to set streaming audio as ringtone
 						Toast.makeText( this,
@@ -1305,7 +1307,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist( playlist );
 			// start playing this index
 			audioService.startIndex = 0;
-			audioService.setPendingStart( false );
+			audioService.setAutoPlay( false );
 
 			// start the service
 			Intent intent = new Intent( audioService.getPlayAction(), null, this,
@@ -1358,9 +1360,9 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 			Audio163050_PlaylistManager.class
 		);
 
-		Playlist.Builder builder = new Playlist.Builder( this );
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 		// Must equal the store key used in onCreate so both build the same stored playlist.
-		builder.storeKey = "Audio163050/playlist_593566_417767_163050";
+		builder.id = "Audio163050/playlist_593566_417767_163050";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -1466,7 +1468,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				// flag stays set for onServiceConnected.
 				if ( playlist != null && audioService != null )
 				{
-					isSamePlaylist = playlist.isSameAs(
+					isSamePlaylist = playlist.matches(
 						audioService.getPlaylist() );
 
 					if ( audioService.isStopped() ||
@@ -1592,7 +1594,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 
@@ -1614,7 +1616,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		AudioService audioService = this.audioService;
 		if ( audioService != null && playlist != null )
 		{
-			isPlaying = playlist.isSameAs( audioService.getPlaylist() );
+			isPlaying = playlist.matches( audioService.getPlaylist() );
 		}
 
 		// return results
@@ -1666,7 +1668,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			startProgressWhenReady = false;
 		}
 		else
@@ -1681,7 +1683,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 
 		// it is no longer needed
@@ -1713,7 +1715,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 					// track name is shown here.
 					if ( titleView == null )
 					{
-						setTrackTitle( audioService.getTrackName() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
 					int position = audioService.getPosition();
@@ -1822,15 +1824,14 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if ( oldPlaylist != null )
 			{
-				Playlist.prepare();
 				// Both callers in this class assign the playlist field to newPlaylist before
 				// calling, so this compares the service's list against the new one. An equal list
 				// skips the index carry-over but still takes the service state.
-				if ( oldPlaylist.isEqualTo( playlist ) != true )
+				if ( oldPlaylist.equals( playlist ) != true )
 				{
 					// The service is playing some other playlist. Return before setPlaylist so
 					// that playback keeps its own list.
-					if ( oldPlaylist.isSameAs( newPlaylist ) != true )
+					if ( oldPlaylist.matches( newPlaylist ) != true )
 					{
 						return;
 					}
@@ -1843,7 +1844,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 					// is 3 but the playing item now sits at 5 in the new list, so index 5 is used.
 					// If both lookups give -1, the new list keeps its own index.
 					if ( oldIndex == - 1 ||
-						AudioItem.isSame( oldPlaylist.itemAt( oldIndex ), audioService.getCurrentItem() ) != true )
+						AudioItem.areSame( oldPlaylist.getItem( oldIndex ), audioService.getCurrentItem() ) != true )
 					{
 						AudioItem oldItem = audioService.getCurrentItem();
 						if ( oldItem != null )
@@ -1851,7 +1852,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 							oldIndex = newPlaylist.indexOf( oldItem );
 							if ( oldIndex == - 1 )
 							{
-								oldIndex = newPlaylist.indexOf( oldItem.url );
+								oldIndex = newPlaylist.indexOfUri( oldItem.url );
 							}
 						}
 						else
@@ -1868,7 +1869,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes the service's playback state, so the rows show what is
 				// actually playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// pass the new playlist into the audio service
@@ -1903,11 +1904,11 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 	 * feature only when its flag is on.
 	 */
 	@Override
-	public void onCreateItemMenu( ContextMenu menu, int position )
+	public void onCreateContextMenu( ContextMenu menu, int position )
 	{
 		if ( playlist != null && playlist.isValidIndex( position ) )
 		{
-			AudioItem song = playlist.itemAt( position );
+			AudioItem song = playlist.getItem( position );
 
 			if ( song != null )
 			{
@@ -2109,7 +2110,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				// moves and the rows refresh.
 				if ( isPlayingCurrentPlaylist() )
 				{
-					Intent intent = new Intent( audioService.getPrevAction(), null, this,
+					Intent intent = new Intent( audioService.getPreviousAction(), null, this,
 						audioService.getClass() );
 					startService( intent );
 				}
@@ -2289,14 +2290,14 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = null;
 						if ( playlist != null )
 						{
-							item2 = playlist.itemAt( position );
+							item2 = playlist.getItem( position );
 
 							if ( item2 != null )
 							{
 								String title = describeItem( item2 );
 								if ( title.length() == 0 )
 								{
-									title = getString( R.string.listening_to, AppInfo.getName( this, themeColor ) );
+									title = getString( R.string.listening_to, ThemeHelper.getThemeName( this, themeColor ) );
 								}
 
 								intent = new Intent( android.content.Intent.ACTION_SEND );
@@ -2329,11 +2330,11 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				case MENU_ITEM_TRACK_INFO_GROUP_ID:
 					if ( playlist != null )
 					{
-						final AudioItem item2 = playlist.itemAt( position );
+						final AudioItem item2 = playlist.getItem( position );
 
 						if ( item2 != null )
 						{
-							item2.stream.isLive();
+							item2.type.isLiveStream();
 
 							// flag the item and show the wait dialog
 							pendingItem = item2;
@@ -2350,11 +2351,11 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( playlist != null )
 					{
-						AudioItem item2 = playlist.itemAt( position );
+						AudioItem item2 = playlist.getItem( position );
 
 						if ( item2 != null &&
 							item2.isCacheable() &&
-							item2.stream.isLive() != true )
+							item2.type.isLiveStream() != true )
 						{
 							// When the cache service is bound it is called directly. Otherwise a
 							// start intent carries the same request.
@@ -2386,11 +2387,11 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( playlist != null )
 					{
-						AudioItem item2 = playlist.itemAt( position );
+						AudioItem item2 = playlist.getItem( position );
 
 						if ( item2 != null &&
 							item2.isCacheable() &&
-							item2.stream.isLive() != true )
+							item2.type.isLiveStream() != true )
 						{
 							if ( cacheService != null )
 							{
@@ -2417,7 +2418,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( playlist != null && cacheService != null )
 					{
-						AudioItem item2 = playlist.itemAt( position );
+						AudioItem item2 = playlist.getItem( position );
 
 						if ( item2 != null )
 						{
@@ -2455,15 +2456,15 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 					boolean isSamePlaylist = false;
 					if ( audioService != null && playlist != null )
 					{
-						isSamePlaylist = playlist.isSameAs(
+						isSamePlaylist = playlist.matches(
 							audioService.getPlaylist() );
 
 						// Acts only when our list is the service's and selectIndex accepts the
 						// position.
-						if ( isSamePlaylist && playlist.selectIndex( position ) )
+						if ( isSamePlaylist && playlist.isCurrentIndex( position ) )
 						{
 							audioService.startIndex = 0;
-							audioService.setPendingStart( false );
+							audioService.setAutoPlay( false );
 
 							Intent intent = new Intent( audioService.getPauseAction(), null, this,
 								audioService.getClass() );
@@ -2479,13 +2480,13 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 					boolean isSamePlaylist = false;
 					if ( audioService != null && playlist != null )
 					{
-						isSamePlaylist = playlist.isSameAs(
+						isSamePlaylist = playlist.matches(
 							audioService.getPlaylist() );
 
-						if ( isSamePlaylist && playlist.selectIndex( position ) )
+						if ( isSamePlaylist && playlist.isCurrentIndex( position ) )
 						{
 							audioService.startIndex = 0;
-							audioService.setPendingStart( false );
+							audioService.setAutoPlay( false );
 
 							Intent intent = new Intent( audioService.getStopAction(), null, this,
 								audioService.getClass() );
@@ -2503,21 +2504,21 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 					if ( audioService != null && playlist != null )
 					{
-						isSamePlaylist = playlist.isSameAs(
+						isSamePlaylist = playlist.matches(
 							audioService.getPlaylist() );
 
 						// On the service's list, the service also rewinds to 0. Otherwise only the
 						// cached progress is reset.
-						if ( isSamePlaylist && playlist.selectIndex( position ) )
+						if ( isSamePlaylist && playlist.isCurrentIndex( position ) )
 						{
 							audioService.startIndex = 0;
-							audioService.setPendingStart( false );
+							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 
 							if ( cacheService != null )
 							{
 								cacheService.setProgress(
-									playlist.urlAt( position ), 0 );
+									playlist.getUri( position ), 0 );
 							}
 
 							doNotify = true;
@@ -2525,7 +2526,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 						else if ( cacheService != null )
 						{
 							cacheService.setProgress(
-								playlist.urlAt( position ), 0 );
+								playlist.getUri( position ), 0 );
 
 							doNotify = true;
 						}
@@ -2547,7 +2548,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( playlist != null )
 					{
-						final AudioItem item2 = playlist.itemAt( position );
+						final AudioItem item2 = playlist.getItem( position );
 
 						if ( item2 != null )
 						{
@@ -2670,7 +2671,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 		if ( themeColor == - 1 )
 		{
-			themeColor = AppInfo.getThemeColor( this );
+			themeColor = ThemeHelper.getThemeId( this );
 		}
 
 		// whether track info is shown or being fetched
@@ -2740,9 +2741,9 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 			{
 				// A fixed list is built from resource arrays synchronously, so no broadcast is
 				// needed.
-				Playlist.Builder builder = new Playlist.Builder( this );
-				builder.storeKey = "Audio163050/playlist_593566_417767_163050";
-				Playlist.Builder resourceBuilder = builder.fromResources(
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+				builder.id = "Audio163050/playlist_593566_417767_163050";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
 					this,
 					R.array.Audio163050_track_files,
 					R.array.Audio163050_track_titles,
@@ -2788,7 +2789,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 		// set up banner ads
 		LinearLayout container = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-		AdManager.loadInto( this, container );
+		AdManager.attach( this, container );
 
 
 		// remember the rotation
@@ -2820,10 +2821,10 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-				dialog = builder.a()
-					.a( trackInfoView )
-					.a(
+				AlertDialog.Builder builder = new AlertDialog.Builder( this );
+				dialog = builder.setCancelable( true )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2834,14 +2835,14 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}
-					).a( new DialogInterface.OnCancelListener()
+					).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel( DialogInterface dialogInterface )
 					{
 						showingTrackInfo = false;
 					}
-				} ).b();
+				} ).create();
 
 				break;
 
@@ -3023,7 +3024,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 			if ( audioService != null && audioService.hasTrack() )
 			{
-				String name = audioService.getTrackName();
+				String name = audioService.getNowPlayingText();
 				if ( name != null && name.length() > 0 )
 				{
 					if ( name.equals( getString( R.string.no_track ) ) != true )
@@ -3033,7 +3034,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ( currentItem != null && currentItem.showsUrl() )
+				if ( currentItem != null && currentItem.isRemote() )
 				{
 					if ( text.length() > 0 )
 					{
@@ -3045,12 +3046,12 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( playlist != null && playlist.getCurrentIndex() != - 1 )
 			{
-				text = describeItem( playlist.getCurrent() );
+				text = describeItem( playlist.getCurrentItem() );
 			}
 
 			if ( text.length() == 0 )
 			{
-				text = getString( R.string.listening_to, AppInfo.getName(
+				text = getString( R.string.listening_to, ThemeHelper.getThemeName(
 					this, themeColor ) );
 			}
 
@@ -3376,7 +3377,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 				if ( item != null )
 				{
-					if ( item.stream.isLive() )
+					if ( item.type.isLiveStream() )
 					{
 						// Stream metadata is fetched only when isNewErrorHtml(url) is true.
 						// Otherwise the dialog shows empty metadata at once.
@@ -3916,7 +3917,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 							if ( audioService != null )
 							{
 								// parse and set status
-								String title = audioService.getTrackName();
+								String title = audioService.getNowPlayingText();
 								setTrackTitle( title );
 							}
 
@@ -4034,7 +4035,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 						text = getString( R.string.no_track );
 					}
 					else if ( audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped )
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
 					{
 						// if UI is not showing track name, forget about it
 						if ( statusText != null &&
@@ -4099,7 +4100,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				boolean hasSamePlaylist = false;
 				if ( audioService != null &&
 					( audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs( playlist ) == true ) )
+					audioService.getPlaylist().matches( playlist ) == true ) )
 				{
 					hasSamePlaylist = true;
 				}
@@ -4146,7 +4147,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					if ( audioService != null && isPlayingCurrentPlaylist() )
 					{
-						if ( audioService.getState() == AudioService.PlaybackState.Paused )
+						if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 						{
 							if ( blinkTimer != null )
 							{
@@ -4169,7 +4170,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				boolean hasSamePlaylist = false;
 				if ( audioService != null &&
 					( audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs( playlist ) == true ) )
+					audioService.getPlaylist().matches( playlist ) == true ) )
 				{
 					hasSamePlaylist = true;
 				}
@@ -4245,7 +4246,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 
 	// static internal classes
-	final static class TrackInfoCallback implements AudioAsyncCallback
+	final static class TrackInfoCallback implements MetadataFetchTask.DownloadListener
 	{
 		/**
 		 * Holds the activity strongly. Both outcomes go through showTrackInfo, so an error still
@@ -4263,7 +4264,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onComplete( final TrackMetadata metadata )
+		public final void onMetadataLoaded( final TrackMetadata metadata )
 		{
 			if ( activity != null )
 			{
@@ -4272,20 +4273,21 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onError( final TrackMetadata metadata, final String errorMessage )
+		public final void onError( final String url, final int code )
 		{
 			if ( activity != null )
 			{
-				activity.showTrackInfo( item, metadata );
+				activity.showTrackInfo( item, TrackMetadata.empty() );
 			}
 		}
 	}
 
-	final static class AssetInfoCallback implements AudioAsyncCallback
+	final static class AssetInfoCallback implements TrackInfoListener
 	{
 
 		/**
-		 * Same as TrackInfoCallback, for asset and remote metadata.
+		 * Like TrackInfoCallback, for asset and remote metadata: unreadable tags (no info) show
+		 * the same dialog.
 		 */
 		Audio163050 activity;
 		AudioItem item;
@@ -4299,20 +4301,12 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onComplete( final TrackMetadata metadata )
+		public final void onTrackInfo( final TrackInfo info )
 		{
 			if ( activity != null )
 			{
-				activity.showTrackInfo( item, metadata );
-			}
-		}
-
-		@Override
-		public final void onError( final TrackMetadata metadata, final String errorMessage )
-		{
-			if ( activity != null )
-			{
-				activity.showTrackInfo( item, metadata );
+				// The file's tags are not shown: the dialog gets no stream metadata.
+				activity.showTrackInfo( item, TrackMetadata.empty() );
 			}
 		}
 
@@ -4385,12 +4379,12 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 			if ( activity.playlist != null && activity.cacheService != null )
 			{
-				boolean isAutoDelete = CacheSettings.isAutoDelete();
-				boolean isAutoDownload = CacheSettings.isAutoDownload();
+				boolean isAutoDelete = CacheSettings.isCacheEnabled();
+				boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null )
 				{
-					boolean isSamePlaylist = activity.playlist.isSameAs(
+					boolean isSamePlaylist = activity.playlist.matches(
 						activity.audioService.getPlaylist()
 					);
 
@@ -4403,14 +4397,14 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 					// between items.
 					while ( position < size && isCancelled() != true )
 					{
-						AudioItem item = activity.playlist.itemAt( position++ );
+						AudioItem item = activity.playlist.getItem( position++ );
 
 						if ( item != null )
 						{
 							String uri = item.url;
 							// On the service's list, the current item's cache state is set from
 							// the service: streaming, playing or paused.
-							boolean isCurrent = item.isSameAs( currentItem );
+							boolean isCurrent = item.matches( currentItem );
 
 							if ( activity.cacheService.contains( uri ) )
 							{
@@ -4447,7 +4441,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 								// if it is cacheable and not live.
 								if ( isAutoDownload && cacheState == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isCacheable() && ( item.stream.isLive() != true ) )
+									if ( item.isCacheable() && ( item.type.isLiveStream() != true ) )
 									{
 										activity.cacheService.download( item.url, false, false );
 									}
@@ -4521,7 +4515,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 					while ( position < size &&
 						isCancelled() != true )
 					{
-						AudioItem item = activity.playlist.itemAt( position++ );
+						AudioItem item = activity.playlist.getItem( position++ );
 
 						if ( item != null )
 						{

@@ -3,11 +3,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Shows dialog 2 with only the item's title and description; every other track field is cleared.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio163050ShowTrackInfoTask implements Runnable {
     final Audio163050 audio;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio163050 audio, AudioItem item) {
+    Audio163050ShowTrackInfoTask(Audio163050 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,10 +16,10 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        audio.stopRefreshAnimation();
-        // Visibility is updated before the fields are filled in, which is the reverse of
-        // TrackInfoLoadedListener.
-        audio.updateTrackInfoVisibility();
+        audio.metadataTask = null;
+        // The pending item is cleared before the fields are filled in, which is the reverse of
+        // Audio163050TrackInfoLoadedListener.
+        audio.pendingItem = null;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

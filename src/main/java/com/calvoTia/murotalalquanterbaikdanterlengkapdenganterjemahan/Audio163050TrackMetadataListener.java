@@ -3,17 +3,17 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Passes metadata for one item to audio and keeps certain error texts.
  */
-final class TrackMetadataListener implements TrackMetadataLoader.DownloadListener {
+final class Audio163050TrackMetadataListener implements MetadataFetchTask.DownloadListener {
     final Audio163050 audio;
     final AudioItem item;
 
-    TrackMetadataListener(Audio163050 audio, AudioItem item) {
+    Audio163050TrackMetadataListener(Audio163050 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }

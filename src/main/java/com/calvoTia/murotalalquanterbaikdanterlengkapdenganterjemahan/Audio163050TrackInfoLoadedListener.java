@@ -1,20 +1,20 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio163050TrackInfoLoadedListener implements TrackInfoListener {
     final Audio163050 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio163050 audio, AudioItem item) {
+    Audio163050TrackInfoLoadedListener(Audio163050 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown with the loaded fields.
         audio.removeDialog(3);
-        audio.stopRefreshAnimation();
+        audio.metadataTask = null;
 
         audio.trackInfoTitle = item.title;
         // A null info clears artist, album and year to empty strings, so values from an earlier
@@ -32,9 +32,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoVisibility();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }
