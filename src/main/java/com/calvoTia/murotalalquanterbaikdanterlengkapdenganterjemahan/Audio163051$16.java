@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Hands downloaded metadata for item to audio.showTrackInfo.
  */
 final class Audio163051$16
-  implements MetadataTask.DownloadListener
+  implements MetadataFetchTask.DownloadListener
 {
   
   final Audio163051 audio;
@@ -16,7 +16,7 @@ final class Audio163051$16
   }
 
   @Override
-  public final void onResult(final TrackMetadata t) {
+  public final void onMetadataLoaded(final TrackMetadata t) {
 	  audio.showTrackInfo(item, t);
   }
 

@@ -19,7 +19,7 @@ final class Audio163051$17
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
 	  audio.removeDialog(3);
-	  audio.collapseRefreshAction();
+	  audio.trackInfoTask = null;
 	  audio.infoTitle = item.title;
     if (trackInfo != null) {
     	audio.infoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Audio163051$17
     }
     audio.infoShoutcast = "";
     audio.infoDescription = item.description;
-    audio.refreshTrackList();
+    audio.infoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.updateRefreshItem();
+    audio.pendingTrackItem = null;
     audio.showDialog(2);
   }
 }

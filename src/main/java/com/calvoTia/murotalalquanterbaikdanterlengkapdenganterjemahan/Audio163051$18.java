@@ -19,15 +19,15 @@ final class Audio163051$18
   @Override
   public final void run() {
 	  audio.removeDialog(3);
-	  audio.collapseRefreshAction();
-	  audio.updateRefreshItem();
+	  audio.trackInfoTask = null;
+	  audio.pendingTrackItem = null;
 	  audio.infoTitle = item.title;
 	  audio.infoArtist = "";
 	  audio.infoAlbum = "";
 	  audio.infoYear = "";
 	  audio.infoShoutcast = "";
 	  audio.infoDescription = item.description;
-	  audio.refreshTrackList();
+	  audio.infoScrollY = 0;
 	  audio.showingTrackInfo = true;
 	  audio.showDialog(2);
   }

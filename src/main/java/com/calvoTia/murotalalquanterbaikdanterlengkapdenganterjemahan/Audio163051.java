@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ public class Audio163051 extends AndromoActivity
 
     int themeIndex = -1;
 
-    private volatile String lastHtml;
+    volatile String lastHtml;
 
     private int swatchColor;
 
@@ -124,13 +126,13 @@ public class Audio163051 extends AndromoActivity
 
     // Data for the track info dialog
     private View infoDialogView;
-    private String infoTitle;
-    private String infoDescription;
-    private String infoArtist;
-    private String infoAlbum;
-    private String infoYear;
-    private String infoShoutcast;
-    private int infoScrollY;
+    String infoTitle;
+    String infoDescription;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoShoutcast;
+    int infoScrollY;
     boolean showingTrackInfo;
     private boolean refreshPending;
     private boolean playlistExpandable;
@@ -184,7 +186,7 @@ public class Audio163051 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -203,12 +205,12 @@ public class Audio163051 extends AndromoActivity
                     // Install playlist in service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // Use playlist from service
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // The adapter must show the same object the service now plays from, or index
                     // changes made by the service would not appear in the list.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -239,7 +241,7 @@ public class Audio163051 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The cache data file is loaded as soon as the cache service binds.
             cacheService.requestLoad("Audio163051_cache.dat");
@@ -314,7 +316,7 @@ public class Audio163051 extends AndromoActivity
                 Audio163051_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio163051/playlist_593566_417767_163051";
+        expander.id = "Audio163051/playlist_593566_417767_163051";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -368,7 +370,7 @@ public class Audio163051 extends AndromoActivity
             // fires at most once.
             if (waitingForPlaylist && playlist != null && audioService != null) {
                 boolean matched = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !matched))
+                if (audioService.isStopped() || (audioService.isPaused() && !matched))
                     playTrackAt(0);
                 waitingForPlaylist = false;
             }
@@ -383,7 +385,7 @@ public class Audio163051 extends AndromoActivity
             // disabled and the listener is not installed.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrackAt sets trackTitleView to null, so this branch refreshes the title
                     // once after each new track and then stops re-reading it.
@@ -553,7 +555,7 @@ public class Audio163051 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
 
         boolean startProgressIndeterminate = false;
         if (savedInstanceState != null) {
@@ -587,7 +589,7 @@ public class Audio163051 extends AndromoActivity
 
         // Load or expand the playlist
         if (!Audio163051_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.restoreFrom(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio163051_track_types,
                 R.array.Audio163051_track_files);
             if (playlistExpandable) {
@@ -600,8 +602,8 @@ public class Audio163051 extends AndromoActivity
                 loadPlaylist(maxLoadAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio163051/playlist_593566_417767_163051";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio163051/playlist_593566_417767_163051";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio163051_track_files,
                         R.array.Audio163051_track_titles,
                         R.array.Audio163051_track_descriptions,
@@ -619,7 +621,7 @@ public class Audio163051 extends AndromoActivity
                 // This is a chained assignment: refreshNeeded and playlistExpandable both take the
                 // result of restoreFrom. It only runs on a fresh start; after a restore, both
                 // values come from the bundle.
-                refreshNeeded = playlistExpandable = Playlist.restoreFrom(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio163051_track_types,
                     R.array.Audio163051_track_files);
             }
@@ -632,7 +634,7 @@ public class Audio163051 extends AndromoActivity
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -714,7 +716,7 @@ public class Audio163051 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
         // and SAVED reloads anything up to one day old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio163051_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -951,13 +953,13 @@ public class Audio163051 extends AndromoActivity
                 // prepared service, the playlist's current item is used. If both are empty, the
                 // text names the theme.
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         // Append
                         if (text.length() > 0)
                             text += " ";
@@ -1062,23 +1064,23 @@ public class Audio163051 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll.
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // All done with this dialog
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1227,7 +1229,7 @@ public class Audio163051 extends AndromoActivity
             }
         } else if (id == DIALOG_PROGRESS) {
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.stream.isLive()) {
+                if (pendingTrackItem.type.isLiveStream()) {
                     // For a live stream, metadata is fetched only when the URL differs from
                     // lastHtml. A null URL or a URL equal to lastHtml shows the dialog with empty
                     // metadata instead.
@@ -1236,9 +1238,9 @@ public class Audio163051 extends AndromoActivity
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1253,10 +1255,11 @@ public class Audio163051 extends AndromoActivity
                 } else {
                     final AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -1351,13 +1354,13 @@ public class Audio163051 extends AndromoActivity
             } else if (id == R.id.prev) {
                 // Play the previous track
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1420,7 +1423,7 @@ public class Audio163051 extends AndromoActivity
                         // Get the data for the selected track
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1491,7 +1494,7 @@ public class Audio163051 extends AndromoActivity
                             // Only downloadable, non-live items are downloaded. The bound cache
                             // service is called directly. Otherwise the same request goes through
                             // a DOWNLOAD intent with AUTOPLAY true.
-                            if (item2.isDownloadable() && !item2.stream.isLive()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.url, false, true);
                                 } else {
@@ -1518,7 +1521,7 @@ public class Audio163051 extends AndromoActivity
                         if (item2 != null) {
                             // The same rule applies as for download and play, but AUTOPLAY is
                             // false.
-                            if (item2.isDownloadable() && !item2.stream.isLive()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.url, false, false);
                                 } else {
@@ -1567,11 +1570,11 @@ public class Audio163051 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the service plays this playlist and
                         // the index can be selected.
-                        boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index);
+                        boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isPlayingCurrentPlaylist) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1584,11 +1587,11 @@ public class Audio163051 extends AndromoActivity
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index);
+                        boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isPlayingCurrentPlaylist) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1601,7 +1604,7 @@ public class Audio163051 extends AndromoActivity
 
                 case 18: // Rewind
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index);
+                        boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         boolean updated;
                         // Rewinding the current track seeks to 0 and resets its cached progress.
@@ -1609,13 +1612,13 @@ public class Audio163051 extends AndromoActivity
                         // redrawn only if something changed.
                         if (isPlayingCurrentPlaylist) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1676,7 +1679,7 @@ public class Audio163051 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 // The track index goes to the service as TRACK_INDEX, while startIndex is reset to
                 // 0 and auto-start is turned off.
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -1700,7 +1703,7 @@ public class Audio163051 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Remove the progress dialog and notify the activity
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1719,18 +1722,18 @@ public class Audio163051 extends AndromoActivity
                         infoTitle = item.title;
                         infoShoutcast = "";
                     } else {
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a description, the title becomes title, two line separators,
                             // then the description. For example, "Track", "Live" gives
                             // "Track\n\nLive" on a system with "\n" line ends.
-                            infoTitle = item.title + lineEnd + lineEnd + metadata.getDescription();
+                            infoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
 
                         // Any non-zero value of online counts as online.
                         infoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-                        infoShoutcast += lineEnd + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+                        infoShoutcast += lineEnd + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         infoShoutcast += lineEnd + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         infoShoutcast += lineEnd + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         infoShoutcast += lineEnd + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1761,11 +1764,10 @@ public class Audio163051 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // When the service holds a playlist other than this activity's current one, the
                 // new playlist is installed only if it matches that service playlist. If it does
                 // not match, the method returns here and the service keeps its own list untouched.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
 
@@ -1775,13 +1777,13 @@ public class Audio163051 extends AndromoActivity
                     // by URL. If none of these succeed, the index stays -1 and the new list's
                     // current index is left unchanged.
                     int sharedIndex = servicePlaylist.getCurrentIndex();
-                    if (sharedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(sharedIndex), audioService.getCurrentItem())) {
+                    if (sharedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(sharedIndex), audioService.getCurrentItem())) {
                         // Try to find the current playing item in the new list
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             sharedIndex = newPlaylist.indexOf(currentItem);
                             if (sharedIndex == -1)
-                                sharedIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                sharedIndex = newPlaylist.indexOfUri(currentItem.url);
                         } else {
                             sharedIndex = -1;
                         }
@@ -1853,10 +1855,10 @@ public class Audio163051 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
-                // The service's list is shuffled only when isSameAs does not report it as the same
+                // The service's list is shuffled only when matches does not report it as the same
                 // list as this activity's. That list was already shuffled above.
                 if (playlist != null)
-                    shuffle = !servicePlaylist.isSameAs(playlist);
+                    shuffle = !servicePlaylist.matches(playlist);
                 if (shuffle)
                     servicePlaylist.shuffle();
             }
@@ -2018,7 +2020,7 @@ public class Audio163051 extends AndromoActivity
                     }
                     trackText += ")";
                 }
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     // Append
                     if (trackText.length() > 0)
                         trackText += " ";
@@ -2045,7 +2047,7 @@ public class Audio163051 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot become a sound. A ringtone is also refused on devices
                     // that hasTelephony reports as having no phone.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -2209,12 +2211,12 @@ public class Audio163051 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2325,20 +2327,20 @@ public class Audio163051 extends AndromoActivity
         // A value of -1 means no control color was given, so the tint comes from the toolbar theme
         // when one is set.
         if (controlColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = controlColor;
         }
 
         // The active tint equals the tint unless a toolbar theme exists. In that case it is
-        // derived from the tint through adjustColor.
+        // derived from the tint through getInactiveColor.
         activeTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeTintColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, toolbarTheme), tintColor);
+            activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2412,8 +2414,8 @@ public class Audio163051 extends AndromoActivity
             boolean updated = false;
 
             if (!(activity.playlist == null || activity.cacheService == null)) {
-                boolean deleteOnFetch = CacheSettings.isDeleteEnabled();
-                boolean autoDownload = CacheSettings.isQueueEnabled();
+                boolean deleteOnFetch = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2451,7 +2453,7 @@ public class Audio163051 extends AndromoActivity
                                     // When auto-download is on, items still QUEUED are started,
                                     // but only if they are downloadable and not live.
                                     if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.stream.isLive())
+                                        if (item.isCacheable() && !item.type.isLiveStream())
                                             activity.cacheService.download(item.url, false, false);
                                     } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isCurrentItem)) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2744,7 +2746,7 @@ public class Audio163051 extends AndromoActivity
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2753,7 +2755,7 @@ public class Audio163051 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // refreshPending is cleared whether or not the menu item exists.
         refreshPending = false;
     }
