@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio163070$16
-  implements MetadataTask.DownloadListener
+  implements MetadataFetchTask.DownloadListener
 {
   final Audio163070 this$0;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio163070$16
   }
 
   @Override
-  public final void onMetadataDownloaded(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    Audio163070.access$3100(this$0, item, metadata);
+    this$0.onTrackInfoReady(item, metadata);
   }
 
   @Override
-  public final void onResult(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only result codes -3 and -1 store the text in lastTrackInfoHtml. Other codes leave the
     // previous value.

@@ -17,7 +17,7 @@ final class Audio163070$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio163070.access$5100(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = item.title;
     // A null TrackInfo still opens dialog 2, with empty artist, album and year and the item's
     // title and description.
@@ -35,9 +35,9 @@ final class Audio163070$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio163070.access$4900(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio163070.access$5300(this$0);
+    this$0.pendingTrackItem = null;
     this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio163070$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio163070.access$5100(this$0);
-    Audio163070.access$5300(this$0);
+    this$0.trackInfoTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio163070.access$4900(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,7 +195,7 @@ public class Audio163070 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		// On connect, the service's playlist wins when it matches ours, so the list reflects the
 		// service's current track and state. An empty service is given our playlist with
-		// playOnLoad off, so binding never starts audio by itself. A service busy with a different
+		// auto-play off, so binding never starts audio by itself. A service busy with a different
 		// playlist is left alone.
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
@@ -201,7 +203,7 @@ public class Audio163070 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The bound service must hand back a ServiceBinder. Any other binder makes this cast
 			// throw ClassCastException.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Start blinking the Paused message, if necessary
@@ -217,13 +219,13 @@ public class Audio163070 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					// Make sure the start index is set to the first item of the new playlist
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					// Audio service has a matching playlist; use the service's playlist
 					playlist = servicePlaylist;
 					// Make sure the start index is set to the first item of the shared playlist
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					// The adapter must be pointed at the service's instance too. Otherwise it
 					// would keep drawing the replaced object.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -256,7 +258,7 @@ public class Audio163070 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			// We've bound to the cache service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.requestLoad("Audio163070_cache.dat");
 		}
@@ -333,7 +335,7 @@ public class Audio163070 extends AndromoActivity
 					switch (newState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						// Every state except Paused stops the blink and forces the time text
@@ -436,8 +438,8 @@ public class Audio163070 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null) {
 				if (activity.cacheService != null) {
-					boolean autoDelete = CacheSettings.isAutoDelete();
-					boolean autoDownload = CacheSettings.isAutoDownload();
+					boolean autoDelete = CacheSettings.isCacheEnabled();
+					boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 					if (activity.audioService != null) {
 						// The audio service is available, so we can see the playback status
 						boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -449,8 +451,8 @@ public class Audio163070 extends AndromoActivity
 						for (int n = 0; (n < count) && (!isCancelled()); n++) {
 							AudioItem item = activity.playlist.getItem(n);
 							if (item != null) {
-								String path = item.path;
-								boolean isCurrentItem = item.isSameTrack(currentItem);
+								String path = item.url;
+								boolean isCurrentItem = item.matches(currentItem);
 								if (activity.cacheService.contains(path)) {
 									CacheItem cacheItem = activity.cacheService.getItem(path);
 									if (cacheItem.downloaded) {
@@ -476,9 +478,9 @@ public class Audio163070 extends AndromoActivity
 									// enabled. The download starts with false as its last
 									// argument, the same as the no-play menu action.
 									if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-										if (item.isCacheable() && !item.source.isStream()) {
+										if (item.isCacheable() && !item.type.isLiveStream()) {
 											// Start downloading right away
-											activity.cacheService.download(item.path, false, false);
+											activity.cacheService.download(item.url, false, false);
 										}
 									} else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) &&
@@ -513,7 +515,7 @@ public class Audio163070 extends AndromoActivity
 						for (int n = 0; (n < count) && (!isCancelled()); n++) {
 							AudioItem item = activity.playlist.getItem(n);
 							if (item != null) {
-								String path = item.path;
+								String path = item.url;
 								if (activity.cacheService.contains(path)) {
 									CacheItem cacheItem = activity.cacheService.getItem(path);
 									if (cacheItem.downloaded) {
@@ -603,16 +605,16 @@ public class Audio163070 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.hasPath()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.path;
+					title += item.url;
 				}
 			} else {
-				String path = item.path;
+				String path = item.url;
 				if ((path != null) && (path.length() > 0)) {
-					title = item.path;
+					title = item.url;
 				} else {
 					title = "";
 				}
@@ -694,7 +696,7 @@ public class Audio163070 extends AndromoActivity
 				// Prev and next drive the service only when it holds this playlist. Otherwise only
 				// the local cursor moves and the list is redrawn, and nothing starts playing.
 				if (isServicePlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio163070.this,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio163070.this,
 						audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -836,12 +838,12 @@ public class Audio163070 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(n);
 					// Streams and items that cannot be cached are skipped silently.
-					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isStream())) {
+					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
 						// When the cache service is not bound, the same download is requested
 						// through an explicit service intent carrying the path. AUTOPLAY is true
 						// here and false in the no-play variant.
 						if (cacheService != null) {
-							cacheService.download(audioItem.path, false, true);
+							cacheService.download(audioItem.url, false, true);
 						} else {
 							// The cache service is not available, start it so it can download the item
 							Intent downloadIntent = new Intent(
@@ -849,7 +851,7 @@ public class Audio163070 extends AndromoActivity
 								null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra(
 								"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-								audioItem.path);
+								audioItem.url);
 							downloadIntent.putExtra(
 								"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 							startService(downloadIntent);
@@ -863,9 +865,9 @@ public class Audio163070 extends AndromoActivity
 			case MENU_CACHE_DOWNLOAD_NO_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(n);
-					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isStream())) {
+					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.path, false, false);
+							cacheService.download(audioItem.url, false, false);
 						} else {
 							// The cache service is not available, start it so it can download the item
 							Intent downloadIntent = new Intent(
@@ -873,7 +875,7 @@ public class Audio163070 extends AndromoActivity
 								null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra(
 								"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-								audioItem.path);
+								audioItem.url);
 							downloadIntent.putExtra(
 								"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -886,7 +888,7 @@ public class Audio163070 extends AndromoActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem audioItem = playlist.getItem(n);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.path);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				retVal = true;
@@ -906,12 +908,12 @@ public class Audio163070 extends AndromoActivity
 			case MENU_PAUSE:
 				if (audioService != null) {
 					// Pause and stop are sent only when the service holds this playlist and
-					// position n is playable. playOnLoad is cleared first so the request cannot
-					// trigger playback.
+					// position n is its current track. Auto-play is cleared first so the request
+					// cannot trigger playback.
 					if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-						(playlist.canPlayAt(n))) {
+						(playlist.isCurrentIndex(n))) {
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 						startService(pauseIntent);
@@ -922,9 +924,9 @@ public class Audio163070 extends AndromoActivity
 			case MENU_STOP:
 				if (audioService != null) {
 					if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-						(playlist.canPlayAt(n))) {
+						(playlist.isCurrentIndex(n))) {
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 						startService(stopIntent);
@@ -939,18 +941,18 @@ public class Audio163070 extends AndromoActivity
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean changed = false;
-						if ((playlist.matches(audioService.getPlaylist())) && (playlist.canPlayAt(n))) {
+						if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(n))) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								String path = playlist.pathAt(n);
-								cacheService.setPlayPosition(path, 0);
+								String path = playlist.getUri(n);
+								cacheService.setProgress(path, 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							String path = playlist.pathAt(n);
-							cacheService.setPlayPosition(path, 0);
+							String path = playlist.getUri(n);
+							cacheService.setProgress(path, 0);
 							changed = true;
 						}
 						if (changed) {
@@ -968,7 +970,7 @@ public class Audio163070 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(n);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.path);
+							cacheService.deleteItem(audioItem.url);
 						} else {
 							// The cache service is not available, start it so it can delete the item
 							Intent deleteIntent = new Intent(
@@ -976,7 +978,7 @@ public class Audio163070 extends AndromoActivity
 								null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra(
 								"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-								audioItem.path);
+								audioItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -1054,7 +1056,7 @@ public class Audio163070 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appThemeId == -1) {
-			appThemeId = ThemeHelper.getDefaultTheme(this);
+			appThemeId = ThemeHelper.getThemeId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1103,8 +1105,8 @@ public class Audio163070 extends AndromoActivity
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays and shown immediately, with shuffle and repeat taken from preferences.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = PLAYLIST_KEY;
-				Playlist.PlaylistExpander expander = builder.withResources(
+				builder.id = PLAYLIST_KEY;
+				Playlist.PlaylistExpander expander = builder.fromResources(
 					this, R.array.Audio163070_track_files, R.array.Audio163070_track_titles,
 					R.array.Audio163070_track_descriptions, R.array.Audio163070_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1126,7 +1128,7 @@ public class Audio163070 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1143,7 +1145,7 @@ public class Audio163070 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
@@ -1151,13 +1153,13 @@ public class Audio163070 extends AndromoActivity
 						// not reopen the dialog.
 						showingTrackInfo = false;
 					}
-				}).a(
+				}).setOnCancelListener(
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			// Show a progress dialog
@@ -1280,7 +1282,7 @@ public class Audio163070 extends AndromoActivity
 			// Sharing prefers the service's current track. A title equal to the "no track" text
 			// counts as no title, and the track's path is appended when it has one.
 			if ((audioService != null) && (audioService.hasTrack())) {
-				trackTitle = audioService.getTrackTitle();
+				trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle == null) || (trackTitle.length() <= 0) ||
 					(trackTitle.equals(getString(R.string.no_track)))) {
 					trackTitle = "";
@@ -1288,11 +1290,11 @@ public class Audio163070 extends AndromoActivity
 					trackTitle = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && (audioItem.hasPath())) {
+				if ((audioItem != null) && (audioItem.isRemote())) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += audioItem.path;
+					trackTitle += audioItem.url;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				trackTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -1496,33 +1498,34 @@ public class Audio163070 extends AndromoActivity
 			// empty metadata.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.source.isStream()) {
-					String trackInfoUrl = trackItem.path;
+				if (trackItem.type.isLiveStream()) {
+					String trackInfoUrl = trackItem.url;
 					if (isNewTrackInfoHtml(trackInfoUrl)) {
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onMetadataFetchFinished(final TrackMetadata metadata) {
+							public void onMetadataLoaded(final TrackMetadata metadata) {
 								onTrackInfoReady(trackItem, metadata);
 							}
 						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+						MetadataFetchTask streamTask = new MetadataFetchTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{trackInfoUrl});
 					} else {
 						onTrackInfoReady(trackItem, TrackMetadata.empty());
 					}
 				} else {
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onMetadataFetchFinished(final TrackMetadata metadata) {
-							onTrackInfoReady(trackItem, metadata);
+						public void onTrackInfo(final TrackInfo info) {
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							onTrackInfoReady(trackItem, TrackMetadata.empty());
 						}
 					};
 					if (trackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String audioPath = trackItem.path;
+							String audioPath = trackItem.url;
 							// Asset paths are relative to the playlist folder. Folder "audio" and
 							// path "a.mp3" open "audio/a.mp3".
 							String base = playlist.folder;
@@ -1550,7 +1553,7 @@ public class Audio163070 extends AndromoActivity
 					} else {
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{trackItem.path});
+						remoteTask.execute(new String[]{trackItem.url});
 					}
 				}
 			} else {
@@ -1657,7 +1660,7 @@ public class Audio163070 extends AndromoActivity
 		// Only expandable playlists are rechecked. EXPANDED re-expands, and SAVED reloads with the
 		// one-day max age.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio163070_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2011,7 +2014,7 @@ public class Audio163070 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -2049,20 +2052,20 @@ public class Audio163070 extends AndromoActivity
 	@SuppressWarnings("synthetic-access")
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int mainTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int mainTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (mainTheme != 0) {
 				themeColor = ThemeUtils.getPrimaryColor(
-					ThemeUtils.getThemeFor(this, mainTheme));
+					ThemeUtils.getThemedContext(this, mainTheme));
 			}
 		} else {
 			themeColor = textColor;
 		}
 
 		iconColor = themeColor;
-		int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			iconColor = ThemeUtils.tintColor(
-				ThemeUtils.getThemeFor(this, resourceId),
+			iconColor = ThemeUtils.getInactiveColor(
+				ThemeUtils.getThemedContext(this, resourceId),
 				themeColor);
 		}
 
@@ -2117,7 +2120,7 @@ public class Audio163070 extends AndromoActivity
 			"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163070.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio163070_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
+		expander.id = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2213,7 +2216,7 @@ public class Audio163070 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the pending flag keeps onCreateOptionsMenu from restarting the progress.
 		startProgressPending = false;
@@ -2260,7 +2263,7 @@ public class Audio163070 extends AndromoActivity
 		startService(loadIntent);
 	}
 
-	private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+	void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		// Reset the pending item
 		pendingTrackItem = null;
@@ -2276,10 +2279,10 @@ public class Audio163070 extends AndromoActivity
 					// TrackMetadata.empty() is compared by reference, so only that exact object
 					// counts as no metadata.
 					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Title "T" with metadata title "M" becomes "T", two line separators,
 							// then "M".
-							trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+							trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2287,7 +2290,7 @@ public class Audio163070 extends AndromoActivity
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline);
 						shoutcastInfo += lineSep + getString(R.string.metadata_current_listeners,
-							metadata.currentListeners, metadata.totalListeners);
+							metadata.currentListeners, metadata.uniqueListeners);
 						shoutcastInfo += lineSep + getString(R.string.metadata_peak_listeners,
 							metadata.peakListeners);
 						shoutcastInfo += lineSep + getString(R.string.metadata_max_listeners,
@@ -2307,7 +2310,7 @@ public class Audio163070 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackInfoHtml(item.path);
+					isNewTrackInfoHtml(item.url);
 				}
 			});
 		}
@@ -2328,7 +2331,7 @@ public class Audio163070 extends AndromoActivity
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				Audio163070.this, audioService.getClass());
 			playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
@@ -2532,10 +2535,9 @@ public class Audio163070 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				// If the service already holds this exact playlist, only the playback state is
+					// If the service already holds this exact playlist, only the playback state is
 				// copied below.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// If the service holds an unrelated playlist, it is left untouched and keeps
 					// playing its own tracks.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -2547,12 +2549,12 @@ public class Audio163070 extends AndromoActivity
 					// new playlist's current index is left as it was.
 					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1) ||
-						(!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+						(!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2579,7 +2581,7 @@ public class Audio163070 extends AndromoActivity
 				AudioItem audioItem = (playlist.isValidIndex(itemIndex)) ?
 					playlist.getItem(itemIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if ((!isPhoneDevice()) &&
@@ -2660,8 +2662,8 @@ public class Audio163070 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is reshuffled only when there is no local playlist or it
-				// does not overlap the local one.
-				if ((playlist == null) || (!servicePlaylist.overlaps(playlist))) {
+				// does not share the local one's order.
+				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2703,14 +2705,14 @@ public class Audio163070 extends AndromoActivity
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showRefreshAction() {
 		// Without a menu item yet, the request is deferred through startProgressPending to
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2780,7 +2782,7 @@ public class Audio163070 extends AndromoActivity
 				imageView.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				imageView.setColorFilter(
-					ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2802,7 +2804,7 @@ public class Audio163070 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleText == null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
