@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio163071$16 implements TrackLoader.Listener {
+final class Audio163071$16 implements MetadataFetchTask.DownloadListener {
     final Audio163071 this$0;
     final AudioItem val$item;
 
@@ -10,18 +10,18 @@ final class Audio163071$16 implements TrackLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadedTrack track) {
-        Audio163071.access$3100(this$0, val$item, track);
+    public final void onMetadataLoaded(TrackMetadata track) {
+        this$0.onTrackInfoLoaded(val$item, track);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in loadErrorMessage. Any other code is dropped,
+        // Only codes -3 and -1 keep the message in lastHtml. Any other code is dropped,
         // and the previous message stays.
         switch (code) {
             case -3:
             case -1:
-                this$0.loadErrorMessage = message;
+                this$0.lastHtml = message;
                 break;
             default:
                 break;

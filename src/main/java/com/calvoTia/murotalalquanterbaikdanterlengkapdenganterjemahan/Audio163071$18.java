@@ -16,15 +16,15 @@ final class Audio163071$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio163071.access$5100(this$0);
-        Audio163071.access$5300(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio163071.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

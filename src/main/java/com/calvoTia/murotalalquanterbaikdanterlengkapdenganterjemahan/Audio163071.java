@@ -150,7 +150,7 @@ PlaylistAdapter.ContextMenuListener {
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         Audio163071.this.setCurrentTime(Audio163071.this.getTimeFormatted(position));
@@ -175,7 +175,7 @@ PlaylistAdapter.ContextMenuListener {
             Audio163071.this.updateSeekBar();
             // If the service was already paused before this activity bound, the blinking
             // current-time label starts at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                 blinkTimer.start();
             }
             // If the service already has a non-empty playlist that matches ours, the activity
@@ -189,7 +189,7 @@ PlaylistAdapter.ContextMenuListener {
                         Audio163071.this.playlist = servicePlaylist;
                         // Each hand-over between this activity and the service resets
                         // startPosition to 0 and turns auto-play off.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,7 +198,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     audioService.setPlaylist(Audio163071.this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (Audio163071.this.needsListRefresh) {
@@ -271,16 +271,16 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     text = details + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.uri;
+                    text = text + audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 } else {
                     text = "";
                 }
@@ -376,7 +376,7 @@ PlaylistAdapter.ContextMenuListener {
      * request can start. The dialog work is posted to the handler, which was created with the
      * activity and therefore runs on the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.metadataTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -392,14 +392,14 @@ PlaylistAdapter.ContextMenuListener {
                         String lineSeparator = System.getProperty("line.separator");
                         // When there is a stream title, the item title and stream title are
                         // separated by one blank line, that is, two line separators.
-                        if (trackMetadata.getStreamTitle().length() > 0) {
-                            Audio163071.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            Audio163071.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         } else {
                             Audio163071.this.trackInfoTitle = audioItem.title;
                         }
                         // A nonzero stream status counts as online. Listeners, peak, max and
                         // bitrate then follow, one per line.
-                        Audio163071.this.trackInfoShoutcast = (trackMetadata.streamStatus != 0 ? Audio163071.this.getString(R.string.metadata_status_online) : Audio163071.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio163071.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Audio163071.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Audio163071.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Audio163071.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+                        Audio163071.this.trackInfoShoutcast = (trackMetadata.online != 0 ? Audio163071.this.getString(R.string.metadata_status_online) : Audio163071.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio163071.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Audio163071.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Audio163071.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Audio163071.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     } else {
                         Audio163071.this.trackInfoTitle = audioItem.title;
                         Audio163071.this.trackInfoShoutcast = "";
@@ -415,7 +415,7 @@ PlaylistAdapter.ContextMenuListener {
                     // showDialog(2) leads to onPrepareDialog, which fills the view from these
                     // fields, so they must be set first.
                     Audio163071.this.showDialog(2);
-                    Audio163071.this.hasNewHtml(audioItem.uri);
+                    Audio163071.this.hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -482,7 +482,7 @@ PlaylistAdapter.ContextMenuListener {
             // The activity's list was already shuffled above. The service copy is shuffled when
             // hasSameTracks reports it differs from this.playlist, and also when the activity has
             // no playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -516,7 +516,7 @@ PlaylistAdapter.ContextMenuListener {
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -554,8 +554,8 @@ PlaylistAdapter.ContextMenuListener {
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener);
-        builder.b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -658,10 +658,9 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // When the service already holds a playlist identical to this.playlist, no index
                 // is carried over and only the playback state is copied below.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -674,7 +673,7 @@ PlaylistAdapter.ContextMenuListener {
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -688,11 +687,11 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // newPlaylist takes over the service's playback state whenever the service had a
                 // playlist.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // startPosition is reset to 0 at every point where the service receives a playlist.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -720,9 +719,9 @@ PlaylistAdapter.ContextMenuListener {
     private void applyThemeColors(int color) {
         int themeResId;
         if (color == -1) {
-            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.primaryColor = color;
@@ -730,7 +729,7 @@ PlaylistAdapter.ContextMenuListener {
         // tintColor is the theme's inactive variant of primaryColor, used for shuffle and repeat
         // when they are off. It stays equal to primaryColor when the theme attribute is missing.
         this.tintColor = this.primaryColor;
-        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
@@ -785,7 +784,7 @@ PlaylistAdapter.ContextMenuListener {
                     } else if (this.isPhoneDevice() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
@@ -827,7 +826,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -896,11 +895,11 @@ PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio163071_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio163071/playlist_593566_417767_163071";
+        playlistExpander.id = "Audio163071/playlist_593566_417767_163071";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio163071_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163071_track_files);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163071_track_titles);
@@ -1007,7 +1006,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1059,7 +1058,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1068,7 +1067,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1085,12 +1084,12 @@ PlaylistAdapter.ContextMenuListener {
             boolean active = this.audioService != null && this.isCurrentPlaylistPlaying();
             if (active) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -1244,7 +1243,7 @@ PlaylistAdapter.ContextMenuListener {
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1280,7 +1279,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1367,7 +1366,7 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String description = this.describeTrack(audioItem);
-                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getAppLabel(this, this.accentColor)) : description;
+                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1407,10 +1406,10 @@ PlaylistAdapter.ContextMenuListener {
                     // path shows.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri, false, true);
+                            this.audioCacheService.download(audioItem.url, false, true);
                         } else {
                             Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -1426,10 +1425,10 @@ PlaylistAdapter.ContextMenuListener {
                     // Same as group 11, but with AUTOPLAY false.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri, false, false);
+                            this.audioCacheService.download(audioItem.url, false, false);
                         } else {
                             Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1441,7 +1440,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1462,7 +1461,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Pausing acts only when the row is the service's current track in this playlist;
                 // on any other row it does nothing.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1471,7 +1470,7 @@ PlaylistAdapter.ContextMenuListener {
             case 17: {
                 // Stopping acts only when the row is the service's current track in this playlist.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1484,15 +1483,15 @@ PlaylistAdapter.ContextMenuListener {
                     // reset. For any other track only the cached progress is reset, which needs
                     // the cache service. The list is redrawn only if something changed.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1511,12 +1510,12 @@ PlaylistAdapter.ContextMenuListener {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.url);
                         } else {
                             // Without a bound cache service, the deletion is sent as an intent
                             // instead.
                             Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             this.startService(intent);
                         }
                     }
@@ -1576,7 +1575,7 @@ PlaylistAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeHelper.getAccentColor(this);
+            this.accentColor = ThemeHelper.getThemeId(this);
         }
         boolean restoringTrackInfo;
         // These keys must match those written in onSaveInstanceState, or the state is lost on
@@ -1620,12 +1619,12 @@ PlaylistAdapter.ContextMenuListener {
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio163071/playlist_593566_417767_163071";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Audio163071_track_files, R.array.Audio163071_track_titles, R.array.Audio163071_track_descriptions, R.array.Audio163071_track_types);
+                playlistExpander.id = "Audio163071/playlist_593566_417767_163071";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio163071_track_files, R.array.Audio163071_track_titles, R.array.Audio163071_track_descriptions, R.array.Audio163071_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getShuffleMode();
                 loadedExpander.repeatMode = this.getRepeatMode();
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.className = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.refreshList();
             }
@@ -1640,7 +1639,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume here.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1656,7 +1655,7 @@ PlaylistAdapter.ContextMenuListener {
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1672,7 +1671,7 @@ PlaylistAdapter.ContextMenuListener {
                         Audio163071.this.showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1793,22 +1792,22 @@ PlaylistAdapter.ContextMenuListener {
                 // The service's now-playing text is preferred unless it is the "no track" text,
                 // and web links add their uri. Without a prepared service, the current playlist
                 // item is described instead. An empty result falls back to the app label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getAppLabel(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2011,9 +2010,9 @@ PlaylistAdapter.ContextMenuListener {
                     // For a live stream, metadata is fetched only when hasNewHtml reports that the
                     // uri differs from lastHtml. Otherwise the empty metadata shows the title
                     // alone.
-                    if (this.hasNewHtml(audioItem.uri)) {
+                    if (this.hasNewHtml(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener(){
+                        MetadataFetchTask.DownloadListener metadataListener = new MetadataFetchTask.DownloadListener(){
 
                             @Override
                             public final void onMetadataLoaded(TrackMetadata trackMetadata) {
@@ -2024,16 +2023,21 @@ PlaylistAdapter.ContextMenuListener {
                         // The task is stored so that cancelling the progress dialog and onDestroy
                         // can stop it.
                         this.metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem.uri});
+                        fetchTask.execute(new String[]{audioItem.url});
                     } else {
                         this.onTrackInfoLoaded(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener(){
+                    TrackInfoListener tagListener = new TrackInfoListener(){
 
                         @Override
-                        public final void onTagsLoaded(final String title, final String album, final String artist, final String year) {
+                        public final void onTrackInfo(final TrackInfo info) {
+                            // Unreadable tags (no info) show none.
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             Audio163071.this.metadataTask = null;
                             Audio163071.this.pendingTrackInfoItem = null;
                             if (Audio163071.this.handler != null) {
@@ -2052,8 +2056,8 @@ PlaylistAdapter.ContextMenuListener {
                         AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         this.metadataTask = assetTask;
                         try {
-                            String fileName = audioItem.uri;
-                            String folder = this.playlist.assetFolder;
+                            String fileName = audioItem.url;
+                            String folder = this.playlist.folder;
                             // The asset path is folder + "/" + uri when the playlist has a
                             // non-empty folder; for example, "audio" and "a.mp3" give
                             // "audio/a.mp3". this.playlist must be non-null here.
@@ -2078,7 +2082,7 @@ PlaylistAdapter.ContextMenuListener {
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
                         this.metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (this.handler != null) {
@@ -2387,8 +2391,8 @@ PlaylistAdapter.ContextMenuListener {
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A downloaded mark is dropped when caching is off or the file is
@@ -2402,7 +2406,7 @@ PlaylistAdapter.ContextMenuListener {
                                 // live streams are downloaded now.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri, false, false);
+                                        this.activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2434,7 +2438,7 @@ PlaylistAdapter.ContextMenuListener {
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(cacheEnabled && this.activity.cachedFileExists(uri))) {
                                 this.activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
@@ -2502,12 +2506,12 @@ PlaylistAdapter.ContextMenuListener {
                     Audio163071.this.savePlaylistToFile();
                     if (updateService) {
                         Audio163071.this.audioService.setPlaylist(Audio163071.this.playlist);
-                        Audio163071.this.audioService.startPosition = 0;
+                        Audio163071.this.audioService.startIndex = 0;
                     }
                     Audio163071.this.updateSeekBar();
                     // If the service is paused on this playlist, the current-time label starts
                     // blinking.
-                    if (Audio163071.this.audioService != null && Audio163071.this.isCurrentPlaylistPlaying() && Audio163071.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio163071.this.blinkTimer != null) {
+                    if (Audio163071.this.audioService != null && Audio163071.this.isCurrentPlaylistPlaying() && Audio163071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio163071.this.blinkTimer != null) {
                         Audio163071.this.blinkTimer.start();
                     }
                 }
@@ -2529,7 +2533,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio163071.this.updateRepeatIcon(Audio163071.this.getRepeatMode());
                     if (updateService) {
                         Audio163071.this.audioService.setPlaylist(Audio163071.this.playlist);
-                        Audio163071.this.audioService.startPosition = 0;
+                        Audio163071.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returns no expanded playlist.
@@ -2644,7 +2648,7 @@ PlaylistAdapter.ContextMenuListener {
                 // blanked unless the title already reads "no track".
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Audio163071.this.getString(R.string.no_track);
-                } else if (Audio163071.this.audioService != null && Audio163071.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio163071.this.statusText != null && !Audio163071.this.statusText.equals(Audio163071.this.getString(R.string.no_track))) {
+                } else if (Audio163071.this.audioService != null && Audio163071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio163071.this.statusText != null && !Audio163071.this.statusText.equals(Audio163071.this.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 Audio163071.this.setTrackTitle(nowPlaying);
