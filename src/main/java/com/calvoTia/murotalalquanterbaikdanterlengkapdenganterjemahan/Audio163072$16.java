@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Passes fetched metadata for this item on to audio.
  */
-final class Audio163072$16 implements MetadataTask.DownloadListener {
+final class Audio163072$16 implements MetadataFetchTask.DownloadListener {
     final Audio163072 audio;
     final AudioItem item;
     
@@ -13,12 +13,12 @@ final class Audio163072$16 implements MetadataTask.DownloadListener {
     } //end Constructor
     
     @Override
-    public final void onMetadataFetched(final TrackMetadata metadata) {
-        Audio163072.access$3100(audio, item, metadata);
-    } //end onMetadataFetched
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        audio.onTrackInfoReady(item, metadata);
+    } //end onMetadataLoaded
     
     @Override
-    public final void onStatus(final String message, final int status) {
+    public final void onError(final String message, final int status) {
         // Only statuses -3 and -1 keep the message, as lastBadHtml. Other statuses are ignored.
         switch (status) {
             case -3: 
@@ -27,6 +27,6 @@ final class Audio163072$16 implements MetadataTask.DownloadListener {
                 break;
             } //end case
         } //end switch
-    } //end onStatus
+    } //end onError
     
 } //end Audio163072$16

@@ -10,9 +10,9 @@ final class Audio163072$17 implements TrackInfoListener {
     } //end Constructor
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio163072.access$5100(audio);
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio163072$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         
-        Audio163072.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio163072.access$5300(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
-    } //end onTrackInfoLoaded
+    } //end onTrackInfo
     
 } //end Audio163072$17

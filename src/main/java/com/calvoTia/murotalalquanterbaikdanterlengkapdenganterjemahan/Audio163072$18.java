@@ -12,8 +12,8 @@ final class Audio163072$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio163072.access$5100(audio);
-        Audio163072.access$5300(audio);
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
         
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio163072$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         
-        Audio163072.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     } //end run

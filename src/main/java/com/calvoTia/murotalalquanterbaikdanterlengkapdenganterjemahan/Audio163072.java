@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +108,7 @@ public class Audio163072 extends AndromoActivity
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				// The binder must be a ServiceBinder whose service reference resolves to an
 				// AudioService; any other binder fails with ClassCastException.
-				audioService = (AudioService) ((ServiceBinder) service).service.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				serviceBound = true;
 				updateSeekBar();
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null) {
@@ -123,7 +125,7 @@ public class Audio163072 extends AndromoActivity
 						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setPlayRequested(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -132,7 +134,7 @@ public class Audio163072 extends AndromoActivity
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// A pending refresh starts track 0 as soon as the service is reachable. The
@@ -155,7 +157,7 @@ public class Audio163072 extends AndromoActivity
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
 				// Loading the cache index starts as soon as the service binds.
 				audioCacheService.requestLoad("Audio163072_cache.dat");
@@ -304,7 +306,7 @@ public class Audio163072 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = ThemeHelper.getColor(this);
+			this.accentColor = ThemeHelper.getThemeId(this);
 		}
 
 		boolean infoPending = false;
@@ -347,15 +349,15 @@ public class Audio163072 extends AndromoActivity
 				// Otherwise it is 86,400,000 ms, which is 24 hours.
 				this.loadPlaylist(keepCached ? 0L : 86400000L);
 			} else {
-				Playlist.Playout builder = new Playlist.Playout(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio163072/playlist_593566_417767_163072";
-				Playlist.Playout resourceBuilder = builder.withResources(this, R.array.Audio163072_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio163072_track_files,
 						R.array.Audio163072_track_titles, R.array.Audio163072_track_descriptions,
 						R.array.Audio163072_track_types);
 				resourceBuilder.source = PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.loadShuffleMode();
 				resourceBuilder.repeatMode = this.loadRepeatMode();
-				resourceBuilder.ownerClass = this.getClass().getName();
+				resourceBuilder.className = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshList();
 			}
@@ -376,7 +378,7 @@ public class Audio163072 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -448,12 +450,12 @@ public class Audio163072 extends AndromoActivity
 						text = text + " ";
 					}
 
-					text = text + item.uri;
+					text = text + item.url;
 				}
 			} else {
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				} else {
 					text = "";
 				}
@@ -475,7 +477,7 @@ public class Audio163072 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(which)), 1)
 								.show();
@@ -651,7 +653,7 @@ public class Audio163072 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -759,7 +761,7 @@ public class Audio163072 extends AndromoActivity
 			saveList.shuffleMode = mode;
 			// The activity's list was already shuffled above. The service's list is shuffled again
 			// only when it is not the same queue, so a shared queue is not shuffled twice.
-			if (mode == ShuffleMode.SHUFFLE && (this.playlist != null ? !saveList.isSameQueue(this.playlist) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && (this.playlist != null ? !saveList.hasSameOrder(this.playlist) : true)) {
 				saveList.shuffle();
 			}
 		}
@@ -830,9 +832,9 @@ public class Audio163072 extends AndromoActivity
 	 */
 	private void applyTheme(int which) {
 		if (which == -1) {
-			int tbThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int tbThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (tbThemeAttr != 0) {
-				this.themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, tbThemeAttr));
+				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbThemeAttr));
 			}
 		} else {
 			this.themeColor = which;
@@ -841,9 +843,9 @@ public class Audio163072 extends AndromoActivity
 		// activeTint starts as themeColor and is blended with the toolbar theme when one exists.
 		// It tints the shuffle and repeat indicators when they are off.
 		this.activeTint = this.themeColor;
-		int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			this.activeTint = ThemeUtils.blendColor(ThemeUtils.getThemeResource(this, themeAttr),
+			this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr),
 					this.themeColor);
 		}
 
@@ -907,19 +909,19 @@ public class Audio163072 extends AndromoActivity
 			// The inflated view is kept in a field so onPrepareDialog can fill it each time and
 			// onSaveInstanceState can read its scroll offset.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Both dismiss paths clear the flag so the dialog is not reopened after
 					// rotation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1130,30 +1132,31 @@ public class Audio163072 extends AndromoActivity
 			// so the fetch restarts from the restored pendingTrackItem.
 			final AudioItem dialogItem = this.pendingTrackItem;
 			if (dialogItem != null) {
-				if (dialogItem.source.isLive()) {
+				if (dialogItem.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the network fetch and shows
 					// the dialog with empty metadata. A null uri also takes this path, because
 					// isNewStreamUrl returns false for null.
-					if (this.isNewStreamUrl(dialogItem.uri)) {
+					if (this.isNewStreamUrl(dialogItem.url)) {
 						this.pendingTrackItem = dialogItem;
-						TrackMetadataCallback streamCallback = new TrackMetadataCallback() {
+						MetadataFetchTask.DownloadListener streamCallback = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public final void handleResult(TrackMetadata metadata) {
+							public final void onMetadataLoaded(TrackMetadata metadata) {
 								onTrackInfoReady(dialogItem, metadata);
 							}
 						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+						MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
 						this.metadataTask = streamTask;
-						streamTask.execute(new String[]{dialogItem.uri});
+						streamTask.execute(new String[]{dialogItem.url});
 					} else {
 						this.onTrackInfoReady(dialogItem, TrackMetadata.empty());
 					}
 				} else {
 					this.pendingTrackItem = dialogItem;
-					TrackMetadataCallback trackCallback = new TrackMetadataCallback() {
+					TrackInfoListener trackCallback = new TrackInfoListener() {
 						@Override
-						public final void handleResult(TrackMetadata metadata) {
-							onTrackInfoReady(dialogItem, metadata);
+						public final void onTrackInfo(TrackInfo info) {
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							onTrackInfoReady(dialogItem, TrackMetadata.empty());
 						}
 					};
 					if (dialogItem.isAsset()) {
@@ -1161,7 +1164,7 @@ public class Audio163072 extends AndromoActivity
 						this.metadataTask = assetTask;
 
 						try {
-							String fileName = dialogItem.uri;
+							String fileName = dialogItem.url;
 							String folder = this.playlist.folder;
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
 							// null or empty folder opens "a.mp3" directly from the assets root.
@@ -1182,7 +1185,7 @@ public class Audio163072 extends AndromoActivity
 										removeDialog(3);
 										String msg = getString(
 												R.string.error_could_not_get_track_info_from,
-												dialogItem.uri);
+												dialogItem.url);
 										Toast.makeText(Audio163072.this, msg, 1).show();
 									}
 								});
@@ -1191,7 +1194,7 @@ public class Audio163072 extends AndromoActivity
 					} else {
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackCallback);
 						this.metadataTask = remoteTask;
-						remoteTask.execute(new String[]{dialogItem.uri});
+						remoteTask.execute(new String[]{dialogItem.url});
 					}
 				}
 			} else if (this.handler != null) {
@@ -1208,7 +1211,7 @@ public class Audio163072 extends AndromoActivity
 
 	}
 
-	private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+	void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -1223,8 +1226,8 @@ public class Audio163072 extends AndromoActivity
 					// always blanked, so those sections stay hidden for fetched info.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1234,7 +1237,7 @@ public class Audio163072 extends AndromoActivity
 								: getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = trackInfoShoutcast + newline
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners,
-								metadata.totalListeners);
+								metadata.uniqueListeners);
 						trackInfoShoutcast = trackInfoShoutcast + newline
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						trackInfoShoutcast = trackInfoShoutcast + newline
@@ -1253,7 +1256,7 @@ public class Audio163072 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStreamUrl(item.uri);
+					isNewStreamUrl(item.url);
 				}
 			});
 		}
@@ -1392,8 +1395,8 @@ public class Audio163072 extends AndromoActivity
 			shareText = "";
 			// Sharing prefers the service's current title, skipping the no_track placeholder, and
 			// appends the uri for remote items. Otherwise it uses the playlist's current item.
-			if (this.audioService != null && this.audioService.isPrepared()) {
-				String currentTitle = this.audioService.getCurrentTitle();
+			if (this.audioService != null && this.audioService.hasTrack()) {
+				String currentTitle = this.audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(this.getString(R.string.no_track))) {
 					shareText = this.getString(R.string.listening_to, currentTitle);
@@ -1405,14 +1408,14 @@ public class Audio163072 extends AndromoActivity
 						shareText = shareText + " ";
 					}
 
-					shareText = shareText + shareableItem.uri;
+					shareText = shareText + shareableItem.url;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			}
 
 			if (shareText.length() == 0) {
-				shareText = this.getString(R.string.listening_to, ThemeHelper.getColorName(this, this.accentColor));
+				shareText = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor));
 			}
 
 			Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1514,7 +1517,7 @@ public class Audio163072 extends AndromoActivity
 						if (selectedItem != null) {
 							text = this.buildNowPlayingText(selectedItem);
 							if (text.length() == 0) {
-								text = this.getString(R.string.listening_to, ThemeHelper.getColorName(this, this.accentColor));
+								text = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor));
 							}
 
 							share = new Intent("android.intent.action.SEND");
@@ -1537,7 +1540,7 @@ public class Audio163072 extends AndromoActivity
 				if (this.playlist != null) {
 					selectedItem = this.playlist.getItem(selectedIndex);
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
+						selectedItem.type.isLiveStream();
 						this.pendingTrackItem = selectedItem;
 						this.showDialog(3);
 					}
@@ -1549,15 +1552,15 @@ public class Audio163072 extends AndromoActivity
 					// Live streams and non-cacheable items are never downloaded. A bound cache
 					// service is called directly; otherwise the same request goes out as an intent
 					// that starts the service.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(selectedItem.uri, false, true);
+							this.audioCacheService.download(selectedItem.url, false, true);
 						} else {
 							Intent download0 = new Intent(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
 							download0.putExtra(
-									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.uri);
+									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.url);
 							download0.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 							this.startService(download0);
@@ -1571,15 +1574,15 @@ public class Audio163072 extends AndromoActivity
 			case 12:
 				if (this.playlist != null) {
 					selectedItem = this.playlist.getItem(selectedIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(selectedItem.uri, false, false);
+							this.audioCacheService.download(selectedItem.url, false, false);
 						} else {
 							Intent download1 = new Intent(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
 							download1.putExtra(
-									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.uri);
+									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.url);
 							download1.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 							this.startService(download1);
@@ -1591,7 +1594,7 @@ public class Audio163072 extends AndromoActivity
 				if (this.playlist != null && this.audioCacheService != null) {
 					selectedItem = this.playlist.getItem(selectedIndex);
 					if (selectedItem != null) {
-						this.audioCacheService.cancelDownload(selectedItem.uri);
+						this.audioCacheService.cancelDownload(selectedItem.url);
 					}
 				}
 				break;
@@ -1607,20 +1610,20 @@ public class Audio163072 extends AndromoActivity
 				break;
 			case 16:
 				// Pause and stop apply only when this playlist is the one in the service and the
-				// index is playable. Another list's playback is not touched.
+				// index is its current track. Another list's playback is not touched.
 				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())
-						&& this.playlist.isPlayable(selectedIndex)) {
+						&& this.playlist.isCurrentIndex(selectedIndex)) {
 					this.audioService.startIndex = 0;
-					this.audioService.setPlayRequested(false);
+					this.audioService.setAutoPlay(false);
 					this.startService(
 							new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())
-						&& this.playlist.isPlayable(selectedIndex)) {
+						&& this.playlist.isCurrentIndex(selectedIndex)) {
 					this.audioService.startIndex = 0;
-					this.audioService.setPlayRequested(false);
+					this.audioService.setAutoPlay(false);
 					this.startService(
 							new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
@@ -1629,9 +1632,9 @@ public class Audio163072 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null) {
 					boolean wasRetracked = false;
 					if (this.playlist.matches(this.audioService.getPlaylist())
-							&& this.playlist.isPlayable(selectedIndex)) {
+							&& this.playlist.isCurrentIndex(selectedIndex)) {
 						this.audioService.startIndex = 0;
-						this.audioService.setPlayRequested(false);
+						this.audioService.setAutoPlay(false);
 						// Restarting seeks the service to 0 and resets the cached resume position.
 						// When the track is not the playing one, only the cached position is
 						// reset.
@@ -1659,13 +1662,13 @@ public class Audio163072 extends AndromoActivity
 					selectedItem = this.playlist.getItem(selectedIndex);
 					if (selectedItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteItem(selectedItem.uri);
+							this.audioCacheService.deleteItem(selectedItem.url);
 						} else {
 							Intent delete = new Intent(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
 							delete.putExtra(
-									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.uri);
+									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.url);
 							this.startService(delete);
 						}
 					}
@@ -1682,7 +1685,7 @@ public class Audio163072 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1776,7 +1779,7 @@ public class Audio163072 extends AndromoActivity
 		// 86,400,000 ms (24 h) old. Other statuses do nothing.
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio163072_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio163072_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1788,7 +1791,7 @@ public class Audio163072 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayMode(this);
 		// serviceStartRequested blocks a second bind while the first is still pending, since
 		// serviceBound only turns true in onServiceConnected.
 		if (!this.serviceBound && !this.serviceStartRequested) {
@@ -1911,7 +1914,7 @@ public class Audio163072 extends AndromoActivity
 	private String statusText;
 	private View trackInfoView;
 	AudioItem pendingTrackItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 
 	@Override
@@ -1944,12 +1947,12 @@ public class Audio163072 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent refreshIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163072.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio163072_PlaylistManager.class);
-		Playlist.Playout builder = new Playlist.Playout(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio163072/playlist_593566_417767_163072";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.loadShuffleMode();
 		builder.repeatMode = this.loadRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio163072_PlaylistManager.setCurrentPlaylist(builder.build());
 		refreshIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163072_track_files);
 		refreshIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163072_track_titles);
@@ -1987,9 +1990,9 @@ public class Audio163072 extends AndromoActivity
 
 			if (this.refreshPending && this.playlist != null && this.audioService != null) {
 				boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
-				// Playback restarts from track 0 while the service is preparing, or when it is
+				// Playback restarts from track 0 while the service is stopped, or when it is
 				// paused on a different list.
-				if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameList) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 					this.playTrack(0);
 				}
 
@@ -2019,7 +2022,7 @@ public class Audio163072 extends AndromoActivity
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setPlayRequested(false);
+			this.audioService.setAutoPlay(false);
 			Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			play.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
 			this.startService(play);
@@ -2043,14 +2046,14 @@ public class Audio163072 extends AndromoActivity
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					// The maximum is the track duration, so progress values are positions in the
 					// same unit the service reports.
 					this.seekBar.setMax(this.audioService.getDuration());
 					// A null trackTitleView doubles as a "title needs refreshing" flag: playTrack
 					// and onStop clear it so the next update pulls the service's title.
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getCurrentTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					int position = this.audioService.getPosition();
@@ -2309,7 +2312,7 @@ public class Audio163072 extends AndromoActivity
 
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2319,7 +2322,7 @@ public class Audio163072 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -2345,7 +2348,7 @@ public class Audio163072 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int i) {
+	public final void onItemClick(int i) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (i >= 0) {
 			this.playTrack(i);
@@ -2469,7 +2472,7 @@ public class Audio163072 extends AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2568,8 +2571,7 @@ public class Audio163072 extends AndromoActivity
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
+				if (!servicePlaylist.equals((Object) this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -2578,12 +2580,12 @@ public class Audio163072 extends AndromoActivity
 					// The service's stored index is used only when it still points at the item the
 					// service is actually playing. Otherwise the item is searched by identity,
 					// then by uri. When no current item exists the index becomes -1.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = playlist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOf(currentItem.uri);
+								currentIndex = playlist.indexOfUri(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -2619,8 +2621,8 @@ public class Audio163072 extends AndromoActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean checkFiles = CacheSettings.isDeleteCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean checkFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isCurrentList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem current = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2631,8 +2633,8 @@ public class Audio163072 extends AndromoActivity
 					for (int index = 0; index < trackCount && !this.isCancelled(); index++) {
 						AudioItem item = this.activity.playlist.getItem(index);
 						if (item != null) {
-							String key = item.uri;
-							boolean isCurrent = item.matchesTrack(current);
+							String key = item.url;
+							boolean isCurrent = item.matches(current);
 							if (this.activity.audioCacheService.contains(key)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
 								// A downloaded entry keeps its downloaded flag only when the
@@ -2649,8 +2651,8 @@ public class Audio163072 extends AndromoActivity
 								// only if the item is cacheable and not a live stream. Downloads
 								// start without autoplay.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										this.activity.audioCacheService.download(item.uri, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.download(item.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrent)) {
 									this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
@@ -2683,7 +2685,7 @@ public class Audio163072 extends AndromoActivity
 					for (int index = 0; index < trackCount && !this.isCancelled(); index++) {
 						AudioItem item = this.activity.playlist.getItem(index);
 						if (item != null) {
-							String key = item.uri;
+							String key = item.url;
 							if (this.activity.audioCacheService.contains(key) && this.activity.audioCacheService.getItem(key).downloaded
 									&& !(checkFiles && this.activity.isCachedFilePresent(key))) {
 								this.activity.audioCacheService.setDownloaded(key, false);
