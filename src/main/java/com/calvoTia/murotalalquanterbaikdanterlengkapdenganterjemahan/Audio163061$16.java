@@ -15,12 +15,12 @@ final class Audio163061$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata md) {
-        Audio163061.access$3100(owner, item, md);
+    public final void onMetadataLoaded(TrackMetadata md) {
+        owner.showTrackInfo(item, md);
     }
 
     @Override
-    public final void onDownloadStatus(String data, int statusCode) {
+    public final void onError(String data, int statusCode) {
         switch (statusCode) {
             // For codes -3 and -1 the received data is stored in owner.lastHtml. All other codes
             // are ignored.

@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Removes dialog 3, fills the owner's track-info fields for item, then opens dialog 2.
  */
-final class Audio163061$17 implements TrackInfoCallback {
+final class Audio163061$17 implements TrackInfoListener {
     final Audio163061 owner;
 
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio163061$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio163061.access$5100(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than null. Title
         // and description always come from item, and the shoutcast field is always cleared.
@@ -31,10 +31,10 @@ final class Audio163061$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio163061.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         // Every field is assigned before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        Audio163061.access$5300(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio163061$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio163061.access$5100(owner);
-        Audio163061.access$5300(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio163061.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

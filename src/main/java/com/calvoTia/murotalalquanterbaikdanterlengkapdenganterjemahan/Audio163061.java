@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,12 +125,12 @@ public class Audio163061 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. audioService stays null until this
             // callback runs, which is why most handlers check it first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playerBound = true;
             updateSeekBar();
             // A track already paused when the connection arrives starts the blinking time label at
             // once, without waiting for the next state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -140,9 +142,9 @@ public class Audio163061 extends AndromoActivity
                     // adopts the service's instance, so the current index and state shown match
                     // the service. A list with different content keeps running in the service
                     // untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,7 +155,7 @@ public class Audio163061 extends AndromoActivity
                     // With no list in the service yet, the activity's list is handed over without
                     // starting playback, and autoplay is turned off.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (needsRefresh) {
@@ -174,7 +176,7 @@ public class Audio163061 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.loadCache("Audio163061_cache.dat");
         }
@@ -268,12 +270,12 @@ public class Audio163061 extends AndromoActivity
                         text = text + " ";
                     }
 
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -372,7 +374,7 @@ public class Audio163061 extends AndromoActivity
      * handler, which was created with the activity on the main thread, so it runs on the UI thread
      * whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -384,10 +386,10 @@ public class Audio163061 extends AndromoActivity
                     // for null, only the item title is shown and the stream section stays hidden.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A non-empty stream title goes below the item title after a blank
                             // line.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -417,7 +419,7 @@ public class Audio163061 extends AndromoActivity
                     // Dialog 2 is the track info dialog. Its fields are filled in onPrepareDialog
                     // from the trackInfo values set above.
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -516,7 +518,7 @@ public class Audio163061 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     ind.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ind.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ind.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     ind.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -558,7 +560,7 @@ public class Audio163061 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -643,13 +645,12 @@ public class Audio163061 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // When the service already holds this very Playlist object, the index bookkeeping
                 // below is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service list with different content is left alone. The method returns
                     // without replacing it, so whatever the service is playing keeps playing.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -663,7 +664,7 @@ public class Audio163061 extends AndromoActivity
                         if (serviceTrack != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceTrack);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceTrack.url);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -679,13 +680,13 @@ public class Audio163061 extends AndromoActivity
 
                 // Copies the service state so the rows can show playing or paused for the
                 // carried-over track.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist yet. errorCount is reset each time a
             // list is handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -713,18 +714,18 @@ public class Audio163061 extends AndromoActivity
      */
     private void applyToolbarColors(int newActiveColor) {
         if (newActiveColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, themeResId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.activeColor = newActiveColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
 
         ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -855,7 +856,7 @@ public class Audio163061 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -942,11 +943,11 @@ public class Audio163061 extends AndromoActivity
                 Audio163061_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Audio163061/playlist_593566_417767_163061";
+        expander.id = "Audio163061/playlist_593566_417767_163061";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio163061_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163061_track_files);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163061_track_titles);
@@ -985,7 +986,7 @@ public class Audio163061 extends AndromoActivity
             if (needsRefresh) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean matchingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean matchingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                         // With needsRefresh set, playback restarts at track 0 when the service is
                         // stopped, or when it is paused on a different list. needsRefresh is
                         // cleared only once the service is bound.
@@ -1086,7 +1087,7 @@ public class Audio163061 extends AndromoActivity
      */
     private boolean isPlayingCurrent() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1116,7 +1117,7 @@ public class Audio163061 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1126,7 +1127,7 @@ public class Audio163061 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1141,7 +1142,7 @@ public class Audio163061 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && this.isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Seek bar progress uses the same units as the service's getPosition and
                     // getDuration, so seekTo takes the progress value directly.
                     seekBar.setMax(audioService.getDuration());
@@ -1332,7 +1333,7 @@ public class Audio163061 extends AndromoActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
@@ -1479,7 +1480,7 @@ public class Audio163061 extends AndromoActivity
                             if (shareItem != null) {
                                 String description = this.describeItem(shareItem);
                                 if (description.length() == 0) {
-                                    description = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.themeId)});
+                                    description = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1519,12 +1520,12 @@ public class Audio163061 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.uri, false, true);
+                                cacheService.download(downloadItem.url, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", downloadItem.uri);
+                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", downloadItem.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -1539,12 +1540,12 @@ public class Audio163061 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.uri, false, false);
+                                cacheService.download(downloadItem.url, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", downloadItem.uri);
+                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", downloadItem.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1557,7 +1558,7 @@ public class Audio163061 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem cancelItem = playlist.getItem(position);
                         if (cancelItem != null) {
-                            cacheService.cancelDownload(cancelItem.uri);
+                            cacheService.cancelDownload(cancelItem.url);
                         }
                     }
 
@@ -1579,9 +1580,9 @@ public class Audio163061 extends AndromoActivity
                 // screen's list.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1591,9 +1592,9 @@ public class Audio163061 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1607,8 +1608,8 @@ public class Audio163061 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1640,10 +1641,10 @@ public class Audio163061 extends AndromoActivity
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(deleteItem.uri);
+                                cacheService.deleteItem(deleteItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", deleteItem.uri);
+                                deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", deleteItem.url);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1769,14 +1770,14 @@ public class Audio163061 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio163061/playlist_593566_417767_163061";
+                expander.id = "Audio163061/playlist_593566_417767_163061";
                 expander = expander.fromResources(this,
                         R.array.Audio163061_track_files, R.array.Audio163061_track_titles,
                         R.array.Audio163061_track_descriptions, R.array.Audio163061_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 this.refreshList();
             }
@@ -1796,7 +1797,7 @@ public class Audio163061 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1818,8 +1819,8 @@ public class Audio163061 extends AndromoActivity
             case 2: {
                 this.trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a().a(this.trackInfoView);
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView);
 
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1830,12 +1831,12 @@ public class Audio163061 extends AndromoActivity
                     }
                 };
 
-                dialog = builder.a(clickListener).a(new DialogInterface.OnCancelListener() {
+                dialog = builder.setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1961,7 +1962,7 @@ public class Audio163061 extends AndromoActivity
             // item. If both give nothing, it falls back to the app name.
             case R.id.share: {
                 String desc = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString(R.string.no_track))) {
@@ -1974,7 +1975,7 @@ public class Audio163061 extends AndromoActivity
                             desc = desc + " ";
                         }
 
-                        desc = desc + currentItem.uri;
+                        desc = desc + currentItem.url;
                     }
                 } else if (this.playlist != null &&
                         this.playlist.getCurrentIndex() != -1) {
@@ -1982,7 +1983,7 @@ public class Audio163061 extends AndromoActivity
                 }
 
                 if (desc.length() == 0) {
-                    desc = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.themeId)});
+                    desc = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeId)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2042,31 +2043,36 @@ public class Audio163061 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose last fetch failed has its info shown right away with empty
                     // metadata.
-                    if (!this.hasNewHtml(item.uri)) {
+                    if (!this.hasNewHtml(item.url)) {
                         this.showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
 
                     this.pendingItem = item;
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                         @Override
-                        public void onMetadataReady(TrackMetadata metadata) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public void onMetadataFailed(String url) {
+                        public void onError(String url, int code) {
                             lastHtml = url;
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     });
                     this.infoTask = fetchTask;
-                    fetchTask.execute(new String[]{item.uri});
+                    fetchTask.execute(new String[]{item.url});
                 } else {
                     this.pendingItem = item;
-                    TrackInfoNotifier notifier = new TrackInfoNotifier() {
+                    TrackInfoListener notifier = new TrackInfoListener() {
                         @Override
-                        public void trackInfoReady(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // Unreadable tags (no info) leave artist, album and year empty.
+                            String title = info != null ? info.title : "";
+                            String artist = info != null ? info.artist : "";
+                            String album = info != null ? info.album : "";
+                            String year = info != null ? info.year : "";
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -2084,13 +2090,13 @@ public class Audio163061 extends AndromoActivity
                     if (!item.isAsset()) {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(notifier);
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     } else {
                         AssetMetadataTask assetTask = new AssetMetadataTask(notifier);
                         this.infoTask = assetTask;
 
                         try {
-                            String assetName = item.uri;
+                            String assetName = item.url;
                             String assetFolder = this.playlist.folder;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2704,7 +2710,7 @@ public class Audio163061 extends AndromoActivity
                     // Empty text becomes the no_track string. New text is blanked while the
                     // service is stopped, matching the Stopped handling above.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2745,7 +2751,7 @@ public class Audio163061 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, each row is compared against
                     // AudioItem.empty() instead of a real current item.
                     AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2754,8 +2760,8 @@ public class Audio163061 extends AndromoActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2770,8 +2776,8 @@ public class Audio163061 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matchingPlaylist || !isCurrent)) {
@@ -2803,7 +2809,7 @@ public class Audio163061 extends AndromoActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2866,7 +2872,7 @@ public class Audio163061 extends AndromoActivity
                 // service is unbound, or when it plays a list with different content. It stays
                 // true when the service has no list yet.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     restartPlayback = false;
                 }
 
@@ -2890,11 +2896,11 @@ public class Audio163061 extends AndromoActivity
                     savePlaylist();
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && (isPlayingCurrent())) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -2909,7 +2915,7 @@ public class Audio163061 extends AndromoActivity
                     .equals(action)) {
                 boolean restartPlayback = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     restartPlayback = false;
                 }
 
@@ -2926,7 +2932,7 @@ public class Audio163061 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is cleared even when the manager returned no playlist.
