@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -88,8 +89,14 @@ public class AudioCacheServiceTest {
     }
 
     static boolean broadcast(String action) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> action.equals(i.getAction()));
+        while (true) {
+            try {
+                return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                        .anyMatch(i -> action.equals(i.getAction()));
+            } catch (ConcurrentModificationException e) {
+                // a worker thread is broadcasting meanwhile: look again
+            }
+        }
     }
 
     static ServiceController<AudioCacheService> send(ServiceController<AudioCacheService> service, String action, String extra, String value) {
