@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
  * broadcasts. Playlist loading and saving go through Audio133008_PlaylistManager, and per-track
  * actions are offered from the list's context menu.
  */
-public class Audio133008 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio133008 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -83,7 +85,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								final String title = audioService.getTrackTitle();
+								final String title = audioService.getNowPlayingText();
 								setTrackTitle(title);
 							}
 							// A preparing track already counts as playing, so the pause button
@@ -189,7 +191,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before playlist is replaced. The new list goes to the service only when
 				// the service has no playlist or already plays this one.
-				final boolean playTrack = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
+				final boolean playTrack = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) ? true : false;
 
 				// The modes come from preferences before the swap, so the loaded playlist's own
 				// stored modes never override what the user last chose.
@@ -229,7 +231,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean playTrack = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
+				final boolean playTrack = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) ? true : false;
 
 				Playlist.RepeatMode saveRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savePlaylistMode = getShuffleMode();
@@ -297,20 +299,20 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] parms) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isCleanupEnabled = CacheSettings.isCleanupEnabled();
+				boolean isCleanupEnabled = CacheSettings.isCacheEnabled();
 				boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// When the service plays another list, no item can be current here, so
-					// AudioItem.none() is compared against instead.
-					boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// AudioItem.empty() is compared against instead.
+					boolean playingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					int audioItemCount;
 
 					if (playingSamePlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 
 					audioItemCount = activity.playlist.size();
@@ -322,9 +324,9 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.getItemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String cacheKey = audioItem.uri;
+							String cacheKey = audioItem.url;
 							boolean isCurrentItem = audioItem.matches(currentItem);
 
 							if (activity.audioCacheService.contains(cacheKey)) {
@@ -341,8 +343,8 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are downloaded automatically only when the
 								// setting is on and the item is cacheable and not a live stream.
 								if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.url, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is kept only on the item the
@@ -383,9 +385,9 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.getItemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String cacheKey = audioItem.uri;
+							String cacheKey = audioItem.url;
 
 							if (activity.audioCacheService.contains(cacheKey)) {
 								CacheItem audioCacheItem = activity.audioCacheService.getItem(cacheKey);
@@ -434,9 +436,9 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			// With no title, the uri is used alone, and artist, album, year and showUri are not
 			// consulted. A null item or an item with no title and no uri yields an empty label.
 			if (trackLabel == null || trackLabel.length() <= 0) {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					trackLabel = audioItem.uri;
+					trackLabel = audioItem.url;
 				} else {
 					trackLabel = "";
 				}
@@ -473,11 +475,11 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 					trackLabel += ")";
 				}
 
-				if (audioItem.showUri()) {
+				if (audioItem.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
-					trackLabel += audioItem.uri;
+					trackLabel += audioItem.url;
 				}
 			}
 		}
@@ -565,7 +567,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 	 * Called from metadata task listeners. The UI work is posted to handler so it runs on the main
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		// Clearing these first marks the fetch as finished. onSaveInstanceState then stops saving
 		// the item, and a recreated screen no longer forces a zero-age playlist load for it.
 		gettingTrackInfo = null;
@@ -582,13 +584,13 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + newLine + newLine + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
-						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
+						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -603,7 +605,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(audioItem.uri);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -688,7 +690,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -726,8 +728,8 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -830,11 +832,11 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		// A color of -1 means "take it from the toolbar theme". If the theme attribute is missing,
 		// activeColor keeps its previous value.
 		if (color == -1) {
-			int resource;
-			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			Context resource;
+			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				resource = ThemeUtils.getThemeResource(this, id);
-				activeColor = ThemeUtils.getColorFromResource(resource);
+				resource = ThemeUtils.getThemedContext(this, id);
+				activeColor = ThemeUtils.getPrimaryColor(resource);
 			}
 		} else {
 			activeColor = color;
@@ -843,10 +845,10 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		// The dim color starts equal to the active color and is replaced by the themed variant
 		// when the toolbar theme is available. It tints the shuffle and repeat indicators.
 		dimColor = activeColor;
-		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			int resource = ThemeUtils.getThemeResource(this, id);
-			dimColor = ThemeUtils.resolveThemedColor(resource, activeColor);
+			Context resource = ThemeUtils.getThemedContext(this, id);
+			dimColor = ThemeUtils.getInactiveColor(resource, activeColor);
 		}
 
 		ImageView imageView;
@@ -906,9 +908,9 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.hasItem(position) ? playlist.getItemAt(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1034,12 +1036,12 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio133008_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio133008/playlist_593566_417767_133008";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio133008_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio133008_track_files);
@@ -1075,7 +1077,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (startPlaybackPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Pending playback starts track 0 only when the service is stopped, or paused on a
 				// different playlist. The flag is cleared either way.
 				if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
@@ -1126,7 +1128,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1152,7 +1154,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1162,7 +1164,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1191,7 +1193,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1200,7 +1202,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1221,7 +1223,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 					// units the service reports for getPosition and accepts in seekTo.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					position = audioService.getPosition();
@@ -1303,9 +1305,8 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// A service playing an unrelated playlist is left untouched, and this
 						// screen's list is not pushed to it.
 						return;
@@ -1314,12 +1315,12 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 					// The service's index is kept only while it still points at the service's
 					// current item. Otherwise the item is searched for by identity, then by uri,
 					// and -1 means not found.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1327,11 +1328,11 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 					}
 					// Only an index inside the new list is applied, so -1 or a shorter list leaves
 					// the current index as it was.
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1376,7 +1377,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean isReachable = parentChecker.check(this, "material");
+		boolean isReachable = parentChecker.isReachable(this, "material");
 		return isReachable;
 	}
 
@@ -1444,7 +1445,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 				// Previous and next control the service only when it is playing this list.
 				// Otherwise they just move the list's current index and redraw the rows.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1552,14 +1553,14 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String trackLabel = buildTrackLabel(audioItem);
 								// buildTrackLabel wraps even an empty label in listening_to, so
 								// this fallback to the theme label fires only when that string
 								// itself comes out empty.
 								if (trackLabel.length() == 0) {
-									String className = ThemeHelper.getThemeLabel(this, themeId);
+									String className = ThemeHelper.getThemeName(this, themeId);
 									trackLabel = getString(R.string.listening_to, className);
 								}
 
@@ -1580,9 +1581,9 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 				case AUDIO_ITEM_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.type.isLiveStream();
 							gettingTrackInfo = audioItem;
 
 							// Showing the progress dialog starts the metadata fetch in
@@ -1594,15 +1595,15 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 				case AUDIO_ITEM_DOWNLOAD_THIS_TRACK_AND_PLAY:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItemAt(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Without a bound cache service the request goes through a DOWNLOAD
 							// intent. AUTOPLAY matches the second boolean flag of the direct call.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.download(audioItem.url, false, true);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1614,13 +1615,13 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 				case AUDIO_ITEM_DOWNLOAD_THIS_TRACK:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItemAt(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.download(audioItem.url, false, false);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1630,9 +1631,9 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 				case AUDIO_ITEM_DOWNLOAD_CANCEL:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.getItemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1647,7 +1648,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 				case AUDIO_ITEM_PAUSE:
 					// Pause and stop apply only when the service plays this playlist and the
 					// position is playable.
-					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))) {
+					if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1656,7 +1657,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case AUDIO_ITEM_STOP:
-					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))) {
+					if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1671,18 +1672,18 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 						// On the playing list the service also seeks to 0. Otherwise only the
 						// stored cache progress is reset, and that needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(currentPosition)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentPosition)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								String filePath = playlist.getPath(currentPosition);
+								String filePath = playlist.getUri(currentPosition);
 								audioCacheService.setProgress(filePath, 0);
 							}
 							playlistChanged = true;
 						} else if (audioCacheService != null) {
-							String filePath = playlist.getPath(currentPosition);
+							String filePath = playlist.getUri(currentPosition);
 							audioCacheService.setProgress(filePath, 0);
 							playlistChanged = true;
 						}
@@ -1698,16 +1699,16 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 				case AUDIO_ITEM_DELETE_CACHE_ITEM:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 
 							// Without a bound cache service the delete is sent as a DELETE intent,
 							// so it still happens.
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1831,13 +1832,13 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio133008/playlist_593566_417767_133008";
-				Playlist.Builder trackBuilder = builder.build(this, R.array.Audio133008_track_files, R.array.Audio133008_track_titles, R.array.Audio133008_track_descriptions, R.array.Audio133008_track_types);
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio133008_track_files, R.array.Audio133008_track_titles, R.array.Audio133008_track_descriptions, R.array.Audio133008_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -1860,7 +1861,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.attach(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1898,20 +1899,20 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int id) {
 						// Closing the track info dialog either way clears showingTrackInfo, so it
 						// is not saved and reopened.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			default:
@@ -1928,9 +1929,9 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 	 * device has a phone.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int contextPosition) {
-		if (playlist != null && playlist.hasItem(contextPosition)) {
-			AudioItem audioItem = playlist.getItemAt(contextPosition);
+	public final void onCreateContextMenu(ContextMenu menu, int contextPosition) {
+		if (playlist != null && playlist.isValidIndex(contextPosition)) {
+			AudioItem audioItem = playlist.getItem(contextPosition);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(AUDIO_ITEM_TRACK_INFO, contextPosition, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2045,24 +2046,24 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 				// Share text priority: the service's current track, then the playlist's current
 				// item, then the theme label.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is not treated as a real title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackLabel = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackLabel.length() > 0) {
 							trackLabel += " ";
 						}
-						trackLabel += audioItem.uri;
+						trackLabel += audioItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					trackLabel = buildTrackLabel(audioItem);
 				}
 				if (trackLabel.length() == 0) {
-					String className = ThemeHelper.getThemeLabel(this, themeId);
+					String className = ThemeHelper.getThemeName(this, themeId);
 					trackLabel = getString(R.string.listening_to, className);
 				}
 
@@ -2280,44 +2281,45 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 				// gettingTrackInfo, and every outcome ends in showTrackInfo or a toast.
 				final AudioItem item = gettingTrackInfo;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose last fetch returned nothing is not fetched again.
 						// Empty metadata is shown at once instead.
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.url)) {
 							gettingTrackInfo = item;
-							MetadataFetchTaskListener listener = new MetadataFetchTaskListener() {
+							MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 								@Override
-								public void onMetadataFetchTaskFinished(TrackMetadata metadata) {
+								public void onMetadataLoaded(TrackMetadata metadata) {
 									// The uri is recorded on an empty result and cleared on a good
 									// one, which is what isNewHtml checks.
 									if (metadata != null && metadata != TrackMetadata.empty()) {
 										lastBadHtml = null;
 									} else {
-										lastBadHtml = item.uri;
+										lastBadHtml = item.url;
 									}
 									showTrackInfo(item, metadata);
 								}
 							};
 
-							trackInfoTask = new StreamMetadataTask(listener);
-							String[] params = {item.uri};
+							trackInfoTask = new MetadataFetchTask(listener);
+							String[] params = {item.url};
 							trackInfoTask.execute(params);
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						gettingTrackInfo = item;
-						MetadataFetchTaskListener listener = new MetadataFetchTaskListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onMetadataFetchTaskFinished(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public void onTrackInfo(TrackInfo info) {
+								// The file's tags are not shown: the dialog gets no stream metadata.
+								showTrackInfo(item, TrackMetadata.empty());
 							}
 						};
 
 						if (item.isAsset()) {
 							trackInfoTask = new AssetMetadataTask(listener);
 							try {
-								String uri = item.uri;
+								String uri = item.url;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder. Folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3".
@@ -2343,7 +2345,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 							}
 						} else {
 							trackInfoTask = new RemoteMetadataTask(listener);
-							String[] params = {item.uri};
+							String[] params = {item.url};
 							trackInfoTask.execute(params);
 						}
 					}
@@ -2775,7 +2777,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	MetadataFetchTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * volatile because the metadata listener that writes it may run off the main thread.
 	 */
@@ -2804,7 +2806,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 				// When the service holds the same list, its object is adopted, so this screen and
 				// the service share one index and state.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);

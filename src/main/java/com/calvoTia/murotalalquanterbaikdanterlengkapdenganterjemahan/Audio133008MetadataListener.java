@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Forwards metadata for one item to outer; the item is kept so the callback knows which track it
  * belongs to.
  */
-final class Audio133008MetadataListener implements MetadataDownloader.DownloadListener {
+final class Audio133008MetadataListener implements MetadataFetchTask.DownloadListener {
 
 	Audio133008MetadataListener(Audio133008 outer, AudioItem item) {
 		this.outer = outer;
@@ -15,8 +15,8 @@ final class Audio133008MetadataListener implements MetadataDownloader.DownloadLi
 	final Audio133008 outer;
 	
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
-		outer.handleTrackMetadata(item, trackMetadata);
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+		outer.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override

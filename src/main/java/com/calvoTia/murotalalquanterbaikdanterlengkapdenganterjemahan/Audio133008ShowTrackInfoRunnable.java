@@ -16,17 +16,17 @@ final class Audio133008ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.hideTrackInfo();
-		// Unlike the listener, this prepares the dialog before the fields are filled; only the
+		outer.trackInfoTask = null;
+		// Unlike the listener, this clears the pending item before the fields are filled; only the
 		// title and description are available here.
-		outer.prepareTrackInfoDialog();
+		outer.gettingTrackInfo = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
