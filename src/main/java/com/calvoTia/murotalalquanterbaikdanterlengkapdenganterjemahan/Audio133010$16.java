@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Metadata callback for one track. Results go to the outer activity.
  */
-final class Audio133010$16 implements MetadataTask.DownloadListener {
+final class Audio133010$16 implements MetadataFetchTask.DownloadListener {
 	final Audio133010 outer;
     final AudioItem item;
     Audio133010$16(Audio133010 _outer, AudioItem item) {

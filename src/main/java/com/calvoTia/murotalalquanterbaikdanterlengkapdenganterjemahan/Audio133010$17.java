@@ -14,9 +14,8 @@ final class Audio133010$17 implements TrackInfoListener {
 
 		outer.removeDialog(3);
 
-		// Clearing first keeps no value from a previous track. A null info leaves artist, album
-		// and year empty.
-		outer.clearTrackInfoState();
+		// A null info leaves artist, album and year empty, so no value from a previous track shows.
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -31,11 +30,11 @@ final class Audio133010$17 implements TrackInfoListener {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.infoScrollY = 0;
 
-		// The flag is set and the dialog is prepared before showDialog(2), which displays it.
+		// The flag is set and the pending item cleared before showDialog(2), which displays it.
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

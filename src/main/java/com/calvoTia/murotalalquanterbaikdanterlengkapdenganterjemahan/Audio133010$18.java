@@ -14,8 +14,8 @@ final class Audio133010$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfoState();
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio133010$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.infoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 		// The flag is set before showDialog(2), as in the success path.

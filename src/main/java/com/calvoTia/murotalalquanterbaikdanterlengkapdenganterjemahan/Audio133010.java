@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,7 +127,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheSession cacheSession;
+    private CacheHandle cacheSession;
 
     private Playlist playlist;
 
@@ -253,8 +255,8 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     // Each time this activity hands the service a playlist, playIndex is reset to
                     // 0 and start-from-beginning is turned off. The same pair recurs at every
                     // setPlaylist call site and should be kept together.
-                    audioService.playIndex = 0;
-                    audioService.setStartFromBeginning(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -265,8 +267,8 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                         // changes made by the service, such as the current index or playback
                         // state, show up in this list without copying.
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setStartFromBeginning(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -391,7 +393,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
             }
 
             // The url is appended only for items that ask for it, separated by one space.
-            if (item.showsUrl())
+            if (item.isRemote())
             {
                 if (nowPlaying.length() > 0) nowPlaying += " ";
                 nowPlaying += item.url;
@@ -517,7 +519,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
      * @param item an {@link AudioItem}
      * @param info a {@link TrackMetadata}, or null if item is not a Shoutcast stream
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata info)
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata info)
     {
         // The task and the pending item are cleared first, so a later onSaveInstanceState() does
         // not save the item and restart the fetch after rotation.
@@ -539,10 +541,10 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackMetadata.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // append the stream's current title
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else
                         {
@@ -551,10 +553,10 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
 
                         // An onlineStatus of 0 means offline; any other value means online. The
                         // listener and bitrate figures are shown after that line, one per line.
-                        trackInfoShoutcast = (info.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSeparator +
@@ -641,7 +643,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                 // When the service holds the same playlist this activity just shuffled, it is not
                 // shuffled a second time; shuffling it again would reorder it differently from the
                 // visible list.
-                if (playlist == null || !servicePlaylist.isSameAs(playlist))
+                if (playlist == null || !servicePlaylist.matches(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -698,7 +700,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     // set repeat indicator to repeat all icon
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -752,12 +754,12 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog confirmDialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        Dialog confirmDialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         confirmDialog.show();
     }
 
@@ -888,10 +890,9 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
 
                 // service might be playing a different playlist
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -904,7 +905,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept only if it still points at the item being
                     // played. Otherwise the current item is looked up in the new playlist, first
                     // by item and then by url, and -1 results if neither is found.
-                    if (newIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         // get currently playing item
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -916,7 +917,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                             if (newIndex == -1)
                             {
                                 // item not found, so try the url
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else
@@ -935,7 +936,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
 
             // send updated playlist to service
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -974,13 +975,13 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
         if (color == -1)
         {
             // color not specified - resolve color from toolbar theme
-            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 // If the toolbar theme attribute is missing, activeTint keeps its current value.
                 // The initial 0xDFFFFFFF is white with alpha 0xDF, that is 223 of 255, about 87%
                 // opaque.
-                activeTint = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -992,10 +993,10 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
 
         // get off-tint from theme if specified
-        final int tintTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int tintTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         // The off-tint is read with the on-tint as its default, so without a theme entry both
         // indicators use the same colour.
-        if (tintTheme != 0) { inactiveTint = ThemeUtils.readTint(ThemeUtils.resolveTheme(this, tintTheme), activeTint); }
+        if (tintTheme != 0) { inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tintTheme), activeTint); }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -1050,7 +1051,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams cannot be saved as a sound file, so they are refused for every
                     // ringtone type.
-                    if (selectedItem.source.isStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1116,8 +1117,8 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setStartFromBeginning(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // send play command to service
             Intent startPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1200,7 +1201,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
         // get playlist file info
         Intent expand = new Intent(EXPAND_PLAYLIST, null, getApplicationContext(), Audio133010_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio133010/playlist_593566_417767_133010";
+        expander.id = "Audio133010/playlist_593566_417767_133010";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1420,7 +1421,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // If the menu is not built yet, startProgressWhenReady records the request, and
             // onCreateOptionsMenu() starts the animation once the refresh item exists.
             startProgressWhenReady = false;
@@ -1437,7 +1438,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+        if (refreshMenuItem != null) { MenuItemCompat.collapseActionView(refreshMenuItem); }
         startProgressWhenReady = false;
     }
 
@@ -1465,7 +1466,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     // update title
-                    if (trackTitleView == null) setTrackTitle (audioService.getTrackTitle());
+                    if (trackTitleView == null) setTrackTitle (audioService.getNowPlayingText());
 
                     // show current position
                     position = audioService.getPosition();
@@ -1586,7 +1587,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as an unbound row, are ignored.
         if (position >= 0)
@@ -1599,7 +1600,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1732,7 +1733,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     {
                         // initialize playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
 
                         // send play command to service
                         Intent startPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1777,7 +1778,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }
@@ -1971,7 +1972,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // With the cache service bound, the download goes straight to it.
                             // Otherwise an intent starts the cache service with the url and an
@@ -1995,7 +1996,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null) { cacheService.download(audioItem.url, false, false); }
                             else
@@ -2017,11 +2018,11 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                         // A restart is sent to the audio service only when it is playing this
                         // playlist and the position is its current track. The cached progress is
                         // reset whenever the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             // ask audio service to start again from beginning
-                            audioService.playIndex = 0;
-                            audioService.setStartFromBeginning(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             updateNeeded = true;
                         }
@@ -2029,7 +2030,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null)
                         {
                             // ask cache service to start again from beginning
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updateNeeded = true;
                         }
 
@@ -2061,11 +2062,11 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP:
                     // stop audio
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // ask audio service to stop playing
-                        audioService.playIndex = 0;
-                        audioService.setStartFromBeginning(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2073,11 +2074,11 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE:
                     // pause audio
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // ask audio service to pause
-                        audioService.playIndex = 0;
-                        audioService.setStartFromBeginning(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2088,7 +2089,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
 
                             // fetch metadata while showing a progress dialog
                             pendingTrackInfoItem = audioItem;
@@ -2224,8 +2225,8 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
             {
                 // playlist is standalone - don't use playlist manager
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio133010/playlist_593566_417767_133010";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio133010_track_files,
+                expander.id = "Audio133010/playlist_593566_417767_133010";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio133010_track_files,
                         R.array.Audio133010_track_titles, R.array.Audio133010_track_descriptions,
                         R.array.Audio133010_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2279,10 +2280,10 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                 // The framework creates this dialog once and reuses it. onPrepareDialog() fills
                 // the fields each time it is shown, and removeDialog() forces a rebuild.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialog = dialogBuilder.a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dialog = dialogBuilder.setCancelable(true)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2290,7 +2291,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2298,7 +2299,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_FETCHING_METADATA:
@@ -2427,7 +2428,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack())
                 {
                     // get track title
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. If nothing usable
                     // remains, the app's theme name is used below.
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2439,7 +2440,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
 
                     // append URL
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += audioItem.url;
@@ -2667,17 +2668,17 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null)
             {
-                if (audioItem.source.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // if this is a retry, only do the request if the url is different
                     if (isDifferentFromLastHtml(audioItem.url))
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackMetadata.Loader loader = new TrackMetadata.Loader()
+                        MetadataFetchTask.DownloadListener loader = new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public final void onLoadComplete(TrackMetadata result)
+                            public final void onMetadataLoaded(TrackMetadata result)
                             {
                                 // update track info dialog
                                 removeDialog(DIALOG_FETCHING_METADATA);
@@ -2746,18 +2747,18 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     // look for metadata
                     pendingTrackInfoItem = audioItem;
 
-                    AudioMetadata.Loader loader = new AudioMetadata.Loader()
+                    TrackInfoListener loader = new TrackInfoListener()
                     {
                         @Override
-                        public final void onLoadComplete(AudioMetadata result)
+                        public final void onTrackInfo(TrackInfo result)
                         {
                             // update track info dialog
                             removeDialog(DIALOG_FETCHING_METADATA);
                             pendingTrackInfoItem = null;
                             trackInfoTask = null;
 
-                            // show dialog regardless of result
-                            showTrackInfoDialog(audioItem, result.info);
+                            // show dialog regardless of result; the file's tags are not shown
+                            showTrackInfoDialog(audioItem, TrackMetadata.empty());
                         }
                     };
 
@@ -3223,7 +3224,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     {
                         // update service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // update seek bar
@@ -3282,7 +3283,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     {
                         // update service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3342,7 +3343,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null)
                             {
@@ -3463,8 +3464,8 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean deleteMissing = CacheSettings.isCacheAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean deleteMissing = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3482,7 +3483,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fileUri = item.url;
-                            boolean matchesItem = item.isSameTrack(currentItem);
+                            boolean matchesItem = item.matches(currentItem);
 
                             if (activity.cacheService.contains(fileUri))
                             {
@@ -3505,7 +3506,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // request queued download
-                                    if (item.canDownload() && !item.source.isStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.url, false, false);
                                     }
