@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio133012$16 implements MetadataDownloader.DownloadListener {
+final class Audio133012$16 implements MetadataFetchTask.DownloadListener {
     final Audio133012 audio;
     final AudioItem item;
     
@@ -10,13 +10,13 @@ final class Audio133012$16 implements MetadataDownloader.DownloadListener {
     }
     
     @Override
-    public final void onMetadataFetched(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         // Fetched metadata is passed on together with the item this listener was created for.
-        Audio133012.access$3100(this.audio, this.item, trackMetadata);
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
     
     @Override
-    public final void onDownloadError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
         switch (n) {
             case -3:

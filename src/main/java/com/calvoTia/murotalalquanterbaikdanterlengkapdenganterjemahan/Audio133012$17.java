@@ -10,10 +10,10 @@ final class Audio133012$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.audio.removeDialog(3);
-        Audio133012.access$5100(this.audio);
+        this.audio.trackInfoLoader = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -30,10 +30,10 @@ final class Audio133012$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio133012.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) so the dialog's setup sees it.
         this.audio.showingTrackInfo = true;
-        Audio133012.access$5300(this.audio);
+        this.audio.pendingInfoItem = null;
         this.audio.showDialog(2);
     }
 }

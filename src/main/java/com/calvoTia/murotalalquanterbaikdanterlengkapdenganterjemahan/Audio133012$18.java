@@ -12,15 +12,15 @@ final class Audio133012$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio133012.access$5100(this.audio);
-        Audio133012.access$5300(this.audio);
+        this.audio.trackInfoLoader = null;
+        this.audio.pendingInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio133012.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), as in the track-info listener.
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,7 +214,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int secs = audioService.getCurrentPosition();
+            int secs = audioService.getPosition();
             // -1 from the service means there is no position to report.
             if (secs != -1) {
                 seekBar.setProgress(secs);
@@ -252,19 +255,19 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes our list and starts from the top of a track, since
                 // restore-position is turned off.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service isn't playing, or its playlist is empty; use ours
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the lists match, the service's instance replaces ours, so both sides
                     // share one current index and one shuffle order.
                     if (playlist.matches(servicePlaylist)) {
                         // Refresh ours in case we rotated or otherwise destroyed our UI
                         playlist = servicePlaylist;
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -329,7 +332,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int ringtoneType, int position) {
         pendingPermissionType = ringtoneType;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is sent only after the user accepts the
             // dialog. Any other outcome clears the pending fields.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -404,7 +407,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show the retrieved track information
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                       final TrackMetadata trackMetdata) {
         // The task is cleared before posting, so a save from this point on no longer records a
         // fetch in progress.
@@ -427,8 +430,8 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                         String lineFeed = System.getProperty("line.separator");
                         // A non-empty metadata title goes below the item title after a blank line,
                         // e.g. "Track 1", a blank line, then "Now On Air".
-                        if (trackMetdata.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineFeed + lineFeed + trackMetdata.getTitle();
+                        if (trackMetdata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineFeed + lineFeed + trackMetdata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -484,7 +487,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Reshuffle the service's playlist only if it is separate from ours
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist == null) || !servicePlaylist.isSameList(playlist))) {
+                    ((playlist == null) || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -598,12 +601,12 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -702,10 +705,9 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service is not playing our displayed list, it keeps its own list unless
                 // the new list matches it.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -718,7 +720,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -736,7 +738,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
             }
             audioService.setPlaylist(newPlaylist);
             // Resetting the saved position makes the next play start from the top of a track.
-            audioService.savedPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -757,18 +759,18 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         int theme;
         if (primaryTintColor == -1) {
             // Restore style defaults from the theme
-            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryTint = primaryTintColor;
         }
         // The secondary tint falls back to the primary tint when no toolbar theme is found.
         secondaryTint = primaryTint;
-        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryTint);
         }
 
         // Apply these colors to the media player controls
@@ -828,7 +830,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                     // getSoundTypeName throws for any value other than the three RingtoneManager
                     // types. ringtoneType must therefore be TYPE_RINGTONE, TYPE_NOTIFICATION or
                     // TYPE_ALARM.
-                    if (itemToSet.mediaType.isLiveStream()) {
+                    if (itemToSet.type.isLiveStream()) {
                         // We've got a live stream
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -899,8 +901,8 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                 // The list goes to the service before the play intent, so TRACK_INDEX refers to
                 // this list.
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Pass it the track to play
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -974,11 +976,11 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the path used in onCreate for the prebuilt list, so both build the same
         // playlist.
-        expander.path = "Audio133012/playlist_593566_417767_133012";
+        expander.id = "Audio133012/playlist_593566_417767_133012";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The list is handed over through a static before startService, so the service finds it
         // when the intent arrives.
         Audio133012_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1166,7 +1168,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered and onCreateOptionsMenu starts
         // it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1176,7 +1178,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
     // Stop the Refresh toolbar action icon, if we have one
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending start is cleared even without a menu item, so a stop is never followed by a
         // late start.
@@ -1202,7 +1204,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                         // We just changed orientations. Ask the service for the title text.
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int secs = audioService.getCurrentPosition();
+                    int secs = audioService.getPosition();
                     if (secs != -1) {
                         seekBar.setProgress(secs);
                         setCurrentTimeText(TimeFormatter.format(secs));
@@ -1263,7 +1265,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
 
     // Start the track
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1275,7 +1277,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
 
     // Build the context menu for a playlist item
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group ID selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info) and the item ID carries the list position. onContextItemSelected decodes both, so
         // the numbers must match there.
@@ -1390,7 +1392,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pass the service the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Pass it the track to play
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1535,7 +1537,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                             temp = describeItem(pendingAudioItem);
                             if (temp == null || temp.length() == 0) {
                                 temp = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appId));
+                                        ThemeHelper.getThemeName(this, appId));
                             }
 
                             // Complete the implicit Intent
@@ -1560,7 +1562,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(listPosition);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Only the item is stored here. onPrepareDialog of the progress dialog
                             // starts the fetch.
                             pendingInfoItem = audioItem;
@@ -1575,8 +1577,8 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                             // Only downloadable, non-live items are fetched. A bound cache service
                             // is called directly; otherwise an intent starts it. The intent passes
                             // AUTOPLAY true here and false in group 12.
-                            if (audioItem.isDownloadable() &&
-                                    !audioItem.mediaType.isLiveStream()) {
+                            if (audioItem.isCacheable() &&
+                                    !audioItem.type.isLiveStream()) {
 
                                 // Start both a download and playback
                                 if (cacheService != null) {
@@ -1601,8 +1603,8 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(listPosition);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() &&
-                                    !audioItem.mediaType.isLiveStream()) {
+                            if (audioItem.isCacheable() &&
+                                    !audioItem.type.isLiveStream()) {
                                 // Download without starting playback
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
@@ -1642,8 +1644,8 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                         // the service is playing.
                         if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listPosition)) {
-                            audioService.savedPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Pause playback
                             startService(new Intent(audioService.getPauseAction(), null,
@@ -1655,8 +1657,8 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listPosition)) {
-                            audioService.savedPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Stop playback
                             startService(new Intent(audioService.getStopAction(), null,
@@ -1673,18 +1675,18 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listPosition)) {
                             // Rewind the playing track
-                            audioService.savedPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Save the new position in the cache
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(listPosition), 0);
+                                cacheService.setProgress(playlist.getUri(listPosition), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             // Save the new position in the cache
-                            cacheService.setProgress(playlist.getItemKey(listPosition), 0);
+                            cacheService.setProgress(playlist.getUri(listPosition), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1789,7 +1791,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         // Set the app ID
         if (appId == -1) {
             // App ID used for the share fallback text.
-            appId = AppInfo.getAppId(this);
+            appId = ThemeHelper.getThemeId(this);
         }
 
         // Restore the configuration
@@ -1845,7 +1847,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Load the prebuilt list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio133012/playlist_593566_417767_133012";
+                expander.id = "Audio133012/playlist_593566_417767_133012";
                 expander = expander.fromResources(this,
                         R.array.Audio133012_track_files,
                         R.array.Audio133012_track_titles,
@@ -1854,7 +1856,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1879,7 +1881,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure the ads bar
-        AdManager.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record the device's rotation state
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2256,7 +2258,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                 }
                 if (temp == null || temp.length() == 0) {
                     temp = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appId));
+                            ThemeHelper.getThemeName(this, appId));
                 }
 
                 // Complete the implicit Intent
@@ -2377,22 +2379,22 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Pass null as the parent view because its going in the dialog layout
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing or cancelling the dialog clears showingTrackInfo, so it is
                             // not reopened after rotation.
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2596,12 +2598,12 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     // Live streams are fetched over the network unless the URL equals lastBadHtml;
                     // a matching URL shows empty metadata right away.
-                    if (pendingItem.mediaType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewHtml(pendingItem.url)) {
                             pendingInfoItem = pendingItem;
-                            final TrackInfoListener listener = new TrackInfoListener() {
-                                public final void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata trackMetdata) {
-                                    showTrackInfo(audioItem, trackMetdata);
+                            final MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
+                                public final void onMetadataLoaded(final TrackMetadata trackMetdata) {
+                                    showTrackInfo(pendingItem, trackMetdata);
                                 }
                             };
                             MetadataFetchTask webTask = new MetadataFetchTask(listener);
@@ -2613,8 +2615,9 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingInfoItem = pendingItem;
                         final TrackInfoListener listener = new TrackInfoListener() {
-                            public final void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata trackMetdata) {
-                                showTrackInfo(audioItem, trackMetdata);
+                            public final void onTrackInfo(final TrackInfo info) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                showTrackInfo(pendingItem, TrackMetadata.empty());
                             }
                         };
                         if (pendingItem.isAsset()) {
@@ -2777,7 +2780,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
 
                     if (usingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2820,7 +2823,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
 
                     if (usingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden even when no list arrived, so the spinner never stays on.
@@ -2997,14 +3000,14 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
             if (playlist == null || cacheService == null) {
                 return new Boolean(result);
             }
-            boolean sync_allow_delete = CacheSettings.isSyncDeleteAllowed();
+            boolean sync_allow_delete = CacheSettings.isCacheEnabled();
             boolean auto_download = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null) {
                 boolean servicePlaylistEquals = playlist.matches(audioService.getPlaylist());
                 // When the service plays another list, items are compared with AudioItem.empty()
                 // instead of the service's current item.
                 AudioItem nowPlayingItem = (servicePlaylistEquals) ? audioService.getCurrentItem() : AudioItem.empty();
-                int listLength = playlist.getCount();
+                int listLength = playlist.size();
                 // Every loop checks isCancelled, so onStop's cancel ends the walk early.
                 for (int i = 0; i < listLength && !isCancelled(); i++) {
                     AudioItem audioItem = playlist.getItem(i);
@@ -3012,8 +3015,8 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String fileKey = audioItem.url;
-                    boolean currentEntry = audioItem.isSameItem(nowPlayingItem);
-                    if (cacheService.hasItem(fileKey)) {
+                    boolean currentEntry = audioItem.matches(nowPlayingItem);
+                    if (cacheService.contains(fileKey)) {
                         CacheItem cacheItem = cacheService.getItem(fileKey);
                         if (cacheItem.downloaded) {
                             // Clear the downloaded flag unless the cached file is kept
@@ -3033,8 +3036,8 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                         // Queued entries start downloading only with auto-download on, and only
                         // for downloadable, non-live items, without autoplay.
                         if (auto_download && cacheStatus == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isDownloadable() &&
-                                    !audioItem.mediaType.isLiveStream()) {
+                            if (audioItem.isCacheable() &&
+                                    !audioItem.type.isLiveStream()) {
 
                                 // Download without starting playback
                                 cacheService.download(audioItem.url, false, false);
@@ -3072,14 +3075,14 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without a bound player only the downloaded flags are checked.
-                int listLength = playlist.getCount();
+                int listLength = playlist.size();
                 for (int i = 0; i < listLength && !isCancelled(); i++) {
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null) {
                         continue;
                     }
                     String fileKey = audioItem.url;
-                    if (cacheService.hasItem(fileKey)) {
+                    if (cacheService.contains(fileKey)) {
                         CacheItem cacheItem = cacheService.getItem(fileKey);
                         if (cacheItem.downloaded) {
                             // Clear the downloaded flag unless the cached file is kept
