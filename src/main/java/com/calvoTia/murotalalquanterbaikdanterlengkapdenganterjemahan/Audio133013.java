@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio133013 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio133013 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final String CACHE_FILENAME = "Audio133013_cache.dat";
 	private static final String PLAYLIST_FILENAME = "Audio133013_playlist.json";
@@ -153,7 +155,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 				// The service is given this playlist before the play intent, so TRACK_INDEX refers
 				// to this list. A null playlist plays index 0.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -192,7 +194,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -215,7 +217,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -307,7 +309,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTheme == -1)
-			appTheme = ThemeHelper.getAppTheme(this);
+			appTheme = ThemeHelper.getThemeId(this);
 
 		// A track-info request restored from saved state forces a fresh playlist load (max age 0),
 		// as does a restored info dialog.
@@ -364,12 +366,12 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = PLAYLIST_PREFERENCE_KEY;
-				Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Audio133013_track_files, R.array.Audio133013_track_titles, R.array.Audio133013_track_descriptions, R.array.Audio133013_track_types);
+				expander.id = PLAYLIST_PREFERENCE_KEY;
+				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio133013_track_files, R.array.Audio133013_track_titles, R.array.Audio133013_track_descriptions, R.array.Audio133013_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.activityClassName = getClass().getName();
+				loadedExpander.className = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshPlaylistView();
 			}
@@ -388,7 +390,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -399,7 +401,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(-1);
     }
 
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	/**
@@ -499,7 +501,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			{
 				String subject = "";
 
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0)
@@ -524,7 +526,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 				if (subject.length() == 0)
 				{
-					String organization = ThemeHelper.getOrganizationName(this, this.appTheme);
+					String organization = ThemeHelper.getThemeName(this, this.appTheme);
 					subject = getString(R.string.listening_to, organization);
 				}
 
@@ -872,7 +874,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 					if (needSetPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -910,7 +912,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 					if (needSetPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -967,11 +969,10 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 		Playlist sourcePlaylist = audioService.getPlaylist();
 		if (sourcePlaylist != null)
 		{
-			Playlist.logState();
 			// A service playlist that is equal to this activity's playlist needs no index fix-up.
 			// A merely matching one gets its current track carried over to the target. An
 			// unrelated one is left alone, and the service keeps playing its own playlist.
-			if (!sourcePlaylist.isEqualTo((Object) playlist))
+			if (!sourcePlaylist.equals((Object) playlist))
 			{
 				if (!sourcePlaylist.matches(target))
 					return;
@@ -980,14 +981,14 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 				// The service's stored index is trusted only if it still points at the item the
 				// service reports as current. Otherwise the item is looked up in the target, first
 				// as an item and then by URL.
-				if (trackIndex == -1 || !AudioItem.same(sourcePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+				if (trackIndex == -1 || !AudioItem.areSame(sourcePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
 						trackIndex = target.indexOf(currentItem);
 						if (trackIndex == -1)
-							trackIndex = target.indexOf(currentItem.url);
+							trackIndex = target.indexOfUri(currentItem.url);
 					}
 					else
 					{
@@ -1005,11 +1006,11 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 			// The target inherits the service's playback state so the list can show play, pause or
 			// stop for the right row.
-			target.playerState = audioService.getPlaybackState();
+			target.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(target);
-		audioService.retryCount = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -1063,7 +1064,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
-						ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(ringtoneIntent);
 					}
@@ -1163,7 +1164,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 							{
 								String label = buildTrackLabel(item2);
 								if (label.length() == 0)
-									label = getString(R.string.listening_to, ThemeHelper.getOrganizationName(this, this.appTheme));
+									label = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.appTheme));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1298,8 +1299,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 						if (isSame)
 						{
-							audioService.retryCount = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1317,8 +1318,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 						if (isSame)
 						{
-							audioService.retryCount = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1338,18 +1339,18 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 						if (isSame)
 						{
-							audioService.retryCount = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getUrl(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							updated = true;
 						}
 
@@ -1412,7 +1413,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 		// and its current index.
 		public void onServiceConnected(ComponentName name, IBinder iservice)
 		{
-			audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -1425,16 +1426,16 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					// Continue-playback is cleared so that binding alone never resumes audio.
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -1466,7 +1467,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 		// state is available to the list.
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
 			audioCacheService.requestLoad(CACHE_FILENAME);
 		}
@@ -1481,7 +1482,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		Intent serviceIntent ;
 		if (!serviceBound && !serviceBinding)
@@ -1722,21 +1723,21 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1949,31 +1950,36 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 					if (isStatusChanged(item.url))
 					{
 						gettingTrackInfoItem = audioItem;
-						RemoteMetadataTask.RemoteMetadataCallback callback = new RemoteMetadataTask.RemoteMetadataCallback()
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener()
 						{
 							@Override
-							public void onMetadataReady(TrackMetadata metadata)
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
 								applyTrackInfo(audioItem, metadata);
 							}
 						};
-						RemoteMetadataTask task = new RemoteMetadataTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.url });
 					}
 					else
 					{
-						applyTrackInfo(audioItem, TrackMetadata.none());
+						applyTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfoItem = audioItem;
-					AssetMetadataTask.AssetMetadataCallback callback = new AssetMetadataTask.AssetMetadataCallback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onMetadataReady(final String title, final String album, final String artist, final String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							// A file that can't be read has no tags: the item's own title shows.
+							final String title = info != null ? info.title : null;
+							final String album = info != null ? info.album : "";
+							final String artist = info != null ? info.artist : "";
+							final String year = info != null ? info.year : "";
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 
@@ -2006,7 +2012,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = audioItem.url;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are prefixed with the playlist's audio folder when one
 							// is set. Example: folder "audio" and file "x.mp3" give "audio/x.mp3".
 							fileName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2032,7 +2038,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						MediaMetadataTask task = new MediaMetadataTask(callback);
+						RemoteMetadataTask task = new RemoteMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.url });
 					}
@@ -2137,7 +2143,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared at once. The dialog swap happens on the handler so it
 	 * runs on the main thread even when called from a task callback.
 	 */
-	private void applyTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void applyTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -2151,7 +2157,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// Without usable stream metadata, the dialog shows only the track title and
 					// description.
-					if (metadata != null && metadata != TrackMetadata.none())
+					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String lineBreak = System.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0)
@@ -2159,8 +2165,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 						else
 							trackInfoTitle = item.title;
 
-						// Any non-zero streamStatus counts as online.
-						String status = metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						// Any non-zero online value counts as online.
+						String status = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = status + lineBreak + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					else
@@ -2184,7 +2190,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
             return ;
@@ -2236,8 +2242,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setContinuePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
 				startService(serviceIntent);
@@ -2278,7 +2284,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			// task reports no change.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean useMediaSession = CacheSettings.isStorageAvailable();
+				boolean useMediaSession = CacheSettings.isCacheEnabled();
 				boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
@@ -2450,7 +2456,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2584,7 +2590,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean needShuffle = (playlist != null ? !servicePlaylist.copyOrderFrom(playlist) : true);
+				boolean needShuffle = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
 				if (needShuffle)
 					servicePlaylist.shuffle();
 			}
@@ -2899,11 +2905,11 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133013.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio133013_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = PLAYLIST_PREFERENCE_KEY;
+		expander.id = PLAYLIST_PREFERENCE_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio133013_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio133013_track_files);
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio133013_track_titles);
@@ -2965,7 +2971,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a((DialogInterface.OnClickListener) onClickListener).b((DialogInterface.OnClickListener) onClickListener).a((DialogInterface.OnCancelListener) onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).setOnCancelListener((DialogInterface.OnCancelListener) onCancelListener).create().show();
 	}
 
     /**
@@ -2976,7 +2982,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressShowing = false;
 		}
 		else
@@ -2992,7 +2998,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressShowing = false;
     }
 
@@ -3009,13 +3015,13 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					int maxPosition = audioService.getDuration();
 					seekBar.setMax(maxPosition);
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -3090,7 +3096,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 				return;
 			if (seekBar == null)
 				return;
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1)
 			{
 				seekBar.setProgress(currentPosition);
@@ -3216,8 +3222,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
-				this.accentColor = ThemeUtils.getContrastColor(primaryColor);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+				this.accentColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		}
 		else
@@ -3229,8 +3235,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
-			iconColor = ThemeUtils.getSecondaryColor(primaryColor, this.accentColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+			iconColor = ThemeUtils.getInactiveColor(themedContext, this.accentColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);

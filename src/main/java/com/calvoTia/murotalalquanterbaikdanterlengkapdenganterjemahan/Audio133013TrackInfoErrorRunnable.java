@@ -3,10 +3,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 import android.widget.Toast;
 
 /** A runnable that displays an error instead of the track info dialog. */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio133013TrackInfoErrorRunnable implements Runnable {
     final Audio133013 owner;
 
-    TrackInfoErrorRunnable(Audio133013 audio133013) {
+    Audio133013TrackInfoErrorRunnable(Audio133013 audio133013) {
         this.owner = audio133013;
     }
 

@@ -1,11 +1,11 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /** A handler for the event raised when a TrackMetadata fetch completes. */
-final class TrackMetadataListener implements MetadataFetchTask.DownloadListener {
+final class Audio133013TrackMetadataListener implements MetadataFetchTask.DownloadListener {
     final Audio133013 owner;
     final AudioItem item;
 
-    TrackMetadataListener(Audio133013 owner, AudioItem item) {
+    Audio133013TrackMetadataListener(Audio133013 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,12 +14,12 @@ final class TrackMetadataListener implements MetadataFetchTask.DownloadListener 
      * Passes the fetched metadata to the owner with the item captured at construction.
      */
     @Override
-    public final void a(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.owner.applyTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void a(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the HTML on the owner; other codes are ignored.
         switch (responseCode) {
             case -3:
