@@ -10,7 +10,7 @@ final class Audio133015$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.this$0.showTrackInfo(this.val$a, metadata);
     }
 

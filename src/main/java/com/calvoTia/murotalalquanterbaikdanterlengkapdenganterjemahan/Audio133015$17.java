@@ -10,10 +10,10 @@ final class Audio133015$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes dialog 3 before dialog 2 is shown at the end.
         this.this$0.removeDialog(3);
-        this.this$0.hideRefreshButton();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$a.title;
         if (trackinfo != null) {
             this.this$0.trackInfoArtist = trackinfo.artist;
@@ -26,10 +26,10 @@ final class Audio133015$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.bindPlaylistList();
-        // Set before updateControls so that the controls reflect the info view.
+        this.this$0.trackInfoScrollY = 0;
+        // Set before the pending item is cleared and dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateControls();
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

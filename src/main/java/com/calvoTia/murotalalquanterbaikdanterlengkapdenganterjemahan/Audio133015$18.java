@@ -12,8 +12,8 @@ final class Audio133015$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.hideRefreshButton();
-        this.this$0.updateControls();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         // Shows the same info dialog with only the item's title and description. Every other field
         // is cleared so nothing from a previous track remains.
         this.this$0.trackInfoTitle = this.val$a.title;
@@ -22,7 +22,7 @@ final class Audio133015$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.bindPlaylistList();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -217,10 +217,10 @@ public class Audio133015 extends AndromoActivity
                 {
                     // Adopting the service's instance means the activity and the service share one
                     // object, so the current track and modes set on either side are seen by both.
-                    if (playlist.isSamePlaylist(temp))
+                    if (playlist.matches(temp))
                     {
                         playlist = temp;
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -233,7 +233,7 @@ public class Audio133015 extends AndromoActivity
                     // If the audio service was started but not bound to a playlist
                     // then give it the current playlist instance
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -291,7 +291,7 @@ public class Audio133015 extends AndromoActivity
             // chain ends, and updateSeekBar must be called to start it again.
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position yet; the bar receives -1 unchanged and the
                 // text falls back to "0:00".
                 if (position != -1)
@@ -366,7 +366,7 @@ public class Audio133015 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -482,7 +482,7 @@ public class Audio133015 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata)
     {
         // Runs from the metadata task's callback. The pending item and task are cleared at once,
         // so onSaveInstanceState no longer saves this item as still being fetched.
@@ -510,8 +510,8 @@ public class Audio133015 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // Two separators leave one blank line between the item title and the
                         // stream title.
-                        if (trackMetadata.getTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + trackMetadata.getTitle();
+                        if (trackMetadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + trackMetadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -713,11 +713,11 @@ public class Audio133015 extends AndromoActivity
         // The same listener is attached to both buttons and tells them apart by the which
         // argument.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 
         return;
@@ -844,7 +844,7 @@ public class Audio133015 extends AndromoActivity
             int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyleId != 0)
             {
-                accentTint = ThemeUtils.getPrimaryTint(ThemeUtils.isDarkStyle(this, themeStyleId));
+                accentTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyleId));
             }
         }
 
@@ -857,7 +857,7 @@ public class Audio133015 extends AndromoActivity
         int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeStyleId != 0)
         {
-            normalTint = ThemeUtils.getSecondaryTint(ThemeUtils.isDarkStyle(this, themeStyleId), accentTint);
+            normalTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeStyleId), accentTint);
         }
 
         // Change the tint for the play and pause buttons
@@ -989,7 +989,7 @@ public class Audio133015 extends AndromoActivity
     {
     	// Update the current track for the list being started
     	if (playlist != null)
-    		playlist.setCurrentTrack(trackIndex);
+    		playlist.setCurrentIndex(trackIndex);
     	
         // Pick the proper item from the list view's adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1002,7 +1002,7 @@ public class Audio133015 extends AndromoActivity
         {
             // Store the active playlist for any service connections
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // Configure an intent to start the audio service
@@ -1105,11 +1105,11 @@ public class Audio133015 extends AndromoActivity
         		getApplicationContext(), Audio133015_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio133015/playlist_593566_417767_133015";
+        expander.id = "Audio133015/playlist_593566_417767_133015";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         
         Audio133015_PlaylistManager.setCurrentPlaylist(expander.build());
         
@@ -1175,7 +1175,7 @@ public class Audio133015 extends AndromoActivity
                 // The first track starts only when the service is stopped, or is paused on another
                 // playlist; a service paused on this playlist is left alone. refreshPending is
                 // cleared in every case.
-                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingCurrent))
                 {
@@ -1265,8 +1265,8 @@ public class Audio133015 extends AndromoActivity
                     {
                         // The player state and current track are saved next to the scroll index.
                         editor.putString("playerState",
-                            playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                            playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1280,7 +1280,7 @@ public class Audio133015 extends AndromoActivity
         boolean ret =
             (audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
         return ret;
     }
 
@@ -1319,7 +1319,7 @@ public class Audio133015 extends AndromoActivity
         // refreshProgressPending and replayed there.
         if (refreshMenuItem != null)
         {
-        	MenuItemCompat.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else
@@ -1334,7 +1334,7 @@ public class Audio133015 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-        	MenuItemCompat.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Always cleared, so a later menu creation does not replay a request that has already
@@ -1353,7 +1353,7 @@ public class Audio133015 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The maximum is the duration, in the same units as getCurrentPosition and
                     // seekTo.
@@ -1363,7 +1363,7 @@ public class Audio133015 extends AndromoActivity
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
@@ -1458,22 +1458,21 @@ public class Audio133015 extends AndromoActivity
             Playlist existingInstance = audioService.getPlaylist();
             if (existingInstance != null)
             {
-                Playlist.validate();
 
                 // If the service holds another instance of the same playlist,
                 // carry its current track over to the new instance
-                if (!existingInstance.isSameInstance(playlist))
+                if (!existingInstance.equals(playlist))
                 {
-                    if (!existingInstance.isSamePlaylist(updateInstance))
+                    if (!existingInstance.matches(updateInstance))
                         return;
 
                     // The service's old current index is used only if it still points at the item
                     // the service is playing. Otherwise the item is searched for in the new list
                     // by equality, then by URL, and -1 leaves the new list's current track
                     // unchanged.
-                    int position = existingInstance.getCurrentTrack();
+                    int position = existingInstance.getCurrentIndex();
                     if (position == -1 ||
-                        !AudioItem.areEqual(existingInstance.getItem(position), audioService.getCurrentItem()))
+                        !AudioItem.areSame(existingInstance.getItem(position), audioService.getCurrentItem()))
                     {
                         // Look up the service's current track in the new list
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1481,7 +1480,7 @@ public class Audio133015 extends AndromoActivity
                         {
                             position = updateInstance.indexOf(audioItem);
                             if (position == -1)
-                                position = updateInstance.indexOfUrl(audioItem.url);
+                                position = updateInstance.indexOfUri(audioItem.url);
                         }
                         else
                         {
@@ -1490,26 +1489,26 @@ public class Audio133015 extends AndromoActivity
                     }
 
                     if (updateInstance.isValidIndex(position))
-                        updateInstance.setCurrentTrack(position);
+                        updateInstance.setCurrentIndex(position);
                 }
 
                 // The playback state is copied whenever the service held a playlist, including
                 // when it already held this very instance and the track carry-over above was
                 // skipped.
-                updateInstance.playerState = audioService.getPlaybackState();
+                updateInstance.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service held no playlist; the new instance is then assigned
             // with no carry-over.
             audioService.setPlaylist(updateInstance);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
     // Interface Implementation: PlaylistItemListener
     //--------------------------------------------------------------------------
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Clicking on a playlist item should always initiate play
         if (trackIndex >= 0)
@@ -1525,7 +1524,7 @@ public class Audio133015 extends AndromoActivity
     }
     
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         // The group id names the action and the item id carries the track index.
         // onContextItemSelected reads both back, so these numbers must match its cases.
@@ -1667,7 +1666,7 @@ public class Audio133015 extends AndromoActivity
                 {
                     // Give the playlist to the service directly
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
                     // Configure an intent to start the audio service
                     Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1675,7 +1674,7 @@ public class Audio133015 extends AndromoActivity
 
                     // Start playing the current audio track
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
-                    	playlist != null ? playlist.getCurrentTrack() : 0);
+                    	playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1710,7 +1709,7 @@ public class Audio133015 extends AndromoActivity
                 if (isPlayingCurrentPlaylist())
                 {
                     // If this playlist is currently playing, simply send the PREV Intent
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                     		Audio133015.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1747,7 +1746,7 @@ public class Audio133015 extends AndromoActivity
                     // Otherwise, just move cursor to the next track
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1873,7 +1872,7 @@ public class Audio133015 extends AndromoActivity
                             if (eventTitle.length() == 0)
                             {
                                 eventTitle = getString(R.string.listening_to,
-                                	ThemeHelper.getAppName(this, accentColor));
+                                	ThemeHelper.getThemeName(this, accentColor));
                             }
 
     					    // Share the title of the selected track
@@ -1934,10 +1933,10 @@ public class Audio133015 extends AndromoActivity
             case 16: // Pause
                 // Pause only if the service is playing this playlist's selected track
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(trackIndex))
+                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                     	null, Audio133015.this, audioService.getClass()));
@@ -1946,10 +1945,10 @@ public class Audio133015 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(trackIndex))
+                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                     	null, Audio133015.this, audioService.getClass()));
@@ -1964,22 +1963,22 @@ public class Audio133015 extends AndromoActivity
                     boolean restart = false;
 
                     // Reset a running track to position 0
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Update the progress in the cache service
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         restart = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         restart = true;
                     }
 
@@ -2026,7 +2025,7 @@ public class Audio133015 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Download and queued download differ only in autoPlay; items that are not
                     // downloadable, or are live streams, are skipped.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         boolean autoPlay = true;
 
@@ -2054,7 +2053,7 @@ public class Audio133015 extends AndromoActivity
                 {
                     // Make sure we can get the track item
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         boolean autoPlay = false;
 
@@ -2164,7 +2163,7 @@ public class Audio133015 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeId(this);
 
         // Set up the playlist
         boolean isShowingInfo = false;
@@ -2239,9 +2238,9 @@ public class Audio133015 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 
-                expander.path = "Audio133015/playlist_593566_417767_133015";
+                expander.id = "Audio133015/playlist_593566_417767_133015";
 
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                     R.array.Audio133015_track_files,
                     R.array.Audio133015_track_titles,
                     R.array.Audio133015_track_descriptions,
@@ -2250,7 +2249,7 @@ public class Audio133015 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
 
                 // Show the expanded playlist
@@ -2281,7 +2280,7 @@ public class Audio133015 extends AndromoActivity
 
         // Add ads, if configured
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         // Remember the display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2314,9 +2313,9 @@ public class Audio133015 extends AndromoActivity
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -2325,14 +2324,14 @@ public class Audio133015 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case 3: // Getting track info
@@ -2481,7 +2480,7 @@ public class Audio133015 extends AndromoActivity
 
             // Share text priority: the service's now playing text plus a shareable URL, then this
             // playlist's current item, then the app name when neither gives any text.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 // The no_track text is never shared as a title.
@@ -2492,7 +2491,7 @@ public class Audio133015 extends AndromoActivity
                 }
 
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.hasShareableUrl())
+                if (trackItem != null && trackItem.isRemote())
                 {
                     if (statusText.length() > 0)
                         statusText += " ";
@@ -2500,7 +2499,7 @@ public class Audio133015 extends AndromoActivity
                     statusText += trackItem.url;
                 }
             }
-            else if (playlist != null && playlist.getCurrentTrack() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 statusText = formatTrackTitle(playlist.getCurrentItem());
             }
@@ -2508,7 +2507,7 @@ public class Audio133015 extends AndromoActivity
             if (statusText.length() == 0)
             {
                 statusText =
-                    getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
+                    getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
             }
 
             // Share the current now playing text
@@ -2772,17 +2771,11 @@ public class Audio133015 extends AndromoActivity
                         pendingTrackInfoItem = item;
                         MetadataFetchTask task = new MetadataFetchTask
                         (
-                            new MetadataFetchListener() {
+                            new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onMetadataReceived(
-                                    AudioItem item, int i, TrackMetadata meta)
+                                public void onMetadataLoaded(TrackMetadata meta)
                                 {
                                     showTrackInfo(item, meta);
-                                }
-
-                                @Override
-                                public void onMetadataCancelled(String itemName)
-                                {
                                 }
                             }
                         );
@@ -2799,26 +2792,12 @@ public class Audio133015 extends AndromoActivity
                 {
                     // Fetch the metadata of a local asset or a remote file
                     pendingTrackInfoItem = item;
-                    MetadataFetchListener fetchListener = new MetadataFetchListener() {
+                    TrackInfoListener fetchListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReceived(AudioItem item, int trackIndex, TrackMetadata meta)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, meta);
-                        }
-
-                        @Override
-                        public void onMetadataCancelled(String msg)
-                        {
-                            if (mainHandler != null)
-                            {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -3421,8 +3400,8 @@ public class Audio133015 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Get the queue and cleanup preferences for the cache subsystem
-                autoCleanup = CachePreferences.isAutoCleanupEnabled();
-                queueEnabled = CachePreferences.isQueueEnabled();
+                autoCleanup = CacheSettings.isCacheEnabled();
+                queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3431,11 +3410,11 @@ public class Audio133015 extends AndromoActivity
                     // Only items of this playlist can be current. With another playlist playing,
                     // no item here is set to PLAYING, STREAMING or PAUSED.
                     boolean playingCurrentList =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     if (playingCurrentList)
                         curAudioItem = activity.audioService.getCurrentItem();
                     else
-                        curAudioItem = AudioItem.none();
+                        curAudioItem = AudioItem.empty();
 
                     // Scan all items in the list
                     int count = activity.playlist.size();
@@ -3452,10 +3431,10 @@ public class Audio133015 extends AndromoActivity
                                 boolean isCurItem = audioItem.matches(curAudioItem);
 
                                 // Make sure the audio item obeys the global cleanup policy
-                                if (activity.cacheService.hasItem(key))
+                                if (activity.cacheService.contains(key))
                                 {
                                     CacheItem cacheItem = activity.cacheService.getItem(key);
-                                    if (cacheItem.cached)
+                                    if (cacheItem.downloaded)
                                     {
                                         boolean fileExists = false;
                                         
@@ -3466,7 +3445,7 @@ public class Audio133015 extends AndromoActivity
                                             {
                                                 if (key != null && key.length() > 0)
                                                 {
-                                                    File tempFile = new File(activity.cacheService.getCachedFilePath(key));
+                                                    File tempFile = new File(activity.cacheService.getFilePath(key));
                                                     if (tempFile.exists())
                                                         fileExists = true;
                                                 }
@@ -3477,7 +3456,7 @@ public class Audio133015 extends AndromoActivity
                                         // above found its file.
                                         if (!fileExists)
                                         {
-                                            activity.cacheService.setCached(key, false);
+                                            activity.cacheService.setDownloaded(key, false);
                                             listChanged = true;
                                         }
                                     }
@@ -3489,7 +3468,7 @@ public class Audio133015 extends AndromoActivity
                                     if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                     {
                                         // Download a queued item if it is downloadable and not a live stream
-                                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                         {
                                             activity.cacheService.download(audioItem.url, false, false);
                                         }
@@ -3503,7 +3482,7 @@ public class Audio133015 extends AndromoActivity
                                         {
                                             // A row left in PLAYING or STREAMING for an item that
                                             // is not current is reset to STOPPED.
-                                            activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                             listChanged = true;
                                         }
                                     }
@@ -3520,20 +3499,20 @@ public class Audio133015 extends AndromoActivity
                                         {
                                             if (activity.audioService.isStreaming())
                                             {
-                                                activity.cacheService.setState(key, 
+                                                activity.cacheService.setStatus(key, 
                                                     CacheItem.CacheState.STREAMING);
                                                 listChanged = true;
                                             }
                                             else
                                             {
-                                                activity.cacheService.setState(key, 
+                                                activity.cacheService.setStatus(key, 
                                                     CacheItem.CacheState.PLAYING);
                                                 listChanged = true;
                                             }
                                         }
                                         else if (activity.audioService.isPaused())
                                         {
-                                            activity.cacheService.setState(key, 
+                                            activity.cacheService.setStatus(key, 
                                                 CacheItem.CacheState.PAUSED);
                                             listChanged = true;
                                         }
@@ -3559,10 +3538,10 @@ public class Audio133015 extends AndromoActivity
                             if (item != null)
                             {
                                 String key = item.url;
-                                if (activity.cacheService.hasItem(key))
+                                if (activity.cacheService.contains(key))
                                 {
                                     CacheItem cacheItem = activity.cacheService.getItem(key);
-                                    if (cacheItem.cached)
+                                    if (cacheItem.downloaded)
                                     {
                                         boolean fileExists = false;
                                         
@@ -3572,7 +3551,7 @@ public class Audio133015 extends AndromoActivity
                                             {
                                                 if (key != null && key.length() > 0)
                                                 {
-                                                    File tempFile = new File(activity.cacheService.getCachedFilePath(key));
+                                                    File tempFile = new File(activity.cacheService.getFilePath(key));
                                                     if (tempFile.exists())
                                                         fileExists = true;
                                                 }
@@ -3581,7 +3560,7 @@ public class Audio133015 extends AndromoActivity
 
                                         if (!fileExists)
                                         {
-                                            activity.cacheService.setCached(key, false);
+                                            activity.cacheService.setDownloaded(key, false);
                                             listChanged = true;
                                         }
                                     }
@@ -3656,7 +3635,7 @@ public class Audio133015 extends AndromoActivity
                 boolean replaying =
                     (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
 
                 // Cache new repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3690,7 +3669,7 @@ public class Audio133015 extends AndromoActivity
                     if (replaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the seek bar, and start listening to seek events
@@ -3716,7 +3695,7 @@ public class Audio133015 extends AndromoActivity
                 boolean expanded =
                     (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
 
                 // Cache new repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3744,7 +3723,7 @@ public class Audio133015 extends AndromoActivity
                     if (expanded)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
