@@ -23,6 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,14 +51,14 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("unused")
-public class Audio133017 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio133017 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Dialog ids for showDialog and removeDialog. They must stay distinct from each other.
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    private static AndromoActivity.Utils utils = new AndromoActivity.Utils();
+    private static AndromoActivity.ParentChecker utils = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -81,7 +84,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private MenuItem refreshMenuItem;
     @SuppressWarnings("FieldCanBeLocal")
-    private String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
             trackInfoDescription;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -137,14 +140,14 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if(currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if(playlist.matches(currentPlaylist)) {
                     // From here on, index and state changes made by the service show up in this
                     // activity's list without another copy.
                     playlist = currentPlaylist;
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -227,7 +230,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When the item shows its URL, the URL is appended after a space.
-                if(item.showsUrl()) {
+                if(item.isRemote()) {
                     if(infoText.length() > 0) {
                         infoText += " ";
                     }
@@ -251,7 +254,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionCode = requestCode;
         this.pendingRingtoneType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted and must be requested.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -330,7 +333,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
      * This clears the task and the pending item before posting, so a cancel arriving now finds
      * nothing to cancel.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -343,8 +346,8 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     // returns. Only real metadata fills in the stream status text.
                     if(metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if(metadata.getSubtitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getSubtitle();
+                        if(metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -428,7 +431,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             // Don't shuffle the service's playlist if it is equivalent
             servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if((playlist != null) ? !servicePlaylist.isEquivalent(playlist) : true) {
+                if((playlist != null) ? !servicePlaylist.matches(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -512,10 +515,10 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -572,7 +575,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
     /** Whether the cached file for the given URL exists on disk */
     private boolean cachedFileExists(String url) {
         return (audioCacheService != null) && (url != null) && (url.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(url)).exists();
+                new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -673,9 +676,9 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if(toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                this.activeIconColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeIconColor = toolbarColor;
@@ -683,10 +686,10 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
         inactiveIconColor = this.activeIconColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
             inactiveIconColor =
-                    ThemeUtils.blendColors(ThemeUtils.resolveStyle(this, toolbarTheme), this.activeIconColor);
+                    ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeIconColor);
         }
 
         ImageView imageView;
@@ -751,7 +754,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -803,12 +806,12 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingTrackIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // The track index travels in the intent. pendingTrackIndex 0 and
                 // setPlayOnLoad(false) keep the service from picking its own start position.
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -887,11 +890,11 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133017.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio133017_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio133017/playlist_593566_417767_133017";
+        playlistExpander.id = "Audio133017/playlist_593566_417767_133017";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.owner = getClass().getName();
+        playlistExpander.className = getClass().getName();
 
         // The playlist goes through the manager's static setter before startService, so the
         // service finds it when the intent arrives.
@@ -926,7 +929,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    // PlaylistAdapter.ItemClickListener
+    // PlaylistAdapter.PlaylistItemListener
 
     @Override
     public final void onItemClick(int position) {
@@ -940,7 +943,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
     // PlaylistAdapter.ContextMenuListener
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -980,7 +983,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return utils.isAccessible(this, "material");
+        return utils.isReachable(this, "material");
     }
 
     @Override
@@ -1074,7 +1077,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme index has not been read yet. It is resolved once per instance.
         if(themeIndex == -1) {
-            themeIndex = ThemeHelper.getCurrentTheme(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1112,7 +1115,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         if(!Audio133017_PlaylistManager.isLoading(this)) {
             // Resource-backed playlists are loaded from the saved file in the background. Other
             // playlists are built directly and shown at once.
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio133017_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio133017_track_types,
                     R.array.Audio133017_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
@@ -1122,14 +1125,14 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(((!showingTrackInfo) && (!trackInfoPending)) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio133017/playlist_593566_417767_133017";
-                expander = expander.withResources(this,
+                expander.id = "Audio133017/playlist_593566_417767_133017";
+                expander = expander.fromResources(this,
                         R.array.Audio133017_track_files, R.array.Audio133017_track_titles,
                         R.array.Audio133017_track_descriptions, R.array.Audio133017_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.owner = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1137,7 +1140,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         } else {
             // The playlist is currently being loaded
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio133017_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio133017_track_types,
                         R.array.Audio133017_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1353,7 +1356,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio133017_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1526,21 +1529,21 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             // the service has no track.
             if((audioService != null) && audioService.hasTrack()) {
                 // Start with the title of the track
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 // A title equal to the no-track text is not shared.
                 if((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                     message = getString(R.string.listening_to, title);
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if((item1 != null) && (item1.showsUrl())) {
+                if((item1 != null) && (item1.isRemote())) {
                     if(message.length() > 0) {
                         message += " ";
                     }
                     message += item1.url;
                 }
-            } else if((playlist != null) && (playlist.currentIndex() != -1)) {
-                AudioItem item1 = playlist.currentItem();
+            } else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                AudioItem item1 = playlist.getCurrentItem();
                 message = formatItemTitle(item1);
             }
             // When nothing could be described, the share text names the theme instead.
@@ -1558,7 +1561,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         // Stop
         case R.id.stop:
             if(audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
 
@@ -1678,7 +1681,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                         if(item1 != null) {
                             // The return value is discarded. Live streams and files are told apart
                             // later, in onPrepareDialog.
-                            item1.source.isLiveStream();
+                            item1.type.isLiveStream();
                             gettingTrackInfoItem = item1;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1691,7 +1694,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are never downloaded. Without a
                         // bound cache service, the request is sent as a DOWNLOAD intent with
                         // AUTOPLAY true.
-                        if((item1 != null) && item1.isDownloadable() && (!item1.source.isLiveStream())) {
+                        if((item1 != null) && item1.isCacheable() && (!item1.type.isLiveStream())) {
                             if(audioCacheService != null) {
                                 audioCacheService.download(item1.url, false, true);
                             } else {
@@ -1714,7 +1717,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         // Same checks as download-and-play, but sent with AUTOPLAY false.
-                        if((item1 != null) && item1.isDownloadable() && (!item1.source.isLiveStream())) {
+                        if((item1 != null) && item1.isCacheable() && (!item1.type.isLiveStream())) {
                             if(audioCacheService != null) {
                                 audioCacheService.download(item1.url, false, false);
                             } else {
@@ -1754,19 +1757,19 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only while the service plays this playlist and the row is
                     // playable. The row position itself is not sent.
                     if((audioService != null) && (playlist != null)) {
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.pendingTrackIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17: // Stop
                     if((audioService != null) && (playlist != null)) {
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.pendingTrackIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1776,17 +1779,17 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                         // the stored progress for the row is reset, and the list is redrawn if
                         // anything changed.
                         boolean updated = false;
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.pendingTrackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if(audioCacheService != null) {
                             // Save the new progress to the cache
-                            audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if(updated) {
@@ -1839,13 +1842,13 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null) {
                         // Have the player service play this activity's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;  // Don't restore playback position
+                        audioService.startIndex = 0;  // Don't restore playback position
                         int trackIndex = 0;
                         if(playlist != null) {
-                            trackIndex = playlist.currentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         }
                         Intent intent =
-                                new Intent(audioService.playAction(), null, this, audioService.getClass());
+                                new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
                                 trackIndex);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE",
@@ -1858,19 +1861,19 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if(audioService != null) {
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if(audioService != null) {
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.prev:
                     // While the service plays this playlist, prev and next go to the service.
                     // Otherwise only the local selection moves, and nothing plays.
                     if(isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if(playlist != null) {
                         // Move the current index in the playlist
                         playlist.previous();
@@ -1886,7 +1889,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if(isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if(playlist != null) {
                         // Move the current index in the playlist
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1963,7 +1966,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                 boolean match = playlist.matches(audioService.getPlaylist());
                 // The first track starts only if the service is idle, or paused on a different
                 // playlist. A paused track from this playlist is left to resume.
-                boolean playPlaylist = (audioService.isIdle() || (audioService.isPaused() && !match));
+                boolean playPlaylist = (audioService.isStopped() || (audioService.isPaused() && !match));
                 if(playPlaylist) {
                     playTrack(0);
                 }
@@ -2042,7 +2045,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2076,20 +2079,20 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(Audio133017.this)
                     .inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag on close keeps the dialog from reopening after the
                         // next recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
         }
 
@@ -2282,13 +2285,13 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             // recreation while gettingTrackInfoItem was restored.
             final AudioItem item = gettingTrackInfoItem;
             if(item != null) {
-                if(item.source.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     // It's a live stream. Get the stream metadata
                     if(isDifferentFromLastHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataOnCompleteListener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void onComplete(String fullBody, TrackMetadata metadata) {
+                            public final void onMetadataLoaded(TrackMetadata metadata) {
                                 onTrackInfoLoaded(item, metadata);
                             }
                         });
@@ -2301,16 +2304,15 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfoItem = item;
                     // The listener may run off the UI thread, so every dialog call is posted
                     // through the handler created with this activity.
-                    TrackInfoOnCompleteListener listener = new TrackInfoOnCompleteListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(AudioItem item, String artist, String album, String year,
-                                               String description, Bitmap bitmap) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
 
-                            // A null item means the lookup failed. The progress dialog is simply
+                            // A null info means the lookup failed. The progress dialog is simply
                             // closed, with no info dialog.
-                            if(item == null) {
+                            if(info == null) {
                                 if(handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2321,11 +2323,11 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
 
                                 if(handler != null) {
@@ -2415,7 +2417,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2424,7 +2426,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2477,7 +2479,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     if(titleView == null) {
                         // The title is read from the service only when the view reference was
                         // reset, so a title set by a broadcast is not overwritten.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Initialize the display
@@ -2547,12 +2549,11 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         if((audioService != null) && (newQueue != null)) {
             Playlist oldQueue = audioService.getPlaylist();
             if(oldQueue != null) {
-                Playlist.reset();
 
-                // Only when the service's queue does not contain this activity's playlist is the
+                // Only when the service's queue is not this activity's playlist object is the
                 // current track worked out again. If that queue does not match the new one either,
                 // return early, and the service keeps its own queue untouched.
-                if(!oldQueue.contains(playlist)) {
+                if(!oldQueue.equals(playlist)) {
                     if(!oldQueue.matches(newQueue)) {
                         return;
                     }
@@ -2560,15 +2561,15 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     // playing. If it is -1, or points at a different track, look the playing item
                     // up in the new queue by identity first and by URL second. If it is found in
                     // neither, the index stays -1.
-                    int currentIndex = oldQueue.currentIndex();
+                    int currentIndex = oldQueue.getCurrentIndex();
                     if((currentIndex == -1) ||
-                            !AudioItem.sameTrack(oldQueue.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldQueue.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = newQueue.indexOf(currentItem);
                             if(currentIndex == -1) {
                                 // No matching item, try the URL
-                                currentIndex = newQueue.indexOfUrl(currentItem.url);
+                                currentIndex = newQueue.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2588,7 +2589,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             // Reached both after a sync and when the service had no queue at all, so a new
             // playlist is always handed over unless the early return above was taken.
             audioService.setPlaylist(newQueue);
-            audioService.pendingTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2624,7 +2625,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     switch(AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2742,7 +2743,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     // above, so the service is present here.
                     if(replaceQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2782,7 +2783,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
                     if(replaceQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2821,8 +2822,8 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             boolean result;
             if((playlist != null) && (audioCacheService != null)) {
                 boolean changed = false;
-                boolean cleanup = CacheSettings.isCleanupEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
                 if(audioService != null) {
                     // When the service plays another playlist, no entry counts as the current
                     // track. AudioItem.empty() is only a comparison target, and every use of match
@@ -2851,7 +2852,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                                 // With prefetch on, queued entries are downloaded without
                                 // autoplay. Live streams and non-downloadable items are skipped.
                                 if(prefetch && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isDownloadable() && (!item.source.isLiveStream())) {
+                                    if(item.isCacheable() && (!item.type.isLiveStream())) {
                                         audioCacheService.download(item.url, false, false);
                                     }
                                 } else {

@@ -2,10 +2,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio133017TrackInfoErrorRunnable implements Runnable {
     final Audio133017 activity;
     
-    TrackInfoErrorRunnable(Audio133017 audioAdapter) {
+    Audio133017TrackInfoErrorRunnable(Audio133017 audioAdapter) {
         activity = audioAdapter;
     }
     

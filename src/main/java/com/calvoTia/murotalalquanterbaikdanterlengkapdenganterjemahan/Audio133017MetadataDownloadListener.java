@@ -3,23 +3,23 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Passes metadata download results for one item back to Audio133017.
  */
-final class MetadataDownloadListener implements TrackMetadataDownloader.DownloadListener {
+final class Audio133017MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio133017 activity;
     final AudioItem item;
     
-    MetadataDownloadListener(Audio133017 audioAdapter, AudioItem item) {
+    Audio133017MetadataDownloadListener(Audio133017 audioAdapter, AudioItem item) {
         activity = audioAdapter;
         this.item = item;
     }
 
     @Override
-    public void onStatus(String url, int statusCode) {
+    public void onError(String url, int statusCode) {
         switch (statusCode) {
-            // Only codes -3 and -1 record the url in metadataErrorUrl. Every other code leaves it
+            // Only codes -3 and -1 record the url in lastBad7Html. Every other code leaves it
             // untouched.
             case -3:
             case -1:
-                activity.metadataErrorUrl = url;
+                activity.lastBad7Html = url;
                 break;
             default:
                 break;
@@ -27,7 +27,7 @@ final class MetadataDownloadListener implements TrackMetadataDownloader.Download
     }
 
     @Override
-    public void onDownloaded(TrackMetadata metadata) {
-        Audio133017.showTrackMetadata(activity, item, metadata);
+    public void onMetadataLoaded(TrackMetadata metadata) {
+        activity.onTrackInfoLoaded(item, metadata);
     }
 }
