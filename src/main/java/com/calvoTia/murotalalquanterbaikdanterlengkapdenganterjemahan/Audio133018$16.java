@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Metadata callback tied to one activity and one item. Only error codes -3 and -1 store the
  * message on the activity, and other codes are ignored.
  */
-final class Audio133018$16 implements MetadataTask.DownloadListener {
+final class Audio133018$16 implements MetadataFetchTask.DownloadListener {
     final Audio133018 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio133018$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        Audio133018.showTrackMetadata(this.activity, this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio133018$16 implements MetadataTask.DownloadListener {
         switch(code) {
             case -3:
             case -1:
-                this.activity.lastErrorMessage = message;
+                this.activity.lastBadHtml = message;
                 break;
             default:
                 break;

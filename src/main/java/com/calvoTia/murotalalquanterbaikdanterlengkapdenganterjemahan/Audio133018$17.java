@@ -10,27 +10,27 @@ final class Audio133018$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio133018.clearTrackInfo(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
 
-        this.activity.trackNotes = "";
-        this.activity.trackDescription = this.item.description;
-        Audio133018.applyTrackInfo(this.activity);
-        // Set before refreshTrackInfo here. Audio133018$18 refreshes first and sets the flag
-        // afterwards.
-        this.activity.trackInfoReady = true;
-        Audio133018.refreshTrackInfo(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        // Set before the pending item is cleared here. Audio133018$18 clears it first and sets the
+        // flag afterwards.
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingInfoItem = null;
         this.activity.showDialog(2);
     }
 }

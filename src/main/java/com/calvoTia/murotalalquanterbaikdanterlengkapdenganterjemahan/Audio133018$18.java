@@ -12,17 +12,17 @@ final class Audio133018$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio133018.clearTrackInfo(this.activity);
-        // Runs before the fields are filled and before trackInfoReady is set.
-        Audio133018.refreshTrackInfo(this.activity);
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackYear = "";
-        this.activity.trackNotes = "";
-        this.activity.trackDescription = this.item.description;
-        Audio133018.applyTrackInfo(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.trackInfoTask = null;
+        // Runs before the fields are filled and before showingTrackInfo is set.
+        this.activity.pendingInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

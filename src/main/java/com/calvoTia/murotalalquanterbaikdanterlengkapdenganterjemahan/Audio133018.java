@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -204,7 +206,7 @@ public class Audio133018 extends AndromoActivity implements
      * for it. Declared volatile so a write on another thread is seen by reads on the UI thread. It
      * is also saved across recreation.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     /**
      * Polls the service once a second to move the seek bar. It reposts itself only while the
      * service reports isPlaying, so pausing or stopping ends the loop; updatePlayerControls starts
@@ -237,7 +239,7 @@ public class Audio133018 extends AndromoActivity implements
                                              IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
 
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -252,7 +254,7 @@ public class Audio133018 extends AndromoActivity implements
             }
 
             // Reconciles the activity's list with the service's. If the service holds a non-empty
-            // list that isSameAs this one, the activity adopts the service's object. If the
+            // list that matches this one, the activity adopts the service's object. If the
             // service has no list or an empty one, it receives this list. A different non-empty
             // list in the service is left alone. Each hand-over also sets startPosition to 0 and
             // turns auto-start off.
@@ -260,11 +262,11 @@ public class Audio133018 extends AndromoActivity implements
                 Playlist activePlaylist = audioService.getPlaylist();
 
                 if ((activePlaylist != null) && (activePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.matches(activePlaylist)) {
                         playlist = activePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -275,8 +277,8 @@ public class Audio133018 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A start requested before the connection runs now, from the first track, and is
@@ -309,7 +311,7 @@ public class Audio133018 extends AndromoActivity implements
                                              IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
 
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -521,7 +523,7 @@ public class Audio133018 extends AndromoActivity implements
      * lookup again. The dialog work is posted to the handler, which was created on the main thread
      * together with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -544,9 +546,9 @@ public class Audio133018 extends AndromoActivity implements
                     } else {
                         // The stream title goes below the item title after a blank line. Example:
                         // "T", line break, line break, "Now".
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle =
-                                    audioItem.title + separator + separator + metadata.getStreamTitle();
+                                    audioItem.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -555,10 +557,10 @@ public class Audio133018 extends AndromoActivity implements
 
                         String status = "";
 
-                        // Any nonzero onlineStatus counts as online. The block has five lines:
+                        // Any nonzero online value counts as online. The block has five lines:
                         // status, current and total listeners, peak, max and bitrate, with no
                         // separator after the last.
-                        if (metadata.onlineStatus != 0) {
+                        if (metadata.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -570,7 +572,7 @@ public class Audio133018 extends AndromoActivity implements
                         trackInfoShoutcast +=
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.totalListeners) +
+                                        metadata.uniqueListeners) +
                                         separator;
 
                         trackInfoShoutcast +=
@@ -767,8 +769,8 @@ public class Audio133018 extends AndromoActivity implements
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener okListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -885,15 +887,15 @@ public class Audio133018 extends AndromoActivity implements
     private void applyToolbarColor(int swatchTextColor) {
         if (swatchTextColor == 0xffffffff) {
             int toolbarVariantStyleResId =
-                    ThemeUtils.getAttrValue(Audio133018.this,
+                    ThemeUtils.getAttrResourceId(Audio133018.this,
                             R.attr.toolbar_theme);
 
             if (toolbarVariantStyleResId != 0) {
-                int contextThemeId =
-                        ThemeUtils.resolveTheme(this,
+                Context contextThemeId =
+                        ThemeUtils.getThemedContext(this,
                                 toolbarVariantStyleResId);
 
-                activeColor = ThemeUtils.getThemeColor(contextThemeId);
+                activeColor = ThemeUtils.getPrimaryColor(contextThemeId);
             }
         } else {
             activeColor = swatchTextColor;
@@ -902,12 +904,12 @@ public class Audio133018 extends AndromoActivity implements
         inactiveColor = activeColor;
 
         int toolbarVariantStyleResId =
-                ThemeUtils.getAttrValue(Audio133018.this,
+                ThemeUtils.getAttrResourceId(Audio133018.this,
                         R.attr.toolbar_theme);
 
         if (toolbarVariantStyleResId != 0) {
-            int contextThemeId =
-                    ThemeUtils.resolveTheme(this, toolbarVariantStyleResId);
+            Context contextThemeId =
+                    ThemeUtils.getThemedContext(this, toolbarVariantStyleResId);
 
             inactiveColor =
                     ThemeUtils.getInactiveColor(contextThemeId, activeColor);
@@ -983,12 +985,12 @@ public class Audio133018 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = null;
 
-                if (playlist.hasItem(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
 
@@ -1057,8 +1059,8 @@ public class Audio133018 extends AndromoActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1157,7 +1159,7 @@ public class Audio133018 extends AndromoActivity implements
 
         PlaylistExpander expander = new PlaylistExpander(this);
 
-        expander.playlistId = PLAYLIST_ID;
+        expander.id = PLAYLIST_ID;
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1225,9 +1227,9 @@ public class Audio133018 extends AndromoActivity implements
             if (pendingStart && (playlist != null)) {
                 if (audioService != null) {
                     boolean playlistMatches =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !playlistMatches)) {
                         playTrack(0);
                     }
@@ -1323,7 +1325,7 @@ public class Audio133018 extends AndromoActivity implements
     }
 
     /**
-     * True when the service holds a list that isSameAs this activity's list, whether or not it is
+     * True when the service holds a list that matches this activity's list, whether or not it is
      * playing.
      */
     private boolean isPlayingCurrentPlaylist() {
@@ -1331,7 +1333,7 @@ public class Audio133018 extends AndromoActivity implements
 
         if (audioService != null) {
             if (playlist != null) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playlist.matches(audioService.getPlaylist());
             }
         }
 
@@ -1373,7 +1375,7 @@ public class Audio133018 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1382,7 +1384,7 @@ public class Audio133018 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The deferred flag is cleared even when there is no refresh item.
@@ -1401,13 +1403,13 @@ public class Audio133018 extends AndromoActivity implements
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
 
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1492,14 +1494,13 @@ public class Audio133018 extends AndromoActivity implements
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                Playlist.ensureLoaded();
 
                 // If the service holds the very object the activity had been showing, the index
                 // search is skipped and only the playback state is copied. Otherwise the service's
-                // list must pass isSameAs against the new one. If it does not, the method returns
+                // list must match the new one. If it does not, the method returns
                 // and the service keeps its own list untouched.
-                if (!activePlaylist.isIdentical(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.equals(playlist)) {
+                    if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1511,7 +1512,7 @@ public class Audio133018 extends AndromoActivity implements
                     int trackIndex = activePlaylist.getCurrentIndex();
 
                     if ((trackIndex == -1) ||
-                            !AudioItem.isSame(activePlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(activePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1519,7 +1520,7 @@ public class Audio133018 extends AndromoActivity implements
                             trackIndex = newPlaylist.indexOf(audioItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1528,7 +1529,7 @@ public class Audio133018 extends AndromoActivity implements
 
                     // An index not in the new list, including -1 when nothing matched, leaves the
                     // new list's own current index unchanged.
-                    if (newPlaylist.hasItem(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
@@ -1539,7 +1540,7 @@ public class Audio133018 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1562,7 +1563,7 @@ public class Audio133018 extends AndromoActivity implements
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
-        if ((playlist != null) && playlist.hasItem(index)) {
+        if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
@@ -1622,7 +1623,7 @@ public class Audio133018 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable() {
         String variant = "material";
-        boolean reachable = parentChecker.check(this, variant);
+        boolean reachable = parentChecker.isReachable(this, variant);
 
         return (reachable);
     }
@@ -1677,7 +1678,7 @@ public class Audio133018 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1715,7 +1716,7 @@ public class Audio133018 extends AndromoActivity implements
                 // and redraw the rows; nothing plays. A true isPlayingCurrentPlaylist guarantees
                 // audioService is not null here.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
 
                     startService(prevIntent);
@@ -1862,7 +1863,7 @@ public class Audio133018 extends AndromoActivity implements
                                 // An empty description falls back to the theme label.
                                 if (msg.length() == 0) {
                                     String themeLabel =
-                                            ThemeHelper.getThemeLabel(this,
+                                            ThemeHelper.getThemeName(this,
                                                     themeResId);
 
                                     msg =
@@ -1897,7 +1898,7 @@ public class Audio133018 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             // The lookup itself starts in onPrepareDialog, which reads
                             // pendingInfoItem when the progress dialog is shown.
@@ -1933,13 +1934,13 @@ public class Audio133018 extends AndromoActivity implements
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playlistMatches =
-                                    playlist.isSameAs(audioService.getPlaylist());
+                                    playlist.matches(audioService.getPlaylist());
 
                             // Pause, stop and reset act only when the service holds this list and
                             // the index is playable.
-                            if (playlistMatches && playlist.isPlayable(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                            if (playlistMatches && playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent stopIntent =
                                         new Intent(audioService.getPauseAction(),
@@ -1957,11 +1958,11 @@ public class Audio133018 extends AndromoActivity implements
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playlistMatches =
-                                    playlist.isSameAs(audioService.getPlaylist());
+                                    playlist.matches(audioService.getPlaylist());
 
-                            if (playlistMatches && playlist.isPlayable(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                            if (playlistMatches && playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent stopIntent =
                                         new Intent(audioService.getStopAction(),
@@ -1981,24 +1982,24 @@ public class Audio133018 extends AndromoActivity implements
                         if (playlist != null) {
                             boolean refresh = false;
                             boolean playlistMatches =
-                                    playlist.isSameAs(audioService.getPlaylist());
+                                    playlist.matches(audioService.getPlaylist());
 
                             // Reset rewinds the service and zeroes the cached progress. When the
                             // service is on another list, only the cached progress is zeroed,
                             // which needs a bound cache service.
-                            if (playlistMatches && playlist.isPlayable(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                            if (playlistMatches && playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getURL(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
 
                                 refresh = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getURL(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
 
                                     refresh = true;
                                 }
@@ -2027,7 +2028,7 @@ public class Audio133018 extends AndromoActivity implements
                             // cache service, the request goes out as an intent. This case asks for
                             // AUTOPLAY true and passes true as the last download argument, where
                             // case 12 passes false for both.
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, true);
                                 } else {
@@ -2054,7 +2055,7 @@ public class Audio133018 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, false);
                                 } else {
@@ -2200,7 +2201,7 @@ public class Audio133018 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getDefaultTheme(this);
+            themeResId = ThemeHelper.getThemeId(this);
         }
 
         boolean showingInfo = false;
@@ -2277,7 +2278,7 @@ public class Audio133018 extends AndromoActivity implements
                 // with the stored shuffle and repeat modes.
                 PlaylistExpander expander = new PlaylistExpander(this);
 
-                expander.playlistId = PLAYLIST_ID;
+                expander.id = PLAYLIST_ID;
 
                 expander = expander.fromResources(this,
                         R.array.Audio133018_track_files,
@@ -2381,8 +2382,8 @@ public class Audio133018 extends AndromoActivity implements
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(closeListener).a(cancelListener).b();
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, closeListener).setOnCancelListener(cancelListener).create();
 
                 break;
 
@@ -2478,8 +2479,8 @@ public class Audio133018 extends AndromoActivity implements
             // through describeItem; otherwise the theme label.
             String msg = "";
 
-            if ((audioService != null) && audioService.isLoaded()) {
-                String trackTitle = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.hasTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
 
                 if ((trackTitle != null) &&
                         (trackTitle.length() > 0) &&
@@ -2508,7 +2509,7 @@ public class Audio133018 extends AndromoActivity implements
 
             if (msg.length() == 0) {
                 String themeLabel =
-                        ThemeHelper.getThemeLabel(this, themeResId);
+                        ThemeHelper.getThemeName(this, themeResId);
 
                 msg = getString(R.string.listening_to, themeLabel);
             }
@@ -2804,13 +2805,13 @@ public class Audio133018 extends AndromoActivity implements
                 final AudioItem audioItem = pendingInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (needsRefresh(audioItem.url)) {
                             pendingInfoItem = audioItem;
 
-                            TrackInfoListener listener =
-                                    new TrackInfoListener() {
-                                        public final void trackInfoComplete(
+                            MetadataFetchTask.DownloadListener listener =
+                                    new MetadataFetchTask.DownloadListener() {
+                                        public final void onMetadataLoaded(
                                                 TrackMetadata metadata) {
                                             showTrackInfo(audioItem, metadata);
                                         }
@@ -2828,10 +2829,11 @@ public class Audio133018 extends AndromoActivity implements
                     } else {
                         pendingInfoItem = audioItem;
 
-                        InfoComplete listener = new InfoComplete() {
-                            public final void infoComplete(
-                                    TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            public final void onTrackInfo(
+                                    TrackInfo info) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                showTrackInfo(audioItem, TrackMetadata.empty());
                             }
                         };
 
@@ -3096,7 +3098,7 @@ public class Audio133018 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Binds with the START action each time the activity becomes visible, unless a bind is
         // already pending. onServiceConnected then reconciles the playlists.
@@ -3233,13 +3235,13 @@ public class Audio133018 extends AndromoActivity implements
 
             if (playlistLoaded) {
                 // wasPlaying is computed against the old list, before it is replaced. It is true
-                // when the service has no list or holds one that isSameAs the activity's list.
+                // when the service has no list or holds one that matches the activity's list.
                 boolean wasPlaying = false;
 
                 if (audioService != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
                     if ((activePlaylist == null) ||
-                            activePlaylist.isSameAs(playlist)) {
+                            activePlaylist.matches(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -3271,7 +3273,7 @@ public class Audio133018 extends AndromoActivity implements
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -3296,7 +3298,7 @@ public class Audio133018 extends AndromoActivity implements
                 if (audioService != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
                     if ((activePlaylist == null) ||
-                            activePlaylist.isSameAs(playlist)) {
+                            activePlaylist.matches(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -3318,7 +3320,7 @@ public class Audio133018 extends AndromoActivity implements
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3381,7 +3383,7 @@ public class Audio133018 extends AndromoActivity implements
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updateControls(true);
@@ -3526,14 +3528,14 @@ public class Audio133018 extends AndromoActivity implements
             if ((host.playlist != null) &&
                     (host.audioCacheService != null)) {
                 boolean saveDownloads =
-                        CacheSettings.keepDownloads();
+                        CacheSettings.isCacheEnabled();
 
                 boolean autoDownload =
-                        CacheSettings.autoDownload();
+                        CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     boolean playlistMatches =
-                            host.playlist.isSameAs(host.audioService.getPlaylist());
+                            host.playlist.matches(host.audioService.getPlaylist());
 
                     AudioItem currentItem = null;
 
@@ -3555,7 +3557,7 @@ public class Audio133018 extends AndromoActivity implements
 
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentAudioItem = audioItem.matches(currentItem);
 
                             if (host.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(url);
@@ -3581,7 +3583,7 @@ public class Audio133018 extends AndromoActivity implements
                                 if (autoDownload &&
                                         (cacheState == CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() &&
-                                            !audioItem.trackType.isLiveStream()) {
+                                            !audioItem.type.isLiveStream()) {
                                         host.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else {
