@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Callback bound to the item it was created for, so results land on that item even if another is
  * selected later.
  */
-final class Audio163083$16 implements MetadataTask.DownloadListener
+final class Audio163083$16 implements MetadataFetchTask.DownloadListener
 {
 	final Audio163083 outer;
 	final AudioItem item;

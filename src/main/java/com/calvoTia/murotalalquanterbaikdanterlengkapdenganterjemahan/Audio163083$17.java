@@ -18,7 +18,7 @@ final class Audio163083$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		outer.stopTimeUpdates();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// With no metadata, the fields are set to empty strings so the labels never get null from
 		// here.
@@ -36,11 +36,11 @@ final class Audio163083$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// Labels are set before showingTrackInfo and before time updates restart, so the updates
-		// find current text.
-		outer.setTrackInfoLabels();
+		// The scroll position is reset before showingTrackInfo is set and the pending item is
+		// cleared.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.startTimeUpdates();
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audio163083$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.stopTimeUpdates();
-		outer.startTimeUpdates();
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoLabels();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ import java.io.IOException;
  * Audio163083_PlaylistManager and keeps shuffle and repeat modes in shared preferences.
  */
 public class Audio163083 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+		PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * These ids go to showDialog and removeDialog and are matched in onCreateDialog and
@@ -146,7 +148,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastHtml;
 
 	private boolean playlistExpandable;
@@ -161,7 +163,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheTask cacheTask;
+	private CacheHandle cacheTask;
 
 	// Animations and controls
 	private SeekBar seekBar;
@@ -182,7 +184,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingIndex = -1;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// Show status message
 	private Toast toast = null;
@@ -224,7 +226,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// Set state of blink timer to current state of audioService
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// A paused service restarts the blink, so the time label matches the state it had
 				// before rebinding.
 				if (blinkHandler != null)
@@ -242,13 +244,13 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null
 						&& currentPlaylist.size() != 0) {
 					// AudioService's current playlist is valid
-					if (playlist.hasSameTracks(currentPlaylist)) {
+					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
 						// startPosition 0 together with setRestorePosition(false) is the pair used
 						// wherever the service is given a playlist or told to restart from the
 						// top.
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Update the view
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView
@@ -261,8 +263,8 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Use rebuilt playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Start play while refresh is running
@@ -343,7 +345,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 
-					int milliseconds = audioService.getCurrentPosition();
+					int milliseconds = audioService.getPosition();
 					// -1 means the service reports no position, so the label falls back to "0:00".
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
@@ -406,7 +408,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the associated link if there is one
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -581,7 +583,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 	 * Runs when a metadata task completes. All dialog work is posted to handler, which was created
 	 * with the activity on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final TrackMetadata metadata) {
 
 		// Clearing these first means a later cancel of the progress dialog no longer cancels a
@@ -600,7 +602,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 					// Use Shoutcast Metadata if they exist
 					if (metadata != null
-							&& metadata != TrackMetadata.none()) {
+							&& metadata != TrackMetadata.empty()) {
 
 						// Get the track title
 						if (metadata.getSongTitle().length() > 0) {
@@ -614,8 +616,8 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 						// Show Shoutcast information text
 						trackInfoShoutcast = "";
-						// A serverStatus of 0 means offline; any other value means online.
-						trackInfoShoutcast += (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+						// An online value of 0 means offline; any other value means online.
+						trackInfoShoutcast += (metadata.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ line_separator;
 
@@ -678,8 +680,8 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// Re-arrange tracks, but only if this is a different playlist
 				boolean newPlaylist = this.playlist != null ? !playlist
-						.isSameList(this.playlist) : true;
-				// When isSameList reports that the service holds this activity's list, that list
+						.matches(this.playlist) : true;
+				// When matches reports that the service holds this activity's list, that list
 				// was already shuffled above, and shuffling it again would reorder it twice.
 				if (newPlaylist) {
 					playlist.shuffle();
@@ -816,13 +818,13 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			final DialogInterface.OnClickListener yesListener,
 			final DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(yesListener)
-				.b(yesListener)
-				.a(cancelListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesListener)
+				.setNegativeButton(android.R.string.cancel, yesListener)
+				.setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 
 	}
 
@@ -847,8 +849,8 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 			// Change audioService's playlist
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Send Play action to audioService with the selected track index
 			Intent intent = new Intent(
@@ -926,14 +928,14 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		// result comes back as PLAYLIST_EXPANDED or ERROR.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.path = "Audio163083/playlist_593566_417767_163083";
+		expander.id = "Audio163083/playlist_593566_417767_163083";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.receiverClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The built playlist goes into the manager's static slot before startService, so it is
 		// already there when the EXPAND intent is handled.
-		Audio163083_PlaylistManager.setPlaylist(expander.build());
+		Audio163083_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Pass references and metadata to generate Playlist from assets.
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
@@ -994,7 +996,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			if (needsRefresh && playlist != null && audioService != null) {
 
 				boolean playlistIsPlaying = playlist
-						.hasSameTracks(audioService.getPlaylist());
+						.matches(audioService.getPlaylist());
 
 				// Start playing immediately if nothing else is playing
 				if (audioService.isStopped()
@@ -1101,7 +1103,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Player state
 						editor.putString(PROPERTY_PLAYER_STATE,
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						// Current track
 						editor.putInt(PROPERTY_TRACK_INDEX,
 								playlist.getCurrentIndex());
@@ -1125,7 +1127,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 		boolean playlistIsPlaying = (audioService == null
 				|| playlist == null ? false : playlist
-				.hasSameTracks(audioService.getPlaylist()));
+				.matches(audioService.getPlaylist()));
 
 		return playlistIsPlaying;
 
@@ -1238,8 +1240,8 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.b(refreshMenuItem);
+			MenuItemCompat
+					.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Signal activity to show animation when ready
@@ -1249,8 +1251,8 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.a(refreshMenuItem);
+			MenuItemCompat
+					.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a later menu build does not restart the
 		// animation.
@@ -1268,13 +1270,13 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Max and progress are both in milliseconds, so a dragged progress value goes
 					// straight to seekTo.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int milliseconds = audioService.getCurrentPosition();
+					int milliseconds = audioService.getPosition();
 					if (milliseconds != -1) {
 						seekBar.setProgress(milliseconds);
 						setCurrentTime(TimeFormatter.format(milliseconds));
@@ -1386,7 +1388,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		// The playlist is handed over through the manager's static slot before the SAVE intent is
 		// started.
 		Audio163083_PlaylistManager
-				.setPlaylist(playlist);
+				.setCurrentPlaylist(playlist);
 		startService(cacheIntent);
 
 	}
@@ -1400,11 +1402,10 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.sync();
-				if (!oldPlaylist.isSame((Object) playlist)) {
+				if (!oldPlaylist.equals((Object) playlist)) {
 					// When the track lists differ, the service keeps its own playlist. newPlaylist
 					// then gets no index and no state.
-					if (!oldPlaylist.hasSameTracks(newPlaylist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Same track list
@@ -1414,7 +1415,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 					// item and then by url. For example, a playing url "b.mp3" in a new list
 					// [a.mp3, b.mp3] gives index 1.
 					if (oldIndex == -1
-							|| !AudioItem.isSame(
+							|| !AudioItem.areSame(
 									oldPlaylist.getItem(oldIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService
@@ -1424,7 +1425,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 									.indexOf(currentTrack);
 							if (oldIndex == -1) {
 								oldIndex = newPlaylist
-										.indexOf(currentTrack.url);
+										.indexOfUri(currentTrack.url);
 							}
 						} else {
 							oldIndex = -1;
@@ -1436,13 +1437,13 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(oldIndex);
 					}
 				}
-				// Player state is copied whenever the service had a playlist, even when isSame
+				// Player state is copied whenever the service had a playlist, even when equals
 				// skipped the index remapping.
-				newPlaylist.playerState = audioService
-						.getState();
+				newPlaylist.playbackState = audioService
+						.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1451,7 +1452,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	// Matches a url against the last fetched one
@@ -1518,7 +1519,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				// and true when the service holds no playlist.
 				boolean playlistIsPlaying = (audioService == null ? false
 						: (audioService.getPlaylist() == null ? true : audioService
-								.getPlaylist().hasSameTracks(playlist)));
+								.getPlaylist().matches(playlist)));
 
 				// Get view mode parameters from SharedPreferences
 				RepeatMode repeatMode = getRepeatMode();
@@ -1527,7 +1528,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 				// Get the new playlist
 				Playlist newPlaylist = Audio163083_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -1553,7 +1554,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 					// dereference is covered.
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1561,7 +1562,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 					// Set state of blink timer to current state of
 					// audioService
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null)
 							blinkHandler.start();
 					}
@@ -1578,7 +1579,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 				boolean playlistIsPlaying = (audioService == null ? false
 						: (audioService.getPlaylist() == null ? true : audioService
-								.getPlaylist().hasSameTracks(playlist)));
+								.getPlaylist().matches(playlist)));
 
 				// Get view mode parameters from SharedPreferences
 				RepeatMode repeatMode = getRepeatMode();
@@ -1586,7 +1587,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 				// Get the new playlist
 				Playlist newPlaylist = Audio163083_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				// The refresh animation below stops even when the manager hands back no playlist.
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1606,7 +1607,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 				}
@@ -1805,7 +1806,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Keep the title cleared after Stop
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						String unknown = getString(R.string.no_track);
 						if (statusText != null
 								&& !statusText.equals(unknown)) {
@@ -1847,13 +1848,13 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
 
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 
 					boolean playlistIsPlaying = owner.playlist
-							.hasSameTracks(owner.audioService.getPlaylist());
+							.matches(owner.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsPlaying ? owner.audioService
 							.getCurrentItem() : AudioItem.empty();
 
@@ -1887,7 +1888,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 								if (downloadQueued
 										&& state == CacheItem.CacheState.QUEUED) {
 									// Start download for queued items
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.download(item.url, false,
 												false);
 									}
@@ -2162,7 +2163,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		// -1 means no theme color has been loaded yet.
-		if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+		if (themeColor == -1) themeColor = ThemeHelper.getThemeId(this);
 
 		// Restore last UI state
 		boolean restoringTrackInfo;
@@ -2207,10 +2208,10 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		}
 
 		needsRefresh = false;
-		// There are three paths. An expandable playlist the manager does not yet hold is loaded
-		// from the saved JSON. A non-expandable one is built here from the resource arrays. A
-		// playlist the manager already holds is left alone, and only the refresh state is updated.
-		if (!Audio163083_PlaylistManager.hasPlaylist(this)) {
+		// There are three paths. An expandable playlist is loaded from the saved JSON. A
+		// non-expandable one is built here from the resource arrays. While the manager is still
+		// loading or expanding, its broadcast brings the list, and only the refresh state is updated.
+		if (!Audio163083_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio163083_track_types,
@@ -2228,11 +2229,11 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				// Create the playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.path = "Audio163083/playlist_593566_417767_163083";
+				expander.id = "Audio163083/playlist_593566_417767_163083";
 
 				// Pass playlist track resource identifiers
 				Playlist.PlaylistExpander tracksExpander = expander
-						.setTracks(this,
+						.fromResources(this,
 								R.array.Audio163083_track_files,
 								R.array.Audio163083_track_titles,
 								R.array.Audio163083_track_descriptions,
@@ -2240,7 +2241,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.receiverClassName = getClass().getName();
+				tracksExpander.className = getClass().getName();
 				// This playlist is built synchronously, so no manager broadcast follows, and the
 				// view is filled right away.
 				playlist = tracksExpander.build();
@@ -2273,7 +2274,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2442,7 +2443,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		// leads to reloading a file up to one day old.
 		if (playlistExpandable) {
 
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio163083_PlaylistManager
 					.getStatus(this);
@@ -2499,8 +2500,8 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio163083_PlaylistManager.isPlaylistSaved(this)) {
-			// The playlist is saved only when the manager reports that it is not saved yet.
+		if (playlistExpandable && !Audio163083_PlaylistManager.isSavingOrExpanding(this)) {
+			// The playlist is saved only when the manager is not already saving or expanding it.
 			savePlaylist();
 		}
 
@@ -2777,14 +2778,14 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 						pendingTrackInfoItem = audioItem;
 
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onComplete(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						};
 
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(
+						MetadataFetchTask task = new MetadataFetchTask(
 								listener);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.url });
@@ -2792,7 +2793,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 					} else {
 
 						showTrackInfo(audioItem,
-								TrackMetadata.none());
+								TrackMetadata.empty());
 
 					}
 
@@ -2800,10 +2801,11 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrackInfoItem = audioItem;
 
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onComplete(TrackMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
+						public void onTrackInfo(TrackInfo info) {
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					};
 
@@ -2836,7 +2838,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										showTrackInfo(audioItem,
-												TrackMetadata.none());
+												TrackMetadata.empty());
 									}
 								});
 							}
@@ -2879,9 +2881,9 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			Dialog dialog = new android.support.v7.app.c.a(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			Dialog dialog = new AlertDialog.Builder(this)
+					.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -2891,12 +2893,12 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 						}
 
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			return dialog;
 
@@ -2977,7 +2979,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			// no playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				// Send Play action to audioService with the current track index
 				Intent intent = new Intent(
@@ -3067,7 +3069,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 
 					// Select the next index
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView
 							.getAdapter();
@@ -3183,7 +3185,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 							if (message.length() == 0) {
 								message = getString(
-										R.string.listening_to, AppInfo.getCaption(this, themeColor));
+										R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3225,7 +3227,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					// Downloads apply only to downloadable tracks that are not live streams. A
 					// bound cache service is called directly; otherwise an intent starts it.
-					if (audioItem != null && audioItem.isDownloadable()
+					if (audioItem != null && audioItem.isCacheable()
 							&& !audioItem.type.isLiveStream()) {
 
 						if (audioCacheService != null) {
@@ -3260,7 +3262,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// Start download to local cache but don't play it.
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable()
+					if (audioItem != null && audioItem.isCacheable()
 							&& !audioItem.type.isLiveStream()) {
 
 						if (audioCacheService != null) {
@@ -3321,10 +3323,10 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.hasSameTracks(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					this.audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(
 							audioService.getPauseAction(), null, this,
@@ -3336,10 +3338,10 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameTracks(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					this.audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -3353,22 +3355,22 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 					boolean updated;
 					// For the playing track the player seeks to 0. For any other row only the
 					// stored cache progress is reset, which needs the cache service.
-					if (playlist.hasSameTracks(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						// Restart: reset position
-						audioService.startPosition = 0;
-						this.audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getItemUrl(position), 0);
+									playlist.getUri(position), 0);
 						}
 						updated = true;
 
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getItemUrl(position), 0);
+								playlist.getUri(position), 0);
 						updated = true;
 					} else {
 						updated = false;
@@ -3619,7 +3621,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			String message = "";
 			// The share text is taken in this order: the service's now-playing text and link, then
 			// the current playlist item, then the app caption.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null
@@ -3630,7 +3632,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasLink()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0)
 						message += " ";
 					message += currentItem.url;
@@ -3642,7 +3644,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 			if (message.length() == 0) {
 				message = getString(
-						R.string.listening_to, AppInfo.getCaption(this, themeColor));
+						R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3689,7 +3691,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			int accentTheme = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (accentTheme != 0) {
-				activeColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeTextColor(
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(
 						this, accentTheme));
 			}
 		} else {
@@ -3703,7 +3705,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				= ThemeUtils.getAttrResourceId(this,
 						R.attr.toolbar_theme);
 		if (inactiveTheme != 0) {
-			inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeTextColor(
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(
 					this, inactiveTheme), activeColor);
 		}
 
