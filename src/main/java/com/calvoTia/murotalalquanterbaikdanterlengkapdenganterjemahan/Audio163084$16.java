@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-import com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.MetadataTask.DownloadListener;
+import com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.MetadataFetchTask.DownloadListener;
 
 final class Audio163084$16 implements DownloadListener {
 	 final Audio163084 outer;
@@ -13,11 +13,11 @@ final class Audio163084$16 implements DownloadListener {
 
 	@Override
 	public final void onError(final String result, final int statusCode) {
-		// Only codes -1 and -3 keep the result text in lastHtml. Other codes are ignored.
+		// Only codes -1 and -3 keep the result text in lastBadHtml. Other codes are ignored.
 		switch(statusCode) {
 		case -1:
 		case -3:
-			outer.lastHtml = result;
+			outer.lastBadHtml = result;
 			break;
 		}
 		
@@ -26,7 +26,7 @@ final class Audio163084$16 implements DownloadListener {
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
 		// Passes the captured item so the metadata is shown for that item.
-		outer.displayMetadata(item, trackMetadata);
+		outer.onTrackInfoLoaded(item, trackMetadata);
 		
 	}
 

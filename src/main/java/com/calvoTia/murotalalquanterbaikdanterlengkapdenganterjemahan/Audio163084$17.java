@@ -10,10 +10,10 @@ final class Audio163084$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown below.
 		outer.removeDialog(3);
-		outer.hideMetadataUnavailableDialog();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		
 		// A null trackInfo blanks artist, album and year, so values from an earlier track never
@@ -31,9 +31,9 @@ final class Audio163084$17 implements TrackInfoListener {
 		
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoMessage();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.initTrackInfoPopup();
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 		
 	}

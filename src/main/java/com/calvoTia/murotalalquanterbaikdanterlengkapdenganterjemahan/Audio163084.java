@@ -164,21 +164,21 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio163084.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audio163084.this.audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
             Audio163084.this.serviceBound = true;
             Audio163084.this.updateSeekBar();
-            if (Audio163084.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio163084.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio163084.this.startBlinking();
             }
             if (Audio163084.this.playlist != null && Audio163084.this.audioService != null) {
                 final Playlist playlist = Audio163084.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio163084.this.playlist.sameAs(playlist)) {
+                    if (Audio163084.this.playlist.matches(playlist)) {
                         Audio163084.this.playlist = playlist;
                         // Every playlist hand-off in this class resets startIndex to 0 and turns
                         // auto-start off. Keep this pairing when adding another hand-off.
                         Audio163084.this.audioService.startIndex = 0;
-                        Audio163084.this.audioService.setAutoStart(false);
+                        Audio163084.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio163084.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -188,7 +188,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 else {
                     Audio163084.this.audioService.setPlaylist(Audio163084.this.playlist);
                     Audio163084.this.audioService.startIndex = 0;
-                    Audio163084.this.audioService.setAutoStart(false);
+                    Audio163084.this.audioService.setAutoPlay(false);
                 }
                 // A start requested before the service was bound runs here, after the playlist
                 // sync, so track 0 is taken from the playlist the service now holds.
@@ -208,7 +208,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio163084.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audio163084.this.cacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
             Audio163084.this.cacheBound = true;
             Audio163084.this.cacheService.requestLoad("Audio163084_cache.dat");
         }
@@ -295,7 +295,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -327,12 +327,12 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingStart && this.playlist != null && this.audioService != null) {
-                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
                 // Starting track 0 must not interrupt existing playback. It happens only when the
                 // service is idle, or when it is paused on a different playlist; a paused session
                 // of this same list stays paused. The flag is cleared either way, so the start is
                 // attempted only once.
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(0);
                 }
                 this.pendingStart = false;
@@ -349,11 +349,11 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio163084_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio163084/playlist_593566_417767_163084";
+        playlistExpander.id = "Audio163084/playlist_593566_417767_163084";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio163084_PlaylistManager.setPlaylist(playlistExpander.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163084_track_files);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163084_track_titles);
@@ -405,7 +405,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playlist.isSameInstance(this.playlist)) {
+                if (this.playlist == null || !playlist.equals(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -439,7 +439,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -511,7 +511,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * and all handling of service broadcasts depend on this check.
      */
     private boolean isPlayingCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -594,7 +594,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     }
                     label = s + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -626,18 +626,18 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            final int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.activeColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, themeRes));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int themeRes2 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.readColorOr(ThemeUtils.obtainTheme(this, themeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -715,10 +715,10 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem testItem = null;
                 if (this.playlist.isValidIndex(n)) {
-                    testItem = this.playlist.itemAt(n);
+                    testItem = this.playlist.getItem(n);
                 }
                 if (testItem != null) {
-                    if (testItem.stream.isLive()) {
+                    if (testItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneRadio() && n2 == RingtoneManager.TYPE_RINGTONE) {
@@ -843,7 +843,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -920,13 +920,13 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (trackMetadata.getTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getTitle();
+            if (trackMetadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
-            this.trackInfoShoutcast = ((trackMetadata.online != 0) ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+            this.trackInfoShoutcast = ((trackMetadata.online != 0) ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -943,7 +943,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * calls this. The task and pending item are cleared first, so a later save or cancel does not
      * restart the fetch. Dialog 3 (progress) is removed before dialog 2 (info) is shown.
      */
-    private void onTrackInfoLoaded(final AudioItem pendingTrackItem, final TrackMetadata trackMetadata) {
+    void onTrackInfoLoaded(final AudioItem pendingTrackItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -974,18 +974,17 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals((Object)this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -996,7 +995,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.startIndex = 0;
@@ -1040,7 +1039,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -1069,7 +1068,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1132,7 +1131,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1204,11 +1203,11 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent;
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt = this.playlist.getItem(itemId);
                         if (itemAt != null) {
                             final String trackLabel = this.getTrackLabel(itemAt);
                             // When the label comes out empty, the app title is shared instead.
-                            final String text = trackLabel.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getTitle(this, this.themeStyle)) : trackLabel;
+                            final String text = trackLabel.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeStyle)) : trackLabel;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1232,9 +1231,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             // dialog 3 starts the fetch.
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
-                        itemAt.stream.isLive();
+                        itemAt.type.isLiveStream();
                         this.pendingTrackItem = itemAt;
                         this.showDialog(3);
                     }
@@ -1246,8 +1245,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             // otherwise the request goes out as a DOWNLOAD intent with the same AUTOPLAY choice.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
-                    if (itemAt != null && itemAt.isCacheable() && !itemAt.stream.isLive()) {
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                    if (itemAt != null && itemAt.isCacheable() && !itemAt.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(itemAt.url, false, true);
                         }
@@ -1265,8 +1264,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
-                    if (itemAt != null && itemAt.isCacheable() && !itemAt.stream.isLive()) {
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                    if (itemAt != null && itemAt.isCacheable() && !itemAt.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(itemAt.url, false, false);
                             break;
@@ -1281,7 +1280,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
                         this.cacheService.cancelDownload(itemAt.url);
                     }
@@ -1304,17 +1303,17 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the service is playing our list and the
                 // row can play. Otherwise nothing happens, but the menu item still counts as
                 // handled.
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1325,17 +1324,17 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.indexOfName(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.indexOfName(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else {
@@ -1354,7 +1353,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             // service is not bound.
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteItem(itemAt.url);
@@ -1405,7 +1404,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getEventName();
@@ -1564,22 +1563,22 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
                         s = s + currentItem.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.getTrackLabel(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.getTrackLabel(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getTitle(this, this.themeStyle)) : s;
+                final String text = s.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeStyle)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1726,7 +1725,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeStyle == -1) {
-            this.themeStyle = AppInfo.getDefaultTheme(this);
+            this.themeStyle = ThemeHelper.getThemeId(this);
         }
         // Restores the track-info state. A saved pending item also counts as showing, so the
         // playlist load below uses a max age of 0.
@@ -1754,12 +1753,12 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         this.pendingStart = false;
-        // Only one load or expansion runs at a time. When the manager is idle, Playlist.load
+        // Only one load or expansion runs at a time. When the manager is idle, Playlist.isExpandable
         // reports whether this list is expandable. Expandable lists are loaded asynchronously from
         // the saved file and get the refresh action; all others are built immediately from the
         // resource arrays.
         if (!Audio163084_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.load(this, R.array.Audio163084_track_types, R.array.Audio163084_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio163084_track_types, R.array.Audio163084_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1775,12 +1774,12 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio163084/playlist_593566_417767_163084";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio163084_track_files, R.array.Audio163084_track_titles, R.array.Audio163084_track_descriptions, R.array.Audio163084_track_types);
+                playlistExpander.id = "Audio163084/playlist_593566_417767_163084";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio163084_track_files, R.array.Audio163084_track_titles, R.array.Audio163084_track_descriptions, R.array.Audio163084_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1790,7 +1789,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             // flags are derived again only on a fresh start, because a restored bundle already
             // holds them.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.load(this, R.array.Audio163084_track_types, R.array.Audio163084_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio163084_track_types, R.array.Audio163084_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio163084_PlaylistManager.isExpanding(this)) {
@@ -1799,7 +1798,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys adjust the music stream on this screen, even when nothing is playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1954,7 +1953,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         }
         else {
@@ -1969,7 +1968,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1984,17 +1983,17 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio163084.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio163084.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2233,12 +2232,12 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 // Live streams get stream metadata. Other items have their tags read, from the
                 // asset for bundled files and over the network otherwise.
-                if (pendingTrackItem.stream.isLive()) {
+                if (pendingTrackItem.type.isLiveStream()) {
                     if (this.isNewStatus(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
+                        final MetadataFetchTask.DownloadListener metadataListener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataFetched(final TrackMetadata metadata) {
+                            public void onMetadataLoaded(final TrackMetadata metadata) {
                                 Audio163084.this.onTrackInfoLoaded(pendingTrackItem, metadata);
                             }
                         };
@@ -2252,9 +2251,14 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener tagListener = new TrackInfoListener() {
                         @Override
-                        public void onTagsRead(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // A file that can't be read has no tags: the item's own title shows.
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             Audio163084.this.trackInfoTask = null;
                             Audio163084.this.pendingTrackItem = null;
                             Audio163084.this.handler.post(new Runnable() {
@@ -2415,7 +2419,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 // False when no service is bound or the service holds a different list. So
                 // whenever it is true, audioService is non-null at the hand-off further down.
                 if (Audio163084.this.audioService == null
-                        || Audio163084.this.audioService.getPlaylist() != null && !Audio163084.this.audioService.getPlaylist().sameAs(Audio163084.this.playlist)) {
+                        || Audio163084.this.audioService.getPlaylist() != null && !Audio163084.this.audioService.getPlaylist().matches(Audio163084.this.playlist)) {
                     useServicePlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio163084.this.getRepeatMode();
@@ -2438,7 +2442,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio163084.this.updateSeekBar();
                     if (Audio163084.this.audioService != null && Audio163084.this.isPlayingCurrent()
-                            && Audio163084.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio163084.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio163084.this.startBlinking();
                     }
                 }
@@ -2450,7 +2454,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio163084.this.audioService == null
-                        || Audio163084.this.audioService.getPlaylist() != null && !Audio163084.this.audioService.getPlaylist().sameAs(Audio163084.this.playlist)) {
+                        || Audio163084.this.audioService.getPlaylist() != null && !Audio163084.this.audioService.getPlaylist().matches(Audio163084.this.playlist)) {
                     useServicePlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio163084.this.getRepeatMode();
@@ -2505,7 +2509,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (Audio163084.this.audioService != null) {
-                                Audio163084.this.setTrackTitle(Audio163084.this.audioService.getTitle());
+                                Audio163084.this.setTrackTitle(Audio163084.this.audioService.getNowPlayingText());
                             }
                             Audio163084.this.updatePlayPauseButtons(true);
                             Audio163084.this.stopBlinking();
@@ -2557,7 +2561,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     if (s == null || s.length() == 0) {
                         s = Audio163084.this.getString(R.string.no_track);
                     }
-                    else if (Audio163084.this.audioService != null && Audio163084.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio163084.this.statusText != null && !Audio163084.this.statusText.equals(Audio163084.this.getString(R.string.no_track))) {
+                    else if (Audio163084.this.audioService != null && Audio163084.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio163084.this.statusText != null && !Audio163084.this.statusText.equals(Audio163084.this.getString(R.string.no_track))) {
                         s = "";
                     }
                     Audio163084.this.setTrackTitle(s);
@@ -2593,17 +2597,17 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                final boolean isAutoDownload = CacheSettings.isAutoDownload();
+                final boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                final boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final boolean sameAs = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every row, so cancel(true) in onStop ends the loop
                     // early.
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = activity.playlist.itemAt(n);
+                        final AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             final String url = item.url;
                             final boolean isCurrent = item.matches(currentItem);
@@ -2617,7 +2621,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -2652,7 +2656,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     final int size = activity.playlist.size();
                     changed = false;
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = activity.playlist.itemAt(n);
+                        final AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             final String url = item.url;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded && !(cleanupEnabled && activity.cachedFileExists(url))) {
