@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Passes downloaded metadata to the archive and records the message for some error codes.
  */
-final class Audio163085$16 implements MetadataDownloader.DownloadListener {
+final class Audio163085$16 implements MetadataFetchTask.DownloadListener {
 
 	final Audio163085 archive;
 	final AudioItem item;

@@ -14,10 +14,10 @@ final class Audio163085$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		archive.removeDialog(3);
-		archive.clearTrackInfoProgress();
+		archive.trackInfoTask = null;
 		archive.trackInfoTitle = item.title;
 		if (info != null) {
 			archive.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audio163085$17 implements TrackInfoListener {
 		}
 		archive.trackInfoShoutcast = "";
 		archive.trackInfoDescription = item.description;
-		// Fields are populated before the dialog is prepared and shown, so it displays this track.
-		archive.populateTrackInfoFields();
+		// Fields are filled before the dialog is shown, so it displays this track.
+		archive.trackInfoScrollY = 0;
 		archive.showingTrackInfo = true;
-		archive.prepareTrackInfoDialog();
+		archive.pendingTrackInfoItem = null;
 		archive.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio163085$18 implements Runnable {
 	@Override
 	public final void run() {
 		archive.removeDialog(3);
-		archive.clearTrackInfoProgress();
-		archive.prepareTrackInfoDialog();
+		archive.trackInfoTask = null;
+		archive.pendingTrackInfoItem = null;
 		archive.trackInfoTitle = item.title;
 		archive.trackInfoArtist = "";
 		archive.trackInfoAlbum = "";
 		archive.trackInfoYear = "";
 		archive.trackInfoShoutcast = "";
 		archive.trackInfoDescription = item.description;
-		archive.populateTrackInfoFields();
+		archive.trackInfoScrollY = 0;
 		archive.showingTrackInfo = true;
 		archive.showDialog(2);
 	}

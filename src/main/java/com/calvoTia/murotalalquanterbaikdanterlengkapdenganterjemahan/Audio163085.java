@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,7 +151,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Cast and assign background service
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			// Update the UI if the service is already playing a playlist
@@ -174,12 +176,12 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				// A non-empty, different one is left alone.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// Use the playlist from the service, which has the updated playlist item properties
 						playlist = servicePlaylist;
-						audioService.pendingStartIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -189,8 +191,8 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingStartIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (pendingRefresh)
@@ -215,7 +217,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.loadCache("Audio163085_cache.dat");
 		}
@@ -335,7 +337,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 	 * track-info fields and opens the dialog through the handler. Artist, album and year are
 	 * always blank here, so onPrepareDialog hides those rows.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -357,8 +359,8 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						String sep = System.getProperty("line.separator");
-						if (metadata.getDetails().length() > 0)
-							trackInfoTitle = item.title + sep + sep + metadata.getDetails();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// The status block has one line each for online state, current/total
@@ -368,7 +370,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + sep);
 
-						String s = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+						String s = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						trackInfoShoutcast += s + sep;
 
 						s = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -435,7 +437,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable( R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.colorForAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -467,7 +469,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		{
 			pl.shuffleMode = shuffleMode;
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-					((playlist != null) ? !pl.matchesContent(playlist) : true))
+					((playlist != null) ? !pl.matches(playlist) : true))
 				pl.shuffle();
 		}
 
@@ -523,7 +525,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 					   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -684,23 +686,23 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose last metadata fetch failed is not fetched again.
 						// Only its title is shown until a fetch succeeds or another stream fails.
 						if (isDifferentFromLastError(item.url))
 						{
 							pendingTrackInfoItem = item;
-							RemoteMetadataTask.MetadataCallback cb = new RemoteMetadataTask.MetadataCallback() {
+							MetadataFetchTask.DownloadListener cb = new MetadataFetchTask.DownloadListener() {
 								@Override
-								public void handleMetadataResult(AudioItem item, TrackMetadata metadata)
+								public void onMetadataLoaded(TrackMetadata metadata)
 								{
 									lastErrorHtml = null;
 									showTrackInfo(item, metadata);
 								}
 
 								@Override
-								public void handleMetadataError(AudioItem item, final Exception e)
+								public void onError(String url, int code)
 								{
 									// Remember the failing URL so the next request for the same
 									// stream skips the network.
@@ -716,9 +718,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 											public void run()
 											{
 												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												String msg = e.getMessage();
-												if ((msg == null) || (msg.length() == 0))
-													msg = getString(R.string.error_getting_track_info);
+												String msg = getString(R.string.error_getting_track_info);
 												Toast.makeText(Audio163085.this, msg, Toast.LENGTH_SHORT).show();
 											}
 										});
@@ -738,33 +738,12 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 					else // Not a live stream; getting info from file.
 					{
 						pendingTrackInfoItem = item;
-						RemoteMetadataTask.MetadataCallback cb = new RemoteMetadataTask.MetadataCallback() {
+						TrackInfoListener cb = new TrackInfoListener() {
 							@Override
-							public void handleMetadataResult(AudioItem item, TrackMetadata metadata)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void handleMetadataError(AudioItem item, final Exception e)
-							{
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											String msg = e.getMessage();
-											if ((msg == null) || (msg.length() == 0))
-												msg = getString(R.string.error_getting_track_info);
-											Toast.makeText(Audio163085.this, msg, Toast.LENGTH_SHORT).show();
-										}
-									});
-								}
+								// The file's tags are not shown: the dialog gets no stream metadata.
+								showTrackInfo(item, TrackMetadata.empty());
 							}
 						};
 
@@ -846,19 +825,19 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				// and onSaveInstanceState read from it. Both ways of closing the dialog clear
 				// showingTrackInfo, so a restart does not reopen it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1058,7 +1037,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 						// Play always hands the local playlist to the service and plays its
 						// current index, or 0 when there is no playlist.
 						audioService.setPlaylist(playlist);
-						audioService.pendingStartIndex = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 						int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1416,7 +1395,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 					// The title is set only when the title view has not been looked up yet.
 					// playTrackAt and onStop clear trackTitleView to force it.
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int pos = audioService.getPosition();
 					if (pos != -1)
@@ -1489,11 +1468,11 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		// the indicator color with the toolbar style.
 		if (toolbarColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.attrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				int toolbarStyleResId = ThemeUtils.styleFromAttr(this, toolbarThemeResId);
-				defaultIconColor = ThemeUtils.colorFromStyle(toolbarStyleResId);
+				Context toolbarStyleResId = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				defaultIconColor = ThemeUtils.getPrimaryColor(toolbarStyleResId);
 			}
 		}
 		else
@@ -1501,11 +1480,11 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			defaultIconColor = toolbarColor;
 		}
 		activeIconColor = defaultIconColor;
-		int toolbarThemeResId = ThemeUtils.attrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			int toolbarStyleResId = ThemeUtils.styleFromAttr(this, toolbarThemeResId);
-			activeIconColor = ThemeUtils.blendColor(toolbarStyleResId, defaultIconColor);
+			Context toolbarStyleResId = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			activeIconColor = ThemeUtils.getInactiveColor(toolbarStyleResId, defaultIconColor);
 		}
 
 		ImageView iv;
@@ -1556,7 +1535,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// If item is a live stream, inform the user that live streams cannot be saved
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(Audio163085.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1626,8 +1605,8 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.pendingStartIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -1871,7 +1850,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 						AudioItem pitem = playlist.getItem(index);
 						if (pitem != null)
 						{
-							pitem.source.isLiveStream();
+							pitem.type.isLiveStream();
 							pendingTrackInfoItem = pitem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1887,7 +1866,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 						// service, the request is sent to it by intent. The third download
 						// argument and the AUTOPLAY extra are true here and false for a plain
 						// download.
-						if ((pitem != null) && pitem.isDownloadable() && !pitem.source.isLiveStream())
+						if ((pitem != null) && pitem.isCacheable() && !pitem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1912,7 +1891,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem pitem = playlist.getItem(index);
-						if ((pitem != null) && pitem.isDownloadable() && !pitem.source.isLiveStream())
+						if ((pitem != null) && pitem.isCacheable() && !pitem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1972,10 +1951,10 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				case AUDIO_CONTEXT_GROUP_PAUSE: {
 					// Pause the player if it is playing this item of this playlist
 					if ((audioService != null) && (playlist != null) &&
-							playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.pendingStartIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1986,10 +1965,10 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				case AUDIO_CONTEXT_GROUP_STOP: {
 					// Stop the player if it is playing this item of this playlist
 					if ((audioService != null) && (playlist != null) &&
-							playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.pendingStartIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2004,21 +1983,21 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 						// The player is rewound only when it holds this playlist and the item is
 						// playable. The stored progress is set to 0 whenever the cache service is
 						// bound. The list is redrawn only if something was reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.pendingStartIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
 							// Update the item's position
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getCacheKey(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							reset = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getCacheKey(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							reset = true;
 						}
 						else
@@ -2103,7 +2082,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 
 		// Restore saved state
 		boolean restoreScrollPosition = false;
@@ -2152,13 +2131,13 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache key must match the one set in expandPlaylist, since both build this
 				// same playlist.
-				expander.cacheKey = "Audio163085/playlist_593566_417767_163085";
+				expander.id = "Audio163085/playlist_593566_417767_163085";
 
-				Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Audio163085_track_files, R.array.Audio163085_track_titles, R.array.Audio163085_track_descriptions, R.array.Audio163085_track_types);
+				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio163085_track_files, R.array.Audio163085_track_titles, R.array.Audio163085_track_descriptions, R.array.Audio163085_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.forClass = getClass().getName();
+				resources.className = getClass().getName();
 				playlist = resources.build();
 
 				setupAdapter();
@@ -2182,7 +2161,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad layout
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Store display rotation
 		Display dpy = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2287,9 +2266,9 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingRefresh && (playlist != null) && (audioService != null))
 			{
-				boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameTrack))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
 					playTrackAt(0);
 
 				pendingRefresh = false;
@@ -2326,7 +2305,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		// SAVED reloads with the one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.resumeAds();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio163085_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2531,11 +2510,11 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 
 		// Hand the playlist manager an empty playlist with the current settings to expand into
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio163085/playlist_593566_417767_163085";
+		expander.id = "Audio163085/playlist_593566_417767_163085";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.forClass = getClass().getName();
+		expander.className = getClass().getName();
 
 		Audio163085_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2729,7 +2708,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				String title = "";
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title. Remote items add their
 					// URL.
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
@@ -2794,7 +2773,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerPending = false;
 		}
 		else // Wait until onCreateOptionsMenu is called
@@ -2807,7 +2786,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinnerPending = false;
 	}
 
@@ -2821,7 +2800,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 
 		if ((audioService != null) && (playlist != null))
-			result = playlist.isSameAs(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 
 		return result;
 	}
@@ -2841,13 +2820,12 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.resetCache();
 
 				// When the service's playlist equals the old local one, no index search is done
 				// and only the playback state is copied.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -2855,14 +2833,14 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise the current item is searched in newPlaylist, first as an
 					// item and then by URL. An index of -1 (not found, or no current item) leaves
 					// newPlaylist's current index unchanged.
-					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 						}
 						else
 						{
@@ -2878,7 +2856,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingStartIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2896,7 +2874,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				// playlist or still holds the old local one, and then the service is given the new
 				// playlist below.
 				boolean wasPlaying = ((audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2920,7 +2898,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingStartIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the UI
@@ -2944,7 +2922,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasPlaying = ((audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2964,7 +2942,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingStartIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3066,7 +3044,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 						case Preparing: {
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -3169,14 +3147,14 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean isAutoDeleteAll = CacheSettings.isAutoDelete();
-				boolean isAutoDownloadAll = CacheSettings.isAutoDownload();
+				boolean isAutoDeleteAll = CacheSettings.isCacheEnabled();
+				boolean isAutoDownloadAll = CacheSettings.isAutoDownloadEnabled();
 
 				// Bring the cache state of every playlist item in line with the settings and the player
 				if (activity.audioService != null)
 				{
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem serviceItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem serviceItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = activity.playlist.size();
 
 					for (int i = 0; (i < size) && !isCancelled(); i++)
@@ -3192,17 +3170,17 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 								CacheItem citem = activity.cacheService.getItem(itemUri);
 
 								// Clear the flag unless auto-delete is on and the cached file still exists
-								if (citem.persistent && !(isAutoDeleteAll && activity.cachedFileExists(itemUri)))
+								if (citem.downloaded && !(isAutoDeleteAll && activity.cachedFileExists(itemUri)))
 								{
 									activity.cacheService.setDownloaded(itemUri, false);
 									modified = true;
 								}
 
 								// Queue item for download if item marked queued and auto download active
-								CacheItem.CacheState status = citem.status;
+								CacheItem.CacheState status = citem.state;
 								if (isAutoDownloadAll && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.source.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.cacheService.download(item.url, false, false);
 								}
 								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
@@ -3240,7 +3218,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// Without the audio service, only the persistent flags are brought in line.
+					// Without the audio service, only the downloaded flags are brought in line.
 					int size = activity.playlist.size();
 					for (int i = 0; (i < size) && !isCancelled(); i++)
 					{
@@ -3249,7 +3227,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 						{
 							String itemUri = item.url;
 
-							if (activity.cacheService.contains(itemUri) && activity.cacheService.getItem(itemUri).persistent
+							if (activity.cacheService.contains(itemUri) && activity.cacheService.getItem(itemUri).downloaded
 									&& !(isAutoDeleteAll && activity.cachedFileExists(itemUri)))
 							{
 								activity.cacheService.setDownloaded(itemUri, false);
