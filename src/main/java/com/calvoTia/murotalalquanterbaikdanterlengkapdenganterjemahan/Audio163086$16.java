@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Download callback tied to one audio item. A finished download is handed back to the activity
  * together with that item.
  */
-final class Audio163086$16 implements TrackDownloader.DownloadListener
+final class Audio163086$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio163086 activity;
     final AudioItem audioItem;
@@ -15,8 +15,8 @@ final class Audio163086$16 implements TrackDownloader.DownloadListener
     }
     
     @Override
-    public final void onDownloaded(final TrackMetadata trackMetadata) {
-        Audio163086.access$3100(this.activity, this.audioItem, trackMetadata);
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.audioItem, trackMetadata);
     }
     
     @Override
@@ -25,7 +25,7 @@ final class Audio163086$16 implements TrackDownloader.DownloadListener
         switch (n) {
             case -3:
             case -1:
-                this.activity.lastErrorHtml = lastErrorHtml;
+                this.activity.lastLoadedHtml = lastErrorHtml;
                 break;
         }
     }

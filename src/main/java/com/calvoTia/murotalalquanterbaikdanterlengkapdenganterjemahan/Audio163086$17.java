@@ -17,7 +17,7 @@ final class Audio163086$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio163086.access$5100(this.activity);
+        this.activity.pendingTask = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio163086$17 implements TrackInfoListener
         // The shoutcast text is always cleared here, so none carries over from an earlier track.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio163086.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio163086.access$5300(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -11,21 +11,21 @@ final class Audio163086$18 implements Runnable
     }
     
     /**
-     * Does the same as a null result in onTrackInfo, except that access$5300 runs before the
-     * fields are set instead of after.
+     * Does the same as a null result in onTrackInfo, except that the pending item is cleared
+     * before the fields are set instead of after.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio163086.access$5100(this.activity);
-        Audio163086.access$5300(this.activity);
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio163086.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

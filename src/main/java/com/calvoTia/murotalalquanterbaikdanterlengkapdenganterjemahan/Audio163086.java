@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_WRITE_SETTINGS_REQUEST_CODE = 50;
 
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     // Controls for music playback.
     private SeekBar seekBar;
@@ -174,7 +176,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder) localBinder;
-            service = (AudioService) binder.serviceRef.get();
+            service = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -191,7 +193,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // The service already plays this playlist, so use the service's copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on the local field and the service refer to the same Playlist
                         // object. setShuffleMode relies on this when it decides not to shuffle the
                         // service's copy a second time.
@@ -199,7 +201,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                         // The same pair of calls follows every handover of a playlist to the
                         // service in this class, so that attaching to the service does not by
                         // itself change what plays.
-                        service.pendingIndex = 0;
+                        service.startIndex = 0;
                         service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -209,7 +211,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.pendingIndex = 0;
+                    service.startIndex = 0;
                     service.setAutoPlay(false);
                 }
 
@@ -244,7 +246,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder) localBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio163086_cache.dat");
         }
@@ -347,16 +349,16 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                     extraText = extraText + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (extraText.length() > 0) {
                         extraText = extraText + " ";
                     }
-                    extraText = extraText + item.uri;
+                    extraText = extraText + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    extraText = item.uri;
+                    extraText = item.url;
                 } else {
                     extraText = "";
                 }
@@ -471,10 +473,10 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
             String EOL = System.getProperty("line.separator");
 
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: an item titled "Radio" whose server reports "Song" gives "Radio", two
                 // line separators, then "Song".
-                trackInfoTitle = item.title + EOL + EOL + metadata.getTitle();
+                trackInfoTitle = item.title + EOL + EOL + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -505,7 +507,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         pendingTask = null;
         pendingItem = null;
@@ -523,7 +525,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            differsFromLastHtml(item.uri);
+                            differsFromLastHtml(item.url);
                         }
                     }
             );
@@ -557,7 +559,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle;
                 if (playlist != null) {
-                    shuffle = servicePlaylist.hasSameTracks(playlist) == false;
+                    shuffle = servicePlaylist.hasSameOrder(playlist) == false;
                 } else {
                     shuffle = true;
                 }
@@ -635,7 +637,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int colorPrimary = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(colorPrimary);
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -692,7 +694,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener positiveCallback,
                                       DialogInterface.OnCancelListener cancelCallback) {
 
-        new android.support.v7.app.c.a(this).b(message).a(positiveCallback).b(positiveCallback).a(cancelCallback).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveCallback).setNegativeButton(android.R.string.cancel, positiveCallback).setOnCancelListener(cancelCallback).create().show();
     }
 
     /**
@@ -732,7 +734,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         // False for a null or empty uri, or while the cache service is unbound.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean differsFromLastHtml(String uri) {
@@ -794,27 +796,26 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // This index comes from the service's list and is applied to newPlaylist as it
                     // is. Both lists must hold the tracks in the same order for it to point at the
                     // same track.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // When the service's index is unset or no longer points at the service's
                     // current item, the track is looked up in the new playlist, first by item and
                     // then by uri. If both lookups give -1, the current index of newPlaylist stays
                     // as it was.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -832,7 +833,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             }
 
             service.setPlaylist(newPlaylist);
-            service.pendingIndex = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -860,9 +861,9 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int themeName) {
 
         if (themeName == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = themeName;
@@ -870,9 +871,9 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.adjustToolbarColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -942,14 +943,14 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
 
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
 
                         if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1020,7 +1021,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             if (service != null) {
 
                 service.setPlaylist(playlist);
-                service.pendingIndex = 0;
+                service.startIndex = 0;
                 service.setAutoPlay(false);
 
                 Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -1115,11 +1116,11 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio163086_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio163086/playlist_593566_417767_163086";
+        expander.id = "Audio163086/playlist_593566_417767_163086";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio163086_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Tell the expander where to get the playlist
@@ -1167,7 +1168,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts the first track only if the service is stopped, or paused
             // on a different playlist. A paused copy of this same playlist is left alone.
             if (pendingRefresh && playlist != null && service != null) {
-                boolean isSame = playlist.isSameAs(service.getPlaylist());
+                boolean isSame = playlist.matches(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
@@ -1248,7 +1249,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1263,7 +1264,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean isPlaylist;
 
-        if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist())) {
+        if (service != null && playlist != null && playlist.matches(service.getPlaylist())) {
             isPlaylist = true;
         } else {
             isPlaylist = false;
@@ -1316,7 +1317,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1325,7 +1326,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1356,7 +1357,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
                     int currentPosition = service.getPosition();
@@ -1463,7 +1464,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
     public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1522,7 +1523,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -1561,12 +1562,12 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 if (service != null) {
 
                     service.setPlaylist(playlist);
-                    service.pendingIndex = 0;
+                    service.startIndex = 0;
 
                     Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // With no playlist, track index 0 is sent.
                     playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     buildEventName();
@@ -1592,7 +1593,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another playlist, prev and next move only the local
                 // cursor and redraw the list.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                    Intent prevIntent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1720,7 +1721,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String text = buildTrackLabel(item);
                                 if (text.length() == 0) {
@@ -1749,10 +1750,10 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            item.stream.isLive();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(DIALOG_SHOW_PROGRESS_FOR_TRACK_INFO);
                         }
@@ -1763,17 +1764,17 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 case 11:
 
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
-                        if (item != null && item.isRemote() && !item.stream.isLive()) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Group 11 downloads and then plays, and group 12 only downloads.
                                 // Both apply only to remote, non-live items. Without a bound cache
                                 // service, the same request is sent to the service as an intent.
-                                cacheService.download(item.uri, false, true);
+                                cacheService.download(item.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1787,14 +1788,14 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 case 12:
 
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
-                        if (item != null && item.isRemote() && !item.stream.isLive()) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, false);
+                                cacheService.download(item.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1806,9 +1807,9 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 case 13:
 
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.uri);
+                            cacheService.cancelDownload(item.url);
                         }
                     }
 
@@ -1832,8 +1833,8 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                     // Pause track
 
                     if (service != null && playlist != null
-                            && playlist.isSameAs(service.getPlaylist()) && playlist.isPlayable(position)) {
-                        service.pendingIndex = 0;
+                            && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        service.startIndex = 0;
                         service.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
@@ -1847,8 +1848,8 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                     // Stop track
 
                     if (service != null && playlist != null
-                            && playlist.isSameAs(service.getPlaylist()) && playlist.isPlayable(position)) {
-                        service.pendingIndex = 0;
+                            && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        service.startIndex = 0;
                         service.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
@@ -1868,17 +1869,17 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                         // The playback position is reset only when this playlist is the one
                         // playing and the track can be played. The stored cache progress is reset
                         // whenever the cache service is bound.
-                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isPlayable(position)) {
-                            service.pendingIndex = 0;
+                        if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            service.startIndex = 0;
                             service.setAutoPlay(false);
                             service.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1899,14 +1900,14 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                     // Remove file from cache
 
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.uri);
+                                cacheService.deleteItem(item.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                 startService(intent);
                             }
                         }
@@ -2039,7 +2040,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file,
         // and a fixed one is built from the resources at once. When it is busy, its broadcast will
         // deliver the playlist, so nothing is started here.
-        if (!Audio163086_PlaylistManager.isActive(this)) {
+        if (!Audio163086_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio163086_track_types, R.array.Audio163086_track_files);
 
@@ -2049,10 +2050,10 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !pullTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio163086/playlist_593566_417767_163086";
+                expander.id = "Audio163086/playlist_593566_417767_163086";
 
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(
+                        .fromResources(
                                 this,
                                 R.array.Audio163086_track_files,
                                 R.array.Audio163086_track_titles,
@@ -2063,7 +2064,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -2083,7 +2084,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -2132,7 +2133,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(onCancelListener).b();
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(onCancelListener).create();
 
                 break;
 
@@ -2282,7 +2283,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 String trackname = "";
 
                 if ((service != null) && service.hasTrack()) {
-                    String serviceTrackname = service.getTrackTitle();
+                    String serviceTrackname = service.getNowPlayingText();
 
                     if ((serviceTrackname != null) &&
                             (serviceTrackname.length() > 0) &&
@@ -2293,16 +2294,16 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = service.getCurrentItem();
 
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.isRemote()) {
 
                         if (trackname.length() > 0) {
                             trackname = trackname + " ";
                         }
 
-                        trackname = trackname + item2.uri;
+                        trackname = trackname + item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackname = buildTrackLabel(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackname = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (trackname.length() == 0) {
@@ -2569,18 +2570,18 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
 
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // A live stream's metadata is read from its server only when its uri differs
                     // from lastLoadedHtml. Otherwise the dialog opens straight away with empty
                     // metadata.
-                    if (differsFromLastHtml(item.uri)) {
+                    if (differsFromLastHtml(item.url)) {
 
                         pendingItem = item;
 
                         // Reads the metadata from the stream server.
                         MetadataFetchTask task = new MetadataFetchTask(
-                                new TrackMetadataListener() {
+                                new MetadataFetchTask.DownloadListener() {
                                     @Override
                                     public void onMetadataLoaded(TrackMetadata metadata) {
                                         showTrackInfo(item, metadata);
@@ -2590,7 +2591,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can cancel the fetch.
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2599,10 +2600,10 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
 
                     // Shows the tags read from the audio file.
-                    ItemTagsListener listener =
-                            new ItemTagsListener() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onTagsLoaded(ItemTags tags) {
+                                public void onTrackInfo(TrackInfo tags) {
                                     // The tag listener clears the pending fields and closes the
                                     // progress dialog itself. It does not go through
                                     // showTrackInfo, because file tags can carry artist, album and
@@ -2635,7 +2636,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
 
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             // Asset path example: folder "audio" with uri "a.mp3" gives
                             // "audio/a.mp3". A null or empty folder gives "a.mp3" alone.
@@ -2666,7 +2667,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -3029,7 +3030,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 // the service's playlist with the old local playlist. It is true when the service
                 // has no playlist yet or was playing the old local one, and then the new playlist
                 // is handed over to it after the sync.
-                boolean isSame = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                boolean isSame = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3052,7 +3053,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
                     if (isSame) {
                         service.setPlaylist(playlist);
-                        service.pendingIndex = 0;
+                        service.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3066,7 +3067,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163086.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isSame = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                boolean isSame = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3084,7 +3085,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
                     if (isSame) {
                         service.setPlaylist(playlist);
-                        service.pendingIndex = 0;
+                        service.startIndex = 0;
                     }
                 }
 
@@ -3140,7 +3141,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (service != null) {
-                                setTrackTitle(service.getTrackTitle());
+                                setTrackTitle(service.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -3234,47 +3235,47 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReadable = CacheEnvironment.isStorageReadable();
-                boolean downloadAllowed = CacheEnvironment.canDownload();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.service.getPlaylist());
+                    boolean isSame = activity.playlist.matches(activity.service.getPlaylist());
                     // When the service plays another playlist, the empty item stands in for the
                     // current item, so no row in this playlist counts as current.
                     AudioItem currentItem = isSame ? activity.service.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(storageReadable && activity.cachedFileExists(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSame || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isSame && isCurrent) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.service.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3284,9 +3285,9 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageReadable && activity.cachedFileExists(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
