@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Forwards metadata results for one item to the activity.
  */
-final class Audio163087MetadataListener implements MetadataDownloader.DownloadListener {
+final class Audio163087MetadataListener implements MetadataFetchTask.DownloadListener {
 
 	final Audio163087 audio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio163087MetadataListener implements MetadataDownloader.DownloadLi
 	}
 
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		audio.onTrackMetadataDownloaded(item, trackMetadata);
 	}
 

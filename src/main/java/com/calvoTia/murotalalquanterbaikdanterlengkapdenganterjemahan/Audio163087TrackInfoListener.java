@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Fills the track info fields for one item, then starts the metadata download and shows dialog 2.
+ * Fills the track info fields for one item, then clears the pending item and shows dialog 2.
  */
 final class Audio163087TrackInfoListener implements TrackInfoListener {
 
@@ -14,7 +14,7 @@ final class Audio163087TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Track Info downloaded
 		audio.removeDialog(3);
 

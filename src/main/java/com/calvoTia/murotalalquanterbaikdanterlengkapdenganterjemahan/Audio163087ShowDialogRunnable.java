@@ -2,7 +2,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
  * Shows dialog 2 for the item with blank artist, album, year and comment. Unlike the track info
- * listener, it starts the metadata download before the fields are set.
+ * listener, it clears the pending item before the fields are set.
  */
 final class Audio163087ShowDialogRunnable implements Runnable {
 
