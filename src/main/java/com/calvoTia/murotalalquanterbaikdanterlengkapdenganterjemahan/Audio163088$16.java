@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio163088$16 implements MetadataTask.DownloadListener {
+final class Audio163088$16 implements MetadataFetchTask.DownloadListener {
 	final AudioItem item;
     final Audio163088 activity;
 
@@ -13,12 +13,12 @@ final class Audio163088$16 implements MetadataTask.DownloadListener {
      * Forwards the metadata together with the item this listener was created for.
      */
     @Override
-    public final void onMetadataDownloaded(TrackMetadata metadata) {
-      activity.onTrackMetadataDownloaded(item, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+      activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onHtmlReceived(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
       // keep the received html for these result codes
       switch (errorCode) {
         // Only codes -3 and -1 keep the html. Any other code leaves the previous lastMetadataHtml

@@ -10,13 +10,13 @@ final class Audio163088$17 implements TrackInfoListener {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. prepareDialogTrackInfo must run after every
+     * Dialog 3 is removed before dialog 2 is shown. The scroll position is reset after every
      * trackInfo field is set.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
       activity.removeDialog(3);
-      activity.onProgressFinished();
+      activity.metadataTask = null;
 
       activity.trackInfoTitle = item.title;
       if (info != null) {
@@ -31,11 +31,11 @@ final class Audio163088$17 implements TrackInfoListener {
       // Always cleared for a single item.
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.prepareDialogTrackInfo();
+      activity.trackInfoScrollY = 0;
 
       activity.showingTrackInfo = true;
 
-      activity.prepareFullScreen();
+      activity.pendingTrackInfoItem = null;
 
       activity.showDialog(2);
     }

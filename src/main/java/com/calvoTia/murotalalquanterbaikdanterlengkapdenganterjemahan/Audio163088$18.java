@@ -11,15 +11,15 @@ final class Audio163088$18 implements Runnable {
 
     /**
      * Same fields as the TrackInfo callback, but with no info: only the title and description come
-     * from the item. prepareFullScreen runs here before the fields are filled.
+     * from the item. The pending item is cleared here before the fields are filled.
      */
     @Override
     public final void run() {
       activity.removeDialog(3);
 
-      activity.onProgressFinished();
+      activity.metadataTask = null;
 
-      activity.prepareFullScreen();
+      activity.pendingTrackInfoItem = null;
 
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio163088$18 implements Runnable {
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.prepareDialogTrackInfo();
+      activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
       activity.showDialog(2);
     }

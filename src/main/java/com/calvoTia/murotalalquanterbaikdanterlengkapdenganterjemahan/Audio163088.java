@@ -81,7 +81,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingTrackInfoItem;
-   MetadataTask metadataTask;
+   TrackInfoTask metadataTask;
    volatile String lastMetadataHtml;
    private boolean playlistExpandable;
    private boolean pendingPlaylistRefresh;
@@ -93,7 +93,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private TrackLoader trackLoader;
+   private CacheHandle trackLoader;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -110,7 +110,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
     * List index of the item waiting for a permission result, -1 when none.
     */
    private int pendingRequestExtra = -1;
-   private PlayMode playMode = PlayMode.STREAM;
+   private PlayerType playMode = PlayerType.STREAM;
    private Toast toast = null;
    private int activeTint = -536870913;
    private int inactiveTint = -536870913;
@@ -131,7 +131,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         Audio163088.this.playerService = (AudioService)((ServiceBinder)service).service.get();
+         Audio163088.this.playerService = (AudioService)((ServiceBinder) service).serviceReference.get();
          Audio163088.this.serviceBound = true;
 
          // enable the progress updater for the seekBar
@@ -154,8 +154,8 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                   // Every handover of a playlist to the service in this class resets trackIndex to
                   // 0 and turns auto-start off. The track to play is passed separately in the
                   // TRACK_INDEX extra of a play intent.
-                  Audio163088.this.playerService.trackIndex = 0;
-                  Audio163088.this.playerService.setAutoStart(false);
+                  Audio163088.this.playerService.startIndex = 0;
+                  Audio163088.this.playerService.setAutoPlay(false);
                   final PlaylistAdapter adapter = (PlaylistAdapter)Audio163088.this.trackList.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -164,8 +164,8 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             }
             else {
                Audio163088.this.playerService.setPlaylist(Audio163088.this.playlist);
-               Audio163088.this.playerService.trackIndex = 0;
-               Audio163088.this.playerService.setAutoStart(false);
+               Audio163088.this.playerService.startIndex = 0;
+               Audio163088.this.playerService.setAutoPlay(false);
             }
             if (Audio163088.this.pendingPlaylistRefresh) {
                Audio163088.this.playTrack(0);
@@ -186,7 +186,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder service) {
          // As soon as the cache service connects, it is asked to load its saved file info in the
          // background.
-         Audio163088.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+         Audio163088.this.cacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
          Audio163088.this.cacheBound = true;
 
          // queue a load of cache file info to happen in the background
@@ -295,15 +295,15 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             }
 
             // list the URI if requested
-            if (audioItem.showsUri()) {
+            if (audioItem.isRemote()) {
                if (text.length() > 0) {
                   text += " ";
                }
-               text += audioItem.uri;
+               text += audioItem.url;
             }
          }
-         else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-            text = audioItem.uri;
+         else if (audioItem.url != null && audioItem.url.length() > 0) {
+            text = audioItem.url;
          }
          else {
             text = "";
@@ -411,18 +411,18 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       // takes the else branch; any other metadata object builds the listener block.
       if (metadata != null && metadata != TrackMetadata.empty()) {
          final String lineSeparator = System.getProperty("line.separator");
-         if (metadata.getTitle().length() > 0) {
+         if (metadata.getSongTitle().length() > 0) {
             // Example: item title "T" and stream title "S" give "T", two line separators, then
             // "S".
-            this.trackInfoTitle = trackInfoItem.title + lineSeparator + lineSeparator + metadata.getTitle();
+            this.trackInfoTitle = trackInfoItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
          }
          else {
             this.trackInfoTitle = trackInfoItem.title;
          }
          this.trackInfoShoutcast = new StringBuilder()
-                 .append(metadata.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
+                 .append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                  .append(lineSeparator)
-                 .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.listeners), Integer.valueOf(metadata.totalListeners)))
+                 .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                  .append(lineSeparator)
                  .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
                  .append(lineSeparator)
@@ -448,7 +448,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
     * refers to this request. The dialog work is posted to mainHandler so it runs on the main
     * thread whatever thread the listener calls from.
     */
-   private void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
       // the item is no longer pending
       this.metadataTask = null;
       this.pendingTrackInfoItem = null;
@@ -467,7 +467,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                Audio163088.this.trackInfoScrollY = 0;
                Audio163088.this.showingTrackInfo = true;
                Audio163088.this.showDialog(2);
-               Audio163088.this.isNewMetadataHtml(trackInfoItem.uri);
+               Audio163088.this.isNewMetadataHtml(trackInfoItem.url);
             }
          });
       }
@@ -522,7 +522,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          serviceCopy.shuffleMode = mode;
 
          // shuffle the service copy unless it holds the same tracks as the playlist
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceCopy.sameTracksAs(this.playlist) : true)) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceCopy.hasSameOrder(this.playlist) : true)) {
             // The service copy is shuffled only if its track order differs from the list just
             // shuffled. When both share the same tracks, it keeps the order produced above.
             serviceCopy.shuffle();
@@ -566,7 +566,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                repeat.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -616,7 +616,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
     * The same listener is passed for both buttons; its switch on the button id tells them apart.
     */
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -659,7 +659,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
     * False when the cache service is unbound or the URI is null or empty.
     */
    private boolean cacheFileExists(String uri) {
-      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -724,8 +724,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       if (this.playerService != null && newPlaylist != null) {
          final Playlist servicePlaylist = this.playerService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.validate();
-            if (!servicePlaylist.sameAs((Object)this.playlist)) {
+            if (!servicePlaylist.equals((Object)this.playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -741,7 +740,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOfUri(currentItem.url);
                      }
                   }
                   else {
@@ -757,7 +756,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playbackState = this.playerService.getPlaybackState();
          }
          this.playerService.setPlaylist(newPlaylist);
-         this.playerService.trackIndex = 0;
+         this.playerService.startIndex = 0;
       }
    }
 
@@ -783,9 +782,9 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       // its previous value.
       if (defaultColor == -1) {
          // derive the color from the toolbar theme
-         final int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+         final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            this.activeTint = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, theme));
+            this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
          }
       }
       else {
@@ -796,9 +795,9 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       this.inactiveTint = this.activeTint;
 
       // make the inactive color
-      final int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+      final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         this.inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, theme), this.activeTint);
+         this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeTint);
       }
 
       // set the active and inactive tints
@@ -865,7 +864,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             }
             if (audioItem != null) {
                // a live stream cannot be used as a ringtone
-               if (audioItem.stream.isLive()) {
+               if (audioItem.type.isLiveStream()) {
                   // getRingtoneTypeName throws for any type other than the three RingtoneManager
                   // types. Every path into this method must pass one of those.
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -916,8 +915,8 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       final PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
       if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.playerService != null) {
          this.playerService.setPlaylist(this.playlist);
-         this.playerService.trackIndex = 0;
-         this.playerService.setAutoStart(false);
+         this.playerService.startIndex = 0;
+         this.playerService.setAutoPlay(false);
 
          // startService comes before any bind. A started service keeps playing after this activity
          // unbinds in onStop.
@@ -996,16 +995,16 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163088.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio163088_PlaylistManager.class);
-      final Playlist.Builder builder = new Playlist.Builder(this);
+      final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       // Same id as the playlist built in onCreate from the resources.
       builder.id = "Audio163088/playlist_593566_417767_163088";
-      builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.loadShuffleMode();
       builder.repeatMode = this.loadRepeatMode();
-      builder.ownerClassName = this.getClass().getName();
+      builder.className = this.getClass().getName();
       // The playlist reaches the manager through a static field rather than the intent. It must be
       // set before startService so the manager sees this builder's settings.
-      Audio163088_PlaylistManager.setPlaylist(builder.build());
+      Audio163088_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163088_track_files);
       intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163088_track_titles);
       intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio163088_track_descriptions);
@@ -1176,7 +1175,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if (this.refreshItem != null) {
-         MenuItemCompat.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
          this.refreshProgressPending = false;
       }
       else {
@@ -1187,7 +1186,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if (this.refreshItem != null) {
-         MenuItemCompat.a(this.refreshItem);
+         MenuItemCompat.collapseActionView(this.refreshItem);
       }
       this.refreshProgressPending = false;
    }
@@ -1213,13 +1212,13 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
 
             // if there is media, sync the position
-            if (this.playerService.hasMedia()) {
+            if (this.playerService.hasTrack()) {
                // Position -1 and duration -1 both mean unknown and show "0:00".
                this.seekBar.setMax(this.playerService.getDuration());
 
                // restore the track title if it is not available
                if (this.trackTitleView == null) {
-                  this.setTrackTitle(this.playerService.getTitle());
+                  this.setTrackTitle(this.playerService.getNowPlayingText());
                }
 
                final int currentPosition = this.playerService.getPosition();
@@ -1286,7 +1285,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163088_playlist.json");
       // Same static handoff as in expandPlaylist. The playlist object is set before the SAVE
       // intent is sent.
-      Audio163088_PlaylistManager.setPlaylist(this.playlist);
+      Audio163088_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -1302,7 +1301,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackClicked(int index) {
+   public void onItemClick(int index) {
       // Negative indices, such as NO_POSITION, are ignored.
       if (index >= 0) {
          this.playTrack(index);
@@ -1317,7 +1316,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
     * for an invalid index.
     */
    @Override
-   public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+   public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
       if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
          final AudioItem audioItem = this.playlist.getItem(itemIndex);
          if (audioItem != null) {
@@ -1371,7 +1370,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return navigationHelper.check(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1420,7 +1419,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          if (viewId == R.id.play) {
             if (this.playerService != null) {
                this.playerService.setPlaylist(this.playlist);
-               this.playerService.trackIndex = 0;
+               this.playerService.startIndex = 0;
 
                final Intent playIntent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1449,7 +1448,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          // play the previous track if playing, otherwise just select it
          else if (viewId == R.id.prev) {
             if (this.isPlaylistPlaying()) {
-               this.startService(new Intent(this.playerService.getPrevAction(), null, this, this.playerService.getClass()));
+               this.startService(new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass()));
             }
             else if (this.playlist != null) {
                this.playlist.previous();
@@ -1567,7 +1566,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String text = this.buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, ThemeHelper.getAccentName(this, this.accentColor));
+                           text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor));
                         }
 
                         // share the text via an intent
@@ -1594,7 +1593,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                if (this.playlist != null) {
                   final AudioItem trackItem = this.playlist.getItem(index);
                   if (trackItem != null) {
-                     trackItem.stream.isLive();
+                     trackItem.type.isLiveStream();
                      // The item is parked in pendingTrackInfoItem. Dialog 3's onPrepareDialog
                      // picks it up and starts the fetch.
                      this.pendingTrackInfoItem = trackItem;
@@ -1608,16 +1607,16 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                   final AudioItem trackItem = this.playlist.getItem(index);
                   // Live streams and items that are not cacheable are never downloaded. When the
                   // cache service is not bound, the same request goes out as a DOWNLOAD intent.
-                  if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                  if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                      if (this.cacheService != null) {
                         // The last argument matches the AUTOPLAY extra of the intent path: true in
                         // this group, false in group 12.
-                        this.cacheService.download(trackItem.uri, false, true);
+                        this.cacheService.download(trackItem.url, false, true);
                      }
                      else {
                         // let the cache service download the track and play it when done
                         final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", trackItem.url);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                         this.startService(intent);
                      }
@@ -1630,14 +1629,14 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             case 12: {
                if (this.playlist != null) {
                   final AudioItem trackItem = this.playlist.getItem(index);
-                  if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                  if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                      if (this.cacheService != null) {
-                        this.cacheService.download(trackItem.uri, false, false);
+                        this.cacheService.download(trackItem.url, false, false);
                      }
                      else {
                         // download only, the track is not played when done
                         final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", trackItem.url);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                         this.startService(intent);
                      }
@@ -1650,7 +1649,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                if (this.playlist != null && this.cacheService != null) {
                   final AudioItem trackItem = this.playlist.getItem(index);
                   if (trackItem != null) {
-                     this.cacheService.cancelDownload(trackItem.uri);
+                     this.cacheService.cancelDownload(trackItem.url);
                   }
                }
                break;
@@ -1670,17 +1669,17 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             case 16: {
                // Pause and stop are sent only when the service holds this playlist and the item is
                // selectable. A tap on another screen's playback does nothing.
-               if (this.playerService != null && this.playlist != null && this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                  this.playerService.trackIndex = 0;
-                  this.playerService.setAutoStart(false);
+               if (this.playerService != null && this.playlist != null && this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                  this.playerService.startIndex = 0;
+                  this.playerService.setAutoPlay(false);
                   this.startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                }
                break;
             }
             case 17: {
-               if (this.playerService != null && this.playlist != null && this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                  this.playerService.trackIndex = 0;
-                  this.playerService.setAutoStart(false);
+               if (this.playerService != null && this.playlist != null && this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                  this.playerService.startIndex = 0;
+                  this.playerService.setAutoPlay(false);
                   this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                }
                break;
@@ -1693,17 +1692,17 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                   boolean changed;
 
                   // reset the position of the track to the start
-                  if (this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                     this.playerService.trackIndex = 0;
-                     this.playerService.setAutoStart(false);
+                  if (this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                     this.playerService.startIndex = 0;
+                     this.playerService.setAutoPlay(false);
                      this.playerService.seekTo(0);
                      if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                      }
                      changed = true;
                   }
                   else if (this.cacheService != null) {
-                     this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
+                     this.cacheService.setProgress(this.playlist.getUri(index), 0);
                      changed = true;
                   }
                   else {
@@ -1724,12 +1723,12 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                   final AudioItem audioItem = this.playlist.getItem(index);
                   if (audioItem != null) {
                      if (this.cacheService != null) {
-                        this.cacheService.deleteItem(audioItem.uri);
+                        this.cacheService.deleteItem(audioItem.url);
                      }
                      else {
                         // let the cache service delete the track
                         final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                         this.startService(intent);
                      }
                   }
@@ -1801,7 +1800,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
 
       // -1 marks "no accent color yet"; it is taken from ThemeHelper once.
       if (this.accentColor == -1) {
-         this.accentColor = ThemeHelper.getAccentColor(this);
+         this.accentColor = ThemeHelper.getThemeId(this);
       }
 
       boolean trackInfoPending;
@@ -1832,9 +1831,9 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       }
       this.pendingPlaylistRefresh = false;
 
-      // Without a saved playlist, an expandable list is requested from the manager. A fixed list
-      // is built right here from the four resource arrays.
-      if (!Audio163088_PlaylistManager.hasSavedPlaylist(this)) {
+      // While the manager is not loading or expanding, an expandable list is requested from it. A
+      // fixed list is built right here from the four resource arrays.
+      if (!Audio163088_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio163088_track_types, R.array.Audio163088_track_files);
          if (this.playlistExpandable) {
             // The refresh action is needed because an expandable list can be expanded again from
@@ -1845,13 +1844,13 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
          }
          else {
-            final Playlist.Builder builder = new Playlist.Builder(this);
+            final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.id = "Audio163088/playlist_593566_417767_163088";
-            final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio163088_track_files, R.array.Audio163088_track_titles, R.array.Audio163088_track_descriptions, R.array.Audio163088_track_types);
-            resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+            final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio163088_track_files, R.array.Audio163088_track_titles, R.array.Audio163088_track_descriptions, R.array.Audio163088_track_types);
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = this.loadShuffleMode();
             resourceBuilder.repeatMode = this.loadRepeatMode();
-            resourceBuilder.ownerClassName = this.getClass().getName();
+            resourceBuilder.className = this.getClass().getName();
             this.playlist = resourceBuilder.build();
             this.showPlaylist();
          }
@@ -1869,7 +1868,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
 
       // Volume keys adjust the music stream (AudioManager.STREAM_MUSIC is 3).
       this.setVolumeControlStream(3);
-      AdManager.setupBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       final Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          this.displayRotation = display.getRotation();
@@ -1890,7 +1889,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          case 2: {
             // the track info view is populated in onPrepareDialog
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   Audio163088.this.showingTrackInfo = false;
@@ -2039,17 +2038,17 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             // Share text prefers the player's title, unless it is the "no track" placeholder, plus
             // the URI when the item shows it. Without media it falls back to the playlist's
             // current item.
-            if (this.playerService != null && this.playerService.hasMedia()) {
-               final String title = this.playerService.getTitle();
+            if (this.playerService != null && this.playerService.hasTrack()) {
+               final String title = this.playerService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                   text = this.getString(R.string.listening_to, title);
                }
                final AudioItem audioItem = this.playerService.getCurrentItem();
-               if (audioItem != null && audioItem.showsUri()) {
+               if (audioItem != null && audioItem.isRemote()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
-                  text += audioItem.uri;
+                  text += audioItem.url;
                }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2057,7 +2056,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             }
 
             // use the default if no description specified
-            final String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAccentName(this, this.accentColor)) : text;
+            final String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor)) : text;
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2227,19 +2226,19 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          if (trackInfoItem != null) {
             // Live streams are fetched only if the URI differs from lastMetadataHtml. Otherwise
             // the dialog shows at once with empty metadata, so only title and description appear.
-            if (trackInfoItem.stream.isLive()) {
+            if (trackInfoItem.type.isLiveStream()) {
                // only retrieve the stream metadata again if it changed
-               if (this.isNewMetadataHtml(trackInfoItem.uri)) {
+               if (this.isNewMetadataHtml(trackInfoItem.url)) {
                   this.pendingTrackInfoItem = trackInfoItem;
-                  final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                  final MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                      @Override
-                     public void onMetadataResult(String url, String html, TrackMetadata result) {
+                     public void onMetadataLoaded(TrackMetadata result) {
                         Audio163088.this.showTrackInfo(trackInfoItem, result);
                      }
                   };
                   final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                   this.metadataTask = fetchTask;
-                  fetchTask.execute(new String[]{trackInfoItem.uri});
+                  fetchTask.execute(new String[]{trackInfoItem.url});
                }
                else {
                   this.showTrackInfo(trackInfoItem, TrackMetadata.empty());
@@ -2247,9 +2246,9 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             }
             else {
                this.pendingTrackInfoItem = trackInfoItem;
-               final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+               final TrackInfoListener listener = new TrackInfoListener() {
                   @Override
-                  public void onMetadataResult(String url, String html, TrackMetadata result) {
+                  public void onTrackInfo(TrackInfo result) {
                      // For files the fetch result is ignored and null is passed. The dialog shows
                      // the item's own title and description with no stream block.
                      Audio163088.this.showTrackInfo(trackInfoItem, null);
@@ -2260,7 +2259,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                   this.metadataTask = assetTask;
                   try {
                      // assets are packaged by playlist folder
-                     final String uri = trackInfoItem.uri;
+                     final String uri = trackInfoItem.url;
                      final String folder = this.playlist.folder;
                      // Assets sit under the playlist folder when one is set. Example: folder "a"
                      // and uri "b.mp3" open "a/b.mp3"; with no folder, "b.mp3" is opened as is.
@@ -2286,7 +2285,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                else {
                   final RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                   this.metadataTask = remoteTask;
-                  remoteTask.execute(new String[]{trackInfoItem.uri});
+                  remoteTask.execute(new String[]{trackInfoItem.url});
                }
             }
          }
@@ -2398,7 +2397,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
          final PlaylistStatus status = Audio163088_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2530,7 +2529,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       super.onStop();
 
       // save the playlist file if it has been expanded
-      if (this.playlistExpandable && !Audio163088_PlaylistManager.isPlaylistSaved(this)) {
+      if (this.playlistExpandable && !Audio163088_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistFile();
       }
 
@@ -2623,7 +2622,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
             // shuffle and repeat mode are kept in preferences, not in the saved playlist
             final Playlist.RepeatMode repeatMode = Audio163088.this.loadRepeatMode();
             final Playlist.ShuffleMode shuffleMode = Audio163088.this.loadShuffleMode();
-            final Playlist newList = Audio163088_PlaylistManager.getPlaylist();
+            final Playlist newList = Audio163088_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                // The loaded list replaces ours. Repeat and shuffle mode are reapplied from
                // preferences, then the service is synced before the list is shown.
@@ -2637,7 +2636,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                Audio163088.this.savePlaylistFile();
                if (updateService) {
                   Audio163088.this.playerService.setPlaylist(Audio163088.this.playlist);
-                  Audio163088.this.playerService.trackIndex = 0;
+                  Audio163088.this.playerService.startIndex = 0;
                }
                Audio163088.this.updateSeekBar();
 
@@ -2662,7 +2661,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
 
             final Playlist.RepeatMode repeatMode = Audio163088.this.loadRepeatMode();
             final Playlist.ShuffleMode shuffleMode = Audio163088.this.loadShuffleMode();
-            final Playlist newList = Audio163088_PlaylistManager.getPlaylist();
+            final Playlist newList = Audio163088_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                Audio163088.this.playlist = newList;
                Audio163088.this.playlist.repeatMode = repeatMode;
@@ -2672,7 +2671,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                Audio163088.this.updateModeIcons();
                if (updateService) {
                   Audio163088.this.playerService.setPlaylist(Audio163088.this.playlist);
-                  Audio163088.this.playerService.trackIndex = 0;
+                  Audio163088.this.playerService.startIndex = 0;
                }
             }
 
@@ -2724,7 +2723,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                switch (AudioService.PlaybackState.valueOf(playbackState)) {
                   case Preparing: {
                      if (Audio163088.this.playerService != null) {
-                        Audio163088.this.setTrackTitle(Audio163088.this.playerService.getTitle());
+                        Audio163088.this.setTrackTitle(Audio163088.this.playerService.getNowPlayingText());
                      }
                      Audio163088.this.updatePlayPauseButtons(true);
                      Audio163088.this.stopBlinking();
@@ -2816,7 +2815,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          boolean playlistChanged;
 
          if (this.activity.playlist != null && this.activity.cacheService != null) {
-            final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+            final boolean autoDelete = CacheSettings.isCacheEnabled();
             final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.playerService != null) {
                final boolean playlistMatches = this.activity.playlist.matches(this.activity.playerService.getPlaylist());
@@ -2829,8 +2828,8 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < length && !this.isCancelled(); i++) {
                   final AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
-                     final String uri = item.uri;
-                     final boolean isCurrent = item.isSameAs(currentTrackItem);
+                     final String uri = item.url;
+                     final boolean isCurrent = item.matches(currentTrackItem);
                      if (this.activity.cacheService.contains(uri)) {
                         final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 
@@ -2844,8 +2843,8 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                         // With auto-download on, queued items are downloaded, except live or
                         // non-cacheable ones.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.stream.isLive()) {
-                              this.activity.cacheService.download(item.uri, false, false);
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                              this.activity.cacheService.download(item.url, false, false);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatches || !isCurrent)) {
@@ -2885,7 +2884,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < length && !this.isCancelled(); i++) {
                   final AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
-                     final String uri = item.uri;
+                     final String uri = item.url;
                      if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && !(autoDelete && this.activity.cacheFileExists(uri))) {
                         this.activity.cacheService.setDownloaded(uri, false);
                         playlistChanged = true;
