@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio163056 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+    implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.ContextMenuListener {
 // FIELDS
     int stationId = -1;
@@ -62,11 +64,11 @@ public class Audio163056 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -79,10 +81,10 @@ public class Audio163056 extends AndromoActivity
                 // match keeps playing untouched. Ours is handed over only when the service has
                 // none or an empty one.
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -94,8 +96,8 @@ public class Audio163056 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh requested before the service connected starts the first track now,
@@ -176,7 +178,7 @@ public class Audio163056 extends AndromoActivity
 
 // INTERFACES
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -186,7 +188,7 @@ public class Audio163056 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Every entry carries the row position as its item id and the action as its group id, and
         // onContextItemSelected reads both back. Nothing is added for an invalid position. The
         // track info entry is added only when the item exists.
@@ -239,7 +241,7 @@ public class Audio163056 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Only the playlist the service is actually playing has a current item. For
                     // any other list, AudioItem.empty() is used as the comparison item.
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (playingPlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty());
@@ -254,20 +256,20 @@ public class Audio163056 extends AndromoActivity
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.uri;
-                            currentItem = audioItem.isSameItem(currentAudioItem);
+                            url = audioItem.url;
+                            currentItem = audioItem.matches(currentAudioItem);
 
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An entry marked cached is unmarked when caching is turned off or
                                 // its file is gone from storage. This way the row stops showing it
                                 // as cached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cached = (cacheStreams ?
                                         activity.isCachedFilePresent(url) :
                                         false);
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -279,7 +281,7 @@ public class Audio163056 extends AndromoActivity
                                 // group 12, passes.
                                 if (download && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                        activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -289,7 +291,7 @@ public class Audio163056 extends AndromoActivity
                                     // STOPPED. As a result, at most the current item shows as
                                     // active.
                                     if (!playingPlaylist || !currentItem) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                             url, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
@@ -302,18 +304,18 @@ public class Audio163056 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
                                     if (streaming) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                             url, CacheItem.CacheState.STREAMING);
                                         needRefresh = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                             url, CacheItem.CacheState.PLAYING);
                                         needRefresh = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                         url, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
@@ -332,17 +334,17 @@ public class Audio163056 extends AndromoActivity
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.uri;
+                            url = audioItem.url;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cached = (cacheStreams ?
                                         activity.isCachedFilePresent(url) :
                                         false);
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -408,7 +410,7 @@ public class Audio163056 extends AndromoActivity
                 // against the new list instead.
                 boolean updatePlaylist = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // The stored shuffle and repeat modes override whatever the loaded playlist
                 // carries.
@@ -434,13 +436,13 @@ public class Audio163056 extends AndromoActivity
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
                                 blinkRunner.start();
                             }
@@ -456,7 +458,7 @@ public class Audio163056 extends AndromoActivity
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlaylist = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -475,7 +477,7 @@ public class Audio163056 extends AndromoActivity
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -623,7 +625,7 @@ public class Audio163056 extends AndromoActivity
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -720,7 +722,7 @@ public class Audio163056 extends AndromoActivity
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent audioServiceIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -781,7 +783,7 @@ public class Audio163056 extends AndromoActivity
                     startService(audioServiceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -897,7 +899,7 @@ public class Audio163056 extends AndromoActivity
                                 // empty.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        ThemeHelper.getTitle(this, stationId));
+                                        ThemeHelper.getThemeName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -946,7 +948,7 @@ public class Audio163056 extends AndromoActivity
                                     // argument of download would, true for cache-and-play.
                                     if (audioCacheService != null) {
                                         audioCacheService.download(
-                                            audioItem.uri, false, true);
+                                            audioItem.url, false, true);
                                     }
                                     else {
                                         Intent audioCacheServiceIntent = new Intent(
@@ -954,7 +956,7 @@ public class Audio163056 extends AndromoActivity
                                             getApplicationContext(), AudioCacheService.class);
 
                                         audioCacheServiceIntent.putExtra(
-                                            "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                            "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                         audioCacheServiceIntent.putExtra(
                                             "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                         startService(audioCacheServiceIntent);
@@ -977,7 +979,7 @@ public class Audio163056 extends AndromoActivity
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(
-                                            audioItem.uri, false, false);
+                                            audioItem.url, false, false);
                                     }
                                     else {
                                         Intent audioCacheServiceIntent = new Intent(
@@ -985,7 +987,7 @@ public class Audio163056 extends AndromoActivity
                                             getApplicationContext(), AudioCacheService.class);
 
                                         audioCacheServiceIntent.putExtra(
-                                            "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                            "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                         audioCacheServiceIntent.putExtra(
                                             "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                         startService(audioCacheServiceIntent);
@@ -1001,7 +1003,7 @@ public class Audio163056 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1026,12 +1028,12 @@ public class Audio163056 extends AndromoActivity
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service holds. Otherwise nothing is sent, yet the item is still
                         // reported as handled.
-                        boolean handled = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean handled = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
 
                         if (handled) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent audioServiceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1044,12 +1046,12 @@ public class Audio163056 extends AndromoActivity
                 case 17:
                 // Stop
                     if (audioService != null && playlist != null) {
-                        boolean handled = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean handled = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index));
 
                         if (handled) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent audioServiceIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
@@ -1066,18 +1068,18 @@ public class Audio163056 extends AndromoActivity
                         // For the current track, the service seeks to 0 and the cache's saved
                         // position is cleared too. For any other track, only the cache's saved
                         // position can be reset, so nothing changes without the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             handled = true;
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         }
                         else if (audioCacheService != null) {
                             handled = true;
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         if (handled) {
@@ -1096,14 +1098,14 @@ public class Audio163056 extends AndromoActivity
                         if (audioItem != null) {
                             // Removal goes by intent when the cache service is not bound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             }
                             else {
                                 Intent audioCacheServiceIntent = new Intent(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                                 audioCacheServiceIntent.putExtra(
-                                    "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                    "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(audioCacheServiceIntent);
                             }
                         }
@@ -1189,7 +1191,7 @@ public class Audio163056 extends AndromoActivity
 
         // -1 means no station was chosen; the default title id then serves the share text.
         if (stationId == -1) {
-            stationId = ThemeHelper.getDefaultTitleId(this);
+            stationId = ThemeHelper.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1237,15 +1239,15 @@ public class Audio163056 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio163056/playlist_593566_417767_163056";
+                expander.id = "Audio163056/playlist_593566_417767_163056";
                 // The same name, source, modes and owner are used by expandPlaylist.
-                expander = expander.addTracks(this, R.array.Audio163056_track_files,
+                expander = expander.fromResources(this, R.array.Audio163056_track_files,
                     R.array.Audio163056_track_titles, R.array.Audio163056_track_descriptions,
                     R.array.Audio163056_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1268,7 +1270,7 @@ public class Audio163056 extends AndromoActivity
 
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1290,22 +1292,22 @@ public class Audio163056 extends AndromoActivity
                 // trackInfoView is initialized here as well
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
                 dialog = builder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             // Indeterminate progress while track info is fetched. Cancelling stops the task and
@@ -1434,7 +1436,7 @@ public class Audio163056 extends AndromoActivity
                 // Share text is built in order of preference. First, while the service has a
                 // prepared track, its now-playing text plus the item's web address. Otherwise, the
                 // description of this list's current item. Failing both, the station title.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     statusTrackText = audioService.getNowPlayingText();
                     if ((statusTrackText == null) ||
                             (statusTrackText.length() == 0) ||
@@ -1447,12 +1449,12 @@ public class Audio163056 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasWebUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (statusTrackText.length() > 0) {
                             statusTrackText += " ";
                         }
 
-                        statusTrackText += audioItem.uri;
+                        statusTrackText += audioItem.url;
                     }
                 }
                 else if (playlist != null) {
@@ -1466,7 +1468,7 @@ public class Audio163056 extends AndromoActivity
 
                 if (statusTrackText.length() == 0) {
                     statusTrackText = getString(R.string.listening_to,
-                        ThemeHelper.getTitle(this, stationId));
+                        ThemeHelper.getThemeName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1694,17 +1696,17 @@ public class Audio163056 extends AndromoActivity
                     // Live streams are fetched only when their address differs from lastBadHtml.
                     // For the address recorded there, empty metadata is shown at once.
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewBadHtml(audioItem.url)) {
                             pendingInfoItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public final void onTrackInfo(TrackMetadata metadata) {
+                                public final void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfoDialog(audioItem, metadata);
                                 }
                             };
 
                             metadataTask = new MetadataFetchTask(listener);
-                            metadataTask.execute(new String[] { audioItem.uri });
+                            metadataTask.execute(new String[] { audioItem.url });
                         }
                         else {
                             showTrackInfoDialog(audioItem, TrackMetadata.empty());
@@ -1712,10 +1714,11 @@ public class Audio163056 extends AndromoActivity
                     }
                     else {
                         pendingInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfoDialog(audioItem, metadata);
+                            public final void onTrackInfo(TrackInfo info) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                showTrackInfoDialog(audioItem, TrackMetadata.empty());
                             }
                         };
 
@@ -1724,7 +1727,7 @@ public class Audio163056 extends AndromoActivity
                         if (audioItem.isAsset()) {
                             metadataTask = new AssetMetadataTask(listener);
                             try {
-                                String file = audioItem.uri;
+                                String file = audioItem.url;
                                 String folder = playlist.folder;
                                 if ((folder != null) && !"".equals(folder)) {
                                     file = folder + "/" + file;
@@ -1754,7 +1757,7 @@ public class Audio163056 extends AndromoActivity
                         }
                         else {
                             metadataTask = new RemoteMetadataTask(listener);
-                            metadataTask.execute(new String[] { audioItem.uri });
+                            metadataTask.execute(new String[] { audioItem.url });
                         }
                     }
                 }
@@ -1957,7 +1960,7 @@ public class Audio163056 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Binds only once. serviceStarted stays true until onStop unbinds, so a bind already begun
         // by playTrackAt is not repeated.
@@ -2099,7 +2102,7 @@ public class Audio163056 extends AndromoActivity
      */
     private final void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int contentThemeResId = ThemeUtils.getThemeResId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
+            int contentThemeResId = ThemeUtils.getAttrResourceId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is unset, and the previous color is kept.
             if (contentThemeResId != 0) {
                 this.toolbarThemeColor = ThemeUtils.getPrimaryColor(
@@ -2113,9 +2116,9 @@ public class Audio163056 extends AndromoActivity
 
         // iconTintColor starts equal to the toolbar color and is replaced by the theme's secondary
         // color when the toolbar theme exists.
-        int contentThemeResId = ThemeUtils.getThemeResId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
+        int contentThemeResId = ThemeUtils.getAttrResourceId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
         if (contentThemeResId != 0) {
-            this.iconTintColor = ThemeUtils.getSecondaryColor(
+            this.iconTintColor = ThemeUtils.getInactiveColor(
                 ThemeUtils.getThemedContext(this, contentThemeResId), toolbarThemeColor);
         }
 
@@ -2172,11 +2175,11 @@ public class Audio163056 extends AndromoActivity
             getApplicationContext(), Audio163056_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio163056/playlist_593566_417767_163056";
+        expander.id = "Audio163056/playlist_593566_417767_163056";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The playlist is set before startService so it is in place when the manager handles
         // EXPAND.
@@ -2255,17 +2258,17 @@ public class Audio163056 extends AndromoActivity
                     text += ")";
                 }
 
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += audioItem.uri;
+                    text += audioItem.url;
                 }
             }
-            else if ((audioItem.uri != null) &&
-                    (audioItem.uri.length() > 0)) {
-                text = audioItem.uri;
+            else if ((audioItem.url != null) &&
+                    (audioItem.url.length() > 0)) {
+                text = audioItem.url;
             }
         }
 
@@ -2368,7 +2371,7 @@ public class Audio163056 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2549,12 +2552,12 @@ public class Audio163056 extends AndromoActivity
     private final void showConfirmDialog(final String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2564,7 +2567,7 @@ public class Audio163056 extends AndromoActivity
      */
     private final void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         }
         else {
@@ -2593,7 +2596,7 @@ public class Audio163056 extends AndromoActivity
      * Called from the metadata listeners. The task and pending item are cleared at once. The
      * dialog work is posted to uiHandler, which belongs to the thread that built the activity.
      */
-    private final void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
+    final void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
         metadataTask = null;
         pendingInfoItem = null;
 
@@ -2614,7 +2617,7 @@ public class Audio163056 extends AndromoActivity
                                     lineSeparator + metadata.getSongTitle()) :
                                 audioItem.title);
 
-                        boolean online = (metadata.status != 0);
+                        boolean online = (metadata.online != 0);
                         String statusLabel =
                             (online ?
                                 getString(R.string.metadata_status_online) :
@@ -2645,7 +2648,7 @@ public class Audio163056 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -2685,8 +2688,8 @@ public class Audio163056 extends AndromoActivity
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent audioServiceIntent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2844,7 +2847,7 @@ public class Audio163056 extends AndromoActivity
     // True when the cache service has a file for this URL on storage.
     private final boolean isCachedFilePresent(String url) {
         return ((audioCacheService != null) && (url != null) && (url.length() > 0) &&
-            new File(audioCacheService.getCachedFilePath(url)).exists());
+            new File(audioCacheService.getFilePath(url)).exists());
     }
 
     /**
@@ -2853,7 +2856,7 @@ public class Audio163056 extends AndromoActivity
      */
     private final boolean isPlayingPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
     }
 
     // Hands the given playlist to the audio service, keeping the service's
@@ -2862,10 +2865,9 @@ public class Audio163056 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // The service is on another list, so it is left as it is.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2880,7 +2882,7 @@ public class Audio163056 extends AndromoActivity
                         if (currentAudioItem != null) {
                             currentTrack = newPlaylist.indexOf(currentAudioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentAudioItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentAudioItem.url);
                             }
                         }
                         else {
@@ -2897,11 +2899,11 @@ public class Audio163056 extends AndromoActivity
 
                 // The player state is copied even when the lists match, so the new list always
                 // reflects the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2996,7 +2998,7 @@ public class Audio163056 extends AndromoActivity
             // A pending refresh starts the first track only when the service is stopped, or paused
             // on another list; either way it is cleared.
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 boolean playRequested = audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying);
                 if (playRequested) {
                     playTrackAt(0);
@@ -3024,7 +3026,7 @@ public class Audio163056 extends AndromoActivity
      */
     private final void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWanted = false;
@@ -3040,7 +3042,7 @@ public class Audio163056 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The range follows the service's duration, so progress values and seekTo use
                     // the service's position units.
                     seekBar.setMax(audioService.getDuration());
@@ -3290,7 +3292,7 @@ public class Audio163056 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestLoad("Audio163056_cache.dat");
         }

@@ -1,9 +1,9 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Listener for {@link MetadataTask}.
+ * Listener for {@link MetadataFetchTask}.
  */
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class Audio163056MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
 	/** owner. */
 	final Audio163056 owner;
 
@@ -14,15 +14,15 @@ final class MetadataDownloadListener implements MetadataTask.DownloadListener {
 	 * @param audio owner
 	 * @param audioItem audio item
 	 */
-	MetadataDownloadListener(final Audio163056 audio,
+	Audio163056MetadataDownloadListener(final Audio163056 audio,
 			final AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
-		owner.doMetadata(item, metadata);
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+		owner.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override

@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Displays a message that track info is not available.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio163056TrackInfoErrorTask implements Runnable {
 	/** owner. */
 	final Audio163056 owner;
 
 	/**
 	 * @param audio owner
 	 */
-	TrackInfoErrorTask(final Audio163056 audio) {
+	Audio163056TrackInfoErrorTask(final Audio163056 audio) {
 		owner = audio;
 	}
 

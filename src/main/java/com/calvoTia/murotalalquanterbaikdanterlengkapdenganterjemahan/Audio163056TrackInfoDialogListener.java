@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Track info listener displays read metadata or description in alert dialog.
  */
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class Audio163056TrackInfoDialogListener implements TrackInfoListener {
 	/** owner. */
 	final Audio163056 owner;
 	
@@ -14,7 +14,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	 * @param audio activity
 	 * @param audioItem audio item
 	 */
-	TrackInfoDialogListener(final Audio163056 audio,
+	Audio163056TrackInfoDialogListener(final Audio163056 audio,
 			final AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
@@ -22,10 +22,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// All fields are set before updateInfoDialogString, which builds the dialog text from
-		// them.
+		// All fields are set before dialog 2 is shown, which builds its text from them.
 		owner.removeDialog(3);
-		owner.closeTrackInfoDialog();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -40,9 +39,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// Always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateInfoDialogString();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.closeAlertDialog();
+		owner.pendingInfoItem = null;
 		owner.showDialog(2);
 	}
 }
