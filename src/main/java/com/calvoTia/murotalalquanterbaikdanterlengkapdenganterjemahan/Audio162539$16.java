@@ -14,12 +14,12 @@ Audio162539$16(Audio162539 param1, AudioItem param2) {
 }
 
 @Override
-public final void onMetadataDownloaded(TrackMetadata result) {
-    Audio162539.access$3100(this.owner, this.item, result);
+public final void onMetadataLoaded(TrackMetadata result) {
+    this.owner.showTrackInfo(this.item, result);
 }
 
 @Override
-public final void onDownloadResult(String html, int resultCode) {
+public final void onError(String html, int resultCode) {
     // Only result codes -3 and -1 keep the html in lastBadHtml; all other codes are ignored.
     switch(resultCode) {
     case -3:

@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162539$17 implements TrackInfoCallback {
+final class Audio162539$17 implements TrackInfoListener {
 final Audio162539 owner;
 final AudioItem item;
 
@@ -15,7 +15,7 @@ public final void onTrackInfo(TrackInfo result) {
     // Dialog 3 is removed before the info fields are filled. Title and description always come
     // from the item, and shoutcast is always blank.
     this.owner.removeDialog(3);
-    Audio162539.access$5100(this.owner);
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     if(result != null) {
         this.owner.trackInfoArtist = result.artist;
@@ -29,10 +29,10 @@ public final void onTrackInfo(TrackInfo result) {
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio162539.access$4900(this.owner);
+    this.owner.trackInfoScrollY = 0;
     // The fields are set before showDialog(2) so the dialog is built from this track's values.
     this.owner.showingTrackInfo = true;
-    Audio162539.access$5300(this.owner);
+    this.owner.pendingTrackInfoItem = null;
     this.owner.showDialog(2);
 }
 }

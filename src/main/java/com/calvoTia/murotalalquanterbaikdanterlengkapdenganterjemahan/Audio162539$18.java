@@ -15,16 +15,16 @@ public final void run() {
     // Same as the callback with a null result: all metadata is blank, and only title and
     // description come from the item.
     this.owner.removeDialog(3);
-    Audio162539.access$5100(this.owner);
+    this.owner.trackInfoTask = null;
     // Unlike the callback path, this runs before the fields are set.
-    Audio162539.access$5300(this.owner);
+    this.owner.pendingTrackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio162539.access$4900(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
 }

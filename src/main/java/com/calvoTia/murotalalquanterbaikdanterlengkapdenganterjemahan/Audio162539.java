@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,10 +150,10 @@ public class Audio162539 extends AndromoActivity
             public final void onServiceConnected( ComponentName name, IBinder binder ) {
                 // The binder carries a reference to the service. The seek bar and the paused blink
                 // are brought in line with the service's state as soon as the connection is made.
-                Audio162539.this.audioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get(  );
+                Audio162539.this.audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get(  );
                 Audio162539.this.serviceBound = true;
                 Audio162539.this.refreshSeekBar(  );
-                if ( Audio162539.this.audioService.getState(  ) == AudioService.PlaybackState.Paused ) {
+                if ( Audio162539.this.audioService.getPlaybackState(  ) == AudioService.PlaybackState.Paused ) {
                     Audio162539.this.startBlinking(  );
                 }
 
@@ -163,12 +165,12 @@ public class Audio162539 extends AndromoActivity
                     // service is left alone.
                     if ( servicePlaylist == null || servicePlaylist.size(  ) == 0 ) {
                         Audio162539.this.audioService.setPlaylist( Audio162539.this.playlist );
-                        Audio162539.this.audioService.startOffset = 0;
-                        Audio162539.this.audioService.setResumeFlag( false );
-                    } else if ( Audio162539.this.playlist.isSameAs( servicePlaylist ) ) {
+                        Audio162539.this.audioService.startIndex = 0;
+                        Audio162539.this.audioService.setAutoPlay( false );
+                    } else if ( Audio162539.this.playlist.matches( servicePlaylist ) ) {
                         Audio162539.this.playlist = servicePlaylist;
-                        Audio162539.this.audioService.startOffset = 0;
-                        Audio162539.this.audioService.setResumeFlag( false );
+                        Audio162539.this.audioService.startIndex = 0;
+                        Audio162539.this.audioService.setAutoPlay( false );
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio162539.this.recyclerView.getAdapter(  );
                         if ( adapter != null ) {
                             adapter.setPlaylist( servicePlaylist );
@@ -198,7 +200,7 @@ public class Audio162539 extends AndromoActivity
         this.cacheConnection = new ServiceConnection(  ) {
             @Override
             public final void onServiceConnected( ComponentName name, IBinder binder ) {
-                Audio162539.this.audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get(  );
+                Audio162539.this.audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get(  );
                 Audio162539.this.cacheServiceBound = true;
                 // On connect the cache service is asked to load this screen's cache file.
                 Audio162539.this.audioCacheService.requestLoad( "Audio162539_cache.dat" );
@@ -236,7 +238,7 @@ public class Audio162539 extends AndromoActivity
             public final void run(  ) {
                 if ( Audio162539.this.audioService != null ) {
                     if ( Audio162539.this.seekBar != null ) {
-                        int position = Audio162539.this.audioService.getCurrentPosition(  );
+                        int position = Audio162539.this.audioService.getPosition(  );
                         if ( position != -1 ) {
                             Audio162539.this.seekBar.setProgress( position );
                             Audio162539.this.setCurrentTimeText( TimeFormatter.format( position ) );
@@ -291,16 +293,16 @@ public class Audio162539 extends AndromoActivity
                     }
                     label = details + ")";
                 }
-                if ( item.hasShareableUri(  ) ) {
+                if ( item.isRemote(  ) ) {
                     if ( label.length(  ) > 0 ) {
                         label = label + " ";
                     }
-                    label = label + item.uri;
+                    label = label + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if ( uri != null && uri.length(  ) > 0 ) {
-                    label = item.uri;
+                    label = item.url;
                 } else {
                     label = "";
                 }
@@ -391,13 +393,13 @@ public class Audio162539 extends AndromoActivity
         if ( metadata != null && metadata != TrackMetadata.empty(  ) ) {
             String lineSeparator = System.getProperty( "line.separator" );
             // Example: title "A" with stream title "B" gives "A", two line separators, then "B".
-            if ( metadata.getStreamTitle(  ).length(  ) > 0 ) {
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle(  );
+            if ( metadata.getSongTitle(  ).length(  ) > 0 ) {
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle(  );
             } else {
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder(  )
-                    .append( metadata.status != 0
+                    .append( metadata.online != 0
                     ? this.getString( R.string.metadata_status_online )
                     : this.getString( R.string.metadata_status_offline ) )
                     .append( lineSeparator )
@@ -424,7 +426,7 @@ public class Audio162539 extends AndromoActivity
      * the progress dialog for the info dialog. removeDialog(3) discards the progress dialog so the
      * next request builds a new one, and the scroll position starts at the top.
      */
-    private void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
+    void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if ( this.handler != null ) {
@@ -436,13 +438,13 @@ public class Audio162539 extends AndromoActivity
                     Audio162539.this.trackInfoScrollY = 0;
                     Audio162539.this.showingTrackInfo = true;
                     Audio162539.this.showDialog( 2 );
-                    Audio162539.this.isDifferentFromLastHtml( item.uri );
+                    Audio162539.this.isDifferentFromLastHtml( item.url );
                 }
             } );
         }
     }
 
-    private void updateShuffleIcon( Playlist.Shuffle mode ) {
+    private void updateShuffleIcon( Playlist.ShuffleMode mode ) {
         ImageButton button = (ImageButton)this.findViewById( R.id.indicator_shuffle );
         if ( button != null ) {
             switch ( mode ) {
@@ -466,10 +468,10 @@ public class Audio162539 extends AndromoActivity
      * mode under PLAYLIST_MODE and shows a toast. A null or empty message keeps the change silent,
      * as the options menu calls it.
      */
-    private void setShuffleMode( Playlist.Shuffle mode, String message ) {
+    private void setShuffleMode( Playlist.ShuffleMode mode, String message ) {
         if ( this.playlist != null ) {
             this.playlist.shuffleMode = mode;
-            if ( mode == Playlist.Shuffle.SHUFFLE ) {
+            if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 this.playlist.shuffle(  );
             }
         }
@@ -484,7 +486,7 @@ public class Audio162539 extends AndromoActivity
             // When both names point to the same Playlist object, it was already shuffled above and
             // would otherwise be reordered twice. The service's list is shuffled when this screen
             // has no list or holds a separate instance.
-            if ( mode == Playlist.Shuffle.SHUFFLE && ( this.playlist != null ? !servicePlaylist.isSameInstance( this.playlist ) : true ) ) {
+            if ( mode == Playlist.ShuffleMode.SHUFFLE && ( this.playlist != null ? !servicePlaylist.equals( this.playlist ) : true ) ) {
                 servicePlaylist.shuffle(  );
             }
         }
@@ -505,7 +507,7 @@ public class Audio162539 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIcon( Playlist.Repeat mode ) {
+    private void updateRepeatIcon( Playlist.RepeatMode mode ) {
         ImageView view = (ImageView)this.findViewById( R.id.indicator_repeat );
         if ( view != null ) {
             switch ( mode ) {
@@ -530,7 +532,7 @@ public class Audio162539 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode( Playlist.Repeat mode, String message ) {
+    private void setRepeatMode( Playlist.RepeatMode mode, String message ) {
         if ( this.audioService != null ) {
             this.audioService.setRepeatMode( mode );
         }
@@ -553,7 +555,7 @@ public class Audio162539 extends AndromoActivity
     }
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).b(  ).show(  );
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( cancelListener ).create(  ).show(  );
     }
 
     /**
@@ -588,7 +590,7 @@ public class Audio162539 extends AndromoActivity
      * True only when the cache service is bound and a file exists at its cache path for the uri.
      */
     private boolean isCached( String uri ) {
-        return this.audioCacheService != null && uri != null && uri.length(  ) > 0 && new File( this.audioCacheService.getCacheFilePath( uri ) ).exists(  );
+        return this.audioCacheService != null && uri != null && uri.length(  ) > 0 && new File( this.audioCacheService.getFilePath( uri ) ).exists(  );
     }
 
     private boolean isDifferentFromLastHtml( String uri ) {
@@ -635,9 +637,8 @@ public class Audio162539 extends AndromoActivity
         if ( this.audioService != null && newPlaylist != null ) {
             Playlist current = this.audioService.getPlaylist(  );
             if ( current != null ) {
-                Playlist.isLoggingEnabled(  );
-                if ( !current.matches( this.playlist ) ) {
-                    if ( !current.isSameAs( newPlaylist ) ) {
+                if ( !current.equals( this.playlist ) ) {
+                    if ( !current.matches( newPlaylist ) ) {
                         return;
                     }
                     // The service list's own index is kept only when its item is the one the
@@ -649,7 +650,7 @@ public class Audio162539 extends AndromoActivity
                         if ( item != null ) {
                             index = newPlaylist.indexOf( item );
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOf( item.uri );
+                                index = newPlaylist.indexOfUri( item.url );
                             }
                         } else {
                             index = -1;
@@ -661,12 +662,12 @@ public class Audio162539 extends AndromoActivity
                         newPlaylist.setCurrentIndex( index );
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState(  );
+                newPlaylist.playbackState = this.audioService.getPlaybackState(  );
             }
-            // Also reached when the service had no list at all. startOffset goes back to 0 with
+            // Also reached when the service had no list at all. startIndex goes back to 0 with
             // every hand-over, as in every other place here that sets the service's list.
             this.audioService.setPlaylist( newPlaylist );
-            this.audioService.startOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -695,7 +696,7 @@ public class Audio162539 extends AndromoActivity
         if ( color == -1 ) {
             int themeRes = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( themeRes != 0 ) {
-                this.activeColor = ThemeUtils.getForegroundColor( ThemeUtils.getThemedContext( this, themeRes ) );
+                this.activeColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeRes ) );
             }
         } else {
             this.activeColor = color;
@@ -703,7 +704,7 @@ public class Audio162539 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 ) {
-            this.inactiveColor = ThemeUtils.getDimmedColor( ThemeUtils.getThemedContext( this, toolbarTheme ), this.activeColor );
+            this.inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, toolbarTheme ), this.activeColor );
         }
         ImageView playView = (ImageView)this.findViewById( R.id.play );
         if ( playView != null ) {
@@ -768,7 +769,7 @@ public class Audio162539 extends AndromoActivity
                         intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM",
                                 item );
                         intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER",
-                                this.playlist.assetFolder );
+                                this.playlist.folder );
                         intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE",
                                 soundType );
                         this.startService( intent );
@@ -806,8 +807,8 @@ public class Audio162539 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter(  );
         if ( ( adapter != null ? (AudioItem) adapter.getItem( index ) : null ) != null && this.audioService != null ) {
             this.audioService.setPlaylist( this.playlist );
-            this.audioService.startOffset = 0;
-            this.audioService.setResumeFlag( false );
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay( false );
             Intent intent = new Intent( this.audioService.getPlayAction(  ), null, this, this.audioService.getClass(  ) );
             intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index );
             this.startService( intent );
@@ -880,11 +881,11 @@ public class Audio162539 extends AndromoActivity
         Intent intent = new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162539.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(  ), Audio162539_PlaylistManager.class );
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-        builder.path = "Audio162539/playlist_593566_417767_162539";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio162539/playlist_593566_417767_162539";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode(  );
         builder.repeatMode = this.loadRepeatMode(  );
-        builder.ownerClassName = this.getClass(  ).getName(  );
+        builder.className = this.getClass(  ).getName(  );
         Audio162539_PlaylistManager.setCurrentPlaylist( builder.build(  ) );
         intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio162539_track_files );
@@ -926,7 +927,7 @@ public class Audio162539 extends AndromoActivity
                 }
             }
             if ( this.refreshPending && this.playlist != null && this.audioService != null ) {
-                boolean samePlaylist = this.playlist.isSameAs( this.audioService.getPlaylist(  ) );
+                boolean samePlaylist = this.playlist.matches( this.audioService.getPlaylist(  ) );
                 if ( this.audioService.isStopped(  ) || this.audioService.isPaused(  ) && !samePlaylist ) {
                     this.playTrack( 0 );
                 }
@@ -939,12 +940,12 @@ public class Audio162539 extends AndromoActivity
      * The stored name must be a Repeat constant or valueOf throws. It defaults to OFF when nothing
      * is stored; the fallbacks below apply only if getSharedPreferences returns null.
      */
-    private Playlist.Repeat loadRepeatMode(  ) {
-        Playlist.Repeat mode = null;
+    private Playlist.RepeatMode loadRepeatMode(  ) {
+        Playlist.RepeatMode mode = null;
         SharedPreferences preferences = this.getSharedPreferences( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
                 0 );
         if ( preferences != null ) {
-            mode = Playlist.Repeat.valueOf( preferences.getString( "REPEAT_MODE", Playlist.Repeat.OFF.name(  ) ) );
+            mode = Playlist.RepeatMode.valueOf( preferences.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name(  ) ) );
         }
         if ( mode == null ) {
             if ( this.playlist != null ) {
@@ -952,7 +953,7 @@ public class Audio162539 extends AndromoActivity
             } else if ( this.audioService != null ) {
                 mode = this.audioService.getRepeatMode(  );
             } else {
-                mode = Playlist.Repeat.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
         return mode;
@@ -962,12 +963,12 @@ public class Audio162539 extends AndromoActivity
      * The stored name must be a Shuffle constant or valueOf throws. It defaults to SEQUENTIAL; the
      * fallbacks below apply only if getSharedPreferences returns null.
      */
-    private Playlist.Shuffle loadShuffleMode(  ) {
-        Playlist.Shuffle mode = null;
+    private Playlist.ShuffleMode loadShuffleMode(  ) {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences preferences = this.getSharedPreferences( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
                 0 );
         if ( preferences != null ) {
-            mode = Playlist.Shuffle.valueOf( preferences.getString( "PLAYLIST_MODE", Playlist.Shuffle.SEQUENTIAL.name(  ) ) );
+            mode = Playlist.ShuffleMode.valueOf( preferences.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name(  ) ) );
         }
         if ( mode == null ) {
             if ( this.playlist != null ) {
@@ -975,7 +976,7 @@ public class Audio162539 extends AndromoActivity
             } else if ( this.audioService != null ) {
                 mode = this.audioService.getShuffleMode(  );
             } else {
-                mode = Playlist.Shuffle.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1012,7 +1013,7 @@ public class Audio162539 extends AndromoActivity
      * broadcasts depend on it.
      */
     private boolean isPlaylistPlaying(  ) {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs( this.audioService.getPlaylist(  ) );
+        return this.audioService != null && this.playlist != null && this.playlist.matches( this.audioService.getPlaylist(  ) );
     }
 
     /**
@@ -1048,7 +1049,7 @@ public class Audio162539 extends AndromoActivity
      */
     private void startRefreshAnimation(  ) {
         if ( this.refreshMenuItem != null ) {
-            android.support.v4.view.g.b( this.refreshMenuItem );
+            MenuItemCompat.expandActionView( this.refreshMenuItem );
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1057,7 +1058,7 @@ public class Audio162539 extends AndromoActivity
 
     private void stopRefreshAnimation(  ) {
         if ( this.refreshMenuItem != null ) {
-            android.support.v4.view.g.a( this.refreshMenuItem );
+            MenuItemCompat.collapseActionView( this.refreshMenuItem );
         }
         this.refreshAnimating = false;
     }
@@ -1083,14 +1084,14 @@ public class Audio162539 extends AndromoActivity
         if ( this.seekBar != null ) {
             if ( this.audioService != null && this.isPlaylistPlaying(  ) ) {
                 this.seekBar.setEnabled( true );
-                if ( this.audioService.isPrepared(  ) ) {
+                if ( this.audioService.hasTrack(  ) ) {
                     this.seekBar.setMax( this.audioService.getDuration(  ) );
                     // trackTitleView is null after playTrack or onStop, which is exactly when the
                     // title needs the service's text.
                     if ( this.trackTitleView == null ) {
                         this.setTrackTitle( this.audioService.getNowPlayingText(  ) );
                     }
-                    int position = this.audioService.getCurrentPosition(  );
+                    int position = this.audioService.getPosition(  );
                     // -1 from the service means there is no position yet, shown as 0:00.
                     if ( position != -1 ) {
                         this.seekBar.setProgress( position );
@@ -1155,7 +1156,7 @@ public class Audio162539 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected( int index ) {
+    public final void onItemClick( int index ) {
         if ( index >= 0 ) {
             this.playTrack( index );
             getEventKey(  );
@@ -1169,7 +1170,7 @@ public class Audio162539 extends AndromoActivity
      * ringtone only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu( ContextMenu menu, int index ) {
+    public final void onCreateContextMenu( ContextMenu menu, int index ) {
         if ( this.playlist != null && this.playlist.isValidIndex( index ) ) {
             AudioItem item = this.playlist.getItem( index );
             if ( item != null ) {
@@ -1224,7 +1225,7 @@ public class Audio162539 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable(  ) {
-        return parentNavHelper.isParentReachable( this, "material" );
+        return parentNavHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -1265,7 +1266,7 @@ public class Audio162539 extends AndromoActivity
                     // current index, or 0 without a list, and PLAYER_TYPE 0 matches the value
                     // onStart binds with.
                     this.audioService.setPlaylist( this.playlist );
-                    this.audioService.startOffset = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent( this.audioService.getPlayAction(  ), null, this, this.audioService.getClass(  ) );
                     // Falls back to 0 when there is no list.
                     intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex(  ) : 0 );
@@ -1289,7 +1290,7 @@ public class Audio162539 extends AndromoActivity
                 if ( this.isPlaylistPlaying(  ) ) {
                     this.startService( new Intent( this.audioService.getPreviousAction(  ), null, this, this.audioService.getClass(  ) ) );
                 } else if ( this.playlist != null ) {
-                    this.playlist.moveToPrevious(  );
+                    this.playlist.previous(  );
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter(  );
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged(  );
@@ -1301,7 +1302,7 @@ public class Audio162539 extends AndromoActivity
                 if ( this.isPlaylistPlaying(  ) ) {
                     this.startService( new Intent( this.audioService.getNextAction(  ), null, this, this.audioService.getClass(  ) ) );
                 } else if ( this.playlist != null ) {
-                    this.playlist.moveToNext( Playlist.ChangeReason.MANUAL );
+                    this.playlist.advance( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter(  );
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged(  );
@@ -1312,23 +1313,23 @@ public class Audio162539 extends AndromoActivity
             } else if ( id == R.id.indicator_shuffle ) {
                 // The toggle reads the stored mode, not the list's field, so it stays in step with
                 // the icon.
-                if ( this.loadShuffleMode(  ) == Playlist.Shuffle.SEQUENTIAL ) {
-                    this.setShuffleMode( Playlist.Shuffle.SHUFFLE, this.getString( R.string.audio_shuffle_is_on ) );
+                if ( this.loadShuffleMode(  ) == Playlist.ShuffleMode.SEQUENTIAL ) {
+                    this.setShuffleMode( Playlist.ShuffleMode.SHUFFLE, this.getString( R.string.audio_shuffle_is_on ) );
                 } else {
-                    this.setShuffleMode( Playlist.Shuffle.SEQUENTIAL, this.getString( R.string.audio_shuffle_is_off ) );
+                    this.setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, this.getString( R.string.audio_shuffle_is_off ) );
                 }
             } else if ( id == R.id.indicator_repeat ) {
-                Playlist.Repeat mode = this.loadRepeatMode(  );
+                Playlist.RepeatMode mode = this.loadRepeatMode(  );
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, with a toast at each step.
                 switch ( mode ) {
                     case OFF:
-                        this.setRepeatMode( Playlist.Repeat.ONE_TRACK, this.getString( R.string.repeating_current_song ) );
+                        this.setRepeatMode( Playlist.RepeatMode.ONE_TRACK, this.getString( R.string.repeating_current_song ) );
                         break;
                     case ONE_TRACK:
-                        this.setRepeatMode( Playlist.Repeat.ALL_TRACKS, this.getString( R.string.repeating_all_songs ) );
+                        this.setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, this.getString( R.string.repeating_all_songs ) );
                         break;
                     case ALL_TRACKS:
-                        this.setRepeatMode( Playlist.Repeat.OFF, this.getString( R.string.repeat_is_off ) );
+                        this.setRepeatMode( Playlist.RepeatMode.OFF, this.getString( R.string.repeat_is_off ) );
                         break;
                     default:
                         break;
@@ -1381,7 +1382,7 @@ public class Audio162539 extends AndromoActivity
                             if ( trackItem != null ) {
                                 String label = this.buildTrackLabel( trackItem );
                                 String shareText = label.length(  ) == 0
-                                        ? this.getString( R.string.listening_to, AppLabel.getLabel( this, this.themeIndex ) )
+                                        ? this.getString( R.string.listening_to, ThemeHelper.getThemeName( this, this.themeIndex ) )
                                         : label;
                                 shareIntent = new Intent( "android.intent.action.SEND" );
                                 shareIntent.setType( "text/plain" );
@@ -1419,10 +1420,10 @@ public class Audio162539 extends AndromoActivity
                         AudioItem trackItem = this.playlist.getItem( itemId );
                         if ( trackItem != null && trackItem.isCacheable(  ) && !trackItem.type.isLiveStream(  ) ) {
                             if ( this.audioCacheService != null ) {
-                                this.audioCacheService.download( trackItem.uri, false, true );
+                                this.audioCacheService.download( trackItem.url, false, true );
                             } else {
                                 Intent intent = new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(  ), AudioCacheService.class );
-                                intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", trackItem.uri );
+                                intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", trackItem.url );
                                 intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true );
                                 this.startService( intent );
                             }
@@ -1436,12 +1437,12 @@ public class Audio162539 extends AndromoActivity
                         AudioItem trackItem = this.playlist.getItem( itemId );
                         if ( trackItem != null && trackItem.isCacheable(  ) && !trackItem.type.isLiveStream(  ) ) {
                             if ( this.audioCacheService != null ) {
-                                this.audioCacheService.download( trackItem.uri, false, false );
+                                this.audioCacheService.download( trackItem.url, false, false );
                                 // break leaves the switch; handled is still set to true below.
                                 break;
                             }
                             Intent intent = new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(  ), AudioCacheService.class );
-                            intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", trackItem.uri );
+                            intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", trackItem.url );
                             intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false );
                             this.startService( intent );
                         }
@@ -1451,7 +1452,7 @@ public class Audio162539 extends AndromoActivity
                     if ( this.playlist != null && this.audioCacheService != null ) {
                         AudioItem trackItem = this.playlist.getItem( itemId );
                         if ( trackItem != null ) {
-                            this.audioCacheService.cancelDownload( trackItem.uri );
+                            this.audioCacheService.cancelDownload( trackItem.url );
                         }
                     }
                     break;
@@ -1469,16 +1470,16 @@ public class Audio162539 extends AndromoActivity
                 case 16:
                     // Pause (16) and stop (17) act only on the item the service is currently
                     // playing from this list.
-                    if ( this.audioService != null && this.playlist != null && this.playlist.isSameAs( this.audioService.getPlaylist(  ) ) && this.playlist.isCurrentIndex( itemId ) ) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumeFlag( false );
+                    if ( this.audioService != null && this.playlist != null && this.playlist.matches( this.audioService.getPlaylist(  ) ) && this.playlist.isCurrentIndex( itemId ) ) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay( false );
                         this.startService( new Intent( this.audioService.getPauseAction(  ), null, this, this.audioService.getClass(  ) ) );
                     }
                     break;
                 case 17:
-                    if ( this.audioService != null && this.playlist != null && this.playlist.isSameAs( this.audioService.getPlaylist(  ) ) && this.playlist.isCurrentIndex( itemId ) ) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumeFlag( false );
+                    if ( this.audioService != null && this.playlist != null && this.playlist.matches( this.audioService.getPlaylist(  ) ) && this.playlist.isCurrentIndex( itemId ) ) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay( false );
                         this.startService( new Intent( this.audioService.getStopAction(  ), null, this, this.audioService.getClass(  ) ) );
                     }
                     break;
@@ -1488,16 +1489,16 @@ public class Audio162539 extends AndromoActivity
                         // Group 18 rewinds: the playing item is sought to 0 and the cache
                         // service's stored progress for the item is reset. The list is redrawn
                         // only when something changed.
-                        if ( this.playlist.isSameAs( this.audioService.getPlaylist(  ) ) && this.playlist.isCurrentIndex( itemId ) ) {
-                            this.audioService.startOffset = 0;
-                            this.audioService.setResumeFlag( false );
+                        if ( this.playlist.matches( this.audioService.getPlaylist(  ) ) && this.playlist.isCurrentIndex( itemId ) ) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay( false );
                             this.audioService.seekTo( 0 );
                             if ( this.audioCacheService != null ) {
-                                this.audioCacheService.setProgress( this.playlist.getItemUri( itemId ), 0 );
+                                this.audioCacheService.setProgress( this.playlist.getUri( itemId ), 0 );
                             }
                             changed = true;
                         } else if ( this.audioCacheService != null ) {
-                            this.audioCacheService.setProgress( this.playlist.getItemUri( itemId ), 0 );
+                            this.audioCacheService.setProgress( this.playlist.getUri( itemId ), 0 );
                             changed = true;
                         } else {
                             changed = false;
@@ -1517,11 +1518,11 @@ public class Audio162539 extends AndromoActivity
                             // Group 19 deletes the cached copy, by direct call or by intent when
                             // the cache service is not bound.
                             if ( this.audioCacheService != null ) {
-                                this.audioCacheService.deleteItem( trackItem.uri );
+                                this.audioCacheService.deleteItem( trackItem.url );
                                 break;
                             }
                             Intent intent = new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(  ), AudioCacheService.class );
-                            intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", trackItem.uri );
+                            intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", trackItem.url );
                             this.startService( intent );
                         }
                     }
@@ -1596,7 +1597,7 @@ public class Audio162539 extends AndromoActivity
         this.recyclerView.setLayoutManager( this.layoutManager );
         // -1 from the constructor means no index has been chosen yet.
         if ( this.themeIndex == -1 ) {
-            this.themeIndex = AppLabel.getDefaultIndex( this );
+            this.themeIndex = ThemeHelper.getThemeId( this );
         }
 
         // True when savedState shows an info dialog or a fetch in progress; it selects a max age
@@ -1655,12 +1656,12 @@ public class Audio162539 extends AndromoActivity
                 this.loadPlaylist( maxAgeMillis );
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-                builder.path = "Audio162539/playlist_593566_417767_162539";
-                Playlist.PlaylistExpander tracks = builder.addTracks( this, R.array.Audio162539_track_files, R.array.Audio162539_track_titles, R.array.Audio162539_track_descriptions, R.array.Audio162539_track_types );
-                tracks.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                builder.id = "Audio162539/playlist_593566_417767_162539";
+                Playlist.PlaylistExpander tracks = builder.fromResources( this, R.array.Audio162539_track_files, R.array.Audio162539_track_titles, R.array.Audio162539_track_descriptions, R.array.Audio162539_track_types );
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.loadShuffleMode(  );
                 tracks.repeatMode = this.loadRepeatMode(  );
-                tracks.ownerClassName = this.getClass(  ).getName(  );
+                tracks.className = this.getClass(  ).getName(  );
                 this.playlist = tracks.build(  );
                 this.refreshList(  );
             }
@@ -1680,7 +1681,7 @@ public class Audio162539 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is in front.
         this.setVolumeControlStream( 3 );
-        AdManager.setup( this, ( LinearLayout )this.findViewById( R.id.contentAdLayout ) );
+        AdManager.attach( this, ( LinearLayout )this.findViewById( R.id.contentAdLayout ) );
         Display display = ( ( WindowManager )this.getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay(  );
         if ( display != null ) {
             this.lastRotationValue = display.getRotation(  );
@@ -1698,19 +1699,19 @@ public class Audio162539 extends AndromoActivity
                 // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a( this ).a(  ).a( this.trackInfoView ).a( new DialogInterface.OnClickListener(  ) {
+                dialog = new AlertDialog.Builder( this ).setCancelable( true ).setView( this.trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener(  ) {
                     @Override
                     public final void onClick( DialogInterface dialogInterface, int which ) {
                         // Closing or cancelling clears the flag so a restore does not reopen the
                         // dialog.
                         Audio162539.this.showingTrackInfo = false;
                     }
-                } ).a( new DialogInterface.OnCancelListener(  ) {
+                } ).setOnCancelListener( new DialogInterface.OnCancelListener(  ) {
                     @Override
                     public final void onCancel( DialogInterface dialogInterface ) {
                         Audio162539.this.showingTrackInfo = false;
                     }
-                } ).b(  );
+                } ).create(  );
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog( this );
@@ -1806,21 +1807,21 @@ public class Audio162539 extends AndromoActivity
             case R.id.repeat_mode_all:
                 // The repeat items need a list; without one they go to super.
                 if ( this.playlist != null ) {
-                    this.setRepeatMode( Playlist.Repeat.ALL_TRACKS, null );
+                    this.setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if ( this.playlist != null ) {
-                    this.setRepeatMode( Playlist.Repeat.OFF, null );
+                    this.setRepeatMode( Playlist.RepeatMode.OFF, null );
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if ( this.playlist != null ) {
-                    this.setRepeatMode( Playlist.Repeat.ONE_TRACK, null );
+                    this.setRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
                 } else {
                     handled = false;
                 }
@@ -1830,26 +1831,26 @@ public class Audio162539 extends AndromoActivity
                 // Prefers the service's now-playing text, unless it is no_track, followed by a
                 // shareable uri. Without a prepared service it uses the list's current item, and
                 // finally the app label.
-                if ( this.audioService != null && this.audioService.isPrepared(  ) ) {
+                if ( this.audioService != null && this.audioService.hasTrack(  ) ) {
                     String nowPlaying = this.audioService.getNowPlayingText(  );
                     if ( nowPlaying != null && nowPlaying.length(  ) > 0 && !nowPlaying.equals( this.getString( R.string.no_track ) ) ) {
                         shareText = this.getString( R.string.listening_to, nowPlaying );
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem(  );
-                    if ( currentItem != null && currentItem.hasShareableUri(  ) ) {
+                    if ( currentItem != null && currentItem.isRemote(  ) ) {
                         if ( shareText.length(  ) > 0 ) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.uri;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if ( this.playlist != null && this.playlist.getCurrentIndex(  ) != -1 ) {
                     shareText = this.buildTrackLabel( this.playlist.getCurrentItem(  ) );
                 }
 
                 if ( shareText.length(  ) == 0 ) {
-                    shareText = this.getString( R.string.listening_to, AppLabel.getLabel( this, this.themeIndex ) );
+                    shareText = this.getString( R.string.listening_to, ThemeHelper.getThemeName( this, this.themeIndex ) );
                 }
 
                 Intent shareIntent = new Intent( "android.intent.action.SEND" );
@@ -1858,11 +1859,11 @@ public class Audio162539 extends AndromoActivity
                 this.startActivity( shareIntent );
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode( Playlist.Shuffle.SEQUENTIAL, null );
+                this.setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode( Playlist.Shuffle.SHUFFLE, null );
+                this.setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
                 handled = false;
                 break;
             case R.id.stop:
@@ -2085,25 +2086,25 @@ public class Audio162539 extends AndromoActivity
                 if ( item.type.isLiveStream(  ) ) {
                     // A live stream whose uri equals lastBadHtml is not queried again; the dialog
                     // opens with empty metadata.
-                    if ( this.isDifferentFromLastHtml( item.uri ) ) {
+                    if ( this.isDifferentFromLastHtml( item.url ) ) {
                         this.pendingTrackInfoItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener( this, item );
-                        ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
+                        Audio162539$16 listener = new Audio162539$16( this, item );
+                        MetadataFetchTask task = new MetadataFetchTask( listener );
                         this.trackInfoTask = task;
-                        task.execute( new String[]{item.uri} );
+                        task.execute( new String[]{item.url} );
                     } else {
                         this.showTrackInfo( item, TrackMetadata.empty(  ) );
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    AssetMetadataTaskListener listener = new AssetMetadataTaskListener( this, item );
+                    Audio162539$17 listener = new Audio162539$17( this, item );
                     if ( item.isAsset(  ) ) {
-                        AssetInfoTask task = new AssetInfoTask( listener );
+                        AssetMetadataTask task = new AssetMetadataTask( listener );
                         this.trackInfoTask = task;
 
                         try {
-                            String path = item.uri;
-                            String folder = this.playlist.assetFolder;
+                            String path = item.url;
+                            String folder = this.playlist.folder;
                             // Assets sit under the playlist's assetFolder; a null or empty folder
                             // uses the uri itself as the asset path. Example: folder "a" and uri
                             // "b.mp3" give "a/b.mp3".
@@ -2114,19 +2115,19 @@ public class Audio162539 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if ( this.handler != null ) {
-                                this.handler.post( new AssetMetadataFailureRunnable( this, item ) );
+                                this.handler.post( new Audio162539$18( this, item ) );
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask( listener );
+                        RemoteMetadataTask task = new RemoteMetadataTask( listener );
                         this.trackInfoTask = task;
-                        task.execute( new String[]{item.uri} );
+                        task.execute( new String[]{item.url} );
                     }
                 }
             } else if ( this.handler != null ) {
-                // Without a pending item nothing is fetched; MissingItemRunnable is posted
+                // Without a pending item nothing is fetched; Audio162539$19 is posted
                 // instead.
-                this.handler.post( new MissingItemRunnable( this ) );
+                this.handler.post( new Audio162539$19( this ) );
             }
         }
 
@@ -2139,7 +2140,7 @@ public class Audio162539 extends AndromoActivity
             SubMenu subMenu = shuffleItem.getSubMenu(  );
             if ( subMenu != null ) {
                 // The check marks follow the stored modes.
-                MenuItem checkedItem = subMenu.findItem( this.loadShuffleMode(  ) == Playlist.Shuffle.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem( this.loadShuffleMode(  ) == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on );
                 if ( checkedItem != null ) {
@@ -2152,7 +2153,7 @@ public class Audio162539 extends AndromoActivity
         if ( repeatItem != null ) {
             SubMenu subMenu = repeatItem.getSubMenu(  );
             if ( subMenu != null ) {
-                Playlist.Repeat mode = this.loadRepeatMode(  );
+                Playlist.RepeatMode mode = this.loadRepeatMode(  );
                 int checkedId;
                 switch ( mode ) {
                     case OFF:
@@ -2423,12 +2424,12 @@ public class Audio162539 extends AndromoActivity
                 // with the old one. It is false when no service is bound or when the service plays
                 // a different list; a service with no list leaves it true. It also guards the
                 // audioService use further down.
-                if ( Audio162539.this.audioService == null || Audio162539.this.audioService.getPlaylist(  ) != null && !Audio162539.this.audioService.getPlaylist(  ).isSameAs( Audio162539.this.playlist ) ) {
+                if ( Audio162539.this.audioService == null || Audio162539.this.audioService.getPlaylist(  ) != null && !Audio162539.this.audioService.getPlaylist(  ).matches( Audio162539.this.playlist ) ) {
                     syncService = false;
                 }
 
-                Playlist.Repeat repeatMode = Audio162539.this.loadRepeatMode(  );
-                Playlist.Shuffle shuffleMode = Audio162539.this.loadShuffleMode(  );
+                Playlist.RepeatMode repeatMode = Audio162539.this.loadRepeatMode(  );
+                Playlist.ShuffleMode shuffleMode = Audio162539.this.loadShuffleMode(  );
                 Playlist loaded = Audio162539_PlaylistManager.getCurrentPlaylist(  );
                 if ( loaded != null ) {
                     Audio162539.this.playlist = loaded;
@@ -2444,12 +2445,12 @@ public class Audio162539 extends AndromoActivity
                     Audio162539.this.savePlaylistFile(  );
                     if ( syncService ) {
                         Audio162539.this.audioService.setPlaylist( Audio162539.this.playlist );
-                        Audio162539.this.audioService.startOffset = 0;
+                        Audio162539.this.audioService.startIndex = 0;
                     }
 
                     Audio162539.this.refreshSeekBar(  );
                     // The paused blink starts only when the service plays this list.
-                    if ( Audio162539.this.audioService != null && Audio162539.this.isPlaylistPlaying(  ) && Audio162539.this.audioService.getState(  ) == AudioService.PlaybackState.Paused ) {
+                    if ( Audio162539.this.audioService != null && Audio162539.this.isPlaylistPlaying(  ) && Audio162539.this.audioService.getPlaybackState(  ) == AudioService.PlaybackState.Paused ) {
                         Audio162539.this.startBlinking(  );
                     }
                 }
@@ -2458,12 +2459,12 @@ public class Audio162539 extends AndromoActivity
                 Audio162539.this.expandPlaylist(  );
             } else if ( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162539.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 // Same check as for PLAYLIST_LOADED, taken before this.playlist is replaced.
-                if ( Audio162539.this.audioService == null || Audio162539.this.audioService.getPlaylist(  ) != null && !Audio162539.this.audioService.getPlaylist(  ).isSameAs( Audio162539.this.playlist ) ) {
+                if ( Audio162539.this.audioService == null || Audio162539.this.audioService.getPlaylist(  ) != null && !Audio162539.this.audioService.getPlaylist(  ).matches( Audio162539.this.playlist ) ) {
                     syncService = false;
                 }
 
-                Playlist.Repeat repeatMode = Audio162539.this.loadRepeatMode(  );
-                Playlist.Shuffle shuffleMode = Audio162539.this.loadShuffleMode(  );
+                Playlist.RepeatMode repeatMode = Audio162539.this.loadRepeatMode(  );
+                Playlist.ShuffleMode shuffleMode = Audio162539.this.loadShuffleMode(  );
                 Playlist expanded = Audio162539_PlaylistManager.getCurrentPlaylist(  );
                 if ( expanded != null ) {
                     Audio162539.this.playlist = expanded;
@@ -2475,7 +2476,7 @@ public class Audio162539 extends AndromoActivity
                     Audio162539.this.updateRepeatIcon( Audio162539.this.loadRepeatMode(  ) );
                     if ( syncService ) {
                         Audio162539.this.audioService.setPlaylist( Audio162539.this.playlist );
-                        Audio162539.this.audioService.startOffset = 0;
+                        Audio162539.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2570,7 +2571,7 @@ public class Audio162539 extends AndromoActivity
                     // An empty text becomes no_track. While the service is stopped, a new text is
                     // blanked if a title other than no_track is already shown.
                     if ( nowPlaying != null && nowPlaying.length(  ) != 0 ) {
-                        if ( Audio162539.this.audioService != null && Audio162539.this.audioService.getState(  ) == AudioService.PlaybackState.Stopped
+                        if ( Audio162539.this.audioService != null && Audio162539.this.audioService.getPlaybackState(  ) == AudioService.PlaybackState.Stopped
                                 && Audio162539.this.statusText != null
                                 && !Audio162539.this.statusText.equals( Audio162539.this.getString( R.string.no_track ) ) ) {
                             nowPlaying = "";
@@ -2606,7 +2607,7 @@ public class Audio162539 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled(  );
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled(  );
                 if ( this.activity.audioService != null ) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameAs( this.activity.audioService.getPlaylist(  ) );
+                    boolean playingThisPlaylist = this.activity.playlist.matches( this.activity.audioService.getPlaylist(  ) );
                     // With another list playing, currentItem is AudioItem.empty(), and
                     // playingThisPlaylist skips the current-item branch.
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem(  ) : AudioItem.empty(  );
@@ -2615,9 +2616,9 @@ public class Audio162539 extends AndromoActivity
                     for ( int index = 0; index < count && !this.isCancelled(  ); index++ ) {
                         AudioItem item = this.activity.playlist.getItem( index );
                         if ( item != null ) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.matches( currentItem );
-                            if ( this.activity.audioCacheService.hasItem( uri ) ) {
+                            if ( this.activity.audioCacheService.contains( uri ) ) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem( uri );
                                 if ( cacheItem.downloaded && !( cacheEnabled && this.activity.isCached( uri ) ) ) {
                                     this.activity.audioCacheService.setDownloaded( uri, false );
@@ -2628,7 +2629,7 @@ public class Audio162539 extends AndromoActivity
                                 if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
                                     if ( item.isCacheable(  ) && !item.type.isLiveStream(  ) ) {
                                         // Starting a download does not set changed.
-                                        this.activity.audioCacheService.download( item.uri, false, false );
+                                        this.activity.audioCacheService.download( item.url, false, false );
                                     }
                                 } else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !playingThisPlaylist || !isCurrent ) ) {
                                     this.activity.audioCacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
@@ -2659,8 +2660,8 @@ public class Audio162539 extends AndromoActivity
                     for ( int index = 0; index < count && !this.isCancelled(  ); index++ ) {
                         AudioItem item = this.activity.playlist.getItem( index );
                         if ( item != null ) {
-                            String uri = item.uri;
-                            if ( this.activity.audioCacheService.hasItem( uri ) && this.activity.audioCacheService.getItem( uri ).downloaded
+                            String uri = item.url;
+                            if ( this.activity.audioCacheService.contains( uri ) && this.activity.audioCacheService.getItem( uri ).downloaded
                                     && !( cacheEnabled && this.activity.isCached( uri ) ) ) {
                                 this.activity.audioCacheService.setDownloaded( uri, false );
                                 changed = true;
