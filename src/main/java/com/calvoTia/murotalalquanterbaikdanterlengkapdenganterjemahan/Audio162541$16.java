@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162541$16 implements MetadataTask.DownloadListener
+final class Audio162541$16 implements MetadataFetchTask.DownloadListener
 {
     Audio162541$16(Audio162541 audio162541, AudioItem audioitem)
     {
@@ -9,13 +9,13 @@ final class Audio162541$16 implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Audio162541.access$3100(activity, audioItem, trackmetadata);
+        activity.showTrackInfo(audioItem, trackmetadata);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
     	// Only codes -3 and -1 keep the message text in lastHtml. Every other code is ignored.
     	switch (i) {

@@ -12,7 +12,7 @@ final class Audio162541$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio162541.access$5100(activity);
+        activity.infoTask = null;
         activity.trackInfoTitle = audioItem.title;
         // A null trackinfo blanks artist, album and year rather than leaving the values of an
         // earlier track.
@@ -30,10 +30,10 @@ final class Audio162541$17 implements TrackInfoListener
         // The Shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio162541.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         // All track-info fields are assigned before showDialog(2) is called.
         activity.showingTrackInfo = true;
-        Audio162541.access$5300(activity);
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ final class Audio162541$18
         // Path without a lookup result: only the title and description come from audioItem, and
         // every other metadata field is blanked before showDialog(2).
         activity.removeDialog(3);
-        Audio162541.access$5100(activity);
-        Audio162541.access$5300(activity);
+        activity.infoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio162541.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio162541 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+public class Audio162541 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
@@ -88,8 +90,8 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
     private boolean refreshAnimationPending;
     private boolean refreshRequested;
     private Playlist playlist;
-    private CacheSession pendingLoader;
-    private PlayMode playerType = PlayMode.STREAM;
+    private CacheHandle pendingLoader;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // UI
     private SeekBar seekBar;
@@ -112,7 +114,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
 
     // 'Get track info' task
     AudioItem pendingTrackItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
 
     volatile String lastHtml;
 
@@ -185,13 +187,13 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             final ServiceBinder musicBinder = (ServiceBinder) binder;
             // The binder must be a ServiceBinder; any other binder throws ClassCastException.
-            audioService = (AudioService) musicBinder.service.get();
+            audioService = (AudioService) musicBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             // Receivers are unregistered while stopped, so a Paused broadcast may have been
             // missed. The blink is resumed from the service's state on connect.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -208,7 +210,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 } else {
                     // Check if same playlist
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Same playlist -- use the service's copy
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -245,7 +247,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder cacheServiceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) cacheServiceBinder.service.get();
+            cacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio162541_cache.dat");
         }
@@ -307,7 +309,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // Service keeps our playlist unless it is playing a different one
                 final boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Save repeat/shuffle mode
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -344,7 +346,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     // The blink is started from the service's current state instead of waiting for
                     // a Paused broadcast.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -359,7 +361,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // Service keeps our playlist unless it is playing a different one
                 final boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Save repeat/shuffle mode
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -417,16 +419,14 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepare();
-
                     // At this point Audio162541.this.playlist already holds the freshly loaded
                     // list, because the receiver assigns it before calling, so this compares the
                     // service's copy with the new one. When they differ, the new list is handed
-                    // over only if it is sameAs the service's list, and the current track is then
+                    // over only if it matches the service's list, and the current track is then
                     // carried across.
-                    if (!servicePlaylist.isEqual(Audio162541.this.playlist)) {
+                    if (!servicePlaylist.equals(Audio162541.this.playlist)) {
                         // Leave the service alone if it is playing another playlist
-                        if (!servicePlaylist.sameAs(playlist)) {
+                        if (!servicePlaylist.matches(playlist)) {
                             // Returning here skips the setPlaylist call below. A service busy with
                             // another playlist keeps it, and the loaded list stays with this
                             // screen only.
@@ -434,14 +434,14 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Restore current index
-                        int index = servicePlaylist.currentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         if (index == -1 ||
-                                !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             final AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = playlist.indexOf(item);
                                 if (index == -1) {
-                                    index = playlist.indexOfUri(item.uri);
+                                    index = playlist.indexOfUri(item.url);
                                 }
                             } else {
                                 // With no current item in the service there is nothing to carry
@@ -458,7 +458,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Keep same play/pause state
-                    playlist.playbackState = audioService.getState();
+                    playlist.playbackState = audioService.getPlaybackState();
                 }
 
                 // Assign new playlist to service
@@ -496,7 +496,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -592,7 +592,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             // Non-empty text that arrives after a stop is blanked, matching the
                             // Stopped handling, unless the label already holds the no-track text.
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     text = "";
                                 }
@@ -645,13 +645,13 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
             // returned.
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean restoreQueue = CacheSettings.isQueueEnabled();
+                final boolean restoreQueue = CacheSettings.isAutoDownloadEnabled();
 
                 // Sync playlist UI with player
                 if (activity.audioService != null) {
                     // When the service plays another list, statusItem is an empty item, so no
                     // track of this list counts as current.
-                    final boolean playingTheList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean playingTheList = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem statusItem = playingTheList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     // isCancelled is tested once per track, so the cancel(true) issued in onStop
@@ -659,7 +659,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         final AudioItem clip = activity.playlist.getItem(index);
                         if (clip != null) {
-                            final String key = clip.uri;
+                            final String key = clip.url;
                             final boolean isCurrentTrack = clip.matches(statusItem);
 
                             // Sync cache internal status with file system
@@ -690,8 +690,8 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                                 // and not for live streams or items that cannot be cached.
                                 if (restoreQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (clip.isCacheable()) {
-                                        if (!clip.stream.isLive()) {
-                                            activity.cacheService.download(clip.uri, false, false);
+                                        if (!clip.type.isLiveStream()) {
+                                            activity.cacheService.download(clip.url, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -730,7 +730,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                         final AudioItem clip = activity.playlist.getItem(index);
                         if (clip != null) {
                             // Sync cache internal status with file system
-                            final String key = clip.uri;
+                            final String key = clip.url;
                             if (activity.cacheService.contains(key)) {
                                 final CacheItem item = activity.cacheService.getItem(key);
                                 if (item.downloaded) {
@@ -819,16 +819,16 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     }
                     str += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
-                    str += item.uri;
+                    str += item.url;
                 }
             } else {
-                if (item.uri != null && item.uri.length() > 0) {
+                if (item.url != null && item.url.length() > 0) {
                     // Use the track URI
-                    str = item.uri;
+                    str = item.url;
                 } else {
                     str = "";
                 }
@@ -927,7 +927,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
      * runs on the main thread. The task fields are cleared at once, so a state save made
      * afterwards does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clear info task
         infoTask = null;
         pendingTrackItem = null;
@@ -945,8 +945,8 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     // A description is appended after a blank line: title "T" with description "D"
                     // gives "T", two line separators, then "D".
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -957,7 +957,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lineSep +
                                         getString(R.string.metadata_current_listeners,
-                                                metadata.currentListeners, metadata.totalListeners) + lineSep +
+                                                metadata.currentListeners, metadata.uniqueListeners) + lineSep +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -975,7 +975,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -993,7 +993,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !currentPlaylist.contains(playlist) : true) {
+                if (playlist != null ? !currentPlaylist.matches(playlist) : true) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1111,12 +1111,12 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(final String rationale, final DialogInterface.OnClickListener clickListener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1158,7 +1158,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1168,7 +1168,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, int index) {
+    public final void onCreateContextMenu(final ContextMenu menu, int index) {
         // An invalid index leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
@@ -1228,7 +1228,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1274,7 +1274,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     // Send intent to the service to play the current track
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1296,11 +1296,11 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only while it plays this list. Otherwise
                 // only the highlighted index moves locally and nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1425,7 +1425,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                                 // Format artist, album and year
                                 String str = buildNowPlayingText(selectedItem);
                                 if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, ThemeHelper.getStationName(this, stationIndex));
+                                    str = getString(R.string.listening_to, ThemeHelper.getThemeName(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1450,7 +1450,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             // onPrepareDialog starts the fetch for pendingTrackItem, so the item
                             // must be set before showDialog.
@@ -1466,17 +1466,17 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(index);
                         // Live streams and items that cannot be cached are not downloaded from
                         // here.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Download item if cacheable
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true);
+                                cacheService.download(selectedItem.url, false, true);
                             } else {
                                 // Send download intent to cache service
                                 final Intent intent = new Intent(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1492,17 +1492,17 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                 case QUEUE: {
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Queue item if cacheable
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, false);
+                                cacheService.download(selectedItem.url, false, false);
                             } else {
                                 // Send queue intent to cache service
                                 final Intent intent = new Intent(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1517,7 +1517,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -1544,7 +1544,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, Stop and Reset act on the player only when the chosen row is the
                         // current track of the list the service is playing.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1557,7 +1557,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1571,7 +1571,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                 case RESET: {
                     if (audioService != null && playlist != null) {
                         boolean progressReset;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // Rewind the current track
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1601,14 +1601,14 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.url);
                             } else {
                                 // Send delete intent to cache service to delete downloaded track
                                 final Intent intent = new Intent(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 startService(intent);
                             }
                         }
@@ -1689,7 +1689,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         // Get default station index
         if (stationIndex == -1) {
             // A station index that is already set is kept.
-            stationIndex = ThemeHelper.getDefaultStationIndex(this);
+            stationIndex = ThemeHelper.getThemeId(this);
         }
 
         // Restore instance state
@@ -1735,8 +1735,8 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio162541/playlist_593566_417767_162541";
-                final Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+                playlistExpander.id = "Audio162541/playlist_593566_417767_162541";
+                final Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Audio162541_track_files, R.array.Audio162541_track_titles,
                         R.array.Audio162541_track_descriptions, R.array.Audio162541_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1769,7 +1769,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
 
         // Load content ad
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         // Capture the display rotation
         final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1788,10 +1788,10 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 // Build track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int button) {
                                 // Both ways of closing clear the flag, so onSaveInstanceState
@@ -1799,13 +1799,13 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1940,23 +1940,23 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is the no-track text. The URI is appended
                 // only for playable items.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeHelper.getStationName(this, stationIndex));
+                    message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, stationIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2175,21 +2175,21 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
             // triggers the fetch again.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream a new fetch is made only when its URI differs from
                     // lastHtml. Otherwise empty metadata is shown straight away.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         // Fetch stream metadata
                         pendingTrackItem = item;
-                        final MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                        final MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void onMetadataResult(final String url, final TrackMetadata metadata) {
+                            public final void onMetadataLoaded(final TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        final StreamMetadataTask task = new StreamMetadataTask(listener);
+                        final MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         // No new metadata
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2197,10 +2197,11 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Create metadata listener
                     pendingTrackItem = item;
-                    final MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onMetadataResult(final String url, final TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public final void onTrackInfo(final TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -2213,7 +2214,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                             // The asset path is prefixed with the playlist folder when that folder
                             // is non-empty: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder leaves "a.mp3".
-                            final String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+                            final String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             // An asset that cannot be opened still ends in the info dialog, with
@@ -2235,7 +2236,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2348,7 +2349,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
 
         // Check if playlist needs to be reloaded
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // EXPANDED triggers a fresh expansion, and SAVED reloads the saved list if it is at
             // most 24 hours old. Any other status leaves the list as it is.
             final PlaylistStatus status = Audio162541_PlaylistManager.getStatus(this);
@@ -2552,9 +2553,9 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             // -1 means no swatch; the icon color of the toolbar theme is used instead, when that
             // theme resolves.
-            final int prefTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int prefTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (prefTheme != 0) {
-                activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledTheme(this, prefTheme));
+                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, prefTheme));
             }
         } else {
             activeIconColor = swatchColor;
@@ -2562,9 +2563,9 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme provides a dimmed
         // variant.
         inactiveIconColor = activeIconColor;
-        final int prefTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int prefTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (prefTheme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getStyledTheme(this, prefTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, prefTheme), activeIconColor);
         }
 
         // Set player bar button colors
@@ -2687,7 +2688,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2698,7 +2699,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     // Whether system settings may be written (needed to set ringtones)
@@ -2721,7 +2722,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. The request is parked in
         // refreshAnimationPending, replayed by onCreateOptionsMenu and saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimationPending = false;
         } else {
             // Delay starting animation until action button is created
@@ -2731,7 +2732,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without an item, so a parked start is not replayed later.
         refreshAnimationPending = false;
@@ -2753,7 +2754,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     // playTrack nulls it for that reason; otherwise the title set by broadcasts is
                     // kept.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     if (position != -1) {
@@ -2922,7 +2923,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // A placeholder with the same key and the current modes becomes the current playlist
         // before expansion begins.
-        playlistExpander.key = "Audio162541/playlist_593566_417767_162541";
+        playlistExpander.id = "Audio162541/playlist_593566_417767_162541";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2970,7 +2971,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
 
             // Continue with pending track
             if (restorePending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // The first track is played only when the service is stopped, or paused on another
                 // list. A service already busy with this list is left alone.
                 if (audioService.isStopped() ||
@@ -2992,7 +2993,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
