@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Download listener tied to a single track item. Metadata is handed to the outer object together
  * with that item.
  */
-final class Audio162543$16 implements MetadataTask.DownloadListener
+final class Audio162543$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio162543 outer;
 
@@ -17,9 +17,9 @@ final class Audio162543$16 implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(final TrackMetadata metadata)
+    public final void onMetadataLoaded(final TrackMetadata metadata)
     {
-        Audio162543.access$3100(outer, val$trackItem, metadata);
+        outer.showTrackInfo(val$trackItem, metadata);
     }
 
     @Override

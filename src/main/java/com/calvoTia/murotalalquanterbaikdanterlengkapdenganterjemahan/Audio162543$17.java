@@ -17,7 +17,7 @@ final class Audio162543$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio162543.access$5100(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = val$trackItem.title;
         // A null info clears artist, album and year to empty strings, so values from a previous
         // track are not shown.
@@ -34,11 +34,11 @@ final class Audio162543$17 implements TrackInfoListener
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$trackItem.description;
 
-        Audio162543.access$4900(outer);
+        outer.trackInfoScrollY = 0;
 
         // All track info fields are set before showDialog(2).
         outer.showingTrackInfo = true;
-        Audio162543.access$5300(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

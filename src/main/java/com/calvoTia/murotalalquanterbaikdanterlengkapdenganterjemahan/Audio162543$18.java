@@ -18,8 +18,8 @@ final class Audio162543$18 implements Runnable
         // Same steps as the track-info listener, but with no info available: artist, album and
         // year are always empty.
         outer.removeDialog(3);
-        Audio162543.access$5100(outer);
-        Audio162543.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
 
         outer.trackInfoTitle = val$trackItem.title;
         outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio162543$18 implements Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$trackItem.description;
 
-        Audio162543.access$4900(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

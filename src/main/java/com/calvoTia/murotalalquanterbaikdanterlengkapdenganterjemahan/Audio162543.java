@@ -69,12 +69,12 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			
 			binder = (ServiceBinder)service;
 			
-			playerService = (AudioService)binder.serviceRef.get();
+			playerService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			
 			// Update any controls that reflect the service's state.
 			updateSeekBar();
-			if (playerService.getState() == AudioService.PlaybackState.Paused)
+			if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -94,13 +94,13 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					// it holds another non-empty playlist, that playlist is left alone.
 					if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 					{
-						if (playlist.isSameAs(servicePlaylist))
+						if (playlist.matches(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 							// Playback of the adopted playlist starts from the beginning of the
 							// track, with no automatic resume.
-							playerService.resumePosition = 0;
-							playerService.setAutoResume(false);
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							
 							final PlaylistAdapter adapter;
 							
@@ -114,8 +114,8 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						playerService.setPlaylist(playlist);
-						playerService.resumePosition = 0;
-						playerService.setAutoResume(false);
+						playerService.startIndex = 0;
+						playerService.setAutoPlay(false);
 					}
 					
 					// If refresh has been requested, start playing the
@@ -156,7 +156,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			
 			binder = (ServiceBinder)service;
 			
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			
 			cacheService.requestLoad(CACHE_FILENAME);
@@ -341,7 +341,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playerService != null)
 						{
-							if (playerService.getState() == AudioService.PlaybackState.Stopped)
+							if (playerService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 							{
 								if (statusText != null)
 								{
@@ -410,7 +410,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				// against the playlist the activity showed until now, so the service is updated
 				// only if it had no playlist or was following that one.
 				if ((playerService != null) && ((playerService.getPlaylist() == null)
-						|| (playerService.getPlaylist().isSameAs(playlist))))
+						|| (playerService.getPlaylist().matches(playlist))))
 				{
 					serviceNeedsUpdate = true;
 				}
@@ -437,7 +437,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					if (serviceNeedsUpdate)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.resumePosition = 0;
+						playerService.startIndex = 0;
 					}
 					updateSeekBar();
 					
@@ -445,7 +445,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isPlayingThisPlaylist())
 						{
-							if (playerService.getState() == AudioService.PlaybackState.Paused)
+							if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								startBlinking();
 							}
@@ -469,7 +469,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				serviceNeedsUpdate = false;
 				
 				if ((playerService != null) && ((playerService.getPlaylist() == null)
-						|| (playerService.getPlaylist().isSameAs(playlist))))
+						|| (playerService.getPlaylist().matches(playlist))))
 				{
 					serviceNeedsUpdate = true;
 				}
@@ -493,7 +493,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					if (serviceNeedsUpdate)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.resumePosition = 0;
+						playerService.startIndex = 0;
 					}
 				}
 				// This runs even when no playlist came back, so the progress indicator does not
@@ -566,7 +566,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					int i, count;
 					
 					servicePlaylistIsSameAsActivity =
-							activity.playlist.isSameAs(activity.playerService.getPlaylist());
+							activity.playlist.matches(activity.playerService.getPlaylist());
 					// When the service holds another playlist, AudioItem.empty() is compared
 					// instead of the service's current item.
 					serviceItem = servicePlaylistIsSameAsActivity
@@ -588,8 +588,8 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 							String itemUriString;
 							boolean sameAsService;
 							
-							itemUriString = item.uri;
-							sameAsService = item.isSameAs(serviceItem);
+							itemUriString = item.url;
+							sameAsService = item.matches(serviceItem);
 							if (activity.cacheService.contains(itemUriString))
 							{
 								CacheItem cacheItem;
@@ -609,9 +609,9 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 								if (queueUnplayed && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Request the queued download again
-									if (item.isCacheable() && !item.sourceType.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.uri, false, false);
+										activity.cacheService.download(item.url, false, false);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING)
@@ -667,7 +667,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 						{
 							String itemUriString;
 							
-							itemUriString = item.uri;
+							itemUriString = item.url;
 							// Clear the downloaded flag if the cached file is gone
 							if (activity.cacheService.contains(itemUriString)
 									&& activity.cacheService.getItem(itemUriString).downloaded
@@ -737,9 +737,9 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 						// whatever it held. It starts at the playlist's current index, or at 0
 						// when there is no playlist.
 						playerService.setPlaylist(playlist);
-						playerService.resumePosition = 0;
+						playerService.startIndex = 0;
 
-						Intent playIntent = new Intent(playerService.getActionPlay(), null, this,
+						Intent playIntent = new Intent(playerService.getPlayAction(), null, this,
 								playerService.getClass());
 						int trackIndex = 0;
 						if (playlist != null)
@@ -757,7 +757,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				case R.id.pause:
 					if (playerService != null)
 					{
-						Intent pauseIntent = new Intent(playerService.getActionPause(), null, this,
+						Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this,
 								playerService.getClass());
 						this.startService(pauseIntent);
 					}
@@ -765,7 +765,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				case R.id.stop:
 					if (playerService != null)
 					{
-						Intent stopIntent = new Intent(playerService.getActionStop(), null, this,
+						Intent stopIntent = new Intent(playerService.getStopAction(), null, this,
 								playerService.getClass());
 						this.startService(stopIntent);
 					}
@@ -775,7 +775,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					// the selection in the list moves, and nothing starts playing.
 					if (isPlayingThisPlaylist())
 					{
-						Intent prevIntent = new Intent(playerService.getActionPrevious(), null, this,
+						Intent prevIntent = new Intent(playerService.getPreviousAction(), null, this,
 								playerService.getClass());
 						this.startService(prevIntent);
 					}
@@ -802,7 +802,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				case R.id.next:
 					if (isPlayingThisPlaylist())
 					{
-						Intent nextIntent = new Intent(playerService.getActionNext(), null, this,
+						Intent nextIntent = new Intent(playerService.getNextAction(), null, this,
 								playerService.getClass());
 						this.startService(nextIntent);
 					}
@@ -810,7 +810,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							
 							RecyclerView.Adapter adapter;
 							
@@ -869,7 +869,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onPlaylistItemClick(final int position)
+	public void onItemClick(final int position)
 	{
 		if (position >= 0)
 		{
@@ -885,7 +885,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 	 * item, and the ringtone entry also needs telephony.
 	 */
 	@Override
-	public void onCreatePlaylistItemContextMenu(final ContextMenu menu, final int position)
+	public void onCreateContextMenu(final ContextMenu menu, final int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1113,7 +1113,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 
 		if (appNameResId == -1)
 		{
-			appNameResId = ConfigUtils.getAppNameResId(this);
+			appNameResId = ThemeHelper.getThemeId(this);
 		}
 
 		savedShowingTrackInfo = false;
@@ -1173,8 +1173,8 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				// Expansion not required, load playlist synchronously
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-				expander.path = playlistUrl;
-				expander = expander.loadFromResources(this,
+				expander.id = playlistUrl;
+				expander = expander.fromResources(this,
 						R.array.Audio162543_track_files,
 						R.array.Audio162543_track_titles,
 						R.array.Audio162543_track_descriptions,
@@ -1183,7 +1183,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.className = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -1212,7 +1212,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.attach(this, adLayout);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1235,7 +1235,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		{
 			case DialogTrackInfo:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which)
@@ -1244,14 +1244,14 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 						// open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DialogGetTrackInfo:
 			{
@@ -1334,10 +1334,10 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			int themeId;
 			
 			// Choose the icon color depending on the toolbar theme.
-			themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				iconColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, themeId));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1347,10 +1347,10 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		tintColor = iconColor;
-		int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 		}
 
 		playIconView = (ImageView)findViewById(R.id.play);
@@ -1571,10 +1571,10 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		AlertDialog dialog;
 		
 		dialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(
-					listener).b(
-					listener).a(cancelListener).b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok,
+					listener).setNegativeButton(android.R.string.cancel,
+					listener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1692,17 +1692,17 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					{
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 			}
 			else
 			{
 				final String uri;
 				
-				uri = item.uri;
+				uri = item.url;
 				if ((uri != null) && (uri.length() > 0))
 				{
-					title = item.uri;
+					title = item.url;
 				}
 				else
 				{
@@ -2087,7 +2087,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.sourceType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2104,7 +2104,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM",
 								audioItem);
 						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(intent);
@@ -2232,7 +2232,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -2245,7 +2245,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2274,11 +2274,11 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio162543_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio162543/playlist_593566_417767_162543";
+		expander.id = "Audio162543/playlist_593566_417767_162543";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 
 		Audio162543_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2303,7 +2303,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 	 * Hands newPlaylist to the service while keeping the track the service is on. If the service
 	 * holds a playlist that neither matches the one on screen nor is the same as newPlaylist, the
 	 * method returns early and the service keeps its own playlist. Whenever the playlist is handed
-	 * over, resumePosition is reset to 0.
+	 * over, startIndex is reset to 0.
 	 */
 	private void syncWithService(final Playlist newPlaylist)
 	{
@@ -2314,12 +2314,10 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.getLock();
-				
 				// Nothing to sync if the service is playing the playlist being viewed
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2344,7 +2342,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 							serviceTrack = newPlaylist.indexOf(serviceTrackItem);
 							if (serviceTrack == -1)
 							{
-								serviceTrack = newPlaylist.indexOfUri(serviceTrackItem.uri);
+								serviceTrack = newPlaylist.indexOfUri(serviceTrackItem.url);
 							}
 						}
 						else
@@ -2363,10 +2361,10 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				
 				// The service's playback state is copied onto the new playlist so it shows the
 				// same state as the service.
-				newPlaylist.playbackState = playerService.getState();
+				newPlaylist.playbackState = playerService.getPlaybackState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.resumePosition = 0;
+			playerService.startIndex = 0;
 		}
 	}
 	
@@ -2387,10 +2385,10 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		if ((((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null) && (playerService != null))
 		{
 			playerService.setPlaylist(playlist);
-			playerService.resumePosition = 0;
-			playerService.setAutoResume(false);
+			playerService.startIndex = 0;
+			playerService.setAutoPlay(false);
 			
-			Intent intent = new Intent(playerService.getActionPlay(), null, this, playerService.getClass());
+			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Dropped so the title view is looked up again on the next update.
@@ -2478,7 +2476,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 
 				// TODO: Can this return a stale duration value from a previous
 				// playlist item?
-				if (playerService.isPrepared())
+				if (playerService.hasTrack())
 				{
 					seekBar.setMax(playerService.getDuration());
 					if (trackTitleView == null)
@@ -2738,26 +2736,26 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.sourceType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Playlist item uses Shoutcast
-					if (hasNewHtml(item.uri))
+					if (hasNewHtml(item.url))
 					{
 						pendingTrackInfoItem = item;
-						final TrackMetadata.OnResultReadyCallback callback;
+						final MetadataFetchTask.DownloadListener callback;
 
-						callback = new TrackMetadata.OnResultReadyCallback()
+						callback = new MetadataFetchTask.DownloadListener()
 						{
 							// Called from a background thread
 							@Override
-							public final void onResultReady(final TrackMetadata metadata)
+							public final void onMetadataLoaded(final TrackMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 						};
-						final StreamMetadataTask task = new StreamMetadataTask(callback);
+						final MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 					}
 					else
 					{
@@ -2767,14 +2765,14 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					final UriTrackMetadata.OnResultReadyCallback callback;
+					final TrackInfoListener callback;
 
 					// Runs on a background thread, so every UI change is posted to handler.
-					callback = new UriTrackMetadata.OnResultReadyCallback()
+					callback = new TrackInfoListener()
 					{
 						// Called from a background thread
 						@Override
-						public final void onResultReady(final UriTrackMetadata metadata)
+						public final void onTrackInfo(final TrackInfo metadata)
 						{
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -2808,11 +2806,11 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							filename = item.uri;
+							filename = item.url;
 
 							// Prepend the bundled media folder to make a path that can
 							// be used to open the file from the assets folder.
-							folderPath = playlist.assetFolder;
+							folderPath = playlist.folder;
 							if ((folderPath != null) && !"".equals(folderPath))
 							{
 								// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -2846,7 +2844,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					{
 						final RemoteMetadataTask task = new RemoteMetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 					}
 				}
 			}
@@ -2891,7 +2889,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			}
 
 			trackInfoShoutcast =
-					(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
+					(metadata.online != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string
 							.metadata_status_offline)) + lineSeparator
 							+ getString(R.string.metadata_current_listeners,
@@ -2913,7 +2911,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Cleared at once so onSaveInstanceState does not store a lookup that already finished.
 		trackInfoTask = null;
@@ -2934,7 +2932,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DialogTrackInfo);
 
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -3091,7 +3089,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				// URI is appended for remote items. Without a prepared service, the playlist's
 				// current item is described instead. If the result is still empty, the message
 				// falls back to the app name.
-				if ((playerService != null) && playerService.isPrepared())
+				if ((playerService != null) && playerService.hasTrack())
 				{
 					String nowPlaying;
 					
@@ -3115,7 +3113,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 							{
 								message += " ";
 							}
-							message += currentItem.uri;
+							message += currentItem.url;
 						}
 					}
 				}
@@ -3132,7 +3130,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				if (message.length() == 0)
 				{
 					message = getString(R.string.listening_to,
-							ConfigUtils.getAppName(this,
+							ThemeHelper.getThemeName(this,
 									appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3156,7 +3154,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (playerService != null)
 				{
-					Intent stopIntent = new Intent(playerService.getActionStop(), null, this,
+					Intent stopIntent = new Intent(playerService.getStopAction(), null, this,
 							playerService.getClass());
 					this.startService(stopIntent);
 				}
@@ -3248,7 +3246,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 							else
 							{
 								message = getString(R.string.listening_to,
-										ConfigUtils.getAppName(this,
+										ThemeHelper.getThemeName(this,
 												appNameResId));
 							}
 
@@ -3282,7 +3280,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.sourceType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DialogGetTrackInfo);
 					}
@@ -3293,12 +3291,12 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem audioItem;
 					audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
 							cacheService.download(
-									audioItem.uri,
+									audioItem.url,
 									false,
 									true);
 						}
@@ -3308,7 +3306,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 									null, getApplicationContext(), AudioCacheService.class);
 
 							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
 									true);
 							startService(intent);
@@ -3323,12 +3321,12 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem audioItem;
 					audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
 							cacheService.download(
-									audioItem.uri,
+									audioItem.url,
 									false,
 									false);
 						}
@@ -3338,7 +3336,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 									null, getApplicationContext(), AudioCacheService.class);
 
 							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
 									false);
 							startService(intent);
@@ -3354,7 +3352,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -3372,24 +3370,24 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the row the service is currently on, within this
 				// playlist.
 				if ((playerService != null) && (playlist != null)
-						&& playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					playerService.resumePosition = 0;
-					playerService.setAutoResume(false);
+					playerService.startIndex = 0;
+					playerService.setAutoPlay(false);
 					
-					Intent pauseIntent = new Intent(playerService.getActionPause(), null, this,
+					Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this,
 							playerService.getClass());
 					this.startService(pauseIntent);
 				}
 				break;
 			case 17: // Stop
 				if ((playerService != null) && (playlist != null)
-						&& playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					playerService.resumePosition = 0;
-					playerService.setAutoResume(false);
+					playerService.startIndex = 0;
+					playerService.setAutoPlay(false);
 					
-					Intent stopIntent = new Intent(playerService.getActionStop(), null, this,
+					Intent stopIntent = new Intent(playerService.getStopAction(), null, this,
 							playerService.getClass());
 					this.startService(stopIntent);
 				}
@@ -3401,10 +3399,10 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 
 					// The current track is rewound in the service. For any other row, only the
 					// cached progress is reset, and that needs the cache service.
-					if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						playerService.resumePosition = 0;
-						playerService.setAutoResume(false);
+						playerService.startIndex = 0;
+						playerService.setAutoPlay(false);
 						
 						playerService.seekTo(0);
 						
@@ -3448,7 +3446,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the request is sent to it as an intent.
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteItem(audioItem.url);
 						}
 						else
 						{
@@ -3456,7 +3454,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 									null, getApplicationContext(), AudioCacheService.class);
 
 							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							startService(intent);
 						}
 					}
@@ -3552,7 +3550,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3609,7 +3607,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean samePlaylist;
 
-						samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+						samePlaylist = playlist.matches(playerService.getPlaylist());
 
 						// The first track starts only if the service is stopped, or paused on
 						// another playlist. pendingRefresh stays set until a service is available,
@@ -3672,7 +3670,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				result = playlist.isSameAs(playerService.getPlaylist());
+				result = playlist.matches(playerService.getPlaylist());
 			}
 		}
 
@@ -3704,7 +3702,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		// old. Any other status changes nothing.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status;
 
@@ -3765,9 +3763,9 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	private AudioService playerService;
 	private AudioCacheService cacheService;
-	private CacheBinding cacheBinding;
+	private CacheHandle cacheBinding;
 	private int toolbarColor;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 	int appNameResId = -1;
 
