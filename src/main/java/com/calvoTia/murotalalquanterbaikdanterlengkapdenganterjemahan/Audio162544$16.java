@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162544$16 implements MetadataTask.DownloadListener {
+final class Audio162544$16 implements MetadataFetchTask.DownloadListener {
     final Audio162544 audio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ Audio162544$16 (Audio162544 audio, AudioItem item) {
     }
 
     @Override
-    public final void onLoadFailed (String html, int code) {
+    public final void onError (String html, int code) {
         switch (code) {
         case -3:
         case -1:

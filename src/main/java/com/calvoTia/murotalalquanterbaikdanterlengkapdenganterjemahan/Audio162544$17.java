@@ -13,7 +13,7 @@ Audio162544$17 (Audio162544 audio, AudioItem item) {
     public final void onTrackInfo (TrackInfo info) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null info leaves artist, album and year blank. Title and description always come from
         // the item.
@@ -30,9 +30,9 @@ Audio162544$17 (Audio162544 audio, AudioItem item) {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Runs after every field is set and before the dialog is shown.
-        audio.massageForDisplay();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.enableInfoTimeout();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

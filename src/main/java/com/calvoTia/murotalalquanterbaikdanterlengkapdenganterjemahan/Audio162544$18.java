@@ -12,15 +12,15 @@ Audio162544$18 (Audio162544 audio, AudioItem item) {
     @Override
     public final void run () {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.enableInfoTimeout();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.massageForDisplay();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

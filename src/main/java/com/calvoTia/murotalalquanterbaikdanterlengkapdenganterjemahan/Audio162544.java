@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio162544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio162544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
@@ -78,7 +80,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			// exists and either holds no playlist or holds the same items as the outgoing list.
 			// The new list is handed over only in that case, so a service playing another screen's
 			// list is left alone.
-			boolean hadPlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameItems(playlist)));
+			boolean hadPlayer = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 			// Read before the swap, because both mode getters can fall back to the playlist field.
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -99,13 +101,13 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (hadPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// After the swap, a paused track keeps the time display blinking, as the
 					// STATE_CHANGED handler would.
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -128,7 +130,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 							updateRepeatIndicator(getRepeatMode());
 							if (hadPlayer) {
 								audioService.setPlaylist(playlist);
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 							}
 						}
 						// Runs whether or not a list came back, so the refresh progress never
@@ -244,7 +246,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 							// is blanked while the service is stopped, matching the Stopped case
 							// above.
 							if ((text != null) && (text.length() != 0)) {
-								if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+								if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 										&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 									text = "";
 								}
@@ -341,7 +343,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 	 * dialogs.
 	 */
 	private final Handler handler = new Handler();
-	private volatile String lastBad7Html;
+	volatile String lastBad7Html;
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name,
@@ -349,10 +351,10 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			// The binder only carries a reference to the service object; the cast expects a
 			// ServiceBinder.
 			audioService = (AudioService) ((ServiceBinder) binder)
-			        .serviceRef.get();
+			        .serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Reconciles the two lists. If the service already plays the same items, this screen
@@ -364,11 +366,11 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					Playlist audioPlaylist = audioService.getPlaylist();
 
 					if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-						if (playlist.hasSameItems(audioPlaylist)) {
+						if (playlist.matches(audioPlaylist)) {
 							// The media player service already holds the matching playlist
 							playlist = audioPlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							        .getAdapter();
 
@@ -379,8 +381,8 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// The service has no usable list - hand it ours
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					// Starts the first track when a refresh was pending at connect time. The flag
 					// is reset afterwards, so this happens once.
@@ -421,9 +423,9 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name,
 		        IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder)
-			        .serviceRef.get();
+			        .serviceReference.get();
 			cacheBound = true;
-			cacheService.setIndexFile("Audio162544_cache.dat");
+			cacheService.requestLoad("Audio162544_cache.dat");
 		}
 
 		@Override
@@ -439,7 +441,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			// runnable doesn't repost itself; updateSeekBar starts it again.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position, and the time label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -506,7 +508,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		if (color == Color.WHITE) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(
+				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(
 						this, toolbarTheme));
 			}
 		} else {
@@ -516,7 +518,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 
 		int colorControlNormalTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (colorControlNormalTheme != 0) {
-			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
 					colorControlNormalTheme), defaultColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -711,7 +713,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Each entry carries the playlist position as its item id and the action as its group id;
 		// onContextItemSelected decodes both. Invalid positions get no menu.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -876,7 +878,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		// Compares items, not identity, so a rebuilt list with the same tracks still counts as the
 		// one playing. Returns false when either side is missing.
 		return (audioService != null) && (playlist != null)
-		        && playlist.hasSameItems(audioService.getPlaylist());
+		        && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -917,7 +919,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					// tracks even if it held another list. TRACK_INDEX falls back to 0 without a
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 					        Audio162544.this, audioService.getClass());
 					intent.putExtra(
@@ -970,7 +972,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 									startService(intent);
 								} else {
 									if (playlist != null) {
-										playlist.next(Playlist.AdvanceReason.MANUAL);
+										playlist.advance(Playlist.AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 										if (adapter != null) {
@@ -1078,7 +1080,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 								if (!(text.length() > 0)) {
 									text = getString(
 											R.string.listening_to,
-											ThemeHelper.getAppName(this, themeIndex));
+											ThemeHelper.getThemeName(this, themeIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1124,14 +1126,14 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 							// With the cache service bound, the download is requested directly.
 							// Otherwise the same request goes out as an intent with AUTOPLAY true.
 							if (cacheService != null) {
-								cacheService.download(audioItem.source, false, true);
+								cacheService.download(audioItem.url, false, true);
 							} else {
 								Intent intent = new Intent(
 										"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-										audioItem.source);
+										audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
 										true);
 								startService(intent);
@@ -1151,14 +1153,14 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 								(!audioItem.type.isLiveStream()))) {
 							if (cacheService != null) {
 								// Same as download-and-play, but with AUTOPLAY false.
-								cacheService.download(audioItem.source, false, false);
+								cacheService.download(audioItem.url, false, false);
 							} else {
 								Intent intent = new Intent(
 										"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-										audioItem.source);
+										audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
 										false);
 								startService(intent);
@@ -1174,7 +1176,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.flush(audioItem.source);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					handled = true;
@@ -1196,8 +1198,8 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 						// list the service is playing.
 						if (isPlayingCurrentPlaylist()) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(),
 										null,
 										Audio162544.this, audioService.getClass());
@@ -1213,8 +1215,8 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 							(playlist != null)) {
 						if (isPlayingCurrentPlaylist()) {
 							if (playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(),
 										null,
 										Audio162544.this, audioService.getClass());
@@ -1234,16 +1236,16 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 						// bound.
 						boolean flush = false;
 						if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							flush = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								flush = true;
 							}
 						}
@@ -1262,10 +1264,10 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.source);
+								cacheService.deleteItem(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.source);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1336,7 +1338,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = ThemeHelper.getThemeId(this);
 		}
 
 		// True when the activity was recreated with a track-info request pending or the track-info
@@ -1369,7 +1371,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		}
 		// Auto-play after a refresh is off on every create.
 		pendingRefresh = false;
-		boolean playlistIsLoaded = Audio162544_PlaylistManager.isLoaded(this);
+		boolean playlistIsLoaded = Audio162544_PlaylistManager.isLoading(this);
 		// An expandable list that is not yet loaded is read back through the playlist manager. A
 		// fixed list is built here from the resource arrays. When the manager already holds a
 		// loaded list nothing is rebuilt; on a fresh start only the expandable flags are
@@ -1392,14 +1394,14 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 				// Same id as in expandPlaylist, so both paths describe the same playlist.
 				expander.id = "Audio162544/playlist_593566_417767_162544";
 				Playlist.PlaylistExpander tracks = expander
-				        .addTracks(this, R.array.Audio162544_track_files,
+				        .fromResources(this, R.array.Audio162544_track_files,
 						R.array.Audio162544_track_titles,
 				                R.array.Audio162544_track_descriptions,
 				                R.array.Audio162544_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1416,7 +1418,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1434,20 +1436,20 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView).a(
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(
+						}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1578,11 +1580,11 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.hasShareableSource()) {
+						if (audioItem.isRemote()) {
 							if (extraText.length() > 0) {
 								extraText += " ";
 							}
-							extraText += audioItem.source;
+							extraText += audioItem.url;
 						}
 					}
 				} else {
@@ -1592,7 +1594,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 				}
 				if (extraText.length() == 0) {
 					extraText = getString(R.string.listening_to,
-							ThemeHelper.getAppName(this, themeIndex));
+							ThemeHelper.getThemeName(this, themeIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1825,26 +1827,27 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null) {
 					if (trackItem.type.isLiveStream()) {
-						if (isNewLastHtml(trackItem.source)) {
+						if (isNewLastHtml(trackItem.url)) {
 							pendingTrackItem = trackItem;
-							MetadataListener listener = new MetadataListener() {
+							MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 								@Override
-								public final void onMetadataReceived(TrackMetadata metadata) {
+								public final void onMetadataLoaded(TrackMetadata metadata) {
 									showTrackInfo(trackItem, metadata);
 								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[] { trackItem.source });
+							task.execute(new String[] { trackItem.url });
 						} else {
 							showTrackInfo(trackItem, TrackMetadata.empty());
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						MetadataListener listener = new MetadataListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public final void onMetadataReceived(TrackMetadata metadata) {
-								showTrackInfo(trackItem, metadata);
+							public final void onTrackInfo(TrackInfo info) {
+								// The file's tags are not shown: the dialog gets no stream metadata.
+								showTrackInfo(trackItem, TrackMetadata.empty());
 							}
 						};
 						if (trackItem.isAsset()) {
@@ -1852,7 +1855,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 							        listener);
 							trackInfoTask = task;
 							try {
-								String filename = trackItem.source;
+								String filename = trackItem.url;
 								String assetPath = playlist.folder;
 								// The asset path is the playlist folder plus the file name, e.g.
 								// folder "audio" and source "t1.mp3" give "audio/t1.mp3". Without
@@ -1878,7 +1881,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 							RemoteMetadataTask task = new RemoteMetadataTask(
 							        listener);
 							trackInfoTask = task;
-							task.execute(new String[] { trackItem.source });
+							task.execute(new String[] { trackItem.url });
 						}
 					}
 				} else {
@@ -1989,7 +1992,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on return. An EXPANDED list is expanded again, and a
 		// SAVED list is reloaded with the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio162544_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2050,7 +2053,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// Binds with the START action, with the player type extra fixed at 0. serviceStarting
 		// blocks a second bind until onStop resets it.
@@ -2112,7 +2115,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable list not yet written to disk is saved before the activity goes to the
 		// background.
-		if (playlistExpandable && !Audio162544_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio162544_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2176,7 +2179,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu isn't created yet - expand once it is
@@ -2186,7 +2189,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always clears the deferral, so a later menu creation doesn't show progress.
 		startProgressWhenReady = false;
@@ -2231,7 +2234,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio162544_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio162544_track_files);
@@ -2274,8 +2277,8 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 			        Audio162544.this, audioService.getClass());
 			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
@@ -2318,7 +2321,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (pendingRefresh && (playlist != null) && (audioService != null)) {
-				boolean hasPlaylist = playlist.hasSameItems(audioService
+				boolean hasPlaylist = playlist.matches(audioService
 				        .getPlaylist());
 				// A pending refresh starts the first track only if the service is stopped, or
 				// paused on a different list.
@@ -2346,7 +2349,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState",
-						        playlist.state.name());
+						        playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before this returns.
@@ -2464,16 +2467,16 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.hasShareableSource()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.source;
+					title += audioItem.url;
 				}
 			} else {
-				String path = audioItem.source;
+				String path = audioItem.url;
 				if ((path != null) && (path.length() > 0)) {
-					title = audioItem.source;
+					title = audioItem.url;
 				} else {
 					title = "";
 				}
@@ -2573,11 +2576,11 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(handler)
-				.b(handler).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(onCancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		// The task and pending item are cleared first, so a late cancel of the progress dialog
 		// finds no task to abort.
 		trackInfoTask = null;
@@ -2628,7 +2631,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewLastHtml(audioItem.source);
+					isNewLastHtml(audioItem.url);
 				}
 			});
 		}
@@ -2655,13 +2658,12 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 				(newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkConsistency();
 				// Compared against the playlist field, which both callers set to newPlaylist
 				// before calling.
-				if (!currentPlaylist.isSameAs((Object) playlist)) {
+				if (!currentPlaylist.equals((Object) playlist)) {
 					// Different tracks mean the service keeps its own list and is not updated at
 					// all.
-					if (!currentPlaylist.hasSameItems(newPlaylist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The old index is kept only while it still points at the playing item.
@@ -2670,7 +2672,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					// left as it is.
 					int oldIndex = currentPlaylist.getCurrentIndex();
 					if ((oldIndex == -1)
-					        || !AudioItem.areSameTrack(
+					        || !AudioItem.areSame(
 					                currentPlaylist.getItem(oldIndex),
 					                audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService
@@ -2680,7 +2682,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 							        .indexOf(audioItem);
 							if (oldIndex == -1) {
 								oldIndex = newPlaylist
-								        .indexOf(audioItem.source);
+								        .indexOfUri(audioItem.url);
 							}
 						} else {
 							oldIndex = -1;
@@ -2691,10 +2693,10 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new list takes the service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2765,7 +2767,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 						String text = audioService.getNowPlayingText();
 						setTrackTitle(text);
 					}
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2876,11 +2878,11 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] parameters) {
 			boolean changed;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist
-					        .hasSameItems(activity.audioService.getPlaylist());
+					        .matches(activity.audioService.getPlaylist());
 					// When the service plays another list, the current track is the empty item, so
 					// no row is treated as current.
 					AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem()
@@ -2892,29 +2894,29 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String sourceUri = item.source;
+							String sourceUri = item.url;
 							boolean isCurrentTrack = item
 							        .matches(currentTrack);
 							if (activity.cacheService
 									.contains(sourceUri)) {
 								CacheItem cacheItem = activity.cacheService
 										.getItem(sourceUri);
-								if (cacheItem.cached
+								if (cacheItem.downloaded
 										&& !(autoDelete && activity.cachedFileExists(sourceUri))) {
-									activity.cacheService.setCached(sourceUri, false);
+									activity.cacheService.setDownloaded(sourceUri, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && (!item.type.isLiveStream())) {
-										activity.cacheService.download(item.source, false, false);
+										activity.cacheService.download(item.url, false, false);
 									}
 								} else {
 									// A row still marked PLAYING or STREAMING that is no longer
 									// the current track of this list goes back to STOPPED.
 									if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
 											((!isPlaylistPlaying) || (!isCurrentTrack))) {
-										activity.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2922,15 +2924,15 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistPlaying && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService
 										.isPaused()) {
-									activity.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2944,11 +2946,11 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist
 								.getItem(i);
 						if (item != null) {
-							String sourceUri = item.source;
+							String sourceUri = item.url;
 							if (activity.cacheService.contains(sourceUri) &&
-									activity.cacheService.getItem(sourceUri).cached &&
+									activity.cacheService.getItem(sourceUri).downloaded &&
 									!(autoDelete && activity.cachedFileExists(sourceUri))) {
-								activity.cacheService.setCached(sourceUri, false);
+								activity.cacheService.setDownloaded(sourceUri, false);
 								changed = true;
 							}
 						}
