@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Shows fetched metadata for the item; on error, only statuses -3 and -1 keep the response on the
  * activity.
  */
-final class Audio162547$16 implements MetadataTask.DownloadListener {
+final class Audio162547$16 implements MetadataFetchTask.DownloadListener {
 	final AudioItem item;
 	final Audio162547 audio;
 
@@ -14,7 +14,7 @@ final class Audio162547$16 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
