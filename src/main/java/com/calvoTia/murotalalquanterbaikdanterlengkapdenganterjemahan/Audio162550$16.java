@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 // applies downloaded metadata to an audio item and keeps the page of failed downloads
-final class Audio162550$16 implements MetadataTask.DownloadListener
+final class Audio162550$16 implements MetadataFetchTask.DownloadListener
 {
 	final Audio162550 outer;
 
@@ -14,14 +14,14 @@ final class Audio162550$16 implements MetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onMetadataDownloaded(final TrackMetadata metadata)
+	public final void onMetadataLoaded(final TrackMetadata metadata)
 	{
 		// Passes on the item this listener was created for, together with the metadata.
-		Audio162550.access$3100(this.outer, this.audioItem, metadata);
+		this.outer.showTrackInfo(this.audioItem, metadata);
 	}
 
 	@Override
-	public final void onDownloadFailed(final String html, final int errorCode)
+	public final void onError(final String html, final int errorCode)
 	{
 		// only error codes -3 and -1 keep the received page
 		switch (errorCode)

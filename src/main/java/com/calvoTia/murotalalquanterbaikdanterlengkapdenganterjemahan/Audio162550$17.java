@@ -20,7 +20,7 @@ final class Audio162550$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		Audio162550.access$5100(this.outer);
+		this.outer.trackInfoTask = null;
 		// The title and description always come from audioItem, never from trackInfo.
 		this.outer.trackInfoTitle = this.audioItem.title;
 		if (trackInfo != null)
@@ -38,9 +38,9 @@ final class Audio162550$17 implements TrackInfoListener
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.audioItem.description;
-		Audio162550.access$4900(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio162550.access$5300(this.outer);
+		this.outer.pendingTrackInfoItem = null;
 		this.outer.showDialog(2);
 	}
 }

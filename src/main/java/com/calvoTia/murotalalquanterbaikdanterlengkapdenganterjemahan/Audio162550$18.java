@@ -1,8 +1,8 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Shows the same dialog as $17 with no track info, but access$5300 runs before the fields are
- * filled and before showingTrackInfo is set.
+ * Shows the same dialog as $17 with no track info, but pendingTrackInfoItem is cleared before the
+ * fields are filled and before showingTrackInfo is set.
  */
 final class Audio162550$18 implements Runnable
 {
@@ -26,15 +26,15 @@ final class Audio162550$18 implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio162550.access$5100(this.outer);
-		Audio162550.access$5300(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.pendingTrackInfoItem = null;
 		this.outer.trackInfoTitle = this.audioItem.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.audioItem.description;
-		Audio162550.access$4900(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio162550 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio162550 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new ParentChecker();
     private static final String PREF_NAME = "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity";
     private static final String PREF_PLAYER_STATE = "playerState";
@@ -91,7 +91,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private Audio162550.CacheSyncTask cacheTask;
-    private CacheSession loadTask;
+    private CacheHandle loadTask;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -262,7 +262,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                                 // leave it as it was
                             } else {
@@ -320,7 +320,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 // Must be computed before the playlist field is replaced, because it compares the
                 // service list with the playlist this screen had before the load. It is true only
                 // with a bound service whose playlist is empty or is the same playlist.
-                boolean firstPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean firstPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are read from preferences before the swap, so the loaded playlist takes
                 // the user's stored shuffle and repeat modes rather than any modes stored in the
                 // file.
@@ -349,14 +349,14 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     if (firstPlay) {
                         // replace the service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // A paused player on this playlist gets the blinking time display again after
                     // the list is replaced.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -367,7 +367,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162550.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean firstPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean firstPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -386,7 +386,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     if (firstPlay) {
                         // replace the service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -422,10 +422,10 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
             boolean listChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useExternalStorage = CacheSettings.isExternalStorageEnabled();
+                boolean useExternalStorage = CacheSettings.isCacheEnabled();
                 boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead of the
                     // service's current item, and playingSamePlaylist is false, so the state
                     // updates below do not run for this list.
@@ -443,15 +443,15 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(idx);
                         if (audioItem != null) {
                             url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameItem(currentAudio);
+                            boolean isCurrent = audioItem.matches(currentAudio);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 // let's keep cache integrity up-to-date
-                                if (item.external && (!useExternalStorage || !activity.isCachedFileAvailable(url))) {
+                                if (item.downloaded && (!useExternalStorage || !activity.isCachedFileAvailable(url))) {
                                     // this url was cached to external storage, but either we're back
                                     // to using internal storage, or the file isn't available, so
                                     // we need to remove it from the cache index
-                                    activity.cacheService.setExternal(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     listChanged = true;
                                 }
 
@@ -459,14 +459,14 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                                 // queued items are downloaded when automatic downloads are on
                                 if (downloadFiles && cacheState == CacheItem.CacheState.QUEUED) {
                                     // only downloadable items that aren't live streams
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // current one is reset to STOPPED.
                                     if (!playingSamePlaylist || !isCurrent) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -478,15 +478,15 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                             if (playingSamePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         listChanged = true;
                                     }
                                 }
@@ -509,11 +509,11 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 // let's keep cache integrity up-to-date
-                                if (item.external && (!useExternalStorage || !activity.isCachedFileAvailable(url))) {
+                                if (item.downloaded && (!useExternalStorage || !activity.isCachedFileAvailable(url))) {
                                     // this url was cached to external storage, but either we're back
                                     // to using internal storage, or the file isn't available, so
                                     // we need to remove it from the cache index
-                                    activity.cacheService.setExternal(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     listChanged = true;
                                 }
                             }
@@ -731,11 +731,11 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         (new android.support.v7.app.AlertDialog.Builder(this))
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -780,8 +780,8 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. Example: title "Track 1", no series, episode "E2" and info "Intro"
-     * give "Track 1 (E2, Intro)", and the URL follows after a space when shouldShareUrl is true.
+     * Builds the share text. Example: title "Track 1", no artist, album "E2" and year "Intro"
+     * give "Track 1 (E2, Intro)", and the URL follows after a space when isRemote is true.
      * With no title, the URL alone is used. The result is passed through the listening_to format
      * string.
      */
@@ -792,9 +792,9 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String series, episode, description;
                 boolean didSeries, didEpisode, didDescription;
-                series = item.series;
-                episode = item.episode;
-                description = item.info;
+                series = item.artist;
+                episode = item.album;
+                description = item.year;
                 didSeries = series != null && series.length() > 0;
                 didEpisode = episode != null && episode.length() > 0;
                 didDescription = description != null && description.length() > 0;
@@ -819,7 +819,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -855,7 +855,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -873,7 +873,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once. The dialog work is posted to the handler,
      * which was created with the activity on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -883,16 +883,16 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Live" and stream title "Song" give "Live", a
                             // blank line, then "Song".
-                            trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A metadata status of 0 reads as offline and any other value as online.
                         // Listener counts and bitrate follow, one per line.
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -942,7 +942,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
             servicePL.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePL.containsSameTracks(playlist)) {
+                    if (!servicePL.hasSameOrder(playlist)) {
                         servicePL.shuffle();
                     }
                 } else {
@@ -1010,7 +1010,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    b.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     b.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1087,18 +1087,18 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int fallbackPrimaryColor) {
         // if no override, use the toolbar theme's color
         if (fallbackPrimaryColor == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = fallbackPrimaryColor;
         }
 
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         // set color filters on controls
@@ -1163,8 +1163,8 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio162550.this, audioService.getClass());
@@ -1202,16 +1202,15 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
      * Brings the service playlist up to date with newList. If the service holds a playlist whose
      * content differs from this screen's playlist and which is not the same playlist as newList,
      * the method returns and leaves the service list alone, so playback of another list is not
-     * disturbed. Otherwise newList is installed with startPosition 0. When the service has no
+     * disturbed. Otherwise newList is installed with startIndex 0. When the service has no
      * playlist yet, newList is installed directly.
      */
     private void merge(Playlist newList) {
         if (audioService != null && newList != null) {
             final Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.checkState();
-                if (!oldList.contentEquals((Object) playlist)) {
-                    if (!oldList.isSameAs(newList)) {
+                if (!oldList.equals((Object) playlist)) {
+                    if (!oldList.matches(newList)) {
                         return;
                     }
 
@@ -1232,7 +1231,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                             idx = newList.indexOf(currentAudio);
                             if (idx == -1) {
                                 // Try url equality next
-                                idx = newList.indexOfUrl(currentAudio.url);
+                                idx = newList.indexOfUri(currentAudio.url);
                             }
                         } else {
                             idx = -1;
@@ -1247,10 +1246,10 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live player state into the new list so that saving the playlist
                 // records whether it was playing or paused.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1287,7 +1286,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
         if (refreshPending && playlist != null && audioService != null) {
             // play the first track if the service is stopped, or paused on another playlist
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this reads: stopped, or paused while on a different
             // playlist.
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1313,7 +1312,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist container = expander.build();
         Audio162550_PlaylistManager.setCurrentPlaylist(container);
 
@@ -1333,7 +1332,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         final Playlist currentPlaylist = (audioService != null ? audioService.getPlaylist() : null);
-        return (audioService != null && playlist != null && playlist.isSameAs(currentPlaylist));
+        return (audioService != null && playlist != null && playlist.matches(currentPlaylist));
     }
 
     /**
@@ -1352,7 +1351,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", idx);
                     if (playlist != null) {
-                        editor.putString(Audio162550.PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(Audio162550.PREF_PLAYER_STATE, playlist.playbackState.name());
                         idx = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", idx);
                     }
@@ -1466,7 +1465,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canGetParent() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1518,7 +1517,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in progressWhenReady and
         // onCreateOptionsMenu shows the progress later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1527,13 +1526,13 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1545,7 +1544,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
      * The item id carries the row position, which onContextItemSelected reads back.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1747,7 +1746,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
 
         if (defaultColor == 0xffffffff) {
-            defaultColor = ThemeHelper.getDefaultColor(this);
+            defaultColor = ThemeHelper.getThemeId(this);
         }
 
         boolean hadSavedTrackInfo = false;
@@ -1808,7 +1807,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 updateRecyclerAdapter();
@@ -1831,7 +1830,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2074,7 +2073,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio162550.this, audioService.getClass());
@@ -2126,7 +2125,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                                 Audio162550.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2184,7 +2183,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
             // update UI
             updateSeekBar();
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -2198,12 +2197,12 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not the same one is left alone, so audio the service is
                 // already playing is not reset.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // replace our playlist with the one from the service
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter;
                         playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2213,8 +2212,8 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshPending) {
@@ -2450,7 +2449,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio162550$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio162550$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {
@@ -2527,8 +2526,8 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             // Dismissing or cancelling clears showingTrackInfo, so the dialog is
                             // not restored after a rotation.
@@ -2542,7 +2541,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2606,7 +2605,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2617,7 +2616,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(item2);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeHelper.getShareTitle(this, defaultColor));
+                    message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2771,7 +2770,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(recyclerViewIndex);
-                        if (item2 != null && item2.isDownloadable()) {
+                        if (item2 != null && item2.isCacheable()) {
                             if (!item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.url, false, true);
@@ -2790,7 +2789,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(recyclerViewIndex);
-                        if (item2 != null && item2.isDownloadable()) {
+                        if (item2 != null && item2.isCacheable()) {
                             if (!item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.url, false, false);
@@ -2840,7 +2839,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String message = buildNowPlayingText(item2);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeHelper.getShareTitle(this, defaultColor));
+                                    message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2897,10 +2896,10 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(recyclerViewIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(recyclerViewIndex)) {
                             // this item is the current track and can be paused
-                            audioService.startPosition = 0;
-                            audioService.setAutoLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getPauseAction(), null,
                                     Audio162550.this, audioService.getClass());
@@ -2912,10 +2911,10 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(recyclerViewIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(recyclerViewIndex)) {
                             // this item is the current track and can be stopped
-                            audioService.startPosition = 0;
-                            audioService.setAutoLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getStopAction(), null,
                                     Audio162550.this, audioService.getClass());
@@ -2931,16 +2930,16 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean doRefresh = false;
                         // see if this item is the current track
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(recyclerViewIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoLoad(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(recyclerViewIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);// start from the beginning
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(recyclerViewIndex), 0);
+                                cacheService.setProgress(playlist.getUri(recyclerViewIndex), 0);
                             }
                             doRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(recyclerViewIndex), 0);
+                            cacheService.setProgress(playlist.getUri(recyclerViewIndex), 0);
                             doRefresh = true;
                         }
 
