@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,7 +148,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                     // before the first POSITION_CHANGED.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -362,8 +364,8 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
             // Both settings are read once, so the whole pass uses the same values even if they
             // change meanwhile.
-            final boolean autoDelete = CacheSettings.isAutoDelete();
-            final boolean autoDownload = CacheSettings.isAutoDownload();
+            final boolean autoDelete = CacheSettings.isCacheEnabled();
+            final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -389,7 +391,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
                     url = item.url;
 
-                    boolean isCurrent = item.isSameAs(itemToSkip);
+                    boolean isCurrent = item.matches(itemToSkip);
 
                     if (activity.cacheService.contains(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -411,7 +413,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                         // A queued entry starts downloading only when auto-download is on and the
                         // item can be cached and is not a live stream.
                         if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                            if (item.canCache() && !item.streamInfo.isLive()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.cacheService.download(item.url, false, false);
                             }
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -547,7 +549,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URL goes after a single space, and only for items that show their URL.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -675,15 +677,15 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String NEWLINE = System.getProperty("line.separator");
 
-            if (metadata.getName().length() > 0) {
-                trackTitle = trackItem.title + NEWLINE + NEWLINE + metadata.getName();
+            if (metadata.getSongTitle().length() > 0) {
+                trackTitle = trackItem.title + NEWLINE + NEWLINE + metadata.getSongTitle();
             } else {
                 trackTitle = trackItem.title;
             }
 
             String onlineStatus;
             // Any non-zero onlineStatus counts as online.
-            if (metadata.onlineStatus != 0) {
+            if (metadata.online != 0) {
                 onlineStatus = getString(R.string.metadata_status_online);
             } else {
                 onlineStatus = getString(R.string.metadata_status_offline);
@@ -707,7 +709,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
      * The switch to the result dialog is posted to handler, which was created along with the
      * activity, so a metadata listener may call this from its own callback.
      */
-    private void showTrackInfoDialog(final AudioItem trackItem, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem trackItem, final TrackMetadata metadata) {
         // These are cleared first to mark the fetch as done. onSaveInstanceState then stores no
         // pending fetch, and the progress dialog's cancel listener does nothing.
         trackInfoTask = null;
@@ -984,7 +986,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = fontColor;
@@ -994,7 +996,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentIconColor = ThemeUtils.getAccentIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1060,14 +1062,14 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.streamInfo.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(Audio162553.this, SetRingtoneService.class);
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1190,14 +1192,14 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
 
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist unexpandedPlaylist = expander.build();
         Audio162553_PlaylistManager.setCurrentPlaylist(unexpandedPlaylist);
@@ -1292,7 +1294,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play starts only when the service is idle, or paused on a different
                 // playlist, so it never interrupts playback of this list.
-                if (audioService.isIdle() || (audioService.isPaused() && !playlistMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrackAt(0);
                 }
 
@@ -1378,7 +1380,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1421,7 +1423,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
         // With no refresh item yet, refreshPending makes onCreateOptionsMenu start the spinner
         // later. The flag is saved across rotation as "StartProgressWhenActionReady".
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             refreshPending = false;
         } else {
@@ -1433,7 +1435,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The pending flag is cleared too, so a menu created later does not start the spinner.
@@ -1457,11 +1459,11 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1552,9 +1554,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reset();
-
-            if (!servicePlaylist.sameAs((Object) playlist)) {
+            if (!servicePlaylist.equals((Object) playlist)) {
                 // Check to see if the new playlist is the same playlist as what the service is playing.
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
@@ -1566,12 +1566,12 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 // if it still points at the service's current item, then the item itself in
                 // newPlaylist, then its URL. -1 means not found, and the isValidIndex check below
                 // then leaves newPlaylist's index unchanged.
-                if (currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null) {
                         currentTrackIndex = newPlaylist.indexOf(serviceItem);
                         if (currentTrackIndex == -1) {
-                            currentTrackIndex = newPlaylist.indexOf(serviceItem.url);
+                            currentTrackIndex = newPlaylist.indexOfUri(serviceItem.url);
                         }
                     } else {
                         currentTrackIndex = -1;
@@ -1584,7 +1584,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
             }
 
             // Now, we can set the playlist status to that of the service we are syncing up with.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // Inform the service of what the playlist is.
@@ -1866,13 +1866,13 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener okCancelListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a aboutDialog = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder aboutDialog = new AlertDialog.Builder(this);
 
-        aboutDialog.b(msg)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(cancelListener)
-                .b()
+        aboutDialog.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1880,7 +1880,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             // Play the selected track...
             playTrackAt(position);
@@ -1896,7 +1896,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
      * the ringtone entry only on devices with phone service.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // NOTE: We use groupId elements to identify which submenu we're in.
 
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1985,7 +1985,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(item4);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ThemeHelper.getTitle(this, defaultTitleIndex));
+                                    nowPlayingText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultTitleIndex));
                                 }
 
                                 // Share the now-playing text.
@@ -2009,7 +2009,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item5 = playlist.getItem(itemIndex);
                         if (item5 != null) {
-                            item5.streamInfo.isLive();
+                            item5.type.isLiveStream();
 
                             pendingTrackItem = item5;
 
@@ -2023,7 +2023,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_AUTOPLAY_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null && item1.canCache() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             // If the cache service isn't bound, it is started with a DOWNLOAD
                             // intent. AUTOPLAY is true here and false for a background download.
                             if (cacheService != null) {
@@ -2046,7 +2046,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_BACKGROUND_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.canCache() && !item2.streamInfo.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.url, false, false);
                                 break;
@@ -2088,7 +2088,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PAUSE:
                     // Pause and stop act only when the row is the service's current track of this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -2099,7 +2099,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case MENU_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -2116,7 +2116,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean didRestart = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2236,7 +2236,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
         // -1 means no default title has been chosen yet; ThemeHelper.getTitle uses it as the
         // fallback share title.
         if (defaultTitleIndex == -1) {
-            defaultTitleIndex = ThemeHelper.getDefaultTitleIndex(this);
+            defaultTitleIndex = ThemeHelper.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2291,16 +2291,16 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 // trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = PLAYLIST_KEY;
+                expander.id = PLAYLIST_KEY;
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio162553_track_files, R.array.Audio162553_track_titles,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio162553_track_files, R.array.Audio162553_track_titles,
                         R.array.Audio162553_track_descriptions, R.array.Audio162553_track_types);
 
-                resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
 
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2323,7 +2323,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2350,22 +2350,22 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2587,7 +2587,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.streamInfo.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream is fetched only when hasNewHtml says its URL is non-null and
                     // differs from lastHtml. Otherwise the dialog opens at once with empty
                     // metadata.
@@ -2595,9 +2595,9 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = trackItem;
 
                         // Read the stream metadata from the URL.
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.DownloadListener trackInfoListener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onInfoRead(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfoDialog(trackItem, metadata);
                             }
                         };
@@ -2612,10 +2612,11 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = trackItem;
 
                     // Read the track info from the file.
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onInfoRead(TrackMetadata metadata) {
-                            showTrackInfoDialog(trackItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfoDialog(trackItem, TrackMetadata.empty());
                         }
                     };
 
@@ -2625,7 +2626,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = trackItem.url;
-                            String strFolder = playlist.folderPath;
+                            String strFolder = playlist.folder;
                             // Example: folderPath "audio" and url "track1.mp3" open
                             // "audio/track1.mp3". A null or empty folder opens the url alone.
                             // openFd throws IOException for assets stored compressed, which lands
@@ -2788,8 +2789,8 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 // While the service is prepared, its current title is shared, except when that
                 // title is the no-track placeholder, with the URL added for items that show it.
                 // Otherwise the local current item is used, and finally the app's default title.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
@@ -2797,7 +2798,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = audioService.getCurrentItem();
 
                     if (item != null) {
-                        if (item.showsUrl()) {
+                        if (item.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -2810,7 +2811,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeHelper.getTitle(this, defaultTitleIndex));
+                    nowPlayingText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultTitleIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3231,7 +3232,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 // only the local selection moves and the list is redrawn, without playing.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, Audio162553.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {

@@ -11,7 +11,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
      }
 
      @Override
-     public final void onResponse(final String html, final int statusCode) {
+     public final void onError(final String html, final int statusCode) {
        // Only status codes -3 and -1 store the returned HTML on outer.lastHtml. Other codes keep
        // the previous value.
        switch (statusCode) {
@@ -25,7 +25,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
      }
 
      @Override
-     public final void onMetadata(final TrackMetadata trackMetadata) {
+     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
        outer.showTrackInfoDialog(audioItem, trackMetadata);
      }
 

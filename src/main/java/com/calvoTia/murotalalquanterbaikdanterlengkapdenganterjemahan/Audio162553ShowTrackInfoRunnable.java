@@ -10,9 +10,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
       @Override
       public final void run() {
         outer.removeDialog(3);
-        outer.hideTrackInfoProgress();
-        // Unlike the track-info listener, this prepares the dialog before the fields are filled.
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null;
+        // Unlike the track-info listener, this clears the pending item before the fields are filled.
+        outer.pendingTrackItem = null;
         outer.trackTitle = audioItem.title;
         // Every field except title and description is cleared, so nothing from an earlier track is
         // shown.
@@ -21,7 +21,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = audioItem.description;
-        outer.updateTrackInfoViews();
+        outer.scrollPosition = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
       }

@@ -13,7 +13,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
      @Override
      public final void onTrackInfo(final TrackInfo trackInfo) {
        outer.removeDialog(3);
-       outer.hideTrackInfoProgress();
+       outer.trackInfoTask = null;
        outer.trackTitle = audioItem.title;
        // A null trackInfo still shows the dialog. Artist, album and year are blanked so values
        // from an earlier track are not kept.
@@ -29,10 +29,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
        }
        outer.trackShoutcast = "";
        outer.trackDescription = audioItem.description;
-       // All fields are set before updateTrackInfoViews, so the views show this item.
-       outer.updateTrackInfoViews();
+       // All fields are set before the dialog is shown, so it shows this item.
+       outer.scrollPosition = 0;
        outer.showingTrackInfo = true;
-       outer.prepareTrackInfoDialog();
+       outer.pendingTrackItem = null;
        outer.showDialog(2);
      }
 
