@@ -2113,8 +2113,8 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable list not yet written to disk is saved before the activity goes to the
-		// background.
+		// An expandable list is saved before the activity goes to the background, unless the
+		// manager is already saving or expanding.
 		if (playlistExpandable && !Audio162544_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}

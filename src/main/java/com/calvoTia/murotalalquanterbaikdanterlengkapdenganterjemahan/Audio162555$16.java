@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162555$16 implements MetadataTask.DownloadListener {
+final class Audio162555$16 implements MetadataFetchTask.DownloadListener {
     final Audio162555 activity;
     final AudioItem item;
     

@@ -10,10 +10,10 @@ final class Audio162555$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo metadata) {
+    public final void onTrackInfo(final TrackInfo metadata) {
         // Closes dialog 3, fills the track info fields and then shows dialog 2.
         this.activity.removeDialog(3);
-        this.activity.initTrackFilename();
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year are blank rather than keeping values from an
         // earlier track.
@@ -29,9 +29,9 @@ final class Audio162555$17 implements TrackInfoListener {
         // Always cleared for this kind of item.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.initTrackNote();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.initTrackImage();
+        this.activity.gettingTrackInfo = null;
         this.activity.showDialog(2);
     }
 }

@@ -61,7 +61,7 @@ public class Audio162555 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
 	@Override
-	public void onItemSelected(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getEventName();
@@ -134,7 +134,7 @@ public class Audio162555 extends AndromoActivity
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setStatusText(audioService.getTrackTitle());
+								setStatusText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
@@ -243,7 +243,7 @@ public class Audio162555 extends AndromoActivity
 				boolean playingCurrentPlaylist = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() != null) {
-						playingCurrentPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
+						playingCurrentPlaylist = audioService.getPlaylist().matches(playlist);
 					} else {
 						playingCurrentPlaylist = true;
 					}
@@ -254,7 +254,7 @@ public class Audio162555 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist loadedList = Audio162555_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio162555_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -296,7 +296,7 @@ public class Audio162555 extends AndromoActivity
 				boolean playingCurrentPlaylist = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() != null) {
-						playingCurrentPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
+						playingCurrentPlaylist = audioService.getPlaylist().matches(playlist);
 					} else {
 						playingCurrentPlaylist = true;
 					}
@@ -305,7 +305,7 @@ public class Audio162555 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist loadedList = Audio162555_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio162555_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -432,16 +432,16 @@ public class Audio162555 extends AndromoActivity
 					}
 					trackText += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += item.uri;
+					trackText += item.url;
 				}
 			} else {
-				String segmentUri = item.uri;
+				String segmentUri = item.url;
 				if (segmentUri != null && segmentUri.length() > 0) {
-					trackText = item.uri;
+					trackText = item.url;
 				}
 			}
 		}
@@ -454,7 +454,7 @@ public class Audio162555 extends AndromoActivity
 	 * The task references are cleared first, so a late cancel of the progress dialog does not
 	 * touch a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// clear information about the task
 		metadataTask = null;
 		gettingTrackInfo = null;
@@ -489,7 +489,7 @@ public class Audio162555 extends AndromoActivity
 						StringBuilder sb = new StringBuilder();
 						// Five lines: online or offline (any nonzero streamStatus counts as
 						// online), current and unique listeners, peak, maximum and bitrate.
-						sb.append((metadata.streamStatus != 0)
+						sb.append((metadata.online != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)).append(br).append(
 								getString(R.string.metadata_current_listeners,
@@ -515,7 +515,7 @@ public class Audio162555 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentBadHtml(item.uri);
+					isDifferentBadHtml(item.url);
 				}
 			});
 		}
@@ -597,12 +597,12 @@ public class Audio162555 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	int pendingPermRequest = -1;
@@ -645,7 +645,7 @@ public class Audio162555 extends AndromoActivity
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	private PlaylistType playerType = PlaylistType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	private boolean needRefresh;
@@ -694,7 +694,7 @@ public class Audio162555 extends AndromoActivity
 		boolean playingCurrentPlaylist;
 		if (audioService != null) {
 			if (playlist != null ) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.matches(audioService.getPlaylist())) {
 					playingCurrentPlaylist = true;
 				} else {
 					playingCurrentPlaylist = false;
@@ -714,14 +714,14 @@ public class Audio162555 extends AndromoActivity
 	 * is derived from the toolbar theme.
 	 */
 	private void applyThemeColors(int swatchColor) {
-		int accent;
+		Context accent;
 		if (swatchColor == -1) {
 			// A local, separate from the themeRes field. With no toolbar theme the accent keeps
 			// its previous value.
-			int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				accent = ThemeUtils.getBackgroundColor(this, themeRes);
-				int textColor = ThemeUtils.getContrastColor(accent);
+				accent = ThemeUtils.getThemedContext(this, themeRes);
+				int textColor = ThemeUtils.getPrimaryColor(accent);
 				accentColor = textColor;
 			}
 		} else {
@@ -729,12 +729,12 @@ public class Audio162555 extends AndromoActivity
 		}
 
 		defaultColor = accentColor;
-		int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			int secondaryColor = ThemeUtils.getBackgroundColor(this, themeRes);
+			Context secondaryColor = ThemeUtils.getThemedContext(this, themeRes);
 			// defaultColor starts equal to the accent and becomes a secondary shade when the
 			// toolbar theme is available.
-			defaultColor = ThemeUtils.getSecondaryColor(secondaryColor, accentColor);
+			defaultColor = ThemeUtils.getInactiveColor(secondaryColor, accentColor);
 		}
 
 		ImageView playIconView = (ImageView) findViewById(R.id.play);
@@ -855,7 +855,7 @@ public class Audio162555 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeRes == -1) {
-			themeRes = ThemeHelper.getThemeResId(this);
+			themeRes = ThemeHelper.getThemeId(this);
 		}
 
 		boolean needTrack = false;
@@ -894,7 +894,7 @@ public class Audio162555 extends AndromoActivity
 		// While the manager is already working, the list arrives through its broadcasts. Only a
 		// fresh start recomputes whether the list is expandable; a recreated activity keeps the
 		// saved value.
-		if (Audio162555_PlaylistManager.isActive(this)) {
+		if (Audio162555_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio162555_track_types, R.array.Audio162555_track_files);
@@ -902,7 +902,7 @@ public class Audio162555 extends AndromoActivity
 			}
 
 			// the playlist manager is busy
-			if (Audio162555_PlaylistManager.isBusy(this)) {
+			if (Audio162555_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -933,14 +933,14 @@ public class Audio162555 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same playlist id as in expandPlaylist; both paths describe one list.
-				expander.playlistId = "Audio162555/playlist_593566_417767_162555";
+				expander.id = "Audio162555/playlist_593566_417767_162555";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio162555_track_files, R.array.Audio162555_track_titles,
 						R.array.Audio162555_track_descriptions, R.array.Audio162555_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				listWasLoaded = true;
 			}
@@ -955,7 +955,7 @@ public class Audio162555 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.attach(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1000,12 +1000,12 @@ public class Audio162555 extends AndromoActivity
 
 		// set parameters for the playlist expander
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio162555/playlist_593566_417767_162555";
+		expander.id = "Audio162555/playlist_593566_417767_162555";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio162555_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio162555_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// now pass the parameters resources through the intent for the service
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162555_track_files);
@@ -1259,7 +1259,7 @@ public class Audio162555 extends AndromoActivity
 
 			if (pendingRefresh) {
 				if (playlist != null && audioService != null) {
-					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					// A requested refresh starts track 0 only if the service is idle, or paused on
 					// some other playlist, so it never interrupts this one. The flag is consumed
 					// only once both the list and the service exist.
@@ -1294,7 +1294,7 @@ public class Audio162555 extends AndromoActivity
 		// Re-expands a list left EXPANDED and reloads a SAVED one, again accepting a file up to a
 		// day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio162555_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1525,35 +1525,36 @@ public class Audio162555 extends AndromoActivity
 			if (gettingTrackInfo != null) {
 				// A live stream is fetched only when its uri differs from lastBadHtml. A matching
 				// uri shows the dialog at once with empty metadata.
-				if (gettingTrackInfo.streamInfo.isLiveStream()) {
-					if (isDifferentBadHtml(gettingTrackInfo.uri)) {
+				if (gettingTrackInfo.type.isLiveStream()) {
+					if (isDifferentBadHtml(gettingTrackInfo.url)) {
 						this.gettingTrackInfo = gettingTrackInfo;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(gettingTrackInfo, metadata);
 							}
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						metadataTask = fetchTask;
-						fetchTask.execute(new String[]{gettingTrackInfo.uri});
+						fetchTask.execute(new String[]{gettingTrackInfo.url});
 
 					} else {
 						showTrackInfo(gettingTrackInfo, TrackMetadata.empty());
 					}
 				} else {
 					this.gettingTrackInfo = gettingTrackInfo;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackMetadata metadata) {
-							showTrackInfo(gettingTrackInfo, metadata);
+						public void onTrackInfo(TrackInfo info) {
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							showTrackInfo(gettingTrackInfo, TrackMetadata.empty());
 						}
 					};
 					if (gettingTrackInfo.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						metadataTask = assetTask;
 						try {
-							String segmentUrl = gettingTrackInfo.uri;
+							String segmentUrl = gettingTrackInfo.url;
 							// Asset tracks sit under the playlist's folder when it has one. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							String folder = playlist.folder;
@@ -1581,7 +1582,7 @@ public class Audio162555 extends AndromoActivity
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 						metadataTask = remoteTask;
 						// get metadata from the internet
-						remoteTask.execute(new String[]{gettingTrackInfo.uri});
+						remoteTask.execute(new String[]{gettingTrackInfo.url});
 					}
 				}
 			} else {
@@ -1630,10 +1631,10 @@ public class Audio162555 extends AndromoActivity
 				// inside it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
 									// Cleared on dismissal so a recreated activity does not reopen
@@ -1641,13 +1642,13 @@ public class Audio162555 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialogInterface) {
 									showingTrackInfo = false;
 								}
 							})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -1662,7 +1663,7 @@ public class Audio162555 extends AndromoActivity
 	 * ringtone entry also needs telephony.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item;
@@ -1780,18 +1781,18 @@ public class Audio162555 extends AndromoActivity
                 // address first, then this list's current item, then the app name.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasWebUri()) {
+                        if (item2.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += item2.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -1801,7 +1802,7 @@ public class Audio162555 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeRes));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1898,11 +1899,11 @@ public class Audio162555 extends AndromoActivity
 					// The title is rewritten only when titleView is null, which playTrack and
 					// onStop arrange so a new or restarted screen shows the service's track.
 					if (titleView == null) {
-						title = audioService.getTrackTitle();
+						title = audioService.getNowPlayingText();
 						setStatusText(title);
 					}
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1990,11 +1991,9 @@ public class Audio162555 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcList = audioService.getPlaylist();
 			if (svcList != null) {
-				Playlist.clearComparisonState();
-
 				// were playlists identical?
-				if (!svcList.isIdenticalTo(playlist)) {
-					if (!svcList.isSamePlaylist(newPlaylist)) {
+				if (!svcList.equals(playlist)) {
+					if (!svcList.matches(newPlaylist)) {
 						return;
 					}
 					// The service list's cursor is trusted only when it points at the item the
@@ -2002,12 +2001,12 @@ public class Audio162555 extends AndromoActivity
 					// new list, first as an item and then by uri, so a rebuilt list whose items
 					// are new objects still finds it.
 					int index = svcList.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(svcList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							index = -1;
@@ -2038,7 +2037,7 @@ public class Audio162555 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds the service through serviceRef, and the saved cache file is loaded
 			// as soon as it connects.
-			cacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.requestLoad(cCacheFilename);
 		}
@@ -2058,7 +2057,7 @@ public class Audio162555 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -2075,7 +2074,7 @@ public class Audio162555 extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// update the playlist if it matches the service's one
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							// this sets the playlist to the latest version
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
@@ -2155,7 +2154,7 @@ public class Audio162555 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2239,7 +2238,7 @@ public class Audio162555 extends AndromoActivity
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -2417,7 +2416,7 @@ public class Audio162555 extends AndromoActivity
 							text = buildTitleText(item);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeRes));
+								text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeRes));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2441,7 +2440,7 @@ public class Audio162555 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.streamInfo.isLiveStream();
+						item.type.isLiveStream();
 						// The fetch itself starts in onPrepareDialog for dialog 3, which reads
 						// gettingTrackInfo, so the field must be set before showDialog.
 						gettingTrackInfo = item;
@@ -2455,13 +2454,13 @@ public class Audio162555 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					// Downloads skip live streams and items not marked downloadable. Group 11 asks
 					// for playback once the download is done; group 12 does not.
-					if (item != null && item.isDownloadable() && !item.streamInfo.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, true);
+							cacheService.download(item.url, false, true);
 						} else {
 							Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
 							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -2474,13 +2473,13 @@ public class Audio162555 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.streamInfo.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, false);
+							cacheService.download(item.url, false, false);
 						} else {
 							Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
 							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2492,7 +2491,7 @@ public class Audio162555 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						cacheService.cancelDownload(item.uri);
+						cacheService.cancelDownload(item.url);
 					}
 				}
 				break;
@@ -2511,7 +2510,7 @@ public class Audio162555 extends AndromoActivity
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					// Pause, stop and restart act only on the item the service is currently
 					// playing from this list.
 					boolean currentSet = playingCurrentPlaylist && playlist.isCurrentIndex(position);
@@ -2526,7 +2525,7 @@ public class Audio162555 extends AndromoActivity
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					boolean currentSet = playingCurrentPlaylist && playlist.isCurrentIndex(position);
 					if (currentSet) {
 						audioService.startIndex = 0;
@@ -2540,7 +2539,7 @@ public class Audio162555 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean needListRefresh;
-					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					boolean currentSet = playingCurrentPlaylist && playlist.isCurrentIndex(position);
 					if (currentSet) {
 						audioService.startIndex = 0;
@@ -2550,11 +2549,11 @@ public class Audio162555 extends AndromoActivity
 						// only when something changed.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getCacheKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						needListRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getCacheKey(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						needListRefresh = true;
 					} else {
 						needListRefresh = false;
@@ -2575,11 +2574,11 @@ public class Audio162555 extends AndromoActivity
 						// Without a bound cache service, the request goes through a started
 						// service instead.
 						if (cacheService != null) {
-							cacheService.deleteItem(item.uri);
+							cacheService.deleteItem(item.url);
 						} else {
 							Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
 							startService(intent);
 						}
 					}
@@ -2679,10 +2678,10 @@ public class Audio162555 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		
-		// An expandable list that the manager has not saved yet is saved now, so a later start can
-		// load it.
+		// An expandable list is saved now unless the manager is already saving or expanding, so a
+		// later start can load it.
 		if (playlistExpandable) {
-			if (!Audio162555_PlaylistManager.isSaved(this)) {
+			if (!Audio162555_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2782,7 +2781,7 @@ public class Audio162555 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.streamInfo.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// segment is a radio station
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2812,7 +2811,7 @@ public class Audio162555 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}
@@ -2823,7 +2822,7 @@ public class Audio162555 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -2881,7 +2880,7 @@ public class Audio162555 extends AndromoActivity
 				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem audioItem = playingCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2890,7 +2889,7 @@ public class Audio162555 extends AndromoActivity
 					for (int position = 0; position < size && !isCancelled(); ++position) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrent = item.matches(audioItem);
 
 							if (activity.cacheService.contains(uri)) {
@@ -2907,8 +2906,8 @@ public class Audio162555 extends AndromoActivity
 								// With auto-download on, entries left QUEUED are started again,
 								// still skipping live streams and items not marked downloadable.
 								if (resumeQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2948,7 +2947,7 @@ public class Audio162555 extends AndromoActivity
 					for (int position = 0; position < size && !isCancelled(); ++position) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.cacheService.contains(uri)
 									&& activity.cacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && activity.isCached(uri))) {
@@ -2994,7 +2993,7 @@ public class Audio162555 extends AndromoActivity
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162555.PlaylistManager.action.SAVE",
 				null, this, Audio162555_PlaylistManager.class);
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", cFilename);
-		Audio162555_PlaylistManager.setPlaylist(playlist);
+		Audio162555_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }
