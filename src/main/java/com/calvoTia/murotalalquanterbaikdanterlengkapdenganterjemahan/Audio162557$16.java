@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162557$16 implements MetadataTask.DownloadListener {
+final class Audio162557$16 implements MetadataFetchTask.DownloadListener {
 	final Audio162557 this$0;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio162557$16 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackMetadata data) {
-		Audio162557.showTrackInfo(this.this$0, this.item, data);
+	public final void onMetadataLoaded(TrackMetadata data) {
+		this.this$0.showTrackInfo(this.item, data);
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class Audio162557$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio162557.clearTrackInfo(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio162557$17 implements TrackInfoListener {
 		// Always blank on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio162557.bindTrackInfoFields(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio162557.refreshTrackInfo(this.this$0);
+		this.this$0.gettingTrackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 

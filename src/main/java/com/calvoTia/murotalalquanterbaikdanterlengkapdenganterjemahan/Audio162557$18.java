@@ -12,15 +12,15 @@ final class Audio162557$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio162557.clearTrackInfo(this.this$0);
-		Audio162557.refreshTrackInfo(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.gettingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio162557.bindTrackInfoFields(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

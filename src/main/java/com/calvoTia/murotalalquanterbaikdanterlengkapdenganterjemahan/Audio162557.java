@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +103,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.isShowUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -203,10 +205,10 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
         // other instance takes the first branch.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (metadata.getStreamName().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream name follows the title after a blank line: title, separator,
                 // separator, name.
-                trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamName();
+                trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -215,7 +217,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                             + lineSep +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                             + lineSep +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                             + lineSep +
@@ -237,7 +239,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
      * Called from the fetch listeners. The task fields are cleared first so a late cancel of the
      * progress dialog finds no task. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -292,9 +294,9 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                // Skipped when sameTracks reports the activity's list, which was already shuffled
+                // Skipped when hasSameOrder reports the activity's list, which was already shuffled
                 // just above.
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -332,7 +334,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -371,12 +373,12 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener okHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -562,7 +564,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -590,7 +592,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
         PlaylistExpander builder = new PlaylistExpander(this);
         // Must match the name used in onCreate so both ways of building give the same list
         // identity.
-        builder.name = "Audio162557/playlist_593566_417767_162557";
+        builder.id = "Audio162557/playlist_593566_417767_162557";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -733,7 +735,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                         // The playback state and current track are stored with the scroll
                         // position.
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -837,18 +839,18 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given. Because -1 is also 0xFFFFFFFF, opaque white, that exact
         // colour cannot be passed as the accent.
         if (newAccentColor == -1) {
-            activityTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            activityTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (activityTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, activityTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, activityTheme));
             }
         } else {
             accentColor = newAccentColor;
         }
         // Muted equals the accent unless the toolbar theme supplies a tint for it.
         mutedColor = accentColor;
-        activityTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        activityTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityTheme != 0) {
-            mutedColor = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, activityTheme), accentColor);
+            mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, activityTheme), accentColor);
         }
         ImageView buttonOne = (ImageView) findViewById(R.id.play);
         if (buttonOne != null) {
@@ -918,7 +920,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                         null;
                 if (selectedItem != null) {
                     // Live streams cannot be turned into a sound file.
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -983,7 +985,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                 // startIndex 0 with auto start off leaves the TRACK_INDEX extra alone to pick the
                 // track.
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1041,9 +1043,9 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     // Only after titleView has been cleared, as playTrack and onStop do, is the
                     // title reloaded from the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1112,27 +1114,26 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // Both shown callers assign newPlaylist to playlist just before calling, so this
                 // compares the service's list with the new one. When they differ, the service
                 // keeps its own list unless matches() accepts the new one, and in that case the
                 // track it is on is carried over.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URL. -1 means it was not found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1233,7 +1234,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String text = getNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, themeId));
+                                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1260,7 +1261,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            if (!selectedItem.source.isLiveStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 gettingTrackInfoItem = selectedItem;
                                 showDialog(COMMAND_TRACK_INFO_PROGRESS_DIALOG);
                             } else {
@@ -1277,7 +1278,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.source.isLiveStream()) {
+                                !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.url, false, true);
                             } else {
@@ -1300,7 +1301,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.source.isLiveStream()) {
+                                !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.url, false, false);
                             } else {
@@ -1342,10 +1343,10 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index);
+                                playlist.isCurrentIndex(index);
                         if (currentTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1357,10 +1358,10 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index);
+                                playlist.isCurrentIndex(index);
                         if (currentTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1376,17 +1377,17 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refresh;
                         boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index);
+                                playlist.isCurrentIndex(index);
                         if (currentTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackName(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackName(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1529,8 +1530,8 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built at once from the resource arrays. The
                 // name must match the one used in expandPlaylist.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.name = "Audio162557/playlist_593566_417767_162557";
-                builder = builder.withResources(this, R.array.Audio162557_track_files,
+                builder.id = "Audio162557/playlist_593566_417767_162557";
+                builder = builder.fromResources(this, R.array.Audio162557_track_files,
                         R.array.Audio162557_track_titles, R.array.Audio162557_track_descriptions, R.array.Audio162557_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1554,7 +1555,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1587,10 +1588,10 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             case COMMAND_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1598,13 +1599,13 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case COMMAND_TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1789,19 +1790,19 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             // restored from saved state, so a recreated activity fetches again.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last fetch failed (lastBadHtml) is not fetched again; it is
                     // shown with empty metadata.
                     if (isNewHtml(item.url)) {
                         this.gettingTrackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void metadataFetchCompleted(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void metadataFetchFailed(Exception e) {
+                            public void onError(String url, int code) {
                                 // Remember the stream so its metadata is not fetched again.
                                 lastBadHtml = item.url;
                                 showTrackInfo(item, TrackMetadata.empty());
@@ -1815,20 +1816,20 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void trackInfoReady(AudioItem result) {
-                            // A null result falls back to the item's own fields.
-                            AudioItem info = result != null ? result : item;
+                        public void onTrackInfo(TrackInfo result) {
+                            // The title and description are the item's; a null result falls back
+                            // to the item's own artist, album and year.
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             removeDialog(COMMAND_TRACK_INFO_PROGRESS_DIALOG);
-                            trackInfoTitle = info.title;
-                            trackInfoArtist = info.artist;
-                            trackInfoAlbum = info.album;
-                            trackInfoYear = info.year;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = result != null ? result.artist : item.artist;
+                            trackInfoAlbum = result != null ? result.album : item.album;
+                            trackInfoYear = result != null ? result.year : item.year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = info.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(COMMAND_TRACK_INFO_DIALOG);
@@ -1943,7 +1944,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio162557_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a fresh expansion; SAVED triggers a load with a one-day
             // max age. Other statuses do nothing.
@@ -2124,7 +2125,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2132,7 +2133,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isShowUrl()) {
+                        if (item2.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2140,7 +2141,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
                         AudioItem item2 = playlist.getCurrentItem();
                         text = getNowPlayingText(item2);
@@ -2148,7 +2149,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the theme title when nothing else produced text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, themeId));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2259,7 +2260,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears a request that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -2267,7 +2268,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not built yet; the flag makes onCreateOptionsMenu start the animation,
@@ -2291,7 +2292,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     // Plays the list's current index, or 0 without a playlist.
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2408,7 +2409,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2419,7 +2420,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     // An empty service receives our list without being told to start.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayPending) {
                     playTrack(0);
@@ -2475,8 +2476,8 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parts) {
             boolean changed = false;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean doDelete = CacheSettings.isDeleteAllowed();
-                boolean doDownload = CacheSettings.isDownloadAllowed();
+                boolean doDelete = CacheSettings.isCacheEnabled();
+                boolean doDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     boolean isSame = audio.playlist.matches(audio.audioService.getPlaylist());
                     // When the service plays another list, isSame is false and the status updates
@@ -2506,7 +2507,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are restarted, without autoplay, only when
                                 // downloads are allowed.
                                 if (doDownload && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audio.cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheState.PLAYING ||
@@ -2594,7 +2595,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
