@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Forwards metadata results to the activity and keeps the asset folder for selected status codes.
  */
-final class Audio162559$16 implements MetadataTask.DownloadListener {
+final class Audio162559$16 implements MetadataFetchTask.DownloadListener {
     final AudioItem audioItem;
     final Audio162559 activity;
 
@@ -13,12 +13,12 @@ final class Audio162559$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio162559.access$3100(this.activity, this.audioItem, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.activity.showTrackInfoDialog(this.audioItem, metadata);
     }
 
     @Override
-    public final void onStatus(String assetAudioFolder, int status) {
+    public final void onError(String assetAudioFolder, int status) {
         // Only -3 and -1 store the folder. Every other status is ignored.
         switch (status) {
             case -3:

@@ -16,22 +16,22 @@ final class Audio162559$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio162559.access$5100(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoComment = trackInfo.comment;
+            this.activity.infoComment = trackInfo.year;
         } else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
             this.activity.infoComment = "";
         }
         this.activity.infoDescription = "";
-        this.activity.infoPath = this.audioItem.path;
-        Audio162559.access$4900(this.activity);
+        this.activity.infoPath = this.audioItem.url;
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShown = true;
-        Audio162559.access$5300(this.activity);
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
     }
 }

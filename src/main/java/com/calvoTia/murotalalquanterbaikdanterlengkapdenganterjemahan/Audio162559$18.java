@@ -16,15 +16,15 @@ final class Audio162559$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio162559.access$5100(this.activity);
-        Audio162559.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.infoTitle = this.audioItem.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = "";
-        this.activity.infoPath = this.audioItem.path;
-        Audio162559.access$4900(this.activity);
+        this.activity.infoPath = this.audioItem.url;
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }
