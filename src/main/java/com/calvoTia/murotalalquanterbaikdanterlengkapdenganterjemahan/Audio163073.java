@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +115,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // pending ringtone required permissions
     private int pendingRequest = -1;
@@ -137,7 +139,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             // Sets serviceBound before syncPlayback, because syncPlayback and the code below read
             // audioService. If the service comes up paused on this list, the elapsed time starts
             // blinking.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             syncPlayback();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -155,11 +157,11 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.isSameAs(currentPlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -194,7 +196,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio163073_cache.dat");
         }
@@ -287,7 +289,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 // playing is never replaced here.
                 boolean restartPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     restartPlaylist = false;
                 }
 
@@ -334,7 +336,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 // playlist is replaced.
                 boolean restartPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     restartPlaylist = false;
                 }
 
@@ -425,7 +427,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist workingList = expander.build();
         // An empty working list with this id and the current modes is published first. The manager
         // fills it from the resource ids passed below.
@@ -459,19 +461,17 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.reset();
-
                 // This compares with the playlist field, not with targetPlaylist. Both callers
                 // pass the field itself.
-                if (!activePlaylist.matches((Object) playlist)) {
-                    if (!activePlaylist.isSameAs(targetPlaylist)) {
+                if (!activePlaylist.equals((Object) playlist)) {
+                    if (!activePlaylist.matches(targetPlaylist)) {
                         return;
                     }
                     // A value of -1 means the service list has no current index, so the current
                     // track has to be looked up in the new list.
-                    int currentIndex = activePlaylist.currentIndex();
+                    int currentIndex = activePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(activePlaylist.itemAt(currentIndex),
+                            !AudioItem.areSame(activePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         // current track in playback and playlist is out of
                         // sync so find the current track within the new
@@ -482,7 +482,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                             // found.
                             currentIndex = targetPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = targetPlaylist.indexOf(currentItem.url);
+                                currentIndex = targetPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -495,7 +495,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's playback state is copied onto the list it is about to receive.
-                targetPlaylist.playerState = audioService.getPlaybackState();
+                targetPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is reached when the service had no list or was holding the same one; the
@@ -517,7 +517,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackMetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * This field is written in a metadata task callback and read on the UI thread.
      */
@@ -533,10 +533,10 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
 
             // get the information for the track info view
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: item title "A" with stream title "B" gives "A", two line separators,
                 // then "B".
-                this.trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -545,7 +545,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             String onlineStatus = metadata.online != 0 ?
                     getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.listenerLimit);
+                    metadata.currentListeners, metadata.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
             String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -580,7 +580,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
      * thread that built the activity. This matters because onPrepareDialog can call this before it
      * returns.
      */
-    private void showTrackInfoAsync(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoAsync(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -653,7 +653,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle = trackTitle + item.url;
@@ -777,12 +777,12 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -872,7 +872,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -907,7 +907,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 // shuffle the service playlist unless it already contains the
                 // local playlist
                 if (playlist != null) {
-                    if (!serviceList.contains(playlist)) {
+                    if (!serviceList.matches(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -988,7 +988,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
      * also count.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1084,19 +1084,19 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = color;
         }
 
         iconColor = accentColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainTheme(this, theme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         // apply theme colors
@@ -1177,10 +1177,10 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(listItemId)) {
-                    item = playlist.itemAt(listItemId);
+                    item = playlist.getItem(listItemId);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // cannot set live stream as ringtone
                         String unable = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
@@ -1236,7 +1236,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1245,7 +1245,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1277,7 +1277,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -1301,7 +1301,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(BASE_GROUP_ID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1366,13 +1366,13 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 case BASE_GROUP_ID_SHARE:
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String title = formatTrackTitle(audioItem);
 
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ThemeHelper.getLabel(this, themeColor));
+                                            ThemeHelper.getThemeName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1397,9 +1397,9 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     break;
                 case BASE_GROUP_ID_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // The fetch starts in onPrepareDialog for DIALOG_ID_GETTING_METADATA,
                             // from pendingTrackInfoItem.
@@ -1419,20 +1419,20 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     break;
                 case BASE_GROUP_ID_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.matchesIndex(index)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case BASE_GROUP_ID_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.matchesIndex(index)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1444,16 +1444,16 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                         // cached progress is reset. Otherwise only the cached progress is reset,
                         // and only when the cache service is bound. The rows are refreshed only
                         // when one of these happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handledReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             handledReset = true;
                         }
                         if (handledReset) {
@@ -1466,11 +1466,11 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     break;
                 case BASE_GROUP_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable items that are not live streams are downloaded. When
                         // the cache service is not bound, the download is requested with an intent
                         // instead; here AUTOPLAY is true.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, true);
                             } else {
@@ -1490,9 +1490,9 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     break;
                 case BASE_GROUP_ID_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Same as download-and-play, but with AUTOPLAY false.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
@@ -1511,7 +1511,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 case BASE_GROUP_ID_CANCEL_DOWNLOAD:
                     // Cancelling needs the bound cache service, and no intent is used here.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.url);
                         }
@@ -1519,7 +1519,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     break;
                 case BASE_GROUP_ID_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.url);
@@ -1566,12 +1566,12 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .b();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case DIALOG_ID_GETTING_METADATA:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1758,13 +1758,13 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_ID_GETTING_METADATA) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // handle shoutcast stream
                     if (isNewUrl(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void onTaskComplete(TrackMetadata metadata) {
+                            public final void onMetadataLoaded(TrackMetadata metadata) {
                                 pendingTrackInfoItem = null;
                                 metadataTask = null;
                                 showTrackInfoAsync(item, metadata);
@@ -1788,9 +1788,9 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // handle MP3 or other file
                     this.pendingTrackInfoItem = item;
-                    RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onTaskComplete(TrackMetadata metadata) {
+                        public final void onTrackInfo(TrackInfo info) {
                             pendingTrackInfoItem = null;
                             metadataTask = null;
                             // For files, the dialog always shows the title and description without
@@ -1852,7 +1852,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // A position or duration of -1 means the service has none, and 0:00 is shown.
@@ -1958,7 +1958,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             stopBlinking();
@@ -2038,21 +2038,21 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
 
             // sync cache
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cleanup = CacheSettings.isCleanupEnabled();
-                final boolean queue = CacheSettings.isQueueEnabled();
+                final boolean cleanup = CacheSettings.isCacheEnabled();
+                final boolean queue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, every row is compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentAudioItem = (isCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int total = activity.playlist.size();
                     for (int index = 0; index < total && !this.isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
 
-                            boolean isPlaying = audioItem.isSameAs(currentAudioItem);
+                            boolean isPlaying = audioItem.matches(currentAudioItem);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2076,7 +2076,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                                 // enabled and the item is downloadable and not live.
                                 if (queue && cacheState == CacheItem.CacheState.QUEUED) {
                                     // ensure queued items are downloading
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2112,7 +2112,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service, only the downloaded flags are checked.
                     int total = activity.playlist.size();
                     for (int index = 0; index < total && !this.isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
 
@@ -2180,23 +2180,23 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 // The shared text comes from the service's track, plus its URL when showsUrl is
                 // true. It falls back to the selected local track, and then to the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text = text + currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = formatTrackTitle(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = formatTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2267,7 +2267,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
-                            playlist == null ? 0 : playlist.currentIndex());
+                            playlist == null ? 0 : playlist.getCurrentIndex());
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
@@ -2418,7 +2418,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         boolean scheduledTrackInfo = false;
@@ -2457,7 +2457,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
         // No second load is started while the manager is still loading. Its broadcast delivers the
         // list.
         if (!Audio163073_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio163073_track_types, R.array.Audio163073_track_files);
 
             if (playlistExpandable) {
@@ -2470,7 +2470,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio163073/playlist_593566_417767_163073";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio163073_track_files,
                         R.array.Audio163073_track_titles,
                         R.array.Audio163073_track_descriptions,
@@ -2478,7 +2478,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 bindPlaylistAdapter();
             }
@@ -2487,7 +2487,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Both flags are set to the same canExpand result, because the options menu shows
                 // refresh only for an expandable list.
-                refreshNeeded = playlistExpandable = Playlist.canExpand(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio163073_track_types, R.array.Audio163073_track_files);
             }
             if (Audio163073_PlaylistManager.isExpanding(this)) {
@@ -2536,10 +2536,10 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
 
             // start the first track if a refresh is pending
             if (refreshPending && playlist != null && audioService != null) {
-                boolean currentListPlaying = playlist.isSameAs(audioService.getPlaylist());
-                // A pending refresh starts the first track only while the service is starting, or
+                boolean currentListPlaying = playlist.matches(audioService.getPlaylist());
+                // A pending refresh starts the first track only while the service is stopped, or
                 // while it is paused on another list.
-                if (audioService.isStarting() || (audioService.isPaused() && !currentListPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentListPlaying)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2627,7 +2627,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio163073_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2663,8 +2663,8 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2916,7 +2916,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio163073ShowTrackInfoRunnable implements Runnable {
 	final Audio163073 outer;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio163073 a, AudioItem i) {
+	Audio163073ShowTrackInfoRunnable(Audio163073 a, AudioItem i) {
 		outer = a;
 		item = i;
 	}
@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.cancelTimers();
-		outer.setupNowPlaying();
+		outer.metadataTask = null;
+		outer.pendingTrackInfoItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.clearNowPlaying();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,18 +1,18 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Audio163073TrackInfoLoadListener implements TrackInfoListener {
 	final Audio163073 outer;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio163073 a, AudioItem i) {
+	Audio163073TrackInfoLoadListener(Audio163073 a, AudioItem i) {
 		outer = a;
 		item = i;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.cancelTimers();
+		outer.metadataTask = null;
 		
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -29,9 +29,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		
 		outer.trackInfoDescription = item.description;
 		
-		outer.clearNowPlaying();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.setupNowPlaying();
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 

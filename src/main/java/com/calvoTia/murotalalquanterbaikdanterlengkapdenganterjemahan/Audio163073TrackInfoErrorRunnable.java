@@ -2,10 +2,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio163073TrackInfoErrorRunnable implements Runnable {
 	final Audio163073 outer;
 	
-	TrackInfoErrorRunnable(Audio163073 a) {
+	Audio163073TrackInfoErrorRunnable(Audio163073 a) {
 		outer = a;
 	}
 	

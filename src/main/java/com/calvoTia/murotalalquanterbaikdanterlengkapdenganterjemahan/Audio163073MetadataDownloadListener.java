@@ -1,0 +1,30 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163073MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+
+	final Audio163073 outer;
+	final AudioItem item;
+	
+	Audio163073MetadataDownloadListener(Audio163073 a, AudioItem i) {
+		outer = a;
+		item = i;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		outer.showTrackInfoAsync(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the returned html in lastBadUrl. Every other code is ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			outer.lastBadUrl = html;
+			break;
+		default: //do nothing
+		}
+	}
+
+}
