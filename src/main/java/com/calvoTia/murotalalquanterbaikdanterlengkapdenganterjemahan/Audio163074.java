@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -272,7 +273,7 @@ public class Audio163074 extends AndromoActivity
         {
             // Bound to AudioService, cast the binder object so that we can get at the service
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Show the play / pause buttons
@@ -293,7 +294,7 @@ public class Audio163074 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -305,7 +306,7 @@ public class Audio163074 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-advance starts the first track as soon as the service is usable,
                 // then is cleared so it fires once.
@@ -338,7 +339,7 @@ public class Audio163074 extends AndromoActivity
             // Bound to AudioCacheService, cast the binder object so that we can get at the
             // service
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Load the current cache
@@ -454,7 +455,7 @@ public class Audio163074 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -633,11 +634,11 @@ public class Audio163074 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         // If this is the current playlist, that's the only thing we can pause on
-                        boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (canPause)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                             null,
                                                             this,
@@ -652,11 +653,11 @@ public class Audio163074 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         // If this is the current playlist, that's the only thing we can stop on
-                        boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (canStop)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -670,13 +671,13 @@ public class Audio163074 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         // If this is the current playlist, that's the only thing we can rewind
-                        boolean canRewind = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean canRewind = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (canRewind)
                         {
                             changed = true;
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
@@ -721,11 +722,11 @@ public class Audio163074 extends AndromoActivity
                     {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.streamType.isLive())
+                            !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri,
+                                audioCacheService.download(audioItem.url,
                                                            false,
                                                            true);
                             }
@@ -735,7 +736,7 @@ public class Audio163074 extends AndromoActivity
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 startService(intent);
                             }
@@ -750,11 +751,11 @@ public class Audio163074 extends AndromoActivity
                     {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.streamType.isLive())
+                            !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri,
+                                audioCacheService.download(audioItem.url,
                                                            false,
                                                            false);
                             }
@@ -764,7 +765,7 @@ public class Audio163074 extends AndromoActivity
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             }
@@ -778,7 +779,7 @@ public class Audio163074 extends AndromoActivity
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -793,7 +794,7 @@ public class Audio163074 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             }
                             else
                             {
@@ -801,7 +802,7 @@ public class Audio163074 extends AndromoActivity
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1000,7 +1001,7 @@ public class Audio163074 extends AndromoActivity
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String type = getTypeLabel(ringtoneType);
                         Toast.makeText(this,
@@ -1139,7 +1140,7 @@ public class Audio163074 extends AndromoActivity
                 else if (playlist != null)
                 {
                     // Select previous track
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     // Indicate which track item is current now
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1294,7 +1295,7 @@ public class Audio163074 extends AndromoActivity
 
         if (themeColor == -1)
         {
-            themeColor = ThemeHelper.getDefaultTheme(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         // Handle any saved state resulting from an orientation change or other state change
@@ -1365,8 +1366,8 @@ public class Audio163074 extends AndromoActivity
                 // manager service and no refresh action.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                expander = expander.withResources(this, R.array.Audio163074_track_files,
+                expander.id = PLAYLIST_KEY;
+                expander = expander.fromResources(this, R.array.Audio163074_track_files,
                                                   R.array.Audio163074_track_titles, R.array.Audio163074_track_descriptions, R.array.Audio163074_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1399,7 +1400,7 @@ public class Audio163074 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1422,9 +1423,9 @@ public class Audio163074 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                                                                   null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Closing the info dialog clears showingTrackInfo, so a later recreation
                         // does not reopen it.
@@ -1435,7 +1436,7 @@ public class Audio163074 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -1443,7 +1444,7 @@ public class Audio163074 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1792,47 +1793,48 @@ public class Audio163074 extends AndromoActivity
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
-                        if (canFetchMetadata(audioItem.uri))
+                        if (canFetchMetadata(audioItem.url))
                         {
                             pendingTrackItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
                             {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata)
+                                public void onMetadataLoaded(TrackMetadata metadata)
                                 {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                         else
                         {
-                            showTrackInfo(audioItem, TrackMetadata.getEmpty());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     }
                     else
                     {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(audioItem, metadata);
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                showTrackInfo(audioItem, TrackMetadata.empty());
                             }
                         };
                         if (audioItem.isAsset())
                         {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try
                             {
                                 // Assets are stored relative to the playlist's folder
-                                String uri = audioItem.uri;
+                                String uri = audioItem.url;
                                 String folder = playlist.folder;
                                 // Example: folder "audio" and uri "track1.mp3" open
                                 // "audio/track1.mp3". A null or empty folder opens the uri
@@ -1863,9 +1865,9 @@ public class Audio163074 extends AndromoActivity
                         }
                         else
                         {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                     }
                 }
@@ -1965,7 +1967,7 @@ public class Audio163074 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdManager.refresh();
 
             // Determine whether to expand the playlist or load it
             PlaylistStatus status = Audio163074_PlaylistManager.readStatus(this);
@@ -2302,9 +2304,9 @@ public class Audio163074 extends AndromoActivity
                 // Prefers the service's loaded track and skips the no_track text as a title.
                 // Otherwise it describes the playlist's current item, and finally falls back to
                 // the theme name.
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -2312,13 +2314,13 @@ public class Audio163074 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriVisible())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += item1.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2502,7 +2504,7 @@ public class Audio163074 extends AndromoActivity
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio163074_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2687,12 +2689,12 @@ public class Audio163074 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 // Set up the seek bar to show the current track and elapsed time
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -2797,7 +2799,7 @@ public class Audio163074 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -2814,7 +2816,7 @@ public class Audio163074 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2899,21 +2901,21 @@ public class Audio163074 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.isUriVisible())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    text = item.uri;
+                    text = item.url;
                 }
                 else
                 {
@@ -2975,7 +2977,7 @@ public class Audio163074 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3045,7 +3047,7 @@ public class Audio163074 extends AndromoActivity
                 boolean sameQueue = false;
                 if (playlist != null)
                 {
-                    sameQueue = audioServicePlaylist.sameQueueAs(playlist);
+                    sameQueue = audioServicePlaylist.hasSameOrder(playlist);
                 }
                 if (!sameQueue)
                 {
@@ -3136,11 +3138,11 @@ public class Audio163074 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3149,7 +3151,7 @@ public class Audio163074 extends AndromoActivity
      * in progress. The dialog work is posted to uiHandler, which was created with the activity on
      * the main thread. The result may therefore arrive from any thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3162,15 +3164,15 @@ public class Audio163074 extends AndromoActivity
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String lineBreak = System.getProperty("line.separator");
-                    // The empty result is compared by reference with what TrackMetadata.getEmpty()
+                    // The empty result is compared by reference with what TrackMetadata.empty()
                     // returns. Only real metadata fills the stream status block, and artist, album
                     // and year are cleared in both cases.
-                    if (metadata != null && metadata != TrackMetadata.getEmpty())
+                    if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         // Compute the track info to be shown to the user
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + metadata.getDescription();
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + metadata.getSongTitle();
                         }
                         else
                         {
@@ -3220,10 +3222,10 @@ public class Audio163074 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.loadThemeSet(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -3231,10 +3233,10 @@ public class Audio163074 extends AndromoActivity
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.loadThemeSet(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -3301,8 +3303,7 @@ public class Audio163074 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.matchesExactly(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -3312,7 +3313,7 @@ public class Audio163074 extends AndromoActivity
                     // Make sure that the current index is still correct
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                        !AudioItem.sameTrack(servicePlaylist.getItem(currentTrack),
+                        !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                              audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -3321,7 +3322,7 @@ public class Audio163074 extends AndromoActivity
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else
@@ -3370,7 +3371,7 @@ public class Audio163074 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             Intent intent =
                 new Intent(action, null, this,
@@ -3556,7 +3557,7 @@ public class Audio163074 extends AndromoActivity
                             if (audioService != null)
                             {
                                 // Always show the title after preparing and before playing
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinking();
@@ -3671,8 +3672,8 @@ public class Audio163074 extends AndromoActivity
             boolean downloaded_any = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cleanup_enabled = CacheSettings.isCleanupEnabled();
-                boolean prefetch_enabled = CacheSettings.isPrefetchEnabled();
+                boolean cleanup_enabled = CacheSettings.isCacheEnabled();
+                boolean prefetch_enabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Get the current track.
@@ -3688,8 +3689,8 @@ public class Audio163074 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
-                            boolean same_track = audioItem.isSameTrack(currentTrack);
+                            String uri = audioItem.url;
+                            boolean same_track = audioItem.matches(currentTrack);
 
                             if (activity.audioCacheService.contains(uri))
                             {
@@ -3705,9 +3706,9 @@ public class Audio163074 extends AndromoActivity
                                 if (prefetch_enabled && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start prefetching queued cacheable tracks
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audioItem.uri,
+                                        activity.audioCacheService.download(audioItem.url,
                                                                             false,
                                                                             false);
                                     }
@@ -3758,7 +3759,7 @@ public class Audio163074 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.audioCacheService.contains(uri) &&
                                 activity.audioCacheService.getItem(uri).downloaded &&
                                 !(cleanup_enabled && activity.cachedFileExists(uri)))

@@ -1,12 +1,12 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoFallback implements Runnable
+final class Audio163074TrackInfoFallback implements Runnable
 {
 	final Audio163074 activity;
 	
 	final AudioItem item;
 	
-	TrackInfoFallback(Audio163074 audio163074, AudioItem audioitem)
+	Audio163074TrackInfoFallback(Audio163074 audio163074, AudioItem audioitem)
 	{
 		activity = audio163074;
 		item = audioitem;
@@ -17,8 +17,8 @@ final class TrackInfoFallback implements Runnable
 	{
 		// Shows the item's title and description with artist, album, year and shoutcast blank.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallback implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoFields();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,24 +1,24 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoLoadListener implements TrackInfoListener
+final class Audio163074TrackInfoLoadListener implements TrackInfoListener
 {
 	final Audio163074 activity;
 	
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio163074 audio163074, AudioItem audioitem)
+	Audio163074TrackInfoLoadListener(Audio163074 audio163074, AudioItem audioitem)
 	{
 		activity = audio163074;
 		item = audioitem;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// All fields are set before refreshTrackInfoFields and showDialog so the dialog shows
-		// them. A null trackinfo leaves artist, album and year blank.
+		// All fields are set before showDialog so the dialog shows them. A null trackinfo leaves
+		// artist, album and year blank.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			activity.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoLoadListener implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoFields();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

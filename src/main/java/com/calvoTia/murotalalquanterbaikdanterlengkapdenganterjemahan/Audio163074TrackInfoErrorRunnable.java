@@ -2,11 +2,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio163074TrackInfoErrorRunnable implements Runnable
 {
 	final Audio163074 activity;
 	
-	TrackInfoErrorRunnable(Audio163074 audio163074)
+	Audio163074TrackInfoErrorRunnable(Audio163074 audio163074)
 	{
 		activity = audio163074;
 	}

@@ -3,13 +3,13 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Listener for track metadata downloads started by Audio163074
  */
-final class ItemMetadataListener implements MetadataTask.DownloadListener
+final class Audio163074ItemMetadataListener implements MetadataFetchTask.DownloadListener
 {
 	final Audio163074 activity;
 	
 	final AudioItem item;
 	
-	ItemMetadataListener(Audio163074 audio163074, AudioItem audioitem)
+	Audio163074ItemMetadataListener(Audio163074 audio163074, AudioItem audioitem)
 	{
 		activity = audio163074;
 		item = audioitem;
@@ -22,7 +22,7 @@ final class ItemMetadataListener implements MetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String html, int position)
+	public final void onError(String html, int position)
 	{
 		// Codes -3 and -1 fall through to the same branch and keep the HTML as lastBadHtml. Other
 		// codes are ignored.
