@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio163075$16
-implements MetadataTask.DownloadListener {
+implements MetadataFetchTask.DownloadListener {
     final Audio163075 outer;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio163075.access$3100(this.outer, this.item, trackMetadata);
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        this.outer.showTrackInfo(this.item, trackMetadata);
     }
 
     /**

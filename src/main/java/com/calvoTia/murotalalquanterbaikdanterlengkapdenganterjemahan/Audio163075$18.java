@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio163075.access$5100(this.outer);
-        Audio163075.access$5300(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio163075.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

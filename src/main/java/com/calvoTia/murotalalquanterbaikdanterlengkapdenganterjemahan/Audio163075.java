@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,13 +68,13 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			// With no playlist or no cache service there is nothing to reconcile, and the result
 			// is false.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean flag1 = CacheSettings.isStorageReadable();
-				boolean flag2 = CacheSettings.isDownloadAllowed();
+				boolean flag1 = CacheSettings.isCacheEnabled();
+				boolean flag2 = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The current item only counts when this screen's list is the one the service
 					// plays. Otherwise the empty item stands in, and every use below also checks
 					// isCurrentPlaylist.
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem audioitem;
 					if (isCurrentPlaylist)
 						audioitem = activity.audioService.getCurrentItem();
@@ -85,8 +87,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioitem2 = activity.playlist.getItem(k);
 						if (audioitem2 == null)
 							continue;
-						String s = audioitem2.uri;
-						boolean isCurrentItem = audioitem2.isSameAs(audioitem);
+						String s = audioitem2.url;
+						boolean isCurrentItem = audioitem2.matches(audioitem);
 						if (activity.cacheService.contains(s)) {
 							CacheItem cacheitem1 = activity.cacheService.getItem(s);
 							// a downloaded entry whose file can no longer be found is marked as not downloaded
@@ -98,10 +100,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 							// Queued entries start downloading only when downloads are allowed,
 							// and never for uncacheable items or live streams.
 							if (flag2 && cachestate == CacheState.QUEUED) {
-								if (audioitem2.isCacheable() && !audioitem2.trackType.isLiveStream())
-									activity.cacheService.download(audioitem2.uri, false, false);
+								if (audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
+									activity.cacheService.download(audioitem2.url, false, false);
 							} else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-								activity.cacheService.setState(s, CacheState.STOPPED);
+								activity.cacheService.setStatus(s, CacheState.STOPPED);
 								flag = true;
 							}
 						}
@@ -111,14 +113,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(s, CacheState.STREAMING);
+									activity.cacheService.setStatus(s, CacheState.STREAMING);
 									flag = true;
 								} else {
-									activity.cacheService.setState(s, CacheState.PLAYING);
+									activity.cacheService.setStatus(s, CacheState.PLAYING);
 									flag = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(s, CacheState.PAUSED);
+								activity.cacheService.setStatus(s, CacheState.PAUSED);
 								flag = true;
 							}
 						}
@@ -131,7 +133,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					for (int k = 0; k < i && !isCancelled(); k++) {
 						AudioItem audioitem2 = activity.playlist.getItem(k);
 						if (audioitem2 != null) {
-							String s = audioitem2.uri;
+							String s = audioitem2.url;
 							if (activity.cacheService.contains(s) && activity.cacheService.getItem(s).downloaded
 									&& !(flag1 && activity.cachedFileExists(s))) {
 								activity.cacheService.setDownloaded(s, false);
@@ -178,7 +180,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					syncPlayer = false;
 				} else if (audioService.getPlaylist() == null) {
 					syncPlayer = true;
-				} else if (audioService.getPlaylist().isSameAs(playlist)) {
+				} else if (audioService.getPlaylist().matches(playlist)) {
 					syncPlayer = true;
 				} else {
 					syncPlayer = false;
@@ -188,7 +190,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				// so the user's last choice survives a reload.
 				repeatmode = loadRepeatMode();
 				shufflemode = loadShuffleMode();
-				playlist1 = Audio163075_PlaylistManager.getPlaylist();
+				playlist1 = Audio163075_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = repeatmode;
@@ -202,12 +204,12 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					bindSeekBar();
 					// Resume blinking the time if the list we now show is the one paused in the
 					// service.
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() ==
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() ==
 							PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -226,7 +228,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					syncPlayer = false;
 				} else if (audioService.getPlaylist() == null) {
 					syncPlayer = true;
-				} else if (audioService.getPlaylist().isSameAs(playlist)) {
+				} else if (audioService.getPlaylist().matches(playlist)) {
 					syncPlayer = true;
 				} else {
 					syncPlayer = false;
@@ -234,7 +236,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 				repeatmode = loadRepeatMode();
 				shufflemode = loadShuffleMode();
-				playlist1 = Audio163075_PlaylistManager.getPlaylist();
+				playlist1 = Audio163075_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = repeatmode;
@@ -245,7 +247,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager produced no playlist.
@@ -372,7 +374,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				// stopped is blanked, unless the title already reads no-track.
 				if (s2 != null && s2.length() != 0) {
 					if (audioService != null
-							&& audioService.getState() == PlaybackState.Stopped
+							&& audioService.getPlaybackState() == PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						s2 = "";
@@ -486,10 +488,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 			public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 				Playlist playlist1;
-				audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
 				serviceBound = true;
 				bindSeekBar();
-				if (audioService.getState() == PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -498,12 +500,12 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					playlist1 = audioService.getPlaylist();
 					if (playlist1 == null || playlist1.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.setResume(false);
-					} else if (playlist.isSameAs(playlist1)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+					} else if (playlist.matches(playlist1)) {
 						playlist = playlist1;
-						audioService.resumePosition = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// recyclerView is set in onCreate, before any binding starts.
 						PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistadapter != null) {
@@ -530,7 +532,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		cacheConnection = new ServiceConnection() {
 
 			public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-				cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
 				cacheServiceBound = true;
 				cacheService.loadCache("Audio163075_cache.dat");
 			}
@@ -606,9 +608,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		if (audioitem != null) {
 			s = audioitem.title;
 			if (s == null || s.length() <= 0) {
-				String s1 = audioitem.uri;
+				String s1 = audioitem.url;
 				if (s1 != null && s1.length() > 0) {
-					s = audioitem.uri;
+					s = audioitem.url;
 				} else {
 					s = "";
 				}
@@ -658,7 +660,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					if (s.length() > 0) {
 						s = s + " ";
 					}
-					s = s + audioitem.uri;
+					s = s + audioitem.url;
 				}
 			}
 		} else {
@@ -748,7 +750,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending fetch first, so a later state save no longer restores it. The UI work is
 	 * posted to the handler, which belongs to the thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem ac, final TrackMetadata tm) {
+	void showTrackInfo(final AudioItem ac, final TrackMetadata tm) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -761,15 +763,15 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = ac.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (tm.getNowPlaying().length() > 0) {
-							trackInfoTitle = ac.title + s + s + tm.getNowPlaying();
+						if (tm.getSongTitle().length() > 0) {
+							trackInfoTitle = ac.title + s + s + tm.getSongTitle();
 						} else {
 							trackInfoTitle = ac.title;
 						}
 						// A non-zero status counts as online.
-						trackInfoShoutcast = (tm.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + s
+						trackInfoShoutcast = (tm.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + s
 								+ getString(R.string.metadata_current_listeners, new Object[]{
-								Integer.valueOf(tm.currentListeners), Integer.valueOf(tm.listenerCapacity)
+								Integer.valueOf(tm.currentListeners), Integer.valueOf(tm.uniqueListeners)
 						}) + s + getString(R.string.metadata_peak_listeners, new Object[]{
 								Integer.valueOf(tm.peakListeners)
 						}) + s + getString(R.string.metadata_max_listeners, new Object[]{
@@ -786,7 +788,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(ac.uri);
+					isNewHtml(ac.url);
 				}
 
 			});
@@ -866,7 +868,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageview.setColorFilter(ThemeHelper.getColorAttr(this, R.attr.colorPrimary));
+					imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -906,7 +908,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * positive, -2 negative).
 	 */
 	private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-		new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
@@ -998,13 +1000,12 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.syncState();
 				// At both receiver call sites the field has already been set to newPlaylist, so
 				// this compares the service's list with the incoming one. When it differs, the
 				// service's list must at least be the same playlist; otherwise the service keeps
 				// playing it and nothing is handed over.
-				if (!current.matches(playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				if (!current.equals(playlist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
 					// carry the currently playing track over to the new playlist
@@ -1018,7 +1019,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						if (audioitem != null) {
 							index = newPlaylist.indexOf(audioitem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(audioitem.uri);
+								index = newPlaylist.indexOfUri(audioitem.url);
 							}
 						} else {
 							index = -1;
@@ -1030,10 +1031,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1059,17 +1060,17 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int i) {
 		if (i == -1) {
-			int j = ThemeHelper.getResourceAttr(this, R.attr.toolbar_theme);
+			int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (j != 0) {
-				iconColor = ThemeHelper.getIconColor(ThemeHelper.getThemedContext(this, j));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
 			}
 		} else {
 			iconColor = i;
 		}
 		textColor = iconColor;
-		int k = ThemeHelper.getResourceAttr(this, R.attr.toolbar_theme);
+		int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (k != 0) {
-			textColor = ThemeHelper.getDimmedColor(ThemeHelper.getThemedContext(this, k), iconColor);
+			textColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), iconColor);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null) {
@@ -1129,14 +1130,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioitem == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-				} else if (audioitem.trackType.isLiveStream()) {
+				} else if (audioitem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(j)}), 1).show();
 				} else if (!hasTelephony() && j == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", audioitem);
-					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", j);
 					startService(intent);
 				}
@@ -1215,8 +1216,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioitem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1246,14 +1247,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163075_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.path = "Audio163075/playlist_593566_417767_163075";
+		playlistexpander.id = "Audio163075/playlist_593566_417767_163075";
 		playlistexpander.source = PlaylistSource.AUTOMATIC;
 		playlistexpander.shuffleMode = loadShuffleMode();
 		playlistexpander.repeatMode = loadRepeatMode();
 		playlistexpander.className = (getClass().getName());
 
 
-		Audio163075_PlaylistManager.setPlaylist(playlistexpander.build());
+		Audio163075_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163075_track_files);
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163075_track_titles);
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio163075_track_descriptions);
@@ -1286,7 +1287,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (pendingRefresh && playlist != null && (audioService != null)) {
-				boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+				boolean flag1 = playlist.matches(audioService.getPlaylist());
 				// A pending refresh auto-plays only if the service is stopped, or paused on a
 				// different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !flag1)) {
@@ -1351,7 +1352,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1362,7 +1363,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.matches(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1391,7 +1392,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1400,7 +1401,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1415,7 +1416,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 				int j;
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1474,7 +1475,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.action.SAVE", null, this, Audio163075_PlaylistManager.class);
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163075_playlist.json");
-		Audio163075_PlaylistManager.setPlaylist(playlist);
+		Audio163075_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1491,7 +1492,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+	public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem audioitem = playlist.getItem(i);
 			if (audioitem != null) {
@@ -1576,7 +1577,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			if (i == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int l;
 					// Resumes at the list's current index, or 0 without a list.
@@ -1626,7 +1627,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent4);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
 					if (adapter3 != null) {
 						adapter3.notifyDataSetChanged();
@@ -1711,7 +1712,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 								String s = buildTitle(audioitem);
 								if (s.length() == 0) {
 									s = getString(R.string.listening_to, new Object[]{
-											AppNameHelper.getLabel(this, themeIndex)
+											ThemeHelper.getThemeName(this, themeIndex)
 									});
 								}
 								intent1 = new Intent("android.intent.action.SEND");
@@ -1735,7 +1736,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioitem1 = playlist.getItem(i);
 						if (audioitem1 != null) {
-							audioitem1.trackType.isLiveStream();
+							audioitem1.type.isLiveStream();
 							pendingItem = audioitem1;
 							showDialog(3);
 						}
@@ -1745,14 +1746,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioitem2 = playlist.getItem(i);
-						if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.trackType.isLiveStream()) {
+						if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
 							if (cacheService != null) {
 								// The third argument is true for download-and-play (group 11) and
 								// false for a plain download (group 12).
-								cacheService.download(audioitem2.uri, false, true);
+								cacheService.download(audioitem2.url, false, true);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem2.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem2.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1767,12 +1768,12 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioitem3 = playlist.getItem(i);
-						if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.trackType.isLiveStream()) {
+						if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioitem3.uri, false, false);
+								cacheService.download(audioitem3.url, false, false);
 							} else {
 								Intent intent3 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem3.uri);
+								intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem3.url);
 								intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 								startService(intent3);
 							}
@@ -1784,7 +1785,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioitem = playlist.getItem(i);
 						if (audioitem != null) {
-							cacheService.cancelDownload(audioitem.uri);
+							cacheService.cancelDownload(audioitem.url);
 						}
 					}
 					break;
@@ -1810,14 +1811,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						boolean flag5;
 						// Pause and stop act only on the track currently selected in the list the
 						// service plays.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							flag5 = true;
 						} else {
 							flag5 = false;
 						}
 						if (flag5) {
-							audioService.resumePosition = 0;
-							audioService.setResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent6);
 						}
@@ -1828,14 +1829,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean flag4;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							flag4 = true;
 						} else {
 							flag4 = false;
 						}
 						if (flag4) {
-							audioService.resumePosition = 0;
-							audioService.setResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent5);
 						}
@@ -1845,24 +1846,24 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean flag3;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							flag3 = true;
 						} else {
 							flag3 = false;
 						}
 						boolean flag6 = false;
 						if (flag3) {
-							audioService.resumePosition = 0;
-							audioService.setResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// Rewinding also clears the saved cache position, so the row shows a
 							// fresh start.
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(i), 0);
+								cacheService.setProgress(playlist.getUri(i), 0);
 							}
 							flag6 = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(i), 0);
+							cacheService.setProgress(playlist.getUri(i), 0);
 							flag6 = true;
 						}
 						if (flag6) {
@@ -1879,10 +1880,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioitem5 = playlist.getItem(i);
 						if (audioitem5 != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioitem5.uri);
+								cacheService.deleteItem(audioitem5.url);
 							} else {
 								Intent intent7 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent7.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem5.uri);
+								intent7.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem5.url);
 								startService(intent7);
 							}
 						}
@@ -1945,7 +1946,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppNameHelper.getLabelId(this);
+			themeIndex = ThemeHelper.getThemeId(this);
 		}
 		boolean flag = false;
 		if (bundle != null) {
@@ -1975,7 +1976,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRefresh = false;
-		if (!Audio163075_PlaylistManager.hasStarted(this)) {
+		if (!Audio163075_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio163075_track_types, R.array.Audio163075_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1990,7 +1991,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays.
 				Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
-				playlistexpander1.path = "Audio163075/playlist_593566_417767_163075";
+				playlistexpander1.id = "Audio163075/playlist_593566_417767_163075";
 				Playlist.PlaylistExpander playlistexpander = playlistexpander1.fromResources(this, R.array.Audio163075_track_files, R.array.Audio163075_track_titles, R.array.Audio163075_track_descriptions, R.array.Audio163075_track_types);
 				playlistexpander.source = PlaylistSource.AUTOMATIC;
 				playlistexpander.shuffleMode = loadShuffleMode();
@@ -2014,7 +2015,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdManager.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2033,19 +2034,19 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater layoutinflater = LayoutInflater.from(this);
 				trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
-				obj = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+				obj = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
 					public final void onClick(DialogInterface dialogInterface, int k) {
 						showingTrackInfo = false;
 					}
 
-				}).a(new android.content.DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialogInterface) {
 
 						showingTrackInfo = false;
 
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3:
@@ -2146,7 +2147,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				String s = "";
 				// Share text comes first from the service's now-playing text, then from our
 				// current item, and finally from the app label.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String s1 = audioService.getNowPlayingText();
 					if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, s1);
@@ -2159,14 +2160,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						} else {
 							s2 = s;
 						}
-						s = s2 + audioitem.uri;
+						s = s2 + audioitem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioitem = playlist.getCurrentItem();
 					s = buildTitle(audioitem);
 				}
 				if (s.length() == 0)
-					s = getString(R.string.listening_to, AppNameHelper.getLabel(this, themeIndex));
+					s = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", s);
@@ -2331,16 +2332,16 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		} else if (i == 3) {
 			final AudioItem ac = pendingItem;
 			if (ac != null) {
-				if (ac.trackType.isLiveStream()) {
+				if (ac.type.isLiveStream()) {
 					// Live stream metadata is fetched only for a uri other than lastHtml;
 					// otherwise the info is shown without a fetch.
-					if (isNewHtml(ac.uri)) {
+					if (isNewHtml(ac.url)) {
 						pendingItem = ac;
 						Audio163075$16 audio_163075$16 = new Audio163075$16(this, ac);
 						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(audio_163075$16);
 						infoTask = metadatafetchtask;
 						metadatafetchtask.execute(new String[]{
-								ac.uri
+								ac.url
 						});
 					} else {
 						showTrackInfo(ac, TrackMetadata.empty());
@@ -2353,9 +2354,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask assetmetadatatask = new AssetMetadataTask(audio_163075$17);
 						infoTask = assetmetadatatask;
 						try {
-							String relativePath = ac.uri;
-							String s2 = playlist.audioFolder;
-							// Assets live under audioFolder when one is set. Folder "a" and uri
+							String relativePath = ac.url;
+							String s2 = playlist.folder;
+							// Assets live under the folder when one is set. Folder "a" and uri
 							// "b.mp3" open "a/b.mp3".
 							if (s2 != null && !"".equals(s2)) {
 								relativePath = s2 + "/" + relativePath;
@@ -2380,7 +2381,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(audio_163075$17);
 						infoTask = remotemetadatatask;
 						remotemetadatatask.execute(new String[]{
-								ac.uri
+								ac.url
 						});
 					}
 				}
@@ -2462,7 +2463,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus s = Audio163075_PlaylistManager.getStatus(this);
+			PlaylistStatus s = Audio163075_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again; a saved one is reloaded with a
 			// one-day maximum age.
 			if (s == PlaylistStatus.EXPANDED)
