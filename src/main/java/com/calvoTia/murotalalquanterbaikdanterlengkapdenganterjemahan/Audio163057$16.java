@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Keeps the owner and the item so metadata callbacks can be routed back to them.
  */
-final class Audio163057$16 implements TrackMetadataFetcher.Listener {
+final class Audio163057$16 implements MetadataFetchTask.DownloadListener {
 
     final AudioItem item;
     final Audio163057 owner;
@@ -14,12 +14,12 @@ final class Audio163057$16 implements TrackMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio163057.showTrackInfo(owner, item, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        owner.showStreamInfo(item, metadata);
     }
 
     @Override
-    public final void onResponse(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store the response text; all other codes are ignored.
         switch( i ) {
             case -3:

@@ -13,7 +13,7 @@ final class Audio163057$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo aTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        Audio163057.hideRefreshAction(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With null track info, the fields become empty strings rather than null. The title and
         // description always come from the item.
@@ -31,10 +31,10 @@ final class Audio163057$17 implements TrackInfoListener {
         // Always cleared, whatever the track info holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio163057.refreshAdapter(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built in the track-info state.
         owner.showingTrackInfo = true;
-        Audio163057.access$5300(owner);
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio163057$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio163057.hideRefreshAction(owner);
-        Audio163057.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio163057.refreshAdapter(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Shown last, after the adapter holds the empty track fields.
+        // Shown last, after the empty track fields are set.
         owner.showDialog(2);
     }
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio163057 extends AndromoActivity
         implements
         View.OnClickListener,
         PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter.ItemClickListener {
+        PlaylistAdapter.PlaylistItemListener {
     private static boolean autoPlayEnabled = true;
 
     private static ParentChecker parentChecker = new ParentChecker();
@@ -146,7 +148,7 @@ public class Audio163057 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Refresh the UI
@@ -154,7 +156,7 @@ public class Audio163057 extends AndromoActivity
 
             // Restarts the blinking time label for a track that was already paused before this
             // activity connected.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -166,10 +168,10 @@ public class Audio163057 extends AndromoActivity
                     // The service already plays this list. The activity adopts the service's
                     // instance so both share one current index and order, and rebinds the adapter
                     // to it.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio163057.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -180,8 +182,8 @@ public class Audio163057 extends AndromoActivity
                     // The service has no list, or an empty one, so it gets ours. A service holding
                     // a different non-empty list is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Plays the first track once after connecting, then clears the flag so later
@@ -207,10 +209,10 @@ public class Audio163057 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Runs on every connection, after the bound flag is set.
-            audioCacheService.initialize("Audio163057_cache.dat");
+            audioCacheService.requestLoad("Audio163057_cache.dat");
         }
 
         @Override
@@ -243,7 +245,7 @@ public class Audio163057 extends AndromoActivity
             // Reposts itself every 1000 ms only while the service reports playing, so the loop
             // ends by itself when playback pauses or stops.
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -343,7 +345,7 @@ public class Audio163057 extends AndromoActivity
                     // placeholder.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -387,7 +389,7 @@ public class Audio163057 extends AndromoActivity
                 // Computed before playlist is replaced below, so the service is compared against
                 // the list shown until now. It is also true when the service has no playlist at
                 // all.
-                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Shuffle and repeat come from preferences and overwrite whatever the loaded list
                 // carried, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -411,12 +413,12 @@ public class Audio163057 extends AndromoActivity
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && Audio163057.this.isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -430,7 +432,7 @@ public class Audio163057 extends AndromoActivity
 
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -448,7 +450,7 @@ public class Audio163057 extends AndromoActivity
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -488,9 +490,8 @@ public class Audio163057 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugDump();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -498,12 +499,12 @@ public class Audio163057 extends AndromoActivity
                     // by item and then by uri. A result of -1 leaves the new list's index as it
                     // was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentTrack.uri);
+                                index = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             index = -1;
@@ -515,12 +516,12 @@ public class Audio163057 extends AndromoActivity
                 }
                 // Copying the state means savePlaylistState, which stores playlist.playerState,
                 // records what the service reports.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service has no playlist or the lists match. startPosition goes back
             // to 0 here, as at every other place that calls setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -567,13 +568,13 @@ public class Audio163057 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (radioStation.isShareableUrl()) {
-                    text += (text.length() > 0 ? " " : "") + radioStation.uri;
+                if (radioStation.isRemote()) {
+                    text += (text.length() > 0 ? " " : "") + radioStation.url;
                 }
             } else {
-                String location = radioStation.uri;
+                String location = radioStation.url;
                 if (location != null && location.length() > 0) {
-                    text = radioStation.uri;
+                    text = radioStation.url;
                 } else {
                     text = "";
                 }
@@ -637,7 +638,7 @@ public class Audio163057 extends AndromoActivity
         boolean gettingTrackInfo = false;
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -673,12 +674,12 @@ public class Audio163057 extends AndromoActivity
                 // A non-expandable list is built at once from the resource arrays and shown,
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio163057/playlist_593566_417767_163057";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio163057_track_files, R.array.Audio163057_track_titles, R.array.Audio163057_track_descriptions, R.array.Audio163057_track_types);
+                expander.id = "Audio163057/playlist_593566_417767_163057";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio163057_track_files, R.array.Audio163057_track_titles, R.array.Audio163057_track_descriptions, R.array.Audio163057_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -696,7 +697,7 @@ public class Audio163057 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.attach(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -709,7 +710,7 @@ public class Audio163057 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio163057.parentChecker.check(this, "material");
+        return Audio163057.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -767,19 +768,19 @@ public class Audio163057 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing clear showingTrackInfo, so a later save does not
                         // bring the dialog back.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -966,30 +967,35 @@ public class Audio163057 extends AndromoActivity
             // gettingTrackInfo. A null item only dismisses the progress dialog.
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried only when hasNewHtml reports the uri as new.
                     // Otherwise the dialog opens with empty stream metadata.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         this.gettingTrackInfo = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showStreamInfo(item, metadata);
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(new String[]{item.url});
                     } else {
-                        showStreamInfo(item, StreamMetadata.empty());
+                        showStreamInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.gettingTrackInfo = item;
                     // This listener is shared by the asset and URL lookups. It clears the task
                     // first, then posts the UI work through handler, which was created with the
                     // activity, so the block runs on the main thread.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // A file that can't be read gives no tags.
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
@@ -1014,14 +1020,13 @@ public class Audio163057 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
-                            // Example: folder "Audio163057/playlist_593566_417767_163057" and uri
-                            // "a.mp3" give "Audio163057/playlist_593566_417767_163057/a.mp3". A
-                            // null or empty folder uses the uri alone.
+                            // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
+                            // empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1033,7 +1038,7 @@ public class Audio163057 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        fillTrackInfo(item, StreamMetadata.empty());
+                                        fillTrackInfo(item, TrackMetadata.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1042,9 +1047,9 @@ public class Audio163057 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        RemoteMetadataTask urlTask = new RemoteMetadataTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -1062,7 +1067,7 @@ public class Audio163057 extends AndromoActivity
     /**
      * Clears the pending lookup at once, then fills and shows dialog 2 on the main thread.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1074,7 +1079,7 @@ public class Audio163057 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -1083,10 +1088,10 @@ public class Audio163057 extends AndromoActivity
     /**
      * Stream metadata only supplies the title and the stream lines. Artist, album and year are
      * blanked so values from an earlier track do not show. The empty marker is recognised by
-     * reference equality with StreamMetadata.empty().
+     * reference equality with TrackMetadata.empty().
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Radio" and song title "Song" give "Radio", two line separators,
             // then "Song".
@@ -1095,10 +1100,10 @@ public class Audio163057 extends AndromoActivity
             } else {
                 trackInfoTitle = item.title;
             }
-            // Five lines: online or offline (any non-zero streamStatus counts as online), current
+            // Five lines: online or offline (any non-zero online value counts as online), current
             // and unique listeners, peak, maximum, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1283,15 +1288,15 @@ public class Audio163057 extends AndromoActivity
                 String description = "";
                 // The share text prefers what the service reports as now playing, then the
                 // playlist's current item, and finally the app's display name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as now-playing text.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem radioStation = audioService.getCurrentItem();
-                    if (radioStation != null && radioStation.isShareableUrl()) {
-                        description += (description.length() > 0 ? " " : "") + radioStation.uri;
+                    if (radioStation != null && radioStation.isRemote()) {
+                        description += (description.length() > 0 ? " " : "") + radioStation.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1299,7 +1304,7 @@ public class Audio163057 extends AndromoActivity
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    description = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1402,7 +1407,7 @@ public class Audio163057 extends AndromoActivity
                             if (radioStation != null) {
                                 String description = buildNowPlayingText(radioStation);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                    description = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1423,7 +1428,7 @@ public class Audio163057 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem station = playlist.getItem(position);
                         if (station != null) {
-                            station.mediaType.isLiveStream();
+                            station.type.isLiveStream();
                             // Dialog 3 reads gettingTrackInfo in onPrepareDialog, so it must be
                             // set before showDialog is called.
                             gettingTrackInfo = station;
@@ -1435,15 +1440,15 @@ public class Audio163057 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.mediaType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // When the cache service is bound, the download is requested directly.
                             // Otherwise a DOWNLOAD intent starts the service with the uri and the
                             // autoplay flag, which is true here and false for group 12.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true);
+                                audioCacheService.download(track.url, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1456,15 +1461,15 @@ public class Audio163057 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.mediaType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, false);
+                                audioCacheService.download(track.url, false, false);
                                 // break leaves the switch, so the intent below is sent only when
                                 // the cache service is not bound.
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1475,7 +1480,7 @@ public class Audio163057 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.stopDownload(track.uri);
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1496,9 +1501,9 @@ public class Audio163057 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the service holds this playlist and the chosen row
                         // is its current track. Stop (group 17) follows the same rule.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri) null, Audio163057.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1507,9 +1512,9 @@ public class Audio163057 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), (Uri) null, Audio163057.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1522,20 +1527,20 @@ public class Audio163057 extends AndromoActivity
                         // reset. For any other track, only the cached position is reset, and only
                         // when the cache service is bound. The list is redrawn only if one of
                         // these happened.
-                        boolean serviceHasTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean serviceHasTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         boolean didSeek = false;
                         if (serviceHasTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             didSeek = true;
                         } else {
                             if (audioCacheService != null) {
                                 didSeek = true;
-                                audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         }
                         if (didSeek) {
@@ -1552,13 +1557,13 @@ public class Audio163057 extends AndromoActivity
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteItem(track.url);
                                 // break leaves the switch, so the DELETE intent is sent only when
                                 // the cache service is not bound.
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1646,7 +1651,7 @@ public class Audio163057 extends AndromoActivity
                     // Before play starts, the service always gets this playlist and its current
                     // index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, Audio163057.this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
@@ -1672,7 +1677,7 @@ public class Audio163057 extends AndromoActivity
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), (Uri) null, Audio163057.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1685,7 +1690,7 @@ public class Audio163057 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), (Uri) null, Audio163057.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1930,11 +1935,11 @@ public class Audio163057 extends AndromoActivity
         // EXPAND intent is sent. SAVE_AFTER_EXPANDING is true, so the PLAYLIST_EXPANDED handler
         // does not save again.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio163057/playlist_593566_417767_163057";
+        expander.id = "Audio163057/playlist_593566_417767_163057";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio163057_PlaylistManager.setCurrentPlaylist(expander.build());
         expanderIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163057_track_files);
         expanderIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163057_track_titles);
@@ -1990,7 +1995,7 @@ public class Audio163057 extends AndromoActivity
                 }
             }
             if (pendingScrollReset && playlist != null && audioService != null) {
-                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // With the flag set, the first track starts when the service is stopped, or when
                 // it is paused on another list.
@@ -2013,8 +2018,8 @@ public class Audio163057 extends AndromoActivity
         if (station != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, Audio163057.this, audioService.getClass());
                 playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -2177,14 +2182,14 @@ public class Audio163057 extends AndromoActivity
             // list.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration from the service, so progress, seekTo and the
                     // time labels all use the service's units.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2271,7 +2276,7 @@ public class Audio163057 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(Audio163057.this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(Audio163057.this, R.attr.colorPrimary));
                     view.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2395,7 +2400,7 @@ public class Audio163057 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // The player state and current index are recorded only when there is a
                         // playlist.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2444,7 +2449,7 @@ public class Audio163057 extends AndromoActivity
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaying = playlist.isSamePlaylist(servicePlaylist);
+            isPlaying = playlist.matches(servicePlaylist);
         }
         return isPlaying;
     }
@@ -2478,17 +2483,17 @@ public class Audio163057 extends AndromoActivity
         // controlTint is derived from it through the toolbar theme, and equals defaultColor when
         // no toolbar theme resolves.
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             defaultColor = swatchColor;
         }
         controlTint = defaultColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), defaultColor);
+            controlTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), defaultColor);
         }
         ImageView view;
         view = (ImageView) findViewById(R.id.play);
@@ -2547,12 +2552,12 @@ public class Audio163057 extends AndromoActivity
      * value drops the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2560,7 +2565,7 @@ public class Audio163057 extends AndromoActivity
         // Before the options menu exists, the request is only remembered in
         // startProgressWhenReady, and onCreateOptionsMenu applies it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2569,7 +2574,7 @@ public class Audio163057 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears the remembered request, so a menu built later does not start the spinner.
         startProgressWhenReady = false;
@@ -2586,7 +2591,7 @@ public class Audio163057 extends AndromoActivity
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.mediaType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasNoPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // save the item's data into an intent
@@ -2647,26 +2652,26 @@ public class Audio163057 extends AndromoActivity
         protected final Object doInBackground(Object[] arg0) {
             boolean didCleanup = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoSaveCacheItems = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoSaveCacheItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     int trackCount = activity.playlist.size();
                     // When the service holds another playlist, the current track is
-                    // AudioItem.none() and serviceHasPlaylist is false, so no row is forced to
+                    // AudioItem.empty() and serviceHasPlaylist is false, so no row is forced to
                     // playing or paused.
-                    AudioItem currentTrack = (serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentTrack = (serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     // isCancelled is checked on every step, so cancelling the task in onStop ends
                     // the loop early.
                     for (int t = 0; t < trackCount && !isCancelled(); t++) {
                         AudioItem track = activity.playlist.getItem(t);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             boolean isCurrentTrack = track.matches(currentTrack);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // check whether the track is now preserved in the cache
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // The saved flag survives only when keepCached is on and the
                                     // cache file still exists. Otherwise it is cleared, even if
                                     // the file is there.
@@ -2675,17 +2680,17 @@ public class Audio163057 extends AndromoActivity
                                                     activity.audioCacheService != null &&
                                                     uri != null &&
                                                     uri.length() > 0 &&
-                                                    new File(activity.audioCacheService.getCacheFilePath(uri)).exists());
+                                                    new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     if (!isInCache) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         didCleanup = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // queued items are downloaded when auto-save is on
                                 if (autoSaveCacheItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.mediaType.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri, false, false);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.url, false, false);
                                     }
                                 } else {
                                     // Rows still marked playing or streaming are reset to stopped
@@ -2693,7 +2698,7 @@ public class Audio163057 extends AndromoActivity
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!serviceHasPlaylist || !isCurrentTrack) {
                                             // show the item as stopped
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             didCleanup = true;
                                         }
                                     }
@@ -2705,14 +2710,14 @@ public class Audio163057 extends AndromoActivity
                                 // make sure we show the current track as playing
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         didCleanup = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         didCleanup = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     didCleanup = true;
                                 }
                             }
@@ -2725,19 +2730,19 @@ public class Audio163057 extends AndromoActivity
                     for (int t = 0; t < trackCount && !isCancelled(); t++) {
                         AudioItem track = activity.playlist.getItem(t);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // check whether the track is now preserved in the cache
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean isInCache =
                                             (keepCached &&
                                                     activity.audioCacheService != null &&
                                                     uri != null &&
                                                     uri.length() > 0 &&
-                                                    new File(activity.audioCacheService.getCacheFilePath(uri)).exists());
+                                                    new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     if (!isInCache) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         didCleanup = true;
                                     }
                                 }
