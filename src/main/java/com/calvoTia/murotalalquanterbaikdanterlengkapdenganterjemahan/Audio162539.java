@@ -1009,7 +1009,7 @@ public class Audio162539 extends AndromoActivity
     }
 
     /**
-     * True only when a service is bound and its list isSameAs this screen's; most controls and
+     * True only when a service is bound and its list matches this screen's; most controls and
      * broadcasts depend on it.
      */
     private boolean isPlaylistPlaying(  ) {
@@ -2105,7 +2105,7 @@ public class Audio162539 extends AndromoActivity
                         try {
                             String path = item.url;
                             String folder = this.playlist.folder;
-                            // Assets sit under the playlist's assetFolder; a null or empty folder
+                            // Assets sit under the playlist's folder; a null or empty folder
                             // uses the uri itself as the asset path. Example: folder "a" and uri
                             // "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals( folder ) ? folder + "/" + path : path;

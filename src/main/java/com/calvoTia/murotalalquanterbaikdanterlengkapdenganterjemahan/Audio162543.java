@@ -406,7 +406,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 				
 				serviceNeedsUpdate = false;
 				
-				// This must be decided before playlist is replaced below. isSameAs compares
+				// This must be decided before playlist is replaced below. matches compares
 				// against the playlist the activity showed until now, so the service is updated
 				// only if it had no playlist or was following that one.
 				if ((playerService != null) && ((playerService.getPlaylist() == null)

@@ -345,7 +345,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     savePlaylist(); // save the in-progress state for later
 
                     // merge has already installed the list when a service is bound. This repeats
-                    // it for the first-play case and resets startPosition to 0.
+                    // it for the first-play case and resets startIndex to 0.
                     if (firstPlay) {
                         // replace the service playlist
                         audioService.setPlaylist(playlist);

@@ -2035,8 +2035,8 @@ public class Audio162555 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			// The binder holds the service through serviceRef, and the saved cache file is loaded
-			// as soon as it connects.
+			// The binder holds the service through serviceReference, and the saved cache file is
+			// loaded as soon as it connects.
 			cacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.requestLoad(cCacheFilename);

@@ -1037,7 +1037,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    // The maximum uses the same units as getCurrentPosition() and the
+                    // The maximum uses the same units as getPosition() and the
                     // SEEK_POSITION broadcast.
                     seekBar.setMax(audioService.getDuration());
                     // Only after titleView has been cleared, as playTrack and onStop do, is the
@@ -2659,7 +2659,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        // The position uses the same units as getCurrentPosition(), which set the
+                        // The position uses the same units as getPosition(), which set the
                         // seek bar's range; a missing extra reads as 0.
                         int seekPosition = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);

@@ -518,7 +518,7 @@ public class Audio163057 extends AndromoActivity
                 // records what the service reports.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // Reached when the service has no playlist or the lists match. startPosition goes back
+            // Reached when the service has no playlist or the lists match. startIndex goes back
             // to 0 here, as at every other place that calls setPlaylist.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
