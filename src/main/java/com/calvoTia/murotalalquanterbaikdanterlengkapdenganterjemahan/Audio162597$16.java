@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162597$16 implements MetadataTask.DownloadListener {
+final class Audio162597$16 implements MetadataFetchTask.DownloadListener {
 	final Audio162597 this$0;
 	final      AudioItem      item;
 	
@@ -15,7 +15,7 @@ final class Audio162597$16 implements MetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadResult(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		// Only result codes -1 and -3 keep the downloaded html in lastHtml; other codes ignore it.
 		switch (resultCode) {
 			case -1:

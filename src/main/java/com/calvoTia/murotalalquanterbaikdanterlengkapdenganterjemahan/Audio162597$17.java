@@ -14,7 +14,7 @@ final class Audio162597$17 implements TrackInfoListener {
       // Replaces progress dialog 3 with info dialog 2. The fields are assigned before
       // bindTrackInfoFields and showDialog so the dialog shows this item.
       this.this$0.removeDialog(3);
-      this.this$0.dismissTrackInfoProgress();
+      this.this$0.trackInfoTask = null;
       this.this$0.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio162597$17 implements TrackInfoListener {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.bindTrackInfoFields();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.clearTrackInfoState();
+      this.this$0.pendingTrackItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * This activity lists one audio playlist with playback controls. It shares its Playlist with
  * AudioService and reconciles it with lists the playlist manager loads or expands.
  */
-public class Audio162597 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio162597 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String EVENT_CATEGORY_POSTFIX = "_event";
 
@@ -163,7 +165,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
 
-	private CacheSession cacheSession;
+	private CacheHandle cacheSession;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -233,19 +235,19 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 					track = track + ")";	
 				}				
 				
-				if (item.showsFileName()) {
+				if (item.isRemote()) {
 					if (track.length() > 0) {
 						track = track + " ";
 					}
 
-					track = track + item.fileName;
+					track = track + item.url;
 				}
 			}
 			else {
-				String fileName = item.fileName;
+				String fileName = item.url;
 				
 				if (fileName != null && fileName.length() > 0) {
-					track = item.fileName;					
+					track = item.url;					
 				}
 				else {
 					track = "";
@@ -344,7 +346,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		startService(playlistIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// These are cleared up front, so onSaveInstanceState stops storing a pending item and a
 		// recreated activity does not fetch again.
 		trackInfoTask = null;
@@ -361,10 +363,10 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 					String separator = System.getProperty("line.separator");
 					
 					// The comparison is by reference, so only the exact instance returned by
-					// TrackMetadata.empty() counts as no metadata. getTitle must not return null
+					// TrackMetadata.empty() counts as no metadata. getSongTitle must not return null
 					// here.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						String metadataTitle = metadata.getTitle();
+						String metadataTitle = metadata.getSongTitle();
 
 						if (metadataTitle.length() > 0) {
 							trackInfoTitle = item.title + separator + separator + metadataTitle;
@@ -383,7 +385,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						trackInfoShoutcast = onlineText + separator +
-								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + separator +
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +								
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
 								getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -402,7 +404,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.fileName);
+                    hasNewHtml(item.url);
 				}
 			});
 		}
@@ -418,12 +420,12 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
     		DialogInterface.OnClickListener listener,
     		OnCancelListener cancelListener) {
     	
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        Dialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         
 		dialog.show();
 	}
@@ -508,7 +510,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 					// The service's list is shuffled only when it holds the same content as ours,
 					// or when we have none. A different list the service is playing keeps its
 					// order.
-					doShuffle = !serviceList.differsFrom(playlist);
+					doShuffle = serviceList.matches(playlist);
 				}
 
 				if (doShuffle) {
@@ -553,7 +555,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); 
-				int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+				int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				repeatView.setColorFilter(primaryColor);
 				repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -679,10 +681,10 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		// keeps its previous value. Since -1 is also opaque white in ARGB, a white color passed in
 		// takes this path.
 		if (newColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -692,11 +694,11 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		// secondaryColor starts as themeColor and is blended with the toolbar theme when one is
 		// set. The OFF and SEQUENTIAL indicators use it.
 		secondaryColor = themeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0) {	
-			secondaryColor = ThemeUtils.applyColor(
-					ThemeUtils.resolveThemeValue(this, toolbarTheme), themeColor);
+			secondaryColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 		
 		ImageView imageView;
@@ -776,7 +778,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					boolean canSetRingtone = true;
 					
-					if (item.mediaSource.isLive()) {
+					if (item.type.isLiveStream()) {
 						canSetRingtone = false;
 						
 						messageId = R.string.unable_to_set_live_stream;
@@ -948,7 +950,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.sameTracks(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1019,11 +1021,11 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio162597_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio162597/playlist_593566_417767_162597";
+		expander.id = "Audio162597/playlist_593566_417767_162597";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager is seeded with the expander's list, which carries the current shuffle and
 		// repeat modes. The tracks come from the resource arrays passed below.
 		Audio162597_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1303,7 +1305,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 
 					if (audioItem != null) {
-						audioItem.mediaSource.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_DOWNLOAD_TRACK_INFO);
 					}
@@ -1325,7 +1327,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		
 							if (track.length() == 0) {
 								track = getString(R.string.listening_to, 
-										ThemeHelper.getAppName(this, appIndex));
+										ThemeHelper.getThemeName(this, appIndex));
 							}
 			
 						    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1400,7 +1402,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 						// When bound, the cache service is called directly. Otherwise the same
 						// request goes to AudioCacheService as an intent.
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.fileName);
+							cacheService.deleteItem(audioItem.url);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", 
@@ -1408,7 +1410,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 									getApplicationContext(), 
 									AudioCacheService.class);
 							
-							deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.fileName);
+							deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -1425,7 +1427,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					
 					if (audioItem != null) {						
-						cacheService.cancelDownload(audioItem.fileName);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				
@@ -1438,12 +1440,12 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					
 					if (audioItem != null) {
-						if (audioItem.isDownloadable()) {
-							boolean isStreaming = audioItem.mediaSource.isLive();
+						if (audioItem.isCacheable()) {
+							boolean isStreaming = audioItem.type.isLiveStream();
 							
 							if (!isStreaming) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.fileName, false, false);						
+									cacheService.download(audioItem.url, false, false);						
 								}
 								else {
 									Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", 
@@ -1451,7 +1453,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 											getApplicationContext(), 
 											AudioCacheService.class);
 
-									downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.fileName);
+									downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 
 									startService(downloadIntent);
@@ -1470,14 +1472,14 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 
 					if (audioItem != null) {
-						if (audioItem.isDownloadable()) {
-							boolean isStreaming = audioItem.mediaSource.isLive();
+						if (audioItem.isCacheable()) {
+							boolean isStreaming = audioItem.type.isLiveStream();
 							
 							if (!isStreaming) {
 								if (cacheService != null) {
 									// The third argument true matches the AUTOPLAY extra of the
 									// intent path below. DOWNLOAD_ONLY passes false.
-									cacheService.download(audioItem.fileName, false, true);						
+									cacheService.download(audioItem.url, false, true);						
 								}
 								else {
 									Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", 
@@ -1485,7 +1487,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 											getApplicationContext(), 
 											AudioCacheService.class);
 
-									downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.fileName);
+									downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 
 									startService(downloadIntent);
@@ -1504,9 +1506,9 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_INDEX_RESUME_FROM_BEGINNING:
 				
 				if (audioService != null && playlist != null) {
-					// Because of the short-circuit, selectItem runs, and changes the selection,
-					// only when the service holds the same tracks.
-					playlistIsCurrent = playlist.sameTracks(audioService.getPlaylist()) && playlist.selectItem(itemIndex);
+					// The track counts as current only when the service holds the same tracks and
+					// it is their current index.
+					playlistIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 	
 					if (playlistIsCurrent) {
 						audioService.startIndex = 0;
@@ -1516,13 +1518,13 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistIsCurrent) {
 						if (cacheService != null) {
-							String fileName = playlist.getFileNameAt(itemIndex);
+							String fileName = playlist.getUri(itemIndex);
 							cacheService.setProgress(fileName, 0);
 						}
 					}
 					else {
 						if (cacheService != null) {
-							String fileName = playlist.getFileNameAt(itemIndex);
+							String fileName = playlist.getUri(itemIndex);
 							
 							cacheService.setProgress(fileName, 0);
 								
@@ -1545,8 +1547,8 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_INDEX_PAUSE:
 				
 				if (audioService != null) {
-					if (playlist != null && playlist.sameTracks(audioService.getPlaylist())) {
-						if (playlist.selectItem(itemIndex)) {
+					if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(itemIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, 
@@ -1577,8 +1579,8 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_INDEX_STOP:
 				
 				if (audioService != null) {
-					if (playlist != null && playlist.sameTracks(audioService.getPlaylist())) {
-						if (playlist.selectItem(itemIndex)) {
+					if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(itemIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, 
@@ -1667,7 +1669,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appIndex == -1) {
-			appIndex = ThemeHelper.getAppIndex(this);
+			appIndex = ThemeHelper.getThemeId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -1724,14 +1726,14 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 	        	// A non-expandable list is built synchronously from the resource arrays and shown
 	        	// at once.
 	        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio162597/playlist_593566_417767_162597";
-	        	Playlist.PlaylistExpander configuredExpander = expander.withResources(this, 
+				expander.id = "Audio162597/playlist_593566_417767_162597";
+	        	Playlist.PlaylistExpander configuredExpander = expander.fromResources(this, 
 											R.array.Audio162597_track_files, R.array.Audio162597_track_titles, R.array.Audio162597_track_descriptions, R.array.Audio162597_track_types);
 
 				configuredExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				configuredExpander.shuffleMode = getShuffleMode();
 				configuredExpander.repeatMode = getRepeatMode();
-				configuredExpander.ownerName = getClass().getName();
+				configuredExpander.className = getClass().getName();
 		        playlist = configuredExpander.build();
 
 				refreshList();
@@ -1752,7 +1754,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));	
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));	
 		
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1774,18 +1776,18 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-	        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-	        builder.a();
-	        builder.a(trackInfoView);
+	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	        builder.setCancelable(true);
+	        builder.setView(trackInfoView);
 
-	        builder.a(new DialogInterface.OnClickListener() {
+	        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 	            	showingTrackInfo = false;
 	            }
 	        });
 	        
-	        builder.a(new DialogInterface.OnCancelListener() {
+	        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        	
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -1793,7 +1795,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 
-	        result = builder.b();
+	        result = builder.create();
 			break;
 			
 		case DIALOG_DOWNLOAD_TRACK_INFO:
@@ -1944,12 +1946,12 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.showsFileName()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (track.length() > 0) {
 						track = track + " ";
 					}
 
-					track = track + currentItem.fileName;
+					track = track + currentItem.url;
 				}
 			}
 			else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
@@ -1959,7 +1961,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 
 			if (track.length() == 0) {
 				track = getString(R.string.listening_to, 
-						ThemeHelper.getAppName(this, appIndex));
+						ThemeHelper.getThemeName(this, appIndex));
 			}
 
 		    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2201,19 +2203,19 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				final Handler taskHandler = handler;
 				
-				if (pendingItem.mediaSource.isLive()) {
-					String fileName = pendingItem.fileName;
+				if (pendingItem.type.isLiveStream()) {
+					String fileName = pendingItem.url;
 					boolean isNewUrl = hasNewHtml(fileName);
 					
 					// A live item whose URL equals lastHtml is not fetched again. The dialog opens
 					// with empty metadata instead.
 					if (isNewUrl) {	
 						pendingTrackItem = pendingItem;
-						OnAsyncTaskCompleted completionHandler = 
-								new OnAsyncTaskCompleted() {					
+						MetadataFetchTask.DownloadListener completionHandler = 
+								new MetadataFetchTask.DownloadListener() {					
 
 									@Override
-									public void onTaskCompleted(TrackInfoTask task, TrackMetadata result) {
+									public void onMetadataLoaded(TrackMetadata result) {
 										TrackMetadata metaData = result;
 
 										pendingTrackItem = null;
@@ -2221,7 +2223,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 									}
 								};
 
-						MetadataTask metadataTask = new MetadataTask(completionHandler);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(completionHandler);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { fileName });
 					}
@@ -2231,12 +2233,13 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = pendingItem;
-					OnAsyncTaskCompleted completionHandler = 
-							new OnAsyncTaskCompleted() {					
+					TrackInfoListener completionHandler = 
+							new TrackInfoListener() {					
 
 								@Override
-								public void onTaskCompleted(TrackInfoTask task, TrackMetadata result) {
-									TrackMetadata trackMetaData = result;
+								public void onTrackInfo(TrackInfo result) {
+									// The file's tags are not shown: the dialog gets no stream metadata.
+									TrackMetadata trackMetaData = TrackMetadata.empty();
 									showTrackInfo(pendingItem, trackMetaData);
 								}
 							};
@@ -2246,7 +2249,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 
 						try {
-							String assetPath = pendingItem.fileName;
+							String assetPath = pendingItem.url;
 							String assetFolder = playlist.folder;
 
 							// With folder "audio" and file "a.mp3", the asset path is
@@ -2282,7 +2285,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 					else {
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(completionHandler);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { pendingItem.fileName });
+						remoteTask.execute(new String[] { pendingItem.url });
 					}
 				}
 			}
@@ -2414,7 +2417,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio162597_PlaylistManager.readStatus(this);
 			
 			// On return, an EXPANDED status expands again and a SAVED status reloads with a
@@ -2651,11 +2654,11 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			
 			if (refreshPending && playlist != null && audioService != null) {
 				Playlist doublonPlaylist = audioService.getPlaylist(); 				
-				boolean samePlaylist = playlist.sameTracks(doublonPlaylist);
+				boolean samePlaylist = playlist.matches(doublonPlaylist);
 				
 				// Playback restarts from track 0 only while the service is loading, or while it is
 				// paused on a different list.
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 	
@@ -2752,7 +2755,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlaylistPlaying() {
-		boolean result = audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist());
+		boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 		
 		return result;
 	}
@@ -2779,12 +2782,12 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			// must be set before execute.
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean deleteUnusedEnabled = CacheSettings.isDeleteUnusedEnabled();
-				boolean downloadQueuedEnabled = CacheSettings.isDownloadQueuedEnabled();
+				boolean deleteUnusedEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
 				AudioItem cacheableItem;
 
 				if (activity.audioService != null) {
-					boolean sameTracks = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+					boolean sameTracks = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays a different list, each item is compared with
 					// AudioItem.empty() rather than with the service's current item.
 					cacheableItem = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2794,8 +2797,8 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 		
 						if (item != null) {
-							String fileName = item.fileName;
-							boolean isCurrent = item.isSameTrack(cacheableItem);
+							String fileName = item.url;
+							boolean isCurrent = item.matches(cacheableItem);
 		
 							if (activity.cacheService.contains(fileName)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileName);
@@ -2808,11 +2811,11 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 		
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 		
 								if (downloadQueuedEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaSource.isLive()) {
-										activity.cacheService.download(item.fileName, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2852,7 +2855,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 		
 						if (item != null) {
-							String fileName = item.fileName;
+							String fileName = item.url;
 		
 							if (activity.cacheService.contains(fileName)
 									&& activity.cacheService.getItem(fileName).downloaded
@@ -2898,7 +2901,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
     	// With no menu item yet, the request is remembered in progressWhenReady.
     	// onCreateOptionsMenu replays it once refreshItem is found.
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		progressWhenReady = false;
     	}
     	else {
@@ -2908,7 +2911,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		MenuItemCompat.collapseActionView(refreshItem);
     	}
     	
     	// This also drops a remembered request, so a later menu creation does not start the
@@ -3069,7 +3072,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				// at all.
 				boolean wasPlaylistPlaying = audioService != null && 
 						(audioService.getPlaylist() == null || 
-							audioService.getPlaylist().sameTracks(playlist));
+							audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();  
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3086,14 +3089,12 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				    		Playlist serviceList = audioService.getPlaylist();
 
 				    		if (serviceList != null) {
-				    			Playlist.init();
-
 				    			// If the service already holds this very object, there is nothing
 				    			// to reconcile. A different list with different tracks leaves the
 				    			// service untouched, because the labeled break skips setPlaylist
 				    			// below.
-				    			if (!serviceList.isSameAs((Object) playlist)) {
-				    				if (!serviceList.sameTracks(loadedList)) {
+				    			if (!serviceList.equals((Object) playlist)) {
+				    				if (!serviceList.matches(loadedList)) {
 				    					break redoNewPlaylistSyncDance;
 				    				}
 
@@ -3108,7 +3109,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				    					AudioItem oldNow = serviceList.getItem(index);
 				    					AudioItem newNow = audioService.getCurrentItem();
 
-				    					if (AudioItem.isSameTrack(oldNow, newNow)) {
+				    					if (AudioItem.areSame(oldNow, newNow)) {
 				    						updateIndex = false;
 				    					}
 				    				}
@@ -3122,7 +3123,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		    								index = loadedList.indexOf(currentItem);
 		    								
 				    						if (index == -1) {
-					    						index = loadedList.indexOf(currentItem.fileName);
+					    						index = loadedList.indexOfUri(currentItem.url);
 		    								}
 				    					}
 				    				}
@@ -3178,7 +3179,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				
 				boolean wasPlaylistPlaying = audioService != null && 
 				(audioService.getPlaylist() == null || 
-					audioService.getPlaylist().sameTracks(playlist));
+					audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();  
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3195,10 +3196,8 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				    		Playlist serviceList = audioService.getPlaylist();
 
 				    		if (serviceList != null) {
-				    			Playlist.init();
-
-				    			if (!serviceList.isSameAs((Object) playlist)) {
-				    				if (!serviceList.sameTracks(loadedList)) {
+				    			if (!serviceList.equals((Object) playlist)) {
+				    				if (!serviceList.matches(loadedList)) {
 				    					break redoNewPlaylistSyncDance;
 				    				}
 
@@ -3209,7 +3208,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				    					AudioItem oldNow = serviceList.getItem(index);
 				    					AudioItem newNow = audioService.getCurrentItem();
 
-				    					if (AudioItem.isSameTrack(oldNow, newNow)) {
+				    					if (AudioItem.areSame(oldNow, newNow)) {
 				    						updateIndex = false;
 				    					}
 				    				}
@@ -3222,7 +3221,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				    						index = loadedList.indexOf(currentItem);
 		    								
 				    						if (index == -1) {
-					    						index = loadedList.indexOf(currentItem.fileName);
+					    						index = loadedList.indexOfUri(currentItem.url);
 		    								}
 				    					}
 				    				}
