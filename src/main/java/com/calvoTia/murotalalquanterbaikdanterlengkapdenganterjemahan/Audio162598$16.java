@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Download callback tied to one owner and one AudioItem.
  */
-final class Audio162598$16 implements com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.IHtmlClient.DownloadListener {
+final class Audio162598$16 implements MetadataFetchTask.DownloadListener {
     final Audio162598 owner;
     final com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio162598$16 implements com.calvoTia.murotalalquanterbaikdanterlen
     }
 
     @Override
-    public final void onMetadata(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.TrackMetadata trackmetadata)
     {
-        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.showTrackInfo(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override

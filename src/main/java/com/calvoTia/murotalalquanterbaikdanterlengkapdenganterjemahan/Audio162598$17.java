@@ -14,7 +14,7 @@ final class Audio162598$17 implements com.calvoTia.murotalalquanterbaikdanterlen
     public final void onTrackInfo(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.clearTrackInfo(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -29,11 +29,10 @@ final class Audio162598$17 implements com.calvoTia.murotalalquanterbaikdanterlen
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields must be set before refreshTrackInfo reads them, and showingTrackInfo before
-        // dialog 2 is shown.
-        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.refreshTrackInfo(owner);
+        // showingTrackInfo is set before dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.stopRefreshAnimation(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

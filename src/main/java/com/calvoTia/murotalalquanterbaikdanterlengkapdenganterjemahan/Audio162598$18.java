@@ -17,16 +17,15 @@ final class Audio162598$18
     public final void run()
     {
         owner.removeDialog(3);
-        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.clearTrackInfo(owner);
-        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.stopRefreshAnimation(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields are filled before refreshTrackInfo reads them.
-        com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.refreshTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cast assumes the binder comes from AudioService through a ServiceBinder.
-			Audio162598.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			Audio162598.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio162598.this.serviceBound = true;
 			Audio162598.this.updateSeekBar();
 			// A service that was already paused when the activity rebinds gets the time label
@@ -109,9 +111,9 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds the same track set, its instance is adopted,
 					// so the current index and state shown here are the service's. Autoplay is
 					// turned off so adopting the list does not start playback.
-					if (Audio162598.this.playlist.sameAs(servicePlaylist)) {
+					if (Audio162598.this.playlist.matches(servicePlaylist)) {
 						Audio162598.this.playlist = servicePlaylist;
-						Audio162598.this.audioService.startPosition = 0;
+						Audio162598.this.audioService.startIndex = 0;
 						Audio162598.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio162598.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -122,7 +124,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					// A service with no list, or an empty one, is given this activity's list
 					// without autoplay, starting at position 0.
 					Audio162598.this.audioService.setPlaylist(Audio162598.this.playlist);
-					Audio162598.this.audioService.startPosition = 0;
+					Audio162598.this.audioService.startIndex = 0;
 					Audio162598.this.audioService.setAutoPlay(false);
 				}
 				if (Audio162598.this.refreshPending) {
@@ -143,7 +145,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio162598.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			Audio162598.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio162598.this.cacheBound = true;
 			Audio162598.this.cacheService.requestLoad("Audio162598_cache.dat");
 		}
@@ -323,7 +325,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoTitle = item.title;
 			}
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(metadata.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
+					.append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
@@ -343,7 +345,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	 * Posting moves the dialog work onto the UI thread. The task and item are cleared first so a
 	 * save after this point does not restore a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.uiHandler != null) {
@@ -407,13 +409,12 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
 				// Realignment is skipped when the service already holds this activity's current
 				// list; only the playback state is copied below.
-				if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					// If the service is on a different track set, it keeps its own list and
 					// nothing is handed over.
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -425,7 +426,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -440,7 +441,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -458,9 +459,9 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			// The service's list is shuffled only when it holds different tracks from the local
-			// list, or when there is no local list.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? servicePlaylist.sameTracks(this.playlist) ^ true : true)) {
+			// The service's list is shuffled only when it plays its tracks in another order than
+			// the local list, or when there is no local list.
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? servicePlaylist.hasSameOrder(this.playlist) ^ true : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -484,7 +485,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	 * The same listener handles both buttons and tells them apart by the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -543,7 +544,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -586,17 +587,17 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.toolbarTextColor = ThemeUtils.colorOf(ThemeUtils.getThemeValue(this, toolbarTheme));
+				this.toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.toolbarTextColor = color;
 		}
 		this.accentColor = this.toolbarTextColor;
-		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.accentColor = ThemeUtils.adjustColor(ThemeUtils.getThemeValue(this, toolbarTheme), this.toolbarTextColor);
+			this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarTextColor);
 		}
 		ImageView playIcon = (ImageView) this.findViewById(R.id.play);
 		if (playIcon != null) {
@@ -706,7 +707,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	 * moving only the local selection.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -729,7 +730,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -738,7 +739,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -783,14 +784,14 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasMedia()) {
+				if (this.audioService.hasTrack()) {
 					// The maximum is the service duration, in the same units as getPosition and
 					// TimeFormatter.
 					this.seekBar.setMax(this.audioService.getDuration());
 					// titleView is null after onStop or playTrackAt, so the title is fetched from
 					// the service only on those occasions.
 					if (this.titleView == null) {
-						String trackTitle = this.audioService.getCurrentTitle();
+						String trackTitle = this.audioService.getNowPlayingText();
 						this.setTrackTitle(trackTitle);
 					}
 					int seekPosition = this.audioService.getPosition();
@@ -955,7 +956,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means no theme index has been chosen yet.
 		if (this.themeIndex == -1) {
-			this.themeIndex = ThemeHelper.defaultIndex(this);
+			this.themeIndex = ThemeHelper.getThemeId(this);
 		}
 		boolean needTrackInfo = false;
 		// Every key here must match the one written in onSaveInstanceState, including
@@ -986,8 +987,8 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		this.refreshPending = false;
 		// When the manager is idle: an expandable list is loaded from the saved JSON, otherwise
 		// the list is built directly from the resource arrays.
-		if (Audio162598_PlaylistManager.isBusy(this) ^ true) {
-			this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio162598_track_types, R.array.Audio162598_track_files);
+		if (Audio162598_PlaylistManager.isLoadingOrExpanding(this) ^ true) {
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio162598_track_types, R.array.Audio162598_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				// 86,400,000 ms = 24 × 60 × 60 × 1000, a maximum age of one day for the saved
@@ -1002,12 +1003,12 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander initialPlaylist = new Playlist.PlaylistExpander(this);
 				// The same id as in expandPlaylist, so both paths build the list under one
 				// identity.
-				initialPlaylist.playlistId = "Audio162598/playlist_593566_417767_162598";
-				Playlist.PlaylistExpander resourcePlaylist = initialPlaylist.withResources(this, R.array.Audio162598_track_files, R.array.Audio162598_track_titles, R.array.Audio162598_track_descriptions, R.array.Audio162598_track_types);
+				initialPlaylist.id = "Audio162598/playlist_593566_417767_162598";
+				Playlist.PlaylistExpander resourcePlaylist = initialPlaylist.fromResources(this, R.array.Audio162598_track_files, R.array.Audio162598_track_titles, R.array.Audio162598_track_descriptions, R.array.Audio162598_track_types);
 				resourcePlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourcePlaylist.shuffleMode = this.loadShuffleMode();
 				resourcePlaylist.repeatMode = this.loadRepeatMode();
-				resourcePlaylist.ownerClass = this.getClass().getName();
+				resourcePlaylist.className = this.getClass().getName();
 				this.playlist = resourcePlaylist.build();
 				this.refreshPlaylistView();
 			}
@@ -1016,7 +1017,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			// Expandability is only recomputed on a fresh start; otherwise the restored flags
 			// stand.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio162598_track_types, R.array.Audio162598_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio162598_track_types, R.array.Audio162598_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
 			if (Audio162598_PlaylistManager.isExpanding(this)) {
@@ -1025,7 +1026,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1122,8 +1123,8 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				Intent sendIntent;
 				String shareText = "";
-				if (this.audioService != null && this.audioService.hasMedia()) {
-					String title = this.audioService.getCurrentTitle();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && (title.equals(this.getString(R.string.no_track)) ^ true)) {
 						shareText = this.getString(R.string.listening_to, title);
 					}
@@ -1135,11 +1136,11 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 						shareText = shareText + item2.url;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = this.playlist.currentItem();
+					AudioItem item2 = this.playlist.getCurrentItem();
 					shareText = this.describeItem(item2);
 				}
 				if (shareText.length() == 0) {
-					String themeName = ThemeHelper.nameFor(this, this.themeIndex);
+					String themeName = ThemeHelper.getThemeName(this, this.themeIndex);
 					shareText = this.getString(R.string.listening_to, themeName);
 				}
 				(sendIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
@@ -1255,19 +1256,19 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				// Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
 				// offset.
 				this.infoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Clearing the flag on close or cancel stops the dialog reopening after
 						// recreation.
 						Audio162598.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio162598.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1452,14 +1453,14 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL equal to lastBadHtml is not fetched again; the info appears with
 					// empty metadata.
 					if (this.isNewHtml(item.url)) {
 						this.trackInfoItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onTrackInfoReady(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								Audio162598.this.showTrackInfo(item, metadata);
 							}
 						};
@@ -1471,10 +1472,11 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReady(TrackMetadata metadata) {
-							Audio162598.this.showTrackInfo(item, metadata);
+						public void onTrackInfo(TrackInfo info) {
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							Audio162598.this.showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -1583,7 +1585,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		if (itemId == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
+				this.audioService.startIndex = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Without a local list the track index sent is 0.
 				intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1753,7 +1755,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 							if (entry != null) {
 								String shareText = this.describeItem(entry);
 								if (shareText.length() == 0) {
-									String themeName = ThemeHelper.nameFor(this, this.themeIndex);
+									String themeName = ThemeHelper.getThemeName(this, this.themeIndex);
 									shareText = this.getString(R.string.listening_to, themeName);
 								}
 								(sendIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
@@ -1775,7 +1777,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem entry = this.playlist.getItem(position);
 						if (entry != null) {
-							entry.streamInfo.isLive();
+							entry.type.isLiveStream();
 							this.trackInfoItem = entry;
 							this.showDialog(3);
 						}
@@ -1788,7 +1790,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 						AudioItem entry = this.playlist.getItem(position);
 						// Only cacheable, non-live entries are downloaded, with autoplay on.
 						// Without a bound cache service the request goes as an intent instead.
-						if (entry != null && entry.isCacheable() && (entry.streamInfo.isLive() ^ true)) {
+						if (entry != null && entry.isCacheable() && (entry.type.isLiveStream() ^ true)) {
 							if (this.cacheService != null) {
 								this.cacheService.download(entry.url, false, true);
 							} else {
@@ -1807,7 +1809,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (this.playlist != null) {
 						AudioItem entry = this.playlist.getItem(position);
-						if (entry != null && entry.isCacheable() && (entry.streamInfo.isLive() ^ true)) {
+						if (entry != null && entry.isCacheable() && (entry.type.isLiveStream() ^ true)) {
 							if (this.cacheService != null) {
 								this.cacheService.download(entry.url, false, false);
 							} else {
@@ -1849,8 +1851,8 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					// Stop, pause and reset act only when the service holds this list and the
 					// row's item is loaded.
-					if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isIndexLoaded(position)) {
-						this.audioService.startPosition = 0;
+					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
@@ -1859,8 +1861,8 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case 16: {
-					if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isIndexLoaded(position)) {
-						this.audioService.startPosition = 0;
+					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
@@ -1871,18 +1873,18 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					boolean changed = false;
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isIndexLoaded(position)) {
-							this.audioService.startPosition = 0;
+						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							changed = true;
 							if (this.cacheService != null) {
-								String fromUri = this.playlist.urlAt(position);
+								String fromUri = this.playlist.getUri(position);
 								this.cacheService.setProgress(fromUri, 0);
 								changed = true;
 							}
 						} else if (this.cacheService != null) {
-							String fromUri = this.playlist.urlAt(position);
+							String fromUri = this.playlist.getUri(position);
 							this.cacheService.setProgress(fromUri, 0);
 							changed = true;
 						}
@@ -2003,8 +2005,8 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable list is saved when the manager is not ready.
-		if (this.playlistExpandable && Audio162598_PlaylistManager.isReady(this) ^ true) {
+		// An expandable list is saved unless the manager is saving or expanding.
+		if (this.playlistExpandable && Audio162598_PlaylistManager.isSavingOrExpanding(this) ^ true) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2053,7 +2055,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio162598_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2071,12 +2073,12 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio162598_PlaylistManager.class);
 		Playlist.PlaylistExpander initialPlaylist = new Playlist.PlaylistExpander(this);
-		initialPlaylist.playlistId = "Audio162598/playlist_593566_417767_162598";
+		initialPlaylist.id = "Audio162598/playlist_593566_417767_162598";
 		initialPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
 		initialPlaylist.shuffleMode = this.loadShuffleMode();
 		initialPlaylist.repeatMode = this.loadRepeatMode();
-		initialPlaylist.ownerClass = this.getClass().getName();
-		Audio162598_PlaylistManager.setPlaylist(initialPlaylist.build());
+		initialPlaylist.className = this.getClass().getName();
+		Audio162598_PlaylistManager.setCurrentPlaylist(initialPlaylist.build());
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162598_track_files);
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio162598_track_titles);
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio162598_track_descriptions);
@@ -2092,7 +2094,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio162598_playlist.json");
 		// The list is handed to the manager before the service starts, so the save sees it. It may
 		// be null.
-		Audio162598_PlaylistManager.setPlaylist(this.playlist);
+		Audio162598_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -2121,7 +2123,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts the first track only if the service is stopped, or paused
 			// on a different list; a paused service on this list is left alone.
 			if (this.refreshPending && this.playlist != null && this.audioService != null) {
-				boolean sameTracks = this.playlist.sameAs(this.audioService.getPlaylist());
+				boolean sameTracks = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && (sameTracks ^ true))) {
 					this.playTrackAt(0);
 				}
@@ -2143,7 +2145,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		entry = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (entry != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -2261,7 +2263,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					item = this.playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						String toastString = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
 						Toast.makeText(this, toastString, Toast.LENGTH_LONG).show();
 					} else if (!this.hasTelephony() && type == 1) {
@@ -2324,14 +2326,14 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				// the old list. A service with no playlist counts as being on this list. A null
 				// service always counts as not on it, so audioService is non-null wherever
 				// onServicePlaylist is used below.
-				if (Audio162598.this.audioService == null || Audio162598.this.audioService.getPlaylist() != null && !Audio162598.this.audioService.getPlaylist().sameAs(Audio162598.this.playlist)) {
+				if (Audio162598.this.audioService == null || Audio162598.this.audioService.getPlaylist() != null && !Audio162598.this.audioService.getPlaylist().matches(Audio162598.this.playlist)) {
 					onServicePlaylist = false;
 				}
 				// Stored repeat and shuffle preferences override whatever modes the loaded list
 				// carries.
 				Playlist.RepeatMode repeat = Audio162598.this.loadRepeatMode();
 				Playlist.ShuffleMode shuffle = Audio162598.this.loadShuffleMode();
-				Playlist newPlaylist = Audio162598_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio162598_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio162598.this.playlist = newPlaylist;
 					Audio162598.this.playlist.repeatMode = repeat;
@@ -2344,7 +2346,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					Audio162598.this.savePlaylist();
 					if (onServicePlaylist) {
 						Audio162598.this.audioService.setPlaylist(Audio162598.this.playlist);
-						Audio162598.this.audioService.startPosition = 0;
+						Audio162598.this.audioService.startIndex = 0;
 					}
 					Audio162598.this.updateSeekBar();
 					if (Audio162598.this.audioService != null && Audio162598.this.isPlayingCurrentPlaylist() && Audio162598.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2358,12 +2360,12 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				// result arrives later as PLAYLIST_EXPANDED.
 				Audio162598.this.expandPlaylist();
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (Audio162598.this.audioService == null || Audio162598.this.audioService.getPlaylist() != null && !Audio162598.this.audioService.getPlaylist().sameAs(Audio162598.this.playlist)) {
+				if (Audio162598.this.audioService == null || Audio162598.this.audioService.getPlaylist() != null && !Audio162598.this.audioService.getPlaylist().matches(Audio162598.this.playlist)) {
 					onServicePlaylist = false;
 				}
 				Playlist.RepeatMode repeat = Audio162598.this.loadRepeatMode();
 				Playlist.ShuffleMode shuffle = Audio162598.this.loadShuffleMode();
-				Playlist newPlaylist = Audio162598_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio162598_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio162598.this.playlist = newPlaylist;
 					Audio162598.this.playlist.repeatMode = repeat;
@@ -2374,7 +2376,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					Audio162598.this.updateRepeatIndicator(Audio162598.this.loadRepeatMode());
 					if (onServicePlaylist) {
 						Audio162598.this.audioService.setPlaylist(Audio162598.this.playlist);
-						Audio162598.this.audioService.startPosition = 0;
+						Audio162598.this.audioService.startIndex = 0;
 					}
 				}
 				Audio162598.this.stopRefreshAnimation();
@@ -2431,7 +2433,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing: {
 						if (Audio162598.this.audioService != null) {
-							String trackTitle = Audio162598.this.audioService.getCurrentTitle();
+							String trackTitle = Audio162598.this.audioService.getNowPlayingText();
 							Audio162598.this.setTrackTitle(trackTitle);
 						}
 						// Preparing already counts as playing for the buttons, so pause shows
@@ -2545,10 +2547,10 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			boolean m;
 
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean shouldDelete = CacheSettings.shouldDeleteStale();
-				boolean shouldResume = CacheSettings.shouldResumeQueued();
+				boolean shouldDelete = CacheSettings.isCacheEnabled();
+				boolean shouldResume = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
-					boolean isSameAs = audio.playlist.sameAs(audio.audioService.getPlaylist());
+					boolean isSameAs = audio.playlist.matches(audio.audioService.getPlaylist());
 					// When the service is on another list, no entry matches AudioItem.empty(), so
 					// none counts as current.
 					AudioItem currentItem = isSameAs ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2564,7 +2566,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 						AudioItem entry = audio.playlist.getItem(index);
 						if (entry != null) {
 							String itemUri = entry.url;
-							boolean isCurrent = entry.isSameAs(currentItem);
+							boolean isCurrent = entry.matches(currentItem);
 							if (audio.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(itemUri);
 								if (cacheItem.downloaded && !(shouldDelete && audio.cachedFileExists(itemUri))) {
@@ -2576,7 +2578,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are resumed only when that setting is on, and
 								// only for cacheable, non-live entries.
 								if (shouldResume && cacheState == CacheItem.CacheState.QUEUED) {
-									if (entry.isCacheable() && !entry.streamInfo.isLive()) {
+									if (entry.isCacheable() && !entry.type.isLiveStream()) {
 										audio.cacheService.download(entry.url, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
