@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162599$16 implements MetadataTask.DownloadListener {
+final class Audio162599$16 implements MetadataFetchTask.DownloadListener {
     final Audio162599 this$0;
     final AudioItem val$downloaded;
     
@@ -10,18 +10,18 @@ final class Audio162599$16 implements MetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onMetadataDownloaded(final TrackMetadata metadata) {
-        Audio162599.access$3100(this.this$0, this.val$downloaded, metadata);
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        this.this$0.showTrackInfoDialog(this.val$downloaded, metadata);
     }
     
     @Override
-    public final void onMessage(final String toastMessage, final int resultCode) {
-        // Only result codes -3 and -1 keep the message in metadataMessage. All other codes drop
+    public final void onError(final String toastMessage, final int resultCode) {
+        // Only result codes -3 and -1 keep the message in lastBadHtml. All other codes drop
         // it.
         switch (resultCode) {
             case -3:
             case -1: {
-                this.this$0.metadataMessage = toastMessage;
+                this.this$0.lastBadHtml = toastMessage;
                 break;
             }
             default: {

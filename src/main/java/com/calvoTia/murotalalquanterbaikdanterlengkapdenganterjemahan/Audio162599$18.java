@@ -12,19 +12,19 @@ final class Audio162599$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio162599.access$5100(this.this$0);
-        Audio162599.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         // Fills the same fields as the TrackInfoListener path would with no track info. Artist,
-        // album, genre and comment are blanked, and title and description come from the downloaded
+        // album, year and stream status are blanked, and title and description come from the downloaded
         // item.
-        this.this$0.infoTitle = this.val$downloaded.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$downloaded.description;
-        Audio162599.access$4900(this.this$0);
-        this.this$0.infoDialogRequested = true;
+        this.this$0.trackInfoTitle = this.val$downloaded.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$downloaded.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audio162599 extends AndromoActivity
     private String statusText;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private StatusListener cacheObserver;
     private boolean needsPlaylistRefresh;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -131,12 +133,12 @@ public class Audio162599 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // From here on, audioService is the live service instance. Every later use checks it
             // for null, because it is set only after binding.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Resume the paused-time blink, since the service may already have been paused before
             // this screen attached.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -146,9 +148,9 @@ public class Audio162599 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's own playlist object, so that the index and order changes
                     // it makes show up directly in this list.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -157,7 +159,7 @@ public class Audio162599 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (needsPlaylistRefresh) {
@@ -179,11 +181,11 @@ public class Audio162599 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Each activity keeps its own cache index file, and the cache service is pointed at it
             // as soon as it binds.
-            cacheService.setCacheFile("Audio162599_cache.dat");
+            cacheService.requestLoad("Audio162599_cache.dat");
         }
 
         @Override
@@ -258,17 +260,17 @@ public class Audio162599 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             } else {
                 // Without a title, the URI alone is shown, and the metadata is skipped.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -310,7 +312,7 @@ public class Audio162599 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 when there is no playlist.
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
@@ -353,7 +355,7 @@ public class Audio162599 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -436,7 +438,7 @@ public class Audio162599 extends AndromoActivity
 
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            ThemeHelper.getAppLabel(this, themeColor));
+                                            ThemeHelper.getThemeName(this, themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -461,7 +463,7 @@ public class Audio162599 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.streamType.isLive();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             // The progress dialog's preparation starts the fetch for
                             // pendingTrackInfoItem.
@@ -476,13 +478,13 @@ public class Audio162599 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service, the download request goes through an intent.
-                        if (item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(item2.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -497,13 +499,13 @@ public class Audio162599 extends AndromoActivity
                 case 12: { // Cache
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(item2.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -518,7 +520,7 @@ public class Audio162599 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.remove(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     handled = true;
@@ -546,7 +548,7 @@ public class Audio162599 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null) {
                         Playlist service;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             service = playlist;
                         } else {
                             service = null;
@@ -554,7 +556,7 @@ public class Audio162599 extends AndromoActivity
                         // Pause, stop and rewind act only if the position is the track the service
                         // is on in this same playlist.
                         if (service != null && service.isCurrentIndex(position)) { // This is the current track.
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService
                                     .getClass());
@@ -568,13 +570,13 @@ public class Audio162599 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null) {
                         Playlist service;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             service = playlist;
                         } else {
                             service = null;
                         }
                         if (service != null && service.isCurrentIndex(position)) { // This is the current track.
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService
                                     .getClass());
@@ -589,21 +591,21 @@ public class Audio162599 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean setPosition = false;
                         Playlist service;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             service = playlist;
                         } else {
                             service = null;
                         }
                         if (service != null && service.isCurrentIndex(position)) { // This is the current track.
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             setPosition = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             setPosition = true;
                         }
                         if (setPosition) {
@@ -622,11 +624,11 @@ public class Audio162599 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteItem(item2.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -699,7 +701,7 @@ public class Audio162599 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getDefaultTheme(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         // showingTrackInfo2 is also true when a fetch was interrupted. Either case means track
@@ -745,8 +747,8 @@ public class Audio162599 extends AndromoActivity
                 // Non-expandable lists are built directly from the resource arrays, and the stored
                 // shuffle and repeat modes are applied.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio162599/playlist_593566_417767_162599";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.id = "Audio162599/playlist_593566_417767_162599";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio162599_track_files, R.array.Audio162599_track_titles,
                         R.array.Audio162599_track_descriptions,
                         R.array.Audio162599_track_types);
@@ -774,7 +776,7 @@ public class Audio162599 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -795,20 +797,20 @@ public class Audio162599 extends AndromoActivity
             {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Whichever way the info dialog is closed, showingTrackInfo goes
                             // false, so a saved state does not reopen it.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: // Getting Track Info
@@ -927,7 +929,7 @@ public class Audio162599 extends AndromoActivity
                 // Share text comes from the service when a track is loaded, otherwise from the
                 // playlist's current item. The "no track" placeholder is never shared, and the app
                 // label is used as a last resort.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String subject = audioService.getNowPlayingText();
                     if (subject != null && subject.length() > 0
                             && !subject.equals(getString(R.string.no_track))) {
@@ -935,11 +937,11 @@ public class Audio162599 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasWebUri()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += audioItem.uri;
+                            nowPlayingText += audioItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -949,7 +951,7 @@ public class Audio162599 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ThemeHelper.getAppLabel(this, themeColor));
+                            ThemeHelper.getThemeName(this, themeColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1145,35 +1147,36 @@ public class Audio162599 extends AndromoActivity
             // result then opens dialog 2.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean isShoutcast = item.streamType.isLive();
+                boolean isShoutcast = item.type.isLiveStream();
                 if (isShoutcast) {
                     // A live stream whose URI equals lastBadHtml gets no new fetch and opens with
                     // empty metadata.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoListener() {
-                            public void onTrackInfo(TrackMetadata metadata) {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfoDialog(item, metadata);
                             }
                         });
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{
-                                item.uri});
+                                item.url});
                     } else {
                         showTrackInfoDialog(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfoDialog(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
@@ -1200,7 +1203,7 @@ public class Audio162599 extends AndromoActivity
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{
-                                item.uri});
+                                item.url});
                     }
                 }
             } else {
@@ -1309,7 +1312,7 @@ public class Audio162599 extends AndromoActivity
         // Only expandable lists are reloaded on restart. An already expanded list is expanded
         // again, and a saved one is reused if it is at most one day old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio162599_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1491,7 +1494,7 @@ public class Audio162599 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1502,7 +1505,7 @@ public class Audio162599 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1579,7 +1582,7 @@ public class Audio162599 extends AndromoActivity
         if (contrastColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = contrastColor;
@@ -1589,7 +1592,7 @@ public class Audio162599 extends AndromoActivity
         inactiveColor = primaryColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme),
                     primaryColor);
         }
 
@@ -1666,13 +1669,13 @@ public class Audio162599 extends AndromoActivity
     private boolean hasCachedFile(String uri) {
         // This is true only with a bound cache service and an existing file at the cached path.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isPlayingCurrentPlaylist() {
         // This is true only when both the service and the playlist exist and the service holds
         // this same playlist.
-        return audioService != null ? (playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false) : false;
+        return audioService != null ? (playlist != null ? playlist.matches(audioService.getPlaylist()) : false) : false;
     }
 
     private boolean canWriteSettings() {
@@ -1695,7 +1698,7 @@ public class Audio162599 extends AndromoActivity
                 Audio162599_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio162599/playlist_593566_417767_162599";
+        expander.id = "Audio162599/playlist_593566_417767_162599";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1724,7 +1727,7 @@ public class Audio162599 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so that onCreateOptionsMenu does not start the progress again.
         startProgressWhenReady = false;
@@ -1754,7 +1757,7 @@ public class Audio162599 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -1796,7 +1799,7 @@ public class Audio162599 extends AndromoActivity
             }
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean gotoFirstItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean gotoFirstItem = playlist.matches(audioService.getPlaylist());
 
                 // Playback restarts from the first track only if the service is stopped, or if it
                 // is paused on a different playlist.
@@ -1932,7 +1935,7 @@ public class Audio162599 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the state is on disk before onPause
@@ -2065,8 +2068,8 @@ public class Audio162599 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and branches on the button id it receives.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener)
-                .b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2074,7 +2077,7 @@ public class Audio162599 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2114,7 +2117,7 @@ public class Audio162599 extends AndromoActivity
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         // Clears the in-flight markers before posting, so a save that happens in between no longer
         // records a pending fetch.
         trackInfoTask = null;
@@ -2137,7 +2140,7 @@ public class Audio162599 extends AndromoActivity
                         }
 
                         // Any nonzero streamStatus counts as online.
-                        String status = metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + lineSep
                                 + getString(R.string.metadata_current_listeners,
@@ -2159,7 +2162,7 @@ public class Audio162599 extends AndromoActivity
                     // while this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -2190,7 +2193,7 @@ public class Audio162599 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams have no file to copy and are refused with a message for the
                     // chosen sound type.
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2235,12 +2238,11 @@ public class Audio162599 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // Callers pass the activity's playlist field, which was just set to newPlaylist.
                 // If the service is on another playlist, it is left untouched and this method
                 // returns early.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2248,12 +2250,12 @@ public class Audio162599 extends AndromoActivity
                     // played. Otherwise the track is looked up in the new list, first by item and
                     // then by URI. -1 means it could not be found.
                     if (index == -1
-                            || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.url);
                             }
                         } else {
                             index = -1;
@@ -2267,10 +2269,10 @@ public class Audio162599 extends AndromoActivity
                 }
                 // Copy the service's playback state onto the new list so that saved state and list
                 // rows show what the player is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2317,7 +2319,7 @@ public class Audio162599 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(
                             this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2334,14 +2336,14 @@ public class Audio162599 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar is measured in the service's duration units, and seeking passes
                     // the bar position straight back to seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 means it is unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2507,7 +2509,7 @@ public class Audio162599 extends AndromoActivity
                 // unless the title already reads "no track".
                 if (text != null && text.length() != 0) {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         switch (state) {
                             case Stopped:
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2541,7 +2543,7 @@ public class Audio162599 extends AndromoActivity
                 // different non-null playlist. So whenever it stays true, audioService is non-null
                 // at the setPlaylist call further down.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     wasPlaying = false;
                 }
 
@@ -2573,13 +2575,13 @@ public class Audio162599 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -2598,7 +2600,7 @@ public class Audio162599 extends AndromoActivity
                 // Same wasPlaying rule as for PLAYLIST_LOADED: it stays true only when the service
                 // exists and does not hold another playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     wasPlaying = false;
                 }
 
@@ -2622,7 +2624,7 @@ public class Audio162599 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2666,7 +2668,7 @@ public class Audio162599 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2708,11 +2710,11 @@ public class Audio162599 extends AndromoActivity
 
             // Both cache settings are read once per run, so a setting changed while the loop runs
             // takes effect on the next sync.
-            boolean saveSizeLimit = CacheSettings.isSizeLimitEnabled();
-            boolean autoCache = CacheSettings.isAutoCacheEnabled();
+            boolean saveSizeLimit = CacheSettings.isCacheEnabled();
+            boolean autoCache = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean currentPlaylist = activity.playlist
-                        .isSamePlaylist(activity.audioService
+                        .matches(activity.audioService
                                 .getPlaylist());
                 AudioItem currentTrack = null;
                 if (currentPlaylist) {
@@ -2730,7 +2732,7 @@ public class Audio162599 extends AndromoActivity
                     boolean isCurrentTrack = false;
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (item.matches(currentTrack)) {
                             isCurrentTrack = true;
                         }
@@ -2756,9 +2758,9 @@ public class Audio162599 extends AndromoActivity
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamType.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService
-                                            .download(item.uri, false, false);
+                                            .download(item.url, false, false);
                                 }
                             } else {
                                 // Only PLAYING and STREAMING entries are reset to STOPPED. PAUSED,
@@ -2773,7 +2775,7 @@ public class Audio162599 extends AndromoActivity
                                     }
                                     if (switchToStop) {
                                         activity.cacheService
-                                                .setState(uri, CacheItem.CacheState.STOPPED);
+                                                .setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2788,17 +2790,17 @@ public class Audio162599 extends AndromoActivity
                                 if (activity.audioService
                                         .isStreaming()) {
                                     activity.cacheService
-                                            .setState(uri, CacheItem.CacheState.STREAMING);
+                                            .setStatus(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     activity.cacheService
-                                            .setState(uri, CacheItem.CacheState.PLAYING);
+                                            .setStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.audioService
                                     .isPaused()) {
                                 activity.cacheService
-                                        .setState(uri, CacheItem.CacheState.PAUSED);
+                                        .setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2811,7 +2813,7 @@ public class Audio162599 extends AndromoActivity
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService
                                     .getItem(uri);
