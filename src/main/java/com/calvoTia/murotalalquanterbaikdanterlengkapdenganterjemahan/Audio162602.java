@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,7 +159,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfo;
-    MetadataFetchTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -206,7 +208,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder type makes this cast throw.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             switch (audioService.getPlaybackState()) {
@@ -224,11 +226,11 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 if (serviceCount == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -256,7 +258,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service is asked to load this activity's own cache file as soon as it
             // binds.
@@ -296,7 +298,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means the service has no position, and the label then shows
                     // 0:00.
                     if (seekPosition != -1) {
@@ -351,17 +353,17 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The location is appended after a space for items whose showsLocation() is true.
-                if (audioItem.showsLocation()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.location;
+                    title += audioItem.url;
                 }
                 describedText = title;
             } else {
-                String location = audioItem.location;
+                String location = audioItem.url;
                 if ((location != null) && (location.length() > 0)) {
-                    describedText = audioItem.location;
+                    describedText = audioItem.url;
                 } else {
                     describedText = "";
                 }
@@ -454,13 +456,13 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String newlineString = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + newlineString + newlineString + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newlineString + newlineString + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            String onlineString = (metadata.onlineFlag != 0) ? getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_status_online) : getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_status_offline);
-            String listenerString = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+            String onlineString = (metadata.online != 0) ? getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_status_online) : getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_status_offline);
+            String listenerString = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             String peakListenerString = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_peak_listeners, metadata.peakListeners);
             String maxListenerString = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_max_listeners, metadata.maxListeners);
             String bitrateString = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_bitrate, metadata.bitrate);
@@ -482,7 +484,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
      * the main thread because it is created along with the activity. The pending fields are
      * cleared first so a finished request is not saved.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackInfo = null;
         if (handler != null) {
@@ -494,7 +496,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(AUDIO_DIALOG_TRACK_INFO);
-                    isDifferentFromLast(audioItem.location);
+                    isDifferentFromLast(audioItem.url);
                 }
             });
         }
@@ -539,7 +541,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    reshuffle = !servicePlaylist.contentsEqual(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     reshuffle = true;
                 }
@@ -580,7 +582,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     repeatImage.setImageDrawable(repeatAll);
                     // The second setColorFilter call replaces this one, so the active tint is what
                     // the icon shows.
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -616,12 +618,12 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -658,7 +660,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -715,12 +717,11 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (targetPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
                 // The index is carried over only when the service is not already holding the
                 // activity's own playlist. A service playlist that matches neither the activity
                 // playlist nor the new one is left untouched: the early return skips setPlaylist
                 // altogether.
-                if (!oldPlaylist.isSame(playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.matches(targetPlaylist)) {
                         return;
                     }
@@ -728,13 +729,13 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as the same item and then by location. This lets a reordered or
                     // reloaded list keep the current track.
-                    int oldIndex = oldPlaylist.currentIndex();
-                    if ((oldIndex == -1) || !AudioItem.areSame(oldPlaylist.itemAt(oldIndex), audioService.getCurrentItem())) {
+                    int oldIndex = oldPlaylist.getCurrentIndex();
+                    if ((oldIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             oldIndex = targetPlaylist.indexOf(audioItem);
                             if (oldIndex == -1) {
-                                oldIndex = targetPlaylist.indexOfLocation(audioItem.location);
+                                oldIndex = targetPlaylist.indexOfUri(audioItem.url);
                             }
                         } else {
                             oldIndex = -1;
@@ -748,7 +749,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the row markers show
                 // whether the track is playing or paused.
-                targetPlaylist.playerState = audioService.getPlaybackState();
+                targetPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(targetPlaylist);
             audioService.startIndex = 0;
@@ -774,17 +775,17 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.activeTint = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeRes));
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.activeTint = color;
         }
         inactiveTint = this.activeTint;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeRes), this.activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.activeTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -836,10 +837,10 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.streamInfo.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Notification and alarm sounds can be set on devices with no phone radio;
                         // only the ringtone type needs one.
                         if ((hasTelephony()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -893,8 +894,8 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPendingPlay(false);
-                Intent serviceIntent = new Intent(audioService.playAction(), null, Audio162602.this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio162602.this, audioService.getClass());
                 serviceIntent.putExtra(TRACK_INDEX_EXTRA, index);
                 startService(serviceIntent);
                 // Clearing the cached title view makes the next updateSeekBar copy the new track's
@@ -962,12 +963,12 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162602.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162602_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio162602/playlist_593566_417767_162602";
+        playlistExpander.id = "Audio162602/playlist_593566_417767_162602";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
-        Audio162602_PlaylistManager.stash(playlistExpander.build());
+        Audio162602_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio162602_track_files);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio162602_track_titles);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio162602_track_descriptions);
@@ -1006,7 +1007,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     // Autoplay starts track 0 only if the service is idle, or paused on a
                     // different list, so it never interrupts playing audio. It stays pending until
                     // both a playlist and the service are present.
-                    if ((audioService.isIdle()) || ((audioService.isPaused()) && (!startTheSame))) {
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!startTheSame))) {
                         playTrackAt(0);
                     }
                     pendingAutoPlay = false;
@@ -1077,8 +1078,8 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1126,7 +1127,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1135,7 +1136,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1157,10 +1158,10 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     // A null title view marks the title as stale. playTrackAt and onStop clear it,
                     // so the next call copies the service's title.
                     if (trackTitleView == null) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1216,7 +1217,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162602.PlaylistManager.action.SAVE", null, Audio162602.this, Audio162602_PlaylistManager.class);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio162602_playlist.json");
-        Audio162602_PlaylistManager.stash(playlist);
+        Audio162602_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1230,9 +1231,9 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(AUDIO_CONTEXT_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1320,10 +1321,10 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
                     // playlist.
-                    serviceIntent.putExtra(TRACK_INDEX_EXTRA, (playlist != null) ? playlist.currentIndex() : 0);
+                    serviceIntent.putExtra(TRACK_INDEX_EXTRA, (playlist != null) ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
                     startService(serviceIntent);
                     getAnalyticsEventName();
@@ -1331,18 +1332,18 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, previous and next go to the service.
                 // Otherwise only the local cursor moves and the rows are redrawn, with no playback
                 // started.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1354,9 +1355,9 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1433,11 +1434,11 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    String themeName = AppTheme.getThemeName(this, themeId);
+                                    String themeName = ThemeHelper.getThemeName(this, themeId);
                                     text = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, themeName);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1456,9 +1457,9 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfo = audioItem;
                             showDialog(AUDIO_DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1466,13 +1467,13 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_DOWNLOAD_STREAM:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.location, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1483,13 +1484,13 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.location, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1498,9 +1499,9 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1516,33 +1517,33 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_PAUSE:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.selectTrack(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null, Audio162602.this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, Audio162602.this, audioService.getClass()));
                     }
                     break;
                 case AUDIO_CONTEXT_STOP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.selectTrack(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
-                        startService(new Intent(audioService.stopAction(), null, Audio162602.this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, Audio162602.this, audioService.getClass()));
                     }
                     break;
                 case AUDIO_CONTEXT_PLAY_DOWNLOADED_FROM_START:
                     if ((audioService != null) && (playlist != null)) {
                         boolean mustRefresh;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.selectTrack(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.locationAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             mustRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.locationAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             mustRefresh = true;
                         } else {
                             mustRefresh = false;
@@ -1557,13 +1558,13 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_DELETE_DOWNLOADED:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.location);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1626,7 +1627,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppTheme.getDefaultThemeId(this);
+            themeId = ThemeHelper.getThemeId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1656,7 +1657,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // While the playlist manager is still working, no new load is started. After recreation
         // the flags restored from the saved state stay as they are.
-        if (!Audio162602_PlaylistManager.isWorking(this)) {
+        if (!Audio162602_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio162602_track_types, R.array.Audio162602_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1666,8 +1667,8 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the bundled arrays, with
                 // the stored modes, and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio162602/playlist_593566_417767_162602";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this,
+                playlistExpander.id = "Audio162602/playlist_593566_417767_162602";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
                         R.array.Audio162602_track_files,
                         R.array.Audio162602_track_titles,
                         R.array.Audio162602_track_descriptions,
@@ -1688,7 +1689,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             screenRotation = defaultDisplay.getRotation();
@@ -1705,17 +1706,17 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset. Both dialog buttons and cancel
                 // clear showingTrackInfo so it is not reopened after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case AUDIO_DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1811,25 +1812,25 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.no_track))) {
                         shareText = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, trackName);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.showsLocation()) {
+                        if (trackItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += trackItem.location;
+                            shareText += trackItem.url;
                         }
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem trackItem = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem trackItem = playlist.getCurrentItem();
                     shareText = describeTrack(trackItem);
                 }
                 if (shareText.length() == 0) {
-                    String themeName = AppTheme.getThemeName(this, themeId);
+                    String themeName = ThemeHelper.getThemeName(this, themeId);
                     shareText = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, themeName);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1840,7 +1841,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null, Audio162602.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio162602.this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 handled = true;
@@ -2044,30 +2045,31 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             // the saved state.
             final AudioItem trackItem = this.pendingTrackInfo;
             if (trackItem != null) {
-                if (trackItem.streamInfo.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream is queried for stream metadata only when its location differs
                     // from lastHtml. Otherwise, or when the location is null, the dialog opens at
                     // once with empty metadata.
-                    if (isDifferentFromLast(trackItem.location)) {
+                    if (isDifferentFromLast(trackItem.url)) {
                         this.pendingTrackInfo = trackItem;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.location});
+                        shoutcastTask.execute(new String[]{trackItem.url});
                     } else {
                         showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackInfo = trackItem;
-                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataFetched(TrackMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(trackItem, TrackMetadata.empty());
                         }
                     };
                     // An asset is read from the app's assets as folder/location, or just location
@@ -2077,7 +2079,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String location = trackItem.location;
+                            String location = trackItem.url;
                             String folder = playlist.folder;
                             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + location : location;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2101,9 +2103,9 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{trackItem.location});
+                        streamTask.execute(new String[]{trackItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -2214,7 +2216,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio162602_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2331,9 +2333,10 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The list is saved on stop only if it is expandable and the manager has not saved it yet.
+        // The list is saved on stop only if it is expandable and the manager is neither saving nor
+        // expanding it.
         if (playlistExpandable) {
-            boolean playlistLoaded = Audio162602_PlaylistManager.isSaved(this);
+            boolean playlistLoaded = Audio162602_PlaylistManager.isSavingOrExpanding(this);
             if (!playlistLoaded) {
                 savePlaylist();
             }
@@ -2410,7 +2413,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 boolean keepPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio162602_PlaylistManager.loadedPlaylist();
+                Playlist newPlaylist = Audio162602_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // A loaded file may carry other modes, so the stored repeat and shuffle
@@ -2447,7 +2450,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 boolean keepPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio162602_PlaylistManager.loadedPlaylist();
+                Playlist newPlaylist = Audio162602_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2503,7 +2506,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The label is forced back to visible because the blink can be stopped
@@ -2611,8 +2614,8 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arguments) {
             boolean madeChanges = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteUnused = ThemeHelper_CacheSettings.shouldDeleteUnused();
-                boolean resumeQueued = ThemeHelper_CacheSettings.shouldResumeQueued();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2621,12 +2624,12 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(iTrack);
+                        AudioItem audioItem = activity.playlist.getItem(iTrack);
                         if (audioItem != null) {
-                            String trackUri = audioItem.location;
+                            String trackUri = audioItem.url;
                             // When the service is playing another list, the current track is
                             // AudioItem.empty(), so no row counts as current.
-                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                            boolean isCurrentTrack = audioItem.matches(currentTrack);
                             if (activity.cacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 // A row keeps its downloaded flag only when deleteUnused is on and
@@ -2642,8 +2645,8 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                                 // playing.
                                 CacheItem.CacheState iTrackStatus = cacheItem.state;
                                 if (resumeQueued && iTrackStatus == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                        activity.cacheService.download(audioItem.location, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((iTrackStatus != CacheItem.CacheState.PLAYING) && (iTrackStatus != CacheItem.CacheState.STREAMING)) {
                                 } else if (isPlayingCurrentPlaylist) {
@@ -2687,9 +2690,9 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(iTrack);
+                        AudioItem audioItem = activity.playlist.getItem(iTrack);
                         if (audioItem != null) {
-                            String trackUri = audioItem.location;
+                            String trackUri = audioItem.url;
                             if (activity.cacheService.contains(trackUri)
                                     && activity.cacheService.getItem(trackUri).downloaded
                                     && !(deleteUnused && activity.hasCachedFile(trackUri))) {

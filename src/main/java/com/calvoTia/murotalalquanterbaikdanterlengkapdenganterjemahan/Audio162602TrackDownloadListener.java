@@ -3,11 +3,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Metadata callback for one AudioItem; on success the owner shows that item's track info.
  */
-final class TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+final class Audio162602TrackDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio162602 owner;
     final AudioItem item;
 
-    TrackDownloadListener(Audio162602 owner, AudioItem item) {
+    Audio162602TrackDownloadListener(Audio162602 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Shows the item's title and description only, with every other field blank. It follows the same
  * steps as TrackInfoLoadListener given null info.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio162602ShowTrackInfoRunnable implements Runnable {
     final Audio162602 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio162602 owner, AudioItem item) {
+    Audio162602ShowTrackInfoRunnable(Audio162602 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.collapseRefreshAction();
-        owner.refreshOptionsMenu();
+        owner.pendingTask = null;
+        owner.pendingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes the same dialog the success paths remove, then reports the failure in a long toast.
  */
-final class ShowTrackInfoErrorRunnable implements Runnable {
+final class Audio162602ShowTrackInfoErrorRunnable implements Runnable {
     final Audio162602 owner;
 
-    ShowTrackInfoErrorRunnable(Audio162602 owner) {
+    Audio162602ShowTrackInfoErrorRunnable(Audio162602 owner) {
         this.owner = owner;
     }
 

@@ -3,20 +3,20 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Shows the track info dialog for one item once its info arrives.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio162602TrackInfoLoadListener implements TrackInfoListener {
     final Audio162602 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio162602 owner, AudioItem item) {
+    Audio162602TrackInfoLoadListener(Audio162602 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Show track info
         owner.removeDialog(3);
-        owner.collapseRefreshAction();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog with artist, album and year blank. Title and
         // description always come from the item.
@@ -31,10 +31,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
-        // Set before the menu refresh so the menu reflects the dialog being shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshOptionsMenu();
+        owner.pendingTrackInfo = null;
         owner.showDialog(2);
     }
 }
