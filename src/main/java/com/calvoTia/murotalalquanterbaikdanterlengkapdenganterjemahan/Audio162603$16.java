@@ -10,8 +10,8 @@ final class Audio162603$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackMetadata) {
-        Audio162603.access$3100(audio, item, trackMetadata);
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override

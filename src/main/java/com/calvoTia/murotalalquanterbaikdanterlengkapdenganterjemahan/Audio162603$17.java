@@ -13,7 +13,7 @@ final class Audio162603$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio162603.access$5100(audio);
+        audio.infoTask = null;
 
         audio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not
@@ -29,9 +29,9 @@ final class Audio162603$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio162603.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio162603.access$5300(audio);
+        audio.pendingTrackItem = null;
 
         // Dialog 3 is removed first and dialog 2 is shown last, after all the trackInfo fields are
         // set.

@@ -12,9 +12,9 @@ final class Audio162603$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio162603.access$5100(audio);
+        audio.infoTask = null;
 
-        Audio162603.access$5300(audio);
+        audio.pendingTrackItem = null;
 
         audio.trackInfoTitle = item.title;
         // Only the title and description are filled. Every other field is blanked so that no
@@ -24,7 +24,7 @@ final class Audio162603$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio162603.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +172,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 Audio162603.this.serviceBound = true;
                 Audio162603.this.updateSeekBar();
                 // A paused service makes the current time blink as soon as the screen connects.
-                if(Audio162603.this.audioService.getState() == PlaybackState.Paused) {
+                if(Audio162603.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                     if(Audio162603.this.blinkTimer != null) {
                         Audio162603.this.blinkTimer.start();
                     }
@@ -179,7 +181,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 if(Audio162603.this.playlist != null && Audio162603.this.audioService != null) {
                     Playlist audioServicePlaylist = Audio162603.this.audioService.getPlaylist();
                     if(audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                        if(Audio162603.this.playlist.sameAs(audioServicePlaylist)) {
+                        if(Audio162603.this.playlist.matches(audioServicePlaylist)) {
                             Audio162603.this.playlist = audioServicePlaylist;
                             Audio162603.this.audioService.startIndex = 0;
                             Audio162603.this.audioService.setAutoPlay(false);
@@ -374,7 +376,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the theme as not resolved yet.
         if(this.themeResId == -1) {
-            this.themeResId = ThemeHelper.currentTheme(this);
+            this.themeResId = ThemeHelper.getThemeId(this);
         }
 
         if(savedInstanceState != null) {
@@ -419,7 +421,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 // round trip through the manager.
                 Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
                 expander1.id = "Audio162603/playlist_593566_417767_162603";
-                Playlist.PlaylistExpander resourceExpander = expander1.setTrackResources(this, R.array.Audio162603_track_files, R.array.Audio162603_track_titles, R.array.Audio162603_track_descriptions, R.array.Audio162603_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander1.fromResources(this, R.array.Audio162603_track_files, R.array.Audio162603_track_titles, R.array.Audio162603_track_descriptions, R.array.Audio162603_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -442,7 +444,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 
         // 3 is the music stream, so the volume keys change playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -671,18 +673,18 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchBodyColor) {
         if(swatchBodyColor == -1) {
-            int primaryColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int primaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(primaryColor != 0) {
-                this.defaultColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, primaryColor));
+                this.defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColor));
             }
         } else {
             this.defaultColor = swatchBodyColor;
         }
 
         this.accentColor = this.defaultColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.tintColor(ThemeUtils.themeFor(this, toolbarTheme), this.defaultColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
         }
 
         ImageView buttonView = (ImageView)this.findViewById(R.id.play);
@@ -788,7 +790,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 // If the service plays this playlist, the step goes to the service. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if(this.isPlayingCurrentPlaylist()) {
-                    event5 = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    event5 = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(event5);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -854,7 +856,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 }
 
     			if(item != null) {
-                    if(item.streamInfo.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if(this.hasCellularRadio() || ringtoneType != 1) {
                         folder = this.playlist.folder;
@@ -948,7 +950,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         if(titleText != null) {
                             String text = this.formatTrackTitle(titleText);
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ThemeHelper.themeLabel(this, this.themeResId)});
+                                text = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeResId)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -974,7 +976,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem event21 = this.playlist.getItem(trackIndex);
                     if(event21 != null) {
-                        event21.streamInfo.isLive();
+                        event21.type.isLiveStream();
                         this.pendingTrackItem = event21;
                         this.showDialog(3);
                     }
@@ -983,7 +985,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_BASE:
                 if(this.playlist != null) {
                     AudioItem event = this.playlist.getItem(trackIndex);
-                    if(event != null && event.canCache() && !event.streamInfo.isLive()) {
+                    if(event != null && event.isCacheable() && !event.type.isLiveStream()) {
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent started against the application context.
                         if(this.cacheService != null) {
@@ -1005,7 +1007,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE_BASE:
                 if(this.playlist != null) {
                     AudioItem event2 = this.playlist.getItem(trackIndex);
-                    if(event2 != null && event2.canCache() && !event2.streamInfo.isLive()) {
+                    if(event2 != null && event2.isCacheable() && !event2.type.isLiveStream()) {
                         if(this.cacheService != null) {
                             this.cacheService.download(event2.url, false, false);
                         } else {
@@ -1036,9 +1038,9 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 this.getActivityTitleForAnalytics();
                 break;
             case MENU_PAUSE_BASE:
-                // Acts only when the service holds this same playlist and jumpTo accepts the
-                // index; otherwise the item does nothing.
-                if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.jumpTo(trackIndex)) {
+                // Acts only when the service holds this same playlist and the index is its
+                // current one; otherwise the item does nothing.
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent event4 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -1046,7 +1048,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case MENU_STOP_BASE:
-                if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.jumpTo(trackIndex)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent event5 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -1059,17 +1061,17 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this playlist, the track is also sought to 0. In
                     // either case the stored progress for its url is zeroed when the cache service
                     // is bound. The list is redrawn only if something changed.
-                    if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.jumpTo(trackIndex)) {
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
 
                         update = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         update = true;
                     } else {
                         update = false;
@@ -1181,14 +1183,14 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         // then to a generic line with the theme label.
         case R.id.share:
             String shareText = "";
-            if(this.audioService != null && this.audioService.isLoaded()) {
-                String trackTitle = this.audioService.getTrackTitle();
+            if(this.audioService != null && this.audioService.hasTrack()) {
+                String trackTitle = this.audioService.getNowPlayingText();
                 if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                     shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                 }
 
                 AudioItem event12 = this.audioService.getCurrentItem();
-                if(event12 != null && event12.showsUrl()) {
+                if(event12 != null && event12.isRemote()) {
                     if(shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -1200,7 +1202,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             }
 
             if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.themeLabel(this, this.themeResId)});
+                shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeResId)});
             }
 
             Intent event13 = new Intent("android.intent.action.SEND");
@@ -1238,19 +1240,19 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            result = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     // Both dismiss paths clear the flag; otherwise onSaveInstanceState would
                     // record the dialog as still open.
                     Audio162603.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio162603.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog progressAlert = new ProgressDialog(this);
@@ -1467,14 +1469,14 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             // reopened after rotation starts the fetch again here.
             final AudioItem trackItem = this.pendingTrackItem;
             if(trackItem != null) {
-                if(trackItem.streamInfo.isLive()) {
+                if(trackItem.type.isLiveStream()) {
                     // A live url equal to lastErrorHtml skips the fetch and shows the dialog with
                     // empty metadata. A null url never counts as new, so it takes the same path.
                     if(this.isNewErrorHtml(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        RemoteMetadataListener listener = new RemoteMetadataListener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void metadataReceived(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 Audio162603.this.showTrackInfo(trackItem, metadata);
                             }
                         };
@@ -1486,10 +1488,11 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    RemoteMetadataListener metadataListener = new RemoteMetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void metadataReceived(TrackMetadata metadata) {
-                            Audio162603.this.showTrackInfo(trackItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            Audio162603.this.showTrackInfo(trackItem, TrackMetadata.empty());
                         }
                     };
                     if(trackItem.isAsset()) {
@@ -1688,7 +1691,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(item.showsUrl()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -1713,7 +1716,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingTrackItem are cleared first, so a restart after this point does not
      * fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -1726,15 +1729,15 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     // and limit listeners, peak, max and bitrate, one per line.
                     if(metadata != null && metadata != TrackMetadata.empty()) {
                         String line = System.getProperty("line.separator");
-                        if(metadata.getStreamName().length() > 0) {
-                            Audio162603.this.trackInfoTitle = item.title + line + line + metadata.getStreamName();
+                        if(metadata.getSongTitle().length() > 0) {
+                            Audio162603.this.trackInfoTitle = item.title + line + line + metadata.getSongTitle();
                         } else {
                             Audio162603.this.trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
                         sb.append(metadata.online != 0?Audio162603.this.getString(R.string.metadata_status_online):Audio162603.this.getString(R.string.metadata_status_offline)).append(line);
-                        sb.append(Audio162603.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)})).append(line);
+                        sb.append(Audio162603.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(line);
                         sb.append(Audio162603.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(line);
                         sb.append(Audio162603.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(line);
                         sb.append(Audio162603.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}));
@@ -1829,7 +1832,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1838,7 +1841,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1848,7 +1851,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1963,7 +1966,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
      * Most controls pass work to the service only when this is true.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1976,12 +1979,12 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isLoaded()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed only when the cached view was dropped, as onStop and
                     // playTrackAt do.
                     if(this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int pos = this.audioService.getPosition();
@@ -2207,8 +2210,8 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.pendingExpand && this.playlist != null && this.audioService != null) {
-                boolean isSame = this.playlist.sameAs(this.audioService.getPlaylist());
-                if(this.audioService.isActive() || this.audioService.isPaused() && !isSame) {
+                boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     this.playTrackAt(0);
                 }
 
@@ -2223,11 +2226,10 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.dump();
                 // If the service is on another list that is not the same as the new one, the
                 // service is left alone and keeps its own playlist.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
-                    if(!servicePlaylist.sameAs(newPlaylist)) {
+                if(!servicePlaylist.equals((Object)this.playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2241,7 +2243,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2255,7 +2257,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state before it is handed over. A
                 // service without a playlist simply receives the new one.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2283,7 +2285,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 
         if(audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
-            if(mode == ShuffleMode.SHUFFLE && (this.playlist == null || !audioPlaylist.sameOrderAs(this.playlist))) {
+            if(mode == ShuffleMode.SHUFFLE && (this.playlist == null || !audioPlaylist.hasSameOrder(this.playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -2444,7 +2446,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2467,7 +2469,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced, so it compares the service's list
                 // with the old local one. A bound service without a playlist also counts as the
                 // same.
-                boolean isSame = Audio162603.this.audioService != null && (Audio162603.this.audioService.getPlaylist() == null || Audio162603.this.audioService.getPlaylist().sameAs(Audio162603.this.playlist));
+                boolean isSame = Audio162603.this.audioService != null && (Audio162603.this.audioService.getPlaylist() == null || Audio162603.this.audioService.getPlaylist().matches(Audio162603.this.playlist));
                 RepeatMode myRepeat = Audio162603.this.getRepeatMode();
                 ShuffleMode myShuffle = Audio162603.this.getShuffleMode();
                 Playlist origList = Audio162603_PlaylistManager.getCurrentPlaylist();
@@ -2487,7 +2489,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Audio162603.this.updateSeekBar();
-                    if(Audio162603.this.audioService != null && Audio162603.this.isPlayingCurrentPlaylist() && Audio162603.this.audioService.getState() == PlaybackState.Paused) {
+                    if(Audio162603.this.audioService != null && Audio162603.this.isPlayingCurrentPlaylist() && Audio162603.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                         if(Audio162603.this.blinkTimer != null) {
                             Audio162603.this.blinkTimer.start();
                         }
@@ -2497,7 +2499,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 // With no stored playlist to load, it is built again by expansion.
                 Audio162603.this.expandPlaylist();
             } else if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSame1 = Audio162603.this.audioService != null && (Audio162603.this.audioService.getPlaylist() == null || Audio162603.this.audioService.getPlaylist().sameAs(Audio162603.this.playlist));
+                boolean isSame1 = Audio162603.this.audioService != null && (Audio162603.this.audioService.getPlaylist() == null || Audio162603.this.audioService.getPlaylist().matches(Audio162603.this.playlist));
                 RepeatMode myRepeat1 = Audio162603.this.getRepeatMode();
                 ShuffleMode myShuffle1 = Audio162603.this.getShuffleMode();
                 Playlist nowPlaying = Audio162603_PlaylistManager.getCurrentPlaylist();
@@ -2555,7 +2557,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     // time to 0:00.
                     case Preparing:
                         if(Audio162603.this.audioService != null) {
-                            Audio162603.this.setTrackTitle(Audio162603.this.audioService.getTrackTitle());
+                            Audio162603.this.setTrackTitle(Audio162603.this.audioService.getNowPlayingText());
                         }
 
                         Audio162603.this.updatePlayPauseButtons(true);
@@ -2626,7 +2628,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     // title instead, matching the Stopped case above.
                     if(track == null || track.length() == 0) {
                         track = Audio162603.this.getString(R.string.no_track);
-                    } else if(Audio162603.this.audioService != null && Audio162603.this.audioService.getState() == PlaybackState.Stopped && Audio162603.this.statusText != null && !Audio162603.this.statusText.equals(Audio162603.this.getString(R.string.no_track))) {
+                    } else if(Audio162603.this.audioService != null && Audio162603.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audio162603.this.statusText != null && !Audio162603.this.statusText.equals(Audio162603.this.getString(R.string.no_track))) {
                         track = "";
                     }
 
@@ -2660,10 +2662,10 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object ... params) {
             boolean updateUX = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepOnExit = CacheSettings.keepDownloads();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepOnExit = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int size = this.activity.playlist.size();
 
@@ -2671,7 +2673,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if(this.activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A downloaded flag is kept only when downloads are kept and the
@@ -2686,7 +2688,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise stale PLAYING or STREAMING marks on items that are not
                                 // playing now are reset to STOPPED.
                                 if(downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.canCache() && !item.streamInfo.isLive()) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
