@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Passes downloaded metadata on to the owner through access$3100.
+ * Passes downloaded metadata on to the owner's showTrackInfo.
  */
 final class Audio162604$16 implements MetadataFetchTask.DownloadListener {
 
@@ -14,21 +14,21 @@ final class Audio162604$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataDownloaded(final TrackMetadata metadata) {
-		Audio162604.access$3100(this.owner, this.item, metadata);
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onDownloadError(final String downloadURL, final int responseCode) {
-		// Only codes -3 and -1 record the URL in lastFailedUrl; other codes are ignored.
+	public final void onError(final String downloadURL, final int responseCode) {
+		// Only codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
 		switch (responseCode) {
 
 		case -3:
-			this.owner.lastFailedUrl = downloadURL;
+			this.owner.lastBadHtml = downloadURL;
 			break;
 
 		case -1:
-			this.owner.lastFailedUrl = downloadURL;
+			this.owner.lastBadHtml = downloadURL;
 			break;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162604$17 implements TrackInfoCallback {
+final class Audio162604$17 implements TrackInfoListener {
 
 	final Audio162604 owner;
 	final AudioItem item;
@@ -15,28 +15,28 @@ final class Audio162604$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.owner.removeDialog(3);
 
-		Audio162604.access$5100(this.owner);
-		this.owner.trackTitle = this.item.title;
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoTitle = this.item.title;
 
 		// When track info is null, the fields get empty strings rather than null.
 		if (trackInfo == null) {
-			this.owner.trackArtist = "";
-			this.owner.trackAlbum = "";
-			this.owner.trackYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
 		else {
-			this.owner.trackArtist = trackInfo.artist;
-			this.owner.trackAlbum = trackInfo.album;
-			this.owner.trackYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		}
 
-		this.owner.trackComment = "";
-		this.owner.trackPath = this.item.path;
-		Audio162604.access$4900(this.owner);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.url;
+		this.owner.trackInfoScrollY = 0;
 
-		// playerOpening is set before access$5300 and showDialog(2) run.
-		this.owner.playerOpening = true;
-		Audio162604.access$5300(this.owner);
+		// showingTrackInfo is set before trackInfoItem is cleared and showDialog(2) runs.
+		this.owner.showingTrackInfo = true;
+		this.owner.trackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }

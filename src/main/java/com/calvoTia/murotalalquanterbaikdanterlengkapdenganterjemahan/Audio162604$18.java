@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Fills the same fields as Audio162604$17 with no track info, but calls access$5300 before setting
+ * Fills the same fields as Audio162604$17 with no track info, but clears trackInfoItem before setting
  * them.
  */
 final class Audio162604$18 implements Runnable {
@@ -18,18 +18,18 @@ final class Audio162604$18 implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 
-		Audio162604.access$5100(this.owner);
-		Audio162604.access$5300(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoItem = null;
 
-		this.owner.trackTitle = this.item.title;
-		this.owner.trackArtist = "";
-		this.owner.trackAlbum = "";
-		this.owner.trackYear = "";
-		this.owner.trackComment = "";
-		this.owner.trackPath = this.item.path;
-		Audio162604.access$4900(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.url;
+		this.owner.trackInfoScrollY = 0;
 
-		this.owner.playerOpening = true;
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

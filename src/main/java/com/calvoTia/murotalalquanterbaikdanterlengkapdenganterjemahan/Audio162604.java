@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * either in the assets or on the Internet, accessible by URL.
  */
 public class Audio162604 extends AndromoActivity
-        implements  View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements  View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
     // constants
     private static final int SET_RINGTONE = 1;
@@ -183,7 +185,7 @@ public class Audio162604 extends AndromoActivity
      * on. The task and item are cleared first, so saving instance state after this point no longer
      * records a fetch to resume.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -200,12 +202,12 @@ public class Audio162604 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A subtitle is placed under the title after two line separators. With no
                         // subtitle, the title is the track title alone.
-                        if (metadata.getSubtitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSubtitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -225,7 +227,7 @@ public class Audio162604 extends AndromoActivity
                     // Showing TRACK_INFO_ID runs onPrepareDialog, which fills the dialog from the
                     // trackInfo fields set above, so they must be assigned first.
                     showDialog(TRACK_INFO_ID);
-                    isChanged(item.uri);
+                    isChanged(item.url);
                 }
             });
         }
@@ -246,7 +248,7 @@ public class Audio162604 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the running service instance. Every later call in
             // this activity goes through audioService until onDestroy clears it.
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused track makes the current-time text blink, as the Paused broadcast does.
@@ -267,7 +269,7 @@ public class Audio162604 extends AndromoActivity
                         // to the service or adopted from it; playTrack and the pause, stop and
                         // erase-progress actions do the same.
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -276,7 +278,7 @@ public class Audio162604 extends AndromoActivity
                     // The service has no playlist yet, give it this one.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh plays the first track only once a bound service and a playlist
                 // both exist; the flag is then cleared so it happens once.
@@ -299,7 +301,7 @@ public class Audio162604 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Asks the cache service to load this activity's cache file as soon as it connects.
             cacheService.requestLoad("Audio162604_cache.dat");
@@ -372,8 +374,7 @@ public class Audio162604 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
-                if (!serviceList.isEquivalent(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // When the service plays some other collection, it keeps its own list and
                     // nothing is handed over.
                     if (!serviceList.matches(newPlaylist)) {
@@ -388,7 +389,7 @@ public class Audio162604 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -421,8 +422,8 @@ public class Audio162604 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // A false match means the service is playing another playlist.
                     // AudioItem.empty() then stands in for the current item, and the match test
@@ -436,8 +437,8 @@ public class Audio162604 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean currentAudioItem = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean currentAudioItem = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked downloaded loses that mark unless auto-delete is
@@ -450,8 +451,8 @@ public class Audio162604 extends AndromoActivity
                                 // With auto-download on, a queued track starts downloading unless
                                 // it cannot be cached or is a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!match || !currentAudioItem)) {
                                     // repair
@@ -484,7 +485,7 @@ public class Audio162604 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(autoDelete && activity.isCachedFile(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
@@ -553,7 +554,7 @@ public class Audio162604 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPause(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -760,7 +761,7 @@ public class Audio162604 extends AndromoActivity
                 boolean useService = playlist.matches(audioService.getPlaylist());
                 // A pending refresh plays the first track only when the player is idle, or paused
                 // on another playlist. It never interrupts playback already running.
-                if (audioService.isIdle() || (audioService.isPaused() && !useService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !useService)) {
                     playTrack(0);
                 }
                 needsRefresh = false;
@@ -964,8 +965,8 @@ public class Audio162604 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResume(false);
-                Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
                 startService(playIntent);
                 // Clearing titleView makes updateSeekBar take the title from the service, since it
@@ -996,7 +997,7 @@ public class Audio162604 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1071,17 +1072,17 @@ public class Audio162604 extends AndromoActivity
      */
     private void applyTheme(int resolvedColor) {
         if (resolvedColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = resolvedColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1187,12 +1188,12 @@ public class Audio162604 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1254,7 +1255,7 @@ public class Audio162604 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(systemType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || systemType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1343,7 +1344,7 @@ public class Audio162604 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it is not the same list as
                 // this one, so a shared list is never shuffled twice.
-                if (playlist == null || !service.isSameAs(playlist))
+                if (playlist == null || !service.matches(playlist))
                     service.shuffle();
             }
         }
@@ -1427,15 +1428,15 @@ public class Audio162604 extends AndromoActivity
                     }
                     text = title + ")";
                 }
-                if (audioItem.showUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + audioItem.uri;
+                    text = text + audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 } else {
                     text = "";
                 }
@@ -1626,7 +1627,7 @@ public class Audio162604 extends AndromoActivity
 
         // -1 means not resolved yet.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.resolve(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         // true if track info was shown or being fetched before the restart
@@ -1727,7 +1728,7 @@ public class Audio162604 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1748,7 +1749,7 @@ public class Audio162604 extends AndromoActivity
                 // While another playlist is playing, prev and next only move this list's cursor
                 // and redraw it.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,this,audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,this,audioService.getClass());
                     startService(intent);
                 } else if (playlist != null){
                     playlist.previous();
@@ -1812,12 +1813,12 @@ public class Audio162604 extends AndromoActivity
                 case CACHE_ADD_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1829,12 +1830,12 @@ public class Audio162604 extends AndromoActivity
                 case CACHE_DOWNLOAD_ID: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1846,7 +1847,7 @@ public class Audio162604 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1864,11 +1865,11 @@ public class Audio162604 extends AndromoActivity
                 case PAUSE_ID:
                     if (audioService != null && playlist != null) {
                         // Pause, stop and erase-progress touch the player only when it is playing
-                        // this playlist and the index is playable.
-                        boolean match = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index));
+                        // this playlist and the index is its current track.
+                        boolean match = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (match) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1876,10 +1877,10 @@ public class Audio162604 extends AndromoActivity
                     break;
                 case STOP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean match = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index));
+                        boolean match = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (match) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1887,11 +1888,11 @@ public class Audio162604 extends AndromoActivity
                     break;
                 case ERASE_PROGRESS_ID:
                     if (audioService != null && playlist != null) {
-                        boolean match = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index));
+                        boolean match = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         boolean cached = false;
                         if (match) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(index), 0);
@@ -1944,10 +1945,10 @@ public class Audio162604 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1963,7 +1964,7 @@ public class Audio162604 extends AndromoActivity
                                 // Falls back to the display name resolved from the theme color
                                 // when no track text could be built.
                                 if (extra.length() == 0) {
-                                    extra = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                                    extra = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1984,7 +1985,7 @@ public class Audio162604 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // Setting trackInfoItem before showing the progress dialog is
                             // required, because onPrepareDialog starts the fetch from it.
                             trackInfoItem = audioItem;
@@ -2017,7 +2018,7 @@ public class Audio162604 extends AndromoActivity
         // An expandable playlist is refreshed on return. A stored EXPANDED status expands again,
         // and SAVED reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio162604_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2145,7 +2146,7 @@ public class Audio162604 extends AndromoActivity
         // Before the options menu exists there is no refresh item, so the request is kept in
         // startProgress and applied in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2154,7 +2155,7 @@ public class Audio162604 extends AndromoActivity
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // startProgress is always cleared, so a later menu creation shows no indicator.
         startProgress = false;
@@ -2239,7 +2240,7 @@ public class Audio162604 extends AndromoActivity
                 // plus the URI when the item asks for it. Without a service track, the playlist's
                 // current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0) {
                         String noTrackString = getString(R.string.no_track);
                         if (!track.equals(noTrackString)) {
@@ -2247,16 +2248,16 @@ public class Audio162604 extends AndromoActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (extra.length() > 0)
                             extra = extra + " ";
-                        extra = extra + audioItem.uri;
+                        extra = extra + audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                     extra = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (extra.length() == 0) {
-                    extra = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                    extra = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2459,18 +2460,18 @@ public class Audio162604 extends AndromoActivity
             if (audioItem != null) {
                 // Live streams fetch stream metadata only when isChanged returns true for their
                 // URI; otherwise the dialog opens without metadata.
-                if (audioItem.type.isLive()) {
-                    if (isChanged(audioItem.uri)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isChanged(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        MetadataListener metadataListener = new MetadataListener() {
+                        MetadataFetchTask.DownloadListener metadataListener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadata(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {audioItem.uri});
+                        metadataTask.execute(new String[] {audioItem.url});
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
@@ -2480,14 +2481,14 @@ public class Audio162604 extends AndromoActivity
                     trackInfoItem = audioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(PROGRESS_TRACK_INFO_ID);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : audioItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
@@ -2496,10 +2497,10 @@ public class Audio162604 extends AndromoActivity
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             String folderName = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -2521,9 +2522,9 @@ public class Audio162604 extends AndromoActivity
                             }
                         }
                     } else {
-                        GetInfoTask getInfoTask = new GetInfoTask(listener);
+                        RemoteMetadataTask getInfoTask = new RemoteMetadataTask(listener);
                         trackInfoTask = getInfoTask;
-                        getInfoTask.execute(new String[] {audioItem.uri});
+                        getInfoTask.execute(new String[] {audioItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -2545,22 +2546,22 @@ public class Audio162604 extends AndromoActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset. Both the button and cancelling clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROGRESS_TRACK_INFO_ID:
                 ProgressDialog progress = new ProgressDialog(this);
