@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio162605 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio162605 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static boolean initialized = true;
@@ -149,7 +152,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
 			final ServiceBinder binder = (ServiceBinder)iBinder;
-			final AudioService tempService = (AudioService)binder.serviceRef.get();
+			final AudioService tempService = (AudioService)binder.serviceReference.get();
 			audioService = tempService;
 			serviceBound = true;
 			// updateSeekBar needs audioService set first; until then it disables the seek bar.
@@ -168,15 +171,15 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					final boolean isSamePlaylist = playlist.isSame(servicePlaylist);
+					final boolean isSamePlaylist = playlist.matches(servicePlaylist);
 
 					if (isSamePlaylist) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -202,7 +205,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder iBinder) {
 			final ServiceBinder binder = (ServiceBinder)iBinder;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.loadCache("Audio162605_cache.dat");
 		}
@@ -216,7 +219,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the elapsed time text on and off while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -283,10 +286,10 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 				// because afterwards the test would compare against the new playlist. A service
 				// with no playlist counts as the same, so it receives the new one. When the test
 				// is true, audioService is non-null at the setPlaylist call below.
-				final boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				final boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio162605_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio162605_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current playlist and the service untouched.
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -300,7 +303,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -312,10 +315,10 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 				// which also starts the refresh spinner.
 				expandPlaylist();
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162605.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				final boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio162605_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio162605_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -325,7 +328,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Runs even when the expansion produced no playlist, so an EXPANDED broadcast
@@ -405,7 +408,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(final int trackIndex) {
+	public final void onItemClick(final int trackIndex) {
 		// Play just the track that was selected
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
@@ -415,7 +418,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistContextMenu(final ContextMenu menu, final int menuIndex) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int menuIndex) {
 		if (playlist != null && playlist.isValidIndex(menuIndex)) {
 			final AudioItem item = playlist.getItem(menuIndex);
 			if (item != null) {
@@ -465,7 +468,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	// Return whether at least one parent class exists and is accessible.
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.hasReachableParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -505,7 +508,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// The service always receives this activity's playlist before playing,
 					// replacing whatever it held. With no playlist, track index 0 is sent.
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
 					final int startingTrackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -529,10 +532,10 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist, the step goes to the service. Otherwise
 				// only the local cursor moves and the list is redrawn, without starting playback.
 				if (isPlayingCurrentPlaylist()) {
-					final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					final RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.notifyDataSetChanged();
@@ -545,7 +548,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.notifyDataSetChanged();
@@ -635,7 +638,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String text = describeItem(item);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ThemeHelper.getCategoryName(this, sourceCategory));
+									text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, sourceCategory));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -658,7 +661,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(menuIndex);
 						if (item != null) {
-							item.type.isLive();
+							item.type.isLiveStream();
 							pendingTrackInfoItem = item;
 							showDialog(3);
 						}
@@ -673,7 +676,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 						// Only downloadable, non-live items are handled. A bound cache service is
 						// called directly; otherwise the request goes through an intent that
 						// starts the service.
-						if (item != null && item.isDownloadable() && !item.type.isLive()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.url, false, true);
 							} else {
@@ -694,7 +697,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(menuIndex);
-						if (item != null && item.isDownloadable() && !item.type.isLive()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.url, false, false);
 							} else {
@@ -740,10 +743,10 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Acts only when this row is the current track of the playlist the service
 						// is playing; pause for any other row is ignored.
-						final boolean isPlayingItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex));
+						final boolean isPlayingItem = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex));
 						if (isPlayingItem) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -754,10 +757,10 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					// Stop playback
 					handled = true;
 					if (audioService != null && playlist != null) {
-						final boolean isPlayingItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex));
+						final boolean isPlayingItem = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex));
 						if (isPlayingItem) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -771,20 +774,20 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 						// The stored position is reset in the cache under the playlist key, and
 						// the service also seeks to 0 when this row is playing. Without a bound
 						// cache, only the playing case does anything.
-						final boolean isPlayingItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex));
+						final boolean isPlayingItem = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex));
 						boolean needRefresh = false;
 						if (isPlayingItem) {
 							// We are playing the item, so inform the service
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getKey(menuIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(menuIndex), 0);
 							}
 							needRefresh = true;
 						} else if (audioCacheService != null) {
 							// We are not playing the item, so just inform the cache
-							audioCacheService.setPosition(playlist.getKey(menuIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(menuIndex), 0);
 							needRefresh = true;
 						}
 						if (needRefresh) {
@@ -878,7 +881,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 
 		// Resolved only once; a value already set is kept.
 		if (sourceCategory == -1) {
-			sourceCategory = ThemeHelper.getCategory(this);
+			sourceCategory = ThemeHelper.getThemeId(this);
 		}
 		boolean playlistDownloaded = false;
 
@@ -909,11 +912,11 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		}
 		resumeRefreshPending = false;
 
-		// When the manager has no playlist yet, a playlist with remote tracks is loaded through
-		// the manager and gets a refresh action. A local-only playlist is built right here from
-		// the resource arrays.
-		if (!Audio162605_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio162605_track_types, R.array.Audio162605_track_files);
+		// When the manager is neither loading nor expanding, a playlist with remote tracks is
+		// loaded through the manager and gets a refresh action. A local-only playlist is built
+		// right here from the resource arrays.
+		if (!Audio162605_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio162605_track_types, R.array.Audio162605_track_files);
 			if (playlistExpandable) { // Include a refresh button only if an online resource is available.
 				needRefreshAction = true;
 				// A zero maximum age is passed when track info is being shown or fetched.
@@ -922,10 +925,10 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// expandPlaylist sets the same source key; keep the two identical.
-				expander.sourceKey = "Audio162605/playlist_593566_417767_162605";
-				final Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio162605_track_files, R.array.Audio162605_track_titles, R.array.Audio162605_track_descriptions,
+				expander.id = "Audio162605/playlist_593566_417767_162605";
+				final Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio162605_track_files, R.array.Audio162605_track_titles, R.array.Audio162605_track_descriptions,
 						R.array.Audio162605_track_types);
-				tracksExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
 				tracksExpander.className = getClass().getName();
@@ -936,7 +939,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// On a fresh start the flags are recomputed; after a restore the saved ones stay.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio162605_track_types, R.array.Audio162605_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio162605_track_types, R.array.Audio162605_track_files);
 			}
 			// An expansion still running gets its spinner back, which starts once the refresh item
 			// exists.
@@ -948,7 +951,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -965,18 +968,18 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().
-						a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).
+						setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1100,7 +1103,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text unless it is the no_track placeholder,
 				// appending the URL for remote tracks. Otherwise it falls back to the local
 				// current item, then to the category name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -1117,7 +1120,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeHelper.getCategoryName(this, sourceCategory));
+					text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, sourceCategory));
 				}
 
 				final Intent share = new Intent(Intent.ACTION_SEND);
@@ -1323,14 +1326,14 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 			// both close the progress dialog.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream that last returned no metadata is not queried again; the info
 					// dialog opens with empty metadata instead.
 					if (isNewBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						final MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(final TrackMetadata metadata) {
+							public void onMetadataLoaded(final TrackMetadata metadata) {
 								// Remember a stream that returned no metadata so it is not queried again
 								if (metadata == null || metadata == TrackMetadata.empty()) {
 									lastBadHtml = item.url;
@@ -1338,7 +1341,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 								showConfirmDialog(item, metadata);
 							}
 						};
-						final StreamMetadataTask task = new StreamMetadataTask(callback);
+						final MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
 					} else {
@@ -1346,10 +1349,11 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					final TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(final TrackMetadata metadata) {
-							showConfirmDialog(item, metadata);
+						public void onTrackInfo(final TrackInfo info) {
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							showConfirmDialog(item, TrackMetadata.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -1485,7 +1489,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			final PlaylistStatus playlistStatus = Audio162605_PlaylistManager.getStatus(this);
+			final PlaylistStatus playlistStatus = Audio162605_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1548,7 +1552,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Bind the playback service.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		// serviceStarted prevents a second bind while a bind has been requested but has not yet
 		// connected; onStop resets both flags.
 		if (serviceBound == false && serviceStarted == false) {
@@ -1601,7 +1605,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1638,7 +1642,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	 * longer refers to the finished fetch. The dialog work is posted to the handler, which was
 	 * created on the main thread with the activity.
 	 */
-	private void showConfirmDialog(final AudioItem item, final TrackMetadata metadata) {
+	void showConfirmDialog(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1653,12 +1657,12 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 					// non-zero status counts as online), current and unique listeners, peak,
 					// maximum and bitrate.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (metadata.status != 0 ?
+						trackInfoShoutcast = (metadata.online != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) +
 								lineSeparator +
@@ -1696,13 +1700,12 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
 				// The field already holds newPlaylist when the receivers call this, so this tests
 				// whether the service's playlist equals the new one. If it does, only the playback
 				// state is copied. A playlist that is neither equal nor the same as the new one
 				// keeps playing and is not replaced here.
-				if (!currentPlaylist.isEqualTo((Object)playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+				if (!currentPlaylist.equals((Object)playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The old current index is reused as is when it still points at the track the
@@ -1715,7 +1718,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 						if (playingTrack != null) {
 							trackIndex = newPlaylist.indexOf(playingTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(playingTrack.url);
+								trackIndex = newPlaylist.indexOfUri(playingTrack.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -1732,7 +1735,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no playlist, which hands the new one over with its
 			// own index and state.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1759,7 +1762,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	private void requestWritePermission(final int requestCode, final int menuIndex) {
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = menuIndex;
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1855,7 +1858,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			final int contentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (contentTheme != 0) {
-				activeTint = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, contentTheme));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, contentTheme));
 			}
 		} else {
 			activeTint = color;
@@ -1866,8 +1869,8 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		inactiveTint = activeTint;
 		final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			final int primarySwatchColor = ThemeUtils.getThemePrimaryColor(this, toolbarThemeResId);
-			inactiveTint = ThemeUtils.getInactiveColor(primarySwatchColor, activeTint);
+			final Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			inactiveTint = ThemeUtils.getInactiveColor(toolbarContext, activeTint);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -1935,7 +1938,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -1990,7 +1993,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !(Audio162605_PlaylistManager.isBusy(this))) {
+		if (playlistExpandable && !(Audio162605_PlaylistManager.isSaving(this))) {
 			savePlaylist(); // Before unbinding
 		}
 
@@ -2260,13 +2263,13 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener clickListener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c dialog =
-			(new android.support.v7.app.c.a(this)).
-			b(message).
-			a(clickListener).
-			b(clickListener).
-			a(cancelListener).
-			b();
+		final AlertDialog dialog =
+			(new AlertDialog.Builder(this)).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, clickListener).
+			setNegativeButton(android.R.string.cancel, clickListener).
+			setOnCancelListener(cancelListener).
+			create();
 		dialog.show();
 	}
 
@@ -2285,8 +2288,8 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
@@ -2310,12 +2313,12 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent serviceIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162605.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162605_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourceKey = "Audio162605/playlist_593566_417767_162605";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = "Audio162605/playlist_593566_417767_162605";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
-		Audio162605_PlaylistManager.setPlaylist(expander.build());
+		Audio162605_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162605_track_files);
 		serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio162605_track_titles);
 		serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio162605_track_descriptions);
@@ -2329,7 +2332,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	// Starts the refresh animation now, or as soon as the refresh menu item exists.
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
@@ -2338,7 +2341,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag also drops a spin that was waiting for the menu.
 		refreshProgressPending = false;
@@ -2374,7 +2377,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		final Intent serviceIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162605.PlaylistManager.action.SAVE", null, this, Audio162605_PlaylistManager.class);
 		serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio162605_playlist.json");
-		Audio162605_PlaylistManager.setPlaylist(playlist);
+		Audio162605_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2404,7 +2407,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (resumeRefreshPending && playlist != null && audioService != null) {
-				final boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				if ((audioService.isStopped()) ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -2452,7 +2455,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				if (trackTitleView == null) {
@@ -2642,11 +2645,11 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean invalidate = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachePersists = CacheSettings.keepDownloads();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean cachePersists = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					final boolean isPlayingCurrentItem = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean isPlayingCurrentItem = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, isPlayingCurrentItem is false, so
 					// no row is treated as the current item below.
 					final AudioItem currentItem = (isPlayingCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2655,7 +2658,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String key = item.url;
-							final boolean isCurrentItem = item.isSameAs(currentItem);
+							final boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.contains(key)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.downloaded) {
@@ -2671,14 +2674,14 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								final CacheItem.CacheState status = cacheItem.status;
+								final CacheItem.CacheState status = cacheItem.state;
 								// With autodownload on, queued items that are downloadable and not
 								// live are downloaded. Otherwise, rows marked playing or streaming
 								// that are not the current item of this playlist are set to
 								// STOPPED.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									// In autodownload mode, download queued items that can be downloaded
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.url, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

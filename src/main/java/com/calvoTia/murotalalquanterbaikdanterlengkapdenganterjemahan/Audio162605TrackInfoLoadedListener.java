@@ -4,19 +4,19 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Fills the track info fields from the item and the loaded info, then replaces dialog 3 with
  * dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio162605TrackInfoLoadedListener implements TrackInfoListener {
     final Audio162605 activity;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio162605 audio162605, AudioItem audioItem) {
+    Audio162605TrackInfoLoadedListener(Audio162605 audio162605, AudioItem audioItem) {
         this.activity = audio162605;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.stopRefreshAnimation();
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // With null info, artist, album and year are blanked so values from an earlier track do
         // not remain.
@@ -31,10 +31,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Fields are updated before the dialog opens, so it shows current values.
-        this.activity.updateTrackInfoFields();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.refreshList();
+        this.activity.pendingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

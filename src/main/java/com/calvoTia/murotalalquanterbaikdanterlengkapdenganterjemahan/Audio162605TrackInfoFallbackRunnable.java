@@ -4,11 +4,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Same steps as TrackInfoLoadedListener without track info: only title and description come from
  * the item, and everything else is blanked.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio162605TrackInfoFallbackRunnable implements Runnable {
     final Audio162605 activity;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio162605 audio162605, AudioItem audioItem) {
+    Audio162605TrackInfoFallbackRunnable(Audio162605 audio162605, AudioItem audioItem) {
         this.activity = audio162605;
         this.item = audioItem;
     }
@@ -16,16 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopRefreshAnimation();
-        this.activity.refreshList();
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Must follow the assignments above, or stale values are shown.
-        this.activity.updateTrackInfoFields();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -4,22 +4,22 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Passes metadata for the item it was built with to the activity. On error it only stores the
  * returned text and shows nothing.
  */
-final class TrackMetadataListener implements TrackMetadataDownloader.DownloadListener {
+final class Audio162605TrackMetadataListener implements MetadataFetchTask.DownloadListener {
     final Audio162605 activity;
     final AudioItem item;
 
-    TrackMetadataListener(Audio162605 audio162605, AudioItem audioItem) {
+    Audio162605TrackMetadataListener(Audio162605 audio162605, AudioItem audioItem) {
         this.activity = audio162605;
         this.item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        this.activity.showTrackInfo(this.item, trackMetadata);
+        this.activity.showConfirmDialog(this.item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadError(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -1 and -3 keep the returned text.
         switch (i) {
             case -3:

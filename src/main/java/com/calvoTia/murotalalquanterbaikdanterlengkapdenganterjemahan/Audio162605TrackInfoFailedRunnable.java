@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast; the info fields and showingTrackInfo stay unchanged.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio162605TrackInfoFailedRunnable implements Runnable {
     final Audio162605 activity;
 
-    TrackInfoFailedRunnable(Audio162605 audio162605) {
+    Audio162605TrackInfoFailedRunnable(Audio162605 audio162605) {
         this.activity = audio162605;
     }
 
