@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162607$16 implements MetadataTask.DownloadListener {
+final class Audio162607$16 implements MetadataFetchTask.DownloadListener {
 	final Audio162607 owner;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class Audio162607$16 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-    public final void onHtmlReceived(String html, int status) {
+    public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the HTML in owner.lastBadHtml; other statuses discard it.
 		switch (status) {
         case -3:

@@ -10,10 +10,10 @@ final class Audio162607$17 implements TrackInfoListener {
 	Audio162607$17(final Audio162607 owner, AudioItem item) { this.owner = owner; this.item = item; }
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio162607.hideRefreshIndicator(owner);
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// With no info, artist, album and year become empty strings, so values from an earlier
 		// track are not shown.
@@ -28,10 +28,9 @@ final class Audio162607$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio162607.updateTrackInfoPanel(owner);
-		// showingTrackInfo is set before refreshPlaybackPanel so the panel can reflect it.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio162607.refreshPlaybackPanel(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio162607$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio162607.hideRefreshIndicator(owner);
-        Audio162607.refreshPlaybackPanel(owner);
+        owner.metadataTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio162607.updateTrackInfoPanel(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
  */
 @SuppressWarnings("deprecation")
 public class Audio162607 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean sFirstRun = true;
@@ -173,7 +175,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Each new connection reloads the cache state from this file name before any cache
             // query runs.
@@ -243,16 +245,16 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
                 // The title is non-empty here, so the uri always follows a space.
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -358,7 +360,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String eol = System.getProperty("line.separator");
-            String metaDescription = metadata.getDescription();
+            String metaDescription = metadata.getSongTitle();
             if (metaDescription.length() > 0) {
                 // For example, title "T" and description "D" give "T", a blank line, then "D".
                 trackInfoTitle = item.title + eol + eol + metaDescription;
@@ -374,7 +376,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast =
                     statusLine + eol +
                             getString(R.string.metadata_current_listeners,
-                                    metadata.currentListeners, metadata.totalListeners) + eol +
+                                    metadata.currentListeners, metadata.uniqueListeners) + eol +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -395,7 +397,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
      * created on the UI thread with the activity, so the dialog calls run there whatever thread
      * delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -413,7 +415,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                             // Once we have all the info we need, show the dialog
                             showingTrackInfo = true;
                             showDialog(2);
-                            hasNewHtml(item.uri);
+                            hasNewHtml(item.url);
                         }
                     });
         }
@@ -439,9 +441,9 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's copy is reshuffled only when it lacks some local track. When it
-                // holds them all, the local shuffle above is the only one.
-                if (playlist == null || !audioPlaylist.containsAll(playlist)) {
+                // The service's copy is reshuffled only when its order differs from the local list.
+                // When it is the same, the local shuffle above is the only one.
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -502,7 +504,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -546,12 +548,12 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -589,7 +591,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedLocally(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -658,9 +660,8 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!audioPlaylist.isSameObject((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
@@ -669,13 +670,13 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     // playlist, first by item and then by uri. An index that stays invalid leaves
                     // the new playlist's own index alone.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameTrack(audioPlaylist.itemAt(currentIndex),
+                            !AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -690,7 +691,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -719,17 +720,17 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                defaultTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
+                defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             defaultTint = themeColor;
         }
         activeTint = defaultTint;
-        int toolbarThemeAttr = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            activeTint = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, toolbarThemeAttr), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), defaultTint);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -781,12 +782,12 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // getSoundTypeName throws for any type other than the three RingtoneManager
                     // types used by the callers here.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         soundTypeName = getSoundTypeName(soundType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName),
@@ -849,7 +850,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -879,7 +880,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         // share one instance and the adapter shows the service's state. A different playlist is
         // left alone.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service resumes the blinking elapsed time after rebinding.
@@ -892,11 +893,11 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) { // Service probably not running
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     // copy the new data back into the adapter
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -930,7 +931,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             // Start playing the selected track
             playTrack(position);
@@ -946,10 +947,10 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
      * invalid position adds nothing, and the ringtone entry needs telephony.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // For options that only apply to a single track, add a title and save the current track index
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1044,13 +1045,13 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareTopic = buildTrackLabel(audioItem);
                                 // An empty label falls back to "listening to" with the app name.
                                 if (shareTopic.length() == 0) {
                                     shareTopic = getString(R.string.listening_to,
-                                            AppName.get(this, themeIndex));
+                                            ThemeHelper.getThemeName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1073,9 +1074,9 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Get and show track info for selected value
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog(3) starts the fetch from pendingTrackItem, so it
                             // must be set before showDialog(3).
                             pendingTrackItem = audioItem;
@@ -1087,21 +1088,21 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // download and played when done
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-live items are fetched. The third download
                         // argument matches the AUTOPLAY extra of the intent path, true here and
                         // false in group 12.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the request goes through startService
                             // with the DOWNLOAD action instead.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent =
                                         new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1116,17 +1117,17 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // download only
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent =
                                         new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1138,9 +1139,9 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1161,11 +1162,11 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
 
                 case 16: // pause
                     // Pause and stop act only while the service holds this playlist and the
-                    // position is playable. Otherwise the choice is silently ignored.
+                    // position is its current one. Otherwise the choice is silently ignored.
                     if (audioService != null && playlist != null) {
-                        boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                        if (playlistsMatch && playlist.isPlayable(position)) {
-                            audioService.startPosition = 0;
+                        boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                        if (playlistsMatch && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1176,9 +1177,9 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
 
                 case 17: //stop
                     if (audioService != null && playlist != null) {
-                        boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                        if (playlistsMatch && playlist.isPlayable(position)) {
-                            audioService.startPosition = 0;
+                        boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                        if (playlistsMatch && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1194,18 +1195,18 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 case 18: // reset
                     if (audioService != null && playlist != null) {
                         boolean needsUpdate = false;
-                        boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                        if (playlistsMatch && playlist.isPlayable(position)) {
-                            audioService.startPosition = 0;
+                        boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                        if (playlistsMatch && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needsUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 needsUpdate = true;
                             }
                         }
@@ -1221,18 +1222,18 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete downloaded file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Deletion goes through the bound cache service, or through a DELETE
                         // intent when it is not bound.
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent =
                                         new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1258,7 +1259,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 // at 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int index = 0;
@@ -1384,15 +1385,15 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // An entry keeps its downloaded flag only when cleanup is enabled and its file
                 // exists; otherwise the flag is cleared.
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist audioPlaylist = activity.audioService.getPlaylist();
                     boolean playlistsMatch = false;
                     AudioItem audioItem = null;
                     // When the playlists differ, no item counts as current, so the status updates
                     // further down are skipped for every row.
-                    if (activity.playlist.isSameAs(audioPlaylist)) {
+                    if (activity.playlist.matches(audioPlaylist)) {
                         playlistsMatch = true;
                         audioItem = activity.audioService.getCurrentItem();
                     } else {
@@ -1401,10 +1402,10 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = null;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean sameItem = item.isSameTrack(audioItem);
+                            String uri = item.url;
+                            boolean sameItem = item.matches(audioItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1421,8 +1422,8 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are sent to download again only while queueing is
                                 // enabled, and only for downloadable, non-live items.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -1459,9 +1460,9 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 } else { // service is null
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -1530,7 +1531,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                         // visible.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -1653,7 +1654,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 // null, sameSession stays true. It is worked out before the local playlist is
                 // replaced, so it compares against the old one.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     sameSession = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1674,7 +1675,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameSession) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -1692,7 +1693,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean sameSession = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     sameSession = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1708,7 +1709,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     updateShuffleButtonFromModes();
                     if (sameSession) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshIndicator();
@@ -1745,11 +1746,11 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same name used when building from resources in onCreate; keep the two in
         // step.
-        expander.name = "Audio162607/playlist_593566_417767_162607";
+        expander.id = "Audio162607/playlist_593566_417767_162607";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio162607_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio162607_track_files);
@@ -1794,8 +1795,8 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             // A pending auto-play starts track 0 only when the service is idle, or is paused on
             // another playlist. The flag is cleared either way.
             if (autoExpandPending && playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
                 autoExpandPending = false;
@@ -1930,7 +1931,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppName.getResourceId(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1959,11 +1960,11 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         }
 
         autoExpandPending = false;
-        // When the manager holds no playlist: an expandable playlist is loaded from the saved
-        // file, and any other is built straight from the resource arrays and shown. When the
-        // manager already holds one, a fresh start works out the expandable flags again, while a
+        // When the manager is neither loading nor expanding: an expandable playlist is loaded from
+        // the saved file, and any other is built straight from the resource arrays and shown.
+        // While the manager is busy, a fresh start works out the expandable flags again, while a
         // restore keeps the saved ones.
-        if (!Audio162607_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio162607_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio162607_track_types,
                     R.array.Audio162607_track_files);
             if (playlistExpandable) {
@@ -1972,7 +1973,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio162607/playlist_593566_417767_162607";
+                expander.id = "Audio162607/playlist_593566_417767_162607";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio162607_track_files,
                         R.array.Audio162607_track_titles,
@@ -1981,7 +1982,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1996,7 +1997,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2014,22 +2015,22 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // it. Both ways of closing the dialog clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -2218,39 +2219,40 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Preparing dialog 3 starts the fetch for pendingTrackItem. Live streams use
-            // StreamMetadataTask unless their uri equals lastBadHtml, in which case empty info is
+            // MetadataFetchTask unless their uri equals lastBadHtml, in which case empty info is
             // shown. Assets are read through the asset manager, and everything else goes through
             // RemoteMetadataTask. Each task reports back to showTrackInfo.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             // Folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
                             // folder gives "a.mp3".
@@ -2272,7 +2274,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -2366,7 +2368,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            result = playlist.isSameAs(audioPlaylist);
+            result = playlist.matches(audioPlaylist);
         }
         return result;
     }
@@ -2436,7 +2438,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2445,7 +2447,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2465,7 +2467,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2604,7 +2606,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 // playlist. A title equal to the "no track" text counts as empty, and the uri is
                 // appended when the item allows it.
                 if (audioService != null && audioService.hasTrack()) {
-                    nowPlayingText = audioService.getTitle();
+                    nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText == null ||
                             nowPlayingText.length() == 0 ||
                             nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2614,11 +2616,11 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                                 nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildTrackLabel(playlist.getCurrentItem());
@@ -2627,7 +2629,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 String shareText = nowPlayingText;
                 // Empty text falls back to "listening to" with the app name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppName.get(this, themeIndex));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2769,7 +2771,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on return: an expanded one is expanded again, and a
         // saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio162607_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
