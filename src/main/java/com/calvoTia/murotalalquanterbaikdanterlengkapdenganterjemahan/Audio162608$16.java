@@ -1,13 +1,13 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162608$16
-    implements MetadataDownloader.DownloadListener
+    implements MetadataFetchTask.DownloadListener
 {
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Audio162608.access$3100(activity, item, trackmetadata);
+        activity.applyTrackInfo(item, trackmetadata);
     }
 
     @Override

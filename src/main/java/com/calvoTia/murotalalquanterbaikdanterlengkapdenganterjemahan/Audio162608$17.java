@@ -5,12 +5,12 @@ final class Audio162608$17
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed first. A null trackinfo blanks artist, album and year so values from
         // an earlier track don't remain.
         activity.removeDialog(3);
-        Audio162608.access$5100(activity);
+        activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -25,11 +25,11 @@ final class Audio162608$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio162608.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         // All track fields are set before showDialog(2), which builds or prepares the dialog
         // through the activity's dialog callbacks.
         activity.showingTrackInfo = true;
-        Audio162608.access$5300(activity);
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audio162608$18
         // Fallback display with only title and description. The other activity-level fields are
         // blanked so an earlier track's values don't show.
         activity.removeDialog(3);
-        Audio162608.access$5100(activity);
-        Audio162608.access$5300(activity);
+        activity.trackInfoLoader = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio162608.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

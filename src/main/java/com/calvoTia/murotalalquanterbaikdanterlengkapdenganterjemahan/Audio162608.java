@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +66,7 @@ import java.io.IOException;
  * expands the playlist through Audio162608_PlaylistManager.
  */
 public class Audio162608 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
     private ImageButton playButton, pauseButton;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, trackTitleView;
@@ -128,7 +130,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private StatusListener cacheObserver;
     /**
      * serviceBindRequested covers the gap between bindService and onServiceConnected.
      */
@@ -322,7 +324,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Read once and kept for the share fallback label.
-        if (this.defaultThemeColor == -1) this.defaultThemeColor = ThemeHelper.getDefaultThemeColor(this);
+        if (this.defaultThemeColor == -1) this.defaultThemeColor = ThemeHelper.getThemeId(this);
 
         // Some state can be restored after an orientation change
         boolean waitingOnTrackInfo = false;
@@ -389,8 +391,8 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // The static playlist is built from the resource arrays without the manager
                 // service, so it is ready before the first frame.
-                expander.categoryName = "Audio162608/playlist_593566_417767_162608";
-                PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.id = "Audio162608/playlist_593566_417767_162608";
+                PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Audio162608_track_files,
                         R.array.Audio162608_track_titles,
                         R.array.Audio162608_track_descriptions,
@@ -400,7 +402,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 loadedExpander.source = PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.managerClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 // This branch never sets refreshActionNeeded, so no refresh action appears for a
                 // static playlist.
                 this.mPlaylist = loadedExpander.build();
@@ -414,7 +416,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads go into contentAdLayout when AdManager supplies them.
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Handle screen rotation
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -655,10 +657,10 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True only when a service is bound and it is playing the same playlist as this activity.
         return (this.audioService != null && this.mPlaylist != null &&
-                this.mPlaylist.isSamePlaylist(this.audioService.getPlaylist()));
+                this.mPlaylist.matches(this.audioService.getPlaylist()));
     }
 
-    private void applyTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+    void applyTrackInfo(final AudioItem item, final TrackMetadata metaData) {
         // Cleared first: the task is done, and a later rotation must not save it as still pending.
         this.trackInfoLoader = null;
         this.pendingTrackItem = null;
@@ -684,8 +686,8 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Example: title "Track 1" and stream title "Live" give "Track 1", two
                         // line separators, then "Live".
-                        if (metaData.getStreamTitle().length() != 0) {
-                            trackInfoTitle = item.title + sep + sep +  metaData.getStreamTitle();
+                        if (metaData.getSongTitle().length() != 0) {
+                            trackInfoTitle = item.title + sep + sep +  metaData.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -693,7 +695,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                         StringBuilder scInfo = new StringBuilder();
                         // A non-zero status means online. The remaining lines are listener counts,
                         // peak, maximum and bitrate, each separated by sep.
-                        scInfo.append(metaData.status != 0 ?
+                        scInfo.append(metaData.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         scInfo.append(sep)
@@ -720,7 +722,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // Not used, comment skipped.
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -733,9 +735,9 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textSwatchColor) {
         // Apply theme colors
         if (textSwatchColor == -1) {
-            int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         }
         else {
@@ -744,9 +746,9 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
 
         // The inactive color defaults to the accent when the theme has no style to derive it from.
         inactiveColor = accentColor;
-        int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, styleId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
         }
 
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -807,7 +809,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // Resumes the blinking elapsed time if the activity reconnects to a paused service.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Paused, so blink the elapsed time
                 if (blinkTimer != null) blinkTimer.start();
             }
@@ -826,16 +828,16 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(mPlaylist);
 
                         // Set the index of the 'current' track
-                        audioService.retryCount = 0;
-                        audioService.setShouldRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
-                    else if (mPlaylist.isSamePlaylist(playingPlaylist)) {
+                    else if (mPlaylist.matches(playingPlaylist)) {
                         // Use the player's playlist
                         mPlaylist = playingPlaylist;
 
                         // Set the index of the 'current' track
-                        audioService.retryCount = 0;
-                        audioService.setShouldRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Tell the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -876,7 +878,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.load("Audio162608_cache.dat");
+            cacheService.requestLoad("Audio162608_cache.dat");
         }
 
         @Override
@@ -1189,12 +1191,12 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1251,7 +1253,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
 
         // If we have a playlist to auto-play, let's play it
         if (this.autoPlayPending && this.mPlaylist != null && this.audioService != null) {
-            boolean isSamePlaylist = this.mPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean isSamePlaylist = this.mPlaylist.matches(this.audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on another playlist. It
             // never interrupts playback of this one.
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
@@ -1279,7 +1281,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item yet, the flag defers the start to onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1290,7 +1292,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared even when no menu item exists, so a deferred start is dropped too.
         this.startProgressWhenReady = false;
@@ -1321,7 +1323,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.mPlaylist);
 
                     // Set the index of the 'current' track
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
 
                     // Now start playing via a startService call. Use the current track (if possible)
                     Intent intent = new Intent(this.audioService.getPlayAction(), null,
@@ -1359,12 +1361,12 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             case R.id.prev: {
                 if (isPlayingCurrentPlaylist()) {
                     // For Service
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null,
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.mPlaylist != null) {
                     // For Playlist
-                    this.mPlaylist.moveToPrevious();
+                    this.mPlaylist.previous();
                     // Nothing is played; the adapter is redrawn so the row highlight follows the
                     // moved index.
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1382,7 +1384,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (this.mPlaylist != null) {
-                    mPlaylist.moveToNext(AdvanceReason.MANUAL);
+                    mPlaylist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1443,8 +1445,8 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.mPlaylist);
 
             // Set the index of the 'current' track
-            this.audioService.retryCount = 0;
-            this.audioService.setShouldRestart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             // Now start playing via a startService call. Use the current track (if possible)
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
@@ -1479,7 +1481,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A null title view means it was reset (onStop or playTrackAt), so the title
                     // is reloaded from the service.
@@ -1488,7 +1490,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Sync the seekbar with the current playback position
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     // -1 means the position is unknown. The bar and label then show 0 and "0:00".
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -1614,7 +1616,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 is passed to setProgress, which clamps below-range values to 0.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1638,7 +1640,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
     //=====================================================================================
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // Menu item ids carry the track index and group ids select the action in
         // onContextItemSelected. Invalid indices get no menu entries.
         if (this.mPlaylist != null && this.mPlaylist.isValidIndex(trackIndex)) {
@@ -1725,7 +1727,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                                 // when the formatted title is empty.
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
-                                            ThemeHelper.getLabel(this, this.defaultThemeColor));
+                                            ThemeHelper.getThemeName(this, this.defaultThemeColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1750,7 +1752,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     if (this.mPlaylist != null) {
                         AudioItem track = this.mPlaylist.getItem(itemId);
                         if (track != null) {
-                            track.trackType.isStream();
+                            track.type.isLiveStream();
                             // Obtain and display track details
                             pendingTrackItem = track;
                             showDialog(3);
@@ -1763,17 +1765,17 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     // Cache&Play
                     if (this.mPlaylist != null) {
                         AudioItem track = this.mPlaylist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Cache
                             if (cacheService != null) {
                                 // The third argument matches the AUTOPLAY intent extra: true for
                                 // cache and play.
-                                cacheService.download(track.uri, false, true);
+                                cacheService.download(track.url, false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1788,16 +1790,16 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     // Download
                     if (this.mPlaylist != null) {
                         AudioItem track = this.mPlaylist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Cache only
                             if (cacheService != null) {
                                 // The same download with autoplay off caches only.
-                                cacheService.download(track.uri, false, false);
+                                cacheService.download(track.url, false, false);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1810,7 +1812,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     if (this.mPlaylist != null && cacheService != null) {
                         AudioItem track = this.mPlaylist.getItem(itemId);
                         if (track != null) {
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1834,12 +1836,12 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if (this.audioService != null && this.mPlaylist != null) {
-                        boolean isCurrent = this.mPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isCurrent = this.mPlaylist.matches(this.audioService.getPlaylist());
                         // Pause and stop apply only to the track the service is currently playing
                         // from this playlist.
                         if (isCurrent && this.mPlaylist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setShouldRestart(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(this.audioService.getPauseAction(), null,
                                     this, this.audioService.getClass());
@@ -1850,10 +1852,10 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (this.audioService != null && this.mPlaylist != null) {
-                        boolean isCurrent = this.mPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isCurrent = this.mPlaylist.matches(this.audioService.getPlaylist());
                         if (isCurrent && this.mPlaylist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setShouldRestart(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(this.audioService.getStopAction(), null,
                                     this, this.audioService.getClass());
@@ -1864,13 +1866,13 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     // Reset
                     if (this.audioService != null && this.mPlaylist != null) {
-                        boolean isCurrent = this.mPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isCurrent = this.mPlaylist.matches(this.audioService.getPlaylist());
                         boolean changed = false;
                         // The playing track also seeks to 0. Any other track only has its saved
                         // cache progress zeroed.
                         if (isCurrent && this.mPlaylist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setShouldRestart(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.mPlaylist.getUri(itemId), 0);
@@ -1897,12 +1899,12 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.mPlaylist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(track.uri);
+                                cacheService.deleteItem(track.url);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.uri);
+                                deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1957,14 +1959,14 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 }
                 if (addParens) displayTitle += ")";
                 // Link tracks also append their uri after a space.
-                if (track.isLink()) {
+                if (track.isRemote()) {
                     if (displayTitle.length() > 0) displayTitle += " ";
-                    displayTitle += track.uri;
+                    displayTitle += track.url;
                 }
             }
-            else if (track.uri != null && track.uri.length() > 0) {
+            else if (track.url != null && track.url.length() > 0) {
                 // No title: the uri alone is used. With neither, an empty string is formatted.
-                displayTitle = track.uri;
+                displayTitle = track.url;
             }
         }
 
@@ -1976,7 +1978,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
     //=====================================================================================
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices (no position) are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -2098,16 +2100,16 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 String shareString = "";
                 // Prefers the service's now-playing text, skipping the no-track placeholder. Link
                 // tracks add their uri.
-                if (this.audioService != null && (this.audioService.isPrepared())) {
+                if (this.audioService != null && (this.audioService.hasTrack())) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.isLink()) {
+                    if (track != null && track.isRemote()) {
                         if (shareString.length() > 0) shareString += " ";
-                        shareString += track.uri;
+                        shareString += track.url;
                     }
                 }
                 else if (this.mPlaylist != null && this.mPlaylist.getCurrentIndex() != -1) {
@@ -2118,7 +2120,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 // The share text is never empty; it falls back to the app label.
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            ThemeHelper.getLabel(this, this.defaultThemeColor));
+                            ThemeHelper.getThemeName(this, this.defaultThemeColor));
                 }
 
                 // Share the track
@@ -2198,7 +2200,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 if (this.mPlaylist != null) {
                     // Player state and current track are stored alongside only when a playlist
                     // exists.
-                    pedit.putString("playerState", this.mPlaylist.playerState.name());
+                    pedit.putString("playerState", this.mPlaylist.playbackState.name());
                     pedit.putInt("currentTrack", this.mPlaylist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the values are on disk before onPause returns.
@@ -2233,7 +2235,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         // Needs a bound cache service and a non-empty uri. The file must exist at the service's
         // local path.
         return this.cacheService != null && uri != null && uri.length() > 0 &&
-                new File(this.cacheService.getLocalPath(uri)).exists();
+                new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     // Match the given playlist's current track and state to the service's playlist, then hand it to the service
@@ -2244,12 +2246,11 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
-                // When the service already holds an identical playlist, index matching is skipped
+                        // When the service already holds an identical playlist, index matching is skipped
                 // and only the state is copied.
-                if (!servicePlaylist.isIdenticalTo(this.mPlaylist)) {
+                if (!servicePlaylist.equals(this.mPlaylist)) {
                     // A different playlist is left alone
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // A service playing an unrelated playlist keeps it. Returning here also
                         // skips setPlaylist below.
                         return;
@@ -2259,12 +2260,12 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     // reports as current. Otherwise the item is looked up in the incoming
                     // playlist, first as an item and then by its uri.
                     if (serviceIndex == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = playlist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOf(currentItem.uri);
+                                serviceIndex = playlist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -2279,12 +2280,12 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Keep the service's playback state with the playlist
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             // Reached even when the service had no playlist, so the service always ends up with
             // this one unless the early return above was taken.
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2292,7 +2293,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        final android.support.v7.app.c.a builder;
+        final AlertDialog.Builder builder;
 
         switch(id) {
             // Id 2 is the track info dialog filled in onPrepareDialog. Id 3 is the progress dialog
@@ -2318,12 +2319,12 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(this.trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .b();
+                builder = new AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             }
             // The indeterminate progress dialog shows while metadata is fetched.
@@ -2477,25 +2478,25 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             // dialog 3 and shows dialog 2 with the results.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose url matches lastBadHtml skips the network fetch and is shown
                     // with empty metadata.
-                    if (hasNewBadHtml(item.uri)) {
+                    if (hasNewBadHtml(item.url)) {
                         this.pendingTrackItem = item;
 
-                        AsyncTaskCompleteListener<TrackMetadata> trackInfoListener =
-                                new AsyncTaskCompleteListener<TrackMetadata>() {
+                        MetadataFetchTask.DownloadListener trackInfoListener =
+                                new MetadataFetchTask.DownloadListener() {
                                     @Override
-                                    public void onTaskComplete(TrackMetadata metadata) {
+                                    public void onMetadataLoaded(TrackMetadata metadata) {
                                         applyTrackInfo(item, metadata);
                                     }
                                 };
 
                         // Stored in trackInfoLoader so cancelling the progress dialog or onDestroy
                         // can cancel it.
-                        MetadataTask recentTracksTask = new MetadataTask(trackInfoListener);
+                        MetadataFetchTask recentTracksTask = new MetadataFetchTask(trackInfoListener);
                         trackInfoLoader = recentTracksTask;
-                        recentTracksTask.execute(new String[]{item.uri});
+                        recentTracksTask.execute(new String[]{item.url});
                     }
                     else {
                         applyTrackInfo(item, TrackMetadata.empty());
@@ -2504,11 +2505,12 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.pendingTrackItem = item;
 
-                    AsyncTaskCompleteListener<TrackMetadata> trackInfoListener =
-                            new AsyncTaskCompleteListener<TrackMetadata>() {
+                    TrackInfoListener trackInfoListener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onTaskComplete(TrackMetadata metadata) {
-                                    applyTrackInfo(item, metadata);
+                                public void onTrackInfo(TrackInfo info) {
+                                    // The file's tags are not shown: the dialog gets no stream metadata.
+                                    applyTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
 
@@ -2518,11 +2520,11 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask metadataTask = new AssetMetadataTask(trackInfoListener);
                         trackInfoLoader = metadataTask;
                         try {
-                            String filePath = item.uri;
+                            String filePath = item.url;
                             // Example: assetFolder "audio" and uri "01.mp3" open "audio/01.mp3".
                             // An empty or null folder uses the uri alone.
                             if (this.mPlaylist != null) {
-                                String assetPath = this.mPlaylist.assetFolder;
+                                String assetPath = this.mPlaylist.folder;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     filePath = assetPath + "/" + filePath;
                                 }
@@ -2553,7 +2555,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteMetadataTask metadataTask = new RemoteMetadataTask(trackInfoListener);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2600,16 +2602,16 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is synced and false is returned.
             if (this.activity.mPlaylist != null && this.activity.cacheService != null) {
                 // Get the user's preferences (these won't change while this task is running)
-                boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean loadWhenQueued = CacheSettings.downloadQueuedItems();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean loadWhenQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // With no audio service, only locks are checked. Cache states are not touched.
                 if (this.activity.audioService != null) {
                     // Make sure the current playlist matches the service playlist
-                    boolean isCurrentPlaylist = this.activity.mPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.mPlaylist.matches(activity.audioService.getPlaylist());
 
                     // Determine the active item
-                    AudioItem activeItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem activeItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     // Ensure that all tracks are synced with their cache state (and cache items as directed
                     // by user preferences)
@@ -2619,7 +2621,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                         // loop early.
                         AudioItem item = this.activity.mPlaylist.getItem(trackIndex);
                         if (item == null) continue;
-                        String fromUri = item.uri;
+                        String fromUri = item.url;
                         // When this is not the service's playlist, activeItem is AudioItem.none()
                         // and no track counts as active.
                         boolean isActiveItem = (item.matches(activeItem));
@@ -2628,14 +2630,14 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                         if (this.activity.cacheService.contains(fromUri)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
                             // If the item is locked (from manual download),
-                            if (cacheItem.locked) {
+                            if (cacheItem.downloaded) {
                                 // Let's see if we can clear the lock
                                 boolean isFileAvailable = keepCached && this.activity.isCachedFileAvailable(fromUri);
                                 // A locked item keeps its lock only when cached files are kept and
                                 // the local file still exists.
                                 if (!isFileAvailable) {
                                     // Clear the lock
-                                    this.activity.cacheService.setLocked(fromUri, false);
+                                    this.activity.cacheService.setDownloaded(fromUri, false);
                                     hasUpdates = true;
                                 }
                             }
@@ -2646,16 +2648,16 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                             // are skipped.
                             if (loadWhenQueued && cacheState == CacheState.QUEUED) {
                                 // If the item can be downloaded and is not a stream,
-                                if (item.isDownloadable() && !item.trackType.isStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     // Start caching (but not playing) it
-                                    this.activity.cacheService.download(item.uri, false, false);
+                                    this.activity.cacheService.download(item.url, false, false);
                                 }
                             }
                             else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any track other than the active
                                 // one is stale and is reset to STOPPED.
                                 if (!(isCurrentPlaylist && isActiveItem)) {
-                                    this.activity.cacheService.setState(fromUri, CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(fromUri, CacheState.STOPPED);
                                     hasUpdates = true;
                                 }
                             }
@@ -2669,18 +2671,18 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                                 // Is it cached or streaming?
                                 if (this.activity.audioService.isStreaming()) {
                                     // Streaming
-                                    this.activity.cacheService.setState(fromUri, CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(fromUri, CacheState.STREAMING);
                                     hasUpdates = true;
                                 }
                                 else {
                                     // Playing from cache
-                                    this.activity.cacheService.setState(fromUri, CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(fromUri, CacheState.PLAYING);
                                     hasUpdates = true;
                                 }
                             }
                             else if (this.activity.audioService.isPaused()) {
                                 // Paused
-                                this.activity.cacheService.setState(fromUri, CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(fromUri, CacheState.PAUSED);
                                 hasUpdates = true;
                             }
                         }
@@ -2692,18 +2694,18 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                          trackIndex < trackCount && !this.isCancelled(); trackIndex++) {
                         AudioItem item = this.activity.mPlaylist.getItem(trackIndex);
                         if (item == null) continue;
-                        String fromUri = item.uri;
+                        String fromUri = item.url;
 
                         // Sync the cache state
                         if (this.activity.cacheService.contains(fromUri)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(fromUri);
                             // If the item is locked (from manual download),
-                            if (cacheItem.locked) {
+                            if (cacheItem.downloaded) {
                                 // Let's see if we can clear the lock
                                 boolean isFileAvailable = keepCached && this.activity.isCachedFileAvailable(fromUri);
                                 if (!isFileAvailable) {
                                     // Clear the lock
-                                    this.activity.cacheService.setLocked(fromUri, false);
+                                    this.activity.cacheService.setDownloaded(fromUri, false);
                                     hasUpdates = true;
                                 }
                             }
@@ -2820,7 +2822,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // Keep the title empty while stopped
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2877,7 +2879,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 // playlist with the old one. A service with no playlist counts as using ours.
                 boolean serviceUsingPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(mPlaylist)));
+                                audioService.getPlaylist().matches(mPlaylist)));
 
                 // Set the track name and various repeat state indicators
                 RepeatMode currentRepeat = getRepeatMode();
@@ -2909,7 +2911,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                         // Only done when the service was on the old playlist or had none. A
                         // service playing some other playlist keeps it.
                         audioService.setPlaylist(mPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the play/pause button
@@ -2918,7 +2920,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     // Blink the elapsed time while this playlist is paused
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -2931,7 +2933,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 // Check to see if the service is using the same playlist
                 boolean serviceUsingPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(mPlaylist)));
+                                audioService.getPlaylist().matches(mPlaylist)));
 
                 // Set the track name and various repeat state indicators
                 RepeatMode currentRepeat = getRepeatMode();
@@ -2957,7 +2959,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                     // Also update the audioService's version of the playlist
                     if (serviceUsingPlaylist) {
                         audioService.setPlaylist(mPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3023,14 +3025,14 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.mPlaylist.isValidIndex(itemId) ? this.mPlaylist.getItem(itemId) : null;
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (!item.trackType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Without telephony only the ringtone type is refused. Notification and
                         // alarm sounds are still set.
                         if (hasTelephony() ? true : soundType != RingtoneManager.TYPE_RINGTONE) {
                             // Use a service to set the ringtone
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.assetFolder);
+                            setRingtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
                             setRingtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(setRingtoneIntent);
                         }
@@ -3074,11 +3076,11 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         // An empty shell carrying category, source, modes and manager class is published before
         // the request is sent.
         PlaylistExpander shellExpander = new PlaylistExpander(this);
-        shellExpander.categoryName = "Audio162608/playlist_593566_417767_162608";
+        shellExpander.id = "Audio162608/playlist_593566_417767_162608";
         shellExpander.source = PlaylistSource.AUTOMATIC;
         shellExpander.shuffleMode = getShuffleMode();
         shellExpander.repeatMode = getRepeatMode();
-        shellExpander.managerClassName = getClass().getName();
+        shellExpander.className = getClass().getName();
         // Published before startService so it is in place when the EXPAND action runs.
         Audio162608_PlaylistManager.setCurrentPlaylist(shellExpander.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162608_track_files);
