@@ -2,9 +2,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
  * Handles the metadata download for one item. Success applies the result to that item; error codes
- * -3 and -1 keep the message in lastBadHtml, and other codes are ignored.
+ * -3 and -1 keep the message in lastHtml, and other codes are ignored.
  */
-final class Audio162609$16 implements MetadataTask.DownloadListener {
+final class Audio162609$16 implements MetadataFetchTask.DownloadListener {
     final Audio162609 audio;
     final AudioItem item;
     
@@ -15,19 +15,19 @@ final class Audio162609$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        audio.applyTrackInfo(item, trackmetadata);
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {
         case -3: 
         case -1: 
-            audio.lastBadHtml = s;
+            audio.lastHtml = s;
             break;
         }
     }

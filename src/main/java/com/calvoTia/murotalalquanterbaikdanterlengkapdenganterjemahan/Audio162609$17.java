@@ -15,10 +15,10 @@ final class Audio162609$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if(trackinfo != null)
@@ -34,9 +34,9 @@ final class Audio162609$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDisplay();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoFields();
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 }

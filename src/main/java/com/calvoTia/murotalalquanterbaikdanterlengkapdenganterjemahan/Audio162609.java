@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ import java.io.IOException;
  * preferences, and the track list scroll position lives in the activity's own preferences.
  */
 public class Audio162609 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.ContextMenuListener
 {
     private String statusText;
@@ -210,7 +211,7 @@ public class Audio162609 extends AndromoActivity implements
 
                 // The URL is appended only after a title; the title-less branch below uses the URL
                 // by itself.
-                if (audioItem.isUrlShown())
+                if (audioItem.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -318,7 +319,7 @@ public class Audio162609 extends AndromoActivity implements
      * onSaveInstanceState no longer stores GettingTrackInfo, and posts the UI work through the
      * handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem sourceAudioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem sourceAudioItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -339,8 +340,8 @@ public class Audio162609 extends AndromoActivity implements
                     // TrackMetadata.empty() to show only the item's own title and description.
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = sourceAudioItem.title + newLine + newLine + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = sourceAudioItem.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = sourceAudioItem.title;
 
@@ -348,7 +349,7 @@ public class Audio162609 extends AndromoActivity implements
                         // format resource and ends with the platform line separator.
                         trackInfoShoutcast =
                                 ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine +
+                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -466,7 +467,7 @@ public class Audio162609 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -519,12 +520,12 @@ public class Audio162609 extends AndromoActivity implements
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener confirmHandler, DialogInterface.OnCancelListener cancelHandler)
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(confirmHandler)
-                .b(confirmHandler)
-                .a(cancelHandler);
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, confirmHandler)
+                .setNegativeButton(android.R.string.cancel, confirmHandler)
+                .setOnCancelListener(cancelHandler);
 
-        AlertDialog dlg = alert.b();
+        AlertDialog dlg = alert.create();
         dlg.show();
     }
 
@@ -564,7 +565,7 @@ public class Audio162609 extends AndromoActivity implements
      */
     private boolean isAudioFileCached(String url)
     {
-        return (audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists());
+        return (audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists());
     }
 
     /**
@@ -627,14 +628,13 @@ public class Audio162609 extends AndromoActivity implements
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-
+        
                 // Both callers assign playlist = newPlaylist before calling, so in practice this
                 // compares the service playlist with the new one. An identical playlist needs no
                 // index fix-up.
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // The service's own index is reused while it still points at the track the
@@ -643,7 +643,7 @@ public class Audio162609 extends AndromoActivity implements
                     int updatedPlaylistIndex = servicePlaylist.getCurrentIndex();
 
                     // Keep the item the service is playing selected in the new playlist
-                    if (updatedPlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(updatedPlaylistIndex), audioService.getCurrentItem()))
+                    if (updatedPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(updatedPlaylistIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -654,7 +654,7 @@ public class Audio162609 extends AndromoActivity implements
                             updatedPlaylistIndex = newPlaylist.indexOf(audioItem);
 
                             if (updatedPlaylistIndex == -1)
-                                updatedPlaylistIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                updatedPlaylistIndex = newPlaylist.indexOfUri(audioItem.url);
                         }
                         else
                             updatedPlaylistIndex = -1;
@@ -666,7 +666,7 @@ public class Audio162609 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(updatedPlaylistIndex);
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -702,12 +702,12 @@ public class Audio162609 extends AndromoActivity implements
      */
     private void applyToolbarColor(int toolbarColor)
     {
-        final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarColor == Color.WHITE)
         {
             if (themeResId != 0)
-                iconColor = ThemeUtils.getColor(ThemeUtils.getThemeFromRes(this, themeResId));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         }
         else
             iconColor = toolbarColor;
@@ -715,7 +715,7 @@ public class Audio162609 extends AndromoActivity implements
         dimColor = iconColor;
 
         if (themeResId != 0)
-            dimColor = ThemeUtils.getToolbarIconColor(ThemeUtils.getThemeFromRes(this, themeResId), iconColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 
         ImageView playIndicator = (ImageView)findViewById(R.id.play);
         if (playIndicator != null)
@@ -773,7 +773,7 @@ public class Audio162609 extends AndromoActivity implements
 
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         // hasTelephony returns true when TelephonyManager is unavailable, so only
                         // a device that reports PHONE_TYPE_NONE is refused a ringtone.
@@ -844,7 +844,7 @@ public class Audio162609 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
 
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
@@ -926,11 +926,11 @@ public class Audio162609 extends AndromoActivity implements
         // Prepare the playlist for transfer
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio162609/playlist_593566_417767_162609";
+        expander.id = "Audio162609/playlist_593566_417767_162609";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         final Playlist result = expander.build();
         Audio162609_PlaylistManager.setCurrentPlaylist(result);
@@ -981,7 +981,7 @@ public class Audio162609 extends AndromoActivity implements
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchesService = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesService))
                     playTrack(0);
@@ -1067,7 +1067,7 @@ public class Audio162609 extends AndromoActivity implements
 
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1083,7 +1083,7 @@ public class Audio162609 extends AndromoActivity implements
      */
     private boolean isPlaylistActive()
     {
-        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 
         return result;
     }
@@ -1115,7 +1115,7 @@ public class Audio162609 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1128,7 +1128,7 @@ public class Audio162609 extends AndromoActivity implements
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1153,7 +1153,7 @@ public class Audio162609 extends AndromoActivity implements
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     final int position = audioService.getPosition();
 
@@ -1309,7 +1309,7 @@ public class Audio162609 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1526,7 +1526,7 @@ public class Audio162609 extends AndromoActivity implements
 
                         // Only remote items that are not live streams are downloaded. Without a
                         // bound cache service, the request goes by intent to AudioCacheService.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // The third argument is false here and true in download-and-play,
                             // matching the AUTOPLAY extra sent on the intent path.
@@ -1552,7 +1552,7 @@ public class Audio162609 extends AndromoActivity implements
                     {
                         final AudioItem audioItem = playlist.getItem(menuItemId);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.download(audioItem.url, false, true);
@@ -1634,12 +1634,12 @@ public class Audio162609 extends AndromoActivity implements
                     {
                         // Acts only when this playlist is the service's and the row is the active
                         // index; any other row is ignored but still reported as handled.
-                        boolean pausePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(menuItemId));
+                        boolean pausePlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
 
                         if (pausePlaylist)
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1651,12 +1651,12 @@ public class Audio162609 extends AndromoActivity implements
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean stopPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(menuItemId));
+                        boolean stopPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
 
                         if (stopPlaylist)
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1669,24 +1669,24 @@ public class Audio162609 extends AndromoActivity implements
                     if (audioService != null && playlist != null)
                     {
                         boolean performedAction = false;
-                        boolean stopPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(menuItemId));
+                        boolean stopPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId));
 
                         // For the active row, playback is also rewound; for any other row, only
                         // the stored cache progress is reset to 0.
                         if (stopPlaylist)
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUrl(menuItemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
 
                             performedAction = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUrl(menuItemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
                             performedAction = true;
                         }
 
@@ -1836,7 +1836,7 @@ public class Audio162609 extends AndromoActivity implements
 
         // -1 means unset; the id feeds the share fallback text.
         if (themeId == -1)
-            themeId = ThemeHelper.getDefaultThemeId(this);
+            themeId = ThemeHelper.getThemeId(this);
 
         // Restore the state saved before the activity was recreated
 
@@ -1894,10 +1894,10 @@ public class Audio162609 extends AndromoActivity implements
 
                 // This key matches the one in expandPlaylist, so both build paths label the
                 // playlist the same way.
-                expander.key = "Audio162609/playlist_593566_417767_162609";
+                expander.id = "Audio162609/playlist_593566_417767_162609";
 
                 expander = expander
-                        .withResources(this,
+                        .fromResources(this,
                                 R.array.Audio162609_track_files,
                                 R.array.Audio162609_track_titles,
                                 R.array.Audio162609_track_descriptions,
@@ -1907,7 +1907,7 @@ public class Audio162609 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -1934,7 +1934,7 @@ public class Audio162609 extends AndromoActivity implements
         // Makes the volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1965,9 +1965,9 @@ public class Audio162609 extends AndromoActivity implements
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(Audio162609.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public final void onClick(DialogInterface dialog, int which)
                             {
@@ -1975,7 +1975,7 @@ public class Audio162609 extends AndromoActivity implements
                                 // after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public final void onCancel(DialogInterface dialog)
                             {
@@ -1983,7 +1983,7 @@ public class Audio162609 extends AndromoActivity implements
                             }
                         });
 
-                dialog = alert.b();
+                dialog = alert.create();
             }
             break;
             case 3: // Getting track information
@@ -2161,14 +2161,14 @@ public class Audio162609 extends AndromoActivity implements
                 // fallback is the theme name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         messageToSend = getString(R.string.listening_to, trackTitle);
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrlShown())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (messageToSend.length() > 0)
                             messageToSend += " ";
@@ -2398,41 +2398,27 @@ public class Audio162609 extends AndromoActivity implements
 
             if (audioItem != null)
             {
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     if (hasChangedHtml(audioItem.url))
                     {
                         // Set this in case the dialog is cancelled
                         gettingTrackInfo = audioItem;
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new AsyncTaskCallback<TrackMetadata, Throwable>()
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public final boolean onPostExecute(Option<TrackMetadata> taskResult)
+                            public final void onMetadataLoaded(TrackMetadata metadata)
                             {
-                                if (taskResult.isSome())
-                                {
-                                    TrackMetadata metadata = taskResult.toSome().content;
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                                else
-                                {
-                                    trackInfoTask = null;
-                                    gettingTrackInfo = null;
-                                    removeDialog(3);
-                                }
-
-                                return true;
+                                showTrackInfo(audioItem, metadata);
                             }
 
                             @Override
-                            public final void onPreExecute()
+                            public final void onError(String url, int code)
                             {
-                            }
-
-                            @Override
-                            public final void onCancelled(Throwable t)
-                            {
+                                trackInfoTask = null;
+                                gettingTrackInfo = null;
+                                removeDialog(3);
                             }
                         });
 
@@ -2447,14 +2433,15 @@ public class Audio162609 extends AndromoActivity implements
                     // Set this in case the dialog is cancelled
                     gettingTrackInfo = audioItem;
 
-                    AsyncTaskCallback<TrackMetadata, Throwable> callback = new AsyncTaskCallback<TrackMetadata, Throwable>()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public final boolean onPostExecute(Option<TrackMetadata> taskResult)
+                        public final void onTrackInfo(TrackInfo info)
                         {
-                            if (taskResult.isSome())
+                            if (info != null)
                             {
-                                TrackMetadata metadata = taskResult.toSome().content;
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                TrackMetadata metadata = TrackMetadata.empty();
                                 showTrackInfo(audioItem, metadata);
                             }
                             else
@@ -2463,18 +2450,6 @@ public class Audio162609 extends AndromoActivity implements
                                 gettingTrackInfo = null;
                                 removeDialog(3);
                             }
-
-                            return false;
-                        }
-
-                        @Override
-                        public final void onPreExecute()
-                        {
-                        }
-
-                        @Override
-                        public final void onCancelled(Throwable t)
-                        {
                         }
                     };
 
@@ -2673,7 +2648,7 @@ public class Audio162609 extends AndromoActivity implements
         // expands again and SAVED reloads with the 24-hour age limit.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus pmStatus = Audio162609_PlaylistManager.readStatus(this);
 
@@ -2903,7 +2878,7 @@ public class Audio162609 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2922,7 +2897,7 @@ public class Audio162609 extends AndromoActivity implements
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    boolean isSameAs = playlist.isSameAs(servicePlaylist);
+                    boolean isSameAs = playlist.matches(servicePlaylist);
 
                     if (isSameAs)
                     {
@@ -2930,7 +2905,7 @@ public class Audio162609 extends AndromoActivity implements
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         // Make sure the adapter's using the AudioService's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -2944,7 +2919,7 @@ public class Audio162609 extends AndromoActivity implements
                     // Apply the clientside playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that completed before the bind finished starts the first track once
@@ -2978,7 +2953,7 @@ public class Audio162609 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestLoad("Audio162609_cache.dat");
         }
@@ -3065,7 +3040,7 @@ public class Audio162609 extends AndromoActivity implements
                 // playlist or one that isSameAs the old one.
                 boolean adoptServicePlaylistSettings = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
                     adoptServicePlaylistSettings = false;
 
                 // The modes are read from preferences before the swap, so the user's stored
@@ -3122,7 +3097,7 @@ public class Audio162609 extends AndromoActivity implements
                 // branch.
                 boolean adoptServicePlaylistSettings = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
                     adoptServicePlaylistSettings = false;
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -3240,7 +3215,7 @@ public class Audio162609 extends AndromoActivity implements
                         case Preparing:
                         {
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
@@ -3367,12 +3342,12 @@ public class Audio162609 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean autoDelete = CacheSettings.isAutoDelete();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDelete = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem nowPlayingItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int numTracks = activity.playlist.size();
 
@@ -3405,7 +3380,7 @@ public class Audio162609 extends AndromoActivity implements
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                         activity.audioCacheService.download(audioItem.url, false, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
