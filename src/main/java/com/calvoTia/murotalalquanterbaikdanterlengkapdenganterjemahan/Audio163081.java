@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,11 +131,11 @@ public class Audio163081 extends AndromoActivity
                 final Playlist playlist = Audio163081.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio163081.this.audioService.setPlaylist(Audio163081.this.playlist);
-                    Audio163081.this.audioService.playIndex = 0;
+                    Audio163081.this.audioService.startIndex = 0;
                     Audio163081.this.audioService.setAutoPlay(false);
-                } else if (Audio163081.this.playlist.isSameAs(playlist)) {
+                } else if (Audio163081.this.playlist.matches(playlist)) {
                     Audio163081.this.playlist = playlist;
-                    Audio163081.this.audioService.playIndex = 0;
+                    Audio163081.this.audioService.startIndex = 0;
                     Audio163081.this.audioService.setAutoPlay(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio163081.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -255,7 +258,7 @@ public class Audio163081 extends AndromoActivity
                     }
                     label = s + ")";
                 }
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -288,7 +291,7 @@ public class Audio163081 extends AndromoActivity
     private void requestStoragePermission(final int pendingRequestCode, final int pendingRingtoneType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -366,7 +369,7 @@ public class Audio163081 extends AndromoActivity
      * a recreation after this point does not restart the lookup. Fills the fields that
      * onPrepareDialog reads for dialog 2, then shows that dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -378,10 +381,10 @@ public class Audio163081 extends AndromoActivity
                     // mean no metadata, which leaves only the title and description.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (trackMetadata.getDescription().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             // With a description, the title reads: title, a blank line, then the
                             // description, joined with the platform line separator.
-                            Audio163081.this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getDescription();
+                            Audio163081.this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
                         }
                         else {
                             Audio163081.this.trackInfoTitle = audioItem.title;
@@ -394,7 +397,7 @@ public class Audio163081 extends AndromoActivity
                         else {
                             s = Audio163081.this.getString(R.string.metadata_status_offline);
                         }
-                        Audio163081.this.trackInfoShoutcast = sb.append(s).append(property).append(Audio163081.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.listenerLimit })).append(property).append(Audio163081.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners })).append(property).append(Audio163081.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners })).append(property).append(Audio163081.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate })).toString();
+                        Audio163081.this.trackInfoShoutcast = sb.append(s).append(property).append(Audio163081.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners })).append(property).append(Audio163081.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners })).append(property).append(Audio163081.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners })).append(property).append(Audio163081.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate })).toString();
                     }
                     else {
                         Audio163081.this.trackInfoTitle = audioItem.title;
@@ -445,8 +448,8 @@ public class Audio163081 extends AndromoActivity
 
     /**
      * Applies the mode to this activity's playlist and to the service's, stores it, then shows the
-     * toast. The service's copy is not shuffled a second time when it contains this activity's
-     * list. Null or empty text gives no toast, which is how the options menu calls it.
+     * toast. The service's copy is not shuffled a second time when it has the same order as this
+     * activity's list. Null or empty text gives no toast, which is how the options menu calls it.
      */
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
         if (this.playlist != null) {
@@ -464,7 +467,7 @@ public class Audio163081 extends AndromoActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.containsPlaylist(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -509,7 +512,7 @@ public class Audio163081 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -543,7 +546,7 @@ public class Audio163081 extends AndromoActivity
     }
 
     private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -643,21 +646,20 @@ public class Audio163081 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        if (!servicePlaylist.equals((Object)this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The index saved in the service's list is trusted only while it still points
                     // at the item the service reports as current. Otherwise it is recomputed, and
                     // -1 means no match was found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -678,7 +680,7 @@ public class Audio163081 extends AndromoActivity
             // over directly. playIndex goes back to 0 here, as it does at every setPlaylist call
             // in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -706,18 +708,18 @@ public class Audio163081 extends AndromoActivity
      */
     private void applyColorTheme(final int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            final int themeAttrRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            final int themeAttrRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttrRes != 0) {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeOverlay(this, themeAttrRes));
+                this.toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttrRes));
             }
         }
         else {
             this.toolbarTextColor = toolbarTextColor;
         }
         this.accentColor = this.toolbarTextColor;
-        final int themeAttrRes2 = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        final int themeAttrRes2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttrRes2 != 0) {
-            this.accentColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getThemeOverlay(this, themeAttrRes2), this.toolbarTextColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttrRes2), this.toolbarTextColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -785,7 +787,7 @@ public class Audio163081 extends AndromoActivity
             Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
             return;
         }
@@ -826,9 +828,9 @@ public class Audio163081 extends AndromoActivity
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playIndex = 0;
+        this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
-        final Intent intent = new Intent(this.audioService.playAction(), (Uri)null, (Context)this, this.audioService.getClass());
+        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", n);
         this.startService(intent);
         // Cleared so that updateSeekBar reads the new track's title.
@@ -895,12 +897,12 @@ public class Audio163081 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio163081_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.playlistKey = "Audio163081/playlist_593566_417767_163081";
+        playlistExpander.id = "Audio163081/playlist_593566_417767_163081";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.className = this.getClass().getName();
-        Audio163081_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio163081_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163081_track_files);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163081_track_titles);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio163081_track_descriptions);
@@ -938,7 +940,7 @@ public class Audio163081 extends AndromoActivity
             }
         }
         if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-            final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                 this.playTrackAt(0);
             }
@@ -1025,7 +1027,7 @@ public class Audio163081 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1052,7 +1054,7 @@ public class Audio163081 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
             return;
         }
@@ -1064,7 +1066,7 @@ public class Audio163081 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1086,7 +1088,7 @@ public class Audio163081 extends AndromoActivity
                 // The title is fetched only when no title view is cached. playTrackAt and onStop
                 // clear that view to force a fresh title.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1150,12 +1152,12 @@ public class Audio163081 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio163081_PlaylistManager.class);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163081_playlist.json");
-        Audio163081_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio163081_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n >= 0) {
             this.playTrackAt(n);
             Audio163081.getAnalyticsEventName();
@@ -1168,7 +1170,7 @@ public class Audio163081 extends AndromoActivity
      * ringtone entry needs a phone radio as well as being enabled.
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1268,8 +1270,8 @@ public class Audio163081 extends AndromoActivity
                 return;
             }
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
-            final Intent intent = new Intent(this.audioService.playAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            this.audioService.startIndex = 0;
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
             int currentIndex;
             if (this.playlist != null) {
                 currentIndex = this.playlist.getCurrentIndex();
@@ -1287,17 +1289,17 @@ public class Audio163081 extends AndromoActivity
             if (this.audioService == null) {
                 return;
             }
-            this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
         }
         else if (id == R.id.stop) {
             if (this.audioService == null) {
                 return;
             }
-            this.startService(new Intent(this.audioService.stopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
         }
         else if (id == R.id.prev) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.prevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1312,7 +1314,7 @@ public class Audio163081 extends AndromoActivity
         }
         else if (id == R.id.next) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.nextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1408,7 +1410,7 @@ public class Audio163081 extends AndromoActivity
                             final String buildTrackLabel = this.buildTrackLabel(item);
                             String string;
                             if (buildTrackLabel.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getSourceName(this, this.listeningSource) });
+                                string = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getThemeName(this, this.listeningSource) });
                             }
                             else {
                                 string = buildTrackLabel;
@@ -1436,7 +1438,7 @@ public class Audio163081 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
-                        item4.streamInfo.isLive();
+                        item4.type.isLiveStream();
                         this.pendingTrackItem = item4;
                         this.showDialog(3);
                     }
@@ -1446,7 +1448,7 @@ public class Audio163081 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null && item6.isCacheable() && !item6.streamInfo.isLive()) {
+                    if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             // Downloads through the bound service when there is one, otherwise by
                             // an intent to AudioCacheService. Group 11 asks for playback when the
@@ -1468,7 +1470,7 @@ public class Audio163081 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(item2.url, false, false);
                             break;
@@ -1499,18 +1501,18 @@ public class Audio163081 extends AndromoActivity
             }
             case 16: {
                 // Pause and stop act only when the row belongs to the list the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                    this.audioService.playIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                    this.audioService.playIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1520,17 +1522,17 @@ public class Audio163081 extends AndromoActivity
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b2;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.playIndex = 0;
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         b2 = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         b2 = true;
                     }
                     else {
@@ -1617,7 +1619,7 @@ public class Audio163081 extends AndromoActivity
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)(this.layoutManager = new LinearLayoutManager((Context)this)));
         if (this.listeningSource == -1) {
-            this.listeningSource = ThemeHelper.getDefaultSource(this);
+            this.listeningSource = ThemeHelper.getThemeId(this);
         }
         boolean b;
         if (bundle != null) {
@@ -1648,8 +1650,8 @@ public class Audio163081 extends AndromoActivity
         }
         // Cleared on every create; nothing in this method sets it again.
         this.pendingRefresh = false;
-        if (!Audio163081_PlaylistManager.hasPlaylist(this)) {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Audio163081_track_types, R.array.Audio163081_track_files);
+        if (!Audio163081_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio163081_track_types, R.array.Audio163081_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. While track info state is being restored, 0 is passed
@@ -1658,8 +1660,8 @@ public class Audio163081 extends AndromoActivity
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.playlistKey = "Audio163081/playlist_593566_417767_163081";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio163081_track_files, R.array.Audio163081_track_titles, R.array.Audio163081_track_descriptions, R.array.Audio163081_track_types);
+                playlistExpander.id = "Audio163081/playlist_593566_417767_163081";
+                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio163081_track_files, R.array.Audio163081_track_titles, R.array.Audio163081_track_descriptions, R.array.Audio163081_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1672,15 +1674,15 @@ public class Audio163081 extends AndromoActivity
             if (bundle == null) {
                 // Only on a fresh start. After recreation the saved PlaylistIsExpandable value is
                 // kept.
-                this.needRefreshAction = this.playlistExpandable = Playlist.canExpand(this, R.array.Audio163081_track_types, R.array.Audio163081_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio163081_track_types, R.array.Audio163081_track_files);
             }
             // A load or expansion still running from before keeps its refresh animation.
-            if (Audio163081_PlaylistManager.isPending(this)) {
+            if (Audio163081_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1703,17 +1705,17 @@ public class Audio163081 extends AndromoActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio163081.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio163081.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1830,12 +1832,12 @@ public class Audio163081 extends AndromoActivity
             case R.id.share: {
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1847,7 +1849,7 @@ public class Audio163081 extends AndromoActivity
                 }
                 String string;
                 if (shareText.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getSourceName(this, this.listeningSource) });
+                    string = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getThemeName(this, this.listeningSource) });
                 }
                 else {
                     string = shareText;
@@ -1871,7 +1873,7 @@ public class Audio163081 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2066,15 +2068,15 @@ public class Audio163081 extends AndromoActivity
             // either in showTrackInfo or in removing dialog 3 and showing a message.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.streamInfo.isLive()) {
+                if (pendingTrackItem.type.isLiveStream()) {
                     // isNewErrorHtml is false for a null url, so such a stream goes straight to
                     // empty metadata.
                     if (this.isNewErrorHtml(pendingTrackItem.url)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final RemoteMetadataCallback remoteMetadataCallback = new RemoteMetadataCallback() {
+                        final MetadataFetchTask.DownloadListener remoteMetadataCallback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void onMetadata(final TrackMetadata trackMetadata) {
-                                if (trackMetadata != null && trackMetadata.isValid()) {
+                            public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+                                if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                                     Audio163081.this.showTrackInfo(pendingTrackItem, trackMetadata);
                                     return;
                                 }
@@ -2090,7 +2092,7 @@ public class Audio163081 extends AndromoActivity
                                             Audio163081.this.removeDialog(3);
                                             Audio163081.this.trackInfoTask = null;
                                             Audio163081.this.pendingTrackItem = null;
-                                            new android.support.v7.app.c.a(Audio163081.this).b((CharSequence)Audio163081.this.getString(R.string.no_online_metadata)).a().c(17039370).b().show();
+                                            new AlertDialog.Builder(Audio163081.this).setMessage((CharSequence)Audio163081.this.getString(R.string.no_online_metadata)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
                                         }
                                     });
                                 }
@@ -2106,11 +2108,12 @@ public class Audio163081 extends AndromoActivity
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final AudioTrackMetadataCallback audioTrackMetadataCallback = new AudioTrackMetadataCallback() {
+                    final TrackInfoListener audioTrackMetadataCallback = new TrackInfoListener() {
                         @Override
-                        public final void onMetadata(final TrackMetadata trackMetadata) {
-                            if (trackMetadata != null && trackMetadata.isValid()) {
-                                Audio163081.this.showTrackInfo(pendingTrackItem, trackMetadata);
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
+                            if (trackInfo != null) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                Audio163081.this.showTrackInfo(pendingTrackItem, TrackMetadata.empty());
                                 return;
                             }
                             Audio163081.this.trackInfoTask = null;
@@ -2120,7 +2123,7 @@ public class Audio163081 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         Audio163081.this.removeDialog(3);
-                                        new android.support.v7.app.c.a(Audio163081.this).b((CharSequence)Audio163081.this.getString(R.string.no_data_offline_track)).a().c(17039370).b().show();
+                                        new AlertDialog.Builder(Audio163081.this).setMessage((CharSequence)Audio163081.this.getString(R.string.no_data_offline_track)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
                                     }
                                 });
                             }
@@ -2148,7 +2151,7 @@ public class Audio163081 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         Audio163081.this.removeDialog(3);
-                                        new android.support.v7.app.c.a(Audio163081.this).b((CharSequence)Audio163081.this.getString(R.string.no_data_offline_track)).a().c(17039370).b().show();
+                                        new AlertDialog.Builder(Audio163081.this).setMessage((CharSequence)Audio163081.this.getString(R.string.no_data_offline_track)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
                                     }
                                 });
                             }
@@ -2166,7 +2169,7 @@ public class Audio163081 extends AndromoActivity
                     @Override
                     public final void run() {
                         Audio163081.this.removeDialog(3);
-                        new android.support.v7.app.c.a(Audio163081.this).b((CharSequence)Audio163081.this.getString(R.string.error_no_track)).a().c(17039370).b().show();
+                        new AlertDialog.Builder(Audio163081.this).setMessage((CharSequence)Audio163081.this.getString(R.string.error_no_track)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
                     }
                 });
             }
@@ -2377,13 +2380,13 @@ public class Audio163081 extends AndromoActivity
     }
 
     /**
-     * An expandable playlist that is not saved yet is written out before leaving. The cached views
+     * An expandable playlist is written out before leaving unless the manager is saving it. The cached views
      * are cleared so the next start looks them up again.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio163081_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio163081_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cleanupTask != null) {
@@ -2461,10 +2464,10 @@ public class Audio163081 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean b = Audio163081.this.audioService != null && (Audio163081.this.audioService.getPlaylist() == null || Audio163081.this.audioService.getPlaylist().isSameAs(Audio163081.this.playlist));
+                final boolean b = Audio163081.this.audioService != null && (Audio163081.this.audioService.getPlaylist() == null || Audio163081.this.audioService.getPlaylist().matches(Audio163081.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio163081.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio163081.this.getShuffleMode();
-                final Playlist pendingPlaylist = Audio163081_PlaylistManager.getPendingPlaylist();
+                final Playlist pendingPlaylist = Audio163081_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     Audio163081.this.playlist = pendingPlaylist;
                     Audio163081.this.playlist.repeatMode = repeatMode;
@@ -2476,7 +2479,7 @@ public class Audio163081 extends AndromoActivity
                     Audio163081.this.savePlaylist();
                     if (b) {
                         Audio163081.this.audioService.setPlaylist(Audio163081.this.playlist);
-                        Audio163081.this.audioService.playIndex = 0;
+                        Audio163081.this.audioService.startIndex = 0;
                     }
                     Audio163081.this.updateSeekBar();
                     if (Audio163081.this.audioService != null && Audio163081.this.isPlaylistPlaying() && Audio163081.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio163081.this.blinkTimer != null) {
@@ -2489,10 +2492,10 @@ public class Audio163081 extends AndromoActivity
                 Audio163081.this.expandPlaylist();
             }
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio163081.this.audioService != null && (Audio163081.this.audioService.getPlaylist() == null || Audio163081.this.audioService.getPlaylist().isSameAs(Audio163081.this.playlist));
+                final boolean b2 = Audio163081.this.audioService != null && (Audio163081.this.audioService.getPlaylist() == null || Audio163081.this.audioService.getPlaylist().matches(Audio163081.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio163081.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio163081.this.getShuffleMode();
-                final Playlist pendingPlaylist2 = Audio163081_PlaylistManager.getPendingPlaylist();
+                final Playlist pendingPlaylist2 = Audio163081_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist2 != null) {
                     Audio163081.this.playlist = pendingPlaylist2;
                     Audio163081.this.playlist.repeatMode = repeatMode2;
@@ -2503,7 +2506,7 @@ public class Audio163081 extends AndromoActivity
                     Audio163081.this.updateRepeatIcon(Audio163081.this.getRepeatMode());
                     if (b2) {
                         Audio163081.this.audioService.setPlaylist(Audio163081.this.playlist);
-                        Audio163081.this.audioService.playIndex = 0;
+                        Audio163081.this.audioService.startIndex = 0;
                     }
                 }
                 // Stops whether or not a pending playlist arrived.
@@ -2556,7 +2559,7 @@ public class Audio163081 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio163081.this.audioService != null) {
-                            Audio163081.this.setTrackTitle(Audio163081.this.audioService.getTrackTitle());
+                            Audio163081.this.setTrackTitle(Audio163081.this.audioService.getNowPlayingText());
                         }
                         Audio163081.this.updatePlayPauseButtons(true);
                         if (Audio163081.this.blinkTimer != null && Audio163081.this.currentTimeView != null) {
@@ -2656,10 +2659,10 @@ public class Audio163081 extends AndromoActivity
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                final boolean queueEnabled = CacheSettings.isQueueEnabled();
+                final boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     b = false;
@@ -2676,11 +2679,11 @@ public class Audio163081 extends AndromoActivity
                                     this.activity.cacheService.setDownloaded(url, false);
                                     b = true;
                                 }
-                                final CacheItem.CacheState status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // With queuing on, queued items are downloaded again if they are
                                 // still cacheable and not live.
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.url, false, false);
                                     }
                                 }

@@ -1,16 +1,16 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class Audio163081MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
 	final Audio163081 activity;
 	final AudioItem item;
 
-	MetadataDownloadListener(Audio163081 activity, AudioItem item) {
+	Audio163081MetadataDownloadListener(Audio163081 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		this.activity.showTrackInfo(this.item, metadata);
 	}
 

@@ -2,10 +2,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio163081TrackInfoErrorRunnable implements Runnable {
 	final Audio163081 activity;
 
-	TrackInfoErrorRunnable(Audio163081 activity) {
+	Audio163081TrackInfoErrorRunnable(Audio163081 activity) {
 		this.activity = activity;
 	}
 

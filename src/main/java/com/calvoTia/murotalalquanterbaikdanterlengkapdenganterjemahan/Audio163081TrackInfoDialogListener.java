@@ -1,22 +1,22 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class Audio163081TrackInfoDialogListener implements TrackInfoListener {
 	final Audio163081 activity;
 	final AudioItem item;
 
-	TrackInfoDialogListener(Audio163081 activity, AudioItem item) {
+	Audio163081TrackInfoDialogListener(Audio163081 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	/**
-	 * When info is null, artist, album and year are blank. The fields must all be set before
-	 * setTrackInfoText(), and showingTrackInfo must be set before dialog 2 is shown.
+	 * When info is null, artist, album and year are blank. The fields and showingTrackInfo must
+	 * be set before dialog 2 is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.activity.removeDialog(3);
-		this.activity._showTrackInfoDownloading();
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if(info != null) {
 			this.activity.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.setTrackInfoText();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity._hideTrackInfoDownloading();
+		this.activity.pendingTrackItem = null;
 		this.activity.showDialog(2);
 	}
 }

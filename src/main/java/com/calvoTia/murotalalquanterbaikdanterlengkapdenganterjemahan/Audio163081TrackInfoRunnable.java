@@ -1,10 +1,10 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoRunnable implements Runnable {
+final class Audio163081TrackInfoRunnable implements Runnable {
 	final Audio163081 activity;
 	final AudioItem item;
 
-	TrackInfoRunnable(Audio163081 activity, AudioItem item) {
+	Audio163081TrackInfoRunnable(Audio163081 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -12,15 +12,15 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity._showTrackInfoDownloading();
-		this.activity._hideTrackInfoDownloading();
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.setTrackInfoText();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
