@@ -2380,8 +2380,8 @@ public class Audio163081 extends AndromoActivity
     }
 
     /**
-     * An expandable playlist is written out before leaving unless the manager is saving it. The cached views
-     * are cleared so the next start looks them up again.
+     * An expandable playlist is written out before leaving unless the manager is saving it. The
+     * cached views are cleared so the next start looks them up again.
      */
     @Override
     protected void onStop() {
