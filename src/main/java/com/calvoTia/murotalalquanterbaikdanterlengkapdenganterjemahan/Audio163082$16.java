@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio163082$16 implements MetadataDownloader.DownloadListener {
+final class Audio163082$16 implements MetadataFetchTask.DownloadListener {
     final Audio163082 this$0;
     final AudioItem val$item;
 
@@ -12,16 +12,16 @@ final class Audio163082$16 implements MetadataDownloader.DownloadListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // The item and its loaded metadata are handed back to the activity.
-        Audio163082.access$3100(this.this$0, this.val$item, trackMetadata);
+        this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
 
     @Override
     public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the message as lastErrorHtml. All other codes are ignored.
+        // Only codes -3 and -1 keep the message as lastBad7Html. All other codes are ignored.
         switch (i) {
             case -3:
             case -1:
-                this.this$0.lastErrorHtml = str;
+                this.this$0.lastBad7Html = str;
                 return;
             default:
                 return;

@@ -13,7 +13,7 @@ final class Audio163082$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog with id 3 is removed before the dialog with id 2 is shown.
         this.this$0.removeDialog(3);
-        Audio163082.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo blanks artist, album and year, so values from a previous item are never
         // shown.
@@ -29,9 +29,9 @@ final class Audio163082$17 implements TrackInfoListener {
         // Always cleared. Title and description always come from the item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio163082.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio163082.access$5300(this.this$0);
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,14 +111,14 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             // Runs once the bind from onStart or playTrack completes. audioService stays null
             // until then, so every use elsewhere checks it first.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Update everything
             updateSeekBar();
 
             // A service that is already paused starts the blinking time label right away.
-            if (audioService.getState() == PlaybackState.Paused && blinkTimer != null) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused && blinkTimer != null) {
                 blinkTimer.start();
             }
 
@@ -129,14 +131,14 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
                     // Adopting the service's own instance makes its current index and state show
                     // in this list.
-                    if (playlist.sameAs(upcomingPlaylist)) {
+                    if (playlist.matches(upcomingPlaylist)) {
                         playlist = upcomingPlaylist;
 
                         // Reset the track index
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
 
                         // Set auto advance
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -149,10 +151,10 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Reset the track index
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     // Set auto advance
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // needsInitialPlay plays track 0 once and is then cleared, so a later rebind does
@@ -173,11 +175,11 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from CACHE_DATA_FILENAME every time the cache service
             // connects.
-            audioCacheService.loadData(CACHE_DATA_FILENAME);
+            audioCacheService.requestLoad(CACHE_DATA_FILENAME);
         }
 
         @Override
@@ -256,7 +258,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             // Get the current seek position and update the seek bar
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -418,7 +420,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             String status;
 
             // Any non-zero status counts as online.
-            if (metadata.status != 0) {
+            if (metadata.online != 0) {
                 status = getString(R.string.metadata_status_online);
             } else {
                 status = getString(R.string.metadata_status_offline);
@@ -450,7 +452,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
      * runs on the UI thread. The progress dialog is removed first, then the info is filled in and
      * the scroll starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -463,7 +465,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -569,7 +571,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -610,7 +612,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -702,7 +704,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
      * Installs upcomingPlaylist in the service while keeping the service's current track. If the
      * service holds no playlist, the upcoming one is installed as is. If the service already holds
      * this activity's playlist, no index is carried over and only the playback state is copied. If
-     * it plays a different playlist that is not sameAs the upcoming one, the method returns early
+     * it plays a different playlist that does not match the upcoming one, the method returns early
      * and the service keeps its own list.
      */
     private void mergePlaylist(Playlist upcomingPlaylist) {
@@ -710,12 +712,10 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.onMerge();
-
                 // Check if the current playlist is the one we just loaded
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.equals((Object) playlist)) {
                     // Nothing to merge if the current playlist is a different one
-                    if (!currentPlaylist.sameAs(upcomingPlaylist)) {
+                    if (!currentPlaylist.matches(upcomingPlaylist)) {
                         return;
                     }
 
@@ -732,7 +732,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
                             // If the current track is not in the new playlist, search by URI
                             if (currentPosition == -1) {
-                                currentPosition = upcomingPlaylist.indexOf(currentTrack.uri);
+                                currentPosition = upcomingPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             currentPosition = -1;
@@ -749,14 +749,14 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state so the new list reports the same playing or
                 // paused state.
-                upcomingPlaylist.state = audioService.getState();
+                upcomingPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Put the new track list in the player
             audioService.setPlaylist(upcomingPlaylist);
 
             // Reset the track index
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -801,10 +801,10 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
         // attribute and stays unchanged if that attribute is unset. Any other value is used
         // directly as the accent color.
         if (themeId == 0xffffffff) {
-            int toolbarThemeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
         } else {
             // Use the input color for text and controls
             accentColor = themeId;
@@ -813,7 +813,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals accentColor unless the toolbar theme provides an inactive variant.
         inactiveColor = accentColor;
 
-        int toolbarThemeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
@@ -880,7 +880,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && soundType == TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -940,10 +940,10 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             // Play the track, even if paused
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 // Set auto advance
-                audioService.setAutoAdvance(false);    // This playlist uses manual advancing
+                audioService.setAutoPlay(false);    // This playlist uses manual advancing
 
                 // Play goes through startService as well as bindService, so the service keeps
                 // running after onStop unbinds.
@@ -1037,13 +1037,13 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163082.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163082_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
 
-        expander.path = "Audio163082/" + "playlist_593566_417767_163082";
+        expander.id = "Audio163082/" + "playlist_593566_417767_163082";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio163082_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio163082_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163082_track_files);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163082_track_titles);
@@ -1085,7 +1085,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
             // Play the initial selection if prompted
             if (needsInitialPlay && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused copy of this playlist is left alone.
@@ -1170,7 +1170,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // playlist.state must not be null here, because name() is called on it.
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1186,7 +1186,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
      * the service only in that case.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
         return result;
     }
 
@@ -1262,7 +1262,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Put the new track list in the player
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
 
                         // Cue up the specified item.  If it's the current item, it will re-start.
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1299,7 +1299,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     // playlist's cursor and redraw the list; nothing is sent to the service.
                     if (isPlayingThisPlaylist()) {
                         // Send the skip backward intent
-                        Intent backIntent = new Intent(audioService.getSkipBackAction(), null, this, audioService.getClass());
+                        Intent backIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(backIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1316,9 +1316,9 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
                         // Send the skip forward intent
-                        startService(new Intent(audioService.getSkipForwardAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1427,7 +1427,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                             String shareMessage = buildTitle(track);
 
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                                shareMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1450,7 +1450,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
 
                             pendingTrackInfoItem = item2;
                             // showDialog leads to onPrepareDialog, which starts the metadata task
@@ -1461,20 +1461,20 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:    // Download to cache and play
                     if (playlist != null) {
-                        final AudioItem item = playlist.getItem(position);
+                        final AudioItem item2 = playlist.getItem(position);
 
-                        if (item != null && item.isDownloadable()) {
-                            if (!(item.trackType.isLiveStream())) {
+                        if (item2 != null && item2.isCacheable()) {
+                            if (!(item2.type.isLiveStream())) {
                                 // With the cache service bound, the download starts directly with
                                 // autoplay. Otherwise a DOWNLOAD intent with AUTOPLAY true starts
                                 // the cache service. Live streams and non-downloadable items are
                                 // skipped.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true);
+                                    audioCacheService.download(item2.url, false, true);
                                 } else {
                                     // Use a background service intent
                                     Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
                                     downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1488,17 +1488,17 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:    // Download to Cache
                     if (playlist != null) {
-                        final AudioItem item = playlist.getItem(position);
+                        final AudioItem item2 = playlist.getItem(position);
 
-                        if (item != null && item.isDownloadable()) {
-                            if (!(item.trackType.isLiveStream())) {
+                        if (item2 != null && item2.isCacheable()) {
+                            if (!(item2.type.isLiveStream())) {
                                 if (audioCacheService != null) {
                                     // Same as the case above, but without autoplay.
-                                    audioCacheService.download(item.uri, false, false);
+                                    audioCacheService.download(item2.url, false, false);
                                 } else {
                                     // Use a background service intent
                                     Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
                                     downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1508,10 +1508,10 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:    // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.getItem(position);
+                        AudioItem item2 = playlist.getItem(position);
 
-                        if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                        if (item2 != null) {
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -1527,15 +1527,15 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:    // Pause track
                     if (audioService != null && playlist != null) {
-                        // playlistHasChanged holds the sameAs result: true when the service holds
+                        // playlistHasChanged holds the matches result: true when the service holds
                         // this playlist. Pause is sent only for that playlist's current track.
-                        boolean playlistHasChanged = playlist.sameAs(audioService.getPlaylist());
+                        boolean playlistHasChanged = playlist.matches(audioService.getPlaylist());
 
                         if (playlistHasChanged && playlist.isCurrentIndex(position)) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
 
                             // Set auto advance
-                            audioService.setAutoAdvance(false);    // This playlist uses manual advancing
+                            audioService.setAutoPlay(false);    // This playlist uses manual advancing
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1545,13 +1545,13 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Same rule as pause: stop is sent only when the service holds this
                         // playlist and position is its current index.
-                        boolean playlistHasChanged = playlist.sameAs(audioService.getPlaylist());
+                        boolean playlistHasChanged = playlist.matches(audioService.getPlaylist());
 
                         if (playlistHasChanged && playlist.isCurrentIndex(position)) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
 
                             // Set auto advance
-                            audioService.setAutoAdvance(false);    // This playlist uses manual advancing
+                            audioService.setAutoPlay(false);    // This playlist uses manual advancing
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1560,27 +1560,27 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 case 18:    // Restart track
                     if (audioService != null && playlist != null) {
                         boolean needsNotifyDatasetChanged = false;
-                        boolean playlistHasChanged = playlist.sameAs(audioService.getPlaylist());
+                        boolean playlistHasChanged = playlist.matches(audioService.getPlaylist());
 
                         // For the current track, the service seeks to 0 and the cached progress is
                         // cleared. Any other track only has its cached progress cleared, which
                         // needs the cache service.
                         if (playlistHasChanged && playlist.isCurrentIndex(position)) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
 
                             // Set auto advance
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             // Re-start cued track
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             needsNotifyDatasetChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
 
                             needsNotifyDatasetChanged = true;
                         }
@@ -1602,11 +1602,11 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Removes the cached copy for the uri, through the bound service
                                 // or a DELETE intent. The playlist itself is not changed here.
-                                audioCacheService.deleteItem(item3.uri);
+                                audioCacheService.deleteItem(item3.url);
                             } else {
                                 // Use a background service intent
                                 Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item3.uri);
+                                deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item3.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1728,11 +1728,11 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
         needsInitialPlay = false;
 
-        // When the playlist manager is idle, an expandable playlist is loaded in the background
-        // and arrives through PlaylistManagerReceiver. A fixed playlist is built from the resource
-        // arrays right away and shown. When the manager is busy, its broadcasts deliver the
+        // When the playlist manager is neither loading nor expanding, an expandable playlist is
+        // loaded in the background and arrives through PlaylistManagerReceiver. A fixed playlist
+        // is built from the resource arrays right away and shown. When the manager is busy, its broadcasts deliver the
         // playlist; on a fresh start only the expandable flags are computed here.
-        if (!Audio163082_PlaylistManager.isProcessing(this)) {
+        if (!Audio163082_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio163082_track_types, R.array.Audio163082_track_files);
 
             if (playlistExpandable) {
@@ -1742,12 +1742,12 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist right now
                 PlaylistExpander expander = new PlaylistExpander(this);
 
-                expander.path = "Audio163082/" + "playlist_593566_417767_163082";
+                expander.id = "Audio163082/" + "playlist_593566_417767_163082";
                 expander = expander.fromResources(this, R.array.Audio163082_track_files, R.array.Audio163082_track_titles, R.array.Audio163082_track_descriptions, R.array.Audio163082_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 setupRecycler();
@@ -1768,7 +1768,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
         // Set the volume control stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1794,19 +1794,19 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
 
@@ -1956,7 +1956,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 // except the no_track placeholder, and the item's uri is added when shouldShareUri
                 // allows it. Without a prepared service, the playlist's current item is used. An
                 // empty message falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1965,12 +1965,12 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
 
-                        shareMessage += item2.uri;
+                        shareMessage += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentTrack = playlist.getCurrentItem();
@@ -1978,7 +1978,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                    shareMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2187,20 +2187,20 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For live streams, stream metadata is fetched only for a uri that differs from
                 // lastBad7Html. Otherwise empty metadata is shown at once.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Look up the title
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         // Create the metadata generated task
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new TrackInfoTask.OnMetaDataGeneratedListener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetaDataGenerated(TrackMetadata metadata, boolean fromUrl) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
 
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.uri);
+                        metadataTask.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2208,10 +2208,11 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // Create the metadata generated listener
-                    TrackInfoTask.OnMetaDataGeneratedListener listener = new TrackInfoTask.OnMetaDataGeneratedListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetaDataGenerated(TrackMetadata metadata, boolean fromUrl) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -2221,7 +2222,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoTask = metadataTask;
                         try {
-                            String assetFilename = item.uri;
+                            String assetFilename = item.url;
 
                             // Asset names are relative to the playlist folder when one is set:
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2256,7 +2257,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                         RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
 
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.uri);
+                        metadataTask.execute(item.url);
                     }
                 }
             } else {
@@ -2388,7 +2389,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An EXPANDED status runs the expansion
         // again; a SAVED one reloads with a one-day max age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio163082_PlaylistManager.getStatus(this);
 
@@ -2528,8 +2529,8 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
         // Save the playlist, if appropriate
         if (playlistExpandable) {
-            // The playlist is saved unless the manager is already saving it.
-            if (!Audio163082_PlaylistManager.isSaving(this)) {
+            // The playlist is saved unless the manager is already saving or expanding it.
+            if (!Audio163082_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2591,7 +2592,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2600,7 +2601,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -2612,7 +2613,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163082.PlaylistManager.action.SAVE", null, this, Audio163082_PlaylistManager.class);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio163082_PlaylistManager.setPendingPlaylist(playlist);
+        Audio163082_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2629,7 +2630,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Set the max duration
                     seekBar.setMax(audioService.getDuration());
 
@@ -2641,7 +2642,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Update the progress and current time label
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2700,7 +2701,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2711,7 +2712,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id selects the action handled in onContextItemSelected, and the item id
         // carries the position. These numbers must stay in step with that switch. Nothing is added
         // for an invalid index.
@@ -2833,17 +2834,17 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     msg += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0)
                         msg += " ";
 
-                    msg += item.uri;
+                    msg += item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
 
                 if (url != null && url.length() > 0)
-                    msg = item.uri;
+                    msg = item.url;
                 else
                     msg = "";
             }
@@ -2880,7 +2881,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 boolean playlistHasChanged = false;
 
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         playlistHasChanged = true;
                     }
                 }
@@ -2889,7 +2890,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist result = Audio163082_PlaylistManager.getPendingPlaylist();
+                Playlist result = Audio163082_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null) {
                     playlist = result;
@@ -2912,13 +2913,13 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     // Put the new track list in the player
                     if (playlistHasChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // A paused service on this playlist restarts the blinking time label.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2934,7 +2935,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 // Same handling as PLAYLIST_LOADED, except the playlist is not saved again here
                 // and the refresh progress is hidden afterwards.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         playlistHasChanged = true;
                     }
                 }
@@ -2943,7 +2944,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist result = Audio163082_PlaylistManager.getPendingPlaylist();
+                Playlist result = Audio163082_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null) {
                     playlist = result;
@@ -2963,7 +2964,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     // Put the new track list in the player
                     if (playlistHasChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3108,7 +3109,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -3140,11 +3141,11 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             boolean needsNotifyDatasetChanged;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheOnSdCard = CacheSettings.isSdCardCacheEnabled();
-                boolean playQueued = CacheSettings.isPlayQueuedEnabled();
+                boolean cacheOnSdCard = CacheSettings.isCacheEnabled();
+                boolean playQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = owner.playlist.size();
                     needsNotifyDatasetChanged = false;
@@ -3153,7 +3154,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
 
                             // Set the cache state
@@ -3177,8 +3178,8 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                                 // is reset to STOPPED.
                                 if (playQueued && cacheState == CacheState.QUEUED) {
                                     // Start queued downloads
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Not the currently selected item, stop it
@@ -3216,7 +3217,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).downloaded
                                     && !(cacheOnSdCard && owner.cachedFileExists(uri))) {
