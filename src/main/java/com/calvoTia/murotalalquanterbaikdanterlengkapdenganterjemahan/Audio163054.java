@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -134,7 +135,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -218,7 +219,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         // -1 marks the accent as not yet resolved. It is resolved once here; an accent that is
         // exactly opaque white (also -1 as an int) would be resolved again.
         if (this.accentColor == -1) {
-            this.accentColor = ThemeHelper.resolveAccent(this);
+            this.accentColor = ThemeHelper.getThemeId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -252,7 +253,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         // busy, its broadcast supplies the playlist later.
         boolean expanding = Audio163054_PlaylistManager.isLoadingOrExpanding(this);
         if (!expanding) {
-            this.playlistExpandable = Playlist.existsIn(this, R.array.Audio163054_track_types, R.array.Audio163054_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio163054_track_types, R.array.Audio163054_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A maximum age of 0 is passed
@@ -261,8 +262,8 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
             } else {
                 // This path string also appears in expandPlaylist; both must stay the same.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio163054/playlist_593566_417767_163054";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio163054_track_files, R.array.Audio163054_track_titles, R.array.Audio163054_track_descriptions, R.array.Audio163054_track_types);
+                playlistExpander.id = "Audio163054/playlist_593566_417767_163054";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio163054_track_files, R.array.Audio163054_track_titles, R.array.Audio163054_track_descriptions, R.array.Audio163054_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // The modes come from saved preferences, so a rebuilt list keeps the user's last
                 // shuffle and repeat choice.
@@ -276,7 +277,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
             // The expandable flag is recomputed only on a fresh start; on a restore the saved
             // value is kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.existsIn(this, R.array.Audio163054_track_types, R.array.Audio163054_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio163054_track_types, R.array.Audio163054_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -337,10 +338,10 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         // white swatch is also treated as absent and the theme color is used.
         if (color == -1) {
             // no color given, derive it from the toolbar theme instead
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int theme = ThemeUtils.resolveStyle(this, resId);
-                this.activeColor = ThemeUtils.getColorValue(theme);
+                Context theme = ThemeUtils.getThemedContext(this, resId);
+                this.activeColor = ThemeUtils.getPrimaryColor(theme);
             }
         } else {
             this.activeColor = color;
@@ -348,10 +349,10 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         // Inactive defaults to the active color and is tinted from the toolbar theme only when
         // that attribute resolves.
         this.inactiveColor = this.activeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int theme = ThemeUtils.resolveStyle(this, resId);
-            this.inactiveColor = ThemeUtils.tintColor(theme, this.activeColor);
+            Context theme = ThemeUtils.getThemedContext(this, resId);
+            this.inactiveColor = ThemeUtils.getInactiveColor(theme, this.activeColor);
         }
 
         // Shuffle and repeat start in the inactive color; their update methods switch to the
@@ -498,7 +499,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         this.pendingPermissionRequest = action;
         this.pendingPermissionCode = position;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -652,7 +653,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
      */
     private boolean isDownloadFileValid(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCachedFilePath(uri)).exists();
+                && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -738,9 +739,9 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // A service playlist that matches this.playlist is not shuffled again, since
-                // this.playlist was just shuffled above.
-                if (this.playlist == null || !servicePlaylist.matchesPlaylist(this.playlist)) {
+                // A service playlist in the same order as this.playlist is not shuffled again,
+                // since this.playlist was just shuffled above.
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -906,8 +907,8 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
             // playlist, so active playback is never interrupted. The flag is cleared once service
             // and playlist exist.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.pendingRefresh = false;
@@ -957,7 +958,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRequested = false;
         } else {
             this.progressRequested = true;
@@ -966,7 +967,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRequested = false;
     }
@@ -979,7 +980,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
     private void expandPlaylist() {
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163054.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163054_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio163054/playlist_593566_417767_163054";
+        playlistExpander.id = "Audio163054/playlist_593566_417767_163054";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
@@ -1013,7 +1014,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1048,13 +1049,12 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
-                // When the service already holds a playlist equal to this.playlist, its current
+                        // When the service already holds a playlist equal to this.playlist, its current
                 // index is left untouched. Otherwise the loaded playlist is handed over only if it
                 // is the same playlist; a different one is left alone so its playback is not
                 // disturbed.
-                if (!audioPlaylist.isEqualTo(this.playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!audioPlaylist.equals(this.playlist)) {
+                    if (!audioPlaylist.matches(loadedPlaylist)) {
                         // Returning here skips setPlaylist and the state copy below, so the
                         // service keeps its own, unrelated playlist and its current position.
                         return;
@@ -1063,29 +1063,29 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     // A current index of -1, or one whose item no longer matches the service's
                     // current item, means the old index cannot be trusted. The track is then
                     // searched in the loaded list, first by item and then by url.
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         // the original current item is not still current, so try to find it again
                         AudioItem reloadedItem = this.audioService.getCurrentItem();
                         if (reloadedItem != null) {
                             currentTrack = loadedPlaylist.indexOf(reloadedItem);
                             if (currentTrack == -1) {
                                 // perhaps the item changed, try to match by url
-                                currentTrack = loadedPlaylist.indexOf(reloadedItem.url);
+                                currentTrack = loadedPlaylist.indexOfUri(reloadedItem.url);
                             }
                         } else {
                             currentTrack = -1;
                         }
                     }
-                    // hasItemAt rejects -1 and out-of-range indexes, so a failed lookup leaves the
+                    // isValidIndex rejects -1 and out-of-range indexes, so a failed lookup leaves the
                     // loaded playlist's own current index in place rather than pointing at a
                     // missing row.
-                    if (loadedPlaylist.hasItemAt(currentTrack)) {
+                    if (loadedPlaylist.isValidIndex(currentTrack)) {
                         loadedPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 // The service's playback state is copied onto the loaded playlist so that the rows
                 // show playing or paused as before the reload.
-                loadedPlaylist.state = this.audioService.getPlaybackState();
+                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.startIndex = 0;
@@ -1098,12 +1098,12 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1117,12 +1117,12 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
             AudioItem item = null;
 
             if (this.playlist != null) {
-                if (this.playlist.hasItemAt(position)) {
+                if (this.playlist.isValidIndex(position)) {
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     // handle live streams
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringToneTag)),
                                 Toast.LENGTH_LONG).show();
@@ -1180,14 +1180,14 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // The seek bar maximum is the duration, so progress, getPosition and seekTo
                     // all use the same unit.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when the title view was reset, as
                     // playTrack and onStop do.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1270,7 +1270,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1360,7 +1360,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     }
                     msg += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1399,7 +1399,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
      * the handler, which was created on the activity's thread. The task and pending item are
      * cleared first so a later save no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -1415,8 +1415,8 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     // the title and description are shown.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String LINE_END = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + LINE_END + LINE_END + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + LINE_END + LINE_END + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1428,7 +1428,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                                 (metadata.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + LINE_END +
-                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCap) + LINE_END +
+                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + LINE_END +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + LINE_END +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + LINE_END +
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1564,7 +1564,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         // expansion, SAVED reloads the file with a one-day maximum age, and any other status does
         // nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // check status of playlist
             PlaylistStatus status = Audio163054_PlaylistManager.readStatus(this);
@@ -1581,7 +1581,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         super.onStop();
 
         // save the playlist locally
-        if (this.playlistExpandable && !Audio163054_PlaylistManager.isExpandingOrSaving(this)) {
+        if (this.playlistExpandable && !Audio163054_PlaylistManager.isSavingOrExpanding(this)) {
             // Saving is skipped while the manager is already expanding or saving, so two writes of
             // the playlist file do not overlap.
             this.savePlaylist();
@@ -1732,13 +1732,13 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                 // placeholder, plus the url when the item shows it; else the playlist's current
                 // item; else the fallback string.
                 String msg = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    String nowPlaying = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         msg = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1748,7 +1748,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     msg = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = this.getString(R.string.listening_to, ThemeHelper.resolveAccent(this, this.accentColor));
+                    msg = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1842,11 +1842,11 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                 // When the service plays another list, previous and next only move the local
                 // selection and redraw the rows; nothing starts playing.
                 if (this.isPlayingThisPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1949,7 +1949,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids are action codes (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and
         // item ids are list positions; onContextItemSelected reads both.
-        if (this.playlist != null && this.playlist.hasItemAt(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1989,7 +1989,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
 
                             this.pendingTrackInfoItem = audioItem;
                             // showDialog(3) opens the progress dialog, and onPrepareDialog starts
@@ -2042,7 +2042,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                             if (audioItem != null) {
                                 String msg = this.describeItem(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = this.getString(R.string.listening_to, ThemeHelper.resolveAccent(this, this.accentColor));
+                                    msg = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2074,7 +2074,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                             this.playlist != null) {
                         // Pause, stop and restart act only when the service plays this playlist
                         // and this row's track.
-                        boolean playingOriginalPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAt(position));
+                        boolean playingOriginalPlaylist = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
                         if (playingOriginalPlaylist) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -2088,7 +2088,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     // stop
                     if (this.audioService != null &&
                             this.playlist != null) {
-                        boolean playingOriginalPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAt(position));
+                        boolean playingOriginalPlaylist = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
                         if (playingOriginalPlaylist) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -2103,7 +2103,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     boolean restarted = false;
                     if (this.audioService != null &&
                             this.playlist != null) {
-                        boolean playingPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAt(position));
+                        boolean playingPlaylist = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
                         if (playingPlaylist) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -2112,11 +2112,11 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                             // without a cache service nothing happens.
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUrl(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             restarted = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             restarted = true;
                         }
                     }
@@ -2133,7 +2133,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     if (this.playlist != null) {
                         AudioItem audioItem1 = this.playlist.getItem(position);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.streamType.isLive()) {
+                        if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
                             // A bound cache service is called directly; otherwise an intent starts
                             // the service with the download action. AUTOPLAY is true for group 11
                             // and false for 12.
@@ -2155,7 +2155,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     // download only
                     if (this.playlist != null) {
                         AudioItem audioItem1 = this.playlist.getItem(position);
-                        if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.streamType.isLive()) {
+                        if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem1.url, false, false);
                             } else {
@@ -2220,8 +2220,8 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both OK and cancel clear the flag so the dialog is not shown
@@ -2229,13 +2229,13 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2440,23 +2440,17 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                 // For a live stream, metadata is fetched only when the url differs from
                 // lastTrackInfoHtml. Otherwise the dialog is shown at once with empty metadata,
                 // which gives the title and description only.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewTrackInfo(item.url)) {
                         // kick off a task to fetch metadata and show it
                         this.pendingTrackInfoItem = item;
-                        final MetadataFetchListener listener = new MetadataFetchListener() {
+                        final MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataFetchError(String error) {
+                            public void onError(String url, int code) {
                             }
 
                             @Override
-                            public void onMetadataFetchCancelled() {
-                            }
-
-                            @Override
-                            public void onMetadataFetchCompleted(String shoutcastData) {
-                                // parse the metadata from the shoutcast data
-                                TrackMetadata metadata = TrackMetadata.load(shoutcastData);
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 if (metadata != null) {
                                     showTrackInfo(item, metadata);
                                 } else {
@@ -2473,46 +2467,24 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    final M3UParseListener listener = new M3UParseListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onM3UParseError(String error) {
-                        }
-
-                        @Override
-                        public void onM3UCancelled() {
-                        }
-
-                        @Override
-                        public void onM3UParseCompleted(List<AudioItem> items) {
-                            ID3Metadata id3Metadata = null;
-
-                            if (items != null) {
-                                // ID3 data is used only when parsing yields exactly one item.
-                                // Empty title, url and description are then filled from the
-                                // playlist item, so the dialog never loses what the list already
-                                // knew.
-                                if (items.size() == 1) {
-                                    AudioItem fileItem = items.get(0);
-                                    if (fileItem != null) {
-                                        id3Metadata = fileItem.metadata;
-                                    }
-                                }
-                            }
-
+                        public void onTrackInfo(TrackInfo id3Metadata) {
                             if (id3Metadata != null) {
-                                if (id3Metadata.title == null || id3Metadata.title.length() == 0) {
-                                    id3Metadata.title = item.title;
+                                // Empty tags are filled from the playlist item, so the dialog
+                                // never loses what the list already knew. The file's tags hold no
+                                // url or description: the item's url stays, and the year stands
+                                // in the description's place.
+                                String title = id3Metadata.title;
+                                if (title == null || title.length() == 0) {
+                                    title = item.title;
                                 }
-                                if (id3Metadata.url == null || id3Metadata.url.length() == 0) {
-                                    id3Metadata.url = item.url;
+                                String description = id3Metadata.year;
+                                if (description == null || description.length() == 0) {
+                                    description = item.description;
                                 }
-                                if (id3Metadata.description == null || id3Metadata.description.length() == 0) {
-                                    id3Metadata.description = item.description;
-                                }
-                                AudioItem mergedItem = AudioItem.fromMetadata(id3Metadata);
-                                if (mergedItem != null) {
-                                    showTrackInfo(mergedItem, null);
-                                }
+                                AudioItem mergedItem = new AudioItem(title, description, item.url, item.type);
+                                showTrackInfo(mergedItem, null);
                             }
                         }
                     };
@@ -2624,7 +2596,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2715,7 +2687,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                 // service is bound or the service plays another list. It is true when the service
                 // has no playlist or plays the old one.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     reattachPlaylist = false;
                 }
 
@@ -2760,7 +2732,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                 // Same rule as for a loaded playlist: this must be computed before playlist is
                 // replaced a few lines down, or the comparison would be made against the new list.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     reattachPlaylist = false;
                 }
 
@@ -2824,10 +2796,10 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         protected final Object doInBackground(Object[] objects) {
             boolean refreshList = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean downloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+                boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = (samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = this.activity.playlist.size();
                     for (int index = 0; index < itemCount; ++index) {
@@ -2838,7 +2810,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.url;
-                            boolean sameTrack = audioItem.isSameAs(currentTrack);
+                            boolean sameTrack = audioItem.matches(currentTrack);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared unless cleanup is enabled and the
@@ -2854,7 +2826,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                                 // Queued downloads resume only when queued downloading is enabled
                                 // and the item can be cached and is not live.
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||

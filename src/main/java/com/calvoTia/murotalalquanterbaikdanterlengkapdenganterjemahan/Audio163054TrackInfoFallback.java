@@ -4,11 +4,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Shows track info built only from the item's title and description, with the other fields left
  * empty.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio163054TrackInfoFallback implements Runnable {
     final Audio163054 activity;
     final AudioItem item;
 
-    TrackInfoFallback(Audio163054 audio163054, AudioItem audioItem) {
+    Audio163054TrackInfoFallback(Audio163054 audio163054, AudioItem audioItem) {
         this.activity = audio163054;
         this.item = audioItem;
     }
@@ -16,8 +16,8 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio163054.resetTrackInfoState(this.activity);
-        Audio163054.updateTrackInfoDialog(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Artist, album, year and shoutcast are always blank on this path.
         this.activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallback implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio163054.refreshTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -3,17 +3,17 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Receives the metadata fetch result for one AudioItem and passes it to the activity.
  */
-final class TrackMetadataListener implements MetadataTask.DownloadListener {
+final class Audio163054TrackMetadataListener implements MetadataFetchTask.DownloadListener {
     final Audio163054 activity;
     final AudioItem item;
 
-    TrackMetadataListener(Audio163054 audio163054, AudioItem audioItem) {
+    Audio163054TrackMetadataListener(Audio163054 audio163054, AudioItem audioItem) {
         this.activity = audio163054;
         this.item = audioItem;
     }
 
     @Override
-    public final void onMetadataError(String url, int httpStatus) {
+    public final void onError(String url, int httpStatus) {
         // Only statuses -1 and -3 store the url in lastTrackInfoHtml. Any other status is ignored.
         switch(httpStatus) {
             case -1:

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports in a toast that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio163054TrackInfoErrorRunnable implements Runnable {
     final Audio163054 activity;
 
-    TrackInfoErrorRunnable(Audio163054 audio163054) {
+    Audio163054TrackInfoErrorRunnable(Audio163054 audio163054) {
         this.activity = audio163054;
     }
 

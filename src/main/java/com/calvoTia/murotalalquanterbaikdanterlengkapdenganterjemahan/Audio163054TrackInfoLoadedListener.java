@@ -3,19 +3,19 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Fills the activity's track-info fields from the item and the loaded info, then shows dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio163054TrackInfoLoadedListener implements TrackInfoListener {
     final Audio163054 activity;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio163054 audio163054, AudioItem audioItem) {
+    Audio163054TrackInfoLoadedListener(Audio163054 audio163054, AudioItem audioItem) {
         this.activity = audio163054;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio163054.resetTrackInfoState(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null info gives empty strings, so the artist, album and year fields never hold null
         // here.
@@ -31,11 +31,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // All fields are set before the views are refreshed and dialog 2 is shown, so the dialog
-        // displays the new values.
-        Audio163054.refreshTrackInfoViews(this.activity);
+        // All fields are set before dialog 2 is shown, so the dialog displays the new values.
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio163054.updateTrackInfoDialog(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }
