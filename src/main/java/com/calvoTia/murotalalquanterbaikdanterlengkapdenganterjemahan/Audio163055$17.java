@@ -8,11 +8,11 @@ final class Audio163055$17 implements TrackInfoListener {
 		this.audio = audio; this.item = item; }
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown, and the old track-info state is cleared so
 		// no fields are left over from a previous track.
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfoState();
+		this.audio.trackInfoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// With null info, artist, album and year become empty strings instead of null.
 		if (info != null) {
@@ -27,11 +27,10 @@ final class Audio163055$17 implements TrackInfoListener {
 
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		// The fields must be filled before the views are updated and the dialog is prepared and
-		// shown.
-		this.audio.updateTrackInfoViews();
+		// The fields must be filled before the dialog is shown.
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.prepareTrackInfoDialog();
+		this.audio.pendingTrackItem = null;
 		this.audio.showDialog(2);
 	}
 }

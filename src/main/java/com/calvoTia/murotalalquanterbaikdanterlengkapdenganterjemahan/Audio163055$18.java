@@ -12,15 +12,15 @@ final class Audio163055$18 implements Runnable {
 		// This shows the track dialog with only the item's title and description. Artist, album,
 		// year and shoutcast are left empty.
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfoState();
-		this.audio.prepareTrackInfoDialog();
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoViews();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

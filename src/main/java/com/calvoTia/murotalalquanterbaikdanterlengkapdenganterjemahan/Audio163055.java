@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,7 +146,7 @@ public class Audio163055 extends AndromoActivity
                     if ((nowPlaying == null) || (nowPlaying.length() == 0))
                         nowPlaying = getString(R.string.no_track);
                     else if (audioService != null) {
-                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track))))
                             nowPlaying = "";
@@ -189,7 +191,7 @@ public class Audio163055 extends AndromoActivity
                 // carried, so the user's choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromManager = Audio163055_PlaylistManager.getPlaylist();
+                Playlist playlistFromManager = Audio163055_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromManager != null)
                 {
                     playlist = playlistFromManager;
@@ -206,11 +208,11 @@ public class Audio163055 extends AndromoActivity
                     // is pointed at the new object.
                     if (audioPlayerIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startItem = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -226,7 +228,7 @@ public class Audio163055 extends AndromoActivity
                             ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist playlistFromManager = Audio163055_PlaylistManager.getPlaylist();
+                    Playlist playlistFromManager = Audio163055_PlaylistManager.getCurrentPlaylist();
                     if (playlistFromManager != null) {
                         playlist = playlistFromManager;
                         playlist.repeatMode = repeatMode;
@@ -236,7 +238,7 @@ public class Audio163055 extends AndromoActivity
                         updatePlayModeIndicators();
                         if (audioPlayerIsCurrent) {
                             audioService.setPlaylist(playlist);
-                            audioService.startItem = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     // Ends the refresh progress started by expandPlaylist, whether or not a
@@ -290,8 +292,8 @@ public class Audio163055 extends AndromoActivity
         protected final Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean rememberCache = Audio163055_CacheSettings.shouldRememberCache();
-                boolean startOnLaunch = Audio163055_CacheSettings.shouldStartOnLaunch();
+                boolean rememberCache = CacheSettings.isCacheEnabled();
+                boolean startOnLaunch = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, currentPlaylist is false, and the
                     // live-status block below never runs.
@@ -315,12 +317,12 @@ public class Audio163055 extends AndromoActivity
                                     activity.audioCacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted at launch only when startOnLaunch
                                 // is set. Live streams and non-downloadable items are never
                                 // restarted.
                                 if ((startOnLaunch) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         // The third argument corresponds to the AUTOPLAY extra of
                                         // the intent fallback in onContextItemSelected: true for
@@ -467,7 +469,7 @@ public class Audio163055 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Written from the metadata callback and read on the main thread; volatile makes the write
      * visible across threads. It is null after a successful live-stream read and holds a non-null
@@ -498,14 +500,14 @@ public class Audio163055 extends AndromoActivity
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // The binder is expected to be a ServiceBinder whose reference points at an
                 // AudioService; any other binder fails the cast.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
 
                 // Binding completes asynchronously, so the seek bar and the paused-state blinking
                 // are refreshed here, once audioService exists.
                 updateSeekBar();
 
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -519,8 +521,8 @@ public class Audio163055 extends AndromoActivity
                             // Activity is in sync with service- replace activity playlist so
                             // there's no discrepancy.
                             playlist = currentPlaylist;
-                            audioService.startItem = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Update the list adapter
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -530,8 +532,8 @@ public class Audio163055 extends AndromoActivity
                     } else {
                         // Set the service's playlist and start over.
                         audioService.setPlaylist(playlist);
-                        audioService.startItem = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A pending start-on-refresh plays the first track now that the service is
                     // bound. The flag is cleared so it fires only once.
@@ -552,7 +554,7 @@ public class Audio163055 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // Cache records are requested from "Audio163055_cache.dat" each time the
                 // connection is established.
@@ -592,7 +594,7 @@ public class Audio163055 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         // A position of -1 means none is known, and the label shows 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -640,7 +642,7 @@ public class Audio163055 extends AndromoActivity
      * the main-thread handler. The task and pending item are cleared first so that a recreation
      * does not restart the fetch.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata trackMetadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -664,7 +666,7 @@ public class Audio163055 extends AndromoActivity
                             trackInfoTitle = item.title;
                         // A streamStatus of 0 shows as offline and any other value as online.
                         // Listener counts and bitrate follow, one per line.
-                        trackInfoShoutcast = (trackMetadata.streamStatus != 0 ?
+                        trackInfoShoutcast = (trackMetadata.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
@@ -727,7 +729,7 @@ public class Audio163055 extends AndromoActivity
         {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean matches = ((playlist != null) ? currentPlaylist.matchesPlaylist(playlist) : false);
+                boolean matches = ((playlist != null) ? currentPlaylist.hasSameOrder(playlist) : false);
                 if (!matches)
                     currentPlaylist.shuffle();
             }
@@ -772,7 +774,7 @@ public class Audio163055 extends AndromoActivity
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(this,
+                            ThemeUtils.getAttrColor(this,
                                     R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -827,7 +829,7 @@ public class Audio163055 extends AndromoActivity
     private void showPermissionDialog(String prompt,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -927,7 +929,7 @@ public class Audio163055 extends AndromoActivity
     {
         if (swatchColor == -1)
         {
-            int paletteTheme = ThemeUtils.resolveResourceId(this,
+            int paletteTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (paletteTheme != 0)
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, paletteTheme));
@@ -936,7 +938,7 @@ public class Audio163055 extends AndromoActivity
             activeColor = swatchColor;
 
         inactiveColor = activeColor;
-        int paletteTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (paletteTheme != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, paletteTheme), activeColor);
 
@@ -1024,8 +1026,7 @@ public class Audio163055 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.isSame(playlist)) {
+                        if (!current.equals(playlist)) {
                     if (!current.matches(newPlaylist))
                         return;
                     // The service list's own index is trusted only if it still points at the item
@@ -1033,12 +1034,12 @@ public class Audio163055 extends AndromoActivity
                     // first by item and then by URL. If both searches give -1, newPlaylist keeps
                     // the index it already had.
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || (!(AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())))) {
+                    if ((index == -1) || (!(AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                         }
                         else
                             index = -1;
@@ -1046,10 +1047,10 @@ public class Audio163055 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startItem = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1088,8 +1089,8 @@ public class Audio163055 extends AndromoActivity
                 null);
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startItem = 0;
-            audioService.setShouldResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playItemIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playItemIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
@@ -1206,7 +1207,7 @@ public class Audio163055 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(itemIndex) ?
                         playlist.getItem(itemIndex) : null);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
@@ -1270,7 +1271,7 @@ public class Audio163055 extends AndromoActivity
      * onContextItemSelected switches on the group. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist == null) || (!(playlist.isValidIndex(itemIndex)))) {
             // Bail out if no playlist has been set or no item is
             // mapped to the specified index.
@@ -1341,7 +1342,7 @@ public class Audio163055 extends AndromoActivity
                                 String shareMessage = buildNowPlayingText(track);
                                 // Falls back to the app name if the built text came out empty.
                                 if (shareMessage.length() == 0)
-                                    shareMessage = getString(R.string.listening_to, ThemeManager.getAppName(this, themeId));
+                                    shareMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1364,7 +1365,7 @@ public class Audio163055 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null)
                         {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
                             // onPrepareDialog starts the metadata fetch from pendingTrackItem, so
                             // the field must be set before showDialog. If it is null there, the
@@ -1376,7 +1377,7 @@ public class Audio163055 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream())) {
+                        if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // an intent carries the same request and AUTOPLAY flag.
@@ -1400,7 +1401,7 @@ public class Audio163055 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream())) {
+                        if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.url,
                                         false, false);
@@ -1434,20 +1435,20 @@ public class Audio163055 extends AndromoActivity
                     // Pause (group 16) and stop (group 17) act only on the row that is the current
                     // track of the playlist the service is playing.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startItem = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startItem = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1460,15 +1461,15 @@ public class Audio163055 extends AndromoActivity
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean rc;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                            audioService.startItem = 0;
-                            audioService.setShouldResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getTrackUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             rc = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             rc = true;
                         } else
                             rc = false;
@@ -1734,7 +1735,7 @@ public class Audio163055 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1755,17 +1756,17 @@ public class Audio163055 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1957,13 +1958,13 @@ public class Audio163055 extends AndromoActivity
                 // Live streams are fetched only if the URL differs from lastBadHtml. A successful
                 // read clears the marker and a failed read sets it. When the fetch is skipped, the
                 // info dialog opens with the title only.
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     String sourceUrl = track.url;
                     if (isDifferentHtml(sourceUrl)) {
                         this.pendingTrackItem = track;
-                        OnMetadataReadListener metadataReadListener = new OnMetadataReadListener() {
+                        MetadataFetchTask.DownloadListener metadataReadListener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void onMetadataRead(TrackMetadata trackMetadata, String errorMessage) {
+                            public final void onMetadataLoaded(TrackMetadata trackMetadata) {
                                 if ((trackMetadata != null) &&
                                         (trackMetadata != TrackMetadata.empty())) {
                                     lastBadHtml = null;
@@ -1995,12 +1996,12 @@ public class Audio163055 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = track;
-                    final OnMetadataReadListener metadataReadListener = new OnMetadataReadListener() {
+                    final TrackInfoListener metadataReadListener = new TrackInfoListener() {
                         @Override
-                        public final void onMetadataRead(TrackMetadata trackMetadata, String errorMessage) {
-                            if ((trackMetadata != null) &&
-                                    (trackMetadata != TrackMetadata.empty())) {
-                                onTrackInfoLoaded(track, trackMetadata);
+                        public final void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                onTrackInfoLoaded(track, TrackMetadata.empty());
                             } else {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2081,7 +2082,7 @@ public class Audio163055 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2091,7 +2092,7 @@ public class Audio163055 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2106,12 +2107,12 @@ public class Audio163055 extends AndromoActivity
                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163055.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio163055_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio163055/playlist_593566_417767_163055";
+        expander.id = "Audio163055/playlist_593566_417767_163055";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio163055_PlaylistManager.setPlaylist(expander.build());
+        expander.className = this.getClass().getName();
+        Audio163055_PlaylistManager.setCurrentPlaylist(expander.build());
         startIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio163055_track_files);
         startIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID",
@@ -2138,7 +2139,7 @@ public class Audio163055 extends AndromoActivity
         saveIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
                 "Audio163055_playlist.json");
         // The playlist to save is placed in the static slot before the save intent is sent.
-        Audio163055_PlaylistManager.setPlaylist(playlist);
+        Audio163055_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2165,11 +2166,11 @@ public class Audio163055 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                if ((audioService.isPrepared())) {
+                if ((audioService.hasTrack())) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2266,7 +2267,7 @@ public class Audio163055 extends AndromoActivity
         layoutManager   = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = ThemeManager.getThemeId(this);
+            themeId = ThemeHelper.getThemeId(this);
 
         boolean trackInfoPending;
         // Restored before the playlist decision below, because a pending track-info dialog changes
@@ -2294,10 +2295,10 @@ public class Audio163055 extends AndromoActivity
             trackInfoPending = false;
 
         refreshOnStart = false;
-        // When the manager already holds a playlist, expandability is computed only on a fresh
+        // While the manager is loading or expanding, expandability is computed only on a fresh
         // start; after recreation it comes from the bundle. If an expansion is still running, the
         // refresh progress is shown again.
-        if (Audio163055_PlaylistManager.hasPlaylist(this))
+        if (Audio163055_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable
@@ -2324,8 +2325,8 @@ public class Audio163055 extends AndromoActivity
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio163055/playlist_593566_417767_163055";
-                expander = expander.loadResources(this,
+                expander.id = "Audio163055/playlist_593566_417767_163055";
+                expander = expander.fromResources(this,
                         R.array.Audio163055_track_files,
                         R.array.Audio163055_track_titles,
                         R.array.Audio163055_track_descriptions,
@@ -2333,7 +2334,7 @@ public class Audio163055 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2342,7 +2343,7 @@ public class Audio163055 extends AndromoActivity
         // Makes the volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2441,7 +2442,7 @@ public class Audio163055 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio163055_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio163055_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2535,8 +2536,8 @@ public class Audio163055 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
-        // An expandable playlist that the manager has not saved yet is saved on every stop.
-        if ((playlistExpandable) && (!Audio163055_PlaylistManager.isSaved(this)))
+        // An expandable playlist is saved on every stop unless the manager is saving or expanding it.
+        if ((playlistExpandable) && (!Audio163055_PlaylistManager.isSavingOrExpanding(this)))
             savePlaylist();
         if (cacheSyncTask != null)
         {
@@ -2670,7 +2671,7 @@ public class Audio163055 extends AndromoActivity
                 // A prepared service supplies the text, minus the "no track" placeholder, plus the
                 // URL for remote items. Without one, the playlist's current item is used. If both
                 // give nothing, the app name is used.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String name = audioService.getNowPlayingText();
                     if ((name != null) && (name.length() > 0) &&
                             (!(name.equals(getString(R.string.no_track))))) {
@@ -2687,7 +2688,7 @@ public class Audio163055 extends AndromoActivity
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, ThemeManager.getAppName(this, themeId));
+                    shareMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2815,7 +2816,7 @@ public class Audio163055 extends AndromoActivity
                     // Play always hands the service this screen's playlist and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startItem = 0;
+                    audioService.startIndex = 0;
                     Intent startItemIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     startItemIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
@@ -2878,7 +2879,7 @@ public class Audio163055 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
