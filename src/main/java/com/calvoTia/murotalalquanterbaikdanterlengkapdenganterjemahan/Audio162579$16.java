@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Download callback bound to one item. It applies metadata to that item when the download
  * finishes.
  */
-final class Audio162579$16 implements TrackDownloader.DownloadListener {
+final class Audio162579$16 implements MetadataFetchTask.DownloadListener {
 
     final Audio162579 audio;
     final AudioItem item;
@@ -15,18 +15,18 @@ final class Audio162579$16 implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public void onDownloaded(TrackMetadata metadata) {
-        this.audio.applyMetadata(this.item, metadata);
+    public void onMetadataLoaded(TrackMetadata metadata) {
+        this.audio.showTrackInfoDialog(this.item, metadata);
     }
 
     @Override
-    public void onStatusChanged(String error, int status) {
+    public void onError(String error, int status) {
         // Only statuses -3 and -1 store the error text on the activity. Every other status is
         // ignored.
         switch (status) {
             case -3:
             case -1:
-                audio.errorMessage = error;
+                audio.lastTrackInfoHtml = error;
                 break;
             default:
                 break;

@@ -16,24 +16,24 @@ final class Audio162579$17 implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.resetTrackState();
-        audio.trackTitle = this.item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year as empty strings
         // rather than null.
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackUrl = this.item.url;
-        this.audio.fillTrackFields();
-        audio.trackInfoReady = true;
-        audio.refreshDisplay();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.url;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

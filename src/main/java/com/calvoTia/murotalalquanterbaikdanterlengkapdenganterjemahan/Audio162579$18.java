@@ -10,22 +10,22 @@ final class Audio162579$18 implements Runnable {
     }
 
     /**
-     * Same outcome as a null result in the track-info listener, but refreshDisplay runs before the
-     * fields are assigned.
+     * Same outcome as a null result in the track-info listener, but the pending item is cleared
+     * before the fields are assigned.
      */
     @Override
     public void run() {
         audio.removeDialog(3);
-        this.audio.resetTrackState();
-        this.audio.refreshDisplay();
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackComment = "";
-        audio.trackUrl = this.item.url;
-        this.audio.fillTrackFields();
-        audio.trackInfoReady = true;
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.url;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

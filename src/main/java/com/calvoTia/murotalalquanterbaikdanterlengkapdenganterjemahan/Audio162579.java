@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
 public class Audio162579 extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.ContextMenuListener {
 
     /**** TYPES ****/
@@ -81,7 +83,7 @@ public class Audio162579 extends AndromoActivity
             // Nothing is reconciled until both a playlist and the cache service exist. The task
             // then reports false and the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentAudioItem = null;
                 boolean currentAudioItemPlaying = false;
@@ -89,7 +91,7 @@ public class Audio162579 extends AndromoActivity
                 if (this.activity.audioService != null) {
                     // True only when the service is playing this activity's playlist. Only then
                     // can an entry be the live one and be kept as PLAYING, STREAMING or PAUSED.
-                    currentAudioItemPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    currentAudioItemPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (currentAudioItemPlaying) {
                         currentAudioItem = this.activity.audioService.getCurrentItem();
                     } else {
@@ -103,8 +105,8 @@ public class Audio162579 extends AndromoActivity
                         if (! this.isCancelled()) {
                             AudioItem audioItem = activity.playlist.getItem(ix);
                             if (audioItem != null) {
-                                String uri = audioItem.uri;
-                                boolean currentItem = audioItem.isSameItem(currentAudioItem);
+                                String uri = audioItem.url;
+                                boolean currentItem = audioItem.matches(currentAudioItem);
                                 
                                 if (activity.audioCacheService.contains(uri)) {
                                     CacheItem item = activity.audioCacheService.getItem(uri);
@@ -137,9 +139,9 @@ public class Audio162579 extends AndromoActivity
                                     // downloadable and not live streams. Live streams have no
                                     // finite file to store.
                                     if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                        if (audioItem.isDownloadable()) {
+                                        if (audioItem.isCacheable()) {
                                             if (! audioItem.type.isLiveStream()) {
-                                                activity.audioCacheService.download(audioItem.uri, false, false);
+                                                activity.audioCacheService.download(audioItem.url, false, false);
                                             }
                                         }
                                     } else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -159,7 +161,7 @@ public class Audio162579 extends AndromoActivity
                                 // paused. A stopped service leaves the entry as set above.
                                 if (currentAudioItemPlaying && currentItem) {
                                     if (this.activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isLive()) {
+                                        if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
@@ -182,7 +184,7 @@ public class Audio162579 extends AndromoActivity
                         if (! this.isCancelled()) {
                             AudioItem audioItem = activity.playlist.getItem(ix);
                             if (audioItem != null) {
-                                String uri = audioItem.uri;
+                                String uri = audioItem.url;
                                 
                                 if (activity.audioCacheService.contains(uri)) {
                                     CacheItem item = activity.audioCacheService.getItem(uri);
@@ -348,7 +350,7 @@ public class Audio162579 extends AndromoActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio162579.this.getString(R.string.no_track);
                     } else if (Audio162579.this.audioService != null &&
-                            Audio162579.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            Audio162579.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             Audio162579.this.statusText != null && ! Audio162579.this.statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -380,7 +382,7 @@ public class Audio162579 extends AndromoActivity
                 boolean isPlaying = true;
                 if (Audio162579.this.audioService == null
                         || Audio162579.this.audioService.getPlaylist() != null
-                        && ! Audio162579.this.audioService.getPlaylist().isSamePlaylist(Audio162579.this.playlist)) {
+                        && ! Audio162579.this.audioService.getPlaylist().matches(Audio162579.this.playlist)) {
                     isPlaying = false;
                 }
                 
@@ -390,7 +392,7 @@ public class Audio162579 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = Audio162579.this.getShuffleMode();
                 
                 // Get playlist from PlaylistManager, if it has it
-                Playlist p = Audio162579_PlaylistManager.getPlaylist();
+                Playlist p = Audio162579_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Audio162579.this.playlist = p;
                     Audio162579.this.playlist.repeatMode = repeatMode;
@@ -407,13 +409,13 @@ public class Audio162579 extends AndromoActivity
     
                     if (isPlaying) {
                         Audio162579.this.audioService.setPlaylist(Audio162579.this.playlist);
-                        Audio162579.this.audioService.errorCount = 0;
+                        Audio162579.this.audioService.startIndex = 0;
                     }
 
                     Audio162579.this.setupSeekBar();
                     
                     if (Audio162579.this.audioService != null && Audio162579.this.isPlayingCurrentPlaylist()) {
-                        if (Audio162579.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Audio162579.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (Audio162579.this.blinkTimer != null) {
                                 Audio162579.this.blinkTimer.start();
                             }
@@ -429,7 +431,7 @@ public class Audio162579 extends AndromoActivity
                 // service holding another non-null playlist.
                 if (Audio162579.this.audioService == null
                         || Audio162579.this.audioService.getPlaylist() != null
-                        && ! Audio162579.this.audioService.getPlaylist().isSamePlaylist(Audio162579.this.playlist)) {
+                        && ! Audio162579.this.audioService.getPlaylist().matches(Audio162579.this.playlist)) {
                     isPlaying = false;
                 }
     
@@ -437,7 +439,7 @@ public class Audio162579 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = Audio162579.this.getShuffleMode();
                 
                 // Get playlist from PlaylistManager, if it has it
-                Playlist p = Audio162579_PlaylistManager.getPlaylist();
+                Playlist p = Audio162579_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Audio162579.this.playlist = p;
                     Audio162579.this.playlist.repeatMode = repeatMode;
@@ -451,7 +453,7 @@ public class Audio162579 extends AndromoActivity
                     
                     if (isPlaying) {
                         Audio162579.this.audioService.setPlaylist(Audio162579.this.playlist);
-                        Audio162579.this.audioService.errorCount = 0;
+                        Audio162579.this.audioService.startIndex = 0;
                     }
                 }
     
@@ -514,7 +516,7 @@ public class Audio162579 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheSession cacheHandle;
+    private CacheHandle cacheHandle;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
     
@@ -631,14 +633,14 @@ public class Audio162579 extends AndromoActivity
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.uri;
+                    trackInfo += item.url;
                 }
     
                 listeningText = trackInfo;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    listeningText = item.uri;
+                    listeningText = item.url;
                 }
             }
         }
@@ -752,7 +754,7 @@ public class Audio162579 extends AndromoActivity
      * pendingTrackInfoItem first marks the request as finished for onSaveInstanceState and the
      * cancel listener.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         
@@ -770,7 +772,7 @@ public class Audio162579 extends AndromoActivity
                 // not the reference returned by TrackMetadata.empty(). Otherwise only the item
                 // title is shown.
                 if (metadata != null && metadata != TrackMetadata.empty()) {
-                    String streamTitle = metadata.getStreamTitle();
+                    String streamTitle = metadata.getSongTitle();
                     
                     videoTitle = audioItem.title;
                     // Two line separators put a blank line between the item title and the current
@@ -780,7 +782,7 @@ public class Audio162579 extends AndromoActivity
                     }
     
                     shoutcastInfo =
-                            (metadata.serverStatus != 0 ?
+                            (metadata.online != 0 ?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline)) +
                             newline +
@@ -819,7 +821,7 @@ public class Audio162579 extends AndromoActivity
                 Audio162579.this.showingTrackInfo = true;
                 Audio162579.this.showDialog(DIALOG_TRACK_INFO);
                 
-                Audio162579.this.isNewTrackHtml(audioItem.uri);
+                Audio162579.this.isNewTrackHtml(audioItem.url);
             }
         };
         
@@ -914,7 +916,7 @@ public class Audio162579 extends AndromoActivity
                     repeatButton.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -961,12 +963,12 @@ public class Audio162579 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
     
@@ -1102,9 +1104,9 @@ public class Audio162579 extends AndromoActivity
     private void applyToolbarTheme(int toolbarTheme) {
         if (toolbarTheme == -1) {
             // Get swatch color
-            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, styleId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             this.accentColor = toolbarTheme;
@@ -1113,10 +1115,10 @@ public class Audio162579 extends AndromoActivity
         this.dimColor = this.accentColor;
         
         // Dim accent color
-        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            int color = ThemeUtils.getStyleColor(this, styleId);
-            this.dimColor = ThemeUtils.blendColor(color, this.accentColor);
+            Context themed = ThemeUtils.getThemedContext(this, styleId);
+            this.dimColor = ThemeUtils.getInactiveColor(themed, this.accentColor);
         }
         
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1194,7 +1196,7 @@ public class Audio162579 extends AndromoActivity
                                 item);
                         intent.putExtra(
                                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER",
-                                this.playlist.assetFolder);
+                                this.playlist.folder);
                         intent.putExtra(
                                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -1273,11 +1275,11 @@ public class Audio162579 extends AndromoActivity
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
+                this.audioService.startIndex = 0;
     
                 // Playback is started explicitly below, so the service is told not to resume its
                 // previous position.
-                this.audioService.setShouldResume(false);
+                this.audioService.setAutoPlay(false);
     
                 Intent serviceIntent = new Intent(
                         this.audioService.getPlayAction(),
@@ -1327,7 +1329,7 @@ public class Audio162579 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     
                     if (this.titleView == null) {
@@ -1335,7 +1337,7 @@ public class Audio162579 extends AndromoActivity
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
     
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
     
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1408,7 +1410,7 @@ public class Audio162579 extends AndromoActivity
         intent.putExtra(
                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
                 "Audio162579_playlist.json");
-        Audio162579_PlaylistManager.setPlaylist(this.playlist);
+        Audio162579_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
     
@@ -1440,12 +1442,12 @@ public class Audio162579 extends AndromoActivity
                     ServiceBinder binder = (ServiceBinder) service;
                 
                     // Get service entity
-                    Audio162579.this.audioService = (AudioService) binder.serviceRef.get();
+                    Audio162579.this.audioService = (AudioService) binder.serviceReference.get();
                     Audio162579.this.serviceBound = true;
                     Audio162579.this.setupSeekBar();
                     // A service that is already paused when the activity connects starts the
                     // blinker, just as a Paused broadcast would.
-                    if (Audio162579.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio162579.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio162579.this.blinkTimer != null) {
                             Audio162579.this.blinkTimer.start();
                         }
@@ -1459,10 +1461,10 @@ public class Audio162579 extends AndromoActivity
                     if (Audio162579.this.playlist != null && Audio162579.this.audioService != null) {
                         Playlist samePlaylist = Audio162579.this.audioService.getPlaylist();
                         if (samePlaylist != null && samePlaylist.size() != 0) {
-                            if (Audio162579.this.playlist.isSamePlaylist(samePlaylist)) {
+                            if (Audio162579.this.playlist.matches(samePlaylist)) {
                                 Audio162579.this.playlist = samePlaylist;
-                                Audio162579.this.audioService.errorCount = 0;
-                                Audio162579.this.audioService.setShouldResume(false);
+                                Audio162579.this.audioService.startIndex = 0;
+                                Audio162579.this.audioService.setAutoPlay(false);
                 
                                 // Get adapter to set playlist class
                                 PlaylistAdapter adapter = (PlaylistAdapter) Audio162579.this.playlistView.getAdapter();
@@ -1472,8 +1474,8 @@ public class Audio162579 extends AndromoActivity
                             }
                         } else {
                             Audio162579.this.audioService.setPlaylist(Audio162579.this.playlist);
-                            Audio162579.this.audioService.errorCount = 0;
-                            Audio162579.this.audioService.setShouldResume(false);
+                            Audio162579.this.audioService.startIndex = 0;
+                            Audio162579.this.audioService.setAutoPlay(false);
                         }
         
                         // A refresh requested before the service connected starts playback from
@@ -1507,7 +1509,7 @@ public class Audio162579 extends AndromoActivity
                     ServiceBinder binder = (ServiceBinder) service;
     
                     // Get service entity
-                    Audio162579.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                    Audio162579.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
                     Audio162579.this.cacheBound = true;
                     
                     Audio162579.this.audioCacheService.loadCache("Audio162579_cache.dat");
@@ -1547,7 +1549,7 @@ public class Audio162579 extends AndromoActivity
         public final void run() {
             if (Audio162579.this.audioService != null) {
                 if (Audio162579.this.seekBar != null) {
-                    int position = Audio162579.this.audioService.getCurrentPosition();
+                    int position = Audio162579.this.audioService.getPosition();
                     if (position != -1) {
                         Audio162579.this.seekBar.setProgress(position);
                         Audio162579.this.setCurrentTime(TimeFormatter.format(position));
@@ -1775,7 +1777,7 @@ public class Audio162579 extends AndromoActivity
                 // The share text is taken from the service's current track when it is prepared,
                 // otherwise from this playlist's current item. The app name is used if both give
                 // nothing. A remote item also gets its uri appended.
-                if (this.audioService != null && audioService.isPrepared()) {
+                if (this.audioService != null && audioService.hasTrack()) {
                     String playlistItem = this.audioService.getNowPlayingText();
                     if (playlistItem != null && playlistItem.length() > 0 &&
                             ! playlistItem.equals(getString(
@@ -1788,13 +1790,13 @@ public class Audio162579 extends AndromoActivity
                         if (wallpaperText.length() > 0) {
                             wallpaperText += " ";
                         }
-                        wallpaperText += currentItem.uri;
+                        wallpaperText += currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     wallpaperText = getListeningText(this.playlist.getCurrentItem());
                 }
                 if (wallpaperText.length() == 0) {
-                    wallpaperText = ThemeHelper.getAppName(this, this.themeAccent);
+                    wallpaperText = ThemeHelper.getThemeName(this, this.themeAccent);
                     wallpaperText = getString(R.string.listening_to, wallpaperText);
                 }
                 
@@ -1940,7 +1942,7 @@ public class Audio162579 extends AndromoActivity
         this.playlistView.setLayoutManager(this.layoutManager);
         
         if (this.themeAccent == -1) {
-            this.themeAccent = ThemeHelper.getThemeAccent(this);
+            this.themeAccent = ThemeHelper.getThemeId(this);
         }
         
         boolean showTrackInfoAction;
@@ -1985,9 +1987,9 @@ public class Audio162579 extends AndromoActivity
         
         this.refreshPending = false;
     
-        if (! Audio162579_PlaylistManager.hasPlaylist(this)) {
+        if (! Audio162579_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
-                    Playlist.hasRemoteTracks(
+                    Playlist.isExpandable(
                             this,
                             R.array.Audio162579_track_types,
                             R.array.Audio162579_track_files);
@@ -1999,9 +2001,9 @@ public class Audio162579 extends AndromoActivity
                 loadPlaylist(! this.showingTrackInfo && ! showTrackInfoAction ? 86400000L : 0L);
                 
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio162579/playlist_593566_417767_162579";
-                Playlist.Builder tracksBuilder = builder.addTracks(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio162579/playlist_593566_417767_162579";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(
                         this,
                         R.array.Audio162579_track_files,
                         R.array.Audio162579_track_titles,
@@ -2011,7 +2013,7 @@ public class Audio162579 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.className = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
     
                 this.refreshPlaylistView();
@@ -2021,7 +2023,7 @@ public class Audio162579 extends AndromoActivity
             // recreation it was restored from the bundle above.
             if (savedInstanceState == null) {
                 this.needRefreshAction = this.playlistExpandable =
-                        Playlist.hasRemoteTracks(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Audio162579_track_types,
                                 R.array.Audio162579_track_files);
@@ -2035,7 +2037,7 @@ public class Audio162579 extends AndromoActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this,
+        AdManager.attach(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         
         WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2290,31 +2292,30 @@ public class Audio162579 extends AndromoActivity
                     // Otherwise the dialog opens at once with no stream details.
                     if (item.type.isLiveStream()) {
                         // Only query the stream again when its track changed
-                        if (this.isNewTrackHtml(item.uri)) {
+                        if (this.isNewTrackHtml(item.url)) {
                             this.pendingTrackInfoItem = item;
-                            MetadataTask.OnFinishedListener onFinishedListener =
-                                    new MetadataTask.OnFinishedListener() {
+                            MetadataFetchTask.DownloadListener onFinishedListener =
+                                    new MetadataFetchTask.DownloadListener() {
                                         @Override
-                                        public void onFinished(Object o) {
-                                            TrackMetadata metadata = (TrackMetadata) o;
+                                        public void onMetadataLoaded(TrackMetadata metadata) {
                                             Audio162579.this.showTrackInfoDialog(item, metadata);
                                         }
                                     };
-                            MetadataTask metadataTask = new MetadataTask(onFinishedListener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(onFinishedListener);
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfoDialog(
                                     item, TrackMetadata.empty());
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
-                        MetadataTask.OnFinishedListener onFinishedListener =
-                                new MetadataTask.OnFinishedListener() {
+                        // The file's tags are not shown: the dialog gets no stream metadata.
+                        TrackInfoListener onFinishedListener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onFinished(Object o) {
-                                        TrackMetadata metadata = (TrackMetadata) o;
-                                        Audio162579.this.showTrackInfoDialog(item, metadata);
+                                    public void onTrackInfo(TrackInfo info) {
+                                        Audio162579.this.showTrackInfoDialog(item, TrackMetadata.empty());
                                     }
                                 };
     
@@ -2324,8 +2325,8 @@ public class Audio162579 extends AndromoActivity
                             AssetMetadataTask assetTask = new AssetMetadataTask(onFinishedListener);
                             Audio162579.this.trackInfoTask = assetTask;
                             try {
-                                String uri = item.uri;
-                                String folder = playlist.assetFolder;
+                                String uri = item.url;
+                                String folder = playlist.folder;
                                 if (folder != null && ! "".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2352,7 +2353,7 @@ public class Audio162579 extends AndromoActivity
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(onFinishedListener);
                             Audio162579.this.trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2388,7 +2389,7 @@ public class Audio162579 extends AndromoActivity
         if (this.playlistExpandable) {
             AdManager.refresh();
     
-            PlaylistStatus s = Audio162579_PlaylistManager.getStatus(this);
+            PlaylistStatus s = Audio162579_PlaylistManager.readStatus(this);
             if (s == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (s == PlaylistStatus.SAVED) {
@@ -2450,7 +2451,7 @@ public class Audio162579 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayMode(this);
         
         // serviceBindRequested stops a second bindService while the first connection has not yet
         // called back. Both flags are reset together in onStop.
@@ -2519,7 +2520,7 @@ public class Audio162579 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         
-        if (this.playlistExpandable && ! Audio162579_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && ! Audio162579_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         
@@ -2688,7 +2689,7 @@ public class Audio162579 extends AndromoActivity
                             if (audioItem != null) {
                                 String wallpaperText = getListeningText(audioItem);
                                 if (wallpaperText.length() == 0) {
-                                    wallpaperText = ThemeHelper.getAppName(this, this.themeAccent);
+                                    wallpaperText = ThemeHelper.getThemeName(this, this.themeAccent);
                                     wallpaperText = getString(R.string.listening_to, wallpaperText);
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
@@ -2730,13 +2731,13 @@ public class Audio162579 extends AndromoActivity
                 case Menu.FIRST + 10:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             // Without a bound cache service the download is started through an
                             // intent. The AUTOPLAY extra corresponds to the third argument of
                             // download(). This group plays after download; group FIRST + 11 does
                             // not.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true);
+                                this.audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent cacheOpenIntent = new Intent(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
@@ -2744,7 +2745,7 @@ public class Audio162579 extends AndromoActivity
                                         AudioCacheService.class);
                                 cacheOpenIntent.putExtra(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 cacheOpenIntent.putExtra(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         true);
@@ -2758,9 +2759,9 @@ public class Audio162579 extends AndromoActivity
                 case Menu.FIRST + 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, false);
+                                this.audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent cacheOpenIntent = new Intent(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
@@ -2768,7 +2769,7 @@ public class Audio162579 extends AndromoActivity
                                         AudioCacheService.class);
                                 cacheOpenIntent.putExtra(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 cacheOpenIntent.putExtra(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         false);
@@ -2782,7 +2783,7 @@ public class Audio162579 extends AndromoActivity
                         if (this.audioCacheService != null) {
                             AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
-                                this.audioCacheService.cancelDownload(audioItem.uri);
+                                this.audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -2803,13 +2804,13 @@ public class Audio162579 extends AndromoActivity
                 case Menu.FIRST + 15:
                     if (this.audioService != null) {
                         if (this.playlist != null) {
-                            boolean matching = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            boolean matching = this.playlist.matches(this.audioService.getPlaylist());
                             // Pause and stop are sent only when the row is the service's current
                             // track in this same playlist. For any other row the item does
                             // nothing.
                             if (matching && this.playlist.isCurrentIndex(index)) {
-                                this.audioService.errorCount = 0;
-                                this.audioService.setShouldResume(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
         
                                 final Intent pauseIntent = new Intent(
                                         this.audioService.getPauseAction(),
@@ -2825,10 +2826,10 @@ public class Audio162579 extends AndromoActivity
                 case Menu.FIRST + 16:
                     if (this.audioService != null) {
                         if (this.playlist != null) {
-                            boolean matching = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            boolean matching = this.playlist.matches(this.audioService.getPlaylist());
                             if (matching && this.playlist.isCurrentIndex(index)) {
-                                this.audioService.errorCount = 0;
-                                this.audioService.setShouldResume(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
         
                                 final Intent stopIntent = new Intent(
                                         this.audioService.getStopAction(),
@@ -2846,25 +2847,25 @@ public class Audio162579 extends AndromoActivity
                     
                     if (this.audioService != null) {
                         if (this.playlist != null) {
-                            boolean matching = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            boolean matching = this.playlist.matches(this.audioService.getPlaylist());
                             // Restarting the current track seeks to 0. Any other row only has its
                             // saved cache progress reset, and that needs the cache service.
                             if (matching && this.playlist.isCurrentIndex(index)) {
-                                this.audioService.errorCount = 0;
+                                this.audioService.startIndex = 0;
         
                                 // Go to first position
-                                this.audioService.setShouldResume(false);
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
     
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setProgress(
-                                            this.playlist.getItemUri(index), 0);
+                                            this.playlist.getUri(index), 0);
                                 }
                                 needUpdate = true;
                             } else {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setProgress(
-                                            this.playlist.getItemUri(index), 0);
+                                            this.playlist.getUri(index), 0);
                                     needUpdate = true;
                                 }
                             }
@@ -2885,7 +2886,7 @@ public class Audio162579 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(audioItem.uri);
+                                this.audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent cacheDeleteIntent = new Intent(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
@@ -2893,7 +2894,7 @@ public class Audio162579 extends AndromoActivity
                                         AudioCacheService.class);
                                 cacheDeleteIntent.putExtra(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 this.startService(cacheDeleteIntent);
                             }
                         }
@@ -2922,19 +2923,19 @@ public class Audio162579 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio162579.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 Audio162579.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_IS_STREAM_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2983,7 +2984,7 @@ public class Audio162579 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
     
                     Intent serviceIntent = new Intent(
                             this.audioService.getPlayAction(),
@@ -3062,7 +3063,7 @@ public class Audio162579 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null) {
@@ -3125,16 +3126,16 @@ public class Audio162579 extends AndromoActivity
                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162579.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio162579_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio162579/playlist_593566_417767_162579";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio162579/playlist_593566_417767_162579";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
 
-        builder.ownerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
 
-        Audio162579_PlaylistManager.setPlaylist(builder.build());
+        Audio162579_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
@@ -3173,9 +3174,8 @@ public class Audio162579 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (! servicePlaylist.sameAs(this.playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (! servicePlaylist.equals(this.playlist)) {
+                    if (! servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     
@@ -3192,7 +3192,7 @@ public class Audio162579 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -3207,13 +3207,13 @@ public class Audio162579 extends AndromoActivity
                 }
     
                 // The player state is copied for every service playlist that reaches here,
-                // including the early-matching sameAs case, so a saved playlist records whether
+                // including the early-matching equals case, so a saved playlist records whether
                 // playback was running.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
     
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -3250,7 +3250,7 @@ public class Audio162579 extends AndromoActivity
             // is paused on a different playlist. A paused service on this same playlist is left
             // paused.
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean changed = ! this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean changed = ! this.playlist.matches(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || (this.audioService.isPaused() && changed)) {
                     this.playTrack(0);
                 }
@@ -3336,7 +3336,7 @@ public class Audio162579 extends AndromoActivity
                 
                     // Save the playlist state 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                 
@@ -3352,7 +3352,7 @@ public class Audio162579 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                this.playlist.matches(this.audioService.getPlaylist());
     }
     
     /**
@@ -3361,7 +3361,7 @@ public class Audio162579 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -3370,7 +3370,7 @@ public class Audio162579 extends AndromoActivity
     
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
     
         this.progressWhenReady = false;
