@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Listener tied to one Audio162582 and one AudioItem. Metadata is forwarded together with that
  * item.
  */
-final class Audio162582$16 implements MetadataTask.DownloadListener {
+final class Audio162582$16 implements MetadataFetchTask.DownloadListener {
 
     final Audio162582 this$0;
     final AudioItem val$a;
@@ -16,17 +16,17 @@ final class Audio162582$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio162582.access$3100(this$0, val$a, trackMetadata);
+        this$0.showTrackInfo(val$a, trackMetadata);
     }
 
     @Override
-    public final void onPageLoaded(String s, int j) {
-        // Only codes -3 and -1 store the page text in lastHtml; every other code leaves it
+    public final void onError(String s, int j) {
+        // Only codes -3 and -1 store the page text in lastBad7Html; every other code leaves it
         // unchanged.
         switch (j) {
             case -3:
             case -1:
-                this$0.lastHtml = s;
+                this$0.lastBad7Html = s;
                 break;
             default:
                 break;

@@ -11,11 +11,11 @@ final class Audio162582$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Same sequence as the fallback in Audio162582$18. Here artist, album and year come from
         // the result.
         this$0.removeDialog(3);
-        Audio162582.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$a.title;
         // A null result leaves the fields as empty strings rather than null, so later readers need
         // no null check.
@@ -30,10 +30,10 @@ final class Audio162582$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio162582.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so that the dialog is built with showingTrackInfo already true.
         this$0.showingTrackInfo = true;
-        Audio162582.access$5300(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

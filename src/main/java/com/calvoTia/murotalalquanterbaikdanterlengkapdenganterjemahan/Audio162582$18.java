@@ -15,15 +15,15 @@ final class Audio162582$18 implements Runnable {
         // Fallback that shows only the item's own title and description; all other track fields
         // are blanked.
         this$0.removeDialog(3);
-        Audio162582.access$5100(this$0);
-        Audio162582.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio162582.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), matching the order in Audio162582$17.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

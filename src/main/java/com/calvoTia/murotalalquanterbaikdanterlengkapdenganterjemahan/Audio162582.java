@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -165,13 +167,13 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service instance, so calls go directly to the
             // object in this process.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playerBound = true;
             updateSeekBar();
 
             // A service that is already paused starts the blinking time display, as the Paused
             // broadcast does.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -179,10 +181,10 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
                     // service already has tracks - take its playlist if it is the same one
-                    if (playlist.isSameAs(playlist1)) {
+                    if (playlist.matches(playlist1)) {
                         playlist = playlist1;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -192,8 +194,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // playlist not loaded - start using this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A play request that came before the service connected runs here once, because
@@ -217,7 +219,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // load the cache data
@@ -256,7 +258,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -280,12 +282,12 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         String trackInfo = "";
 
         if (item != null) {
-            if (item.name != null && item.name.length() > 0) {
-                trackInfo = item.name;
+            if (item.title != null && item.title.length() > 0) {
+                trackInfo = item.title;
 
-                String v = item.interpret;
+                String v = item.artist;
                 String album = item.album;
-                String disc = item.disc;
+                String disc = item.year;
                 boolean hasV = v != null && v.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDisc = disc != null && disc.length() > 0;
@@ -312,15 +314,15 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
 
-                if (item.isWebCast()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.link;
+                    trackInfo += item.url;
                 }
             } else {
-                if (item.link != null && item.link.length() > 0) {
-                    trackInfo = item.link;
+                if (item.url != null && item.url.length() > 0) {
+                    trackInfo = item.url;
                 }
             }
         }
@@ -418,29 +420,29 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfo(AudioItem item, BadTrackMetadata metadata) {
-        // null and the BadTrackMetadata.empty() instance both lead to the plain branch, which has
+    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
+        // null and the TrackMetadata.empty() instance both lead to the plain branch, which has
         // no stream section.
-        if (metadata != null && metadata != BadTrackMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String NL = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0) {
                 // With a song title, the dialog title becomes the item name, a blank line and then
                 // the song title.
-                trackInfoTitle = item.name + NL + NL + metadata.getSongTitle();
+                trackInfoTitle = item.title + NL + NL + metadata.getSongTitle();
             } else {
-                trackInfoTitle = item.name;
+                trackInfoTitle = item.title;
             }
 
             trackInfoShoutcast =
-               (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+               (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                         + NL
                         + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NL
                         + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NL
                         + getString(R.string.metadata_max_listeners, metadata.maxListeners) + NL
                         + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
-            trackInfoTitle = item.name;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         // Artist, album and year are cleared so values from an earlier file's tags do not appear
@@ -452,7 +454,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     }
 
     // do not do UI stuff here directly - the result may arrive on another thread
-    void showTrackInfo(final AudioItem item, final BadTrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -468,7 +470,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBad7Html(item.link);
+                    isNewBad7Html(item.url);
                 }
             });
         }
@@ -514,7 +516,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             playlist1.shuffleMode = mode;
             // The service's copy is shuffled only when there is no local playlist or
             // containsSameColumns reports false, so the shuffle above is not repeated on it.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.containsSameColumns(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true)) {
                 playlist1.shuffle();
             }
         }
@@ -554,7 +556,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -597,12 +599,12 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
      * dismissal without a button, and both paths clear the pending values.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -692,15 +694,14 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null) {
-                Playlist.syncState();
-                if (!playlist1.hasSameSource(playlist)) {
-                    if (!playlist1.isSameAs(newPlaylist)) {
+                if (!playlist1.equals(playlist)) {
+                    if (!playlist1.matches(newPlaylist)) {
                         return;
                     }
                     // If the service's stored position no longer points at the item it is playing,
                     // the item is looked up in the new playlist, first as an item and then by
                     // link. A miss leaves -1, and newPlaylist keeps its own position.
-                    int position = playlist1.getPosition();
+                    int position = playlist1.getCurrentIndex();
                     if (position == -1 || !AudioItem.areSame(playlist1.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -708,7 +709,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
                                 // try link
-                                position = newPlaylist.indexOfLink(item.link);
+                                position = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             position = -1;
@@ -716,17 +717,17 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only a valid position is copied over, so -1 never overwrites newPlaylist's
                     // position.
-                    if (newPlaylist.isValidPosition(position)) {
-                        newPlaylist.setPosition(position);
+                    if (newPlaylist.isValidIndex(position)) {
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // The player state is copied so the list can show the right play or pause marks
                 // for the adopted track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // A service with no playlist yet gets the new one with no position matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -750,9 +751,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar colour is known yet, so the primary text colour of the toolbar theme
         // is used. Without a toolbar theme, activeColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -761,9 +762,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and is only derived from it when a
         // toolbar theme exists.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView tb = (ImageView) findViewById(R.id.play);
@@ -824,9 +825,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
         if (externalStorageAvailable) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidPosition(position) ? playlist.getItem(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // live streams cannot be used as ringtone, notification sound or alarm
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -836,7 +837,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                         // back with a RINGTONE_SET or ERROR broadcast.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.sourcePath);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -862,7 +863,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
 
         // recyclerView is set in onCreate and must not be null here. Without an adapter or a bound
@@ -873,8 +874,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             // The service is handed this activity's playlist and told to start the track from the
             // beginning, not to resume it.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -956,13 +957,13 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         // The manager reads the skeleton playlist from its static field, so setPlaylist must come
         // before startService.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Audio162582/playlist_593566_417767_162582";
+        expander.id = "Audio162582/playlist_593566_417767_162582";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio162582_PlaylistManager.setPlaylist(expander.build());
+        Audio162582_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The four resource arrays are read together by the manager and must list tracks in the
         // same order.
@@ -1007,7 +1008,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A paused service that is on this same playlist is not restarted
                 // from track 0.
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !samePlaylist)
                 {
@@ -1085,8 +1086,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1096,7 +1097,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1128,7 +1129,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered and onCreateOptionsMenu starts
         // the spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1137,7 +1138,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1162,14 +1163,14 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 for position or duration shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1229,7 +1230,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
         // The manager reads the playlist from its static field, so it must be set before the
         // service starts.
-        Audio162582_PlaylistManager.setPlaylist(playlist);
+        Audio162582_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1245,7 +1246,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackPlayRequested(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1255,12 +1256,12 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValidPosition(position)) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             // header = name of selected audio item
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.name);
+                menu.setHeaderTitle(item.title);
 
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
@@ -1348,7 +1349,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         // start new item from beginning
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
@@ -1356,7 +1357,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                                 audioService.getClass());
 
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
-                                playlist != null ? playlist.getPosition() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
 
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1390,7 +1391,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1407,7 +1408,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1504,7 +1505,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                                 // If the label is empty, the app name goes in the listening_to
                                 // text instead.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppThemes.getAppName(this, themeIndex));
+                                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1528,7 +1529,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.sourceType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog reads pendingTrackItem to start the fetch, so it
                             // must be set before showDialog.
                             pendingTrackItem = audioItem;
@@ -1541,15 +1542,15 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isSupported() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // When the cache service is not bound, the same request goes out
                                 // as an intent with AUTOPLAY set.
-                                cacheService.download(audioItem.link, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.link);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1563,16 +1564,16 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isSupported() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.link, false, false);
+                                cacheService.download(audioItem.url, false, false);
                                 // This break leaves the switch, so the intent fallback is skipped
                                 // when the cache service handled it.
                                 break;
                             }
                             Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.link);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1584,7 +1585,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.link);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1601,9 +1602,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     // Pause and Stop act only on the track that is current in the playlist the
                     // service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1614,9 +1615,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1630,17 +1631,17 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                         boolean resetDone;
                         // For the current track the player seeks to 0 as well. Other tracks only
                         // have their stored cache progress reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getLink(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             resetDone = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getLink(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             resetDone = true;
                         } else {
                             resetDone = false;
@@ -1662,12 +1663,12 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.link);
+                                cacheService.deleteItem(audioItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.link);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1744,7 +1745,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppThemes.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1778,7 +1779,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         }
 
         autoPlayPending = false;
-        if (!Audio162582_PlaylistManager.isCacheInvalid(this)) {
+        if (!Audio162582_PlaylistManager.isLoading(this)) {
             // Expandable playlists are loaded asynchronously through the manager. The others are
             // built synchronously from the resource arrays in the else branch.
             playlistExpandable = Playlist.isExpandable(
@@ -1796,12 +1797,12 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             } else {
                 // create playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Audio162582/playlist_593566_417767_162582";
+                expander.id = "Audio162582/playlist_593566_417767_162582";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio162582_track_files, R.array.Audio162582_track_titles, R.array.Audio162582_track_descriptions, R.array.Audio162582_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1819,9 +1820,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
 
-            // If the manager is still loading or expanding, the spinner is shown now and stopped
+            // If the manager is still expanding, the spinner is shown now and stopped
             // by its broadcast.
-            if (Audio162582_PlaylistManager.isRunningInstance(this)) {
+            if (Audio162582_PlaylistManager.isExpanding(this)) {
                 // playlist being loaded or expanded
                 startRefreshAnimation();
             }
@@ -1830,7 +1831,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1852,9 +1853,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog either way clears the flag, so it is not
@@ -1862,13 +1863,13 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1993,27 +1994,27 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the title unless it is the no_track text. Webcasts
                 // get their link appended.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebCast()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.link;
+                        text += item1.url;
                     }
                 }
-                else if (playlist != null && playlist.getPosition() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppThemes.getAppName(this, themeIndex));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2224,37 +2225,44 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_GET_INFO) {
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.sourceType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // stream - fetch server metadata unless the page failed before
-                    if (isNewBad7Html(audioItem.link)) {
+                    if (isNewBad7Html(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataFetched(BadTrackMetadata metadata) {
-                                // A null result records this link as failed, and the dialog is
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed fetch records this link as failed, and the dialog is
                                 // still shown. isNewBad7Html then returns false for this link
                                 // until another link fails.
-                                if (metadata == null) {
-                                    // remember the failed page so it is not fetched again
-                                    lastBad7Html = audioItem.link;
-                                }
-                                showTrackInfo(audioItem, metadata);
+                                // remember the failed page so it is not fetched again
+                                lastBad7Html = audioItem.url;
                             }
                         });
                         // trackInfoTask is kept so cancelling the progress dialog or destroying
                         // the activity can cancel the fetch.
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.link});
+                        task.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem, BadTrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     // file - read the tags
                     pendingTrackItem = audioItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoRead(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file that can't be read has no tags.
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2265,7 +2273,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
                                         // An empty or missing tag title falls back to the playlist
                                         // item's name.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.name;
+                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
                                         trackInfoArtist = artist;
                                         trackInfoAlbum = album;
                                         trackInfoYear = year;
@@ -2287,11 +2295,11 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             // path relative to /assets
-                            String path = audioItem.link;
+                            String path = audioItem.url;
                             // Asset links are relative to the playlist folder. For example,
                             // sourcePath "dir" and link "a.mp3" open "dir/a.mp3", and an empty or
                             // null sourcePath opens "a.mp3" as is.
-                            String baseFolder = playlist.sourcePath;
+                            String baseFolder = playlist.folder;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 path = baseFolder + "/" + path;
                             }
@@ -2321,7 +2329,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.link});
+                        task.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -2428,7 +2436,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expandable playlist is expanded again if it was expanded, or
         // reloaded with a one-day limit if it was saved.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio162582_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2559,9 +2567,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved on stop only when it is expandable and the manager reports that
-        // the current app is not this one.
-        if (playlistExpandable && !Audio162582_PlaylistManager.isCurrentApp(this)) {
+        // The playlist is saved on stop only when it is expandable and the manager is not
+        // already saving it.
+        if (playlistExpandable && !Audio162582_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2653,7 +2661,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 // known to be non-null. Moving this check below the assignment would compare the
                 // new playlist instead.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2662,7 +2670,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 // The manager hands the loaded playlist back through a static field, not through
                 // the broadcast. The saved shuffle and repeat preferences then replace whatever
                 // modes the loaded file carried.
-                Playlist loadedPlaylist = Audio162582_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio162582_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2684,13 +2692,13 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     // replacement. A service playing some other playlist keeps it.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2706,13 +2714,13 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 // This is the same check as in the loaded branch, taken against the playlist that
                 // was in place before expansion.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio162582_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio162582_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2725,7 +2733,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist was available.
@@ -2777,7 +2785,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                         // track reports a position.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2833,7 +2841,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     } else {
                         // if stopped and a title is still shown, clear it until the text changes
-                        if (audioService != null && audioService.getState() ==
+                        if (audioService != null && audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -2864,12 +2872,12 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             boolean changed;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean storageReadable = CacheSettings.isStorageReadable();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // check if playlist is currently playing
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     // examine entire playlist
@@ -2878,8 +2886,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String link = item.link;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String link = item.url;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // item has entry in cache list
                             if (owner.cacheService.contains(link)) {
@@ -2896,8 +2904,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                                 // Queued items download only when auto-download is on and the item
                                 // is neither unsupported nor a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isSupported() && !item.sourceType.isLiveStream()) {
-                                        owner.cacheService.download(item.link, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2930,7 +2938,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String link = item.link;
+                            String link = item.url;
                             if (owner.cacheService.contains(link) && owner.cacheService.getItem(link).downloaded
                                     && !(storageReadable && owner.isFileCached(link))) {
                                 owner.cacheService.setDownloaded(link, false);
