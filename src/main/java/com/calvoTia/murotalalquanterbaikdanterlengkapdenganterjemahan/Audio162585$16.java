@@ -1,10 +1,10 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Metadata callback for one item. On error codes -3 and -1 the returned HTML is kept in lastHtml,
+ * Metadata callback for one item. On error codes -3 and -1 the returned HTML is kept in lastBadUrl,
  * and other codes are ignored.
  */
-final class Audio162585$16 implements MetadataTask.DownloadListener {
+final class Audio162585$16 implements MetadataFetchTask.DownloadListener {
     final Audio162585 this$0;
     final AudioItem val$audioItem;
 
@@ -14,7 +14,7 @@ final class Audio162585$16 implements MetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         this.this$0.showTrackInfo(this.val$audioItem, trackMetadata);
     }
     
@@ -23,7 +23,7 @@ final class Audio162585$16 implements MetadataTask.DownloadListener {
         switch (n) {
             case -3:
             case -1: {
-                this.this$0.lastHtml = lastHtml;
+                this.this$0.lastBadUrl = lastHtml;
             }
             default: {}
         }

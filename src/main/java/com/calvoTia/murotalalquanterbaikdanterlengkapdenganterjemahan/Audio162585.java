@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio162585 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio162585 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * -1 means not chosen; onCreate replaces it with the default theme.
@@ -109,7 +111,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private volatile String lastBadUrl;
+    volatile String lastBadUrl;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     boolean showingTrackInfo;
@@ -146,7 +148,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio162585.this.service = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio162585.this.service = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
             // A service that is already paused when we bind gets the blinking time label straight
@@ -163,14 +165,14 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 // so binding never starts playback by itself.
                 if (servicePlaylist == null || servicePlaylist != null && servicePlaylist.size() == 0) {
                     Audio162585.this.service.setPlaylist(playlist);
-                    Audio162585.this.service.queueIndex = 0;
-                    Audio162585.this.service.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    Audio162585.this.service.startIndex = 0;
+                    Audio162585.this.service.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // The service's own instance is adopted so that the activity, the adapter and
                     // the service all see the same index and state changes.
                     playlist = servicePlaylist;
-                    Audio162585.this.service.queueIndex = 0;
-                    Audio162585.this.service.setAutoStart(false);
+                    Audio162585.this.service.startIndex = 0;
+                    Audio162585.this.service.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -194,7 +196,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // On connect, the cache service is asked to load its state from this activity's own
             // cache file.
@@ -274,7 +276,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -386,7 +388,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         // The handler was created on the main thread with the activity, so dialog calls made from
@@ -401,15 +403,15 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     // Null or empty() metadata yields only the title. No listener or bitrate block
                     // is built, and that section is hidden.
                     if (theMetadata != null && theMetadata != TrackMetadata.empty()) {
-                        if (theMetadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + theMetadata.getDescription();
+                        if (theMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + theMetadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero onlineStatus reads as online.
-                        trackInfoShoutcast = (theMetadata.onlineStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast += lineBreak + getString(R.string.metadata_current_listeners, theMetadata.currentListeners, theMetadata.totalListeners) + lineBreak + getString(R.string.metadata_peak_listeners, theMetadata.peakListeners)
+                        trackInfoShoutcast = (theMetadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast += lineBreak + getString(R.string.metadata_current_listeners, theMetadata.currentListeners, theMetadata.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, theMetadata.peakListeners)
                             + lineBreak + getString(R.string.metadata_max_listeners, theMetadata.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, theMetadata.bitrate);
                     }
                     else {
@@ -552,7 +554,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem theItem = playlist.getItem(position);
                         if (theItem != null) {
-                            theItem.source.isLiveStream();
+                            theItem.type.isLiveStream();
                             trackInfoItem = theItem;
                             // The dialog id triggers the fetch in onPrepareDialog, which reads
                             // trackInfoItem. The item must be set before showDialog.
@@ -564,7 +566,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem theItem = playlist.getItem(position);
-                        if (theItem != null && theItem.isDownloadable() && !theItem.source.isLiveStream()) {
+                        if (theItem != null && theItem.isCacheable() && !theItem.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // as a DOWNLOAD intent, which starts the cache service.
                             if (cache != null) {
@@ -585,7 +587,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem theItem = playlist.getItem(position);
-                        if (theItem != null && theItem.isDownloadable() && !theItem.source.isLiveStream()) {
+                        if (theItem != null && theItem.isCacheable() && !theItem.type.isLiveStream()) {
                             if (cache != null) {
                                 cacheService.download(theItem.url, false, false);
                             }
@@ -621,17 +623,17 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the service plays this playlist and the
                     // position could be selected.
-                    if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.selectIndex(position)) {
-                        service.queueIndex = 0;
-                        service.setAutoStart(false);
+                    if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                         Intent intent = new Intent(service.getPauseAction(), null, Audio162585.this, service.getClass());
                         startService(intent);
                     }
                 break;
                 case 17:
-                    if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.selectIndex(position)) {
-                        service.queueIndex = 0;
-                        service.setAutoStart(false);
+                    if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                         Intent intent = new Intent(service.getStopAction(), null, Audio162585.this, service.getClass());
                         startService(intent);
                     }
@@ -642,17 +644,17 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     // service exists. The list is redrawn only if something was reset.
                     if (service != null && playlist != null) {
                         boolean handled2;
-                        if (playlist.isSameAs(service.getPlaylist()) && playlist.selectIndex(position)) {
-                            service.queueIndex = 0;
-                            service.setAutoStart(false);
+                        if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             handled2 = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             handled2 = true;
                         }
                         else {
@@ -758,7 +760,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
 
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getDefaultTheme(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         boolean serviceStopped = false;
@@ -802,9 +804,9 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, using the
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistExpander resources = expander.setResources(this,  R.array.Audio162585_track_files, R.array.Audio162585_track_titles, R.array.Audio162585_track_descriptions, R.array.Audio162585_track_types);
-                resources.source = Playlist.Source.AUTOMATIC;
+                expander.id = PLAYLIST_ID;
+                Playlist.PlaylistExpander resources = expander.fromResources(this,  R.array.Audio162585_track_files, R.array.Audio162585_track_titles, R.array.Audio162585_track_descriptions, R.array.Audio162585_track_types);
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
                 resources.className = getClass().getName();
@@ -884,13 +886,13 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 // A live service supplies the title (unless it reads "no track") and the URL.
                 // Without one, the playlist's current item is used. The theme name is the last
                 // fallback.
-                if (service != null && service.isActive()) {
-                    String title = service.getTrackTitle();
+                if (service != null && service.hasTrack()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(context.getString(R.string.no_track))) {
                         nowPlayingText = context.getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -975,8 +977,8 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = trackInfoView;
-                Dialog d = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new OkListener()).a(new CancelListener()).b();
+                Dialog d = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new OkListener()).setOnCancelListener(new CancelListener()).create();
                 return d;
             case DIALOG_GETTING_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1231,12 +1233,12 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream is queried only when its URL differs from lastBadUrl. The bad
                     // URL, or a null one, shows the info dialog with empty metadata at once.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewUrl(item.url)) {
                             trackInfoItem = item;
-                            RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener() {
+                            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onComplete(final TrackMetadata result) {
+                                public void onMetadataLoaded(final TrackMetadata result) {
                                     // The listener may be called off the main thread, so the
                                     // dialog work is posted to the handler.
                                     trackInfoTask = null;
@@ -1251,11 +1253,6 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                                         });
                                     }
                                 }
-                                @Override
-                                public void onCancel() {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
@@ -1267,9 +1264,9 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onComplete(final TrackMetadata result) {
+                            public void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -1277,15 +1274,12 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_INFO);
-                                            showTrackInfo(item, result);
+                                            // The file's tags are not shown: the dialog gets no
+                                            // stream metadata.
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
-                            }
-                            @Override
-                            public void onCancel() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
                             }
                         };
                         // Assets are opened from the APK, prefixed with the playlist folder when
@@ -1646,7 +1640,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
         indicatorColor = themeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1699,13 +1693,13 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
             if (service != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (service.isActive()) {
+                if (service.hasTrack()) {
                     int currentPosition;
 
                     seekBar.setMax(service.getDuration());
 
                     if (titleView == null) {
-                        String trackTitle = service.getTrackTitle();
+                        String trackTitle = service.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -1787,7 +1781,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is on disk before the
@@ -1828,7 +1822,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     // Play hands over the activity's playlist and starts at its current index, or
                     // 0 when there is no playlist.
                     service.setPlaylist(playlist);
-                    service.queueIndex = 0;
+                    service.startIndex = 0;
                     Intent intent = new Intent(service.getPlayAction(), null, Audio162585.this, service.getClass());
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
@@ -1854,7 +1848,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 // isPlayingThisPlaylist guarantees service is non-null here. Otherwise the
                 // selection only moves locally, and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(service.getPrevAction(), null, Audio162585.this, service.getClass());
+                    Intent intent = new Intent(service.getPreviousAction(), null, Audio162585.this, service.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1954,7 +1948,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service playlist is shuffled separately only when it does not hold the same
             // tracks as the activity's playlist, which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -2032,7 +2026,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                 break;
                 default:
@@ -2069,8 +2063,8 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
         AudioService service = this.service;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.queueIndex = 0;
-            service.setAutoStart(false);
+            service.startIndex = 0;
+            service.setAutoPlay(false);
             Intent intent = new Intent(service.getPlayAction(), null, Audio162585.this, service.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2089,7 +2083,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (service != null && this.playlist != null && this.playlist.isSameAs(service.getPlaylist()));
+        return (service != null && this.playlist != null && this.playlist.matches(service.getPlaylist()));
     }
 
     /**
@@ -2208,7 +2202,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2270,7 +2264,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2280,8 +2274,8 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162585.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162585_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.id = PLAYLIST_ID;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -2323,11 +2317,11 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && service != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(service.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(service.getPlaylist());
 
-                // This reads as isPreparing() || (isPaused() && !playingThisPlaylist). Track 0 is
-                // played when the service is preparing, or paused on another playlist.
-                if (service.isPreparing() || service.isPaused() && !playingThisPlaylist) {
+                // This reads as isStopped() || (isPaused() && !playingThisPlaylist). Track 0 is
+                // played when the service is stopped, or paused on another playlist.
+                if (service.isStopped() || service.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
                 // The pending refresh is consumed even when no track was started.
@@ -2341,23 +2335,22 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // When the service playlist matches the activity's old playlist, the selected
                 // index is not reconciled, but the playback state is still copied.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the track
                     // the service is actually on. Otherwise the current track is looked up in the
                     // new playlist, first as an item and then by its URL.
-                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), service.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.url);
+                                position = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -2372,10 +2365,10 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, even when the
                 // index was not reconciled.
-                newPlaylist.playerState = service.getPlaybackState();
+                newPlaylist.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(newPlaylist);
-            service.queueIndex = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -2396,7 +2389,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2410,7 +2403,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2452,7 +2445,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
             Playlist playlist;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean checkFiles = CacheSettings.isVerifyEnabled();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 service = activity.service;
@@ -2460,7 +2453,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     boolean playingThisPlaylist;
                     AudioItem serviceItem;
                     playlist = activity.playlist;
-                    playingThisPlaylist = playlist.isSameAs(service.getPlaylist());
+                    playingThisPlaylist = playlist.matches(service.getPlaylist());
                     if (playingThisPlaylist) {
                         serviceItem = service.getCurrentItem();
                     }
@@ -2475,7 +2468,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(ii);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameTrack(serviceItem);
+                            boolean isCurrent = item.matches(serviceItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 boolean fileValid;
@@ -2500,7 +2493,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = ci.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -2646,7 +2639,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                         break;
                         case Preparing:
                             if (service != null) {
-                                String trackTitle = service.getTrackTitle();
+                                String trackTitle = service.getNowPlayingText();
                                 setTrackTitle(trackTitle);
                             }
                             updatePlayPauseButtons(true);
@@ -2718,7 +2711,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the old playlist. A service with no playlist counts as playing
                 // this one.
-                boolean playingThisPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                boolean playingThisPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio162585_PlaylistManager.getPlaylist();
@@ -2744,7 +2737,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     // none, before the swap.
                     if (playingThisPlaylist) {
                         service.setPlaylist(playlist);
-                        service.queueIndex = 0;
+                        service.startIndex = 0;
                     }
                     updateSeekBarState();
                     if (service != null && isPlayingThisPlaylist()) {
@@ -2762,7 +2755,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
             }
 
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162585.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                boolean playingThisPlaylist = service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio162585_PlaylistManager.getPlaylist();
@@ -2780,7 +2773,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         service.setPlaylist(playlist);
-                        service.queueIndex = 0;
+                        service.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
