@@ -10,12 +10,12 @@ final class Audio162587$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata paramTrackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
 		owner.showTrackInfo(item, paramTrackMetadata);
 	}
 
 	@Override
-	public final void onStatusChange(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only codes -1 and -3 store the message as lastStatusHtml. All other codes are ignored.
 		switch (paramInt) {
 		default:

@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162587$17 implements TrackInfoCallback {
+final class Audio162587$17 implements TrackInfoListener {
 	final Audio162587 owner;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio162587$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo paramTrackInfo) {
-		// The dialog is removed and the lock released first, so both happen even when
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		// The dialog is removed and the task cleared first, so both happen even when
 		// paramTrackInfo is null.
 		owner.removeDialog(3);
-		owner.releaseNetworkPrefsCancelLockAtEndOfTrackInfoCriticalSection();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		if (paramTrackInfo != null) {
 			owner.trackInfoArtist = paramTrackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio162587$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshOnBackAndForward();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.cancelClockAndSetActivityContext();
+		owner.pendingItem = null;
 		// Shown last, so the dialog reads the fields set above.
 		owner.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class Audio162587$18 implements Runnable {
 		// Fallback that shows only the item's title and description. Artist, album, year and
 		// shoutcast are blanked before dialog 2 opens.
 		owner.removeDialog(3);
-		owner.releaseNetworkPrefsCancelLockAtEndOfTrackInfoCriticalSection();
-		owner.cancelClockAndSetActivityContext();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshOnBackAndForward();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
 public class Audio162587 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.PlaylistContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     /*
      * Checks the cache state of the playlist items off the main thread
@@ -73,13 +75,13 @@ public class Audio162587 extends AndromoActivity
             boolean localChanged = false;
             // With no list or no cache service, nothing is checked and false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                final boolean autoDelete = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing another list, no item is treated as current,
                     // because every use of isCurrentItem below is paired with isCurrent.
                     final boolean isCurrent
-                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem
                             = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = activity.playlist.size();
@@ -88,8 +90,8 @@ public class Audio162587 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final String url = item.url;
+                            final boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem
                                         = activity.cacheService.getItem(url);
@@ -122,7 +124,7 @@ public class Audio162587 extends AndromoActivity
                                         // Uses the same flags as the plain "download to the cache"
                                         // menu action (group 12).
                                         activity.cacheService.download(
-                                                item.uri,
+                                                item.url,
                                                 false,
                                                 false);
                                     }
@@ -134,7 +136,7 @@ public class Audio162587 extends AndromoActivity
                                             || state == CacheItem.CacheState.STREAMING)
                                             && !(isCurrent
                                             && isCurrentItem)) {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.STOPPED);
                                         localChanged = true;
@@ -152,19 +154,19 @@ public class Audio162587 extends AndromoActivity
                                 // state as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.STREAMING);
                                         localChanged = true;
                                     } else {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.PLAYING);
                                         localChanged = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 url,
                                                 CacheItem.CacheState.PAUSED);
                                         localChanged = true;
@@ -184,7 +186,7 @@ public class Audio162587 extends AndromoActivity
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.uri;
+                            final String url = item.url;
                             if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem
                                         = activity.cacheService.getItem(url);
@@ -414,7 +416,7 @@ public class Audio162587 extends AndromoActivity
                                         R.string.no_track);
                             } else {
                                 if (audioService != null
-                                        && audioService.getState()
+                                        && audioService.getPlaybackState()
                                         == AudioService.PlaybackState.Stopped
                                         && statusText != null) {
                                     if (!statusText.equals(
@@ -464,7 +466,7 @@ public class Audio162587 extends AndromoActivity
                         = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         ? true
-                        : audioService.getPlaylist().isSamePlaylist(playlist));
+                        : audioService.getPlaylist().matches(playlist));
 
                 // The modes are read from preferences before the swap and written onto the new
                 // list. The loaded list therefore always takes the user's saved shuffle and repeat
@@ -500,17 +502,16 @@ public class Audio162587 extends AndromoActivity
                         if (oldPlaylist != null) {
                             // Reached only when the service already holds a list, and always
                             // before the content comparison.
-                            Playlist.sync();
                             final boolean sameContent
-                                    = oldPlaylist.isSameContent((Object) playlist);
-                            // When the contents match, the new list keeps its own current index
-                            // and only the player state below is copied across.
+                                    = oldPlaylist.equals((Object) playlist);
+                            // When the service holds this same list, the new list keeps its own
+                            // current index and only the player state below is copied across.
                             if (!sameContent) {
                                 /*
                                  * Only a list from the same source takes over
                                  * the old list's current-track pointer.
                                  */
-                                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                                if (!oldPlaylist.matches(newPlaylist)) {
                                     // A list from another source whose content differs leaves the
                                     // service as it is. This break also skips setPlaylist and the
                                     // offset reset at the end of the block.
@@ -545,7 +546,7 @@ public class Audio162587 extends AndromoActivity
                                                 == -1) {
                                             newCurrentIndex
                                                     = newPlaylist.indexOfUri(
-                                                            currentItem.uri);
+                                                            currentItem.url);
                                         }
                                     } else {
                                         newCurrentIndex = -1;
@@ -559,8 +560,8 @@ public class Audio162587 extends AndromoActivity
                             }
                             // Reached whenever the service had a list and neither break was taken,
                             // so the player state is carried over even when the content matched.
-                            newPlaylist.playerState
-                                    = audioService.getState();
+                            newPlaylist.playbackState
+                                    = audioService.getPlaybackState();
                         }
                         /*
                          * Give the service the new list.
@@ -568,7 +569,7 @@ public class Audio162587 extends AndromoActivity
                         audioService.setPlaylist(newPlaylist);
                         // Every setPlaylist in this class is paired with this offset reset. Keep
                         // the two together at any new call site.
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     } while (false);
 
                     /*
@@ -596,7 +597,7 @@ public class Audio162587 extends AndromoActivity
                         // This runs after savePlaylist. When isCurrent is false, the service keeps
                         // whatever list the block above left with it.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     /*
                      * Update the seekBar with the new list's current track and
@@ -608,7 +609,7 @@ public class Audio162587 extends AndromoActivity
                      */
                     if (audioService != null
                             && isPlaylistPlaying()
-                            && audioService.getState()
+                            && audioService.getPlaybackState()
                             == AudioService.PlaybackState.Paused) {
                         if (blinkTimer
                                 != null) {
@@ -632,7 +633,7 @@ public class Audio162587 extends AndromoActivity
                                 = (audioService != null)
                                 && ((audioService.getPlaylist() == null)
                                 ? true
-                                : audioService.getPlaylist().isSamePlaylist(playlist));
+                                : audioService.getPlaylist().matches(playlist));
                         final Playlist.RepeatMode repeatMode = getRepeatMode();
                         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         final Playlist newPlaylist
@@ -653,16 +654,15 @@ public class Audio162587 extends AndromoActivity
                                 final Playlist oldPlaylist
                                         = audioService.getPlaylist();
                                 if (oldPlaylist != null) {
-                                    Playlist.sync();
                                     final boolean sameContent
-                                            = oldPlaylist.isSameContent((Object) playlist);
+                                            = oldPlaylist.equals((Object) playlist);
                                     if (!sameContent) {
                                         /*
                                          * Only a list from the same source
                                          * takes over the old list's
                                          * current-track pointer.
                                          */
-                                        if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                                        if (!oldPlaylist.matches(newPlaylist)) {
                                             break;
                                         }
                                         final int oldCurrent
@@ -689,7 +689,7 @@ public class Audio162587 extends AndromoActivity
                                                         == -1) {
                                                     newCurrentIndex
                                                             = newPlaylist.indexOfUri(
-                                                                    currentItem.uri);
+                                                                    currentItem.url);
                                                 }
                                             } else {
                                                 newCurrentIndex = -1;
@@ -699,14 +699,14 @@ public class Audio162587 extends AndromoActivity
                                             newPlaylist.setCurrentIndex(newCurrentIndex);
                                         }
                                     }
-                                    newPlaylist.playerState
-                                            = audioService.getState();
+                                    newPlaylist.playbackState
+                                            = audioService.getPlaybackState();
                                 }
                                 /*
                                  * Give the service the new list.
                                  */
                                 audioService.setPlaylist(newPlaylist);
-                                audioService.playlistOffset = 0;
+                                audioService.startIndex = 0;
                             } while (false);
 
                             /*
@@ -726,7 +726,7 @@ public class Audio162587 extends AndromoActivity
                              */
                             if (isCurrent) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playlistOffset = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         /*
@@ -993,22 +993,22 @@ public class Audio162587 extends AndromoActivity
                 }
                 // The URI is appended after a single space, and only when the item allows its URI
                 // to be shared.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (description.length()
                             > 0) {
                         description = (description)
                                 + " ";
                     }
                     description = (description)
-                            + item.uri;
+                            + item.url;
                 }
             } else {
-                final String url = item.uri;
+                final String url = item.url;
                 if (url
                         != null
                         && url.length()
                         > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -1119,7 +1119,7 @@ public class Audio162587 extends AndromoActivity
      * no longer finds a task to cancel. The UI work is posted to handler, which runs on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem first,
+    void showTrackInfo(final AudioItem first,
                                final TrackMetadata second) {
         metadataTask = null;
         pendingItem = null;
@@ -1136,12 +1136,12 @@ public class Audio162587 extends AndromoActivity
                                     3);
                             final String eoln
                                     = System.getProperty("line.separator");
-                            // TrackMetadata.none() is compared by reference. Any other instance
+                            // TrackMetadata.empty() is compared by reference. Any other instance
                             // counts as real metadata.
                             if (second
                                     == null
                                     || second
-                                    == TrackMetadata.none()) {
+                                    == TrackMetadata.empty()) {
                                 trackInfoTitle
                                         = first.title;
                                 trackInfoShoutcast
@@ -1161,7 +1161,7 @@ public class Audio162587 extends AndromoActivity
                                 }
                                 // Any nonzero status reads as online.
                                 final String status
-                                        = (second.status
+                                        = (second.online
                                         != 0)
                                         ? getString(
                                                 R.string.metadata_status_online)
@@ -1206,7 +1206,7 @@ public class Audio162587 extends AndromoActivity
                             showDialog(
                                     2);
                             isNewStatus(
-                                    first.uri);
+                                    first.url);
                         }
                     });
         }
@@ -1328,7 +1328,7 @@ public class Audio162587 extends AndromoActivity
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     icon.setColorFilter(
-                            ThemeUtils.getAttributeColor(
+                            ThemeUtils.getAttrColor(
                             this,
                             R.attr.colorPrimary));
                     icon.setColorFilter(
@@ -1402,12 +1402,12 @@ public class Audio162587 extends AndromoActivity
     private void showChoiceDialog(final String message,
                                   final DialogInterface.OnClickListener listener,
                                   final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1560,13 +1560,13 @@ public class Audio162587 extends AndromoActivity
         if (newColor
                 == -1) {
             final int toolbarTheme
-                    = ThemeUtils.getAttributeResourceId(
+                    = ThemeUtils.getAttrResourceId(
                             this,
                             R.attr.toolbar_theme);
             if (toolbarTheme
                     != 0) {
                 activeTint
-                        = ThemeUtils.getTextColor(
+                        = ThemeUtils.getPrimaryColor(
                                 ThemeUtils.getThemedContext(
                                         this,
                                         toolbarTheme));
@@ -1580,7 +1580,7 @@ public class Audio162587 extends AndromoActivity
         inactiveTint
                 = activeTint;
         final int toolbarTheme
-                = ThemeUtils.getAttributeResourceId(
+                = ThemeUtils.getAttrResourceId(
                         this,
                         R.attr.toolbar_theme);
         if (toolbarTheme
@@ -1773,8 +1773,8 @@ public class Audio162587 extends AndromoActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistOffset = 0;
-                audioService.setResuming(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 final Intent requestIntent
                         = new Intent(
                                 audioService.getPlayAction(),
@@ -1878,7 +1878,7 @@ public class Audio162587 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         final boolean is_parent_reachable
-                = parentHelper.check(
+                = parentHelper.isReachable(
                         this,
                         "material");
         return is_parent_reachable;
@@ -1924,7 +1924,7 @@ public class Audio162587 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startIndex = 0;
                     final Intent requestIntent
                             = new Intent(
                                     audioService.getPlayAction(),
@@ -1991,7 +1991,7 @@ public class Audio162587 extends AndromoActivity
                                 // While the service plays another list, prev and next only move
                                 // this list's pointer and redraw the rows.
                                 if (playlist != null) {
-                                    playlist.moveToPrevious();
+                                    playlist.previous();
                                     final RecyclerView.Adapter adapter
                                             = recyclerView.getAdapter();
                                     if (adapter != null) {
@@ -2014,7 +2014,7 @@ public class Audio162587 extends AndromoActivity
                                             requestIntent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                                         final RecyclerView.Adapter adapter
                                                 = recyclerView.getAdapter();
                                         if (adapter != null) {
@@ -2142,7 +2142,7 @@ public class Audio162587 extends AndromoActivity
                                     shareText
                                             = getString(
                                                     R.string.listening_to,
-                                                    ThemeHelper.getLabel(
+                                                    ThemeHelper.getThemeName(
                                                             this,
                                                             themeColor));
                                 }
@@ -2209,7 +2209,7 @@ public class Audio162587 extends AndromoActivity
                         if (cacheService
                                 != null) {
                             cacheService.download(
-                                    item2.uri,
+                                    item2.url,
                                     false,
                                     true);
                         } else {
@@ -2221,7 +2221,7 @@ public class Audio162587 extends AndromoActivity
                                             AudioCacheService.class);
                             requestIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    item2.uri);
+                                    item2.url);
                             requestIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                     true);
@@ -2250,7 +2250,7 @@ public class Audio162587 extends AndromoActivity
                         if (cacheService
                                 != null) {
                             cacheService.download(
-                                    item2.uri,
+                                    item2.url,
                                     false,
                                     false);
                         } else {
@@ -2262,7 +2262,7 @@ public class Audio162587 extends AndromoActivity
                                             AudioCacheService.class);
                             requestIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    item2.uri);
+                                    item2.url);
                             requestIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                     false);
@@ -2286,7 +2286,7 @@ public class Audio162587 extends AndromoActivity
                             break;
                         }
                         cacheService.cancelDownload(
-                                item2.uri);
+                                item2.url);
                     } while (false);
                     processed = true;
                     break;
@@ -2313,10 +2313,10 @@ public class Audio162587 extends AndromoActivity
                     // Pause
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent requestIntent
                                 = new Intent(
                                         audioService.getPauseAction(),
@@ -2332,10 +2332,10 @@ public class Audio162587 extends AndromoActivity
                     // Stop
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent requestIntent
                                 = new Intent(
                                         audioService.getStopAction(),
@@ -2355,21 +2355,21 @@ public class Audio162587 extends AndromoActivity
                     if (audioService != null
                             && playlist != null) {
                         boolean haveSelectedItem;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.playlistOffset = 0;
-                            audioService.setResuming(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(
-                                        playlist.getItemUri(index),
+                                cacheService.setProgress(
+                                        playlist.getUri(index),
                                         0);
                             }
                             haveSelectedItem = true;
                         } else if (cacheService
                                 != null) {
-                            cacheService.setPosition(
-                                    playlist.getItemUri(index),
+                            cacheService.setProgress(
+                                    playlist.getUri(index),
                                     0);
                             haveSelectedItem = true;
                         } else {
@@ -2398,8 +2398,8 @@ public class Audio162587 extends AndromoActivity
                         }
                         if (cacheService
                                 != null) {
-                            cacheService.delete(
-                                    item2.uri);
+                            cacheService.deleteItem(
+                                    item2.url);
                         } else {
                             final Intent requestIntent
                                     = new Intent(
@@ -2409,7 +2409,7 @@ public class Audio162587 extends AndromoActivity
                                             AudioCacheService.class);
                             requestIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    item2.uri);
+                                    item2.url);
                             startService(
                                     requestIntent);
                         }
@@ -2518,7 +2518,7 @@ public class Audio162587 extends AndromoActivity
         if (themeColor
                 == -1) {
             themeColor
-                    = ThemeHelper.getThemeColor(
+                    = ThemeHelper.getThemeId(
                             this);
         }
         // Set when a track-info fetch or dialog was open before the restart. It makes the load
@@ -2609,7 +2609,7 @@ public class Audio162587 extends AndromoActivity
                 final Playlist.PlaylistExpander builder
                         = new Playlist.PlaylistExpander(
                                 this);
-                builder.path
+                builder.id
                         = "Audio162587/playlist_593566_417767_162587";
                 final Playlist.PlaylistExpander expander
                         = builder.fromResources(
@@ -2624,7 +2624,7 @@ public class Audio162587 extends AndromoActivity
                         = getShuffleMode();
                 expander.repeatMode
                         = getRepeatMode();
-                expander.ownerClassName
+                expander.className
                         = getClass().getName();
                 playlist
                         = expander.build();
@@ -2655,7 +2655,7 @@ public class Audio162587 extends AndromoActivity
          */
         setVolumeControlStream(
                 AudioManager.STREAM_MUSIC);
-        AdManager.setup(
+        AdManager.attach(
                 this,
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout));
@@ -2715,12 +2715,12 @@ public class Audio162587 extends AndromoActivity
                                 R.layout.audio_track_info,
                                 null);
                 final Dialog dialog2
-                        = new android.support.v7.app.c.a(
+                        = new AlertDialog.Builder(
                                 this)
-                        .a()
-                        .a(
+                        .setCancelable(true)
+                        .setView(
                                 trackInfoView)
-                        .a(
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -2732,7 +2732,7 @@ public class Audio162587 extends AndromoActivity
                                                 = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
 
                                     @Override
@@ -2741,7 +2741,7 @@ public class Audio162587 extends AndromoActivity
                                                 = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 dialog = dialog2;
                 break;
             default:
@@ -2870,7 +2870,7 @@ public class Audio162587 extends AndromoActivity
             // item is described instead. An empty result falls back to the app label.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackName
                             = audioService.getNowPlayingText();
                     if (trackName
@@ -2888,7 +2888,7 @@ public class Audio162587 extends AndromoActivity
                     final AudioItem trackItem
                             = audioService.getCurrentItem();
                     if (trackItem != null
-                            && trackItem.shouldShareUri()) {
+                            && trackItem.isRemote()) {
                         if (shareText.length()
                                 > 0) {
                             shareText
@@ -2897,7 +2897,7 @@ public class Audio162587 extends AndromoActivity
                         }
                         shareText
                                 = shareText
-                                + trackItem.uri;
+                                + trackItem.url;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex()
@@ -2911,7 +2911,7 @@ public class Audio162587 extends AndromoActivity
                     shareText
                             = getString(
                                     R.string.listening_to,
-                                    ThemeHelper.getLabel(
+                                    ThemeHelper.getThemeName(
                                             this,
                                             themeColor));
                 }
@@ -2987,13 +2987,13 @@ public class Audio162587 extends AndromoActivity
                     // from lastStatusHtml. Otherwise the dialog is shown without metadata.
                     if (item.type.isLiveStream()) {
                         if (isNewStatus(
-                                item.uri)) {
+                                item.url)) {
                             pendingItem = item;
-                            final MetadataCallback callback
-                                    = new MetadataCallback() {
+                            final MetadataFetchTask.DownloadListener callback
+                                    = new MetadataFetchTask.DownloadListener() {
 
                                         @Override
-                                        public void metadataIsAvailable(final TrackMetadata metadata) {
+                                        public void onMetadataLoaded(final TrackMetadata metadata) {
                                             showTrackInfo(
                                                     item,
                                                     metadata);
@@ -3004,23 +3004,24 @@ public class Audio162587 extends AndromoActivity
                                             callback);
                             metadataTask = fetchTask;
                             fetchTask.execute(
-                                    new String[]{item.uri});
+                                    new String[]{item.url});
                         } else {
                             showTrackInfo(
                                     item,
-                                    TrackMetadata.none());
+                                    TrackMetadata.empty());
                         }
                     } else {
                         // Kept so that onSaveInstanceState can store the fetch in progress.
                         pendingItem = item;
-                        final MetadataCallback callback
-                                = new MetadataCallback() {
+                        // The file's tags are not shown: the dialog gets no stream metadata.
+                        final TrackInfoListener callback
+                                = new TrackInfoListener() {
 
                                     @Override
-                                    public void metadataIsAvailable(final TrackMetadata metadata) {
+                                    public void onTrackInfo(final TrackInfo info) {
                                         showTrackInfo(
                                                 item,
-                                                metadata);
+                                                TrackMetadata.empty());
                                     }
                                 };
                         if (item.isAsset()) {
@@ -3029,7 +3030,7 @@ public class Audio162587 extends AndromoActivity
                                             callback);
                             metadataTask = assetTask;
                             try {
-                                final String uri = item.uri;
+                                final String uri = item.url;
                                 final String folder = playlist.folder;
                                 // Folder "audio" and uri "a.mp3" give the asset path
                                 // "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -3056,7 +3057,7 @@ public class Audio162587 extends AndromoActivity
                                                 public void run() {
                                                     showTrackInfo(
                                                             item,
-                                                            TrackMetadata.none());
+                                                            TrackMetadata.empty());
                                                 }
                                             });
                                 }
@@ -3067,7 +3068,7 @@ public class Audio162587 extends AndromoActivity
                                             callback);
                             metadataTask = remoteTask;
                             remoteTask.execute(
-                                    new String[]{item.uri});
+                                    new String[]{item.url});
                         }
                     }
                 } else {
@@ -3760,7 +3761,7 @@ public class Audio162587 extends AndromoActivity
      * Negative positions, such as RecyclerView's NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -3773,7 +3774,7 @@ public class Audio162587 extends AndromoActivity
      * position. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu,
+    public final void onCreateContextMenu(final ContextMenu menu,
                                                final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -3833,7 +3834,7 @@ public class Audio162587 extends AndromoActivity
         final Playlist.PlaylistExpander builder
                 = new Playlist.PlaylistExpander(
                         this);
-        builder.path
+        builder.id
                 = "Audio162587/playlist_593566_417767_162587";
         builder.source
                 = Playlist.PlaylistSource.AUTOMATIC;
@@ -3841,7 +3842,7 @@ public class Audio162587 extends AndromoActivity
                 = getShuffleMode();
         builder.repeatMode
                 = getRepeatMode();
-        builder.ownerClassName
+        builder.className
                 = getClass().getName();
         final Playlist newPlaylist
                 = builder.build();
@@ -3915,7 +3916,7 @@ public class Audio162587 extends AndromoActivity
                 // With a refresh pending, the first track plays only when the player is idle:
                 // stopped, or paused on some other list.
                 final boolean isCurrent
-                        = playlist.isSamePlaylist(
+                        = playlist.matches(
                                 audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
@@ -4032,7 +4033,7 @@ public class Audio162587 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(
                                 "currentTrack",
                                 playlist.getCurrentIndex());
@@ -4054,7 +4055,7 @@ public class Audio162587 extends AndromoActivity
                 && (playlist
                 != null)) {
             playing
-                    = playlist.isSamePlaylist(
+                    = playlist.matches(
                             audioService.getPlaylist());
         }
         return playing;
@@ -4105,7 +4106,7 @@ public class Audio162587 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            MenuItemCompat.expandActionView(
                     refreshMenuItem);
             progressWhenReady
                     = false;
@@ -4120,7 +4121,7 @@ public class Audio162587 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
+            MenuItemCompat.collapseActionView(
                     refreshMenuItem);
         }
         progressWhenReady
@@ -4138,7 +4139,7 @@ public class Audio162587 extends AndromoActivity
             if (isPlaylistPlaying) {
                 seekBar.setEnabled(
                         true);
-                boolean isPrepared = audioService.isPrepared();
+                boolean isPrepared = audioService.hasTrack();
                 if (isPrepared) {
                     seekBar.setMax(
                             audioService.getDuration());
@@ -4147,7 +4148,7 @@ public class Audio162587 extends AndromoActivity
                         setTrackTitle(
                                 audioService.getNowPlayingText());
                     }
-                    final int currentPos = audioService.getCurrentPosition();
+                    final int currentPos = audioService.getPosition();
                     // A position of -1 shows as 0:00 with the bar at 0. The total time follows the
                     // same rule.
                     if (currentPos != -1) {
@@ -4247,7 +4248,7 @@ public class Audio162587 extends AndromoActivity
             // or when onStop has cleared seekBar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(
                                 pos);
@@ -4279,7 +4280,7 @@ public class Audio162587 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder service) {
             // serviceBound also tells playTrack and onStop whether a binding is live.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             /*
              * Update the seekBar
@@ -4288,7 +4289,7 @@ public class Audio162587 extends AndromoActivity
             /*
              * Start blinking the time if it's paused
              */
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer
                         != null) {
                     blinkTimer.start();
@@ -4307,22 +4308,22 @@ public class Audio162587 extends AndromoActivity
                         || (serviceList.size()
                         == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     /*
                      * If the service is playing the same playlist, use the
                      * service's copy so the list shows its state.
                      */
-                    boolean isEquivalent = playlist.isSamePlaylist(
+                    boolean isEquivalent = playlist.matches(
                             serviceList);
                     if (isEquivalent) {
                         // From here on, playlist and the service's list are one object, so
                         // shuffling one shuffles both. setShuffleMode checks hasSameOrder to avoid
                         // a second shuffle.
                         playlist = serviceList;
-                        audioService.playlistOffset = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -4355,7 +4356,7 @@ public class Audio162587 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className,
                 final IBinder service) {
             // Once bound, the cache service is asked to load Audio162587_cache.dat.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad(
                     "Audio162587_cache.dat");
