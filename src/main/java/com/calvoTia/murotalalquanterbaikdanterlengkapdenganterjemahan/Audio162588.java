@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,7 +164,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder service)
         {
             ServiceBinder localBinder = (ServiceBinder) service;
-            audioService = (AudioService) localBinder.serviceRef.get();
+            audioService = (AudioService) localBinder.serviceReference.get();
             serviceBound = true;
 
             // Runs first so the seek bar and buttons reflect the service's state as soon as
@@ -183,14 +185,14 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
                     // If the service holds the same playlist, use its copy.
-                    if ( playlist.hasSameSource(servicePlaylist) )
+                    if ( playlist.matches(servicePlaylist) )
                     {
                         // The service's copy replaces ours when both have the same source. The
                         // adapter and the service then share one object, so index and state
                         // changes show up on both sides.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if ( adapter != null )
                         {
@@ -204,8 +206,8 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     // playlist. A non-empty playlist from another source is left alone so that it
                     // keeps playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play of the first track waits until the service is connected, because
                 // playTrack needs audioService.
@@ -233,7 +235,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder service)
         {
             ServiceBinder localBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) localBinder.serviceRef.get();
+            cacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheBound = true;
 
             // The cache file is loaded on every connect.
@@ -290,9 +292,9 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             trackText = item.title;
             if ( trackText == null || trackText.length() <= 0 )
             {
-                if ( (fileName = item.uri) != null && fileName.length() > 0 )
+                if ( (fileName = item.url) != null && fileName.length() > 0 )
                 {
-                    trackText = item.uri;
+                    trackText = item.url;
                 }
                 else
                 {
@@ -345,7 +347,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     {
                         trackText += " ";
                     }
-                    trackText += item.uri;
+                    trackText += item.url;
                 }
             }
         }
@@ -377,7 +379,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioService service = activity.audioService;
 
-                    boolean isCurrentPlaylist = activity.playlist.hasSameSource(service.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(service.getPlaylist());
                     // When the service is on another playlist, no item here is current.
                     // isCurrentItem is only used together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
@@ -392,13 +394,13 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null )
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
 
                             if ( activity.cacheService.contains(uri) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if ( cacheItem.cached )
+                                if ( cacheItem.downloaded )
                                 {
                                     boolean fileExists = uncache
                                             && activity.cacheService != null
@@ -407,7 +409,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                                             && (new File(activity.cacheService.getFilePath(uri))).exists();
                                     if ( !fileExists )
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         rval = true;  // redraw
                                     }
                                 }
@@ -419,16 +421,16 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                                 // service's current item are reset to STOPPED.
                                 if ( download && cacheState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( item.isCacheable() && !item.trackType.isLiveStream() )
+                                    if ( item.isCacheable() && !item.type.isLiveStream() )
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ( (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentItem) )
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     rval = true;  // redraw
                                 }
                             }
@@ -440,18 +442,18 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if ( service.isStreaming() )
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         rval = true;  // redraw
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         rval = true;  // redraw
                                     }
                                 }
                                 else if ( service.isPaused() )
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     rval = true;  // redraw
                                 }
                             }
@@ -473,12 +475,12 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null )
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if ( activity.cacheService.contains(uri) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if ( cacheItem.cached )
+                                if ( cacheItem.downloaded )
                                 {
                                     boolean fileExists = uncache
                                             && activity.cacheService != null
@@ -487,7 +489,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                                             && (new File(activity.cacheService.getFilePath(uri))).exists();
                                     if ( !fileExists )
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         rval = true;  // redraw
                                     }
                                 }
@@ -686,7 +688,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             {
                 if ( seekBar != null)
                 {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 means the service has no position. The label falls back to "0:00".
                     if (seekPos != -1)
                     {
@@ -770,7 +772,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is reshuffled only when it doesn't share order with ours or
             // there is no playlist here. When they share order, the shuffle done above already
             // applies to both.
-            if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) )
+            if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)) )
             {
                 servicePlaylist.shuffle();
             }
@@ -975,15 +977,15 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams fetch metadata only when the uri is not the one recorded in
                     // lastBadHtml. For that uri the info dialog opens at once with empty metadata.
-                    if ( item.trackType.isLiveStream() )
+                    if ( item.type.isLiveStream() )
                     {
-                        if ( isNewHtml(item.uri) )
+                        if ( isNewHtml(item.url) )
                         {
                             trackInfoItem = item;
-                            MetadataDownloadListener listener = new MetadataDownloadListener(this, item);
+                            Audio162588TrackMetadataListener listener = new Audio162588TrackMetadataListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{ item.uri });
+                            task.execute(new String[]{ item.url });
                         }
                         else
                         {
@@ -993,12 +995,12 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        AssetMetadataListener listener = new AssetMetadataListener(this, item);
+                        Audio162588TrackInfoReadyListener listener = new Audio162588TrackInfoReadyListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String fromPath = item.uri;
+                                String fromPath = item.url;
                                 String playlistFolder = playlist.folder;
                                 if ((playlistFolder != null) && !"".equals(playlistFolder)) {
                                     // Assets sit under the playlist folder when one is set. For
@@ -1014,13 +1016,13 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetLoadFailure(this, item));
+                                    handler.post(new Audio162588ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{ item.uri });
+                            task.execute(new String[]{ item.url });
                         }
                     }
                 }
@@ -1030,7 +1032,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     // through the handler.
                     if (handler != null)
                     {
-                        handler.post(new MissingTrackRunnable(this));
+                        handler.post(new Audio162588TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1048,8 +1050,8 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-                rval = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                rval = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissal paths clear the flag, so the dialog is not
@@ -1057,13 +1059,13 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3:
@@ -1163,9 +1165,9 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         // the toolbar theme attribute is missing (0), tintColor keeps its last value.
         if ( color == Color.WHITE )
         {
-            int themeRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else
@@ -1176,10 +1178,10 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         // use it in their inactive states, and updateShuffleIndicator and updateRepeatIndicator
         // pick between the two colors.
         activeTintColor = tintColor;
-        int themeRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            activeTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeRes), tintColor);
+            activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1307,7 +1309,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         // -1 marks "not resolved yet". The theme color is looked up once per instance.
         if ( themeColor == -1 )
         {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         boolean trackInfoReady = false;
@@ -1384,14 +1386,14 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built from the resource arrays right away.
                 // Shuffle and repeat modes come from the saved preferences.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio162588/playlist_593566_417767_162588";
+                builder.id = "Audio162588/playlist_593566_417767_162588";
                 builder = builder.fromResources(this,
                         R.array.Audio162588_track_files, R.array.Audio162588_track_titles,
                         R.array.Audio162588_track_descriptions, R.array.Audio162588_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 setupList();
             }
@@ -1400,7 +1402,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -1661,7 +1663,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                         // The service always takes this activity's playlist before play. The track
                         // index sent is the playlist's current index, or 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Context appContext = this;
                         Intent intent = new Intent(audioService.getPlayAction(), null, appContext, audioService.getClass());
                         int index = 0;
@@ -1704,7 +1706,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     }
                     else if ( playlist != null )
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if ( adapter != null )
                         {
@@ -1726,7 +1728,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     }
                     else if ( playlist != null )
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if ( adapter != null )
                         {
@@ -1781,7 +1783,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int index)
+    public final void onItemClick(int index)
     {
         if ( index >= 0 )
         {
@@ -1792,7 +1794,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Only a valid index gets menu entries. An index whose item is null still gets the sound
         // and share entries, under a generic header.
@@ -1859,7 +1861,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                                 String text = formatTrackText(selectedItem);
                                 if ( text.length() == 0 )
                                 {
-                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1918,7 +1920,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             // The item is stored before showDialog(3). onPrepareDialog reads
                             // trackInfoItem to start the metadata fetch.
                             trackInfoItem = selectedItem;
@@ -1937,15 +1939,15 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                         // DOWNLOAD intent, with AUTOPLAY carrying the same flag.
                         if ((selectedItem != null)
                                 && (selectedItem.isCacheable())
-                                && !(selectedItem.trackType.isLiveStream())) {
+                                && !(selectedItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true);
+                                cacheService.download(selectedItem.url, false, true);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.url);
                                 cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1962,15 +1964,15 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if ((selectedItem != null) && (selectedItem.isCacheable())
-                                && !(selectedItem.trackType.isLiveStream())) {
+                                && !(selectedItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, false);
+                                cacheService.download(selectedItem.url, false, false);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.url);
                                 cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1984,7 +1986,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -2011,15 +2013,15 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     if ( audioService != null && playlist != null )
                     {
                         boolean isCurrentTrack = false;
-                        if ( playlist.hasSameSource(audioService.getPlaylist())
+                        if ( playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index) )
                         {
                             isCurrentTrack = true;
                         }
                         if ( isCurrentTrack )
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Context appContext = this;
                             Intent intent = new Intent(audioService.getPauseAction(), null, appContext, audioService.getClass());
                             appContext.startService(intent);
@@ -2033,15 +2035,15 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     if ( audioService != null && playlist != null )
                     {
                         boolean isCurrentTrack = false;
-                        if ( playlist.hasSameSource(audioService.getPlaylist())
+                        if ( playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index) )
                         {
                             isCurrentTrack = true;
                         }
                         if ( isCurrentTrack )
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Context appContext = this;
                             Intent intent = new Intent(audioService.getStopAction(), null, appContext, audioService.getClass());
                             appContext.startService(intent);
@@ -2059,26 +2061,26 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                         // Same-source playlist plus current index means this row is the service's
                         // current track. The position is then reset on the service as well as in
                         // the cache. For other rows only the cache position is reset.
-                        if ( playlist.hasSameSource(audioService.getPlaylist())
+                        if ( playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index) )
                         {
                             isCurrentTrack = true;
                         }
                         if ( isCurrentTrack )
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if ( cacheService != null )
                             {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             update = true;
                         }
                         else if ( cacheService != null )
                         {
                             String uri = playlist.getUri(index);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setProgress(uri, 0);
                             update = true;
                         }
 
@@ -2105,13 +2107,13 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                             // AudioCacheService as a DELETE intent.
                             if ( cacheService != null )
                             {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.url);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selectedItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -2176,7 +2178,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2299,7 +2301,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared() )
+                if (audioService != null && audioService.hasTrack() )
                 {
                     String broadcastText = "";
                     String serviceText = audioService.getNowPlayingText();
@@ -2317,7 +2319,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null && item2.isRemote()) {
                             serviceText = text.length() > 0 ? " " : "";
                             broadcastText = text + serviceText;
-                            text = broadcastText + item2.uri;
+                            text = broadcastText + item2.url;
                         }
                     }
                 }
@@ -2328,7 +2330,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
 
                 Intent sentIntent = new Intent(Intent.ACTION_SEND);
@@ -2390,7 +2392,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get playerType from podcast preferences
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceStarting stops a second bind while the first one has not yet called back. Both
         // flags are reset in onStop after unbinding.
@@ -2596,7 +2598,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     && playlist != null
                     && audioService != null )
             {
-                boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist) )
                 {
                     playTrack(0);
@@ -2683,8 +2685,8 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             if ( audioService != null )
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Context appContext = this;
                 Intent intent = new Intent(audioService.getPlayAction(), null, appContext, audioService.getClass());
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -2768,7 +2770,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && playlist != null )
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            rval = playlist.hasSameSource(servicePlaylist) ? true : false;
+            rval = playlist.matches(servicePlaylist) ? true : false;
         }
         return rval;
     }
@@ -2785,7 +2787,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared() ) {
+                if (audioService.hasTrack() ) {
                     // The max is the service's duration, so the progress and the positions passed
                     // to seekTo use the same units as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -2795,7 +2797,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 from the service means no position yet. The time then shows "0:00". The
                     // same applies to a total duration of -1.
                     if (seekPos != -1) {
@@ -2861,11 +2863,11 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         // class. The tracks come from the resource ids added to the intent, and
         // SAVE_AFTER_EXPANDING makes the service write the result to the JSON file.
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Audio162588/playlist_593566_417767_162588";
+        playlistBuilder.id = "Audio162588/playlist_593566_417767_162588";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Audio162588_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162588_track_files);
@@ -2885,7 +2887,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         // animation once the refresh item exists, and the flag is saved across recreation.
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2899,7 +2901,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2907,12 +2909,12 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2929,10 +2931,9 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.checkConsistency();
-                if ( !servicePlaylist.matches((Object) playlist) )
+                if ( !servicePlaylist.equals((Object) playlist) )
                 {
-                    if ( !servicePlaylist.hasSameSource(newPlaylist) )
+                    if ( !servicePlaylist.matches(newPlaylist) )
                     {
                         return;
                     }
@@ -2949,7 +2950,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if ( index == -1 )
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else
@@ -2965,7 +2966,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2991,11 +2992,11 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     // Compared by identity. Only the shared empty instance means "no metadata".
                     if ( metadata != null && metadata != TrackMetadata.empty() )
                     {
-                        if ( metadata.getSummary().length() > 0 )
+                        if ( metadata.getSongTitle().length() > 0 )
                         {
                             // The title gets the summary after a blank line. With "\n" as
                             // separator, title "Radio" and summary "Live" become "Radio\n\nLive".
-                            trackInfoTitle = item.title + delimeter + delimeter + metadata.getSummary();
+                            trackInfoTitle = item.title + delimeter + delimeter + metadata.getSongTitle();
                         }
                         else
                         {
@@ -3005,7 +3006,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 reads as offline, any other value as online. The listener,
                         // peak, max and bitrate lines follow, one per separator.
                         String statusInfo
-                                = metadata.status
+                                = metadata.online
                                 != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = statusInfo + delimeter
@@ -3030,7 +3031,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);    // Display the info dialog
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -3069,7 +3070,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if ( item != null )
                 {
-                    if ( item.trackType.isLiveStream() )
+                    if ( item.type.isLiveStream() )
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3236,7 +3237,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                 // new one is treated as current and is handed over after setupList. A service
                 // already playing another source is left untouched.
                 if ( audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) )
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) )
                 {
                     isCurrentPlaylist = false;
                 }
@@ -3264,7 +3265,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     if ( isCurrentPlaylist )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3293,7 +3294,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                 // before the expanded one replaces it.
                 boolean isCurrentPlaylist = true;
                 if ( audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) )
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) )
                 {
                     isCurrentPlaylist = false;
                 }
@@ -3315,7 +3316,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     if ( isCurrentPlaylist )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist is available.

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and shows a toast instead of the info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio162588TrackInfoErrorRunnable implements Runnable
 {
     private final Audio162588 audio;
 
-    TrackInfoErrorRunnable(final Audio162588 audio)
+    Audio162588TrackInfoErrorRunnable(final Audio162588 audio)
     {
         this.audio = audio;
     }

@@ -1,24 +1,24 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackMetadataListener implements TrackMetadataFetcher.DownloadListener
+final class Audio162588TrackMetadataListener implements MetadataFetchTask.DownloadListener
 {
     private final AudioItem item;
     private final Audio162588 audio;
 
-    TrackMetadataListener(final Audio162588 audio, final AudioItem item)
+    Audio162588TrackMetadataListener(final Audio162588 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataDownloaded(final TrackMetadata metadata)
+    public final void onMetadataLoaded(final TrackMetadata metadata)
     {
-        Audio162588.showTrackMetadata(audio, item, metadata);
+        audio.applyTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onDownloadFailed(final String d, final int result)
+    public final void onError(final String d, final int result)
     {
         // Only codes -3 and -1 keep the reported text. Every other result code is ignored, and
         // nothing is shown to the user here.

@@ -1,11 +1,11 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoReadyListener implements TrackInfoListener
+final class Audio162588TrackInfoReadyListener implements TrackInfoListener
 {
     private final AudioItem item;
     private final Audio162588 audio;
 
-    TrackInfoReadyListener(final Audio162588 audio, final AudioItem item)
+    Audio162588TrackInfoReadyListener(final Audio162588 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -18,7 +18,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
         audio.removeDialog(3);
         // The progress dialog is removed before the info dialog is shown, so the two are never
         // open together.
-        Audio162588.resetTrackDisplay(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
 
         // Show the info
@@ -36,9 +36,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio162588.refreshTrackInfoDisplay(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio162588.prepareTrackInfoDialog(audio);
+        audio.trackInfoItem = null;
         // dialog 2: track info
         audio.showDialog(2);
     }

@@ -4,12 +4,12 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Shows the track info dialog from the item alone: title and description, with every fetched field
  * left blank.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio162588ShowTrackInfoRunnable implements Runnable
 {
     private final AudioItem item;
     private final Audio162588 audio;
 
-    ShowTrackInfoRunnable(final Audio162588 audio, final AudioItem item)
+    Audio162588ShowTrackInfoRunnable(final Audio162588 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -20,15 +20,15 @@ final class ShowTrackInfoRunnable implements Runnable
     {
         // dialog 3: track info progress
         audio.removeDialog(3);
-        Audio162588.resetTrackDisplay(audio);
-        Audio162588.prepareTrackInfoDialog(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio162588.refreshTrackInfoDisplay(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         // dialog 2: track info
         audio.showDialog(2);
