@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Bound to one AudioItem; metadata downloaded for it is handed to the owner together with that
  * item.
  */
-final class Audio162590$16 implements MetadataDownloader.DownloadListener {
+final class Audio162590$16 implements MetadataFetchTask.DownloadListener {
     final Audio162590 owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio162590$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final TrackMetadata metadata) {
-        owner.handleTrackMetadata(item, metadata);
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMessage(final String message, final int i) {
+    public final void onError(final String message, final int i) {
         // Only codes -1 and -3 store the message in lastSeenString; every other code is ignored.
         switch (i) {
             case -1:

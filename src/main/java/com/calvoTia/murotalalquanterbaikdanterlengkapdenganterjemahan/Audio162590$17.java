@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162590$17 implements TrackInfoCallback {
+final class Audio162590$17 implements TrackInfoListener {
     final Audio162590 owner;
     final AudioItem item;
     Audio162590$17 (final Audio162590 audio, final AudioItem audioItem)
@@ -14,7 +14,7 @@ final class Audio162590$17 implements TrackInfoCallback {
         // Dialog 3 is removed and the request ended before the fields are filled and dialog 2 is
         // shown.
         owner.removeDialog(3);
-        owner.endTrackInfoRequest();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With a null result, artist, album and year become empty, so values from a previous track
         // do not remain.
@@ -31,10 +31,10 @@ final class Audio162590$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared, and the description always comes from the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
-        // Set before updateTrackInfoState, so the update sees it as true.
+        owner.trackInfoScrollY = 0;
+        // Set before the pending item is cleared.
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoState();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -12,22 +12,22 @@ final class Audio162590$18 implements Runnable
     }
 
     /**
-     * Shows the same fields as a null result in Audio162590$17, but updateTrackInfoState runs
-     * before showingTrackInfo becomes true, so it sees the old value.
+     * Shows the same fields as a null result in Audio162590$17, but the pending item is cleared
+     * before the fields are filled.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        owner.endTrackInfoRequest();
-        owner.updateTrackInfoState();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

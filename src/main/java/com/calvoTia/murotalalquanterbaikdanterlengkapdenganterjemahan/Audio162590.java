@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -237,7 +239,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
     //
     private PlaylistManagerReceiver playlistReceiver;
 
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -396,7 +398,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme colour as not yet resolved; it is later used for the share fallback
         // text.
         if (themeColor == -1) {
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -426,10 +428,10 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
         refreshPending = false;
 
-        // Three start-up paths. With no saved playlist, an expandable list is loaded or expanded
+        // Three start-up paths. With the manager idle, an expandable list is loaded or expanded
         // by the playlist manager in the background. A plain list is built at once from the
-        // resource arrays. With a saved playlist, the list waits for the manager's broadcast.
-        if (!Audio162590_PlaylistManager.hasSavedPlaylist(this)) {
+        // resource arrays. While the manager loads or expands, the list waits for its broadcast.
+        if (!Audio162590_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio162590_track_types,
                     R.array.Audio162590_track_files);
@@ -447,9 +449,9 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = PLAYLIST_KEY;
+                builder.id = PLAYLIST_KEY;
 
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio162590_track_files,
                         R.array.Audio162590_track_titles,
                         R.array.Audio162590_track_descriptions,
@@ -457,7 +459,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -479,7 +481,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
             // If the menu does not exist yet, startRefreshAnimation only records
             // startProgressWhenReady, and onCreateOptionsMenu starts the animation later.
-            if (Audio162590_PlaylistManager.isBusy(this)) {
+            if (Audio162590_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -608,9 +610,9 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus state = Audio162590_PlaylistManager.getStatus(this);
+            PlaylistStatus state = Audio162590_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             }
@@ -755,10 +757,10 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Only expandable playlists are saved through the manager, and only when the manager does
-        // not already report them saved.
+        // Only expandable playlists are saved through the manager, and only when the manager is
+        // not already saving them.
         if (this.playlistExpandable) {
-            if (!Audio162590_PlaylistManager.isSaved(this)) {
+            if (!Audio162590_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -806,10 +808,10 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Either way of closing the dialog clears the flag, so a rotation does not
                     // reopen it.
                     @Override
@@ -817,13 +819,13 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case GET_INFO_DIALOG:
@@ -1055,16 +1057,16 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.streamInfo.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            public void onMetadataReady(TrackMetadata metadata) {
+                        MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        LiveStreamMetadataTask task = new LiveStreamMetadataTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(item.url);
                     }
@@ -1075,9 +1077,10 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
 
-                    MetadataCallback callback = new MetadataCallback() {
-                        public void onMetadataReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                    // The file's tags are not shown: the dialog gets no stream metadata.
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -1166,7 +1169,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             // Prefer the service's now-playing text, adding the url for network items. Without a
             // prepared service, describe the playlist's current item. If both give nothing, fall
             // back to the theme colour name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0
                 &&  !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1174,7 +1177,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem nowPlaying = audioService.getCurrentItem();
-                if (nowPlaying != null && nowPlaying.isNetwork()) {
+                if (nowPlaying != null && nowPlaying.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1189,7 +1192,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        ColorUtils.getColorName(this, themeColor));
+                        ThemeHelper.getThemeName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1387,7 +1390,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads them back the same way, so both sides must change together.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1458,7 +1461,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                         String text = describeItem(audioItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    ColorUtils.getColorName(this, themeColor));
+                                    ThemeHelper.getThemeName(this, themeColor));
                         }
 
 
@@ -1521,7 +1524,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLiveStream();
+                    audioItem.type.isLiveStream();
 
                     // pendingItem must be set before showDialog because onPrepareDialog reads it
                     // to start the fetch.
@@ -1534,12 +1537,12 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
         case PAUSE_PLAYBACK:
             if (audioService != null && playlist != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // Pause, stop and restart act only on the row the service is currently playing
                 // from this playlist.
-                if (same && playlist.isCurrent(position)) {
+                if (same && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1549,10 +1552,10 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
         case STOP_PLAYBACK:
             if (audioService != null && playlist != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (same && playlist.isCurrent(position)) {
+                boolean same = playlist.matches(audioService.getPlaylist());
+                if (same && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1564,22 +1567,22 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null && playlist != null) {
                 boolean advanced = false;
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (same && playlist.isCurrent(position) ) {
+                boolean same = playlist.matches(audioService.getPlaylist());
+                if (same && playlist.isCurrentIndex(position) ) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
                         cacheService.setProgress(
-                                playlist.urlAt(position), 0);
+                                playlist.getUri(position), 0);
                     }
 
                     advanced = true;
                 }
                 else if (cacheService != null) {
                     cacheService.setProgress(
-                            playlist.urlAt(position), 0);
+                            playlist.getUri(position), 0);
 
                     advanced = true;
                 }
@@ -1600,7 +1603,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                 // Only cacheable, non-live items are downloaded. The bound cache service is called
                 // directly; otherwise an intent starts it. Precache differs only in not
                 // autoplaying.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(audioItem.url, false, true);
                     }
@@ -1623,7 +1626,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
         case PRECACHE_PLAYLIST_ITEM:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(audioItem.url, false, false);
                     }
@@ -1757,7 +1760,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onSelectTrack(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1903,7 +1906,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         doSetPlaylist = true;
                     }
-                    else if (audioService.getPlaylist().isSameAs(playlist)) {
+                    else if (audioService.getPlaylist().matches(playlist)) {
                         doSetPlaylist = true;
                     }
                 }
@@ -1914,7 +1917,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio162590_PlaylistManager.takeStagedPlaylist();
+                Playlist loadedPlaylist = Audio162590_PlaylistManager.getCurrentPlaylist();
 
                 // A null staged playlist leaves the current playlist, list and service untouched.
                 if (loadedPlaylist != null) {
@@ -1958,7 +1961,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         doSetPlaylist = true;
                     }
-                    else if (audioService.getPlaylist().isSameAs(playlist)) {
+                    else if (audioService.getPlaylist().matches(playlist)) {
                         doSetPlaylist = true;
                     }
                 }
@@ -1966,7 +1969,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio162590_PlaylistManager.takeStagedPlaylist();
+                Playlist expandedPlaylist = Audio162590_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2024,16 +2027,16 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title
                 + lineSeparator + lineSeparator
-                + metadata.getStreamTitle();
+                + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = (metadata.onlineStatus != 0
+            trackInfoShoutcast = (metadata.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
             + lineSeparator
@@ -2101,7 +2104,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2152,7 +2155,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2239,7 +2242,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             //
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -2266,7 +2269,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once so a cancel or save arriving before the post
      * runs no longer sees them. The dialog work itself runs on the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2427,12 +2430,12 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(confirmMessage)
-                .a(listener)
-                .b(listener) // cancel button goes to the listener too
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener) // cancel button goes to the listener too
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2471,25 +2474,24 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && thePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
 
                 // The new list is handed to the service only when it differs from the UI list and
                 // is the same playlist the service is playing. A different playlist playing in the
                 // service is left alone and nothing is assigned.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(thePlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(thePlaylist)) {
                         return;
                     }
 
                     // Find the service's current track in the new playlist.
                     int maxItem = servicePlaylist.getCurrentIndex();
-                    if (maxItem == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(maxItem),
+                    if (maxItem == -1 || !AudioItem.areSame(servicePlaylist.getItem(maxItem),
                             audioService.getCurrentItem())) {
                         AudioItem lastPlayed = audioService.getCurrentItem();
                         if (lastPlayed != null) {
                             maxItem = thePlaylist.indexOf(lastPlayed);
                             if (maxItem == -1 ) {
-                                maxItem = thePlaylist.indexOf(lastPlayed.url);
+                                maxItem = thePlaylist.indexOfUri(lastPlayed.url);
                             }
                         }
                         else {
@@ -2539,10 +2541,10 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean nowPlaying = playlist.matches(audioService.getPlaylist());
                 // A pending refresh autoplays track 0 only when the service is idle, or paused on
                 // another playlist.
-                if (audioService.isIdle() || (audioService.isPaused() && !nowPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !nowPlaying)) {
                     playTrack(0);
                 }
 
@@ -2599,7 +2601,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2614,7 +2616,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                         playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.streamInfo.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2658,13 +2660,13 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                 Audio162590_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
-        Audio162590_PlaylistManager.stagePlaylist(builder.build());
+        Audio162590_PlaylistManager.setCurrentPlaylist(builder.build());
 
         svcIntent.putExtra(EXTRA_FILES_RESID,
                 R.array.Audio162590_track_files);
@@ -2697,7 +2699,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2707,7 +2709,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2754,7 +2756,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(EXTRA_FILENAME,
                 PLAYLIST_FILENAME);
 
-        Audio162590_PlaylistManager.stagePlaylist(playlist);
+        Audio162590_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2776,7 +2778,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2803,7 +2805,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2834,7 +2836,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = this.audioService != null && this.playlist != null
-                && playlist.isSameAs(this.audioService.getPlaylist());
+                && playlist.matches(this.audioService.getPlaylist());
 
         return isPlaying;
     }
@@ -2891,7 +2893,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioPlaylist.isSameList(playlist) : true) {
+                if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2974,7 +2976,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (playing.isNetwork()) {
+                if (playing.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -3035,14 +3037,14 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
 
                         // The playlist in the service is likely a newer version.
                         // Update our copy.
                         //
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3056,7 +3058,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                     //
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that waited for the service starts track 0 here and is cleared, so it
@@ -3123,11 +3125,11 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             boolean update;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheExternal = CacheSettings.isDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheExternal = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
     
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
     
                     int listSize = activity.playlist.size();
@@ -3136,13 +3138,13 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean isPlaying = item.isPlaying(playingItem);
+                            boolean isPlaying = item.matches(playingItem);
     
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
     
                                 // A record stays marked downloaded only when
-                                // CacheSettings.isDeleteEnabled() is true and the cached file
+                                // CacheSettings.isCacheEnabled() is true and the cached file
                                 // exists.
                                 if (cacheItem.downloaded && !(cacheExternal && activity.isCachedFilePresent(url))) {
                                     // The cache record still shows downloaded.
@@ -3153,7 +3155,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -3266,9 +3268,9 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
     	if (primaryColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-            	this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, themeRes));
+            	this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
     		
     	}
@@ -3278,9 +3280,9 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
     	this.inactiveColor = this.activeColor;
 
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.inactiveColor = ThemeUtils.getThemeColorOr(ThemeUtils.obtainTheme(this, themeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
