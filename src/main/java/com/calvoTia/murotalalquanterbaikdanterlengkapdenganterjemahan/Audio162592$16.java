@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162592$16 implements MetadataTask.DownloadListener {
+final class Audio162592$16 implements MetadataFetchTask.DownloadListener {
 	final Audio162592 activity;
 	final AudioItem item;
 	
@@ -10,17 +10,17 @@ final class Audio162592$16 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadataResult) {
-		activity.handleMetadata(item, metadataResult);
+	public final void onMetadataLoaded(TrackMetadata metadataResult) {
+		activity.showTrackInfo(item, metadataResult);
 	}
 	
 	@Override
 	public final void onError(String result, int source) {
-		// Only sources -3 and -1 update lastSeenText. Every other source is ignored.
+		// Only sources -3 and -1 update lastBad7Html. Every other source is ignored.
 		switch (source) {
 			case -3:
 			case -1: {
-				activity.lastSeenText = result;
+				activity.lastBad7Html = result;
 				break;
 			}
 			default: break;

@@ -13,25 +13,25 @@ final class Audio162592$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and retrieval is stopped before the details dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.stopRetrievingTrackInfo();
+		activity.trackInfoTask = null;
 
 		// Display track details in dialog
-		activity.trackTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with blank artist, album and year.
 		if (trackInfo != null) {
-			activity.trackArtist = trackInfo.artist;
-			activity.trackAlbum = trackInfo.album;
-			activity.trackYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
-		activity.patchParagraphSeparators();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.startRefreshingTrackInfo();
+		activity.gettingTrackInfo = null;
 		activity.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio162592$18 implements Runnable {
 	public final void run() {
 		// Show track info without details in dialog
 		activity.removeDialog(3);
-		activity.stopRetrievingTrackInfo();
-		activity.startRefreshingTrackInfo();
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
-		activity.patchParagraphSeparators();
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -107,7 +107,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						// stop blinking text
@@ -196,7 +196,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before the playlist field is replaced, because it asks
 				// whether the service is playing the old list, or has none. Only then is the
 				// loaded list pushed into the service.
-				boolean playingSavedTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean playingSavedTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// Repeat and shuffle modes are read from preferences, so the loaded list takes the
 				// user's saved choices rather than whatever the file holds.
 				Playlist.RepeatMode newRepeatMode = getRepeatMode();
@@ -227,7 +227,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				// No saved list could be loaded, so it is built again from the resource arrays.
 				expandPlaylist();
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingSavedTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean playingSavedTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode newRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio162592_PlaylistManager.getCurrentPlaylist();
@@ -286,12 +286,12 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					// switch the reference to playlist displayed/edited by AudioService
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					// Update recyclerview adapter with same playlist
 					RecyclerView rv = recyclerView;
 					PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
@@ -390,7 +390,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -450,20 +450,20 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int button) {
 							// Either dismissal path clears the flag, so onPrepareDialog and
 							// onSaveInstanceState stop treating the info dialog as open.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_WAITING_FOR_TRACK_INFO:
 			final ProgressDialog d = new ProgressDialog(this);
@@ -600,17 +600,17 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			// it.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// For a live stream, metadata is fetched only when the URL differs from
 					// lastBad7Html. Otherwise the dialog opens with empty metadata at once.
 					if (isNewHtml(item.url)) {
 						gettingTrackInfo = item;
-						MetadataTaskCallback callback = new MetadataTaskCallback() {
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(Boolean success, TrackMetadata info) {
+							public void onMetadataLoaded(TrackMetadata info) {
 								AudioItem item2 = gettingTrackInfo;
 								// A null result is ignored here, while the asset and remote path
-								// below replaces null with empty metadata.
+								// below always shows empty metadata.
 								if (item2 != null && info != null) {
 									try {
 										showTrackInfo(item2, info);
@@ -627,12 +627,13 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = item;
-					MetadataTaskCallback callback = new MetadataTaskCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(Boolean success, TrackMetadata info) {
+						public void onTrackInfo(TrackInfo tags) {
 							final AudioItem item2 = gettingTrackInfo;
 							if (item2 != null && handler != null) {
-								final TrackMetadata info2 = info != null ? info : TrackMetadata.empty();
+								// The file's tags are not shown: the dialog gets no stream metadata.
+								final TrackMetadata info2 = TrackMetadata.empty();
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -695,7 +696,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	 * is posted to the handler. The handler was created with the activity, so the work runs on the
 	 * thread that created it.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -723,8 +724,8 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, TrackMetadata meta) {
 		if (meta != null && meta != TrackMetadata.empty()) {
 			String listSeparator = System.getProperty("line.separator");
-			if (meta.getTitle().length() > 0) {
-				trackInfoTitle = item.title + listSeparator + listSeparator + meta.getTitle();
+			if (meta.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + listSeparator + listSeparator + meta.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -732,7 +733,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			String s = (meta.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			trackInfoShoutcast =
 				 s + listSeparator
-				+ getString(R.string.metadata_current_listeners, meta.currentListeners, meta.listenerLimit) + listSeparator
+				+ getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + listSeparator
 				+ getString(R.string.metadata_peak_listeners, meta.peakListeners) + listSeparator
 				+ getString(R.string.metadata_max_listeners, meta.maxListeners) + listSeparator
 				+ getString(R.string.metadata_bitrate, meta.bitrate);
@@ -780,7 +781,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.containsSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -848,11 +849,11 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onPermissionAction, DialogInterface.OnCancelListener onCancelAction) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onPermissionAction)
-				.b(onPermissionAction)
-				.a(onCancelAction)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onPermissionAction)
+				.setNegativeButton(android.R.string.cancel, onPermissionAction)
+				.setOnCancelListener(onCancelAction)
+				.create().show();
 	}
 	/**
 	 * The pause button is shown only while this activity's list is the one playing; the play
@@ -896,7 +897,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	 * this one.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	/**
 	 * Records the request before asking, because the settings screen returns through
@@ -1043,9 +1044,8 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only when it points at the item the service
@@ -1053,12 +1053,12 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					// by identity and then by URL. The index stays -1 when neither matches or
 					// nothing is playing.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// sync track index
 						AudioItem currentItemInService = audioService.getCurrentItem();
 						if (currentItemInService != null) {
 							index = newPlaylist.indexOf(currentItemInService);
-							if (index == -1) index = newPlaylist.indexOfUrl(currentItemInService.url);
+							if (index == -1) index = newPlaylist.indexOfUri(currentItemInService.url);
 						} else {
 							index = -1;
 						}
@@ -1069,7 +1069,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so saveListPosition later
 				// stores the real state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1121,7 +1121,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		} else if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (!isWifiOnly() && type == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1199,7 +1199,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					}
 					result += ")";
 				}
-				if (item.isStreamUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -1255,7 +1255,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.getSavedTheme(this);
+			themeIndex = ThemeHelper.getThemeId(this);
 		}
 		pendingPlay = false;
 		boolean expandList = false;
@@ -1300,10 +1300,10 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays, and
 				// no manager broadcast follows.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistFilename = "Audio162592/playlist_593566_417767_162592";
-				Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio162592_track_files, R.array.Audio162592_track_titles,
+				expander.id = "Audio162592/playlist_593566_417767_162592";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio162592_track_files, R.array.Audio162592_track_titles,
 						R.array.Audio162592_track_descriptions, R.array.Audio162592_track_types);
-				tracksExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
 				tracksExpander.className = getClass().getName();
@@ -1320,7 +1320,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1402,12 +1402,12 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				// stream. Without a track it uses the list's current item, and as a last fallback
 				// the theme name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isStreamUrl()) {
+					if (item != null && item.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1620,7 +1620,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1767,8 +1767,8 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			// different list, so it never cuts into a paused copy of this one.
 			if (pendingPlay == true && playlist != null && audioService != null) {
 				// Play the playlist if service is not playing something else
-				boolean playingSavedTracks = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !playingSavedTracks)) {
+				boolean playingSavedTracks = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingSavedTracks)) {
 					playTrack(0);
 				}
 				pendingPlay = false;
@@ -1783,8 +1783,8 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162592_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistFilename = "Audio162592/playlist_593566_417767_162592";
-		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = "Audio162592/playlist_593566_417767_162592";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
@@ -1851,7 +1851,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPendingStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1882,17 +1882,17 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int swatch) {
 		if (swatch == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.readColor(ThemeUtils.obtainStyle(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = swatch;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.obtainStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1950,17 +1950,17 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		final protected Boolean doInBackground(Object... params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
@@ -1976,7 +1976,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 								// Queued tracks start downloading only with auto download on, and
 								// never for live streams or tracks that cannot be cached.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.stream.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.url, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2148,7 +2148,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							boolean isLive = item.stream.isLive();
+							boolean isLive = item.type.isLiveStream();
 							gettingTrackInfo = item;
 							showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
 						}
@@ -2159,7 +2159,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if (item != null && item.canCache() && !item.stream.isLive()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							// Without a bound cache service, the request is sent as an intent to
 							// start it.
 							if (audioCacheService != null) {
@@ -2180,7 +2180,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if (item != null && item.canCache() && !item.stream.isLive()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.url, false, false);
 							} else {
@@ -2220,10 +2220,10 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and restart act on the service only when it plays this list
 						// and this row is the current track.
-						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackIndex);
+						boolean isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (isPlayingThis) {
 							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2233,10 +2233,10 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				case AUDIO_ITEM_CONTEXT_MENU_GROUP_STOP:
 				{
 					if (audioService != null && playlist != null) {
-						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackIndex);
+						boolean isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (isPlayingThis) {
 							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2246,21 +2246,21 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				case AUDIO_ITEM_CONTEXT_MENU_GROUP_RESTART:
 				{
 					if (audioService != null && playlist != null) {
-						boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackIndex);
+						boolean isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						boolean didResetIndividualPosition = false;
 						if (isPlayingThis) {
 							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							didResetIndividualPosition = true;
 						} else {
 							// For a track that is not playing, only the stored position in the
 							// cache is reset, and only when the cache service is bound.
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								didResetIndividualPosition = true;
 							}
 						}
@@ -2334,10 +2334,10 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				// While this list plays, the service moves the track. Otherwise only the selection
 				// in the list moves, and nothing starts playing.
 				if (isPlayingPlaylist) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2411,7 +2411,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2423,7 +2423,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
