@@ -13,19 +13,19 @@ final class Audio162594$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Passes the downloaded metadata on together with the item it was requested for.
-        Audio162594.access$3100(audio, audioItem, trackMetadata);
+        audio.showTrackInfo(audioItem, trackMetadata);
     }
 
     @Override
-    public final void onDownloadStatus(String content, int status) {
-        // Only statuses -3 and -1 keep the content in lastBadHtml; every other status is ignored.
+    public final void onError(String content, int status) {
+        // Only statuses -3 and -1 keep the content in lastBad7Html; every other status is ignored.
         switch (status) {
             case -3:
             case -1:
                 // Keep the response that could not be used
-                audio.lastBadHtml = content;
+                audio.lastBad7Html = content;
                 break;
 
             default:

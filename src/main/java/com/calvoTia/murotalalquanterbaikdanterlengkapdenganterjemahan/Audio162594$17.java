@@ -16,7 +16,7 @@ final class Audio162594$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio162594.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = audioItem.title;
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // item are not carried over.
@@ -31,9 +31,9 @@ final class Audio162594$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio162594.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio162594.access$5300(audio);
+        audio.pendingTrackItem = null;
         // Every field is set before dialog 2 is shown.
         audio.showDialog(2);
     }

@@ -17,15 +17,15 @@ final class Audio162594$18 implements Runnable {
         // Same steps as the listener path, with artist, album, year and shoutcast all emptied and
         // only title and description kept.
         audio.removeDialog(3);
-        Audio162594.access$5100(audio);
-        Audio162594.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio162594.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +128,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private SessionHandle cacheSession;
+    private CacheHandle cacheSession;
 
     private SeekBar seekBar;
 
@@ -149,7 +151,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
 
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -183,10 +185,10 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -198,7 +200,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -207,7 +209,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the service connected starts the first track now.
                 // The flag is cleared so this happens only once.
@@ -228,7 +230,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Loading the cache file begins as soon as the service is bound.
             cacheService.requestLoad("Audio162594_cache.dat");
@@ -320,16 +322,16 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     }
                     text = s + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -411,11 +413,11 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * StreamMetadata.empty() is compared by identity, so only that shared instance counts as
+     * TrackMetadata.empty() is compared by identity, so only that shared instance counts as
      * empty.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String property = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The stream's song title goes below the item title after a blank line, e.g.
@@ -425,7 +427,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(property)
@@ -448,7 +450,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The pending fetch is cleared first, so a configuration change after this point does not
         // start it again.
         trackInfoTask = null;
@@ -466,7 +468,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchShoutcastInfo(item.uri);
+                    shouldFetchShoutcastInfo(item.url);
                 }
             });
         }
@@ -546,7 +548,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -581,7 +583,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -615,7 +617,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
      * checked.
      */
     boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -660,10 +662,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.beginSync();
                 // When the service already plays this activity's playlist, the index search is
                 // skipped and only the player state is copied over.
-                if (!currentPlaylist.sameAs(playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     // A service busy with an unrelated playlist keeps it. The method returns
                     // before setPlaylist, so the new list is not handed over.
                     if (!currentPlaylist.matches(newPlaylist)) {
@@ -674,12 +675,12 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an item and then by its uri. A result of -1 means it was not
                     // found.
-                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -693,7 +694,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state lets the new list show the track as playing or paused without
                 // the service restarting it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -718,9 +719,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         // -1 takes the colour from the toolbar theme. Without that theme, controlColor keeps its
         // previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.controlColor = color;
@@ -728,9 +729,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         // The indicator colour defaults to the control colour and is adjusted when the toolbar
         // theme exists.
         indicatorColor = this.controlColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, themeResId), this.controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -794,7 +795,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -829,7 +830,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         if (adapter != null && adapter.getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -893,15 +894,15 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162594.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio162594_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio162594/playlist_593566_417767_162594";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The playlist goes to the manager through a static handoff before the intent starts,
         // carrying its id, modes and owner.
-        Audio162594_PlaylistManager.setPlaylist(builder.build());
+        Audio162594_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio162594_track_files);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID",
@@ -1009,7 +1010,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are saved alongside the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1048,7 +1049,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1057,7 +1058,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1079,7 +1080,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             // The bar is disabled while the service plays another list.
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Runs only when the title view is not cached, which playTrackAt and onStop
                     // force by clearing it.
@@ -1139,7 +1140,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
                 "Audio162594_playlist.json");
         // Set before startService so the manager finds the list to save.
-        Audio162594_PlaylistManager.setPlaylist(playlist);
+        Audio162594_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1155,7 +1156,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1165,7 +1166,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Item ids carry the playlist position, which onContextItemSelected reads back as the item
         // id; group ids select the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1295,7 +1296,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1375,7 +1376,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                                 String shareText = getShareText(selectedItem);
                                 // Empty share text falls back to the app name.
                                 String text = shareText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
+                                        ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, appNameResId))
                                         : shareText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1410,12 +1411,12 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true);
+                                cacheService.download(selectedItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1430,12 +1431,12 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, false);
+                                cacheService.download(selectedItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1447,7 +1448,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -1466,7 +1467,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1474,7 +1475,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1486,14 +1487,14 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         // service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1511,12 +1512,12 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 startService(intent);
                             }
                         }
@@ -1579,7 +1580,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only once; -1 marks it as not yet known.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = ThemeHelper.getThemeId(this);
         }
         boolean trackInfoActive;
         if (bundle != null) {
@@ -1608,9 +1609,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         // Reset on every creation, so a refresh requested by an earlier instance never autostarts
         // a track here.
         refreshPending = false;
-        // A playlist the manager already holds is reused. Only otherwise is one loaded from file
-        // or built from resources.
-        if (!Audio162594_PlaylistManager.hasPlaylist(this)) {
+        // While the manager is loading or expanding, its broadcast brings the playlist. Only
+        // otherwise is one loaded from file or built from resources.
+        if (!Audio162594_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio162594_track_types,
                     R.array.Audio162594_track_files);
             if (playlistExpandable) {
@@ -1621,17 +1622,17 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with modes taken from preferences.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio162594/playlist_593566_417767_162594";
-                Playlist.Builder filledBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander filledBuilder = builder.fromResources(this,
                         R.array.Audio162594_track_files,
                         R.array.Audio162594_track_titles,
                         R.array.Audio162594_track_descriptions,
                         R.array.Audio162594_track_types);
-                filledBuilder.type = Playlist.Type.AUTOMATIC;
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = loadShuffleMode();
                 filledBuilder.repeatMode = loadRepeatMode();
-                filledBuilder.ownerClassName = getClass().getName();
+                filledBuilder.className = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshPlaylistView();
             }
@@ -1651,7 +1652,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1668,19 +1669,19 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Both closing paths clear the flag, so the dialog is not shown again
                         // after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1800,24 +1801,24 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     // Shares the service's now-playing text, never the no-track placeholder.
                     // Without a current service track, the playlist's current item is used. Empty
                     // text falls back to the app name.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isWebLink()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + currentItem.uri;
+                            shareText = shareText + currentItem.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = getShareText(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareText;
+                            ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, appNameResId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -2015,25 +2016,30 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // Live streams whose uri equals lastBad7Html skip the fetch and show the item
                     // with empty metadata.
-                    if (shouldFetchShoutcastInfo(item.uri)) {
+                    if (shouldFetchShoutcastInfo(item.url)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(StreamMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file that can't be read has no tags.
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String year = info != null ? info.year : "";
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
@@ -2050,11 +2056,11 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String uri = item.url;
+                            String folder = playlist.folder;
                             // Asset paths join folder and uri; folder "audio" and uri "t.mp3" open
                             // "audio/t.mp3". A null or empty folder opens the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2068,7 +2074,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        fillTrackInfo(item, StreamMetadata.empty());
+                                        fillTrackInfo(item, TrackMetadata.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2077,9 +2083,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        RemoteMetadataTask urlTask = new RemoteMetadataTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -2170,7 +2176,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdManager.refresh();
             // EXPANDED re-runs the expansion. SAVED reloads the file with a one-day max age. Other
             // states do nothing.
             PlaylistStatus status = Audio162594_PlaylistManager.getStatus(this);
@@ -2230,7 +2236,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
         // serviceBinding blocks a second bind while one is pending. Both flags are reset in
         // onStop.
         if (!serviceBound && !serviceBinding) {
@@ -2283,7 +2289,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Expandable playlists are written on every stop, unless a save is already running.
-        if (playlistExpandable && !Audio162594_PlaylistManager.isSaveInProgress(this)) {
+        if (playlistExpandable && !Audio162594_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2367,7 +2373,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 // saved choice overrides whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio162594_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio162594_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2383,7 +2389,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2399,7 +2405,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio162594_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio162594_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2508,7 +2514,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     // arriving while the service is stopped is blanked, unless the status already
                     // shows that message.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2540,13 +2546,13 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             // doInBackground runs off the main thread and reads the activity's fields directly.
             // The activity field must be assigned before execute is called.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared against
-                    // AudioItem.none(), so no item counts as current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty(), so no item counts as current.
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // The loop ends early once the task is cancelled, leaving later items
@@ -2554,7 +2560,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2564,17 +2570,17 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only when the policy allows it and
                                 // the item is remote and not a live stream. A QUEUED entry is
                                 // never stopped by the branch below.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2584,14 +2590,14 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2605,7 +2611,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
