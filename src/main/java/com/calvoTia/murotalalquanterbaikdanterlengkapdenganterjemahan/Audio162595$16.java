@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162595$16 implements MetadataTask.DownloadListener {
+final class Audio162595$16 implements MetadataFetchTask.DownloadListener {
 
 	final Audio162595 outer;
 	final AudioItem val$audioItem;
@@ -12,7 +12,7 @@ final class Audio162595$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		outer.showTrackInfoDialog(val$audioItem, metadata);
+		outer.showTrackInfo(val$audioItem, metadata);
 	}
 
 	@Override

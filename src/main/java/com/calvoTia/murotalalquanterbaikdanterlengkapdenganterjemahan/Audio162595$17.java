@@ -11,10 +11,10 @@ final class Audio162595$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
-		// Dialog 3 is removed and its timer stopped before the fields are refilled.
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed and its task cleared before the fields are refilled.
 		outer.removeDialog(3); 
-		outer.stopTimingOutTrackInfoDialog(); 
+		outer.metadataTask = null; 
 
 		outer.trackInfoTitle = val$audioItem.title; 
 
@@ -33,9 +33,9 @@ final class Audio162595$17 implements TrackInfoListener {
 		outer.trackInfoDescription = val$audioItem.description;
 
 		// The fields are all set before showDialog(2), so the dialog shows these values.
-		outer.startTimingOutTrackInfoDialog(); 
+		outer.trackInfoScrollY = 0; 
 		outer.showingTrackInfo = true; 
-		outer.resetTrackInfoDialog();
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

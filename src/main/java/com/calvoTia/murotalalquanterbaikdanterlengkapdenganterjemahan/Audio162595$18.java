@@ -15,16 +15,16 @@ final class Audio162595$18 implements Runnable {
 
 		// Same steps as a loaded result, but only the title and description are filled.
 		outer.removeDialog(3); 
-		outer.stopTimingOutTrackInfoDialog();
-		outer.resetTrackInfoDialog(); 
+		outer.metadataTask = null;
+		outer.pendingTrackItem = null; 
 		outer.trackInfoTitle = val$audioItem.title; 
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$audioItem.description;
-		// The timer restarts before showDialog(2).
-		outer.startTimingOutTrackInfoDialog(); 
+		// The scroll position resets before showDialog(2).
+		outer.trackInfoScrollY = 0; 
 		outer.showingTrackInfo = true; 
 		outer.showDialog(2);
 	}

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,7 +164,7 @@ public class Audio162595
 
             // A service that is already paused starts the time display blinking, the same cue the
             // Paused broadcast gives.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) { startBlink(); }
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) { startBlink(); }
 
             if (playlist != null && audioService != null) {
 
@@ -172,17 +174,17 @@ public class Audio162595
                 // starting at position 0 with no resume requested.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
-                else if (playlist.isSameAs(playingPlaylist)) {
+                else if (playlist.matches(playingPlaylist)) {
                     // When the service already plays this playlist, its instance is adopted so
                     // that the activity, the adapter and the service all share one object. Later
                     // index changes are then seen on both sides.
                     playlist = playingPlaylist;
-                    audioService.playlistPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingPlaylist);
@@ -250,7 +252,7 @@ public class Audio162595
         public final void run() {
             if (audioService != null && seekBar != null) {
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // Progress values are milliseconds, the same unit as the seek bar maximum taken
                 // from getDuration.
                 if (currentPosition != -1) {
@@ -465,8 +467,8 @@ public class Audio162595
                 // no manager broadcast is awaited. Files, titles, descriptions and types are
                 // passed as four separate arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio162595/playlist_593566_417767_162595";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.id = "Audio162595/playlist_593566_417767_162595";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio162595_track_files,
                         R.array.Audio162595_track_titles,
                         R.array.Audio162595_track_descriptions,
@@ -474,7 +476,7 @@ public class Audio162595
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -497,7 +499,7 @@ public class Audio162595
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adContentLayout);
+        AdManager.attach(this, adContentLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -521,10 +523,10 @@ public class Audio162595
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                  // Closing the track-info dialog clears showingTrackInfo, so saved
                                  // state no longer reports it as open.
@@ -533,13 +535,13 @@ public class Audio162595
                                      showingTrackInfo = false;
                                  }
                             })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                          @Override
                          public final void onCancel(DialogInterface dialog) {
                              showingTrackInfo = false;
                          }
                      })
-                    .b();
+                    .create();
             }
             break;
 
@@ -707,17 +709,17 @@ public class Audio162595
 
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise empty metadata is shown.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void onComplete(TrackMetadata metadata) {
+                            public final void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(new String[]{audioItem.url});
                     }
 
                     else {
@@ -727,10 +729,11 @@ public class Audio162595
 
                 else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onComplete(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
+                        public final void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     };
 
@@ -738,11 +741,11 @@ public class Audio162595
                     // file joined by a slash when a folder is set, so "audio" and "a.mp3" become
                     // "audio/a.mp3".
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String fileName = audioItem.uri;
-                            String folder = playlist.assetFolder;
+                            String fileName = audioItem.url;
+                            String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -763,9 +766,9 @@ public class Audio162595
                     }
 
                     else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(new String[]{audioItem.url});
                     }
                 }
             }
@@ -796,17 +799,17 @@ public class Audio162595
             String newLine = System.getProperty("line.separator");
 
             // combine description and song title
-            if (metadata.getCurrentSong().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Title and song are separated by one blank line, for example "Station", a blank
                 // line, then "Song".
-                trackInfoTitle = audioItem.title + newLine + newLine + metadata.getCurrentSong();
+                trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
 
             // listener stats
             trackInfoShoutcast =
-                    ((metadata.status != 0)
+                    ((metadata.online != 0)
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     + newLine
@@ -839,7 +842,7 @@ public class Audio162595
      * thread. metadataTask and pendingTrackItem are cleared first, so a save before the post runs
      * won't start the fetch again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -859,7 +862,7 @@ public class Audio162595
                              showingTrackInfo = true;
                              showDialog(DIALOG_TRACK_INFO);
 
-                             isNewHtml(audioItem.uri);
+                             isNewHtml(audioItem.url);
                          }
                     });
         }
@@ -871,7 +874,7 @@ public class Audio162595
     private boolean isCachedOnDisk(String cacheTag) {
         return (cacheService == null || cacheTag == null || cacheTag.length() <= 0)
                ? false
-               : new File(cacheService.getCacheFilePath(cacheTag)).exists();
+               : new File(cacheService.getFilePath(cacheTag)).exists();
     }
 
     /**
@@ -888,7 +891,7 @@ public class Audio162595
      */
     @Override
     protected void onStart() {
-        super.onStart(); playerType = PodcastPreferences.getPlayerType(this);
+        super.onStart(); playerType = PodcastPreferences.getPlayMode(this);
 
         // if we have not detected an already bound service
         if (!serviceBound && !serviceBinding) {
@@ -976,7 +979,7 @@ public class Audio162595
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status =
                 Audio162595_PlaylistManager.getStatus(this);
@@ -1207,11 +1210,11 @@ public class Audio162595
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasRemoteUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.uri;
+                        shareText = shareText + audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1282,7 +1285,7 @@ public class Audio162595
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1336,7 +1339,7 @@ public class Audio162595
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1370,7 +1373,7 @@ public class Audio162595
 
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) { adapter.notifyDataSetChanged(); }
                     }
@@ -1468,7 +1471,7 @@ public class Audio162595
 
                         intent.putExtra(
                                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
 
                         intent.putExtra(
                                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE",
@@ -1509,7 +1512,7 @@ public class Audio162595
     }
 
     @Override
-    public final void a(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
 
         // Negative indexes are ignored.
         if (itemIndex >= 0) {
@@ -1525,7 +1528,7 @@ public class Audio162595
      * onContextItemSelected reads it back.
      */
     @Override
-    public final void a(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
 
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
 
@@ -1749,7 +1752,7 @@ public class Audio162595
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() &&
+                        if (audioItem != null && audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream())
                         {
                             // A bound cache service is called directly. Otherwise the request goes
@@ -1758,7 +1761,7 @@ public class Audio162595
                             if (cacheService != null)
                             {
                                 cacheService.download(
-                                        audioItem.uri,
+                                        audioItem.url,
                                         false,
                                         true);
                             }
@@ -1772,7 +1775,7 @@ public class Audio162595
 
                                 cacheIntent.putExtra(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
 
                                 cacheIntent.putExtra(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
@@ -1794,12 +1797,12 @@ public class Audio162595
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() &&
+                        if (audioItem != null && audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
                             {
                                 cacheService.download(
-                                        audioItem.uri,
+                                        audioItem.url,
                                         false,
                                         false);
                             }
@@ -1813,7 +1816,7 @@ public class Audio162595
 
                                 cacheIntent.putExtra(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
 
                                 cacheIntent.putExtra(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
@@ -1834,7 +1837,7 @@ public class Audio162595
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -1856,13 +1859,13 @@ public class Audio162595
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.isSameAs(
+                        boolean isCurrentPlaylist = playlist.matches(
                             audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
                         if (isCurrentPlaylist)
                         {
-                            audioService.playlistPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(
                                 audioService.getPauseAction(),
@@ -1879,13 +1882,13 @@ public class Audio162595
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.isSameAs(
+                        boolean isCurrentPlaylist = playlist.matches(
                             audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
                         if (isCurrentPlaylist)
                         {
-                            audioService.playlistPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(
                                 audioService.getStopAction(),
@@ -1909,15 +1912,15 @@ public class Audio162595
 
                         // Both the playlist identity and the current index must match. Otherwise
                         // only the cache record is reset, and only if the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.playlistPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
 
                             ++countDeleted;
@@ -1927,7 +1930,7 @@ public class Audio162595
                         {
                             ++countDeleted;
 
-                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
 
                         if (countDeleted != 0)
@@ -1953,7 +1956,7 @@ public class Audio162595
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             }
 
                             else {
@@ -1965,7 +1968,7 @@ public class Audio162595
 
                                 cacheIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
 
                                 startService(cacheIntent);
                             }
@@ -2313,7 +2316,7 @@ public class Audio162595
                         setTrackTitle(trackTitle);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(formatTime(currentPosition));
@@ -2462,9 +2465,9 @@ public class Audio162595
                 boolean shufflePlaylistBecauseNotIdentical = true;
                 if (playlist != null) {
                     shufflePlaylistBecauseNotIdentical =
-                        !playingPlaylist.isIdenticalTo(playlist);
+                        !playingPlaylist.hasSameOrder(playlist);
                 }
-                // The service's playlist is shuffled only when isIdenticalTo says it differs from
+                // The service's playlist is shuffled only when hasSameOrder says it differs from
                 // the local one, so a shared instance isn't shuffled twice.
                 if (shufflePlaylistBecauseNotIdentical) {
                     playingPlaylist.shuffle(); }
@@ -2671,8 +2674,8 @@ public class Audio162595
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2733,7 +2736,7 @@ public class Audio162595
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2744,7 +2747,7 @@ public class Audio162595
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(
+        return audioService != null && playlist != null && playlist.matches(
                         audioService.getPlaylist());
     }
 
@@ -2788,11 +2791,11 @@ public class Audio162595
             Audio162595_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio162595/playlist_593566_417767_162595";
+        expander.id = "Audio162595/playlist_593566_417767_162595";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager reads its static current playlist, so it must be set before startService.
         Audio162595_PlaylistManager.setCurrentPlaylist(
@@ -2881,7 +2884,7 @@ public class Audio162595
             // a playlist and a bound service. It is cleared either way, so autoplay is attempted
             // at most once.
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 boolean shouldPlay = false;
 
@@ -2949,7 +2952,7 @@ public class Audio162595
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
 
@@ -2958,7 +2961,7 @@ public class Audio162595
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -3010,11 +3013,11 @@ public class Audio162595
                     trackTitle += ")";
                 }
 
-                if (audioItem.hasRemoteUri()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.uri;
+                    trackTitle += audioItem.url;
                 }
 
                 description = trackTitle;
@@ -3023,9 +3026,9 @@ public class Audio162595
             // use the filename if track title is not available
 
             else {
-                String fileName = audioItem.uri;
+                String fileName = audioItem.url;
                 if (fileName != null && fileName.length() > 0) {
-                    description = audioItem.uri;
+                    description = audioItem.url;
                 }
             }
         }
@@ -3073,12 +3076,12 @@ public class Audio162595
         android.content.DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3100,15 +3103,11 @@ public class Audio162595
 
             if (playingPlaylist != null) {
 
-                Playlist.beginComparison();
-
-                // Playlist.beginComparison() is called first so that isEqualTo below runs inside a
-                // fresh comparison.
-                if (!playingPlaylist.isEqualTo(this.playlist)) {
+                if (!playingPlaylist.equals(this.playlist)) {
 
                     // The service is playing some other playlist. It is left untouched: no index
                     // fix-up, no player-state copy, and no setPlaylist.
-                    if (!playingPlaylist.isSameAs(playlist)) { return; }
+                    if (!playingPlaylist.matches(playlist)) { return; }
 
                     // find the playing track's index in the new playlist
 
@@ -3126,7 +3125,7 @@ public class Audio162595
                             index = playlist.indexOf(currentAudioItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(
-                                    currentAudioItem.uri);
+                                    currentAudioItem.url);
                             }
                         } else {
                             index = -1;
@@ -3141,11 +3140,11 @@ public class Audio162595
 
                 // The new playlist takes over the service's playback state, so the list rows show
                 // the same state as before the reload.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3157,10 +3156,10 @@ public class Audio162595
         int themeResId;
 
         if (requestedAccentColor == -1) {
-            themeResId = ThemeUtils.getThemeResId(
+            themeResId = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(
+                accentColor = ThemeUtils.getPrimaryColor(
                     ThemeUtils.getThemedContext(
                         this, themeResId));
             }
@@ -3169,10 +3168,10 @@ public class Audio162595
         else { accentColor = requestedAccentColor; }
 
         mutedColor = accentColor;
-        themeResId = ThemeUtils.getThemeResId(
+        themeResId = ThemeUtils.getAttrResourceId(
             this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            mutedColor = ThemeUtils.getMutedColor(
+            mutedColor = ThemeUtils.getInactiveColor(
                 ThemeUtils.getThemedContext(this, themeResId),
                 accentColor);
         }
@@ -3257,7 +3256,7 @@ public class Audio162595
                 modifiedPlaylist =
                     audioService == null ? false :
                     audioService.getPlaylist() == null ? true :
-                    audioService.getPlaylist().isSameAs(playlist);
+                    audioService.getPlaylist().matches(playlist);
 
                 // The stored modes are read before the playlist is swapped and then forced onto
                 // the new one, so the user's shuffle and repeat choice wins over whatever the file
@@ -3283,14 +3282,14 @@ public class Audio162595
 
                     if (modifiedPlaylist) {
                           audioService.setPlaylist(playlist);
-                          audioService.playlistPosition = 0;
+                          audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() ==
+                            if (audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused) {
                                 startBlink();
                             }
@@ -3310,7 +3309,7 @@ public class Audio162595
                 modifiedPlaylist =
                     audioService == null ? false :
                     audioService.getPlaylist() == null ? true :
-                    audioService.getPlaylist().isSameAs(playlist);
+                    audioService.getPlaylist().matches(playlist);
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3329,7 +3328,7 @@ public class Audio162595
 
                     if (modifiedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3484,7 +3483,7 @@ public class Audio162595
                     // instead of showing stale text.
                     if (text == null || text.length() == 0) { text = getString(R.string.no_track); }
                     else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3555,14 +3554,14 @@ public class Audio162595
             if (activity.playlist != null &&
                 activity.cacheService != null) {
 
-                boolean cachingOff = !CacheSettings.isCachingEnabled();
+                boolean cachingOff = !CacheSettings.isCacheEnabled();
                 boolean autoDownloadOn = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem currentItem;
 
                 if (activity.audioService != null)
                 {
-                    boolean itemIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean itemIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as playing.
@@ -3580,9 +3579,9 @@ public class Audio162595
 
                         if (playlistItem != null) {
 
-                            String tag = playlistItem.uri;
+                            String tag = playlistItem.url;
                             boolean playlistIsPlaying =
-                                    playlistItem.isSameTrack(currentItem);
+                                    playlistItem.matches(currentItem);
 
                             if (activity.cacheService.contains(tag)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(tag);
@@ -3601,15 +3600,15 @@ public class Audio162595
                                 // With auto-download on, queued items start downloading. Live
                                 // streams and items that aren't downloadable stay queued.
                                 if (autoDownloadOn && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.download(playlistItem.uri, false, false);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.url, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row left in PLAYING or STREAMING is set to STOPPED unless
                                     // it is the service's current item in this playlist.
                                     if (!itemIsPlaying || !playlistIsPlaying) {
-                                        activity.cacheService.setState(tag, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(tag, CacheItem.CacheState.STOPPED);
                                         cacheItemsUpdated = true;
                                     }
                                 }
@@ -3620,16 +3619,16 @@ public class Audio162595
                             if (itemIsPlaying && playlistIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(tag, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(tag, CacheItem.CacheState.STREAMING);
                                         cacheItemsUpdated = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(tag, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(tag, CacheItem.CacheState.PLAYING);
                                         cacheItemsUpdated = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(tag, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(tag, CacheItem.CacheState.PAUSED);
                                     cacheItemsUpdated = true;
                                 }
                             }
@@ -3647,7 +3646,7 @@ public class Audio162595
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null)
                         {
-                            String tag = playlistItem.uri;
+                            String tag = playlistItem.url;
                             if (activity.cacheService.contains(tag))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(tag);
