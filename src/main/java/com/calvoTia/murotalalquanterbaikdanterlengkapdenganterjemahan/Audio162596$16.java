@@ -16,15 +16,15 @@ implements MetadataFetchTask.DownloadListener
     }
     
     @Override
-    public final void onDownloadComplete(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        outer.updateTrackMetadata(item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
     
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only status codes -3 and -1 keep their message in downloadStatusMessage. Every other
+        // Only status codes -3 and -1 keep their message in lastBadHtml. Every other
         // code is ignored.
         switch (i)
         {
@@ -33,7 +33,7 @@ implements MetadataFetchTask.DownloadListener
 
         case -3:
         case -1:
-            outer.downloadStatusMessage = s;
+            outer.lastBadHtml = s;
             break;
         }
     }

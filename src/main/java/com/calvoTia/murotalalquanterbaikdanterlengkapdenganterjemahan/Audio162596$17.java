@@ -19,7 +19,7 @@ implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and genre are blanked. Title and description always
         // come from the item.
@@ -27,19 +27,19 @@ implements TrackInfoListener
         {
             outer.trackInfoArtist = trackinfo.artist;
             outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoGenre = trackinfo.genre;
+            outer.trackInfoYear = trackinfo.genre;
         } else
         {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
-            outer.trackInfoGenre = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackViews();
-        // Marked ready only after the views are refreshed and before dialog 2 is shown.
-        outer.trackInfoReady = true;
-        outer.resetPlayer();
+        outer.trackInfoScrollY = 0;
+        // Marked showing only after the scroll position is reset and before dialog 2 is shown.
+        outer.showingTrackInfo = true;
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +145,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						// Autoplay is switched off so that binding alone never starts playback.
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -151,7 +153,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -271,7 +273,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) themeId = ThemeHelper.getDefaultTheme(this);
+		if (themeId == -1) themeId = ThemeHelper.getThemeId(this);
 
 		// This is true when the dialog was showing or a fetch was under way before recreation. In
 		// that case the saved playlist is loaded with a maximum age of 0.
@@ -303,7 +305,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist is loaded asynchronously, and the answer arrives as a
 		// PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Any other playlist is built here,
 		// synchronously, from the resource arrays.
-		if (!Audio162596_PlaylistManager.isLoaded(this)) {
+		if (!Audio162596_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio162596_track_types, R.array.Audio162596_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -313,8 +315,8 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache key must match the one in expandPlaylist, so both paths produce the
 				// same playlist identity.
-				expander.cacheKey = "Audio162596/playlist_593566_417767_162596";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio162596_track_files, R.array.Audio162596_track_titles, R.array.Audio162596_track_descriptions, R.array.Audio162596_track_types);
+				expander.id = "Audio162596/playlist_593566_417767_162596";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio162596_track_files, R.array.Audio162596_track_titles, R.array.Audio162596_track_descriptions, R.array.Audio162596_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
@@ -330,7 +332,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			}
 			// If the menu is not built yet, startRefreshProgress only records progressPending, and
 			// onCreateOptionsMenu starts the spinner later.
-			if (Audio162596_PlaylistManager.needsRefresh(this)) startRefreshProgress();
+			if (Audio162596_PlaylistManager.isExpanding(this)) startRefreshProgress();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -350,7 +352,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		// saved one is reloaded.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus stat = Audio162596_PlaylistManager.getStatus(this);
+			PlaylistStatus stat = Audio162596_PlaylistManager.readStatus(this);
 			if (stat == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (stat == PlaylistStatus.SAVED) {
@@ -466,9 +468,9 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist is written out before stopping unless the manager already reports
-		// it saved.
-		if (playlistExpandable && !Audio162596_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is written out before stopping unless the manager is already
+		// saving it.
+		if (playlistExpandable && !Audio162596_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -626,7 +628,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			handled = true;
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		// The repeat entries are handled only when a playlist exists. The shuffle entries leave
@@ -671,15 +673,15 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 					currentTrack = getString(R.string.listening_to, text);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showsPath()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (currentTrack.length() > 0) currentTrack += " ";
-					currentTrack += audioItem.path;
+					currentTrack += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				currentTrack = getListeningText(playlist.getCurrentItem());
 			}
 			if (currentTrack.length() == 0) {
-				currentTrack = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeId));
+				currentTrack = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -711,19 +713,19 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			// The inflated view is kept in a field, so onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					// Both dismissal routes clear the flag, so a closed dialog is not reopened
 					// after recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -865,31 +867,31 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			// an error, posts removeDialog(3).
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live path equal to lastBadHtml skips the network fetch, and the info opens
 					// at once with empty metadata.
-					if (isNewHtml(audioItem.path)) {
+					if (isNewHtml(audioItem.url)) {
 						trackInfoItem = audioItem;
 
-						MetadataResponseListener listener = new MetadataResponseListener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public final void onResponse(TrackMetadata trackMetadata) {
+							public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 								showTrackInfo(audioItem, trackMetadata);
 							}
 						};
 
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.path});
+						task.execute(new String[]{audioItem.url});
 					} else {
 						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
 
-					RemoteMetadataResponseListener listener = new RemoteMetadataResponseListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onResponse(final AudioMetadata audioMetadata) {
+						public final void onTrackInfo(final TrackInfo audioMetadata) {
 							// The task state is cleared at once, and the UI work is posted to the
 							// main-thread handler.
 							trackInfoTask = null;
@@ -920,7 +922,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
-							String fullPath = audioItem.path;
+							String fullPath = audioItem.url;
 							// A non-empty playlist folder is prefixed to the path: folder "audio"
 							// with path "a.mp3" opens "audio/a.mp3".
 							String audioFolder = playlist.folder;
@@ -946,7 +948,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.path});
+						task.execute(new String[]{audioItem.url});
 					}
 				}
 			} else {
@@ -989,8 +991,8 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] parms) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-				boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+				boolean deleteUnused = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -999,8 +1001,8 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemPath = audioItem.path;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							String itemPath = audioItem.url;
+							boolean isCurrentItem = audioItem.matches(currentItem);
 							// The downloaded flag is cleared unless unused files are being deleted
 							// and the cached file exists.
 							if (activity.cacheService.contains(itemPath)) {
@@ -1013,8 +1015,8 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when the setting allows it,
 								// and only for cacheable items that are not live.
 								if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.cacheService.download(audioItem.path, false, false);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.download(audioItem.url, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matches || !isCurrentItem)) {
 									activity.cacheService.setStatus(itemPath, CacheItem.CacheState.STOPPED);
@@ -1048,7 +1050,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemPath = audioItem.path;
+							String itemPath = audioItem.url;
 							if (activity.cacheService.contains(itemPath) && activity.cacheService.getItem(itemPath).downloaded
 									&& !(deleteUnused && activity.cachedFileExists(itemPath))) {
 								activity.cacheService.setDownloaded(itemPath, false);
@@ -1088,7 +1090,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1097,7 +1099,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1123,9 +1125,9 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the active color from the toolbar theme. When the theme does not resolve (0),
 		// the previous active color stays.
 		if (actionColor == -1) {
-			int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = actionColor;
@@ -1135,9 +1137,9 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		// color.
 		inactiveColor = activeColor;
 
-		int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView iv;
@@ -1245,8 +1247,8 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play button starts at the playlist's current index, or at 0 when there
 					// is no playlist.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1259,19 +1261,19 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.pause:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case R.id.prev:
 				// When the service plays this playlist the service moves the track. Otherwise only
 				// the local selection moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1282,7 +1284,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.next:
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1406,7 +1408,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String currentTrack = getListeningText(audioItem);
 							if (currentTrack.length() == 0) {
-								currentTrack = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeId));
+								currentTrack = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -1425,7 +1427,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1437,12 +1439,12 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			case 11: // stream while caching
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.path, false, true);
+							cacheService.download(audioItem.url, false, true);
 						} else {
 							Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1455,12 +1457,12 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			case 12: // download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.path, false, false);
+							cacheService.download(audioItem.url, false, false);
 						} else {
 							Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1472,7 +1474,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.path);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1488,18 +1490,18 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 				// Pause and stop act only when the service holds this playlist and the position is
 				// playable.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-					audioService.resumePosition = 0;
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-					audioService.resumePosition = 0;
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -1508,16 +1510,16 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 					boolean handledCommand;
 					// The service seeks to 0 only when it plays this playlist. Otherwise only the
 					// stored progress is reset. The list is redrawn only if something was reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-						audioService.resumePosition = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getPath(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						handledCommand = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getPath(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						handledCommand = true;
 					} else {
 						handledCommand = false;
@@ -1534,10 +1536,10 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.path);
+							cacheService.deleteItem(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1667,7 +1669,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				// repeat choice.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loaded = Audio162596_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio162596_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 
@@ -1686,7 +1688,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 
 					if (updateNow) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1706,7 +1708,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loaded = Audio162596_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio162596_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 
@@ -1721,7 +1723,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 
 					if (updateNow) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -1749,8 +1751,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1758,12 +1759,12 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the item is looked up in the new playlist, first by identity and
 					// then by path, and -1 means not found.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfPath(audioItem.path);
+								currentIndex = newPlaylist.indexOfUri(audioItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1777,10 +1778,10 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the list rows show the service's state and not a
 				// default one.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1791,12 +1792,12 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162596.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162596_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio162596/playlist_593566_417767_162596";
+		expander.id = "Audio162596/playlist_593566_417767_162596";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
-		Audio162596_PlaylistManager.setPending(expander.build());
+		Audio162596_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162596_track_files);
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio162596_track_titles);
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio162596_track_descriptions);
@@ -1827,7 +1828,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is staged through setPending before the service starts, since the intent
 		// does not carry it.
-		Audio162596_PlaylistManager.setPending(playlist);
+		Audio162596_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1848,9 +1849,9 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
 			startService(intent);
 			trackTitleView = null;
@@ -1954,7 +1955,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's list is reshuffled only when it does not contain ours, or when there
 			// is no local playlist.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsPlaylist(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2028,7 +2029,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2055,7 +2056,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettings(final int type, final int selectedId) {
@@ -2169,7 +2170,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(selectedId);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isNotPhone() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2258,7 +2259,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2408,7 +2409,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			text = audioItem.title;
 			if (text == null || text.length() == 0) {
-				text = audioItem.path == null || audioItem.path.length() == 0 ? "" : audioItem.path;
+				text = audioItem.url == null || audioItem.url.length() == 0 ? "" : audioItem.url;
 			} else {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
@@ -2436,16 +2437,16 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.showsPath()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) text += " ";
-					text += audioItem.path;
+					text += audioItem.url;
 				}
 			}
 		}
 		return getString(R.string.listening_to, text);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 		// The task state is cleared before posting, so a recreation in between does not restart
 		// the fetch.
 		trackInfoTask = null;
@@ -2470,7 +2471,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 						// A status of 0 shows offline, and any other value shows online.
-						trackInfoShoutcast = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						trackInfoShoutcast = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ eol
 								+ getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + eol
 								+ getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + eol
@@ -2488,7 +2489,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewHtml(audioItem.path);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
