@@ -10,8 +10,8 @@ final class MetadataLoadListener implements MetadataFetchTask.DownloadListener {
 	} 
 	
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
-		Audio163079.applyMetadata(owner, item, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		owner.applyMetadata(item, metadata);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a long toast. Preview fields are left unchanged.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio163079TrackInfoErrorTask implements Runnable {
 	final Audio163079 owner;
 	
-	TrackInfoErrorTask(Audio163079 owner) {
+	Audio163079TrackInfoErrorTask(Audio163079 owner) {
 		this.owner = owner;
 	}
 	

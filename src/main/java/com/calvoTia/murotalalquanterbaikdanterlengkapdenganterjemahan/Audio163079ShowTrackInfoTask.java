@@ -3,11 +3,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Opens the preview with only title and path. It resets the player before filling the fields.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio163079ShowTrackInfoTask implements Runnable {
 	final Audio163079 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio163079 owner, AudioItem item) {
+	Audio163079ShowTrackInfoTask(Audio163079 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,17 +15,17 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(R.id.dialog_loading_track_info);
-		Audio163079.hideLoading(owner);
-		Audio163079.resetPlayer(owner);
+		owner.hideLoading();
+		owner.resetPlayer();
 			
 		owner.previewTitle = item.title;	
 		owner.previewArtist = "";
 		owner.previewAlbum = "";
 		owner.previewDescription = "";
 		owner.previewComment = "";
-		owner.previewPath= item.path;
+		owner.previewPath= item.url;
 	
-		Audio163079.refreshDisplay(owner);
+		owner.refreshDisplay();
 		owner.showTrackInfo = true;
 		owner.showDialog(R.id.dialog_track_info_preview);
 	}

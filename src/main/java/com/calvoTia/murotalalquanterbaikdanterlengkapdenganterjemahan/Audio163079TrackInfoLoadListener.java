@@ -3,26 +3,26 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Copies the loaded info into the owner's preview fields and opens the preview dialog.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio163079TrackInfoLoadListener implements TrackInfoListener {
 	
 	final Audio163079 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio163079 owner, AudioItem item) {
+	Audio163079TrackInfoLoadListener(Audio163079 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(R.id.dialog_loading_track_info);
-		Audio163079.hideLoading(owner);
+		owner.hideLoading();
 		owner.previewTitle = item.title;
 
 		if (info!=null) {	
 			owner.previewArtist = info.artist;
 			owner.previewAlbum = info.album;
-			owner.previewDescription = info.description;
+			owner.previewDescription = info.year;
 		} else {
 			// Null info still opens the preview, with title and path but empty artist, album and
 			// description.
@@ -32,11 +32,11 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		
 		owner.previewComment = "";
-		owner.previewPath = item.path;
+		owner.previewPath = item.url;
 		
-		Audio163079.refreshDisplay(owner);
+		owner.refreshDisplay();
 		owner.showTrackInfo = true;
-		Audio163079.resetPlayer(owner);
+		owner.resetPlayer();
 		
 		
 		owner.showDialog(R.id.dialog_track_info_preview);
