@@ -26,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,7 +170,7 @@ public class Audio163080 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means no position is known. The label then falls back to 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -192,12 +195,12 @@ public class Audio163080 extends AndromoActivity
             // class cast it the same way.
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -212,15 +215,15 @@ public class Audio163080 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
 
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         PlaylistAdapter adapter = (recyclerAdapter != null ? (PlaylistAdapter) recyclerAdapter : null);
@@ -259,7 +262,7 @@ public class Audio163080 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -319,14 +322,14 @@ public class Audio163080 extends AndromoActivity
                 }
 
                 // Append the track's link when it is meant to be shared
-                if (currentTrack.isSharable()) {
+                if (currentTrack.isRemote()) {
                     if (templateString.length() > 0) {
                         templateString += " ";
                     }
-                    templateString += currentTrack.uri;
+                    templateString += currentTrack.url;
                 }
             } else {
-                templateString = currentTrack.uri;
+                templateString = currentTrack.url;
                 if (templateString == null || templateString.length() <= 0) {
                     templateString = "";
                 }
@@ -344,7 +347,7 @@ public class Audio163080 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = index;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(
+        if(ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the request is made only after the user confirms. Declining
@@ -479,7 +482,7 @@ public class Audio163080 extends AndromoActivity
      * the fetch. The dialog swap is posted to the main handler, since the listener can call in
      * from the task's callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -489,22 +492,22 @@ public class Audio163080 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    // Null metadata and TrackMetadata.none() are handled the same way: the title
+                    // Null metadata and TrackMetadata.empty() are handled the same way: the title
                     // only and no stream status block.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         // A non-empty summary is appended after two line separators, giving
                         // "title", an empty line, then the summary.
-                        if (metadata.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getSummary();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero status reads as online. Each listener or bitrate figure goes
                         // on its own line.
-                        trackInfoShoutcast = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
+                        trackInfoShoutcast = getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, (metadata.currentListeners), metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -525,7 +528,7 @@ public class Audio163080 extends AndromoActivity
 
                     showDialog(2);
 
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -568,13 +571,13 @@ public class Audio163080 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -601,7 +604,7 @@ public class Audio163080 extends AndromoActivity
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
-                    int highlightColor = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
+                    int highlightColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(highlightColor);
                     imageView.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -713,13 +716,10 @@ public class Audio163080 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
                 // Both callers assign newPlaylist to the playlist field before calling, so this
                 // checks whether the service already holds that very list.
-                // Playlist.prepareCompare() is called right before the comparison, and the order
-                // of the two calls is kept.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // When the service is playing a different list, this returns early.
                         // Neither the current index nor setPlaylist below is applied.
                         return;
@@ -730,12 +730,12 @@ public class Audio163080 extends AndromoActivity
                     // at index 4 whose playing item sits at index 2 of the new list gives index 2.
                     // With no current item the result is -1.
                     int itemPosition = servicePlaylist.getCurrentIndex();
-                    if (itemPosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(itemPosition), audioService.getCurrentItem())) {
+                    if (itemPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            itemPosition = newPlaylist.indexOfItem(currentItem);
+                            itemPosition = newPlaylist.indexOf(currentItem);
                             if (itemPosition == -1) {
-                                itemPosition = newPlaylist.indexOfUri(currentItem.uri);
+                                itemPosition = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             itemPosition = -1;
@@ -749,12 +749,12 @@ public class Audio163080 extends AndromoActivity
                 }
                 // The player state is copied even when the lists are identical, so the new list
                 // reports what the service is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached only when the service has no list or plays the same one. The resume
             // position is reset to 0 each time.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -773,8 +773,8 @@ public class Audio163080 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setRestoring(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -829,11 +829,11 @@ public class Audio163080 extends AndromoActivity
                 null, getApplicationContext(), Audio163080_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio163080/playlist_593566_417767_163080";
+        expander.id = "Audio163080/playlist_593566_417767_163080";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio163080_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
@@ -879,7 +879,7 @@ public class Audio163080 extends AndromoActivity
             // Playback from the first track starts when the service is stopped, or when it is
             // paused on another list. Either way the flag is used once.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean playOnRefresh = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
                 if (playOnRefresh) {
                     playTrackAt(0);
@@ -930,7 +930,7 @@ public class Audio163080 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -946,7 +946,7 @@ public class Audio163080 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         return false;
     }
@@ -1030,16 +1030,16 @@ public class Audio163080 extends AndromoActivity
     private void applyToolbarTheme(int primaryHighlightColor) {
         int secondaryHighlight = -1;
         if (primaryHighlightColor == -1) {
-            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeTint = primaryHighlightColor;
         }
 
         inactiveTint = activeTint;
-        secondaryHighlight = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        secondaryHighlight = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (secondaryHighlight != 0) {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, secondaryHighlight), activeTint);
         }
@@ -1106,7 +1106,7 @@ public class Audio163080 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1115,7 +1115,7 @@ public class Audio163080 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1144,7 +1144,7 @@ public class Audio163080 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1238,11 +1238,11 @@ public class Audio163080 extends AndromoActivity
             boolean refreshUI = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCleanCache = CacheSettings.isAutoCleanCache();
-                boolean resumeQueuedDownloads = CacheSettings.isResumeQueuedDownloads();
+                boolean autoCleanCache = CacheSettings.isCacheEnabled();
+                boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
                     // which is meant to match no row. Every PLAYING or STREAMING row then falls
                     // back to STOPPED below.
@@ -1255,12 +1255,12 @@ public class Audio163080 extends AndromoActivity
                     for (int i=0; i<itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             isCurrentItem = item.matches(playingItem);
 
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (autoCleanCache && activity.cacheService != null && key != null && key.length() > 0) {
                                         String filePath = activity.cacheService.getFilePath(key);
@@ -1271,7 +1271,7 @@ public class Audio163080 extends AndromoActivity
                                     // flag is cleared. With it on, only flags whose file no longer
                                     // exists are cleared.
                                     if (!autoCleanCache || !fileExists) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         refreshUI = true;
                                     }
                                 }
@@ -1282,10 +1282,10 @@ public class Audio163080 extends AndromoActivity
                                 // This applies only to downloadable items that are not live
                                 // streams, and always without autoplay.
                                 if (resumeQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         // Live streams are not cached
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.download(item.uri, false, false);
+                                            activity.cacheService.download(item.url, false, false);
 
                                         }
                                     }
@@ -1294,7 +1294,7 @@ public class Audio163080 extends AndromoActivity
                                     (!playingCurrentPlaylist || !isCurrentItem)) {
 
                                     // Not being played any more, reset state to STOPPED
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     refreshUI = true;
                                 }
                             }
@@ -1305,15 +1305,15 @@ public class Audio163080 extends AndromoActivity
                             if (playingCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         refreshUI = true;
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         refreshUI = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                         refreshUI = true;
                                     }
                                 }
@@ -1327,10 +1327,10 @@ public class Audio163080 extends AndromoActivity
                     for (int i=0; i<itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (autoCleanCache && activity.cacheService != null && key != null && key.length() > 0) {
                                         String filePath = activity.cacheService.getFilePath(key);
@@ -1338,7 +1338,7 @@ public class Audio163080 extends AndromoActivity
                                         fileExists = file.exists();
                                     }
                                     if (!autoCleanCache || !fileExists) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         refreshUI = true;
                                     }
                                 }
@@ -1374,7 +1374,7 @@ public class Audio163080 extends AndromoActivity
 
     // Called when a playlist item is clicked on -- start playing from the clicked position
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1384,7 +1384,7 @@ public class Audio163080 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1499,7 +1499,7 @@ public class Audio163080 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the list's current index, or at 0 when there is no playlist.
@@ -1547,7 +1547,7 @@ public class Audio163080 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
@@ -1639,7 +1639,7 @@ public class Audio163080 extends AndromoActivity
                             if (currentTrack != null) {
                                 String templateString = formatNowPlaying(currentTrack);
                                 if (templateString.length() == 0) {
-                                    templateString = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+                                    templateString = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1677,20 +1677,20 @@ public class Audio163080 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable()) {
+                            if (audioItem.isCacheable()) {
                                 // Live streams are not cached
                                 if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         // The third argument is the autoplay flag: true here,
                                         // false for download only. It matches the AUTOPLAY extra
                                         // used when the cache service is not bound.
-                                        cacheService.download(audioItem.uri, false, true);
+                                        cacheService.download(audioItem.url, false, true);
                                     } else {
                                         // When the cache service is not bound, the same request
                                         // goes out as a started-service intent instead.
                                         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -1706,15 +1706,15 @@ public class Audio163080 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable()) {
+                            if (audioItem.isCacheable()) {
                                 // Live streams are not cached
                                 if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.url, false, false);
                                     } else {
                                         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 
                                         startService(intent);
@@ -1729,7 +1729,7 @@ public class Audio163080 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1743,13 +1743,13 @@ public class Audio163080 extends AndromoActivity
 
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause, stop and reset act only on the row that is current in the list
                         // the service is playing. A tap on any other row is ignored.
-                        boolean canPause = playingThisPlaylist && playlist.isCurrent(position);
+                        boolean canPause = playingThisPlaylist && playlist.isCurrentIndex(position);
                         if (canPause) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1759,11 +1759,11 @@ public class Audio163080 extends AndromoActivity
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean canStop = playingThisPlaylist && playlist.isCurrent(position);
+                        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean canStop = playingThisPlaylist && playlist.isCurrentIndex(position);
                         if (canStop) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1774,24 +1774,24 @@ public class Audio163080 extends AndromoActivity
                 case 18: // Reset to the start of the file.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean canStop = playingThisPlaylist && playlist.isCurrent(position);
+                        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean canStop = playingThisPlaylist && playlist.isCurrentIndex(position);
 
                         // For the playing row, both the player and the cached resume point go back
                         // to 0. For other rows only the cached point is reset, and that happens
                         // only when the cache service is bound.
                         if (canStop) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1811,11 +1811,11 @@ public class Audio163080 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1891,7 +1891,7 @@ public class Audio163080 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeId(this);
         }
 
         boolean playbackAlreadyScheduled = false;
@@ -1952,8 +1952,8 @@ public class Audio163080 extends AndromoActivity
             } else {
                 // Not expandable, so build the playlist from the resources now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio163080/playlist_593566_417767_163080";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.id = "Audio163080/playlist_593566_417767_163080";
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                             R.array.Audio163080_track_files,
                             R.array.Audio163080_track_titles,
                             R.array.Audio163080_track_descriptions,
@@ -1961,7 +1961,7 @@ public class Audio163080 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClass = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 playlist = loadedExpander.build();
 
                 refreshList();
@@ -1987,7 +1987,7 @@ public class Audio163080 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2012,9 +2012,9 @@ public class Audio163080 extends AndromoActivity
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 // Any button press or cancel ends the showing state. A later state
@@ -2022,13 +2022,13 @@ public class Audio163080 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2161,11 +2161,11 @@ public class Audio163080 extends AndromoActivity
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        if (currentTrack.isSharable()) {
+                        if (currentTrack.isRemote()) {
                             if (templateString.length() > 0) {
                                 templateString = templateString + " ";
                             }
-                            templateString += currentTrack.uri;
+                            templateString += currentTrack.url;
                         }
                     }
                 } else {
@@ -2176,7 +2176,7 @@ public class Audio163080 extends AndromoActivity
                     }
                 }
                 if (templateString.length() == 0) {
-                    templateString = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+                    templateString = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2396,33 +2396,34 @@ public class Audio163080 extends AndromoActivity
 
                 if (item.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
-                    // Otherwise the dialog opens with TrackMetadata.none().
-                    if (hasNewBadHtml(item.uri)) {
+                    // Otherwise the dialog opens with TrackMetadata.empty().
+                    if (hasNewBadHtml(item.url)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
+                        MetadataFetchTask.DownloadListener listener =
+                            new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
 
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {
-                            item.uri
+                            item.url
                         });
                     } else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
@@ -2431,7 +2432,7 @@ public class Audio163080 extends AndromoActivity
                         trackInfoTask = assetTask;
 
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             // Asset tracks are opened as folder/uri when the playlist has a
                             // folder, and as the bare uri otherwise.
                             String folder = playlist.folder;
@@ -2463,7 +2464,7 @@ public class Audio163080 extends AndromoActivity
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] {
-                            item.uri
+                            item.url
                         });
                     }
                 }
@@ -2887,7 +2888,7 @@ public class Audio163080 extends AndromoActivity
                         message = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     String noTrack = getString(R.string.no_track);
                                     if (!statusText.equals(noTrack)) {
@@ -2918,7 +2919,7 @@ public class Audio163080 extends AndromoActivity
 
             if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163080.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2943,14 +2944,14 @@ public class Audio163080 extends AndromoActivity
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkHandler != null) {
                                     blinkHandler.start();
@@ -2965,7 +2966,7 @@ public class Audio163080 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2986,7 +2987,7 @@ public class Audio163080 extends AndromoActivity
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();

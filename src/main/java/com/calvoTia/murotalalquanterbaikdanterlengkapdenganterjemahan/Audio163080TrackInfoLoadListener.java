@@ -1,17 +1,17 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio163080TrackInfoLoadListener implements TrackInfoListener {
 	final Audio163080 owner;
 	final AudioItem item;
-	TrackInfoLoadListener(final Audio163080 owner, final AudioItem item) {
+	Audio163080TrackInfoLoadListener(final Audio163080 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo ti) {
+	public final void onTrackInfo(final TrackInfo ti) {
 		// dialog 3 is the wait dialog, dialog 2 the track info dialog
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -25,9 +25,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

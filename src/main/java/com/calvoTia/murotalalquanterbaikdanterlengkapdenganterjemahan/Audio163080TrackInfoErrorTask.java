@@ -2,9 +2,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio163080TrackInfoErrorTask implements Runnable {
 	final Audio163080 owner;
-	TrackInfoErrorTask(final Audio163080 owner) {
+	Audio163080TrackInfoErrorTask(final Audio163080 owner) {
 		this.owner = owner;
 	}
 	@Override

@@ -1,9 +1,9 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoFallback implements Runnable { 
+final class Audio163080TrackInfoFallback implements Runnable { 
 	final Audio163080 owner;
 	final AudioItem item;
-	TrackInfoFallback(final Audio163080 owner, final AudioItem item) {
+	Audio163080TrackInfoFallback(final Audio163080 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -11,15 +11,15 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// dialog 3 is the wait dialog, dialog 2 the track info dialog
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

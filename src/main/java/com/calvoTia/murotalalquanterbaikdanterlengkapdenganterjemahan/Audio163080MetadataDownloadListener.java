@@ -1,18 +1,18 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class Audio163080MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
 	final Audio163080 owner;
 	final AudioItem item;
-	MetadataDownloadListener(final Audio163080 owner, final AudioItem item) {
+	Audio163080MetadataDownloadListener(final Audio163080 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	@Override
-	public final void onDownloaded(final TrackMetadata tm) {
+	public final void onMetadataLoaded(final TrackMetadata tm) {
 		owner.showTrackInfo(item, tm);
 	}
 	@Override
-	public final void onFailed(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -1 and -3 keep the returned html on the owner; every other failure
 		// is ignored.
 		switch (responseCode) {
