@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,7 +101,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                         // Adopt the instance the service is playing
                         playlist = playingPlaylist;
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -110,7 +112,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No playlist is currently active.  Make this so
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -156,7 +158,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Load the list attributes the caching service depends on
-            audioCacheService.loadCacheList("Audio163052_cache.dat");
+            audioCacheService.requestLoad("Audio163052_cache.dat");
         }
 
         @Override
@@ -172,7 +174,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     private Playlist playlist;
-    private PlaylistListener playlistListener;
+    private CacheHandle playlistListener;
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -310,7 +312,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -485,7 +487,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                     Intent intent;
 
                     Audio163052.this.audioService.setPlaylist(Audio163052.this.playlist);
-                    Audio163052.this.audioService.startPosition = 0;
+                    Audio163052.this.audioService.startIndex = 0;
                     intent = new Intent(Audio163052.this.audioService.getPlayAction(), null,
                             Audio163052.this, audioService.getClass());
                     startPosition = Audio163052.this.playlist != null ? Audio163052.this.playlist.getCurrentIndex() : 0;
@@ -535,7 +537,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(Audio163052.this.audioService.getNextAction(), null,
                             Audio163052.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -581,12 +583,12 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showPermissionDialog(String message,DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -670,7 +672,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                                 String message = formatTrackLabel(selectedItem);
                                 if (message.length() == 0) {
 	                                message = getString(R.string.listening_to,
-			                                AppLinkUtils.getAppLink(this, accentColor));
+			                                ThemeHelper.getThemeName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -725,7 +727,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                         // list the service plays.
                         boolean sameTrack = playlist.matches(audioService.getPlaylist());
                         if (sameTrack && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     Audio163052.this, audioService.getClass()));
@@ -742,7 +744,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean sameTrack = playlist.matches(audioService.getPlaylist());
                         if (sameTrack && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     Audio163052.this, audioService.getClass()));
@@ -762,7 +764,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                         boolean changeSeekBar = false;
                         boolean sameTrack = playlist.matches(audioService.getPlaylist());
                         if (sameTrack && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -770,11 +772,11 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                             // Saves the value for later
                             if ( audioCacheService != null ) {
-                                audioCacheService.setSavedPosition(playlist.getUrl(itemPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                             }
                         } else if ( audioCacheService != null ) {
                             // Saves the value for later
-                            audioCacheService.setSavedPosition(playlist.getUrl(itemPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
 
                             changeSeekBar = true;
                         }
@@ -815,7 +817,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (   selectedItem   != null
-                            && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream() ) {
+                            && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream() ) {
 
                             // Without a bound cache service the request goes out as a DOWNLOAD
                             // intent. Its AUTOPLAY extra matches the third argument of the direct
@@ -851,7 +853,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (   selectedItem   != null
-                            && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream() ) {
+                            && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream() ) {
 
                             // Same as group 11, but auto-play is false on both paths.
                             if ( audioCacheService != null ) {
@@ -900,7 +902,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                             if ( audioCacheService != null ) {
 
-                                audioCacheService.delete(selectedItem.url);
+                                audioCacheService.deleteItem(selectedItem.url);
                             } else {
 
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
@@ -1125,7 +1127,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode originalRepeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode originalShuffleMode = loadShuffleMode();
 
-                savedPlaylist = Audio163052_PlaylistManager.getPlaylist();
+                savedPlaylist = Audio163052_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -1146,7 +1148,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
 		            updateSeekBar();
@@ -1174,7 +1176,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode originalRepeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode originalShuffleMode = loadShuffleMode();
 
-                savedPlaylist = Audio163052_PlaylistManager.getPlaylist();
+                savedPlaylist = Audio163052_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
 
@@ -1193,7 +1195,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1240,7 +1242,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             if ( activity.playlist != null
                 && activity.audioCacheService != null ) {
 
-	            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+	            boolean cachingEnabled = CacheSettings.isCacheEnabled();
 	            boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1266,13 +1268,13 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains(itemUrl)) {
 
-                                CacheItem ci = activity.audioCacheService.getCacheItem(itemUrl);
+                                CacheItem ci = activity.audioCacheService.getItem(itemUrl);
                                 // An item marked cached is reset when caching is off or its file
                                 // no longer exists.
-                                if (ci.cached
+                                if (ci.downloaded
                                         && !(cachingEnabled && activity.isCacheFileAvailable(itemUrl))) {
                                     // The cached copy is gone or caching is off.
-                                    activity.audioCacheService.setCached(itemUrl, false);
+                                    activity.audioCacheService.setDownloaded(itemUrl, false);
                                     shouldRefresh = true;
                                 }
 
@@ -1283,13 +1285,13 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 	                            // longer the service's current item is set to STOPPED.
 	                            if ( autoDownloadEnabled
                                     && itemState == CacheItem.CacheState.QUEUED) {
-		                            if ( listItem.isDownloadable() && ! listItem.type.isLiveStream() ) {
+		                            if ( listItem.isCacheable() && ! listItem.type.isLiveStream() ) {
 			                            activity.audioCacheService.download(listItem.url, false, false);
 		                            }
                                 } else if ( (itemState == CacheItem.CacheState.PLAYING
                                                 || itemState == CacheItem.CacheState.STREAMING)
                                                 && ( !isCurrentPlaylist || !isCurrentItem ) ) {
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     shouldRefresh = true;
                                 }
                             }
@@ -1299,14 +1301,14 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                         shouldRefresh = true;
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                         shouldRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     shouldRefresh = true;
 					            }
                             }
@@ -1324,9 +1326,9 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                             String itemUrl = listItem.url;
                             if (activity.audioCacheService.contains(itemUrl)
-                                    && activity.audioCacheService.getCacheItem(itemUrl).cached
+                                    && activity.audioCacheService.getItem(itemUrl).downloaded
                                     && !(cachingEnabled && activity.isCacheFileAvailable(itemUrl))) {
-                                activity.audioCacheService.setCached(itemUrl, false);
+                                activity.audioCacheService.setDownloaded(itemUrl, false);
                                 shouldRefresh = true;
                             }
                         }
@@ -1372,15 +1374,15 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Keep equal to the name onCreate gives the list it builds from the same resources.
-        playlistExpander.uniqueName   = "Audio163052/playlist_593566_417767_163052";
+        playlistExpander.id   = "Audio163052/playlist_593566_417767_163052";
         playlistExpander.source     = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode   = loadShuffleMode();
         playlistExpander.repeatMode      = loadRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
 
         // Must be set before startService so the manager finds the settings when it handles
         // EXPAND.
-        Audio163052_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio163052_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         expandIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio163052_track_files);
@@ -1423,7 +1425,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return navigationHelper.isParentReachable(this,"material"); }
+    protected boolean isParentReachable() { return navigationHelper.isReachable(this,"material"); }
 
     @Override
     public String[] getParentClassNamesArray() {return getResources().getStringArray(R.array.activity_000_classes); }
@@ -1500,7 +1502,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLinkUtils.getLinkType(this);
+            accentColor = ThemeHelper.getThemeId(this);
         }
 
         boolean pastStart = false;
@@ -1539,7 +1541,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
         refreshPending = false;
 
-        if ( ! Audio163052_PlaylistManager.isBusy(this) ) {
+        if ( ! Audio163052_PlaylistManager.isLoadingOrExpanding(this) ) {
 
             playlistExpandable = Playlist.isExpandable(this,R.array.Audio163052_track_types,
                     R.array.Audio163052_track_files);
@@ -1554,14 +1556,14 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                 // Build the playlist straight from the resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.uniqueName = "Audio163052/playlist_593566_417767_163052";
+                playlistExpander.id = "Audio163052/playlist_593566_417767_163052";
                 playlistExpander = playlistExpander.fromResources(this, R.array.Audio163052_track_files,
                         R.array.Audio163052_track_titles, R.array.Audio163052_track_descriptions,
                         R.array.Audio163052_track_types);
                 playlistExpander.source          = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode        = loadShuffleMode();
                 playlistExpander.repeatMode           = loadRepeatMode();
-                playlistExpander.activityClassName      = getClass().getName();
+                playlistExpander.className      = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshPlaylistView();
@@ -1586,7 +1588,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 	    // Hardware volume keys adjust the music stream on this screen.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(Audio163052.this,
+        AdManager.attach(Audio163052.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1624,14 +1626,14 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             if ( audioService != null && isPlayingCurrentPlaylist() ) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int timeMs = audioService.getCurrentPosition();
+                    int timeMs = audioService.getPosition();
                     if ( timeMs != -1 ) {
                         seekBar.setProgress(timeMs);
                         setCurrentTime(TimeFormatter.format(timeMs));
@@ -1705,7 +1707,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
                 "Audio163052_playlist.json");
 
-        Audio163052_PlaylistManager.setPlaylist(playlist);
+        Audio163052_PlaylistManager.setCurrentPlaylist(playlist);
 
         Audio163052.this.startService(intent);
     }
@@ -1858,7 +1860,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             playingPlaylist.shuffleMode = mode;
             // Don't shuffle the same list twice
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !playingPlaylist.isSameList(playlist) : true)) {
+                    && (playlist != null ? !playingPlaylist.hasSameOrder(playlist) : true)) {
                 playingPlaylist.shuffle();
             }
         }
@@ -1895,7 +1897,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1952,8 +1954,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
 
-                Playlist.checkState();
-                if (! playingPlaylist.isSame(playlist)) {
+                if (! playingPlaylist.equals(playlist)) {
 
                     // Only carry the position over when the service plays an equivalent list.
                     if (! playingPlaylist.matches(newPlaylist)) {
@@ -1970,7 +1971,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             playingItemIndex = newPlaylist.indexOf(currentItem);
                             if ( playingItemIndex == -1 ) {
-                                playingItemIndex = newPlaylist.indexOf(currentItem.url);
+                                playingItemIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             playingItemIndex = -1;
@@ -1983,11 +1984,11 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copy the state from the playing instance
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1996,7 +1997,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileAvailable(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
 	/**
@@ -2021,7 +2022,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                     prefEditor.putInt(LIST_INDEX_KEY, listIndex);
 
 	                if (playlist != null) {
-		                prefEditor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+		                prefEditor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 
 		                prefEditor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 	                }
@@ -2048,7 +2049,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                 String message = "";
 
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
 
                     String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null
@@ -2059,7 +2060,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasShareableUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if ( message.length() > 0 ) {
                             message += " ";
                         }
@@ -2073,7 +2074,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0) {
 
                     message = getString(R.string.listening_to,
-	                    AppLinkUtils.getAppLink(Audio163052.this, accentColor));
+	                    ThemeHelper.getThemeName(Audio163052.this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2282,24 +2283,24 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                 // Inflated without a parent; onPrepareDialog fills this same view.
                 trackInfoView = LayoutInflater.from(Audio163052.this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio163052.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio163052.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface i) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2517,28 +2518,28 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                     if (newHtml) {
 
                         pendingTrackInfoItem = trackInfoItem;
-                        RemoteMetadataTask.Listener metadataListener = new RemoteMetadataTask.Listener() {
+                        MetadataFetchTask.DownloadListener metadataListener = new MetadataFetchTask.DownloadListener() {
 
                             @Override
-                            public void onMetadataReady(TrackMetadata trackMetadata) {
+                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
 
                                 showTrackInfo(trackInfoItem, trackMetadata);
                             }
                         };
-                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(metadataListener);
+                        MetadataFetchTask remoteMetadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = remoteMetadataTask;
                         remoteMetadataTask.execute(new String[]{trackInfoItem.url});
                     } else {
 
-                        showTrackInfo(trackInfoItem, TrackMetadata.none());
+                        showTrackInfo(trackInfoItem, TrackMetadata.empty());
                     }
                 } else {
 
                     pendingTrackInfoItem = trackInfoItem;
-                    AssetMetadataTask.Listener assetMetadataReceiver
-                            = new AssetMetadataTask.Listener() {
+                    TrackInfoListener assetMetadataReceiver
+                            = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReady(final LocalMetadata localMetadata) {
+                        public void onTrackInfo(final TrackInfo localMetadata) {
 
                             // Fields are cleared first so the progress dialog's cancel listener
                             // does nothing once a result is in. The UI work is posted to the
@@ -2605,7 +2606,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
 
-                        UrlMetadataTask urlMetadataTask = new UrlMetadataTask(assetMetadataReceiver);
+                        RemoteMetadataTask urlMetadataTask = new RemoteMetadataTask(assetMetadataReceiver);
                         trackInfoTask = urlMetadataTask;
 
                         urlMetadataTask.execute(new String[]{trackInfoItem.url});
@@ -2701,7 +2702,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
         super.onStop();
 
-        if (playlistExpandable && ! Audio163052_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio163052_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylistToFile();
         }
@@ -2827,7 +2828,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
      * Everything else runs on the handler. The stream block is five lines: online or offline,
      * current and unique listeners, peak, maximum and bitrate.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem trackInfo, final TrackMetadata trackMetadata) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2842,9 +2843,9 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                     String lineSeparator = System.getProperty("line.separator");
 
-                    // TrackMetadata.none() is compared by identity; any other instance is treated
+                    // TrackMetadata.empty() is compared by identity; any other instance is treated
                     // as real metadata.
-                    if (trackMetadata != null && trackMetadata != TrackMetadata.none()) {
+                    if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
 
                         String trackMetadataTitle = trackMetadata.getSongTitle();
                         if ( trackMetadataTitle.length() > 0 ) {
@@ -2854,7 +2855,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A streamStatus of 0 shows as offline, any other value as online.
-                        trackInfoShoutcast   = (trackMetadata.streamStatus != 0
+                        trackInfoShoutcast   = (trackMetadata.online != 0
                                                 ? getString(R.string.metadata_status_online)
                                                 : getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -3031,7 +3032,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRequested = false;
 		} else {
 			progressRequested = true;
@@ -3041,7 +3042,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRequested = false;
 	}
@@ -3056,8 +3057,8 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio163052_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio163052_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3113,7 +3114,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             Intent intent;
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null,
                     Audio163052.this, audioService.getClass());
@@ -3254,7 +3255,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             if ( Audio163052.this.audioService != null ) {
                 if ( Audio163052.this.seekBar != null ) {
 
-                    int currentPosition = Audio163052.this.audioService.getCurrentPosition();
+                    int currentPosition = Audio163052.this.audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -3301,9 +3302,9 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
         int toolbarResId;
 
 	    if ( rgb == -1 ) {
-		    toolbarResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		    toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		    if (toolbarResId != 0) {
-			    activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
+			    activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarResId));
 		    }
 	    } else {
 		    activeColor = rgb;
@@ -3311,7 +3312,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
 	    inactiveColor = activeColor;
 
-	    toolbarResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+	    toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	    if (toolbarResId != 0) {
 		    inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarResId), activeColor);
 	    }

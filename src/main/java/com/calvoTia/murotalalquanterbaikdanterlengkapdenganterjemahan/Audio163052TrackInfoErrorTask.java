@@ -2,11 +2,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio163052TrackInfoErrorTask implements Runnable {
 
 	final Audio163052 activity;
 
-	TrackInfoErrorTask(Audio163052 activity) {
+	Audio163052TrackInfoErrorTask(Audio163052 activity) {
 		this.activity = activity;
 	}
 

@@ -1,20 +1,20 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio163052TrackInfoLoadedListener implements TrackInfoListener {
 
 	final AudioItem item;
 	final Audio163052 activity;
 
-	TrackInfoLoadedListener(Audio163052 activity, AudioItem audioItem) {
+	Audio163052TrackInfoLoadedListener(Audio163052 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio163052.resetTrackInfo(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio163052.refreshTrackInfoFields(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio163052.updateTrackInfoMenu(activity);
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 	

@@ -1,11 +1,11 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio163052ShowTrackInfoTask implements Runnable {
 
 	final AudioItem item;
 	final Audio163052 activity;
 
-	ShowTrackInfoTask(Audio163052 activity, AudioItem audioItem) {
+	Audio163052ShowTrackInfoTask(Audio163052 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}
@@ -13,15 +13,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio163052.resetTrackInfo(activity);
-		Audio163052.updateTrackInfoMenu(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio163052.refreshTrackInfoFields(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
