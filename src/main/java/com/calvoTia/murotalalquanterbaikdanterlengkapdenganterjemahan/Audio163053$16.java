@@ -1,9 +1,9 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-import com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.MetadataTask.DownloadListener;
+import com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.MetadataFetchTask.DownloadListener;
 
 /**
- * Receives metadata results for one item. onTrackMetadata passes them to
+ * Receives metadata results for one item. onMetadataLoaded passes them to
  * Audio163053.showTrackInfo.
  */
 final class Audio163053$16 implements DownloadListener {
@@ -16,8 +16,8 @@ final class Audio163053$16 implements DownloadListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
-        Audio163053.showTrackInfo(audio, item, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio163053$16 implements DownloadListener {
         switch(errorCode) {
           case -3:
           case -1:
-            audio.lastShownUrl = url;
+            audio.lastBadHtml = url;
             break;
           default:
             break;

@@ -16,27 +16,27 @@ final class Audio163053$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
 
-        // Fields are reset before the title is set, so nothing from an earlier item remains.
-        Audio163053.resetTrackInfo(audio);
-        audio.trackInfoTitle = item.title;
+        // The task is cleared before the title is set.
+        audio.trackInfoTask = null;
+        audio.trackTitle = item.title;
 
         // A null trackinfo yields empty strings rather than nulls in the views.
         if(trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackArtist = trackinfo.artist;
+            audio.trackAlbum = trackinfo.album;
+            audio.trackYear = trackinfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
 
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio163053.updateTrackInfoViews(audio);
-        // Set before updateTrackInfoState so the state update sees it.
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        // Set before the pending item is cleared.
         audio.showingTrackInfo = true;
-        Audio163053.updateTrackInfoState(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

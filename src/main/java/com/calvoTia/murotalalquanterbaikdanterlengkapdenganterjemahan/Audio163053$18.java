@@ -16,17 +16,17 @@ final class Audio163053$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio163053.resetTrackInfo(audio);
-        // Unlike Audio163053$17, the state update runs before the fields are filled and before
-        // showingTrackInfo is set to true.
-        Audio163053.updateTrackInfoState(audio);
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio163053.updateTrackInfoViews(audio);
+        audio.trackInfoTask = null;
+        // Unlike Audio163053$17, the pending item is cleared before the fields are filled and
+        // before showingTrackInfo is set to true.
+        audio.pendingItem = null;
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio163053
       extends AndromoActivity
-      implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+      implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener
 {
    private static boolean sEnabled = true;
 
@@ -138,8 +138,8 @@ public class Audio163053
          title = item.title;
          if(title == null || title.length() <= 0)
          {
-            if(item.uri != null && item.uri.length() > 0)
-               title = item.uri;
+            if(item.url != null && item.url.length() > 0)
+               title = item.url;
             else
                title = "";
          }
@@ -180,11 +180,11 @@ public class Audio163053
                title += subTitle;
             }
 
-            if(item.showUri())
+            if(item.isRemote())
             {
                if(title.length() > 0)
                   title += " ";
-               title += item.uri;
+               title += item.url;
             }
          }
       }
@@ -274,7 +274,7 @@ public class Audio163053
       startService(manageIntent);
    }
 
-   private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+   void showTrackInfo(AudioItem item, TrackMetadata metadata)
    {
       // The comparison is by reference, so only the exact instance returned by empty() is treated
       // as having no metadata.
@@ -283,8 +283,8 @@ public class Audio163053
          String delim = System.getProperty("line.separator");
          // The item title is followed by two line separators and then the stream's title. For
          // example, "Surah" and "Now" give "Surah\n\nNow" on a platform whose separator is "\n".
-         if(metadata.getTitle().length() > 0)
-            trackTitle = item.title + delim + delim + metadata.getTitle();
+         if(metadata.getSongTitle().length() > 0)
+            trackTitle = item.title + delim + delim + metadata.getSongTitle();
          else
             trackTitle = item.title;
 
@@ -294,7 +294,7 @@ public class Audio163053
          trackShoutcast += metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
          trackShoutcast += delim;
          trackShoutcast += getString(R.string.metadata_current_listeners,
-            metadata.currentListeners, metadata.totalListeners) + delim;
+            metadata.currentListeners, metadata.uniqueListeners) + delim;
          trackShoutcast += getString(R.string.metadata_peak_listeners,
             metadata.peakListeners) + delim;
          trackShoutcast += getString(R.string.metadata_max_listeners,
@@ -334,7 +334,7 @@ public class Audio163053
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.uri);
+               isNewHtml(item.url);
             }
          });
       }
@@ -441,7 +441,7 @@ public class Audio163053
             case ALL_TRACKS:
             {
                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicator.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+               indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -492,11 +492,11 @@ public class Audio163053
                                      DialogInterface.OnCancelListener onCancelListener)
    {
       new AlertDialog.Builder(this)
-         .b(text)
-         .a(onOKListener)
-         .b(onOKListener)
-         .a(onCancelListener)
-         .b()
+         .setMessage(text)
+         .setPositiveButton(android.R.string.ok, onOKListener)
+         .setNegativeButton(android.R.string.cancel, onOKListener)
+         .setOnCancelListener(onCancelListener)
+         .create()
          .show();
    }
 
@@ -594,30 +594,29 @@ public class Audio163053
          if(servicePlaylist != null)
          {
             // When the service holds a different playlist, it is replaced only if that list
-            // isSameAs the new one. Otherwise the method returns before setPlaylist and the
+            // matches the new one. Otherwise the method returns before setPlaylist and the
             // service keeps its own list. When the service has no playlist at all, the new list is
             // handed over without any index matching.
-            Playlist.reset();
 
-            if(!servicePlaylist.isEqualTo(playlist))
+            if(!servicePlaylist.equals(playlist))
             {
                // Only update the playlist if the service playlist is the same
                // as the argument.
-               if(!servicePlaylist.isSameAs(list))
+               if(!servicePlaylist.matches(list))
                   return;
 
                // Find the index in the new list of the service's current item,
                // first by item and then by uri.
                int matchingIndex = servicePlaylist.getCurrentIndex();
                if(matchingIndex == -1 ||
-                  !AudioItem.isSame(servicePlaylist.getItem(matchingIndex), audioService.getCurrentItem()))
+                  !AudioItem.areSame(servicePlaylist.getItem(matchingIndex), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if(currentItem != null)
                   {
                      matchingIndex = list.indexOf(currentItem);
                      if(matchingIndex == -1)
-                        matchingIndex = list.indexOfUri(currentItem.uri);
+                        matchingIndex = list.indexOfUri(currentItem.url);
                   }
                   else
                      matchingIndex = -1;
@@ -666,9 +665,9 @@ public class Audio163053
       // Without a custom color take the active color from the toolbar theme
       if(customColor == -1)
       {
-         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if(resId != 0)
-            activeColor = ThemeUtils.styleColor(ThemeUtils.resolveStyle(this, resId));
+            activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
       }
       else
       {
@@ -677,9 +676,9 @@ public class Audio163053
 
       // Derive the inactive color from the toolbar theme and the active color
       inactiveColor = activeColor;
-      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if(resId != 0)
-         inactiveColor = ThemeUtils.styleInactiveColor(ThemeUtils.resolveStyle(this, resId), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 
       // Update the play button color
       ImageView image = (ImageView)findViewById(R.id.play);
@@ -742,7 +741,7 @@ public class Audio163053
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if(item != null)
             {
-               if(!item.streamInfo.isLive())
+               if(!item.type.isLiveStream())
                {
                   if(isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE)
                   {
@@ -907,7 +906,7 @@ public class Audio163053
             }
             else
             {
-               if(playlist.isSameAs(servicePlaylist))
+               if(playlist.matches(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   audioService.startIndex = 0;
@@ -1115,7 +1114,7 @@ public class Audio163053
             // redraw, without starting playback.
             if(isPlaylistActive())
             {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if(playlist != null)
             {
@@ -1137,7 +1136,7 @@ public class Audio163053
             }
             else if(playlist != null)
             {
-               playlist.next(Playlist.AdvanceType.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if(adapter != null)
                   adapter.notifyDataSetChanged();
@@ -1187,7 +1186,7 @@ public class Audio163053
       // Returns true if the player service's playlist
       // is the same as the local playlist.
       return audioService != null && playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist());
+         playlist.matches(audioService.getPlaylist());
    }
 
    /**
@@ -1246,7 +1245,7 @@ public class Audio163053
    {
       if(refreshItem != null)
       {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          progressWhenReady = false;
       }
       else
@@ -1258,7 +1257,7 @@ public class Audio163053
    private void stopRefreshAnimation()
    {
       if(refreshItem != null)
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       progressWhenReady = false;
    }
 
@@ -1294,7 +1293,7 @@ public class Audio163053
 
                // Set the title text to show the track title
                if(titleView == null)
-                  setTitleText(audioService.getTitle());
+                  setTitleText(audioService.getNowPlayingText());
 
                int milliseconds = audioService.getPosition();
                if(milliseconds != -1)
@@ -1367,7 +1366,7 @@ public class Audio163053
          null, this, Audio163053_PlaylistManager.class);
       savePlaylistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
          "Audio163053_playlist.json");
-      Audio163053_PlaylistManager.setPlaylist(playlist);
+      Audio163053_PlaylistManager.setCurrentPlaylist(playlist);
       startService(savePlaylistIntent);
    }
 
@@ -1385,7 +1384,7 @@ public class Audio163053
       expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
       expander.className = getClass().getName();
-      Audio163053_PlaylistManager.setPlaylist(expander.build());
+      Audio163053_PlaylistManager.setCurrentPlaylist(expander.build());
       expandIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio163053_track_files);
       expandIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID",
@@ -1432,7 +1431,7 @@ public class Audio163053
 
          if(resumePending && playlist != null && audioService != null)
          {
-            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
             // The && binds tighter than ||, so track 0 starts when the service is stopped, or when
             // it is paused on a different playlist. A service paused on this same list is left
             // alone so its position is kept. resumePending is cleared whether or not playback
@@ -1529,13 +1528,13 @@ public class Audio163053
          boolean contentChanged;
          if(activity.playlist != null && activity.cacheService != null)
          {
-            boolean autodeleteEnabled = CacheSettings.isAutoDelete();
-            boolean downloadQueued = CacheSettings.isDownloadQueued();
+            boolean autodeleteEnabled = CacheSettings.isCacheEnabled();
+            boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
             if(activity.audioService != null)
             {
                // Does the activity's playlist match the service's?
-               boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-               AudioItem cur = playlistsMatch? activity.audioService.getCurrentItem() : AudioItem.none();
+               boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+               AudioItem cur = playlistsMatch? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                // Check each playlist item against the cache service's data
                // and update it if necessary.
@@ -1546,7 +1545,7 @@ public class Audio163053
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null)
                   {
-                     String uri = item.uri;
+                     String uri = item.url;
                      boolean isSame = item.matches(cur);
                      boolean contains = activity.cacheService.contains(uri);
                      if(contains)
@@ -1568,8 +1567,8 @@ public class Audio163053
                         CacheItem.CacheState state = cacheItem.state;
                         if(downloadQueued && state == CacheItem.CacheState.QUEUED)
                         {
-                           if(item.isCacheable() && !item.streamInfo.isLive())
-                              activity.cacheService.download(item.uri, false, false);
+                           if(item.isCacheable() && !item.type.isLiveStream())
+                              activity.cacheService.download(item.url, false, false);
                         }
                         // Set playing or streaming items to stopped unless they
                         // are the service's current item.
@@ -1622,7 +1621,7 @@ public class Audio163053
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null)
                   {
-                     String uri = item.uri;
+                     String uri = item.url;
                      if(activity.cacheService.contains(uri))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1692,7 +1691,7 @@ public class Audio163053
                   case Preparing:
                   {
                      if(audioService != null)
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                      updatePlayPauseButtons(true);
                      stopBlinkAndShow();
                      if(seekBar != null)
@@ -1781,14 +1780,14 @@ public class Audio163053
             // See if the service uses the same playlist before bringing in the new one
             boolean playlistsMatch = true;
             if(audioService == null ||
-               audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+               audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                playlistsMatch = false;
             // Save the current playback modes so that
             // we can restore them into the new playlist.
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
             // Load the new playlist
-            Playlist newPlaylist = Audio163053_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio163053_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -1824,14 +1823,14 @@ public class Audio163053
             // See if the service uses the same playlist before bringing in the new one
             boolean playlistsMatch = true;
             if(audioService == null ||
-               audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+               audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                playlistsMatch = false;
             // Save the current playback modes so that
             // we can restore them into the new playlist.
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
             // Load the new playlist
-            Playlist newPlaylist = Audio163053_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio163053_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -2007,7 +2006,7 @@ public class Audio163053
       recyclerView.setLayoutManager(layoutManager);
 
       if(themeColor == -1)
-         themeColor = ThemeHelper.getThemeColor(this);
+         themeColor = ThemeHelper.getThemeId(this);
 
       // Update from retained state
       boolean explicitPlaylistRequest;
@@ -2040,10 +2039,10 @@ public class Audio163053
 
       resumePending = false;
 
-      // When the manager has no playlist, an expandable list is loaded asynchronously and arrives
+      // When the manager is idle, an expandable list is loaded asynchronously and arrives
       // through PlaylistManagerReceiver. A non-expandable list is built right here from the four
       // resource arrays and shown immediately.
-      if(!Audio163053_PlaylistManager.hasPlaylist(this))
+      if(!Audio163053_PlaylistManager.isLoading(this))
       {
          playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio163053_track_types, R.array.Audio163053_track_files);
@@ -2084,7 +2083,7 @@ public class Audio163053
          }
 
          // Start the refresh animation if a playlist operation is in progress
-         if(Audio163053_PlaylistManager.isRefreshing(this))
+         if(Audio163053_PlaylistManager.isExpanding(this))
             startRefreshAnimation();
       }
 
@@ -2092,7 +2091,7 @@ public class Audio163053
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Load ads
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // Remember the current display rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2229,8 +2228,8 @@ public class Audio163053
    {
       super.onStop();
 
-      // Save an expandable playlist if it is not already saved
-      if(playlistExpandable && !Audio163053_PlaylistManager.isSaved(this))
+      // Save an expandable playlist unless the manager is already saving it
+      if(playlistExpandable && !Audio163053_PlaylistManager.isSaving(this))
          savePlaylist();
 
       // Stop the cache sync task
@@ -2279,7 +2278,7 @@ public class Audio163053
 
       if(playlistExpandable)
       {
-         AdManager.onResume();
+         AdManager.refresh();
 
          // Expand again or reload the saved playlist depending on the last status
          PlaylistStatus oldStatus = Audio163053_PlaylistManager.getStatus(this);
@@ -2338,21 +2337,21 @@ public class Audio163053
             // not restored after rotation.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(Audio163053.this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   public void onCancel(DialogInterface dialogInterface)
                   {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          }
          case 3:
@@ -2557,22 +2556,22 @@ public class Audio163053
          final AudioItem item = pendingItem;
          if(item != null)
          {
-            if(item.streamInfo.isLive())
+            if(item.type.isLiveStream())
             {
                // Live streams get their info from the stream's metadata
-               if(isNewHtml(item.uri))
+               if(isNewHtml(item.url))
                {
                   pendingItem = item;
-                  TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                  MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener()
                   {
-                     public void onResult(TrackMetadata metadata)
+                     public void onMetadataLoaded(TrackMetadata metadata)
                      {
                         showTrackInfoDialog(item, metadata);
                      }
                   };
                   MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                   trackInfoTask = fetchTask;
-                  fetchTask.execute(new String[]{item.uri});
+                  fetchTask.execute(new String[]{item.url});
                }
                else
                {
@@ -2583,11 +2582,12 @@ public class Audio163053
             {
                // Other items get their info from the file itself
                pendingItem = item;
-               TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+               TrackInfoListener callback = new TrackInfoListener()
                {
-                  public void onResult(TrackMetadata metadata)
+                  public void onTrackInfo(TrackInfo info)
                   {
-                     showTrackInfoDialog(item, metadata);
+                     // The file's tags are not shown: the dialog gets no stream metadata.
+                     showTrackInfoDialog(item, TrackMetadata.empty());
                   }
                };
                if(item.isAsset())
@@ -2597,7 +2597,7 @@ public class Audio163053
                   try
                   {
                      // Prefix the asset path with the playlist folder
-                     String path = item.uri;
+                     String path = item.url;
                      String parentFolder = playlist.folder;
                      if(parentFolder != null && !"".equals(parentFolder))
                         path = parentFolder + "/" + path;
@@ -2624,7 +2624,7 @@ public class Audio163053
                {
                   RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                   trackInfoTask = remoteTask;
-                  remoteTask.execute(new String[]{item.uri});
+                  remoteTask.execute(new String[]{item.url});
                }
             }
          }
@@ -2755,16 +2755,16 @@ public class Audio163053
             // Build the share text from the service's current track
             if(audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   shareText = getString(R.string.listening_to, title);
 
                AudioItem item1 = audioService.getCurrentItem();
-               if(item1 != null && item1.showUri())
+               if(item1 != null && item1.isRemote())
                {
                   if(shareText.length() > 0)
                      shareText += " ";
-                  shareText += item1.uri;
+                  shareText += item1.url;
                }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2774,7 +2774,7 @@ public class Audio163053
             }
 
             if(shareText.length() == 0)
-               shareText = getString(R.string.listening_to, ThemeHelper.resolveColor(this, themeColor));
+               shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2897,7 +2897,7 @@ public class Audio163053
                      {
                         String text = describeItem(item1);
                         if(text.length() == 0)
-                           text = getString(R.string.listening_to, ThemeHelper.resolveColor(this, themeColor));
+                           text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 
                         intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
@@ -2926,7 +2926,7 @@ public class Audio163053
                   AudioItem item1 = playlist.getItem(ret);
                   if(item1 != null)
                   {
-                     item1.streamInfo.isLive();
+                     item1.type.isLiveStream();
                      pendingItem = item1;
                      showDialog(3);
                   }
@@ -2938,17 +2938,17 @@ public class Audio163053
                if(playlist != null)
                {
                   AudioItem item1 = playlist.getItem(ret);
-                  if(item1 != null && item1.isCacheable() && !item1.streamInfo.isLive())
+                  if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                   {
                      if(cacheService != null)
                      {
-                        cacheService.download(item1.uri, false, true);
+                        cacheService.download(item1.url, false, true);
                      }
                      else
                      {
                         Intent cacheIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.uri);
+                        cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
                         cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                         startService(cacheIntent);
                      }
@@ -2964,17 +2964,17 @@ public class Audio163053
                if(playlist != null)
                {
                   AudioItem item1 = playlist.getItem(ret);
-                  if(item1 != null && item1.isCacheable() && !item1.streamInfo.isLive())
+                  if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                   {
                      if(cacheService != null)
                      {
-                        cacheService.download(item1.uri, false, false);
+                        cacheService.download(item1.url, false, false);
                      }
                      else
                      {
                         Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
                         downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -2988,7 +2988,7 @@ public class Audio163053
                {
                   AudioItem item1 = playlist.getItem(ret);
                   if(item1 != null)
-                     cacheService.cancelDownload(item1.uri);
+                     cacheService.cancelDownload(item1.url);
                }
                break;
             }
@@ -3010,7 +3010,7 @@ public class Audio163053
             {
                // Pause and stop act only when the row is the service's current item on this list.
                if(audioService != null && playlist != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ret))
+                  playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ret))
                {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
@@ -3023,7 +3023,7 @@ public class Audio163053
             case CM_MENU_ITEM_STOP:
             {
                if(audioService != null && playlist != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ret))
+                  playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ret))
                {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
@@ -3041,7 +3041,7 @@ public class Audio163053
                if(audioService != null && playlist != null)
                {
                   int itemIndex = ret;
-                  boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                  boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                   if(isPlaying)
                   {
                      audioService.startIndex = 0;
@@ -3073,13 +3073,13 @@ public class Audio163053
                   {
                      if(cacheService != null)
                      {
-                        cacheService.deleteItem(item1.uri);
+                        cacheService.deleteItem(item1.url);
                      }
                      else
                      {
                         Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                            null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.uri);
+                        deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
                         startService(deleteIntent);
                      }
                   }
