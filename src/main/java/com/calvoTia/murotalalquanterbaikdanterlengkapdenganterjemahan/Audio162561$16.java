@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162561$16 implements MetadataTask.DownloadListener {
+final class Audio162561$16 implements MetadataFetchTask.DownloadListener {
     final Audio162561 audio;
     final AudioItem item;
 
@@ -12,11 +12,11 @@ final class Audio162561$16 implements MetadataTask.DownloadListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Forwards the loaded metadata together with the item captured at construction.
-        Audio162561.access$3100(audio, item, metadata);
+        audio.showTrackInfoDialog(item, metadata);
     }
 
     @Override
-    public final void onDownloadError(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 store the message in lastBadHtml; all other codes are
         // ignored.
         switch (errorCode) {

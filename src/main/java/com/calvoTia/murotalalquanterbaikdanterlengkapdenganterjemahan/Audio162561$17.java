@@ -10,10 +10,10 @@ final class Audio162561$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio162561.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio162561$17 implements TrackInfoListener {
         // Always emptied for this listener.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio162561.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio162561.access$5300(audio);
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 }

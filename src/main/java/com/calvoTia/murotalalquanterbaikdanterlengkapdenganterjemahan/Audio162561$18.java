@@ -12,8 +12,8 @@ final class Audio162561$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio162561.access$5100(audio);
-        Audio162561.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         // Same result as a track-info load with no info: only the title and description come from
         // the item, and the other fields are emptied.
         audio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio162561$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio162561.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * through the saved instance state.
  */
 public class Audio162561 extends AndromoActivity
-                        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+                        implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener
 {
     private TextView titleView;
     private TextView currentTimeView;
@@ -87,7 +89,7 @@ public class Audio162561 extends AndromoActivity
 
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private boolean allowRingtone = true;
     private boolean allowNotification = true;
@@ -225,7 +227,7 @@ public class Audio162561 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1)
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeId(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
@@ -281,8 +283,8 @@ public class Audio162561 extends AndromoActivity
                 // files, titles, descriptions and types.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must stay equal to the one startPlaylistExpand uses.
-                builder.playlistId = "Audio162561/playlist_593566_417767_162561";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio162561_track_files, R.array.Audio162561_track_titles,
+                builder.id = "Audio162561/playlist_593566_417767_162561";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio162561_track_files, R.array.Audio162561_track_titles,
                         R.array.Audio162561_track_descriptions, R.array.Audio162561_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -310,7 +312,7 @@ public class Audio162561 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
         // rotation stays -1 when there is no default display.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -503,16 +505,16 @@ public class Audio162561 extends AndromoActivity
                         // The callbacks post their dialog work to handler. That handler was
                         // created with the activity, so removeDialog and showDialog run on the
                         // main thread.
-                        MetadataHandle listener = new MetadataHandle()
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void metadataResult(TrackMetadata metadata)
+                            public void onMetadataLoaded(TrackMetadata metadata)
                             {
                                 showTrackInfoDialog(trackItem, metadata);
                             }
 
                             @Override
-                            public void metadataError(String code)
+                            public void onError(String url, int code)
                             {
                                 // On error, the info dialog opens with the trackInfo fields as
                                 // they already are.
@@ -544,33 +546,13 @@ public class Audio162561 extends AndromoActivity
                 else
                 {
                     gettingTrackInfo = trackItem;
-                    MetadataHandle listener = new MetadataHandle()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void metadataResult(TrackMetadata metadata)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfoDialog(trackItem, metadata);
-                        }
-
-                        @Override
-                        public void metadataError(String message)
-                        {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            // A null message posts nothing, so the progress dialog stays until the
-                            // user cancels it.
-                            if (handler != null && message != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfoDialog(trackItem, TrackMetadata.empty());
-                                    }
-                                });
-                            }
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfoDialog(trackItem, TrackMetadata.empty());
                         }
                     };
                     if (trackItem.isAsset())
@@ -657,10 +639,10 @@ public class Audio162561 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 // It is replaced whenever dialog 2 is rebuilt.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                Dialog dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Both the button and cancel clear showingTrackInfo. The saved state
                             // and onPrepareDialog then no longer treat the dialog as open.
@@ -670,7 +652,7 @@ public class Audio162561 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -678,7 +660,7 @@ public class Audio162561 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
             case 3:
@@ -726,7 +708,7 @@ public class Audio162561 extends AndromoActivity
      * "Song" give "Station", a blank line, then "Song". The status block comes from the listener,
      * peak, maximum and bitrate fields.
      */
-    private void showTrackInfoDialog(AudioItem currentItem, TrackMetadata result)
+    void showTrackInfoDialog(AudioItem currentItem, TrackMetadata result)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -748,7 +730,7 @@ public class Audio162561 extends AndromoActivity
                         else
                             trackInfoTitle = trackItem.title;
                         StringBuilder infoBuilder = new StringBuilder()
-                                .append((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                .append((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 .append(newline)
                                 .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline)
                                 .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline)
@@ -941,7 +923,7 @@ public class Audio162561 extends AndromoActivity
             // current item. Last, the display name from ThemeHelper.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track)))
@@ -960,7 +942,7 @@ public class Audio162561 extends AndromoActivity
                     shareText = describeItem(selectedItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1031,12 +1013,12 @@ public class Audio162561 extends AndromoActivity
             // The adapter is created once. Later calls pass the new playlist to the existing
             // adapter.
             if (recyclerView.getAdapter() == null)
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                         playlist, R.layout.audio_list_row_audio162561));
             else
             {
-                AudioListAdapter adapter =
-                        (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter =
+                        (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -1053,7 +1035,7 @@ public class Audio162561 extends AndromoActivity
             // both the service and the playlist exist.
             if (progressPending && playlist != null && audioService != null)
             {
-                boolean match = playlist.isSameAs(audioService.getPlaylist());
+                boolean match = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped())
                     playTrackAt(0);
                 else if (audioService.isPaused())
@@ -1106,7 +1088,7 @@ public class Audio162561 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1127,7 +1109,7 @@ public class Audio162561 extends AndromoActivity
                 null, getApplicationContext(), Audio162561_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same playlist id as in onCreate; the two must stay equal.
-        builder.playlistId = "Audio162561/playlist_593566_417767_162561";
+        builder.id = "Audio162561/playlist_593566_417767_162561";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1170,14 +1152,13 @@ public class Audio162561 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
                 // When the service is on some other playlist, the index step runs only if that
                 // playlist is the same as the new one. The current index is then carried over. If
                 // the service's index is -1, or no longer points at the item the service is on,
                 // that item is searched in the new playlist first as an item, then by its URL.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
@@ -1199,11 +1180,11 @@ public class Audio162561 extends AndromoActivity
                 }
                 // playerState is copied whenever the service has a playlist, including when the
                 // index step was skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // With no service playlist at all, the new playlist is handed over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1216,15 +1197,15 @@ public class Audio162561 extends AndromoActivity
     {
         if (playlist != null)
             playlist.setCurrentIndex(position);
-        AudioListAdapter adapter =
-                (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null)
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
@@ -1271,7 +1252,7 @@ public class Audio162561 extends AndromoActivity
      * notification sound, 3 alarm, 4 share. onContextItemSelected decodes both.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1421,10 +1402,10 @@ public class Audio162561 extends AndromoActivity
                         {
                             // Only downloadable, non-live tracks qualify. Group 11 downloads with
                             // autoplay and logs the event; group 12 downloads without autoplay.
-                            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
-                                    cacheService.startDownload(trackItem.url, false, true);
+                                    cacheService.download(trackItem.url, false, true);
                                 else
                                 {
                                     Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
@@ -1445,10 +1426,10 @@ public class Audio162561 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null)
                         {
-                            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
-                                    cacheService.startDownload(trackItem.url, false, false);
+                                    cacheService.download(trackItem.url, false, false);
                                 else
                                 {
                                     Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
@@ -1477,7 +1458,7 @@ public class Audio162561 extends AndromoActivity
                         if (trackItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteDownload(trackItem.url);
+                                cacheService.deleteItem(trackItem.url);
                             else
                             {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
@@ -1503,9 +1484,9 @@ public class Audio162561 extends AndromoActivity
                         AudioService service = audioService;
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
-                        if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            service.errorCount = 0;
+                            service.startIndex = 0;
                             service.setAutoPlay(false);
                             Intent i = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(i);
@@ -1515,9 +1496,9 @@ public class Audio162561 extends AndromoActivity
                 case 17:
                     {
                         AudioService service = audioService;
-                        if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            service.errorCount = 0;
+                            service.startIndex = 0;
                             service.setAutoPlay(false);
                             Intent i = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(i);
@@ -1533,18 +1514,18 @@ public class Audio162561 extends AndromoActivity
                             // On the track the service is playing, restart seeks to 0. On any
                             // other track, only the cache's stored position is reset, which needs
                             // a bound cache service.
-                            if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position))
+                            if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position))
                             {
-                                service.errorCount = 0;
+                                service.startIndex = 0;
                                 service.setAutoPlay(false);
                                 service.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                 trackRestarted = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 trackRestarted = true;
                             }
                             if (trackRestarted)
@@ -1567,7 +1548,7 @@ public class Audio162561 extends AndromoActivity
                             {
                                 String shareText = describeItem(selectedItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1752,12 +1733,12 @@ public class Audio162561 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener)
     {
         // Both buttons share one listener, which tells them apart by which.
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(permission)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        Dialog dialog = new AlertDialog.Builder(this)
+                .setMessage(permission)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1849,7 +1830,7 @@ public class Audio162561 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio162561_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
@@ -1882,7 +1863,7 @@ public class Audio162561 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // serviceStarted blocks a second bindService while the first connection is still pending.
         // Only onServiceConnected sets serviceBound.
         if (!serviceBound && !serviceStarted)
@@ -1946,12 +1927,12 @@ public class Audio162561 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that was already paused before binding gets the blinking time display at
             // once, not only on a later Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -1962,16 +1943,16 @@ public class Audio162561 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter =
-                            (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter =
+                            (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -2000,9 +1981,9 @@ public class Audio162561 extends AndromoActivity
         public void onServiceConnected(ComponentName arg0, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadCacheFile("Audio162561_cache.dat");
+            cacheService.requestLoad("Audio162561_cache.dat");
         }
 
         @Override
@@ -2133,18 +2114,18 @@ public class Audio162561 extends AndromoActivity
     {
         if (bodyTextColor == -1)
         {
-            int oldTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int oldTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (oldTheme != 0)
-                accentTint = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, oldTheme));
+                accentTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, oldTheme));
         }
         else
             accentTint = bodyTextColor;
         tintColor = accentTint;
-        int oldTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int oldTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (oldTheme != 0)
         {
-            int bodyColor = ThemeUtils.getThemeColor(this, oldTheme);
-            tintColor = ThemeUtils.getSecondaryTextColor(bodyColor, accentTint);
+            Context themedContext = ThemeUtils.getThemedContext(this, oldTheme);
+            tintColor = ThemeUtils.getInactiveColor(themedContext, accentTint);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -2183,7 +2164,7 @@ public class Audio162561 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         }
         else
@@ -2193,7 +2174,7 @@ public class Audio162561 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressShowing = false;
     }
 
@@ -2238,7 +2219,7 @@ public class Audio162561 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2377,7 +2358,7 @@ public class Audio162561 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", currentTrack);
@@ -2416,7 +2397,7 @@ public class Audio162561 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2436,7 +2417,7 @@ public class Audio162561 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2511,7 +2492,7 @@ public class Audio162561 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(servicePlaylist);
+            return playlist.matches(servicePlaylist);
         }
         return false;
     }
@@ -2555,17 +2536,17 @@ public class Audio162561 extends AndromoActivity
             if (audioService != null && isPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     int maxProgress = audioService.getDuration();
                     seekBar.setMax(maxProgress);
                     if (titleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int value = audioService.getCurrentPosition();
+                    int value = audioService.getPosition();
                     if (value != -1)
                     {
                         seekBar.setProgress(value);
-                        setCurrentTimeText(TimeFormatter.formatTime(value));
+                        setCurrentTimeText(TimeFormatter.format(value));
                     }
                     else
                     {
@@ -2574,7 +2555,7 @@ public class Audio162561 extends AndromoActivity
                     }
                     value = audioService.getDuration();
                     if (value != -1)
-                        setTotalTimeText(TimeFormatter.formatTime(value));
+                        setTotalTimeText(TimeFormatter.format(value));
                     else
                         setTotalTimeText("0:00");
                     if (audioService.isPlaying())
@@ -2593,7 +2574,7 @@ public class Audio162561 extends AndromoActivity
                         {
                             if (isPlaylistPlaying())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2624,11 +2605,11 @@ public class Audio162561 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -2719,7 +2700,7 @@ public class Audio162561 extends AndromoActivity
                 {
                     int newPosition = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
             }
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2730,7 +2711,7 @@ public class Audio162561 extends AndromoActivity
                 // taking the new text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -2778,7 +2759,7 @@ public class Audio162561 extends AndromoActivity
                 // Computed before the playlist is replaced, so it compares the service with the
                 // playlist shown until now. A service with no playlist also counts.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle modes come from preferences and override whatever the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2799,12 +2780,12 @@ public class Audio162561 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             if (blinkTimer != null)
                                 blinkTimer.start();
                     }
@@ -2817,7 +2798,7 @@ public class Audio162561 extends AndromoActivity
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162561.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist refreshedPlaylist = Audio162561_PlaylistManager.getCurrentPlaylist();
@@ -2833,7 +2814,7 @@ public class Audio162561 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -2889,11 +2870,11 @@ public class Audio162561 extends AndromoActivity
             boolean found = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the service's playlist, no item is taken as current. The state
                     // updates further down are also gated on isCurrentPlaylist.
                     AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2906,8 +2887,8 @@ public class Audio162561 extends AndromoActivity
                         if (item == null)
                             continue;
                         String uriString = item.url;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
-                        if (activity.cacheService.hasItem(uriString))
+                        boolean isCurrentItem = item.matches(currentItem);
+                        if (activity.cacheService.contains(uriString))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uriString);
                             boolean downloaded = cacheItem.downloaded;
@@ -2944,20 +2925,20 @@ public class Audio162561 extends AndromoActivity
                             // that is not the service's current item is reset to STOPPED.
                             if (preloadEnabled && cued)
                             {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     startDownload = true;
                             }
                             else if (playing || streaming)
                             {
                                 if (!isCurrentPlaylist || !isCurrentItem)
                                 {
-                                    activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                     found = true;
                                 }
                             }
                             if (startDownload)
                             {
-                                activity.cacheService.startDownload(item.url, false, false);
+                                activity.cacheService.download(item.url, false, false);
                             }
                         }
                         // The service's current item is then stamped with its live state:
@@ -2969,18 +2950,18 @@ public class Audio162561 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                     found = true;
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                     found = true;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                 found = true;
                             }
                         }
@@ -2997,7 +2978,7 @@ public class Audio162561 extends AndromoActivity
                         if (item == null)
                             continue;
                         String uriString = item.url;
-                        if (activity.cacheService.hasItem(uriString))
+                        if (activity.cacheService.contains(uriString))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uriString);
                             boolean downloaded = cacheItem.downloaded;
