@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162563$16 implements MetadataTask.DownloadListener {
+final class Audio162563$16 implements MetadataFetchTask.DownloadListener {
 	final Audio162563 audio;
 	final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio162563$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata data) {
-		Audio162563.access$3100(audio, item, data);
+		audio.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only codes -1 and -3 keep the returned HTML in lastErrorHtml. Other codes are ignored.
 		switch (statusCode) {
 			case -1:

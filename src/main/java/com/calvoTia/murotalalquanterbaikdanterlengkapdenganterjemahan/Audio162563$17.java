@@ -12,7 +12,7 @@ final class Audio162563$17 implements com.calvoTia.murotalalquanterbaikdanterlen
     @Override
     public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-        Audio162563.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
             // The item's own title and description are always used. Only artist, album and year
@@ -28,10 +28,10 @@ final class Audio162563$17 implements com.calvoTia.murotalalquanterbaikdanterlen
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio162563.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         // The flag is set before the later steps and before dialog 2 is shown.
         audio.showingTrackInfo = true;
-        Audio162563.access$5300(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -11,15 +11,15 @@ final class Audio162563$18
             		@Override
             		public final void run() {
             		    audio.removeDialog(3);
-            		    Audio162563.access$5100(audio);
-                		Audio162563.access$5300(audio);
+            		    audio.trackInfoTask = null;
+                		audio.pendingTrackItem = null;
             		    audio.trackInfoTitle = item.title;
                 		audio.trackInfoArtist = "";
                 		audio.trackInfoAlbum = "";
                 		audio.trackInfoYear = "";
                 		audio.trackInfoShoutcast = "";
                 		audio.trackInfoDescription = item.description;
-           			    Audio162563.access$4900(audio);
+           			    audio.trackInfoScrollY = 0;
            			    audio.showingTrackInfo = true;
                 		audio.showDialog(2);
                 	}

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +57,7 @@ import java.io.IOException;
  * broadcasts. Loading and expanding the playlist are delegated to Audio162563_PlaylistManager.
  * Shuffle and repeat modes persist in shared preferences, so they outlive any single playlist.
  */
-public class Audio162563 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio162563 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
 	private int toolbarColor;
@@ -172,7 +175,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 
 			// The seek bar is refreshed first so position, duration and title appear as soon as
@@ -194,13 +197,13 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 				// current index and state. A service playing a different list is left alone.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (playlistAdapter != null) {
@@ -234,10 +237,10 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file is opened on every connect.
-			audioCacheService.openCache("Audio162563_cache.dat");
+			audioCacheService.requestLoad("Audio162563_cache.dat");
 		}
 
 		@Override
@@ -274,13 +277,13 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				boolean autoRemoveMissingFiles = CacheSettings.isCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list no item counts as active, so every
 					// PLAYING or STREAMING entry below is reset to STOPPED.
-					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int playlistItemCount = activity.playlist.size();
 					
 					// Cancellation is checked once per item; onStop cancels the task.
@@ -288,7 +291,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
 						
 						if (playlistItem != null) {
-							String streamUrl = playlistItem.uri;
+							String streamUrl = playlistItem.url;
 							
 							boolean isMatchingTrack = playlistItem.matches(currentItem);
 							
@@ -296,15 +299,15 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
 								
 								// tell the service that the file is not found, if this is the case
-								if (cacheItem.isCached)
+								if (cacheItem.downloaded)
 								{
 									// The disk check only runs with caching enabled and a
 									// non-empty uri. Otherwise fileExists is false and the entry
 									// is marked not cached.
-									boolean fileExists = (autoRemoveMissingFiles && activity.audioCacheService != null && streamUrl != null && streamUrl.length() > 0? new File(activity.audioCacheService.getCachedFilePath(streamUrl)).exists() : false);
+									boolean fileExists = (autoRemoveMissingFiles && activity.audioCacheService != null && streamUrl != null && streamUrl.length() > 0? new File(activity.audioCacheService.getFilePath(streamUrl)).exists() : false);
 									
 									if (!fileExists) {
-										activity.audioCacheService.setCached(streamUrl, false);
+										activity.audioCacheService.setDownloaded(streamUrl, false);
 										somethingUpdated = true;
 									}
 								}
@@ -319,7 +322,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 										boolean isShoutcast = playlistItem.type.isLiveStream();
 										
 										if (!isShoutcast) {
-											activity.audioCacheService.download(playlistItem.uri, false, false);
+											activity.audioCacheService.download(playlistItem.url, false, false);
 										}
 									}
 								}
@@ -327,7 +330,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
 									if (!isCurrentPlaylist || !isMatchingTrack) {
-										activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.STOPPED);
 										somethingUpdated = true;
 									}
 								}
@@ -339,16 +342,16 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isMatchingTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.STREAMING);
 										somethingUpdated = true;
 									}
 									else {
-										activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.PLAYING);
 										somethingUpdated = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.PAUSED);
 									somethingUpdated = true;
 								}
 							}
@@ -362,18 +365,18 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
 						
 						if (playlistItem != null) {
-							String streamUrl = playlistItem.uri;
+							String streamUrl = playlistItem.url;
 							
 							if (activity.audioCacheService.contains(streamUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
 								
 								// tell the service that the file is not found, if this is the case
-								if (cacheItem.isCached)
+								if (cacheItem.downloaded)
 								{
-									boolean fileExists = (autoRemoveMissingFiles && activity.audioCacheService != null && streamUrl != null && streamUrl.length() > 0 ? new File(activity.audioCacheService.getCachedFilePath(streamUrl)).exists() : false);
+									boolean fileExists = (autoRemoveMissingFiles && activity.audioCacheService != null && streamUrl != null && streamUrl.length() > 0 ? new File(activity.audioCacheService.getFilePath(streamUrl)).exists() : false);
 									
 									if (!fileExists) {
-										activity.audioCacheService.setCached(streamUrl, false);
+										activity.audioCacheService.setDownloaded(streamUrl, false);
 										somethingUpdated = true;
 									}
 								}
@@ -536,7 +539,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is overwritten below, so it compares the service
 				// against the list this screen showed until now. A service with no playlist also
 				// counts, so it picks up the loaded list.
-				final boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				final boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				
 				// Both modes are read before the swap so the persisted user choice overrides
 				// whatever modes the loaded playlist carried.
@@ -566,7 +569,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 					
 					if (alreadyPlaying ) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					
@@ -582,7 +585,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as for PLAYLIST_LOADED: evaluate against the old list before
 				// playlist is replaced.
-				final boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				final boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -604,7 +607,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 					
 					if (alreadyPlaying ) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -645,13 +648,12 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 				if (playerPlaylist != null)
 				{					
 					// find the previously playing item
-					Playlist.prepareShuffle();
 	
 					// The same instance already shares index and state with the service; only the
 					// playback state is copied.
-					if (!playerPlaylist.isSameInstance(playlist))
+					if (!playerPlaylist.equals(playlist))
 					{
-						if (!playerPlaylist.isSameAs(playlist))
+						if (!playerPlaylist.matches(playlist))
 						{
 							return;
 						}
@@ -671,7 +673,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 								
 								if (index == -1)
 								{
-									index = playlist.indexOfUri(playingItem.uri);
+									index = playlist.indexOfUri(playingItem.url);
 								}
 							}
 							else
@@ -693,7 +695,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 				// Also reached when the service has no playlist at all, which hands this one over
 				// as it is.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -846,7 +848,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the accent colour as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = ThemeHelper.getAccentColor(this);
+			accentColor = ThemeHelper.getThemeId(this);
 		}
 
 		boolean hasData = false;
@@ -898,7 +900,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistName = "Audio162563/playlist_593566_417767_162563";
+				playlistExpander.id = "Audio162563/playlist_593566_417767_162563";
 				Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this, R.array.Audio162563_track_files, R.array.Audio162563_track_titles, R.array.Audio162563_track_descriptions, R.array.Audio162563_track_types);
 				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledExpander.shuffleMode = getPlaylistMode();
@@ -928,7 +930,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.attach(this, contentAdLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1071,19 +1073,19 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if (audioItem != null && audioItem.hasShareableUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (describeContents.length() > 0) {
 						describeContents += " ";
 					}
 
-					describeContents += audioItem.uri;
+					describeContents += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				describeContents = describeTrack(playlist.getCurrentItem());
 			}
 
 			if (describeContents.length() == 0) {
-				describeContents = getString(R.string.listening_to, ThemeHelper.getLabel(this, accentColor));
+				describeContents = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1244,7 +1246,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 				// The service is always given this playlist before play, so pressing play switches
 				// it to this list. Without a playlist, track index 0 is sent.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent startIntent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1272,7 +1274,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this list, the service moves the track. Otherwise only the
 			// local selection moves and the rows are redrawn.
 			if (this.isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this,
+				startService(new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1290,7 +1292,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1346,7 +1348,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 	 * depends on both. Only valid positions get a menu.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem menuItem = playlist.getItem(position);
 			
@@ -1429,7 +1431,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 								String describeContents = describeTrack(audioItem);
 
 				        		if (describeContents.length() == 0) {
-									describeContents = this.getString(R.string.listening_to, ThemeHelper.getLabel(this, accentColor));
+									describeContents = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1471,12 +1473,12 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the download is requested by starting
 							// the cache service with an intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.download(audioItem.url, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 								this.startService(intent);
 							}
@@ -1492,12 +1494,12 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.download(audioItem.url, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
@@ -1510,7 +1512,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							
 							if (audioItem != null) {
-								audioCacheService.remove(audioItem.uri);
+								audioCacheService.cancelDownload(audioItem.url);
 							}
 						}
 					}
@@ -1528,16 +1530,16 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 				case 16: // pause selected track
 					// Pause and stop act only when the chosen row is the current track of the
 					// service's playlist.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17: // stop selected track
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1547,18 +1549,18 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 						
 						// For the playing track the service also seeks to 0. Other tracks only
 						// have their stored cache position reset, which needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							updated = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							updated = true;
 						}
 						else
@@ -1580,12 +1582,12 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.url);
 							}
 							else
 							{
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								this.startService(intent);
 							}
 						}
@@ -1657,8 +1659,8 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				
 				Intent startIntent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1705,7 +1707,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162563.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio162563_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio162563/playlist_593566_417767_162563";
+        expander.id = "Audio162563/playlist_593566_417767_162563";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -1760,7 +1762,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 
 			// start playing immediately
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean isCapableOfPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCapableOfPlaying = playlist.matches(audioService.getPlaylist());
 
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !isCapableOfPlaying). A stopped service always starts track 0, a paused one only
@@ -1779,7 +1781,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1857,7 +1859,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 		boolean yes = false;
 		
 		if (audioService != null && playlist != null) {
-			yes = playlist.isSameAs(audioService.getPlaylist());
+			yes = playlist.matches(audioService.getPlaylist());
 		}
 		
 		return yes;
@@ -1947,7 +1949,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void collapseRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -1963,22 +1965,22 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			
 			break;
 		case 3:
@@ -2203,29 +2205,30 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					// A live stream is fetched only when its uri differs from lastErrorHtml;
 					// otherwise empty metadata is shown at once.
-					if (isNewErrorHtml(audioItem.uri)) {
+					if (isNewErrorHtml(audioItem.url)) {
 						pendingTrackItem = audioItem;
 						
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(TrackMetadata trackMetadata) {
+							public void onMetadataLoaded(TrackMetadata trackMetadata) {
 								showTrackInfo(audioItem, trackMetadata);
 							}
 						};
 						
 						MetadataFetchTask trackInfoTask = new MetadataFetchTask(listener);
 						this.trackInfoTask = trackInfoTask;
-						trackInfoTask.execute(new String[]{audioItem.uri});
+						trackInfoTask.execute(new String[]{audioItem.url});
 					} else {
 						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				}
 				else {
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackMetadata trackMetadata) {
-							showTrackInfo(audioItem, trackMetadata);
+						public void onTrackInfo(TrackInfo info) {
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					};
 					
@@ -2234,8 +2237,8 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = trackInfoTask;
 
 						try {
-							String assetFilePath = audioItem.uri;
-							String assetFolder = this.playlist.assetFolder;
+							String assetFilePath = audioItem.url;
+							String assetFolder = this.playlist.folder;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the file path unchanged.
 							String fullPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFilePath : assetFilePath;
@@ -2263,7 +2266,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 					else {
 						RemoteMetadataTask trackInfoTask = new RemoteMetadataTask(listener);
 						this.trackInfoTask = trackInfoTask;
-						trackInfoTask.execute(new String[]{audioItem.uri});
+						trackInfoTask.execute(new String[]{audioItem.url});
 					}
 				}
 			} else if (handler != null) {
@@ -2304,11 +2307,11 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 					else {
 						String newline = System.getProperty("line.separator");
 						
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							// Example: title "Track" and stream title "Live" give "Track", a blank
 							// line, then "Live".
-							trackName = audioItem.title + newline + newline + metadata.getStreamTitle();
+							trackName = audioItem.title + newline + newline + metadata.getSongTitle();
 						}
 						else
 						{
@@ -2317,7 +2320,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 						
 						// A non-zero status reads as online; listener counts and bitrate follow,
 						// one per line.
-						trackShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
+						trackShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					
 					// Artist, album and year are always empty here, so those sections stay hidden.
@@ -2338,7 +2341,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio162563.this.showDialog(2);
 					
-					isNewErrorHtml(audioItem.uri);
+					isNewErrorHtml(audioItem.url);
 				}
 			});
 		}
@@ -2655,7 +2658,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 
 		final int requestCodeToUse = type;
 
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2705,12 +2708,11 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a(this).
-		b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2904,7 +2906,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor == -1) {
 			int toolbarTextColorStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTextColorStyleId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColors(this, toolbarTextColorStyleId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTextColorStyleId));
 			}
 		} else {
 			activeColor = toolbarTextColor;
@@ -2915,7 +2917,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 
 		int toolbarTextColorStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTextColorStyleId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, toolbarTextColorStyleId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTextColorStyleId), activeColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3000,7 +3002,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 						else {
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", contentItem);
-							ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", contentPlaylist.assetFolder);
+							ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", contentPlaylist.folder);
 							ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", type);
 		
 							startService(ringtoneIntent);
@@ -3033,13 +3035,13 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 			describeContents = audioItem.title;
 			
 			if (describeContents == null || describeContents.length() <= 0) {
-				describeContents = audioItem.uri;
+				describeContents = audioItem.url;
 				
 				if (describeContents == null || describeContents.length() <= 0) {
 					describeContents = "";
 				}
 				else {
-					describeContents = audioItem.uri;
+					describeContents = audioItem.url;
 				}
 			} else {
 				String trackArtist = audioItem.artist;
@@ -3078,12 +3080,12 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 					describeContents += ")";
 				}
 
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (describeContents.length() > 0) {
 						describeContents += " ";
 					}
 					
-					describeContents += audioItem.uri;
+					describeContents += audioItem.url;
 				}
 			}
 		}
