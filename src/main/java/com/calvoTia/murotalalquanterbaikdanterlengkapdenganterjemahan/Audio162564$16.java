@@ -1,18 +1,18 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162564$16 implements MetadataTask.DownloadListener {
+final class Audio162564$16 implements MetadataFetchTask.DownloadListener {
 	Audio162564$16(Audio162564 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		Audio162564.showTrackInfo(outer, item, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String message, int code) {
+	public final void onError(String message, int code) {
 		// Codes -3 and -1 keep the failure message as lastTrackInfoHtml. All other codes are
 		// ignored.
 		switch (code) {

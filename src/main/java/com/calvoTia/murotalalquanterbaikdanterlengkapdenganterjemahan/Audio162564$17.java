@@ -9,7 +9,7 @@ final class Audio162564$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.hideRefreshAction();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// With null trackInfo, artist, album and year fall back to empty strings. Title and
 		// description always come from the item.
@@ -24,9 +24,9 @@ final class Audio162564$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.clearTrackInfoViews();
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Audio162564$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.hideRefreshAction();
-		outer.clearTrackInfoViews();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +76,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     // Variables related to playlist management and audio playback
     private Playlist playlist;
@@ -106,7 +109,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
     volatile String lastTrackInfoHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
-    private MetadataFetchTask metadataFetchTask;
+    private CacheSyncTask metadataFetchTask;
     private boolean retainingInstance;
 
     protected RecyclerView recyclerView;
@@ -157,7 +160,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
             // The blinker starts here because a Paused broadcast may have arrived while no
             // receiver was registered. Without this, a paused track would show a steady time after
             // returning to the screen.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -174,17 +177,17 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
 
                     // The playlist is handed over without a resume or seek. This way, binding
                     // alone never starts or moves playback.
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.isSame(newPlaylist)) {
+                } else if (playlist.matches(newPlaylist)) {
 
                     // If the loaded playlist is the same as the one that
                     // is playing in the audio service, use the service's one
                     playlist = newPlaylist;
 
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // The adapter must point at the adopted instance. Otherwise the rows would
                     // keep showing the old object's current index.
@@ -258,7 +261,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means unknown and is shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -317,7 +320,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
     ////////////////////////// ContextMenuListener interface implementation ///////////////////////////
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id encodes the track position.
         // onContextItemSelected dispatches on both.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -410,7 +413,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 // Send an intent to play to the audio service
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(),
                                  null,
                                  this,
@@ -457,7 +460,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // This player is not running, only move the selection back
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -480,7 +483,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // This player is not running, only move the selection forward
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -566,7 +569,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 String share = formatNowPlaying(selectedItem);
-                                String text = share.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getShareName(this, themeColor)) : share;
+                                String text = share.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor)) : share;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -590,7 +593,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.streamInfo.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -602,7 +605,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.streamInfo.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
@@ -627,7 +630,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.streamInfo.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.url, false, false);
                                 break;
@@ -668,18 +671,18 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the row is
                     // its current track.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setResumeOnStart(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setResumeOnStart(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -689,16 +692,16 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                     // the cached position is reset to 0, and only if a cache service is available.
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.pendingSeekPosition = 0;
-                            audioService.setResumeOnStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -718,7 +721,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.url);
+                                audioCacheService.deleteItem(selectedItem.url);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
@@ -813,7 +816,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color has been chosen yet.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getDefaultColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         // Restore state from the previous configuration, if there is one
@@ -877,12 +880,12 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This key must stay equal to the one in expandPlaylist(), so both paths build the
                 // same playlist.
-                pe.key = "Audio162564/playlist_593566_417767_162564";
+                pe.id = "Audio162564/playlist_593566_417767_162564";
                 Playlist.PlaylistExpander pe2 = pe.fromResources(this, R.array.Audio162564_track_files, R.array.Audio162564_track_titles, R.array.Audio162564_track_descriptions, R.array.Audio162564_track_types);
                 pe2.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe2.shuffleMode = getShuffleMode();
                 pe2.repeatMode = getRepeatMode();
-                pe2.ownerClass = this.getClass().getName();
+                pe2.className = this.getClass().getName();
                 // The static playlist is built synchronously, so the list can be filled right
                 // away.
                 playlist = pe2.build();
@@ -906,7 +909,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
 
         // Set up the content ad layout
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, layout);
+        AdManager.attach(this, layout);
 
         // Retrieve the initial display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -947,9 +950,9 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel keeps a restore from
@@ -957,13 +960,13 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1146,8 +1149,8 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
 
                 // The service's title is preferred when a track is prepared. The "no track"
                 // placeholder is never shared, and a remote URL is appended.
-                if (audioService != null && audioService.isPrepared()) {
-                    String str = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String str = audioService.getNowPlayingText();
                     if ((str != null) && (str.length() > 0) && !str.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, str);
                     }
@@ -1167,7 +1170,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                         share = formatNowPlaying(audioItem);
                     }
                 }
-                String text = share.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getShareName(this, themeColor)) : share;
+                String text = share.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor)) : share;
 
                 // Share the track title with others
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1377,7 +1380,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 playlistItem = this.pendingTrackItem;
                 // For live streams, stream metadata is fetched only when the URL differs from
                 // lastTrackInfoHtml. Otherwise the info is shown at once with empty metadata.
-                if (playlistItem.streamInfo.isLiveStream()) {
+                if (playlistItem.type.isLiveStream()) {
 
                     // See if this differs from the last stream info
                     if (differsFromLastHtml(playlistItem.url)) {
@@ -1386,15 +1389,16 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = playlistItem;
                         // The fetch callback may not run on the UI thread. showTrackInfo posts its
                         // dialog work to mainHandler.
-                        MetadataTask.FetchListener listener = new MetadataTask.FetchListener() {
+                        final AudioItem item = playlistItem;
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 
                             @Override
-                            public void onFetchComplete(AudioItem item, final TrackMetadata metadata) {
+                            public void onMetadataLoaded(final TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(playlistItem.url);
                     } else {
@@ -1408,9 +1412,10 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = playlistItem;
                     // This listener clears the pending state right away, so a restore cannot
                     // restart the same fetch. The UI work is posted to the main thread.
-                    MetadataTask.FetchListener listener = new MetadataTask.FetchListener() {
+                    final AudioItem item = playlistItem;
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onFetchComplete(final AudioItem item, final TrackMetadata metadata) {
+                        public void onTrackInfo(TrackInfo info) {
                             pendingTrackItem = null;
                             trackInfoTask = null;
                             if (mainHandler != null) {
@@ -1423,7 +1428,8 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                                         // its views only when showingTrackInfo is true, and it
                                         // reads these fields.
                                         removeDialog(3);
-                                        fillTrackInfo(item, metadata);
+                                        // The file's tags are not shown: no stream metadata.
+                                        fillTrackInfo(item, TrackMetadata.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1442,8 +1448,8 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                             String assetName = playlistItem.url;
                             // A non-empty folderPath is prefixed to the asset name. For example,
                             // folderPath "audio" and url "a.mp3" give "audio/a.mp3".
-                            if ((playlist.folderPath != null) && !"".equals(playlist.folderPath)) {
-                                assetName = playlist.folderPath + "/" + assetName;
+                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                assetName = playlist.folder + "/" + assetName;
                             }
                             AssetFileDescriptor descriptor;
                             // openFd throws if the asset is missing or stored compressed. In that
@@ -1683,7 +1689,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // The playback mode is re-read on every start.
-        podcastMode = PodcastPreferences.getPlaybackMode(this);
+        podcastMode = PodcastPreferences.getPlayMode(this);
 
         // Bind to the audio service that handles audio playback
         if (!serviceBound && !serviceStarting) {
@@ -1900,7 +1906,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
             // The stream block has five lines: online or offline (non-zero streamStatus counts as
             // online), listeners, peak, maximum and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lf)
@@ -1927,7 +1933,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
      * This may be called from a fetch callback. The state is cleared at once, and the dialog
      * switch is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1966,12 +1972,12 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (isTelephonyActive() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             // Start ringtone-setting service
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
 
@@ -2004,7 +2010,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
 
         // Storage permission is requested with the context group id (1, 2 or 3) as the request
         // code. onRequestPermissionsResult maps that code to a ringtone type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2105,12 +2111,12 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        Dialog alert = new android.support.v7.app.c.a(Audio162564.this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b();
+        Dialog alert = new AlertDialog.Builder(Audio162564.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -2184,7 +2190,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // When both are the same instance, it was already shuffled above, so it is not
                 // shuffled a second time.
-                boolean same = playlist != null ? audioPlaylist.isSameInstance(playlist) : false;
+                boolean same = playlist != null ? audioPlaylist.equals(playlist) : false;
                 if (!same) {
                     audioPlaylist.shuffle();
                 }
@@ -2266,12 +2272,12 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             int toolbar = -1;
-            toolbar = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             // A resource attribute of 0 means the theme defines no toolbar theme. The previous
             // color is then kept.
             if (toolbar != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbar));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar));
             }
         } else {
             activeColor = color;
@@ -2281,9 +2287,9 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = activeColor;
 
         int toolbar = -1;
-        toolbar = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbar), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar), activeColor);
         }
 
         // Update the colors in widgets affected by theme
@@ -2366,7 +2372,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2436,7 +2442,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
             // Start playback of the playlist if playlist refresh is pending
             if (refreshPending && (playlist != null) && (audioService != null)) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSame(audioPlaylist);
+                boolean same = playlist.matches(audioPlaylist);
                 // For a pending refresh, track 0 is started only if the service is stopped, or is
                 // paused on a different playlist. Playback of this same list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && (!same))) {
@@ -2456,21 +2462,20 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when its item is the same track as the
                     // service's current item. Otherwise the current item is searched in the new
                     // playlist, first as an item and then by URL. A result of -1 means no match.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2484,12 +2489,12 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was left alone.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The pending seek is cleared so the service does not apply an old position to the
             // replaced playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingSeekPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2498,7 +2503,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
      * changes download flags and playing states, and its result tells onPostExecute whether the
      * rows need redrawing.
      */
-    final class MetadataFetchTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask {
 
         /**
          * The activity field must be assigned before execute(), because doInBackground reads it
@@ -2514,13 +2519,13 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
             // false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // We need to know if the cached track is the one currently playing
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isPlaying here only means the service holds this playlist. It does not mean
                     // audio is running. When it is false, AudioItem.empty() stands in for the
                     // current item.
@@ -2533,7 +2538,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.url;
-                            boolean itemPlayed = item.isSameTrack(audioItem);
+                            boolean itemPlayed = item.matches(audioItem);
 
                             // Start an update only if item is in our cache
                             if (activity.audioCacheService.contains(fromUri)) {
@@ -2570,7 +2575,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                                     // A queued entry starts downloading only when the queue is
                                     // enabled. Live streams and items that are not cacheable are
                                     // never downloaded.
-                                    if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
 
@@ -2695,7 +2700,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                         // playback begins.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null)) {
@@ -2764,7 +2769,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if ((state == AudioService.PlaybackState.Stopped)
                                 && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             text = "";
@@ -2820,7 +2825,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
 
                 // Only hand the playlist to the service if it has none or the same one
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     updateAudioPlaylist = false;
                 }
 
@@ -2849,12 +2854,12 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                     // above.
                     if (updateAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // The blinker restarts for a paused track here, because the new playlist
                     // instance may now be the one the service holds.
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2869,7 +2874,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
 
                 // Only hand the playlist to the service if it has none or the same one
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     updateAudioPlaylist = false;
                 }
 
@@ -2888,7 +2893,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist.
@@ -2981,11 +2986,11 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
         // A playlist with this activity's key and modes is handed to the manager before expansion
         // starts.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio162564/playlist_593566_417767_162564";
+        pe.id = "Audio162564/playlist_593566_417767_162564";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClass = this.getClass().getName();
+        pe.className = this.getClass().getName();
         Audio162564_PlaylistManager.setCurrentPlaylist(pe.build());
         expandIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162564_track_files);
         expandIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio162564_track_titles);
@@ -3007,7 +3012,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
         boolean retval = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            if (playlist.isSame(audioPlaylist)) {
+            if (playlist.matches(audioPlaylist)) {
                 retval = true;
             }
         }
@@ -3059,8 +3064,8 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeekPosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
                 startService(i);
@@ -3094,14 +3099,14 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, so progress values are positions in the
                     // same units the service reports.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -3181,7 +3186,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -3193,7 +3198,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
