@@ -15,13 +15,13 @@ final AudioItem val$item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata)
+    public final void onMetadataLoaded(TrackMetadata trackMetadata)
     {
         this$0.showTrackInfo(val$item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Case -1 falls through to default. Only codes -1 and -3 store s in lastHtml; all other
         // codes are ignored.

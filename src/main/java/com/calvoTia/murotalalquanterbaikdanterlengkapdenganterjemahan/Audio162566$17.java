@@ -17,7 +17,7 @@ final AudioItem val$item;
         // Dialog 3 is removed rather than dismissed, so it is recreated instead of reused the next
         // time it is shown.
         this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
+        this$0.trackInfoLoader = null;
         this$0.trackInfoTitle = val$item.title;
         // Without track info these fields become empty strings, so nothing from a previous track
         // is shown.
@@ -34,11 +34,11 @@ final AudioItem val$item;
         }
         this.this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        // The views are refreshed and the flag is set before the menu is reset and dialog 2 is
-        // shown.
+        this$0.trackInfoScrollY = 0;
+        // The scroll is reset and the flag is set before the pending item is cleared and dialog 2
+        // is shown.
         this$0.showingTrackInfo = true;
-        this$0.resetMenuState();
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

@@ -18,17 +18,17 @@ final AudioItem val$item;
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        // Here the menu state is reset before the fields are filled, while the track info listener
-        // resets it afterwards.
-        this$0.resetMenuState();
+        this$0.trackInfoLoader = null;
+        // Here the pending item is cleared before the fields are filled, while the track info
+        // listener clears it afterwards.
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

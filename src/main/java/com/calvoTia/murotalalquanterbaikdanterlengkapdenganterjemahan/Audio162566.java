@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,8 +125,8 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             text = item.title;
             if (text != null && text.length() > 0) {
-                String category = item.category;
-                String region = item.region;
+                String category = item.artist;
+                String region = item.year;
                 String album = item.album;
                 boolean hasCategory = (category != null && category.length() > 0);
                 boolean hasRegion = (region != null && region.length() > 0);
@@ -153,15 +155,15 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                     text = sb.toString();
                 }
-                if (item.isSharedAsLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text = text + SPACE_STRING;
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
-                    text = item.uri;
+                    text = item.url;
                 else
                     text = "";
             }
@@ -253,7 +255,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
      * @param item the AudioItem whose information is to be shown
      * @param metadata the result from fetching the metadata
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         // Called from the task listener. The loader and the pending item are cleared first. After
         // that, the loading dialog's cancel listener finds no task, and onSaveInstanceState no
         // longer stores the item for a reload.
@@ -275,11 +277,11 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (metadata2.getServerTitle().length() > 0)
-                            trackInfoTitle = item2.title + separator + separator + metadata2.getServerTitle();
+                        if (metadata2.getSongTitle().length() > 0)
+                            trackInfoTitle = item2.title + separator + separator + metadata2.getSongTitle();
                         else
                             trackInfoTitle = item2.title;
-                        trackInfoShoutcast = (metadata2.status != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (metadata2.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + separator
                                 + getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners)
@@ -301,7 +303,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     // saved, so the dialog is rebuilt after a restart.
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    hasNewHtml(item2.uri);
+                    hasNewHtml(item2.url);
                 }
             });
         }
@@ -376,7 +378,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -418,7 +420,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -527,16 +529,16 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         } else {
             themeColor = textColor;
         }
         controlTint = themeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
+            controlTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         ImageView playIV = (ImageView) findViewById(R.id.play);
         if (playIV != null)
             playIV.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -585,7 +587,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 else
                     item = null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String errMsg = getString(R.string.unable_to_set_live_stream, getSetTypeName(type));
                         Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -638,7 +640,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intentPlay = new Intent(audioService.getPlayAction(), null, Audio162566.this,
                         audioService.getClass());
@@ -675,7 +677,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                                        IBinder binder) {
             // Get the bound cache service instance from the binder
             cacheService = (AudioCacheService)
-                    ((ServiceBinder) binder).serviceRef.get();
+                    ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Load the cache file.
             cacheService.loadCache(CACHE_FILENAME);
@@ -738,7 +740,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio162566_PlaylistManager.setPlaylist(expander.build());
         intentPlaylist.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio162566_track_files);
@@ -777,7 +779,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(index);
             }
             if (pendingSync && playlist != null && audioService != null) {
-                boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThis = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isThis)) {
                     playTrackAt(0);
@@ -865,7 +867,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -893,7 +895,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -902,7 +904,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -919,9 +921,8 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int ndx = servicePlaylist.getCurrentIndex();
@@ -936,7 +937,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             ndx = loadedPlaylist.indexOf(currentItem);
                             if (ndx == -1)
-                                ndx = loadedPlaylist.indexOfUri(currentItem.uri);
+                                ndx = loadedPlaylist.indexOfUri(currentItem.url);
                         } else {
                             ndx = -1;
                         }
@@ -944,10 +945,10 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     if (loadedPlaylist.isValidIndex(ndx))
                         loadedPlaylist.setCurrentIndex(ndx);
                 }
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1098,11 +1099,11 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                                        IBinder binder) {
             // Get the bound audio service instance from the binder
             audioService = (AudioService)
-                    ((ServiceBinder) binder).serviceRef.get();
+                    ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Restarts the blinking time display when the service was left paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -1110,11 +1111,11 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1202,7 +1203,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
      * @param sel index of the track
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int sel) {
+    public void onCreateContextMenu(ContextMenu menu, int sel) {
         // Each entry's group id is the action and its item id is the track index, which
         // onContextItemSelected reads back. Track info is offered only when the row has an item,
         // and the ringtone entry also needs telephony. An invalid index gets an empty menu.
@@ -1300,7 +1301,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     i = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent intentPlay = new Intent(audioService.getPlayAction(), null, Audio162566.this,
                             audioService.getClass());
@@ -1440,7 +1441,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                                 String trackName = describeItem(item1);
                                 if (trackName.length() == 0)
                                     trackName = getString(R.string.listening_to,
-                                            ThemeHelper.getCategoryName(this, listeningCategory));
+                                            ThemeHelper.getThemeName(this, listeningCategory));
                                 intentDownload = new Intent(android.content.Intent.ACTION_SEND);
                                 intentDownload.setType("text/plain");
                                 intentDownload.putExtra(android.content.Intent.EXTRA_TEXT, trackName);
@@ -1459,7 +1460,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             // The track info task does not start here. Showing the loading dialog
                             // calls onPrepareDialog, which reads pendingTrackInfoItem and picks
                             // the task.
@@ -1474,13 +1475,13 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(itemId);
-                        if ((item3 != null) && item3.isDownloadable() && !item3.trackType.isLiveStream()) {
+                        if ((item3 != null) && item3.isCacheable() && !item3.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item3.uri, false, true);
+                                cacheService.download(item3.url, false, true);
                             } else {
                                 Intent intentDownloadPlay = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intentDownloadPlay.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item3.uri);
+                                intentDownloadPlay.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item3.url);
                                 intentDownloadPlay.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intentDownloadPlay);
                             }
@@ -1493,13 +1494,13 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(itemId);
-                        if ((item4 != null) && item4.isDownloadable() && !item4.trackType.isLiveStream()) {
+                        if ((item4 != null) && item4.isCacheable() && !item4.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item4.uri, false, false);
+                                cacheService.download(item4.url, false, false);
                             } else {
                                 Intent intentDownload2 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intentDownload2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item4.uri);
+                                intentDownload2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item4.url);
                                 intentDownload2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intentDownload2);
                             }
@@ -1510,7 +1511,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item5 = playlist.getItem(itemId);
                         if (item5 != null) {
-                            cacheService.cancelDownload(item5.uri);
+                            cacheService.cancelDownload(item5.url);
                         }
                     }
                     break;
@@ -1528,8 +1529,8 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 // is playing from this playlist. Other rows are ignored.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intentDownload = new Intent(audioService.getPauseAction(), null,
                                     Audio162566.this, audioService.getClass());
@@ -1539,8 +1540,8 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intentDownload = new Intent(audioService.getStopAction(), null,
                                     Audio162566.this, audioService.getClass());
@@ -1554,17 +1555,17 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean redrawAdapter = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             redrawAdapter = true;
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 redrawAdapter = true;
                             }
                         }
@@ -1582,11 +1583,11 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                         AudioItem item6 = playlist.getItem(itemId);
                         if (item6 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item6.uri);
+                                cacheService.deleteItem(item6.url);
                             } else {
                                 Intent intentDelete = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intentDelete.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item6.uri);
+                                intentDelete.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item6.url);
                                 startService(intentDelete);
                             }
                         }
@@ -1647,7 +1648,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningCategory == -1)
-            listeningCategory = ThemeHelper.getCategory(this);
+            listeningCategory = ThemeHelper.getThemeId(this);
         boolean needLoading = false;
         // Restores saved state. needLoading becomes true when the track info dialog was open or a
         // track info lookup was still pending. In that case the playlist load below uses an age
@@ -1706,7 +1707,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1723,7 +1724,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1742,17 +1743,17 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         // not restored after recreation.
         if (id == DIALOG_ID_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            Dialog alert = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            Dialog alert = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             return alert;
         } else if (id == DIALOG_ID_TRACK_INFO_LOADING) {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1855,11 +1856,11 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                         trackName = getString(R.string.listening_to, trackNameBad6);
                     }
                     AudioItem podcast = audioService.getCurrentItem();
-                    if (podcast != null && podcast.isSharedAsLink()) {
+                    if (podcast != null && podcast.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += SPACE_STRING;
                         }
-                        trackName += podcast.uri;
+                        trackName += podcast.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem selectedItem = playlist.getCurrentItem();
@@ -1867,7 +1868,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackName.length() == 0)
                     trackName = getString(R.string.listening_to,
-                            ThemeHelper.getCategoryName(this, listeningCategory));
+                            ThemeHelper.getThemeName(this, listeningCategory));
                 intentShare = new Intent(android.content.Intent.ACTION_SEND);
                 intentShare.setType("text/plain");
                 intentShare.putExtra(android.content.Intent.EXTRA_TEXT, trackName);
@@ -2068,39 +2069,40 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             if (item3 != null) {
                 // A live stream is queried only when its uri differs from lastHtml. Otherwise the
                 // dialog shows just the item's own title.
-                if (item3.trackType.isLiveStream()) {
-                    if (hasNewHtml(item3.uri)) {
+                if (item3.type.isLiveStream()) {
+                    if (hasNewHtml(item3.url)) {
                         pendingTrackInfoItem = item3;
-                        TrackInfoTask.Listener taskInfo = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.DownloadListener taskInfo = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item3, metadata);
                             }
                         };
-                        BadTrackInfoTask streamTask = new BadTrackInfoTask(taskInfo);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(taskInfo);
                         trackInfoLoader = streamTask;
-                        streamTask.execute(new String[] {item3.uri});
+                        streamTask.execute(new String[] {item3.url});
                     } else {
                         showTrackInfo(item3, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item3;
-                    TrackInfoTask.Listener taskInfo = new TrackInfoTask.Listener() {
+                    TrackInfoListener taskInfo = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item3, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item3, TrackMetadata.empty());
                         }
                     };
                     if (item3.isAsset()) {
                         // Local file (asset)
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskInfo);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(taskInfo);
                         trackInfoLoader = assetTask;
                         try {
                             AssetManager am = getAssets();
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the uri unchanged.
-                            String assetFile = item3.uri;
+                            String assetFile = item3.url;
                             String dir = playlist.folder;
                             if (dir != null && !"".equals(dir))
                                 assetFile = dir + "/" + assetFile;
@@ -2125,9 +2127,9 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(taskInfo);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(taskInfo);
                         trackInfoLoader = remoteTask;
-                        remoteTask.execute(new String[] {item3.uri});
+                        remoteTask.execute(new String[] {item3.url});
                     }
                 }
             } else {
@@ -2238,7 +2240,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
             PlaylistStatus status = Audio162566_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2305,7 +2307,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // Bind to the audio service
         if (!(serviceBound || serviceStarted)) {
             serviceStarted = true;
@@ -2427,10 +2429,10 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioCacheService c = activity.cacheService;
-                boolean enableAutoDelete = AudioCacheSettings.isAutoDeleteEnabled();
-                boolean enableAutoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean enableAutoDelete = CacheSettings.isCacheEnabled();
+                boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is compared instead,
                     // so no track here counts as current.
                     AudioItem currentItem = isThisPlaylist
@@ -2442,8 +2444,8 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isThisItem = item.isSameTrack(currentItem);
+                            String uri = item.url;
+                            boolean isThisItem = item.matches(currentItem);
                             if (c.contains(uri)) {
                                 CacheItem ci = c.getItem(uri);
                                 if (ci.downloaded) {
@@ -2465,9 +2467,9 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams. A track still marked as playing or
                                 // streaming that is no longer current is set to STOPPED.
                                 if (enableAutoDownload && isQueued) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            c.download(item.uri, false, false);
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            c.download(item.url, false, false);
                                         }
                                     }
                                 } else if (isPlaying || isStreaming) {
@@ -2506,7 +2508,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (c.contains(uri)) {
                                 CacheItem ci = c.getItem(uri);
                                 if (ci.downloaded) {
@@ -2568,7 +2570,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     // keep a stopped track's name.
                     if (trackTitle != null && trackTitle.length() != 0) {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 trackTitle = "";
@@ -2701,7 +2703,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 // Decided before the playlist is replaced. The service gets the new list when it
                 // holds none, or when it holds the same playlist as the activity's old one.
-                boolean play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio162566_PlaylistManager.getPlaylist();
@@ -2716,11 +2718,11 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             if (blinker != null)
                                 blinker.start();
                     }
@@ -2728,7 +2730,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             } else if (notLoaded) {
                 expandPlaylist();
             } else if (expanded) {
-                boolean play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio162566_PlaylistManager.getPlaylist();
@@ -2742,7 +2744,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
