@@ -125,7 +125,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -138,13 +138,13 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 					// If the service already plays this playlist, its instance is adopted so that
 					// the activity and the service share one current index and one state.
 					// Otherwise the activity's playlist is given to the service.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						// Whenever the service gets a playlist here, its retry count is reset and
 						// autoplay is turned off. Nothing starts playing until a track is picked
 						// or a refresh is pending.
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 
 						audioService.setAutoPlay(false);
 
@@ -157,7 +157,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -224,7 +224,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of -1 means unknown. The bar is given -1 as is, and the label shows
 				// 0:00.
 				if (currentPosition != -1) {
@@ -377,7 +377,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 						// On a stop, a track title already shown gives way to an empty string. The
 						// no-track text is still allowed through.
 						if (audioService != null &&
-								audioService.getState() == PlaybackState.Stopped &&
+								audioService.getPlaybackState() == PlaybackState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							// We've stopped and have more than just the "Nothing playing" text here,
@@ -422,12 +422,12 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				// playlist yet.
 				boolean serviceIsPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio162568_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio162568_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -451,13 +451,13 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 					if (serviceIsPlaying) {
 						audioService.setPlaylist(playlist);
 
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getState() == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -473,12 +473,12 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				// the same reason as in the loaded case.
 				boolean serviceIsPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio162568_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio162568_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
@@ -496,7 +496,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 					if (serviceIsPlaying) {
 						audioService.setPlaylist(playlist);
 
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -658,7 +658,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 		// The theme id is resolved only once.
 		if (themeId == -1) {
-			themeId = ThemeHelper.resolveId(this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -735,7 +735,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				// ways of building the playlist produce the same id.
 				expander.id = "Audio162568/playlist_593566_417767_162568";
 
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(Audio162568.this,
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(Audio162568.this,
 						R.array.Audio162568_track_files,
 						R.array.Audio162568_track_titles,
 						R.array.Audio162568_track_descriptions,
@@ -743,7 +743,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				tracksExpander.source = PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerClassName = getClass().getName();
+				tracksExpander.className = getClass().getName();
 
 				playlist = tracksExpander.build();
 
@@ -753,7 +753,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(Audio162568.this,
+		AdManager.attach(Audio162568.this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -774,7 +774,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -823,7 +823,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -846,7 +846,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -994,14 +994,14 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 							// Otherwise it sends a DOWNLOAD intent with autoplay off. Group 11
 							// below does the same with autoplay on.
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.download(audioItem.url, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 
@@ -1021,14 +1021,14 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 								!audioItem.type.isLiveStream()) {
 
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.download(audioItem.url, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 
@@ -1048,7 +1048,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(index);
 
 							if (audioItem != null) {
-								cacheService.cancelDownload(audioItem.uri);
+								cacheService.cancelDownload(audioItem.url);
 							}
 						}
 					}
@@ -1085,7 +1085,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null &&
 							playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist())) {
+							playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
 							playingItem = true;
 						}
@@ -1093,7 +1093,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 					if (playingItem) {
 						if (audioService != null) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 
 							audioService.setAutoPlay(false);
 
@@ -1113,7 +1113,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null &&
 							playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist())) {
+							playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
 							playingItem = true;
 						}
@@ -1121,7 +1121,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 					if (playingItem) {
 						if (audioService != null) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 
 							audioService.setAutoPlay(false);
 
@@ -1143,7 +1143,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 							playlist != null) {
 						boolean playingItem = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(index)) {
 								playingItem = true;
 							}
@@ -1153,20 +1153,20 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 						// the playing playlist. In every case the cached progress is reset to 0
 						// when the cache service is bound.
 						if (playingItem) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 
 							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 
 							refresh = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 
 							refresh = true;
 						}
@@ -1190,14 +1190,14 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(audioItem.uri);
+								cacheService.deleteItem(audioItem.url);
 							}
 							else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 
 								startService(intent);
 							}
@@ -1258,7 +1258,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to,
-											ThemeHelper.getName(this, themeId));
+											ThemeHelper.getThemeName(this, themeId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1522,19 +1522,19 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					// A live stream is fetched only when its URI differs from lastHtml. A null URI
 					// never counts as new and gets empty metadata instead.
-					if (isNewHtml(audioItem.uri)) {
+					if (isNewHtml(audioItem.url)) {
 						trackInfoItem = audioItem;
 
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
 							@Override
-							public final void onMetadataFetched(TrackMetadata metadata) {
+							public final void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						});
 
 						trackInfoTask = metadataTask;
 
-						metadataTask.execute(new String[] { audioItem.uri });
+						metadataTask.execute(new String[] { audioItem.url });
 					}
 					else {
 						showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1543,10 +1543,14 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				else {
 					trackInfoItem = audioItem;
 
-					final AudioInfoListener audioInfoListener = new AudioInfoListener() {
+					final TrackInfoListener audioInfoListener = new TrackInfoListener() {
 						@Override
-						public final void onAudioInfo(final String title, final String album,
-								final String artist, final String year) {
+						public final void onTrackInfo(final TrackInfo info) {
+							// A file whose tags can't be read shows the item alone.
+							if (info == null) {
+								showTrackInfo(audioItem, null);
+								return;
+							}
 							// Posted to the handler, which was created on the main thread, so the
 							// dialog swap and the field writes happen on the UI thread.
 							handler.post(new Runnable() {
@@ -1556,10 +1560,11 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 									// (2) is shown, so the two never appear together.
 									removeDialog(3);
 
-									trackInfoTitle = title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									// A file without a title tag shows the item's own title.
+									trackInfoTitle = info.title.length() > 0 ? info.title : audioItem.title;
+									trackInfoAlbum = info.album;
+									trackInfoArtist = info.artist;
+									trackInfoYear = info.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = audioItem.description;
 
@@ -1571,11 +1576,6 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 								}
 							});
 						}
-
-						@Override
-						public final void onError() {
-							showTrackInfo(audioItem, null);
-						}
 					};
 
 					if (audioItem.isAsset()) {
@@ -1584,7 +1584,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 
 						try {
-							String fromUri = audioItem.uri;
+							String fromUri = audioItem.url;
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -1615,7 +1615,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoTask = remoteTask;
 
-						remoteTask.execute(new String[] { audioItem.uri });
+						remoteTask.execute(new String[] { audioItem.url });
 					}
 				}
 			}
@@ -1854,7 +1854,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1868,8 +1868,8 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							String uri = audioItem.url;
+							boolean isCurrentItem = audioItem.matches(currentItem);
 
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1891,7 +1891,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 								// skipped.
 								if (autoDownload && cacheState == CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri,
+										activity.cacheService.download(audioItem.url,
 												false, false);
 									}
 								}
@@ -1937,7 +1937,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							if (activity.cacheService.contains(uri) &&
 									activity.cacheService.getItem(uri).downloaded &&
@@ -2059,17 +2059,17 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = nowPlayingText + ")";
 				}
 
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
 
-					nowPlayingText = nowPlayingText + audioItem.uri;
+					nowPlayingText = nowPlayingText + audioItem.url;
 				}
 			}
-			else if (audioItem.uri != null &&
-					audioItem.uri.length() > 0) {
-				nowPlayingText = audioItem.uri;
+			else if (audioItem.url != null &&
+					audioItem.url.length() > 0) {
+				nowPlayingText = audioItem.url;
 			}
 		}
 
@@ -2085,7 +2085,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 		// The manager receives the playlist through this static setter. It must be set before the
 		// SAVE intent is started.
-		Audio162568_PlaylistManager.setPlaylist(playlist);
+		Audio162568_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2266,7 +2266,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			// Sharing prefers the service's loaded track, then this playlist's current item, and
 			// finally the app name.
 			if (audioService != null &&
-					audioService.isTrackLoaded()) {
+					audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null &&
@@ -2278,12 +2278,12 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentItem = audioService.getCurrentItem();
 
 				if (currentItem != null &&
-						currentItem.isWebLink()) {
+						currentItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
 
-					nowPlayingText = nowPlayingText + currentItem.uri;
+					nowPlayingText = nowPlayingText + currentItem.url;
 				}
 			}
 			else {
@@ -2294,7 +2294,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						ThemeHelper.getName(this, themeId));
+						ThemeHelper.getThemeName(this, themeId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2417,7 +2417,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 			if (refreshPending) {
 				if (playlist != null && audioService != null) {
-					boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
 
 					// && binds tighter than ||. A stopped service therefore always starts track 0,
 					// while a paused service does so only when it holds a different playlist.
@@ -2475,7 +2475,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 				// currently playing an item.
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// Set the SeekBar's maximum to the audio track's duration.
 					seekBar.setMax(audioService.getDuration());
 
@@ -2484,7 +2484,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 
 					// Ensuring we have a valid progress.
 					if (progress != -1) {
@@ -2555,7 +2555,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata md) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata md) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2571,17 +2571,17 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 					if (md != null && md != TrackMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (md.getStreamTitle().length() > 0) {
+						if (md.getSongTitle().length() > 0) {
 							// The stream's current title goes under the item title, separated by a
 							// blank line.
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + md.getStreamTitle();
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + md.getSongTitle();
 						}
 						else {
 							trackInfoTitle = audioItem.title;
 						}
 
 						trackInfoShoutcast =
-								((md.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+								((md.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
 								getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, md.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, md.maxListeners) + lineSeparator +
@@ -2603,7 +2603,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewHtml(audioItem.uri);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -2637,7 +2637,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2656,19 +2656,19 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(Audio162568.this).a()
-				.a(infoView)
-				.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(Audio162568.this).setCancelable(true)
+				.setView(infoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case 3:
@@ -2734,11 +2734,11 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// Gives the manager an empty playlist with this id and these modes. It is filled from the
 		// resource arrays passed below.
-		Audio162568_PlaylistManager.setPlaylist(expander.build());
+		Audio162568_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio162568_track_files);
@@ -2764,7 +2764,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not built yet, the request is remembered. onCreateOptionsMenu then starts
 		// the spinner.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			startProgressWhenReady = false;
 		}
@@ -2775,7 +2775,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Cleared even without a menu item, so a spinner deferred before the menu existed never
@@ -3112,13 +3112,13 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(Audio162568.this)
-				.b(message)
+				.setMessage(message)
 
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
 
-				.b().show();
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean showPause) {
@@ -3264,7 +3264,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 		// True only when the service's playlist is this activity's playlist.
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -3279,12 +3279,11 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
 
 				// When the service playlist already matches the current playlist, the index search
 				// is skipped and only the playback state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 
@@ -3299,7 +3298,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 							index = loadedPlaylist.indexOf(audioItem);
 
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(audioItem.uri);
+								index = loadedPlaylist.indexOfUri(audioItem.url);
 							}
 						}
 						else {
@@ -3316,12 +3315,12 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the service's playback state so the list rows show the real state of the
 				// playing track.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
 
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3332,7 +3331,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -3489,7 +3488,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				audioService.setAutoPlay(false);
 

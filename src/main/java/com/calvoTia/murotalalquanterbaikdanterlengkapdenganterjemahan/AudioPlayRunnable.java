@@ -18,15 +18,15 @@ final class AudioPlayRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio162568.access$5100(audio);
-        Audio162568.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio162568.access$4900(audio);
+        audio.scrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

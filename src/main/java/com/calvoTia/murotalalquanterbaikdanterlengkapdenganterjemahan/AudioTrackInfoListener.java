@@ -17,7 +17,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio162568.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
             "";
         audio.trackInfoDescription =
             item.description;
-        Audio162568.access$4900(audio);
+        audio.scrollY = 0;
         audio.showingTrackInfo = true;
-        Audio162568.access$5300(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -3,11 +3,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Passes a metadata download result for one item back to audio.
  */
-final class AudioDownloadListener implements MetadataTask.DownloadListener {
+final class Audio162568AudioDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio162568 audio;
     final AudioItem item;
 
-    AudioDownloadListener(
+    Audio162568AudioDownloadListener(
         Audio162568 _audio162568,
         AudioItem _item) {
         audio = _audio162568;
@@ -15,12 +15,12 @@ final class AudioDownloadListener implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(TrackMetadata trackMetadata) {
-        Audio162568.access$3100(audio, item, trackMetadata);
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned html in lastHtml. Other codes are ignored.
         switch (code) {
             case -3:
