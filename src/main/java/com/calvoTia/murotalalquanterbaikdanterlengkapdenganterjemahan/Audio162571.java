@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio162571 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.ContextMenuListener {
 
     // Options
@@ -241,12 +242,12 @@ public class Audio162571 extends AndromoActivity implements
                     if(played.length() > 0) {
                         played += " ";
                     }
-                    played += item.uri;
+                    played += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if(uri != null && uri.length() > 0) {
-                    played = item.uri;
+                    played = item.url;
                 } else {
                     played = "";
                 }
@@ -364,7 +365,7 @@ public class Audio162571 extends AndromoActivity implements
         if (drawableColor == -1) {
 
             /* use theme default for background of the drawables */
-            int toolbarThemeResId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
@@ -373,9 +374,9 @@ public class Audio162571 extends AndromoActivity implements
         }
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -434,7 +435,7 @@ public class Audio162571 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -554,12 +555,12 @@ public class Audio162571 extends AndromoActivity implements
                                    DialogInterface.OnClickListener pl,
                                    DialogInterface.OnCancelListener cl) {
 
-        new android.support.v7.app.c.a(Audio162571.this)
-                .b(message)
-                .a(pl)
-                .b(pl)
-                .a(cl)
-                .b()
+        new AlertDialog.Builder(Audio162571.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, pl)
+                .setNegativeButton(android.R.string.cancel, pl)
+                .setOnCancelListener(cl)
+                .create()
                 .show();
     }
 
@@ -603,7 +604,7 @@ public class Audio162571 extends AndromoActivity implements
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -650,12 +651,12 @@ public class Audio162571 extends AndromoActivity implements
                     // The service has no playlist, so hand it this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Take over the service's playlist.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter is switched to the adopted instance so the rows show the
                     // service's list.
@@ -749,7 +750,7 @@ public class Audio162571 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.isAllowed(this, "material");
+        return sParentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -773,10 +774,10 @@ public class Audio162571 extends AndromoActivity implements
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing marks the dialog closed, so onSaveInstanceState stops
@@ -784,13 +785,13 @@ public class Audio162571 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_LOADING_TRACK_INFO: {
@@ -826,7 +827,7 @@ public class Audio162571 extends AndromoActivity implements
      * called from task callbacks, so all UI work is posted to uiHandler, which was created on the
      * main thread together with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared at once so onSaveInstanceState no longer stores a fetch that has finished.
         infoLoadTask = null;
         pendingInfoItem = null;
@@ -847,16 +848,16 @@ public class Audio162571 extends AndromoActivity implements
                         // text, making three lines. The status block has five lines: online or
                         // offline, current and limit listeners, peak, maximum and bitrate.
                         String br = System.getProperty("line.separator");
-                        if(metadata.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + br + br + metadata.getNowPlaying();
+                        if(metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.onlineStatus != 0 ?
+                        trackInfoShoutcast = (metadata.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + br +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.listenerLimit) + br +
+                                        metadata.currentListeners, metadata.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners,
@@ -873,7 +874,7 @@ public class Audio162571 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -909,14 +910,14 @@ public class Audio162571 extends AndromoActivity implements
             // is returned.
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                keepFiles = CacheSettings.shouldKeepFiles();
-                autoDownload = CacheSettings.shouldAutoDownload();
+                keepFiles = CacheSettings.isCacheEnabled();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
 
                     // isPlaying means the service holds this playlist, not that audio is running.
                     // The running state is checked per item below.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playing;
                     if(isPlaying) {
                         playing = activity.audioService.getCurrentItem();
@@ -929,8 +930,8 @@ public class Audio162571 extends AndromoActivity implements
                     for (i = 0; i < size && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
-                            boolean isItemPlaying = item.isSameAs(playing);
+                            uri = item.url;
+                            boolean isItemPlaying = item.matches(playing);
                             if (activity.cacheService.contains(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -954,9 +955,9 @@ public class Audio162571 extends AndromoActivity implements
                                 // downloaded. The two false arguments match the plain download of
                                 // context group 12.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(
-                                                item.uri, false, false);
+                                                item.url, false, false);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is reset to STOPPED when another
@@ -996,7 +997,7 @@ public class Audio162571 extends AndromoActivity implements
                     for (i = 0; i < size && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
+                            uri = item.url;
                             if (activity.cacheService.contains(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1103,7 +1104,7 @@ public class Audio162571 extends AndromoActivity implements
                         // time reset to zero while the track loads.
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1197,32 +1198,31 @@ public class Audio162571 extends AndromoActivity implements
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing without a bound service or a playlist. Both callers assign the field
-        // playlist before calling, so the isEqualTo check below compares the service's list with
+        // playlist before calling, so the equals check below compares the service's list with
         // the one being handed over.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
 
                 // When the service already holds an equal list, only the playback state is copied
                 // before the hand-over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing some other list, so it is left alone and this one is
                     // not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index if it still points at the item the service is
                     // playing. Otherwise look that item up in the new list, first as an item and
                     // then by its uri, and end with -1 if both lookups fail.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1266,7 +1266,7 @@ public class Audio162571 extends AndromoActivity implements
                 // false, so the setPlaylist call below never runs on null.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     needsSync = false;
                 } else {
                     needsSync = true;
@@ -1327,7 +1327,7 @@ public class Audio162571 extends AndromoActivity implements
                 // replaced.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     needsSync = false;
                 } else {
                     needsSync = true;
@@ -1499,8 +1499,8 @@ public class Audio162571 extends AndromoActivity implements
 
                 playlistExpander = new Playlist.PlaylistExpander(this);
                 // Must be the same key that expandPlaylist uses.
-                playlistExpander.playlistKey = "Audio162571/playlist_593566_417767_162571";
-                playlistExpander = playlistExpander.setResources(
+                playlistExpander.id = "Audio162571/playlist_593566_417767_162571";
+                playlistExpander = playlistExpander.fromResources(
                         this,
                         R.array.Audio162571_track_files,
                         R.array.Audio162571_track_titles,
@@ -1509,7 +1509,7 @@ public class Audio162571 extends AndromoActivity implements
                 );
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlist = playlistExpander.build();
                 refreshList();
@@ -1533,7 +1533,7 @@ public class Audio162571 extends AndromoActivity implements
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(
+        AdManager.attach(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1562,7 +1562,7 @@ public class Audio162571 extends AndromoActivity implements
                     // trackTitleView, so titles set by broadcasts are not overwritten on every
                     // call.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1770,7 +1770,7 @@ public class Audio162571 extends AndromoActivity implements
         // Only expandable playlists are reloaded on return.
         if(playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio162571_PlaylistManager.readStatus(this);
 
@@ -1867,7 +1867,7 @@ public class Audio162571 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceBindRequested stops a second bind while the first is still connecting. onStop
         // clears both flags after unbinding.
@@ -2021,7 +2021,7 @@ public class Audio162571 extends AndromoActivity implements
                 // Prev and next go to the service only when it is playing this list. Otherwise
                 // they move this list's own cursor and redraw.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     // Not playing, or playing another list
                     if (playlist != null) {
@@ -2108,7 +2108,7 @@ public class Audio162571 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         // Each entry carries the track position as its item id and its action as its group id, and
         // onContextItemSelected dispatches on both. A position outside the playlist gets no
@@ -2245,7 +2245,7 @@ public class Audio162571 extends AndromoActivity implements
                             audioItem = playlist.getItem(itemId);
                             if(audioItem != null) {
                                 if(cacheService != null) {
-                                    cacheService.deleteItem(audioItem.uri);
+                                    cacheService.deleteItem(audioItem.url);
                                 } else {
                                     Intent cacheDeleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                             null,
@@ -2253,7 +2253,7 @@ public class Audio162571 extends AndromoActivity implements
                                             AudioCacheService.class);
                                     cacheDeleteIntent.putExtra(
                                             "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     startService(cacheDeleteIntent);
                                 }
                             }
@@ -2268,13 +2268,13 @@ public class Audio162571 extends AndromoActivity implements
                             if(playlist != null) {
 
 
-                                if (playlist.isSameAs(audioService.getPlaylist())) {
+                                if (playlist.matches(audioService.getPlaylist())) {
 
-                                    updateService = playlist.isPlayable(itemId);
+                                    updateService = playlist.isCurrentIndex(itemId);
                                 }
                                 if (updateService) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     updateList = true;
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
@@ -2299,13 +2299,13 @@ public class Audio162571 extends AndromoActivity implements
                         boolean updateService = false;
                         if(audioService != null) {
                             if(playlist != null) {
-                                if (playlist.isSameAs(audioService.getPlaylist())) {
-                                    updateService = playlist.isPlayable(itemId);
+                                if (playlist.matches(audioService.getPlaylist())) {
+                                    updateService = playlist.isCurrentIndex(itemId);
                                 }
                             }
                             if(updateService) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -2314,13 +2314,13 @@ public class Audio162571 extends AndromoActivity implements
                         if(audioService != null) {
                             updateService = false;
                             if(playlist != null) {
-                                if (playlist.isSameAs(audioService.getPlaylist())) {
-                                    updateService = playlist.isPlayable(itemId);
+                                if (playlist.matches(audioService.getPlaylist())) {
+                                    updateService = playlist.isCurrentIndex(itemId);
                                 }
                             }
                             if(updateService) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -2330,7 +2330,7 @@ public class Audio162571 extends AndromoActivity implements
                         if (playlist != null && cacheService != null) {
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -2341,10 +2341,10 @@ public class Audio162571 extends AndromoActivity implements
                         if(playlist != null) {
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null && audioItem.isCacheable() &&
-                                    !audioItem.streamInfo.isLive()) {
+                                    !audioItem.type.isLiveStream()) {
                                 if(cacheService != null) {
                                     cacheService.download(
-                                            audioItem.uri, false, false);
+                                            audioItem.url, false, false);
                                 } else {
                                     Intent cacheDownloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                             null,
@@ -2352,7 +2352,7 @@ public class Audio162571 extends AndromoActivity implements
                                             AudioCacheService.class);
                                     cacheDownloadIntent.putExtra(
                                             "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     cacheDownloadIntent.putExtra(
                                             "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                             false);
@@ -2365,17 +2365,17 @@ public class Audio162571 extends AndromoActivity implements
                         if(playlist != null) {
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null && audioItem.isCacheable() &&
-                                    !audioItem.streamInfo.isLive()) {
+                                    !audioItem.type.isLiveStream()) {
 
                                 if(cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                             true);
 
@@ -2394,7 +2394,7 @@ public class Audio162571 extends AndromoActivity implements
                         if(playlist != null) {
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                boolean isLive = audioItem.streamInfo.isLive();
+                                boolean isLive = audioItem.type.isLiveStream();
                                 pendingInfoItem = audioItem;
                                 showDialog(DIALOG_LOADING_TRACK_INFO);
                             }
@@ -2595,7 +2595,7 @@ public class Audio162571 extends AndromoActivity implements
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if(audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -2637,7 +2637,7 @@ public class Audio162571 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -2800,55 +2800,41 @@ public class Audio162571 extends AndromoActivity implements
                     if(item != null) {
                         // Live streams are asked for stream metadata such as listeners and
                         // bitrate. Other tracks go through asset or remote file metadata.
-                        if(item.streamInfo.isLive()) {
+                        if(item.type.isLiveStream()) {
                             // A uri equal to lastBadHtml is not fetched again, and the dialog then
                             // shows the track without metadata.
-                            if (hasNewHtml(item.uri)) {
+                            if (hasNewHtml(item.url)) {
                                 pendingInfoItem = item;
-                                // Success, cancel and failure all end in showTrackInfo, which also
+                                // Success and failure both end in showTrackInfo, which also
                                 // closes this progress dialog.
-                                TaskFeedback<TrackMetadata> feedback =
-                                        new TaskFeedback<TrackMetadata>() {
+                                MetadataFetchTask.DownloadListener feedback =
+                                        new MetadataFetchTask.DownloadListener() {
 
                                             // Show the fetched metadata
-                                            public void onTaskSuccess(TrackMetadata metadata) {
+                                            public void onMetadataLoaded(TrackMetadata metadata) {
                                                 showTrackInfo(item, metadata);
                                             }
 
                                             // Show the track without metadata
-                                            public void onTaskFeedbackCancelled() {
-                                                showTrackInfo(item, TrackMetadata.empty());
-                                            }
-
-                                            // Show the track without metadata
-                                            public void onTaskFailure(String error) {
+                                            public void onError(String url, int code) {
                                                 showTrackInfo(item, TrackMetadata.empty());
                                             }
                                         };
 
                                 // Get stream details asynchronously
                                 infoLoadTask = new MetadataFetchTask(feedback);
-                                ((MetadataFetchTask) infoLoadTask).execute(item.uri);
+                                ((MetadataFetchTask) infoLoadTask).execute(item.url);
                             } else {
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
                         } else {
                             pendingInfoItem = item;
-                            TaskFeedback<TrackMetadata> feedback =
-                                    new TaskFeedback<TrackMetadata>() {
+                            TrackInfoListener feedback =
+                                    new TrackInfoListener() {
 
-                                        // Show the fetched metadata
-                                        public void onTaskSuccess(TrackMetadata metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-
-                                        // Show the track without metadata
-                                        public void onTaskFeedbackCancelled() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-
-                                        // Show the track without metadata
-                                        public void onTaskFailure(String error) {
+                                        // The file's tags are not shown: the track goes without
+                                        // stream metadata
+                                        public void onTrackInfo(TrackInfo info) {
                                             showTrackInfo(item, TrackMetadata.empty());
                                         }
                             };
@@ -2860,7 +2846,7 @@ public class Audio162571 extends AndromoActivity implements
                             if(item.isAsset()) {
                                 infoLoadTask = new AssetMetadataTask(feedback);
                                 try {
-                                    String filename = item.uri;
+                                    String filename = item.url;
                                     String folder = playlist.folder;
                                     String filePath = folder != null && !"".equals(folder) ?
                                             folder + "/" + filename : filename;
@@ -2886,7 +2872,7 @@ public class Audio162571 extends AndromoActivity implements
                                 }
                             } else {
                                 infoLoadTask = new RemoteMetadataTask(feedback);
-                                ((RemoteMetadataTask) infoLoadTask).execute(item.uri);
+                                ((RemoteMetadataTask) infoLoadTask).execute(item.url);
                             }
                         }
                     }
@@ -3040,7 +3026,7 @@ public class Audio162571 extends AndromoActivity implements
                 // describeTrack on this screen's current item, and finally to the theme name.
                 if(audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if(title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -3053,7 +3039,7 @@ public class Audio162571 extends AndromoActivity implements
                             if(body.length() > 0) {
                                 body += " ";
                             }
-                            body +=audioItem.uri;
+                            body +=audioItem.url;
                         }
                     }
                 } else {
@@ -3163,7 +3149,7 @@ public class Audio162571 extends AndromoActivity implements
             // needsPlaylistReload plays track 0 only when the service is stopped, or paused on a
             // different list. The flag is cleared either way.
             if(needsPlaylistReload && playlist != null && audioService != null) {
-                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistSame)) {
                     playTrackAt(0);
@@ -3204,11 +3190,11 @@ public class Audio162571 extends AndromoActivity implements
         Playlist.PlaylistExpander playlistExpander;
 
         playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Audio162571/playlist_593566_417767_162571";
+        playlistExpander.id = "Audio162571/playlist_593566_417767_162571";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Playlist playlist = playlistExpander.build();
         Audio162571_PlaylistManager.setCurrentPlaylist(playlist);
 

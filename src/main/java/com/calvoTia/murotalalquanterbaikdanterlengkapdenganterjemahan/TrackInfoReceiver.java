@@ -11,9 +11,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Dialog 3 is removed and the lookup cancelled before dialog 2 is shown with the results.
+      // Dialog 3 is removed and the lookup cleared before dialog 2 is shown with the results.
       this.activity.removeDialog(3);
-      Audio162571.cancelTrackInfoLookup(this.activity);
+      this.activity.infoLoadTask = null;
       this.activity.trackInfoTitle = this.item.title;
       // A null info gives empty strings instead of nulls for artist, album and year.
       if (info != null) {
@@ -28,10 +28,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio162571.updateTrackInfoDialog(this.activity);
-      // The flag is set before dialog 2 is shown, and progress updates stop while it is open.
+      this.activity.trackInfoScrollY = 0;
+      // The flag is set and the pending item cleared before dialog 2 is shown.
       this.activity.showingTrackInfo = true;
-      Audio162571.stopProgressUpdates(this.activity);
+      this.activity.pendingInfoItem = null;
       this.activity.showDialog(2);
    }
 }

@@ -3,22 +3,22 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Passes downloaded metadata to the activity and keeps the HTML from certain failures.
  */
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class Audio162571MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
    final Audio162571 activity;
    final AudioItem item;
 
-   MetadataDownloadListener(Audio162571 activity, AudioItem item) {
+   Audio162571MetadataDownloadListener(Audio162571 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
-   public final void onMetadataDownloaded(TrackMetadata metadata) {
-      Audio162571.showTrackMetadata(this.activity, this.item, metadata);
+   public final void onMetadataLoaded(TrackMetadata metadata) {
+      this.activity.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onDownloadError(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is ignored.
       switch(code) {
       case -3:
