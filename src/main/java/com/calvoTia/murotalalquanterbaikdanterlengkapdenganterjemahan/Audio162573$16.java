@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Receives the metadata download result for one track, kept in track.
  */
-final class Audio162573$16 implements MetadataDownloader.DownloadListener {
+final class Audio162573$16 implements MetadataFetchTask.DownloadListener {
     final AudioItem track;
 
     Audio162573$16(Audio162573 audio, AudioItem audioitem) {
@@ -13,9 +13,9 @@ final class Audio162573$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata rst) {
+    public final void onMetadataLoaded(TrackMetadata rst) {
         // Passes the owner, the track and the result on.
-        Audio162573.access$3100(owner, track, rst);
+        owner.showTrackInfo(track, rst);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio162573$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio162573.access$5100(owner);
+        owner.trackInfoLoadTask = null;
         owner.trackInfoTitle = selection.title;
         // When trackinfo is null, artist, album and year become empty strings, never null.
         if (trackinfo != null) {
@@ -27,10 +27,10 @@ final class Audio162573$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = selection.description;
-        Audio162573.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown.
         owner.showingTrackInfo = true;
-        Audio162573.access$5300(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 

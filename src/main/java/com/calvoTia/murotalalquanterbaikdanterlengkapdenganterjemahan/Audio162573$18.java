@@ -12,15 +12,15 @@ final class Audio162573$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio162573.access$5100(owner);
-        Audio162573.access$5300(owner);
+        owner.trackInfoLoadTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = selection.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = selection.description;
-        Audio162573.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

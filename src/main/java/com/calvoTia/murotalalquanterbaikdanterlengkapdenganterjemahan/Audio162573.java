@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,9 +48,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio162573 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio162573 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -142,7 +145,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder exposes the service through serviceRef.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Restarts the paused blink right after binding.
@@ -157,8 +160,8 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     // pendingTrackIndex 0 and autostart off keep the bind from starting playback.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,8 +171,8 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist or an empty one receives this one, again without
                     // autostart.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that wanted playback before the service was available starts track 0
                 // now, once.
@@ -191,9 +194,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file name is set as soon as the cache service connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("Audio162573_cache.dat");
+            audioCacheService.requestLoad("Audio162573_cache.dat");
         }
 
         @Override
@@ -288,7 +291,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only in the titled branch, items that show their URL also get it appended after
                 // a space.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -318,7 +321,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingRequestExtra = itemIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage writes are not allowed yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the request is only made after the positive button (-1).
             // The negative button (-2), any other button and cancelling all drop the pending
             // request.
@@ -395,7 +398,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
      * handler, which was created together with the activity, so removeDialog and showDialog run on
      * that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoLoadTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -407,10 +410,10 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     // object fall back to the title alone, with no stream section.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getSubtitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, title "Station" and subtitle "Live" become "Station", a
                             // blank line, then "Live".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSubtitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -419,7 +422,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = new StringBuilder()
                                 .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 .append(lineSeparator)
-                                .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(lineSeparator)
+                                .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
                                 .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
                                 .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
@@ -530,7 +533,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.toolbarIconColorDefault, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -568,7 +571,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -657,12 +660,11 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                // isIdentical is tested against this.playlist, not newPlaylist. When the service
+                // equals is tested against this.playlist, not newPlaylist. When the service
                 // still holds the very object this screen showed, nothing needs translating and
                 // only the playback state is copied. A service playing a list that does not match
                 // newPlaylist is left untouched by the early return.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -674,9 +676,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -691,9 +693,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, so the service always ends up holding
-            // newPlaylist, with pendingTrackIndex reset to 0.
+            // newPlaylist, with startIndex reset to 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.pendingTrackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -720,9 +722,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.toolbarIconColorDefault = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, theme));
+                this.toolbarIconColorDefault = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.toolbarIconColorDefault = color;
@@ -730,9 +732,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         // toolbarIconColor starts as the default and is replaced by the tinted variant whenever a
         // toolbar theme exists. It must be computed after toolbarIconColorDefault.
         this.toolbarIconColor = this.toolbarIconColorDefault;
-        int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarIconColor = ThemeUtils.tintColor(ThemeUtils.getThemedContext(this, theme), this.toolbarIconColorDefault);
+            this.toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.toolbarIconColorDefault);
         }
         // Transport buttons, title and times use the default colour. Only the shuffle and repeat
         // indicators use toolbarIconColor, matching the indicator update methods.
@@ -790,7 +792,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                     } else if (!hasPhoneCapability() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -836,9 +838,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             // The service gets the playlist with autostart off. The explicit play intent carrying
             // TRACK_INDEX then starts the chosen track.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.pendingTrackIndex = 0;
-            this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next updateSeekBar look it up again and
@@ -917,7 +919,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162573_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio162573/playlist_593566_417767_162573";
+        expander.id = "Audio162573/playlist_593566_417767_162573";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1081,7 +1083,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1093,7 +1095,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1114,7 +1116,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlaybackActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // Max is set before progress, because SeekBar clamps progress to the current
                     // maximum.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1316,8 +1318,8 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this playlist and starts at its current index,
                     // or 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.pendingTrackIndex = 0;
-                    Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+                    this.audioService.startIndex = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1326,17 +1328,17 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn, and nothing starts playing.
                 if (isPlaybackActive()) {
-                    startService(new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1348,7 +1350,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
-                    startService(new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1436,7 +1438,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                                 // default-title fallback is used only when that result is empty.
                                 String description = describeTrack(audioItem);
                                 String shareText = description.length() == 0
-                                        ? getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, this.defaultColor))
+                                        ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.defaultColor))
                                         : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1458,7 +1460,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // The track info load starts in onPrepareDialog for dialog 3, which
                             // reads trackInfoItem, so the item must be set before showDialog.
                             this.trackInfoItem = audioItem;
@@ -1472,7 +1474,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                         // Downloads apply only to cacheable, non-live items. Group 11 asks for
                         // autoplay and 12 does not. Without a bound cache service the request goes
                         // to AudioCacheService as an intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.url, false, true);
                             } else {
@@ -1489,7 +1491,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.url, false, false);
                                 break;
@@ -1524,18 +1526,18 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) only act on the track the service is playing from
                     // this list. pendingTrackIndex and autostart are reset first.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.pendingTrackIndex = 0;
-                        this.audioService.setAutoStart(false);
-                        startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.pendingTrackIndex = 0;
-                        this.audioService.setAutoStart(false);
-                        startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1544,16 +1546,16 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     // redrawn only if something changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.pendingTrackIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1644,7 +1646,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ThemeHelper.getDefaultColor(this);
+            this.defaultColor = ThemeHelper.getThemeId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1676,7 +1678,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, no second load starts. The flags then come from saved
         // state, or are recomputed on a fresh start.
         if (!Audio162573_PlaylistManager.isLoading(this)) {
-            this.playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio162573_track_types, R.array.Audio162573_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio162573_track_types, R.array.Audio162573_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // The age limit passed is 86400000 ms (one day), or 0 when track info is pending.
@@ -1685,8 +1687,8 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays,
                 // without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio162573/playlist_593566_417767_162573";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio162573_track_files, R.array.Audio162573_track_titles, R.array.Audio162573_track_descriptions, R.array.Audio162573_track_types);
+                expander.id = "Audio162573/playlist_593566_417767_162573";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio162573_track_files, R.array.Audio162573_track_titles, R.array.Audio162573_track_descriptions, R.array.Audio162573_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
@@ -1696,7 +1698,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio162573_track_types, R.array.Audio162573_track_files);
+                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio162573_track_types, R.array.Audio162573_track_files);
             }
             if (Audio162573_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1704,7 +1706,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1722,19 +1724,19 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any close clears showingTrackInfo, so a closed dialog is not reopened
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1856,23 +1858,23 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 // no_track placeholder, and adds the URL for items that show it. Without a
                 // prepared track the current playlist item is described. Empty text falls back to
                 // the default title.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + current.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = describeTrack(this.playlist.current());
+                    text = describeTrack(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, this.defaultColor))
+                        ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.defaultColor))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1892,7 +1894,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2073,18 +2075,18 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             // restored in onCreate.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams get stream metadata unless the URL equals lastBadHtml. In that
                     // case empty metadata is shown at once.
                     if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                        MetadataFetchTask.DownloadListener metadataListener = new MetadataFetchTask.DownloadListener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        MetadataTask metadataLoader = new MetadataTask(metadataListener);
+                        MetadataFetchTask metadataLoader = new MetadataFetchTask(metadataListener);
                         this.trackInfoLoadTask = metadataLoader;
                         metadataLoader.execute(new String[]{item.url});
                     } else {
@@ -2092,9 +2094,14 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file that can't be read has no tags: the item's own title shows.
+                            String title = info != null ? info.title : null;
+                            String artist = info != null ? info.artist : "";
+                            String album = info != null ? info.album : "";
+                            String year = info != null ? info.year : "";
                             trackInfoLoadTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
@@ -2113,7 +2120,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     // null or empty. For example, folder "audio" and url "a.mp3" give
                     // "audio/a.mp3". If the asset cannot be opened, the dialog still appears with
                     // the title and description only.
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                         this.trackInfoLoadTask = assetTask;
                         try {
@@ -2247,7 +2254,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio162573_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2465,7 +2472,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restarts the paused-time blink when the reloaded list turns out to be the
@@ -2496,7 +2503,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist, so it
@@ -2624,8 +2631,8 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteStale = CacheSettings.shouldDeleteStale();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean deleteStale = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2635,7 +2642,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded && !(deleteStale && activity.isCachedFileAvailable(url))) {
@@ -2644,7 +2651,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
