@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Passes downloaded metadata for the captured item on to the track info dialog.
  */
-final class Audio162575$16 implements MetadataTask.DownloadListener
+final class Audio162575$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio162575 this$0;
     final AudioItem val$a;
@@ -15,13 +15,13 @@ final class Audio162575$16 implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         this$0.showTrackInfoDialog(val$a, trackmetadata);
     }
 
     @Override
-    public final void onStatus(String html, int nStatus)
+    public final void onError(String html, int nStatus)
     {
         // Only statuses -3 and -1 keep the HTML in lastBadHtml; every other status is ignored.
         switch (nStatus)

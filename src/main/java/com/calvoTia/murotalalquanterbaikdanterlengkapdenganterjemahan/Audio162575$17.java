@@ -14,10 +14,10 @@ final class Audio162575$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed and progress hidden before the fields are filled and dialog 2 is
+        // Dialog 3 is removed and the task cleared before the fields are filled and dialog 2 is
         // shown.
         this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$a.title;
         // A null result still shows the dialog, with blank artist, album and year. Title and
         // description always come from the item.
@@ -34,9 +34,9 @@ final class Audio162575$17 implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.updateTrackInfoText();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +90,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -110,13 +112,13 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0)
                 {
                     audioService.setPlaylist(Audio162575.this.playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (Audio162575.this.playlist.isSameAs(playlist))
+                else if (Audio162575.this.playlist.matches(playlist))
                 {
                     Audio162575.this.playlist = playlist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -153,7 +155,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             // Asks the cache service to load the cache state file for this screen,
             // "Audio162575_cache.dat".
@@ -247,15 +249,15 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean addNewTracks = CacheSettings.isQueueEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean addNewTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Only when the activity's playlist is the one loaded in the service can any
                     // row be the current track. Otherwise an empty item is used, so no row
                     // matches.
-                    boolean sameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentlyPlaying = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); i < n; i++)
@@ -269,8 +271,8 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentlyPlaying);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.matches(currentlyPlaying);
 
                             if (activity.audioCacheService.contains(uri))
                             {
@@ -294,8 +296,8 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable, non-live items.
                                 if (addNewTracks && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.url, false, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
@@ -314,7 +316,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreamingNow())
+                                    if (activity.audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -344,7 +346,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded)
                             {
                                 boolean keep = autoDelete && activity.isCachedFileAvailable(uri);
@@ -435,7 +437,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. The task and pending item are cleared first,
      * so a save state taken after this point does not restart the fetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -456,12 +458,12 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newline +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -480,7 +482,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -500,7 +502,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -641,11 +643,11 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String permissionText, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(permissionText).a(callback).b(callback).a(onCancel);
+        builder.setMessage(permissionText).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(onCancel);
 
-        android.support.v7.app.c alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -714,7 +716,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             {
                 boolean needsShuffle = true;
                 if (playlist != null)
-                    needsShuffle = !p.sameOrder(playlist);
+                    needsShuffle = !p.hasSameOrder(playlist);
                 if (needsShuffle)
                     p.shuffle();
             }
@@ -771,7 +773,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         // without a menu item yet, remember to start the spin once the menu is created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -781,7 +783,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpin()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -808,7 +810,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -852,24 +854,23 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
                 // The current index is carried over only when the service's playlist differs from
                 // the activity's playlist. If they are equal, only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // carry the service's current track over to the new playlist
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                         }
                         else
                             index = -1;
@@ -877,14 +878,14 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1, or one past the end of the new playlist, is dropped, so the
                     // new playlist keeps its own current index.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -949,7 +950,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             // on another playlist. The flag is cleared either way.
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean activePlayback = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlayback = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !activePlayback) )
                     playTrackAt(0);
                 pendingRefresh = false;
@@ -969,7 +970,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaybackActive())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     int maxPosition = audioService.getDuration();
                     seekBar.setMax(maxPosition);
@@ -977,7 +978,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     // The title is fetched only after the cached view was dropped (onStop,
                     // playTrackAt). Otherwise broadcasts keep it current.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1062,7 +1063,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1073,17 +1074,17 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else
             activeColor = color;
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
@@ -1154,7 +1155,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1238,13 +1239,13 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-                if (playlist.isValid(position))
+                if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
 
                 if (item != null)
                 {
                     boolean badSource = false;
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         badSource = true;
 
                     if (badSource)
@@ -1307,7 +1308,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1455,7 +1456,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorTheme == -1)
-            colorTheme = ThemeHelper.getColorTheme(this);
+            colorTheme = ThemeHelper.getThemeId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1492,7 +1493,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         // started. Its broadcast will deliver the playlist.
         if (!Audio162575_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio162575_track_types, R.array.Audio162575_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio162575_track_types, R.array.Audio162575_track_files);
             if (playlistExpandable)
             {
                 needsRefresh = true;
@@ -1503,8 +1504,8 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PlaylistKeyRoot;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio162575_track_files, R.array.Audio162575_track_titles, R.array.Audio162575_track_descriptions, R.array.Audio162575_track_types);
+                expander.id = PlaylistKeyRoot;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio162575_track_files, R.array.Audio162575_track_titles, R.array.Audio162575_track_descriptions, R.array.Audio162575_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
@@ -1517,7 +1518,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         else
         {
             if (savedInstanceState == null)
-                needsRefresh = playlistExpandable = Playlist.fromResources(this, R.array.Audio162575_track_types, R.array.Audio162575_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio162575_track_types, R.array.Audio162575_track_files);
             if (Audio162575_PlaylistManager.isExpanding(this))
                 startRefreshSpin();
         }
@@ -1526,7 +1527,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1609,7 +1610,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio162575_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1693,7 +1694,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162575.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162575_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PlaylistKeyRoot;
+        expander.id = PlaylistKeyRoot;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1728,11 +1729,11 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
-            if (playlist.isValid(position))
+            if (playlist.isValidIndex(position))
             {
                 AudioItem item = playlist.getItem(position);
                 if (item != null)
@@ -1800,26 +1801,26 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String title = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String autoTitle = audioService.getCurrentTitle();
+                    String autoTitle = audioService.getNowPlayingText();
                     if (autoTitle != null && autoTitle.length() > 0 && !autoTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, autoTitle);
 
                     AudioItem playlistItem = audioService.getCurrentItem();
-                    if (playlistItem != null && playlistItem.isStream() )
+                    if (playlistItem != null && playlistItem.isRemote() )
                     {
                         if (title.length() > 0)
                             title += " ";
-                        title += playlistItem.uri;
+                        title += playlistItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    title = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    title = buildNowPlayingText(playlist.getCurrentItem());
 
                 // Falls back to the color theme name when nothing describes the track.
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, ThemeHelper.getColorThemeName(this, colorTheme));
+                    title = getString(R.string.listening_to, ThemeHelper.getThemeName(this, colorTheme));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1907,17 +1908,17 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     baseText += extraInfo;
                 }
 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (baseText.length() > 0)
                         baseText += " ";
-                    baseText += item.uri;
+                    baseText += item.url;
                 }
             }
             else
             {
-                if (item.uri != null && item.uri.length() > 0)
-                    baseText = item.uri;
+                if (item.url != null && item.url.length() > 0)
+                    baseText = item.url;
             }
         }
 
@@ -2076,7 +2077,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                             {
                                 title = buildNowPlayingText(item2);
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, ThemeHelper.getColorThemeName(this, colorTheme));
+                                    title = getString(R.string.listening_to, ThemeHelper.getThemeName(this, colorTheme));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2111,16 +2112,16 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                         {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes as an intent, which starts the cache service if needed.
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(item2.url, false, true);
                             else
                             {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2136,14 +2137,14 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(item2.url, false, false);
                             else
                             {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2156,7 +2157,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                     }
                     break;
                 case Menu.FIRST + 13:
@@ -2177,11 +2178,11 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         // Pause, stop and rewind act only when this playlist is the one in the
-                        // service and canPlay accepts the position.
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+                        // service and the position is its current track.
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack)
                         {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2191,10 +2192,10 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 case Menu.FIRST + 16: // stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack)
                         {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2207,11 +2208,11 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack)
                         {
                             refreshList = true;
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // A rewind on the playing track seeks the service to 0 and also zeroes
                             // the stored cache progress. For any other track, only the stored
@@ -2242,11 +2243,11 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(item2.url);
                             else
                             {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -2283,17 +2284,17 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialogInterface)
                         {
@@ -2301,7 +2302,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2504,27 +2505,17 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams use MetadataFetchTask, which is skipped when this uri was the last
                 // to fail. Every path, including failure, ends in showTrackInfoDialog.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // get the info for a live stream, unless its address already failed
-                    if (isNewHtml(item.uri))
+                    if (isNewHtml(item.url))
                     {
                         pendingTrackItem = item;
 
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.TrackInfoHandler()
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void onPreExecute()
-                            {
-                            }
-
-                            @Override
-                            public void onCancelled()
-                            {
-                            }
-
-                            @Override
-                            public void onPostExecute(Object result)
+                            public void onMetadataLoaded(TrackMetadata result)
                             {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2540,20 +2531,18 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onRequestBad()
+                            public void onError(String url, int code)
                             {
-                                lastBadHtml = item.uri;
-                                showTrackInfoDialog(item, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void onLoadError()
-                            {
+                                // A bad page or an HTTP error marks the address as failed.
+                                if (code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_HTTP)
+                                {
+                                    lastBadHtml = item.url;
+                                }
                                 showTrackInfoDialog(item, TrackMetadata.empty());
                             }
                         });
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.uri });
+                        fetchTask.execute(new String[] { item.url });
                     }
                     else
                         showTrackInfoDialog(item, TrackMetadata.empty());
@@ -2564,59 +2553,31 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     // the progress dialog and remembers the uri, and no info dialog is shown.
                     pendingTrackItem = item;
 
-                    TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler()
+                    TrackInfoListener trackInfoHandler = new TrackInfoListener()
                     {
                         @Override
-                        public void onPreExecute()
+                        public void onTrackInfo(TrackInfo info)
                         {
-                        }
-
-                        @Override
-                        public void onCancelled()
-                        {
-                        }
-
-                        @Override
-                        public void onPostExecute(Object result)
-                        {
+                            // A file that can't be read is a load error.
+                            if (info == null)
+                            {
+                                pendingTrackItem = null;
+                                lastBadHtml = item.url;
+                                if (handler != null)
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            removeDialog(3);
+                                        }
+                                    });
+                                return;
+                            }
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            if (result instanceof TrackMetadata)
-                                showTrackInfoDialog(item, (TrackMetadata) result);
-                            else
-                                showTrackInfoDialog(item, TrackMetadata.empty());
-                        }
-
-                        @Override
-                        public void onRequestBad()
-                        {
-                            lastBadHtml = item.uri;
-                            pendingTrackItem = null;
-                            if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                        }
-
-                        @Override
-                        public void onLoadError()
-                        {
-                            pendingTrackItem = null;
-                            lastBadHtml = item.uri;
-                            if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfoDialog(item, TrackMetadata.empty());
                         }
                     };
 
@@ -2626,7 +2587,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try
                         {
-                            String basePath = item.uri;
+                            String basePath = item.url;
                             String folder = playlist.folder;
                             // Asset paths are resolved inside the playlist folder, if one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2655,7 +2616,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoHandler);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.uri });
+                        remoteTask.execute(new String[] { item.url });
                     }
                 }
             }
@@ -2807,10 +2768,10 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2839,7 +2800,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaybackActive())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2973,7 +2934,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             stopProgressBlink();
 
@@ -3064,7 +3025,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. It asks whether the service held
                 // nothing or held the old playlist, and only then is the service switched to the
                 // replacement below.
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -3089,7 +3050,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3111,7 +3072,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162575.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3131,7 +3092,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
