@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Listener for the metadata request of a track.
  */
-final class Audio162577$16 implements MetadataTask.DownloadListener {
+final class Audio162577$16 implements MetadataFetchTask.DownloadListener {
 	final Audio162577 owner;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio162577$16 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
-        Audio162577.showTrackInfo(owner, item, metadata);
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ final class Audio162577$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio162577.resetTrackInfoState(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks the artist, album and year, so values from an earlier track are
 		// not shown.
@@ -31,12 +31,12 @@ final class Audio162577$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-        Audio162577.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		// Runs after the fields and the flag are set, unlike the Runnable variant, which refreshes
-		// right after the reset.
-		Audio162577.refreshTrackInfoState(owner);
+		// The pending item is cleared after the fields and the flag are set, unlike the Runnable
+		// variant, which clears it right after the task.
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class Audio162577$18 implements Runnable {
 	public final void run() {
 		// Shows only the item's title and description. All other fields are blanked.
 		owner.removeDialog(3);
-		Audio162577.resetTrackInfoState(owner);
-		// Runs before the new fields are set and before showingTrackInfo becomes true.
-		Audio162577.refreshTrackInfoState(owner);
+		owner.trackInfoTask = null;
+		// Cleared before the new fields are set and before showingTrackInfo becomes true.
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-        Audio162577.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +58,7 @@ import java.io.IOException;
  * through Audio162577_PlaylistManager.
  */
 public class Audio162577 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
     private static boolean featureFlag = true;
 
     @Override
@@ -118,11 +121,11 @@ public class Audio162577 extends AndromoActivity
     private void applyThemeColors(int themePrimaryColor) {
         if (themePrimaryColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
                 int toolbarTextColor =
-                        ThemeUtils.getTextColor(
+                        ThemeUtils.getPrimaryColor(
                                 ThemeUtils.getThemedContext(this, toolbarThemeId));
 
                 activeColor = toolbarTextColor;
@@ -136,11 +139,11 @@ public class Audio162577 extends AndromoActivity
         inactiveColor = activeColor;
 
         int toolbarThemeId =
-                ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
             inactiveColor =
-                    ThemeUtils.getInactiveTextColor(
+                    ThemeUtils.getInactiveColor(
                             ThemeUtils.getThemedContext(this, toolbarThemeId),
                             activeColor);
         }
@@ -330,7 +333,7 @@ public class Audio162577 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -343,7 +346,7 @@ public class Audio162577 extends AndromoActivity
                 if (existingPlaylist == null ||
                         existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equivalent playlist, this activity adopts
@@ -352,7 +355,7 @@ public class Audio162577 extends AndromoActivity
                     if (playlist.matches(existingPlaylist)) {
                         playlist = existingPlaylist;
 
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
@@ -456,9 +459,9 @@ public class Audio162577 extends AndromoActivity
             if (activity.playlist != null &&
                     activity.cacheService != null) {
                 boolean deleteOnMiss =
-                        CacheSettings.isDeleteOnMissEnabled();
+                        CacheSettings.isCacheEnabled();
                 boolean queueMissingFiles =
-                        CacheSettings.isQueueMissingEnabled();
+                        CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When this playlist is not the one the service plays, items are compared
@@ -466,7 +469,7 @@ public class Audio162577 extends AndromoActivity
                     boolean isActivePlaylist =
                             activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = (isActivePlaylist ?
-                                                     activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                                                     activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
 
                     // The loop checks isCancelled on each item, so onStop's cancel ends the scan
@@ -475,9 +478,9 @@ public class Audio162577 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
                             boolean itemIsPlayingPlaylist =
-                                    audioItem.isSameTrack(playingItem);
+                                    audioItem.matches(playingItem);
 
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
@@ -517,14 +520,14 @@ public class Audio162577 extends AndromoActivity
                                 // downloadable and not a live stream.
                                 if (queueMissingFiles &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() &&
+                                    if (audioItem.isCacheable() &&
                                             !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isActivePlaylist || !itemIsPlayingPlaylist)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 
                                     updateUI = true;
                                 }
@@ -536,16 +539,16 @@ public class Audio162577 extends AndromoActivity
                                     itemIsPlayingPlaylist) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 
                                         updateUI = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 
                                         updateUI = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 
                                     updateUI = true;
                                 }
@@ -560,7 +563,7 @@ public class Audio162577 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
 
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
@@ -636,7 +639,7 @@ public class Audio162577 extends AndromoActivity
                     isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is set from getDuration, so it is in the same units that getPosition
                     // and seekTo use.
                     seekBar.setMax(audioService.getDuration());
@@ -774,7 +777,7 @@ public class Audio162577 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             // Auto-play is turned off before the explicit play request, so playback starts only
             // from TRACK_INDEX.
             audioService.setAutoPlay(false);
@@ -845,7 +848,7 @@ public class Audio162577 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent =
                             new Intent(audioService.getPlayAction(),
@@ -920,7 +923,7 @@ public class Audio162577 extends AndromoActivity
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -989,7 +992,7 @@ public class Audio162577 extends AndromoActivity
      * onSaveInstanceState treat it as finished. The UI work is posted to the activity's Handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem showingAudioItem,
             final TrackMetadata trackMetadata) {
         trackInfoTask = null;
@@ -1019,7 +1022,7 @@ public class Audio162577 extends AndromoActivity
 
                             // A status of 0 shows the offline text; any other value shows online.
                             // Listener counts and bitrate follow on separate lines.
-                            trackInfoShoutcast = (trackMetadata.status == 0 ?
+                            trackInfoShoutcast = (trackMetadata.online == 0 ?
                                                           getString(R.string.metadata_status_offline) :
                                                           getString(R.string.metadata_status_online)) + lineBreak +
                                                          getString(R.string.metadata_current_listeners,
@@ -1053,7 +1056,7 @@ public class Audio162577 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(showingAudioItem.uri);
+                    isNewHtml(showingAudioItem.url);
                 }
             });
         }
@@ -1105,12 +1108,12 @@ public class Audio162577 extends AndromoActivity
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
 
-                dialog = builder.a()
-                                 .a(trackInfoView)
-                                 .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                                 .setView(trackInfoView)
+                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                      @Override
                                      public void onClick(DialogInterface dialog, int which) {
                                          // Both closing paths clear showingTrackInfo, so a later
@@ -1118,13 +1121,13 @@ public class Audio162577 extends AndromoActivity
                                          showingTrackInfo = false;
                                      }
                                  })
-                                 .a(new DialogInterface.OnCancelListener() {
+                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                      @Override
                                      public void onCancel(DialogInterface dialogInterface) {
                                          showingTrackInfo = false;
                                      }
                                  })
-                                 .b();
+                                 .create();
 
                 break;
             }
@@ -1362,7 +1365,7 @@ public class Audio162577 extends AndromoActivity
                 // Otherwise the dialog opens with the item's own title and no metadata.
                 if (trackInfoItem.type.isLiveStream()) {
                     boolean newHtml =
-                            isNewHtml(trackInfoItem.uri);
+                            isNewHtml(trackInfoItem.url);
 
                     if (newHtml) {
                         this.trackInfoItem = trackInfoItem;
@@ -1375,7 +1378,7 @@ public class Audio162577 extends AndromoActivity
 
                         String[] taskParams = new String[1];
 
-                        taskParams[0] = trackInfoItem.uri;
+                        taskParams[0] = trackInfoItem.url;
 
                         task.execute(taskParams);
                     } else {
@@ -1395,7 +1398,7 @@ public class Audio162577 extends AndromoActivity
                         trackInfoTask = task;
 
                         try {
-                            String assetFileName = trackInfoItem.uri;
+                            String assetFileName = trackInfoItem.url;
                             String assetFolder = playlist.folder;
 
                             // The playlist folder is prefixed when it is non-empty. For example,
@@ -1432,7 +1435,7 @@ public class Audio162577 extends AndromoActivity
 
                         String[] taskParams = new String[1];
 
-                        taskParams[0] = trackInfoItem.uri;
+                        taskParams[0] = trackInfoItem.url;
 
                         task.execute(taskParams);
                     }
@@ -1619,7 +1622,7 @@ public class Audio162577 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeId(this);
         }
 
         boolean restoringFromDestruction = false;
@@ -1677,9 +1680,9 @@ public class Audio162577 extends AndromoActivity
                 // the list is shown without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio162577/playlist_593566_417767_162577";
+                expander.id = "Audio162577/playlist_593566_417767_162577";
 
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio162577_track_files,
                         R.array.Audio162577_track_titles,
                         R.array.Audio162577_track_descriptions,
@@ -1688,7 +1691,7 @@ public class Audio162577 extends AndromoActivity
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -1715,7 +1718,7 @@ public class Audio162577 extends AndromoActivity
 
         LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.setup(this, adHolder);
+        AdManager.attach(this, adHolder);
 
         WindowManager windowManager =
                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1812,7 +1815,7 @@ public class Audio162577 extends AndromoActivity
                     prefsEditor.putInt(LIST_INDEX_KEY, firstVisible);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1864,7 +1867,7 @@ public class Audio162577 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio162577_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio162577_PlaylistManager.getStoredStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1878,7 +1881,7 @@ public class Audio162577 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceStarted keeps a second onStart from binding again before the first connection
         // arrives. onStop resets both flags.
@@ -1955,7 +1958,7 @@ public class Audio162577 extends AndromoActivity
         super.onStop();
 
         // The playlist is written out unless the manager is already saving.
-        if (playlistExpandable && !Audio162577_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio162577_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2008,7 +2011,7 @@ public class Audio162577 extends AndromoActivity
         pendingRequestCode = type;
         pendingRingtoneType = position;
 
-        boolean haveWritePermission = (android.support.v4.content.a_2.
+        boolean haveWritePermission = (ContextCompat.
                                                checkSelfPermission(this,
                                                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                                ==
@@ -2101,14 +2104,14 @@ public class Audio162577 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
 
-        builder.b(message)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener)
-               .b()
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -2265,7 +2268,7 @@ public class Audio162577 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS_FOR_PLAYLIST = 50;
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(itemIndex)) {
                 AudioItem audioItem = this.playlist.getItem(itemIndex);
@@ -2398,7 +2401,7 @@ public class Audio162577 extends AndromoActivity
                                 if (trackLabel.length() == 0) {
                                     trackLabel =
                                             getString(R.string.listening_to,
-                                                    ThemeHelper.getAppLabel(this, accentColor));
+                                                    ThemeHelper.getThemeName(this, accentColor));
                                 }
 
                                 shareIntent =
@@ -2473,7 +2476,7 @@ public class Audio162577 extends AndromoActivity
                                         playlist.isCurrentIndex(trackPosition);
 
                                 if (changePlaylist) {
-                                    audioService.playerType = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
                                     Intent intent =
@@ -2502,7 +2505,7 @@ public class Audio162577 extends AndromoActivity
                                         playlist.isCurrentIndex(trackPosition);
 
                                 if (changePlaylist) {
-                                    audioService.playerType = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
                                     Intent intent =
@@ -2532,20 +2535,20 @@ public class Audio162577 extends AndromoActivity
                             // reset, and only when the cache service is bound.
                             if (isPlayingPlaylist &&
                                     playlist.isCurrentIndex(trackPosition)) {
-                                audioService.playerType = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemUri(trackPosition),
+                                    cacheService.setProgress(playlist.getUri(trackPosition),
                                             0);
                                 }
 
                                 changePlaylist = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemUri(trackPosition),
+                                    cacheService.setProgress(playlist.getUri(trackPosition),
                                             0);
 
                                     changePlaylist = true;
@@ -2570,11 +2573,11 @@ public class Audio162577 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackPosition);
 
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // When the cache service is not bound, the request is sent to
                                 // AudioCacheService as an intent carrying the uri.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent cacheIntent =
                                             new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
@@ -2583,7 +2586,7 @@ public class Audio162577 extends AndromoActivity
                                                     AudioCacheService.class);
 
                                     cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                             true);
 
@@ -2604,9 +2607,9 @@ public class Audio162577 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackPosition);
 
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent cacheIntent =
                                             new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
@@ -2615,7 +2618,7 @@ public class Audio162577 extends AndromoActivity
                                                     AudioCacheService.class);
 
                                     cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                             false);
 
@@ -2635,7 +2638,7 @@ public class Audio162577 extends AndromoActivity
                                 playlist.getItem(trackPosition);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -2648,7 +2651,7 @@ public class Audio162577 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
@@ -2657,7 +2660,7 @@ public class Audio162577 extends AndromoActivity
                                                 AudioCacheService.class);
 
                                 cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
 
                                 startService(cacheIntent);
                             }
@@ -2949,7 +2952,7 @@ public class Audio162577 extends AndromoActivity
                             nowPlayingExtra.length() == 0) {
                         nowPlayingExtra = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText
                                         .equals(getString(R.string.no_track))) {
@@ -2997,11 +3000,10 @@ public class Audio162577 extends AndromoActivity
                     audioService.getPlaylist();
 
             if (existingPlaylist != null) {
-                Playlist.prepare();
 
                 // If the service already holds this activity's own playlist object, the index is
                 // not recomputed.
-                if (!existingPlaylist.isIdentical((Object)playlist)) {
+                if (!existingPlaylist.equals(playlist)) {
                     // A service playing some unrelated playlist is left untouched; the early
                     // return skips setPlaylist.
                     if (!existingPlaylist.matches(newAudioPlaylist)) {
@@ -3015,7 +3017,7 @@ public class Audio162577 extends AndromoActivity
                     // Otherwise the item is searched in the new list, first by item and then by
                     // uri.
                     if (newPosition == -1 || !AudioItem
-                                                      .tracksMatch(existingPlaylist.getItem(newPosition),
+                                                      .areSame(existingPlaylist.getItem(newPosition),
                                                               audioService.getCurrentItem())) {
                         AudioItem currentlyPlayingItem =
                                 audioService.getCurrentItem();
@@ -3026,7 +3028,7 @@ public class Audio162577 extends AndromoActivity
 
                             if (newPosition == -1) {
                                 newPosition =
-                                        newAudioPlaylist.indexOfUri(currentlyPlayingItem.uri);
+                                        newAudioPlaylist.indexOfUri(currentlyPlayingItem.url);
                             }
                         } else {
                             newPosition = -1;
@@ -3040,11 +3042,11 @@ public class Audio162577 extends AndromoActivity
                 }
 
                 // Copied whenever the service had a playlist, even an identical one.
-                newAudioPlaylist.state = audioService.getState();
+                newAudioPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newAudioPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3096,14 +3098,14 @@ public class Audio162577 extends AndromoActivity
 
                     if (replacePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null &&
                             isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3150,7 +3152,7 @@ public class Audio162577 extends AndromoActivity
                     // expanding.
                     if (replacePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3191,12 +3193,12 @@ public class Audio162577 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio162577/playlist_593566_417767_162577";
+        expander.id = "Audio162577/playlist_593566_417767_162577";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist newPlaylist = expander.build();
 
@@ -3432,7 +3434,7 @@ public class Audio162577 extends AndromoActivity
                 // for shareable items. Otherwise it builds a label from the playlist's current
                 // item, and as a last resort uses the app label.
                 if (audioService != null &&
-                        audioService.isPrepared()) {
+                        audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null &&
@@ -3447,11 +3449,11 @@ public class Audio162577 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        boolean isShareable = audioItem.isShareable();
+                        boolean isShareable = audioItem.isRemote();
 
                         if (isShareable) {
                             String streamShortcode =
-                                    audioItem.uri;
+                                    audioItem.url;
 
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += ' ';
@@ -3470,7 +3472,7 @@ public class Audio162577 extends AndromoActivity
                 if (nowPlaying.length() == 0) {
                     nowPlaying =
                             getString(R.string.listening_to,
-                                    ThemeHelper.getAppLabel(this, accentColor));
+                                    ThemeHelper.getThemeName(this, accentColor));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3509,7 +3511,7 @@ public class Audio162577 extends AndromoActivity
             if (genericTitle != null && genericTitle.length() > 0) {
                 String artistTag = audioItem.artist;
                 String albumTag = audioItem.album;
-                String commentTag = audioItem.comment;
+                String commentTag = audioItem.year;
 
                 boolean haveArtist = (artistTag != null &&
                                               artistTag.length() > 0);
@@ -3546,19 +3548,19 @@ public class Audio162577 extends AndromoActivity
                     trackLabel = genericTitle;
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += ' ';
                     }
 
-                    trackLabel += audioItem.uri;
+                    trackLabel += audioItem.url;
                 }
             } else {
-                String streamShortcode = audioItem.uri;
+                String streamShortcode = audioItem.url;
 
                 if (streamShortcode != null &&
                         streamShortcode.length() > 0) {
-                    trackLabel = audioItem.uri;
+                    trackLabel = audioItem.url;
                 }
             }
         }
@@ -3788,7 +3790,7 @@ public class Audio162577 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeatModeView.setImageDrawable(getResources()
                                                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeView.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    repeatModeView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     repeatModeView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
@@ -3842,7 +3844,7 @@ public class Audio162577 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -3852,7 +3854,7 @@ public class Audio162577 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
