@@ -1,9 +1,9 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Passes lyrics results for one item back to the activity.
+ * Passes a stream's metadata for one item back to the activity.
  */
-final class Audio162578$16 implements LyricsDownloader.DownloadListener
+final class Audio162578$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio162578 outer;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio162578$16 implements LyricsDownloader.DownloadListener
     }
 
     @Override
-    public final void onComplete(LyricsResult result)
+    public final void onMetadataLoaded(TrackMetadata result)
     {
         outer.onGetLyricsComplete(item, result);
     }
 
     @Override
-    public final void onPageLoaded(String pageResult, int pageStatus)
+    public final void onError(String pageResult, int pageStatus)
     {
         switch (pageStatus)
         {
