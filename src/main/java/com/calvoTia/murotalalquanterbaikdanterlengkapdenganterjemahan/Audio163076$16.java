@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Download listener that shows the metadata for one audio item and records some status text.
  */
-final class Audio163076$16 implements MetadataTask.DownloadListener {
+final class Audio163076$16 implements MetadataFetchTask.DownloadListener {
     final Audio163076 activity;
     final AudioItem audioItem;
 
@@ -14,11 +14,11 @@ final class Audio163076$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata df) {
-        Audio163076.showTrackInfo(activity, audioItem, df);
+        activity.showTrackInfo(audioItem, df);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store the text as lastHtml. Every other code is ignored.
         switch (i) {
             default:

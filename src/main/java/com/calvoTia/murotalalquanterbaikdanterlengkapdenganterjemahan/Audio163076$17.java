@@ -13,9 +13,9 @@ final class Audio163076$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio163076.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = audioItem.title;
         // A null result blanks artist, album and year. Title and description always come from the
         // audio item.
@@ -30,10 +30,11 @@ final class Audio163076$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio163076.updateTrackInfoViews(activity);
-        // The flag is set after the views are filled and before the layout refresh and the dialog.
+        activity.trackInfoScrollY = 0;
+        // The flag is set after the fields are filled and before the pending item is cleared and the
+        // dialog shown.
         activity.showingTrackInfo = true;
-        Audio163076.refreshTrackInfoLayout(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

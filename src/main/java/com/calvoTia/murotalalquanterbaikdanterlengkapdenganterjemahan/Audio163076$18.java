@@ -16,15 +16,15 @@ final class Audio163076$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio163076.resetTrackInfo(activity);
-        Audio163076.refreshTrackInfoLayout(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio163076.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
 
 public class Audio163076 extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.ItemClickListener,
+               PlaylistAdapter.PlaylistItemListener,
                PlaylistAdapter.ContextMenuListener
 {
     //--------------------------------------------------------------------------------------------
@@ -131,7 +133,7 @@ public class Audio163076 extends AndromoActivity
             {
                 text = item.title;
 
-                String genre = item.genre;
+                String genre = item.year;
                 String artist = item.artist;
                 String album = item.album;
 
@@ -159,18 +161,18 @@ public class Audio163076 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (text.length() > 0) text += " ";
-                    text += item.uri;
+                    text += item.url;
                 }
 
             } else
             {
                 // we have no title; use URL instead
-                if (item.uri != null && item.uri.length() > 0)
+                if (item.url != null && item.url.length() > 0)
                 {
-                    text = item.uri;
+                    text = item.url;
                 } else
                 {
                     text = "";
@@ -318,7 +320,7 @@ public class Audio163076 extends AndromoActivity
         // see whether we need to start expanding again
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio163076_PlaylistManager.getStatus(this);
             // An expansion that was running or had finished is redone. A saved playlist is
@@ -390,7 +392,7 @@ public class Audio163076 extends AndromoActivity
 
         if (themeIndex == -1)
         {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         // true when restoring with track info shown or being fetched
@@ -447,7 +449,7 @@ public class Audio163076 extends AndromoActivity
             {
                 // create the original current playlist for this activity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio163076/playlist_593566_417767_163076";
+                expander.id = "Audio163076/playlist_593566_417767_163076";
 
                 Playlist.PlaylistExpander loaded =
                         expander.fromResources(this,
@@ -458,7 +460,7 @@ public class Audio163076 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = this.getClass().getName();
+                loaded.className = this.getClass().getName();
                 currentPlaylist = loaded.build();
 
                 refreshList();
@@ -484,7 +486,7 @@ public class Audio163076 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // adds audio advertising banner
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // save display's rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -507,7 +509,7 @@ public class Audio163076 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -657,7 +659,7 @@ public class Audio163076 extends AndromoActivity
             int dark_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (dark_theme != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, dark_theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, dark_theme));
             }
         } else
         {
@@ -671,7 +673,7 @@ public class Audio163076 extends AndromoActivity
         int dark_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (dark_theme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, dark_theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, dark_theme), activeColor);
         }
 
         ImageView iv;
@@ -1076,15 +1078,15 @@ public class Audio163076 extends AndromoActivity
     //----------------------------------------------------------------------------------------------
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a build =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener);
+        AlertDialog.Builder build =
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener);
 
-        build.a(cancelListener);
+        build.setOnCancelListener(cancelListener);
 
-        build.b().show();
+        build.create().show();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1213,17 +1215,16 @@ public class Audio163076 extends AndromoActivity
             Playlist audPlaylist = audioService.getPlaylist();
             if (audPlaylist != null)
             {
-                Playlist.syncState();
-                // There are three cases. If the service playlist matches currentPlaylist, the two
+                // There are three cases. If the service playlist is currentPlaylist itself, the two
                 // are already in step. If the service holds a different playlist altogether,
                 // return without handing ours over, so playback started elsewhere is left alone.
                 // Otherwise it is the same playlist, possibly a separate instance, and the current
                 // index is worked out below.
-                if (audPlaylist.matches(currentPlaylist))
+                if (audPlaylist.equals(currentPlaylist))
                 {
                     // currentPlaylist has KNOWN synchronization with the audio service's
                 }
-                else if (!audPlaylist.isSameAs(playlist))
+                else if (!audPlaylist.matches(playlist))
                 {
                     // outside of KNOWN synchronization above, do NOT sync from different playlist to audio service
                     return;
@@ -1248,7 +1249,7 @@ public class Audio163076 extends AndromoActivity
                             if (checkSelector == -1)
                             {
                                 // attempt match by URI
-                                checkSelector = playlist.indexOf(track.uri);
+                                checkSelector = playlist.indexOfUri(track.url);
                             }
                         } else
                         {
@@ -1264,7 +1265,7 @@ public class Audio163076 extends AndromoActivity
                 }
 
                 // in ALL cases that we made it to this point, save the player state
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             // finally, we can send the playlist to the service as is
@@ -1272,7 +1273,7 @@ public class Audio163076 extends AndromoActivity
 
             // Reached unless the different-playlist return above fired. As at every other
             // setPlaylist call in this class, the start position is reset to 0 after the handover.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1336,7 +1337,7 @@ public class Audio163076 extends AndromoActivity
         // controls and all service broadcasts are gated on this.
         return audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSameAs(audioService.getPlaylist());
+                && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1357,8 +1358,8 @@ public class Audio163076 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio163076.this, audioService.getClass());
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
@@ -1492,7 +1493,7 @@ public class Audio163076 extends AndromoActivity
                     {
                         audioService.setPlaylist(currentPlaylist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio163076.this, audioService.getClass());
                         // Starts at the playlist's current index, or 0 when there is no playlist.
@@ -1555,7 +1556,7 @@ public class Audio163076 extends AndromoActivity
                     }
                     else if (currentPlaylist != null)
                     {
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1674,7 +1675,7 @@ public class Audio163076 extends AndromoActivity
 
     //----------------------------------------------------------------------------------------------
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int i)
+    public void onCreateContextMenu(ContextMenu menu, int i)
     {
         // Builds the per-track menu. The group id picks the action and the item id carries the
         // track index i, which onContextItemSelected reads back with getItemId.
@@ -1795,7 +1796,7 @@ public class Audio163076 extends AndromoActivity
                                 String message = getListeningText(selection);
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, ThemeHelper.getName(this, themeIndex));
+                                    message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1849,13 +1850,13 @@ public class Audio163076 extends AndromoActivity
                                     // When the cache service is not bound, the same request is
                                     // sent as a DOWNLOAD intent. Case 12 below is identical except
                                     // that AUTOPLAY and the last download argument are false.
-                                    cacheService.download(selection.uri, false, true);
+                                    cacheService.download(selection.url, false, true);
                                 }
                                 else
                                 {
                                     // cache service not yet running -- start it
                                     Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selection.uri);
+                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selection.url);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1877,12 +1878,12 @@ public class Audio163076 extends AndromoActivity
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(selection.uri, false, false);
+                                    cacheService.download(selection.url, false, false);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selection.uri);
+                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selection.url);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1897,7 +1898,7 @@ public class Audio163076 extends AndromoActivity
                         AudioItem selection = currentPlaylist.getItem(selector);
                         if (selection != null)
                         {
-                            cacheService.cancelDownload(selection.uri);
+                            cacheService.cancelDownload(selection.url);
                         }
                     }
                     break;
@@ -1917,15 +1918,15 @@ public class Audio163076 extends AndromoActivity
                     if (audioService != null && currentPlaylist != null)
                     {
                         boolean playing =
-                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                                currentPlaylist.matches(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(selector);
                         // Pause, stop and rewind act on the service only when it holds this
                         // playlist and the selected track is the current one. Otherwise cases 16
                         // and 17 do nothing.
                         if (playing)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // pause current
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio163076.this, audioService.getClass());
@@ -1938,12 +1939,12 @@ public class Audio163076 extends AndromoActivity
                     if (audioService != null && currentPlaylist != null)
                     {
                         boolean playing =
-                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                                currentPlaylist.matches(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(selector);
                         if (playing)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // stop current
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio163076.this, audioService.getClass());
@@ -1959,7 +1960,7 @@ public class Audio163076 extends AndromoActivity
                         boolean reset = false;
 
                         playing =
-                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                                currentPlaylist.matches(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(selector);
                         // For the current track the player seeks to 0 and the cached progress is
                         // reset. For any other track only the cached progress is reset, and only
@@ -1967,8 +1968,8 @@ public class Audio163076 extends AndromoActivity
                         // something was reset.
                         if (playing)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
@@ -2001,13 +2002,13 @@ public class Audio163076 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(selection.uri);
+                                cacheService.deleteItem(selection.url);
                             }
                             else
                             {
                                 // service not running, start it and queue action
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selection.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", selection.url);
                                 startService(intent);
                             }
                         }
@@ -2143,7 +2144,7 @@ public class Audio163076 extends AndromoActivity
         // the progress once refreshItem exists.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
         {
@@ -2157,7 +2158,7 @@ public class Audio163076 extends AndromoActivity
         // Get our refresh item from the menu
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu, so a later onCreateOptionsMenu does not start the progress.
@@ -2228,7 +2229,7 @@ public class Audio163076 extends AndromoActivity
                 // The service's now-playing text is used only when the service is prepared and the
                 // text is not the no-track text. Otherwise the current playlist item is described,
                 // and an empty result falls back to the theme name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2237,10 +2238,10 @@ public class Audio163076 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += item2.url;
                     }
 
                 } else if (currentPlaylist != null)
@@ -2255,7 +2256,7 @@ public class Audio163076 extends AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ThemeHelper.getName(this, themeIndex));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2297,7 +2298,7 @@ public class Audio163076 extends AndromoActivity
                     editor.putInt("listIndex", result);
                     if (currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2325,12 +2326,12 @@ public class Audio163076 extends AndromoActivity
 
             if (audio.currentPlaylist != null && audio.cacheService != null)
             {
-                boolean deleteDownloadedOnMiss = CacheSettings.verifyDownloads();
-                boolean downloadWhenQueued = CacheSettings.downloadWhenQueued();
+                boolean deleteDownloadedOnMiss = CacheSettings.isCacheEnabled();
+                boolean downloadWhenQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null)
                 {
-                    boolean playingThisPlaylist = audio.currentPlaylist.isSameAs(audio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = audio.currentPlaylist.matches(audio.audioService.getPlaylist());
                     AudioItem currPlaying = playingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.currentPlaylist.size();
                     for (int i = 0; i < count; i++)
@@ -2341,7 +2342,7 @@ public class Audio163076 extends AndromoActivity
                         AudioItem pi = audio.currentPlaylist.getItem(i);
                         if (pi != null)
                         {
-                            String uri = pi.uri;
+                            String uri = pi.url;
                             boolean playingThisItem = pi.matches(currPlaying);
 
                             // if the downloaded file is missing on the
@@ -2384,7 +2385,7 @@ public class Audio163076 extends AndromoActivity
                                 {
                                     if (pi.isCacheable() && !pi.type.isLiveStream())
                                     {
-                                        audio.cacheService.download(pi.uri, false, false);
+                                        audio.cacheService.download(pi.url, false, false);
                                     }
 
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2443,7 +2444,7 @@ public class Audio163076 extends AndromoActivity
                         AudioItem pi = audio.currentPlaylist.getItem(i);
                         if (pi != null)
                         {
-                            String uri = pi.uri;
+                            String uri = pi.url;
                             if (audio.cacheService.contains(uri))
                             {
                                 CacheItem ci = audio.cacheService.getItem(uri);
@@ -2530,11 +2531,11 @@ public class Audio163076 extends AndromoActivity
         // requests read.
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163076.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163076_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio163076/playlist_593566_417767_163076";
+        expander.id = "Audio163076/playlist_593566_417767_163076";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         Audio163076_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163076_track_files);
@@ -2583,7 +2584,7 @@ public class Audio163076 extends AndromoActivity
             // track 0 even on the same playlist.
             if (startOnConnect && currentPlaylist != null && audioService != null)
             {
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -2799,7 +2800,7 @@ public class Audio163076 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2828,7 +2829,7 @@ public class Audio163076 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The binder must be a ServiceBinder; the service is read from its serviceRef.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2853,18 +2854,18 @@ public class Audio163076 extends AndromoActivity
                     // if we get a null playlist back, or the playlist
                     // is there but empty, then send our current playlist down
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                 } else
                 {
                     // have the non-empty service playlist
-                    if (currentPlaylist.isSameAs(servicePlaylist))
+                    if (currentPlaylist.matches(servicePlaylist))
                     {
                         // same playlist; use the service's copy
                         currentPlaylist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pa != null) pa.setPlaylist(servicePlaylist);
@@ -2898,7 +2899,7 @@ public class Audio163076 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
 
             cacheService.requestLoad("Audio163076_cache.dat");
@@ -2923,7 +2924,7 @@ public class Audio163076 extends AndromoActivity
                 // enable and update progress seekbar ui changes
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The seek bar range is the service's track duration. Progress, seekTo and the
                     // POSITION_CHANGED extra all use the same unit.
@@ -2936,7 +2937,7 @@ public class Audio163076 extends AndromoActivity
                         setNowPlayingText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3024,7 +3025,7 @@ public class Audio163076 extends AndromoActivity
                     if (audioService.getPlaylist() != null)
                     {
                         // force sync if old playlist is same as new playlist
-                        if (audioService.getPlaylist().isSameAs(currentPlaylist))
+                        if (audioService.getPlaylist().matches(currentPlaylist))
                         {
                             playlistChanged = true;
                         }
@@ -3059,7 +3060,7 @@ public class Audio163076 extends AndromoActivity
                     {
                         // update
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3088,7 +3089,7 @@ public class Audio163076 extends AndromoActivity
                     if (audioService.getPlaylist() != null)
                     {
                         // forces sync if old playlist is same as new playlist
-                        if (audioService.getPlaylist().isSameAs(currentPlaylist))
+                        if (audioService.getPlaylist().matches(currentPlaylist))
                         {
                             playlistChanged = true;
                         }
@@ -3120,7 +3121,7 @@ public class Audio163076 extends AndromoActivity
                     {
                         // update
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3190,9 +3191,9 @@ public class Audio163076 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                result = new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3200,7 +3201,7 @@ public class Audio163076 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3208,7 +3209,7 @@ public class Audio163076 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -3244,7 +3245,7 @@ public class Audio163076 extends AndromoActivity
     }
 
     //----------------------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, TrackMetadata data)
+    void showTrackInfo(final AudioItem item, TrackMetadata data)
     {
         final TrackMetadata meta = data;
 
@@ -3286,7 +3287,7 @@ public class Audio163076 extends AndromoActivity
 
                         // streamStatus 0 shows offline and any other value online. Listener
                         // counts, peak, maximum and bitrate follow, one per line.
-                        trackInfoShoutcast = (meta.streamStatus != 0 ?
+                        trackInfoShoutcast = (meta.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + endl
@@ -3313,7 +3314,7 @@ public class Audio163076 extends AndromoActivity
                     // fields set above.
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -3471,23 +3472,23 @@ public class Audio163076 extends AndromoActivity
                 if (item.type.isLiveStream())
                 {
                     // live streams are only queried when not fetched before
-                    boolean shouldDownload = isDifferentFromLastHtml(item.uri);
+                    boolean shouldDownload = isDifferentFromLastHtml(item.url);
                     if (shouldDownload)
                     {
                         // request from network on worker thread
                         trackInfoItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata)
+                            public void onMetadataLoaded(TrackMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
 
                     } else
                     {
@@ -3499,12 +3500,13 @@ public class Audio163076 extends AndromoActivity
                     // do asset or file request on worker thread
                     trackInfoItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, metadata);
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset())
@@ -3516,7 +3518,7 @@ public class Audio163076 extends AndromoActivity
                         {
                             // Assets are opened relative to the playlist folder when it is
                             // non-empty. For example, folder "f" and uri "a.mp3" open "f/a.mp3".
-                            String filename = item.uri;
+                            String filename = item.url;
                             String path = currentPlaylist.folder;
                             if (path != null && "".equals(path) == false)
                             {
@@ -3547,7 +3549,7 @@ public class Audio163076 extends AndromoActivity
                     {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
 
