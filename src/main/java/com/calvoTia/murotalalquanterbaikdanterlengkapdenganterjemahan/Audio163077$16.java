@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio163077$16 implements MetadataTask.DownloadListener {
+final class Audio163077$16 implements MetadataFetchTask.DownloadListener {
 	final Audio163077 owner;
 	final AudioItem item;
 	Audio163077$16(Audio163077 audio, AudioItem audioItem) {
@@ -10,11 +10,11 @@ final class Audio163077$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		owner.onTrackMetadataLoaded(item, metadata);
+		owner.showTrackInfoAsync(item, metadata);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
 		switch (errorCode) {
 		case -3:

@@ -9,9 +9,9 @@ final class Audio163077$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.showMenuItems();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year rather than keeping the previous track's
 		// values.
@@ -26,9 +26,9 @@ final class Audio163077$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.dismissPrevListInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.savePrevListInfo();
+		owner.pendingTrackInfoItem = null;
 		// Every field is assigned before showDialog(2), so the dialog shows this item's values.
 		owner.showDialog(2);
 	}

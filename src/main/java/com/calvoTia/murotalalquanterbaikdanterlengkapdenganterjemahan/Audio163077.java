@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +99,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
   /**
    * Static, so one helper is shared by every instance of this activity.
    */
-  private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 
   //  Member variables
@@ -276,9 +278,9 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         // The info view is inflated again each time the dialog is created. onPrepareDialog fills
         // it on every show.
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(context).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(context).setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -286,7 +288,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -294,7 +296,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -384,24 +386,24 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioItem = pendingTrackInfoItem;
       if (audioItem != null)
       {
-        if (audioItem.source.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
           // A live stream is fetched again only when its uri differs from lastHtml. Otherwise the
           // dialog opens with empty metadata.
-          if (differsFromLastHtml(audioItem.uri))
+          if (differsFromLastHtml(audioItem.url))
           {
             pendingTrackInfoItem = audioItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
             {
               @Override
-              public void onTrackInfoReady(TrackMetadata metadata)
+              public void onMetadataLoaded(TrackMetadata metadata)
               {
                 showTrackInfoAsync(audioItem, metadata);
               }
             };
-            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+            MetadataFetchTask task = new MetadataFetchTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { audioItem.uri });
+            task.execute(new String[] { audioItem.url });
           }
           else
           {
@@ -411,12 +413,13 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         else
         {
           pendingTrackInfoItem = audioItem;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+          TrackInfoListener listener = new TrackInfoListener()
           {
             @Override
-            public void onTrackInfoReady(TrackMetadata metadata)
+            public void onTrackInfo(TrackInfo info)
             {
-              showTrackInfoAsync(audioItem, metadata);
+              // The file's tags are not shown: the dialog gets no stream metadata.
+              showTrackInfoAsync(audioItem, TrackMetadata.empty());
             }
           };
           if (audioItem.isAsset())
@@ -425,7 +428,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = task;
             try
             {
-              String uri = audioItem.uri;
+              String uri = audioItem.url;
               String folder = playlist.folder;
               // Folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null or empty folder gives
               // the uri alone.
@@ -456,9 +459,9 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            UrlMetadataTask task = new UrlMetadataTask(listener);
+            RemoteMetadataTask task = new RemoteMetadataTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { audioItem.uri });
+            task.execute(new String[] { audioItem.url });
           }
         }
       }
@@ -582,7 +585,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     // -1 marks the accent colour as not yet resolved.
     if (accentColor == -1)
     {
-      accentColor = ThemeHelper.getAccentColor(this);
+      accentColor = ThemeHelper.getThemeId(this);
     }
 
     boolean hasTrackInfo = false;
@@ -616,7 +619,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     // from that work delivers the playlist.
     if (!Audio163077_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.loadFromResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio163077_track_types, R.array.Audio163077_track_files);
       if (playlistExpandable)
       {
@@ -631,8 +634,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = PLAYLIST_KEY;
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+        builder.id = PLAYLIST_KEY;
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
           R.array.Audio163077_track_files,
           R.array.Audio163077_track_titles,
           R.array.Audio163077_track_descriptions,
@@ -640,7 +643,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
-        resourceBuilder.ownerClassName = getClass().getName();
+        resourceBuilder.className = getClass().getName();
         playlist = resourceBuilder.build();
 
         refreshTrackList();
@@ -652,7 +655,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       // from the bundle.
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.loadFromResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio163077_track_types, R.array.Audio163077_track_files);
         refreshNeeded = playlistExpandable;
       }
@@ -666,7 +669,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.load(this, adLayout);
+    AdManager.attach(this, adLayout);
 
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -678,7 +681,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
 
   @Override
-  public final void onCreateContextMenuItem(ContextMenu menu, int index)
+  public final void onCreateContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -799,7 +802,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
               if (prefix.length() == 0)
               {
-                prefix = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+                prefix = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
               }
               String text = prefix;
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -830,7 +833,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
-            audioItem.source.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingTrackInfoItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -840,17 +843,17 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem atItem = playlist.getItem(position);
-          if (atItem != null && atItem.isDownloadable() && !atItem.source.isLiveStream())
+          if (atItem != null && atItem.isCacheable() && !atItem.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.download(atItem.uri, false, true);
+              audioCacheService.download(atItem.url, false, true);
             }
             else
             {
               Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", atItem.uri);
+              intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", atItem.url);
               intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -864,17 +867,17 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem atItem = playlist.getItem(position);
-          if (atItem != null && atItem.isDownloadable() && !atItem.source.isLiveStream())
+          if (atItem != null && atItem.isCacheable() && !atItem.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.download(atItem.uri, false, false);
+              audioCacheService.download(atItem.url, false, false);
             }
             else
             {
               Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", atItem.uri);
+              intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", atItem.url);
               intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -887,7 +890,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null)
           {
-            audioCacheService.cancelDownload(item2.uri);
+            audioCacheService.cancelDownload(item2.url);
           }
         }
         break;
@@ -905,8 +908,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_GROUP_PAUSE_FROM_CONTEXT:
         if (audioService != null && playlist != null &&
-          (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isCurrentTrack(position)))
+          (playlist.matches(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(position)))
         {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
@@ -918,8 +921,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_GROUP_STOP_FROM_CONTEXT:
         if (audioService != null && playlist != null &&
-          (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isCurrentTrack(position)))
+          (playlist.matches(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(position)))
         {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
@@ -932,8 +935,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
           boolean notify = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isCurrentTrack(position))
+          if (playlist.matches(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(position))
           {
             notify = true;
             audioService.startIndex = 0;
@@ -967,13 +970,13 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteItem(atItem.uri);
+              audioCacheService.deleteItem(atItem.url);
             }
             else
             {
               Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", atItem.uri);
+              intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", atItem.url);
               startService(intent);
             }
           }
@@ -1073,12 +1076,12 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnCancelListener cancelListener)
   {
     Context context = this;
-    new android.support.v7.app.c.a(context)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(context)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1153,19 +1156,19 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (audioItem.hasUri())
+        if (audioItem.isRemote())
         {
           if (title.length() > 0)
             title += " ";
-          title += audioItem.uri;
+          title += audioItem.url;
         }
         label = title;
       }
       else
       {
-        String uri = audioItem.uri;
+        String uri = audioItem.url;
         if (uri != null && uri.length() > 0)
-          label = audioItem.uri;
+          label = audioItem.url;
       }
     }
 
@@ -1244,7 +1247,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null)
         {
           AudioItem audioItem;
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           if (samePlaylist)
             audioItem = activity.audioService.getCurrentItem();
           else
@@ -1256,8 +1259,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(audioItem);
+              String uri = item.url;
+              boolean isCurrentItem = item.matches(audioItem);
 
               if (activity.audioCacheService.contains(uri))
               {
@@ -1278,8 +1281,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
                 // non-downloadable items are never started.
                 if (autoLoad && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.source.isLiveStream())
-                    activity.audioCacheService.download(item.uri, false, false);
+                  if (item.isCacheable() && !item.type.isLiveStream())
+                    activity.audioCacheService.download(item.url, false, false);
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                 {
@@ -1328,7 +1331,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.uri;
+              String uri = item.url;
               if (activity.audioCacheService.contains(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1384,7 +1387,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     // A null or empty uri, or no cache service, counts as not cached. The file check runs only
     // when all three pass.
     return activity.audioCacheService != null && uri != null && uri.length() > 0 &&
-      new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+      new File(activity.audioCacheService.getFilePath(uri)).exists();
   }
 
 
@@ -1424,10 +1427,10 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
       if (pendingRefresh && playlist != null && audioService != null)
       {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Starts track 0 only when the service is still preparing, or is paused on a different
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        // Starts track 0 only when the service is stopped, or is paused on a different
         // playlist.
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
           (audioService.isPaused() && !samePlaylist))
         {
           playTrackAt(0);
@@ -1452,9 +1455,9 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     // Compared by reference, so only the instance returned by empty() counts as no metadata.
     if (metadata != null && metadata != TrackMetadata.empty())
     {
-      if (metadata.getDescription().length() > 0)
+      if (metadata.getSongTitle().length() > 0)
         title = audioItem.title + development + development +
-          metadata.getDescription();
+          metadata.getSongTitle();
       else
         title = audioItem.title;
 
@@ -1498,7 +1501,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
    * Clears the task and pending item right away, then posts the dialog swap to the handler. The
    * handler was created with the activity, so removeDialog and showDialog run on the UI thread.
    */
-  private void showTrackInfoAsync(AudioItem audioItem, TrackMetadata metadata)
+  void showTrackInfoAsync(AudioItem audioItem, TrackMetadata metadata)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -1517,7 +1520,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          differsFromLastHtml(audioItem.uri);
+          differsFromLastHtml(audioItem.url);
         }
       });
     }
@@ -1533,7 +1536,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingCurrentPlaylist()
   {
     boolean playingThisPlaylist = (audioService != null && playlist != null &&
-      playlist.isSamePlaylist(audioService.getPlaylist()));
+      playlist.matches(audioService.getPlaylist()));
     return playingThisPlaylist;
   }
 
@@ -1553,7 +1556,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           int progress = audioService.getPosition();
           if (progress != -1)
           {
@@ -2032,7 +2035,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           case Preparing:
             if (audioService != null)
             {
-              String title = audioService.getTrackTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
@@ -2111,7 +2114,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           text = getString(R.string.no_track);
         }
         else if (audioService != null &&
-          audioService.getState() == AudioService.PlaybackState.Stopped &&
+          audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
           statusText != null &&
           !statusText.equals(getString(R.string.no_track)))
         {
@@ -2173,7 +2176,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         // service has no playlist yet or holds the one being replaced.
         boolean samePlaylist = (audioService != null &&
           (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist)));
+            audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -2202,7 +2205,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
           if (audioService != null && isPlayingCurrentPlaylist())
           {
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
               if (blinkTimer != null)
                 blinkTimer.start();
@@ -2219,7 +2222,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       {
         boolean samePlaylist = (audioService != null &&
           (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist)));
+            audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -2270,24 +2273,23 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
   private void syncServicePlaylist(Playlist newPlaylist)
   {
     // Both callers assign the playlist field before calling, so here the field and newPlaylist are
-    // the same object. The matches check therefore compares the service list with the incoming
+    // the same object. The equals check therefore compares the service list with the incoming
     // list.
     if (audioService != null && newPlaylist != null)
     {
       Playlist list = audioService.getPlaylist();
       if (list != null)
       {
-        Playlist.logState();
-        if (!list.matches(playlist))
+        if (!list.equals(playlist))
         {
-          if (!list.isSamePlaylist(newPlaylist))
+          if (!list.matches(newPlaylist))
             return;
 
           // The service's own index is trusted only while it points at the item the service
           // reports as current. Otherwise the item is looked up in the new list, first by item and
           // then by uri.
           int currentIndex = list.getCurrentIndex();
-          if (currentIndex == -1 || !AudioItem.sameAs(list.getItem(currentIndex),
+          if (currentIndex == -1 || !AudioItem.areSame(list.getItem(currentIndex),
             audioService.getCurrentItem()))
           {
             AudioItem serviceItem = audioService.getCurrentItem();
@@ -2295,7 +2297,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
             {
               currentIndex = newPlaylist.indexOf(serviceItem);
               if (currentIndex == -1)
-                currentIndex = newPlaylist.indexOf(serviceItem.uri);
+                currentIndex = newPlaylist.indexOfUri(serviceItem.url);
             }
             else
               currentIndex = -1;
@@ -2308,7 +2310,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         }
         // Copies the player state even when the lists match, so the reloaded list reports the
         // service's real state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -2324,7 +2326,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
 
       progressWhenReady = false;
     }
@@ -2337,7 +2339,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressWhenReady = false;
@@ -2374,7 +2376,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       audioService.startIndex = 0;
       audioService.setAutoPlay(false);
 
-      Intent intent = new Intent(audioService.getServiceAction(),
+      Intent intent = new Intent(audioService.getPlayAction(),
         null, this, audioService.getClass());
       intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
 
@@ -2446,11 +2448,11 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       getApplicationContext(), Audio163077_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.playlistKey = PLAYLIST_KEY;
+    builder.id = PLAYLIST_KEY;
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.className = getClass().getName();
     Playlist playlist = builder.build();
     Audio163077_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2515,11 +2517,11 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
 
       updateSeekBar();
-      if (audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         if (blinkTimer != null)
           blinkTimer.start();
@@ -2535,7 +2537,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         // service share one object. Otherwise this list is pushed to the service.
         if (serviceList != null && serviceList.size() != 0)
         {
-          if (playlist.isSamePlaylist(serviceList))
+          if (playlist.matches(serviceList))
           {
             playlist = serviceList;
             audioService.startIndex = 0;
@@ -2579,7 +2581,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
 
       audioCacheService.requestLoad(CACHE_CONFIGURATION_FILENAME);
@@ -2630,7 +2632,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
           if (playlist != null)
           {
-            editor.putString(KEY_SAVED_PLAYER_STATE, playlist.playerState.name());
+            editor.putString(KEY_SAVED_PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(KEY_SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
 
           }
@@ -2649,10 +2651,10 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     // set.
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -2663,10 +2665,10 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     // Shuffle and repeat icons use the secondary colour, so their active state, drawn in
     // themeColor, stands out.
     iconTint = themeColor;
-    int themeResId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
-      iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+      iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
     }
 
     ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2719,7 +2721,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          Intent intent = new Intent(audioService.getServiceAction(),
+          Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
           // Without a playlist, track 0 is requested.
           int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2757,7 +2759,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
         // local selection moves and nothing starts playing.
         if (isPlayingCurrentPlaylist())
         {
-          Intent intent = new Intent(audioService.getPrevAction(),
+          Intent intent = new Intent(audioService.getPreviousAction(),
             null, this, audioService.getClass());
           startService(intent);
         }
@@ -2892,10 +2894,10 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     if (serviceList != null)
     {
       serviceList.shuffleMode = mode;
-      // The service list is reshuffled only when it does not already contain every item of this
+      // The service list is reshuffled only when it does not already play in the order of this
       // playlist.
       if (mode == Playlist.ShuffleMode.SHUFFLE &&
-        (playlist == null || !serviceList.containsAll(playlist)))
+        (playlist == null || !serviceList.hasSameOrder(playlist)))
         serviceList.shuffle();
     }
     updateShuffleIndicator(mode);
@@ -2956,7 +2958,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -3184,7 +3186,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           // Failing both, the display name is used.
           if (audioService != null && audioService.hasTrack())
           {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
 
             if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track)))
@@ -3193,9 +3195,9 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasUri())
+            if (currentItem != null && currentItem.isRemote())
             {
-              String urlMessage = currentItem.uri;
+              String urlMessage = currentItem.url;
               if (title.length() > 0)
                 title += " ";
               title += urlMessage;
@@ -3210,7 +3212,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           String prefix = title;
           if (prefix.length() == 0)
           {
-            prefix = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+            prefix = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
           }
 
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3243,7 +3245,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(position);
         if (audioItem != null)
         {
-          if (audioItem.source.isLiveStream())
+          if (audioItem.type.isLiveStream())
           {
             String soundTypeName = getSoundTypeName(soundType);
             String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
