@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Forwards loaded metadata to the activity.
  */
-final class Audio163078$16 implements MetadataTask.DownloadListener {
+final class Audio163078$16 implements MetadataFetchTask.DownloadListener {
 	final Audio163078 audio;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio163078$16 implements MetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onStatus(String url, int responseCode) {
+	public final void onError(String url, int responseCode) {
 		// Only response codes -3 and -1 record the URL in lastHtml; all other codes are ignored.
 		switch (responseCode) {
 		case -3:

@@ -14,7 +14,7 @@ final class Audio163078$17 implements TrackInfoListener {
 	 * is set.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.clearTrackInfoDialog();
 		
