@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Listener bound to one item on one Audio163058.
  */
-final class Audio163058$16 implements MetadataTask.DownloadListener {
+final class Audio163058$16 implements MetadataFetchTask.DownloadListener {
     final Audio163058 audio;
     final AudioItem item;
 
@@ -13,17 +13,17 @@ final class Audio163058$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(TrackMetadata metadata) {
-        Audio163058.access$3100(audio, item, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onDownloadStatus(String metadataUrl, int returnCode) {
-        // Only -3 and -1 store the URL; every other code leaves metadataUrl unchanged.
+    public final void onError(String metadataUrl, int returnCode) {
+        // Only -3 and -1 store the URL; every other code leaves lastBadHtml unchanged.
         switch (returnCode) {
             case -3:
             case -1:
-                audio.metadataUrl = metadataUrl;
+                audio.lastBadHtml = metadataUrl;
                 break;
         }
     }

@@ -10,25 +10,25 @@ final class Audio163058$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio163058.access$5100(audio);
-        audio.infoTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         if (info != null) {
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
-            audio.infoYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio163058.access$4900(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.url;
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2) opens.
-        audio.trackInfoReady = true;
-        Audio163058.access$5300(audio);
+        audio.showingTrackInfo = true;
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio163058$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio163058.access$5100(audio);
-        Audio163058.access$5300(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio163058.access$4900(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.url;
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2) opens.
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -356,18 +358,18 @@ public class Audio163058 extends AndromoActivity implements
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays a non-empty copy of this playlist, the
                     // service's instance replaces the local one so its current index and state
                     // become the ones shown. A different non-empty playlist in the service is left
                     // alone.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // use the service's playlist
                         playlist = servicePlaylist;
                         // Each time the service is given or adopts this playlist, the resume
                         // position is zeroed and resume is disabled, the same as in playTrack.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -377,8 +379,8 @@ public class Audio163058 extends AndromoActivity implements
                 } else {
                     // the service has no playlist, so give it the local one
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the service was bound starts the first track
@@ -452,7 +454,7 @@ public class Audio163058 extends AndromoActivity implements
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the service has no position, shown as 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -506,19 +508,19 @@ public class Audio163058 extends AndromoActivity implements
                     }
                     track += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.uri;
+                    track += item.url;
                 }
             } else {
                 // no title, so use the uri
-                String uri = item.uri;
+                String uri = item.url;
                 // With no title, the uri is used bare, with no album, year or artist. With neither
                 // title nor uri, an empty track name is used.
                 if (uri != null && uri.length() > 0) {
-                    track = item.uri;
+                    track = item.url;
                 } else {
                     track = "";
                 }
@@ -625,7 +627,7 @@ public class Audio163058 extends AndromoActivity implements
             }
             // A non-zero server status reads as online, and any other value as offline. The
             // listener counts and the bitrate follow, one per line.
-            this.trackInfoShoutcast = ((metadata.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+            this.trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                     newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -641,7 +643,7 @@ public class Audio163058 extends AndromoActivity implements
         this.trackInfoDescription = item.description;
     }   // fillTrackInfo
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending item are cleared before posting, so a state save in between does
         // not start the fetch again.
         trackInfoTask = null;
@@ -659,7 +661,7 @@ public class Audio163058 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }   // run
             });
         }
@@ -758,7 +760,7 @@ public class Audio163058 extends AndromoActivity implements
 
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -820,8 +822,8 @@ public class Audio163058 extends AndromoActivity implements
                                       DialogInterface.OnCancelListener cancelListener) {
         // Both dialog buttons share buttonListener, which tells them apart by the which argument.
         // cancelListener covers a back-press or an outside touch.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayControls(boolean isPlaying) {
@@ -916,15 +918,12 @@ public class Audio163058 extends AndromoActivity implements
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            // This runs before the comparisons below, so whatever preparation isEqualTo and
-            // isSamePlaylist need is done before the lists are compared.
-            Playlist.prepareMerge();
             // When the service list equals the local list, no track index is carried over and only
             // the playback state is copied to the new list.
-            if (!serviceList.isEqualTo((Object) playlist)) {
+            if (!serviceList.equals(playlist)) {
                 // The service is playing a different playlist, so it keeps its own list and the
                 // new one is not handed over.
-                if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.matches(newPlaylist)) {
                     return;
                 }
                 // find the track the service is on and select it in the new list
@@ -937,7 +936,7 @@ public class Audio163058 extends AndromoActivity implements
                     if (playItem != null) {
                         currentIndex = newPlaylist.indexOf(playItem);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOf(playItem.uri);
+                            currentIndex = newPlaylist.indexOfUri(playItem.url);
                         }
                     } else {
                         currentIndex = -1;
@@ -954,7 +953,7 @@ public class Audio163058 extends AndromoActivity implements
         // This is reached with a null service list as well, so a service with no playlist always
         // receives the new one, but without a copied index or playback state.
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
     }   // mergePlaylist
 
     /**
@@ -986,9 +985,9 @@ public class Audio163058 extends AndromoActivity implements
         // -1 means "take the color from the toolbar theme". If that theme attribute is 0,
         // primaryColor keeps its previous value.
         if (primarySwatch == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = primarySwatch;
@@ -997,9 +996,9 @@ public class Audio163058 extends AndromoActivity implements
         // only when a toolbar theme exists.
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1121,8 +1120,8 @@ public class Audio163058 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             // The whole local playlist goes to the service before the start intent, so the index
             // in EXTRA_TRACK_INDEX refers to this list.
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // start the service playing the item at the index
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1201,7 +1200,7 @@ public class Audio163058 extends AndromoActivity implements
         // The expander is handed to the manager through a static setter before the service starts.
         // The service therefore reads whatever was set last.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.id = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1251,7 +1250,7 @@ public class Audio163058 extends AndromoActivity implements
 
             // see if we should start the audio service playing the new items
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playRequested = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playRequested = playlist.matches(audioService.getPlaylist());
                 // After a refresh, the first track starts when the service is stopped, or when it
                 // is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playRequested)) {
@@ -1336,7 +1335,7 @@ public class Audio163058 extends AndromoActivity implements
     private boolean isPlayingPlaylist() {
         // True only when this activity's playlist is the one loaded in the service. Most controls
         // and broadcasts are ignored otherwise.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1367,7 +1366,7 @@ public class Audio163058 extends AndromoActivity implements
         // When the menu does not exist yet, the request is remembered, and onCreateOptionsMenu
         // starts the spinner once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1376,7 +1375,7 @@ public class Audio163058 extends AndromoActivity implements
 
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1404,12 +1403,12 @@ public class Audio163058 extends AndromoActivity implements
 
                 // The maximum and the time labels are set only once the service is prepared.
                 // Before that, only the progress is reset.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position. It is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1597,7 +1596,7 @@ public class Audio163058 extends AndromoActivity implements
                 // The service gets the local playlist, which may be null, before the play intent
                 // is sent.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 // start an intent to play at the current position
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1776,11 +1775,11 @@ public class Audio163058 extends AndromoActivity implements
                             // download is requested through an intent that starts the service. The
                             // third argument and CACHE_EXTRA_AUTOPLAY mark this download to play
                             // once ready.
-                            cacheService.download(item1.uri, false, true);
+                            cacheService.download(item1.url, false, true);
                         } else {
                             // send the cache service an intent that will trigger a download
                             Intent urlIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            urlIntent.putExtra(CACHE_EXTRA_FROM_URI, item1.uri);
+                            urlIntent.putExtra(CACHE_EXTRA_FROM_URI, item1.url);
                             urlIntent.putExtra(CACHE_EXTRA_AUTOPLAY, true);
                             startService(urlIntent);
                         }
@@ -1798,12 +1797,12 @@ public class Audio163058 extends AndromoActivity implements
                         if (cacheService != null) {
                             // The same download as the online-playback case, but without autoplay.
                             // The break skips the intent fallback below.
-                            cacheService.download(item1.uri, false, false);
+                            cacheService.download(item1.url, false, false);
                             break;
                         }
                         // send the cache service an intent that will trigger a download
                         Intent urlIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                        urlIntent.putExtra(CACHE_EXTRA_FROM_URI, item1.uri);
+                        urlIntent.putExtra(CACHE_EXTRA_FROM_URI, item1.url);
                         urlIntent.putExtra(CACHE_EXTRA_AUTOPLAY, false);
                         startService(urlIntent);
                     }
@@ -1814,7 +1813,7 @@ public class Audio163058 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(item1.url);
                     }
                 }
                 break;
@@ -1838,9 +1837,9 @@ public class Audio163058 extends AndromoActivity implements
             case GROUP_ID_PAUSE_TRACK:
                 // pause if the item is the current track of the playing playlist
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
@@ -1850,9 +1849,9 @@ public class Audio163058 extends AndromoActivity implements
             case GROUP_ID_STOP_TRACK:
                 // stop if the item is the current track of the playing playlist
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
@@ -1865,9 +1864,9 @@ public class Audio163058 extends AndromoActivity implements
                     // Seeking back to 0 happens only when this row is the current track of the
                     // playlist the service plays. The stored cache progress is reset whenever a
                     // cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1900,11 +1899,11 @@ public class Audio163058 extends AndromoActivity implements
                     if (item1 != null) {
                         // delete the item from the cache
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(item1.url);
                             break;
                         }
                         Intent deleteIntent = new Intent(CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra(CACHE_EXTRA_FROM_URI, item1.uri);
+                        deleteIntent.putExtra(CACHE_EXTRA_FROM_URI, item1.url);
                         startService(deleteIntent);
                     }
                 }
@@ -1988,7 +1987,7 @@ public class Audio163058 extends AndromoActivity implements
 
         // -1 means the theme index has not been read yet.
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         boolean needLoad;
@@ -2027,8 +2026,9 @@ public class Audio163058 extends AndromoActivity implements
 
         refreshPending = false;
 
-        // if the playlist is not loaded yet, load it from the saved file or from the resources
-        if (!Audio163058_PlaylistManager.isLoaded(this)) {
+        // unless the manager is loading it already, load the playlist from the saved file or from
+        // the resources
+        if (!Audio163058_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio163058_track_types, R.array.Audio163058_track_files);
             if (playlistExpandable) {
@@ -2040,7 +2040,7 @@ public class Audio163058 extends AndromoActivity implements
                 // A list that cannot expand is built straight from the resource arrays and shown
                 // at once, without the playlist manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
+                expander.id = PLAYLIST_PATH;
                 Playlist.PlaylistExpander resources = expander.fromResources(this,
                     R.array.Audio163058_track_files, R.array.Audio163058_track_titles,
                     R.array.Audio163058_track_descriptions, R.array.Audio163058_track_types);
@@ -2067,7 +2067,7 @@ public class Audio163058 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show any ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation at creation is recorded in lastRotation.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2089,18 +2089,18 @@ public class Audio163058 extends AndromoActivity implements
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2223,7 +2223,7 @@ public class Audio163058 extends AndromoActivity implements
 
         case R.id.share:
             String song = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // get the title of the current song
                 String s = audioService.getNowPlayingText();
                 // The service's no_track placeholder is not shared as a song title.
@@ -2232,11 +2232,11 @@ public class Audio163058 extends AndromoActivity implements
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasWebUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (song.length() > 0) {
                         song += " ";
                     }
-                    song += audioItem.uri;
+                    song += audioItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // have a playlist, but not playing yet
@@ -2465,11 +2465,11 @@ public class Audio163058 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml is not fetched again. Its info is shown
                     // without Shoutcast data instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2477,7 +2477,7 @@ public class Audio163058 extends AndromoActivity implements
                         // so dialogs change on the main thread.
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         // show the track info without stream metadata
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2487,8 +2487,9 @@ public class Audio163058 extends AndromoActivity implements
                     pendingTrackItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -2498,7 +2499,7 @@ public class Audio163058 extends AndromoActivity implements
 
                         try {
                             // build the asset path from the playlist folder
-                            String uri = item.uri;
+                            String uri = item.url;
                             String albumFolder = playlist.folder;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "f" and uri "a.mp3" give "f/a.mp3". With no folder, the uri
@@ -2526,7 +2527,7 @@ public class Audio163058 extends AndromoActivity implements
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }   // asset
             } else if (handler != null) {
@@ -2633,7 +2634,7 @@ public class Audio163058 extends AndromoActivity implements
         // the manager's last status.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio163058_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio163058_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2705,7 +2706,7 @@ public class Audio163058 extends AndromoActivity implements
         super.onStart();
 
         // The player type is read again on every start.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // start the service and bind to it
         if (!serviceBound && !serviceStarting) {
@@ -2771,10 +2772,10 @@ public class Audio163058 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
 
-        // if the playlist is expandable and has not been saved, save it
-        if (playlistExpandable && !Audio163058_PlaylistManager.isSaved(this)) {
-            // An expandable list that the manager has not saved yet is saved before the activity
-            // goes to the background.
+        // if the playlist is expandable and no save is running, save it
+        if (playlistExpandable && !Audio163058_PlaylistManager.isSavingOrExpanding(this)) {
+            // An expandable list that the manager is not saving already is saved before the
+            // activity goes to the background.
             savePlaylist();
         }
 
@@ -2873,7 +2874,7 @@ public class Audio163058 extends AndromoActivity implements
                 // replace the service's playlist if it has none or is playing this playlist
                 boolean replacePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     replacePlaylist = false;
                 }
 
@@ -2900,7 +2901,7 @@ public class Audio163058 extends AndromoActivity implements
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2927,7 +2928,7 @@ public class Audio163058 extends AndromoActivity implements
                 // replace the service's playlist if it has none or is playing this playlist
                 boolean replacePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     replacePlaylist = false;
                 }
 
@@ -2949,7 +2950,7 @@ public class Audio163058 extends AndromoActivity implements
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3124,16 +3125,16 @@ public class Audio163058 extends AndromoActivity implements
             // and audioService fields directly. A null playlist or cache service reports no
             // change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean sync = CacheSettings.isSyncEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean sync = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the current playlist, items are compared with an empty item, so
                     // playing is expected to stay false and no item gets a PLAYING, STREAMING or
                     // PAUSED status.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked before each item, so a cancel from onStop stops the
                     // scan part way through. Changes already made to the cache service stay.
@@ -3142,8 +3143,8 @@ public class Audio163058 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        boolean playing = item.isSameTrack(currentItem);
+                        String uri = item.url;
+                        boolean playing = item.matches(currentItem);
 
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3164,7 +3165,7 @@ public class Audio163058 extends AndromoActivity implements
                             if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                 // queue the online item for download
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri, false, false);
+                                    activity.cacheService.download(item.url, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !playing)) {
                                 // A PLAYING or STREAMING mark left on any item other than the
@@ -3194,14 +3195,14 @@ public class Audio163058 extends AndromoActivity implements
                     } // for
                 } else {
                     // Without an audio service, the scan only checks the downloaded marks.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                 && !(sync && activity.isCached(uri))) {
