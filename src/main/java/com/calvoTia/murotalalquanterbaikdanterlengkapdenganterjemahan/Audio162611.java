@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio162611 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio162611 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -108,7 +110,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
     private int pendingType = -1;
     private int pendingIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -146,7 +148,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // The progress display is refreshed as soon as the service is known, and a paused
             // track starts the time blinking.
@@ -163,8 +165,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     // playback by itself.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queuePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,8 +174,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A start requested before the service connected is carried out now, from the
                 // first track.
@@ -194,7 +196,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache state for this screen is kept in its own file.
@@ -210,7 +212,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -329,15 +331,15 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     }
                     trackLabel += ")";
                 }
-                if (item.isShowUri()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.uri;
+                    trackLabel += item.url;
                 }
             } else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    trackLabel = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    trackLabel = item.url;
                 }
             }
         }
@@ -483,8 +485,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteRemovedItems = CacheSettings.isAutoDelete();
-                boolean queueUndownloadedItems = CacheSettings.isAutoDownload();
+                boolean deleteRemovedItems = CacheSettings.isCacheEnabled();
+                boolean queueUndownloadedItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -496,8 +498,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean currentlyPlayingItem = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean currentlyPlayingItem = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -508,22 +510,22 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued items are downloaded. Otherwise a
                                 // row still marked playing or streaming is reset to stopped,
                                 // unless it is the service's current item.
-                                if (!queueUndownloadedItems || cacheState != CacheItem.State.QUEUED) {
-                                    if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                if (!queueUndownloadedItems || cacheState != CacheItem.CacheState.QUEUED) {
+                                    if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         // Previously playing item is no longer playing
                                         if (!samePlaylist || !currentlyPlayingItem) {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
                                 } else {
                                     // Download queued item
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
                             }
@@ -533,14 +535,14 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                                 // Update item for current track
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -552,7 +554,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -659,7 +661,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
 
         // Create default theme color
         if (defaultThemeColor == -1) {
-            defaultThemeColor = ThemeHelper.defaultColor(this);
+            defaultThemeColor = ThemeHelper.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -703,11 +705,11 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                 // service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio162611/playlist_593566_417767_162611";
-                builder = builder.withResources(this, R.array.Audio162611_track_files, R.array.Audio162611_track_titles, R.array.Audio162611_track_descriptions, R.array.Audio162611_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder = builder.fromResources(this, R.array.Audio162611_track_files, R.array.Audio162611_track_titles, R.array.Audio162611_track_descriptions, R.array.Audio162611_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -822,17 +824,17 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo, so it is not restored after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio162611.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio162611.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             // This is the progress dialog for a track info fetch. Cancelling stops the task and
@@ -1027,19 +1029,19 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             // showTrackInfoDialog or in removing the dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to the last one that failed is not fetched again, and the
                     // dialog opens with empty metadata.
-                    if (isNewTrack(item.uri)) {
+                    if (isNewTrack(item.url)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfoDialog(item, metadata);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfoDialog(item, TrackMetadata.empty());
                     }
@@ -1047,15 +1049,16 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfoDialog(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // Assets are looked up under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1077,9 +1080,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -1120,8 +1123,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         // Nothing happens until the service is connected.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1150,8 +1153,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             // The title gets the stream description after a blank line when one is given. The
             // status text lists online state, listeners, peak, maximum and bitrate on separate
             // lines.
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1178,7 +1181,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first, so a state saved from now on no longer asks to restore the fetch.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1194,7 +1197,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     Audio162611.this.trackInfoScrollY = 0;
                     Audio162611.this.showingTrackInfo = true;
                     Audio162611.this.showDialog(2);
-                    Audio162611.this.isNewTrack(item.uri);
+                    Audio162611.this.isNewTrack(item.url);
                 }
             });
         }
@@ -1210,10 +1213,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // A service playlist that is neither this activity's playlist nor a match for the
                 // new one belongs elsewhere. It is left alone and the service keeps it.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1227,7 +1229,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1244,7 +1246,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queuePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1274,9 +1276,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -1284,9 +1286,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, the inactive colour equals the active one. Otherwise it is a
         // tint of it, used for shuffle and repeat while they are off.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1355,7 +1357,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1435,12 +1437,12 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelEvent) {
         // Both buttons call the same listener, so the handlers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelEvent)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelEvent)
+                .create().show();
     }
 
     /**
@@ -1547,9 +1549,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         if (temp != null) {
             temp.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // Skipped when the service playlist overlaps this one, which was already shuffled
-                // above.
-                if (playlist != null ? !temp.overlaps(playlist) : true) {
+                // Skipped when the service playlist has the same order as this one, which was
+                // already shuffled above.
+                if (playlist != null ? !temp.hasSameOrder(playlist) : true) {
                     temp.shuffle();
                 }
             }
@@ -1606,7 +1608,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1746,10 +1748,10 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio162611/playlist_593566_417767_162611";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
 
         // Make playlist accessible to the playlist manager
         Audio162611_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2079,22 +2081,22 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track, then falls back to the
                 // playlist's current item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTrackName();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, name);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShowUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += currentItem.uri;
+                        trackName += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = getTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, ThemeHelper.resolveColor(this, defaultThemeColor));
+                    trackName = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultThemeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2162,7 +2164,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String trackName = getTrackLabel(item1);
                                 if (trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, ThemeHelper.resolveColor(this, defaultThemeColor));
+                                    trackName = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultThemeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2183,7 +2185,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.streamInfo.isLive();
+                            item1.type.isLiveStream();
                             trackInfoItem = item1;
                             showDialog(3);
                         }
@@ -2196,12 +2198,12 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                 case 11:  // download (from beginning) and play
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(item1.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2214,12 +2216,12 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                 case 12:  // download
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(item1.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2231,7 +2233,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(item1.url);
                         }
                     }
                     break;
@@ -2252,9 +2254,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the current row of the playlist the service is
                     // playing.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.queuePosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent1);
                         }
@@ -2263,9 +2265,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
 
                 case 17:  // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.queuePosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent1);
                         }
@@ -2278,9 +2280,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                         boolean same = playlist.matches(audioService.getPlaylist());
                         // For the current track, the service also seeks to 0. For other tracks,
                         // only the stored progress is reset, which needs the cache service.
-                        if (same && playlist.isCurrent(index)) {
-                            audioService.queuePosition = 0;
-                            audioService.setAutoStart(false);
+                        if (same && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -2304,10 +2306,10 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(item1.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
                                 startService(intent);
                             }
                         }
@@ -2402,7 +2404,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                         // prepares.
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2498,7 +2500,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     // and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        String trackName = audioService.getTrackName();
+                        String trackName = audioService.getNowPlayingText();
                         setTrackTitle(trackName);
                     }
                     int position = audioService.getPosition();
@@ -2562,7 +2564,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. The request is kept in
         // progressPending and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2574,7 +2576,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2610,7 +2612,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     // previous one, is given this one.
                     if (currentAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgress();
                     // A paused track of this playlist blinks its time.
@@ -2638,7 +2640,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (currentAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefresh();
@@ -2877,7 +2879,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // For an expandable playlist, an EXPANDED status runs the expansion again, and SAVED
             // reloads the file with a maximum age of 86400000 ms (24 h).
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio162611_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2894,7 +2896,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays the playlist's current index, or 0 when there is no playlist.
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2920,7 +2922,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this playlist, it moves tracks. Otherwise only the
                     // local cursor moves and the list redraws, with no playback.
                     if (isPlaylistActive()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();

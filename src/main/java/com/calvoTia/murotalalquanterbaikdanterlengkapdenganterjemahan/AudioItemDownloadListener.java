@@ -2,7 +2,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /** DownloadListener implementation bound to an AudioItem. */
 final class AudioItemDownloadListener
-implements MetadataTask.DownloadListener {
+implements MetadataFetchTask.DownloadListener {
 
 	AudioItemDownloadListener(Audio162611 activity, AudioItem item) {
 		this.activity = activity;
@@ -10,8 +10,8 @@ implements MetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		activity.applyTrackMetadata(item, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		activity.showTrackInfoDialog(item, metadata);
 	}
     
 	@Override
@@ -21,7 +21,7 @@ implements MetadataTask.DownloadListener {
         switch (error) {
 		case -3:
 		case -1:
-			activity.errorResource = resource;
+			activity.lastBadHtml = resource;
 			break;
 		default:
 			break;

@@ -10,17 +10,17 @@ final class AudioItemRunnable implements Runnable {
     @Override
     public final void run() {
         // This is the same sequence as the track info listener without metadata. Only title and
-        // path are kept, and resetPlayback runs before the fields are set.
+        // url are kept, and the pending item is cleared before the fields are set.
         activity.removeDialog(3);
-        activity.clearPendingState();
-        activity.resetPlayback();
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackComment = "";
-        activity.trackPath = item.path;
-        activity.updateTrackFields();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.url;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

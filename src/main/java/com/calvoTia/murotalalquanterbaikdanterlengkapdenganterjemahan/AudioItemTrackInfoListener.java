@@ -10,26 +10,26 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and pending state cleared first. Dialog 2 is shown last, after
-        // updateTrackFields, so it opens with this item's values.
+        // the fields are set, so it opens with this item's values.
         activity.removeDialog(3);
-        activity.clearPendingState();
-        activity.trackTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of keeping the previous track's
         // values.
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackPath = item.path;
-        activity.updateTrackFields();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.url;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetPlayback();
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 

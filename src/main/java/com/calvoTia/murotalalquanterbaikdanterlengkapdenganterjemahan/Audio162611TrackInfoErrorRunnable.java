@@ -3,8 +3,8 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 import android.widget.Toast;
 
 /** Runnable that displays a track info error message. */
-final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(Audio162611 activity) {
+final class Audio162611TrackInfoErrorRunnable implements Runnable {
+    Audio162611TrackInfoErrorRunnable(Audio162611 activity) {
         this.activity = activity;
     }
     
