@@ -18,26 +18,26 @@ final class Audio162612$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         audio.removeDialog(3);
-        Audio162612.access$5100(audio);
-        audio.infoTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
             // Blank values keep a previous track's details out of the dialog.
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio162612.access$4900(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.url;
+        audio.trackInfoScrollY = 0;
         // Set before showDialog so the request is recorded before the dialog appears.
-        audio.infoDialogRequested = true;
-        Audio162612.access$5300(audio);
+        audio.showingTrackInfo = true;
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Audio162612$18
         // This is the fallback for a track without info. The title and path come from the item,
         // and every tag field is blank.
         audio.removeDialog(3);
-        Audio162612.access$5100(audio);
-        Audio162612.access$5300(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio162612.access$4900(audio);
-        audio.infoDialogRequested = true;
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.url;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

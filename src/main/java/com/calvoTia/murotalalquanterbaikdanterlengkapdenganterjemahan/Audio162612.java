@@ -191,7 +191,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Audio162612.parentChecker.check(this, "material");
+		return Audio162612.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getNameResId(this);
+			accentColor = ThemeHelper.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -306,7 +306,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 		// While the manager is busy, its broadcasts deliver the playlist, so none is built or
 		// loaded here.
-		if (!Audio162612_PlaylistManager.isActive(this))
+		if (!Audio162612_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio162612_track_types, R.array.Audio162612_track_files);
 			if (playlistExpandable)
@@ -319,14 +319,14 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio162612/playlist_593566_417767_162612";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio162612/playlist_593566_417767_162612";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio162612_track_files,
 						R.array.Audio162612_track_titles,
 						R.array.Audio162612_track_descriptions,
 						R.array.Audio162612_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.className = getClass().getName();
@@ -350,7 +350,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		Ads.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -372,10 +372,10 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 	{
 		if (swatchColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				iconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -385,10 +385,10 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 
 		// Without a toolbar theme, the muted color equals the icon color.
 		mutedColor = iconColor;
-		int toolbarTheme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			mutedColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarTheme), iconColor);
+			mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView imageView;
@@ -615,7 +615,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.showUrl())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -653,9 +653,9 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					// queueIndex is reset to 0 whenever a playlist is handed to the service, here
+					// startIndex is reset to 0 whenever a playlist is handed to the service, here
 					// and in every other hand-over.
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
 					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -689,7 +689,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				// User clicked 'Previous' button
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -913,8 +913,8 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
-				audioService.setPlayRequested(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -963,7 +963,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					// Refresh track title field
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int seekPosition = audioService.getPosition();
@@ -1017,7 +1017,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isPlayingCurrentPlaylist())
 							{
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -1095,7 +1095,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			playerBound = true;
 
 			updatePlayerUi();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -1115,8 +1115,8 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(audioPlaylist))
 					{
 						playlist = audioPlaylist;
-						audioService.queueIndex = 0;
-						audioService.setPlayRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1129,8 +1129,8 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced with this activity's list,
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setPlayRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A refresh that finished before the service was bound starts the first track
@@ -1220,11 +1220,11 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused))
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkTimer != null)
 						{
@@ -1260,7 +1260,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when the manager had no expanded playlist to hand
@@ -1274,8 +1274,8 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				if (status != null)
 				{
 					// valueOf throws IllegalArgumentException for a name that is not a
-					// PlaylistManagerStatus. Only ERROR_EXPANDING has any effect here.
-					PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+					// PlaylistStatus. Only ERROR_EXPANDING has any effect here.
+					PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
 					switch (managerStatus)
 					{
 						case ERROR_EXPANDING:
@@ -1320,8 +1320,8 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                 String url;
 
                 boolean updated = false;
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 int size;
                 int index;
@@ -1338,7 +1338,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             url = item.url;
-                            boolean sameAudioItem = item.isSameTrack(playingItem);
+                            boolean sameAudioItem = item.matches(playingItem);
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1363,7 +1363,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.streamType.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -1492,7 +1492,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null)
@@ -1598,7 +1598,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                     {
                         nowPlayingText = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -1641,7 +1641,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1754,11 +1754,11 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message)
-				.a(listener)
-				.b(listener)
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1880,14 +1880,14 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null)
 			{
-				if (playlist.hasIndex(itemIndex))
+				if (playlist.isValidIndex(itemIndex))
 				{
 					item = playlist.getItem(itemIndex);
 				}
 
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
 						String typeName = getSoundName(type);
 						Toast.makeText(this,
@@ -1987,7 +1987,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 		// non-null item.
 		if (playlist != null)
 		{
-			if (playlist.hasIndex(index))
+			if (playlist.isValidIndex(index))
 			{
 				int groupId;
 				AudioItem item = playlist.getItem(index);
@@ -2104,7 +2104,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 								String shareTxt = buildTitle(item2);
 								if (shareTxt.length() == 0)
 								{
-									shareTxt = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+									shareTxt = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2138,7 +2138,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.streamType.isLive();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_TRACK_BUSY);
 						}
@@ -2151,7 +2151,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && item2.isDownloadable() && !item2.streamType.isLive())
+						if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2176,7 +2176,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && item2.isDownloadable() && !item2.streamType.isLive())
+						if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2226,10 +2226,10 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_CACHE_PAUSE:
 				{
 					if ((audioService != null) && (playlist != null)
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.queueIndex = 0;
-						audioService.setPlayRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2239,10 +2239,10 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_CACHE_STOP:
 				{
 					if ((audioService != null) && (playlist != null)
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.queueIndex = 0;
-						audioService.setPlayRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2254,23 +2254,23 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean changed;
-						// When the service plays this playlist and the track is playable, playback
+						// When the service plays this playlist and the track is current, playback
 						// also seeks to 0. Otherwise only the cached progress is reset. The list
 						// is redrawn only when something changed.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.queueIndex = 0;
-							audioService.setPlayRequested(false);
-							audioService.seek(0);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						else
@@ -2467,14 +2467,14 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				String title;
 				if (audioService != null && audioService.hasTrack())
 				{
-					title = audioService.getTrackTitle();
+					title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							!title.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.showUrl()))
+					if ((audioItem != null) && (audioItem.isRemote()))
 					{
 						if (message.length() > 0)
 						{
@@ -2489,7 +2489,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				}
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2535,13 +2535,13 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 		// and a SAVED one triggers a load with the one-day limit.
 		if (playlistExpandable)
 		{
-			Ads.onRestart();
-			PlaylistManagerStatus status = Audio162612_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			AdManager.refresh();
+			PlaylistStatus status = Audio162612_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == PlaylistManagerStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 			{
 				// 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
 				// accepted.
@@ -2703,9 +2703,9 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a()
+				dialog = builder.setCancelable(true)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2721,7 +2721,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -2983,20 +2983,20 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			{
 				// A live stream fetches shoutcast metadata only for a URL that isNewValue accepts.
 				// Otherwise the dialog opens with empty metadata.
-				if (audioItem.streamType.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					if (isNewValue(audioItem.url))
 					{
 						trackInfoItem = audioItem;
-						TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
+						MetadataFetchTask.DownloadListener shoutcastListener = new MetadataFetchTask.DownloadListener()
 						{
 							@Override
-							public void onTrackInfo(TrackMetadata metadata)
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
 								showTrackInfo(audioItem, metadata);
 							}
 						};
-						ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.url });
 					}
@@ -3008,15 +3008,16 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = audioItem;
-					TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+					TrackInfoListener metadataListener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfo(TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(audioItem, metadata);
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					};
-					if (audioItem.isLocal())
+					if (audioItem.isAsset())
 					{
 						AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 						trackInfoTask = assetTask;
@@ -3094,9 +3095,9 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 		if ((metadata != null) && (metadata != TrackMetadata.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getTitle();
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			}
 			else
 			{
@@ -3104,11 +3105,11 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			}
 
 			StringBuilder shoutcastStringBuilder = new StringBuilder();
-			shoutcastStringBuilder.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+			shoutcastStringBuilder.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 			shoutcastStringBuilder.append(lineSeparator);
 
 			shoutcastStringBuilder.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(lineSeparator);
+					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator);
 
 			shoutcastStringBuilder.append(getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(metadata.peakListeners))).append(lineSeparator);
@@ -3137,7 +3138,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 	 * the busy dialog do nothing. The UI work is posted to handler, which was created with the
 	 * activity on its thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3229,9 +3230,9 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162612.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162612_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio162612/playlist_593566_417767_162612";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio162612/playlist_593566_417767_162612";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
@@ -3265,8 +3266,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null)
                 {
-                    Playlist.empty();
-                    if (!audioPlaylist.sameAs((Object)playlist))
+                    if (!audioPlaylist.equals(playlist))
                     {
                         if (!audioPlaylist.matches(playlist2))
                         {
@@ -3276,7 +3276,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                         /* Current playlist matches the new playlist. Preserve track position. */
                         int currentIndex = audioPlaylist.getCurrentIndex();
                         if ((currentIndex == -1) ||
-                                !(AudioItem.areSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+                                !(AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())))
                         {
                             /* Current track is not in current playlist. Can we find it in the new list? */
                             AudioItem audioItem = audioService.getCurrentItem();
@@ -3286,7 +3286,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                                 if (currentIndex == -1)
                                 {
                                     /* Search the new playlist by url instead. */
-                                    currentIndex = playlist2.indexOfUrl(audioItem.url);
+                                    currentIndex = playlist2.indexOfUri(audioItem.url);
                                 }
                             }
                             else
@@ -3296,19 +3296,19 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                         }
 
                         /* If we've found it, set the current track in the new playlist. */
-                        if (playlist2.hasIndex(currentIndex))
+                        if (playlist2.isValidIndex(currentIndex))
                         {
                             playlist2.setCurrentIndex(currentIndex);
                         }
                     }
                     // playlist2 takes over the service's playback state before it replaces the
                     // service's playlist.
-                    playlist2.playerState = audioService.getState();
+                    playlist2.playbackState = audioService.getPlaybackState();
                 }
 
                 /* Replace the old playlist with the new one, and reset queue index. */
                 audioService.setPlaylist(playlist2);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -3316,7 +3316,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 	private static boolean isCacheFileOnDisk(Audio162612 activity, String url)
 	{
 		return (activity.cacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(activity.cacheService.getCacheFilePath(url)).exists();
+				&& new File(activity.cacheService.getFilePath(url)).exists();
 	}
 
 	/** Shows the progress indicator on the refresh menu item, or defers it until the item exists. */
@@ -3324,7 +3324,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-	        MenuItemCompat.b(refreshItem);
+	        MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3338,7 +3338,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-	        MenuItemCompat.a(refreshItem);
+	        MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also cancels a deferred start, so a menu built later shows no spinner.
 		startProgressWhenReady = false;
@@ -3406,7 +3406,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				{
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					button.setColorFilter(ThemeUtils.getColorAttr(this,
+					button.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 
 					button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -3446,7 +3446,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if ((playlist == null) || !(audioPlaylist.containsAll(playlist)))
+				if ((playlist == null) || !(audioPlaylist.hasSameOrder(playlist)))
 				{
 					audioPlaylist.shuffle();
 				}
