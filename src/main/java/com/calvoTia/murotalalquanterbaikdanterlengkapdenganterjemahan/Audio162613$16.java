@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162613$16 implements MetadataTask.DownloadListener {
+final class Audio162613$16 implements MetadataFetchTask.DownloadListener {
   final Audio162613 this$0;
   final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio162613$16 implements MetadataTask.DownloadListener {
 
   public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
   {
-    Audio162613.access$3100(this.this$0, this.val$item, paramTrackMetadata);
+    this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
   }
 
   /**
@@ -26,6 +26,6 @@ final class Audio162613$16 implements MetadataTask.DownloadListener {
     case -1:
     case -3:
     }
-    this.this$0.metadataErrorMessage = paramString;
+    this.this$0.lastBadHtml = paramString;
   }
 }

@@ -13,7 +13,7 @@ final class Audio162613$17 implements TrackInfoListener {
    * Dialog 3 is removed first. Dialog 2 is shown only after every field is set.
    */
   public final void onTrackInfo(TrackInfo paramTrackInfo) { this.this$0.removeDialog(3);
-    Audio162613.access$5100(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null) {
       this.this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio162613$17 implements TrackInfoListener {
     // Always cleared here, whether or not track info arrived.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio162613.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio162613.access$5300(this.this$0);
+    this.this$0.trackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

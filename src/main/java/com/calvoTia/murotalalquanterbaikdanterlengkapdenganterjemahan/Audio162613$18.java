@@ -10,19 +10,19 @@ final class Audio162613$18 implements Runnable {
   }
 
   /**
-   * Same result as a null TrackInfo, except access$5300 runs before the fields are set. Dialog 2
-   * is opened last.
+   * Same result as a null TrackInfo, except trackInfoItem is cleared before the fields are set.
+   * Dialog 2 is opened last.
    */
   public final void run() { this.this$0.removeDialog(3);
-    Audio162613.access$5100(this.this$0);
-    Audio162613.access$5300(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio162613.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

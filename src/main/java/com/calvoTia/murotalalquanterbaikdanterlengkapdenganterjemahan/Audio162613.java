@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -212,7 +214,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose service reference holds the
             // AudioService. Any other binder type fails the cast here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -232,7 +234,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     // Don't automatically start playing just because we are
                     // binding the service; just show the current playlist.
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                } else if (playlist.matches(servicePlaylist)) {
                     // From here on the local field and the adapter both refer to the service's
                     // instance. Later changes to the selection or modes through `playlist`
@@ -241,7 +243,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     // Don't automatically start playing just because we are
                     // binding the service; just show the current playlist.
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) {
@@ -275,7 +277,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache binder is expected to be a ServiceBinder; the cache file name is fixed for
             // this activity.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // Tell the service to load the cache.
@@ -359,15 +361,15 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // The uri is appended after the title part only for items whose showUri() is true.
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) s += " ";
-                    s += item.uri;
+                    s += item.url;
                 }
                 
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    s = item.uri;
+                    s = item.url;
                 }
             }
         }
@@ -463,7 +465,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
      * @param item The item to display.
      * @param metadata The metadata to display.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing these first means the cancel listener of dialog 3 and onSaveInstanceState no
         // longer treat a fetch as running.
         trackInfoTask = null;
@@ -483,8 +485,8 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (metadata.getStreamName().length() > 0) {  
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {  
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -493,7 +495,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_offline);  
                         trackInfoShoutcast = 
                                 statusStr + lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -510,7 +512,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
     
-                    hasNewLastBadHtml(item.uri);
+                    hasNewLastBadHtml(item.url);
                 }
             });    
         }
@@ -548,9 +550,9 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // A service playlist with the same tracks as ours is not shuffled a second time;
+                // A service playlist in the same order as ours is not shuffled a second time;
                 // with no local playlist, or different tracks, it is shuffled here.
-                if ((playlist == null) || servicePlaylist.sameTracks(playlist) == false) {
+                if ((playlist == null) || servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -658,7 +660,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                 indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicatorView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -696,10 +698,10 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textSwatch) {
         if (textSwatch == -1) {
-            int textColorAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int textColorAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // If the attribute does not resolve, the earlier textColor is kept.
             if (textColorAttrId != 0) {
-                textColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, textColorAttrId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, textColorAttrId));
             }
         } else {
             textColor = textSwatch;
@@ -710,9 +712,9 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         iconColor = textColor;
         
         // Get a color that matches the toolbar theme, if possible
-        int baseColorAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int baseColorAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (baseColorAttrId != 0) {
-            iconColor = ThemeUtils.adjustColor(ThemeUtils.getThemeValue(this, baseColorAttrId), textColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseColorAttrId), textColor);
         }
         
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -773,12 +775,12 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         } else {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // This item must not be a live stream.
-                    if (item.source.isLive() == false) {
+                    if (item.type.isLiveStream() == false) {
                         // The ringtone type is refused on devices without telephony; notification
                         // and alarm sounds are still allowed.
                         if ((isPhoneDevice() == false) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -864,12 +866,12 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener dialogListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(dialogListener)
-            .b(dialogListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, dialogListener)
+            .setNegativeButton(android.R.string.cancel, dialogListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -976,7 +978,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                 // only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
                     Intent msgIntent = new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass());
+                        audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(msgIntent);
                 } else {
                     if (playlist != null) {
@@ -1139,17 +1141,17 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item1 = playlist.getItem(index);
                         if (item1 != null) { 
-                            if (item1.isDownloadable() && (item1.source.isLive() == false)) {
+                            if (item1.isCacheable() && (item1.type.isLiveStream() == false)) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise an intent starts AudioCacheService with AUTOPLAY true;
                                 // the pause case below sends the same intent with AUTOPLAY false.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true);
+                                    cacheService.download(item1.url, false, true);
                                 } else {
                                     Intent msgIntent = new Intent(
                                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, 
                                                     getApplicationContext(), AudioCacheService.class);
-                                    msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.uri);
+                                    msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
                                     msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                     startService(msgIntent);
                                 }
@@ -1166,14 +1168,14 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item1 = playlist.getItem(index);
                         if (item1 != null) { 
-                            if (item1.isDownloadable() && (item1.source.isLive() == false)) {
+                            if (item1.isCacheable() && (item1.type.isLiveStream() == false)) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, false);
+                                    cacheService.download(item1.url, false, false);
                                 } else {
                                     Intent msgIntent = new Intent(
                                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, 
                                                     getApplicationContext(), AudioCacheService.class);
-                                    msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.uri);
+                                    msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
                                     msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                     startService(msgIntent);
                                 }
@@ -1190,7 +1192,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                         // without a binding this does nothing.
                         if (cacheService != null) {
                             if (item1 != null) { 
-                                cacheService.cancelDownload(item1.uri);
+                                cacheService.cancelDownload(item1.url);
                             }
                        }
                     }
@@ -1217,14 +1219,14 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and reset act on the service only when it is playing this
                         // playlist and the index is playable in it. Otherwise the command would
                         // reach whatever the service is playing.
-                        if (playlist.matches(audioServicePlaylist) && playlist.canPlayAt(index)) {
+                        if (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(index)) {
                             playerStarted = true;
                         }
                     }
 
                     if (playerStarted) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent msgIntent = new Intent(
                                 audioService.getPauseAction(), null, this, 
                                 audioService.getClass());
@@ -1238,14 +1240,14 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     boolean playerStarted = false;
                     if (audioService != null && playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        if (playlist.matches(audioServicePlaylist) && playlist.canPlayAt(index)) {
+                        if (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(index)) {
                             playerStarted = true;
                         }
                     }
 
                     if (playerStarted) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent msgIntent = new Intent(
                                 audioService.getStopAction(), null, this, 
                                 audioService.getClass());
@@ -1257,7 +1259,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     boolean playerStarted = false;
                     if (audioService != null && playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        if (playlist.matches(audioServicePlaylist) && playlist.canPlayAt(index)) {
+                        if (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(index)) {
                             playerStarted = true;
                         }
                     }
@@ -1268,15 +1270,15 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playerStarted) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1295,12 +1297,12 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                         item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(item1.url);
                             } else {
                                 Intent msgIntent = new Intent(
                                                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, 
                                                 getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.uri);
+                                msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
                                 startService(msgIntent);
                             }
                         }
@@ -1405,7 +1407,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
         
         if (themeColor == -1) {
-            themeColor =  ThemeHelper.getThemeColor(this);
+            themeColor =  ThemeHelper.getThemeId(this);
         }
         
         boolean haveTrackInfo = false;
@@ -1462,7 +1464,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio162613/playlist_593566_417767_162613";
                 Playlist.PlaylistExpander resourceExpander = 
-                        playlistExpander.withResources(this, R.array.Audio162613_track_files,
+                        playlistExpander.fromResources(this, R.array.Audio162613_track_files,
                             R.array.Audio162613_track_titles,
                             R.array.Audio162613_track_descriptions,
                             R.array.Audio162613_track_types);
@@ -1498,7 +1500,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
          */
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1530,21 +1532,21 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                 // is shown and onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing or cancelling the dialog clears showingTrackInfo, so it is not
                         // reopened after recreation and onPrepareDialog stops filling it.
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case 3: {
@@ -1680,8 +1682,8 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
 
                 // The service's title is preferred once it is prepared, unless it is empty or is
                 // the "no track" text. The uri is appended when the item allows it.
-                if (audioService != null && audioService.isPrepared()) {
-                    String titleText = audioService.getTitleText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String titleText = audioService.getNowPlayingText();
                     
                     if ((titleText != null) && (titleText.length() > 0) 
                             && (titleText.equals(getString(R.string.no_track)) == false)) {
@@ -1690,9 +1692,9 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showUri()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) shareText += " ";
-                            shareText += currentItem.uri;
+                            shareText += currentItem.url;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)){
@@ -1920,42 +1922,38 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
             // so the progress dialog never stays up without work behind it.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // A live uri equal to lastBadHtml is not fetched again; it gets empty metadata
                     // at once, which shows only the title.
-                    if (hasNewLastBadHtml(item.uri)) {
+                    if (hasNewLastBadHtml(item.url)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
+                        MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onDownloadComplete(String uri, TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onDownloadError(String uri) {
+                            public void onError(String uri, int code) {
                                 showTrackInfo(item, null);
                             }                        
                         };
                     
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
 
-                    RemoteMetadataTask.RemoteMetadataCallback metadataCallback = new RemoteMetadataTask.RemoteMetadataCallback() {
+                    TrackInfoListener metadataCallback = new TrackInfoListener() {
                         @Override
-                        public void onDownloadComplete(String uri, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onDownloadError(String uri) {
-                            showTrackInfo(item, null);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -1963,12 +1961,12 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     if (!assetFile) {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     } else {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // Don't use File.separator here, since asset paths always use "/".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2104,7 +2102,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded. A saved list is loaded again with a maximum age of
         // one day, and an expanded one is expanded again.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio162613_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2476,7 +2474,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent msgIntent = new Intent(audioService.getPlayAction(), null, Audio162613.this,
                     audioService.getClass());
             msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
@@ -2549,8 +2547,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (audioServicePlaylist.sameAs(playlist) == false) {
+                if (audioServicePlaylist.equals(playlist) == false) {
                     if (audioServicePlaylist.matches(newPlaylist) == false) {
                         return;
                     }
@@ -2560,20 +2557,20 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     // is changed.
                     int selectedIndex = audioServicePlaylist.getCurrentIndex();
                     if ((selectedIndex == -1) ||
-                            !AudioItem.isSameItem(
+                            !AudioItem.areSame(
                                     audioServicePlaylist.getItem(selectedIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selectedIndex = newPlaylist.indexOf(currentItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                selectedIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             selectedIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValid(selectedIndex)) {
+                    if (newPlaylist.isValidIndex(selectedIndex)) {
                         newPlaylist.setCurrentIndex(selectedIndex);
                     }
                 }
@@ -2609,7 +2606,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         // If the menu item is not yet available, progressPending defers this until
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2624,7 +2621,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         // The pending flag is cleared even when the menu item does not exist, so a later menu
         // creation shows no progress.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2705,13 +2702,13 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
             // dragging it never seeks another list.
             if ((audioService != null) && isCurrentPlaylistPlaying()) { 
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     
                     // The title is refreshed only when trackTitleView is null. playTrackAt and
                     // onStop null it so that the next call picks up the new title.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitleText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2813,7 +2810,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2824,8 +2821,8 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
     }    
     
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             
             if (item != null) {
@@ -2886,8 +2883,8 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
             
             // Let's update our cache with the current list.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnused = CacheSettings.isDeleteUnused();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2901,8 +2898,8 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isStreaming = item.isSameItem(currentItem);
+                            String uri = item.url;
+                            boolean isStreaming = item.matches(currentItem);
                             // Make sure files that have been deleted, are updated
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2916,9 +2913,9 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                                 // With downloadQueued on, QUEUED items are requeued. Only
                                 // downloadable items that are not live streams are requeued.
                                 if (downloadQueued && ((state == CacheItem.CacheState.QUEUED))) { 
-                                    if (item.isDownloadable() && (item.source.isLive() == false)) {
+                                    if (item.isCacheable() && (item.type.isLiveStream() == false)) {
                                         // Queue for downloading
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Items still marked as playing or streaming that are no
@@ -2954,7 +2951,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded && ((deleteUnused == false) || isCachedFile(activity, uri) == false)) {
@@ -3010,7 +3007,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitleText());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             
                             // While preparing, the pause button is already shown and the time
