@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio162614 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio162614 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -123,7 +125,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheSession cacheHandle;
+    private CacheHandle cacheHandle;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -131,7 +133,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     AudioItem pendingTrackInfoItem;
     int trackInfoScrollY;
 
@@ -188,15 +190,15 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.isSameAs(servicePlaylist)) {
+                else if(playlist.matches(servicePlaylist)) {
                     // the service has the same playlist, so use its copy
                     playlist = servicePlaylist;
                     // Adopting the service's object means index and state changes the service
                     // makes are seen here directly. The adapter is pointed at that same object.
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
@@ -338,7 +340,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // name is non-empty in this branch, so a space always separates it from the url.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -463,9 +465,9 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
 
             // always display the current track, plus the stream title if there is one
-            if(metadata.getTitle().length() > 0) {
+            if(metadata.getSongTitle().length() > 0) {
                 // Example: item title "T" and stream title "S" give "T", a blank line, then "S".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -477,7 +479,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = new StringBuilder()
                     .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
@@ -501,7 +503,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
      * listener has nothing left to cancel. The dialog work is posted to the handler created with
      * the activity, because showDialog and removeDialog belong on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
 
@@ -577,7 +579,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean resetShuffle = true;
                 if(playlist != null) {
-                    if(servicePlaylist.contains(playlist)) {
+                    if(servicePlaylist.hasSameOrder(playlist)) {
                         resetShuffle = false;
                     }
                 }
@@ -626,7 +628,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -674,7 +676,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -721,7 +723,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
      * service's cache path for that url.
      */
     private boolean isCachedFileAvailable(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -778,17 +780,16 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
     // hands the given playlist to the service, keeping the service's current track
     private void syncServicePlaylist(Playlist setPlaylist) {
         // Does nothing without a service or a list. A service with no playlist receives
-        // setPlaylist as is. Otherwise the hand-over happens only when the service list matches
-        // the playlist field or isSameAs setPlaylist. In the second case the service's current
+        // setPlaylist as is. Otherwise the hand-over happens only when the service list is
+        // the playlist field or matches setPlaylist. In the second case the service's current
         // track is first located in setPlaylist. Every caller shown passes the playlist field, so
         // both checks look at the same object.
         if(audioService != null && setPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
 
-                if(!servicePlaylist.matches((Object) playlist)) {
-                    if(!servicePlaylist.isSameAs(setPlaylist)) {
+                if(!servicePlaylist.equals(playlist)) {
+                    if(!servicePlaylist.matches(setPlaylist)) {
                         return;
                     }
 
@@ -799,12 +800,12 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                     // by url. Example: the service is on its index 3 but that track sits at 5 in
                     // the new list, so setPlaylist's index becomes 5. A -1 result leaves the index
                     // untouched through hasIndex.
-                    if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            serviceTrackIndex = setPlaylist.indexOfItem(currentItem);
+                            serviceTrackIndex = setPlaylist.indexOf(currentItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = setPlaylist.indexOfUrl(currentItem.url);
+                                serviceTrackIndex = setPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -812,7 +813,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    if (setPlaylist.hasIndex(serviceTrackIndex)) {
+                    if (setPlaylist.isValidIndex(serviceTrackIndex)) {
                         setPlaylist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
@@ -855,9 +856,9 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if(color == -1) {
             // no swatch color, so read it from the toolbar theme
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                themeColor = ThemeUtils.getThemeColorValue(ThemeUtils.getThemeResource(this, resId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -866,9 +867,9 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
 
         tintColor = themeColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.getThemeResource(this, resId), themeColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -935,12 +936,12 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         if(hasStorage) {
             if(playlist != null) {
                 AudioItem item = null;
-                if(playlist.hasIndex(ringtoneType)) {
+                if(playlist.isValidIndex(ringtoneType)) {
                     item = playlist.getItem(ringtoneType);
                 }
                 if(item != null) {
                     // a live stream can't be used as a ringtone
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // getRingtoneTypeName throws IllegalArgumentException for anything but the
                         // three RingtoneManager constants, so setType must be one of them. The
                         // callers shown pass only those.
@@ -995,7 +996,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItemAt(whichIndex);
+            item = (AudioItem)adapter.getItem(whichIndex);
         }
         if(item != null && audioService != null) {
 
@@ -1004,7 +1005,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
 
             // we start it ourselves, so suppress the service auto-start
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", whichIndex);
@@ -1090,13 +1091,13 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         // loadPlaylist reads. The spinner stays until PLAYLIST_EXPANDED, an ERROR_EXPANDING status
         // or onStop.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio162614/playlist_593566_417767_162614";
+        builder.id = "Audio162614/playlist_593566_417767_162614";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
 
-        Audio162614_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio162614_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162614_track_files);
         serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio162614_track_titles);
@@ -1142,10 +1143,10 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             // a refresh was requested before the playlist was ready, so start it now
             if (refreshPending && playlist != null && audioService != null) {
                 // isNewList is true when the service already holds the same playlist. Track 0
-                // starts when the service is still loading, or when it is paused on a different
+                // starts when the service is stopped, or when it is paused on a different
                 // list. Once inside, the flag is cleared whether or not a track starts.
-                boolean isNewList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isNewList)) {
+                boolean isNewList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isNewList)) {
                     playTrack(0);
                 }
 
@@ -1245,7 +1246,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         boolean sameList = false;
         if(audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if(playlist.isSameAs(servicePlaylist)) {
+            if(playlist.matches(servicePlaylist)) {
                 sameList = true;
             }
         }
@@ -1290,7 +1291,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // show it once the menu item exists
@@ -1304,7 +1305,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1328,7 +1329,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if(trackTitleView == null) {
-                        String trackName = audioService.getTrackName();
+                        String trackName = audioService.getNowPlayingText();
                         setTrackTitle(trackName);
                     }
 
@@ -1402,12 +1403,12 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162614.PlaylistManager.action.SAVE", null, this, Audio162614_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio162614_playlist.json");
-        Audio162614_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio162614_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(savePlaylistIntent);
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if(position >= 0) {
             playTrack(position);
@@ -1424,8 +1425,8 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
      * invalid position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if(playlist != null && playlist.hasIndex(position)) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1550,12 +1551,12 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                 // When the service isn't on our list, prev and next only move our playlist's
                 // cursor and redraw the rows, without starting playback.
                 if(isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else {
                     if(playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1694,7 +1695,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                                 // buildNowPlayingText always formats through listening_to, so this
                                 // fallback applies only if that format yields an empty string.
                                 if (nowPlayingCredits.length() == 0) {
-                                    nowPlayingCredits = getString(R.string.listening_to, AppLabel.getText(activity, themeIndex));
+                                    nowPlayingCredits = getString(R.string.listening_to, ThemeHelper.getThemeName(activity, themeIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1723,7 +1724,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
 
                         if(audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             // Storing the item and showing the progress dialog is all that happens
                             // here. onPrepareDialog starts the metadata fetch for
@@ -1741,7 +1742,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
 
                         // Only remote, non-live items are downloaded. Others are ignored silently,
                         // but the menu event still counts as handled.
-                        if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Case 12 differs only in the last argument, matching the AUTOPLAY
                             // extra sent on the intent path.
                             if(cacheService != null) {
@@ -1769,7 +1770,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
 
-                        if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             }
@@ -1823,11 +1824,11 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null) {
                         if(playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if(playlist.isSameAs(servicePlaylist)) {
+                            if(playlist.matches(servicePlaylist)) {
                                 // Pause and stop apply only while the service holds our playlist
-                                // and isAvailable(trackIndex) holds for the chosen row. Otherwise
+                                // and the chosen row is the current track. Otherwise
                                 // the item is consumed with no effect.
-                                if (playlist.isAvailable(trackIndex)) {
+                                if (playlist.isCurrentIndex(trackIndex)) {
                                     isPlaying = true;
                                 }
                             }
@@ -1836,7 +1837,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, activity, audioService.getClass());
                         startService(serviceIntent);
@@ -1851,8 +1852,8 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null) {
                         if(playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if(playlist.isSameAs(servicePlaylist)) {
-                                if (playlist.isAvailable(trackIndex)) {
+                            if(playlist.matches(servicePlaylist)) {
+                                if (playlist.isCurrentIndex(trackIndex)) {
                                     isPlaying = true;
                                 }
                             }
@@ -1861,7 +1862,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, activity, audioService.getClass());
                         startService(serviceIntent);
@@ -1878,18 +1879,18 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                         // seeks to 0. With a connected cache service the stored progress for the
                         // url is set to 0 in either case. The rows are redrawn only when something
                         // was reset.
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             dirty = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             dirty = true;
                         }
                         else {
@@ -2004,7 +2005,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeIndex == -1) {
-            themeIndex = AppLabel.getDefaultIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         boolean showingMetadata = false;
@@ -2042,12 +2043,12 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         // A pending playlist start is never carried across recreation.
         refreshPending = false;
 
-        if (!Audio162614_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio162614_PlaylistManager.isLoadingOrExpanding(this)) {
             // we don't have a playlist - determine whether we need to expand it or just load it
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio162614_track_types, R.array.Audio162614_track_files);
-            // The manager holds no playlist yet. An expandable one is loaded from the saved file,
-            // any other is built directly from the resource arrays. When the manager does hold
-            // one, expandability is recomputed only on a fresh start, since a recreated activity
+            // The manager is neither loading nor expanding. An expandable playlist is loaded from
+            // the saved file, any other is built directly from the resource arrays. When the
+            // manager is busy, expandability is recomputed only on a fresh start, since a recreated activity
             // restored it from the bundle.
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2064,8 +2065,8 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                 // if not then we can create it here...
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same key as in startPlaylistExpand, so both paths describe the same playlist.
-                builder.key = "Audio162614/playlist_593566_417767_162614";
-                builder = builder.withResources(this,
+                builder.id = "Audio162614/playlist_593566_417767_162614";
+                builder = builder.fromResources(this,
                         R.array.Audio162614_track_files,
                         R.array.Audio162614_track_titles,
                         R.array.Audio162614_track_descriptions,
@@ -2090,7 +2091,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             }
 
             // A refresh still running in the manager keeps the spinner going across recreation.
-            if (Audio162614_PlaylistManager.needsRefresh(this)) {
+            if (Audio162614_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -2118,19 +2119,19 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismissal paths clear the flag, so onPrepareDialog and the saved
                         // state no longer treat the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO_ID:
@@ -2266,7 +2267,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             result = true;
             String nowPlayingCredits = "";
             if(audioService != null && audioService.hasTrack()) {
-                String name = audioService.getTrackName();
+                String name = audioService.getNowPlayingText();
                 if(name != null && name.length() > 0) {
                     // The service's placeholder name is not shared. With no usable name only the
                     // url may remain, then the playlist's current item, then the app label.
@@ -2276,7 +2277,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.showsUrl()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(nowPlayingCredits.length() > 0) {
                         nowPlayingCredits += " ";
                     }
@@ -2288,7 +2289,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             }
 
             if(nowPlayingCredits.length() == 0) {
-                nowPlayingCredits = getString(R.string.listening_to, AppLabel.getText(this, themeIndex));
+                nowPlayingCredits = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2478,18 +2479,18 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         else if(id == DIALOG_GETTING_TRACK_INFO_ID) {
             final AudioItem trackItem = pendingTrackInfoItem;
             if(trackItem != null) {
-                if(trackItem.source.isLiveStream()) {
+                if(trackItem.type.isLiveStream()) {
                     // For a live stream whose url equals lastHtml, no request is made and the
                     // dialog shows the stream without listener data.
                     if(hasNewHtml(trackItem.url)) {
                         pendingTrackInfoItem = trackItem;
-                        MetadataListener listener = new MetadataListener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void handleMetadata(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{trackItem.url});
                     }
@@ -2499,10 +2500,11 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = trackItem;
-                    MetadataListener listener = new MetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void handleMetadata(TrackMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(trackItem, TrackMetadata.empty());
                         }
                     };
                     // Assets are opened relative to the playlist folder: folder "F" and url
@@ -2649,7 +2651,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio162614_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio162614_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             }
@@ -2772,9 +2774,9 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet saved is written out before the activity is hidden, so
-        // onRestart or a new onCreate can load it.
-        if(playlistExpandable && !Audio162614_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity is hidden, unless a save or
+        // an expansion is running, so onRestart or a new onCreate can load it.
+        if(playlistExpandable && !Audio162614_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2864,7 +2866,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                 // the previous one. && binds tighter than ||. Sync is refused when there is no
                 // service, or when the service holds a playlist that is not the same as the old
                 // one. A service with no playlist at all does get the new one.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     shouldSync = false;
                 }
 
@@ -2874,7 +2876,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio162614_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio162614_PlaylistManager.getCurrentPlaylist();
                 if(savedPlaylist != null) {
                     playlist = savedPlaylist;
 
@@ -2918,14 +2920,14 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldSync = true;
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     shouldSync = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio162614_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio162614_PlaylistManager.getCurrentPlaylist();
                 if(savedPlaylist != null) {
                     playlist = savedPlaylist;
 
@@ -2993,7 +2995,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3118,11 +3120,11 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoRemove = CacheSettings.isAutoClean();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoRemove = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another list no item is current. isSamePlaylist is
                     // checked again below, so the empty placeholder cannot make any item current.
@@ -3133,7 +3135,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(playingItem);
+                            boolean isCurrent = item.matches(playingItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // downloaded, but the file isn't there
@@ -3147,7 +3149,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                                 // streaming that are not the current track are set to STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 }

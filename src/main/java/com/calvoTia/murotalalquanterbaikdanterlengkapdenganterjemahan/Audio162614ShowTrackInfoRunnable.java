@@ -4,11 +4,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Shows the item's own title and description with artist, album, year and shoutcast data left
  * blank, used when no track details are available.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio162614ShowTrackInfoRunnable implements Runnable {
     final Audio162614 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio162614 audio, AudioItem item) {
+    Audio162614ShowTrackInfoRunnable(Audio162614 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.initializeTrackInfoFields();
-        audio.updateMetadataView();
+        audio.metadataTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.showShoutcastData();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -2,10 +2,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio162614TrackInfoErrorRunnable implements Runnable {
     final Audio162614 audio;
 
-    TrackInfoErrorRunnable(Audio162614 audio) {
+    Audio162614TrackInfoErrorRunnable(Audio162614 audio) {
         this.audio = audio;
     }
 

@@ -3,22 +3,22 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Passes metadata-fetch results for one item back to audio.
  */
-final class MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+final class Audio162614MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio162614 audio;
     final AudioItem item;
 
-    MetadataDownloadListener(Audio162614 audio, AudioItem item) {
+    Audio162614MetadataDownloadListener(Audio162614 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResponse(String html, int shoutcastServer) {
+    public final void onError(String html, int shoutcastServer) {
         // Only server codes -1 and -3 keep the returned HTML in audio.lastHtml. Every other code
         // discards it.
         switch (shoutcastServer) {

@@ -1,10 +1,10 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio162614TrackInfoReadyListener implements TrackInfoListener {
     final Audio162614 audio;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio162614 audio, AudioItem item) {
+    Audio162614TrackInfoReadyListener(Audio162614 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         audio.removeDialog(3);
-        audio.initializeTrackInfoFields();
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
 
         // A null ti blanks artist, album and year instead of leaving values from an earlier track.
@@ -30,12 +30,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.showShoutcastData();
+        audio.trackInfoScrollY = 0;
 
-        // Set before updateMetadataView, so the view update already sees the track info as
-        // showing.
+        // Set before the pending item is cleared, so the track info already counts as showing.
         audio.showingTrackInfo = true;
-        audio.updateMetadataView();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }
