@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Forwards fetched metadata for this item to the outer class.
  */
-final class Audio162616$16 implements MetadataTask.DownloadListener {
+final class Audio162616$16 implements MetadataFetchTask.DownloadListener {
     final Audio162616 outer;
 
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio162616$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata) {
-        Audio162616.access$3100(outer, item, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        outer.showTrackInfoDialog(item, metadata);
     }
 
     @Override

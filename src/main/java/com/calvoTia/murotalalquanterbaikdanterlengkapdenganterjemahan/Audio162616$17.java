@@ -15,9 +15,9 @@ final class Audio162616$17 implements TrackInfoListener {
      * set before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio162616.access$5100(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio162616$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio162616.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio162616.access$5300(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio162616$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio162616.access$5100(outer);
-        Audio162616.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio162616.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
 public class Audio162616 extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.ContextMenuListener
 {
 
@@ -87,9 +89,9 @@ public class Audio162616 extends AndromoActivity
                 if (audioService != null) {
                     // Hand the service this playlist and start playback at its current track.
                     audioService.setPlaylist(playlist);
-                    // startPosition is reset before the play command. The command carries the
+                    // startIndex is reset before the play command. The command carries the
                     // playlist's current index, or 0 without a playlist.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(
                             "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
@@ -261,7 +263,7 @@ public class Audio162616 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = ThemeHelper.getDefaultIndex(this);
+            accentIndex = ThemeHelper.getThemeId(this);
         }
 
         // Get any saved state.
@@ -305,7 +307,7 @@ public class Audio162616 extends AndromoActivity
         if (Audio162616_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // Query whether this activity has playlist resources that need expanding.
             playlistExpandable =
-                    Playlist.hasResources(this, R.array.Audio162616_track_types, R.array.Audio162616_track_files);
+                    Playlist.isExpandable(this, R.array.Audio162616_track_types, R.array.Audio162616_track_files);
             if (playlistExpandable == true) {
                 // This activity has playlist resources.  Try to load the playlist.
                 needRefreshAction = true;
@@ -323,8 +325,8 @@ public class Audio162616 extends AndromoActivity
                 // This key must equal the one built in expandPlaylist: "Audio162616" + "/" +
                 // "playlist_" + "593566_417767_162616" concatenates to the same string. A list
                 // built here and one expanded by the manager then carry the same key.
-                expander.key = "Audio162616/playlist_593566_417767_162616";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.id = "Audio162616/playlist_593566_417767_162616";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio162616_track_files,
                         R.array.Audio162616_track_titles,
@@ -349,7 +351,7 @@ public class Audio162616 extends AndromoActivity
                 // Done only on a cold start; after recreation, the expandable and refresh flags
                 // restored from the bundle are kept.
                 playlistExpandable =
-                        Playlist.hasResources(this, R.array.Audio162616_track_types, R.array.Audio162616_track_files);
+                        Playlist.isExpandable(this, R.array.Audio162616_track_types, R.array.Audio162616_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -364,7 +366,7 @@ public class Audio162616 extends AndromoActivity
 
         // Load the ad into its layout.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         // Get the display.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -387,7 +389,7 @@ public class Audio162616 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog result = null;
 
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         LayoutInflater inflater;
         ProgressDialog progressDialog;
 
@@ -395,10 +397,10 @@ public class Audio162616 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear showingTrackInfo.
@@ -407,14 +409,14 @@ public class Audio162616 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
                 ;
-                result = builder.b();
+                result = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -579,7 +581,7 @@ public class Audio162616 extends AndromoActivity
                 // If playback is active, use the service's now playing text.  If it's not,
                 // but there is a playlist that has a current index set, use the formatted
                 // current track info.
-                if ((audioService != null) && (audioService.hasCurrentTrack() == true)) {
+                if ((audioService != null) && (audioService.hasTrack() == true)) {
                     // Sharing prefers what the service is playing, whichever playlist it comes
                     // from. The no-track placeholder text is never shared.
                     temp = audioService.getNowPlayingText();
@@ -607,7 +609,7 @@ public class Audio162616 extends AndromoActivity
                 if (shareString.length() == 0) {
                     // Some text is always shared. With nothing else, listening_to is filled from
                     // ThemeHelper.getName for the accent index.
-                    shareString = getString(R.string.listening_to, ThemeHelper.getName(this, accentIndex));
+                    shareString = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentIndex));
                 }
 
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
@@ -800,19 +802,19 @@ public class Audio162616 extends AndromoActivity
                 // If the track info item is valid,
                 if (item != null) {
                     // If the track is live audio, query the stream's metadata.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URL differs from lastBadHtml. A
                         // URL equal to it, or a null URL, goes straight to the dialog with empty
                         // metadata instead of starting another request.
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
+                            MetadataFetchTask.DownloadListener liveListener = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfoDialog(item, metadata);
                                 }
                             };
-                            MetadataTask metadataTask = new MetadataTask(liveListener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(liveListener);
                             // Kept in trackInfoTask so that cancelling the progress dialog, or
                             // destroying the activity, can cancel it.
                             trackInfoTask = metadataTask;
@@ -822,10 +824,11 @@ public class Audio162616 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener fileListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                showTrackInfoDialog(item, TrackMetadata.empty());
                             }
                         };
                         // If the item is an asset, read the metadata from the asset file.
@@ -1281,11 +1284,11 @@ public class Audio162616 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 // Get a reference to the indexed item.
-                AudioItem item = (playlist.hasIndex(index)) ? playlist.getItem(index) : null;
+                AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 // If the item is valid,
                 if (item != null) {
                     // If the item is a live stream, don't try to set it as anything.
-                    if (item.source.isLive() == true) {
+                    if (item.type.isLiveStream() == true) {
                         // Live items are refused for every ringtone type.
                         Toast.makeText(
                                 Audio162616.this,
@@ -1467,17 +1470,17 @@ public class Audio162616 extends AndromoActivity
 // ------------------------------------------------------------------------
 
     /**
-     * buildContextMenu implements the ContextMenuListener interface.
+     * onCreateContextMenu implements the ContextMenuListener interface.
      * @param menu The context menu to be built.
      * @param index The playlist index of the selected item.
      */
     @Override
-    public final void buildContextMenu(
+    public final void onCreateContextMenu(
             ContextMenu menu,
             int index
     ) {
         // Build the context menu only if it has a valid playlist and index.
-        if ((playlist != null) && (playlist.hasIndex(index) == true)) {
+        if ((playlist != null) && (playlist.isValidIndex(index) == true)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1521,7 +1524,7 @@ public class Audio162616 extends AndromoActivity
     ) {
         boolean consumed;
 
-        // buildContextMenu stores the playlist index as the item ID and the action as the group
+        // onCreateContextMenu stores the playlist index as the item ID and the action as the group
         // ID. Here the ID is read back as an index, and the group picks the action. -1 is not an
         // index, so such items go straight to the base class.
         int index = item.getItemId();
@@ -1578,7 +1581,7 @@ public class Audio162616 extends AndromoActivity
                                 if (shareString.length() == 0) {
                                     shareString = getString(
                                             R.string.listening_to,
-                                            ThemeHelper.getName(this, accentIndex)
+                                            ThemeHelper.getThemeName(this, accentIndex)
                                     );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1615,7 +1618,7 @@ public class Audio162616 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // The item is parked for onPrepareDialog, which reads it when the
                             // progress dialog is prepared and starts the lookup.
                             trackInfoItem = audioItem;
@@ -1629,8 +1632,8 @@ public class Audio162616 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // If the item is downloadable and not live, download it
                         // and autoplay it.
-                        if ((audioItem != null) && (audioItem.isDownloadable() == true) &&
-                                (audioItem.source.isLive() == false)) {
+                        if ((audioItem != null) && (audioItem.isCacheable() == true) &&
+                                (audioItem.type.isLiveStream() == false)) {
                             // With a bound cache service, the download is requested directly.
                             // Otherwise a DOWNLOAD start command carries the URL and AUTOPLAY
                             // true, matching the last argument here.
@@ -1668,8 +1671,8 @@ public class Audio162616 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // If the item is downloadable and not live, download it.
                         // Don't autoplay it.
-                        if ((audioItem != null) && (audioItem.isDownloadable() == true) &&
-                                (audioItem.source.isLive() == false)) {
+                        if ((audioItem != null) && (audioItem.isCacheable() == true) &&
+                                (audioItem.type.isLiveStream() == false)) {
                             if (cacheService != null) {
                                 cacheService.download(
                                         audioItem.url,
@@ -1731,9 +1734,9 @@ public class Audio162616 extends AndromoActivity
                         // Pause is sent only when the service holds this playlist and the row is
                         // playable. The command carries no index, so it pauses whatever the
                         // service is playing.
-                        boolean needPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean needPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (needPause == true) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1744,9 +1747,9 @@ public class Audio162616 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_STOP_ITEM:
                     // If this playlist is playing the indexed track, send STOP to the service.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean needStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean needStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (needStop == true) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1760,10 +1763,10 @@ public class Audio162616 extends AndromoActivity
                         // The player seeks to 0 only when it holds this playlist. The row's cache
                         // progress is reset in either case while a cache service is bound, and the
                         // rows are redrawn only if something was reset.
-                        boolean needReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean needReset = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean updated;
                         if (needReset == true) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             // Reset the current position of the player to the beginning of
@@ -1773,7 +1776,7 @@ public class Audio162616 extends AndromoActivity
                             // Set the progress position of the related cache item to zero.
                             if (cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getUrl(index),
+                                        playlist.getUri(index),
                                         0
                                 );
                             }
@@ -1782,7 +1785,7 @@ public class Audio162616 extends AndromoActivity
                         } else if (cacheService != null) {
                             // Set the progress position of the related cache item to zero.
                             cacheService.setProgress(
-                                    playlist.getUrl(index),
+                                    playlist.getUri(index),
                                     0
                             );
 
@@ -1844,11 +1847,11 @@ public class Audio162616 extends AndromoActivity
     }
 
     /**
-     * onItemSelected implements the ItemClickListener callback.
+     * onItemClick implements the PlaylistItemListener callback.
      * @param index The playlist index of the selected item.
      */
     @Override
-    public final void onItemSelected(
+    public final void onItemClick(
             int index
     ) {
         // Negative indexes, such as RecyclerView's NO_POSITION (-1), are ignored.
@@ -2243,7 +2246,7 @@ public class Audio162616 extends AndromoActivity
                     // A service with no playlist counts as the same and is handed the new one.
                     // With no service, nothing is handed over here.
                     samePlaylist = (audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSamePlaylist(playlist));
+                            (audioService.getPlaylist().matches(playlist));
                 } else {
                     samePlaylist = false;
                 }
@@ -2275,7 +2278,7 @@ public class Audio162616 extends AndromoActivity
                     // If the loaded playlist is the one the service is playing, hand it over.
                     if (samePlaylist == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the seek bar UI.
@@ -2299,7 +2302,7 @@ public class Audio162616 extends AndromoActivity
                 boolean samePlaylist;
                 if (audioService != null) {
                     samePlaylist = (audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSamePlaylist(playlist));
+                            (audioService.getPlaylist().matches(playlist));
                 } else {
                     samePlaylist = false;
                 }
@@ -2325,7 +2328,7 @@ public class Audio162616 extends AndromoActivity
                     // If the expanded playlist is the one the service is playing, hand it over.
                     if (samePlaylist == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2420,15 +2423,15 @@ public class Audio162616 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Both settings are read once per run, so a change made during a run takes effect
                 // on the next run.
-                autoClean = CacheSettings.isAutoCleanEnabled();
-                autoResume = CacheSettings.isAutoResumeEnabled();
+                autoClean = CacheSettings.isCacheEnabled();
+                autoResume = CacheSettings.isAutoDownloadEnabled();
 
                 // If there is an audio service instance,
                 if (activity.audioService != null) {
                     // Determine whether this is the playlist that's playing, and get the
                     // audio service's current item.
                     boolean playlistPlaying =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem =
                             (playlistPlaying == true) ?
                                     activity.audioService.getCurrentItem() :
@@ -2446,7 +2449,7 @@ public class Audio162616 extends AndromoActivity
                         if (listItem != null) {
                             // Get its URL and whether it is the playing item.
                             String key = listItem.url;
-                            boolean nowPlaying = listItem.isSameTrack(audioItem);
+                            boolean nowPlaying = listItem.matches(audioItem);
 
                             // If the cache service contains the item,
                             if (activity.cacheService.contains(key) == true) {
@@ -2466,8 +2469,8 @@ public class Audio162616 extends AndromoActivity
                                 // and only if it is downloadable and not live. With auto-resume
                                 // off, it stays queued.
                                 if ((autoResume == true) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((listItem.isDownloadable() == true) &&
-                                            (listItem.source.isLive() == false)) {
+                                    if ((listItem.isCacheable() == true) &&
+                                            (listItem.type.isLiveStream() == false)) {
                                         activity.cacheService.download(
                                                 listItem.url,
                                                 false,
@@ -2570,13 +2573,13 @@ public class Audio162616 extends AndromoActivity
 // Private data
 // ------------------------------------------------------------------------
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private String statusText;
     private AudioCacheService cacheService;
     private int toolbarColor;
     private AudioService audioService;
     private boolean serviceBound;
-    private AudioCacheListener cacheListener;
+    private StatusListener cacheListener;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2685,11 +2688,11 @@ public class Audio162616 extends AndromoActivity
         // If the given color is valid, use it as the tint.
         if (themeColor == -1) {
             // Try to get the color from the toolbar theme.
-            theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // 0 means the theme has no toolbar_theme attribute; the active tint then keeps its
             // previous value.
             if (theme != 0) {
-                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeTint = themeColor;
@@ -2699,7 +2702,7 @@ public class Audio162616 extends AndromoActivity
         inactiveTint = activeTint;
 
         // Derive the inactive tint from the toolbar theme, if there is one.
-        theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         // The inactive tint is derived from the active one when a toolbar theme exists, and equals
         // it otherwise. Without a theme, the indicators therefore look the same on and off.
         if (theme != 0) {
@@ -2777,7 +2780,7 @@ public class Audio162616 extends AndromoActivity
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must stay identical to the key set in onCreate; see the concatenation example there.
-        expander.key = "Audio162616" + "/" + "playlist_" + "593566_417767_162616";
+        expander.id = "Audio162616" + "/" + "playlist_" + "593566_417767_162616";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2949,7 +2952,7 @@ public class Audio162616 extends AndromoActivity
     private void hideRefreshAction(
     ) {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases, so a progress requested before the menu existed isn't started
         // later.
@@ -3050,7 +3053,7 @@ public class Audio162616 extends AndromoActivity
         // False whenever the service or the playlist is missing. Most controls use it to choose
         // between commanding the service and moving the local playlist.
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -3180,7 +3183,7 @@ public class Audio162616 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -3230,7 +3233,7 @@ public class Audio162616 extends AndromoActivity
             }
 
             if (pendingRestore && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A stopped service always gets track 0 started. A paused one is
                 // restarted only when it holds some other playlist, so a paused service on this
@@ -3384,7 +3387,7 @@ public class Audio162616 extends AndromoActivity
             storedPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle it unless it already has this playlist's order.
-                if ((playlist == null) || (storedPlaylist.isSameOrder(playlist) == false)) {
+                if ((playlist == null) || (storedPlaylist.hasSameOrder(playlist) == false)) {
                     storedPlaylist.shuffle();
                 }
             }
@@ -3443,8 +3446,8 @@ public class Audio162616 extends AndromoActivity
             // With a stream title, the item title and the stream title are separated by two line
             // separators, i.e. one blank line. For example "Radio" and "Song" show as "Radio", an
             // empty line, then "Song".
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = trackItem.title + newLine + newLine + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = trackItem.title + newLine + newLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
@@ -3503,13 +3506,13 @@ public class Audio162616 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -3519,7 +3522,7 @@ public class Audio162616 extends AndromoActivity
     private void showRefreshAction(
     ) {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3554,7 +3557,7 @@ public class Audio162616 extends AndromoActivity
      * @param trackItem The AudioItem instance that defines the base data.
      * @param metadata The stream metadata, if any.
      */
-    private void showTrackInfoDialog(
+    void showTrackInfoDialog(
             final AudioItem trackItem,
             final TrackMetadata metadata
     ) {
@@ -3591,14 +3594,13 @@ public class Audio162616 extends AndromoActivity
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
                 // By the time callers get here, the playlist field already refers to
                 // loadedPlaylist, so this test compares the service's list with the new one. When
-                // matches() is true, the index step is skipped and only the playback state is
-                // copied. When it is false but isSamePlaylist() holds, the current index is
+                // equals() is true, the index step is skipped and only the playback state is
+                // copied. When it is false but matches() holds, the current index is
                 // carried over too. Otherwise the method returns before the service is touched.
-                if (serviceList.matches(playlist) == false) {
-                    if (serviceList.isSamePlaylist(loadedPlaylist) == false) {
+                if (serviceList.equals(playlist) == false) {
+                    if (serviceList.matches(loadedPlaylist) == false) {
                         return;
                     }
                     // Use the service's current index if it still refers to its current track.
@@ -3607,22 +3609,22 @@ public class Audio162616 extends AndromoActivity
                     // still the service's current track. Otherwise the current item is looked up
                     // in the loaded list, first as an item and then by URL, so a track that moved
                     // to another row after a reload is still found. If both lookups give -1, the
-                    // loaded list's index is left as it was, because hasIndex rejects -1 below.
+                    // loaded list's index is left as it was, because isValidIndex rejects -1 below.
                     if ((newIndex == -1) ||
-                            (AudioItem.isSameTrack(serviceList.getItem(newIndex),
+                            (AudioItem.areSame(serviceList.getItem(newIndex),
                                     audioService.getCurrentItem()) == false)) {
                         // Otherwise look the service's current item up in the loaded playlist.
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = loadedPlaylist.indexOf(serviceItem);
                             if (newIndex == -1) {
-                                newIndex = loadedPlaylist.indexOf(serviceItem.url);
+                                newIndex = loadedPlaylist.indexOfUri(serviceItem.url);
                             }
                         } else {
                             newIndex = -1;
                         }
                     }
-                    if (loadedPlaylist.hasIndex(newIndex)) {
+                    if (loadedPlaylist.isValidIndex(newIndex)) {
                         loadedPlaylist.setCurrentIndex(newIndex);
                     }
                 }
@@ -3632,10 +3634,10 @@ public class Audio162616 extends AndromoActivity
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all; the service then simply
-            // receives the loaded list. startPosition is reset to 0 each time a list is handed
+            // receives the loaded list. startIndex is reset to 0 each time a list is handed
             // over here.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3711,7 +3713,7 @@ public class Audio162616 extends AndromoActivity
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     imageButton.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary)
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary)
                     );
                     imageButton.setColorFilter(
                             activeTint,
@@ -3749,13 +3751,13 @@ public class Audio162616 extends AndromoActivity
 
                 // The bar's maximum is the track duration, in the same unit as the positions the
                 // service reports, so positions pass straight through as progress.
-                if (audioService.hasCurrentTrack() == true) {
+                if (audioService.hasTrack() == true) {
                     // Update the seek bar's max value, the track title and the times.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means no position yet and shows as 0:00; a duration of
                     // -1 is shown the same way.
                     if (currentPosition != -1) {
@@ -3880,7 +3882,7 @@ public class Audio162616 extends AndromoActivity
 
                 if (seekBar != null) {
                     // Get the playing position from the audio service.
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     // -1 from the service shows 0:00 in the time view.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -3938,12 +3940,12 @@ public class Audio162616 extends AndromoActivity
                 // playlist, with autoplay off.
                 if ((currentPlaylist != null) &&
                         (currentPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // For the same playlist, the activity adopts the service's instance, so
                         // both refer to one object for index and state; the adapter is pointed at
                         // it too.
                         playlist = currentPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3953,7 +3955,7 @@ public class Audio162616 extends AndromoActivity
                 } else {
                     // The service receives this list with start position 0 and autoplay off.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3993,7 +3995,7 @@ public class Audio162616 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file name is fixed for this activity and is loaded on every connection.
-            cacheService.load("Audio162616_cache.dat");
+            cacheService.requestLoad("Audio162616_cache.dat");
 
         }
 
