@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Passes loaded metadata to the activity and keeps the status message only for certain codes.
  */
-final class Audio162617$16 implements com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.MetadataTask.DownloadListener
+final class Audio162617$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio162617 this$0;
     final AudioItem val$item;
@@ -16,17 +16,17 @@ final class Audio162617$16 implements com.calvoTia.murotalalquanterbaikdanterlen
 
     public final void onMetadataLoaded(final TrackMetadata metadata)
     {
-        Audio162617.access$3100(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
-    public final void onStatusChanged(final String message, final int i)
+    public final void onError(final String message, final int i)
     {
         // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
         switch (i)
         {
         case -3: 
         case -1: 
-            this$0.metadataMessage = message;
+            this$0.lastBadHtml = message;
             return;
 
         default:

@@ -9,29 +9,29 @@ final class Audio162617$17 implements TrackInfoListener
     final Audio162617 this$0;
     final AudioItem val$item;
 
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audio162617.access$5100(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.trackInfoTask = null;
+        this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null)
         {
-            this$0.trackArtist = trackInfo.artist;
-            this$0.trackAlbum = trackInfo.album;
-            this$0.trackGenre = trackInfo.genre;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.genre;
         } else
         {
             // With no track info, these fields are blank strings rather than null.
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackComment = "";
-        this$0.trackUrl = val$item.url;
-        Audio162617.access$4900(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.url;
+        this$0.trackInfoScrollY = 0;
         // All track fields are set before this flag and before showDialog(2).
-        this$0.trackInfoReady = true;
-        Audio162617.access$5300(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 

@@ -11,22 +11,22 @@ final class Audio162617$18
     final AudioItem val$item;
 
     /**
-     * Unlike onTrackInfoLoaded in Audio162617$17, access$5300 runs here before the track fields
-     * are set.
+     * Unlike onTrackInfo in Audio162617$17, pendingTrackInfoItem is cleared here before the track
+     * fields are set.
      */
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio162617.access$5100(this$0);
-        Audio162617.access$5300(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackComment = "";
-        this$0.trackUrl = val$item.url;
-        Audio162617.access$4900(this$0);
-        this$0.trackInfoReady = true;
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.url;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * {@link AudioCacheService}.
  */
 public class Audio162617 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
@@ -238,7 +240,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		// This needs both a bound service and a loaded playlist and is false otherwise. A false
 		// result disables the seek bar and sends prev/next to the local list only.
 		return (audioService != null && playlist != null && playlist
-				.isSameList(audioService.getPlaylist()));
+				.matches(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -298,7 +300,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks a theme color that has not been read yet.
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -360,8 +362,8 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 				// Create playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// expandPlaylist uses the same path, and the two must match.
-				builder.path = "Audio162617/playlist_593566_417767_162617";
-				Playlist.PlaylistExpander expander = builder.addTracks(this,
+				builder.id = "Audio162617/playlist_593566_417767_162617";
+				Playlist.PlaylistExpander expander = builder.fromResources(this,
 						R.array.Audio162617_track_files,
 						R.array.Audio162617_track_titles,
 						R.array.Audio162617_track_descriptions,
@@ -389,7 +391,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.attach(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -594,12 +596,12 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-				this).b(
-				message).a(listener)
-				.b(listener).a(cancelListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(
+				this).setMessage(
+				message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void applyToolbarColors(int color) {
@@ -610,7 +612,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils
-						.getStyledAttributes(this, themeResId));
+						.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.activeColor = color;
@@ -622,8 +624,8 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils
-					.getStyledAttributes(this, themeResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils
+					.getThemedContext(this, themeResId), this.activeColor);
 		}
 
 		ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -872,12 +874,12 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.uri;
+					nowPlaying += item.url;
 				}
 			} else {
-				String itemPath = item.uri;
+				String itemPath = item.url;
 				if (itemPath != null && itemPath.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -928,7 +930,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String timeText = TimeFormatter.format(position);
@@ -964,7 +966,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					if (this.titleView == null) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						String timeText = TimeFormatter.format(position);
@@ -1033,7 +1035,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1046,13 +1048,13 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 				// and current index. The adapter is then pointed at that instance.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setWaitingForCache(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setWaitingForCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1084,7 +1086,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					.get();
 			cacheBound = true;
 			// The cache service is told which file holds this activity's cache state.
-			cacheService.setCacheFileName("Audio162617_cache.dat");
+			cacheService.requestLoad("Audio162617_cache.dat");
 		}
 
 		@Override
@@ -1195,7 +1197,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.no_track);
 					} else {
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null
 									&& !statusText.equals(getString(R.string.no_track))) {
 								// Clear status text, keeping message last
@@ -1268,7 +1270,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					item = this.playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.sourceType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -1287,7 +1289,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 								item);
 						intent.putExtra(
 								"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER",
-								this.playlist.audioFolder);
+								this.playlist.folder);
 						intent.putExtra(
 								"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE",
 								type);
@@ -1325,8 +1327,8 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setWaitingForCache(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra(
@@ -1365,7 +1367,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// The group id names the action and the item id carries the track index;
 		// onContextItemSelected reads both back. Group 6 is track info, 1 to 3 are the sound types
 		// and 4 is share. An invalid index gets no entries.
@@ -1400,7 +1402,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 
@@ -1459,7 +1461,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = Audio162617.this.recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1640,7 +1642,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.uri;
+					nowPlaying += currentItem.url;
 				}
 			} else if (this.playlist != null
 					&& this.playlist.getCurrentIndex() != -1) {
@@ -1649,7 +1651,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = this.getString(R.string.listening_to,
-						ThemeHelper.getAppName(this, this.themeColor));
+						ThemeHelper.getThemeName(this, this.themeColor));
 			}
 			Intent shareIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
@@ -1839,43 +1841,42 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			// therefore prepares this dialog again and restarts the fetch.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.sourceType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live stream
-					if (this.isNewHtml(item.uri)) {
+					if (this.isNewHtml(item.url)) {
 						this.pendingTrackInfoItem = item; // Keep in case of
 															// rotate
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onCompletion(AsyncTask<?, ?, ?> task,
-									TrackMetadata result) {
+							public void onMetadataLoaded(TrackMetadata result) {
 								showTrackInfo(item, result);
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						this.trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					} else {
 						TrackMetadata result = TrackMetadata.empty();
 						this.showTrackInfo(item, result);
 					}
 				} else {
 					this.pendingTrackInfoItem = item; // Keep in case of rotate
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onCompletion(AsyncTask<?, ?, ?> task,
-								TrackMetadata result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo info) {
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						this.trackInfoTask = task;
 						try {
-							String fileName = item.uri;
+							String fileName = item.url;
 							// Asset names are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and uri "b.mp3" open "a/b.mp3". This
 							// path needs a loaded playlist.
-							String audioFolder = Audio162617.this.playlist.audioFolder;
+							String audioFolder = Audio162617.this.playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileName = audioFolder + "/" + fileName;
 							}
@@ -1901,7 +1902,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 						RemoteMetadataTask task = new RemoteMetadataTask(
 								callback);
 						this.trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					}
 				}
 			} else if (this.handler != null) {
@@ -1917,7 +1918,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		// The task and item are cleared first so a later rotation does not restart the fetch.
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
@@ -1931,16 +1932,16 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					if (result != null
 							&& result != TrackMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (result.getStreamTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newLine + newLine
-									+ result.getStreamTitle();
+									+ result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String statusText = "";
 						// A serverStatus of 0 shows as offline and any other value as online. The
 						// listener counts and bitrate each go on a separate text line.
-						if (result.serverStatus != 0) {
+						if (result.online != 0) {
 							statusText = Audio162617.this
 									.getString(R.string.metadata_status_online);
 						} else {
@@ -1977,7 +1978,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					Audio162617.this.showingTrackInfo = true;
 					Audio162617.this.showDialog(METADATA_DIALOG_ID);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1990,10 +1991,10 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		case METADATA_DIALOG_ID:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
@@ -2002,13 +2003,13 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case PROGRESS_DIALOG_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2085,7 +2086,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 							if (nowPlaying.length() == 0) {
 								nowPlaying = this.getString(
 										R.string.listening_to, ThemeHelper
-												.getAppName(this, this.themeColor));
+												.getThemeName(this, this.themeColor));
 							}
 							intent = new Intent(
 									android.content.Intent.ACTION_SEND);
@@ -2110,7 +2111,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(index);
 					if (item2 != null) {
-						item2.sourceType.isLiveStream();
+						item2.type.isLiveStream();
 						this.pendingTrackInfoItem = item2;
 						this.showDialog(PROGRESS_DIALOG_ID);
 					}
@@ -2121,13 +2122,13 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 				// Download and play
 				if (this.playlist != null) {
 					AudioItem item3 = this.playlist.getItem(index);
-					if (item3 != null && item3.isDownloadable()
-							&& !item3.sourceType.isLiveStream()) {
+					if (item3 != null && item3.isCacheable()
+							&& !item3.type.isLiveStream()) {
 						// A bound cache service is called directly. Otherwise the download is sent
 						// as an intent, with AUTOPLAY true for this group and false for
 						// download-only.
 						if (this.cacheService != null) {
-							this.cacheService.download(item3.uri, false, true);
+							this.cacheService.download(item3.url, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
@@ -2135,7 +2136,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-									item3.uri);
+									item3.url);
 							intent.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
 									true);
@@ -2150,10 +2151,10 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 				// Download only
 				if (this.playlist != null) {
 					AudioItem item4 = this.playlist.getItem(index);
-					if (item4 != null && item4.isDownloadable()
-							&& !item4.sourceType.isLiveStream()) {
+					if (item4 != null && item4.isCacheable()
+							&& !item4.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(item4.uri, false, false);
+							this.cacheService.download(item4.url, false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
@@ -2161,7 +2162,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-									item4.uri);
+									item4.url);
 							intent.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
 									false);
@@ -2175,7 +2176,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem item5 = this.playlist.getItem(index);
 					if (item5 != null) {
-						this.cacheService.cancelDownload(item5.uri);
+						this.cacheService.cancelDownload(item5.url);
 					}
 				}
 				break;
@@ -2200,10 +2201,10 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameList(this.audioService.getPlaylist())
+						&& this.playlist.matches(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(index)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setWaitingForCache(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService
 							.getPauseAction(), null, this,
 							this.audioService.getClass());
@@ -2213,10 +2214,10 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameList(this.audioService.getPlaylist())
+						&& this.playlist.matches(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(index)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setWaitingForCache(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getStopAction(),
 							null, this, this.audioService.getClass());
 					startService(intent);
@@ -2229,10 +2230,10 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					// bound. The playing position moves to 0 only for the service's current track
 					// of this list. The list is redrawn only when something was reset.
 					boolean resetProgress;
-					if (this.playlist.isSameList(this.audioService.getPlaylist())
+					if (this.playlist.matches(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index)) {
-						this.audioService.retryCount = 0;
-						this.audioService.setWaitingForCache(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
 							this.cacheService.setProgress(
@@ -2262,7 +2263,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					AudioItem deleteItem = this.playlist.getItem(index);
 					if (deleteItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteItem(deleteItem.uri);
+							this.cacheService.deleteItem(deleteItem.url);
 						} else {
 							Intent intent = new Intent(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
@@ -2270,7 +2271,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-									deleteItem.uri);
+									deleteItem.url);
 							this.startService(intent);
 						}
 					}
@@ -2291,7 +2292,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// The player type is read from preferences again on every start.
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayMode(this);
 
 		// serviceBindRequested stays true from the bind request until onStop unbinds. Passing
 		// through onStart before the connection arrives therefore does not bind twice.
@@ -2357,7 +2358,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An expanded one is expanded again; a
 		// saved one is reloaded with the same 86400000 ms (24 h) limit that onCreate uses.
 		if (this.playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio162617_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2503,13 +2504,12 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
 				// When the service already holds the activity's own list, no position is remapped.
 				// Only a different copy of the same list gets its current position carried over. A
 				// service list that is not the same as the new one is left untouched, and the
 				// early return also skips setPlaylist.
-				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Update position
@@ -2528,7 +2528,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 							position = newPlaylist.indexOf(currentAudioItem);
 							if (position == -1) {
 								position = newPlaylist
-										.indexOfUri(currentAudioItem.uri);
+										.indexOfUri(currentAudioItem.url);
 							}
 						} else {
 							position = -1;
@@ -2540,10 +2540,10 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service state is copied into the list; savePreferences later writes it out
 				// under "playerState".
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2562,7 +2562,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null
-							|| servicePlaylist.isSameList(playlist)) {
+							|| servicePlaylist.matches(playlist)) {
 						isPlayingThisPlaylist = true;
 					}
 				}
@@ -2590,14 +2590,14 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
 					
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
@@ -2618,7 +2618,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null
-							|| servicePlaylist.isSameList(playlist)) {
+							|| servicePlaylist.matches(playlist)) {
 						isPlayingThisPlaylist = true;
 					}
 				}
@@ -2638,7 +2638,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2668,7 +2668,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		// A file counts as cached only when the cache service is bound and a file exists at its
 		// cached path.
 		return this.cacheService != null && uri != null && uri.length() > 0
-				&& new File(this.cacheService.getCachedFilePath(uri)).exists();
+				&& new File(this.cacheService.getFilePath(uri)).exists();
 	}
 
 	final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
@@ -2686,7 +2686,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 
 				if (this.activity.audioService != null) {
 					boolean isSameListAsService = this.activity.playlist
-							.isSameList(this.activity.audioService.getPlaylist());
+							.matches(this.activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isSameListAsService) {
 						currentItem = this.activity.audioService
@@ -2701,8 +2701,8 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							String uri = item.url;
+							boolean isCurrent = item.matches(currentItem);
 							if (this.activity.cacheService
 									.contains(uri)) {
 								CacheItem cacheItem = this.activity.cacheService
@@ -2723,11 +2723,11 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload
 										&& state == CacheItem.CacheState.QUEUED) {
 									// Incomplete download already queued
-									if (item.isDownloadable()
-											&& (!item.sourceType.isLiveStream())) {
+									if (item.isCacheable()
+											&& (!item.type.isLiveStream())) {
 										this.activity.cacheService
 												.download(
-														item.uri,
+														item.url,
 														false,
 														false);
 									}
@@ -2779,7 +2779,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (this.activity.cacheService.contains(uri)
 									&& this.activity.cacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && this.activity
@@ -2887,7 +2887,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", pos);
 					if (this.playlist != null) {
 						editor.putString("playerState",
-								this.playlist.playerState.name());
+								this.playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								this.playlist.getCurrentIndex());
 					}
@@ -2925,7 +2925,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		// The expander's list becomes the manager's current list before the service starts. Its
 		// path, source and modes match the list onCreate builds for non-expandable playlists.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio162617/playlist_593566_417767_162617";
+		expander.id = "Audio162617/playlist_593566_417767_162617";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2994,7 +2994,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			if (this.needsPlaylistRefresh && this.playlist != null
 					&& this.audioService != null) {
 				boolean playThisList = this.playlist
-						.isSameList(this.audioService.getPlaylist());
+						.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped()
 						|| this.audioService.isPaused() && !playThisList) {
 					playTrack(0);
@@ -3010,7 +3010,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		// Until onCreateOptionsMenu has found the refresh item, the request is remembered in
 		// startProgressWhenReady and replayed there.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -3019,7 +3019,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		// Clearing the flag also drops a show request still waiting for the menu.
 		this.startProgressWhenReady = false;
