@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162618$16 implements MetadataTask.DownloadListener
+final class Audio162618$16 implements MetadataFetchTask.DownloadListener
 {
 	final Audio162618 this$0;
 	private final AudioItem audioItem;
@@ -12,11 +12,11 @@ final class Audio162618$16 implements MetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onMetadataReceived(final TrackMetadata metadata)
+	public final void onMetadataLoaded(final TrackMetadata metadata)
 	{
 		// This passes the item captured when the listener was created, not whichever item is
 		// current when metadata arrives.
-		Audio162618.access$3100(this$0,
+		this$0.showTrackInfo(
 			audioItem, metadata);
 	}
 	

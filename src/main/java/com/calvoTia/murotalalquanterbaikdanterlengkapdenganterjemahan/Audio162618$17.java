@@ -17,7 +17,7 @@ final class Audio162618$17 implements TrackInfoListener
 	{
 		this$0.removeDialog(3);
 		
-		Audio162618.access$5100(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = audioItem.title;
 		// A null info blanks artist, album and year so values from the previous track are not
 		// shown.
@@ -35,10 +35,10 @@ final class Audio162618$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Audio162618.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		
-		Audio162618.access$5300(this$0);
+		this$0.pendingTrackItem = null;
 		// All fields and showingTrackInfo are set before the dialog is shown, so it is built from
 		// this track's values.
 		this$0.showDialog(2);

@@ -18,8 +18,8 @@ final class Audio162618$18 implements Runnable
 		// other field is blank.
 		this$0.removeDialog(3);
 		
-		Audio162618.access$5100(this$0);
-		Audio162618.access$5300(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
 		
 		this$0.trackInfoTitle = audioItem.title;
 		this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio162618$18 implements Runnable
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Audio162618.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		// The fields must be filled in before showDialog(2) for the dialog to show them.
 		this$0.showDialog(2);

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,7 +178,7 @@ public class Audio162618 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private StatusListener cacheListener;
     private CacheSyncTask cacheSyncTask;
 
     private SeekBar seekBar;
@@ -232,11 +234,11 @@ public class Audio162618 extends AndromoActivity
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Flags for quick access.
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Get the current item only if we know the audio service is playing the current playlist.
                     currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -250,7 +252,7 @@ public class Audio162618 extends AndromoActivity
                         if (item == null)
                             continue;
                         String url = item.url;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -269,7 +271,7 @@ public class Audio162618 extends AndromoActivity
                             // track is cacheable and not live. The stale-state check below does
                             // not run for such an entry.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.cacheService.download(item.url, false, false);
                             } else {
                                 // Check for stale play/stream states.
@@ -463,7 +465,7 @@ public class Audio162618 extends AndromoActivity
      * progress dialog's cancel handler finds no task and onSaveInstanceState no longer saves the
      * pending item. All view work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -477,8 +479,8 @@ public class Audio162618 extends AndromoActivity
                     if (meta != null && meta != TrackMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
 
-                        if (meta.getName().length() > 0)
-                            trackInfoTitle = item.title + sep + sep + meta.getName();
+                        if (meta.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + sep + sep + meta.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Builds five lines joined by the platform line separator: online or
@@ -488,7 +490,7 @@ public class Audio162618 extends AndromoActivity
                                 getString(R.string.metadata_status_offline))
                                 + sep
                                 + getString(R.string.metadata_current_listeners,
-                                meta.currentListeners, meta.listenerLimit)
+                                meta.currentListeners, meta.uniqueListeners)
                                 + sep
                                 + getString(R.string.metadata_peak_listeners,
                                 meta.peakListeners)
@@ -562,7 +564,7 @@ public class Audio162618 extends AndromoActivity
                 // The service's list is shuffled only when there is no activity playlist, or when
                 // the two lists differ in tracks. When they match, only the activity's copy has
                 // just been shuffled.
-                if (playlist != null ? !pl.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !pl.hasSameOrder(playlist) : true) {
                     pl.shuffle();
                 }
             }
@@ -598,7 +600,7 @@ public class Audio162618 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -641,14 +643,14 @@ public class Audio162618 extends AndromoActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 Audio162618.this);
 
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -757,9 +759,9 @@ public class Audio162618 extends AndromoActivity
         // -1 means "take the colour from the toolbar theme". As an ARGB int it is also opaque
         // white (0xFFFFFFFF), so a caller passing opaque white gets the theme colour instead.
         if (color == -1) {
-            int colorId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, colorId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorId));
             }
         } else {
             activeColor = color;
@@ -768,9 +770,9 @@ public class Audio162618 extends AndromoActivity
         // colour with it when the theme attribute resolves.
         inactiveColor = activeColor;
         {
-            int colorId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                inactiveColor = ThemeUtils.blend(ThemeUtils.getTypedValue(this, colorId), activeColor);
+                inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorId), activeColor);
             }
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -826,7 +828,7 @@ public class Audio162618 extends AndromoActivity
                 if (playlist.isValidIndex(id))
                     item = playlist.getItem(id);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(whichSound)),
                                 Toast.LENGTH_LONG).show();
@@ -900,7 +902,7 @@ public class Audio162618 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Stop the blinkage.
@@ -1003,20 +1005,19 @@ public class Audio162618 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkIntegrity();
                 // When the service still holds the list this activity last gave it, newPlaylist
                 // keeps its own index. Otherwise the service must be playing this same playlist.
                 // If it plays a different one, the method returns without handing newPlaylist
                 // over.
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist))
                         return;
-                    int newIndex = currentPlaylist.currentIndex();
+                    int newIndex = currentPlaylist.getCurrentIndex();
                     // The service list's index is kept only while it still points at the track the
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by URL.
                     if (newIndex == -1 ||
-                            !AudioItem.sameTrack(
+                            !AudioItem.areSame(
                                     currentPlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -1024,7 +1025,7 @@ public class Audio162618 extends AndromoActivity
                             newIndex = newPlaylist.indexOf(item);
                             // Fall back to tracking by URL.
                             if (newIndex == -1)
-                                newIndex = newPlaylist.indexOfUrl(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.url);
                         } else {
                             newIndex = -1;
                         }
@@ -1036,10 +1037,10 @@ public class Audio162618 extends AndromoActivity
                 }
                 // Copies the service's playback state onto the new list before it replaces the old
                 // one.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1058,7 +1059,7 @@ public class Audio162618 extends AndromoActivity
                 // refers to the new object, so the comparison would be made against the wrong
                 // list. It is also true when the service holds no playlist yet, so the freshly
                 // loaded list is handed over in that case too.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // The modes come from preferences and override whatever the loaded file holds.
                 Playlist.RepeatMode newRepeatMode = loadRepeatMode();
@@ -1081,7 +1082,7 @@ public class Audio162618 extends AndromoActivity
                     // isCurrentPlaylist already implies that audioService is not null.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1097,7 +1098,7 @@ public class Audio162618 extends AndromoActivity
                 // No usable saved playlist, so it is rebuilt from the resources.
                 expandPlaylist();
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162618.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode newRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = loadShuffleMode();
@@ -1116,7 +1117,7 @@ public class Audio162618 extends AndromoActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1158,7 +1159,7 @@ public class Audio162618 extends AndromoActivity
         boolean isSameTrack = item != null;
         if (isSameTrack && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(
                     audioService.getPlayAction(), null,
@@ -1183,7 +1184,7 @@ public class Audio162618 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1200,11 +1201,11 @@ public class Audio162618 extends AndromoActivity
                 // holding a different non-empty playlist is left alone.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
@@ -1232,9 +1233,9 @@ public class Audio162618 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Opens this activity's own cache file as soon as the service connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.openCache(CACHE_FILENAME);
+            cacheService.requestLoad(CACHE_FILENAME);
         }
 
         @Override
@@ -1257,7 +1258,7 @@ public class Audio162618 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist newPlaylist = expander.build();
         // As in savePlaylist, the playlist carrying the id and modes is given to the manager
         // before the EXPAND intent is sent. The EXPANDED handler does not call savePlaylist;
@@ -1303,7 +1304,7 @@ public class Audio162618 extends AndromoActivity
 
         // Start the playback if scheduled to do so.
         if (pendingAutoPlay && playlist != null && audioService != null) {
-            boolean sameId = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameId = playlist.matches(audioService.getPlaylist());
             boolean stopped = audioService.isStopped();
             // Plays from the first track only when the service is stopped, or paused on another
             // playlist. A service that is playing, or paused on this playlist, is not interrupted.
@@ -1378,8 +1379,8 @@ public class Audio162618 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREF_CURRENT_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_CURRENT_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.currentIndex());
+                        editor.putString(PREF_CURRENT_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1416,7 +1417,7 @@ public class Audio162618 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1471,7 +1472,7 @@ public class Audio162618 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1483,7 +1484,7 @@ public class Audio162618 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1499,7 +1500,7 @@ public class Audio162618 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means there is no position yet; it is shown as 0 and 0:00.
@@ -1609,7 +1610,7 @@ public class Audio162618 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1624,7 +1625,7 @@ public class Audio162618 extends AndromoActivity
      * ringtone entry appears only on phones.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1654,10 +1655,10 @@ public class Audio162618 extends AndromoActivity
                     // Play always hands this activity's playlist to the service first, then starts
                     // its current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    int currentTrack = playlist != null ? playlist.currentIndex() : 0;
+                    int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -1680,7 +1681,7 @@ public class Audio162618 extends AndromoActivity
                 // When the service is unbound or busy with another playlist, prev and next only
                 // move this playlist's index and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1783,7 +1784,7 @@ public class Audio162618 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (theme_index == -1)
-            theme_index = ThemeHelper.getThemeIndex(this);
+            theme_index = ThemeHelper.getThemeId(this);
 
         boolean restoringTrackInfo;
         // Restores the dialog and spinner state saved by onSaveInstanceState. Track info counts as
@@ -1815,7 +1816,7 @@ public class Audio162618 extends AndromoActivity
         // While the playlist manager is busy, a load or expansion is already running, and its
         // broadcast will deliver the playlist to PlaylistManagerReceiver. No second request is
         // started.
-        if (!Audio162618_PlaylistManager.isBusy(this)) {
+        if (!Audio162618_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio162618_track_types,
                     R.array.Audio162618_track_files);
             // Expandable playlists come from the manager asynchronously. The one-day limit is
@@ -1837,7 +1838,7 @@ public class Audio162618 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1853,7 +1854,7 @@ public class Audio162618 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1885,7 +1886,7 @@ public class Audio162618 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isAllowed(this, "material");
+        return sHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1933,7 +1934,7 @@ public class Audio162618 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
 
-        // The item id is the track position set in onCreateItemContextMenu. -1 means the item is
+        // The item id is the track position set in onCreateContextMenu. -1 means the item is
         // not from that menu, so it goes to super.
         int position = item.getItemId();
         if (position != -1) {
@@ -1943,7 +1944,7 @@ public class Audio162618 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // Must be set before showDialog. onPrepareDialog for PROGRESS_DIALOG
                             // starts the lookup for whatever item is pending, and it dismisses the
                             // dialog when none is.
@@ -1969,9 +1970,9 @@ public class Audio162618 extends AndromoActivity
                     // Stop, pause and reset act on the service only when position is the current
                     // track of the playlist the service is playing.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         if (isCurrent && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1982,9 +1983,9 @@ public class Audio162618 extends AndromoActivity
 
                 case PAUSE_MENU:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         if (isCurrent && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null,
@@ -1998,19 +1999,19 @@ public class Audio162618 extends AndromoActivity
                     // Reset position both within cache and if current track scrub bar that too.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         if (isCurrent && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // seekTo(0) moves the playing track back to the start. The cached
                             // progress is cleared in both branches.
                             audioService.seekTo(0);
                             // Set the track position to 0.
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2027,7 +2028,7 @@ public class Audio162618 extends AndromoActivity
                 case CACHE_AND_PLAY_MENU:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Goes through the bound cache service when it is connected, otherwise
                             // through a DOWNLOAD intent. AUTOPLAY is true here and false in
                             // CACHE_ONLY_MENU, matching the third argument passed to download.
@@ -2049,7 +2050,7 @@ public class Audio162618 extends AndromoActivity
                 case CACHE_ONLY_MENU:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
@@ -2297,11 +2298,11 @@ public class Audio162618 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-                    Audio162618.this).a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(
+                    Audio162618.this).setCancelable(true);
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a closed dialog
@@ -2309,13 +2310,13 @@ public class Audio162618 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2484,18 +2485,18 @@ public class Audio162618 extends AndromoActivity
                 // anything else uses RemoteMetadataTask; each reports back through showTrackInfo.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URL differs from lastErrorHtml.
                         // Otherwise the dialog goes straight to empty metadata.
                         if (isNewError(item.url)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
@@ -2503,10 +2504,11 @@ public class Audio162618 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2788,20 +2790,20 @@ public class Audio162618 extends AndromoActivity
                 // theme name.
                 if (audioService != null && audioService.hasTrack()) {
                     // Update the composed message.
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         // wrap track title as a phrase.
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += audioItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     String themeName = ThemeHelper.getThemeName(this, theme_index);
@@ -2862,7 +2864,7 @@ public class Audio162618 extends AndromoActivity
                     }
                     detail += ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (detail.length() > 0)
                         detail += " ";
                     detail += item.url;
