@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,10 +57,10 @@ import java.io.IOException;
  * Activity for one audio playlist with music controls. Playback runs in AudioService and caching
  * in AudioCacheService, both bound here. Audio162619_PlaylistManager loads, expands and saves the
  * playlist and reports back through broadcasts. This screen drives or mirrors playback only while
- * the service holds a list that isSameAs this one.
+ * the service holds a list that matches this one.
  */
 public class Audio162619 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sInitialized = true;
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
@@ -209,7 +212,7 @@ public class Audio162619 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the AudioService and update the SeekBar
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshSeekBar();
             // Restores the blinking time display when the service was already paused before this
@@ -221,18 +224,18 @@ public class Audio162619 extends AndromoActivity
             // If the service already has this playlist, use the service's copy; otherwise give
             // the service our playlist
             if (playlist != null && audioService != null) {
-                // A non-empty service list that isSameAs ours wins: its instance is adopted, so
+                // A non-empty service list that matches ours wins: its instance is adopted, so
                 // the adapter shows the player's current index and state. A non-empty but
                 // different list changes neither side, and the service keeps its own. A null or
-                // empty service list is replaced with ours. setAutoStart(false) is applied
+                // empty service list is replaced with ours. setAutoPlay(false) is applied
                 // wherever the service list is touched, so binding alone does not start playback;
                 // only refreshPending below does.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -240,8 +243,8 @@ public class Audio162619 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the service connected asked for playback. That
                 // request is honoured here once and then cleared.
@@ -266,7 +269,7 @@ public class Audio162619 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Load the cached files
@@ -307,7 +310,7 @@ public class Audio162619 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(getTimeText(currentPosition));
@@ -360,7 +363,7 @@ public class Audio162619 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Start playing the selected track
         if (position >= 0) {
             playTrackAt(position);
@@ -370,7 +373,7 @@ public class Audio162619 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Build the context menu
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -406,7 +409,7 @@ public class Audio162619 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // Get the index in the list of the selected item
         int position = item.getItemId();
-        // The item id carries the track position set in onCreateTrackContextMenu; -1 is passed on
+        // The item id carries the track position set in onCreateContextMenu; -1 is passed on
         // to super. Every recognised group returns true even when its feature is turned off, so
         // the selection is consumed either way.
         if (position != -1) {
@@ -453,7 +456,7 @@ public class Audio162619 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -494,12 +497,12 @@ public class Audio162619 extends AndromoActivity
                         // false for group 12.
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 // The AudioCacheService has not yet been started
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -515,12 +518,12 @@ public class Audio162619 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 // The AudioCacheService has not yet been started
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -533,7 +536,7 @@ public class Audio162619 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return true;
@@ -555,9 +558,9 @@ public class Audio162619 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this playlist and the
                         // position is its current track; any other row is ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -566,9 +569,9 @@ public class Audio162619 extends AndromoActivity
                 case 17:
                     // Stop the selected item
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -581,16 +584,16 @@ public class Audio162619 extends AndromoActivity
                         // The stored position is reset even for a track that is not playing, as
                         // long as the cache service is bound. The list is redrawn only when
                         // something was actually reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needRefresh = true;
                         } else {
                             needRefresh = false;
@@ -612,11 +615,11 @@ public class Audio162619 extends AndromoActivity
                             // Without a bound cache service, the deletion is requested by a DELETE
                             // intent, which also starts the service.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -701,7 +704,7 @@ public class Audio162619 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.resolveThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         // Restore saved state if possible
@@ -757,13 +760,13 @@ public class Audio162619 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Path, source, modes and owner class match those in expandPlaylistFromResources.
                 // Keep the two in step so both routes build the same playlist.
-                playlistExpander.path = PLAYLIST_JSON_FOLDER + "/playlist_593566_417767_162619";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio162619_track_files, R.array.Audio162619_track_titles,
+                playlistExpander.id = PLAYLIST_JSON_FOLDER + "/playlist_593566_417767_162619";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio162619_track_files, R.array.Audio162619_track_titles,
                         R.array.Audio162619_track_descriptions, R.array.Audio162619_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.className = this.getClass().getName();
                 // A non-expandable playlist is built here synchronously and shown at once, without
                 // going through the manager.
                 playlist = trackExpander.build();
@@ -789,7 +792,7 @@ public class Audio162619 extends AndromoActivity
         // Set the volume control to stream music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -821,7 +824,7 @@ public class Audio162619 extends AndromoActivity
                     // the player to this list. The index is the list's current track, or 0 when
                     // there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = (playlist == null) ? 0 : playlist.getCurrentIndex();
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -860,7 +863,7 @@ public class Audio162619 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -950,10 +953,10 @@ public class Audio162619 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 // Associate a custom layout with this Dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on both dismiss and cancel, so the dialog is
@@ -961,13 +964,13 @@ public class Audio162619 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_INFO_DIALOG:
                 // Show an indeterminate spinner while the track info is being retrieved
@@ -1082,11 +1085,11 @@ public class Audio162619 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                        if (item1.isRemote()) {
                             if (sendText.length() > 0) {
                                 sendText += " ";
                             }
-                            sendText += item1.uri;
+                            sendText += item1.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -1098,7 +1101,7 @@ public class Audio162619 extends AndromoActivity
                 // With nothing to describe, falls back to listening_to with the display name from
                 // ThemeHelper.
                 if (sendText.length() == 0) {
-                    sendText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                    sendText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1163,16 +1166,16 @@ public class Audio162619 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -1188,7 +1191,7 @@ public class Audio162619 extends AndromoActivity
         super.onStart();
 
         // Read on every start, so a changed preference takes effect when the activity returns.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Bind to the player service
         if (!serviceBound && !bindRequested) {
@@ -1593,34 +1596,35 @@ public class Audio162619 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not queried again, and the
                     // dialog opens with empty metadata. A null uri also skips the query.
-                    if (differsFromLastBadHtml(audioItem.uri)) {
+                    if (differsFromLastBadHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onComplete(TrackMetadata result) {
+                            public void onMetadataLoaded(TrackMetadata result) {
                                 showTrackInfoDialog(audioItem, result);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoLoader = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfoDialog(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(TrackMetadata result) {
-                            showTrackInfoDialog(audioItem, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfoDialog(audioItem, TrackMetadata.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoLoader = task;
                         try {
-                            String audioFile = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFile = audioItem.url;
+                            String audioFolder = playlist.folder;
                             // The asset path gets the playlist's audioFolder as a prefix when it
                             // is set. For example, folder "audio" and file "t1.mp3" give
                             // "audio/t1.mp3".
@@ -1645,7 +1649,7 @@ public class Audio162619 extends AndromoActivity
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoLoader = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -1777,7 +1781,7 @@ public class Audio162619 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously on the calling thread.
@@ -1816,11 +1820,11 @@ public class Audio162619 extends AndromoActivity
         // resource arrays passed below and answers with PLAYLIST_EXPANDED, which stops the
         // animation started at the end.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = PLAYLIST_JSON_FOLDER + "/playlist_593566_417767_162619";
+        playlistExpander.id = PLAYLIST_JSON_FOLDER + "/playlist_593566_417767_162619";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio162619_PlaylistManager.setPlaylist(playlistExpander.build());
 
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162619_track_files);
@@ -1864,7 +1868,7 @@ public class Audio162619 extends AndromoActivity
 
             // If the player is stopped, or is paused on another playlist, start playing this one
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // A pending refresh starts track 0 only when the player is stopped, or paused on
                 // another playlist. Playback of any list, or a pause on this one, is not
                 // interrupted. Once the service is known, the flag is cleared either way.
@@ -1924,8 +1928,8 @@ public class Audio162619 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             // Set Playlist in the AudioService
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1961,7 +1965,7 @@ public class Audio162619 extends AndromoActivity
                     if (trackTitleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2037,9 +2041,9 @@ public class Audio162619 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        // True whenever the service holds a list that isSameAs this one, whatever its playback
+        // True whenever the service holds a list that matches this one, whatever its playback
         // state.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2084,8 +2088,8 @@ public class Audio162619 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             // The service's copy is reshuffled when there is no local list, or when
-            // sharesOrderWith reports that it does not follow the local one.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true)) {
+            // hasSameOrder reports that it does not follow the local one.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 // Re-shuffle the playlist
                 audioPlaylist.shuffle();
             }
@@ -2274,7 +2278,7 @@ public class Audio162619 extends AndromoActivity
         // Get permission so we can save the file, then return the request to
         // onRequestPermissionsResult
         String fileWritePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, fileWritePermission);
+        int permissionState = ContextCompat.checkSelfPermission(this, fileWritePermission);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog is shown only after an earlier refusal. Its positive button reads
             // pendingPermissionCode at the time of the click.
@@ -2335,12 +2339,12 @@ public class Audio162619 extends AndromoActivity
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2385,7 +2389,7 @@ public class Audio162619 extends AndromoActivity
                 // some other list is left alone. A null service gives false, so the setPlaylist
                 // call below is never reached without a service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistLoading = false;
                 }
                 // The modes are read from preferences before the loaded list is installed. The
@@ -2407,7 +2411,7 @@ public class Audio162619 extends AndromoActivity
 
                     if (playlistLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2423,7 +2427,7 @@ public class Audio162619 extends AndromoActivity
                 // Same rule as for a loaded list: the decision is made against the old local list,
                 // before it is replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistLoading = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2440,7 +2444,7 @@ public class Audio162619 extends AndromoActivity
                     // already asked the manager to save after expanding.
                     if (playlistLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped even when the manager returned no playlist, so the refresh animation
@@ -2588,12 +2592,11 @@ public class Audio162619 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.syncState();
                 // If the service's list matches neither the old local list nor the new one, the
                 // service keeps its own list. The early return also skips the setPlaylist call
                 // below, so the new list is not handed over at all.
-                if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.equals(playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Use the player's current track as the current track of the new playlist
@@ -2603,7 +2606,7 @@ public class Audio162619 extends AndromoActivity
                         if (playerItem != null) {
                             trackIndex = newPlaylist.indexOf(playerItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(playerItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(playerItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2617,11 +2620,11 @@ public class Audio162619 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a list, even when the
                 // index transfer above was skipped because the lists already matched.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no list yet, or after the state was transferred above.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2659,7 +2662,7 @@ public class Audio162619 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(Audio162619.this, SetRingtoneService.class);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2699,7 +2702,7 @@ public class Audio162619 extends AndromoActivity
 
     private boolean cachedFileExists(String uri) {
         // False when the cache service is not bound or the uri is null or empty.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -2709,12 +2712,12 @@ public class Audio162619 extends AndromoActivity
         // as offline and any other value as online.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            String description = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String description = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             description += sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             description += sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             description += sep + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2731,7 +2734,7 @@ public class Audio162619 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2746,7 +2749,7 @@ public class Audio162619 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -2759,7 +2762,7 @@ public class Audio162619 extends AndromoActivity
             // Get the foreground color of the toolbar theme
             int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, themeAttr));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             activeColor = color;
@@ -2770,7 +2773,7 @@ public class Audio162619 extends AndromoActivity
 
         int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2815,7 +2818,7 @@ public class Audio162619 extends AndromoActivity
         // Without the menu item yet, the request is recorded in startProgressWhenReady and carried
         // out by onCreateOptionsMenu. The flag survives a restart through the bundle.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2824,7 +2827,7 @@ public class Audio162619 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2894,22 +2897,22 @@ public class Audio162619 extends AndromoActivity
             boolean updatedData;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     updatedData = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Forget cached files that are no longer in local storage
-                                if (cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     updatedData = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2917,11 +2920,11 @@ public class Audio162619 extends AndromoActivity
                                 // limited to remote items that are not live streams.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updatedData = true;
                                 }
                             }
@@ -2929,14 +2932,14 @@ public class Audio162619 extends AndromoActivity
                             if (isCurrentList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updatedData = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updatedData = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updatedData = true;
                                 }
                             }
@@ -2949,10 +2952,10 @@ public class Audio162619 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).cached
+                            String uri = item.url;
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 updatedData = true;
                             }
                         }

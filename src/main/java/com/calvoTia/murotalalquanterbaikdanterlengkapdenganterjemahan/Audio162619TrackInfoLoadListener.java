@@ -1,20 +1,20 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoLoadListener
+final class Audio162619TrackInfoLoadListener
 implements TrackInfoListener {
 
     private final Audio162619 owner;
 	private final AudioItem item;
-	TrackInfoLoadListener(Audio162619 audio162619, AudioItem audioitem) {
+	Audio162619TrackInfoLoadListener(Audio162619 audio162619, AudioItem audioitem) {
 		owner = audio162619;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		owner.removeDialog(3);
-		Audio162619.access$5100(owner);
+		owner.trackInfoLoader = null;
 
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
@@ -29,9 +29,9 @@ implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio162619.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio162619.access$5300(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

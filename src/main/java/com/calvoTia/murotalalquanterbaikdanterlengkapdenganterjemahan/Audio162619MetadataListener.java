@@ -3,11 +3,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Receives the metadata download result for a single AudioItem of the owner.
  */
-final class MetadataListener
-implements TrackMetadataDownloader.DownloadListener {
+final class Audio162619MetadataListener
+implements MetadataFetchTask.DownloadListener {
 	private final AudioItem item;
 	private final Audio162619 owner;
-	MetadataListener(Audio162619 audio162619, AudioItem audioitem) {
+	Audio162619MetadataListener(Audio162619 audio162619, AudioItem audioitem) {
 		owner = audio162619;
 		item = audioitem;
 	}
@@ -27,7 +27,7 @@ implements TrackMetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata trackmetadata) {
-		Audio162619.access$3100(owner, item, trackmetadata);
+	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+		owner.showTrackInfoDialog(item, trackmetadata);
 	}
 }
