@@ -11,12 +11,12 @@ final class Audio162620$16 implements MetadataFetchTask.DownloadListener {
   final AudioItem item;
 
   @Override
-  public final void onFetched(final FetchedMetadata metadata) {
-    Audio162620.access$3100(owner, item, metadata);
+  public final void onMetadataLoaded(final TrackMetadata metadata) {
+    owner.displayTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onFetchError(final String html, final int reason) {
+  public final void onError(final String html, final int reason) {
     // Only reasons -3 and -1 keep the returned HTML in owner.lastBadHtml; every other reason is
     // ignored.
     switch (reason) {

@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162620$17 implements TrackMetadata_TrackInfoListener {
+final class Audio162620$17 implements TrackInfoListener {
   Audio162620$17(final Audio162620 audio162620,
       final AudioItem item) {
     this.owner = audio162620;
@@ -11,10 +11,10 @@ final class Audio162620$17 implements TrackMetadata_TrackInfoListener {
   final AudioItem item;
 
   @Override
-  public final void onTrackInfo(final TrackMetadata metadata) {
+  public final void onTrackInfo(final TrackInfo metadata) {
     owner.removeDialog(3);
 
-    Audio162620.access$5100(owner);
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = this.item.title;
     // A null result still shows dialog 2, with artist, album and year left blank. The title and
     // description always come from the item, not the metadata.
@@ -29,9 +29,9 @@ final class Audio162620$17 implements TrackMetadata_TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    Audio162620.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio162620.access$5300(owner);
+    owner.pendingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio162620$18 implements Runnable {
   public final void run() {
     owner.removeDialog(3);
 
-    Audio162620.access$5100(owner);
-    Audio162620.access$5300(owner);
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = this.item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    Audio162620.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
 
     owner.showDialog(2);

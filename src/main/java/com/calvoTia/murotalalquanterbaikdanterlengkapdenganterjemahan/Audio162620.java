@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * between onStart and onStop. Player broadcasts change the controls only while the service is
  * playing this screen's own playlist.
  */
-public class Audio162620 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio162620 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
 	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 	private static boolean sEnabled = true;
 	private int toolbarColor;
@@ -85,9 +87,9 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		// list and the player agree on which tracks and index are current.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The cast only works when the binder is the in-process LocalBinder returned by the
+			// The cast only works when the binder is the in-process ServiceBinder returned by the
 			// service.
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -106,11 +108,11 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 				// service's instance replaces ours so both sides share one current index and
 				// state. A different list is left alone so that other playback keeps going.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Use the playlist instance held by the player service.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -121,7 +123,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 					// The service has no list or an empty one, so it is given this screen's list.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A play request deferred until the service was available runs once here, then the
@@ -149,7 +151,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The cache index is read as soon as the cache service is reachable.
 			cacheService.loadCache("Audio162620_cache.dat");
@@ -161,7 +163,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			cacheWatcher = null;
 		}
 	};
-	private CacheWatcher cacheWatcher;
+	private StatusListener cacheWatcher;
 	private CacheSyncTask cacheSyncTask;
 	// Set Ringtone receiver variables
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -283,11 +285,11 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.reset();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -307,7 +309,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.reset();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// A "no track" message stays. Any other title is blanked once playback
@@ -321,7 +323,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.reset();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -384,12 +386,12 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			// wasPlaying is taken before the playlist field is replaced, because isSameAs must
+			// wasPlaying is taken before the playlist field is replaced, because matches must
 			// compare the service's list with the old one. A service with no list counts as
 			// playing, so the first load is handed to it.
 			if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162620.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Verify that current player service is playing this playlist.
-				final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Get persisted playlist modes.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -434,7 +436,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 				expandPlaylist();
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Verify that current player service is playing this playlist.
-				final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Get persisted playlist modes.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -499,11 +501,11 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			boolean didWork = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isKeepEnabled = CacheSettings.isKeepEnabled();
-				boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+				boolean isKeepEnabled = CacheSettings.isCacheEnabled();
+				boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = null;
 
 					// When another list is playing, an empty item stands in for the current track,
@@ -520,7 +522,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 						AudioItem item = activity.playlist.getItem(trackIndex);
 
 						if (item != null) {
-							String path = item.path;
+							String path = item.url;
 							boolean isCurrent = item.matches(current);
 
 							// Only tracks the cache already knows are checked for expiry and
@@ -528,9 +530,9 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 							if (activity.cacheService.contains(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 
-								// An expired entry is marked not downloaded unless keep is enabled
+								// A downloaded entry is marked not downloaded unless keep is enabled
 								// and the cached file still exists on disk.
-								if (cacheItem.expired) {
+								if (cacheItem.downloaded) {
 									boolean expired = true;
 
 									if (isKeepEnabled) {
@@ -558,8 +560,8 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 								// Queued downloads are restarted only when queueing is enabled and
 								// the track is cacheable and not a live stream.
 								if (isQueueEnabled && currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
-										activity.cacheService.download(item.path, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 								} else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
 									// Verify that our state are correct.
@@ -603,12 +605,12 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 						AudioItem item = activity.playlist.getItem(trackIndex);
 
 						if (item != null) {
-							String path = item.path;
+							String path = item.url;
 
 							if (activity.cacheService.contains(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 
-								if (cacheItem.expired) {
+								if (cacheItem.downloaded) {
 									boolean expired = true;
 
 									if (isKeepEnabled) {
@@ -729,18 +731,18 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 					text = title;
 				}
 
-				if (item.showPath()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 
-					text += item.path;
+					text += item.url;
 				}
 			} else {
-				String path = item.path;
+				String path = item.url;
 
 				if (path != null && path.length() > 0) {
-					text = item.path;
+					text = item.url;
 				}
 			}
 		}
@@ -807,8 +809,8 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String delimeter = System.getProperty("line.separator");
 
-			if (metadata.getName().length() > 0) {
-				trackInfoTitle = item.title + delimeter + delimeter + metadata.getName();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + delimeter + delimeter + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -816,7 +818,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			trackInfoShoutcast = (metadata.online != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + delimeter + getString(R.string.metadata_current_listeners,
-					metadata.currentListeners, metadata.totalListeners) + delimeter + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimeter + getString(R.string.metadata_max_listeners,
+					metadata.currentListeners, metadata.uniqueListeners) + delimeter + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimeter + getString(R.string.metadata_max_listeners,
 					metadata.maxListeners) + delimeter + getString(R.string.metadata_bitrate, metadata.bitrate);
 		} else {
 			trackInfoTitle = item.title;
@@ -830,7 +832,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 	}
 
 	// Shows the track info dialog on the main thread.
-	private void displayTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void displayTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// The task and pending item are cleared first, so a later onSaveInstanceState does not
 		// record a query that has already finished.
 		trackInfoTask = null;
@@ -848,7 +850,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedHtml(item.path);
+					hasChangedHtml(item.url);
 				}
 			});
 		}
@@ -863,10 +865,9 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			Playlist currentPlaylist = audioService.getPlaylist();
 
 			if (currentPlaylist != null) {
-				Playlist.ensureTracksLoaded();
 
-				if (!currentPlaylist.isEqual(playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				if (!currentPlaylist.equals(playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -875,7 +876,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 					// If the player's list index does not point at the item the player is actually
 					// on, that item is looked up in the new list: first as an item, then by path.
 					// When the player has no current item the index becomes -1.
-					if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
@@ -883,7 +884,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 							index = newPlaylist.indexOf(item);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.path);
+								index = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							index = -1;
@@ -935,7 +936,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -948,7 +949,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1069,7 +1070,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1112,7 +1113,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 				}
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -1154,7 +1155,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int seekPosition = audioService.getPosition();
@@ -1216,7 +1217,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 	 * False while unbound, before a playlist exists, or while the service plays a different list.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1276,7 +1277,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 				// Update the current player service playlist.
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1364,9 +1365,9 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 				boolean needsShuffle = true;
 
 				if (playlist != null) {
-					// When both lists hold the same tracks, the service's list is not shuffled a
+					// When both lists play in the same order, the service's list is not shuffled a
 					// second time.
-					needsShuffle = !playerPlaylist.hasSameTracks(playlist);
+					needsShuffle = !playerPlaylist.hasSameOrder(playlist);
 				}
 
 				if (needsShuffle) {
@@ -1466,7 +1467,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					final int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					final int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 
 					indicator.setColorFilter(color);
 					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1505,12 +1506,12 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			}
 
 			if (pendingPlaylistSync && playlist != null && audioService != null) {
-				final boolean match = playlist.isSameAs(audioService.getPlaylist());
+				final boolean match = playlist.matches(audioService.getPlaylist());
 
-				// A deferred start plays track 0 only when the player is idle, or paused on a
+				// A deferred start plays track 0 only when the player is stopped, or paused on a
 				// different list. It never interrupts active playback. The flag is cleared either
 				// way.
-				if (audioService.isIdle() || (audioService.isPaused() && !match)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 					playTrack(0);
 				}
 
@@ -1606,7 +1607,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		// it starts, so one is built here and set first.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.name = "Audio162620/playlist_593566_417767_162620";
+		expander.id = "Audio162620/playlist_593566_417767_162620";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -1628,7 +1629,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -1638,7 +1639,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Each entry's group id selects the action and its item id carries the track position.
 		// onContextItemSelected decodes both the same way.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1705,7 +1706,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1780,7 +1781,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 				final boolean hasService = isPlayingCurrentPlaylist();
 
 				if (hasService) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 					startService(intent);
 				} else if (playlist != null) {
@@ -1894,7 +1895,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 								// When the description comes back empty, the share text names the
 								// app instead.
 								String message = info.length() == 0 ? getString(R.string.listening_to,
-										ThemeHelper.getAppName(this, appNameRes)) : info;
+										ThemeHelper.getThemeName(this, appNameRes)) : info;
 
 								// Create share intent.
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1920,7 +1921,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 						// pendingTrackInfoItem must be set before showDialog(3), because
 						// onPrepareDialog reads it to start the query.
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.type.isLiveStream();
 							// Remember which item we are trying to get info for.
 							pendingTrackInfoItem = audioItem;
 							// Show the progress dialog.
@@ -1937,15 +1938,15 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 						// streams. A bound cache service is called directly; otherwise the cache
 						// service is started with an intent. Case 11 asks for autoplay, case 12
 						// does not.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// The download service is available.
-								cacheService.download(audioItem.path, false, true);
+								cacheService.download(audioItem.url, false, true);
 							} else {
 								// Try to download the track using the audio cache service.
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1960,15 +1961,15 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// The download service is available.
-								cacheService.download(audioItem.path, false, false);
+								cacheService.download(audioItem.url, false, false);
 							} else {
 								// Try to download the track using the audio cache service.
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1981,7 +1982,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 						AudioItem audioItem = playlist.getItem(id);
 
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.path);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -2002,11 +2003,11 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the selected row is the current track of
 						// the list the service is playing.
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexCurrent(id);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 						if (isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2017,11 +2018,11 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexCurrent(id);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 						if (isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2032,23 +2033,23 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 
 				case 18: // Restart
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexCurrent(id);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						boolean updateAdapter = false;
 
 						// Restarting the current track also seeks the player to 0. For any track,
 						// its cached progress is reset when the cache service is bound.
 						if (isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getPath(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 							}
 
 							updateAdapter = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getPath(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							updateAdapter = true;
 						}
 
@@ -2068,12 +2069,12 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 						if (audioItem != null) {
 							if (cacheService != null) {
 								// Try to delete the specified file.
-								cacheService.deleteItem(audioItem.path);
+								cacheService.deleteItem(audioItem.url);
 							} else {
 								// Try to delete the specified file.
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -2165,7 +2166,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		recyclerView.setLayoutManager(layoutManager);
 		// Get app name resource.
 		if (appNameRes == -1) {
-			appNameRes = ThemeHelper.getAppNameRes(this);
+			appNameRes = ThemeHelper.getThemeId(this);
 		}
 		// Check if the activity is being restored with track info showing or being queried.
 		boolean restoringTrackInfo = false;
@@ -2208,7 +2209,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		// If the manager is already loading, its broadcast will deliver the list, so no second
 		// load is started.
 		if (!Audio162620_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio162620_track_types, R.array.Audio162620_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio162620_track_types, R.array.Audio162620_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2225,8 +2226,8 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 				// no manager broadcast is awaited.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.name = "Audio162620/playlist_593566_417767_162620";
-				expander = expander.withResources(this, R.array.Audio162620_track_files, R.array.Audio162620_track_titles,
+				expander.id = "Audio162620/playlist_593566_417767_162620";
+				expander = expander.fromResources(this, R.array.Audio162620_track_files, R.array.Audio162620_track_titles,
 						R.array.Audio162620_track_descriptions, R.array.Audio162620_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
@@ -2239,7 +2240,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			// On a fresh start the flags are worked out again. When restoring, they were read from
 			// the bundle above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio162620_track_types, R.array.Audio162620_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio162620_track_types, R.array.Audio162620_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2252,7 +2253,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		// Set the volume control stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load banner ad.
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Remember the display rotation.
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2274,17 +2275,17 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		switch (id) {
 			case 2: // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: // Getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2385,7 +2386,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 				// The share text comes from the player when it has a track, otherwise from this
 				// list's current item. With neither, the app name is used.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -2394,19 +2395,19 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.showPath()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (playText.length() > 0) {
 							playText += " ";
 						}
 
-						playText += audioItem.path;
+						playText += audioItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					playText = describeItem(playlist.getCurrentItem());
 				}
 
 				String message = playText.length() == 0 ? getString(R.string.listening_to,
-						ThemeHelper.getAppName(this, appNameRes)) : playText;
+						ThemeHelper.getThemeName(this, appNameRes)) : playText;
 
 				// Create share intent.
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2660,17 +2661,17 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			final AudioItem audioItem = pendingTrackInfoItem;
 
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
-					if (hasChangedHtml(audioItem.path)) {
+				if (audioItem.type.isLiveStream()) {
+					if (hasChangedHtml(audioItem.url)) {
 						// Remember which item we are trying to get info for.
 						pendingTrackInfoItem = audioItem;
-						OnDownloadCompleteCallback callback = new OnDownloadCompleteCallback() {
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onDownloadComplete(boolean success, Object result) {
+							public void onMetadataLoaded(TrackMetadata result) {
 								TrackMetadata metadata;
 
-								if (success && result != null) {
-									metadata = (TrackMetadata)result;
+								if (result != null) {
+									metadata = result;
 								} else {
 									metadata = TrackMetadata.empty();
 								}
@@ -2681,18 +2682,18 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[] {audioItem.path});
+						fetchTask.execute(new String[] {audioItem.url});
 					} else {
 						displayTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					// Remember which item we are trying to get info for.
 					pendingTrackInfoItem = audioItem;
-					OnMetadataDownloadCompleteCallback callback = new OnMetadataDownloadCompleteCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onMetadataDownloadComplete(boolean success, TrackMetadata metadata) {
-							// Display track info.
-							displayTrackInfo(audioItem, success && metadata != null ? metadata : TrackMetadata.empty());
+						public void onTrackInfo(TrackInfo info) {
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							displayTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					};
 
@@ -2703,7 +2704,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 						trackInfoTask = assetTask;
 
 						try {
-							String filename = audioItem.path;
+							String filename = audioItem.url;
 
 							String folder = playlist.folder;
 
@@ -2734,7 +2735,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 					} else {
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] {audioItem.path});
+						remoteTask.execute(new String[] {audioItem.url});
 					}
 				}
 			} else {
@@ -2850,7 +2851,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		// For an expandable list, the manager's last saved status decides what to do: an expanded
 		// list is expanded again, and a saved one is reloaded with the one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// Try to restore the playlist state.
 			PlaylistStatus status = Audio162620_PlaylistManager.readStatus(this);
 
@@ -3059,10 +3060,10 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		// -1 means the icon colour comes from the toolbar theme's primary colour. Any other value
 		// is used as given.
 		if (primaryDarkColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeRes != 0) {
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarThemeRes));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			iconColor = primaryDarkColor;
@@ -3071,10 +3072,10 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		// Inactive icons use a blend of the toolbar theme with the icon colour. Without a toolbar
 		// theme they use the icon colour itself.
 		inactiveColor = iconColor;
-		int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeRes != 0) {
-			inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeResource(this, toolbarThemeRes), iconColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), iconColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
