@@ -18,13 +18,13 @@ final class Audio162621$16
     }
 
     @Override
-    public final void onSuccess(final TrackMetadata metadata)
+    public final void onMetadataLoaded(final TrackMetadata metadata)
     {
-        Audio162621.access$3100(outer, val$item, metadata);
+        outer.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onFailure(final String html, final int reason)
+    public final void onError(final String html, final int reason)
     {
         switch (reason)
         {

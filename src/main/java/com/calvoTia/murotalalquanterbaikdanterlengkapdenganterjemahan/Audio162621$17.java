@@ -14,10 +14,10 @@ final class Audio162621$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audio162621.access$5100(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = val$item.title;
         // When there is no track info, artist, album and year are blanked, so the dialog shows
         // only the title and description.
@@ -35,10 +35,10 @@ final class Audio162621$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        Audio162621.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         // The fields above must be set before dialog 2 is shown, because the dialog reads them.
         outer.showingTrackInfo = true;
-        Audio162621.access$5300(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio162621$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio162621.access$5100(outer);
-        Audio162621.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = val$item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        Audio162621.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +66,7 @@ import java.io.IOException;
  * Audio162621_PlaylistManager: Manages saving, loading, and expansion of playlists on a service.
  */
 public class Audio162621 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.ContextMenuListener {
 
     /**
@@ -199,7 +201,7 @@ public class Audio162621 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder wraps a reference to the service. This cast assumes the service returns a
             // ServiceBinder.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -220,7 +222,7 @@ public class Audio162621 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(list) == true) {
+                    if (playlist.matches(list) == true) {
                         //
                         // Update static instance
                         playlist = list;
@@ -260,7 +262,7 @@ public class Audio162621 extends AndromoActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // Each new connection asks the cache service to load its state from CACHE_FILENAME.
             cacheService.requestLoad(CACHE_FILENAME);
@@ -359,7 +361,7 @@ public class Audio162621 extends AndromoActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -452,7 +454,7 @@ public class Audio162621 extends AndromoActivity implements
                 // same list, and only then is the service switched to the loaded instance.
                 boolean switchFromStaticPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) == true) {
                         switchFromStaticPlaylist = true;
                     }
                 }
@@ -505,7 +507,7 @@ public class Audio162621 extends AndromoActivity implements
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162621.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true) {
                 boolean switchFromStaticPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) == true) {
                         switchFromStaticPlaylist = true;
                     }
                 }
@@ -584,12 +586,12 @@ public class Audio162621 extends AndromoActivity implements
             // The activity field must be set before execute. The list, services and cache are read
             // from the worker thread.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean doDelete = CacheSettings.shouldDeleteStale();
-                boolean doRestart = CacheSettings.shouldStartQueued();
+                boolean doDelete = CacheSettings.isCacheEnabled();
+                boolean doRestart = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrentSong = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentSong = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item gives the track
                     // comparison below something to compare against instead of null.
                     AudioItem playingItem = (isCurrentSong == true) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -601,7 +603,7 @@ public class Audio162621 extends AndromoActivity implements
                         String url = audioItem.url;
                         //
                         // Is this the current stream?
-                        boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+                        boolean isPlayingItem = audioItem.matches(playingItem);
                         CacheItem item;
                         //
                         // Fix other item states
@@ -632,7 +634,7 @@ public class Audio162621 extends AndromoActivity implements
                             //
                             // Restart queued downloads
                             if (state == CacheItem.CacheState.QUEUED && doRestart == true) {
-                                if (audioItem.isDownloadable() == true && audioItem.stream.isLive() == false) {
+                                if (audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false) {
                                     activity.cacheService.download(audioItem.url, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (isCurrentSong == false || isPlayingItem == false)) {
@@ -745,7 +747,7 @@ public class Audio162621 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.showsUrl() == true) {
+                if (item.isRemote() == true) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -765,7 +767,7 @@ public class Audio162621 extends AndromoActivity implements
      * May be called from a task's result callback, so the UI work is posted to the handler. The
      * task and pending item are cleared first, so a later cancel does not touch a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata m)
+    void showTrackInfo(final AudioItem item, final TrackMetadata m)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -778,8 +780,8 @@ public class Audio162621 extends AndromoActivity implements
                     // metadata adds the subtitle and stream details.
                     if (m != null && m != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (m.getSubtitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + m.getSubtitle();
+                        if (m.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + m.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -847,18 +849,18 @@ public class Audio162621 extends AndromoActivity implements
         //
         // Get colors
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeTint = primaryColor;
         }
         inactiveTint = activeTint;
 
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveTint = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeResId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeTint);
         }
 
         //
@@ -961,7 +963,7 @@ public class Audio162621 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1036,7 +1038,7 @@ public class Audio162621 extends AndromoActivity implements
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || p.isIdentical(playlist) == false) {
+                if (playlist == null || p.hasSameOrder(playlist) == false) {
                     p.shuffle();
                 }
             }
@@ -1090,9 +1092,8 @@ public class Audio162621 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (current.matches((Object)playlist) == false) {
-                    if (current.isSamePlaylist(newPlaylist) == false) {
+                if (current.equals(playlist) == false) {
+                    if (current.matches(newPlaylist) == false) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1100,12 +1101,12 @@ public class Audio162621 extends AndromoActivity implements
                     // list, first as an item and then by URL. If it is found in neither, the index
                     // is -1 and the new list's current index stays as it was.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem()) == false) {
+                    if (index == -1 || AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()) == false) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -1171,7 +1172,7 @@ public class Audio162621 extends AndromoActivity implements
         // before the service starts. The expansion reads the track arrays by resource id and saves
         // the result because SAVE_AFTER_EXPANDING is true.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio162621/playlist_593566_417767_162621";
+        expander.id = "Audio162621/playlist_593566_417767_162621";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1214,7 +1215,7 @@ public class Audio162621 extends AndromoActivity implements
             // on another list. While something is playing it does nothing. The flag is cleared in
             // every case, including when nothing plays.
             if (pendingRefresh == true && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 //
                 // Play at top
                 if (audioService.isStopped() == true) {
@@ -1264,7 +1265,7 @@ public class Audio162621 extends AndromoActivity implements
      * True only while the bound service holds the same playlist as the one shown.
      */
     private boolean isPlayingThisPlaylist() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true) return true;
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) == true) return true;
         return false;
     }
 
@@ -1278,12 +1279,12 @@ public class Audio162621 extends AndromoActivity implements
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack() == true) {
+                if (audioService.hasTrack() == true) {
                     // The bar's range is the track duration, so progress values and seek targets
                     // share the service's position unit.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A position of -1 means there is none, and the labels fall back to 0:00. The
                     // same holds for a duration of -1.
@@ -1359,7 +1360,7 @@ public class Audio162621 extends AndromoActivity implements
         // When the options menu does not exist yet, the request is remembered in progressPending
         // and replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1368,7 +1369,7 @@ public class Audio162621 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start a spinner that
         // is no longer wanted.
@@ -1397,7 +1398,7 @@ public class Audio162621 extends AndromoActivity implements
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.stream.isLive() == false) {
+                    if (item.type.isLiveStream() == false) {
                         // Storage subsystem is mounted
                         if (hasCellularTelephony() || ringtoneType != RINGTONE_TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1574,13 +1575,13 @@ public class Audio162621 extends AndromoActivity implements
     private void showConfirmDialog (String message,
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean hasNewFailedHtml(String err) {
@@ -1660,7 +1661,7 @@ public class Audio162621 extends AndromoActivity implements
 
         // -1 means no theme color chosen yet, so the default is taken.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getDefaultThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         boolean isReentrant = false;
@@ -1721,8 +1722,8 @@ public class Audio162621 extends AndromoActivity implements
                 //
                 // Just create the playlist here.
                 Playlist.PlaylistExpander b1 = new Playlist.PlaylistExpander(this);
-                b1.playlistKey = "Audio162621/playlist_593566_417767_162621";
-                b1 = b1.withResources(this, R.array.Audio162621_track_files, R.array.Audio162621_track_titles, R.array.Audio162621_track_descriptions, R.array.Audio162621_track_types);
+                b1.id = "Audio162621/playlist_593566_417767_162621";
+                b1 = b1.fromResources(this, R.array.Audio162621_track_files, R.array.Audio162621_track_titles, R.array.Audio162621_track_descriptions, R.array.Audio162621_track_types);
                 b1.source = Playlist.PlaylistSource.AUTOMATIC;
                 b1.shuffleMode = getShuffleMode();
                 b1.repeatMode = getRepeatMode();
@@ -1749,7 +1750,7 @@ public class Audio162621 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         // Get the display's current rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2074,13 +2075,13 @@ public class Audio162621 extends AndromoActivity implements
             if (item != null) {
                 // Live streams get stream metadata. A URL equal to the last failed one skips the
                 // fetch and shows empty info.
-                if (item.stream.isLive() == true) {
+                if (item.type.isLiveStream() == true) {
                     String url = item.url;
                     if (hasNewFailedHtml(url) == true) {
                         pendingTrackItem = item;
-                        MetadataFetchTask t = new MetadataFetchTask(new TrackMetadataResultListener() {
+                        MetadataFetchTask t = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public final void handleMetadata(TrackMetadata result) {
+                            public final void onMetadataLoaded(TrackMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         }
@@ -2092,10 +2093,11 @@ public class Audio162621 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackMetadataResultListener listener = new TrackMetadataResultListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void handleMetadata(TrackMetadata result) {
-                            showTrackInfo(item, result);
+                        public final void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     // Asset tracks are opened from the playlist's folder when it is non-empty,
@@ -2161,22 +2163,22 @@ public class Audio162621 extends AndromoActivity implements
                 // Kept in a field because onPrepareDialog fills it in and onSaveInstanceState
                 // reads its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             }
 
@@ -2321,13 +2323,13 @@ public class Audio162621 extends AndromoActivity implements
                 // With an active track the text comes from the service's title and URL. Otherwise
                 // it comes from this list's current item. If both are empty, a listening-to
                 // message with the theme name is used.
-                if (audioService != null && audioService.hasActiveTrack() == true) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack() == true) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl() == true) {
+                    if (item1 != null && item1.isRemote() == true) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2454,7 +2456,7 @@ public class Audio162621 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2511,7 +2513,7 @@ public class Audio162621 extends AndromoActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.next) {
@@ -2566,7 +2568,7 @@ public class Audio162621 extends AndromoActivity implements
         boolean result = false;
         Intent sendIntent;
         // The item id holds the track index and the group id holds the MENU_CATEGORY, as set in
-        // onCreateTrackContextMenu. An id of -1 is not a track row.
+        // onCreateContextMenu. An id of -1 is not a track row.
         int position = item.getItemId();
         if (position == -1) {
             result = super.onContextItemSelected(item);
@@ -2631,7 +2633,7 @@ public class Audio162621 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.stream.isLive();
+                            item1.type.isLiveStream();
                             pendingTrackItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2644,7 +2646,7 @@ public class Audio162621 extends AndromoActivity implements
                             // Only downloadable, non-live tracks are saved. Without a bound cache
                             // service the request goes out as an intent. GET_SAVED sets autoplay,
                             // while SAVE_OFFLINE_COPY does not.
-                            if (item1.isDownloadable() == true && item1.stream.isLive() == false) {
+                            if (item1.isCacheable() == true && item1.type.isLiveStream() == false) {
                                 if (cacheService != null) {
                                     cacheService.download(item1.url, false, true);
                                 } else {
@@ -2663,7 +2665,7 @@ public class Audio162621 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isDownloadable() == true && item1.stream.isLive() == false) {
+                            if (item1.isCacheable() == true && item1.type.isLiveStream() == false) {
                                 if (cacheService != null) {
                                     cacheService.download(item1.url, false, false);
                                 } else {
@@ -2715,8 +2717,8 @@ public class Audio162621 extends AndromoActivity implements
                     // Pause and stop act only when the service plays this list and the index is
                     // playable. Autoplay is turned off first.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
-                            if (playlist.isPlayableIndex(position) == true) {
+                        if (playlist.matches(audioService.getPlaylist()) == true) {
+                            if (playlist.isCurrentIndex(position) == true) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2727,8 +2729,8 @@ public class Audio162621 extends AndromoActivity implements
                     break;
                 case MENU_CATEGORY_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
-                            if (playlist.isPlayableIndex(position) == true) {
+                        if (playlist.matches(audioService.getPlaylist()) == true) {
+                            if (playlist.isCurrentIndex(position) == true) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2743,17 +2745,17 @@ public class Audio162621 extends AndromoActivity implements
                     // when anything changed.
                     if (audioService != null && playlist != null) {
                         boolean isCacheChanged = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) == true
-                                && playlist.isPlayableIndex(position) == true) {
+                        if (playlist.matches(audioService.getPlaylist()) == true
+                                && playlist.isCurrentIndex(position) == true) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             isCacheChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             isCacheChanged = true;
                         }
                         if (isCacheChanged == true) {
@@ -2774,7 +2776,7 @@ public class Audio162621 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Invalid indexes get no menu. Each entry carries the track index as its item id for
         // onContextItemSelected.
         if (playlist == null || playlist.isValidIndex(index) == false) return;
@@ -2893,7 +2895,7 @@ public class Audio162621 extends AndromoActivity implements
         // On return, an expandable list is re-expanded if its status is EXPANDED, or reloaded with
         // a 24-hour limit if it is SAVED.
         if (this.playlistExpandable == true) {
-            AdManager.resumeBanner();
+            AdManager.refresh();
             PlaylistStatus status = Audio162621_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
