@@ -13,12 +13,12 @@ final class Audio163062$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         outer.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
             // Codes -3 and -1 store the text in lastBadHtml and fall through to return. Every
             // other code is ignored.

@@ -16,7 +16,7 @@ final class Audio163062$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        outer.clearPendingTrack();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -29,11 +29,11 @@ final class Audio163062$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Every field is assigned first so the refreshed views show this track rather than the
-        // previous one.
-        outer.refreshTrackInfoViews();
+        // Every field is assigned first so the dialog shows this track rather than the previous
+        // one, from the top.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.dismissPendingState();
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,7 +195,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         // audioService can be used, so the seek bar, paused blink and mode indicators are brought
         // up to date here and not in onCreate.
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            Audio163062.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Audio163062.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio163062.this.serviceBound = true;
             Audio163062.this.updateSeekBar();
             if (Audio163062.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -211,7 +213,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     Audio163062.this.audioService.setPlaylist(Audio163062.this.playlist);
                     Audio163062.this.audioService.startIndex = 0;
                     Audio163062.this.audioService.setAutoPlay(false);
-                } else if (Audio163062.this.playlist.sameAs(servicePlaylist)) {
+                } else if (Audio163062.this.playlist.matches(servicePlaylist)) {
                     // From here on this screen and the service work on the same Playlist object,
                     // so index and state changes made by the service show up in this list without
                     // copying.
@@ -244,7 +246,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            Audio163062.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio163062.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio163062.this.cacheServiceBound = true;
             // The cache index is requested on every connection, from a file named after this
             // screen.
@@ -373,7 +375,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the language has not been read yet, so it is read once per instance.
         if (langIndex == -1) {
-            langIndex = ThemeHelper.getLanguageIndex(this);
+            langIndex = ThemeHelper.getThemeId(this);
         }
 
         // Restoring is true when a metadata fetch was running or the info dialog was open at save
@@ -413,7 +415,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             // The result decides the path. When true, the list is loaded or expanded by the
             // playlist manager service. When false, it is built right here from the four resource
             // arrays.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio163062_track_types, R.array.Audio163062_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio163062_track_types, R.array.Audio163062_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -429,8 +431,8 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 // The key, source and class name here must stay in step with expandPlaylist, since
                 // both paths build the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio163062/playlist_593566_417767_163062";
-                expander = expander.withResources(this, R.array.Audio163062_track_files, R.array.Audio163062_track_titles, R.array.Audio163062_track_descriptions, R.array.Audio163062_track_types);
+                expander.id = "Audio163062/playlist_593566_417767_163062";
+                expander = expander.fromResources(this, R.array.Audio163062_track_files, R.array.Audio163062_track_titles, R.array.Audio163062_track_descriptions, R.array.Audio163062_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from saved preferences, so the list opens in the mode
                 // that was last chosen.
@@ -444,7 +446,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             // While a load is already running, expandability is recomputed only on a fresh start.
             // After a rotation, the flags restored from the bundle stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio163062_track_types, R.array.Audio163062_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio163062_track_types, R.array.Audio163062_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The refresh spinner is restored for an expansion still in progress.
@@ -456,7 +458,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys adjust music volume on this screen even while nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember orientation
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -483,16 +485,16 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                 // Both the click listener and the cancel listener clear showingTrackInfo, so a
                 // later state save no longer reports the dialog as open.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Audio163062.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Audio163062.this.showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -689,15 +691,15 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             // was requested, even after the field is cleared by showTrackInfo.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For a live item, metadata is fetched only when its URL differs from
                     // lastBadHtml. For that one URL the dialog opens at once with empty metadata.
                     if (hasNewHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
 
-                        MetadataFetchTask.OnMetadataCompleteListener listener = new MetadataFetchTask.OnMetadataCompleteListener() {
+                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataComplete(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -711,9 +713,10 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackInfoItem = item;
 
-                    TrackInfoTask.OnTrackMetadataCompleteListener listener = new TrackInfoTask.OnTrackMetadataCompleteListener() {
-                        public void onTrackMetadataComplete(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -977,7 +980,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1164,14 +1167,14 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 // when it shows one, then the local current item, then a generic text with the
                 // language name. A title equal to the no-track text is not shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    title = this.audioService.getTrackTitle();
+                    title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[] {title});
                     }
 
                     String url = null;
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         url = item2.url;
 
                         if (shareText.length() > 0) {
@@ -1179,13 +1182,13 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                         }
                         shareText += url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem item2 = this.playlist.get();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = this.playlist.getCurrentItem();
                     shareText = this.formatTrackTitle(item2);
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getLanguageName(this, this.langIndex)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.langIndex)});
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1228,7 +1231,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
-                        trackIndex = this.playlist.currentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
@@ -1309,7 +1312,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // populateContextMenu stores the track index as the item ID and the action as the group
+        // onCreateContextMenu stores the track index as the item ID and the action as the group
         // ID. An ID of -1 means the item did not come from that menu.
         int trackIndex = item.getItemId();
         boolean handled = false;
@@ -1369,11 +1372,11 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (this.shareOptionEnabled) {
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.itemAt(trackIndex);
+                            AudioItem item2 = this.playlist.getItem(trackIndex);
                             if (item2 != null) {
                                 String shareText = formatTrackTitle(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getLanguageName(this, this.langIndex)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.langIndex)});
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1393,9 +1396,9 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_TRACK_INFO: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(trackIndex);
+                        AudioItem item2 = this.playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             this.pendingTrackInfoItem = item2;
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1407,12 +1410,12 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_PLAY: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(trackIndex);
+                        AudioItem item2 = this.playlist.getItem(trackIndex);
                         // Live streams and items that cannot be cached are never downloaded. The
                         // bound cache service is used directly when there is one; otherwise the
                         // request goes by intent. The last flag asks for playback once the
                         // download completes.
-                        if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.url, false, true);
                             } else {
@@ -1432,8 +1435,8 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(trackIndex);
-                        if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+                        AudioItem item2 = this.playlist.getItem(trackIndex);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.url, false, false);
                             } else {
@@ -1452,7 +1455,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CACHE_CANCEL_DOWNLOAD: {
                     // Cancelling needs the bound cache service; without it, nothing happens.
                     if (this.playlist != null && audioCacheService != null) {
-                        AudioItem item2 = this.playlist.itemAt(trackIndex);
+                        AudioItem item2 = this.playlist.getItem(trackIndex);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.url);
                         }
@@ -1464,7 +1467,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_PURGE: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(trackIndex);
+                        AudioItem item2 = this.playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(item2.url);
@@ -1483,7 +1486,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PAUSE: {
                     // Pause and stop reach the service only when its playlist matches this one and
                     // the row is its current track. Auto-play and startIndex are reset first.
-                    if (this.audioService != null && (this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex))) {
+                    if (this.audioService != null && (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
 
@@ -1495,7 +1498,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case CONTEXT_MENU_GROUP_STOP: {
-                    if (this.audioService != null && (this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex))) {
+                    if (this.audioService != null && (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
 
@@ -1512,16 +1515,16 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                         // For the track the service is on, playback is also sought to 0. For any
                         // other row, only the cached progress is reset, and only while the cache
                         // service is bound.
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             updateList = true;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.urlAt(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.urlAt(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             updateList = true;
                         }
                     }
@@ -1628,7 +1631,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
     //region Public
     //region PlaylistItemListener Interface
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex >= 0) {
             this.playTrackAt(trackIndex);
@@ -1640,13 +1643,13 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
     //region PlaylistAdapter.ContextMenuListener Interface
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         AudioItem item = null;
 
         // An invalid index or a missing playlist leaves the menu empty. The ringtone entry also
         // needs telephony.
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            item = this.playlist.itemAt(trackIndex);
+            item = this.playlist.getItem(trackIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1726,7 +1729,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                     title += metadata;
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1764,7 +1767,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             // A non-zero streamStatus counts as online. The other four lines format the listener
             // and bitrate numbers through string resources.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                             ? this.getString(R.string.metadata_status_online)
                             : this.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1790,7 +1793,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared straight away, so a configuration change from here on
      * does not restart the fetch in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1940,12 +1943,12 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
      * The same click listener is passed twice. It tells the buttons apart through `which`.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     //endregion
@@ -1955,7 +1958,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163062.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio163062_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio163062/playlist_593566_417767_163062";
+        expander.id = "Audio163062/playlist_593566_417767_163062";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
@@ -2010,11 +2013,11 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // With a refresh pending, track 0 is started only while the service is preparing, or
+            // With a refresh pending, track 0 is started only while the service is stopped, or
             // is paused on a different list. The flag is then cleared.
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
 
@@ -2030,11 +2033,10 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // When the service's list neither matches the local list nor is the same as the
                 // new one, the method returns early and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if the item at that index is the
@@ -2042,13 +2044,13 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     // the new list, first as an item and then by URL. Example: the service holds
                     // index 5, but the playing track sits at index 3 of the new list, so the new
                     // list's current index becomes 3.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2080,10 +2082,10 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2167,7 +2169,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -2181,7 +2183,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
     //region Tracks
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlayingCurrentPlaylist;
-        if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
             isPlayingCurrentPlaylist = true;
         } else {
             isPlayingCurrentPlaylist = false;
@@ -2230,7 +2232,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
 
                     repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -2319,7 +2321,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled each time shuffle is turned on. The service's list is shuffled
-     * separately only when sameTracks reports it differs from the local one, or when there is no
+     * separately only when hasSameOrder reports it differs from the local one, or when there is no
      * local list.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -2337,7 +2339,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist != null ? !servicePlaylist.sameTracks(this.playlist) : true) {
+                if (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2443,7 +2445,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     if (this.trackTitleView == null) {
-                        this.setTrackTitleText(this.audioService.getTrackTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
                     int currentTime = this.audioService.getPosition();
@@ -2539,9 +2541,9 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         // there is one.
         if (svgColor == -1) {
             // Get color from the toolbar theme, if any
-            int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveTheme(this, theme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = svgColor;
@@ -2551,9 +2553,9 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         // tints only the shuffle and repeat indicators.
         this.mutedColor = this.accentColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.mutedColor = ThemeUtils.getAdjustedColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
+            this.mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView image = (ImageView) this.findViewById(R.id.play);
@@ -2617,7 +2619,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressPending and carried
         // out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -2626,7 +2628,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressPending = false;
@@ -2653,7 +2655,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing: {
                             if (Audio163062.this.audioService != null) {
-                                Audio163062.this.setTrackTitleText(Audio163062.this.audioService.getTrackTitle());
+                                Audio163062.this.setTrackTitleText(Audio163062.this.audioService.getNowPlayingText());
                             }
                             Audio163062.this.updatePlayPauseButtons(true);
 
@@ -2783,7 +2785,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 // restorePlayer is worked out before this.playlist is replaced. It is true when
                 // the service has no list or its list is the same as the old local one. Only then
                 // is the service handed the new list afterwards.
-                int restorePlayer = Audio163062.this.audioService != null && (Audio163062.this.audioService.getPlaylist() == null || Audio163062.this.audioService.getPlaylist().sameAs(Audio163062.this.playlist)) ? 1 : 0;
+                int restorePlayer = Audio163062.this.audioService != null && (Audio163062.this.audioService.getPlaylist() == null || Audio163062.this.audioService.getPlaylist().matches(Audio163062.this.playlist)) ? 1 : 0;
                 Playlist.RepeatMode repeatMode = Audio163062.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio163062.this.loadShuffleMode();
                 // A null current playlist leaves this screen and the service untouched.
@@ -2822,7 +2824,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as PLAYLIST_LOADED, computed against the list held before this
                 // broadcast.
-                boolean restorePlayer = Audio163062.this.audioService != null && (Audio163062.this.audioService.getPlaylist() == null || Audio163062.this.audioService.getPlaylist().sameAs(Audio163062.this.playlist));
+                boolean restorePlayer = Audio163062.this.audioService != null && (Audio163062.this.audioService.getPlaylist() == null || Audio163062.this.audioService.getPlaylist().matches(Audio163062.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio163062.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio163062.this.loadShuffleMode();
                 Playlist currentPlaylist = Audio163062_PlaylistManager.getCurrentPlaylist();
@@ -2874,11 +2876,11 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (this.activity.playlist != null) {
                 if (this.activity.audioCacheService != null) {
-                    boolean cleanupEnabled = CacheSettings.isDeleteEnabled();
-                    boolean queuedDownloadEnabled = CacheSettings.isQueueEnabled();
+                    boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                    boolean queuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                     if (this.activity.audioService != null) {
                         AudioItem currentItem = null;
-                        boolean currentPlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                        boolean currentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                         if (currentPlaylist) {
                             currentItem = this.activity.audioService.getCurrentItem();
                         } else {
@@ -2893,10 +2895,10 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = this.activity.playlist.itemAt(i);
+                            AudioItem item = this.activity.playlist.getItem(i);
                             if (item != null) {
                                 String url = item.url;
-                                boolean isCurrent = item.isSameTrack(currentItem);
+                                boolean isCurrent = item.matches(currentItem);
                                 if (this.activity.audioCacheService.contains(url)) {
                                     CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                     if (cacheItem.downloaded) {
@@ -2922,7 +2924,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                                     // enabled. A PLAYING or STREAMING mark on any track other than
                                     // the current one is set to STOPPED.
                                     if (queuedDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                        if (item.canCache() && !item.source.isLive()) {
+                                        if (item.isCacheable() && !item.type.isLiveStream()) {
                                             this.activity.audioCacheService.download(item.url, false, false);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2957,7 +2959,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item2 = this.activity.playlist.itemAt(i);
+                            AudioItem item2 = this.activity.playlist.getItem(i);
                             if (item2 != null) {
                                 String url = item2.url;
                                 if (this.activity.audioCacheService.contains(url)) {
