@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio163063$16 implements MetadataTask.DownloadListener {
+final class Audio163063$16 implements MetadataFetchTask.DownloadListener {
     final Audio163063 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio163063$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.owner.showTrackInfo(this.item, metadata);
     }
 

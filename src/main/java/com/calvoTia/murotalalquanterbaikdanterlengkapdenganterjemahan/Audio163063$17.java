@@ -10,9 +10,9 @@ final class Audio163063$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio163063.resetTrackInfo(this.owner);
+        this.owner.pendingInfoTask = null;
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio163063$17 implements TrackInfoListener {
 
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio163063.updateTrackInfoFields(this.owner);
-        // The flag is set before the view refresh and before dialog 2 opens.
+        this.owner.infoScrollY = 0;
+        // The flag is set before the pending item is cleared and before dialog 2 opens.
         this.owner.showingTrackInfo = true;
-        Audio163063.refreshTrackInfoView(this.owner);
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

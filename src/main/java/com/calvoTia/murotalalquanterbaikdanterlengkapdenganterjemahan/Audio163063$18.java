@@ -12,15 +12,15 @@ final class Audio163063$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio163063.resetTrackInfo(this.owner);
-        Audio163063.refreshTrackInfoView(this.owner);
+        this.owner.pendingInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio163063.updateTrackInfoFields(this.owner);
+        this.owner.infoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

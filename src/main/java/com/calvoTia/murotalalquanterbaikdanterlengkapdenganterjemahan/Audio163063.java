@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
 
 public class Audio163063 extends AndromoActivity
 						  implements View.OnClickListener,
-						  PlaylistAdapter.ItemClickListener,
+						  PlaylistAdapter.PlaylistItemListener,
 						  PlaylistAdapter.ContextMenuListener
 {
 
@@ -140,7 +142,7 @@ public class Audio163063 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 
-	private CacheSession trackCache;
+	private CacheHandle trackCache;
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -390,7 +392,7 @@ public class Audio163063 extends AndromoActivity
 	 * cleared at once. The dialog work is posted to handler, which was created with the activity,
 	 * so it runs there whichever thread delivered the metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		pendingInfoTask = null;
 		pendingTrackItem = null;
@@ -418,8 +420,8 @@ public class Audio163063 extends AndromoActivity
 								trackTitle = item.title;
 							}
 							String status;
-							// A non-zero streamStatus is shown as online.
-							if (metadata.streamStatus != 0)
+							// A non-zero online value is shown as online.
+							if (metadata.online != 0)
 							{
 								status = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_status_online);
 							}
@@ -594,12 +596,12 @@ public class Audio163063 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	/**
@@ -717,11 +719,10 @@ public class Audio163063 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				// When isIdentical reports the service list and the activity's previous list as
+				// When equals reports the service list and the activity's previous list as
 				// the same, the index lookup is skipped and only the playback state is carried
 				// over.
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// If the service's list does not match the incoming one, the service keeps its
 					// own list, index and start position untouched.
@@ -745,7 +746,7 @@ public class Audio163063 extends AndromoActivity
 								// Falls back to a URL lookup when no item in the new list equals
 								// the active one. A track whose URL is also absent leaves
 								// currentTrack at -1.
-								currentTrack = newList.indexOfUrl(activeTrack.url);
+								currentTrack = newList.indexOfUri(activeTrack.url);
 							}
 						}
 						else
@@ -762,10 +763,10 @@ public class Audio163063 extends AndromoActivity
 				}
 				// Copied so the new list reports the same playing or paused state as the service.
 				// savePlaylistState later stores this state's name.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -805,10 +806,10 @@ public class Audio163063 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getAttrResId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -816,10 +817,10 @@ public class Audio163063 extends AndromoActivity
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getAttrResId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -888,7 +889,7 @@ public class Audio163063 extends AndromoActivity
 				}
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						String ringtoneTypeName = ringtoneTypeName(ringtoneType);
 						String message = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -986,8 +987,8 @@ public class Audio163063 extends AndromoActivity
 			// The service receives this list before the play intent is sent, because the intent
 			// carries only a TRACK_INDEX into this list.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			trackIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
 			startService(trackIntent);
@@ -1048,12 +1049,12 @@ public class Audio163063 extends AndromoActivity
 		{
 			// The binder must be a ServiceBinder; any other binder type makes this cast throw
 			// ClassCastException.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that is already paused when the activity binds starts the blinking time
 			// display here, the same as a Paused broadcast does.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (progressBlinker != null)
 				{
@@ -1071,16 +1072,16 @@ public class Audio163063 extends AndromoActivity
 				{
 					// Set service list from active list
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (theList.matches(servicePlaylist))
 				{
 					// Set active list from service list
 					theList = servicePlaylist;
 					playlist = theList;
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					// Update adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -1115,7 +1116,7 @@ public class Audio163063 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.loadCache("Audio163063_cache.dat");
 		}
@@ -1139,11 +1140,11 @@ public class Audio163063 extends AndromoActivity
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163063.PlaylistManager.action.EXPAND", null, Audio163063.this.getApplicationContext(), Audio163063_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.playlistKey = "Audio163063/playlist_593566_417767_163063";
-		playlistBuilder.source = Playlist.Source.AUTOMATIC;
+		playlistBuilder.id = "Audio163063/playlist_593566_417767_163063";
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
-		playlistBuilder.ownerClassName = Audio163063.this.getClass().getName();
+		playlistBuilder.className = Audio163063.this.getClass().getName();
 		Playlist newList = playlistBuilder.build();
 		Audio163063_PlaylistManager.setCurrentPlaylist(newList);
 
@@ -1288,7 +1289,7 @@ public class Audio163063 extends AndromoActivity
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1347,7 +1348,7 @@ public class Audio163063 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1360,7 +1361,7 @@ public class Audio163063 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1378,7 +1379,7 @@ public class Audio163063 extends AndromoActivity
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
@@ -1493,7 +1494,7 @@ public class Audio163063 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentNavigator.check(this, "material");
+		return parentNavigator.isReachable(this, "material");
 	}
 
 	@Override
@@ -1582,7 +1583,7 @@ public class Audio163063 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio163063.this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null)
@@ -1639,7 +1640,7 @@ public class Audio163063 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1695,10 +1696,10 @@ public class Audio163063 extends AndromoActivity
 			// onPrepareDialog on every show.
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+				dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1707,7 +1708,7 @@ public class Audio163063 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1715,7 +1716,7 @@ public class Audio163063 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -1950,17 +1951,17 @@ public class Audio163063 extends AndromoActivity
 				{
 					// Live streams query stream metadata by URL. Other items read tags from the
 					// bundled asset or from the remote URL.
-					if (infoItem.stream.isLive())
+					if (infoItem.type.isLiveStream())
 					{
 						// skip the lookup if this stream's info page failed last time
 						if (hasChangedLastHtml(infoItem.url))
 						{
 							pendingTrackItem = infoItem;
 
-							MetadataTaskListener mtl = new MetadataTaskListener()
+							MetadataFetchTask.DownloadListener mtl = new MetadataFetchTask.DownloadListener()
 							{
 								@Override
-								public final void onComplete(TrackMetadata metadata)
+								public final void onMetadataLoaded(TrackMetadata metadata)
 								{
 									// Both null and the shared empty instance count as failure.
 									// The URL is remembered so the next request for it skips the
@@ -1973,7 +1974,7 @@ public class Audio163063 extends AndromoActivity
 								}
 							};
 
-							MetadataTask recreatedTask = new MetadataTask(mtl);
+							MetadataFetchTask recreatedTask = new MetadataFetchTask(mtl);
 							// Kept so that cancelling the progress dialog, or onDestroy, can
 							// cancel the running task.
 							pendingInfoTask = recreatedTask;
@@ -1990,10 +1991,10 @@ public class Audio163063 extends AndromoActivity
 					{
 						pendingTrackItem = infoItem;
 
-						TrackInfoTaskListener tctl = new TrackInfoTaskListener()
+						TrackInfoListener tctl = new TrackInfoListener()
 						{
 							@Override
-							public final void onComplete(final ContentMetadata metadata)
+							public final void onTrackInfo(final TrackInfo metadata)
 							{
 								// Cleared before posting, so a state save after completion does
 								// not store the item and restart the lookup on recreation.
@@ -2008,17 +2009,17 @@ public class Audio163063 extends AndromoActivity
 											public final void run()
 											{
 												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												if (metadata != null && metadata != ContentMetadata.empty())
+												if (metadata != null)
 												{
-													// Tag values win when non-empty; title and
-													// description fall back to the playlist item's own
-													// text.
+													// Tag values win when non-empty; the title falls
+													// back to the playlist item's own text. Tags hold
+													// no description: the item's is shown.
 													trackTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : infoItem.title;
 													trackArtist = metadata.artist;
 													trackAlbum = metadata.album;
 													trackYear = metadata.year;
 													trackShoutcast = "";
-													trackDescription = metadata.description != null && metadata.description.length() > 0 ? metadata.description : infoItem.description;
+													trackDescription = infoItem.description;
 													infoScrollY = 0;
 													showingTrackInfo = true;
 													showDialog(DIALOG_TRACK_INFO);
@@ -2472,17 +2473,17 @@ public class Audio163063 extends AndromoActivity
 				// A non-expandable list is built here synchronously from the resource arrays,
 				// without the playlist manager.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.playlistKey = "Audio163063/playlist_593566_417767_163063";
-				Playlist.PlaylistExpander trackBuilder = playlistBuilder.setTracks(
+				playlistBuilder.id = "Audio163063/playlist_593566_417767_163063";
+				Playlist.PlaylistExpander trackBuilder = playlistBuilder.fromResources(
 					this,
 					com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio163063_track_files,
 					com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio163063_track_titles,
 					com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio163063_track_descriptions,
 					com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio163063_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.ownerClassName = Audio163063.this.getClass().getName();
+				trackBuilder.className = Audio163063.this.getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshList();			// populate list
@@ -2510,7 +2511,7 @@ public class Audio163063 extends AndromoActivity
 		// hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display d = manager.getDefaultDisplay();
@@ -2619,7 +2620,7 @@ public class Audio163063 extends AndromoActivity
 					// Prefers the service's now-playing text, skipping the no_track text; a remote
 					// item adds its URL. Without a prepared service, the list's current item is
 					// used.
-					if (audioService != null && audioService.isPrepared())
+					if (audioService != null && audioService.hasTrack())
 					{
 						String trackTitle = audioService.getNowPlayingText();
 						if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.no_track)))
@@ -2643,7 +2644,7 @@ public class Audio163063 extends AndromoActivity
 					}
 					if (listening.length() == 0)
 					{
-						listening = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, ThemeHelper.getName(this, themeColorId));
+						listening = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, ThemeHelper.getThemeName(this, themeColorId));
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2679,7 +2680,7 @@ public class Audio163063 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// The group id selects the action in onContextItemSelected (1 ringtone, 2 notification, 3
 		// alarm, 4 share, 6 track info), and the item id carries the list position.
@@ -2779,7 +2780,7 @@ public class Audio163063 extends AndromoActivity
 								String listening = buildTrackLabel(item3);
 								if (listening.length() == 0)
 								{
-									listening = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, ThemeHelper.getName(this, themeColorId));
+									listening = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, ThemeHelper.getThemeName(this, themeColorId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2806,7 +2807,7 @@ public class Audio163063 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null)
 						{
-							item2.stream.isLive();
+							item2.type.isLiveStream();
 							// The lookup itself starts in onPrepareDialog from pendingTrackItem.
 							pendingTrackItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2817,7 +2818,7 @@ public class Audio163063 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isCacheable() && !item2.stream.isLive())
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2839,7 +2840,7 @@ public class Audio163063 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isCacheable() && !item2.stream.isLive())
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2887,8 +2888,8 @@ public class Audio163063 extends AndromoActivity
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							// playing this item of playlist
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, Audio163063.this, audioService.getClass()));
 						}
 					}
@@ -2899,8 +2900,8 @@ public class Audio163063 extends AndromoActivity
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							// playing this item of playlist
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, Audio163063.this, audioService.getClass()));
 						}
 					}
@@ -2915,18 +2916,18 @@ public class Audio163063 extends AndromoActivity
 						if (changed)
 						{
 							// playing this item of playlist
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setResumePosition(playlist.getUri(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 						}
 						else if (cacheService != null)
 						{
 							changed = true;
-							cacheService.setResumePosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 
 						if (changed)
@@ -2947,7 +2948,7 @@ public class Audio163063 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item2.url);
+								cacheService.deleteItem(item2.url);
 							}
 							else
 							{
@@ -3070,7 +3071,7 @@ public class Audio163063 extends AndromoActivity
 					}
 					else
 					{
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							int noTrackId = R.string.no_track;
 							String noTrack = getString(noTrackId);
@@ -3152,13 +3153,13 @@ public class Audio163063 extends AndromoActivity
 					if (resetPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (progressBlinker != null)
 							{
@@ -3192,7 +3193,7 @@ public class Audio163063 extends AndromoActivity
 					if (resetPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3251,7 +3252,7 @@ public class Audio163063 extends AndromoActivity
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean cleanup = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3263,10 +3264,10 @@ public class Audio163063 extends AndromoActivity
 						if (track != null)
 						{
 							String url = track.url;
-							boolean isCurrent = track.isSameTrack(currentTrack);
+							boolean isCurrent = track.matches(currentTrack);
 							if (activity.cacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								boolean downloaded = cacheItem.downloaded;
 								if (downloaded)
 								{
@@ -3275,7 +3276,7 @@ public class Audio163063 extends AndromoActivity
 									// downloaded entry is marked not downloaded.
 									if (cleanup && activity.cacheService != null && url != null && url.length() > 0)
 									{
-										String filename = activity.cacheService.getCacheFilePath(url);
+										String filename = activity.cacheService.getFilePath(url);
 										File file = new File(filename);
 										if (file.exists())
 										{
@@ -3288,21 +3289,21 @@ public class Audio163063 extends AndromoActivity
 										changedState = true;
 									}
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries start downloading only with auto-cache on, and
 								// only for cacheable tracks that are not live streams.
-								if (autoCache && cacheState == CacheItem.State.QUEUED)
+								if (autoCache && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isCacheable() && !track.stream.isLive())
+									if (track.isCacheable() && !track.type.isLiveStream())
 									{
 										activity.cacheService.download(track.url, false, false);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playing || !isCurrent))
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent))
 								{
 									// A PLAYING or STREAMING mark is reset to STOPPED on any track
 									// that is not the one now playing from this list.
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changedState = true;
 								}
 							}
@@ -3314,18 +3315,18 @@ public class Audio163063 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changedState = true;
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changedState = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changedState = true;
 								}
 							}
@@ -3344,13 +3345,13 @@ public class Audio163063 extends AndromoActivity
 							String url = track.url;
 							if (activity.cacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded)
 								{
 									boolean fileExists = false;
 									if (cleanup && activity.cacheService != null && url != null && url.length() > 0)
 									{
-										String filename = activity.cacheService.getCacheFilePath(url);
+										String filename = activity.cacheService.getFilePath(url);
 										File file = new File(filename);
 										if (file.exists())
 										{
