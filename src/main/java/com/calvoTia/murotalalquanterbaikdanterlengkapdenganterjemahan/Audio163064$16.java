@@ -4,7 +4,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Sends loaded metadata to the outer screen. Only error codes -3 and -1 record the message; all
  * other codes are ignored.
  */
-final class Audio163064$16 implements MetadataTask.DownloadListener {
+final class Audio163064$16 implements MetadataFetchTask.DownloadListener {
 	final Audio163064 outer;
 	final AudioItem item;
 
@@ -23,7 +23,7 @@ final class Audio163064$16 implements MetadataTask.DownloadListener {
 		switch (code) {
 		case -3:
 		case -1:
-			outer.metadataError = message;
+			outer.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -14,23 +14,23 @@ final class Audio163064$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo still opens the dialog,
 		// with only title and location filled in.
 		outer.removeDialog(3);
-		Audio163064.access$5100(outer);
-		outer.infoTitle = item.title;
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			outer.infoArtist = trackinfo.artist;
-			outer.infoAlbum = trackinfo.album;
-			outer.infoYear = trackinfo.year;
-			outer.infoComment = "";
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+			outer.trackInfoShoutcast = "";
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
-			outer.infoComment = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
 		}
-			outer.infoLocation = item.location;
-			Audio163064.access$4900(outer);
+			outer.trackInfoDescription = item.url;
+			outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio163064.access$5300(outer);
+		outer.gettingTrackInfo = null;
 		outer.showDialog(2);
 		return;
 	}

@@ -14,15 +14,15 @@ final class Audio163064$18 implements Runnable {
 		// Fallback that fills only title and location, blanks the other fields, and still shows
 		// dialog 2.
 		outer.removeDialog(3);
-		Audio163064.access$5100(outer);
-		Audio163064.access$5300(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		Audio163064.access$4900(outer);
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfo = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.url;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +155,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			// switches to it so the current index and state come from the player. Auto-play stays
 			// off in both cases.
 			if (playlist != null && audioService != null) {
-				Playlist playerPlaylist = audioService.currentPlaylist();
+				Playlist playerPlaylist = audioService.getPlaylist();
 				if (playerPlaylist == null || playerPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
@@ -236,7 +238,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				setCurrentTime(getTitleFormat(currentPosition));
@@ -300,7 +302,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 					description += suffix;
 				}
 
-				if (audioItem.showUrl()) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -395,7 +397,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 	 * Switches from the progress dialog (3) to the info dialog (2). The work is posted to
 	 * uiHandler, so the dialog change always runs on the UI thread's message queue.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared first, so cancelling the progress dialog afterwards finds no task to cancel.
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -416,14 +418,14 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 						// Example: title "A" and stream name "B" give "A", two line separators,
 						// then "B".
-						if (metadata.getName().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + metadata.getName();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						String status = metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-						String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+						String status = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -463,18 +465,18 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 		Playlist audioPlaylist = null;
 
 		if (audioService != null) {
-			audioPlaylist = audioService.currentPlaylist();
+			audioPlaylist = audioService.getPlaylist();
 		}
 
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// The player's list is not shuffled again when sameTracks holds against the local
+				// The player's list is not shuffled again when hasSameOrder holds against the local
 				// list, which was shuffled just above.
 				boolean doShuffle = true;
 				if (playlist != null) {
-					doShuffle = !audioPlaylist.sameTracks(playlist);
+					doShuffle = !audioPlaylist.hasSameOrder(playlist);
 				}
 				if (doShuffle) {
 					audioPlaylist.shuffle();
@@ -538,7 +540,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					resourceId = R.drawable.ic_repeat_black_24dp;
-					iconColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+					iconColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(iconColor);
 					iconColor = activeColor;
 					break;
@@ -579,7 +581,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -613,7 +615,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 	 * disk.
 	 */
 	private boolean isCachedFilePresent(String url) {
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -670,26 +672,25 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void resumePlaylistPlayback(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist playerPlaylist = audioService.currentPlaylist();
+			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null) {
-				Playlist.prepareComparison();
-				if (!playerPlaylist.isIdenticalTo(playlist)) {
+				if (!playerPlaylist.equals(playlist)) {
 					if (!playerPlaylist.matches(newPlaylist)) {
 						return;
 					}
 
 					// Find the track the service is on within the new playlist
-					int trackIndex = playerPlaylist.currentIndex();
+					int trackIndex = playerPlaylist.getCurrentIndex();
 					// The player's own index is trusted only when its item is the one being
 					// played. Otherwise the playing item is looked up in newPlaylist, first with
 					// indexOf and then by URL. If both lookups fail, the index stays -1 and
 					// newPlaylist keeps its own current index.
-					if (trackIndex == -1 || !AudioItem.isSame(playerPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -735,9 +736,9 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int color) {
 		if (color == Color.WHITE) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, resId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = color;
@@ -745,9 +746,9 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeById(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView image;
@@ -790,7 +791,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					audioItem = (AudioItem)playlist.itemAt(index);
+					audioItem = (AudioItem)playlist.getItem(index);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -798,7 +799,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -923,11 +924,11 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163064.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163064_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio163064/playlist_593566_417767_163064";
+		expander.id = "Audio163064/playlist_593566_417767_163064";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 
 		Audio163064_PlaylistManager.setPlaylist(expander.build());
 
@@ -967,7 +968,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (startProgressPending && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.matches(audioService.currentPlaylist());
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
 				// The deferred start plays track 0 only if the player is stopped, or paused on a
 				// different playlist.
@@ -1051,7 +1052,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 						String state = playlist.playbackState.name();
 						editor.putString("playerState", state);
 
-						int currentTrack = playlist.currentIndex();
+						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
 
@@ -1062,7 +1063,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1103,7 +1104,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1112,7 +1113,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1127,7 +1128,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed only after trackTitleView has been reset to null, as
@@ -1137,7 +1138,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(trackName);
 					}
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(getTitleFormat(seekPosition));
@@ -1217,7 +1218,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Group ids select the action in onContextItemSelected
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -1325,7 +1326,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// Starts at the playlist's current index, or 0 without a playlist.
-				intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1344,7 +1345,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			// When the player is on another playlist, prev and next only move this list's
 			// selection.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 
@@ -1423,7 +1424,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 				case 16: // pause
 					// Pause and stop act only when the player is on this playlist and the position
 					// is playable.
-					if (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(menuPosition)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1431,7 +1432,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case 17: // stop
-					if (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(menuPosition)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1443,16 +1444,16 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 					// stored cache progress for the URL is reset to 0.
 					boolean needsUpdate = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(menuPosition)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.urlAt(menuPosition), 0);
+								cacheService.setProgress(playlist.getUri(menuPosition), 0);
 							}
 							needsUpdate = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(menuPosition), 0);
+							cacheService.setProgress(playlist.getUri(menuPosition), 0);
 							needsUpdate = true;
 						}
 						if (needsUpdate) {
@@ -1466,10 +1467,10 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 				case 6: { // track info
 					if (playlist != null) {
-						audioItem = playlist.itemAt(menuPosition);
+						audioItem = playlist.getItem(menuPosition);
 
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 
 							gettingTrackInfo = audioItem;
 							showDialog(3);
@@ -1482,7 +1483,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 				case 4: // share
 					if (shareEnabled) {
 						if (playlist != null) {
-							audioItem = playlist.itemAt(menuPosition);
+							audioItem = playlist.getItem(menuPosition);
 
 							if (audioItem != null) {
 								String description = getTrackDescription(audioItem);
@@ -1547,9 +1548,9 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 				case 11: // download and play
 					if (playlist != null) {
-						audioItem = playlist.itemAt(menuPosition);
+						audioItem = playlist.getItem(menuPosition);
 
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.url, false, true);
 							} else {
@@ -1568,9 +1569,9 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 				case 12: // download
 					if (playlist != null) {
-						audioItem = playlist.itemAt(menuPosition);
+						audioItem = playlist.getItem(menuPosition);
 
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.url, false, false);
 							} else {
@@ -1586,7 +1587,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 				case 13: // cancel download
 					if (playlist != null && cacheService != null) {
-						audioItem = playlist.itemAt(menuPosition);
+						audioItem = playlist.getItem(menuPosition);
 
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.url);
@@ -1597,7 +1598,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 				case 19: // delete cached file
 					if (playlist != null) {
-						audioItem = playlist.itemAt(menuPosition);
+						audioItem = playlist.getItem(menuPosition);
 
 						if (audioItem != null) {
 							if (cacheService != null) {
@@ -1682,7 +1683,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ThemeHelper.getCurrentTheme(this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 
 		boolean showingInfoPopup;
@@ -1730,12 +1731,12 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio163064/playlist_593566_417767_163064";
-				expander = expander.withResources(this, R.array.Audio163064_track_files, R.array.Audio163064_track_titles, R.array.Audio163064_track_descriptions, R.array.Audio163064_track_types);
+				expander.id = "Audio163064/playlist_593566_417767_163064";
+				expander = expander.fromResources(this, R.array.Audio163064_track_files, R.array.Audio163064_track_titles, R.array.Audio163064_track_descriptions, R.array.Audio163064_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.className = getClass().getName();
 
 				playlist = expander.build();
 
@@ -1755,7 +1756,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1776,10 +1777,10 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag stops the dialog from being reopened after a
@@ -1787,14 +1788,14 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -1949,7 +1950,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share: {
 				String description = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 
 					// The no_track placeholder is never shared as a track name.
@@ -1958,17 +1959,17 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
 
 						description += audioItem.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Without a current track in the player, the playlist's current item is used.
 					// The theme name is the last fallback.
-					description = getTrackDescription(playlist.currentItem());
+					description = getTrackDescription(playlist.getCurrentItem());
 				}
 
 				if (description.length() == 0) {
@@ -2190,9 +2191,9 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					// Live items are read with MetadataFetchTask and other items with
-					// AudioMetadataTask. Both callbacks drop results whose url no longer equals
-					// gettingTrackInfo, which covers a cancelled or replaced request.
-					final boolean isLive = audioItem.source.isLive();
+					// AssetMetadataTask or RemoteMetadataTask. Both callbacks drop results whose url
+					// no longer equals gettingTrackInfo, which covers a cancelled or replaced request.
+					final boolean isLive = audioItem.type.isLiveStream();
 
 					final AudioItem finalAudioItem = audioItem;
 					if (isLive) {
@@ -2201,9 +2202,10 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 						if (hasNewHtml(audioItem.url)) {
 							gettingTrackInfo = audioItem;
 
-							MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+							MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 								@Override
-								public void onMetadataFetchTaskComplete(String url, TrackMetadata metadata) {
+								public void onMetadataLoaded(TrackMetadata metadata) {
+									String url = finalAudioItem.url;
 									if (gettingTrackInfo != null && url != null && url.equals(gettingTrackInfo.url)) {
 										if (metadata == null || metadata == TrackMetadata.empty()) {
 											// Remembers the failing URL across rotation, since it
@@ -2226,23 +2228,13 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 					} else {
 						gettingTrackInfo = audioItem;
 
-						AudioMetadataTask.Callback callback = new AudioMetadataTask.Callback() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void onAudioMetadataTaskComplete(String url, AudioMetaData audioMetaData) {
+							public void onTrackInfo(TrackInfo audioMetaData) {
+								String url = finalAudioItem.url;
 								if (gettingTrackInfo != null && url != null && url.equals(gettingTrackInfo.url)) {
-									if (audioMetaData != null) {
-										TrackMetadata metaData = new TrackMetadata(
-												audioMetaData.getAlbum(),
-												audioMetaData.getArtist(),
-												audioMetaData.getTitle(),
-												audioMetaData.getYear(),
-												audioMetaData.bestTitle()
-										);
-
-										showTrackInfo(finalAudioItem, metaData);
-									} else {
-										showTrackInfo(finalAudioItem, TrackMetadata.empty());
-									}
+									// The file's tags are not shown: the dialog gets no stream metadata.
+									showTrackInfo(finalAudioItem, TrackMetadata.empty());
 								}
 							}
 						};
@@ -2727,7 +2719,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163064.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it compares the player against the old
 				// list. It is also true when the player has no playlist at all.
-				boolean isPlaying = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2769,7 +2761,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163064.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2829,13 +2821,13 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Held as isCacheEnabled but read from isDeleteEnabled(). When it is false, every
 				// downloaded entry is marked not downloaded.
-				boolean isCacheEnabled = CacheSettings.isDeleteEnabled();
-				boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+				boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				hasChanges = false;
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.matches(activity.audioService.currentPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// When the player is on another playlist, AudioItem.empty() stands in, so no
 					// item counts as current.
@@ -2846,7 +2838,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked on each item, so cancel(true) in onStop ends the
 					// pass early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						audioItem = (AudioItem)activity.playlist.itemAt(i);
+						audioItem = (AudioItem)activity.playlist.getItem(i);
 
 						if (audioItem != null) {
 							String itemUrl = audioItem.url;
@@ -2866,7 +2858,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 								// A queued entry is re-sent to download only for remote, non-live
 								// items while queueing is enabled.
 								if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.source.isLive()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.url, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2903,7 +2895,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						audioItem = (AudioItem)activity.playlist.itemAt(i);
+						audioItem = (AudioItem)activity.playlist.getItem(i);
 
 						if (audioItem != null) {
 							String itemUrl = audioItem.url;
