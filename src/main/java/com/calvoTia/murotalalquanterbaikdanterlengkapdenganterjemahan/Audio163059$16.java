@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio163059$16 implements MetadataTask.DownloadListener {
+final class Audio163059$16 implements MetadataFetchTask.DownloadListener {
 
     final Audio163059            owner;
     final AudioItem              item;
@@ -12,7 +12,7 @@ final class Audio163059$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         owner.showTrackInfo(item, trackmetadata);
     }
 
@@ -21,7 +21,7 @@ final class Audio163059$16 implements MetadataTask.DownloadListener {
      * ignored.
      */
     @Override
-    public final void onDownloadFailed(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             case -3:
             case -1:

@@ -13,11 +13,11 @@ final class Audio163059$17
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // All trackInfo fields are filled in before dialog 2 is shown, so it never displays the
         // previous item's values.
         owner.removeDialog(3);
-        owner.clearTrackDisplay();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio163059$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoState();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

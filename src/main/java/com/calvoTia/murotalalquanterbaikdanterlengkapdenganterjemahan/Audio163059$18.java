@@ -17,15 +17,15 @@ final class Audio163059$18
         // Same display as the null-trackinfo case of the TrackInfoListener: only the item's title
         // and description are shown.
         owner.removeDialog(3);
-        owner.clearTrackDisplay();
-        owner.updateTrackInfoState();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

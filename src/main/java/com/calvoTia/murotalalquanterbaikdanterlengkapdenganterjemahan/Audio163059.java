@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,13 +72,13 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean deleteEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Play state is mirrored only when the player is on this same playlist.
                     // Otherwise currentItem is the empty item, so no track here counts as the last
                     // one played.
-                    sameService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    sameService = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (sameService) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -93,8 +95,8 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             boolean isLastPlayedItem;
-                            String uri = item.uri;
-                            isLastPlayedItem = item.isSameTrack(currentItem);
+                            String uri = item.url;
+                            isLastPlayedItem = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded entry keeps its flag only when deletion is enabled
@@ -118,8 +120,8 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                                 // is enabled. Streams and items that are not downloadable are
                                 // never sent.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else {
                                     // Clears a leftover PLAYING or STREAMING mark from a track the
@@ -158,7 +160,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -210,11 +212,11 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             // The binder hands out the service through a reference. audioService must be set
             // before updateSeekBar, which reads it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused player stops the time label blinking as soon as the activity reconnects.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -227,14 +229,14 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                 // order. A service with no playlist is given ours. A service on a different
                 // playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Switch to the service's playlist and hand it to the adapter
                         playlist = servicePlaylist;
 
                         // Binding must not start playback by itself, so the start index goes back
                         // to 0 and auto-start is turned off.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -243,7 +245,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay requested before the service was bound is carried out here, once, from
@@ -273,7 +275,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // Loading of the cache index from CACHE_FILE_NAME starts as soon as the cache service
             // is bound.
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestLoad(CACHE_FILE_NAME);
         }
@@ -492,7 +494,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                 usingServicePlaylist = true;
                 // The service's playlist is replaced only if the service is bound and either has
                 // no playlist or already holds this one. A service on a different list keeps it.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     usingServicePlaylist = false;
                 }
 
@@ -528,7 +530,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.stop();
                                 }
@@ -546,7 +548,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode;
 
                 usingServicePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     usingServicePlaylist = false;
                 }
 
@@ -628,7 +630,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     switch (newState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -719,7 +721,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     // showing.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         if (audioService != null) {
-                            AudioService.PlaybackState playbackState = audioService.getState();
+                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                             if (playbackState == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!(statusText.equals(getString(R.string.no_track)))) {
@@ -819,7 +821,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getDefaultThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         // Restores what onSaveInstanceState wrote, so the keys must match there. A saved
@@ -855,7 +857,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second request is sent; its broadcast will
         // deliver the result.
         if (!(Audio163059_PlaylistManager.isLoading(this))) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio163059_track_types, R.array.Audio163059_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio163059_track_types, R.array.Audio163059_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 if (!showingTrackInfo && !gettingTrackInfo) {
@@ -871,12 +873,12 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistKey = "Audio163059/playlist_593566_417767_163059";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio163059_track_files, R.array.Audio163059_track_titles, R.array.Audio163059_track_descriptions, R.array.Audio163059_track_types);
+                playlistExpander.id = "Audio163059/playlist_593566_417767_163059";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio163059_track_files, R.array.Audio163059_track_titles, R.array.Audio163059_track_descriptions, R.array.Audio163059_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -884,7 +886,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // When a load is already running on a fresh start, only the flags are recomputed.
                 // A restored instance gets them from the bundle.
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio163059_track_types, R.array.Audio163059_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio163059_track_types, R.array.Audio163059_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -896,7 +898,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adView);
+        AdManager.attach(this, adView);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
@@ -913,7 +915,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         ProgressDialog progressDialog;
         DialogInterface.OnCancelListener cancelListener;
 
@@ -928,26 +930,26 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
 
                 // Both closing paths clear showingTrackInfo, so a later save does not record the
                 // dialog as open.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -1150,40 +1152,30 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             case GET_TRACK_INFO_DIALOG:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose last fetched page was bad is not fetched again; it gets
                         // empty metadata straight away.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             trackInfoItem = item;
                             final AudioItem passItem = item;
-                            MetadataFetchTask.MetadataFetchTaskHandler fetchHandler = new MetadataFetchTask.MetadataFetchTaskHandler() {
+                            MetadataFetchTask.DownloadListener fetchHandler = new MetadataFetchTask.DownloadListener() {
+                                boolean badHTML = false;
+
+                                // An unreachable server or an empty page is not treated as bad:
+                                // lastBadHtml is cleared. A page that doesn't parse, or an HTTP
+                                // error, is bad, and its url is recorded. The task reports the
+                                // error before the metadata.
                                 @Override
-                                public final void onMetadataFetched(String html) {
-                                    TrackMetadata trackMetadata = null;
-                                    boolean badHTML = false;
+                                public final void onError(String url, int code) {
+                                    badHTML = code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_HTTP;
+                                }
 
-                                    // A null or empty page is not treated as bad: metadata stays
-                                    // null and lastBadHtml is cleared. A page without "</body>",
-                                    // or one whose parse throws NumberFormatException, is bad, and
-                                    // its uri is recorded.
-                                    if (html != null && html.length() > 0) {
-                                        try {
-                                            badHTML = (html.indexOf("</body>") == -1);
-                                            if (!badHTML) {
-                                                trackMetadata = TrackMetadata.fromHTML(html);
-                                            } else {
-                                                badHTML = true;
-                                            }
-                                        } catch (NumberFormatException exception) {
-                                            trackMetadata = null;
-                                            badHTML = true;
-                                        }
-                                    }
-
+                                @Override
+                                public final void onMetadataLoaded(TrackMetadata trackMetadata) {
                                     if (!badHTML) {
                                         lastBadHtml = "";
                                     } else {
-                                        lastBadHtml = passItem.uri;
+                                        lastBadHtml = passItem.url;
                                     }
 
                                     showTrackInfo(passItem, trackMetadata);
@@ -1191,7 +1183,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                             };
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(fetchHandler);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{item.uri});
+                            metadataFetchTask.execute(new String[]{item.url});
                         } else {
                             TrackMetadata trackMetadata = TrackMetadata.empty();
                             showTrackInfo(item, trackMetadata);
@@ -1200,10 +1192,11 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                         // Display description and other metadata for a local file
                         trackInfoItem = item;
                         final AudioItem passItem = item;
-                        final AudioInfoTask.AudioInfoTaskHandler infoHandler = new AudioInfoTask.AudioInfoTaskHandler() {
+                        final TrackInfoListener infoHandler = new TrackInfoListener() {
                             @Override
-                            public final void onAudioInfoFetched(TrackMetadata trackMetadata) {
-                                showTrackInfo(passItem, trackMetadata);
+                            public final void onTrackInfo(TrackInfo info) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                showTrackInfo(passItem, TrackMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1211,7 +1204,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetMetadataTask;
 
                             try {
-                                String assetPath = item.uri;
+                                String assetPath = item.url;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder leaves the uri as it is.
@@ -1233,7 +1226,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            infoHandler.onAudioInfoFetched(null);
+                                            infoHandler.onTrackInfo(null);
                                         }
                                     });
                                 }
@@ -1241,7 +1234,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(infoHandler);
                             trackInfoTask = remoteMetadataTask;
-                            remoteMetadataTask.execute(new String[]{item.uri});
+                            remoteMetadataTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1602,8 +1595,8 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text prefers the service's prepared track, then the local current track.
                 // An empty result falls back to the theme name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!(title.equals(getString(R.string.no_track)))) {
                             shareText = getString(R.string.listening_to, title);
@@ -1611,11 +1604,11 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.shouldShowUri()) {
+                        if (item.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item.uri;
+                            shareText += item.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1805,11 +1798,11 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         // published first because the intent carries only resource ids. The result arrives as
         // PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Audio163059/playlist_593566_417767_163059";
+        playlistExpander.id = "Audio163059/playlist_593566_417767_163059";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Playlist expandablePlaylist = playlistExpander.build();
         Audio163059_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 
@@ -1829,7 +1822,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
      * id selects the action. The ringtone entry appears only when hasPhoneService is true.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         // Invalid indexes get no entries.
@@ -1871,7 +1864,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                 default:
                     return super.onContextItemSelected(menuItem);
 
-                // Groups 11 to 19 are not added by onCreateTrackContextMenu and are handled here
+                // Groups 11 to 19 are not added by onCreateContextMenu and are handled here
                 // by number, so the group constants above must not reuse them.
                 case 14:
                     playTrack(index);
@@ -1890,10 +1883,10 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     // is playable. startIndex and auto-start are reset first so the command does
                     // not start playback.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(index)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1906,17 +1899,17 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean restarted;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
                             // Not the playing track; reset its cached position
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             restarted = true;
                         } else {
                             restarted = false;
@@ -1933,10 +1926,10 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(index)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1948,7 +1941,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1957,16 +1950,16 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isDownloadable()) {
-                                if (!(item.mediaType.isStream())) {
+                            if (item.isCacheable()) {
+                                if (!(item.type.isLiveStream())) {
                                     // With the cache service unbound, the download goes as an
                                     // intent to AudioCacheService instead. Group 11 sets autoplay;
                                     // group 12 does not.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.url, false, false);
                                     } else {
                                         Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                         downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
@@ -1980,13 +1973,13 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isDownloadable()) {
-                                if (!(item.mediaType.isStream())) {
+                            if (item.isCacheable()) {
+                                if (!(item.type.isLiveStream())) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.uri, false, true);
+                                        audioCacheService.download(item.url, false, true);
                                     } else {
                                         Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                         downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                         startService(downloadIntent);
                                     }
@@ -2004,10 +1997,10 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                         item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item.uri);
+                                audioCacheService.deleteItem(item.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2079,7 +2072,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(index);
                         if (item != null) {
-                            item.mediaType.isStream();
+                            item.type.isLiveStream();
                             // onPrepareDialog reads trackInfoItem, so it must be set before
                             // showDialog.
                             trackInfoItem = item;
@@ -2152,7 +2145,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onItemClick(int i) {
         // Negative positions are ignored.
         if (i >= 0) {
             playTrack(i);
@@ -2166,7 +2159,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.matches(audioService.getPlaylist())) {
                     isPlaying = true;
                 }
             }
@@ -2205,8 +2198,8 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             if (pendingAutoPlay) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isIdle() || audioService.isPaused() && !isSame) {
+                        boolean isSame = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                             playTrack(0);
                         }
                         pendingAutoPlay = false;
@@ -2223,12 +2216,11 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Nothing needs remapping when the service's list already equals ours. A service
                 // on a different playlist keeps it: the method returns without handing over
                 // newPlaylist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2236,12 +2228,12 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the track is looked up in the new list, first as an item and then
                     // by uri. For example, if the service is at index 4 playing X and X sits at
                     // index 6 in the new list, the new list's current index becomes 6.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2254,7 +2246,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the player's state so the rows show the right play state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2270,13 +2262,13 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is the service's duration, so positions from the service map
                     // straight onto the bar.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -2400,7 +2392,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A list the manager has expanded is
         // expanded again; a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio163059_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2431,7 +2423,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
                         // playerState must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before the activity
@@ -2517,9 +2509,9 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         // accentColor keeps its previous value.
         if (swatchColor == -1) {
             // No palette color; use the toolbar theme's color
-            themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.extractColor(ThemeUtils.getThemeById(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             // Use palette color
@@ -2527,9 +2519,9 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         }
 
         iconColor = accentColor;
-        themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.adjustColor(ThemeUtils.getThemeById(this, themeId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView accentImageView = (ImageView) findViewById(R.id.play);
@@ -2629,7 +2621,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2735,12 +2727,12 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 matchPlaylist = false;
                 if (playlist != null) {
-                    if (servicePlaylist.isSameContent(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         matchPlaylist = true;
                     }
                 }
 
-                // A service list with the same content as ours is not shuffled a second time.
+                // A service list in the same order as ours is not shuffled a second time.
                 if (!matchPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2815,16 +2807,16 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     shareTitle += ")";
                 }
 
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
-                    shareTitle += item.uri;
+                    shareTitle += item.url;
                 }
             } else {
-                shareTitle = item.uri;
+                shareTitle = item.url;
                 if (shareTitle != null && shareTitle.length() > 0) {
-                    shareTitle = item.uri;
+                    shareTitle = item.url;
                 } else {
                     shareTitle = "";
                 }
@@ -2920,7 +2912,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -3038,7 +3030,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -3083,13 +3075,13 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(prompt);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(prompt);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -3098,7 +3090,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3107,7 +3099,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a remembered request, so creating the menu later does not start the spinner.
         startProgressWhenReady = false;
@@ -3118,7 +3110,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
      * with the activity. Task and item are cleared first, so after a rotation the fetch is neither
      * cancelled again nor restarted.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         Runnable r;
 
         trackInfoTask = null;
@@ -3135,14 +3127,14 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         // Build display strings
                         message = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + message + message + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + message + message + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast += message + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + message + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + message + getString(R.string.metadata_max_listeners, metadata.maxListeners) + message + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast += message + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + message + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + message + getString(R.string.metadata_max_listeners, metadata.maxListeners) + message + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -3159,7 +3151,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             };
 
