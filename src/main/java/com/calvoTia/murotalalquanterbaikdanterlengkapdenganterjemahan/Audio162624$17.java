@@ -1,11 +1,11 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoLoadListener implements TrackInfoListener
+final class Audio162624$17 implements TrackInfoListener
 {
 	final Audio162624 audio;
 	final AudioItem item;
 	 
-	TrackInfoLoadListener(Audio162624 audio, AudioItem item)
+	Audio162624$17(Audio162624 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -15,10 +15,10 @@ final class TrackInfoLoadListener implements TrackInfoListener
 	 * an earlier track are not shown.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		Audio162624.access$5100(audio);
+		audio.metadataTask = null;
 		audio.trackTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -33,10 +33,10 @@ final class TrackInfoLoadListener implements TrackInfoListener
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio162624.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		
-		Audio162624.access$5300(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio162624$19 implements Runnable
 {
 	final Audio162624 audio;
 	
-	TrackInfoErrorRunnable(Audio162624 audio)
+	Audio162624$19(Audio162624 audio)
 	{
 		this.audio = audio;
 	}

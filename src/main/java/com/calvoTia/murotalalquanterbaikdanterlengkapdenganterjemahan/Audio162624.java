@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -195,7 +197,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       updateSeekBar();
 
       // Start the blinker if paused.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -204,10 +206,10 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       if ((playlist != null) && (audioService != null)) {
         Playlist svcPlaylist = audioService.getPlaylist();
         if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
-          if (playlist.isSameAs(svcPlaylist)) {
+          if (playlist.matches(svcPlaylist)) {
             // Use the service's copy of the playlist and start at the first track.
             playlist = svcPlaylist;
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // Refresh the adapter so it has a current copy of the playlist.
@@ -220,7 +222,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         else {
           // Service has no playlist, so just give it ours.
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // A refresh requested before the service was bound starts the first track now.
@@ -273,24 +275,24 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         return new Boolean(changed);
       }
 
-      boolean autoDelete = CacheSettings.isAutoDelete();
-      boolean autoQueue = CacheSettings.isAutoQueue();
+      boolean autoDelete = CacheSettings.isCacheEnabled();
+      boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
       if (activity.audioService != null) {
-        boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
         // When the activity's playlist is not the one being played, an empty item is used, so no
         // entry counts as the current track.
         AudioItem svcItem  = isPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
         int size = activity.playlist.size();
 
         for (int i = 0; (i < size) && !isCancelled(); i++) {
-          AudioItem item = activity.playlist.itemAt(i);
+          AudioItem item = activity.playlist.getItem(i);
           if (item == null) {
             continue; // continue for loop
           }
 
           String url = item.url;
-          boolean isCurrent = item.isSameTrack(svcItem);
+          boolean isCurrent = item.matches(svcItem);
 
           if (activity.cacheService.contains(url)) {
             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -304,7 +306,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
             CacheItem.CacheState cacheState = cacheItem.state;
             if (autoQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
               // Live streams cannot be cached.
-              if (item.isCacheable() && !item.type.isLive()) {
+              if (item.isCacheable() && !item.type.isLiveStream()) {
                 activity.cacheService.download(item.url, false, false);
               }
             }
@@ -338,7 +340,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       else {
         int size = activity.playlist.size();
         for (int i = 0; (i < size) && !isCancelled(); i++) {
-          AudioItem item = activity.playlist.itemAt(i);
+          AudioItem item = activity.playlist.getItem(i);
           if (item == null) {
             continue; // continue for loop
           }
@@ -488,7 +490,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
    * created with the activity, so it runs on the main thread. The task fields are cleared first,
    * so a later onSaveInstanceState does not record a fetch as still pending.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
     metadataTask = null;
     pendingItem = null;
 
@@ -504,17 +506,17 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
             trackShoutcast = "";
           } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (meta.getStreamName().length() > 0) {
+            if (meta.getSongTitle().length() > 0) {
               // The stream name follows the title after one blank line, for example "Title", an
               // empty line, then "Stream".
-              trackTitle = item.title + lineSeparator + lineSeparator + meta.getStreamName();
+              trackTitle = item.title + lineSeparator + lineSeparator + meta.getSongTitle();
             } else {
               trackTitle = item.title;
             }
             // A nonzero status is reported as online. The listener counts and bitrate come one per
             // line below it.
-            trackShoutcast = (meta.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                + lineSeparator + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners)
+            trackShoutcast = (meta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                + lineSeparator + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners)
                 + lineSeparator + getString(R.string.metadata_peak_listeners, meta.peakListeners)
                 + lineSeparator + getString(R.string.metadata_max_listeners, meta.maxListeners)
                 + lineSeparator + getString(R.string.metadata_bitrate, meta.bitrate);
@@ -595,7 +597,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
 
     // Get accent color.
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = ThemeHelper.getThemeId(this);
     }
 
     // Restore flags and data.
@@ -649,12 +651,12 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         // A playlist that needs no expansion is built straight from the resource arrays. The key
         // must stay the same as the one used in expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio162624/playlist_593566_417767_162624";
-        expander = expander.withTracks(this, R.array.Audio162624_track_files, R.array.Audio162624_track_titles, R.array.Audio162624_track_descriptions, R.array.Audio162624_track_types);
+        expander.id = "Audio162624/playlist_593566_417767_162624";
+        expander = expander.fromResources(this, R.array.Audio162624_track_files, R.array.Audio162624_track_titles, R.array.Audio162624_track_descriptions, R.array.Audio162624_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -674,7 +676,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Show banner ad.
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Save the initial orientation state.
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -747,7 +749,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio162624_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -972,21 +974,21 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       case TRACK_INFO_DIALOG: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             final public void onClick(DialogInterface dialog, int which) {
               // Clearing the flag on dismiss keeps a later restore from reopening the dialog.
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             final public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       }
       // Cancelling the progress dialog stops the fetch. Removing the dialog makes the next
@@ -1183,18 +1185,18 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     else if (id == GET_TRACK_INFO_DIALOG) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream is fetched only when its url differs from lastHtml. Otherwise the dialog
           // opens at once with empty metadata.
           if (isNewHtml(item.url)) {
             pendingItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+            MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
               @Override
-              public void onResult(TrackMetadata metadata) {
+              public void onMetadataLoaded(TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
               }
             };
-            StreamMetadataTask task = new StreamMetadataTask(callback);
+            MetadataFetchTask task = new MetadataFetchTask(callback);
             metadataTask = task;
             task.execute(new String[]{item.url});
           }
@@ -1204,10 +1206,11 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         }
         else {
           pendingItem = item;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+          TrackInfoListener callback = new TrackInfoListener() {
             @Override
-            public void onResult(TrackMetadata metadata) {
-              showTrackInfo(item, metadata);
+            public void onTrackInfo(TrackInfo info) {
+              // The file's tags are not shown: the dialog gets no stream metadata.
+              showTrackInfo(item, TrackMetadata.empty());
             }
           };
           if (item.isAsset()) {
@@ -1395,11 +1398,11 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
    * The same click listener serves both buttons, and the which argument tells them apart.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.c.a(this).b(message)
-      .a(click)
-      .b(click)
-      .a(cancel)
-      .b()
+    new AlertDialog.Builder(this).setMessage(message)
+      .setPositiveButton(android.R.string.ok, click)
+      .setNegativeButton(android.R.string.cancel, click)
+      .setOnCancelListener(cancel)
+      .create()
       .show();
   }
 
@@ -1418,12 +1421,12 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    AudioItem item = playlist.isValidIndex(position)? playlist.itemAt(position) : null;
+    AudioItem item = playlist.isValidIndex(position)? playlist.getItem(position) : null;
     if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.type.isLive()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -1449,7 +1452,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     if (!playlist.isValidIndex(position)) {
       return;
     }
-    AudioItem item = playlist.itemAt(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       contextMenu.setHeaderTitle(item.title);
       contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1517,11 +1520,11 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
             Intent intent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.itemAt(position);
+              AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null) {
                 nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                  nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1542,9 +1545,9 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         }
         case 6: {
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.type.isLive();
+              audioItem.type.isLiveStream();
               pendingItem = audioItem;
               showDialog(GET_TRACK_INFO_DIALOG);
             }
@@ -1553,8 +1556,8 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         }
         case 11: {
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
-            if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+            AudioItem item = playlist.getItem(position);
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
               // Without a bound cache service, the same request goes out as a DOWNLOAD intent.
               if (cacheService != null) {
                 cacheService.download(item.url, false, true);
@@ -1574,8 +1577,8 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         }
         case 12: {
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
-            if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+            AudioItem item = playlist.getItem(position);
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(item.url, false, false);
               }
@@ -1592,7 +1595,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         }
         case 13: {
           if ((playlist != null) && (cacheService != null)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
               cacheService.cancelDownload(item.url);
             }
@@ -1615,8 +1618,8 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && (playlist != null)) {
             // Pause and stop act only on the row the service is currently playing from this
             // playlist.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-              audioService.trackIndex = 0;
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1626,8 +1629,8 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         }
         case 17: {
           if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-              audioService.trackIndex = 0;
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1640,19 +1643,19 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
             boolean handled = false;
             // Rewinding the playing track also seeks the player. Any other row only has its cached
             // progress zeroed, and only when the cache service is bound.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-              audioService.trackIndex = 0;
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 // Also zero cache time.
-                cacheService.setProgress(playlist.urlAt(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               handled = true;
             }
             else if (cacheService != null) {
               // Zero cache time.
-              cacheService.setProgress(playlist.urlAt(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               handled = true;
             }
             if (handled) {
@@ -1666,7 +1669,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         }
         case 19: {
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
               if (cacheService != null) {
                 cacheService.deleteItem(item.url);
@@ -1745,24 +1748,24 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         // The service's now-playing text is used unless it is the no-track placeholder. Streams
         // get their url appended. Without a prepared player, the playlist's current item is used,
         // and the app name is the last resort.
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String text = audioService.getNowPlayingText();
           if (text != null && (text.length() > 0) && !text.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, text);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.isStream()) {
+          if ((audioItem != null) && audioItem.type.isLiveStream()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
             nowPlaying += audioItem.url;
           }
         }
-        else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          nowPlaying = buildNowPlayingText(playlist.currentItem());
+        else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+          nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1801,7 +1804,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -1927,7 +1930,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
           icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This filter is replaced by the next line, so ALL_TRACKS ends up with activeColor like
           // ONE_TRACK.
-          icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -1943,7 +1946,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingCurrentPlaylist() {
     boolean isPlaylist = false;
     if ((audioService != null) && (playlist != null)) {
-      isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      isPlaylist = playlist.matches(audioService.getPlaylist());
     }
     return isPlaylist;
   }
@@ -1988,7 +1991,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1999,7 +2002,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2042,7 +2045,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2074,11 +2077,11 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     // Tell the Playlist Manager to expand the current playlist
     intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162624.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio162624_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio162624/playlist_593566_417767_162624";
+    expander.id = "Audio162624/playlist_593566_417767_162624";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = this.getClass().getName();
+    expander.className = this.getClass().getName();
     Playlist playlist = expander.build();
     Audio162624_PlaylistManager.setCurrentPlaylist(playlist);
     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162624_track_files);
@@ -2118,7 +2121,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       }
 
       if (pendingRefresh && (playlist != null) && (audioService != null)) {
-        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaylist = playlist.matches(audioService.getPlaylist());
         // A pending refresh starts the first track only when the service is stopped, or paused on
         // another playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
@@ -2161,7 +2164,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       // Enable seek bar.
       seekBar.setEnabled(true);
 
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         // Set duration for max for the seek bar.
         seekBar.setMax(audioService.getDuration());
         if (trackTitleView == null) {
@@ -2240,10 +2243,10 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     if (resId == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // The play request starts at the playlist's current row, or at row 0 without a playlist.
-        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", (playlist != null)? playlist.currentIndex() : 0);
+        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
         this.startService(intent);
         getAnalyticsEventName();
@@ -2266,7 +2269,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       // Prev and next go to the service while it plays this playlist. Otherwise only the list
       // cursor moves and the list is redrawn.
       if (isPlayingCurrentPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         this.startService(intent);
       }
       else {
@@ -2348,17 +2351,17 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
    */
   private void applyColorScheme(int swatchColor) {
     if (swatchColor == -1) {
-      int attrId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+      int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (attrId != 0) {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attrId));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
       }
     } else {
       activeColor = swatchColor;
     }
     inactiveColor = activeColor;
-    int attrId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+    int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (attrId != 0) {
-      inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getTheme(this, attrId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeColor);
     }
 
     ImageView play = (ImageView)findViewById(R.id.play);
@@ -2518,7 +2521,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
             text = getString(R.string.no_track);
           }
           else if (audioService != null) {
-            if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
           }
@@ -2588,7 +2591,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         // the old one, and only then is the service switched to the loaded copy.
         boolean isPlaylist = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().matches(playlist));
         // The stored repeat and shuffle modes override whatever the loaded file carried, so the
         // toolbar icons and the playlist agree.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2609,12 +2612,12 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
 
           if (isPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
           if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
                 blinker.start();
               }
@@ -2631,7 +2634,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         // expanding.
         boolean isPlaylist = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio162624_PlaylistManager.getCurrentPlaylist();
@@ -2646,7 +2649,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
 
           if (isPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshAction();
@@ -2720,7 +2723,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
           text += ")";
         }
 
-        if (item.isStream()) {
+        if (item.type.isLiveStream()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -2857,21 +2860,20 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepare();
-        if (!current.isEqualTo((Object)playlist)) {
-          if (!current.isSameAs(newPlaylist)) {
+        if (!current.equals((Object)playlist)) {
+          if (!current.matches(newPlaylist)) {
             return;
           }
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           // The service's own index is trusted only if it points at the item the service reports
           // as current. Otherwise the item is looked up in the new playlist, first as an item and
           // then by url. It stays -1 when the service has no current item.
-          if ((index == -1) || !AudioItem.areSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+          if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOfUri(item.url);
               }
             }
             else {
@@ -2885,10 +2887,10 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         }
 
         // Preserve the Service playback state.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 }
