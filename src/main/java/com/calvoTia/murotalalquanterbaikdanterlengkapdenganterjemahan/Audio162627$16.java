@@ -15,12 +15,12 @@ final class Audio162627$16 implements MetadataFetchTask.DownloadListener {
    }
 
    @Override
-   public final void onMetadataDownloaded(TrackMetadata metadata) {
-      this.this$0.showTrackInfoDialog(this.val$selectedItem, metadata);
+   public final void onMetadataLoaded(TrackMetadata metadata) {
+      this.this$0.showTrackInfoDialogDeferred(this.val$selectedItem, metadata);
    }
 
    @Override
-   public final void onDownloadError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       switch(errorCode) {
       case -3:
       case -1:

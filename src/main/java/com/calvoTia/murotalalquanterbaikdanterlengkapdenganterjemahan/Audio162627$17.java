@@ -12,30 +12,30 @@ final class Audio162627$17 implements TrackInfoListener {
 
    /**
     * Dialog 3 is removed and the fields are cleared before they are refilled and dialog 2 is
-    * shown. Null info leaves artist, album and comment blank, but title and path still come from
+    * shown. Null info leaves artist, album and year blank, but title and path still come from
     * the selected item.
     */
    @Override
-   public final void onTrackInfoReceived(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfoFields();
-      this.this$0.infoTitle = this.val$selectedItem.title;
+      this.this$0.trackInfoTask = null;
+      this.this$0.trackInfoTitle = this.val$selectedItem.title;
       if(info != null) {
-         this.this$0.infoArtist = info.artist;
-         this.this$0.infoAlbum = info.album;
-         this.this$0.infoComment = info.comment;
+         this.this$0.trackInfoArtist = info.artist;
+         this.this$0.trackInfoAlbum = info.album;
+         this.this$0.trackInfoYear = info.year;
       } else {
-         this.this$0.infoArtist = "";
-         this.this$0.infoAlbum = "";
-         this.this$0.infoComment = "";
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
       }
 
       // Notes are always reset; nothing in TrackInfo fills them.
-      this.this$0.infoNotes = "";
-      this.this$0.infoPath = this.val$selectedItem.path;
-      this.this$0.applyTrackInfoFields();
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$selectedItem.url;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.cancelPendingTrackInfo();
+      this.this$0.pendingTrackInfoItem = null;
       this.this$0.showDialog(2);
    }
 }

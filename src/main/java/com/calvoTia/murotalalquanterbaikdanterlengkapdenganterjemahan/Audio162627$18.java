@@ -13,15 +13,15 @@ final class Audio162627$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfoFields();
-      this.this$0.cancelPendingTrackInfo();
-      this.this$0.infoTitle = this.val$selectedItem.title;
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoComment = "";
-      this.this$0.infoNotes = "";
-      this.this$0.infoPath = this.val$selectedItem.path;
-      this.this$0.applyTrackInfoFields();
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrackInfoItem = null;
+      this.this$0.trackInfoTitle = this.val$selectedItem.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$selectedItem.url;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,11 +186,11 @@ public class Audio162627 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A paused service makes the time blink from the moment the activity connects.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Start blinking the progress indicator
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -204,13 +206,13 @@ public class Audio162627 extends AndromoActivity
 					// startIndex 0 and no resume on start, as everywhere this activity hands the
 					// service a playlist.
 					audioService.startIndex = 0;
-					audioService.setResumeOnStart(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					// Adopts the service's instance, so selection and playback state are shared
 					// rather than kept in two copies.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter =
 						(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -236,7 +238,7 @@ public class Audio162627 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.requestLoad("Audio162627_cache.dat");
 		}
@@ -311,7 +313,7 @@ public class Audio162627 extends AndromoActivity
 
 		// Get the current theme values
 		if (appColorTheme == -1) {
-			appColorTheme = ThemeHelper.getAppColorTheme(this);
+			appColorTheme = ThemeHelper.getThemeId(this);
 		}
 		
 		// Initialize data
@@ -343,7 +345,7 @@ public class Audio162627 extends AndromoActivity
 
 		// Load or refresh the playlist
 		refreshPending = false;
-		if (!Audio162627_PlaylistManager.isLoadComplete(this)) {
+		if (!Audio162627_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist hasn't been loaded, do it now
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio162627_track_types, R.array.Audio162627_track_files);
@@ -360,14 +362,14 @@ public class Audio162627 extends AndromoActivity
 				// shown right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Must match the storage key used in expandPlaylist.
-				expander.storageKey = "Audio162627/playlist_593566_417767_162627";
-				expander = expander.withResources(this,
+				expander.id = "Audio162627/playlist_593566_417767_162627";
+				expander = expander.fromResources(this,
 						R.array.Audio162627_track_files, R.array.Audio162627_track_titles,
 						R.array.Audio162627_track_descriptions, R.array.Audio162627_track_types);
-				expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -378,7 +380,7 @@ public class Audio162627 extends AndromoActivity
 						R.array.Audio162627_track_types, R.array.Audio162627_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio162627_PlaylistManager.isRefreshNeeded(this)) {
+			if (Audio162627_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -494,10 +496,10 @@ public class Audio162627 extends AndromoActivity
 				// the local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
 					Intent startIntent =
-						new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				} else if (playlist != null) {
-					playlist.moveBack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -629,7 +631,7 @@ public class Audio162627 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -639,7 +641,7 @@ public class Audio162627 extends AndromoActivity
 				// Play immediately
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// The bound cache service is used directly. When it is not connected, the
 						// same download is requested by starting the service, with AUTOPLAY
 						// matching the third argument of download.
@@ -663,7 +665,7 @@ public class Audio162627 extends AndromoActivity
 				// Download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							// Need to download the file; AudioCacheService handles this
 							cacheService.download(audioItem.url, false, false);
@@ -704,9 +706,9 @@ public class Audio162627 extends AndromoActivity
 					boolean wasPlaying = isPlayingCurrentPlaylist();
 					// Pause and stop act only when the service is playing this playlist and the
 					// position could be selected.
-					if (wasPlaying && playlist.selectIndex(position)) {
+					if (wasPlaying && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 						Intent startIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(startIntent);
@@ -717,9 +719,9 @@ public class Audio162627 extends AndromoActivity
 			  	// Stop
 				if (audioService != null && playlist != null) {
 					boolean wasPlaying = isPlayingCurrentPlaylist();
-					if (wasPlaying && playlist.selectIndex(position)) {
+					if (wasPlaying && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 						Intent startIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(startIntent);
@@ -733,17 +735,17 @@ public class Audio162627 extends AndromoActivity
 					boolean wasPlaying = isPlayingCurrentPlaylist();
 					// Restart seeks to 0 only on the active playlist. Otherwise only the cached
 					// progress is reset, and only when the cache service is bound.
-					if (wasPlaying && playlist.selectIndex(position)) {
+					if (wasPlaying && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 					}
@@ -791,18 +793,18 @@ public class Audio162627 extends AndromoActivity
 		case 2:
 			// Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3: {
 			// Busy while getting the track info
@@ -917,21 +919,21 @@ public class Audio162627 extends AndromoActivity
 			String text = "";
 			// The service's title is preferred when it is prepared; the no_track placeholder is
 			// never shared as a title.
-			if (audioService != null && audioService.isPrepared()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 					!title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += item2.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = buildNowPlayingText(playlist.getCurrent());
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
@@ -1139,14 +1141,14 @@ public class Audio162627 extends AndromoActivity
     	} else if (id == 3) {
     		final AudioItem item = pendingTrackInfoItem;
     		if (item != null) {
-    			if (item.source.isLiveStream()) {
+    			if (item.type.isLiveStream()) {
     				// Fetch Shoutcast metadata
     				if (isDifferentFromLastHtml(item.url)) {
     					pendingTrackInfoItem = item;
-    					final MetadataFetchTask.MetadataFetchHandle handle =
-    							new MetadataFetchTask.MetadataFetchHandle() {
+    					final MetadataFetchTask.DownloadListener handle =
+    							new MetadataFetchTask.DownloadListener() {
     						@Override
-    						public void onMetadataFetch(TrackMetadata metadata) {
+    						public void onMetadataLoaded(TrackMetadata metadata) {
     							showTrackInfoDialogDeferred(item, metadata);
     						}
     					};
@@ -1162,14 +1164,15 @@ public class Audio162627 extends AndromoActivity
     			} else {
     				// Fetch the metadata and show it in a dialog
     				pendingTrackInfoItem = item;
-    				final MetadataFetchTask.MetadataFetchHandle handle =
-    						new MetadataFetchTask.MetadataFetchHandle() {
+    				final TrackInfoListener handle =
+    						new TrackInfoListener() {
     					@Override
-    					public void onMetadataFetch(TrackMetadata metadata) {
-    						showTrackInfoDialogDeferred(item, metadata);
+    					public void onTrackInfo(TrackInfo info) {
+    						// The file's tags are not shown: the dialog gets no stream metadata.
+    						showTrackInfoDialogDeferred(item, TrackMetadata.empty());
     					}
     				};
-    				if (item.isLocal()) {
+    				if (item.isAsset()) {
     					AssetMetadataTask assetTask = new AssetMetadataTask(handle);
     					trackInfoTask = assetTask;
     					try {
@@ -1436,7 +1439,7 @@ public class Audio162627 extends AndromoActivity
 
 		// Save the playlist, if it's expandable and not already saved
 		if (playlistExpandable &&
-				!Audio162627_PlaylistManager.isSaved(this)) {
+				!Audio162627_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1506,10 +1509,10 @@ public class Audio162627 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean needsDelete = CacheSettings.isDeleteEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean needsDelete = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if (isCurrent) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -1526,7 +1529,7 @@ public class Audio162627 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean sameTrack = item.isSameTrack(currentItem);
+							boolean sameTrack = item.matches(currentItem);
 							if (activity.cacheService.contains(url)) {
 								// Ensure the download state is consistent
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1536,13 +1539,13 @@ public class Audio162627 extends AndromoActivity
 									activity.cacheService.setDownloaded(url, false);
 									updated = true;
 								}
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto-cache on, queued items that are downloadable and not
 								// live are handed to the cache service. Playing or streaming
 								// states left on any other track are reset to STOPPED.
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
 									// Queue the file for caching
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1616,7 +1619,7 @@ public class Audio162627 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1626,7 +1629,7 @@ public class Audio162627 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Create the context menu
 			AudioItem audioItem = playlist.getItem(position);
@@ -1692,7 +1695,7 @@ public class Audio162627 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (audioItem.showsUrl()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1721,7 +1724,7 @@ public class Audio162627 extends AndromoActivity
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.streamStatus != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1750,7 +1753,7 @@ public class Audio162627 extends AndromoActivity
 	}
 
 	// Show the track info dialog on the UI thread
-	private void showTrackInfoDialogDeferred(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfoDialogDeferred(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared before posting, so cancelling the busy dialog no longer cancels a task that has
 		// finished.
 		trackInfoTask = null;
@@ -1820,7 +1823,7 @@ public class Audio162627 extends AndromoActivity
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1964,8 +1967,8 @@ public class Audio162627 extends AndromoActivity
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and switches on which one was pressed.
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Update the play/pause button visibility
@@ -2013,7 +2016,7 @@ public class Audio162627 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds this same instance, it was already shuffled above.
 				// Shuffling again would reorder the one object twice.
-				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+				if (playlist == null || !servicePlaylist.equals(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2081,7 +2084,7 @@ public class Audio162627 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2141,10 +2144,10 @@ public class Audio162627 extends AndromoActivity
 	private void applyThemeColors(int primaryColor) {
 		// See if the dark icons option was selected
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this,
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+				defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			defaultIconColor = primaryColor;
@@ -2153,10 +2156,10 @@ public class Audio162627 extends AndromoActivity
 		// activeIconColor is the theme-adjusted variant; only the shuffle and repeat indicators
 		// use it.
 		activeIconColor = defaultIconColor;
-		int toolbarTheme = ThemeUtils.resolveToolbarTheme(this,
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeIconColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeFromRes(this, toolbarTheme),
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					defaultIconColor);
 		}
 
@@ -2275,14 +2278,14 @@ public class Audio162627 extends AndromoActivity
 			new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162627.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio162627_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio162627/playlist_593566_417767_162627";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = "Audio162627/playlist_593566_417767_162627";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		// The template playlist is handed over in memory before the service starts, since the
 		// EXPAND action runs asynchronously.
-		Audio162627_PlaylistManager.store(expander.build());
+		Audio162627_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio162627_track_files);
 		playlistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID",
@@ -2309,7 +2312,7 @@ public class Audio162627 extends AndromoActivity
 		playlistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
 				"Audio162627_playlist.json");
 		// Stored before startService, which returns before the SAVE action runs.
-		Audio162627_PlaylistManager.store(playlist);
+		Audio162627_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -2318,25 +2321,24 @@ public class Audio162627 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isEqual((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// A service playlist that is neither this instance nor the same list as the
 					// loaded one is left in the service untouched.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is reused only when it still points at the item the
 					// service is playing. Otherwise the new playlist is searched by item, then by
 					// URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						// Find the service's current item in the new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							index = -1;
@@ -2349,7 +2351,7 @@ public class Audio162627 extends AndromoActivity
 				}
 				// Copies the service's playback state so the list shows the same Playing or Paused
 				// state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2359,7 +2361,7 @@ public class Audio162627 extends AndromoActivity
 	// Make sure we're playing the desired playlist
 	private boolean isPlayingCurrentPlaylist() {
 		// True when the service holds the same list, whichever instance that is.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	// Start playing a track.  The Play button is separate.
@@ -2377,7 +2379,7 @@ public class Audio162627 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumeOnStart(false);
+			audioService.setAutoPlay(false);
 
 			// Launch the audio service
 			Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2415,7 +2417,7 @@ public class Audio162627 extends AndromoActivity
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2454,10 +2456,10 @@ public class Audio162627 extends AndromoActivity
 
 			// Start playing if we were waiting
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				// A pending refresh plays track 0 when the service is active, or when it is paused
+				boolean isSame = playlist.matches(audioService.getPlaylist());
+				// A pending refresh plays track 0 when the service is stopped, or when it is paused
 				// on another list.
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				refreshPending = false;
@@ -2470,7 +2472,7 @@ public class Audio162627 extends AndromoActivity
 		// Before the options menu exists, the request is kept in progressWhenReady and applied by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// Start animating the progress indicator when it's created
@@ -2481,7 +2483,7 @@ public class Audio162627 extends AndromoActivity
 	// Stop the refresh action animation
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2496,10 +2498,10 @@ public class Audio162627 extends AndromoActivity
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2607,13 +2609,13 @@ public class Audio162627 extends AndromoActivity
 				// Update the RecyclerView adapter and AudioService
 				boolean isSamePlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				// isSamePlaylist above was computed against the old playlist, before it is
 				// replaced below. The modes are captured now and reapplied, so the loaded
 				// playlist's own modes never override the user's choice.
 				Playlist.RepeatMode oldRepeatMode = Audio162627.this.getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = Audio162627.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio162627_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio162627_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -2641,7 +2643,7 @@ public class Audio162627 extends AndromoActivity
 					// Update the buttons
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						// Start blinking the progress indicator
 						if (blinkTimer != null) {
 							blinkTimer.start();
@@ -2655,12 +2657,12 @@ public class Audio162627 extends AndromoActivity
 				// Update the RecyclerView adapter and AudioService
 				boolean isSamePlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				// Same order as the PLAYLIST_LOADED branch: the flag and modes are taken before
 				// the loaded playlist replaces ours.
 				Playlist.RepeatMode oldRepeatMode = Audio162627.this.getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = Audio162627.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio162627_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio162627_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -2771,7 +2773,7 @@ public class Audio162627 extends AndromoActivity
 				case Preparing:
 					// Update the track title
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null) {
@@ -2814,7 +2816,7 @@ public class Audio162627 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					nowPlayingText = text;
-					if (audioService != null && audioService.getState() ==
+					if (audioService != null && audioService.getPlaybackState() ==
 						AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(
 							getString(R.string.no_track))) {
