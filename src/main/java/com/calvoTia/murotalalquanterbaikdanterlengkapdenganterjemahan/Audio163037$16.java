@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Download callbacks for one item. Metadata is handed to the owner together with that item.
  */
-final class Audio163037$16 implements MetadataFetcher.DownloadListener {
+final class Audio163037$16 implements MetadataFetchTask.DownloadListener {
     final Audio163037 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio163037$16 implements MetadataFetcher.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.owner.postTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         switch (code) {
             case -3:

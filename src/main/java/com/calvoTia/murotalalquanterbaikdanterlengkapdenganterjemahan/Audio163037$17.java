@@ -15,27 +15,26 @@ final class Audio163037$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.trackInfoTask = null;
         // Title and file name always come from the item, even when trackInfo is null.
-        this.owner.infoTitle = this.item.title;
+        this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blank.
         if (trackInfo != null) {
-            this.owner.infoArtist = trackInfo.artist;
-            this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoYear = trackInfo.year;
-            this.owner.infoComment = "";
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoShoutcast = "";
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoYear = "";
-            this.owner.infoComment = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
         }
-        this.owner.infoFileName = this.item.fileName;
-        this.owner.bindTrackInfoText();
-        // Set after the text is bound and before the views refresh, so the refresh sees the filled
-        // fields.
-        this.owner.trackInfoReady = true;
-        this.owner.refreshTrackInfoViews();
+        this.owner.trackInfoDescription = this.item.url;
+        this.owner.trackInfoScrollY = 0;
+        // Set after the fields are filled and before the pending item is cleared.
+        this.owner.showingTrackInfo = true;
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -15,18 +15,18 @@ final class Audio163037$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        // Here the views refresh right after the reset, before the fields are filled and
-        // trackInfoReady is set.
-        this.owner.refreshTrackInfoViews();
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoYear = "";
-        this.owner.infoComment = "";
-        this.owner.infoFileName = this.item.fileName;
-        this.owner.bindTrackInfoText();
-        this.owner.trackInfoReady = true;
+        this.owner.trackInfoTask = null;
+        // Here the pending item is cleared right after the task, before the fields are filled and
+        // showingTrackInfo is set.
+        this.owner.pendingTrackItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.url;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,8 +165,8 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                             // From here on the activity field and the service's playlist are the
                             // same object, so index changes made by either are seen by both.
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -172,8 +174,8 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A pending refresh starts the first track once a service exists. It is
@@ -237,7 +239,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int elapsedTime = audioService.getCurrentPosition();
+                    int elapsedTime = audioService.getPosition();
                     // -1 means the service has no position yet; the label then reads 0:00.
                     if (elapsedTime != -1) {
                         seekBar.setProgress(elapsedTime);
@@ -297,7 +299,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -402,9 +404,9 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream's own title goes two line breaks below the item title.
-                this.trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -413,7 +415,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             this.trackInfoShoutcast = new StringBuilder()
                     .append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                     .append(newline)
-                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)}))
+                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}))
                     .append(newline)
                     .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}))
                     .append(newline)
@@ -438,7 +440,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      * Handler created in the constructor, which uses the looper of the main thread that builds the
      * activity.
      */
-    private void postTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void postTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -479,7 +481,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             // When both fields refer to one shared Playlist, as after onServiceConnected adopts
             // the service's list, the shuffle above has already reordered it. The service list is
             // shuffled only when it does not hold the same tracks.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.equalsTracks(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -583,7 +585,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -677,11 +679,10 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
                 // A service playlist that is neither the one shown here nor a match for the new
                 // list belongs to other content. The method returns before setPlaylist, so the
                 // service keeps that list.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -690,12 +691,12 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     // service is actually on. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by URL, and -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -715,7 +716,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -757,18 +758,18 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColorParam) {
         if (accentColorParam == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeRes(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColorParam;
         }
 
         this.tintColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeRes(this, toolbarTheme), this.accentColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -835,7 +836,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -888,8 +889,8 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -966,7 +967,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163037.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio163037_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio163037/playlist_593566_417767_163037";
+        expander.id = "Audio163037/playlist_593566_417767_163037";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -1138,7 +1139,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1151,7 +1152,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1168,13 +1169,13 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int elapsedTime = this.audioService.getCurrentPosition();
+                    int elapsedTime = this.audioService.getPosition();
                     if (elapsedTime != -1) {
                         this.seekBar.setProgress(elapsedTime);
                         this.setCurrentTimeText(TimeFormatter.format(elapsedTime));
@@ -1250,7 +1251,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1307,7 +1308,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1346,7 +1347,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 with no playlist.
                     playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1370,7 +1371,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 // only the local selection moves and the list is redrawn, without starting
                 // playback.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1470,7 +1471,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(audioItem);
                                 String shareText = nowPlayingText.length() == 0
-                                        ? this.getString(R.string.listening_to, new Object[]{ThemeHelper.getLabel(this, this.themeColor)})
+                                        ? this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeColor)})
                                         : nowPlayingText;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1492,7 +1493,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog(3). onPrepareDialog
                             // for id 3 starts the fetch for this item, and with a null item it
                             // just closes the dialog.
@@ -1507,7 +1508,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.url, false, true);
                             } else {
@@ -1524,7 +1525,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.url, false, false);
                                 break;
@@ -1557,16 +1558,16 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause (16) and stop (17) act only when the row is the current track of the
                     // playlist the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoAdvance(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoAdvance(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1576,16 +1577,16 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     // is redrawn only when something changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoAdvance(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUrlAt(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrlAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1603,7 +1604,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(audioItem.url);
+                                this.audioCacheService.deleteItem(audioItem.url);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1687,7 +1688,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // themeColor is resolved only once; -1 marks it as unset.
         if (this.themeColor == -1) {
-            this.themeColor = ThemeHelper.getLabelId(this);
+            this.themeColor = ThemeHelper.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1737,7 +1738,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio163037/playlist_593566_417767_163037";
+                expander.id = "Audio163037/playlist_593566_417767_163037";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio163037_track_files, R.array.Audio163037_track_titles, R.array.Audio163037_track_descriptions, R.array.Audio163037_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
@@ -1779,19 +1780,19 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Both ways of leaving the info dialog clear showingTrackInfo, which
                         // onSaveInstanceState stores.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1886,18 +1887,18 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 // Prefers the service's current title, unless it is empty or the no_track text,
-                // then adds the item URL when showUrl is set. Without a loaded track, it uses the
+                // then adds the item URL when isRemote is set. Without a loaded track, it uses the
                 // playlist's current item. If all of that is empty, the generic label for
                 // themeColor is shared.
                 String nowPlayingText = "";
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1909,7 +1910,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getLabel(this, this.themeColor)});
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeColor)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2148,15 +2149,15 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             // Track info comes from three sources. For a live stream, metadata is fetched only
             // when isNewMetadata is true for the URL; otherwise the dialog opens with empty
             // metadata. Assets are read through an AssetFileDescriptor, and anything else goes to
-            // RemoteTrackInfoTask. Every result comes back through postTrackInfo.
+            // RemoteMetadataTask. Every result comes back through postTrackInfo.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (this.isNewMetadata(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 postTrackInfo(trackItem, metadata);
                             }
                         };
@@ -2168,14 +2169,15 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            postTrackInfo(trackItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            postTrackInfo(trackItem, TrackMetadata.empty());
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
                             String url = trackItem.url;
@@ -2203,7 +2205,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{trackItem.url});
                     }
@@ -2298,7 +2300,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return: an EXPANDED manager status triggers a
         // new expansion, and SAVED triggers a reload with the 24-hour max age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio163037_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2530,7 +2532,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     Audio163037.this.savePlaylist();
                     if (matchPlaylists) {
                         Audio163037.this.audioService.setPlaylist(Audio163037.this.playlist);
-                        Audio163037.this.audioService.startPosition = 0;
+                        Audio163037.this.audioService.startIndex = 0;
                     }
 
                     Audio163037.this.updateSeekBar();
@@ -2565,7 +2567,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     Audio163037.this.updateRepeatIndicator(Audio163037.this.getRepeatMode());
                     if (matchPlaylists) {
                         Audio163037.this.audioService.setPlaylist(Audio163037.this.playlist);
-                        Audio163037.this.audioService.startPosition = 0;
+                        Audio163037.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2616,7 +2618,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                         // pause before playback actually starts.
                         case Preparing:
                             if (Audio163037.this.audioService != null) {
-                                Audio163037.this.setTrackTitle(Audio163037.this.audioService.getCurrentTitle());
+                                Audio163037.this.setTrackTitle(Audio163037.this.audioService.getNowPlayingText());
                             }
 
                             Audio163037.this.updatePlayPauseButtons(true);
@@ -2718,7 +2720,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean isCleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean isCleanupEnabled = CacheSettings.isCacheEnabled();
                 boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean isPlaylistMatch = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
@@ -2731,7 +2733,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.url;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            boolean isSameTrack = item.matches(currentItem);
                             if (this.owner.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(trackUrl);
                                 // The downloaded flag is cleared unless cleanup is enabled and the
@@ -2748,7 +2750,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                                 // not the service's current track on this playlist is set back to
                                 // STOPPED.
                                 if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistMatch || !isSameTrack)) {
