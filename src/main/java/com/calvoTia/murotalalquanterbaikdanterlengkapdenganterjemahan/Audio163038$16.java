@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Download callback for the metadata of one item.
  */
-final class Audio163038$16 implements MetadataTask.DownloadListener
+final class Audio163038$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio163038 outer;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio163038$16 implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onDownloadStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message as lastErrorHtml; all other codes are ignored.
         switch (code) {
             case -3:
@@ -26,7 +26,7 @@ final class Audio163038$16 implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onMetadata( final TrackMetadata trackMetadata) {
-        Audio163038.access$3100( outer, item, trackMetadata);
+    public final void onMetadataLoaded( final TrackMetadata trackMetadata) {
+        outer.showTrackInfo( item, trackMetadata);
     }
 }

@@ -18,7 +18,7 @@ final class Audio163038$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
-        Audio163038.access$5100(outer);
+        outer.trackInfoTask = null;
 
         outer.trackInfoTitle = item.title;
         // With no info, artist, album and year become empty strings. The shoutcast field is always
@@ -36,10 +36,10 @@ final class Audio163038$17 implements TrackInfoListener
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio163038.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         outer.showingTrackInfo = true;
-        Audio163038.access$5300(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

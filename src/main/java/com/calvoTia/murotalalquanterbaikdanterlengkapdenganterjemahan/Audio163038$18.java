@@ -18,8 +18,8 @@ final class Audio163038$18 implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio163038.access$5100(outer);
-        Audio163038.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio163038$18 implements Runnable
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio163038.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

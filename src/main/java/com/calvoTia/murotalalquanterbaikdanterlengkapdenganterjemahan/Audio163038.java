@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -230,12 +232,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                     if ((servicePlaylist != null) &&
                         (servicePlaylist.size() != 0)) {
 
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             // The service's instance replaces the local one, so the current index
                             // and playback state reflect what is playing.
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -248,8 +250,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         // The service gets this playlist without auto-start; playback waits for an
                         // explicit play.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     if (startProgressPending) {
@@ -323,7 +325,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
 
                     } else {
                         seekBar.setProgress(currentPosition);
@@ -559,7 +561,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
      * the UI work is posted to handler, which was created on the thread that constructed the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -581,12 +583,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
                         // With a stream title, the dialog title reads the item title, a blank
                         // line, then the stream title.
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle =
                                 item.title +
                                 LINE_SEPARATOR +
                                 LINE_SEPARATOR +
-                                metadata.getStreamTitle();
+                                metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -599,7 +601,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                             LINE_SEPARATOR +
                             getString(R.string.metadata_current_listeners,
                                       metadata.currentListeners,
-                                      metadata.listenerLimit) +
+                                      metadata.uniqueListeners) +
                             LINE_SEPARATOR +
                             getString(R.string.metadata_peak_listeners,
                                       metadata.peakListeners) +
@@ -685,11 +687,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             servicePlaylist.shuffleMode = newShuffleMode;
 
             // After onServiceConnected the service may hold the very instance stored in playlist.
-            // containsAll then holds, so a list already shuffled above is not shuffled a second
+            // hasSameOrder then holds, so a list already shuffled above is not shuffled a second
             // time.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if ((playlist == null) ||
-                    !servicePlaylist.containsAll(playlist)) {
+                    !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -733,7 +735,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
                                 R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -784,12 +786,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -898,10 +900,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object)playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -911,7 +912,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
 
                     if ((newTrackIndex == -1) ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(newTrackIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex),
                                                audioService.getCurrentItem())) {
 
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -920,7 +921,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                             newTrackIndex = newPlaylist.indexOf(serviceItem);
 
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOf(serviceItem.url);
+                                newTrackIndex = newPlaylist.indexOfUri(serviceItem.url);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -940,7 +941,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             // Reached whenever the service is bound and a new playlist exists, including when the
             // service had no playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -971,11 +972,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
     private void applyThemeColors(int origColor) {
         if (origColor == -1) {
             int toolbarThemeResId =
-                ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
                 selectedColor =
-                    ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeStyle(this,
+                    ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
                                                                       toolbarThemeResId));
             }
         } else {
@@ -985,11 +986,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         inactiveColor = selectedColor;
 
         int toolbarThemeResId =
-            ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(
-                                ThemeUtils.obtainThemeStyle(this,
+            inactiveColor = ThemeUtils.getInactiveColor(
+                                ThemeUtils.getThemedContext(this,
                                                             toolbarThemeResId),
                                 selectedColor);
         }
@@ -1059,7 +1060,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.playerType.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         int duration = Toast.LENGTH_LONG;
 
                         String typeString = getRingtoneTypeName(ringtoneType);
@@ -1145,8 +1146,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent msg =
                 new Intent(audioService.getPlayAction(),
@@ -1247,7 +1248,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio163038/playlist_593566_417767_163038";
+        expander.id = "Audio163038/playlist_593566_417767_163038";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1319,12 +1320,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                 (audioService != null)) {
 
                 boolean samePlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.matches(audioService.getPlaylist());
 
                 // Track 0 starts only if the service is idle or paused on another playlist; a
                 // pause on this playlist is left for the user to resume. The pending flag is
                 // cleared either way.
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
 
                     playTrackAt(0);
@@ -1411,7 +1412,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             int listIndex =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == LinearLayoutManager.NO_POSITION) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1447,7 +1448,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         boolean retval = false;
 
         if ((audioService != null) && (playlist != null) &&
-            (playlist.isSameAs(audioService.getPlaylist()))) {
+            (playlist.matches(audioService.getPlaylist()))) {
 
             retval = true;
         }
@@ -1467,7 +1468,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1478,7 +1479,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1498,14 +1499,14 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     // The title is reloaded from the service only when trackTitleView is null.
                     // playTrackAt and onStop clear that field to force a reload here.
                     if (trackTitleView == null) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -1514,7 +1515,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
 
@@ -1524,7 +1525,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                     duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1551,7 +1552,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1600,7 +1601,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1614,7 +1615,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
      * which onContextItemSelected reads back. Invalid positions get no entries.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) &&
             playlist.isValidIndex(position)) {
 
@@ -1719,7 +1720,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent msg =
                         new Intent(audioService.getPlayAction(),
@@ -1773,7 +1774,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
                     Intent msg =
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                                    null,
                                    this,
                                    audioService.getClass());
@@ -1980,7 +1981,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         AudioItem infoItem = playlist.getItem(position);
 
                         if (infoItem != null) {
-                            infoItem.playerType.isStream();
+                            infoItem.type.isLiveStream();
 
                             // Set before showDialog because onPrepareDialog reads it to start the
                             // metadata fetch.
@@ -1996,8 +1997,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         AudioItem downloadItem = playlist.getItem(position);
 
                         if ((downloadItem != null) &&
-                            downloadItem.isDownloadable() &&
-                            !downloadItem.playerType.isStream()) {
+                            downloadItem.isCacheable() &&
+                            !downloadItem.type.isLiveStream()) {
 
                             // With the cache service bound the download starts directly. Otherwise
                             // the DOWNLOAD intent starts the service with the url and the autoplay
@@ -2029,8 +2030,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         AudioItem downloadItem = playlist.getItem(position);
 
                         if ((downloadItem != null) &&
-                            downloadItem.isDownloadable() &&
-                            !downloadItem.playerType.isStream()) {
+                            downloadItem.isCacheable() &&
+                            !downloadItem.type.isLiveStream()) {
 
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.url, false, false);
@@ -2084,12 +2085,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         (playlist != null)) {
 
                         boolean playable =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayIndex(position);
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
 
                         if (playable) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent msg =
                                 new Intent(audioService.getPauseAction(),
@@ -2106,12 +2107,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         (playlist != null)) {
 
                         boolean playable =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayIndex(position);
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
 
                         if (playable) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent msg =
                                 new Intent(audioService.getStopAction(),
@@ -2128,27 +2129,27 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         (playlist != null)) {
 
                         boolean playable =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayIndex(position);
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
 
                         boolean modified;
 
                         // The player seeks to 0 only when it holds this playlist and the index can
                         // play. The cached progress is reset whenever the cache service is bound.
                         if (playable) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position),
+                                cacheService.setProgress(playlist.getUri(position),
                                                          0);
                             }
 
                             modified = true;
 
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position),
+                            cacheService.setProgress(playlist.getUri(position),
                                                      0);
                             modified = true;
                         } else {
@@ -2272,7 +2273,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = ThemeHelper.getThemeId(this);
         }
 
         boolean playerState = false;
@@ -2315,7 +2316,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         // once.
         if (!Audio163038_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.needsExpansion(this,
+                Playlist.isExpandable(this,
                                         R.array.Audio163038_track_types,
                                         R.array.Audio163038_track_files);
 
@@ -2344,9 +2345,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
                 // Must match the key set in expandPlaylist, so both paths describe the same
                 // playlist.
-                expander.key = "Audio163038/playlist_593566_417767_163038";
+                expander.id = "Audio163038/playlist_593566_417767_163038";
 
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                                                   R.array.Audio163038_track_files,
                                                   R.array.Audio163038_track_titles,
                                                   R.array.Audio163038_track_descriptions,
@@ -2368,7 +2369,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             // restored flags stand.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                                             R.array.Audio163038_track_types,
                                             R.array.Audio163038_track_files);
 
@@ -2387,7 +2388,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         LinearLayout bannerLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.attachBanner(this, bannerLayout);
+        AdManager.attach(this, bannerLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2411,10 +2412,10 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             case ID_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                             a().
-                             a(trackInfoView).
-                             a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                             setCancelable(true).
+                             setView(trackInfoView).
+                             setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                  @Override
                                  public final void onClick(DialogInterface dialog, int which) {
@@ -2424,7 +2425,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                  }
 
                              }).
-                             a(new DialogInterface.OnCancelListener() {
+                             setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                  @Override
                                  public final void onCancel(DialogInterface dialog) {
@@ -2432,7 +2433,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                  }
 
                              }).
-                             b();
+                             create();
                 break;
 
             case ID_GET_PLAYER_INFO:
@@ -2591,9 +2592,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                     // text, plus the url for remote items. Otherwise the playlist's current item
                     // is used.
                     if ((audioService != null) &&
-                        audioService.isPrepared()) {
+                        audioService.hasTrack()) {
 
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
 
                         if ((trackTitle != null) &&
                             (trackTitle.length() > 0) &&
@@ -2890,7 +2891,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                 final AudioItem item = pendingTrackItem;
 
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String urlString = item.url;
 
                         // A stream whose url equals lastErrorHtml skips the network fetch and
@@ -2898,10 +2899,10 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         if (hasNewErrorHtml(urlString)) {
                             pendingTrackItem = item;
 
-                            TrackMetadataListener listener = new TrackMetadataListener() {
+                            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 
                                 @Override
-                                public void onCompleted(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
@@ -2918,11 +2919,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                     } else {
                         pendingTrackItem = item;
 
-                        TrackMetadataListener listener = new TrackMetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void onCompleted(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
 
                         };
@@ -3393,7 +3395,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                 // against the new one instead.
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSameAs(playlist))) {
+                     audioService.getPlaylist().matches(playlist))) {
 
                     playerServiceBound = true;
                 }
@@ -3426,7 +3428,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                     // A service playing another playlist keeps it.
                     if (playerServiceBound) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3451,7 +3453,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSameAs(playlist))) {
+                     audioService.getPlaylist().matches(playlist))) {
 
                     playerServiceBound = true;
                 }
@@ -3474,7 +3476,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
                     if (playerServiceBound) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3545,7 +3547,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -3618,7 +3620,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3674,12 +3676,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             if ((activity.playlist != null) &&
                 (activity.cacheService != null)) {
 
-                boolean cleanup = CacheSettings.isCleanupEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playerPlaylistMatches =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the player holds another playlist, AudioItem.empty() stands in, so no
                     // playlist item counts as the current track.
@@ -3699,7 +3701,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         if (item != null) {
                             String url = item.url;
                             boolean currentTrack =
-                                item.isSameTrack(scanItem);
+                                item.matches(scanItem);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3725,8 +3727,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                 if (autoDownload &&
                                     (state == CacheItem.CacheState.QUEUED)) {
 
-                                    if (item.isDownloadable() &&
-                                        !item.playerType.isStream()) {
+                                    if (item.isCacheable() &&
+                                        !item.type.isLiveStream()) {
 
                                         activity.cacheService.download(item.url, false, false);
                                     }
