@@ -11,13 +11,13 @@ final class Audio163039$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata track) {
+    public final void onMetadataLoaded(TrackMetadata track) {
         // Hands the metadata and the item it was fetched for to the outer instance.
-        outer.presentTrackInfo(item, track);
+        outer.showShoutcastTrackInfo(item, track);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the string in lastErrorPage. Any other code is ignored.
         switch (i) {
             case -3:

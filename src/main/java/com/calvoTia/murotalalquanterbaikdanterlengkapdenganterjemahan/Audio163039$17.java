@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio163039$17 implements TrackInfoCallback {
+final class Audio163039$17 implements TrackInfoListener {
     final Audio163039 outer;
     final AudioItem item;
 
@@ -15,9 +15,9 @@ final class Audio163039$17 implements TrackInfoCallback {
         // Removes dialog 3 and cancels the pending operation before the details are shown in
         // dialog 2.
         outer.removeDialog(3);
-        outer.cancelAsyncOperationInProgress();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
-        // With no info, artist, album and year become empty strings, so formatTrackInfo never sees
+        // With no info, artist, album and year become empty strings, so the dialog never shows
         // stale values.
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio163039$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.formatTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.enableNextPrevTrackInfo();
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

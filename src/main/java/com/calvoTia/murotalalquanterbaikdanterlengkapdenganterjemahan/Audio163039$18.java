@@ -15,16 +15,16 @@ final class Audio163039$18 implements Runnable {
         // Shows the item's own title and description, with every other field blank, in dialog 2
         // after removing dialog 3.
         outer.removeDialog(3);
-        outer.cancelAsyncOperationInProgress();
-        // Here next and previous are enabled before formatting, unlike the TrackInfo callback.
-        outer.enableNextPrevTrackInfo();
+        outer.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are set, unlike the TrackInfo callback.
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.formatTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

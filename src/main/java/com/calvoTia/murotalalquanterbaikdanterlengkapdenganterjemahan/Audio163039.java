@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +145,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	private CacheHandle loadTask;
 	private boolean ringtoneMenuEnabled = true;
@@ -199,12 +201,12 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			isSeekBarDebugEnabled();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkHelper != null)
 				{
@@ -221,15 +223,15 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				{
 					// Send playlist to service.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					// isAutoResumeEnabled returns false, so connecting to the service never starts
 					// playback by itself.
 					audioService.setAutoPlay(isAutoResumeEnabled());
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(isAutoResumeEnabled());
 					isAutoResumeEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -266,7 +268,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.loadCache(CACHE_FILE_NAME);
 			isAutoResumeEnabled();
@@ -404,7 +406,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (audioService != null)
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -459,7 +461,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				// the service's playlist with the playlist this activity showed before the load.
 				// The service is updated further down only if it held no playlist or held that
 				// earlier one.
-				boolean playlistBound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistBound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The saved repeat and shuffle modes replace those from the loaded file, so the
 				// preference values always win.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -486,7 +488,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					if (playlistBound)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update playback state.
@@ -495,7 +497,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					isSeekBarDebugEnabled();
 					if (audioService != null && isPlaylistPlaying())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkHelper != null)
 							{
@@ -513,7 +515,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163039.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistBound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistBound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio163039_PlaylistManager.getPlaylist();
@@ -535,7 +537,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					if (playlistBound)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					isAutoResumeEnabled();
 				}
@@ -611,7 +613,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means the service has no position. The time text then reads 0:00.
 					if (currentPosition != -1)
 					{
@@ -742,7 +744,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 
 		if (themeId == -1)
 		{
-			themeId = AppInfo.getThemeId(this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -809,11 +811,11 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				// Playlist cannot be edited, so it must be built internally.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = PLAYLIST_ID_STRING;
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio163039_track_files, R.array.Audio163039_track_titles, R.array.Audio163039_track_descriptions, R.array.Audio163039_track_types);
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio163039_track_files, R.array.Audio163039_track_titles, R.array.Audio163039_track_descriptions, R.array.Audio163039_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshList();
@@ -837,7 +839,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.attach(this, adLayout);
 
 		final WindowManager windowManager = (WindowManager) getSystemService(AndromoActivity.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -886,21 +888,21 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				// Both closing paths clear showingTrackInfo. Otherwise the dialog would reappear
 				// after recreation.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface arg0, int arg1)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface arg0)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			default:
@@ -1136,36 +1138,36 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					// lastErrorPage. Otherwise the dialog opens with empty metadata.
 					if (item.type.isLiveStream())
 					{
-						boolean newErrorPage = hasNewErrorPage(item.uri);
+						boolean newErrorPage = hasNewErrorPage(item.url);
 						if (newErrorPage)
 						{
 							pendingTrackInfoItem = item;
-							ShoutcastMetadataTask.ShoutcastMetadataObserver observer = new ShoutcastMetadataTask.ShoutcastMetadataObserver()
+							MetadataFetchTask.DownloadListener observer = new MetadataFetchTask.DownloadListener()
 							{
 								@Override
-								public void onMetadataRetrieved(final Metadata metadata)
+								public void onMetadataLoaded(final TrackMetadata metadata)
 								{
 									showShoutcastTrackInfo(item, metadata);
 								}
 							};
 
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(observer);
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask(observer);
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.uri});
+							shoutcastTask.execute(new String[]{item.url});
 						}
 						else
 						{
 							// This page was already used, so we no longer have any metadata to get.
-							showShoutcastTrackInfo(item, Metadata.empty());
+							showShoutcastTrackInfo(item, TrackMetadata.empty());
 						}
 					}
 					else
 					{
 						pendingTrackInfoItem = item;
-						MetadataTask.TrackMetadataObserver observer = new MetadataTask.TrackMetadataObserver()
+						TrackInfoListener observer = new TrackInfoListener()
 						{
 							@Override
-							public void onMetadataRetrieved(final TrackMetadata metadata)
+							public void onTrackInfo(final TrackInfo metadata)
 							{
 								// For consistency, all checks done outside of handler.
 								trackInfoTask = null;
@@ -1179,12 +1181,14 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 										{
 											removeDialog(DIALOG_WAITING);
 
+											// The title is the track's own, as on the other paths; the tags give
+											// artist, album and year.
+											trackInfoTitle = item.title;
 											if (metadata != null)
 											{
-												trackInfoTitle = metadata.getTitle();
-												trackInfoArtist = metadata.getArtist();
-												trackInfoAlbum = metadata.getAlbum();
-												trackInfoYear = metadata.getYear();
+												trackInfoArtist = metadata.artist;
+												trackInfoAlbum = metadata.album;
+												trackInfoYear = metadata.year;
 											}
 
 											trackInfoDescription = item.description;
@@ -1197,7 +1201,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						String fileName = item.uri;
+						String fileName = item.url;
 
 						if (item.isAsset())
 						{
@@ -1211,7 +1215,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 							{
 								// A non-empty audio folder is prefixed to the asset name, for
 								// example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder))
 								{
 									fileName = folder + "/" + fileName;
@@ -1275,7 +1279,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showShoutcastTrackInfo(final AudioItem item, final Metadata metadata)
+	void showShoutcastTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1293,17 +1297,17 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewErrorPage(item.uri);
+					hasNewErrorPage(item.url);
 				}
 			});
 		}
 	}
 
-	private void setShoutcastTrackInfo(AudioItem item, Metadata metadata)
+	private void setShoutcastTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
-		// Metadata.empty() is compared by reference. Only that instance, or null, takes the
+		// TrackMetadata.empty() is compared by reference. Only that instance, or null, takes the
 		// fallback branch.
-		if (metadata != null && metadata != Metadata.empty())
+		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			final String lineSeparator = System.getProperty("line.separator");
 
@@ -1319,8 +1323,8 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			}
 
 			StringBuilder scbuilder = new StringBuilder();
-			// Any non-zero streamStatus is shown as online.
-			if (metadata.streamStatus != 0)
+			// Any non-zero online value is shown as online.
+			if (metadata.online != 0)
 			{
 				scbuilder.append(getString(R.string.metadata_status_online));
 			}
@@ -1363,12 +1367,12 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean enabled = CacheSettings.isCachingEnabled();
-				boolean updateQueued = CacheSettings.isDownloadingEnabled();
+				boolean enabled = CacheSettings.isCacheEnabled();
+				boolean updateQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in as
 					// current, so no item here matches it.
 					AudioItem currentTrack = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1384,21 +1388,21 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							boolean sameAsCurrent = item.isSameAs(currentTrack);
+							String uri = item.url;
+							boolean sameAsCurrent = item.matches(currentTrack);
 							if (activity.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								boolean flagPresent = cacheItem.cached;
+								boolean flagPresent = cacheItem.downloaded;
 								// With caching disabled, filePresent is always false, so every
 								// item still flagged as cached loses its flag.
-								boolean filePresent = enabled && (activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(uri)).exists());
+								boolean filePresent = enabled && (activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists());
 
 								if (flagPresent && !filePresent)
 								{
 									// The cached file is gone or caching is turned off.
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 
@@ -1410,7 +1414,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 									// Restart the download of queued items.
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.uri, false, false);
+										activity.audioCacheService.download(item.url, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1419,7 +1423,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 									// service's current one is reset to STOPPED.
 									if (!sameAsService || !sameAsCurrent)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1436,18 +1440,18 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 									{
 										if (activity.audioService.isStreaming())
 										{
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 											changed = true;
 										}
 										else
 										{
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 											changed = true;
 										}
 									}
 									else if (activity.audioService.isPaused())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -1469,18 +1473,18 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								boolean flagPresent = cacheItem.cached;
-								boolean filePresent = enabled && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+								boolean flagPresent = cacheItem.downloaded;
+								boolean filePresent = enabled && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
 
 								if (flagPresent && !filePresent)
 								{
 									// The cached file is gone or caching is turned off.
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
@@ -1590,7 +1594,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void buildTrackContextMenu(ContextMenu menu, int index)
+	public void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
@@ -1641,7 +1645,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(final int index)
+	public void onItemClick(final int index)
 	{
 		// Negative indexes are ignored.
 		if (index >= 0)
@@ -1726,7 +1730,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+									shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1784,10 +1788,10 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						// Only send this command if this track of the playlist is the one playing.
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlaying)
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1799,10 +1803,10 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						// Only send this command if this track of the playlist is the one playing.
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlaying)
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1816,21 +1820,21 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean changed;
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlaying)
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						else
@@ -1862,13 +1866,13 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 									// The last download() argument matches the AUTOPLAY extra of
 									// the fallback intent: true here, false for background
 									// downloads.
-									audioCacheService.download(audioItem.uri, false, true);
+									audioCacheService.download(audioItem.url, false, true);
 								}
 								else
 								{
 									// If we couldn't bind to the cache service, at least start the cache service.
 									Intent cacheServiceIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheServiceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+									cacheServiceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 									cacheServiceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 									startService(cacheServiceIntent);
 								}
@@ -1890,12 +1894,12 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.uri, false, false);
+									audioCacheService.download(audioItem.url, false, false);
 								}
 								else
 								{
 									Intent download = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+									download.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 									download.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 									startService(download);
 								}
@@ -1910,7 +1914,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioCacheService.stopDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1923,13 +1927,13 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.url);
 							}
 							else
 							{
 								// If we couldn't bind to the cache service, send a delete request to the service.
 								Intent cacheServiceIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								cacheServiceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								startService(cacheServiceIntent);
 							}
 						}
@@ -1967,7 +1971,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2055,10 +2059,10 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = trackTitle;
 				}
 
-				boolean isWebUrl = audioItem.isWebUrl();
+				boolean isWebUrl = audioItem.isRemote();
 				if (isWebUrl)
 				{
-					String fileName = audioItem.uri;
+					String fileName = audioItem.url;
 					if (nowPlayingText.length() > 0)
 					{
 						nowPlayingText = nowPlayingText + " ";
@@ -2068,9 +2072,9 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (audioItem.uri != null && audioItem.uri.length() > 0)
+				if (audioItem.url != null && audioItem.url.length() > 0)
 				{
-					nowPlayingText = audioItem.uri;
+					nowPlayingText = audioItem.url;
 				}
 			}
 		}
@@ -2088,7 +2092,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					// The seek bar maximum is the track duration, in the same units as the
 					// positions reported by the service and passed to seekTo.
@@ -2099,7 +2103,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2376,7 +2380,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
 						// The audio folder is passed so the service can resolve asset items the
 						// same way the track info lookup does.
-						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2469,7 +2473,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2553,13 +2557,12 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
 				// The service may have reloaded the playlist while we were away.
-				if (!servicePlaylist.equalsPlaylist(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// If the service holds a different playlist, it is left untouched and gets
 					// neither the new playlist nor a reset retry count.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2577,7 +2580,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 							// If we couldn't find by identity, try to find by URI.
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else
@@ -2592,13 +2595,13 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// When the service held no playlist, none of the matching above runs and the new
 			// playlist is handed over as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2670,9 +2673,9 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				boolean isSig = true;
 				if (playlist != null)
 				{
-					// The service's playlist is reshuffled only when it shares no items with ours,
-					// so shared items are not shuffled a second time.
-					isSig = !servicePlaylist.sharesItemsWith(playlist);
+					// The service's playlist is reshuffled only when its order differs from ours,
+					// so a shared playlist is not shuffled a second time.
+					isSig = !servicePlaylist.hasSameOrder(playlist);
 				}
 
 				if (isSig)
@@ -2736,7 +2739,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 
 		// The empty playlist built here is handed to the manager statically. The manager gets the
 		// tracks from the resource array ids in the intent.
@@ -2762,7 +2765,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2776,7 +2779,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in all cases, so a recreated menu does not start spinning.
 		refreshSpinning = false;
@@ -2793,7 +2796,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			isPlaying = playlist.isSameAs(audioServicePlaylist);
+			isPlaying = playlist.matches(audioServicePlaylist);
 		}
 
 		return isPlaying;
@@ -2835,7 +2838,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				boolean forcePlay = false;
 
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean playlistBound = playlist.isSameAs(audioServicePlaylist);
+				boolean playlistBound = playlist.matches(audioServicePlaylist);
 				// Playback is forced from the first track only when the service is stopped, or
 				// paused on another playlist. A service playing anything is left alone.
 				if (audioService.isStopped())
@@ -3182,7 +3185,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					// Starting playback requires specification of the player type.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3242,7 +3245,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3305,7 +3308,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 
 				// With a track loaded, the share text comes from the service, whichever playlist
 				// it holds.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -3316,14 +3319,14 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.isWebUrl())
+						if (audioItem.isRemote())
 						{
 							// This is a URL.
 							if (shareText.length() > 0)
 							{
 								shareText = shareText + " ";
 							}
-							shareText = shareText + audioItem.uri;
+							shareText = shareText + audioItem.url;
 						}
 					}
 				}
@@ -3335,7 +3338,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					String defaultName = AppInfo.getAppName(this, themeId);
+					String defaultName = ThemeHelper.getThemeName(this, themeId);
 					shareText = getString(R.string.listening_to, defaultName);
 				}
 
@@ -3418,10 +3421,10 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		// iconColor keeps its previous value.
 		if (foregroundColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -3431,7 +3434,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 
 		// accentColor falls back to iconColor when the theme has no toolbar_theme attribute.
 		accentColor = iconColor;
-		int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
@@ -3536,7 +3539,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -3665,7 +3668,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// playerState must be non-null here, since its name is written.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
