@@ -10,18 +10,18 @@ final class Audio163040$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadDone(TrackMetadata metadata) {
-        Audio163040.access$3100(this.this$0, this.val$item, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
-    public final void onDownloadFailure(String html, int errorCode) {
-        // Only these two codes keep the returned html in lastBadHtml. Any other failure leaves it
+    public final void onError(String html, int errorCode) {
+        // Only these two codes keep the returned html in lastBad7Html. Any other failure leaves it
         // unchanged.
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.this$0.lastBad7Html = html;
                 break;
             default:
                 break;

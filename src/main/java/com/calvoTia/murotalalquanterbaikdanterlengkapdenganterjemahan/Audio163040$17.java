@@ -10,9 +10,9 @@ final class Audio163040$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onFetchDone(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio163040.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$i.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio163040$17 implements TrackInfoListener {
         // Always cleared, since a fetched track has no shoutcast text.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$i.description;
-        Audio163040.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio163040.access$5300(this.this$0);
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

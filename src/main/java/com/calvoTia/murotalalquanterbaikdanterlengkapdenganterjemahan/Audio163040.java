@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio163040 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio163040 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener
 {
 	protected static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
@@ -81,7 +83,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheStateTask cacheStateTask;
 	int trackInfoScrollY;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private boolean playlistIsExpandable;
@@ -128,7 +130,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if(audioService.getState() == AudioService.PlaybackState.Paused)
+			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if(playlist != null && audioService != null)
@@ -137,19 +139,19 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 				if(queue == null || queue.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					// Auto-play is turned off whenever a playlist is handed over, here and at
 					// every other setPlaylist call in this class.
 					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if(playlist.isSamePlaylist(queue))
+					if(playlist.matches(queue))
 					{
 						// From here on the adapter and the service share one Playlist object, so
 						// index and state changes made by either are seen by both.
 						playlist = queue;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -187,7 +189,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file name is specific to this activity.
-			cacheService.loadCacheFile("Audio163040_cache.dat");
+			cacheService.requestLoad("Audio163040_cache.dat");
 		}
 
 		@Override
@@ -293,8 +295,8 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 				// fields from it.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -303,14 +305,14 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -464,7 +466,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// 0 is used when there is no playlist.
 					startIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex(): 0);
@@ -678,7 +680,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = playlist.getItem(index);
 						if(currentItem != null)
 						{
-							currentItem.source.isLive();
+							currentItem.type.isLiveStream();
 							trackInfoItem = currentItem;
 							// Showing dialog 3 triggers onPrepareDialog, which starts the metadata
 							// fetch for trackInfoItem.
@@ -698,7 +700,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 						if(currentItem != null)
 						{
 							// Live streams and items that cannot be cached are never downloaded.
-							if(currentItem.canCache() && !currentItem.source.isLive())
+							if(currentItem.isCacheable() && !currentItem.type.isLiveStream())
 							{
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as a start intent, which creates the service if
@@ -732,7 +734,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = playlist.getItem(index);
 						if(currentItem != null)
 						{
-							if(currentItem.canCache() && !currentItem.source.isLive())
+							if(currentItem.isCacheable() && !currentItem.type.isLiveStream())
 							{
 								if(cacheService != null)
 								{
@@ -793,11 +795,11 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 					boolean sameQueue = false;
 
 					if(audioService != null && playlist != null)
-						sameQueue = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidTrack(index);
+						sameQueue = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					if(sameQueue)
 					{
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
@@ -813,11 +815,11 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 					boolean sameQueue = false;
 
 					if(audioService != null && playlist != null)
-						sameQueue = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidTrack(index);
+						sameQueue = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					if(sameQueue)
 					{
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playIntent);
@@ -837,20 +839,20 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 					if(audioService != null && playlist != null)
 					{
-						boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidTrack(index);
+						boolean sameQueue = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 						if(sameQueue)
 						{
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(cacheService != null)
-								cacheService.setProgress(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							needRefresh = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							needRefresh = true;
 						}
 					}
@@ -990,9 +992,9 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 		// On first use, an expandable playlist is loaded from the saved JSON through the manager,
 		// and the result arrives as a broadcast. A fixed list is built from the resource arrays
 		// right away.
-		if(Audio163040_PlaylistManager.isInitialized(this) == false)
+		if(Audio163040_PlaylistManager.isLoading(this) == false)
 		{
-			playlistIsExpandable = Playlist.hasTrackResources(this, R.array.Audio163040_track_types, R.array.Audio163040_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio163040_track_types, R.array.Audio163040_track_files);
 			if(playlistIsExpandable)
 			{
 				needRefreshAction = true;
@@ -1009,7 +1011,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 				// The same id string is used in expandPlaylist, so both paths describe the same
 				// playlist.
 				playlistExpander.id = "Audio163040/playlist_593566_417767_163040";
-				Playlist.PlaylistExpander result = playlistExpander.setResources(this, R.array.Audio163040_track_files, R.array.Audio163040_track_titles, R.array.Audio163040_track_descriptions, R.array.Audio163040_track_types);
+				Playlist.PlaylistExpander result = playlistExpander.fromResources(this, R.array.Audio163040_track_files, R.array.Audio163040_track_titles, R.array.Audio163040_track_descriptions, R.array.Audio163040_track_types);
 				result.source = Playlist.PlaylistSource.AUTOMATIC;
 				result.shuffleMode = loadShuffleMode();
 				result.repeatMode = loadRepeatMode();
@@ -1024,7 +1026,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			// values from above are kept.
 			if(savedInstanceState == null)
 			{
-				playlistIsExpandable = Playlist.hasTrackResources(this, R.array.Audio163040_track_types, R.array.Audio163040_track_files);
+				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio163040_track_types, R.array.Audio163040_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
 
@@ -1035,7 +1037,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		// displayRotation stays -1 when no default display is returned.
@@ -1126,7 +1128,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			{
 				String shareActivity = "";
 
-				if(audioService != null && audioService.hasCurrentTrack())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
@@ -1143,7 +1145,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentTrack = playlist.getCurrent();
+					AudioItem currentTrack = playlist.getCurrentItem();
 					shareActivity = getShareText(currentTrack);
 				}
 
@@ -1345,7 +1347,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			{
 				// A live stream is fetched only when its URL differs from lastBad7Html. Otherwise
 				// the dialog opens at once with empty metadata.
-				if(currentItem.source.isLive())
+				if(currentItem.type.isLiveStream())
 				{
 					String trackAddress = currentItem.url;
 					if(isNewInfoUrl(trackAddress) == false)
@@ -1355,10 +1357,10 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = currentItem;
-						TrackMetadata.Callback metadataCallback = new TrackMetadata.Callback()
+						MetadataFetchTask.DownloadListener metadataCallback = new MetadataFetchTask.DownloadListener()
 						{
 							@Override
-							public void onFinished(TrackMetadata metadata)
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
 								showTrackInfo(currentItem, metadata);
 							}
@@ -1372,12 +1374,13 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = currentItem;
-					TrackMetadata.Callback metadataCallback = new TrackMetadata.Callback()
+					TrackInfoListener metadataCallback = new TrackInfoListener()
 					{
 						@Override
-						public void onFinished(TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(currentItem, metadata);
+							// The file's tags are not shown: the dialog gets no stream metadata.
+							showTrackInfo(currentItem, TrackMetadata.empty());
 						}
 					};
 
@@ -1692,7 +1695,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if(playlistIsExpandable == true && Audio163040_PlaylistManager.isSaved(this) == false)
+		if(playlistIsExpandable == true && Audio163040_PlaylistManager.isSaving(this) == false)
 			savePlaylist();
 
 		if(cacheStateTask != null)
@@ -1774,9 +1777,9 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
-		if(playlist != null && playlist.hasItem(position))
+		if(playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem currentItem = playlist.getItem(position);
 			if(currentItem != null)
@@ -1805,12 +1808,12 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1859,7 +1862,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.shuffleMode = loadShuffleMode();
 		playlistExpander.repeatMode = loadRepeatMode();
 		playlistExpander.className = getClass().getName();
-		Audio163040_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio163040_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163040_track_files);
 		expandIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163040_track_titles);
@@ -1878,7 +1881,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163040_playlist.json");
 		// The playlist is handed over before startService, so the manager already has it when it
 		// processes SAVE.
-		Audio163040_PlaylistManager.setPlaylist(playlist);
+		Audio163040_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1911,7 +1914,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 			if(playOnLoad && playlist != null && audioService != null)
 			{
-				boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameQueue = playlist.matches(audioService.getPlaylist());
 				// Track 0 starts only if the service is stopped, or paused on a different list, so
 				// a paused session on this list is not restarted.
 				if(audioService.isStopped() || (audioService.isPaused() && sameQueue == false))
@@ -1923,7 +1926,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentQueue()
 	{
-		return(audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		return(audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1944,7 +1947,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 		if(currentItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -2005,13 +2008,13 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && isCurrentQueue())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.hasCurrentTrack())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null)
 						setStatusText(audioService.getNowPlayingText());
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if(seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -2083,7 +2086,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if(seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -2159,7 +2162,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = false;
 
 				if(playlist != null)
-					samePlaylist = queue.isIdentical(playlist);
+					samePlaylist = queue.hasSameOrder(playlist);
 
 				if(samePlaylist == false)
 					queue.shuffle();
@@ -2202,7 +2205,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2369,7 +2372,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String url)
 	{
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -2505,12 +2508,12 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem currentItem = null;
 
-				if(playlist.hasItem(index))
+				if(playlist.isValidIndex(index))
 					currentItem = playlist.getItem(index);
 
 				if(currentItem != null)
 				{
-					if(currentItem.source.isLive())
+					if(currentItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2551,7 +2554,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false;
 		}
 		else
@@ -2561,7 +2564,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenActionReady = false;
 	}
 
@@ -2675,7 +2678,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+					.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
 					.append(lineSeparator)
@@ -2703,7 +2706,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity on the main thread, so callbacks from background tasks do not
 	 * touch dialogs directly.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2735,15 +2738,14 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			Playlist queue = audioService.getPlaylist();
 			if(queue != null)
 			{
-				Playlist.initialize();
-				if(queue.matches((Object)playlist) == false)
+				if(queue.equals((Object)playlist) == false)
 				{
-					if(queue.isSamePlaylist(newPlaylist) == false)
+					if(queue.matches(newPlaylist) == false)
 						return;
 
 					// When the service's own index no longer points at the item it is playing, the
 					// current item is found in the new list by identity first and then by URL. If
-					// neither matches, the index stays -1 and hasItem leaves the new list's index
+					// neither matches, the index stays -1 and isValidIndex leaves the new list's index
 					// alone.
 					int playIndex = queue.getCurrentIndex();
 					if(playIndex == -1 || !AudioItem.areSame(queue.getItem(playIndex), audioService.getCurrentItem()))
@@ -2753,20 +2755,20 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 						{
 							playIndex = newPlaylist.indexOf(currentTrack);
 							if(playIndex == -1)
-								playIndex = newPlaylist.indexOfUrl(currentTrack.url);
+								playIndex = newPlaylist.indexOfUri(currentTrack.url);
 						}
 						else
 							playIndex = -1;
 					}
-					if(newPlaylist.hasItem(playIndex))
+					if(newPlaylist.isValidIndex(playIndex))
 						newPlaylist.setCurrentIndex(playIndex);
 				}
 				// The playback state is copied so the new list reports the same Playing, Paused or
 				// Stopped state as the service.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2778,11 +2780,11 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 	{
 		if(color == -1)
 		{
-			int swatchId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int swatchId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(swatchId != 0)
 			{
-				int toolbarStyle = ThemeUtils.resolveThemeStyle(this, swatchId);
-				controlColor = ThemeUtils.getStyleDefaultColor(toolbarStyle);
+				Context toolbarStyle = ThemeUtils.getThemedContext(this, swatchId);
+				controlColor = ThemeUtils.getPrimaryColor(toolbarStyle);
 			}
 		}
 		else
@@ -2792,11 +2794,11 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 		indicatorColor = controlColor;
 
-		int swatchId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int swatchId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(swatchId != 0)
 		{
-			int toolbarStyle = ThemeUtils.resolveThemeStyle(this, swatchId);
-			indicatorColor = ThemeUtils.getStyleColor(toolbarStyle, controlColor);
+			Context toolbarStyle = ThemeUtils.getThemedContext(this, swatchId);
+			indicatorColor = ThemeUtils.getInactiveColor(toolbarStyle, controlColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2930,7 +2932,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 						titleText = getString(R.string.no_track);
 					else if(audioService != null)
 					{
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if(state == AudioService.PlaybackState.Stopped)
 						{
 							if(statusText != null && statusText.equals(getString(R.string.no_track)) == false)
@@ -2965,10 +2967,10 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			String serviceAction = intent.getAction();
 			if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163040.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(serviceAction))
 			{
-				boolean sameQueue = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean sameQueue = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist newPlaylist = Audio163040_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio163040_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2988,12 +2990,12 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 					if(sameQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if(audioService != null)
 					{
-						if(isCurrentQueue() && audioService.getState() == AudioService.PlaybackState.Paused)
+						if(isCurrentQueue() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							startBlinking();
 					}
 				}
@@ -3005,10 +3007,10 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			}
 			else if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163040.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(serviceAction))
 			{
-				boolean sameQueue = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean sameQueue = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist newPlaylist = Audio163040_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio163040_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3022,7 +3024,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 					if(sameQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist, so a
@@ -3092,11 +3094,11 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean sameQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameQueue = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					// With a different queue, AudioItem.empty() stands in, so no item counts as
 					// the current track.
@@ -3115,7 +3117,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 						if(item != null)
 						{
 							String url = item.url;
-							boolean isCurrentTrack = item.isSame(currentTrack);
+							boolean isCurrentTrack = item.matches(currentTrack);
 
 							if(activity.cacheService.contains(url))
 							{
@@ -3138,7 +3140,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 								// never for live or non-cachable items.
 								if(downloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(item.canCache() && item.source.isLive() == false)
+									if(item.isCacheable() && item.type.isLiveStream() == false)
 									{
 										activity.cacheService.download(item.url, false, false);
 									}
