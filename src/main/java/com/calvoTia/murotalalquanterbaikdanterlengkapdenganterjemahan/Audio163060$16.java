@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Download callbacks for one item of Audio163060.
  */
-final class Audio163060$16 implements MetadataTask.DownloadListener {
+final class Audio163060$16 implements MetadataFetchTask.DownloadListener {
 	
 	final Audio163060 audio;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio163060$16 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		Audio163060.access$3100(this.audio, this.item, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio163060$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio163060.access$5100(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// With a null result, artist, album and year become empty strings, while title and
 		// description still come from the item.
@@ -32,10 +32,10 @@ final class Audio163060$17 implements TrackInfoListener {
 		// Always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio163060.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		// All fields are set before the dialog is shown.
 		audio.showingTrackInfo = true;
-		Audio163060.access$5300(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
 
 public class Audio163060 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.ContextMenuListener {
 
     /**
@@ -140,7 +142,7 @@ public class Audio163060 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -184,7 +186,7 @@ public class Audio163060 extends AndromoActivity
      * Task that will call showTrackInfo. It is cancelled by the progress dialog's cancel and in
      * onDestroy.
      */
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     // Play the first track once the service and the playlist are ready
     private boolean pendingPlaylistRestore;
     private CacheStatusTask cacheCheckTask;
@@ -219,7 +221,7 @@ public class Audio163060 extends AndromoActivity
 
             updateSeekBar();
             // A paused service restarts the blinking time display, as the Paused broadcast does.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -229,13 +231,13 @@ public class Audio163060 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         // Whenever the service is given this playlist, here and in playTrackAt,
                         // retryCount goes back to 0 and auto stop is turned off.
-                        audioService.retryCount = 0;
-                        audioService.setAutoStop(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // trackList must be non-null here.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
@@ -247,8 +249,8 @@ public class Audio163060 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoStop(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Cleared after use so track 0 starts only once. refreshList checks the same flag
@@ -277,7 +279,7 @@ public class Audio163060 extends AndromoActivity
             cacheServiceBound = true;
 
             // The cache file name is set again on every connection.
-            audioCacheService.setCacheFileName("Audio163060_cache.dat");
+            audioCacheService.requestLoad("Audio163060_cache.dat");
         }
 
         @Override
@@ -297,7 +299,7 @@ public class Audio163060 extends AndromoActivity
         super.onStart();
 
         // Get player type preference
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Bind to the streaming service
         if (!serviceBound && !serviceBindRequested) {
@@ -382,14 +384,14 @@ public class Audio163060 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean shouldAutoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean shouldAutoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Update cache status based on audio service Status
 
                     // First check to see if this playlist is current
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so no entry here
                     // counts as current.
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -403,12 +405,12 @@ public class Audio163060 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
 
                             // Check if this is the current item
-                            boolean currentItem2 = item.isSameItem(currentItem);
+                            boolean currentItem2 = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(key)) {
+                            if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 // If the cached file is not available, clear the downloaded flag
@@ -426,8 +428,8 @@ public class Audio163060 extends AndromoActivity
                                 // With auto queue on, queued entries start downloading, except
                                 // live streams and items that are not cacheable.
                                 if (shouldAutoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Stop items that are no longer the current track
@@ -436,7 +438,7 @@ public class Audio163060 extends AndromoActivity
                                         // entry except the one the service is on. This runs before
                                         // the step below, so the current entry ends with its fresh
                                         // state.
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         refreshList = true;
                                     }
                                 }
@@ -449,14 +451,14 @@ public class Audio163060 extends AndromoActivity
                                 // unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         refreshList = true;
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         refreshList = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     refreshList = true;
                                 }
                             }
@@ -471,9 +473,9 @@ public class Audio163060 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
 
-                            if (activity.audioCacheService.hasItem(key)
+                            if (activity.audioCacheService.contains(key)
                                     && activity.audioCacheService.getItem(key).downloaded
                                     && !(storageAvailable && activity.isCachedFilePresent(key))) {
                                 activity.audioCacheService.setDownloaded(key, false);
@@ -519,7 +521,7 @@ public class Audio163060 extends AndromoActivity
     private boolean isCachedFilePresent(String key) {
         // False for a null or empty key, or when no cache service is bound.
         return audioCacheService != null && key != null && key.length() > 0
-                && new File(audioCacheService.getCachePath(key)).exists();
+                && new File(audioCacheService.getFilePath(key)).exists();
     }
 
     /**
@@ -552,7 +554,7 @@ public class Audio163060 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
                 return true;
             }
         }
@@ -674,7 +676,7 @@ public class Audio163060 extends AndromoActivity
 
         // The intent carries only the file name, so the playlist is handed to the manager before
         // the service is started.
-        Audio163060_PlaylistManager.setPlaylist(playlist);
+        Audio163060_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -690,10 +692,10 @@ public class Audio163060 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         // Set initial playlist for fallback
-        Audio163060_PlaylistManager.setPlaylist(expander.build());
+        Audio163060_PlaylistManager.setCurrentPlaylist(expander.build());
 
         managerIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio163060_track_files);
         managerIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio163060_track_titles);
@@ -742,7 +744,7 @@ public class Audio163060 extends AndromoActivity
             if (pendingPlaylistRestore && playlist != null && audioService != null) {
                 // First check to see if this playlist is already playing
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isPlayingCurrentPlaylist = playlist.matches(servicePlaylist);
 
                 // Track 0 starts only when the service is stopped, or paused on another playlist.
                 // Playback of this playlist, or anything that is playing, is not interrupted.
@@ -962,21 +964,21 @@ public class Audio163060 extends AndromoActivity
                     title = albumInfo;
                 }
 
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
 
                 description = title;
             } else {
                 // Use the url
-                String url = audioItem.uri;
+                String url = audioItem.url;
 
                 if (url != null && url.length() > 0) {
-                    title = audioItem.uri;
+                    title = audioItem.url;
 
                     description = title;
                 }
@@ -1037,7 +1039,7 @@ public class Audio163060 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG);
                         toast.show();
@@ -1092,8 +1094,8 @@ public class Audio163060 extends AndromoActivity
             // Set the AudioService's playlist
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStop(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // The service gets both the playlist and an explicit index, and the TRACK_INDEX
                 // extra decides which track starts.
@@ -1131,7 +1133,7 @@ public class Audio163060 extends AndromoActivity
                 // Tell the audio service to play
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1188,7 +1190,7 @@ public class Audio163060 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
@@ -1237,7 +1239,7 @@ public class Audio163060 extends AndromoActivity
      * an invalid index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1335,7 +1337,7 @@ public class Audio163060 extends AndromoActivity
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
                                     // Fall back on the app label
-                                    String label = AppLabel.getLabel(this, accentIndex);
+                                    String label = ThemeHelper.getThemeName(this, accentIndex);
                                     description = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, label);
                                 }
 
@@ -1369,7 +1371,7 @@ public class Audio163060 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            item.mediaType.isLiveStream();
+                            item.type.isLiveStream();
 
                             pendingTrackItem = item;
                             // Only the progress dialog is shown here; the fetch itself starts in
@@ -1387,14 +1389,14 @@ public class Audio163060 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true);
+                                    audioCacheService.download(item.url, false, true);
                                 } else {
                                     // Create the service if it isn't created yet
                                     Intent selectIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    selectIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                    selectIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                     selectIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 
                                     startService(selectIntent);
@@ -1416,14 +1418,14 @@ public class Audio163060 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, false);
+                                    audioCacheService.download(item.url, false, false);
                                 } else {
                                     // Create the service if it isn't created yet
                                     Intent selectIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    selectIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                    selectIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                     selectIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 
                                     startService(selectIntent);
@@ -1442,7 +1444,7 @@ public class Audio163060 extends AndromoActivity
                             AudioItem item = playlist.getItem(index);
 
                             if (item != null) {
-                                audioCacheService.dequeue(item.uri);
+                                audioCacheService.cancelDownload(item.url);
                             }
                         }
                     }
@@ -1477,13 +1479,13 @@ public class Audio163060 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
 
-                        boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        boolean currentPlaylist = playlist.matches(servicePlaylist);
 
                         // Pause, stop and reset act on playback only when the chosen row is the
                         // current track of the playlist the service is playing.
                         if (currentPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStop(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1498,11 +1500,11 @@ public class Audio163060 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
 
-                        boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        boolean currentPlaylist = playlist.matches(servicePlaylist);
 
                         if (currentPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStop(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1518,14 +1520,14 @@ public class Audio163060 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
 
-                        boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        boolean currentPlaylist = playlist.matches(servicePlaylist);
 
                         boolean clearedPosition = false;
 
                         if (currentPlaylist && playlist.isCurrentIndex(index)) {
                             // Stop playback and clear the position
-                            audioService.retryCount = 0;
-                            audioService.setAutoStop(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // For the current track, the player seeks to 0 and the stored cache
                             // position is cleared too. For any other track only the cache position
@@ -1533,12 +1535,12 @@ public class Audio163060 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             clearedPosition = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
 
                             clearedPosition = true;
                         }
@@ -1560,12 +1562,12 @@ public class Audio163060 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 // Create the service if it isn't created yet
                                 Intent selectIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                selectIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                selectIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(selectIntent);
                             }
                         }
@@ -1633,7 +1635,7 @@ public class Audio163060 extends AndromoActivity
                     repeatView.setImageDrawable(getResources().getDrawable(
                             com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(
-                            ThemeUtils.resolveColor(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.colorPrimary));
                     repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1715,7 +1717,7 @@ public class Audio163060 extends AndromoActivity
         // Initialize the label index used for sharing
         if (accentIndex == -1) {
             // Computed once; -1 means not yet known.
-            accentIndex = AppLabel.getIndex(this);
+            accentIndex = ThemeHelper.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1753,9 +1755,9 @@ public class Audio163060 extends AndromoActivity
         // Load playlist
         pendingPlaylistRestore = false;
 
-        // When the manager already holds a playlist, nothing is built here. playlist then stays
+        // While the manager is already loading or expanding, nothing is built here. playlist then stays
         // null until a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast assigns one.
-        if (Audio163060_PlaylistManager.hasPlaylist(this)) {
+        if (Audio163060_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 // Recomputed only on a fresh start; after recreation the flags restored from the
                 // bundle are kept.
@@ -1790,7 +1792,7 @@ public class Audio163060 extends AndromoActivity
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, so the list can be filled right away.
                 expander.id = "Audio163060/playlist_593566_417767_163060";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio163060_track_files,
                         com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio163060_track_titles,
                         com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.array.Audio163060_track_descriptions,
@@ -1798,7 +1800,7 @@ public class Audio163060 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.className = this.getClass().getName();
                 playlist = loadedExpander.build();
 
                 refreshList();
@@ -1807,7 +1809,7 @@ public class Audio163060 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1822,7 +1824,7 @@ public class Audio163060 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2002,7 +2004,7 @@ public class Audio163060 extends AndromoActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = li.inflate(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Clearing showingTrackInfo stops onSaveInstanceState from saving the scroll
                     // offset, and a recreated activity no longer treats the dialog as showing.
                     @Override
@@ -2010,13 +2012,13 @@ public class Audio163060 extends AndromoActivity
                         // Flag the track info as dismissed
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Flag the track info as canceled
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2234,31 +2236,32 @@ public class Audio163060 extends AndromoActivity
             final AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
-                if (trackItem.mediaType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream is queried only when its URI is non-null and differs from
                     // lastBadHtml. Otherwise empty metadata is shown at once.
-                    if (isNewErrorHtml(trackItem.uri)) {
+                    if (isNewErrorHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
 
                         // Fetch the stream metadata
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataRetrieved(TrackMetadata trackMetadata) {
+                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
                                 showTrackInfo(trackItem, trackMetadata);
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.uri});
+                        shoutcastTask.execute(new String[]{trackItem.url});
                     } else {
                         showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
 
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataRetrieved(TrackMetadata trackMetadata) {
-                            showTrackInfo(trackItem, trackMetadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(trackItem, TrackMetadata.empty());
                         }
                     };
 
@@ -2267,7 +2270,7 @@ public class Audio163060 extends AndromoActivity
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = trackItem.uri;
+                            String fileName = trackItem.url;
                             String folder = playlist.folder;
                             // playlist must be non-null here. Example: folder "audio" with URI
                             // "a.mp3" gives "audio/a.mp3"; a null or empty folder gives "a.mp3".
@@ -2294,7 +2297,7 @@ public class Audio163060 extends AndromoActivity
                         // Read the metadata from the remote file
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.uri});
+                        remoteTask.execute(new String[]{trackItem.url});
                     }
                 }
             } else if (uiHandler != null) {
@@ -2489,7 +2492,7 @@ public class Audio163060 extends AndromoActivity
                 String shareMessage = "";
 
                 // Get the current track title
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
@@ -2499,12 +2502,12 @@ public class Audio163060 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
 
-                        shareMessage += audioItem.uri;
+                        shareMessage += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2513,7 +2516,7 @@ public class Audio163060 extends AndromoActivity
 
                 if (shareMessage.length() == 0) {
                     // Fall back on the app label
-                    String label = AppLabel.getLabel(this, accentIndex);
+                    String label = ThemeHelper.getThemeName(this, accentIndex);
                     shareMessage = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, label);
                 }
 
@@ -2556,7 +2559,7 @@ public class Audio163060 extends AndromoActivity
             AdManager.refresh();
 
             // Check the status of the playlist manager.
-            PlaylistStatus playlistStatus = Audio163060_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio163060_PlaylistManager.readStatus(this);
             // The reload limit below, 24 * 60 * 60 * 1000, is 86,400,000 ms (one day). It is
             // computed in int, which holds it (the limit is about 2.1 billion), and is widened to
             // long for loadPlaylist.
@@ -2687,7 +2690,7 @@ public class Audio163060 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved unless the manager is busy.
-        if (playlistExpandable && !Audio163060_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio163060_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2738,7 +2741,7 @@ public class Audio163060 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressWhenReady = false;
         } else {
@@ -2751,7 +2754,7 @@ public class Audio163060 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2785,9 +2788,9 @@ public class Audio163060 extends AndromoActivity
         // 0xDFFFFFFF.
         if (accentColor == -1) {
             // If we did not specify custom colors, look for the theme attribute
-            int themeIndex = ThemeUtils.resolveThemeId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.getAttrResourceId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeIndex));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeIndex));
             }
         } else {
             themeColor = accentColor;
@@ -2797,9 +2800,9 @@ public class Audio163060 extends AndromoActivity
         secondaryColor = themeColor;
         // secondaryColor starts as themeColor and is replaced only when the toolbar theme
         // resolves.
-        int themeIndex = ThemeUtils.resolveThemeId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.getAttrResourceId(this, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeIndex), themeColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeIndex), themeColor);
         }
 
         if (sEnabled) {
@@ -2861,13 +2864,13 @@ public class Audio163060 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2989,7 +2992,7 @@ public class Audio163060 extends AndromoActivity
      * once on the calling thread. The dialog swap is posted to uiHandler, which was created with
      * the activity, so views are touched only on that thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         pendingTrackItem = null;
         trackInfoTask = null;
 
@@ -3011,15 +3014,15 @@ public class Audio163060 extends AndromoActivity
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (trackMetadata.getTitle().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             // Example: title "T" with stream title "S" gives "T", two line
                             // separators, then "S".
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.getTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A status of 0 shows the offline label; any other value shows online.
-                        String stateLabel = trackMetadata.status != 0 ? getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_status_online) : getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_status_offline);
+                        String stateLabel = trackMetadata.online != 0 ? getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_status_online) : getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_status_offline);
                         String listenersText = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners);
                         String peakListenersText = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_peak_listeners, trackMetadata.peakListeners);
                         String maxListenersText = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.metadata_max_listeners, trackMetadata.maxListeners);
@@ -3049,7 +3052,7 @@ public class Audio163060 extends AndromoActivity
                     // the view only while that flag is true.
                     showDialog(2);
 
-                    isNewErrorHtml(audioItem.uri);
+                    isNewErrorHtml(audioItem.url);
                 }
             });
         }
@@ -3065,14 +3068,13 @@ public class Audio163060 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.verify();
 
-                // When the service's list no longer matches the loaded one but is the same
+                // When the service's list is another object than the loaded one but the same
                 // playlist, the playing position is carried across. A service playing a different
                 // playlist is left alone by the return below.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.equals(playlist)) {
                     // Only sync with the playlist the service is playing
-                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!audioServicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -3093,7 +3095,7 @@ public class Audio163060 extends AndromoActivity
                                 // Example: the service index is -1 while it plays an item with URI
                                 // U, and the reloaded list holds U at position 5. If indexOf
                                 // returns -1, indexOfUri returns 5.
-                                trackToPlay = loadedPlaylist.indexOfUri(playingItem.uri);
+                                trackToPlay = loadedPlaylist.indexOfUri(playingItem.url);
                             }
                         } else {
                             trackToPlay = -1;
@@ -3110,13 +3112,13 @@ public class Audio163060 extends AndromoActivity
 
                 // The loaded playlist records the service's current playback state before the
                 // service receives it.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Set the service's playlist
             audioService.setPlaylist(loadedPlaylist);
 
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3250,7 +3252,7 @@ public class Audio163060 extends AndromoActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.no_track))) {
                         // The service is stopped, so clear the status text
@@ -3301,7 +3303,7 @@ public class Audio163060 extends AndromoActivity
             // is on this one, and false when there is no service.
             if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionText)) {
                 // Give the service the new playlist if it had none or was playing this one
-                boolean resumePlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                boolean resumePlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
 
                 // Save some state from this activity's playlist
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -3309,7 +3311,7 @@ public class Audio163060 extends AndromoActivity
                 // reload keeps the user's shuffle and repeat choices.
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio163060_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio163060_PlaylistManager.getCurrentPlaylist();
 
                 // Set the activity's playlist
                 if (loadedPlaylist != null) {
@@ -3336,13 +3338,13 @@ public class Audio163060 extends AndromoActivity
                     if (resumePlaying) {
                         // Set the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         // A paused track resumes the blinking time display, as onServiceConnected
                         // does.
                         if (playbackState == AudioService.PlaybackState.Paused) {
@@ -3358,7 +3360,7 @@ public class Audio163060 extends AndromoActivity
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionText)) {
 
                 // Give the service the new playlist if it had none or was playing this one
-                boolean resumePlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                boolean resumePlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
 
                 // Save some state from this activity's playlist
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -3367,7 +3369,7 @@ public class Audio163060 extends AndromoActivity
                 // Same steps as PLAYLIST_LOADED, except that the playlist is not saved here,
                 // because expandPlaylist asks the manager to save after expanding. The refresh
                 // progress is hidden below even when no playlist came back.
-                Playlist loadedPlaylist = Audio163060_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio163060_PlaylistManager.getCurrentPlaylist();
 
                 // Set the activity's playlist
                 if (loadedPlaylist != null) {
@@ -3388,7 +3390,7 @@ public class Audio163060 extends AndromoActivity
                     if (resumePlaying) {
                         // Set the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
