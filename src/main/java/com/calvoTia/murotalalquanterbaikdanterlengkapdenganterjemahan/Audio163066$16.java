@@ -1,6 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio163066$16 implements MetadataTask.DownloadListener {
+final class Audio163066$16 implements MetadataFetchTask.DownloadListener {
 	final Audio163066 outer;
 	final AudioItem audioItem;
 	
@@ -10,17 +10,17 @@ final class Audio163066$16 implements MetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		outer.setTrackMetadata(audioItem, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		outer.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
 	public final void onError(String message, int errorCode) {
-		// Only codes -3 and -1 store the message in lastStatusHtml; all other codes are ignored.
+		// Only codes -3 and -1 store the message in lastBadHtml; all other codes are ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				outer.lastStatusHtml = message;
+				outer.lastBadHtml = message;
 			break;
 		}
 	}

@@ -11,10 +11,10 @@ final class Audio163066$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed and dialog 2 is shown only after updateTrackInfo, so the dialog
+		// Dialog 3 is removed and dialog 2 is shown only after the fields are set, so the dialog
 		// shows the new strings. A null info leaves artist, album and year empty.
 		outer.removeDialog(3);
-		outer.clearTrackInfoStrings();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = audioItem.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio163066$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.updateTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetMetadataTask();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

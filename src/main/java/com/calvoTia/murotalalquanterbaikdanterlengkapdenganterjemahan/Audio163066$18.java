@@ -14,15 +14,15 @@ final class Audio163066$18 implements Runnable {
 		// This does the same as the info callback but with no lookup result. Only the title and
 		// description come from the item.
 		outer.removeDialog(3);
-		outer.clearTrackInfoStrings();
-		outer.resetMetadataTask();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.updateTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

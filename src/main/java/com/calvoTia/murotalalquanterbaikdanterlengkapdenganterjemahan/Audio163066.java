@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,8 +174,8 @@ public class Audio163066 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cast holds only for a binder returned inside this process.
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -190,14 +192,14 @@ public class Audio163066 extends AndromoActivity
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // For the same tracks, this activity switches to the service's object, so
                     // later changes to shuffle, repeat and the current index reach both at once.
-                    if (playlist.isSameList(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         // the playlist is the same, use the service's
                         // playlist from now on.
                         playlist = audioPlaylist;
                         // A bind only hands over the list. Auto-play stays off, and playback
                         // starts only through an explicit play intent, as in playTrack and
                         // onClick.
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter pa =
@@ -211,7 +213,7 @@ public class Audio163066 extends AndromoActivity
                     // the list we have.
                     audioService.setPlaylist(playlist);
                     // Same reset when this activity's list is handed over.
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -245,8 +247,8 @@ public class Audio163066 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             // cacheBound and cacheHandle are cleared together on disconnect.
             cacheBound = true;
 
@@ -288,7 +290,7 @@ public class Audio163066 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String currentTime =
@@ -374,7 +376,7 @@ public class Audio163066 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -471,7 +473,7 @@ public class Audio163066 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is set before the progress, so the progress is not clamped to an old
                     // track length.
                     seekBar.setMax(audioService.getDuration());
@@ -480,7 +482,7 @@ public class Audio163066 extends AndromoActivity
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -660,7 +662,7 @@ public class Audio163066 extends AndromoActivity
 
                     // brighten the repeat indicator
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getAttributeColor(this,
+                            ThemeUtils.getAttrColor(this,
                                     R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -716,7 +718,7 @@ public class Audio163066 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -815,8 +817,8 @@ public class Audio163066 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -836,7 +838,7 @@ public class Audio163066 extends AndromoActivity
                 }
                 if (item != null) {
                     // A live stream has no file that could be set as a sound.
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -990,7 +992,7 @@ public class Audio163066 extends AndromoActivity
     private void startRefreshProgress() {
         if (refreshItem != null) {
             // the menu has been created, so it is OK to start the animation.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // the menu has not yet been created. Set a flag so we will
@@ -1005,7 +1007,7 @@ public class Audio163066 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in every case, whether or not a menu item exists.
         startProgressWhenReady = false;
@@ -1059,7 +1061,7 @@ public class Audio163066 extends AndromoActivity
             // because the playlist had not been loaded, try again now.
             if (pendingRefresh && playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(audioPlaylist);
+                boolean sameList = playlist.matches(audioPlaylist);
                 // Playback starts only if the service is stopped, or paused on another list. A
                 // track playing or paused on this list is not interrupted.
                 if (audioService.isStopped()
@@ -1083,9 +1085,9 @@ public class Audio163066 extends AndromoActivity
 
             // The show, host and episode details appear only when there is a station name.
             if (station != null && station.length() > 0) {
-                String show = item.show;
-                String host = item.host;
-                String episode = item.episode;
+                String show = item.artist;
+                String host = item.album;
+                String episode = item.year;
 
                 // we have a station name, so that goes first
                 title = station;
@@ -1116,17 +1118,17 @@ public class Audio163066 extends AndromoActivity
                 }
 
                 // web links also get their uri appended
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     // No leading space when the title is still empty.
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
                 // we don't have a station name, does the item have a uri?
-                if (item.uri != null && item.uri.length() > 0) {
-                    title = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    title = item.url;
                 }
             }
         }
@@ -1162,10 +1164,10 @@ public class Audio163066 extends AndromoActivity
         // use the given swatch to tint the music controls, or derive the
         // tint from the toolbar theme if there is none
         if (swatch == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this,
+            int theme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.getForegroundColor(
+                tintColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, theme));
             }
         } else {
@@ -1175,10 +1177,10 @@ public class Audio163066 extends AndromoActivity
         // The dim tint defaults to the tint itself and is darkened only when a toolbar theme
         // exists.
         dimTintColor = tintColor;
-        int theme = ThemeUtils.getAttributeResourceId(this,
+        int theme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
-            dimTintColor = ThemeUtils.getDimmedColor(
+            dimTintColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, theme), tintColor);
         }
 
@@ -1250,14 +1252,13 @@ public class Audio163066 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
                 // The index is reconciled only when the service's list is not the one this
                 // activity held before. When it does match, only the playback state is copied
                 // below.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing some other list entirely, so leave it alone and do
                     // not hand over the new one.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1266,13 +1267,13 @@ public class Audio163066 extends AndromoActivity
                     // list, first as an item and then by its uri. Example: the service is at index
                     // 3, but the playing track now sits at index 5 of the reloaded list, so the
                     // new list's current index becomes 5.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -1286,12 +1287,12 @@ public class Audio163066 extends AndromoActivity
                 }
                 // The new list takes over the service's Playing, Paused or Stopped state, so the
                 // rows can show it without a state broadcast.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The new list is handed over in every branch except the early return above, and the
             // retry count starts again at 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1323,7 +1324,7 @@ public class Audio163066 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The check goes through the static checker shared by every instance.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1350,13 +1351,13 @@ public class Audio163066 extends AndromoActivity
         Playlist.PlaylistExpander pl =
                 new Playlist.PlaylistExpander(this);
         // Must match the name used in onCreate for lists that cannot be expanded.
-        pl.name = "Audio163066/playlist_593566_417767_163066";
+        pl.id = "Audio163066/playlist_593566_417767_163066";
         pl.source = Playlist.PlaylistSource.AUTOMATIC;
         pl.shuffleMode = getShuffleMode();
         pl.repeatMode = getRepeatMode();
         // The skeleton reaches the manager through the static setter. The intent carries only
         // resource ids and options, so setPlaylist must run before startService.
-        pl.activityClassName = getClass().getName();
+        pl.className = getClass().getName();
 
         // pass this to the playlist manager
         Audio163066_PlaylistManager.setPlaylist(pl.build());
@@ -1398,7 +1399,7 @@ public class Audio163066 extends AndromoActivity
 
         if (playFirstItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -1517,7 +1518,7 @@ public class Audio163066 extends AndromoActivity
                     // Play always hands over this activity's list and starts at its current index,
                     // or at 0 with no list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX",
@@ -1545,7 +1546,7 @@ public class Audio163066 extends AndromoActivity
                 // isPlayingCurrentPlaylist is true only with a non-null audioService, so no
                 // separate check is needed.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null,
                             this, audioService.getClass()));
                 } else {
@@ -1570,7 +1571,7 @@ public class Audio163066 extends AndromoActivity
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1683,8 +1684,8 @@ public class Audio163066 extends AndromoActivity
                                 String text = formatNowPlaying(item);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            CommonUtilities.
-                                                    getAppName(this, themeColor));
+                                            ThemeHelper.
+                                                    getThemeName(this, themeColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.
@@ -1715,7 +1716,7 @@ public class Audio163066 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.trackType.isLive();
+                            item.type.isLiveStream();
                             // Must be set before showDialog(3). onPrepareDialog for dialog 3 reads
                             // trackInfoItem to start the fetch.
                             trackInfoItem = item;
@@ -1729,19 +1730,19 @@ public class Audio163066 extends AndromoActivity
                     // download and play
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable()
-                                && !item.trackType.isLive()) {
+                        if (item != null && item.isCacheable()
+                                && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument pairs with the AUTOPLAY extra in the intent
                                 // fallback below: true here, false for plain download in group 12.
-                                cacheService.download(item.uri,
+                                cacheService.download(item.url,
                                         false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        item.uri);
+                                        item.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1757,10 +1758,10 @@ public class Audio163066 extends AndromoActivity
                     // download
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable()
-                                && !item.trackType.isLive()) {
+                        if (item != null && item.isCacheable()
+                                && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.uri,
+                                cacheService.download(item.url,
                                         false, false);
                                 // Leaves the switch, so the intent fallback below is used only
                                 // when the cache service is not bound. Group 19 does the same.
@@ -1770,7 +1771,7 @@ public class Audio163066 extends AndromoActivity
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    item.uri);
+                                    item.url);
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -1784,7 +1785,7 @@ public class Audio163066 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.uri);
+                            cacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1808,10 +1809,10 @@ public class Audio163066 extends AndromoActivity
                         // Pause, stop and restart act only on the row that is current in the list
                         // the service is playing. Any other row is ignored.
                         boolean samePlaylist =
-                                playlist.isSameList(audioService.getPlaylist())
-                                        && playlist.isCurrent(index);
+                                playlist.matches(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null,
@@ -1824,10 +1825,10 @@ public class Audio163066 extends AndromoActivity
                     // stop the current track
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.isSameList(audioService.getPlaylist())
-                                        && playlist.isCurrent(index);
+                                playlist.matches(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(index);
                         if (samePlaylist) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null,
@@ -1841,23 +1842,23 @@ public class Audio163066 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean success;
                         boolean samePlaylist =
-                                playlist.isSameList(audioService.getPlaylist())
-                                        && playlist.isCurrent(index);
+                                playlist.matches(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(index);
 
                         if (samePlaylist) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // The stored cache progress is also reset, so a later resume
                                 // starts at 0.
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             success = true;
                         } else if (cacheService != null) {
                             // A row that is not playing can still have its stored progress reset,
                             // but only through a bound cache service.
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             success = true;
                         } else {
                             success = false;
@@ -1881,14 +1882,14 @@ public class Audio163066 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteItem(item.url);
                                 break;
                             }
                             Intent intent = new Intent(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    item.uri);
+                                    item.url);
                             startService(intent);
                         }
                     }
@@ -1969,7 +1970,7 @@ public class Audio163066 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = CommonUtilities.getBrandColorResId(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         boolean showingDetails = false;
@@ -2005,7 +2006,7 @@ public class Audio163066 extends AndromoActivity
 
         // Cleared on every creation, so no restart carries over from a previous instance.
         pendingRefresh = false;
-        boolean hasPlaylist = Audio163066_PlaylistManager.hasPlaylist(this);
+        boolean hasPlaylist = Audio163066_PlaylistManager.isLoadingOrExpanding(this);
         if (hasPlaylist) {
             // On first creation, whether a refresh action is offered follows from whether the list
             // can be expanded. After recreation both flags come from the saved state.
@@ -2036,8 +2037,8 @@ public class Audio163066 extends AndromoActivity
                         pl = new Playlist.PlaylistExpander(this);
                 // Must stay identical to the name in expandPlaylist, so both paths produce the
                 // same list for isSameList.
-                pl.name = "Audio163066/playlist_593566_417767_163066";
-                pl = pl.loadTracks(this,
+                pl.id = "Audio163066/playlist_593566_417767_163066";
+                pl = pl.fromResources(this,
                         R.array.Audio163066_track_files,
                         R.array.Audio163066_track_titles,
                         R.array.Audio163066_track_descriptions,
@@ -2045,7 +2046,7 @@ public class Audio163066 extends AndromoActivity
                 pl.source = Playlist.PlaylistSource.AUTOMATIC;
                 pl.shuffleMode = getShuffleMode();
                 pl.repeatMode = getRepeatMode();
-                pl.activityClassName = getClass().getName();
+                pl.className = getClass().getName();
                 playlist = pl.build();
 
                 // The list exists at this point, so the adapter can be created right away.
@@ -2058,7 +2059,7 @@ public class Audio163066 extends AndromoActivity
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.initAds(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         // get the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2085,20 +2086,20 @@ public class Audio163066 extends AndromoActivity
                 // track info
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Both the button and cancel clear the flag, so a closed dialog is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: {
@@ -2262,7 +2263,7 @@ public class Audio163066 extends AndromoActivity
             // from the selected track otherwise, and from the app name as a last resort.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // use the now playing text from the service
                     String playerText = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as if it were a title.
@@ -2272,11 +2273,11 @@ public class Audio163066 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // A web link's uri is appended even when there is no now-playing text.
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 } else {
                     // otherwise use the selected track, if there is one
@@ -2290,7 +2291,7 @@ public class Audio163066 extends AndromoActivity
                 if (text.length() == 0) {
                     // no now playing text, so use the app name
                     text = getString(R.string.listening_to,
-                            CommonUtilities.getAppName(this, themeColor));
+                            ThemeHelper.getThemeName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.
@@ -2510,32 +2511,33 @@ public class Audio163066 extends AndromoActivity
             if (item != null) {
                 // Live streams are fetched again only if their uri differs from lastBadHtml. A
                 // match shows the dialog without metadata.
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // skip fetching for the uri that failed last time
-                    if (isNotLastBad(item.uri)) {
+                    if (isNotLastBad(item.url)) {
                         // trackInfoTask is set before execute, so cancelling dialog 3 can stop the
                         // fetch.
                         trackInfoItem = item;
-                        MetadataFetchListener metadataFetchListener =
-                                new MetadataFetchListener() {
+                        MetadataFetchTask.DownloadListener metadataFetchListener =
+                                new MetadataFetchTask.DownloadListener() {
                                     @Override
-                                    public void onMetadataFetchComplete(TrackMetadata metadata) {
+                                    public void onMetadataLoaded(TrackMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
                                 };
                         MetadataFetchTask task = new MetadataFetchTask(metadataFetchListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataFetchListener metadataFetchListener =
-                            new MetadataFetchListener() {
+                    TrackInfoListener metadataFetchListener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onMetadataFetchComplete(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
+                                public void onTrackInfo(TrackInfo info) {
+                                    // The file's tags are not shown: the dialog gets no stream metadata.
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
                     // Bundled assets are read from the app's assets. Other tracks are fetched
@@ -2545,7 +2547,7 @@ public class Audio163066 extends AndromoActivity
                         AssetMetadataTask task = new AssetMetadataTask(metadataFetchListener);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String directory = playlist.folder;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder gives "a.mp3".
@@ -2573,7 +2575,7 @@ public class Audio163066 extends AndromoActivity
                         // read the metadata from the remote file
                         RemoteMetadataTask task = new RemoteMetadataTask(metadataFetchListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -2706,7 +2708,7 @@ public class Audio163066 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus savedStatus =
-                    Audio163066_PlaylistManager.getStatus(this);
+                    Audio163066_PlaylistManager.readStatus(this);
             // A status of EXPANDED triggers a fresh expansion, not a load.
             if (savedStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2796,7 +2798,7 @@ public class Audio163066 extends AndromoActivity
         super.onStart();
 
         // Read again on every start, so a changed preference applies after returning.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // bindPending stops a second bind while one is still connecting. onStop clears both flags.
         if (!serviceBound && !bindPending) {
@@ -2870,7 +2872,7 @@ public class Audio163066 extends AndromoActivity
 
         // Only an expandable list that has not been saved yet is written.
         if (playlistExpandable
-                && !Audio163066_PlaylistManager.isSaved(this)) {
+                && !Audio163066_PlaylistManager.isSavingOrExpanding(this)) {
             // save an expandable list that has not been saved yet
             savePlaylist();
         }
@@ -2934,7 +2936,7 @@ public class Audio163066 extends AndromoActivity
      * Fills the track info fields from the fetched metadata and switches from the progress dialog
      * to the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // the result may arrive off the UI thread, so post the update
         trackInfoTask = null;
         // Cleared at once, so onSaveInstanceState no longer saves a fetch in progress.
@@ -2949,9 +2951,9 @@ public class Audio163066 extends AndromoActivity
                     String newline = System.getProperty("line.separator");
                     // Example: item title "Station" and song "Song" give "Station", a blank line,
                     // then "Song". A status other than 0 reads as online. Null metadata or
-                    // TrackMetadata.none() gives the title alone and an empty shoutcast section.
+                    // TrackMetadata.empty() gives the title alone and an empty shoutcast section.
                     if (metadata != null
-                            && metadata != TrackMetadata.none()) {
+                            && metadata != TrackMetadata.empty()) {
                         if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline
                                     + metadata.getSongTitle();
@@ -2961,7 +2963,7 @@ public class Audio163066 extends AndromoActivity
 
                         // station status and listener data
                         trackInfoShoutcast =
-                                ((metadata.status != 0)
+                                ((metadata.online != 0)
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + newline +
@@ -2992,7 +2994,7 @@ public class Audio163066 extends AndromoActivity
 
                     // The flag is set before showDialog, so onPrepareDialog(2) fills the fields.
                     showDialog(2);
-                    isNotLastBad(item.uri);
+                    isNotLastBad(item.url);
                 }
             });
         }
@@ -3184,7 +3186,7 @@ public class Audio163066 extends AndromoActivity
                 // service with no playlist yet does get the loaded one.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the playlist field is replaced, so any fallback inside
@@ -3210,7 +3212,7 @@ public class Audio163066 extends AndromoActivity
                     // always have a service.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -3229,7 +3231,7 @@ public class Audio163066 extends AndromoActivity
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3245,7 +3247,7 @@ public class Audio163066 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no playlist.
@@ -3297,7 +3299,7 @@ public class Audio163066 extends AndromoActivity
             if (activity.playlist != null
                     && activity.cacheService != null) {
                 boolean isSaveEnabled =
-                        CacheSettings.isSaveEnabled();
+                        CacheSettings.isCacheEnabled();
                 boolean shouldQueue =
                         CacheSettings.isAutoDownloadEnabled();
 
@@ -3306,7 +3308,7 @@ public class Audio163066 extends AndromoActivity
                     // service is playing this same list. Otherwise a placeholder from
                     // AudioItem.empty() stands in for the current item.
                     boolean isCurrentList =
-                            activity.playlist.isSameList(
+                            activity.playlist.matches(
                                     activity.audioService.getPlaylist());
 
                     AudioItem current;
@@ -3326,8 +3328,8 @@ public class Audio163066 extends AndromoActivity
                          i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean isCurrentItem = item.isSameAs(current);
+                            String url = item.url;
+                            boolean isCurrentItem = item.matches(current);
 
                             // Only items already known to the cache get their stored state
                             // adjusted. The current item is still mirrored below even if it is not
@@ -3356,9 +3358,9 @@ public class Audio163066 extends AndromoActivity
                                         && (cacheState
                                         == CacheItem.CacheState.QUEUED)) {
                                     // start downloading queued items
-                                    if (item.isDownloadable()
-                                            && !item.trackType.isLive()) {
-                                        activity.cacheService.download(item.uri,
+                                    if (item.isCacheable()
+                                            && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url,
                                                 false, false);
                                     }
                                 } else if (((cacheState
@@ -3404,7 +3406,7 @@ public class Audio163066 extends AndromoActivity
                          i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
 
                             // a downloaded item whose file is gone is no longer downloaded
                             if (activity.cacheService.contains(url)
