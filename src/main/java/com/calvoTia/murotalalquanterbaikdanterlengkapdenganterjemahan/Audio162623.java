@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,14 +158,14 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder is expected to be a LocalBinder whose serviceReference holds the
+            // The binder is expected to be a ServiceBinder whose serviceReference holds the
             // AudioService; any other binder makes this cast fail.
-            audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null) blinkTimer.start();
             }
@@ -175,22 +178,22 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // Adopt the service's instance when it holds the same playlist.
-                    boolean isService = playlist.isSameAs(servicePlaylist);
+                    boolean isService = playlist.matches(servicePlaylist);
                     if (isService)
                     {
                         // Once adopted, the activity and the service share one Playlist object, so
                         // index and state changes made by the service show up in the adapter.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -223,7 +226,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache service reads this screen's own cache file as soon as it connects.
@@ -272,7 +275,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 {
                     // A position of -1 means the player cannot report one, and the label then
                     // falls back to 0:00.
-                    int msecs = audioService.getCurrentPosition();
+                    int msecs = audioService.getPosition();
                     if (msecs != -1)
                     {
                         seekBar.setProgress(msecs);
@@ -343,19 +346,19 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             }
             else
             {
-                String src = item.uri;
+                String src = item.url;
 
                 if (src != null && src.length() > 0)
                 {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
                 else
                 {
@@ -377,7 +380,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         pendingIndex = index;
         pendingType = type;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog only asks for the permission when the user confirms. Any other
@@ -483,7 +486,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state first, so a later rotation does not start another fetch, then builds
      * and shows the info dialog on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -516,7 +519,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = track.title;
                         }
 
-                        trackInfoShoutcast = (metadata.status != 0 ?
+                        trackInfoShoutcast = (metadata.online != 0 ?
                                                         getString(R.string.metadata_status_online) :
                                                         getString(R.string.metadata_status_offline))
                                 + eol + getString(R.string.metadata_current_listeners,
@@ -546,7 +549,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(track.uri);
+                    hasNewBadHtml(track.url);
                 }
             });
         }
@@ -652,7 +655,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -705,12 +708,12 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -839,13 +842,12 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
 
                 // If the service holds neither this screen's previous list nor the new one, the
                 // method returns early and the service keeps playing its own list untouched.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -855,7 +857,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by its uri. For example, a track at position
                     // 4 that moved to position 6 after expansion is found at 6.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -863,7 +865,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         }
                         else
@@ -882,14 +884,14 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state so the adapter can draw the
                 // playing or paused row.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is reached when the service had no list, held this screen's list, or held one
             // equal to the new list. startPosition is reset to 0 each time the list is handed
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -919,10 +921,10 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -932,10 +934,10 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = defaultColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), defaultColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1008,7 +1010,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
                     if (item.type.isLiveStream())
@@ -1085,9 +1087,9 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio162623.this, audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
@@ -1185,13 +1187,13 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162623.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio162623_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.folder = ARG_FOLDER;
+        builder.id = ARG_FOLDER;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio162623_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1255,7 +1257,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
             if (pendingAutoPlay && playlist != null && audioService != null)
             {
-                boolean isService = playlist.isSameAs(audioService.getPlaylist());
+                boolean isService = playlist.matches(audioService.getPlaylist());
                 // Auto play starts track 0 only when the service is stopped, or paused on another
                 // list; a paused session of this list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isService))
@@ -1358,7 +1360,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1377,7 +1379,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                isSame = playlist.isSameAs(servicePlaylist);
+                isSame = playlist.matches(servicePlaylist);
             }
         }
 
@@ -1417,7 +1419,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1430,7 +1432,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1460,7 +1462,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
                 // Duration and position are read only from a prepared player; before that the bar
                 // just resets to 0.
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1469,7 +1471,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1)
                     {
                         seekBar.setProgress(msec);
@@ -1553,7 +1555,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes from the adapter are ignored.
         if (index >= 0)
@@ -1566,14 +1568,14 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Each menu entry keeps the track position as its item id, and its group id selects the
         // action handled in onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
         // track info.
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1641,7 +1643,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1694,7 +1696,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     int trackIndex = 0;
                     if (playlist != null)
@@ -1770,7 +1772,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1895,7 +1897,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem shareItem = playlist.get(index);
+                            AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null)
                             {
                                 String nowPlaying = buildNowPlayingText(shareItem);
@@ -1904,7 +1906,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                                 // listening_to string.
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppLabel(Audio162623.this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(Audio162623.this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1934,7 +1936,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             gettingTrackItem = trackItem;
@@ -1952,7 +1954,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem downloadItem = playlist.get(index);
+                        AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
                         {
                             if (cacheService != null)
@@ -1960,7 +1962,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                                 // Both download paths carry the same flag for playing once
                                 // downloaded. The intent route starts the cache service when it is
                                 // not bound.
-                                cacheService.download(downloadItem.uri, false, true);
+                                cacheService.download(downloadItem.url, false, true);
                             }
                             else
                             {
@@ -1968,7 +1970,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
 
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        downloadItem.uri);
+                                        downloadItem.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         true);
 
@@ -1987,12 +1989,12 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem downloadItem = playlist.get(index);
+                        AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(downloadItem.uri, false, false);
+                                cacheService.download(downloadItem.url, false, false);
                             }
                             else
                             {
@@ -2000,7 +2002,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
 
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        downloadItem.uri);
+                                        downloadItem.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         false);
 
@@ -2016,10 +2018,10 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem downloadItem = playlist.get(index);
+                        AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null)
                         {
-                            cacheService.cancelDownload(downloadItem.uri);
+                            cacheService.cancelDownload(downloadItem.url);
                         }
                     }
 
@@ -2049,15 +2051,15 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 case 16:
                 {
                     boolean isCurrent = (audioService != null &&
-                            playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                            playlist != null && playlist.matches(audioService.getPlaylist()));
 
                     // Pause and stop act only on the row the service is currently playing from
                     // this list.
                     if (isCurrent && playlist.isCurrentIndex(index))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, Audio162623.this, audioService.getClass()));
                     }
@@ -2068,13 +2070,13 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     boolean isCurrent = (audioService != null &&
-                            playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                            playlist != null && playlist.matches(audioService.getPlaylist()));
 
                     if (isCurrent && playlist.isCurrentIndex(index))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, Audio162623.this, audioService.getClass()));
                     }
@@ -2086,7 +2088,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         boolean isCurrentIndex = isCurrent && playlist.isCurrentIndex(index);
 
                         boolean needsUpdate = false;
@@ -2095,9 +2097,9 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                         {
                             needsUpdate = true;
 
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
 
                             // For the playing track the player seeks to 0 as well; for any other
                             // track only the saved cache position is reset, which needs the cache
@@ -2106,14 +2108,14 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                         }
                         else if (cacheService != null)
                         {
                             needsUpdate = true;
 
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         if (needsUpdate)
@@ -2133,12 +2135,12 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem uncacheItem = playlist.get(index);
+                        AudioItem uncacheItem = playlist.getItem(index);
                         if (uncacheItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(uncacheItem.uri);
+                                cacheService.deleteItem(uncacheItem.url);
                             }
                             else
                             {
@@ -2146,7 +2148,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
 
                                 deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        uncacheItem.uri);
+                                        uncacheItem.url);
 
                                 startService(deleteIntent);
                             }
@@ -2247,7 +2249,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         // -1 means the theme colour is not resolved yet.
         if (themeColor == -1)
         {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -2312,18 +2314,18 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.folder = ARG_FOLDER;
+                builder.id = ARG_FOLDER;
 
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio162623_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio162623_track_files,
                         R.array.Audio162623_track_titles, R.array.Audio162623_track_descriptions,
                         R.array.Audio162623_track_types);
 
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -2349,7 +2351,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2394,12 +2396,12 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(listener)
-                    .a(cancelListener)
-                    .b();
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
 
                 break;
             }
@@ -2553,7 +2555,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared player supplies the text unless it is the no_track placeholder, and a
                 // shareable current item adds its uri. Otherwise the list's current item is used.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -2563,10 +2565,10 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += currentItem.uri;
+                        nowPlaying += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2577,7 +2579,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppLabel(Audio162623.this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(Audio162623.this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2897,22 +2899,22 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream is queried only when its uri differs from lastBadHtml;
                     // otherwise the dialog shows the track without stream data.
-                    if (hasNewBadHtml(item.uri))
+                    if (hasNewBadHtml(item.url))
                     {
                         gettingTrackItem = item;
 
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
+                        MetadataFetchTask.DownloadListener streamCallback = new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void onMetadata(TrackMetadata trackMetadata)
+                            public void onMetadataLoaded(TrackMetadata trackMetadata)
                             {
                                 showTrackInfo(item, trackMetadata);
                             }
                         };
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {item.uri});
+                        streamTask.execute(new String[] {item.url});
                     }
                     else
                     {
@@ -2923,12 +2925,13 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 {
                     gettingTrackItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onMetadata(TrackMetadata trackMetadata)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, trackMetadata);
+                            // The file's tags are not shown: the dialog gets no stream metadata.
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -2940,7 +2943,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String track = item.uri;
+                            String track = item.url;
                             String folder = playlist.folder;
 
                             // Asset tracks sit under the playlist folder, for example folder "f"
@@ -2979,7 +2982,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] {item.uri});
+                        remoteTask.execute(new String[] {item.url});
                     }
                 }
             }
@@ -3137,7 +3140,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio162623_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio162623_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3216,7 +3219,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceBinding blocks a second bind while the first is still pending.
         if (!serviceBound && !serviceBinding)
@@ -3397,7 +3400,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 // service's list with the list this screen showed until now, and is true when the
                 // service has no list or was playing that old list.
                 boolean setCurrentService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // The modes are read before the swap. getRepeatMode and getShuffleMode consult the
                 // saved preferences first, so the user's last choice replaces whatever modes the
@@ -3432,7 +3435,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     if (setCurrentService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3440,7 +3443,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     // Blinking resumes only when the service is paused on this same list; a pause
                     // on another list leaves the time display steady.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -3460,7 +3463,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, this is taken before playlist is swapped, so it refers
                 // to the list being replaced.
                 boolean setCurrentService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode tempRepeat = getRepeatMode();
                 Playlist.ShuffleMode tempMode = getShuffleMode();
@@ -3485,7 +3488,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     if (setCurrentService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3676,7 +3679,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3718,12 +3721,12 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or cache service the task does nothing and reports no change.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, isCurrentService is false, which keeps
                     // every item out of the current-track branch below.
                     AudioItem nowPlaying = isCurrentService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3733,13 +3736,13 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     // through the list.
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
 
-                            boolean isCurrent = item.isSameTrack(nowPlaying);
+                            boolean isCurrent = item.matches(nowPlaying);
 
                             if (activity.cacheService.contains(fromUri))
                             {
@@ -3761,7 +3764,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3804,11 +3807,11 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
 
                             if (activity.cacheService.contains(fromUri)
                                     && activity.cacheService.getItem(fromUri).downloaded

@@ -2,10 +2,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio162623UnableToGetTrackInfoRunnable implements Runnable {
     final Audio162623 activity;
 
-    UnableToGetTrackInfoRunnable(Audio162623 activity) {
+    Audio162623UnableToGetTrackInfoRunnable(Audio162623 activity) {
         super();
         this.activity = activity;
         return;

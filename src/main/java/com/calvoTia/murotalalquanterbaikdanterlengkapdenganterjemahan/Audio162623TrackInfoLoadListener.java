@@ -1,19 +1,19 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio162623TrackInfoLoadListener implements TrackInfoListener {
     final Audio162623 activity;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio162623 activity, AudioItem item) {
+    Audio162623TrackInfoLoadListener(Audio162623 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
         return;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this.activity.removeDialog(3);
-        this.activity.removeOldDialog();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoText();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showTrackInfoBrightnessFix();
+        activity.gettingTrackItem = null;
         activity.showDialog(2);
     }
 }

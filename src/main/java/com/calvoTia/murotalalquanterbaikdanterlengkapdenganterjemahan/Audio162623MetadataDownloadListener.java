@@ -4,11 +4,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * Keeps the response text on the activity only for error codes -1 and -3; all other codes are
  * ignored.
  */
-final class MetadataDownloadListener implements TrackMetadataFetcher.DownloadListener {
+final class Audio162623MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio162623 activity;
     final AudioItem item;
 
-    MetadataDownloadListener(Audio162623 activity, AudioItem item) {
+    Audio162623MetadataDownloadListener(Audio162623 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
         return;
@@ -16,7 +16,7 @@ final class MetadataDownloadListener implements TrackMetadataFetcher.DownloadLis
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        this.activity.handleTrackInfo(item, metadata);
+        this.activity.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio162623ShowTrackInfoRunnable implements Runnable {
     final Audio162623 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio162623 activity, AudioItem item) {
+    Audio162623ShowTrackInfoRunnable(Audio162623 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
         return;
@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.removeOldDialog();
-        this.activity.showTrackInfoBrightnessFix();
+        activity.trackInfoTask = null;
+        activity.gettingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoText();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
