@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -216,7 +218,7 @@ public class Audio162626 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -237,11 +239,11 @@ public class Audio162626 extends AndromoActivity
                 // An empty service playlist is treated like no playlist and replaced with this
                 // one.
                 if (activeList != null && activeList.size() != 0) {
-                    if (playlist.isSamePlaylist(activeList)) {
+                    if (playlist.matches(activeList)) {
                         // The service already holds this playlist, so use its instance.
                         playlist = activeList;
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
@@ -252,8 +254,8 @@ public class Audio162626 extends AndromoActivity
                 } else {
                     // No active playlist, so set it
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // refreshPending is consumed by whichever of this callback and refreshList first
@@ -281,7 +283,7 @@ public class Audio162626 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -467,7 +469,7 @@ public class Audio162626 extends AndromoActivity
                 // isSamePlaylist would compare the service with the new list instead of the one it
                 // was given earlier.
                 boolean syncServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Capture the modes before the swap. The loaded list carries its own repeat and
                 // shuffle fields, and these getters fall back to the playlist fields.
@@ -494,7 +496,7 @@ public class Audio162626 extends AndromoActivity
 
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -514,7 +516,7 @@ public class Audio162626 extends AndromoActivity
                 // Same ordering rule as for PLAYLIST_LOADED: test the service against the old list
                 // before it is replaced below.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Keep these stateful items while the new playlist loads
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -535,7 +537,7 @@ public class Audio162626 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -549,8 +551,8 @@ public class Audio162626 extends AndromoActivity
                 String statusString = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
-                    // Throws for a status name that is not a PlaylistState constant.
-                    PlaylistState status = PlaylistState.valueOf(statusString);
+                    // Throws for a status name that is not a PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                     switch (status) {
                         case ERROR_EXPANDING :
@@ -569,7 +571,7 @@ public class Audio162626 extends AndromoActivity
     //-----------------------------------------------------------------------------------------------------
     // Track information
     //-----------------------------------------------------------------------------------------------------
-    private void processTrackInfo(AudioItem itemToProcess, TrackMetadata metadata) {
+    void processTrackInfo(AudioItem itemToProcess, TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -598,8 +600,8 @@ public class Audio162626 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero streamStatus counts as online.
-                        String status = itemMetadata.streamStatus != 0 ?
+                        // Any non-zero online value counts as online.
+                        String status = itemMetadata.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String listeners = getString(
@@ -635,7 +637,7 @@ public class Audio162626 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastHtml(item.uri);
+                    differsFromLastHtml(item.url);
                 }
             });
         }
@@ -773,10 +775,10 @@ public class Audio162626 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet resolved. The resolved value is later passed to AppLabel.getLabel as
+        // -1 means not yet resolved. The resolved value is later passed to ThemeHelper.getThemeName as
         // the fallback share text.
         if (themeColor == -1) {
-            themeColor = AppLabel.getDefaultId(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html". A missing
@@ -870,7 +872,7 @@ public class Audio162626 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -889,12 +891,12 @@ public class Audio162626 extends AndromoActivity
         // Only expandable playlists re-sync with the manager. EXPANDED triggers a new expansion,
         // SAVED loads the saved file with a one-day maximum age, and any other state does nothing.
         if(playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistState status = Audio162626_PlaylistManager.readState(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio162626_PlaylistManager.readStatus(this);
 
-            if(status == PlaylistState.EXPANDED) {
+            if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if(status == PlaylistState.SAVED) {
+            } else if(status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -1219,7 +1221,7 @@ public class Audio162626 extends AndromoActivity
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, and every progress value is a position in
                     // the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -1230,7 +1232,7 @@ public class Audio162626 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means the service cannot report a position, so the seek bar and the time
                     // show zero.
@@ -1305,7 +1307,7 @@ public class Audio162626 extends AndromoActivity
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if(position != -1) {
                         seekBar.setProgress(position);
@@ -1332,7 +1334,7 @@ public class Audio162626 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            active = playlist.isSamePlaylist(servicePlaylist);
+            active = playlist.matches(servicePlaylist);
         }
 
         return active;
@@ -1346,13 +1348,12 @@ public class Audio162626 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.prepare();
 
                 // Both callers assign the playlist field to newPlaylist before calling, so this
-                // sameSource check compares the service's list with the new list, not with the one
+                // equals check compares the service's list with the new list, not with the one
                 // being replaced.
-                if (!serviceList.sameSource(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         // The service is busy with a different playlist, so nothing is handed over
                         // and its current list and resume state stay as they are.
                         return;
@@ -1363,14 +1364,14 @@ public class Audio162626 extends AndromoActivity
                     // by item and then by URI, or use -1 when nothing is current.
                     int index = serviceList.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1386,11 +1387,11 @@ public class Audio162626 extends AndromoActivity
 
                 // Copies the service's playback state so that savePosition later stores the state
                 // the service is really in.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1407,7 +1408,7 @@ public class Audio162626 extends AndromoActivity
         // The refresh item exists only once the options menu is built. Before that,
         // startProgressWhenReady asks onCreateOptionsMenu to start it.
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         } else {
@@ -1418,7 +1419,7 @@ public class Audio162626 extends AndromoActivity
     //-----------------------------------------------------------------------------------------------------
     private void stopRefreshIndicator() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Always cleared, so a menu built later does not restart an indicator that was already
@@ -1446,7 +1447,7 @@ public class Audio162626 extends AndromoActivity
 
                     if (playlist != null) {
                         // playerState must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1540,7 +1541,7 @@ public class Audio162626 extends AndromoActivity
                 if (playlist != null) {
                     // True here means the service holds a different object. The local list was
                     // already shuffled above, so shuffling the same instance again is skipped.
-                    samePlaylist = !servicePlaylist.isSameInstance(playlist);
+                    samePlaylist = !servicePlaylist.equals(playlist);
                 } else {
                     samePlaylist = true;
                 }
@@ -1698,7 +1699,7 @@ public class Audio162626 extends AndromoActivity
             //  playing immediately
             if (refreshPending && playlist != null && audioService != null) {
                 boolean playlistsMatch =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
 
                 // Track 0 starts only if the service is stopped, or paused on another list. A
                 // service paused on this list is left to resume.
@@ -1747,8 +1748,8 @@ public class Audio162626 extends AndromoActivity
                 // The list is handed to the service before the play intent, so TRACK_INDEX is
                 // resolved against this list.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResuming(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(),
@@ -1827,7 +1828,7 @@ public class Audio162626 extends AndromoActivity
                 }
 
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         String typeString = getTypeLabel(type);
                         Toast.makeText(
                                 Audio162626.this,
@@ -2072,13 +2073,13 @@ public class Audio162626 extends AndromoActivity
     //-----------------------------------------------------------------------------------------------------
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2086,7 +2087,7 @@ public class Audio162626 extends AndromoActivity
     // PlaylistItemListener
     //-----------------------------------------------------------------------------------------------------
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2106,7 +2107,7 @@ public class Audio162626 extends AndromoActivity
     // ContextMenuListener
     //-----------------------------------------------------------------------------------------------------
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the list position;
         // onContextItemSelected reads both back, so the numbers here must match its switch.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2267,7 +2268,7 @@ public class Audio162626 extends AndromoActivity
             case R.id.share:
                 String subject = "";
 
-                if(audioService != null && audioService.hasCurrentTrack()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
@@ -2277,12 +2278,12 @@ public class Audio162626 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if(currentItem != null && currentItem.isShareable()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(subject.length() > 0) {
                             subject = subject + " ";
                         }
 
-                        subject = subject + currentItem.uri;
+                        subject = subject + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2291,7 +2292,7 @@ public class Audio162626 extends AndromoActivity
                 }
 
                 if (subject.length() == 0) {
-                    String label = AppLabel.getLabel(Audio162626.this, themeColor);
+                    String label = ThemeHelper.getThemeName(Audio162626.this, themeColor);
 
                     subject = getString(R.string.listening_to, label);
                 }
@@ -2367,18 +2368,18 @@ public class Audio162626 extends AndromoActivity
                     subject = subject + ")";
                 }
 
-                if(item.isShareable()) {
+                if(item.isRemote()) {
                     if(subject.length() > 0) {
                         subject = subject + " ";
                     }
 
-                    subject = subject + item.uri;
+                    subject = subject + item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
 
                 if (url != null && url.length() > 0) {
-                    subject = item.uri;
+                    subject = item.url;
                 }
             }
         }
@@ -2406,7 +2407,7 @@ public class Audio162626 extends AndromoActivity
                         audioItem = playlist.getItem(position);
 
                         if(audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             // Setting trackInfoItem before showDialog is what makes
                             // onPrepareDialog fetch this item's metadata.
@@ -2469,7 +2470,7 @@ public class Audio162626 extends AndromoActivity
                                 String subject = describeItem(audioItem);
 
                                 if (subject.length() == 0) {
-                                    String label = AppLabel.getLabel(
+                                    String label = ThemeHelper.getThemeName(
                                             Audio162626.this,
                                             themeColor);
 
@@ -2508,9 +2509,9 @@ public class Audio162626 extends AndromoActivity
                             // Only cacheable items that are not live streams are downloaded. A
                             // bound cache service is called directly; otherwise an intent starts
                             // it.
-                            if(audioItem.isCacheable() && (! audioItem.trackType.isLiveStream())) {
+                            if(audioItem.isCacheable() && (! audioItem.type.isLiveStream())) {
                                 if(cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
@@ -2518,7 +2519,7 @@ public class Audio162626 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -2536,9 +2537,9 @@ public class Audio162626 extends AndromoActivity
                         audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            if(audioItem.isCacheable() && (! audioItem.trackType.isLiveStream())) {
+                            if(audioItem.isCacheable() && (! audioItem.type.isLiveStream())) {
                                 if(cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
@@ -2546,7 +2547,7 @@ public class Audio162626 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 
                                     startService(intent);
@@ -2567,7 +2568,7 @@ public class Audio162626 extends AndromoActivity
                         audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -2580,7 +2581,7 @@ public class Audio162626 extends AndromoActivity
 
                         if(audioItem != null) {
                             if(cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
@@ -2588,7 +2589,7 @@ public class Audio162626 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 
                                 startService(intent);
                             }
@@ -2614,15 +2615,15 @@ public class Audio162626 extends AndromoActivity
                 // current track.
                 case 17:    // Stop
                     if(audioService != null && playlist != null) {
-                        boolean resetPlaylistState = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean resetPlaylistState = playlist.matches(audioService.getPlaylist());
 
                         if(resetPlaylistState) {
                             resetPlaylistState = playlist.isCurrentIndex(position);
                         }
 
                         if(resetPlaylistState) {
-                            audioService.resumePosition = 0;
-                            audioService.setResuming(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(
                                     audioService.getStopAction(),
@@ -2640,15 +2641,15 @@ public class Audio162626 extends AndromoActivity
                 // current track.
                 case 16:    // Pause
                     if(audioService != null && playlist != null) {
-                        boolean pauseService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean pauseService = playlist.matches(audioService.getPlaylist());
 
                         if(pauseService) {
                             pauseService = playlist.isCurrentIndex(position);
                         }
 
                         if(pauseService) {
-                            audioService.resumePosition = 0;
-                            audioService.setResuming(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(
                                     audioService.getPauseAction(),
@@ -2664,7 +2665,7 @@ public class Audio162626 extends AndromoActivity
                 case 18:    // Pause and reset position
                     if(audioService != null && playlist != null) {
                         boolean updateUi = false;
-                        boolean playNewTrackIfResetting = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playNewTrackIfResetting = playlist.matches(audioService.getPlaylist());
 
                         if(playNewTrackIfResetting) {
                             playNewTrackIfResetting = playlist.isCurrentIndex(position);
@@ -2674,20 +2675,20 @@ public class Audio162626 extends AndromoActivity
                         // progress is reset. For any other track only the cached progress is
                         // reset, and the list is redrawn only if the cache service is bound.
                         if(playNewTrackIfResetting) {
-                            audioService.resumePosition = 0;
-                            audioService.setResuming(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             updateUi = true;
 
                             if(cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getItemUri(position),
+                                        playlist.getUri(position),
                                         0);
                             }
                         } else {
                             if(cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getItemUri(position),
+                                        playlist.getUri(position),
                                         0);
 
                                 updateUi = true;
@@ -2917,35 +2918,36 @@ public class Audio162626 extends AndromoActivity
                 final AudioItem trackInfoSourceItem = trackInfoItem;
 
                 if(trackInfoSourceItem != null) {
-                    if(trackInfoSourceItem.trackType.isLiveStream()) {
+                    if(trackInfoSourceItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not queried again; it goes
                         // straight to the dialog with empty metadata. A null URL also takes that
                         // path, since differsFromLastHtml returns false for null.
-                        if(differsFromLastHtml(trackInfoSourceItem.uri)) {
+                        if(differsFromLastHtml(trackInfoSourceItem.url)) {
                             trackInfoItem = trackInfoSourceItem;
 
-                            MetadataTaskCallback callback = new MetadataTaskCallback() {
+                            MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void onComplete(TrackMetadata result, Exception exception) {
+                                public void onMetadataLoaded(TrackMetadata result) {
                                     processTrackInfo(trackInfoSourceItem, result);
                                 }
                             };
 
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(callback);
 
                             trackInfoTask = task;
 
-                            task.execute(new String[]{trackInfoSourceItem.uri});
+                            task.execute(new String[]{trackInfoSourceItem.url});
                         } else {
                             processTrackInfo(trackInfoSourceItem, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = trackInfoSourceItem;
 
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onComplete(TrackMetadata result, Exception exception) {
-                                processTrackInfo(trackInfoSourceItem, result);
+                            public void onTrackInfo(TrackInfo info) {
+                                // The file's tags are not shown: the dialog gets no stream metadata.
+                                processTrackInfo(trackInfoSourceItem, TrackMetadata.empty());
                             }
                         };
 
@@ -2958,7 +2960,7 @@ public class Audio162626 extends AndromoActivity
                             trackInfoTask = task;
 
                             try {
-                                String filename = trackInfoSourceItem.uri;
+                                String filename = trackInfoSourceItem.url;
                                 String folder = playlist.folder;
                                 StringBuilder builder = new StringBuilder();
 
@@ -2984,7 +2986,7 @@ public class Audio162626 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showToast("Can't find file: " + trackInfoSourceItem.uri);
+                                            showToast("Can't find file: " + trackInfoSourceItem.url);
                                         }
                                     });
                                 }
@@ -2994,7 +2996,7 @@ public class Audio162626 extends AndromoActivity
 
                             trackInfoTask = task;
 
-                            task.execute(new String[]{trackInfoSourceItem.uri});
+                            task.execute(new String[]{trackInfoSourceItem.url});
                         }
                     }
                 } else {
@@ -3023,7 +3025,7 @@ public class Audio162626 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog d;
 
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         switch(id) {
             case DIALOG_TRACK_INFO:
@@ -3035,10 +3037,10 @@ public class Audio162626 extends AndromoActivity
                 // its scroll offset. onCreateDialog runs once per id until removeDialog is called.
                 trackInfoView = inflater.inflate(layoutId, null);
 
-                builder = new android.support.v7.app.c.a(this);
-                d = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                d = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -3046,13 +3048,13 @@ public class Audio162626 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -3098,7 +3100,7 @@ public class Audio162626 extends AndromoActivity
                     this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = swatchColor;
@@ -3112,7 +3114,7 @@ public class Audio162626 extends AndromoActivity
         int primary = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (primary != 0) {
-            iconColor = ThemeUtils.getIconColor(
+            iconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, primary),
                     accentColor);
         }
@@ -3236,7 +3238,7 @@ public class Audio162626 extends AndromoActivity
                         // The list is handed over first, then playback starts at its current
                         // index, or index 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(
                                 audioService.getPlayAction(),
@@ -3319,7 +3321,7 @@ public class Audio162626 extends AndromoActivity
                                 audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3456,10 +3458,10 @@ public class Audio162626 extends AndromoActivity
 
             if(activity.playlist != null && activity.cacheService != null) {
                 boolean deleteMissing = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isResumeEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean matchesActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchesActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if(matchesActivePlaylist) {
@@ -3475,8 +3477,8 @@ public class Audio162626 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null) {
-                            String id = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String id = item.url;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // Check whether the item is in the cache
                             if(activity.cacheService.contains(id)) {
@@ -3488,12 +3490,12 @@ public class Audio162626 extends AndromoActivity
                                     cacheStatusChanged = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Resume downloads that got interrupted
                                 if(downloadQueued && (status == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isCacheable() && ! item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if(item.isCacheable() && ! item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 // Items left in playing or streaming state are reset to stopped
                                 } else if((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -3533,7 +3535,7 @@ public class Audio162626 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null) {
-                            String id = item.uri;
+                            String id = item.url;
 
                             if(activity.cacheService.contains(id)
                                     && activity.cacheService.getItem(id).downloaded

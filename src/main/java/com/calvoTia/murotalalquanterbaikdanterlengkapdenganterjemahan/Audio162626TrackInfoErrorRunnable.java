@@ -2,11 +2,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio162626TrackInfoErrorRunnable implements Runnable {
 
     private final Audio162626 owner;
 
-    TrackInfoErrorRunnable(Audio162626 activity) {
+    Audio162626TrackInfoErrorRunnable(Audio162626 activity) {
         this.owner = activity;
     }
 

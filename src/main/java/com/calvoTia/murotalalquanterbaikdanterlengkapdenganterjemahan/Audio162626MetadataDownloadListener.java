@@ -3,31 +3,31 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Passes metadata download results to the activity for the given item.
  */
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class Audio162626MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
 
     private final Audio162626 owner;
 
     private final AudioItem item;
 
-    MetadataDownloadListener(Audio162626 activity, AudioItem item) {
+    Audio162626MetadataDownloadListener(Audio162626 activity, AudioItem item) {
         this.owner = activity;
         this.item = item;
     }
 
     @Override
-    public final void onSuccess(TrackMetadata metadata) {
-        this.owner.showTrackMetadata(this.item, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.owner.processTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFailure(String html, int error) {
+    public final void onError(String html, int error) {
         // only these error codes keep the returned page
         switch (error) {
             case -3:
             case -1:
-                this.owner.lastHtml = html;
+                this.owner.lastBadHtml = html;
                 break;
-            // Other error codes leave lastHtml holding whatever an earlier failure stored.
+            // Other error codes leave lastBadHtml holding whatever an earlier failure stored.
             default:
                 break;
         }
