@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -178,7 +181,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					
 					// A position of -1 means none is available, and the time text shows 0:00.
 					if (currentPosition != -1) {
@@ -241,13 +244,13 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     if (subItemText.length() > 0)
                         subItemText += " ";
-                    subItemText += item.uri;
+                    subItemText += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0)
-                    subItemText = item.uri;
+                    subItemText = item.url;
                 else
                     subItemText = "";
             }
@@ -300,7 +303,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -390,8 +393,8 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean deleteMissing = CacheSettings.deleteMissing();
-                final boolean streamFromCache = CacheSettings.streamFromCache();
+                final boolean deleteMissing = CacheSettings.isCacheEnabled();
+                final boolean streamFromCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -407,7 +410,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            final String fromUri = item.uri;
+                            final String fromUri = item.url;
                             final boolean isCurrent = item.matches(currentItem);
 
                             if (activity.audioCacheService.contains(fromUri))
@@ -427,9 +430,9 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                                 // enabled and the item is cacheable and not a live stream.
                                 if (streamFromCache && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -480,7 +483,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            final String fromUri = item.uri;
+                            final String fromUri = item.url;
 
                             if (activity.audioCacheService.contains(fromUri)
                                     && activity.audioCacheService.getItem(fromUri).downloaded
@@ -682,7 +685,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -735,11 +738,11 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
         final Intent expandPlaylistIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163067.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163067_PlaylistManager.class);
 
         final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio163067/playlist_593566_417767_163067";
+        pe.id = "Audio163067/playlist_593566_417767_163067";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = loadShuffleMode();
         pe.repeatMode = loadRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.className = getClass().getName();
         Audio163067_PlaylistManager.setCurrentPlaylist(pe.build());
         expandPlaylistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163067_track_files);
         expandPlaylistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163067_track_titles);
@@ -766,7 +769,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -924,7 +927,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 	 * task. The UI work is posted through handler so it runs on the activity's thread whichever
 	 * thread delivers the result.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata tm) {
+	void onTrackInfoLoaded(final AudioItem item, final TrackMetadata tm) {
         pendingTask = null;
         pendingTrackItem = null;
 		
@@ -947,13 +950,13 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
 						// For example, item title "T" with stream title "S" gives "T", a blank
 						// line, then "S".
-						if (tm.getStreamTitle().length() > 0)
-							trackInfoTitle = item.title + nl + nl + tm.getStreamTitle();
+						if (tm.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + nl + nl + tm.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						trackInfoShoutcast =
-								(tm.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								(tm.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 										+ nl + getString(R.string.metadata_current_listeners, tm.currentListeners, tm.uniqueListeners) + nl
 										+ getString(R.string.metadata_peak_listeners, tm.peakListeners) + nl
 										+ getString(R.string.metadata_max_listeners, tm.maxListeners) + nl
@@ -970,7 +973,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 					showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
 				}
 			});
 		}
@@ -992,7 +995,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
     }
 	
 	private void showConfirmDialog(final String text, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio163067.this).b(text).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(Audio163067.this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1014,7 +1017,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
                 if (currentItem != null)
                 {
-                    if (currentItem.trackType.isLiveStream())
+                    if (currentItem.type.isLiveStream())
                     {
                         final String typeName = getSoundTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -1029,7 +1032,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", currentItem);
-                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -1056,10 +1059,10 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int primaryColor) {
 	    //*** toolbarTint, indicatorTint ***
         if (primaryColor == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
-                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else
             toolbarTint = primaryColor;
 
@@ -1067,10 +1070,10 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
         // when a toolbar theme exists.
         indicatorTint = toolbarTint;
 
-        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            indicatorTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), toolbarTint);
+            indicatorTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
 
 
         //*** Play/pause button ***
@@ -1180,7 +1183,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     final int currentDuration = audioService.getDuration();
                     seekBar.setMax(currentDuration);
 
@@ -1189,7 +1192,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1253,9 +1256,8 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
             final Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.prepareCompare();
 
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     // If the service's list is a different playlist altogether, this returns early
                     // and the service keeps it.
                     if (!oldPlaylist.matches(newPlaylist))
@@ -1276,7 +1278,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                             newTrackIndex = newPlaylist.indexOf(oldItem);
 
                             if (newTrackIndex == -1)
-                                newTrackIndex = newPlaylist.indexOfUri(oldItem.uri);
+                                newTrackIndex = newPlaylist.indexOfUri(oldItem.url);
                         }
 
                         oldTrackIndex = newTrackIndex;
@@ -1292,7 +1294,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 	
@@ -1306,7 +1308,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
         @Override
         final public void onServiceConnected(ComponentName className, IBinder service) {
             // The service instance is obtained through the binder's serviceRef.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1321,13 +1323,13 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // From here on, playlist and the service's playlist are the same object, so
                     // changes made on either side are visible to the other.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1363,7 +1365,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
         @Override
         final public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.requestLoad("Audio163067_cache.dat");
         }
@@ -1554,7 +1556,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                     if (fromSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1592,7 +1594,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                     if (fromSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1651,7 +1653,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -1666,7 +1668,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
      * the item id carries the playlist position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1757,7 +1759,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                                     String subItemText = describeItem(item);
 
                                     if (subItemText.length() == 0)
-                                        subItemText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                                        subItemText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
 
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1780,7 +1782,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = playlist.getItem(position);
 
                             if (item != null) {
-                                item.trackType.isLiveStream();
+                                item.type.isLiveStream();
                                 pendingTrackItem = item;
                                 showDialog(3);
                             }
@@ -1794,12 +1796,12 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = playlist.getItem(position);
 
                             if (item != null) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     if (audioCacheService != null)
-                                        audioCacheService.download(item.uri, false, true);
+                                        audioCacheService.download(item.url, false, true);
                                     else {
                                         final Intent cacheIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                        cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                         cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                         startService(cacheIntent);
                                     }
@@ -1818,12 +1820,12 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = playlist.getItem(position);
 
                             if (item != null) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     if (audioCacheService != null)
-                                        audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.url, false, false);
                                     else {
                                         final Intent cacheIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                        cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                         cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
@@ -1839,7 +1841,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = playlist.getItem(position);
 
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.uri);
+                                audioCacheService.cancelDownload(item.url);
                             }
                         }
                     }
@@ -1870,7 +1872,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                             // and the chosen row is its current track.
                             if (playingPlaylist && playlist.isCurrentIndex(position))
                             {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1886,7 +1888,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
                             if (playingPlaylist && playlist.isCurrentIndex(position))
                             {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1905,7 +1907,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                             // cached progress; for any other row it only clears cached progress.
                             if (playingPlaylist && playlist.isCurrentIndex(position))
                             {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
@@ -1938,10 +1940,10 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
                             if (item != null) {
                                 if (audioCacheService != null)
-                                    audioCacheService.deleteItem(item.uri);
+                                    audioCacheService.deleteItem(item.url);
                                 else {
                                     final Intent cacheIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.uri);
+                                    cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
                                     startService(cacheIntent);
                                 }
                             }
@@ -2072,19 +2074,19 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             case 3:
@@ -2271,17 +2273,17 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 			
 			if (trackItem != null)
 			{
-				if (trackItem.trackType.isLiveStream())
+				if (trackItem.type.isLiveStream())
 				{
                     // A live stream is fetched only when its URI differs from lastHtml; otherwise
                     // the dialog opens with empty metadata.
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNewHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
                         final Audio163067$16 task = new Audio163067$16(this, trackItem);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(task);
                         pendingTask = fetchTask;
                         String[] params = new String[1];
-                        params[0] = trackItem.uri;
+                        params[0] = trackItem.url;
                         fetchTask.execute(params);
                     } else
                         onTrackInfoLoaded(trackItem, TrackMetadata.empty());
@@ -2299,8 +2301,8 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String fromUri = trackItem.uri;
-                            String audioFolder = playlist != null ? playlist.audioFolder : null;
+							String fromUri = trackItem.url;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and URI "t1.mp3" give "audio/t1.mp3".
@@ -2328,7 +2330,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 						final RemoteMetadataTask remoteTask = new RemoteMetadataTask(task);
 						pendingTask = remoteTask;
 						String[] params = new String[1];
-						params[0] = trackItem.uri;
+						params[0] = trackItem.url;
 						remoteTask.execute(params);
 					}
 				}
@@ -2524,12 +2526,12 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio163067/playlist_593566_417767_163067";
-                pe = expander.addTracks(this, R.array.Audio163067_track_files, R.array.Audio163067_track_titles, R.array.Audio163067_track_descriptions, R.array.Audio163067_track_types);
+                expander.id = "Audio163067/playlist_593566_417767_163067";
+                pe = expander.fromResources(this, R.array.Audio163067_track_files, R.array.Audio163067_track_titles, R.array.Audio163067_track_descriptions, R.array.Audio163067_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = loadShuffleMode();
                 pe.repeatMode = loadRepeatMode();
-                pe.activityClassName = getClass().getName();
+                pe.className = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -2548,7 +2550,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2577,7 +2579,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                     final Intent intent;
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2616,7 +2618,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter;
 
@@ -2798,7 +2800,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
             // A prepared service supplies the now-playing text, with the URI added for remote
             // items. Otherwise the playlist's current item is described. If both are empty, the
             // app title is used.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 name = audioService.getNowPlayingText();
 
                 if (name == null || name.length() <= 0 || name.equals(getString(R.string.no_track)))
@@ -2813,7 +2815,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                 {
                     if (name.length() > 0)
                         name += " ";
-                    name += currentItem.uri;
+                    name += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2821,7 +2823,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
             }
 
             if (name.length() == 0)
-                name = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                name = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
 
             Intent targetIntent = new Intent(Intent.ACTION_SEND);
             targetIntent.setType("text/plain");
@@ -2918,7 +2920,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
     final private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2927,7 +2929,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
     final private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Hiding always drops any deferred show request.
         startProgressWhenReady = false;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the info dialog. No track info fields change.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio163067$19 implements Runnable {
     
     final Audio163067 audio;
     
-    TrackInfoErrorRunnable(Audio163067 audio) {
+    Audio163067$19(Audio163067 audio) {
         this.audio = audio;
     }
     

@@ -2,12 +2,12 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 // shows the track info dialog once the info is loaded;
 // artist, album and year stay empty if no info was found
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio163067$17 implements TrackInfoListener {
  
     final AudioItem item;
     final Audio163067 audio;
     
-    TrackInfoLoadedListener(Audio163067 audio, AudioItem item) {
+    Audio163067$17(Audio163067 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfoLabels();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoView();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
     

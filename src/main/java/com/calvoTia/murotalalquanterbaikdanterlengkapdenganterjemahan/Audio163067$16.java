@@ -1,14 +1,14 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 // receives the result of the metadata download for an audio item
-final class MetadataDownloadListener
+final class Audio163067$16
     implements MetadataFetchTask.DownloadListener
 {
 
     final AudioItem item;
     final Audio163067 audio;
     
-    MetadataDownloadListener(Audio163067 audio, AudioItem item) {
+    Audio163067$16(Audio163067 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class MetadataDownloadListener
     }
 
     @Override
-    public final void onStatus(final String html, final int statusCode) {
+    public final void onError(final String html, final int statusCode) {
         // Only status codes -3 and -1 keep the html in audio.lastHtml. Every other code is
         // ignored.
         switch (statusCode) {
