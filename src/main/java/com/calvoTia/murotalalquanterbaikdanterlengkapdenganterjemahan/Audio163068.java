@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +107,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 	/*package*/ String trackShoutcast;
 	/*package*/ String trackDescription;
 	/*package*/ AudioItem pendingTrackItem;
-	/*package*/ MetadataFetchTask trackInfoTask;
+	/*package*/ TrackInfoTask trackInfoTask;
 	/*package*/ volatile String lastBadHtml;
 	/*package*/ boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -130,7 +133,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  		@Override
  		public final void onServiceConnected(ComponentName name, IBinder service) {
  			// Fully-connected
- 			playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+ 			playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
  			serviceBound = true;
  	 		
  	 		// Get initial state
@@ -148,12 +151,12 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  	 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
  	 				// Service seems to be empty: apply the list we have
  	 				playerService.setPlaylist(playlist);
- 	 				playerService.startOffset = 0;
+ 	 				playerService.startIndex = 0;
  	 				playerService.setAutoPlay(false);
-	 			} else if (playlist.isSameList(servicePlaylist)) {
+	 			} else if (playlist.matches(servicePlaylist)) {
  	 				// Service has something: apply it to our adapter
  	 				playlist = servicePlaylist;
- 	 				playerService.startOffset = 0;
+ 	 				playerService.startIndex = 0;
  	 				playerService.setAutoPlay(false);
  	 				PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
  	 				if (adapter != null) {
@@ -183,11 +186,11 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  		@Override
  		public final void onServiceConnected(ComponentName name, IBinder service) {
  			// Fully-connected
- 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+ 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			
 			// Load up our cache index
-			cacheService.loadIndex("Audio163068_cache.dat");
+			cacheService.requestLoad("Audio163068_cache.dat");
  		}
  		
  		@Override
@@ -252,12 +255,12 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  			}
 
  			// If we have a URL, add it
- 			if (item.isShareableUrl()) {
+ 			if (item.isRemote()) {
  				if (nowPlayingText.length() > 0) nowPlayingText += " ";
- 				nowPlayingText += item.uri;
+ 				nowPlayingText += item.url;
  			}
- 		} else if (item.uri != null && item.uri.length() > 0) {
- 			nowPlayingText = item.uri;
+ 		} else if (item.url != null && item.url.length() > 0) {
+ 			nowPlayingText = item.url;
  		}
  			
  		return getString(R.string.listening_to, nowPlayingText);
@@ -268,7 +271,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  		pendingPermissionType = requestCode;
  		pendingPermissionIndex = itemIndex;
  		
- 		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+ 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
  			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
  				showConfirmDialog(getString(R.string.file_save_permission_request),
  							new DialogInterface.OnClickListener() {
@@ -366,14 +369,14 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -403,7 +406,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  				if (editor != null) {
  					editor.putInt("listIndex", listIndex);
  	 				if (playlist != null) {
- 	 					editor.putString("playerState", playlist.playerState.name());
+ 	 					editor.putString("playerState", playlist.playbackState.name());
  	 					editor.putInt("currentTrack", playlist.getCurrentIndex());
  	 				}
  					editor.commit();
@@ -414,7 +417,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 
  	// Ownership
  	private boolean isPlayingCurrentPlaylist() {
-		return (playerService != null && playlist != null && playlist.isSameList(playerService.getPlaylist()));
+		return (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()));
  	}
  	
  	// Properties
@@ -436,13 +439,13 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String trackKey) {
 		// The short circuit keeps a null or empty key from reaching getCachedFilePath.
-		return cacheService != null && trackKey != null && trackKey.length() > 0 && new File(cacheService.getCachedFilePath(trackKey)).exists();
+		return cacheService != null && trackKey != null && trackKey.length() > 0 && new File(cacheService.getFilePath(trackKey)).exists();
 	}
 
  	// Rendering
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -451,7 +454,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -505,7 +508,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		if (statusBarColor == -1) {
 	        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	        if (resId != 0) {
-				tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledTheme(this, resId));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 	        }
 		} else {
 			tintColor = statusBarColor;
@@ -515,7 +518,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		accentTint = tintColor;
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-			accentTint = ThemeUtils.getAccentTint(ThemeUtils.getStyledTheme(this, resId), tintColor);
+			accentTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), tintColor);
         }
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -760,7 +763,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
         
         // Get the base theme color
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getDefaultThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 		}
 		
 		// Restore our state, if available
@@ -810,12 +813,12 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
     		} else {
     			// This is a static playlist
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    			expander.playlistId = "Audio163068/playlist_593566_417767_163068";
-    			Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio163068_track_files, R.array.Audio163068_track_titles, R.array.Audio163068_track_descriptions, R.array.Audio163068_track_types);
+    			expander.id = "Audio163068/playlist_593566_417767_163068";
+    			Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio163068_track_files, R.array.Audio163068_track_titles, R.array.Audio163068_track_descriptions, R.array.Audio163068_track_types);
     			loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     			loadedExpander.shuffleMode = getShuffleMode();
     			loadedExpander.repeatMode = getRepeatMode();
-    			loadedExpander.ownerClassName = getClass().getName();
+    			loadedExpander.className = getClass().getName();
     			playlist = loadedExpander.build();
     	    	
         		// Do it
@@ -839,7 +842,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Show ads
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Track which way we came in on
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  
@@ -1127,7 +1130,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.trackType.isLiveStream()) {
+							if (audioItem.type.isLiveStream()) {
 								// Dialog 3 starts the metadata fetch for pendingTrackItem in
 								// onPrepareDialog.
 								pendingTrackItem = audioItem;
@@ -1184,7 +1187,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 			        			// Build the text
 			    				String nowPlayingText = buildNowPlayingText(item2);
 			    	    		if (nowPlayingText.length() == 0) {
-			    	    			nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+			    	    			nowPlayingText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 			    	    		}
 				    	
 			    				// Now set up the intent
@@ -1209,14 +1212,14 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					// Cache and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// A bound cache service is called directly. Otherwise the request is
 							// sent as a start intent, which also starts the service.
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.download(audioItem.url, false, true);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1232,12 +1235,12 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					// Cache without playing
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.download(audioItem.url, false, false);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1251,7 +1254,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1276,8 +1279,8 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					if (playerService != null && playlist != null) {
 						// Acts only when the player is on this list and the chosen track is its
 						// current one.
-						if (playlist.isSameList(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							playerService.startOffset = 0;
+						if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							playerService.startIndex = 0;
 							playerService.setAutoPlay(false);
 							startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
 						}
@@ -1287,8 +1290,8 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop the current track
 					if (playerService != null && playlist != null) {
-						if (playlist.isSameList(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							playerService.startOffset = 0;
+						if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							playerService.startIndex = 0;
 							playerService.setAutoPlay(false);
 							startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
 						}
@@ -1301,16 +1304,16 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 						boolean needsUiRefresh;
 						// The playing track is seeked to 0. A track that is not playing only has
 						// its cached position reset, and the list is redrawn in either case.
-						if (playlist.isSameList(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							playerService.startOffset = 0;
+						if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							playerService.startIndex = 0;
 							playerService.setAutoPlay(false);
 							playerService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							needsUiRefresh = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							needsUiRefresh = true;
 						} else {
 							needsUiRefresh = false;
@@ -1333,10 +1336,10 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteItem(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1365,7 +1368,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		    	// A prepared player supplies its own title, with the stream URL added when it can
 		    	// be shared. Otherwise the list's current item is used. If both are empty, the app
 		    	// name is used.
-		    	if (playerService != null && playerService.isPrepared()) {
+		    	if (playerService != null && playerService.hasTrack()) {
 		    		// Get the currently-playing track
 		    		String title = playerService.getNowPlayingText();
 		    		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1374,9 +1377,9 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		    		
 		    		// Add any current stream URL
 		    		AudioItem audioItem = playerService.getCurrentItem();
-		    		if (audioItem != null && audioItem.isShareableUrl()) {
+		    		if (audioItem != null && audioItem.isRemote()) {
 		    			if (nowPlayingText.length() > 0) nowPlayingText += " ";
-		    			nowPlayingText += audioItem.uri;
+		    			nowPlayingText += audioItem.url;
 		    		}
 		    	} else {
 	    			if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1385,7 +1388,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		    	}
 		    	
 	    		if (nowPlayingText.length() == 0) {
-	    			nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+	    			nowPlayingText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 	    		}
 		    	
     			// Now set up the intent
@@ -1581,27 +1584,28 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Check the stream against the last page we failed to read
-						if (hasNewHtml(item.uri)) {
+						if (hasNewHtml(item.url)) {
 							pendingTrackItem = item;
-							StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataFetchTask.Listener() {
+							MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
 								@Override
-								public final void onComplete(TrackMetadata metadata) {
+								public final void onMetadataLoaded(TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 							});
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { item.uri });
+							streamTask.execute(new String[] { item.url });
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public final void onComplete(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public final void onTrackInfo(TrackInfo info) {
+								// The file's tags are not shown: the dialog gets no stream metadata.
+								showTrackInfo(item, TrackMetadata.empty());
 							}
 						};
 						if (item.isAsset()) {
@@ -1611,8 +1615,8 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 							
 			                // Build the full path string for the track
 			                try {
-			                	String fullPath = item.uri;
-			                	String folder = playlist.assetFolder;
+			                	String fullPath = item.url;
+			                	String folder = playlist.folder;
 			        			if (folder != null && !"".equals(folder)) {
 			        				fullPath = folder + "/" + fullPath;
 			        			}
@@ -1639,7 +1643,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 							// Get metadata from remote source
 							RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[] { item.uri });
+							remoteTask.execute(new String[] { item.url });
 						}
 					}
 				} else {
@@ -1664,7 +1668,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 	 * Called from fetch listeners, possibly late. Clearing the task and item first means a cancel
 	 * in onCreateDialog's listener finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// We're done with the fetch task
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1687,7 +1691,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 						// Set up ShoutCast info
 						StringBuilder shoutCastBuilder = new StringBuilder();
 						// A streamStatus of 0 shows offline; any other value shows online.
-						shoutCastBuilder.append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						shoutCastBuilder.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						shoutCastBuilder.append(lineSep);
 						shoutCastBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 						shoutCastBuilder.append(lineSep);
@@ -1715,7 +1719,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 	        		// fills the view only when it is true.
 	        		showDialog(2);
 					
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -1731,7 +1735,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 			// new list instead.
 			if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163068.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the list to the player if it has none or is already playing this one
-				if (playerService != null && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSameList(playlist))) {
+				if (playerService != null && ((playerService.getPlaylist() == null) || playerService.getPlaylist().matches(playlist))) {
 					needPlayer = true;
 				}
 
@@ -1757,7 +1761,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					
 					if (needPlayer) {
 						playerService.setPlaylist(playlist);
-						playerService.startOffset = 0;
+						playerService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -1772,7 +1776,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163068.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only hand the list to the player if it has none or is already playing this one
-				if (playerService != null && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSameList(playlist))) {
+				if (playerService != null && ((playerService.getPlaylist() == null) || playerService.getPlaylist().matches(playlist))) {
 					needPlayer = true;
 				}
 
@@ -1795,7 +1799,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					
 					if (needPlayer) {
 						playerService.setPlaylist(playlist);
-						playerService.startOffset = 0;
+						playerService.startIndex = 0;
 					}
 				}
 
@@ -1850,7 +1854,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 				
 				if (activity.playerService != null) {
 					// Get current track, if we're playing our list
-					boolean onOurList = activity.playlist.isSameList(activity.playerService.getPlaylist());
+					boolean onOurList = activity.playlist.matches(activity.playerService.getPlaylist());
 					AudioItem curTrack = onOurList ? activity.playerService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					notifyUi = false;
@@ -1858,16 +1862,16 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String trackKey = item.uri;
+							String trackKey = item.url;
 							boolean isCurrentTrack = item.matches(curTrack);
 							
 							// If the track is in our cache...
-							if (activity.cacheService.isCached(trackKey)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackKey);
+							if (activity.cacheService.contains(trackKey)) {
+								CacheItem cacheItem = activity.cacheService.getItem(trackKey);
 								
 								// ...drop it unless caching is on and the file is still there
 								if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(trackKey))) {
-									activity.cacheService.removeItem(trackKey, false);
+									activity.cacheService.setDownloaded(trackKey, false);
 									notifyUi = true;
 								}
 								
@@ -1875,12 +1879,12 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 								// Queued items are only downloaded when auto-download is on, and
 								// never for live streams or items that cannot be cached.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!onOurList || !isCurrentTrack)) {
 									// It's not the current track, but it has state saying it's playing, so reset it
-									activity.cacheService.setState(trackKey, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(trackKey, CacheItem.CacheState.STOPPED);
 									notifyUi = true;
 								}
 							}
@@ -1889,14 +1893,14 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 							if (onOurList && isCurrentTrack) {
 								if (activity.playerService.isPlaying()) {
 									if (activity.playerService.isStreaming()) {
-										activity.cacheService.setState(trackKey, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackKey, CacheItem.CacheState.STREAMING);
 										notifyUi = true;
 									} else {
-										activity.cacheService.setState(trackKey, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackKey, CacheItem.CacheState.PLAYING);
 										notifyUi = true;
 									}
 								} else if (activity.playerService.isPaused()) {
-									activity.cacheService.setState(trackKey, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(trackKey, CacheItem.CacheState.PAUSED);
 									notifyUi = true;
 								}
 							}
@@ -1910,9 +1914,9 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String trackKey = item.uri;
-							if (activity.cacheService.isCached(trackKey) && activity.cacheService.getCacheItem(trackKey).downloaded && !(cacheEnabled && activity.cachedFileExists(trackKey))) {
-								activity.cacheService.removeItem(trackKey, false);
+							String trackKey = item.url;
+							if (activity.cacheService.contains(trackKey) && activity.cacheService.getItem(trackKey).downloaded && !(cacheEnabled && activity.cachedFileExists(trackKey))) {
+								activity.cacheService.setDownloaded(trackKey, false);
 								notifyUi = true;
 							}
 						}
@@ -2030,10 +2034,9 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		if (playerService != null && newPlaylist != null) {
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// The service plays another list: carry the position over only if it's the same list
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the player's own index while its item still matches what is playing.
@@ -2046,7 +2049,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 						if (curItem != null) {
 							indexInList = newPlaylist.indexOf(curItem);
 							if (indexInList == -1) {
-								indexInList = newPlaylist.indexOfUri(curItem.uri);
+								indexInList = newPlaylist.indexOfUri(curItem.url);
 							}
 						} else {
 							indexInList = -1;
@@ -2058,10 +2061,10 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copy the playback state even when the instance is the same, so the new list
 				// shows the player's real state.
-				newPlaylist.playerState = playerService.getPlaybackState();
+				newPlaylist.playbackState = playerService.getPlaybackState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.startOffset = 0;
+			playerService.startIndex = 0;
 		}
 	}
 	
@@ -2094,7 +2097,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		
         // Kick off the initial track, if a refresh asked for it
  		if (refreshPending && playlist != null && playerService != null) {
- 			boolean playlistMatches = playlist.isSameList(playerService.getPlaylist());
+ 			boolean playlistMatches = playlist.matches(playerService.getPlaylist());
  			// Autoplay after a refresh happens only if the player is stopped, or paused on another
  			// list. A paused player on this list keeps its place.
  			if (playerService.isStopped() || (playerService.isPaused() && !playlistMatches)) {
@@ -2159,7 +2162,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
         		seekBar.setEnabled(true);
         		// Max is the track duration, so progress values are positions in the same unit. A
         		// position of -1 shows as 0 and "0:00".
-        		if (playerService.isPrepared()) {
+        		if (playerService.hasTrack()) {
                 	seekBar.setMax(playerService.getDuration());
                 	
                 	// Get the new track title, if needed
@@ -2168,7 +2171,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
                 	}
                 	
                 	// Also set the seek position from the service
-                	int seekPos = playerService.getCurrentPosition();
+                	int seekPos = playerService.getPosition();
                 	if (seekPos != -1) {
                     	seekBar.setProgress(seekPos);
     					String timeText = TimeFormatter.format(seekPos);
@@ -2233,7 +2236,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 	   public final void run() {
 	      if (playerService != null) {
 	          if (seekBar != null) {
-		          int trackPos = playerService.getCurrentPosition();
+		          int trackPos = playerService.getPosition();
 		          if (trackPos != -1){
 		        	  seekBar.setProgress(trackPos);
 						String timeText = TimeFormatter.format(trackPos);
@@ -2268,7 +2271,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
-			playerService.startOffset = 0;
+			playerService.startIndex = 0;
 			
 			playerService.setAutoPlay(false);
 			
@@ -2474,11 +2477,11 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163068.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163068_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio163068/playlist_593566_417767_163068";
+		expander.id = "Audio163068/playlist_593566_417767_163068";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio163068_PlaylistManager.setPlaylist(expander.build());
 		
 		serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163068_track_files);
@@ -2538,20 +2541,20 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields. Closing or cancelling clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 				
 			default:
@@ -2567,12 +2570,12 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 	 * argument.
 	 */
 	private void showConfirmDialog(String messageString, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener canceler) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(messageString)
-               .a(handler)
-               .b(handler)
-               .a(canceler)
-               .b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(messageString)
+               .setPositiveButton(android.R.string.ok, handler)
+               .setNegativeButton(android.R.string.cancel, handler)
+               .setOnCancelListener(canceler)
+               .create()
                .show();
 	}
 	
@@ -2588,7 +2591,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.startOffset = 0;
+				playerService.startIndex = 0;
 				
 				Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 				intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2751,7 +2754,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists reload. An expanded list is expanded again, and a saved list is
 		// reloaded if under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio163068_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {

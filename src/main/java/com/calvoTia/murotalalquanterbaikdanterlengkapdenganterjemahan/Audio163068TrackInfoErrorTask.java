@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Shows an error toast when the track info could not be retrieved.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio163068TrackInfoErrorTask implements Runnable {
 
     final Audio163068 owner;
 
-    TrackInfoErrorTask(Audio163068 play) {
+    Audio163068TrackInfoErrorTask(Audio163068 play) {
         owner = play;
     }
 

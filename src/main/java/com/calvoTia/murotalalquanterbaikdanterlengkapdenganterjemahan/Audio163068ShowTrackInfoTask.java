@@ -3,11 +3,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Shows the track info dialog using only the audio item's own title and description.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio163068ShowTrackInfoTask implements Runnable {
     final Audio163068 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio163068 audio, AudioItem audioItem) {
+    Audio163068ShowTrackInfoTask(Audio163068 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -18,9 +18,9 @@ final class ShowTrackInfoTask implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
 
-        owner.stopRefreshAnimation();
+        owner.pendingTrackItem = null;
 
         // Add the tracks data
         owner.trackTitle = item.title;
@@ -31,7 +31,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        owner.refreshTrackInfoDisplay();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 

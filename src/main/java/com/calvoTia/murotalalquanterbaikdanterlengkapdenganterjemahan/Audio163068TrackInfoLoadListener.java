@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * When the track info is available, call back from here with it.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio163068TrackInfoLoadListener implements TrackInfoListener {
 
 	/** Instance of the parent activity. */
 	private final Audio163068 owner;
@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	/**
 	 * Constructor takes the Audio163068 owner and the audio item.
 	 */
-	TrackInfoLoadListener(Audio163068 owner, AudioItem item) {
+	Audio163068TrackInfoLoadListener(Audio163068 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -23,13 +23,13 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	 * @param trackInfo The track info, or null to leave artist, album and year empty.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 
-		// Dialog 3 is removed before dialog 2 is shown, as in ShowTrackInfoTask and
-		// TrackInfoErrorTask.
+		// Dialog 3 is removed before dialog 2 is shown, as in Audio163068ShowTrackInfoTask and
+		// Audio163068TrackInfoErrorTask.
 		this.owner.removeDialog(3);
 
-		this.owner.clearTrackInfo();
+		this.owner.trackInfoTask = null;
 		this.owner.trackTitle = this.item.title;
 		// A null trackInfo gives empty strings, never null, so the display can read these fields
 		// without a null check.
@@ -45,12 +45,12 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
 
-		this.owner.refreshTrackInfoDisplay();
+		this.owner.trackInfoScrollY = 0;
 
 		// Set before showDialog, so the flag is already true when the dialog is created.
 		this.owner.showingTrackInfo = true;
 
-		this.owner.stopRefreshAnimation();
+		this.owner.pendingTrackItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Receives the results of a metadata download for an audio item.
  */
-final class MetadataDownloadListener implements MetadataTask.DownloadListener {
+final class Audio163068MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
 	/** The associated owner instance. */
 	private final Audio163068 owner;
 	/** The playlist item. */
@@ -13,19 +13,19 @@ final class MetadataDownloadListener implements MetadataTask.DownloadListener {
 	 * @param owner The Audio163068 owner.
 	 * @param item The audio item.
 	 */
-	MetadataDownloadListener(Audio163068 owner, AudioItem item) {
+	Audio163068MetadataDownloadListener(Audio163068 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	} 
 
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Passes along the item this listener was created for, not the owner's current item.
 		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onDownloadFailed(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Keep the html for error codes -3 and -1.
 		switch (errorCode) {
 			// Only codes -3 and -1 store the html; any other code leaves lastBadHtml with its
