@@ -1,11 +1,11 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
-final class Audio162622$16 implements MetadataDownloader.DownloadListener {
+final class Audio162622$16 implements MetadataFetchTask.DownloadListener {
 	final Audio162622 owner;
 	final AudioItem	item;
 
 	@Override
-	public final void onStatusChanged(String md5, int statusCode) {
+	public final void onError(String md5, int statusCode) {
 		// Only codes -3 and -1 store the md5 in lastFailedHtml. Every other status code is
 		// ignored.
 		switch (statusCode) {
@@ -26,7 +26,7 @@ final class Audio162622$16 implements MetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(final TrackMetadata result) {
+	public final void onMetadataLoaded(final TrackMetadata result) {
 		owner.showTrackMetadata(item, result);
 	}
 }
