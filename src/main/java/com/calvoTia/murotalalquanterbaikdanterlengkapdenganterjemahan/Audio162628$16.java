@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 /**
  * Receives the metadata download result for one item on behalf of audio.
  */
-final class Audio162628$16 implements MetadataTask.DownloadListener {
+final class Audio162628$16 implements MetadataFetchTask.DownloadListener {
     final Audio162628 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio162628$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         audio.showTrackInfo(item, trackmetadata);
     }
 

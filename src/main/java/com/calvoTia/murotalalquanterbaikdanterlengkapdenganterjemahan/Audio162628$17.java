@@ -16,7 +16,7 @@ final class Audio162628$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio162628.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year empty rather than stale or null.
         if(trackinfo != null) {
@@ -31,9 +31,9 @@ final class Audio162628$17 implements TrackInfoListener {
         // Shoutcast text is always cleared for item-based track info.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio162628.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio162628.access$5300(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

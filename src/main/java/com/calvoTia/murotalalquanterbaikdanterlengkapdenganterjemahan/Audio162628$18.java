@@ -16,15 +16,15 @@ final class Audio162628$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio162628.access$5100(audio);
-        Audio162628.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio162628.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         // The fields are set before this call so dialog 2 shows them.
         audio.showDialog(2);
