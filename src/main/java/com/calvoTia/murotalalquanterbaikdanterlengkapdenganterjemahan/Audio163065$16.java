@@ -15,12 +15,12 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 		final AudioItem item;
 
 		@Override
-		public final void onMetadataDownloaded(TrackMetadata metadata) {
+		public final void onMetadataLoaded(TrackMetadata metadata) {
 			outer.handleStreamData(item, metadata);
 		}
 
 		@Override
-		public final void onDownloadResult(String result, int code) {
+		public final void onError(String result, int code) {
 			// Only codes -1 and -3 keep the result text in lastStatusHtml; every other code is
 			// ignored.
 			switch (code) {
