@@ -529,7 +529,7 @@ public class Audio162622 extends AndromoActivity
             }
             audioService.setPlaylist(loadedPlaylist);
             // Every path in this class that hands a playlist to the service also resets
-            // advanceMode to 0 right after.
+            // startIndex to 0 right after.
             audioService.startIndex = 0;
         }
     }

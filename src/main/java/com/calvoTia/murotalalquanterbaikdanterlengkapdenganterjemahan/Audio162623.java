@@ -888,7 +888,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
             }
 
             // This is reached when the service had no list, held this screen's list, or held one
-            // equal to the new list. startPosition is reset to 0 each time the list is handed
+            // equal to the new list. startIndex is reset to 0 each time the list is handed
             // over.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;

@@ -466,7 +466,7 @@ public class Audio162626 extends AndromoActivity
 
             if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162626.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decide this before the playlist field is replaced. After the swap,
-                // isSamePlaylist would compare the service with the new list instead of the one it
+                // matches would compare the service with the new list instead of the one it
                 // was given earlier.
                 boolean syncServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
@@ -1446,7 +1446,7 @@ public class Audio162626 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        // playerState must be non-null here, because name() is called on it.
+                        // playbackState must be non-null here, because name() is called on it.
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }

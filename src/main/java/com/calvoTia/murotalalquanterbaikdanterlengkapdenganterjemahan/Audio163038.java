@@ -1441,7 +1441,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
     }
 
     /**
-     * True only with a service whose playlist isSameAs this one. Most controls use it to choose
+     * True only with a service whose playlist matches this one. Most controls use it to choose
      * between driving the service and changing only the local playlist.
      */
     private boolean isPlayingCurrentPlaylist() {

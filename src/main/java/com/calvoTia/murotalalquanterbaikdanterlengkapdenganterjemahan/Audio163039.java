@@ -3667,7 +3667,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					// Record current playlist state and track.
 					if (playlist != null)
 					{
-						// playerState must be non-null here, since its name is written.
+						// playbackState must be non-null here, since its name is written.
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}

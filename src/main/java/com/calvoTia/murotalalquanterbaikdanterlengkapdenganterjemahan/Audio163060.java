@@ -235,7 +235,7 @@ public class Audio163060 extends AndromoActivity
                         playlist = servicePlaylist;
 
                         // Whenever the service is given this playlist, here and in playTrackAt,
-                        // retryCount goes back to 0 and auto stop is turned off.
+                        // startIndex goes back to 0 and auto play is turned off.
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 

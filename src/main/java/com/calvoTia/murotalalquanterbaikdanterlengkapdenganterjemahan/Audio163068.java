@@ -1690,7 +1690,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 						
 						// Set up ShoutCast info
 						StringBuilder shoutCastBuilder = new StringBuilder();
-						// A streamStatus of 0 shows offline; any other value shows online.
+						// An online value of 0 shows offline; any other value shows online.
 						shoutCastBuilder.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						shoutCastBuilder.append(lineSep);
 						shoutCastBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
