@@ -1626,21 +1626,6 @@ public class Audio133001 extends AndromoActivity
         return url != null && !url.equals(lastFailedMetadataUrl);
     }
 
-    /** The metadata request is over: its task is dropped. */
-    void finishTrackInfoRequest() {
-        trackInfoTask = null;
-    }
-
-    /** No track waits for the info dialog any more. */
-    void clearTrackInfoDialog() {
-        pendingTrackItem = null;
-    }
-
-    /** A newly filled info dialog shows from its top. */
-    void updateTrackInfoDisplay() {
-        trackInfoScrollY = 0;
-    }
-
     /**
      * The stream metadata listener calls this, so the dialog work is posted to the main handler.
      * The method ends the request, closes the progress dialog (3) and opens the info dialog (2).
@@ -1648,8 +1633,8 @@ public class Audio133001 extends AndromoActivity
      * bitrate summary is the comment. Artist, album and year are always blank.
      */
     void applyTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
-        finishTrackInfoRequest();
-        clearTrackInfoDialog();
+        trackInfoTask = null;
+        pendingTrackItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1683,7 +1668,7 @@ public class Audio133001 extends AndromoActivity
                     infoAlbum = "";
                     infoYear = "";
                     infoUrl = item.url;
-                    updateTrackInfoDisplay();
+                    trackInfoScrollY = 0;
                     trackInfoReady = true;
                     showDialog(2);
                 }

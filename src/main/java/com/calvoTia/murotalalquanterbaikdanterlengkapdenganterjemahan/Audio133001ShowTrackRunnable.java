@@ -15,15 +15,15 @@ final class Audio133001ShowTrackRunnable implements Runnable {
 			// Shows dialog 2 with only the item's title and URL. Artist, album, year and comment
 			// are always empty.
 			this.audio.removeDialog(3);
-			this.audio.finishTrackInfoRequest();
-			this.audio.clearTrackInfoDialog();
+			this.audio.trackInfoTask = null;
+			this.audio.pendingTrackItem = null;
 			this.audio.infoTitle = this.item.title;
 			this.audio.infoArtist = "";
 			this.audio.infoAlbum = "";
 			this.audio.infoYear = "";
 			this.audio.infoComment = "";
 			this.audio.infoUrl = this.item.url;
-			this.audio.updateTrackInfoDisplay();
+			this.audio.trackInfoScrollY = 0;
 			this.audio.trackInfoReady = true;
 			this.audio.showDialog(2);
 		}

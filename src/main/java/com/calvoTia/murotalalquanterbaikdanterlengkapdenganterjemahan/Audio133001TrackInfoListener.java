@@ -15,7 +15,7 @@ final class Audio133001TrackInfoListener implements TrackInfoListener {
 			// Dialog 3 is removed first. Dialog 2 is shown only after every info field and the
 			// ready flag are set.
 			this.audio.removeDialog(3);
-			this.audio.finishTrackInfoRequest();
+			this.audio.trackInfoTask = null;
 			this.audio.infoTitle = this.item.title;
 			// Null track info still shows dialog 2, with artist, album and year empty. The comment
 			// is always empty.
@@ -30,9 +30,9 @@ final class Audio133001TrackInfoListener implements TrackInfoListener {
 			}
 			this.audio.infoComment = "";
 			this.audio.infoUrl = this.item.url;
-			this.audio.updateTrackInfoDisplay();
+			this.audio.trackInfoScrollY = 0;
 			this.audio.trackInfoReady = true;
-			this.audio.clearTrackInfoDialog();
+			this.audio.pendingTrackItem = null;
 			this.audio.showDialog(2);
 		}
 	}

@@ -16,7 +16,7 @@ final class Audio162547$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audio162547$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// Runs after the fields are set and the views updated.
-		audio.prepareTrackInfo();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio162578$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
-        outer.storeFeedback();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // With no info, artist, album and year are blanked so values from an earlier track do not
         // show.
@@ -37,9 +37,9 @@ final class Audio162578$17 implements TrackInfoListener
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // All fields are set before init and showDialog(2) so the dialog reads the new values.
-        outer.init();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.findViewById();
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

@@ -1626,21 +1626,6 @@ public class Audio162578 extends AndromoActivity
         return url != null && !url.equals(lastHtml);
     }
 
-    /** The track info request is over: its task is dropped. */
-    void storeFeedback() {
-        trackInfoTask = null;
-    }
-
-    /** No track waits for the info dialog any more. */
-    void findViewById() {
-        pendingTrackItem = null;
-    }
-
-    /** A newly filled info dialog shows from its top. */
-    void init() {
-        trackInfoScrollY = 0;
-    }
-
     /**
      * The stream metadata listener calls this, so the dialog work is posted to the main handler.
      * The method ends the request, closes the progress dialog (3) and opens the info dialog (2).
@@ -1648,8 +1633,8 @@ public class Audio162578 extends AndromoActivity
      * bitrate summary is added. Artist, album and year are always blank.
      */
     void onGetLyricsComplete(final AudioItem item, final TrackMetadata metadata) {
-        storeFeedback();
-        findViewById();
+        trackInfoTask = null;
+        pendingTrackItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1683,7 +1668,7 @@ public class Audio162578 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    init();
+                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                 }

@@ -7,7 +7,7 @@ final class Audio162622$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.populateListView();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null info gives empty strings rather than nulls. All fields are set before
 		// showDialog(2) so the dialog shows this item's values.
@@ -22,9 +22,9 @@ final class Audio162622$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.sortListViewByColumnAndSetColumnTitles();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.registerTrackInfoListener();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 

@@ -9,15 +9,15 @@ final class Audio162622$18 implements Runnable {
 		// Same display as the track-info listener, but with no info: artist, album and year are
 		// always empty. The fields are set before showDialog(2).
 		owner.removeDialog(3);
-		owner.populateListView();
-		owner.registerTrackInfoListener();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.sortListViewByColumnAndSetColumnTitles();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1626,21 +1626,6 @@ public class Audio162622 extends AndromoActivity
         return url != null && !url.equals(lastFailedHtml);
     }
 
-    /** The metadata request is over: its task is dropped. */
-    void populateListView() {
-        trackInfoTask = null;
-    }
-
-    /** No track waits for the info dialog any more. */
-    void registerTrackInfoListener() {
-        pendingTrackItem = null;
-    }
-
-    /** A newly filled info dialog shows from its top. */
-    void sortListViewByColumnAndSetColumnTitles() {
-        trackInfoScrollY = 0;
-    }
-
     /**
      * Task callbacks call this, so the dialog work is posted to the main handler. The method
      * clears the task and the pending item, closes the progress dialog (3) and opens the info
@@ -1648,8 +1633,8 @@ public class Audio162622 extends AndromoActivity
      * listener and bitrate summary is added. Artist, album and year are always blank.
      */
     void showTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
-        populateListView();
-        registerTrackInfoListener();
+        trackInfoTask = null;
+        pendingTrackItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1683,7 +1668,7 @@ public class Audio162622 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    sortListViewByColumnAndSetColumnTitles();
+                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                 }

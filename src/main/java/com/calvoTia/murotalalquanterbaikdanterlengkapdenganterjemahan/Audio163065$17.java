@@ -14,7 +14,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
 			outer.removeDialog(3);
-			outer.unregisterReceiver();
+			outer.trackInfoTask = null;
 			// Fields are filled before refreshTrackInfo so the refresh shows them. A null info
 			// gives blank artist, album and year.
 			outer.trackInfoTitle = item.title;
@@ -29,9 +29,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.refreshTrackInfo();
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.cancelFetchesDoneTimeout();
+			outer.pendingTrackItem = null;
 			// Dialog 3 is removed first; dialog 2 opens only after showingTrackInfo is set.
 			outer.showDialog(2);
 		}

@@ -16,15 +16,15 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 			// The same display path as the TrackInfoListener, but artist, album and year are
 			// always blank.
 			outer.removeDialog(3);
-			outer.unregisterReceiver();
-			outer.cancelFetchesDoneTimeout();
+			outer.trackInfoTask = null;
+			outer.pendingTrackItem = null;
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.refreshTrackInfo();
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

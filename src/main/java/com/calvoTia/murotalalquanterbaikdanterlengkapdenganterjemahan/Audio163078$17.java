@@ -16,7 +16,7 @@ final class Audio163078$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.clearTrackInfoDialog();
+		audio.trackInfoTask = null;
 		
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of keeping the previous track's
@@ -33,9 +33,9 @@ final class Audio163078$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.bindTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoState();
+		audio.pendingTrackItem = null;
 		
 		audio.showDialog(2);
 	}

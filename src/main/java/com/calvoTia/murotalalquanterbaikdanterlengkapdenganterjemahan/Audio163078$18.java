@@ -16,8 +16,8 @@ final class Audio163078$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfoDialog();
-		audio.updateTrackInfoState();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio163078$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.bindTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1626,21 +1626,6 @@ public class Audio163079 extends AndromoActivity
         return url != null && !url.equals(failedUrl);
     }
 
-    /** The metadata request is over: its task is dropped. */
-    void hideLoading() {
-        trackInfoTask = null;
-    }
-
-    /** No track waits for the info dialog any more. */
-    void resetPlayer() {
-        pendingTrackItem = null;
-    }
-
-    /** A newly filled info dialog shows from its top. */
-    void refreshDisplay() {
-        trackInfoScrollY = 0;
-    }
-
     /**
      * The stream metadata listener calls this, so the dialog work is posted to the main handler.
      * The method ends the request, closes the loading dialog and opens the preview dialog.
@@ -1648,8 +1633,8 @@ public class Audio163079 extends AndromoActivity
      * bitrate summary is the comment. Artist, album and year are always blank.
      */
     void applyMetadata(final AudioItem item, final TrackMetadata metadata) {
-        hideLoading();
-        resetPlayer();
+        trackInfoTask = null;
+        pendingTrackItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1683,7 +1668,7 @@ public class Audio163079 extends AndromoActivity
                     previewAlbum = "";
                     previewDescription = "";
                     previewPath = item.url;
-                    refreshDisplay();
+                    trackInfoScrollY = 0;
                     showTrackInfo = true;
                     showDialog(R.id.dialog_track_info_preview);
                 }

@@ -15,8 +15,8 @@ final class Audio163079ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(R.id.dialog_loading_track_info);
-		owner.hideLoading();
-		owner.resetPlayer();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 			
 		owner.previewTitle = item.title;	
 		owner.previewArtist = "";
@@ -25,7 +25,7 @@ final class Audio163079ShowTrackInfoTask implements Runnable {
 		owner.previewComment = "";
 		owner.previewPath= item.url;
 	
-		owner.refreshDisplay();
+		owner.trackInfoScrollY = 0;
 		owner.showTrackInfo = true;
 		owner.showDialog(R.id.dialog_track_info_preview);
 	}

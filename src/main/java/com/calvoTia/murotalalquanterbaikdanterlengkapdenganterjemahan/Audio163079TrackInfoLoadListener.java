@@ -16,7 +16,7 @@ final class Audio163079TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(R.id.dialog_loading_track_info);
-		owner.hideLoading();
+		owner.trackInfoTask = null;
 		owner.previewTitle = item.title;
 
 		if (info!=null) {	
@@ -34,9 +34,9 @@ final class Audio163079TrackInfoLoadListener implements TrackInfoListener {
 		owner.previewComment = "";
 		owner.previewPath = item.url;
 		
-		owner.refreshDisplay();
+		owner.trackInfoScrollY = 0;
 		owner.showTrackInfo = true;
-		owner.resetPlayer();
+		owner.pendingTrackItem = null;
 		
 		
 		owner.showDialog(R.id.dialog_track_info_preview);

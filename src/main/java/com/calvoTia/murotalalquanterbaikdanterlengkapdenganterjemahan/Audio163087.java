@@ -1626,21 +1626,6 @@ public class Audio163087 extends AndromoActivity
         return url != null && !url.equals(metadataErrorMessage);
     }
 
-    /** The metadata request is over: its task is dropped. */
-    void clearTrackInfo() {
-        trackInfoTask = null;
-    }
-
-    /** No track waits for the info dialog any more. */
-    void downloadMetadata() {
-        pendingTrackItem = null;
-    }
-
-    /** A newly filled info dialog shows from its top. */
-    void resetMetadataFields() {
-        trackInfoScrollY = 0;
-    }
-
     /**
      * The stream metadata listener calls this, so the dialog work is posted to the main handler.
      * The method ends the request, closes the progress dialog (3) and opens the info dialog (2).
@@ -1648,8 +1633,8 @@ public class Audio163087 extends AndromoActivity
      * bitrate summary is the comment. Artist, album and year are always blank.
      */
     void onTrackMetadataDownloaded(final AudioItem item, final TrackMetadata metadata) {
-        clearTrackInfo();
-        downloadMetadata();
+        trackInfoTask = null;
+        pendingTrackItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1683,7 +1668,7 @@ public class Audio163087 extends AndromoActivity
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = item.description;
-                    resetMetadataFields();
+                    trackInfoScrollY = 0;
                     trackInfoShown = true;
                     showDialog(2);
                 }

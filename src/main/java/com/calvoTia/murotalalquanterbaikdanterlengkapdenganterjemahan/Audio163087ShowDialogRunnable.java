@@ -18,8 +18,8 @@ final class Audio163087ShowDialogRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		audio.clearTrackInfo();
-		audio.downloadMetadata();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 
 		audio.trackTitle = item.title;
 
@@ -29,7 +29,7 @@ final class Audio163087ShowDialogRunnable implements Runnable {
 		audio.trackComment = "";
 		audio.trackDescription = item.description;
 
-		audio.resetMetadataFields();
+		audio.trackInfoScrollY = 0;
 
 		audio.trackInfoShown = true;
 

@@ -18,7 +18,7 @@ final class Audio163087TrackInfoListener implements TrackInfoListener {
 		// Track Info downloaded
 		audio.removeDialog(3);
 
-		audio.clearTrackInfo();
+		audio.trackInfoTask = null;
 
 		// Title and description always come from the item, not from trackInfo.
 		audio.trackTitle = item.title;
@@ -37,10 +37,10 @@ final class Audio163087TrackInfoListener implements TrackInfoListener {
 		audio.trackComment = "";
 		audio.trackDescription = item.description;
 
-		audio.resetMetadataFields();
+		audio.trackInfoScrollY = 0;
 
 		audio.trackInfoShown = true;
-		audio.downloadMetadata();
+		audio.pendingTrackItem = null;
 
 		audio.showDialog(2);
 
