@@ -3,6 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -191,6 +194,7 @@ public class ScreensTest {
             run(screen, "track info", this::trackInfoShowsTheTrackTitle, failures);
             run(screen, "set as ringtone", this::ringtoneServiceGetsTheTrack, failures);
             run(screen, "share", this::shareOffersTheTrackTitle, failures);
+            run(screen, "refresh", this::refreshExpandsThePlaylistAgain, failures);
             screen.controller.pause().stop().destroy();
             player.withIntent(new Intent(player.get().getStopAction())).startCommand(0, ++startId);
         }
@@ -278,6 +282,30 @@ public class ScreensTest {
         }
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertTrue("title shared", intent.getStringExtra(Intent.EXTRA_TEXT).contains(screen.titles[1]));
+    }
+
+    /** Refresh has the screen's own manager expand its four track arrays again; the list shows the result. */
+    void refreshExpandsThePlaylistAgain(Screen screen) throws Exception {
+        screen.menu(R.id.refresh);
+        Intent expand = screen.started.get(screen.started.size() - 1);
+        assertEquals(PlaylistManagerTest.PACKAGE + "." + screen.name + "_PlaylistManager", expand.getComponent().getClassName());
+        PlaylistManagerTest managerTest = new PlaylistManagerTest();
+        Intent expected = managerTest.expand(screen.name);
+        assertEquals(expected.getAction(), expand.getAction());
+        for (String extra : expected.getExtras().keySet()) {
+            assertEquals(extra, expected.getExtras().get(extra), expand.getExtras().get(extra));
+        }
+        IntentService manager = (IntentService) Robolectric.buildService(
+                Class.forName(expand.getComponent().getClassName()).asSubclass(Service.class)).create().get();
+        assertEquals("PLAYLIST_EXPANDED\nPLAYLIST_SAVED", managerTest.handle(manager, expand));
+        screen.run();
+        Playlist expanded = (Playlist) PlaylistManagerTest.playlistMethod(manager.getClass()).invoke(null);
+        PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) screen.view(R.id.recycler)).getAdapter();
+        assertEquals(screen.titles.length, list.getItemCount());
+        for (int i = 0; i < screen.titles.length; i++) {
+            assertSame("row " + i + " of the expanded playlist", expanded.getItem(i), list.getItem(i));
+        }
+        showsItsPlaylist(screen);
     }
 
     /** The AudioItem among the extras. */
