@@ -72,6 +72,8 @@ public class Audio133001_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,6 +314,7 @@ public class Audio133001_PlaylistManager extends IntentService {
 							
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, temp.id);
+						return;
 					} else if (temp != null) {
                         Resources resources = getResources();
                         
