@@ -579,7 +579,8 @@ public class Audio133002 extends AndromoActivity
                     Audio133002.this.trackInfoScrollY = 0;
                     Audio133002.this.showingTrackInfo = true;
                     Audio133002.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio133002.this.hasNewBadHtml(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+                        Audio133002.this.lastBadHtml = item.url;
                 }
             });
         }
@@ -765,8 +766,8 @@ public class Audio133002 extends AndromoActivity
 
     /**
      * Examples: title "T" with artist "A" and year "Y" gives "T (A, Y)". Title "T" with only a
-     * year gives "T (Y)". No title but a uri gives the uri. The text is always passed through the
-     * listening_to format, even when it is empty.
+     * year gives "T (Y)". No title but a uri gives the uri. A non-empty text is passed through the
+     * listening_to format; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -837,7 +838,7 @@ public class Audio133002 extends AndromoActivity
             text = audioItem.url;
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1679,7 +1680,7 @@ public class Audio133002 extends AndromoActivity
 
             // Restores the blinking time display when the activity returns while the player is
             // paused.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -2358,6 +2359,9 @@ public class Audio133002 extends AndromoActivity
             this.needRefreshAction = state.getBoolean("NeedRefreshAction");
 
             this.playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+
+            this.pendingRequestCode = state.getInt("PendingRequestCode", -1);
+            this.pendingTrackIndex = state.getInt("PendingTrackIndex", -1);
         }
         else
             trackInfoPending = false;
@@ -2826,7 +2830,7 @@ public class Audio133002 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the uri as it is.
-                                if (this.playlist.folder != null &&
+                                if (this.playlist != null && this.playlist.folder != null &&
                                     !"".equals(this.playlist.folder))
                                 {
                                     path = this.playlist.folder + "/" + path;
@@ -2958,6 +2962,9 @@ public class Audio133002 extends AndromoActivity
         }
 
         this.pendingInfoItem = null;
+
+        if (this.blinkTimer != null)
+            this.blinkTimer.stop();
 
         // Dropped so no later callback calls into the service through this destroyed activity.
         this.audioService = null;
@@ -3247,6 +3254,9 @@ public class Audio133002 extends AndromoActivity
         state.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
         state.putString("StatusText", this.statusText);
+
+        state.putInt("PendingRequestCode", this.pendingRequestCode);
+        state.putInt("PendingTrackIndex", this.pendingTrackIndex);
     }
 
     /**
@@ -3352,7 +3362,7 @@ public class Audio133002 extends AndromoActivity
 
         // unbind player service
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBindRequested)
         {
             // Both flags are cleared so the next onStart binds again.
             this.unbindService(this.playerConnection);
