@@ -71,6 +71,10 @@ public class Audio133002_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -345,7 +349,6 @@ public class Audio133002_PlaylistManager extends IntentService
 							}							
 						}
 					}
-				}
 					
 				// Cancellation of the expander takes priority over a missing result.
 				if (expander != null && expander.isCancelled())
@@ -377,6 +380,7 @@ public class Audio133002_PlaylistManager extends IntentService
 					{
 						savePlaylist(fullList, filename);
 					}
+				}
 				}				
 			}
 		}
