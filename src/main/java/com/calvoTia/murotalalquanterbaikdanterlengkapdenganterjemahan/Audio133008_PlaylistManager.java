@@ -65,6 +65,8 @@ public class Audio133008_PlaylistManager extends IntentService {
                         p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,6 +267,7 @@ public class Audio133008_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
 			
