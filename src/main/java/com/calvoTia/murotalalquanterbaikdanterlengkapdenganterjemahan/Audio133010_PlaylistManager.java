@@ -52,8 +52,8 @@ public class Audio133010_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load without an exception returns null and leaves the
-                // status at whatever the caller set, usually LOADING.
+                // A cancelled load returns null and leaves the status at whatever the caller set,
+                // usually LOADING; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = currentTimeMillis - loader.timestamp;
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age
@@ -66,6 +66,8 @@ public class Audio133010_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e1) {
                 // A missing file is reported as NOT_FOUND, separate from other read errors.
@@ -250,7 +252,7 @@ public class Audio133010_PlaylistManager extends IntentService {
                         errorIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // if the loader failed or was cancelled.
+                        // if the loader was cancelled.
                         errorIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
                         errorIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(errorIntent);
@@ -307,7 +309,7 @@ public class Audio133010_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after build, so a cancel during expansion discards
                     // the result.
-                    if ((expander != null && expander.isCancelled())) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -328,7 +330,7 @@ public class Audio133010_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, saveFilename);
                         }
                     }
-                    else {
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
