@@ -245,7 +245,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // Set the blinkers right now
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -462,7 +462,9 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    boolean newHtml = isNewHtml(audioItem.url);
+                    if (audioItem.type.isLiveStream() && trackMetdata == TrackMetadata.empty()) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }
@@ -1824,6 +1826,8 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         // Reset on every create, so a rotation never replays a deferred start.
         pendingPlaylistSetup = false;
@@ -1968,6 +1972,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
     }
 
     // Save the instance state
@@ -2012,6 +2017,8 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         outstate.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outstate.putString("StatusText", statusText);
+        outstate.putInt("PendingPermissionType", pendingPermissionType);
+        outstate.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2130,7 +2137,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2629,7 +2636,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's folder, e.g. folder
                                 // "sounds" and URL "a.mp3" open "sounds/a.mp3". A null or empty
                                 // folder uses the URL as is.
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetName = playlistFolder + "/" + assetName;
                                 }
@@ -2665,7 +2672,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new Runnable() {
                             public final void run() {
-                                if (trackInfoLoader != null) {
+                                if (trackInfoLoader == null) {
                                     // Remove the dialog
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 }
@@ -2681,7 +2688,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
     private String describeItem(AudioItem audioItem) {
         // Builds "Title (Artist, Album, Year)", leaving out empty parts, and appends the URL for
         // remote items. For example, title "Track 1" with only album "Vol 2" gives "Track 1 (Vol
-        // 2)". With no title, the URL alone is used. The result is always wrapped in the
+        // 2)". With no title, the URL alone is used. A non-empty result is wrapped in the
         // listening_to string.
         String itemTitle = "";
 
@@ -2736,7 +2743,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     // Receive updates from the playlist manager
