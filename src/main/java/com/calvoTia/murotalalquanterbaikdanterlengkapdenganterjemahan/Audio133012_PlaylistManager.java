@@ -189,8 +189,8 @@ public class Audio133012_PlaylistManager extends IntentService {
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status sent is whatever loadPlaylist left, such as STALE,
-                            // NOT_FOUND or ERROR_LOADING; it is still LOADING if the loader failed
-                            // or was cancelled without throwing.
+                            // NOT_FOUND or ERROR_LOADING; it is ERROR_LOADING if the loader failed
+                            // without throwing.
                             extraIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS",
                                     status.name());
@@ -266,7 +266,7 @@ public class Audio133012_PlaylistManager extends IntentService {
                     }
                     // Cancellation wins over a built playlist, so currentPlaylist stays unchanged
                     // when the expander was cancelled.
-                    if (builder != null && builder.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -292,7 +292,7 @@ public class Audio133012_PlaylistManager extends IntentService {
                             // ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -366,8 +366,8 @@ public class Audio133012_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A read that is cancelled or fails without throwing returns null and leaves the
-                // status unchanged.
+                // A read that is cancelled or fails without throwing returns null; a failure sets
+                // ERROR_LOADING and a cancel leaves the status for the caller.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     final long fileAge = now - storage.timestamp;
                     // With the LOAD default of 86400000 ms (24 × 3600 × 1000), a file stamped
@@ -379,6 +379,8 @@ public class Audio133012_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
