@@ -338,6 +338,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			progressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRingtoneRequest = savedInstanceState.getInt("PendingRingtoneRequest", -1);
+			pendingItemPosition = savedInstanceState.getInt("PendingItemPosition", -1);
 		}
 
 		refreshPending = false;
@@ -419,6 +421,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 	}
 
     @Override
@@ -1417,7 +1421,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null)
@@ -1548,7 +1552,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2012,7 +2016,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = audioItem.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist's audio folder when one
 							// is set. Example: folder "audio" and file "x.mp3" give "audio/x.mp3".
 							fileName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2065,8 +2069,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "T", album "Al", artist "Ar" gives "T (Al, Ar)". Remote items get " " and the
-	 * URL appended. Without a title the URL alone is used, and the result is always wrapped in the
-	 * listening_to string.
+	 * URL appended. Without a title the URL alone is used. A non-empty result is wrapped in the
+	 * listening_to string; an empty one is returned as is.
 	 */
 	private String buildTrackLabel(AudioItem item)
 	{
@@ -2123,7 +2127,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, label);
+		return label.length() > 0 ? getString(R.string.listening_to, label) : "";
 	}
 
 	/**
@@ -2183,7 +2187,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isStatusChanged(item.url);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+						lastBadHtml = item.url;
 				}
 			});
 		}
@@ -2527,6 +2532,8 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRingtoneRequest", pendingRingtoneRequest);
+		outState.putInt("PendingItemPosition", pendingItemPosition);
 	}
 
 	@Override
