@@ -120,9 +120,8 @@ public class Audio133013_PlaylistManager extends IntentService {
                 			sendBroadcast(broadcastIntent);
             			}
             			else {
-            	    		// status was set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-            	    		// still LOADING if the loader failed) and tells receivers why nothing
-            	    		// was loaded.
+            	    		// status was set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+            	    		// and tells receivers why nothing was loaded.
             	    		Intent broadcastIntent = new Intent();
                 			broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -162,8 +161,9 @@ public class Audio133013_PlaylistManager extends IntentService {
 	    					"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	    			
 	    			Playlist p = null;
+	    			final boolean wasCancelled = cancelled;
 	    			
-	    			if (cancelled) {
+	    			if (wasCancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, inPlaylist.id);
 	    			}
@@ -188,7 +188,7 @@ public class Audio133013_PlaylistManager extends IntentService {
 	    			
 	    			// Checked after expanding, so a CANCEL that arrives during the expand wins
 	    			// over a built playlist.
-	    			if (expander != null && expander.isCancelled()) {
+	    			if (!wasCancelled && expander != null && expander.isCancelled()) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 	    			}
@@ -208,7 +208,7 @@ public class Audio133013_PlaylistManager extends IntentService {
 	                		}
 	            		}
 	    			}
-	    			else {
+	    			else if (!wasCancelled) {
 	    				setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    				broadcastError(null, playlistId);
 	    			}
@@ -292,6 +292,9 @@ public class Audio133013_PlaylistManager extends IntentService {
         				p = loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
     				}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
