@@ -197,7 +197,7 @@ public class Audio133015 extends AndromoActivity
 
             // Binding to a service that is already paused starts the blink at once, so the paused
             // display does not wait for a state broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHandler != null)
                     blinkHandler.start();
@@ -382,8 +382,8 @@ public class Audio133015 extends AndromoActivity
             }
         }
 
-        // The text always goes through the listening_to format string, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text goes through the listening_to format string; an empty one is returned.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStoragePermission(int ringtoneType, int trackIndex)
@@ -551,7 +551,9 @@ public class Audio133015 extends AndromoActivity
 
                     showDialog(2);
 
-                    isDifferentHtml(item.url);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty())
+                        && item.type.isLiveStream() && isDifferentHtml(item.url))
+                        lastBadHtml = item.url;
                 }
             });
         }
@@ -2203,6 +2205,8 @@ public class Audio133015 extends AndromoActivity
 
             playlistExpandable =
                 savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // Cleared on every creation; onServiceConnected and bindPlaylistList start the first track
@@ -2811,7 +2815,7 @@ public class Audio133015 extends AndromoActivity
                         try
                         {
                             String fileName = item.url;
-                            String assetDir = playlist.folder;
+                            String assetDir = (playlist != null) ? playlist.folder : null;
                             
                             if (assetDir != null && !"".equals(assetDir))
                             	fileName = assetDir + "/" + fileName;
@@ -3064,6 +3068,8 @@ public class Audio133015 extends AndromoActivity
 
         // Store the last now playing status
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
         return;
     }
 
@@ -3151,7 +3157,7 @@ public class Audio133015 extends AndromoActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (audioServiceBound)
+        if (audioServiceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -3176,6 +3182,9 @@ public class Audio133015 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (blinkHandler != null)
+            blinkHandler.stop();
 
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
