@@ -49,8 +49,8 @@ public class Audio133015_PlaylistManager extends IntentService {
      * Returns null unless the cache loads without cancel or failure and is fresh enough. A maxAge
      * of 0 or less accepts any age. A negative age (timestamp in the future) counts as stale.
      * Example: with maxAge 86400000, a cache saved 25 hours ago has age 90000000, so the status is
-     * STALE and the result is null. If the loader is cancelled or fails without throwing, the
-     * status is left as it was.
+     * STALE and the result is null. If the loader is cancelled, the status is left as it was; if
+     * it fails without throwing, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -75,6 +75,9 @@ public class Audio133015_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(Audio133015_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -321,6 +324,7 @@ public class Audio133015_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         Resources resources = getResources();
