@@ -129,7 +129,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1105,6 +1105,8 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1280,7 +1282,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also clears serviceStartRequested, so onStart binds again after a restart.
-        if(serviceBound) {
+        if(serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1296,6 +1298,13 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         if(playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink timer is stopped with the screen. onServiceConnected starts it again after
+        // the next bind if playback is still paused.
+        stopBlinking();
+        if(blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Nulling titleView makes updateSeekBar read the title from the service again. seekBar is
@@ -1349,6 +1358,8 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
         // Save the title text
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionCode", pendingPermissionCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
