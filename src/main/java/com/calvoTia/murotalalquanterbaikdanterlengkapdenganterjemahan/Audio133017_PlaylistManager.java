@@ -63,6 +63,9 @@ public class Audio133017_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -235,8 +238,7 @@ public class Audio133017_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status left by loadPlaylist is STALE, NOT_FOUND or ERROR_LOADING. It
-						// is still LOADING if the loader failed without throwing.
+						// The status left by loadPlaylist is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -267,7 +269,8 @@ public class Audio133017_PlaylistManager extends IntentService {
 					final boolean save = ! "".equals(filename)
 							&& intent.getBooleanExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = null;
-					if (cancelled) {
+					final boolean cancelledBeforeExpand = cancelled;
+					if (cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, existingPlaylist.id);
 					}
@@ -287,7 +290,10 @@ public class Audio133017_PlaylistManager extends IntentService {
 					}
 					// Checked after expand() returns, so a cancel that arrives during expansion is
 					// reported instead of a partial result.
-					if ((expander != null && expander.isCancelled())) {
+					if (cancelledBeforeExpand) {
+						// Already reported above.
+					}
+					else if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, existingPlaylistId);
 					}
