@@ -153,7 +153,7 @@ public class Audio162539 extends AndromoActivity
                 Audio162539.this.audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get(  );
                 Audio162539.this.serviceBound = true;
                 Audio162539.this.refreshSeekBar(  );
-                if ( Audio162539.this.audioService.getPlaybackState(  ) == AudioService.PlaybackState.Paused ) {
+                if ( isPlaylistPlaying(  ) && Audio162539.this.audioService.getPlaybackState(  ) == AudioService.PlaybackState.Paused ) {
                     Audio162539.this.startBlinking(  );
                 }
 
@@ -260,7 +260,7 @@ public class Audio162539 extends AndromoActivity
     /**
      * Builds the "listening to" text. Example: title "T", artist "A", year "Y" and a shareable uri
      * "u" give "T (A, Y) u". Without a title only the uri, or nothing, is used, and a null item
-     * gives "". The result always passes through R.string.listening_to.
+     * gives "". A non-empty result passes through R.string.listening_to; "" is returned as is.
      */
     private String buildTrackLabel( AudioItem item ) {
         String label;
@@ -310,7 +310,7 @@ public class Audio162539 extends AndromoActivity
         } else {
             label = "";
         }
-        return this.getString( R.string.listening_to, label );
+        return label.length(  ) > 0 ? this.getString( R.string.listening_to, label ) : "";
     }
 
     /**
@@ -1632,6 +1632,8 @@ public class Audio162539 extends AndromoActivity
             this.refreshAnimating = savedState.getBoolean( "StartProgressWhenActionReady" );
             this.needRefreshAction = savedState.getBoolean( "NeedRefreshAction" );
             this.playlistExpandable = savedState.getBoolean( "PlaylistIsExpandable" );
+            this.pendingRingtoneType = savedState.getInt( "PendingRingtoneType", -1 );
+            this.pendingTrackIndex = savedState.getInt( "PendingTrackIndex", -1 );
         }
 
         // Reset on every creation, even after a restore.
@@ -1786,6 +1788,9 @@ public class Audio162539 extends AndromoActivity
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if ( this.blinkTimer != null ) {
+            this.blinkTimer.stop(  );
+        }
     }
 
     @Override
@@ -2104,7 +2109,7 @@ public class Audio162539 extends AndromoActivity
 
                         try {
                             String path = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets sit under the playlist's folder; a null or empty folder
                             // uses the uri itself as the asset path. Example: folder "a" and uri
                             // "b.mp3" give "a/b.mp3".
@@ -2277,6 +2282,8 @@ public class Audio162539 extends AndromoActivity
         outState.putBoolean( "NeedRefreshAction", this.needRefreshAction );
         outState.putBoolean( "PlaylistIsExpandable", this.playlistExpandable );
         outState.putString( "StatusText", this.statusText );
+        outState.putInt( "PendingRingtoneType", this.pendingRingtoneType );
+        outState.putInt( "PendingTrackIndex", this.pendingTrackIndex );
 
     }
 
@@ -2353,7 +2360,7 @@ public class Audio162539 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if ( this.serviceBound ) {
+        if ( this.serviceBound || this.bindRequested ) {
             this.unbindService( this.playbackConnection );
             this.serviceBound = false;
             this.bindRequested = false;
