@@ -193,7 +193,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // Receivers are unregistered while stopped, so a Paused broadcast may have been
             // missed. The blink is resumed from the service's state on connect.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -834,7 +834,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -975,7 +975,9 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastHtml = item.url;
+                    }
                 }
             });
         }
@@ -1715,6 +1717,8 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
             refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshRequested = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1885,6 +1889,9 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2210,7 +2217,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                         final AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
                         try {
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when that folder
                             // is non-empty: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder leaves "a.mp3".
@@ -2413,6 +2420,8 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
 
         // Preserve status text
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionCode", pendingPermissionCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2493,7 +2502,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service but don't stop it
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding does not stop a service that was started, so playback can continue. Both
             // flags are reset so the next onStart binds again.
             unbindService(playerConnection);
