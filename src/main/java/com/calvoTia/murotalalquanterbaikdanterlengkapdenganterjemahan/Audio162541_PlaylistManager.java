@@ -48,7 +48,7 @@ public class Audio162541_PlaylistManager extends IntentService
     /**
      * Returns a playlist only when the load was neither cancelled nor failed and the file is
      * within maxAgeMillis. Otherwise returns null with status STALE, NOT_FOUND or ERROR_LOADING. A
-     * cancelled or failed load leaves the status as LOADING.
+     * cancelled load leaves the status as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -62,8 +62,10 @@ public class Audio162541_PlaylistManager extends IntentService
                 // Age is measured from the start of the load, not its end.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((loader.isCancelled()) || (loader.hasFailed())) {
+                if (loader.isCancelled()) {
                     // no longer valid
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age
@@ -179,8 +181,7 @@ public class Audio162541_PlaylistManager extends IntentService
                             sendBroadcast(resultIntent);
                         }
                     } else {
-                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING when the loader itself reported failure.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent resultIntent = new Intent();
 
                         resultIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -226,6 +227,7 @@ public class Audio162541_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources res = getResources();
