@@ -74,7 +74,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			
 			// Update any controls that reflect the service's state.
 			updateSeekBar();
-			if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlayingThisPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -1033,6 +1033,8 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionCode", pendingPermissionCode);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 	
 	@Override
@@ -1148,6 +1150,8 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		pendingRefresh = false;
 		// If the manager is already loading, for example after a rotation, no second load is
@@ -1297,6 +1301,10 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		playerService = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 	}
 	
 	@Override
@@ -1518,7 +1526,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1632,8 +1640,8 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 	 * Builds the sharing text "title (album, artist, year)", leaving out empty parts. For example,
 	 * title A with album B, artist C and year D gives "A (B, C, D)". Without an album it gives "A
 	 * (C, D)", and with only a year it gives "A (D)". Remote items get " " plus their URI
-	 * appended. With no title, the URI is used, or "" if there is none. The result is always
-	 * wrapped in the listening_to string.
+	 * appended. With no title, the URI is used, or "" if there is none. A non-empty result is
+	 * wrapped in the listening_to string; "" is returned as is.
 	 */
 	private String describeTrack(final AudioItem item)
 	{
@@ -1716,7 +1724,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Compose the sharing text.
-		result = getString(R.string.listening_to, title);
+		result = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		
 		return result;
 	}
@@ -2810,7 +2818,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 
 							// Prepend the bundled media folder to make a path that can
 							// be used to open the file from the assets folder.
-							folderPath = playlist.folder;
+							folderPath = (playlist != null) ? playlist.folder : null;
 							if ((folderPath != null) && !"".equals(folderPath))
 							{
 								// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -2932,7 +2940,10 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DialogTrackInfo);
 
-					hasNewHtml(item.url);
+					if (item.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty())))
+					{
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
