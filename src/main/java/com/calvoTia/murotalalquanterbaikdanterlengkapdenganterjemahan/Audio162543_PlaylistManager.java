@@ -73,6 +73,8 @@ public class Audio162543_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,8 +243,8 @@ public class Audio162543_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status here may be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                    // if the loader failed without throwing.
+                    // The status here may be STALE, NOT_FOUND or ERROR_LOADING. A loader that
+                    // failed without throwing also gives ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                     sendBroadcast(notLoadedIntent);
@@ -271,6 +273,7 @@ public class Audio162543_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
