@@ -150,8 +150,8 @@ public class Audio162547_PlaylistManager extends IntentService
 				// load playlist and check its age
 				final long loadAt = System.currentTimeMillis();
 				this.storage.load(this, filename);
-				// On cancel or failure no status is set here, so it stays LOADING and null is
-				// returned; the caller tells the two cases apart.
+				// On cancel no status is set here, so it stays LOADING and null is returned; the
+				// caller handles that case.
 				if (!this.storage.isCancelled() && !this.storage.hasFailed())
 				{
 					// a positive maximum age makes playlists older than it, or dated in the future, stale
@@ -167,6 +167,10 @@ public class Audio162547_PlaylistManager extends IntentService
 						playlist = this.storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!this.storage.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException fnfex)
@@ -419,8 +423,7 @@ public class Audio162547_PlaylistManager extends IntentService
 						final Intent intent1 = new Intent();
 						intent1.setAction(Audio162547_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart,
-						// or LOADING when the loader failed without an exception.
+						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						intent1.putExtra(Audio162547_PlaylistManager.EXTRA_STATUS, this.status.name());
 						intent1.putExtra(Audio162547_PlaylistManager.EXTRA_FILENAME, filename);
 						sendBroadcast(intent1);
@@ -459,6 +462,7 @@ public class Audio162547_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
