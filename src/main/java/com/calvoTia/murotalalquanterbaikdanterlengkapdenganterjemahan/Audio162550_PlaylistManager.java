@@ -150,7 +150,7 @@ public class Audio162550_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status comes from loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING if the loader reported failure.
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
@@ -190,6 +190,7 @@ public class Audio162550_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null && r != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
@@ -293,7 +294,8 @@ public class Audio162550_PlaylistManager extends IntentService {
                 // the age.
                 timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status as it was.
+                // A cancelled or failed read returns null. A failure sets ERROR_LOADING; a cancel
+                // leaves the status as it was.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = timestamp - loader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
@@ -302,6 +304,8 @@ public class Audio162550_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) { // Playlist does not exist yet.
                 setStatus(PlaylistStatus.NOT_FOUND);
