@@ -500,9 +500,9 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for one item, always wrapped in the listening_to string. Example:
+     * Builds the share text for one item, wrapped in the listening_to string unless empty. Example:
      * title "Track 1", artist "Artist", no album, year "2010" gives "Track 1 (Artist, 2010)". With
-     * no title only the URL is used. A null item gives listening_to with an empty argument.
+     * no title only the URL is used. A null item gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -565,8 +565,8 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Callers never get the bare text; it always passes through the listening_to format.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // A non-empty text passes through the listening_to format; "" is left to the caller.
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return nowPlayingText;
     }
@@ -729,7 +729,9 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(GOT_TRACK_INFO_DIALOG);
 
-                    hasNewHtml(trackItem.url);
+                    if (trackItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastHtml = trackItem.url;
+                    }
                 }
             });
         }
@@ -898,8 +900,8 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that differs from lastHtml, which is only restored from saved state
-     * here.
+     * True for a non-null URL that differs from lastHtml, the stream whose metadata fetch last
+     * failed.
      */
     private boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastHtml);
@@ -1698,7 +1700,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2273,6 +2275,8 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         pendingRefresh = false;
@@ -2626,7 +2630,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = trackItem.url;
-                            String strFolder = playlist.folder;
+                            String strFolder = playlist != null ? playlist.folder : null;
                             // Example: folderPath "audio" and url "track1.mp3" open
                             // "audio/track1.mp3". A null or empty folder opens the url alone.
                             // openFd throws IOException for assets stored compressed, which lands
@@ -2731,6 +2735,10 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     /**
@@ -3056,6 +3064,8 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     /**
@@ -3138,7 +3148,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
         }
 
         // After unbinding, serviceStarting is reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // This doesn't stop the service, but merely unbinds it.
             unbindService(playerConnection);
             serviceBound = false;
