@@ -197,7 +197,8 @@ public class Audio162553_PlaylistManager extends IntentService {
 	            		&& intent.getBooleanExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	            	final Resources resources;
             		
-            		if(cancelled) {
+            		final boolean cancelledBeforeExpanding = cancelled;
+            		if(cancelledBeforeExpanding) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
 	            	} else if(null!=playlist) {
@@ -217,7 +218,9 @@ public class Audio162553_PlaylistManager extends IntentService {
 	            		}
 	            	}
 		            // Cancellation takes precedence over a built result.
-		            if(null!=expander && expander.isCancelled()) {
+		            if(cancelledBeforeExpanding) {
+		            	// Already reported as cancelled above.
+		            } else if(null!=expander && expander.isCancelled()) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
 		            } else if (null==expandedPlaylist) {
@@ -268,9 +271,10 @@ public class Audio162553_PlaylistManager extends IntentService {
 	      		// Taken before reading, so time spent reading does not count toward the age.
 	      		final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-	            // Returns without touching the status, so it stays LOADING.
+	            // A cancel returns without touching the status, so it stays LOADING.
 	            if (loader.isCancelled()
 	            		|| loader.hasFailed()) {
+	            	if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        	    return null;
 	            }
 		        final long age = (now - loader.timestamp);
