@@ -393,8 +393,8 @@ public class Audio162555 extends AndromoActivity
 
 	/**
 	 * For example, title "T", artist "A" and year "Y" give "T (A, Y)", and album "B" alone gives
-	 * "T (B)". A web uri is appended after a space. With no title the uri alone is used. The
-	 * result always goes through the listening_to string.
+	 * "T (B)". A web uri is appended after a space. With no title the uri alone is used. A
+	 * non-empty result goes through the listening_to string; "" is returned as is.
 	 */
 	private String buildTitleText(AudioItem item) {
 		String trackText = "";
@@ -445,7 +445,7 @@ public class Audio162555 extends AndromoActivity
 				}
 			}
 		}
-		String listeningToText =  getString(R.string.listening_to, trackText);
+		String listeningToText =  trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 		return listeningToText;
 	}
 
@@ -515,7 +515,9 @@ public class Audio162555 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentBadHtml(item.url);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
@@ -886,6 +888,8 @@ public class Audio162555 extends AndromoActivity
 			startProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermRequest = savedInstanceState.getInt("PendingPermRequest", -1);
+			pendingPermType = savedInstanceState.getInt("PendingPermType", -1);
 		}
 
 		pendingRefresh = false;
@@ -1285,6 +1289,10 @@ public class Audio162555 extends AndromoActivity
 		}
 		gettingTrackInfo = null;
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		audioService = null;
 	}
 
@@ -1557,7 +1565,7 @@ public class Audio162555 extends AndromoActivity
 							String segmentUrl = gettingTrackInfo.url;
 							// Asset tracks sit under the playlist's folder when it has one. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								segmentUrl = folder + "/" + segmentUrl;
 							}
@@ -2063,7 +2071,7 @@ public class Audio162555 extends AndromoActivity
 			updateSeekBar();
 
 			// A paused track starts blinking its time as soon as the screen reconnects.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2629,6 +2637,8 @@ public class Audio162555 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermRequest", pendingPermRequest);
+		outState.putInt("PendingPermType", pendingPermType);
 	}
 
 	@Override
@@ -2691,7 +2701,7 @@ public class Audio162555 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
