@@ -51,8 +51,8 @@ public class Audio162555_PlaylistManager extends IntentService {
 			if (playlistStore != null) {
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// If the loader was cancelled or failed, nothing is read and the status set by the
-				// caller stays in place.
+				// If the loader was cancelled, nothing is read and the status set by the caller
+				// stays in place. If it failed, the status becomes ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = (currentTime - playlistStore.timestamp);
 					if (maxAge > 0 && (age < 0 || age > maxAge)) setStatus(PlaylistStatus.STALE);
@@ -61,6 +61,7 @@ public class Audio162555_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (final FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -242,6 +243,7 @@ public class Audio162555_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
