@@ -258,9 +258,11 @@ public class Audio162557_PlaylistManager extends IntentService {
                     // The expander's own cancel flag is checked after expand returns and takes
                     // priority over its result. The old id is used because the new playlist may be
                     // null.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylistId);
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, oldPlaylistId);
+                        }
                     } else if (playlist != null) {
                         // EXPANDED is stored before the broadcast, so receivers that call
                         // isExpanding already get false.
@@ -309,6 +311,9 @@ public class Audio162557_PlaylistManager extends IntentService {
                 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAge = now - playlistLoader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age (timestamp in
