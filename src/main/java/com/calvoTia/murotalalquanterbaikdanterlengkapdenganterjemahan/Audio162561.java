@@ -254,6 +254,8 @@ public class Audio162561 extends AndromoActivity
             progressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
         }
 
         // A pending play never survives recreation.
@@ -530,7 +532,7 @@ public class Audio162561 extends AndromoActivity
                                             removeDialog(3);
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isNewHtml(trackItem.url);
+                                            lastBadHtml = trackItem.url;
                                         }
                                     });
                                 }
@@ -562,7 +564,7 @@ public class Audio162561 extends AndromoActivity
                         try
                         {
                             String uri = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks sit under the playlist's folder when one is set. Folder
                             // "audio" and url "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -790,6 +792,8 @@ public class Audio162561 extends AndromoActivity
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestArg", pendingRequestArg);
     }
 
     @Override
@@ -1783,7 +1787,7 @@ public class Audio162561 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1804,6 +1808,10 @@ public class Audio162561 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         titleView = null;
         // With seekBar null, progressUpdater stops rescheduling itself.
         seekBar = null;
@@ -1932,7 +1940,7 @@ public class Audio162561 extends AndromoActivity
             updateSeekBar();
             // A service that was already paused before binding gets the blinking time display at
             // once, not only on a later Paused broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -2047,7 +2055,7 @@ public class Audio162561 extends AndromoActivity
     /**
      * Builds the "listening to" text. The title comes first, then album, artist and year in
      * brackets, whichever are non-empty: "Title (Album, 2001)". A remote track adds its URL. With
-     * an empty title, only the URL is used. A null item gives the template with an empty string.
+     * an empty title, only the URL is used. An empty text (or a null item) gives "".
      */
     private String describeItem(AudioItem selectedItem)
     {
@@ -2101,7 +2109,7 @@ public class Audio162561 extends AndromoActivity
                     description = "";
             }
         }
-        message = getString(R.string.listening_to, description);
+        message = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return message;
     }
 
