@@ -235,10 +235,8 @@ public class Audio162561_PlaylistManager extends IntentService {
 						saveAfterExpanding = true;
 					}
 
-					// If we were cancelled, set status
+					// If we were cancelled, skip the expand; the cancel is reported below
 					if (cancelRequested) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, curPlaylist.id);
 					} else {
 						// Expand the playlist
 						if (curPlaylist != null) {
@@ -263,7 +261,7 @@ public class Audio162561_PlaylistManager extends IntentService {
 					}
 
 					// If we were cancelled, set status and stop
-					if (expander != null && expander.isCancelled()) {
+					if (cancelRequested || (expander != null && expander.isCancelled())) {
 						// Checked after build, so a cancel that arrives during the expand discards
 						// the built playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -365,6 +363,8 @@ public class Audio162561_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, because FileNotFoundException is a
