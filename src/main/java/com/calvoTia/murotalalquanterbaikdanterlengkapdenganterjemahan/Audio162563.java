@@ -184,7 +184,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 
 			// A service that is already paused restarts the blinking time label, as a Paused
 			// broadcast would.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -877,6 +877,8 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		autoPlayPending = false;
@@ -2238,7 +2240,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetFilePath = audioItem.url;
-							String assetFolder = this.playlist.folder;
+							String assetFolder = this.playlist != null ? this.playlist.folder : null;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the file path unchanged.
 							String fullPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFilePath : assetFilePath;
@@ -2341,7 +2343,9 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio162563.this.showDialog(2);
 					
-					isNewErrorHtml(audioItem.url);
+					if (audioItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+						lastErrorHtml = audioItem.url;
+					}
 				}
 			});
 		}
@@ -2359,6 +2363,8 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+		savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 		
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
@@ -2544,7 +2550,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Resetting serviceBindRequested lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2575,6 +2581,9 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		
 		if (trackInfoTask != null)
 		{
@@ -3090,7 +3099,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		describeContents = getString(R.string.listening_to, describeContents);
+		describeContents = describeContents.length() > 0 ? getString(R.string.listening_to, describeContents) : "";
 		
 		return describeContents;
 	}
