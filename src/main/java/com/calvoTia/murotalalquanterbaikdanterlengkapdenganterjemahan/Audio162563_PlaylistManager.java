@@ -106,8 +106,8 @@ public class Audio162563_PlaylistManager extends IntentService {
 				// is within the 86,400,000 ms default.
 				long timeSinceLastSave = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				// If the loader was cancelled or reports its object deleted, no status is set here
-				// and null is returned.
+				// If the loader was cancelled, no status is set here and null is returned. A failed
+				// load sets ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					timeSinceLastSave -= playlistStore.timestamp;
 					// A negative age, where the creation time is after now, counts as stale unless
@@ -119,6 +119,8 @@ public class Audio162563_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (!playlistStore.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException eNoSuchFile) {
 				// A missing file is reported as NOT_FOUND rather than ERROR_LOADING. This catch
@@ -331,7 +333,10 @@ public class Audio162563_PlaylistManager extends IntentService {
 					}
 				
 					// Cancellation takes precedence even when build() returned a playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already broadcast above.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistName);
 					}
