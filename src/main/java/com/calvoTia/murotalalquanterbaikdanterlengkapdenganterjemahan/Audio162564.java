@@ -160,7 +160,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
             // The blinker starts here because a Paused broadcast may have arrived while no
             // receiver was registered. Without this, a paused track would show a steady time after
             // returning to the screen.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -853,6 +853,8 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
 
             // Restore the playlist update state
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
         }
 
         // Fetch a copy of the playlist
@@ -1057,6 +1059,10 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // The service reference is dropped here. Unbinding happens in onStop.
         audioService = null;
@@ -1448,7 +1454,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                             String assetName = playlistItem.url;
                             // A non-empty folderPath is prefixed to the asset name. For example,
                             // folderPath "audio" and url "a.mp3" give "audio/a.mp3".
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                            if (playlist != null && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
                             AssetFileDescriptor descriptor;
@@ -1471,6 +1477,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
+                                        trackInfoShoutcast = "";
                                         trackInfoDescription = finalItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -1676,6 +1683,8 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
 
         // Store the status line text
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestType", pendingRequestType);
     }
 
     /**
@@ -1773,9 +1782,9 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
             metadataFetchTask = null;
         }
 
-        // Unbinding happens only when bound, and it resets both flags so the next onStart binds
+        // Unbinding happens when bound or binding, and it resets both flags so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1884,7 +1893,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1945,7 +1954,9 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.url);
+                    if (item.type.isLiveStream() && metadata == TrackMetadata.empty()) {
+                        lastTrackInfoHtml = item.url;
+                    }
                 }
             });
         }
