@@ -119,7 +119,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         // Builds text such as "Title (Category, Region, Album)", listing only the parts that are
         // present. A title with only an album gives "Title (Album)". Items shared as links get a
         // space and their uri appended. Without a title the uri alone is used, and a null item
-        // gives "". The result is always wrapped in the listening_to string.
+        // gives "". A non-empty result is wrapped in the listening_to string.
         String text = "";
         StringBuilder sb = null;
         if (item != null) {
@@ -168,7 +168,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     text = "";
             }
         }
-        String activityName = getString(R.string.listening_to, text);
+        String activityName = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return activityName;
     }
 
@@ -303,7 +303,8 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     // saved, so the dialog is rebuilt after a restart.
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    hasNewHtml(item2.url);
+                    if (item2.type.isLiveStream() && metadata2 == TrackMetadata.empty())
+                        lastHtml = item2.url;
                 }
             });
         }
@@ -1103,7 +1104,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // Restarts the blinking time display when the service was left paused.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -1675,6 +1676,8 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             showRefreshProgress = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            pendingType = savedInstanceState.getInt("PendingType", DEFAULT_INTEGER_PREFERENCE);
+            pendingPosition = savedInstanceState.getInt("PendingPosition", DEFAULT_INTEGER_PREFERENCE);
         }
         pendingSync = false;
 
@@ -1818,6 +1821,9 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
             trackInfoLoader = null;
@@ -2103,7 +2109,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the uri unchanged.
                             String assetFile = item3.url;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir))
                                 assetFile = dir + "/" + assetFile;
                             AssetFileDescriptor afd = am.openFd(assetFile);
@@ -2297,6 +2303,8 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT, statusText);
+        savedInstanceState.putInt("PendingType", pendingType);
+        savedInstanceState.putInt("PendingPosition", pendingPosition);
     }
 
     /**
@@ -2365,7 +2373,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
