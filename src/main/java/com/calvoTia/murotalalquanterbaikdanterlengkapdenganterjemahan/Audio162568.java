@@ -125,7 +125,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -694,6 +694,8 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
 		}
 
 		refreshPending = false;
@@ -1588,7 +1590,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								// Specify the file path if the playlist is in a subdirectory.
 								fromUri = playlist.folder + "/" + fromUri;
 							}
@@ -1649,9 +1651,13 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			syncCacheTask = null;
 		}
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		// The service is unbound and both flags are cleared so that onStart binds again. Receivers
 		// are unregistered and set to null so that onStart creates them again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 
 			serviceBound = false;
@@ -2603,7 +2609,9 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewHtml(audioItem.url);
+					if (audioItem.type.isLiveStream() && md == TrackMetadata.empty()) {
+						lastHtml = audioItem.url;
+					}
 				}
 			});
 		}
@@ -2924,6 +2932,8 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingItemIndex", pendingItemIndex);
 	}
 
 	private void showToast(String message) {
