@@ -202,7 +202,7 @@ public class Audio162571 extends AndromoActivity implements
      * Builds the "listening to" text: the title, then the non-empty artist, album and year in
      * brackets, then the uri for remote items. For example, title "Song", artist "Band" and year
      * "1999" give "Song (Band, 1999)". Without a title only the uri is used, and a null item gives
-     * an empty part. The result always passes through the listening_to string.
+     * an empty part. A non-empty result passes through the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String played;
@@ -255,7 +255,7 @@ public class Audio162571 extends AndromoActivity implements
         } else {
             played = "";
         }
-        String display = getString(R.string.listening_to, played);
+        String display = played.length() > 0 ? getString(R.string.listening_to, played) : "";
 
         return display;
     }
@@ -1469,6 +1469,8 @@ public class Audio162571 extends AndromoActivity implements
                     "StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             restoreFromState = false;
         }
@@ -1755,6 +1757,8 @@ public class Audio162571 extends AndromoActivity implements
         outState.putString(
                 "StatusText",
                 statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -1823,8 +1827,8 @@ public class Audio162571 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested. Both flags are reset so the next onStart binds again.
+        if (serviceBindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1853,6 +1857,9 @@ public class Audio162571 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         // Cancels an unfinished metadata fetch. The pending item and the service reference are
         // also dropped.
         if (infoLoadTask != null) {
@@ -2817,6 +2824,7 @@ public class Audio162571 extends AndromoActivity implements
 
                                             // Show the track without metadata
                                             public void onError(String url, int code) {
+                                                lastBadHtml = item.url;
                                                 showTrackInfo(item, TrackMetadata.empty());
                                             }
                                         };
@@ -2847,7 +2855,7 @@ public class Audio162571 extends AndromoActivity implements
                                 infoLoadTask = new AssetMetadataTask(feedback);
                                 try {
                                     String filename = item.url;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     String filePath = folder != null && !"".equals(folder) ?
                                             folder + "/" + filename : filename;
                                     ((AssetMetadataTask) infoLoadTask)
