@@ -201,6 +201,7 @@ public class Audio162571_PlaylistManager extends IntentService {
                         tmp = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -383,6 +384,8 @@ public class Audio162571_PlaylistManager extends IntentService {
                         tmp = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
