@@ -149,7 +149,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // Restarts the paused blink right after binding.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -255,8 +255,8 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. With a title, non-empty artist, album and year are
      * appended in that order inside brackets. For example, title "T", artist "A", year "2001" and
      * no album give "T (A, 2001)", and an album "B" alone gives "T (B)". Without a title the URL
-     * stands in, and with neither an empty string is used. The result is always wrapped in the
-     * listening_to string, even for a null item.
+     * stands in, and with neither an empty string is used. A non-empty result is wrapped in the
+     * listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String text;
@@ -308,7 +308,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -441,7 +441,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     // All trackInfo fields must be set before showDialog(2), because
                     // onPrepareDialog reads them to fill the dialog.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1671,6 +1673,8 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingRequestExtra = savedInstanceState.getInt("PendingRequestExtra", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1802,6 +1806,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         if (this.trackInfoLoadTask != null) {
             this.trackInfoLoadTask.cancel(true);
             this.trackInfoLoadTask = null;
@@ -2125,7 +2132,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoadTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2312,6 +2319,8 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingRequestCode", this.pendingRequestCode);
+        outState.putInt("PendingRequestExtra", this.pendingRequestExtra);
     }
 
     /**
@@ -2379,7 +2388,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playbackConnection);
             // Both flags are reset so the next onStart binds again.
             this.serviceBound = false;
