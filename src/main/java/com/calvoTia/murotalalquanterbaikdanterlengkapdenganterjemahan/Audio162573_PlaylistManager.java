@@ -254,6 +254,7 @@ public class Audio162573_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, cp.id);
+                    return;
                 } else if (cp != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -343,8 +344,8 @@ public class Audio162573_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // If load() was cancelled or failed without throwing, no status is set here and it
-                // stays LOADING.
+                // If load() was cancelled, no status is set here and it stays LOADING. A failure
+                // without throwing gives ERROR_LOADING.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) { // Not cancelled and no error
                     // Age is the start time minus the file timestamp; e.g. timestamp 1000 and
                     // start 5000 give 4000 ms. A negative age, meaning a timestamp later than the
@@ -357,6 +358,8 @@ public class Audio162573_PlaylistManager extends IntentService {
                         // FRESH is set even if getPlaylist() returned null.
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) { // The file can not be opened for read
                 // This is caught ahead of IOException, which it extends, so a missing file gives
