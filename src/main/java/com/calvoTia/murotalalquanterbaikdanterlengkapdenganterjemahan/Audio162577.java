@@ -333,7 +333,7 @@ public class Audio162577 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1056,7 +1056,9 @@ public class Audio162577 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(showingAudioItem.url);
+                    if (showingAudioItem.type.isLiveStream() && trackMetadata == TrackMetadata.empty()) {
+                        lastHtml = showingAudioItem.url;
+                    }
                 }
             });
         }
@@ -1399,7 +1401,7 @@ public class Audio162577 extends AndromoActivity
 
                         try {
                             String assetFileName = trackInfoItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // The playlist folder is prefixed when it is non-empty. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1528,6 +1530,8 @@ public class Audio162577 extends AndromoActivity
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
 
         outState.putString(STATUS_TEXT_KEY, statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -1657,6 +1661,8 @@ public class Audio162577 extends AndromoActivity
             needRefreshAction =
                     savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         refreshPending = false;
@@ -1844,6 +1850,9 @@ public class Audio162577 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // Any running metadata task is cancelled with interruption allowed, and the item is
         // forgotten.
@@ -1968,7 +1977,7 @@ public class Audio162577 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -3500,7 +3509,7 @@ public class Audio162577 extends AndromoActivity
     /**
      * With title "T", artist "A", no album and comment "C", the label is "T (A, C)". A shareable
      * item gets " " plus its uri appended. An empty title falls back to the uri alone. The result
-     * is always wrapped in the listening_to string.
+     * is wrapped in the listening_to string only when non-empty.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String trackLabel = "";
@@ -3565,7 +3574,7 @@ public class Audio162577 extends AndromoActivity
             }
         }
 
-        String format = getString(R.string.listening_to, trackLabel);
+        String format = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 
         return format;
     }
