@@ -373,6 +373,7 @@ public class Audio162578_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
 
                         Resources resources = getResources();
@@ -505,6 +506,8 @@ public class Audio162578_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fileNotFoundException) {
