@@ -821,7 +821,9 @@ public class Audio162579 extends AndromoActivity
                 Audio162579.this.showingTrackInfo = true;
                 Audio162579.this.showDialog(DIALOG_TRACK_INFO);
                 
-                Audio162579.this.isNewTrackHtml(audioItem.url);
+                if (audioItem.type.isLiveStream() && metadata == TrackMetadata.empty()) {
+                    Audio162579.this.lastTrackInfoHtml = audioItem.url;
+                }
             }
         };
         
@@ -1447,7 +1449,7 @@ public class Audio162579 extends AndromoActivity
                     Audio162579.this.setupSeekBar();
                     // A service that is already paused when the activity connects starts the
                     // blinker, just as a Paused broadcast would.
-                    if (Audio162579.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (isPlayingCurrentPlaylist() && Audio162579.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio162579.this.blinkTimer != null) {
                             Audio162579.this.blinkTimer.start();
                         }
@@ -1981,6 +1983,8 @@ public class Audio162579 extends AndromoActivity
             this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingPosition = savedInstanceState.getInt("PendingPosition", -1);
         } else {
             showTrackInfoAction = false;
         }
@@ -2058,6 +2062,9 @@ public class Audio162579 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
@@ -2326,7 +2333,7 @@ public class Audio162579 extends AndromoActivity
                             Audio162579.this.trackInfoTask = assetTask;
                             try {
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2441,6 +2448,8 @@ public class Audio162579 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingRequestCode", this.pendingRequestCode);
+        outState.putInt("PendingPosition", this.pendingPosition);
     }
     
     /**
@@ -2529,7 +2538,7 @@ public class Audio162579 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
