@@ -346,6 +346,7 @@ public class Audio162579_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, xplaylist.id);
+                        return;
                     }
                     else {
                         // expand if transient playlist is valid
@@ -504,8 +505,8 @@ public class Audio162579_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // If the loader was cancelled or reports an error, no status is set here and null
-                // is returned.
+                // If the loader was cancelled, no status is set here and null is returned. An
+                // error sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: max age 86400000 and a stored timestamp 90000000 ms before now
                     // gives age 90000000 > max, so STALE. A timestamp later than now gives a
@@ -522,6 +523,9 @@ public class Audio162579_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
