@@ -173,7 +173,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
             // A service that is already paused starts the blinking time display, as the Paused
             // broadcast does.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1774,6 +1774,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
+            pendingType = savedInstanceState.getInt("PendingType", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1937,6 +1939,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // A fetch still running is cancelled so its result does not try to show a dialog on a
         // destroyed activity.
         if (trackInfoTask != null) {
@@ -2299,7 +2304,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                             // Asset links are relative to the playlist folder. For example,
                             // sourcePath "dir" and link "a.mp3" open "dir/a.mp3", and an empty or
                             // null sourcePath opens "a.mp3" as is.
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 path = baseFolder + "/" + path;
                             }
@@ -2498,6 +2503,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingIndex", pendingIndex);
+        outState.putInt("PendingType", pendingType);
     }
 
     @Override
@@ -2578,9 +2585,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // The unbind happens only after a connection. A bind that is still pending keeps
-        // bindRequested set.
-        if (playerBound) {
+        // The unbind happens after a connection or while a bind is still pending, and clears
+        // bindRequested.
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
