@@ -100,6 +100,8 @@ public class Audio162582_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -372,6 +374,7 @@ public class Audio162582_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 						
 					} else {
 						
@@ -388,6 +391,7 @@ public class Audio162582_PlaylistManager extends IntentService {
 					        		
 						        	// Get the arrays of filenames, titles, descriptions and track types that match the resource IDs
 
+						        	try {
 						        	String[] displaySequence = resources.getStringArray(filesResId);
 						        	String[] titles = resources.getStringArray(titlesResId);
 						        	String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -402,6 +406,9 @@ public class Audio162582_PlaylistManager extends IntentService {
 						        	// Concatenate the base playlist with the sequences from the resources
 						        	// and get the expanded playlist object
 						        	expandedPlaylist = expander.expand(displaySequence, titles, descriptions, trackTypes).build();
+						        	} catch (Resources.NotFoundException e) {
+						        		e.printStackTrace();
+						        	}
 					        	}
 							}
 						}
