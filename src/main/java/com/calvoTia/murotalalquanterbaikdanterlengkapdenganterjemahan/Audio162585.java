@@ -153,7 +153,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
             updateSeekBarState();
             // A service that is already paused when we bind gets the blinking time label straight
             // away, as if a Paused broadcast had arrived.
-            if (Audio162585.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && Audio162585.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio162585.this.blinkTimer != null) {
                     Audio162585.this.blinkTimer.start();
                 }
@@ -230,8 +230,8 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text as "title (artist, album, year) url", leaving out empty parts. For
      * example, title "A", artist "B", year "2000" and url "u" give "A (B, 2000) u". Without a
-     * title only the URL is used, and a null item gives an empty string. The result goes through
-     * listening_to.
+     * title only the URL is used, and a null item gives an empty string. A non-empty result goes
+     * through listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
         String title;
@@ -297,7 +297,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
             title = "";
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -428,7 +428,9 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.url);
+                    if (item.type.isLiveStream() && (theMetadata == null || theMetadata == TrackMetadata.empty())) {
+                        lastBadUrl = item.url;
+                    }
                 }
             });
         }
@@ -787,6 +789,8 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         }
 
         refreshPending = false;
@@ -1290,7 +1294,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -1454,6 +1458,8 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     @Override
@@ -1561,7 +1567,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1598,6 +1604,9 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
