@@ -161,7 +161,8 @@ public class Audio162585_PlaylistManager extends IntentService {
 					final Playlist playlist;
 					// The flag belongs to this service instance and is never reset. Only a new
 					// instance starts uncancelled.
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, nonExpanded.id);
@@ -198,7 +199,9 @@ public class Audio162585_PlaylistManager extends IntentService {
 					}
 									
 					//notify any listeners that expand has finished or failed
-					if (playlistExpander != null && playlistExpander.isCancelled()) {				
+					if (cancelledBefore) {
+						// Already reported when the expand was skipped.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {				
 						// Uses the id captured before expanding, because playlist may be null
 						// here.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -277,6 +280,8 @@ public class Audio162585_PlaylistManager extends IntentService {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
