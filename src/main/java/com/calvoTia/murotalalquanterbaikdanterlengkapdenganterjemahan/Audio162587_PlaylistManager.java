@@ -148,8 +148,8 @@ public class Audio162587_PlaylistManager extends IntentService
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers learn the reason from the status: STALE, NOT_FOUND,
-                        // ERROR_LOADING, FRESH when getPlaylist gave null, or still LOADING when
-                        // open reported failure without throwing.
+                        // ERROR_LOADING (also when open reported failure without throwing), or
+                        // FRESH when getPlaylist gave null.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -186,12 +186,12 @@ public class Audio162587_PlaylistManager extends IntentService
                     final boolean saveAfterExpanding = !"".equals(playlistSaveFile) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
-                    // When cancelled here, expandedPlaylist stays null, so the checks below still
-                    // run and end in ERROR_EXPANDING unless the expander reports cancelled.
+                    // When cancelled here, the cancel is reported once and nothing else runs.
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -385,7 +385,7 @@ public class Audio162587_PlaylistManager extends IntentService
                 
                 playlistStorage.load(this, filename);
                 // open can mark the loader cancelled or failed without throwing; then null is
-                // returned and the status stays LOADING.
+                // returned, with ERROR_LOADING when it failed.
                 if (!playlistStorage.isCancelled() &&
                         !playlistStorage.hasFailed())
                 {
@@ -404,6 +404,10 @@ public class Audio162587_PlaylistManager extends IntentService
                         playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistStorage.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)
