@@ -172,7 +172,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // Update the UI with the current state of the service
-            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+            if ( isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
             {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -351,8 +351,8 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text always goes through the listening_to string resource, including the empty case.
-        return getString(R.string.listening_to, trackText);
+        // Only a non-empty text goes through the listening_to string resource.
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>
@@ -1001,7 +1001,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fromPath = item.url;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 if ((playlistFolder != null) && !"".equals(playlistFolder)) {
                                     // Assets sit under the playlist folder when one is set. For
                                     // example, folder "audio" and uri "001.mp3" open
@@ -1342,6 +1342,8 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             // Re-show the refresh button when the Action Bar is ready
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingPermissionRequestCode", -1);
+            permissionItemIndex = savedInstanceState.getInt("PendingPermissionItemIndex", -1);
         }
 
         // Cleared on every create, so no track starts by itself unless something sets this flag
@@ -2478,7 +2480,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceStarting )
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2505,6 +2507,14 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if ( blinkTimer != null )
+        {
+            blinkTimer.stop();
+            if ( currentTimeView != null )
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -2544,6 +2554,8 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PendingPermissionItemIndex", permissionItemIndex);
     }
 
     @Override
@@ -3031,7 +3043,10 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);    // Display the info dialog
-                    isNewHtml(item.url);
+                    if ( item.type.isLiveStream() && metadata == TrackMetadata.empty() )
+                    {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
