@@ -54,7 +54,7 @@ public class Audio162588_PlaylistManager extends IntentService {
 	 * @return Playlist object representing playlist file contents or null in case of errors.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		// Returns null without touching the status when the loader is cancelled or fails, so the
+		// Returns null without touching the status when the loader is cancelled, so the
 		// status stays at whatever the caller set (LOADING).
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -79,6 +79,9 @@ public class Audio162588_PlaylistManager extends IntentService {
 					}
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException nfe) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
@@ -298,8 +301,7 @@ public class Audio162588_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the loader reported failure.
+					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);
@@ -325,7 +327,8 @@ public class Audio162588_PlaylistManager extends IntentService {
 					// Cancellation is checked twice - once before the playlist collection is loaded
 					// from resources and another time after.
 					Playlist expandedPlaylist = null;
-					if (cancelled) {
+					final boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
@@ -343,7 +346,10 @@ public class Audio162588_PlaylistManager extends IntentService {
 						}
 					}
 					// Second cancellation check, after the tracks have been read from resources.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeStart) {
+						// The cancellation has already been reported above.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
