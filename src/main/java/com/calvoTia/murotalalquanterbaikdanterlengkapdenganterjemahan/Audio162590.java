@@ -424,6 +424,8 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(SAVE_DID_START_PROGRESS_WHEN_READY);
             needRefresh = savedInstanceState.getBoolean(SAVE_DID_DO_INITIAL_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(SAVE_IS_PLAYLIST_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         refreshPending = false;
@@ -541,6 +543,9 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
 
         // Cancel the metadata fetch so its callback does not open dialogs for this destroyed
         // instance.
@@ -743,6 +748,8 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean(SAVE_IS_PLAYLIST_EXPANDABLE, playlistExpandable);
 
         savedInstanceState.putString(SAVE_STATUS_TEXT, statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -770,7 +777,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -1093,7 +1100,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
                             // The playlist folder, when set, prefixes the asset name; for example
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String aFolder = playlist.folder;
+                            String aFolder = playlist != null ? playlist.folder : null;
                             String assetPath = aFolder != null && ! "".equals(aFolder)
                                     ? aFolder + "/" + assetString : assetString;
 
@@ -2286,7 +2293,9 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    if (item.type.isLiveStream() && metadata == TrackMetadata.empty()) {
+                        lastSeenString = item.url;
+                    }
                 }
             });
         }
@@ -2933,7 +2942,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)", followed by a
      * space and the url for network items. Without a title the url alone is used, else an empty
-     * name. The result is always wrapped in the listening_to string.
+     * name. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem playing) {
         String name;
@@ -2995,7 +3004,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             name = "";
         }
 
-        String intro = getString(R.string.listening_to, name);
+        String intro = name.length() > 0 ? getString(R.string.listening_to, name) : "";
 
         return intro;
     }
@@ -3027,7 +3036,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
