@@ -213,6 +213,8 @@ public class Audio162590_PlaylistManager extends IntentService {
 							// Age check failed
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -454,6 +456,7 @@ public class Audio162590_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactedPlaylist.id);
+						return;
 					} else if (compactedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
