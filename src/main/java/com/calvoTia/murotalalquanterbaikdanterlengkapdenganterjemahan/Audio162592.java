@@ -274,7 +274,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			// Paused playback keeps its position text blinking, both after a rebind and after a
 			// rotation.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// start blinking text
 				startBlinking();
 			}
@@ -650,7 +650,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 							String filename = item.url;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and url "001.mp3" open "audio/001.mp3".
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path)) {
 								filename = path + "/" + filename;
 							}
@@ -711,7 +711,9 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					if (item.type.isLiveStream() && info == TrackMetadata.empty()) {
+						lastBad7Html = item.url;
+					}
 				}
 			});
 		}
@@ -1161,7 +1163,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * For title "T", artist "A", no album and year "2000", the result is "T (A, 2000)". A stream
-	 * URL is appended after a space. Without a title the URL is used alone. The text is always
+	 * URL is appended after a space. Without a title the URL is used alone. A non-empty text is
 	 * wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
@@ -1214,7 +1216,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		} else {
 			result = "";
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1281,6 +1283,8 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		} else {
 			expandList = false;
 		}
@@ -1591,6 +1595,8 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle state) {
@@ -1692,9 +1698,9 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// serviceBinding is reset only when bound, so onStart can bind again. The receivers are
+		// serviceBinding is reset whenever a bind was made, so onStart can bind again. The receivers are
 		// unregistered and set to null so onStart registers fresh ones.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1720,6 +1726,9 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
