@@ -273,6 +273,7 @@ public class Audio162592_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						Resources r = this.getResources();
 
@@ -376,7 +377,8 @@ public class Audio162592_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed read leaves status at LOADING and returns null.
+				// A cancelled read leaves status at LOADING and returns null; a failed read sets
+				// ERROR_LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long diff = now - loader.timestamp;
 
@@ -387,6 +389,8 @@ public class Audio162592_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
