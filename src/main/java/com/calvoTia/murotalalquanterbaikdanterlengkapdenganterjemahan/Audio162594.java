@@ -188,7 +188,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -339,7 +339,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1603,6 +1603,8 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = bundle.getInt("PendingRequestType", -1);
+            pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
         } else {
             trackInfoActive = false;
         }
@@ -2018,12 +2020,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     // with empty metadata.
                     if (shouldFetchShoutcastInfo(item.url)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener listener = new Audio162594$16(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
@@ -2060,7 +2057,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths join folder and uri; folder "audio" and uri "t.mp3" open
                             // "audio/t.mp3". A null or empty folder opens the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2231,6 +2228,8 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestType", pendingRequestType);
+        bundle.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2297,10 +2296,14 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds anew.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // The next start rebinds, and onServiceConnected starts the timer again while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
