@@ -170,7 +170,7 @@ public class Audio162594_PlaylistManager extends IntentService {
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status comes from loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING if the loader was cancelled or failed.
+							// or LOADING if the loader was cancelled.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(i);
@@ -208,8 +208,9 @@ public class Audio162594_PlaylistManager extends IntentService {
 					// An empty filename turns saving off. A null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean cancelledBeforeExpanding = cancelled;
 
-					if( cancelled ) {
+					if( cancelledBeforeExpanding ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					} else if( oldPlaylist != null ) {
@@ -236,7 +237,9 @@ public class Audio162594_PlaylistManager extends IntentService {
 
 					// Checked first, so a cancelled expand never replaces the current playlist
 					// even if it returned one.
-					if( (( expander != null && expander.isCancelled())) ) { 
+					if( cancelledBeforeExpanding ) {
+						// Already reported above.
+					} else if( (( expander != null && expander.isCancelled())) ) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if( playlist != null ) { 
@@ -303,7 +306,8 @@ public class Audio162594_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} 
+				} else if( loader.hasFailed() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 			catch (FileNotFoundException fnfe) { setStatus(PlaylistStatus.NOT_FOUND); }
 			catch (IOException e) {
