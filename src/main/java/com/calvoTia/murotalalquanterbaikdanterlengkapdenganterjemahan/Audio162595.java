@@ -164,7 +164,7 @@ public class Audio162595
 
             // A service that is already paused starts the time display blinking, the same cue the
             // Paused broadcast gives.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) { startBlink(); }
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) { startBlink(); }
 
             if (playlist != null && audioService != null) {
 
@@ -441,6 +441,8 @@ public class Audio162595
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         pendingAutoPlay = false;
@@ -745,7 +747,7 @@ public class Audio162595
                         metadataTask = assetTask;
                         try {
                             String fileName = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -862,7 +864,9 @@ public class Audio162595
                              showingTrackInfo = true;
                              showDialog(DIALOG_TRACK_INFO);
 
-                             isNewHtml(audioItem.url);
+                             if (audioItem.type.isLiveStream() && metadata == TrackMetadata.empty()) {
+                                 lastBadHtml = audioItem.url;
+                             }
                          }
                     });
         }
@@ -1068,7 +1072,7 @@ public class Audio162595
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1096,6 +1100,9 @@ public class Audio162595
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // The metadata task is cancelled so that its listener can't act on a destroyed activity.
         if (metadataTask != null) {
@@ -1147,6 +1154,8 @@ public class Audio162595
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
+        bundle.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -3033,7 +3042,7 @@ public class Audio162595
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void startBlink() {
