@@ -91,6 +91,10 @@ public class Audio162595_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -383,7 +387,11 @@ public class Audio162595_PlaylistManager extends IntentService
 						}
 					}
 	
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// The cancellation has already been reported
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylistId);
