@@ -135,7 +135,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			// A service found paused at bind time gets the blinking time display straight away,
 			// since no STATE_CHANGED broadcast will arrive for it.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// If the service already holds a non-empty playlist that matches ours, its instance is
@@ -297,6 +297,8 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingType = savedInstanceState.getInt("PendingType", -1);
+			pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
 		} else {
 			restoringTrackInfo = false;
 		}
@@ -447,6 +449,8 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingType", pendingType);
+		outState.putInt("PendingIndex", pendingIndex);
 	}
 
 	@Override
@@ -480,7 +484,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets bindRequested so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -512,6 +516,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 		// An unfinished metadata fetch is cancelled so that its result is not posted to a
 		// destroyed activity.
 		if (trackInfoTask != null) {
@@ -925,7 +930,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 							String fullPath = audioItem.url;
 							// A non-empty playlist folder is prefixed to the path: folder "audio"
 							// with path "a.mp3" opens "audio/a.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fullPath = audioFolder + "/" + fullPath;
 							}
@@ -2443,7 +2448,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
@@ -2489,7 +2494,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewHtml(audioItem.url);
+					if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) lastBadHtml = audioItem.url;
 				}
 			});
 		}
