@@ -107,6 +107,7 @@ public class Audio162596_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -231,6 +232,7 @@ public class Audio162596_PlaylistManager extends IntentService {
 					return null;
 				}
 				if (loaderTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
