@@ -185,8 +185,8 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "T" with artist "A" and year "Y" gives "T (A, Y)", and an album
      * "B" alone gives "T (B)". With showsFileName, the file name follows after a space. An empty
-     * title uses the file name alone, and a null item gives an empty track, before
-     * R.string.listening_to wraps the result.
+     * title uses the file name alone, and a null item gives an empty track. R.string.listening_to
+     * wraps a non-empty result; an empty one is returned as it is.
      */
     private String describeTrack(AudioItem item) {
 		String track = "";
@@ -255,7 +255,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		String result = getString(R.string.listening_to,  track);
+		String result = track.length() > 0 ? getString(R.string.listening_to,  track) : "";
 		
 		return result;
 	}
@@ -404,7 +404,9 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastHtml = item.url;
+                    }
 				}
 			});
 		}
@@ -1699,6 +1701,8 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean(KEY_PROGRESS_WHEN_READY);
 			needRefresh = savedInstanceState.getBoolean(KEY_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		else {
 			gettingTrackInfo = false;
@@ -1871,6 +1875,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 		
 		// A running track info task is cancelled so it does not outlive the activity.
 		if (trackInfoTask != null) {
@@ -2250,7 +2255,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetPath = pendingItem.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 
 							// With folder "audio" and file "a.mp3", the asset path is
 							// "audio/a.mp3". A null or empty folder uses the file name alone.
@@ -2482,6 +2487,8 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean(KEY_REFRESH_ACTION, needRefresh);
 		savedInstanceState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
 		savedInstanceState.putString(STATUS_TEXT, statusText);
+		savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
+		savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 	
 	@Override
@@ -2568,7 +2575,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
