@@ -28,7 +28,7 @@ public class Audio162597_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null if the load is cancelled, fails, finds no file or finds a stale file. A cancel
-	 * or failed load leaves the status as LOADING, as set by the caller.
+	 * leaves the status as LOADING, as set by the caller.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -45,6 +45,9 @@ public class Audio162597_PlaylistManager extends IntentService {
 			playlistStore.load(this, fileName);
 			
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -196,7 +199,7 @@ public class Audio162597_PlaylistManager extends IntentService {
 					broadcastError(fileName, null);
 				} else if (loaded == null) {
 					// STATUS tells receivers whether the file was STALE, NOT_FOUND or
-					// ERROR_LOADING. It is still LOADING if the store failed without an exception.
+					// ERROR_LOADING.
 					Intent parms = new Intent();
 					parms.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162597.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					parms.addCategory(Intent.CATEGORY_DEFAULT);
@@ -250,6 +253,7 @@ public class Audio162597_PlaylistManager extends IntentService {
 					expanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
