@@ -100,7 +100,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			Audio162598.this.updateSeekBar();
 			// A service that was already paused when the activity rebinds gets the time label
 			// blinking again straight away.
-			if (Audio162598.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && Audio162598.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (Audio162598.this.progressBlinker != null) {
 					Audio162598.this.progressBlinker.start();
 				}
@@ -359,7 +359,9 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					Audio162598.this.trackInfoScrollY = 0;
 					Audio162598.this.showingTrackInfo = true;
 					Audio162598.this.showDialog(2);
-					Audio162598.this.isNewHtml(item.url);
+					if (metadata == null || metadata == TrackMetadata.empty()) {
+					    Audio162598.this.lastBadHtml = item.url;
+					}
 				}
 			});
 		}
@@ -983,6 +985,8 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			this.permissionRequestCode = savedInstanceState.getInt("PendingPermissionRequestCode", -1);
+			this.pendingTrackPosition = savedInstanceState.getInt("PendingTrackPosition", -1);
 		}
 		this.refreshPending = false;
 		// When the manager is idle: an expandable list is loaded from the saved JSON, otherwise
@@ -1241,6 +1245,8 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);
+		outState.putInt("PendingPermissionRequestCode", this.permissionRequestCode);
+		outState.putInt("PendingTrackPosition", this.pendingTrackPosition);
 	}
 
 	/**
@@ -1484,7 +1490,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetTask;
 						try {
 							String assetFile = item.url;
-							String assetFolder = this.playlist.folder;
+							String assetFolder = this.playlist != null ? this.playlist.folder : null;
 							// A non-empty folder is prefixed. For example, folder "audio" and url
 							// "a.mp3" open "audio/a.mp3".
 							if (assetFolder != null && "".equals(assetFolder) ^ true) {
@@ -2013,7 +2019,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2029,6 +2035,9 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) {
 			this.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (this.progressBlinker != null) {
+			this.progressBlinker.stop();
 		}
 		// The cached views are dropped so later updates look them up again.
 		this.titleView = null;
@@ -2217,7 +2226,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		} else {
 			prompt = "";
 		}
-		return this.getString(R.string.listening_to, prompt);
+		return prompt.length() > 0 ? this.getString(R.string.listening_to, prompt) : "";
 	}
 
 	/**
