@@ -138,7 +138,7 @@ public class Audio162599 extends AndromoActivity
             updateSeekBar();
             // Resume the paused-time blink, since the service may already have been paused before
             // this screen attached.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -218,7 +218,7 @@ public class Audio162599 extends AndromoActivity
      * @return The now-playing text as a String.
      */
     private String buildNowPlayingText(AudioItem item) {
-        // The text is always wrapped by R.string.listening_to, even for a null item. For example,
+        // Non-empty text is wrapped by R.string.listening_to; empty text stays "". For example,
         // title "T", album "A", year "Y" gives "T (A, Y)", plus " " and the URI for web items.
         String nowPlayingText = "";
 
@@ -274,8 +274,7 @@ public class Audio162599 extends AndromoActivity
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -728,6 +727,8 @@ public class Audio162599 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         needsPlaylistRefresh = false;
@@ -1179,7 +1180,7 @@ public class Audio162599 extends AndromoActivity
                             String path = item.url;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1368,6 +1369,8 @@ public class Audio162599 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -1443,8 +1446,11 @@ public class Audio162599 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1628,6 +1634,8 @@ public class Audio162599 extends AndromoActivity
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
+        updateShuffleIndicator(loadShuffleMode());
+        updateRepeatIndicator(loadRepeatMode());
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
@@ -2162,7 +2170,9 @@ public class Audio162599 extends AndromoActivity
                     // while this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
