@@ -222,6 +222,7 @@ public class Audio162599_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
@@ -334,6 +335,8 @@ public class Audio162599_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
