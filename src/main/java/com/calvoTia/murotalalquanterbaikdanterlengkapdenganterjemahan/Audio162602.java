@@ -215,7 +215,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                 // A track that is already paused when the activity binds starts the time label
                 // blinking, as a Paused broadcast would.
                 case Paused:
-                    if (blinkTimer != null) {
+                    if (isPlayingCurrentPlaylist() && blinkTimer != null) {
                         blinkTimer.start();
                     }
                     break;
@@ -318,8 +318,8 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "T", artist "A", album "B", year "Y" gives "T (A, B, Y)". With no artist it
-     * gives "T (B, Y)". With no title only the location is used. The result is always passed
-     * through listening_to, even for a null item.
+     * gives "T (B, Y)". With no title only the location is used. A non-empty result is passed
+     * through listening_to; an empty one, as for a null item, is returned as it is.
      */
     private String describeTrack(AudioItem audioItem) {
         String describedText = "";
@@ -371,7 +371,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
         } else {
             describedText = "";
         }
-        return getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, describedText);
+        return describedText.length() > 0 ? getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, describedText) : "";
     }
 
     /**
@@ -496,7 +496,9 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(AUDIO_DIALOG_TRACK_INFO);
-                    isDifferentFromLast(audioItem.url);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastHtml = audioItem.url;
+                    }
                 }
             });
         }
@@ -1651,6 +1653,8 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             refreshPending = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             gettingTrackInfo = false;
         }
@@ -1782,6 +1786,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -2080,7 +2085,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String location = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + location : location;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -2276,6 +2281,8 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION, needRefresh);
         savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT, statusText);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2345,7 +2352,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
