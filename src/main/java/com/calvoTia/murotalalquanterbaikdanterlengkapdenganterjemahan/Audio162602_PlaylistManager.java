@@ -176,6 +176,7 @@ public class Audio162602_PlaylistManager extends IntentService {
 			if(cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plToExpand.id);
+				return;
 			} else {
 				final android.content.res.Resources resources = getResources();
 				if(resources != null) {
@@ -271,6 +272,8 @@ public class Audio162602_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
