@@ -172,7 +172,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 Audio162603.this.serviceBound = true;
                 Audio162603.this.updateSeekBar();
                 // A paused service makes the current time blink as soon as the screen connects.
-                if(Audio162603.this.audioService.getPlaybackState() == PlaybackState.Paused) {
+                if(isPlayingCurrentPlaylist() && Audio162603.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                     if(Audio162603.this.blinkTimer != null) {
                         Audio162603.this.blinkTimer.start();
                     }
@@ -402,6 +402,8 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             hasTrackInfoState = false;
         }
@@ -542,6 +544,8 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", this.needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("PendingRequestCode", this.pendingRequestCode);
+        bundle.putInt("PendingRingtoneType", this.pendingRingtoneType);
     }
 
     @Override
@@ -621,7 +625,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -647,6 +651,13 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // Blinking restarts from onServiceConnected after the next bind if playback is still paused.
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if(this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
+        }
     }
 
     /**
@@ -1501,7 +1512,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackUrl = trackItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets in a folder are opened as folder/url; with a null or empty
                             // folder, the url is used as it stands. Example: folder "a" and url
                             // "b.mp3" give "a/b.mp3".
@@ -1654,7 +1665,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "T", artist "Ar", album "Al" and year "Yr" give "T (Ar, Al, Yr)"; with only
      * an album it is "T (Al)". The url follows after a space when the item shows it. Without a
-     * title the url alone is used, or "" if that is empty too. The result is always wrapped in the
+     * title the url alone is used, or "" if that is empty too. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String formatTrackTitle(AudioItem item) {
@@ -1708,7 +1719,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{title});
+        return title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : "";
     }
 
     /**
@@ -1755,7 +1766,9 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     Audio162603.this.trackInfoScrollY = 0;
                     Audio162603.this.showingTrackInfo = true;
                     Audio162603.this.showDialog(2);
-                    Audio162603.this.isNewErrorHtml(item.url);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        Audio162603.this.lastErrorHtml = item.url;
+                    }
                 }
             });
         }
