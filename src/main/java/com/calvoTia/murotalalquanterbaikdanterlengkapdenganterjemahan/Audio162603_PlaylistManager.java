@@ -247,6 +247,7 @@ public class Audio162603_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if (original == null) {
 						expanded = null;
@@ -320,7 +321,7 @@ public class Audio162603_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on every failure path. The status becomes NOT_FOUND, STALE or ERROR_LOADING, or
-	 * FRESH on success. A cancelled or failed loader leaves it at LOADING.
+	 * FRESH on success. A cancelled loader leaves it at LOADING, a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist newPlaylist = null;
@@ -335,6 +336,9 @@ public class Audio162603_PlaylistManager extends IntentService {
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					newPlaylist = null;
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long fileAgeMillis = (nowTimeMillis - playlistLoader.timestamp);
