@@ -227,7 +227,9 @@ public class Audio162604 extends AndromoActivity
                     // Showing TRACK_INFO_ID runs onPrepareDialog, which fills the dialog from the
                     // trackInfo fields set above, so they must be assigned first.
                     showDialog(TRACK_INFO_ID);
-                    isChanged(item.url);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -252,7 +254,7 @@ public class Audio162604 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             // A paused track makes the current-time text blink, as the Paused broadcast does.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -1395,7 +1397,7 @@ public class Audio162604 extends AndromoActivity
      * brackets, then the URI when the item asks for it. For example, title "Song" with artist
      * "Band" and album "Disc" gives "Song (Band, Disc)", and with only a year "Y" it gives "Song
      * (Y)". Without a title, only the URI is used and the metadata is ignored. A null item gives
-     * an empty name inside the format.
+     * an empty string, without the format.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String text;
@@ -1444,7 +1446,7 @@ public class Audio162604 extends AndromoActivity
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1476,6 +1478,8 @@ public class Audio162604 extends AndromoActivity
         state.putBoolean(NEED_REFRESH, needRefreshAction);
         state.putBoolean(PLAYLIST_EXPANDABLE, playlistExpandable);
         state.putString(STATUS_TEXT, statusText);
+        state.putInt("PendingRequestCode", pendingRequestCode);
+        state.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -1652,6 +1656,8 @@ public class Audio162604 extends AndromoActivity
             startProgress = savedInstanceState.getBoolean(START_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             trackInfoPending = false;
         }
@@ -2113,7 +2119,7 @@ public class Audio162604 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -2129,6 +2135,10 @@ public class Audio162604 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         titleView = null;
         seekBar = null;
@@ -2501,7 +2511,7 @@ public class Audio162604 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.url;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             String path = folderName != null && !"".equals(folderName) ? folderName + "/" + uri : uri;
