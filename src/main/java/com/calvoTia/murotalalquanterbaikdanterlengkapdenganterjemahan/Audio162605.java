@@ -159,7 +159,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// If restoring from a pause, blink the elapsed time
-			if (tempService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && tempService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -359,7 +359,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text. With a title, this is the title, then the non-empty artist, album and
 	 * year in brackets separated by commas, then the URL for remote items; title "Track", artist
 	 * "Reader" and album "Vol" give "Track (Reader, Vol)". Without a title, the URL alone is used,
-	 * or an empty string. The result is always wrapped in the listening_to string.
+	 * or an empty string. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeItem(final AudioItem item) {
 		String text = "";
@@ -404,7 +404,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -909,6 +909,8 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 			refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 		resumeRefreshPending = false;
 
@@ -1047,6 +1049,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		// Cancels a running metadata fetch and drops the pending item and the service reference.
 		if (trackInfoTask != null) {
@@ -1361,7 +1364,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							final String url = item.url;
-							final String playlistFolder = playlist.folder;
+							final String playlistFolder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set: folder "audio"
 							// with url "a.mp3" gives "audio/a.mp3". A null or empty folder uses
 							// the url as is.
@@ -1545,6 +1548,8 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
 	}
 
 	@Override
@@ -2003,7 +2008,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind music service
-		if (serviceBound == true) {
+		if (serviceBound == true || serviceStarted == true) {
 			// Unbinding does not stop a service that was also started with startService, so
 			// playback started through play intents continues after the activity stops.
 			unbindService(audioConnection);
