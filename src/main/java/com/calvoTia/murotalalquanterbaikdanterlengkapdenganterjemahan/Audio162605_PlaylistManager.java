@@ -56,8 +56,8 @@ public class Audio162605_PlaylistManager extends IntentService {
                 // toward its age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // If open reports cancel or failure, status is left as the caller set it and null
-                // is returned.
+                // If open reports cancel, status is left as the caller set it, on failure it is
+                // ERROR_LOADING, and null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // A limit of 0 or less turns the age check off. A negative age (modified time
@@ -70,6 +70,8 @@ public class Audio162605_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,7 +247,7 @@ public class Audio162605_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The STATUS extra holds what loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if open reported cancel or failure.
+                        // or ERROR_LOADING.
                         Intent notLoaded = new Intent();
                         notLoaded.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoaded.addCategory("android.intent.category.DEFAULT");
@@ -277,6 +279,7 @@ public class Audio162605_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
