@@ -210,7 +210,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share or "listening to" line. For example, title "A", artist "B" and year "2000"
      * give "A (B, 2000)", while album "C" alone gives "A (C)". An empty title falls back to the
-     * uri, and a null item or empty uri gives "". The text is always wrapped in
+     * uri, and a null item or empty uri gives "". Non-empty text is wrapped in
      * R.string.listening_to.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -262,7 +262,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -415,7 +415,11 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                             // Once we have all the info we need, show the dialog
                             showingTrackInfo = true;
                             showDialog(2);
-                            hasNewHtml(item.url);
+                            if (item.type.isLiveStream()
+                                    && (metadata == null || metadata == TrackMetadata.empty())
+                                    && hasNewHtml(item.url)) {
+                                lastBadHtml = item.url;
+                            }
                         }
                     });
         }
@@ -884,7 +888,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // A paused service resumes the blinking elapsed time after rebinding.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1955,6 +1959,8 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2253,7 +2259,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
                             // folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2293,6 +2299,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // A running fetch is cancelled so it does not report into a destroyed activity.
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -2826,6 +2833,8 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestType", pendingRequestType);
     }
 
     @Override
@@ -2910,7 +2919,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
