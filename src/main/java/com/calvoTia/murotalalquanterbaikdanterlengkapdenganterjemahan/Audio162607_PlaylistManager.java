@@ -32,8 +32,8 @@ public class Audio162607_PlaylistManager extends IntentService
     private volatile PlaylistStatus status;
 
     /**
-     * Returns null on failure. NOT_FOUND, STALE and ERROR_LOADING set the status; a cancelled or
-     * failed open returns null without changing it.
+     * Returns null on failure. NOT_FOUND, STALE and ERROR_LOADING (also for a failed open) set the
+     * status; a cancelled open returns null without changing it.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -47,6 +47,8 @@ public class Audio162607_PlaylistManager extends IntentService
                 return null;
             l1 = System.currentTimeMillis();
             loader.load(this, s);
+            if(loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() || loader.hasFailed())
                 return null;
             // With l <= 0 the age check is skipped. Example: saved at 1,000 ms, now 5,000 ms and l
@@ -282,6 +284,7 @@ public class Audio162607_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
                     playlist2 = null;
+                    return;
                 } else
                 {
                     Resources resources = getResources();
