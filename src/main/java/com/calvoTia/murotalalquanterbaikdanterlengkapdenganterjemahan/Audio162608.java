@@ -350,6 +350,8 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.permissionRequestCode = savedInstanceState.getInt("PendingPermissionRequestCode", -1);
+            this.pendingItemId = savedInstanceState.getInt("PendingItemId", -1);
         }
 
         // Reset the auto-play flag
@@ -547,7 +549,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -567,6 +569,12 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // onServiceConnected starts the blinking again if the service is still paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.currentTimeView != null) this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Nulling these forces fresh lookups and a title reload on the next start.
@@ -631,6 +639,8 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", this.refreshActionNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         savedInstanceState.putString("StatusText", this.statusText);
+        savedInstanceState.putInt("PendingPermissionRequestCode", this.permissionRequestCode);
+        savedInstanceState.putInt("PendingItemId", this.pendingItemId);
     }
 
     @Override
@@ -809,7 +819,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // Resumes the blinking elapsed time if the activity reconnects to a paused service.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Paused, so blink the elapsed time
                 if (blinkTimer != null) blinkTimer.start();
             }
@@ -1965,12 +1975,12 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (track.url != null && track.url.length() > 0) {
-                // No title: the uri alone is used. With neither, an empty string is formatted.
+                // No title: the uri alone is used. With neither, an empty string is returned.
                 displayTitle = track.url;
             }
         }
 
-        return getString(R.string.listening_to, displayTitle);
+        return displayTitle.length() > 0 ? getString(R.string.listening_to, displayTitle) : "";
     }
 
     //=====================================================================================
@@ -2488,6 +2498,9 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                                 new MetadataFetchTask.DownloadListener() {
                                     @Override
                                     public void onMetadataLoaded(TrackMetadata metadata) {
+                                        if (metadata == null || metadata == TrackMetadata.empty()) {
+                                            lastBadHtml = item.url;
+                                        }
                                         applyTrackInfo(item, metadata);
                                     }
                                 };
@@ -2524,7 +2537,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
                             // Example: assetFolder "audio" and uri "01.mp3" open "audio/01.mp3".
                             // An empty or null folder uses the uri alone.
                             if (this.mPlaylist != null) {
-                                String assetPath = this.mPlaylist.folder;
+                                String assetPath = this.mPlaylist != null ? this.mPlaylist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     filePath = assetPath + "/" + filePath;
                                 }
