@@ -85,6 +85,9 @@ public class Audio162608_PlaylistManager extends IntentService {
 			store.load(this, filename);
 			
 			if (store.isCancelled() || store.hasFailed()) {
+				if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return ret;
 			}
 			
@@ -325,6 +328,7 @@ public class Audio162608_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null && res != null) {
 					// Kept in a field so onStartCommand() and onDestroy() can cancel it while it
