@@ -164,8 +164,8 @@ public class Audio162609 extends AndromoActivity implements
     /**
      * Builds "title (artist, album, year)" from the non-empty fields, then adds the URL when the
      * item shows it. For example, title "A", artist "B", no album and year "2" give "A (B, 2)". An
-     * item without a title uses its URL alone. The result always goes through the listening_to
-     * format, even when the inner text is empty.
+     * item without a title uses its URL alone. A non-empty result goes through the listening_to
+     * format; an empty one is returned as it is.
      */
     private String getNowPlayingText(AudioItem audioItem)
     {
@@ -223,7 +223,7 @@ public class Audio162609 extends AndromoActivity implements
                 nowPlayingText = audioItem.url;
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -368,7 +368,9 @@ public class Audio162609 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(sourceAudioItem.url);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastHtml = sourceAudioItem.url;
+                    }
                 }
             });
         }
@@ -1864,6 +1866,8 @@ public class Audio162609 extends AndromoActivity implements
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         }
 
         refreshPending = false;
@@ -2070,6 +2074,7 @@ public class Audio162609 extends AndromoActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
 
         // The task is cancelled with interruption, and its callbacks are not expected afterwards.
         if (trackInfoTask != null)
@@ -2461,7 +2466,7 @@ public class Audio162609 extends AndromoActivity implements
                         try
                         {
                             String urlToPlay = audioItem.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             // The asset path is relative to the playlist folder. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3", while a null or
@@ -2716,6 +2721,8 @@ public class Audio162609 extends AndromoActivity implements
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     /**
@@ -2807,7 +2814,7 @@ public class Audio162609 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
