@@ -52,8 +52,7 @@ public class Audio162609_PlaylistManager extends IntentService {
 	 * @return a new Playlist loaded from the file, or null if it could not be loaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		// A cancelled or failed read returns null without setting a status, so the status stays
-		// LOADING.
+		// A cancelled read returns null without setting a status, so the status stays LOADING.
 		Playlist newPlaylist = null;
 		// The store is kept in a field so a cancel arriving through onStartCommand can mark this
 		// read as cancelled.
@@ -73,6 +72,8 @@ public class Audio162609_PlaylistManager extends IntentService {
 						newPlaylist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException x) {
 				// no saved playlist
@@ -127,8 +128,7 @@ public class Audio162609_PlaylistManager extends IntentService {
 	                        sendBroadcast(loaded);
 	                    }
 	                } else {
-	                    // The status sent is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-	                    // store failed without an exception.
+	                    // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
 	                    Intent errLoad = new Intent();
 	                    errLoad.setAction(
 						  BROADCAST_PLAYLIST_NOT_LOADED);
@@ -167,6 +167,7 @@ public class Audio162609_PlaylistManager extends IntentService {
 					if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 		            } else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
