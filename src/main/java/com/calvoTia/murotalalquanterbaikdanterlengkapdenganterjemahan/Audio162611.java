@@ -153,7 +153,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             // The progress display is refreshed as soon as the service is known, and a paused
             // track starts the time blinking.
             updateProgress();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -299,8 +299,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
     private String getTrackLabel(AudioItem item) {
         // Builds "title (artist, album, year)", leaving out empty parts, then appends the URI when
         // the item asks to show it. For example, title "T" with album "B" and no artist or year
-        // gives "T (B)". With no title the URI alone is used. The result always goes through the
-        // listening_to format, even for a null item.
+        // gives "T (B)". With no title the URI alone is used. A non-empty result goes through the
+        // listening_to format; an empty one, as for a null item, is returned as it is.
         String trackLabel = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
@@ -343,8 +343,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        trackLabel = getString(R.string.listening_to, trackLabel);
-        return trackLabel;
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     /**
@@ -688,6 +687,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
         }
         startPlaybackPending = false;
         // While the playlist manager is already loading or expanding, its broadcast will deliver
@@ -1059,7 +1060,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are looked up under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1197,7 +1198,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     Audio162611.this.trackInfoScrollY = 0;
                     Audio162611.this.showingTrackInfo = true;
                     Audio162611.this.showDialog(2);
-                    Audio162611.this.isNewTrack(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        Audio162611.this.lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1903,6 +1906,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
 
         // Make sure base class executes
         super.onDestroy();
+        blinkTimer.stop();
 
         // A running track info fetch is cancelled with interruption.
         if (trackInfoTask != null) {
@@ -2705,7 +2709,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2815,6 +2819,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingType", pendingType);
+        savedInstanceState.putInt("PendingIndex", pendingIndex);
     }
 
     /**
