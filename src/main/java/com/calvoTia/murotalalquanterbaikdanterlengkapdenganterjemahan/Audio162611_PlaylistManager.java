@@ -169,7 +169,8 @@ public class Audio162611_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         // Returns null when the load was cancelled, failed, stale or missing. In the cancelled or
-        // failed case without an exception, the status stays as the caller left it (LOADING).
+        // failed case without an exception, the status becomes ERROR_LOADING if failed and
+        // otherwise stays as the caller left it (LOADING).
         Playlist retval = null;
         fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) {
@@ -190,6 +191,8 @@ public class Audio162611_PlaylistManager extends IntentService {
                         // The file is too old to use.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!fileTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass of it.
@@ -246,6 +249,7 @@ public class Audio162611_PlaylistManager extends IntentService {
         if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
         } else if (originalPlaylist != null && (res = getResources()) != null) {
             expandTask = new Playlist.PlaylistExpander(originalPlaylist.id,
                     originalPlaylist.title);
@@ -351,8 +355,7 @@ public class Audio162611_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent_Loaded);
                         }
                     } else {
-                        // The status extra here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader failed without throwing.
+                        // The status extra here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent_NotLoaded = new Intent();
                         broadcastIntent_NotLoaded.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent_NotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
