@@ -297,6 +297,8 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
 		}
 		else
 		{
@@ -565,7 +567,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 	 * Builds the listening_to text for a track: the title, then "(artist, album, year)" with empty
 	 * parts left out, then the URL when showUrl() is true. For title "T", album "Al" and no artist
 	 * or year, the inner text is "T (Al)". An item without a title uses its URL alone. A null item
-	 * gives an empty inner text, which still goes through the listening_to format.
+	 * gives an empty inner text, which is returned as "" without the listening_to format.
 	 */
 	private String buildTitle(AudioItem audioItem)
 	{
@@ -638,7 +640,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	@Override
@@ -2590,6 +2592,8 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
     	outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     	outState.putString("StatusText", statusText);
+    	outState.putInt("PendingRequestCode", pendingRequestCode);
+    	outState.putInt("PendingItemIndex", pendingItemIndex);
     }
     
     @Override
@@ -2601,6 +2605,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 		
 		if (trackInfoTask != null) {
 			// Cancels a running metadata fetch and drops the item it was for.
@@ -2637,7 +2642,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Clearing both flags lets the next onStart bind again.
-		if (playerBound)
+		if (playerBound || playerBindRequested)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
@@ -3025,7 +3030,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 						{
 							String pathname;
 							String url = audioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths join folder and URL: folder "a" and URL "b.mp3" open
 							// "a/b.mp3". With no folder, the URL is used alone.
 							if ((folder != null) && !"".equals(folder))
@@ -3154,7 +3159,9 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewValue(audioItem.url);
+					if (metadata == null || metadata == TrackMetadata.empty()) {
+					    lastBadHtml = audioItem.url;
+					}
 				}
 			});
 		}
