@@ -152,6 +152,7 @@ public class Audio162612_PlaylistManager
         if(this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         } else if(playlistToExpand != null) {
           Resources resources = getResources();
           if(resources != null) {
@@ -232,6 +233,8 @@ public class Audio162612_PlaylistManager
               loadedPlaylist = this.playlistStore.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             }
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch(FileNotFoundException exception) {
