@@ -219,7 +219,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
             // A paused service starts the blinking time display as soon as it connects.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 } 
@@ -328,7 +328,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
      */
     private String getNowPlayingText(AudioItem item) {
         // Example: title "A", artist "B" and year "2000" give "A (B, 2000)". With no title the uri
-        // is used. The result is always wrapped in the listening_to string.
+        // is used. A non-empty result is wrapped in the listening_to string.
         String s = ""; 
         
         if (item != null) {
@@ -374,7 +374,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        String formattedString = getString(R.string.listening_to, s);
+        String formattedString = s.length() > 0 ? getString(R.string.listening_to, s) : "";
         return formattedString;
     }
 
@@ -512,7 +512,9 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
     
-                    hasNewLastBadHtml(item.url);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && hasNewLastBadHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });    
         }
@@ -1440,6 +1442,8 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
             
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
         }
         
         refreshOnConnect = false;
@@ -1619,6 +1623,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         
         // A running fetch is cancelled so its callback does not post dialog work after the
         // activity is gone.
@@ -1967,7 +1972,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Don't use File.separator here, since asset paths always use "/".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2164,6 +2169,8 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestArg", pendingRequestArg);
     }
 
     @Override
@@ -2249,7 +2256,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding also resets serviceStarted, so the next onStart rebinds. audioService itself
         // is kept here and is only cleared in onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
