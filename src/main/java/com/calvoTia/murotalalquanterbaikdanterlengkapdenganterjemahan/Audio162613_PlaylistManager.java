@@ -99,8 +99,7 @@ public class Audio162613_PlaylistManager extends IntentService {
                     }
                     else {
                         // loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING, and that
-                        // status rides in the broadcast. A cancelled or failed init leaves it at
-                        // LOADING.
+                        // status rides in the broadcast. A failed init sets ERROR_LOADING.
                         broadcastLoadError(filename);
                     }
                 }
@@ -139,6 +138,7 @@ public class Audio162613_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, id);
+                    return;
                 }
                 else if (template != null) {
                     Resources res = getResources();
@@ -309,7 +309,8 @@ public class Audio162613_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // On cancel or failure, the status stays LOADING and null is returned.
+                // On cancel the status stays LOADING, on failure it is ERROR_LOADING, and null is
+                // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
@@ -324,6 +325,9 @@ public class Audio162613_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
