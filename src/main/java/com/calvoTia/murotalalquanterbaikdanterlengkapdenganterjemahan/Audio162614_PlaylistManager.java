@@ -69,8 +69,8 @@ public class Audio162614_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the load finished and is fresh enough. Otherwise it returns
-     * null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves the
-     * status as the caller set it.
+     * null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled load leaves the status as
+     * the caller set it.
      */
     private Playlist loadPlaylist(String filename, long expiry) {
         Playlist result = null;
@@ -91,6 +91,8 @@ public class Audio162614_PlaylistManager extends IntentService {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,8 +222,7 @@ public class Audio162614_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-                        // loader was cancelled or failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -253,6 +254,7 @@ public class Audio162614_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
