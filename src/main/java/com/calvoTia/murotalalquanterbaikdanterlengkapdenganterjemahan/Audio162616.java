@@ -298,6 +298,8 @@ public class Audio162616 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY_KEY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         }
 
         pendingRestore = false;
@@ -499,6 +501,7 @@ public class Audio162616 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         // Cancel any still-executing track info task and discard it.
         if (trackInfoTask != null) {
@@ -841,7 +844,7 @@ public class Audio162616 extends AndromoActivity
                                 // Assets sit under playlist.folder when it is set: folder "audio"
                                 // and URL "a.mp3" open "audio/a.mp3". With a null or empty folder,
                                 // the URL is used as it is.
-                                if ((playlist.folder != null) && ("".equals(playlist.folder) == false)) {
+                                if ((playlist != null) && (playlist.folder != null) && ("".equals(playlist.folder) == false)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -1104,6 +1107,8 @@ public class Audio162616 extends AndromoActivity
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT_KEY, statusText);
+        savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+        savedInstanceState.putInt("PendingItemIndex", pendingItemIndex);
 
     }
 
@@ -1198,8 +1203,8 @@ public class Audio162616 extends AndromoActivity
         }
 
         // Unbind the audio service.
-        if (serviceBound == true) {
-            // Unbinding happens only after onServiceConnected has set serviceBound. Both flags are
+        if (serviceBound == true || serviceBindRequested == true) {
+            // Unbinding also covers a bind still waiting for onServiceConnected. Both flags are
             // cleared so the next onStart binds again, while audioService itself is kept until
             // onDestroy.
             unbindService(playerConnection);
@@ -1575,8 +1580,8 @@ public class Audio162616 extends AndromoActivity
                             // Get the indexed item's data and create a share string.
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                // formatTrackLabel already wraps the label in listening_to; the
-                                // empty check falls back the same way as the options menu share.
+                                // formatTrackLabel already wraps a non-empty label in listening_to;
+                                // the empty check falls back the same way as the options menu share.
                                 String shareString = formatTrackLabel(audioItem);
                                 if (shareString.length() == 0) {
                                     shareString = getString(
@@ -2836,8 +2841,8 @@ public class Audio162616 extends AndromoActivity
         String tempString;
 
         // Examples: title "T" with artist "A" and year "Y" gives "T (A, Y)". Album "B" alone gives
-        // "T (B)". No title but URL "u" gives "u". The result is always wrapped in the
-        // listening_to string, even for a null item.
+        // "T (B)". No title but URL "u" gives "u". A non-empty result is wrapped in the
+        // listening_to string; an empty one, as for a null item, is returned as it is.
         if (audioItem != null) {
             if ((audioItem.title == null) ||
                     (audioItem.title.length() <= 0)) {
@@ -2893,7 +2898,7 @@ public class Audio162616 extends AndromoActivity
             tempString = "";
         }
 
-        return getString(R.string.listening_to, tempString);
+        return tempString.length() > 0 ? getString(R.string.listening_to, tempString) : "";
     }
 
     /**
@@ -3577,7 +3582,11 @@ public class Audio162616 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(trackItem.url);
+                    if (trackItem.type.isLiveStream() &&
+                            ((metadata == null) || (metadata == TrackMetadata.empty())) &&
+                            isNewHtml(trackItem.url)) {
+                        lastBadHtml = trackItem.url;
+                    }
                 }
             });
         }
@@ -3925,7 +3934,7 @@ public class Audio162616 extends AndromoActivity
             updateSeekBar();
 
             // If the audio service is paused, blink the current time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
