@@ -70,7 +70,7 @@ public class Audio162616_PlaylistManager extends IntentService
 
     /**
      * Returns null unless the file was read in full and is fresh enough. If the loader reports
-     * cancelled or failed without throwing, the status is left unchanged.
+     * cancelled without throwing, the status is left unchanged.
      */
     private Playlist loadPlaylist (final String filename, final long maxAgeMillis)
     {
@@ -102,6 +102,10 @@ public class Audio162616_PlaylistManager extends IntentService
                         loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)
@@ -306,8 +310,7 @@ public class Audio162616_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                        // loader failed without throwing.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null)
                         {
                             final Intent broadcastIntent = new Intent();
@@ -362,6 +365,7 @@ public class Audio162616_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else
                     {
