@@ -337,6 +337,8 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
+			this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		
 		this.needsPlaylistRefresh = false;
@@ -837,7 +839,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 	private String getNowPlayingText(AudioItem item) {
 		// For example, title "T", artist "Ar", no album and year "Y" give "T (Ar, Y)". A remote
 		// item then gets a space and its uri appended. An item with no title shows only its uri. A
-		// null item yields the listening_to text around an empty string.
+		// null item yields an empty string, without the listening_to text.
 		String nowPlaying = "";
 
 		if (item != null) {
@@ -883,8 +885,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		nowPlaying = this.getString(R.string.listening_to, nowPlaying);
-		return nowPlaying;
+		return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	@Override
@@ -1035,7 +1036,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1876,7 +1877,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 							// Asset names are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and uri "b.mp3" open "a/b.mp3". This
 							// path needs a loaded playlist.
-							String audioFolder = Audio162617.this.playlist.folder;
+							String audioFolder = Audio162617.this.playlist != null ? Audio162617.this.playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileName = audioFolder + "/" + fileName;
 							}
@@ -1978,7 +1979,10 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					Audio162617.this.showingTrackInfo = true;
 					Audio162617.this.showDialog(METADATA_DIALOG_ID);
-					isNewHtml(item.url);
+					if (isNewHtml(item.url) && item.type.isLiveStream()
+							&& (result == null || result == TrackMetadata.empty())) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
@@ -2413,6 +2417,8 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
 		outState.putString("StatusText", this.statusText);
+		outState.putInt("PendingRequestCode", this.pendingRequestCode);
+		outState.putInt("PendingTrackIndex", this.pendingTrackIndex);
 	}
 
 	@Override
@@ -2447,7 +2453,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2484,6 +2490,10 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.pendingTrackInfoItem = null;
+
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 
 		this.audioService = null;
 	}
