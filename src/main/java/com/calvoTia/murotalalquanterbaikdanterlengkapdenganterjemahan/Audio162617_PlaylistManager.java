@@ -93,7 +93,7 @@ public class Audio162617_PlaylistManager extends IntentService
 					else if (playlist == null)
 					{
 						// The STATUS extra holds whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed on its own.
+						// ERROR_LOADING, which also covers a loader that failed on its own.
 						final Intent broadcast = new Intent();
 						broadcast.setAction(
 							"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162617.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -167,6 +167,7 @@ public class Audio162617_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					
 					// If current playlist has not been set, abort now.
@@ -276,7 +277,7 @@ public class Audio162617_PlaylistManager extends IntentService
 	
 	/**
 	 * This returns null on cancellation, loader failure, stale data, a missing file or an IO
-	 * error. Only the last three set a distinct status.
+	 * error. All but cancellation set a status here.
 	 */
 	private Playlist loadPlaylist(final String filename,
 		final long maxAgeMillisecs)
@@ -297,7 +298,11 @@ public class Audio162617_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {}
+				if (playlistLoader.isCancelled()) {}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else
 				{
 					// For example, data saved 25 hours ago gives age 90000000 > 86400000, so it is
