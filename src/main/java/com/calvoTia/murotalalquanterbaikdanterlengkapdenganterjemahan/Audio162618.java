@@ -514,7 +514,9 @@ public class Audio162618 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewError(item.url);
+                    if (meta == null || meta == TrackMetadata.empty()) {
+                        lastErrorHtml = item.url;
+                    }
                 }
             });
         }
@@ -1187,7 +1189,7 @@ public class Audio162618 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Initiate the blinkage.
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -1590,6 +1592,7 @@ public class Audio162618 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // Drops any running track-info lookup and the item it was for.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1807,6 +1810,8 @@ public class Audio162618 extends AndromoActivity
             startProgressWhenReady = bundle.getBoolean(STATE_START_PROGRESS_WHEN_MENU_READY);
             needRefreshAction = bundle.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = bundle.getBoolean(STATE_IS_EXPANDABLE);
+            pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = bundle.getInt("PendingRingtoneType", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2191,6 +2196,8 @@ public class Audio162618 extends AndromoActivity
         state.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         state.putBoolean(STATE_IS_EXPANDABLE, playlistExpandable);
         state.putString(STATE_NOW_PLAYING_TEXT, statusText);
+        state.putInt("PendingRequestCode", pendingRequestCode);
+        state.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     /**
@@ -2263,8 +2270,8 @@ public class Audio162618 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only an established connection.
-        if (serviceBound) {
+        // Unbinds an established connection or one still being connected.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2516,7 +2523,7 @@ public class Audio162618 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String itemUrl = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder, when set, is prefixed: folder "audio" with
                                 // url "a.mp3" opens "audio/a.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -2829,9 +2836,9 @@ public class Audio162618 extends AndromoActivity
 
     /**
      * Formats "title (artist, album, year)", dropping absent parts and the brackets when none are
-     * present. The URL follows when shouldShowUrl allows, and everything is wrapped in
+     * present. The URL follows when shouldShowUrl allows, and a non-empty result is wrapped in
      * listening_to. Example: title "T" with album "Al" and no artist or year gives "T (Al)".
-     * Without a title, only the URL is used. A null item yields listening_to with empty detail.
+     * Without a title, only the URL is used. A null item yields "" without listening_to.
      */
     private String buildTrackLabel(AudioItem item) {
         String detail = "";
@@ -2875,7 +2882,7 @@ public class Audio162618 extends AndromoActivity
                     detail = item.url;
             }
         }
-        return getString(R.string.listening_to, detail);
+        return detail.length() > 0 ? getString(R.string.listening_to, detail) : "";
     }
 
 }
