@@ -236,8 +236,7 @@ public class Audio162618_PlaylistManager extends IntentService {
                         }
                         else {
                             // loadPlaylist has already set the status to STALE, NOT_FOUND or
-                            // ERROR_LOADING, or left it at LOADING on a failed read. That status
-                            // is passed on in EXTRA_STATUS.
+                            // ERROR_LOADING. That status is passed on in EXTRA_STATUS.
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -275,6 +274,7 @@ public class Audio162618_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -343,7 +343,7 @@ public class Audio162618_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, read failure, staleness, a missing file or an I/O error. The status
-     * records which one, except that cancel and read failure leave it at LOADING.
+     * records which one, except that cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -355,6 +355,9 @@ public class Audio162618_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = (now - loader.timestamp);
