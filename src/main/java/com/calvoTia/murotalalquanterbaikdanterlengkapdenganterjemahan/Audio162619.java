@@ -217,7 +217,7 @@ public class Audio162619 extends AndromoActivity
             refreshSeekBar();
             // Restores the blinking time display when the service was already paused before this
             // bind.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -735,6 +735,8 @@ public class Audio162619 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingPermissionIndex = savedInstanceState.getInt("PendingPermissionIndex", -1);
         } else {
             getTrackInfo = false;
         }
@@ -1125,7 +1127,7 @@ public class Audio162619 extends AndromoActivity
     private String buildNowPlayingText(AudioItem item) {
         // Examples: title "T", album "A", artist "B" and year "Y" give "T (A, B, Y)"; artist and
         // year only give "T (B, Y)". Without a title the uri is used alone, or "" when it is empty
-        // too. A shareable uri is appended after a space. The result is always wrapped in the
+        // too. A shareable uri is appended after a space. A non-empty result is wrapped in the
         // listening_to string.
         String text;
         if (item != null) {
@@ -1183,7 +1185,7 @@ public class Audio162619 extends AndromoActivity
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1297,6 +1299,8 @@ public class Audio162619 extends AndromoActivity
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionCode", pendingPermissionCode);
+        savedInstanceState.putInt("PendingPermissionIndex", pendingPermissionIndex);
     }
 
     @Override
@@ -1371,7 +1375,7 @@ public class Audio162619 extends AndromoActivity
         }
 
         // Release the player service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again. The audioService reference is
             // kept until onDestroy.
             unbindService(playerConnection);
@@ -1416,6 +1420,10 @@ public class Audio162619 extends AndromoActivity
         }
 
         pendingTrackItem = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
     }
@@ -1624,7 +1632,7 @@ public class Audio162619 extends AndromoActivity
                         trackInfoLoader = task;
                         try {
                             String audioFile = audioItem.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // The asset path gets the playlist's audioFolder as a prefix when it
                             // is set. For example, folder "audio" and file "t1.mp3" give
                             // "audio/t1.mp3".
@@ -2749,7 +2757,9 @@ public class Audio162619 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBadHtml(item.url);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
