@@ -191,6 +191,7 @@ public class Audio162619_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, incompletePlaylist.id);
             playlist = null;
+            return;
           } else if (incompletePlaylist == null) {
             playlist = null;
           } else {
@@ -331,6 +332,7 @@ public class Audio162619_PlaylistManager extends IntentService {
         // playlist.
         if (storage.isCancelled() || storage.hasFailed()) {
           // playlist load cancelled or failed - leave playlist as null
+          setStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
         } else {
           playlistWriteTimeToCompare = storage.timestamp;
           // Example: with a max age of 86400000 and a file written 25 h ago, the difference is
