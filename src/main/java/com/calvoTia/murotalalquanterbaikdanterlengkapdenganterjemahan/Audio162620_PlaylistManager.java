@@ -91,8 +91,8 @@ public class Audio162620_PlaylistManager extends IntentService
                 // 90,000,000, which is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the load was cancelled or failed, no status is written here, so the status
-                // stays as the caller set it.
+                // If the load was cancelled, no status is written here, so the status stays as the
+                // caller set it. A failed load writes ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
@@ -108,6 +108,10 @@ public class Audio162620_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)
@@ -365,7 +369,11 @@ public class Audio162620_PlaylistManager extends IntentService
                     }
                     // Cancellation is checked before the result, so a playlist finished after a
                     // cancel is thrown away and the current playlist stays as it was.
-                    if (null != expander && expander.isCancelled())
+                    if (cancelled)
+                    {
+                        // Already reported when the cancel was seen above.
+                    }
+                    else if (null != expander && expander.isCancelled())
                     {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcId);
