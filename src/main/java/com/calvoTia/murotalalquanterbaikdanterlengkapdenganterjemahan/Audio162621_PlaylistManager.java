@@ -46,10 +46,13 @@ public class Audio162621_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age counts from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				// A cancelled or failed load leaves the status as it was (LOADING from the caller)
-				// and returns null.
+				// A cancelled load leaves the status as it was (LOADING from the caller), a failed
+				// load sets ERROR_LOADING, and both return null.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// stop asap
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistStore.timestamp;
 					// A maxAge of 0 or less turns the check off. A negative age, meaning a
@@ -221,8 +224,8 @@ public class Audio162621_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed.
+							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(broadcastIntent);
@@ -256,6 +259,7 @@ public class Audio162621_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						if (original != null) {
 							Resources resources = getResources();
