@@ -50,8 +50,10 @@ public class Audio162622_PlaylistManager extends IntentService {
             this.loader.load(this, filename);
             if (this.loader.isCancelled())
                 return null;
-            if (this.loader.hasFailed())
+            if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             // a non-positive max age accepts a saved playlist of any age
             long age = currentTimeMillis - this.loader.timestamp;
             // A negative age, meaning a save time later than now, also counts as stale. Example:
@@ -250,6 +252,7 @@ public class Audio162622_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
