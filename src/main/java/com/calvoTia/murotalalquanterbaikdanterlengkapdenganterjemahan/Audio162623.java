@@ -165,7 +165,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null) blinkTimer.start();
             }
@@ -301,7 +301,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item, for example title "A", artist "B", no album, year "2"
      * becomes "A (B, 2)". A shareable item gets a space and its uri appended. An item without a
-     * title falls back to its uri, and a null item gives an empty name. The result is always
+     * title falls back to its uri, and a null item gives an empty name. A non-empty result is
      * passed through the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -367,7 +367,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -549,7 +549,10 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(track.url);
+                    if (track.type.isLiveStream() && metadata == TrackMetadata.empty())
+                    {
+                        lastBadHtml = track.url;
+                    }
                 }
             });
         }
@@ -2259,6 +2262,8 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
+            pendingType = savedInstanceState.getInt("PendingType", -1);
 
             gettingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A fetch in progress or an open info dialog before recreation both count as pending
@@ -2508,6 +2513,11 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         gettingTrackItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2944,7 +2954,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String track = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks sit under the playlist folder, for example folder "f"
                             // and uri "t.mp3" open "f/t.mp3"; a null or empty folder opens the uri
@@ -3184,6 +3194,8 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         }
 
         outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putInt("PendingIndex", pendingIndex);
+        outState.putInt("PendingType", pendingType);
 
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -3307,7 +3319,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
