@@ -197,7 +197,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       updateSeekBar();
 
       // Start the blinker if paused.
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -529,7 +529,9 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewHtml(item.url);
+          if (item.type.isLiveStream() && ((meta == null) || (meta == TrackMetadata.empty()))) {
+            lastHtml = item.url;
+          }
         }
       };
       handler.post(updater);
@@ -606,6 +608,8 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastHtml = savedInstanceState.getString("LastBad7Html");
+      pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+      pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
       // Track info was showing or still being fetched.
@@ -795,7 +799,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from the player service.
-    if (serviceBound) {
+    if (serviceBound || serviceStarted) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarted = false;
@@ -836,6 +840,9 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
   }
 
   @Override
@@ -847,6 +854,8 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     }
 
     outState.putString("LastBad7Html", lastHtml);
+    outState.putInt("PendingRequestCode", pendingRequestCode);
+    outState.putInt("PendingRingtoneType", pendingRingtoneType);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll offset is captured only while the track info dialog is up. Otherwise no offset is
@@ -1218,7 +1227,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
             metadataTask = task;
             try {
               String url = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder. For example, folder "audio" and
               // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the url unchanged.
               if (folder != null && !"".equals(folder)) {
@@ -2685,7 +2694,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text from whichever of artist, album and year are set. For example, title
    * "T", artist "A" and year "Y" give "T (A, Y)". Streams append their url, and an item without a
-   * title falls back to its url. The result is always wrapped in the listening_to string.
+   * title falls back to its url. A non-empty result is wrapped in the listening_to string.
    */
   private String buildNowPlayingText(AudioItem item) {
     String text = "";
@@ -2739,7 +2748,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   @Override
