@@ -162,6 +162,9 @@ public class Audio162624_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.FRESH);
     				}
     			}
+    			else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		}
     		catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +293,7 @@ public class Audio162624_PlaylistManager extends IntentService {
 		    			dstPlaylist = null;
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 		    		}
 		    		else if (srcPlaylist != null) {
 		    			Resources res = this.getResources();
