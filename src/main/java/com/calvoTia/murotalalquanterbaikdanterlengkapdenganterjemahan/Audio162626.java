@@ -227,7 +227,7 @@ public class Audio162626 extends AndromoActivity
 
             // The receivers are unregistered between onStop and onStart, so a Paused broadcast can
             // be missed. The blink is therefore started from the state polled here.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -637,7 +637,9 @@ public class Audio162626 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastHtml(item.url);
+                    if(item.type.isLiveStream() && itemMetadata == TrackMetadata.empty()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -786,6 +788,8 @@ public class Audio162626 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1006,6 +1010,8 @@ public class Audio162626 extends AndromoActivity
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog view exists. Otherwise the key is
@@ -1124,7 +1130,7 @@ public class Audio162626 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
 
             serviceBound = false;
@@ -1172,6 +1178,9 @@ public class Audio162626 extends AndromoActivity
 
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2384,7 +2393,7 @@ public class Audio162626 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, subject);
+        return subject.length() > 0 ? getString(R.string.listening_to, subject) : "";
     }
 
     //-----------------------------------------------------------------------------------------------------
@@ -2961,7 +2970,7 @@ public class Audio162626 extends AndromoActivity
 
                             try {
                                 String filename = trackInfoSourceItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 StringBuilder builder = new StringBuilder();
 
                                 if(folder != null && ! "".equals(folder)) {
@@ -2986,6 +2995,7 @@ public class Audio162626 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             showToast("Can't find file: " + trackInfoSourceItem.url);
                                         }
                                     });
