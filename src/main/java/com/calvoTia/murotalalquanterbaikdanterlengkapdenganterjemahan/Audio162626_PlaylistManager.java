@@ -60,6 +60,9 @@ public class Audio162626_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // Must come before the IOException catch: FileNotFoundException is a subclass, and
@@ -321,6 +324,7 @@ public class Audio162626_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         expandedPlaylist = null;
                         broadcastError((String)null, minimalPlaylist.id);
+                        return;
                     }
                     else {
                         if (minimalPlaylist != null) {
