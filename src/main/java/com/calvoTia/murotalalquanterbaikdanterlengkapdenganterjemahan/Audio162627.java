@@ -190,7 +190,7 @@ public class Audio162627 extends AndromoActivity
 			serviceBound = true;
 			updateSeekBar();
 			// A paused service makes the time blink from the moment the activity connects.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Start blinking the progress indicator
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -321,6 +321,8 @@ public class Audio162627 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch counts as showing track info, so the reload below uses a max age of
 			// 0.
@@ -875,6 +877,9 @@ public class Audio162627 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	// Handle menu item selection
@@ -1178,7 +1183,7 @@ public class Audio162627 extends AndromoActivity
     					try {
     						// We need the asset descriptor
     						String assetName = item.url;
-    						String folder = playlist.folder;
+    						String folder = playlist != null ? playlist.folder : null;
     						// Example: folder "audio" and URL "a.mp3" give the asset path
     						// "audio/a.mp3". An empty folder means the asset sits at the root.
     						if (folder != null && !"".equals(folder)) {
@@ -1347,6 +1352,8 @@ public class Audio162627 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise it is
 		// not saved and restores as 0.
@@ -1448,7 +1455,7 @@ public class Audio162627 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1662,8 +1669,8 @@ public class Audio162627 extends AndromoActivity
 	// Construct the now playing text
 	private String buildNowPlayingText(AudioItem audioItem) {
 		// Example: title "T", artist "A" and year "Y" give "T (A, Y)", followed by a space and the
-		// URL when the item shows its URL. Without a title, only the URL is used. The result is
-		// always wrapped in listening_to.
+		// URL when the item shows its URL. Without a title, only the URL is used. A non-empty
+		// result is wrapped in listening_to.
 		String text = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
@@ -1708,7 +1715,7 @@ public class Audio162627 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	// Fill in the track info fields from the item and its stream metadata
@@ -1769,7 +1776,9 @@ public class Audio162627 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.url);
+					if (item.type.isLiveStream() && metadata == TrackMetadata.empty()) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
