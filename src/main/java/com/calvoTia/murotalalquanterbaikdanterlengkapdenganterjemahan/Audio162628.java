@@ -154,7 +154,7 @@ public class Audio162628 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             // If a track was left paused, the current time starts blinking again after the rebind.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -803,8 +803,8 @@ public class Audio162628 extends AndromoActivity
      * Builds share text for a track: the title, then artist, album and year in brackets, then the
      * URI when it is shareable. For example, title "T", artist "Ar" and year "Y" give "T (Ar, Y)",
      * and title "T", album "Al" and year "Y" give "T (Al, Y)". An item without a title uses its
-     * URI alone. A null item, or one with no title and no URI, gives an empty label. The label is
-     * always passed through the listening_to format string.
+     * URI alone. A null item, or one with no title and no URI, gives an empty label. A non-empty
+     * label is passed through the listening_to format string, and an empty one is returned as it is.
      */
     private String formatTrackLabel(final AudioItem item) {
         String label;
@@ -860,7 +860,7 @@ public class Audio162628 extends AndromoActivity
             label = "";
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2003,6 +2003,8 @@ public class Audio162628 extends AndromoActivity
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // No play is pending when the activity is created.
@@ -2301,7 +2303,7 @@ public class Audio162628 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.url;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when that
                             // folder is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2371,6 +2373,9 @@ public class Audio162628 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
 
         // Cancels any metadata fetch still running. audioService is dropped here and not at
         // unbind.
@@ -2653,6 +2658,8 @@ public class Audio162628 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2728,7 +2735,7 @@ public class Audio162628 extends AndromoActivity
         }
 
         // Clearing serviceStarting lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
