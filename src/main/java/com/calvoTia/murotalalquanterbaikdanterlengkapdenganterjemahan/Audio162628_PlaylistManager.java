@@ -38,7 +38,7 @@ public class Audio162628_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or too old. The status
-     * records which case applied, except a failed read, which leaves it unchanged.
+     * records which case applied.
      */
     private Playlist loadPlaylistFile(String filename, long maxAge) {
         // Kept in a field so onStartCommand and onDestroy can mark this read as cancelled.
@@ -60,6 +60,8 @@ public class Audio162628_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,9 +253,10 @@ public class Audio162628_PlaylistManager extends IntentService {
                     String[] descriptions = null;
                     String[] trackTypes = null;
                     if (this.cancelled) {
-                        // Reports the cancellation, then falls through to the result checks below
+                        // Reports the cancellation and stops here
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
