@@ -149,7 +149,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 updateSeekBar();
                 // If the service is already paused when the activity binds, the elapsed time
                 // starts blinking right away, as it would after a Paused broadcast.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                         blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -262,8 +262,8 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a playlist item. With a title, the details follow in brackets in
      * artist, album, year order, joined by ", " and skipping empty ones; a title "Dawn" with
      * artist "A" and year "2001" gives "Dawn (A, 2001)". When showUrl is set, the URL follows
-     * after a space. Without a title, the URL alone is used, or an empty string. Either way, the
-     * result is passed through the listening_to format string.
+     * after a space. Without a title, the URL alone is used, or an empty string. A non-empty
+     * result is passed through the listening_to format string; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -316,7 +316,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, new Object[]{nowPlayingText}) : "";
     }
 
     /**
@@ -455,7 +455,9 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewMetadata(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastMetadataHtml = item.url;
+                    }
                 }
             });
         }
@@ -1714,6 +1716,8 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1859,6 +1863,9 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkRunnable != null) {
+            this.blinkRunnable.stop();
+        }
         // The fetch is cancelled and the service reference dropped here; the binding itself is
         // released in onStop.
         if (this.trackInfoTask != null) {
@@ -2181,7 +2188,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String url = trackItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is folder + "/" + url when a folder is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the url as it is.
@@ -2357,6 +2364,8 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         savedInstanceState.putString("StatusText", this.statusText);
+        savedInstanceState.putInt("PendingRequestCode", this.pendingRequestCode);
+        savedInstanceState.putInt("PendingRingtoneType", this.pendingRingtoneType);
     }
 
     @Override
@@ -2430,7 +2439,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceStarting is cleared together with the binding so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
