@@ -98,6 +98,9 @@ public class Audio163037_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             }
             catch (FileNotFoundException e) {
@@ -314,6 +317,7 @@ public class Audio163037_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
