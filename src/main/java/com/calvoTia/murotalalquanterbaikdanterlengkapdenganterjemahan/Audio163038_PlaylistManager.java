@@ -198,8 +198,8 @@ public class Audio163038_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed loader sets no status here. When called from
-                // onHandleIntent it stays LOADING, and null is returned.
+                // A cancelled loader sets no status here. When called from onHandleIntent it
+                // stays LOADING, and null is returned. A failed loader sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.hasFailed()) {
                     // With the default of 86,400,000 ms, a file stamped 25 hours earlier has age
@@ -216,6 +216,8 @@ public class Audio163038_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException, its superclass, or this
@@ -372,7 +374,7 @@ public class Audio163038_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader failed or was cancelled without an exception.
+                            // LOADING if the loader was cancelled without an exception.
                             broadcast.putExtra(Audio163038_PlaylistManager.EXTRA_STATUS, status.name());
                             broadcast.putExtra(Audio163038_PlaylistManager.EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
@@ -427,7 +429,8 @@ public class Audio163038_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     // A cancel that arrived before the expander exists is reported here, and
                     // nothing is built.
-                    if (cancelled) {
+                    boolean cancelledBeforeStart = cancelled;
+                    if (cancelledBeforeStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                     } else if (current != null) {
@@ -460,7 +463,9 @@ public class Audio163038_PlaylistManager extends IntentService {
                     }
 
                     // Make sure the operation wasn't cancelled
-                    if ((playlistExpander != null &&
+                    if (cancelledBeforeStart) {
+                        // Already reported above, and nothing was built.
+                    } else if ((playlistExpander != null &&
                             playlistExpander.isCancelled())) {
                         // Cancellation is checked after building, because it can happen during the
                         // build. It wins over a playlist that was built anyway.
