@@ -206,7 +206,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			isSeekBarDebugEnabled();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkHelper != null)
 				{
@@ -772,6 +772,8 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		else
 		{
@@ -1184,6 +1186,10 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 											// The title is the track's own, as on the other paths; the tags give
 											// artist, album and year.
 											trackInfoTitle = item.title;
+											trackInfoArtist = "";
+											trackInfoAlbum = "";
+											trackInfoYear = "";
+											trackInfoShoutcast = "";
 											if (metadata != null)
 											{
 												trackInfoArtist = metadata.artist;
@@ -1215,7 +1221,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 							{
 								// A non-empty audio folder is prefixed to the asset name, for
 								// example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									fileName = folder + "/" + fileName;
@@ -1297,7 +1303,10 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewErrorPage(item.url);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+					{
+						lastErrorPage = item.url;
+					}
 				}
 			});
 		}
@@ -1999,8 +2008,8 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds "Title (Artist, Album, Year)", leaving out missing parts, for example "Title (Album,
-	 * 2001)". Without a title it uses the URI, and web URLs get the URI appended. The result is
-	 * always wrapped in the listening_to string.
+	 * 2001)". Without a title it uses the URI, and web URLs get the URI appended. A non-empty
+	 * result is wrapped in the listening_to string; an empty one is returned as it is.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -2079,8 +2088,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String listeningToString = getString(R.string.listening_to, nowPlayingText);
-		return listeningToString;
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void updateSeekBar()
@@ -3039,6 +3047,8 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 
 	@Override
@@ -3111,10 +3121,10 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from service when leaving the activity.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
-			// Unbinding happens only once the connection has been made. Resetting both flags lets
-			// the next onStart bind again.
+			// Unbinding happens once a bind has been requested, connected or not. Resetting both
+			// flags lets the next onStart bind again.
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -3150,6 +3160,10 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
 
 		if (trackInfoTask != null)
 		{
