@@ -162,6 +162,7 @@ public class Audio163039_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null && (res = getResources()) != null) {
                         this.expander = new PlaylistExpander(source.id, source.title);
                         if (this.expander != null) {
@@ -226,6 +227,9 @@ public class Audio163039_PlaylistManager extends IntentService {
                 this.store.load(this, loadFilename);
                 if (this.store.isCancelled() || this.store.hasFailed()) {
                     result = null;
+                    if (this.store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - this.store.timestamp;
                     // A maxAge of 0 or less disables the age check. A negative age, from a file
