@@ -130,7 +130,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(isCurrentQueue() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if(playlist != null && audioService != null)
@@ -986,6 +986,8 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingRingtoneIndex = savedInstanceState.getInt("PendingRingtoneIndex", -1);
 		}
 
 		playOnLoad = false;
@@ -1056,6 +1058,10 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		if(trackInfoTask != null)
 		{
@@ -1391,7 +1397,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetPath = currentItem.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null)? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, if there is one.
 							// For example, folder "audio" and url "1.mp3" give "audio/1.mp3".
 							if(folder != null && !"".equals(folder))
@@ -1624,6 +1630,8 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
+		savedInstanceState.putInt("PendingRingtoneIndex", pendingRingtoneIndex);
 	}
 
 	/**
@@ -1704,7 +1712,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 
-		if(audioServiceBound == true)
+		if(audioServiceBound == true || bindingAudioService == true)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -2597,8 +2605,8 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds "title (artist, album, year)", listing only the parts that are non-empty, and adds
-	 * the URL for remote items. The result is always wrapped in the listening_to string. For
-	 * example, title "Track 1" with album "Album" gives "Track 1 (Album)". A null item wraps an
+	 * the URL for remote items. A non-empty result is wrapped in the listening_to string. For
+	 * example, title "Track 1" with album "Album" gives "Track 1 (Album)". A null item gives an
 	 * empty string.
 	 */
 	private String getShareText(AudioItem currentItem)
@@ -2658,8 +2666,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			result = rawTitle;
 		}
 
-		result = getString(R.string.listening_to, result);
-		return result;
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -2724,7 +2731,10 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewInfoUrl(item.url);
+					if(item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+					{
+						lastBad7Html = item.url;
+					}
 				}
 			});
 		}
