@@ -180,7 +180,10 @@ public class Audio163040_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);					
 					}
-				}								
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnferror) {
 			    setStatus(PlaylistStatus.NOT_FOUND);				
@@ -260,6 +263,7 @@ public class Audio163040_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currPlaylist.id);
+						return;
 					}
 					else if (currPlaylist != null) {
 						Resources resources = getResources();
