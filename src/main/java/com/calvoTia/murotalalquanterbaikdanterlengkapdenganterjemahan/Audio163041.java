@@ -767,6 +767,8 @@ public class Audio163041
 			refreshVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			permissionRequestCode = savedInstanceState.getInt("PendingPermissionRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		// Any earlier pending playback request is dropped on every create.
@@ -907,7 +909,7 @@ public class Audio163041
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	// Request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound
@@ -1748,6 +1750,10 @@ public class Audio163041
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		if (trackInfoTask != null)
 		{
@@ -2140,7 +2146,7 @@ public class Audio163041
 
 					    	// Asset paths are relative to the list's base path when it has one.
 					    	// For example, base "audio" and url "a.mp3" opens "audio/a.mp3".
-					    	if ((playlist.folder != null) && ("".equals(playlist.folder) == false))
+					    	if ((playlist != null) && (playlist.folder != null) && ("".equals(playlist.folder) == false))
 					    	{
 								nextSdCardPath = playlist.folder + "/" + nextSdCardPath;
 					    	}
@@ -2256,8 +2262,7 @@ public class Audio163041
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					// The result is not used here.
-					isNewErrorHtml(theTrack.url);
+					if (theTrack.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty()))) lastErrorHtml = theTrack.url;
 				}
 			});
 		}
@@ -2498,6 +2503,8 @@ public class Audio163041
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingPermissionRequestCode", permissionRequestCode);
+		savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 
 	@Override
@@ -2592,7 +2599,7 @@ public class Audio163041
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
