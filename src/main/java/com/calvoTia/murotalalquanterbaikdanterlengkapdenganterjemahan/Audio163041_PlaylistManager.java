@@ -334,8 +334,12 @@ public class Audio163041_PlaylistManager extends IntentService {
 
                     }
 
-                    // If Expander has been cancelled since last check
-                    if (_expander != null && _expander.isCancelled()) {
+                    // A cancel seen before expanding has already been reported above
+                    if (_status == PlaylistStatus.CANCELLED_EXPANDING) {
+
+                        playlist = null;
+
+                    } else if (_expander != null && _expander.isCancelled()) {
 
                         // Expansion cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -452,8 +456,8 @@ public class Audio163041_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only if the load was neither cancelled nor failed and the file is not
-     * stale; otherwise null. A cancel or failure without an exception leaves the status at
-     * LOADING.
+     * stale; otherwise null. A cancel without an exception leaves the status at LOADING; a failure
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, final long max_age_millisecs) {
 
@@ -495,6 +499,10 @@ public class Audio163041_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                     }
+
+                } else if (_loader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 }
 
