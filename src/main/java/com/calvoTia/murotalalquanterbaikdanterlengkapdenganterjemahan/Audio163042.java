@@ -1505,6 +1505,8 @@ public class Audio163042 extends AndromoActivity implements
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequest = savedInstanceState.getInt("PendingRequest", -1);
+            pendingItem = savedInstanceState.getInt("PendingItem", -1);
         }
         pendingTrackStart = false;
         // While the manager is already loading or expanding, no new request is made. The playlist
@@ -1649,9 +1651,8 @@ public class Audio163042 extends AndromoActivity implements
                 }
             }
         }
-        // The result is always wrapped in the listening-to text, even when details is empty.
-        details = getString(R.string.listening_to, details);
-        return details;
+        // The result is wrapped in the listening-to text only when details is not empty.
+        return details.length() > 0 ? getString(R.string.listening_to, details) : "";
     }
 
     @Override
@@ -1982,7 +1983,7 @@ public class Audio163042 extends AndromoActivity implements
                             String uri = item.url;
 
                             // Asset uris are relative to the playlist's folder when one is set.
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Asset uris are joined to a non-empty folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". playlist must be
                             // non-null on this path.
@@ -2511,6 +2512,10 @@ public class Audio163042 extends AndromoActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         // A running fetch is cancelled so it does not post into a destroyed activity.
         if (trackInfoTask != null)
         {
@@ -2587,6 +2592,8 @@ public class Audio163042 extends AndromoActivity implements
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequest", pendingRequest);
+        savedInstanceState.putInt("PendingItem", pendingItem);
     }
 
     @Override
@@ -2672,9 +2679,9 @@ public class Audio163042 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // bindRequested is reset only after a completed bind, and onStart binds only when both
+        // bindRequested is reset when the binding is released, and onStart binds only when both
         // flags are false.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2900,7 +2907,7 @@ public class Audio163042 extends AndromoActivity implements
             updateSeekBar();
             // A service that is already paused starts the time blinking as soon as the activity
             // connects.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -3285,7 +3292,10 @@ public class Audio163042 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.url);
+                    if (item.type.isLiveStream() && (info == null || info == TrackMetadata.empty()))
+                    {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
