@@ -1505,6 +1505,8 @@ public class Audio163043 extends AndromoActivity implements
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequest = savedInstanceState.getInt("PendingRequest", -1);
+            pendingItem = savedInstanceState.getInt("PendingItem", -1);
         }
         pendingTrackStart = false;
         // While the manager is already loading or expanding, no new request is made. The playlist
@@ -1649,8 +1651,11 @@ public class Audio163043 extends AndromoActivity implements
                 }
             }
         }
-        // The result is always wrapped in the listening-to text, even when details is empty.
-        details = getString(R.string.listening_to, details);
+        // The result is wrapped in the listening-to text only when details is not empty.
+        if (details.length() > 0)
+        {
+            details = getString(R.string.listening_to, details);
+        }
         return details;
     }
 
@@ -1966,7 +1971,7 @@ public class Audio163043 extends AndromoActivity implements
                             String uri = item.url;
 
                             // Asset uris are relative to the playlist's folder when one is set.
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Asset uris are joined to a non-empty folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". playlist must be
                             // non-null on this path.
@@ -2482,6 +2487,10 @@ public class Audio163043 extends AndromoActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         // A running fetch is cancelled so it does not post into a destroyed activity.
         if (trackInfoTask != null)
         {
@@ -2558,6 +2567,8 @@ public class Audio163043 extends AndromoActivity implements
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequest", pendingRequest);
+        savedInstanceState.putInt("PendingItem", pendingItem);
     }
 
     @Override
@@ -2643,9 +2654,9 @@ public class Audio163043 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // bindRequested is reset only after a completed bind, and onStart binds only when both
-        // flags are false.
-        if (serviceBound)
+        // A bind still pending is released too, so onStart, which binds only when both flags are
+        // false, binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2869,9 +2880,9 @@ public class Audio163043 extends AndromoActivity implements
             audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A service that is already paused starts the time blinking as soon as the activity
-            // connects.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            // A service that is already paused on this playlist starts the time blinking as soon
+            // as the activity connects.
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
