@@ -122,8 +122,8 @@ public class Audio163043_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// On cancel or loader error, result stays null and status is left as the caller
-				// set it (LOADING).
+				// On cancel, result stays null and status is left as the caller set it (LOADING).
+				// A loader error sets ERROR_LOADING.
 				if(!loader.isCancelled()) {
 					if(!loader.hasFailed()) {
 					  
@@ -143,6 +143,9 @@ public class Audio163043_PlaylistManager extends IntentService {
 							
 							setStatus(PlaylistStatus.FRESH);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -363,7 +366,7 @@ public class Audio163043_PlaylistManager extends IntentService {
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// One of STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-						// was cancelled or had an error.
+						// was cancelled.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 					  broadcast.putExtra(EXTRA_FILENAME, filename);
 						
@@ -411,6 +414,7 @@ public class Audio163043_PlaylistManager extends IntentService {
 	        if(cancelled) {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	      		broadcastError(null, sourcePlaylist.id);
+	      		return;
 	        }
 	        else {
 			      Resources resources;
