@@ -127,6 +127,10 @@ public class Audio163044_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -329,8 +333,8 @@ public class Audio163044_PlaylistManager extends IntentService
 					
 					broadcastFailed.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastFailed.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-					// ERROR_LOADING, or still LOADING.
+					// The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+					// ERROR_LOADING.
 					broadcastFailed.putExtra(EXTRA_STATUS, status.name());
 					broadcastFailed.putExtra(EXTRA_FILENAME, filename);
 
@@ -364,6 +368,7 @@ public class Audio163044_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					}
 					else if (null != currPlaylist)
 					{
