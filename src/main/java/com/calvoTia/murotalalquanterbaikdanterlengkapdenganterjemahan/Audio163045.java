@@ -133,7 +133,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -558,7 +558,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	private void setAsRingtone(int index, int type) {
@@ -1298,6 +1298,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 		} else {
 			trackInfoActive = false;
 		}
@@ -1761,7 +1763,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 						metadataLoader = task;
 						try {
 							String filePath = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "f" with uri "a.mp3" opens "f/a.mp3". With a null or
 							// empty folder the uri is used as is.
@@ -1953,6 +1955,8 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestType", pendingRequestType);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
 	}
 
 	@Override
@@ -2035,7 +2039,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the media playback service
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			// Both flags are reset together, so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2062,6 +2066,9 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		// finds seekBar null and does not post itself again.
 		titleView = null;
 		seekBar = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		hideRefreshAction();
 	}
 
@@ -2567,7 +2574,9 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(item.url);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
