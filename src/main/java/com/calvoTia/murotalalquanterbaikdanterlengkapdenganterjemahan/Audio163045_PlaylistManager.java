@@ -181,8 +181,8 @@ public class Audio163045_PlaylistManager extends IntentService {
 						}
 					} else {
 						// loadPlaylist has already set the status. It is STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-						// without an exception. The status is passed on in EXTRA_STATUS.
+						// ERROR_LOADING, or still LOADING if the loader was cancelled. The status
+						// is passed on in EXTRA_STATUS.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -215,6 +215,7 @@ public class Audio163045_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
+						return;
 					} else if (incompletePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -337,6 +338,8 @@ public class Audio163045_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, because FileNotFoundException is a
