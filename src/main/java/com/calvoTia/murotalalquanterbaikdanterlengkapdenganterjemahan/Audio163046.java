@@ -133,7 +133,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -558,7 +558,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	private void setAsRingtone(int index, int type) {
@@ -1298,6 +1298,8 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 		} else {
 			trackInfoActive = false;
 		}
@@ -1748,7 +1750,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 						metadataLoader = task;
 						try {
 							String filePath = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "f" with uri "a.mp3" opens "f/a.mp3". With a null or
 							// empty folder the uri is used as is.
@@ -1930,6 +1932,8 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestType", pendingRequestType);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
 	}
 
 	@Override
@@ -2012,7 +2016,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the media playback service
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			// Both flags are reset together, so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2040,6 +2044,14 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
+
+		// The blink timer is started again by the service connection after the next onStart
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
