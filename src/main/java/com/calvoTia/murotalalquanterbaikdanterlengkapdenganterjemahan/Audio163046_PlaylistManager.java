@@ -71,8 +71,8 @@ public class Audio163046_PlaylistManager extends IntentService {
 				// age.
 				long loadTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the loader ends cancelled or failed without throwing, null is returned and
-				// the status is left as the caller set it.
+				// If the loader ends cancelled without throwing, null is returned and the status
+				// is left as the caller set it; a failed loader sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				
 					// With maxAgeMillis 86400000, a file stamped 25 hours before loadTime gives an
@@ -85,6 +85,8 @@ public class Audio163046_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,8 +272,7 @@ public class Audio163046_PlaylistManager extends IntentService {
 							Intent return_intent = new Intent();
 							return_intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							return_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-							// LOADING when the loader stopped without setting one.
+							// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							return_intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 							return_intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(return_intent);
@@ -323,7 +324,9 @@ public class Audio163046_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already broadcast above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
