@@ -357,7 +357,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
             // The bound service is used without a null check here, so serviceReference must still
             // hold the service when the connection arrives.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -563,6 +563,8 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
         }
 
         startPending = false;
@@ -695,9 +697,9 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // An item with neither title nor uri still yields the format string with an empty
-        // argument.
-        return getString(R.string.listening_to, str);
+        // An item with neither title nor uri yields an empty string, so the caller's fallback
+        // applies.
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1623,9 +1625,9 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a connected service is unbound. Clearing both flags lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // Any requested binding is unbound, connected or not. Clearing both flags lets the next
+        // onStart bind again.
+        if (bindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1655,6 +1657,9 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1713,6 +1718,8 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingIndex", pendingIndex);
     }
 
     @Override
@@ -2553,7 +2560,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filename = infoItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are joined with the playlist's asset folder, e.g.
                                 // folder "audio" and file "a.mp3" give "audio/a.mp3"; an empty
                                 // folder uses the file name alone.
