@@ -40,7 +40,7 @@ public class Audio163047_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancelled
-    * or failed loads the status is left as it was, normally LOADING.
+    * loads the status is left as it was, normally LOADING; a failed load sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Audio163047_PlaylistManager extends IntentService {
 
                playlist = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,7 +240,7 @@ public class Audio163047_PlaylistManager extends IntentService {
                      notLoadedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                      // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-                     // when the loader was cancelled or failed.
+                     // when the loader was cancelled.
                      notLoadedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
                      this.sendBroadcast(notLoadedIntent);
@@ -281,7 +283,7 @@ public class Audio163047_PlaylistManager extends IntentService {
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, source.id);
-                     expanded = null;
+                     return;
                   } else if(source != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
