@@ -225,8 +225,8 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts; for example "A", "B", "" and
      * "2000" give "A (B, 2000)". Link items add " " and their URL. An item with no title falls
-     * back to its URL, or to an empty string. The result is always wrapped in
-     * R.string.listening_to.
+     * back to its URL, or to an empty string. A non-empty result is wrapped in
+     * R.string.listening_to; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem track) {
         String result;
@@ -280,7 +280,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
             result = "";
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     @Override
@@ -533,7 +533,9 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio163048.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastErrorHtml = item.url;
+                    }
                 }
             });
         }
@@ -1026,6 +1028,8 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1185,6 +1189,9 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1489,7 +1496,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             String fileName = item.url;
-                            String rootFolder = playlist.folder;
+                            String rootFolder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name; for
                             // example folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (rootFolder != null && !"".equals(rootFolder)) {
@@ -1684,6 +1691,8 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", status);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     /**
@@ -1765,7 +1774,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2228,7 +2237,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             isSeekBarDebugEnabled();
 
-            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
