@@ -71,6 +71,8 @@ public class Audio163048_PlaylistManager extends IntentService {
                         result = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if(storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Audio163048_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if(basePlaylist!=null && ((resources = getResources()) != null)) {
                         // The expander starts from the base playlist's id, title and metadata, so
                         // the expanded playlist keeps them.
