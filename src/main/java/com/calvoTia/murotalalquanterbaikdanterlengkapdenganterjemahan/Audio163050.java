@@ -263,7 +263,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 
 			// The service may already be paused when we bind. Start the blink here rather than
 			// waiting for a state broadcast.
-			if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+			if ( isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 			{
 				if ( blinkTimer != null )
 				{
@@ -474,7 +474,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		else
 			text = "";
 
-		return getString( R.string.listening_to, text );
+		return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
 	}
 
 	/**
@@ -678,7 +678,10 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 						// only while it is true.
 						Audio163050.this.showDialog( DIALOG_TRACK_INFO );
 
-						Audio163050.this.isNewErrorHtml( item.url );
+						if ( item.type.isLiveStream() && ( metadata == null || metadata == TrackMetadata.empty() ) )
+						{
+							Audio163050.this.lastErrorHtml = item.url;
+						}
 					}
 				} );
 		}
@@ -2681,6 +2684,8 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean( STATE_SHOWING_TRACK_INFO );
 			lastErrorHtml = savedInstanceState.getString( STATE_LAST_ERROR_HTML );
+			pendingRingtoneType = savedInstanceState.getInt( "PendingRingtoneType", - 1 );
+			pendingTrackIndex = savedInstanceState.getInt( "PendingTrackIndex", - 1 );
 			pendingItem = savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
 			// A saved pendingItem means a fetch was running, which counts as showing track info.
 			showingOrGettingTrackInfo = pendingItem != null ? true : showingTrackInfo;
@@ -3415,7 +3420,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio" and url "001.mp3" open the asset
 								// "audio/001.mp3". A null or empty folder uses the URL alone.
 								if ( folder != null && "".equals( folder ) != true )
@@ -3688,6 +3693,8 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean( STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable );
 
 		savedInstanceState.putString( STATE_STATUS_TEXT, statusText );
+		savedInstanceState.putInt( "PendingRingtoneType", pendingRingtoneType );
+		savedInstanceState.putInt( "PendingTrackIndex", pendingTrackIndex );
 	}
 
 	/**
@@ -3789,8 +3796,14 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		}
 
 
+		// stop blinking the track time
+		if ( blinkTimer != null )
+		{
+			blinkTimer.stop();
+		}
+
 		// unbind/stop the music service
-		if ( serviceBound )
+		if ( serviceBound || serviceStarted )
 		{
 			// Unbinding only. The service was started by intents, so it keeps running for
 			// background playback.
