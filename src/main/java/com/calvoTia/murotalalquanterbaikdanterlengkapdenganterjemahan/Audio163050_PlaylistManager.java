@@ -70,9 +70,9 @@ public class Audio163050_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed or
-	 * cancelled load leaves the status unchanged. A maxAgeMillis of zero or less skips the age
-	 * check.
+	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed load
+	 * sets ERROR_LOADING; a cancelled load leaves the status unchanged. A maxAgeMillis of zero or
+	 * less skips the age check.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist result = null;
@@ -93,6 +93,9 @@ public class Audio163050_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -258,8 +261,7 @@ public class Audio163050_PlaylistManager extends IntentService {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status carried here is STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the store failed or was cancelled without setting one.
+							// The status carried here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -288,6 +290,7 @@ public class Audio163050_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else {
 						final Resources resources = getResources();
