@@ -191,7 +191,7 @@ public class Audio163051 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             // A paused service starts the blinking of the time label as soon as it is bound.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                 if (blinkTask != null) blinkTask.start();
             }
 
@@ -561,6 +561,8 @@ public class Audio163051 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionTarget = savedInstanceState.getInt("PendingPermissionTarget", -1);
             // Restore track info state
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending track means a metadata fetch was in progress. It also forces a
@@ -667,6 +669,8 @@ public class Audio163051 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         outState.putString("LastBad7Html", lastHtml);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionTarget", pendingPermissionTarget);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the track info dialog is showing. On restore it
@@ -834,11 +838,13 @@ public class Audio163051 extends AndromoActivity
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
         }
+        // onServiceConnected starts the blinking again when the next onStart binds.
+        if (blinkTask != null) blinkTask.stop();
 
         // Un-register the receivers
         if (audioServiceReceiver != null) {
@@ -1270,7 +1276,7 @@ public class Audio163051 extends AndromoActivity
 
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path;
                             // A null or empty folder means the URL is already the asset path.
                             // Otherwise the path becomes folder + "/" + url, so folder "f" and URL
@@ -1751,7 +1757,8 @@ public class Audio163051 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_DESCRIPTION);
-                    isNewLastHtml(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+                        lastHtml = item.url;
                 }
             });
         }
@@ -1987,8 +1994,8 @@ public class Audio163051 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "T",
      * artist "A" and year "Y" give "T (A, Y)". If the item shows its URL, " " + url is appended.
-     * With no title, the URL alone is used. The result is always wrapped in the listening_to
-     * string.
+     * With no title, the URL alone is used. A non-empty result is wrapped in the listening_to
+     * string; otherwise an empty string is returned.
      */
     private String buildTrackLabel(AudioItem item) {
         String trackText = "";
@@ -2030,7 +2037,7 @@ public class Audio163051 extends AndromoActivity
                 trackText = item.url;
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
     }
 
 
