@@ -39,9 +39,9 @@ public class Audio163051_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. On cancel or
-	 * silent failure the caller's status is left unchanged. A maxAge of zero or less turns off the
-	 * age check.
+	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. On cancel the
+	 * caller's status is left unchanged; a silent failure sets ERROR_LOADING. A maxAge of zero or
+	 * less turns off the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -62,6 +62,8 @@ public class Audio163051_PlaylistManager extends IntentService {
 							pl = loader.getPlaylist(Audio163051_PlaylistManager.this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -236,8 +238,7 @@ public class Audio163051_PlaylistManager extends IntentService {
 								Intent notLoadedBroadcast = new Intent();
 								notLoadedBroadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163051.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 								notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-								// or still LOADING if the loader failed without an exception.
+								// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 								notLoadedBroadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 								notLoadedBroadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(notLoadedBroadcast);
@@ -302,6 +303,7 @@ public class Audio163051_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceplaylist.id);
 						pl = null;
+						return;
 					}
 					// A cancel during expansion takes precedence, and any result is discarded.
 					if (expander != null && expander.isCancelled()) {
