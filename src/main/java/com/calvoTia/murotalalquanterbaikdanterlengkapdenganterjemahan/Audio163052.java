@@ -85,7 +85,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if ( blinkTimer != null ) {
                     blinkTimer.start();
                 }
@@ -266,7 +266,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "T", album "A", year "Y", no artist gives "T (A, Y)",
      * followed by " " and the URL when the item's URL can be shared. With no title the URL alone
-     * is used, even when it cannot be shared. A null item gives "". The result is always wrapped
+     * is used, even when it cannot be shared. A null item gives "". A non-empty result is wrapped
      * in the listening_to string.
      */
     private String formatTrackLabel(AudioItem audioItem) {
@@ -328,7 +328,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1516,6 +1516,8 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             // from one day to 0.
             pastStart = showingTrackInfo;
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_DIALOG);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
             if (pendingTrackInfoItem != null) {
                 pastStart = true;
             }
@@ -2580,7 +2582,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
                             String fileName = trackInfoItem.url;
                             // Asset paths are "folder/file" when the playlist has a folder, else
                             // the bare URL.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && ! "".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
@@ -2712,7 +2714,11 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if ( blinkTimer != null ) {
+            blinkTimer.stop();
+        }
+
+        if (serviceBound || serviceBindRequested) {
 
             unbindService(playerConnection);
 
@@ -2787,6 +2793,8 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
         savedState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
         savedState.putString(STATUS_TEXT, statusText);
+        savedState.putInt("PendingRequestCode", pendingRequestCode);
+        savedState.putInt("PendingRequestArg", pendingRequestArg);
     }
 
     @Override
@@ -2878,7 +2886,9 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackInfo.url);
+                    if (trackInfo.type.isLiveStream() && (trackMetadata == null || trackMetadata == TrackMetadata.empty())) {
+                        lastShownUrl = trackInfo.url;
+                    }
                 }
             });
         }
