@@ -38,8 +38,8 @@ public class Audio163052_PlaylistManager
 
   /**
    * Returns null when the load is cancelled, fails, is stale, is missing or hits an IOException. A
-   * cancelled or failed read leaves the status unchanged. A maxAge of zero or less disables the
-   * age check.
+   * cancelled read leaves the status unchanged; a failed one sets ERROR_LOADING. A maxAge of zero
+   * or less disables the age check.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
@@ -61,6 +61,8 @@ public class Audio163052_PlaylistManager
             } else {
               setStatus(PlaylistStatus.STALE);
             }
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch(FileNotFoundException fnfe) {
@@ -235,8 +237,7 @@ public class Audio163052_PlaylistManager
             Intent broadcast = new Intent();
             broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163052.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-            // was cancelled or failed.
+            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcast);
@@ -271,6 +272,7 @@ public class Audio163052_PlaylistManager
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else {
 
             Resources resources = (original != null) ? getResources() : null;
