@@ -190,7 +190,7 @@ public class Audio163053
       }
 
       // Compose the share text
-      return getString(R.string.listening_to, title);
+      return title.length() > 0 ? getString(R.string.listening_to, title) : "";
    }
 
    /**
@@ -334,7 +334,8 @@ public class Audio163053
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.url);
+               if(item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+                  lastBadHtml = item.url;
             }
          });
       }
@@ -890,7 +891,7 @@ public class Audio163053
 
          // Setup the seek bar as soon as the service connects
          setupSeekBar();
-         if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if(isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             startBlink();
 
          // Give the service our local playlist, or adopt the service's
@@ -2014,6 +2015,8 @@ public class Audio163053
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         pendingRequest = savedInstanceState.getInt("PendingRequest", -1);
+         pendingType = savedInstanceState.getInt("PendingType", -1);
          pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          // A pending fetch or an open info dialog counts as an explicit request. That makes
          // loadPlaylist below use a maximum age of 0 instead of one day.
@@ -2118,6 +2121,8 @@ public class Audio163053
          outState.putParcelable("GettingTrackInfo", pendingItem);
       // This key must match the one read in onCreate.
       outState.putString("LastBad7Html", lastBadHtml);
+      outState.putInt("PendingRequest", pendingRequest);
+      outState.putInt("PendingType", pendingType);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll position is saved only while the info dialog is showing.
       if(showingTrackInfo && trackInfoView != null)
@@ -2240,12 +2245,15 @@ public class Audio163053
       }
 
       // Unbind from the player service
-      if(serviceBound)
+      if(serviceBound || bindRequested)
       {
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
       }
+      // onServiceConnected starts the blink again when paused
+      if(blinkTimer != null)
+         blinkTimer.stop();
 
       // Unregister the receivers
       if(stateReceiver != null)
@@ -2598,7 +2606,7 @@ public class Audio163053
                   {
                      // Prefix the asset path with the playlist folder
                      String path = item.url;
-                     String parentFolder = playlist.folder;
+                     String parentFolder = playlist != null ? playlist.folder : null;
                      if(parentFolder != null && !"".equals(parentFolder))
                         path = parentFolder + "/" + path;
                      assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
