@@ -114,7 +114,7 @@ public class Audio163053_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable or cancelled. When the loader is
-	 * cancelled or finished, no status is set here.
+	 * cancelled, no status is set here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -140,6 +140,8 @@ public class Audio163053_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ffe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,6 +285,7 @@ public class Audio163053_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
