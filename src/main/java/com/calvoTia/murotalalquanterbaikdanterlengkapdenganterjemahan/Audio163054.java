@@ -226,6 +226,8 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            this.pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
             this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1253,7 +1255,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
 
             // A paused service shows the blinking time right after reconnecting, as a Paused
             // broadcast would.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -1321,7 +1323,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
     /**
      * Examples: title "Song", artist "A", year "Y" give "Song (A, Y)"; a title with no artist,
      * album or year stays "Song". With no title only the url is used, without metadata or an extra
-     * url. A null item gives "". The result is always wrapped in the listening_to string.
+     * url. A null or empty result gives ""; any other is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String msg = "";
@@ -1368,7 +1370,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                 }
             }
         }
-        return this.getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? this.getString(R.string.listening_to, msg) : "";
     }
 
 
@@ -1449,7 +1451,9 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackInfo(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastTrackInfoHtml = item.url;
+                    }
                 }
             });
         }
@@ -1593,11 +1597,15 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         }
 
         // disconnect from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(playbackConnection);
             // Both flags are reset so the next onStart binds again.
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        // onServiceConnected starts the blinking again when the service is paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1904,6 +1912,8 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
             outstate.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
         outstate.putString("LastBad7Html", this.lastTrackInfoHtml);
+        outstate.putInt("PendingPermissionRequest", this.pendingPermissionRequest);
+        outstate.putInt("PendingPermissionCode", this.pendingPermissionCode);
         outstate.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         // The scroll offset is captured only while the dialog is open; otherwise no offset is
@@ -2485,6 +2495,8 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                                 }
                                 AudioItem mergedItem = new AudioItem(title, description, item.url, item.type);
                                 showTrackInfo(mergedItem, null);
+                            } else {
+                                showTrackInfo(item, null);
                             }
                         }
                     };
@@ -2493,7 +2505,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
                         this.trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is the playlist folder and the url joined by a slash,
                             // or the url alone when the folder is null or empty. For example,
                             // folder "a" and url "b.mp3" give "a/b.mp3".
