@@ -408,7 +408,7 @@ public class Audio163055 extends AndromoActivity
     /**
      * bindService has been called when bindRequested is set, but the connection is live only once
      * serviceBound is set. bindRequested keeps onStart from binding a second time while a
-     * connection is pending. onStop clears both only when the connection was live.
+     * connection is pending. onStop unbinds and clears both whenever a bind was requested.
      */
     private boolean serviceBound;
     private boolean bindRequested;
@@ -507,7 +507,7 @@ public class Audio163055 extends AndromoActivity
                 // are refreshed here, once audioService exists.
                 updateSeekBar();
 
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -1143,8 +1143,8 @@ public class Audio163055 extends AndromoActivity
     /**
      * Builds e.g. "T (A, B, Y)" from title T, artist A, album B and year Y. Missing parts are
      * skipped, so title plus year gives "T (Y)". Remote items get a space and their URL appended.
-     * Without a title only the URL is used. The result is always wrapped in the listening_to
-     * string, which gets "" when item is null.
+     * Without a title only the URL is used. A non-empty result is wrapped in the listening_to
+     * string; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1189,7 +1189,8 @@ public class Audio163055 extends AndromoActivity
                     nowPlayingText = "";
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0)
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 
@@ -1970,7 +1971,7 @@ public class Audio163055 extends AndromoActivity
                                     lastBadHtml = null;
                                     onTrackInfoLoaded(track, trackMetadata);
                                 } else {
-                                    lastBadHtml = "DUMMY";
+                                    lastBadHtml = track.url;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2028,7 +2029,7 @@ public class Audio163055 extends AndromoActivity
                         trackInfoTask = assetMetadataTask;
                         try {
                             String sourceUrl = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A null or empty folder means the URL is already the asset path.
                             // Example: folder "f" and url "a.mp3" give "f/a.mp3".
                             String assetPath = ((folder != null) && (!"".equals(folder))) ?
@@ -2275,6 +2276,8 @@ public class Audio163055 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = ((showingTrackInfo) || (pendingTrackItem != null));
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2397,6 +2400,8 @@ public class Audio163055 extends AndromoActivity
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2544,14 +2549,17 @@ public class Audio163055 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // A bind that is still pending is not unbound here. bindRequested stays set, so the next
-        // onStart does not bind a second time.
-        if (serviceBound)
+        // A bind that is still pending, or whose service disconnected, is unbound here as well, so
+        // the next onStart binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // onServiceConnected starts the blinking again when paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
         if (audioServiceReceiver != null)
         {
             this.unregisterReceiver(audioServiceReceiver);
