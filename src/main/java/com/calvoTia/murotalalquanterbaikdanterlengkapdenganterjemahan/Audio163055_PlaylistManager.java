@@ -138,6 +138,8 @@ public class Audio163055_PlaylistManager extends IntentService {
     	    			// status STALE.
     	    			setStatus(PlaylistStatus.STALE);
     	    		}
+    			} else if (albumLoader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException ex) {
         		// no local file, not an error
@@ -419,6 +421,7 @@ public class Audio163055_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, channelsPlaylist.id);
+	        			return;
 	        		} else if (channelsPlaylist != null) {
 	        			Resources resources = getResources();
 	        			if (resources != null) {
