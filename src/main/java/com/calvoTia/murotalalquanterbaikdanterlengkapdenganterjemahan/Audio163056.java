@@ -68,7 +68,7 @@ public class Audio163056 extends AndromoActivity
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -1198,6 +1198,8 @@ public class Audio163056 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionItem = savedInstanceState.getInt("PendingPermissionItem", -1);
 
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A restored pendingInfoItem means a track info fetch was running when the activity
@@ -1728,7 +1730,7 @@ public class Audio163056 extends AndromoActivity
                             metadataTask = new AssetMetadataTask(listener);
                             try {
                                 String file = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     file = folder + "/" + file;
                                 }
@@ -1745,6 +1747,7 @@ public class Audio163056 extends AndromoActivity
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             String msg = Audio163056.this.getString(
                                                 R.string.error_retrieving_track_info,
                                                 audioItem.title);
@@ -1935,6 +1938,8 @@ public class Audio163056 extends AndromoActivity
         }
 
         outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionItem", pendingPermissionItem);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the key is not
         // written, and onCreate reads 0.
@@ -2038,10 +2043,14 @@ public class Audio163056 extends AndromoActivity
         }
 
         // serviceStarted is cleared along with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        // onServiceConnected starts the blinking again when paused.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
         }
 
         if (audioServiceReceiver != null) {
@@ -2213,8 +2222,8 @@ public class Audio163056 extends AndromoActivity
     /**
      * Builds share text for one item: the title, then artist, album and year in parentheses for
      * those present, then the web address when the item has one. For title "T", artist "A", no
-     * album and year "1999", the text is "T (A, 1999)". Without a title, only the uri is used. The
-     * result is always wrapped in the listening_to string.
+     * album and year "1999", the text is "T (A, 1999)". Without a title, only the uri is used. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem audioItem) {
         String text = "";
@@ -2272,7 +2281,7 @@ public class Audio163056 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2648,7 +2657,9 @@ public class Audio163056 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    if (audioItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }
