@@ -149,9 +149,8 @@ public class Audio163056_PlaylistManager extends IntentService {
                                     Audio163056_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Carries the status set by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader was cancelled or
-                            // failed without throwing.
+                            // Carries the status set by loadPlaylist: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(
                                     Audio163056_PlaylistManager.EXTRA_STATUS, status.name()
                             );
@@ -214,6 +213,7 @@ public class Audio163056_PlaylistManager extends IntentService {
                     if( cancelRequested ) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         // Get resources
@@ -340,6 +340,9 @@ public class Audio163056_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if( loader.hasFailed() ) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch( FileNotFoundException e ) {
