@@ -156,7 +156,7 @@ public class Audio163057 extends AndromoActivity
 
             // Restarts the blinking time label for a track that was already paused before this
             // activity connected.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -527,8 +527,8 @@ public class Audio163057 extends AndromoActivity
 
     /**
      * Example: title "Intro", artist "X", album "Y" gives "Intro (X, Y)". With no title, the uri
-     * is used, or "" when there is none. A shareable uri is appended after a space. The result is
-     * always wrapped in the listening_to string, even when empty.
+     * is used, or "" when there is none. A shareable uri is appended after a space. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem radioStation) {
         String text;
@@ -582,7 +582,9 @@ public class Audio163057 extends AndromoActivity
         } else {
             text = "";
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -643,6 +645,8 @@ public class Audio163057 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (this.gettingTrackInfo != null ? true : showingTrackInfo);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1024,7 +1028,7 @@ public class Audio163057 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                             // empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1079,7 +1083,9 @@ public class Audio163057 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastHtml = item.url;
+                    }
                 }
             });
         }
@@ -1741,6 +1747,8 @@ public class Audio163057 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
         outState.putString("LastBad7Html", lastHtml);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog's view only while the dialog is showing.
         // Otherwise no key is written and restore uses 0.
@@ -1866,12 +1874,16 @@ public class Audio163057 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        // Unbinds only if the connection came up. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested or the connection came up. Both flags are reset so
+        // the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        // onServiceConnected starts the blinking again when paused.
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
