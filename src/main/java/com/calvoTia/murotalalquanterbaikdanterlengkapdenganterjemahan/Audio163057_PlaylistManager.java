@@ -218,8 +218,8 @@ public class Audio163057_PlaylistManager extends IntentService {
 
                         } else {
                             // Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, FRESH if getPlaylist returned null, or still
-                            // LOADING if the loader reported cancelled or failed without throwing.
+                            // ERROR_LOADING (also when the loader reported failure without
+                            // throwing), or FRESH if getPlaylist returned null.
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -287,6 +287,7 @@ public class Audio163057_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
 
                     // A cancel from onStartCommand or onDestroy can land while expand runs.
@@ -356,6 +357,8 @@ public class Audio163057_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
