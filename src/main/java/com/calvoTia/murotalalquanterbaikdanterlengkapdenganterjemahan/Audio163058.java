@@ -350,7 +350,7 @@ public class Audio163058 extends AndromoActivity implements
 
             // Playback that was already paused when the activity binds starts the blinking current
             // time right away, the same as a Paused broadcast would.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -529,8 +529,8 @@ public class Audio163058 extends AndromoActivity implements
             track = "";
         }
 
-        // The track text is always wrapped in the listening_to format, including for a null item.
-        return getString(R.string.listening_to, track);
+        // A non-empty track text is wrapped in the listening_to format; an empty one is returned.
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     /**
@@ -661,7 +661,9 @@ public class Audio163058 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }   // run
             });
         }
@@ -1997,6 +1999,8 @@ public class Audio163058 extends AndromoActivity implements
             // These key strings must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // needLoad is true when a track info fetch or dialog was in progress before
             // recreation.
@@ -2500,7 +2504,7 @@ public class Audio163058 extends AndromoActivity implements
                         try {
                             // build the asset path from the playlist folder
                             String uri = item.url;
-                            String albumFolder = playlist.folder;
+                            String albumFolder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "f" and uri "a.mp3" give "f/a.mp3". With no folder, the uri
                             // is used as is.
@@ -2672,6 +2676,8 @@ public class Audio163058 extends AndromoActivity implements
         }
 
         state.putString("LastBad7Html", lastBadHtml);
+        state.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        state.putInt("PendingTrackIndex", pendingTrackIndex);
 
         // save the TrackInfo parts
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2788,7 +2794,7 @@ public class Audio163058 extends AndromoActivity implements
         }
 
         // unbind the service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2807,6 +2813,11 @@ public class Audio163058 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink stops while the activity is stopped; onServiceConnected starts it again when paused.
+        resetBlink();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // The cached views are cleared so they are looked up again after the next start.
         trackTitleView = null;
