@@ -56,8 +56,8 @@ public class Audio163058_PlaylistManager extends IntentService {
                 // age.
                 long current_time = System.currentTimeMillis();
                 playlistLoader.load(Audio163058_PlaylistManager.this, filename);
-                // If the loader is cancelled or fails without throwing, no status is set here. The
-                // caller's LOADING stays and null is returned.
+                // If the loader is cancelled, no status is set here and the caller reports the
+                // cancellation. A failure without throwing sets ERROR_LOADING. Null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long diff_time = current_time - playlistLoader.timestamp;
                     if (goodPeriod <= 0 || (diff_time >= 0 && diff_time <= goodPeriod)) {
@@ -66,6 +66,8 @@ public class Audio163058_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,8 +252,7 @@ public class Audio163058_PlaylistManager extends IntentService {
                             build_intent = new Intent();
                             build_intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             build_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // At this point the status is STALE, NOT_FOUND or ERROR_LOADING. It is
-                            // still LOADING if the loader failed without throwing.
+                            // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                             build_intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
                             build_intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(build_intent);
@@ -309,6 +310,7 @@ public class Audio163058_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         new_playlist = null;
                         broadcastError((String)null, current_playlist.id);
+                        return;
                     }
                     
                     // Expander cancellation is checked first, so it takes priority over any
