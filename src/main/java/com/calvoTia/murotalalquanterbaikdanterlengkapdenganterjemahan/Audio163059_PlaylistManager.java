@@ -64,8 +64,8 @@ public class Audio163059_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file loaded and is fresh. On a cancelled or failed load without an
-	 * exception, the status is left as the caller set it.
+	 * Returns null unless the file loaded and is fresh. On a cancelled load without an exception,
+	 * the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -89,6 +89,8 @@ public class Audio163059_PlaylistManager extends IntentService {
 						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,6 +328,7 @@ public class Audio163059_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						// expand playlist
 						resources = getResources();
