@@ -221,7 +221,7 @@ public class Audio163060 extends AndromoActivity
 
             updateSeekBar();
             // A paused service restarts the blinking time display, as the Paused broadcast does.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -919,8 +919,8 @@ public class Audio163060 extends AndromoActivity
     /**
      * Builds share text from an item. Example: title "T", album "A", no artist and year "Y" give
      * "T (A, Y)"; with a public URL, a space and the URI follow. Without a title, the URI alone is
-     * used. The result always goes through the listening_to format, with an empty argument for a
-     * null item or one with neither title nor URI.
+     * used. A non-empty result goes through the listening_to format; a null item or one with
+     * neither title nor URI gives "".
      */
     private String describeItem(AudioItem audioItem) {
         // Build the description
@@ -985,7 +985,9 @@ public class Audio163060 extends AndromoActivity
             }
         }
 
-        description = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, description);
+        }
         return description;
     }
 
@@ -1725,6 +1727,8 @@ public class Audio163060 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2271,7 +2275,7 @@ public class Audio163060 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // playlist must be non-null here. Example: folder "audio" with URI
                             // "a.mp3" gives "audio/a.mp3"; a null or empty folder gives "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2653,6 +2657,8 @@ public class Audio163060 extends AndromoActivity
         }
 
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2702,11 +2708,15 @@ public class Audio163060 extends AndromoActivity
         }
 
         // Unbind the streaming service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistServiceConnection);
 
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        // onServiceConnected starts the blinking again when paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Unregister the receivers
@@ -3052,7 +3062,9 @@ public class Audio163060 extends AndromoActivity
                     // the view only while that flag is true.
                     showDialog(2);
 
-                    isNewErrorHtml(audioItem.url);
+                    if (audioItem.type.isLiveStream() && (trackMetadata == null || trackMetadata == TrackMetadata.empty())) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }
