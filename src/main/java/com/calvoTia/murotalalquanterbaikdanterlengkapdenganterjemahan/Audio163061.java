@@ -130,7 +130,7 @@ public class Audio163061 extends AndromoActivity
             updateSeekBar();
             // A track already paused when the connection arrives starts the blinking time label at
             // once, without waiting for the next state broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -229,7 +229,7 @@ public class Audio163061 extends AndromoActivity
      * Builds the share text as "title (artist, album, year)" from whichever of the three are
      * non-empty, joined by ", ". For example, title "T", album "B" and year "Y" with no artist
      * give "T (B, Y)". A remote item gets a space and its URI appended. Without a title the URI
-     * alone is used, and with neither an empty string. The result is always wrapped in the
+     * alone is used, and with neither an empty string. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -284,7 +284,7 @@ public class Audio163061 extends AndromoActivity
             text = "";
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1726,6 +1726,8 @@ public class Audio163061 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2097,7 +2099,7 @@ public class Audio163061 extends AndromoActivity
 
                         try {
                             String assetName = item.url;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2469,6 +2471,8 @@ public class Audio163061 extends AndromoActivity
         }
 
         savedInstanceState.putString("LastBad7Html", this.lastHtml);
+        savedInstanceState.putInt("PendingRequestCode", this.pendingRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", this.pendingTrackIndex);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise the key is not
         // written and the restore defaults to 0.
@@ -2498,8 +2502,8 @@ public class Audio163061 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayMode(this);
-        // bindRequested keeps a pending bind from being started twice. onStop resets it only when
-        // the service was actually bound.
+        // bindRequested keeps a pending bind from being started twice. onStop resets it when the
+        // service was bound or a bind was requested.
         if (!playerBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", null, this, AudioService.class);
@@ -2565,10 +2569,17 @@ public class Audio163061 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
+        }
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         if (audioServiceReceiver != null) {
