@@ -42,7 +42,8 @@ public class Audio163061_PlaylistManager extends IntentService
 	}
 	/**
 	 * Returns null when the data is stale, the file is missing, reading fails, or the loader
-	 * reports cancelled or failed. In the last case the caller's LOADING status is left unchanged.
+	 * reports cancelled or failed. A failure sets ERROR_LOADING; on a cancel the caller's LOADING
+	 * status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxDataAgeMilliseconds)
 	{
@@ -74,6 +75,10 @@ public class Audio163061_PlaylistManager extends IntentService
 						savedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -243,7 +248,7 @@ public class Audio163061_PlaylistManager extends IntentService
 						broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status sent here tells receivers why nothing loaded: STALE,
-						// NOT_FOUND, ERROR_LOADING or LOADING.
+						// NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS",status.name());
 						broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",filename);
 						sendBroadcast(broadcast);
@@ -305,6 +310,7 @@ public class Audio163061_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, collapedPlaylist.id);
+					return;
 				}
 				else if(collapedPlaylist == null)
 				{
