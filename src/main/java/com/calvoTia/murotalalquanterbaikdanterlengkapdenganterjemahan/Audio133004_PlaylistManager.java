@@ -383,6 +383,7 @@ public class Audio133004_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						// Get resources to load.
 						Resources r = getResources();
@@ -479,6 +480,8 @@ public class Audio133004_PlaylistManager extends IntentService {
 						expanded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, apart from other I/O errors.
