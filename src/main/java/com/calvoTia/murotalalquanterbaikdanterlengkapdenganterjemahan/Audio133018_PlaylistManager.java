@@ -143,6 +143,8 @@ public class Audio133018_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (storage.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,6 +265,7 @@ public class Audio133018_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError( null, thePlaylist.id );
+               return;
             } else if (thePlaylist != null) {
                Resources res = getResources();
                if (res != null) {
