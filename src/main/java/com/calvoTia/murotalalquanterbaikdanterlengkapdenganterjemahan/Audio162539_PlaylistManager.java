@@ -119,8 +119,10 @@ extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled()) {
 					// Do nothing, will return null
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long fileLastModifiedMillisecs = playlistStore.timestamp;
 					long fileAgeMillisecs = now - fileLastModifiedMillisecs;
@@ -317,7 +319,9 @@ extends IntentService
 						}
 					}
 	
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templateId);
 					} else if (playlist == null) {
