@@ -330,7 +330,7 @@ public class Audio162559_PlaylistManager extends IntentService {
 						}
 					} else {
 						// Status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It is
-						// still LOADING if the loader reported cancelled or failed after open.
+						// still LOADING if the loader reported cancelled after open.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -372,6 +372,7 @@ public class Audio162559_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else {
 						playlist = null;
 						if (inputPlaylist != null) {
@@ -478,8 +479,8 @@ public class Audio162559_PlaylistManager extends IntentService {
 				// Time is taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the loader is cancelled or failed, null is returned and status is left
-				// unchanged.
+				// If the loader is cancelled, null is returned and status is left unchanged; a
+				// failed load sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: a timestamp 25 h old gives an age of 90000000 > 86400000, so STALE.
 					// A timestamp in the future (negative age) also counts as stale.
@@ -493,6 +494,8 @@ public class Audio162559_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
