@@ -64,10 +64,13 @@ public class Audio162564_PlaylistManager extends IntentService {
             long currentTimeMillisecs = java.lang.System.currentTimeMillis();
             playlistStorage.load(this, filename);
 
-            // This returns without changing status, so status is still LOADING here.
+            // A cancelled load returns without changing status, so status is still LOADING here.
             // onHandleIntent then decides between cancelled and not loaded.
             if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                 // the operation was cancelled or failed. There is nothing to do.
+                if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -237,6 +240,7 @@ public class Audio162564_PlaylistManager extends IntentService {
                 // the onStartCommand() action handler
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plId);
+                return;
             } else if (currentPl != null) {
                 Resources res = getResources();
                 if (res != null) {
