@@ -282,6 +282,8 @@ public class Audio162566_PlaylistManager extends IntentService {
 		        		playlist = playlistLoader.getPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
         			}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay before the IOException catch. FileNotFoundException is its
@@ -477,6 +479,7 @@ public class Audio162566_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, currentPlaylist.id);
+                		return;
                 	} else if (currentPlaylist != null &&
                                (res = getResources()) != null &&
                                (playlistExpander =
