@@ -62,6 +62,8 @@ public class Audio162568_PlaylistManager extends IntentService {
                   playlist = this.playlistLoader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
+            } else if (this.playlistLoader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Audio162568_PlaylistManager extends IntentService {
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
+                  return;
                } else if (playlist != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {
