@@ -65,8 +65,8 @@ public class Audio162575_PlaylistManager extends IntentService {
 				// call.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or abort after the header, nothing is read and the status is left as
-				// it was, normally LOADING.
+				// On cancel after the header, nothing is read and the status is left as it was,
+				// normally LOADING. A failed read sets ERROR_LOADING.
 				if (!loader.isCancelled() &&
 					!loader.hasFailed())
 				{
@@ -86,6 +86,10 @@ public class Audio162575_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -356,6 +360,7 @@ public class Audio162575_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
