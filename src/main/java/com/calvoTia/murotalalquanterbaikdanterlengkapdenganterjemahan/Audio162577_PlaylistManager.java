@@ -102,6 +102,9 @@ public class Audio162577_PlaylistManager extends IntentService {
 				playlistStore.load(this, aFileName);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Cancelled or failed: no playlist
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - playlistStore.timestamp;
 					// A max age of zero or less turns the check off. A negative age, meaning a
@@ -338,6 +341,7 @@ public class Audio162577_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
+						return;
 					} else if (thePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
