@@ -97,7 +97,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
             // A service that was left paused makes the elapsed time blink right away, the same way
             // a Paused broadcast does.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                     progressBlinker.start();
@@ -1484,6 +1484,8 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingPermissionRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
         else
             restoringTrackInfo = false;
@@ -1639,7 +1641,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             // Both flags are reset so the next onStart binds again.
@@ -1674,6 +1676,10 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
 
         if (trackInfoTask != null)
         {
@@ -1865,7 +1871,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "A", artist "B", year "2" give "A (B, 2)". Streams append the uri, and an
-     * item without a title uses the uri alone. The result is wrapped in the listening_to string.
+     * item without a title uses the uri alone. A non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1922,7 +1928,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, baseText);
+        return baseText.length() > 0 ? getString(R.string.listening_to, baseText) : "";
     }
 
     @Override
@@ -2588,7 +2594,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String basePath = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved inside the playlist folder, if one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             // openFd throws IOException for a missing asset or for one stored
@@ -2715,6 +2721,8 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     /**
