@@ -2582,6 +2582,8 @@ public class Audio162587 extends AndromoActivity
             playlistExpandable
                     = savedInstanceState.getBoolean(
                             "PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
         refreshPending
                 = false;
@@ -2806,6 +2808,9 @@ public class Audio162587 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -2990,15 +2995,7 @@ public class Audio162587 extends AndromoActivity
                                 item.url)) {
                             pendingItem = item;
                             final MetadataFetchTask.DownloadListener callback
-                                    = new MetadataFetchTask.DownloadListener() {
-
-                                        @Override
-                                        public void onMetadataLoaded(final TrackMetadata metadata) {
-                                            showTrackInfo(
-                                                    item,
-                                                    metadata);
-                                        }
-                                    };
+                                    = new Audio162587$16(this, item);
                             final MetadataFetchTask fetchTask
                                     = new MetadataFetchTask(
                                             callback);
@@ -3031,7 +3028,7 @@ public class Audio162587 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 final String uri = item.url;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Folder "audio" and uri "a.mp3" give the asset path
                                 // "audio/a.mp3". A null or empty folder uses the uri alone.
                                 // playlist must be non-null here.
@@ -3576,6 +3573,8 @@ public class Audio162587 extends AndromoActivity
         outState.putString(
                 "StatusText",
                 statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -3689,7 +3688,7 @@ public class Audio162587 extends AndromoActivity
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(
                     audioConnection);
             serviceBound = false;
@@ -4289,7 +4288,7 @@ public class Audio162587 extends AndromoActivity
             /*
              * Start blinking the time if it's paused
              */
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer
                         != null) {
                     blinkTimer.start();
