@@ -145,7 +145,7 @@ public class Audio162598_PlaylistManager extends IntentService {
                     }
                     else {
                         // The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without an exception.
+                        // or ERROR_LOADING.
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         loadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -189,6 +189,7 @@ public class Audio162598_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         newPl = null;
                         this.broadcastError(null, pl.id);
+                        return;
                     }
                     else {
                         if (pl != null) {
@@ -257,7 +258,7 @@ public class Audio162598_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only if it loaded without being cancelled or failing and is fresh. It
      * leaves the status FRESH, STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the loader
-     * reported failure.
+     * was cancelled.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMilliseconds) {
         Playlist loadedPlaylist = null;
@@ -279,6 +280,9 @@ public class Audio162598_PlaylistManager extends IntentService {
                     else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
