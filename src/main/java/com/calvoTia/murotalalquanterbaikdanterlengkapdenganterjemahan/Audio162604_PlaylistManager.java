@@ -42,8 +42,8 @@ public class Audio162604_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale data, missing file or IO error. A cancel or
-	 * loader failure leaves the status as the caller set it. The age is in milliseconds, and a
+	 * Returns null on cancel, loader failure, stale data, missing file or IO error. A cancel
+	 * leaves the status as the caller set it. The age is in milliseconds, and a
 	 * limit of zero or less disables the check.
 	 */
 	private Playlist loadPlaylist(String filename, long secsSinceLastModified) {
@@ -54,8 +54,10 @@ public class Audio162604_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
 				storageTask.load(this, filename);
-				if (storageTask.isCancelled() || storageTask.hasFailed()) {
+				if (storageTask.isCancelled()) {
 					p = null;
+				} else if (storageTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A stored playlist older than the allowed age is reported as stale.
 					long age = now - storageTask.timestamp;
@@ -236,8 +238,7 @@ public class Audio162604_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING when the loader failed without an exception.
+							// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(i);
@@ -263,6 +264,7 @@ public class Audio162604_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
