@@ -174,7 +174,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // go directly to blinking if paused
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Reflects a pause from before this binding existed, which the receiver's Paused
                 // case could not have delivered.
                 if (blinker != null) {
@@ -294,8 +294,8 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)" with empty parts left out, plus the url when the item
      * shows it. Example: title "T", no artist, album "B", year "Y" gives "T (B, Y)". With no
      * metadata at all it is just "T". With no title only the url is used, and showsUrl is not
-     * consulted. The result always goes through R.string.listening_to, even when the credits are
-     * empty.
+     * consulted. Non-empty credits go through R.string.listening_to; empty ones are returned as they
+     * are.
      */
     private String buildNowPlayingText(AudioItem item) {
 
@@ -358,7 +358,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingCredits);
+        return nowPlayingCredits.length() > 0 ? getString(R.string.listening_to, nowPlayingCredits) : "";
     }
 
     /**
@@ -522,7 +522,9 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    hasNewHtml(item.url);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastHtml = item.url;
+                    }
                 }
             });
         }
@@ -1692,8 +1694,8 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingCredits = buildNowPlayingText(audioItem);
 
-                                // buildNowPlayingText always formats through listening_to, so this
-                                // fallback applies only if that format yields an empty string.
+                                // buildNowPlayingText gives an empty string when the item has nothing
+                                // to show, and this fallback then applies.
                                 if (nowPlayingCredits.length() == 0) {
                                     nowPlayingCredits = getString(R.string.listening_to, ThemeHelper.getThemeName(activity, themeIndex));
                                 }
@@ -2038,6 +2040,8 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         // A pending playlist start is never carried across recreation.
@@ -2202,6 +2206,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         // The running fetch is cancelled and the item and service references dropped. Unbinding
         // already happened in onStop.
@@ -2516,7 +2521,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String url = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
@@ -2710,6 +2715,8 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -2786,7 +2793,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding and resetting both flags lets the next onStart bind again.
-        if(serviceBound) {
+        if(serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
