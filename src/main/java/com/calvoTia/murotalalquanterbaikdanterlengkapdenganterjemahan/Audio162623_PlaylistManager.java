@@ -47,7 +47,7 @@ public class Audio162623_PlaylistManager extends IntentService {
     // missing, stale or could not be read.
     private Playlist loadPlaylist(String playlistfile, long start) {
         // start is the maximum age in milliseconds; 0 or less turns the age check off. On cancel
-        // or a failed read, status stays LOADING and null is returned.
+        // status stays LOADING, on a failed read it is ERROR_LOADING, and null is returned.
         Playlist playlist = null;
         storage = new Playlist.PlaylistLoader();
 
@@ -71,6 +71,8 @@ public class Audio162623_PlaylistManager extends IntentService {
                         playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,7 +275,7 @@ public class Audio162623_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-                    // reader failed or stopped without throwing.
+                    // reader stopped without throwing.
                     Intent broadcast = new Intent();
                     broadcast.setAction(
                             "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -320,6 +322,7 @@ public class Audio162623_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
