@@ -178,8 +178,7 @@ public class Audio162627_PlaylistManager extends IntentService {
                             }
                         }
                         else {
-                            // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING if the loader failed without throwing.
+                            // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             Intent pni = new Intent();
                             pni.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             pni.addCategory(Intent.CATEGORY_DEFAULT);
@@ -218,6 +217,7 @@ public class Audio162627_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -288,7 +288,7 @@ public class Audio162627_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only if the read succeeds, is not cancelled, and the file is fresh. Sets
-     * status to FRESH, STALE, NOT_FOUND or ERROR_LOADING; a silent failure leaves LOADING.
+     * status to FRESH, STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -310,6 +310,8 @@ public class Audio162627_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
