@@ -164,7 +164,7 @@ public class Audio163042_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason set by loadPlaylist: NOT_FOUND, STALE or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -209,6 +209,7 @@ public class Audio163042_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylist.id);
+						return;
 					}
 					else if(null != collapsedPlaylist) {
 						final Resources resources = getResources();
@@ -406,6 +407,9 @@ public class Audio163042_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fileNotFoundExc) {
