@@ -747,7 +747,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -850,7 +850,9 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedHtml(item.url);
+					if (item.type.isLiveStream() && metadata == TrackMetadata.empty()) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
@@ -2177,6 +2179,8 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			// Each key must match the one written in onSaveInstanceState, including the spelling
 			// of "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingTrackType = savedInstanceState.getInt("PendingTrackType", -1);
 			// Restore the track being queried, if present.
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is being restored when a query was in progress or the info dialog was
@@ -2706,7 +2710,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 						try {
 							String filename = audioItem.url;
 
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
@@ -2893,6 +2897,8 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		}
 
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingTrackType", pendingTrackType);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the info dialog is showing.
@@ -3000,8 +3006,8 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			cacheSyncTask = null;
 		}
 
-		// unbindService is called only while bound.
-		if (serviceBound) {
+		// unbindService is called while bound or while a bind is pending.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
