@@ -713,8 +713,8 @@ public class Audio162621 extends AndromoActivity implements
 
     /**
      * Example: title "T", artist "A" and year "Y" give "T (A, Y)". A track that shows its URL adds
-     * " " plus the URL. With no title, the URL alone is used, or "" when there is none. The result
-     * is always wrapped in the listening_to string.
+     * " " plus the URL. With no title, the URL alone is used, or "" when there is none. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String message = "";
@@ -760,7 +760,7 @@ public class Audio162621 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -806,7 +806,9 @@ public class Audio162621 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewFailedHtml(item.url);
+                    if (item.type.isLiveStream() && m == TrackMetadata.empty()) {
+                        lastFailedHtml = item.url;
+                    }
                 }
             });
         }
@@ -1671,6 +1673,8 @@ public class Audio162621 extends AndromoActivity implements
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item or open info dialog marks the start as reentrant, which
             // changes the playlist max age below.
@@ -1782,6 +1786,8 @@ public class Audio162621 extends AndromoActivity implements
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
         savedInstanceState.putString("LastBad7Html", this.lastFailedHtml);
+        savedInstanceState.putInt("PendingPermissionRequest", this.pendingPermissionRequest);
+        savedInstanceState.putInt("PendingRingtoneType", this.pendingRingtoneType);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while the info dialog is
         // showing. Otherwise the key is omitted and onCreate falls back to 0.
@@ -1830,6 +1836,9 @@ public class Audio162621 extends AndromoActivity implements
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     @Override
@@ -2107,7 +2116,7 @@ public class Audio162621 extends AndromoActivity implements
                         trackInfoTask = t;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && "".equals(folder) == false) {
                                 path = folder + "/" + path;
                             }
@@ -2286,7 +2295,7 @@ public class Audio162621 extends AndromoActivity implements
         }
 
         // serviceStarted is reset along with serviceBound so the next onStart binds again.
-        if (this.serviceBound == true) {
+        if (this.serviceBound == true || this.serviceStarted == true) {
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
