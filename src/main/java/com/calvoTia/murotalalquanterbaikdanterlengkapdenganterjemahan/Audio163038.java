@@ -200,6 +200,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
     private static final String SAVED_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String SAVED_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String SAVED_STATUS_TEXT = "StatusText";
+    private static final String SAVED_PENDING_REQUEST_CODE = "PendingRequestCode";
+    private static final String SAVED_PENDING_RINGTONE_TYPE = "PendingRingtoneType";
 
     /**
      * On connect, the service's playlist is adopted when it is the same one, and ours is handed
@@ -221,7 +223,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
                 updateSeekBar();
 
-                if (audioService.getPlaybackState() ==
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -366,7 +368,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
     /**
      * Builds share text wrapped in the listening_to string. Title "A", artist "B", no album, year
      * "1999" and a remote item with url U give "A (B, 1999) U". Without a title the url alone is
-     * used, and a null item, or one with neither title nor url, gives an empty title.
+     * used, and a null item, or one with neither title nor url, gives "", left unwrapped.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -430,7 +432,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -628,7 +630,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
                     showDialog(ID_SHOW_TRACK_INFO);
 
-                    hasNewErrorHtml(item.url);
+                    if (item.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty()))) {
+                        lastErrorHtml = item.url;
+                    }
                 }
             });
         }
@@ -2305,6 +2309,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             startProgressWhenReady = savedInstanceState.getBoolean(SAVED_START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt(SAVED_PENDING_REQUEST_CODE, -1);
+            pendingRingtoneType = savedInstanceState.getInt(SAVED_PENDING_RINGTONE_TYPE, -1);
         }
 
         // bindPlaylistList and onServiceConnected start track 0 only while this is true. It is
@@ -2519,6 +2525,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
     protected void onDestroy() {
 
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2940,7 +2949,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                 // Asset urls resolve against playlist.folder: folder "audio" and
                                 // url "a.mp3" open "audio/a.mp3". A null or empty folder uses the
                                 // url as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if ((folder != null) && !("".equals(folder))) {
                                     relUrl = folder + "/" + relUrl;
@@ -3208,6 +3217,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         savedInstanceState.putBoolean(SAVED_NEED_REFRESH_ACTION, needRefreshAction);
         savedInstanceState.putBoolean(SAVED_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(SAVED_STATUS_TEXT, statusText);
+        savedInstanceState.putInt(SAVED_PENDING_REQUEST_CODE, pendingRequestCode);
+        savedInstanceState.putInt(SAVED_PENDING_RINGTONE_TYPE, pendingRingtoneType);
     }
 
     /**
@@ -3303,7 +3314,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
