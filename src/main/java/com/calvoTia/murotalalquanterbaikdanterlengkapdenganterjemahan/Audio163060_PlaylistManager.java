@@ -114,8 +114,8 @@ public class Audio163060_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file exists, its header reads cleanly and it is young enough. The
-     * reason is left in the status: STALE, NOT_FOUND or ERROR_LOADING. If the header read is
-     * cancelled or flags an error, the status is left unchanged.
+     * reason is left in the status: STALE, NOT_FOUND or ERROR_LOADING (also when the read flags
+     * an error). If the read is cancelled, the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -138,6 +138,8 @@ public class Audio163060_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Audio163060_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, origPlaylist.id);
+                return;
             }
             else if (origPlaylist != null) {
                 Resources resources = getResources();
