@@ -93,6 +93,9 @@ public class Audio163062_PlaylistManager extends IntentService {
 				
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// playlist not loaded at this stage
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistStore.timestamp; // in milliseconds, may be negative
 
@@ -295,8 +298,7 @@ public class Audio163062_PlaylistManager extends IntentService {
 						        sendBroadcast(broadcastIntent);
 							}
 						} else {
-							// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING when the loader failed without throwing.
+							// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -342,7 +344,7 @@ public class Audio163062_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
