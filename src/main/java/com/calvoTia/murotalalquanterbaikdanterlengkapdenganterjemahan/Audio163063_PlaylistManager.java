@@ -60,8 +60,8 @@ public class Audio163063_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
-				// If open reports cancelled or failed, no status is set here. The status stays
-				// LOADING and null is returned.
+				// If open reports cancelled, no status is set here. The status stays LOADING and
+				// null is returned. A failure sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// If maxAge is not positive, then assume that the age of the playlist is irrelevant when deciding whether or not to load it
@@ -71,6 +71,8 @@ public class Audio163063_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -280,8 +282,8 @@ public class Audio163063_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why no playlist came back: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when open reported cancel or failure.
+						// The status tells receivers why no playlist came back: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(i);
@@ -313,6 +315,7 @@ public class Audio163063_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources r = getResources();
 						if (r != null) {
