@@ -132,7 +132,7 @@ public class Audio163064_PlaylistManager extends IntentService {
 						broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The reason is whatever loadPlaylist left in status: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader reported failure.
+						// ERROR_LOADING.
 						broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -182,6 +182,7 @@ public class Audio163064_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, theCurrentPlaylist.id);
+						return;
 					} else if(theCurrentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -280,6 +281,9 @@ public class Audio163064_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading is not counted in the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
