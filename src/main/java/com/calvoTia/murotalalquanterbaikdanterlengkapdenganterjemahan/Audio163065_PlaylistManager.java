@@ -103,8 +103,10 @@ public class Audio163065_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, xmlFile);
-				// A cancelled or failed read returns without setting a status, so the status stays
-				// LOADING as set by onHandleIntent.
+				// A cancelled read returns without setting a status, so the status stays LOADING as
+				// set by onHandleIntent. A failed read sets ERROR_LOADING.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// The clock is read before the file, so read time does not count toward the age.
@@ -376,6 +378,7 @@ public class Audio163065_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
