@@ -54,6 +54,8 @@ public class Audio163066_PlaylistManager extends IntentService {
 		    long now = System.currentTimeMillis();
 	        loader.load(this, filename);
 	        // cancelled or failed: nothing to return
+	        if (loader.hasFailed())
+	            setStatus(PlaylistStatus.ERROR_LOADING);
 	        if (loader.isCancelled() || loader.hasFailed())
 	        	return result;
 	        long age = now - loader.timestamp;
@@ -345,6 +347,7 @@ public class Audio163066_PlaylistManager extends IntentService {
 			if (isCancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
