@@ -210,8 +210,7 @@ public class Audio163067_PlaylistManager extends IntentService {
                 // A null or empty filename gives ERROR_LOADING without touching the loader.
                 if (filename != null && !"".equals(filename)) {
 
-                    // loadPlaylist sets FRESH, STALE, NOT_FOUND or ERROR_LOADING, or leaves
-                    // LOADING when the loader failed without an exception.
+                    // loadPlaylist sets FRESH, STALE, NOT_FOUND or ERROR_LOADING.
                     newPlaylist = loadPlaylist(filename, maxAge);
 
                     // Checks the flag, the loader, and any expander left over from an earlier
@@ -280,6 +279,7 @@ public class Audio163067_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null && (res = getResources()) != null) {
                         // A new expander is made per request and replaces the field, so cancel and
                         // onDestroy act on this one.
@@ -403,7 +403,8 @@ public class Audio163067_PlaylistManager extends IntentService {
                 // load.
                 currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed open returns null and sets no status here.
+                // A cancelled open returns null and sets no status here; a failed one sets
+                // ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     age = currentTime - playlistStore.timestamp;
                     // Example: maxAge 86400000 (one day) and a file saved 90000000 ms ago gives
@@ -417,6 +418,8 @@ public class Audio163067_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // No file found.
