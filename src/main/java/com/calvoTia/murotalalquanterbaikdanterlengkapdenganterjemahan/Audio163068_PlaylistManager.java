@@ -108,8 +108,8 @@ public class Audio163068_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only if it loads and is fresh, otherwise null. Stale, missing and
-	 * unreadable files set STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves
-	 * the status unchanged.
+	 * unreadable files set STALE, NOT_FOUND or ERROR_LOADING, as does a failed load. A cancelled
+	 * load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMiilisecs) {
 		Playlist retVal = null;
@@ -131,6 +131,8 @@ public class Audio163068_PlaylistManager extends IntentService {
 						retVal = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException notFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,6 +294,7 @@ public class Audio163068_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
