@@ -829,6 +829,8 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_BUNDLE_KEY);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             gettingTrackInfo = false;
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
@@ -1358,6 +1360,9 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1394,6 +1399,8 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         }
 
         bundle.putString(LAST_BAD_HTML_BUNDLE_KEY, lastBadHtml);
+        bundle.putInt("PendingRingtoneType", pendingRingtoneType);
+        bundle.putInt("PendingTrackIndex", pendingTrackIndex);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
@@ -1502,7 +1509,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2760,8 +2767,8 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share line: the title, then whichever of artist, album and year are present in
      * parentheses, then the uri if the item allows it. For example, title "T", artist "A", year
-     * "Y" and no album give "T (A, Y)". Without a title the uri alone is used. The result is
-     * always formatted through listening_to.
+     * "Y" and no album give "T (A, Y)". Without a title the uri alone is used. A non-empty
+     * result is formatted through listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         boolean hasArtist;
@@ -2825,7 +2832,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             shareTitle = "";
         }
 
-        return getString(R.string.listening_to, shareTitle);
+        return shareTitle.length() > 0 ? getString(R.string.listening_to, shareTitle) : "";
     }
 
     /**
