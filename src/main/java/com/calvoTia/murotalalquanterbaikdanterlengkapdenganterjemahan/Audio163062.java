@@ -198,7 +198,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             Audio163062.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio163062.this.serviceBound = true;
             Audio163062.this.updateSeekBar();
-            if (Audio163062.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio163062.this.isPlayingCurrentPlaylist() && Audio163062.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio163062.this.blinkTimer != null) {
                     Audio163062.this.blinkTimer.start();
                 }
@@ -384,6 +384,8 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            permissionRequestCode = savedInstanceState.getInt("PendingPermissionRequestCode", -1);
+            permissionTrackIndex = savedInstanceState.getInt("PendingPermissionTrackIndex", -1);
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -727,7 +729,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String assetPath = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets live under playlist.folder when one is set. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". An empty folder
                             // leaves the path unchanged.
@@ -864,6 +866,8 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         }
 
         outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putInt("PendingPermissionRequestCode", this.permissionRequestCode);
+        outState.putInt("PendingPermissionTrackIndex", this.permissionTrackIndex);
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -909,10 +913,14 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBindRequested is cleared as well, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        // onServiceConnected starts the blinking again when paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1685,7 +1693,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the fields present, then adds the URL when the
      * item shows it. For example, title "T", artist "A", year "Y" gives "T (A, Y)". With no title,
-     * the URL alone is used and no metadata is added. The result is always wrapped in the
+     * the URL alone is used and no metadata is added. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String formatTrackTitle(AudioItem item) {
@@ -1738,7 +1746,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, new Object[] {title});
+        return title.length() > 0 ? getString(R.string.listening_to, new Object[] {title}) : "";
     }
     //endregion
 
@@ -1807,7 +1815,9 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
