@@ -221,7 +221,7 @@ public class Audio163063 extends AndromoActivity
 	/**
 	 * Builds the share text for an item. For example, title "T", artist "A", year "Y" and no album
 	 * give "T (A, Y)". A remote item then gets a space and its URL appended. With no title, the
-	 * URL alone is used; a null item, or one with neither, gives an empty label. The result always
+	 * URL alone is used; a null item, or one with neither, gives an empty label. A non-empty result
 	 * passes through the listening_to format string.
 	 */
 	private String buildTrackLabel(AudioItem item)
@@ -290,7 +290,7 @@ public class Audio163063 extends AndromoActivity
 				}
 			}
 		}
-		listening = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, listening);
+		listening = listening.length() > 0 ? getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, listening) : "";
 
 		return listening;
 	}
@@ -1054,7 +1054,7 @@ public class Audio163063 extends AndromoActivity
 			updateSeekBar();
 			// A service that is already paused when the activity binds starts the blinking time
 			// display here, the same as a Paused broadcast does.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (progressBlinker != null)
 				{
@@ -2043,10 +2043,10 @@ public class Audio163063 extends AndromoActivity
 							{
 								AssetFileDescriptor afd = null;
 								String filename = infoItem.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the list's folder. For example,
 								// folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
-								// empty folder uses the url as is. playlist must be non-null here.
+								// empty folder, or a null playlist, uses the url as is.
 								if (folder != null && !"".equals(folder))
 								{
 									filename = folder + "/" + filename;
@@ -2202,6 +2202,8 @@ public class Audio163063 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("PendingPermissionType", pendingPermissionType);
+		outState.putInt("PendingItemIndex", pendingItemIndex);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -2305,11 +2307,16 @@ public class Audio163063 extends AndromoActivity
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		// onServiceConnected starts the blinking again when paused.
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2427,6 +2434,8 @@ public class Audio163063 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			getLastBadHtml = pendingTrackItem != null;
 
