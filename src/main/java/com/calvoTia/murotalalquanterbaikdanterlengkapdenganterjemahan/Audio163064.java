@@ -144,7 +144,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -256,7 +256,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "A", artist "B" and year "2001" give "A (B, 2001)". When showUrl() holds, a
 	 * space and the URL follow. With no title the URL alone is used, or "" if that is empty too.
-	 * The result is always wrapped in listening_to.
+	 * A non-empty result is wrapped in listening_to.
 	 */
 	private String getTrackDescription(AudioItem audioItem) {
 		String description;
@@ -314,7 +314,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			description = "";
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -1691,6 +1691,8 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			showingInfoPopup = gettingTrackInfo != null || showingTrackInfo;
@@ -2249,7 +2251,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder, for example
 								// folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or
 								// null folder uses the url alone.
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetUrl = assetFolder + "/" + assetUrl;
 								}
@@ -2421,6 +2423,8 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 		// Keys must match the ones read in onCreate exactly, including "LastBad7Html".
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live view only while the info dialog is showing. In
@@ -2519,12 +2523,16 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only an established binding. Both flags are cleared so onStart binds again.
-		if (serviceBound) {
+		// Unbinds an established or a pending binding. Both flags are cleared so onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+		// onServiceConnected starts the blinking again when paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 
 		if (audioServiceReceiver != null) {
