@@ -154,7 +154,7 @@ public class Audio163065 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             // If a track was left paused, the current time starts blinking again after the rebind.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -803,8 +803,8 @@ public class Audio163065 extends AndromoActivity
      * Builds share text for a track: the title, then artist, album and year in brackets, then the
      * URI when it is shareable. For example, title "T", artist "Ar" and year "Y" give "T (Ar, Y)",
      * and title "T", album "Al" and year "Y" give "T (Al, Y)". An item without a title uses its
-     * URI alone. A null item, or one with no title and no URI, gives an empty label. The label is
-     * always passed through the listening_to format string.
+     * URI alone. A null item, or one with no title and no URI, gives an empty label. A non-empty
+     * label is passed through the listening_to format string.
      */
     private String formatTrackLabel(final AudioItem item) {
         String label;
@@ -860,7 +860,7 @@ public class Audio163065 extends AndromoActivity
             label = "";
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -1984,6 +1984,8 @@ public class Audio163065 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             retrieveInfo = showingTrackInfo;
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -2301,7 +2303,7 @@ public class Audio163065 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.url;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when that
                             // folder is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2633,6 +2635,8 @@ public class Audio163065 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         outState.putString("LastBad7Html", lastStatusHtml);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll is read from the live view only while the info dialog is showing. Otherwise
         // the key is not written and onCreate reads 0.
@@ -2728,10 +2732,14 @@ public class Audio163065 extends AndromoActivity
         }
 
         // Clearing serviceStarting lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        // onServiceConnected starts the blinking again when paused.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
