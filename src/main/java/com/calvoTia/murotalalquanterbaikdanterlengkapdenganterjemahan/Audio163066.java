@@ -181,7 +181,7 @@ public class Audio163066 extends AndromoActivity
             updateSeekBar();
 
             // blink the current time while the service is paused
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1132,8 +1132,8 @@ public class Audio163066 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even for an empty title.
-        return (getString(R.string.listening_to, title));
+        // A non-empty title is wrapped in the listening_to string. An empty one gives "".
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1982,6 +1982,8 @@ public class Audio163066 extends AndromoActivity
             // The keys here must match those in onSaveInstanceState, including "LastBad7Html"
             // exactly as spelled.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
             trackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
@@ -2548,7 +2550,7 @@ public class Audio163066 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.url;
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder gives "a.mp3".
                             String path = directory != null && !"".equals(directory)
@@ -2752,6 +2754,8 @@ public class Audio163066 extends AndromoActivity
                     putParcelable("GettingTrackInfo", trackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putInt("PendingType", pendingType);
+        savedInstanceState.putInt("PendingIndex", pendingIndex);
         savedInstanceState.
                 putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is shown. Otherwise onCreate falls
@@ -2883,10 +2887,14 @@ public class Audio163066 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinds only a completed binding. Started playback keeps running in the service.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        // onServiceConnected starts the blinking again when paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2994,7 +3002,9 @@ public class Audio163066 extends AndromoActivity
 
                     // The flag is set before showDialog, so onPrepareDialog(2) fills the fields.
                     showDialog(2);
-                    isNotLastBad(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
