@@ -202,8 +202,8 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share line for an item: title, then non-empty artist, album and year in brackets,
 	 * then the URI for remote items. For example, title "T", artist "A", year "Y" and no album
-	 * give "T (A, Y)". An untitled item uses its URI alone, or "" when there is none. The result
-	 * is wrapped in the listening_to string.
+	 * give "T (A, Y)". An untitled item uses its URI alone, or "" when there is none. A non-empty
+	 * result is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
         String subItemText = "";
@@ -256,7 +256,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
             }
         }
 		
-		return getString(R.string.listening_to, subItemText);
+		return subItemText.length() > 0 ? getString(R.string.listening_to, subItemText) : "";
 	}
 	
 	/**
@@ -1313,7 +1313,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -2494,6 +2494,8 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2743,6 +2745,8 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
         outState.putString("LastBad7Html", lastHtml);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -3032,11 +3036,14 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // onServiceConnected starts the blinking again when paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
