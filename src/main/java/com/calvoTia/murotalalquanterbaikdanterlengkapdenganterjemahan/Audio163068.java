@@ -138,7 +138,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  	 		
  	 		// Get initial state
  	 		updateSeekBar();
- 	 		if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+ 	 		if (isPlayingCurrentPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
  	 			if (blinker != null) blinker.start();
  	 		}
  	 		
@@ -212,15 +212,15 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  	
  	/**
  	 * Worked example: title "T", artist "A", year "Y", no album gives "T (A, Y)". Metadata follows
- 	 * the order artist, album, year. With no title the URI is used. A null item formats the string
- 	 * with an empty value.
+ 	 * the order artist, album, year. With no title the URI is used. A null item, or one with no
+ 	 * title and no URI, gives an empty string; other text is wrapped in listening_to.
  	 */
  	private String buildNowPlayingText(AudioItem item) {
  		String nowPlayingText = "";
 
  		// Sanity checks
  		if (item == null) {
- 			return getString(R.string.listening_to, nowPlayingText);
+ 			return "";
  		}
 
  		if (item.title != null && item.title.length() > 0) {
@@ -263,7 +263,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  			nowPlayingText = item.url;
  		}
  			
- 		return getString(R.string.listening_to, nowPlayingText);
+ 		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
  	}
  	
  	// Permissions
@@ -771,6 +771,8 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingPermissionIndex = savedInstanceState.getInt("PendingPermissionIndex", -1);
 			
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch still pending counts as showing, so the playlist is then loaded
@@ -950,12 +952,14 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Unbind from any services we're bound to
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
     	    // The flags are reset so the next onStart binds again.
     	    unbindService(playerConnection);
     	    serviceBound = false;
     	    serviceBindRequested = false;
 	    }
+		// onServiceConnected starts the blinking again when paused.
+		if (blinker != null) blinker.stop();
         
 		// Unregister our broadcast receivers
         if (audioReceiver != null) {
@@ -988,6 +992,8 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		}
 		// Keys here must match those read in onCreate, including "LastBad7Html".
 		savedState.putString("LastBad7Html", lastBadHtml);
+		savedState.putInt("PendingPermissionType", pendingPermissionType);
+		savedState.putInt("PendingPermissionIndex", pendingPermissionIndex);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is up; otherwise the restored
 		// value defaults to 0.
@@ -1616,7 +1622,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 			                // Build the full path string for the track
 			                try {
 			                	String fullPath = item.url;
-			                	String folder = playlist.folder;
+			                	String folder = playlist != null ? playlist.folder : null;
 			        			if (folder != null && !"".equals(folder)) {
 			        				fullPath = folder + "/" + fullPath;
 			        			}
@@ -1719,7 +1725,9 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 	        		// fills the view only when it is true.
 	        		showDialog(2);
 					
-					hasNewHtml(item.url);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
