@@ -427,7 +427,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for a track. Example: title "Al-Fatihah", artist "Reciter" and an
 	 * empty album give "Al-Fatihah (Reciter)", plus " " and the uri when showUri() is true, all
-	 * wrapped in the listening_to string.
+	 * wrapped in the listening_to string. An empty label is returned as is.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
 		String trackLabel = "";
@@ -484,7 +484,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	/**
@@ -1556,9 +1556,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String trackLabel = buildTrackLabel(audioItem);
-								// buildTrackLabel wraps even an empty label in listening_to, so
-								// this fallback to the theme label fires only when that string
-								// itself comes out empty.
+								// An empty label falls back to the theme label.
 								if (trackLabel.length() == 0) {
 									String className = ThemeHelper.getThemeName(this, themeId);
 									trackLabel = getString(R.string.listening_to, className);
@@ -1817,6 +1815,8 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			refreshPending = savedInstanceState.getBoolean(KEY_REFRESH_PENDING);
 			needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH);
 			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingPosition = savedInstanceState.getInt("PendingPosition", -1);
 		}
 
 		startPlaybackPending = false;
@@ -1999,6 +1999,9 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -2320,7 +2323,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = new AssetMetadataTask(listener);
 							try {
 								String uri = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. Folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2511,6 +2514,8 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean(KEY_NEED_REFRESH, needRefresh);
 		savedInstanceState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
 		savedInstanceState.putString(KEY_STATUS_TEXT, statusText);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingPosition", pendingPosition);
 	}
 
 	@Override
@@ -2590,7 +2595,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 		// After unbinding the audioService field still holds the old reference. onDestroy clears
 		// it.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2795,7 +2800,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// A service that is already paused makes the time label blink right away.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
