@@ -238,7 +238,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // start blink timer if service is paused
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null) titleBlinker.start();
             }
@@ -408,7 +408,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2198,6 +2198,8 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         refreshPending = false;
@@ -2399,6 +2401,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) titleBlinker.stop();
     }
 
     @Override
@@ -2770,7 +2773,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String path = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Example of the path rule: folder "a" with url "b.mp3" opens
                             // "a/b.mp3". With a null or empty folder, the url is used as the asset
@@ -3011,6 +3014,8 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -3092,7 +3097,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared together with the unbind, so the next onStart() binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
