@@ -161,7 +161,7 @@ public class Audio133018 extends AndromoActivity implements
     /**
      * serviceBound turns true only in onServiceConnected. binding is set as soon as bindService is
      * called, so onStart does not bind a second time while the first bind is connecting. onStop
-     * clears both only after an actual connection.
+     * unbinds when either is set and clears both.
      */
     private boolean serviceBound = false;
     private boolean binding = false;
@@ -343,8 +343,8 @@ public class Audio133018 extends AndromoActivity implements
      * Builds the share text: the title, then artist, album and year in parentheses with empty
      * parts left out, then the URL for remote items. Without a title, only the URL is used.
      * Example: title "T", no artist, album "B", year "2010" and remote URL u give "T (B, 2010) u",
-     * which is then wrapped in the listening_to string. A null item gives listening_to with an
-     * empty argument.
+     * which is then wrapped in the listening_to string. A null item or an empty text gives an
+     * empty result.
      */
     private String describeItem(AudioItem audioItem) {
         String msg = "";
@@ -415,7 +415,7 @@ public class Audio133018 extends AndromoActivity implements
         }
 
         String customMsg =
-                getString(R.string.listening_to, msg);
+                msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 
         return (customMsg);
     }
@@ -601,7 +601,10 @@ public class Audio133018 extends AndromoActivity implements
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    needsRefresh(audioItem.url);
+                    if (audioItem.type.isLiveStream() &&
+                            ((metadata == null) || (metadata == TrackMetadata.empty()))) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }
@@ -2247,6 +2250,8 @@ public class Audio133018 extends AndromoActivity implements
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
         }
 
         // pendingStart is reset on every creation.
@@ -2456,6 +2461,10 @@ public class Audio133018 extends AndromoActivity implements
 
         pendingInfoItem = null;
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2849,7 +2858,7 @@ public class Audio133018 extends AndromoActivity implements
                             try {
                                 String url = audioItem.url;
                                 String asset = url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // The asset path is folder + "/" + url when the playlist has a
                                 // folder. For example, folder "audio" and url "a.mp3" open
@@ -3092,6 +3101,8 @@ public class Audio133018 extends AndromoActivity implements
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT, statusText);
+        savedInstanceState.putInt("PendingType", pendingType);
+        savedInstanceState.putInt("PendingIndex", pendingIndex);
     }
 
     @Override
@@ -3176,7 +3187,7 @@ public class Audio133018 extends AndromoActivity implements
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || binding) {
             unbindService(audioConnection);
             serviceBound = false;
             binding = false;
