@@ -354,7 +354,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			        .serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Reconciles the two lists. If the service already plays the same items, this screen
@@ -1368,6 +1368,8 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			        .getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingResultCode = savedInstanceState.getInt("PendingResultCode", -1);
 		}
 		// Auto-play after a refresh is off on every create.
 		pendingRefresh = false;
@@ -1522,6 +1524,9 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 		// The binding itself ends in onStop; this only drops the reference.
 		audioService = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 	}
 
 	@Override
@@ -1856,7 +1861,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String filename = trackItem.url;
-								String assetPath = playlist.folder;
+								String assetPath = playlist != null ? playlist.folder : null;
 								// The asset path is the playlist folder plus the file name, e.g.
 								// folder "audio" and source "t1.mp3" give "audio/t1.mp3". Without
 								// a folder, the source is used as is.
@@ -2048,6 +2053,8 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingResultCode", pendingResultCode);
 	}
 
 	@Override
@@ -2124,7 +2131,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2432,8 +2439,8 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts, then appends a shareable
 	 * source. Example: title "T", no album, artist "A", year "Y" and shareable source "s" give "T
-	 * (A, Y) s". Without a title, only the source is used. The result is always wrapped in the
-	 * listening_to string.
+	 * (A, Y) s". Without a title, only the source is used. A non-empty result is wrapped in the
+	 * listening_to string; "" is returned as is.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String title = "";
@@ -2482,7 +2489,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String feedbackText) {
@@ -2631,7 +2638,9 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewLastHtml(audioItem.url);
+					if (audioItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+						lastBad7Html = audioItem.url;
+					}
 				}
 			});
 		}
