@@ -782,8 +782,8 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Track 1", no artist, album "E2" and year "Intro"
      * give "Track 1 (E2, Intro)", and the URL follows after a space when isRemote is true.
-     * With no title, the URL alone is used. The result is passed through the listening_to format
-     * string.
+     * With no title, the URL alone is used. A non-empty result is passed through the listening_to
+     * format string; "" is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -838,7 +838,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
             title = "";
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1608,6 +1608,8 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(Audio162550.STATE_REFRESH_ACTION, needRefresh);
         outState.putBoolean(Audio162550.STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(Audio162550.STATE_STATUS_TEXT, statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -1778,6 +1780,8 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean(STATE_REFRESH_PROGRESS);
             needRefresh = savedInstanceState.getBoolean(STATE_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         refreshPending = false;
@@ -1918,7 +1922,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1994,6 +1998,9 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
         // clear service references
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2184,7 +2191,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
             // update UI
             updateSeekBar();
             AudioService.PlaybackState state = audioService.getPlaybackState();
-            if (state == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && state == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2463,7 +2470,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and URL "01.mp3" give "audio/01.mp3".
                             if (basePath != null && !"".equals(basePath)) {
