@@ -70,7 +70,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the sharing text. Example: title "T", artist "A", no album, year "Y" gives "T (A,
      * Y)". With isShowUrl the URL follows after a space. Without a title the URL stands alone, or
-     * nothing when that is missing too. The result always goes through listening_to.
+     * nothing when that is missing too. A non-empty result goes through listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
         String result = "";
@@ -118,7 +118,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1512,6 +1512,8 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         autoPlayPending = false;
 
@@ -1577,6 +1579,9 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1840,10 +1845,9 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a null
-                            // or empty folder gives "a.mp3". playlist must not be null at this
-                            // point.
+                            // or empty folder, or no playlist yet, gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1974,7 +1978,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2233,6 +2237,8 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
+        state.putInt("PendingRequestCode", pendingRequestCode);
+        state.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2395,7 +2401,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // Already paused when we connect: start the blinking time display.
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
