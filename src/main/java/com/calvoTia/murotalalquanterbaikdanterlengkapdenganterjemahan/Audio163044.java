@@ -158,7 +158,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
             updateProgressViews();
 
             // A service that is already paused makes the position blink at once.
-            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+            if ( isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                 startBlinking( Audio163044.this );
 
             if ( playlist != null && audioService != null )
@@ -383,8 +383,8 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
         else
             text= "";
 
-        // Every result, including "", is wrapped in the listening_to format.
-        return getString( R.string.listening_to, text );
+        // A non-empty result is wrapped in the listening_to format; "" is returned as it is.
+        return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
     }
 
     /**
@@ -2023,6 +2023,8 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
             refreshProgressPending= savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
             needRefreshAction= savedInstanceState.getBoolean( "NeedRefreshAction" );
             playlistExpandable= savedInstanceState.getBoolean( "PlaylistIsExpandable" );
+            pendingPermissionCode= savedInstanceState.getInt( "PendingPermissionCode", -1 );
+            pendingRingtoneType= savedInstanceState.getInt( "PendingRingtoneType", -1 );
         }
         else
             trackInfoPending= false;
@@ -2199,6 +2201,8 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if ( blinkTimer != null )
+            blinkTimer.stop();
 
         if ( trackInfoTask != null )
         {
@@ -2536,7 +2540,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                             // Needs a non-null playlist for its asset folder. Example: folder "a"
                             // and uri "b.mp3" open "a/b.mp3"; a null or empty folder opens "b.mp3"
                             // as is.
-                            String folder= playlist.folder;
+                            String folder= playlist != null ? playlist.folder : null;
                             String assetPath= folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;
                             assetTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( assetPath ) } );
                         }
@@ -2728,6 +2732,8 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean( "NeedRefreshAction", needRefreshAction );
         outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
         outState.putString( "StatusText", statusText );
+        outState.putInt( "PendingPermissionCode", pendingPermissionCode );
+        outState.putInt( "PendingRingtoneType", pendingRingtoneType );
     }
 
     @Override
@@ -2807,7 +2813,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both binding flags so onStart binds again.
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( audioConnection );
             serviceBound= false;
