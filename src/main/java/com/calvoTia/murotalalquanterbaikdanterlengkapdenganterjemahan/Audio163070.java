@@ -207,7 +207,7 @@ public class Audio163070 extends AndromoActivity
 			serviceBound = true;
 			updateSeekBar();
 			// Start blinking the Paused message, if necessary
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -621,8 +621,8 @@ public class Audio163070 extends AndromoActivity
 			}
 			trackTitle = title;
 		}
-		// The result is always wrapped in the listening_to format.
-		return getString(R.string.listening_to, trackTitle);
+		// A non-empty result is wrapped in the listening_to format.
+		return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -1081,6 +1081,8 @@ public class Audio163070 extends AndromoActivity
 			startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		} else {
 			trackInfoPending = false;
 		}
@@ -1233,6 +1235,7 @@ public class Audio163070 extends AndromoActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 	}
 
 	@Override
@@ -1528,7 +1531,7 @@ public class Audio163070 extends AndromoActivity
 							String audioPath = trackItem.url;
 							// Asset paths are relative to the playlist folder. Folder "audio" and
 							// path "a.mp3" open "audio/a.mp3".
-							String base = playlist.folder;
+							String base = (playlist != null) ? playlist.folder : null;
 							if ((base != null) && (!"".equals(base))) {
 								audioPath = base + "/" + audioPath;
 							}
@@ -1717,6 +1720,8 @@ public class Audio163070 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestType);
+		outState.putInt("PendingTrackIndex", pendingItemIndex);
 	}
 
 	@Override
@@ -1797,9 +1802,9 @@ public class Audio163070 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// The service is unbound only if it was bound. Unbinding an unbound connection throws
+		// The service is unbound only if a bind was requested. Unbinding an unbound connection throws
 		// IllegalArgumentException.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2310,7 +2315,9 @@ public class Audio163070 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackInfoHtml(item.url);
+					if (item.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty()))) {
+						lastTrackInfoHtml = item.url;
+					}
 				}
 			});
 		}
