@@ -175,7 +175,7 @@ PlaylistAdapter.ContextMenuListener {
             Audio163071.this.updateSeekBar();
             // If the service was already paused before this activity bound, the blinking
             // current-time label starts at once.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                 blinkTimer.start();
             }
             // If the service already has a non-empty playlist that matches ours, the activity
@@ -238,7 +238,7 @@ PlaylistAdapter.ContextMenuListener {
      * artist, album and year in brackets, separated by commas. For example, title "T", artist "A"
      * and year "Y" give "T (A, Y)", and an album "Al" alone gives "T (Al)". Web links add a space
      * and their uri. With no title the uri alone is used and nothing is appended. A null item, or
-     * an item with neither title nor uri, puts empty text into the string resource.
+     * an item with neither title nor uri, gives empty text, which is not put into the string.
      */
     private String describeTrack(AudioItem audioItem) {
         String text;
@@ -288,7 +288,7 @@ PlaylistAdapter.ContextMenuListener {
         } else {
             text = "";
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -415,7 +415,9 @@ PlaylistAdapter.ContextMenuListener {
                     // showDialog(2) leads to onPrepareDialog, which fills the view from these
                     // fields, so they must be set first.
                     Audio163071.this.showDialog(2);
-                    Audio163071.this.hasNewHtml(audioItem.url);
+                    if (audioItem.type.isLiveStream() && (trackMetadata == null || trackMetadata == TrackMetadata.empty())) {
+                        Audio163071.this.lastHtml = audioItem.url;
+                    }
                 }
             });
         }
@@ -1601,6 +1603,8 @@ PlaylistAdapter.ContextMenuListener {
             this.refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
             this.needsRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionType = bundle.getInt("PendingRequestCode", -1);
+            this.pendingPermissionItem = bundle.getInt("PendingTrackIndex", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1741,6 +1745,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
     }
 
     @Override
@@ -2057,7 +2062,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.metadataTask = assetTask;
                         try {
                             String fileName = audioItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is folder + "/" + uri when the playlist has a
                             // non-empty folder; for example, "audio" and "a.mp3" give
                             // "audio/a.mp3". this.playlist must be non-null here.
@@ -2236,6 +2241,8 @@ PlaylistAdapter.ContextMenuListener {
         bundle.putBoolean("NeedRefreshAction", this.needsRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("PendingRequestCode", this.pendingPermissionType);
+        bundle.putInt("PendingTrackIndex", this.pendingPermissionItem);
     }
 
     @Override
@@ -2304,7 +2311,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
