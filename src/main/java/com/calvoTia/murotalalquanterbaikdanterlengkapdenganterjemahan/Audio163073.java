@@ -142,7 +142,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             syncPlayback();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -617,8 +617,8 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the text "listening to …" used for sharing. Example: title "A", artist "B", no album,
      * year "1999" gives "A (B, 1999)", followed by " " and the URL when showsUrl is true. A blank
-     * title falls back to the URL alone, with no parentheses. A null item gives the string with an
-     * empty track title.
+     * title falls back to the URL alone, with no parentheses. A null item, or one with no title
+     * and no URL, gives "".
      */
     private String formatTrackTitle(AudioItem item) {
         String trackTitle = "";
@@ -662,7 +662,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                 trackTitle = item.url;
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1804,7 +1804,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" with url "a.mp3" gives "music/a.mp3". A null
                             // or empty folder gives the url alone.
                             String from = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2450,6 +2450,8 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // load the playlist
@@ -2697,8 +2699,8 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset only after a completed bind.
-        if (serviceBound) {
+        // Unbinding resets serviceBinding too, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2733,6 +2735,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        blinkTimer.stop();
     }
 
     /**
@@ -2768,6 +2771,8 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequest);
+        outState.putInt("PendingTrackIndex", pendingIndex);
     }
 
     @Override
