@@ -491,7 +491,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
 				serviceBound = true;
 				bindSeekBar();
-				if (audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -601,7 +601,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for a track. Title "T" with artist "A" and album "B" gives "T (A, B)".
 	 * A remote item also gets " " plus its uri. With no title the uri alone is used. With no item
-	 * an empty string is used. The result is wrapped in the listening_to string.
+	 * an empty string is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildTitle(AudioItem audioitem) {
 		String s;
@@ -666,7 +666,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		} else {
 			s = "";
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -788,7 +788,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(ac.url);
+					if (ac.type.isLiveStream() && (tm == null || tm == TrackMetadata.empty())) {
+						lastHtml = ac.url;
+					}
 				}
 
 			});
@@ -1973,6 +1975,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+			pendingRequestType = bundle.getInt("PendingTrackIndex", -1);
 		}
 
 		pendingRefresh = false;
@@ -2108,6 +2112,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
@@ -2355,7 +2360,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetmetadatatask;
 						try {
 							String relativePath = ac.url;
-							String s2 = playlist.folder;
+							String s2 = playlist != null ? playlist.folder : null;
 							// Assets live under the folder when one is set. Folder "a" and uri
 							// "b.mp3" open "a/b.mp3".
 							if (s2 != null && !"".equals(s2)) {
@@ -2510,6 +2515,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		bundle.putString("StatusText", statusText);
+		bundle.putInt("PendingRequestCode", pendingRequestCode);
+		bundle.putInt("PendingTrackIndex", pendingRequestType);
 	}
 
 	protected void onStart() {
@@ -2569,7 +2576,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(((ServiceConnection) (playbackConnection)));
 			serviceBound = false;
 			bindingRequested = false;
