@@ -124,7 +124,7 @@ public class Audio163076 extends AndromoActivity
         // Builds "title (genre, artist, album)" from the non-empty parts, then appends a shareable
         // URI. For example, title "T", artist "A", album "L" and no genre give "T (A, L)", and a
         // shareable uri "u" makes it "T (A, L) u". Without a title the URI alone is used. The
-        // result is always wrapped in the listening_to string.
+        // result is wrapped in the listening_to string unless it is empty.
         String text = "";
 
         if (item != null)
@@ -180,7 +180,7 @@ public class Audio163076 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -425,6 +425,8 @@ public class Audio163076 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // don't auto-start playback on connect
@@ -627,6 +629,7 @@ public class Audio163076 extends AndromoActivity
 
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -727,7 +730,7 @@ public class Audio163076 extends AndromoActivity
         }
 
         // Only a completed binding is undone here.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // unbind from the playback service
             unbindService(playbackConnection);
@@ -817,6 +820,8 @@ public class Audio163076 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingRingtoneType);
     }
 
 
@@ -2834,7 +2839,7 @@ public class Audio163076 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -3314,7 +3319,10 @@ public class Audio163076 extends AndromoActivity
                     // fields set above.
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.url);
+                    if (item.type.isLiveStream() && (meta == null || meta == TrackMetadata.empty()))
+                    {
+                        lastHtml = item.url;
+                    }
                 }
             });
         }
@@ -3519,7 +3527,7 @@ public class Audio163076 extends AndromoActivity
                             // Assets are opened relative to the playlist folder when it is
                             // non-empty. For example, folder "f" and uri "a.mp3" open "f/a.mp3".
                             String filename = item.url;
-                            String path = currentPlaylist.folder;
+                            String path = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (path != null && "".equals(path) == false)
                             {
                                 filename = path + "/" + filename;
