@@ -429,7 +429,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
             try
             {
               String uri = audioItem.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null or empty folder gives
               // the uri alone.
               String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -612,6 +612,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       progressWhenReady =     savedInstanceState.getBoolean(KEY_PROGRESS_WHEN_READY);
       refreshNeeded =         savedInstanceState.getBoolean(KEY_REFRESH_NEEDED);
       playlistExpandable =    savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+      pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+      pendingPermissionAction = savedInstanceState.getInt("PendingTrackIndex", -1);
     }
 
     pendingRefresh = false;
@@ -1114,7 +1116,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Title "T", artist "A", album "B" and uri "u" give "T (A, B) u". With no title only the uri is
-   * used. Either result is wrapped in the listening_to string.
+   * used. A non-empty result is wrapped in the listening_to string.
    */
   private String buildListeningLabel(AudioItem audioItem)
   {
@@ -1172,7 +1174,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    label = getString(R.string.listening_to, label);
+    if (label.length() > 0)
+      label = getString(R.string.listening_to, label);
 
     return label;
   }
@@ -1520,7 +1523,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          differsFromLastHtml(audioItem.url);
+          if (audioItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+            lastHtml = audioItem.url;
         }
       });
     }
@@ -1732,6 +1736,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
     //  Save status text
     outState.putString(KEY_STATUS_TEXT, statusText);
+    outState.putInt("PendingRequestCode", pendingPermissionRequest);
+    outState.putInt("PendingTrackIndex", pendingPermissionAction);
   }
 
 
@@ -1797,6 +1803,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
     pendingTrackInfoItem = null;
 
     audioService = null;
+    blinkTimer.stop();
   }
 
 
@@ -1826,8 +1833,8 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       cacheCheckTask = null;
     }
 
-    // Unbinds only a live binding. serviceBinding is reset too, so onStart can bind again.
-    if (serviceBound)
+    // Unbinds a live or requested binding. serviceBinding is reset too, so onStart can bind again.
+    if (serviceBound || serviceBinding)
     {
       unbindService(serviceConnection);
       serviceBound = false;
@@ -2521,7 +2528,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
 
       updateSeekBar();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         if (blinkTimer != null)
           blinkTimer.start();
