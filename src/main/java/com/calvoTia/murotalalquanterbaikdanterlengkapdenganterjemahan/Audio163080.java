@@ -200,7 +200,7 @@ public class Audio163080 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -279,7 +279,7 @@ public class Audio163080 extends AndromoActivity
     /**
      * Builds the share text for one track. For example, title "T", album "B" and year "Y" give "T
      * (B, Y)". Artist "R" alone gives "T (R)". A bare title stays "T". A track without a title
-     * uses its uri, or an empty string when that is missing too. The result is always wrapped by
+     * uses its uri, or an empty string when that is missing too. A non-empty result is wrapped by
      * the listening_to string.
      */
     private String formatNowPlaying(AudioItem currentTrack) {
@@ -335,7 +335,7 @@ public class Audio163080 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, templateString);
+        return templateString.length() > 0 ? getString(R.string.listening_to, templateString) : "";
     }
 
     /**
@@ -528,7 +528,9 @@ public class Audio163080 extends AndromoActivity
 
                     showDialog(2);
 
-                    hasNewBadHtml(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1928,6 +1930,8 @@ public class Audio163080 extends AndromoActivity
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         pendingRefresh = false;
@@ -2104,6 +2108,7 @@ public class Audio163080 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkHandler.stop();
     }
 
     @Override
@@ -2435,7 +2440,7 @@ public class Audio163080 extends AndromoActivity
                             String fileName = item.url;
                             // Asset tracks are opened as folder/uri when the playlist has a
                             // folder, and as the bare uri otherwise.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2643,6 +2648,8 @@ public class Audio163080 extends AndromoActivity
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingItemIndex);
     }
 
     @Override
@@ -2724,9 +2731,9 @@ public class Audio163080 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a connection arrived. Both flags are reset so the next
+        // Unbinding happens once a bind was requested. Both flags are reset so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
