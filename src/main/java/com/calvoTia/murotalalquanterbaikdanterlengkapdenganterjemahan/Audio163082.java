@@ -118,7 +118,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // A service that is already paused starts the blinking time label right away.
-            if (audioService.getPlaybackState() == PlaybackState.Paused && blinkTimer != null) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused && blinkTimer != null) {
                 blinkTimer.start();
             }
 
@@ -465,7 +465,9 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBad7Html = item.url;
+                    }
                 }
             });
         }
@@ -1724,6 +1726,8 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPosition = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         needsInitialPlay = false;
@@ -1896,6 +1900,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
         // Dereference the service
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
@@ -2226,7 +2231,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
                             // Asset names are relative to the playlist folder when one is set:
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetFilename = playlist.folder + "/" + assetFilename;
                             }
 
@@ -2453,6 +2458,8 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedState.putString("StatusText", statusText);
+        savedState.putInt("PendingRequestCode", pendingType);
+        savedState.putInt("PendingTrackIndex", pendingPosition);
     }
 
     @Override
@@ -2542,8 +2549,8 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unregister from the audio service
-        if (serviceBound) {
-            // Unbinds only when bound. A service that was started through startService keeps
+        if (serviceBound || serviceBinding) {
+            // Unbinds when bound or binding. A service that was started through startService keeps
             // running.
             unbindService(playerConnection);
 
@@ -2788,7 +2795,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
     private String buildTitle(AudioItem item) {
         // Example: title "T", artist "A", no album and year "Y" give "T (A, Y)", with the uri
         // added after a space when shouldShareUri allows it. Without a title, the uri alone is
-        // used, or "" if that is empty too. The result is always wrapped in listening_to.
+        // used, or "" if that is empty too. A non-empty result is wrapped in listening_to.
         String msg = null;
 
         if (item != null) {
@@ -2852,7 +2859,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             msg = "";
         }
 
-        String result = getString(R.string.listening_to, msg);
+        String result = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
         return result;
     }
 
