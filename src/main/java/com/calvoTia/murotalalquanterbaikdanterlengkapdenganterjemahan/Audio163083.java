@@ -226,7 +226,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// Set state of blink timer to current state of audioService
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// A paused service restarts the blink, so the time label matches the state it had
 				// before rebinding.
 				if (blinkHandler != null)
@@ -425,10 +425,9 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Every result, including an empty message for a null item, is wrapped in the listening_to
-		// string.
-		String listening_to = getString(
-				R.string.listening_to, message);
+		// A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+		String listening_to = message.length() > 0 ? getString(
+				R.string.listening_to, message) : "";
 
 		return listening_to;
 	}
@@ -652,7 +651,9 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.url);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+						lastHtml = item.url;
+					}
 				}
 			});
 		}
@@ -2203,6 +2204,8 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 					.getBoolean(OUT_NEED_REFRESH_ACTION);
 			this.playlistExpandable = savedInstanceState
 					.getBoolean(OUT_PLAYLIST_IS_EXPANDABLE);
+			this.pendingType = savedInstanceState.getInt("PendingRequestCode", -1);
+			this.pendingIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		} else {
 			restoringTrackInfo = false;
 		}
@@ -2353,6 +2356,8 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable);
 
 		savedInstanceState.putString(OUT_STATUS_TEXT, statusText);
+		savedInstanceState.putInt("PendingRequestCode", pendingType);
+		savedInstanceState.putInt("PendingTrackIndex", pendingIndex);
 
 	}
 
@@ -2512,7 +2517,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from audio service
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			// Clearing serviceStartRequested lets the next onStart bind again.
@@ -2821,7 +2826,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 							String fileName = audioItem.url;
 							// Asset path example: folder "sounds" with url "a.mp3" gives
 							// "sounds/a.mp3". A null or empty folder leaves just "a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder
 									+ "/" + fileName : fileName;
 							task.execute(new AssetFileDescriptor[] { getAssets()
@@ -2963,6 +2968,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 
 		audioService = null;
+		blinkHandler.stop();
 	}
 
 	// Manages clicks for Play, Pause, Forward and Reverse
