@@ -167,7 +167,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             Audio163084.this.audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
             Audio163084.this.serviceBound = true;
             Audio163084.this.updateSeekBar();
-            if (Audio163084.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio163084.this.isPlayingCurrent() && Audio163084.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio163084.this.startBlinking();
             }
             if (Audio163084.this.playlist != null && Audio163084.this.audioService != null) {
@@ -559,7 +559,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. For example, title "Song", artist "A" and year "2000" give "Song (A,
      * 2000)"; adding album "B" gives "Song (A, B, 2000)". If the item has a URL, it follows after
      * one space. With no title, only the URL is used; with neither, or with no item, the label is
-     * empty. The result always passes through R.string.listening_to.
+     * empty. A non-empty result passes through R.string.listening_to.
      */
     private String getTrackLabel(final AudioItem audioItem) {
         String label;
@@ -614,7 +614,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         else {
             label = "";
         }
-        return this.getString(R.string.listening_to, label);
+        return label.length() > 0 ? this.getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -955,7 +955,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     Audio163084.this.trackInfoScrollY = 0;
                     Audio163084.this.showingTrackInfo = true;
                     Audio163084.this.showDialog(2);
-                    Audio163084.this.isNewStatus(pendingTrackItem.url);
+                    if (pendingTrackItem.type.isLiveStream() && (trackMetadata == null || trackMetadata == TrackMetadata.empty())) {
+                        Audio163084.this.lastBadHtml = pendingTrackItem.url;
+                    }
                 }
             });
         }
@@ -1653,6 +1655,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("PendingRequestCode", this.pendingType);
+        bundle.putInt("PendingTrackIndex", this.pendingIndex);
     }
 
     @Override
@@ -1751,6 +1755,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.pendingType = bundle.getInt("PendingRequestCode", -1);
+            this.pendingIndex = bundle.getInt("PendingTrackIndex", -1);
         }
         this.pendingStart = false;
         // Only one load or expansion runs at a time. When the manager is idle, Playlist.isExpandable
@@ -1903,7 +1909,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2284,7 +2290,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             final String url = pendingTrackItem.url;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3". With
                             // no folder, the URL itself is the asset path.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2366,6 +2372,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
     }
 
     /**
