@@ -158,7 +158,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// Start blinking the progress time if the player is paused
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				// If the service was already paused when the activity bound to it, the time
 				// display blinks.
@@ -266,6 +266,8 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingTrackIndex", pendingRingtoneType);
 	}
 
 
@@ -273,7 +275,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text. It starts with the title, then adds the non-empty artist, album and
 	 * year in parentheses, then the URL for remote items, and puts the result into listening_to.
 	 * Example: title T, artist A, year Y on a local item gives "T (A, Y)". Without a title, the
-	 * URL alone is used. With neither, an empty string is passed to listening_to.
+	 * URL alone is used. With neither, an empty string is returned.
 	 */
 	private String formatTrackTitle(AudioItem item)
 	{
@@ -328,7 +330,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			s = "";
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 
@@ -697,7 +699,8 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onMetadataLoaded(TrackMetadata metadata)
 								{
-									lastErrorHtml = null;
+									if (metadata != TrackMetadata.empty())
+										lastErrorHtml = null;
 									showTrackInfo(item, metadata);
 								}
 
@@ -757,7 +760,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filePath = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if ((folder != null) && !"".equals(folder))
 									filePath = folder + "/" + filePath;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2110,6 +2113,8 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		pendingRefresh = false;
@@ -2400,7 +2405,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the playback service
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2464,6 +2469,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 
 		audioService = null;
+		progressBlinker.stop();
 	}
 
 
