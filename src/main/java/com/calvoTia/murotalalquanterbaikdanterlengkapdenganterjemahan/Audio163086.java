@@ -182,7 +182,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
             // A paused service shows a blinking current time, the same as a Paused state broadcast
             // does.
-            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -364,7 +364,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, extraText);
+        return extraText.length() > 0 ? getString(R.string.listening_to, extraText) : "";
     }
 
     /**
@@ -525,7 +525,9 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            differsFromLastHtml(item.url);
+                            if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                                lastLoadedHtml = item.url;
+                            }
                         }
                     }
             );
@@ -2031,6 +2033,8 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             pullTrackInfo = false;
         }
@@ -2222,6 +2226,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         service = null;
+        blinker.stop();
     }
 
     /**
@@ -2637,7 +2642,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "audio" with uri "a.mp3" gives
                             // "audio/a.mp3". A null or empty folder gives "a.mp3" alone.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2866,6 +2871,8 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingPermissionRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingPermissionType);
     }
 
     /**
@@ -2947,7 +2954,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
