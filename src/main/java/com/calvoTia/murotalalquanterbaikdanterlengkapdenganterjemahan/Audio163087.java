@@ -154,7 +154,7 @@ public class Audio163087 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             // If a track was left paused, the current time starts blinking again after the rebind.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -804,7 +804,7 @@ public class Audio163087 extends AndromoActivity
      * URI when it is shareable. For example, title "T", artist "Ar" and year "Y" give "T (Ar, Y)",
      * and title "T", album "Al" and year "Y" give "T (Al, Y)". An item without a title uses its
      * URI alone. A null item, or one with no title and no URI, gives an empty label. The label is
-     * always passed through the listening_to format string.
+     * passed through the listening_to format string unless it is empty.
      */
     private String formatTrackLabel(final AudioItem item) {
         String label;
@@ -860,7 +860,7 @@ public class Audio163087 extends AndromoActivity
             label = "";
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2003,6 +2003,8 @@ public class Audio163087 extends AndromoActivity
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // No play is pending when the activity is created.
@@ -2301,7 +2303,7 @@ public class Audio163087 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.url;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when that
                             // folder is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2380,6 +2382,7 @@ public class Audio163087 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkHandler.stop();
     }
 
     @Override
@@ -2653,6 +2656,8 @@ public class Audio163087 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRingtoneType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2728,7 +2733,7 @@ public class Audio163087 extends AndromoActivity
         }
 
         // Clearing serviceStarting lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
