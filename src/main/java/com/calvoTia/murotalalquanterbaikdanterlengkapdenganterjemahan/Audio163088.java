@@ -137,7 +137,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          // enable the progress updater for the seekBar
          Audio163088.this.updateSeekBar();
 
-         if (Audio163088.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (Audio163088.this.isPlaylistPlaying() && Audio163088.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Audio163088.this.startBlinking();
          }
 
@@ -254,7 +254,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
     * Builds the "listening to" text for one item. Example: title "T", artist "A", no album, year
     * "Y" gives "T (A, Y)"; with showsUri() the URI follows after a space. An empty title falls
     * back to the URI alone, and a null item or one with neither title nor URI gives an empty text.
-    * The result is always passed through R.string.listening_to.
+    * A non-empty result is passed through R.string.listening_to.
     */
    private String buildNowPlayingText(AudioItem audioItem) {
       String text;
@@ -312,7 +312,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       else {
          text = "";
       }
-      return this.getString(R.string.listening_to, text);
+      return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -467,7 +467,9 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                Audio163088.this.trackInfoScrollY = 0;
                Audio163088.this.showingTrackInfo = true;
                Audio163088.this.showDialog(2);
-               Audio163088.this.isNewMetadataHtml(trackInfoItem.url);
+               if (trackInfoItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                  Audio163088.this.lastMetadataHtml = trackInfoItem.url;
+               }
             }
          });
       }
@@ -1825,6 +1827,8 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          this.refreshProgressPending = state.getBoolean("StartProgressWhenActionReady");
          this.needRefreshAction = state.getBoolean("NeedRefreshAction");
          this.playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+         this.pendingRequestCode = state.getInt("PendingRequestCode", -1);
+         this.pendingRequestExtra = state.getInt("PendingTrackIndex", -1);
       }
       else {
          trackInfoPending = false;
@@ -1982,6 +1986,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       }
       this.pendingTrackInfoItem = null;
       this.playerService = null;
+      this.blinkTimer.stop();
    }
 
    /**
@@ -2260,7 +2265,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
                   try {
                      // assets are packaged by playlist folder
                      final String uri = trackInfoItem.url;
-                     final String folder = this.playlist.folder;
+                     final String folder = this.playlist != null ? this.playlist.folder : null;
                      // Assets sit under the playlist folder when one is set. Example: folder "a"
                      // and uri "b.mp3" open "a/b.mp3"; with no folder, "b.mp3" is opened as is.
                      final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2458,6 +2463,8 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       state.putBoolean("NeedRefreshAction", this.needRefreshAction);
       state.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
       state.putString("StatusText", this.statusText);
+      state.putInt("PendingRequestCode", this.pendingRequestCode);
+      state.putInt("PendingTrackIndex", this.pendingRequestExtra);
    }
 
    /**
@@ -2540,7 +2547,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       }
 
       // unbind from the player
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBinding) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
