@@ -88,8 +88,8 @@ public class Audio163070_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the file loaded and is fresh enough. Otherwise it returns null
-     * with STALE, NOT_FOUND or ERROR_LOADING set. A loader that ends cancelled or failed without
-     * throwing leaves the caller's status untouched.
+     * with STALE, NOT_FOUND or ERROR_LOADING set. A loader that ends cancelled without throwing
+     * leaves the caller's status untouched; one that fails without throwing sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -113,6 +113,8 @@ public class Audio163070_PlaylistManager extends IntentService {
                     }
                     playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +299,7 @@ public class Audio163070_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
