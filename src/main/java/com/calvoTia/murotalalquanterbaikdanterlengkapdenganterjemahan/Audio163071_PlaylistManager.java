@@ -40,8 +40,8 @@ public class Audio163071_PlaylistManager extends IntentService {
 	} //end getCurrentPlaylist
 	
 	/**
-	 * Returns null unless the header reads cleanly and is fresh enough. A cancelled or failed
-	 * header returns null without changing the status.
+	 * Returns null unless the header reads cleanly and is fresh enough. A cancelled header returns
+	 * null without changing the status; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String f, final long maxAge) {
 		Playlist p = null;
@@ -68,6 +68,8 @@ public class Audio163071_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} //end else: playlist details successfully loaded
 				} //end if: not cancelled and not failed
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} //end try
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,8 +265,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 			    Intent i = new Intent();
 				i.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-				// still LOADING if the header was cancelled or failed.
+				// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", f);
 				sendBroadcast(i);
@@ -304,6 +305,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 			if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
 			} //end if: expander was cancelled
 			else if (currentPlaylist != null) {
 					final Resources r = getResources();
