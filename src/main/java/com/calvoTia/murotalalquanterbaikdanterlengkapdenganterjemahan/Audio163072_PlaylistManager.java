@@ -39,8 +39,8 @@ public class Audio163072_PlaylistManager extends IntentService {
 	
 	/**
 	 * acceptableAge is in milliseconds, and zero or less turns the age check off. Returns null
-	 * when the load is cancelled, fails, is stale, has no file or throws. On cancel or quiet
-	 * failure the status is left as it was.
+	 * when the load is cancelled, fails, is stale, has no file or throws. On cancel the status is
+	 * left as it was; a quiet failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long acceptableAge) {
 		Playlist playlist = null;
@@ -50,8 +50,10 @@ public class Audio163072_PlaylistManager extends IntentService {
 			try {
 				long before = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled()) {
 					//do nothing
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: start at 1,000,000 and timestamp 900,000 gives a period of 100,000,
 					// which is within the 86,400,000 default. A negative period, from a timestamp
@@ -252,8 +254,8 @@ public class Audio163072_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why the load failed: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a quiet loader failure.
+						// The status tells receivers why the load failed: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(broadcast);
@@ -287,6 +289,7 @@ public class Audio163072_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					} else if (currPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
