@@ -119,8 +119,8 @@ public class Audio163073_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				store.load(this, filename);
-				// On cancel or failure no status is set here, so it stays as the caller left it
-				// (LOADING), and null is returned.
+				// On cancel no status is set here, so it stays as the caller left it (LOADING),
+				// and null is returned. A failure sets ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.timestamp;
 					// Stale only when a limit is set and the timestamp is in the future or older
@@ -131,7 +131,8 @@ public class Audio163073_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException ex) {
 				// FileNotFoundException is caught before IOException, its superclass, so a missing
 				// file reports NOT_FOUND rather than ERROR_LOADING.
@@ -327,8 +328,7 @@ public class Audio163073_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING if the loader failed or was cancelled without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -396,7 +396,7 @@ public class Audio163073_PlaylistManager extends IntentService
 						// Broadcast the error
 						broadcastError(null, origPlaylistID);
 						
-						playlist = null;
+						return;
 					}
 					
 					if (expander == null ||
