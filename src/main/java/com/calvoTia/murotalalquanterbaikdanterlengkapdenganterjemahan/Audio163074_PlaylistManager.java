@@ -63,6 +63,8 @@ extends IntentService {
                         playlist = this.storage.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.storage.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,6 +263,7 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
