@@ -51,8 +51,8 @@ public class Audio163075_PlaylistManager extends IntentService {
 				// returned.
 				long now = System.currentTimeMillis();
 				this.playlistStorage.load(this, filename);
-				// A loader that was cancelled or failed without throwing returns null and leaves
-				// the status unchanged, at LOADING.
+				// A loader that was cancelled without throwing returns null and leaves the status
+				// unchanged, at LOADING; one that failed sets ERROR_LOADING.
 				if(!this.playlistStorage.isCancelled() && !this.playlistStorage.hasFailed()) {					
 					long age = now - this.playlistStorage.timestamp;
 					// A positive max age rejects playlists that are too old or dated in the future
@@ -63,6 +63,9 @@ public class Audio163075_PlaylistManager extends IntentService {
 						playlist = this.playlistStorage.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if(this.playlistStorage.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,6 +263,7 @@ public class Audio163075_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, unexpandedPlaylist.id);			
+						return;
 					}
 					// This check runs after expand returns, so a cancel that arrives during
 					// expansion overrides a completed result.
