@@ -40,8 +40,8 @@ public class Audio163076_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails silently, is stale, is missing or cannot be
-	 * read, and the stored status tells these apart. If it is cancelled or fails without an
-	 * exception, the status stays LOADING.
+	 * read, and the stored status tells these apart. If it is cancelled without an exception,
+	 * the status stays LOADING; if it fails without one, it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -66,6 +66,9 @@ public class Audio163076_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {
@@ -232,8 +235,8 @@ public class Audio163076_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							// The STATUS extra tells receivers why: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// The STATUS extra tells receivers why: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent in = new Intent();
 					        in.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					        in.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,6 +272,7 @@ public class Audio163076_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, condensedPlaylist.id);
+						return;
 					}
 					else if (condensedPlaylist != null) {
 						Resources rr = getResources();
