@@ -271,6 +271,7 @@ public class Audio163077_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -351,7 +352,8 @@ public class Audio163077_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				// A cancelled or failed read leaves the status at LOADING and returns null.
+				// A cancelled read leaves the status at LOADING, a failed one sets ERROR_LOADING,
+				// and both return null.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A negative age means the timestamp is in the future, and that counts as
@@ -364,6 +366,8 @@ public class Audio163077_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
