@@ -139,6 +139,7 @@ public class Audio163078_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist!=null) {
 						final Resources resources = this.getResources();
 						if (resources!=null) {
@@ -205,8 +206,10 @@ public class Audio163078_PlaylistManager extends IntentService {
 				// The time is taken before open, so age is measured from the start of the request.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled()) {
 					playlist = null;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - loader.timestamp;
 					// A maximum of 0 or less turns the check off. A negative age, meaning a
