@@ -88,7 +88,7 @@ public class Audio163079_PlaylistManager extends IntentService {
 				// Time is taken before opening, so a slow open does not add to the measured age.
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// On cancel or failure no status is set here, so the caller's LOADING remains.
+				// On cancel no status is set here, so the caller's LOADING remains.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = now - storage.timestamp;
 					if (0 < maxAge && (age < 0 || age > maxAge))
@@ -98,6 +98,8 @@ public class Audio163079_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e) {
@@ -251,8 +253,7 @@ public class Audio163079_PlaylistManager extends IntentService {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING when the loader was cancelled or failed without throwing.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(i);
@@ -286,6 +287,7 @@ public class Audio163079_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistInfo.id);
+						return;
 					}
 					else {
 						if (playlistInfo != null) {
