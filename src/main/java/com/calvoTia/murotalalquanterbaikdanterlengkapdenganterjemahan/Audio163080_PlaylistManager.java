@@ -61,6 +61,8 @@ public class Audio163080_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,6 +264,7 @@ public class Audio163080_PlaylistManager extends IntentService {
 					if(cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if(oldPlaylist != null) {
 							Resources res = getResources();
