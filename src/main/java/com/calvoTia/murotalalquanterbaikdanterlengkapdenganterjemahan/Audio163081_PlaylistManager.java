@@ -60,6 +60,8 @@ public class Audio163081_PlaylistManager extends IntentService {
 						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,7 +268,7 @@ public class Audio163081_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tmpPlaylist.id);
-						tmpPlaylist = null;
+						return;
 					} else if (tmpPlaylist != null) {
 						res = getResources();
 						if (res != null) {
