@@ -57,8 +57,8 @@ public class Audio163082_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 			
-				// A cancelled or failed open sets no status here, so it stays as the caller left
-				// it (LOADING).
+				// A cancelled open sets no status here, so it stays as the caller left it
+				// (LOADING); a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled())
 				{
 					if (!loader.hasFailed())
@@ -77,6 +77,10 @@ public class Audio163082_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -281,8 +285,7 @@ public class Audio163082_PlaylistManager extends IntentService
 							Intent playlistNopLoaded = new Intent();
 							playlistNopLoaded.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163082.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlistNopLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// after a loader error.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							playlistNopLoaded.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 							playlistNopLoaded.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlistNopLoaded);
@@ -324,6 +327,7 @@ public class Audio163082_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					}
 					else if (tempPlaylist != null)
 					{
