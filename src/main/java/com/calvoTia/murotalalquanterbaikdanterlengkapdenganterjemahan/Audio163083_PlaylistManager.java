@@ -106,8 +106,7 @@ public class Audio163083_PlaylistManager extends IntentService {
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-						// stays LOADING if the loader failed on open.
+						// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(loadedIntent);
@@ -153,6 +152,7 @@ public class Audio163083_PlaylistManager extends IntentService {
                         // Cancelled before the PlaylistExpander was started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 					else if (playlist != null) {
 		                final Resources resources = getResources();
@@ -311,7 +311,8 @@ public class Audio163083_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null and leaves status unchanged.
+				// A cancelled open returns null and leaves status unchanged; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = currentTime - loader.timestamp;
 					if (maxAgeInMilliSecs > 0 && (age < 0 || age > maxAgeInMilliSecs))
@@ -323,6 +324,9 @@ public class Audio163083_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
