@@ -54,8 +54,8 @@ public class Audio163084_PlaylistManager extends IntentService {
 				// Taken before load(), so age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or failed, the status stays as the caller left it and
-				// null is returned.
+				// If the loader is cancelled, the status stays as the caller left it; if it failed,
+				// the status becomes ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of zero or less disables the age check. A negative age (timestamp
@@ -68,6 +68,8 @@ public class Audio163084_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,8 +235,7 @@ public class Audio163084_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader was failed without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -268,6 +269,7 @@ public class Audio163084_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
