@@ -49,8 +49,11 @@ public class Audio163085_PlaylistManager extends IntentService
                 // toward the file's age.
                 final long currentTime = System.currentTimeMillis();
                 this.storage.load(this, s);
-                // This return leaves the status at LOADING. The caller's cancel check decides what
-                // is reported next.
+                // A failure sets ERROR_LOADING. On cancel this return leaves the status at
+                // LOADING, and the caller's cancel check decides what is reported next.
+                if (this.storage.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.storage.isCancelled() || this.storage.hasFailed()) {
                     return null;
                 }
@@ -262,6 +265,7 @@ public class Audio163085_PlaylistManager extends IntentService
                 if (this.cancelRequested) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
