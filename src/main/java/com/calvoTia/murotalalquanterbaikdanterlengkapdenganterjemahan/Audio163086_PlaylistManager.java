@@ -80,8 +80,8 @@ public class Audio163086_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the load succeeds and the file is young enough. A maxAgeMillis of zero
 	 * or less turns off the age check. A negative age, where the timestamp is after the load
-	 * started, counts as stale. If the loader reports cancelled or failed, the status stays at
-	 * whatever the caller set.
+	 * started, counts as stale. If the loader reports cancelled, the status stays at whatever the
+	 * caller set; if it reports failed, the status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -93,8 +93,10 @@ public class Audio163086_PlaylistManager extends IntentService {
 
 			playlistStore.load(this, filename);
 
-			if (playlistStore.isCancelled() || playlistStore.hasFailed())
+			if (playlistStore.isCancelled())
 				;
+			else if (playlistStore.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 
 			else {
 				ageMillis = loadStarted - playlistStore.timestamp;
@@ -239,6 +241,7 @@ public class Audio163086_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, masterPlaylist.id);
+					return;
 				}
 				else if (null == masterPlaylist) {
 				}
