@@ -46,8 +46,8 @@ public class Audio163087_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the read finished without cancel or failure and the file is not stale. A
-	 * cancelled or failed read leaves the status as it was. 'now' is taken before the read, so
-	 * reading time does not add to the age.
+	 * cancelled read leaves the status as it was; a failed one sets ERROR_LOADING. 'now' is taken
+	 * before the read, so reading time does not add to the age.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgePlaylistMilliSecs) {
 		Playlist p = null;
@@ -57,9 +57,11 @@ public class Audio163087_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				// check loader status - may have been cancelled
-				if (loader.isCancelled() || loader.hasFailed()) {
-					// cancelled or error happened - so do nothing
+				if (loader.isCancelled()) {
+					// cancelled - so do nothing
 					
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// check playlist age
 					long age = (now - loader.timestamp);
@@ -252,8 +254,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 					        Intent intentBroadcast = new Intent();
 					        intentBroadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					        // STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-					        // when the loader failed.
+					        // STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 					        intentBroadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 					        intentBroadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
 					        sendBroadcast(intentBroadcast);
@@ -288,7 +289,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, p.id);
-						
+						return;
 					} else if (p != null) {
 						// expand the current playlist with the given resource arrays
 						Resources r = getResources();
