@@ -176,6 +176,7 @@ public class Audio163088_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, parentPlaylist.id);
+						return;
 					} else if (parentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -276,9 +277,11 @@ public class Audio163088_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				loader.load (this, filename);
-				// On cancel or failure no status is set here and null is returned, so the caller
-				// sees LOADING or the cancellation.
-				if (loader.isCancelled()  ||  loader.hasFailed()) {
+				// On cancel no status is set here and null is returned, so the caller sees the
+				// cancellation. A failure sets ERROR_LOADING.
+				if (loader.isCancelled()) {
+				} else if (loader.hasFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				} else {
 					long playlistAge = 0L,
 						 lastModified = loader.timestamp;
