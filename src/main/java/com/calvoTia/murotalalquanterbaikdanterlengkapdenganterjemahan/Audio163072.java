@@ -333,6 +333,8 @@ public class Audio163072 extends AndromoActivity
 			this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			this.pendingPermissionCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		this.refreshPending = false;
@@ -464,8 +466,8 @@ public class Audio163072 extends AndromoActivity
 			text = "";
 		}
 
-		// The result is always wrapped in the listening_to string, so it is never empty.
-		return this.getString(R.string.listening_to, text);
+		// A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
 	}
 
 	private void setAsSound(int index, int which) {
@@ -1165,7 +1167,7 @@ public class Audio163072 extends AndromoActivity
 
 						try {
 							String fileName = dialogItem.url;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
 							// null or empty folder opens "a.mp3" directly from the assets root.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1256,7 +1258,9 @@ public class Audio163072 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStreamUrl(item.url);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
@@ -1294,6 +1298,8 @@ public class Audio163072 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);
+		outState.putInt("PendingRequestCode", this.pendingPermissionCode);
+		outState.putInt("PendingTrackIndex", this.pendingTrackIndex);
 	}
 
 	@Override
@@ -1340,6 +1346,7 @@ public class Audio163072 extends AndromoActivity
 
 		this.pendingTrackItem = null;
 		this.audioService = null;
+		this.blinkController.stop();
 	}
 
 	@Override
@@ -1857,7 +1864,7 @@ public class Audio163072 extends AndromoActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStartRequested) {
 			this.unbindService(this.playbackServiceConnection);
 			this.serviceBound = false;
 			this.serviceStartRequested = false;
