@@ -1335,6 +1335,8 @@ public class Audio163074 extends AndromoActivity
 
             // Restore playlist expandability
             playlistExpandable = savedState.getBoolean(SAVED_STATE_PLAYLIST_IS_EXPANDABLE);
+            pendingPermissionRequest = savedState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedState.getInt("PendingTrackIndex", -1);
         }
 
         // No automatic playback is pending
@@ -1540,6 +1542,7 @@ public class Audio163074 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        stopBlinking();
     }
 
     /**
@@ -1805,6 +1808,12 @@ public class Audio163074 extends AndromoActivity
                                 {
                                     showTrackInfo(audioItem, metadata);
                                 }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    lastBadHtml = url;
+                                }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
@@ -1835,7 +1844,7 @@ public class Audio163074 extends AndromoActivity
                             {
                                 // Assets are stored relative to the playlist's folder
                                 String uri = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "track1.mp3" open
                                 // "audio/track1.mp3". A null or empty folder opens the uri
                                 // unchanged.
@@ -2091,7 +2100,7 @@ public class Audio163074 extends AndromoActivity
         }
 
         // Stop receiving status updates from the audio service
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playlistConnection);
             serviceBound = false;
@@ -2167,6 +2176,8 @@ public class Audio163074 extends AndromoActivity
 
         // Save state of status text
         savedState.putString(SAVED_STATE_STATUS_TEXT, statusText);
+        savedState.putInt("PendingRequestCode", pendingPermissionRequest);
+        savedState.putInt("PendingTrackIndex", pendingRingtoneType);
     }
 
     @Override
@@ -2854,7 +2865,7 @@ public class Audio163074 extends AndromoActivity
     /**
      * Example: title "Song", artist "Artist", album "Album" gives "Song (Artist, Album)", with the
      * URI appended after a space when it is visible. Without a title the URI alone is used, or ""
-     * if it is empty. The result is always wrapped in listening_to.
+     * if it is empty. A non-empty result is wrapped in listening_to.
      */
     private String describeItem(AudioItem item)
     {
@@ -2927,7 +2938,7 @@ public class Audio163074 extends AndromoActivity
         {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
