@@ -223,7 +223,7 @@ public class Audio163081 extends AndromoActivity
     /**
      * Example: title "T", artist "A", year "Y" gives "T (A, Y)". For items that show their url, a
      * space and the url follow. Without a title, the url alone is used, or an empty label. The
-     * result is always passed through the listening_to string.
+     * result is passed through the listening_to string unless it is empty.
      */
     private String buildTrackLabel(final AudioItem item) {
         String label;
@@ -278,7 +278,7 @@ public class Audio163081 extends AndromoActivity
         else {
             label = "";
         }
-        return this.getString(R.string.listening_to, new Object[] { label });
+        return label.length() > 0 ? this.getString(R.string.listening_to, new Object[] { label }) : "";
     }
 
     /**
@@ -1644,6 +1644,8 @@ public class Audio163081 extends AndromoActivity
             this.refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            this.pendingRingtoneType = bundle.getInt("PendingTrackIndex", -1);
         }
         else {
             b = false;
@@ -1778,6 +1780,7 @@ public class Audio163081 extends AndromoActivity
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
     }
 
     @Override
@@ -2134,7 +2137,7 @@ public class Audio163081 extends AndromoActivity
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             final String url = pendingTrackItem.url;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set:
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                             // folder uses the url alone. This line needs this.playlist to be
@@ -2327,6 +2330,8 @@ public class Audio163081 extends AndromoActivity
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("PendingRequestCode", this.pendingRequestCode);
+        bundle.putInt("PendingTrackIndex", this.pendingRingtoneType);
     }
 
     /**
@@ -2393,7 +2398,7 @@ public class Audio163081 extends AndromoActivity
             this.cleanupTask.cancel(true);
             this.cleanupTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
