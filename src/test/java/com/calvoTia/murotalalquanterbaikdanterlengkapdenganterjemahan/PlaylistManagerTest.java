@@ -105,6 +105,14 @@ public class PlaylistManagerTest {
             playlistMethod(type, Playlist.class).invoke(null, (Object) null);
             assertEquals(screen, "PLAYLIST_LOADED", handle(manager, load(screen, ONE_DAY)));
             assertTrue(screen, ((Playlist) playlistMethod(type).invoke(null)).matches(expanded));
+
+            // A saved file that holds no playlist is an error, not a load that never ends.
+            java.nio.file.Files.write(new File(app.getFilesDir(), screen + "_playlist.json").toPath(), "[".getBytes());
+            assertEquals(screen, "PLAYLIST_NOT_LOADED ERROR_LOADING", handle(manager, load(screen, ONE_DAY)));
+
+            // An expand that a cancel overtook is reported once, as cancelled.
+            manager.onStartCommand(new Intent(PACKAGE + "." + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+            assertEquals(screen, "ERROR CANCELLED_EXPANDING", handle(manager, expand(screen)));
         }
         assertEquals(116, managers);
     }

@@ -195,6 +195,7 @@ public class ScreensTest {
             run(screen, "set as ringtone", this::ringtoneServiceGetsTheTrack, failures);
             run(screen, "share", this::shareOffersTheTrackTitle, failures);
             run(screen, "refresh", this::refreshExpandsThePlaylistAgain, failures);
+            run(screen, "early stop", this::bindsAgainAfterAnEarlyStop, failures);
             screen.controller.pause().stop().destroy();
             player.withIntent(new Intent(player.get().getStopAction())).startCommand(0, ++startId);
         }
@@ -306,6 +307,18 @@ public class ScreensTest {
             assertSame("row " + i + " of the expanded playlist", expanded.getItem(i), list.getItem(i));
         }
         showsItsPlaylist(screen);
+    }
+
+    /** Stopped before the player connects, the screen lets its binding go and binds again at its next start. */
+    void bindsAgainAfterAnEarlyStop(Screen screen) {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<? extends Activity> early = Robolectric.buildActivity(screen.activity.getClass(),
+                screen.activity.getIntent()).create().start().stop();
+        assertEquals("binding let go", bound, shadowOf(app).getBoundServiceConnections().size());
+        early.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bound again", bound + 1, shadowOf(app).getBoundServiceConnections().size());
+        early.stop().destroy();
     }
 
     /** The AudioItem among the extras. */
