@@ -2318,6 +2318,10 @@ public class Audio163063 extends AndromoActivity
 		{
 			progressBlinker.stop();
 		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2332,6 +2336,10 @@ public class Audio163063 extends AndromoActivity
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Cleared so the views are looked up again after a restart. A null titleView also lets
 		// updateSeekBar restore the title from the service.
