@@ -3045,6 +3045,9 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
         if (blinkTimer != null)
             blinkTimer.stop();
 
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
