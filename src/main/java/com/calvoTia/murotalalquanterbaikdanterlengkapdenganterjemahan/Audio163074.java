@@ -2847,6 +2847,10 @@ public class Audio163074 extends AndromoActivity
         {
             blinkTimer.stop();
         }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void resetProgress()
