@@ -370,10 +370,12 @@ public class AudioCacheService extends Service implements CacheHandle {
                 @Override
                 public void onResult(boolean wasSuccessful) {
                     if(wasSuccessful) {
-                        cache.setDownloaded(uri, false);
-                        // After a delete the status goes back to READY, and isSaved turns false
-                        // because of setDownloaded.
-                        cache.setStatus(uri, CacheItem.CacheState.READY);
+                        if(cache != null) {
+                            cache.setDownloaded(uri, false);
+                            // After a delete the status goes back to READY, and isSaved turns false
+                            // because of setDownloaded.
+                            cache.setStatus(uri, CacheItem.CacheState.READY);
+                        }
                         Intent i = new Intent();
                         i.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.broadcast.DELETED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -560,7 +562,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                     Intent i = new Intent();
                     i.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FILE", error);
+                    i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.ERROR_MESSAGE", error);
+                    i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FILE", fromURI);
                     sendBroadcast(i);
                 }
                 else {
