@@ -42,6 +42,12 @@ public class FileDownloader extends Service {
         String fromURI = intent.getStringExtra(EXTRA + "FROM_URI");
         if (ACTION_CANCEL.equals(intent.getAction())) {
             cancelled.add(fromURI);
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    stopSelf(startId);
+                }
+            });
         } else {
             cancelled.remove(fromURI);
             worker.execute(new Runnable() {
