@@ -320,6 +320,10 @@ public class Audio133001_PlaylistManager extends IntentService {
                         
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(temp.id, temp.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 
 							if (expander != null) {
                                 String [] files = resources.getStringArray(filesId);
