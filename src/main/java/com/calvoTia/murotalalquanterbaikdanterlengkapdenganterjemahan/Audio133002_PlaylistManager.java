@@ -333,6 +333,10 @@ public class Audio133002_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null)
 							{
 								String[] fullTrackFileNames = res.getStringArray(fullFileNamesResId); 
