@@ -390,6 +390,10 @@ public class Audio133004_PlaylistManager extends IntentService {
 						if (r != null) {
 							// Create expander.
 							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								// Expand the playlist using the arrays provided by the resources.
 								String[] files = r.getStringArray(filesResId);
