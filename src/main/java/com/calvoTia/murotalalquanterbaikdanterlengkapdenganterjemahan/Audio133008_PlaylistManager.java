@@ -273,6 +273,10 @@ public class Audio133008_PlaylistManager extends IntentService {
 			
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId),
                                         titles = res.getStringArray(titlesResId),
