@@ -247,6 +247,10 @@ public class Audio133012_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        if (cancelRequested) {
+                            // A cancel may have arrived before this expander was assigned
+                            builder.cancel();
+                        }
                         if (builder == null) {
                             playlist = null;
                         } else {
