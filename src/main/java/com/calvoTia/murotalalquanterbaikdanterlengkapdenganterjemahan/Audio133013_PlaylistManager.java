@@ -173,6 +173,10 @@ public class Audio133013_PlaylistManager extends IntentService {
 	    				if (res != null) {
 	    					expander = new Playlist.PlaylistExpander(inPlaylist.id,
 	    							inPlaylist.title);
+	    					if (cancelled) {
+	    						// A cancel may have arrived before this expander was assigned
+	    						expander.cancel();
+	    					}
 	        				if (expander != null) {
 	        					final String[] files        = res.getStringArray(filesResID);
 	        					final String[] titles       = res.getStringArray(titlesResID);
