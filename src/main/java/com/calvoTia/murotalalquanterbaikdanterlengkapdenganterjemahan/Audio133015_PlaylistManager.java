@@ -333,6 +333,10 @@ public class Audio133015_PlaylistManager extends IntentService {
                             // Kept in a field so that onDestroy and onStartCommand can cancel it
                             // while expand runs.
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                expander.cancel();
+                            }
 
                             if (expander != null) {
                                 String files[] = resources.getStringArray(filesId);
