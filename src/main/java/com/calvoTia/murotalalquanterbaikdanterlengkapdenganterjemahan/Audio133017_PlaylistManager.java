@@ -278,6 +278,10 @@ public class Audio133017_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
