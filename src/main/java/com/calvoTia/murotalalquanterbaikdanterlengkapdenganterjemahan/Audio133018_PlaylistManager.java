@@ -272,6 +272,10 @@ public class Audio133018_PlaylistManager extends IntentService {
                   // Kept in a field so a CANCEL handled on the main thread, or onDestroy, can
                   // cancel it while expand runs.
                   expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title );
+                  if (cancelled) {
+                      // A cancel may have arrived before this expander was assigned
+                      expander.cancel();
+                  }
                   if (expander != null) {
                      String[] files = res.getStringArray(filesId);
                      String[] titles = res.getStringArray(titlesId);
