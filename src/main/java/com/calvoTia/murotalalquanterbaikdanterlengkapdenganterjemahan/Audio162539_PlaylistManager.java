@@ -305,6 +305,10 @@ extends IntentService
 						final Resources resources = getResources(); 
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								String[] files        = resources.getStringArray(filesResId);
 								String[] titles       = resources.getStringArray(titlesResId);
