@@ -233,6 +233,10 @@ public class Audio162541_PlaylistManager extends IntentService
                             final Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                if (cancelled) {
+                                    // A cancel may have arrived before this expander was assigned
+                                    expander.cancel();
+                                }
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
