@@ -352,6 +352,10 @@ public class Audio162544_PlaylistManager extends IntentService {
 							// resource arrays.
 							playlistExpander = new Playlist.PlaylistExpander(
 								current.id, current.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								final String[] files =
 									resources.getStringArray(filesResId);
