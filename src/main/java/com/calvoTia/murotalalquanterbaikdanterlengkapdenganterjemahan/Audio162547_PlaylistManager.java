@@ -471,6 +471,10 @@ public class Audio162547_PlaylistManager extends IntentService
 						{
 							// expand playlist
 							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (this.cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								this.expander.cancel();
+							}
 							if (this.expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
