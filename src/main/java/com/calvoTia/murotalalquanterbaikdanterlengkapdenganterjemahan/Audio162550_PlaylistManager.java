@@ -193,6 +193,10 @@ public class Audio162550_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null && r != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        if (cancelled) {
+                            // A cancel may have arrived before this expander was assigned
+                            expander.cancel();
+                        }
                         if (expander != null) {
                             final String[] array = r.getStringArray(filesArrayResId);
                             final String[] titles = r.getStringArray(titlesArrayResId);
