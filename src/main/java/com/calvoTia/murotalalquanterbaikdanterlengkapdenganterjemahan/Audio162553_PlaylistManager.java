@@ -204,6 +204,10 @@ public class Audio162553_PlaylistManager extends IntentService {
 	            	} else if(null!=playlist) {
 	            		if(null!=(resources = getResources())) {
 	            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	            			if (cancelled) {
+	            				// A cancel may have arrived before this expander was assigned
+	            				expander.cancel();
+	            			}
 		            		if(null!=expander) {
 			            		final String[] files = resources.getStringArray(filesResId);
 			            		final String[] titles = resources.getStringArray(titlesResId);
