@@ -251,6 +251,10 @@ public class Audio162555_PlaylistManager extends IntentService {
 							// Kept in a field so that a CANCEL arriving through onStartCommand can
 							// reach the running expansion.
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
