@@ -238,6 +238,10 @@ public class Audio162557_PlaylistManager extends IntentService {
                         if (oldPlaylist != null && resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     oldPlaylist.id, oldPlaylist.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                playlistExpander.cancel();
+                            }
                             
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
