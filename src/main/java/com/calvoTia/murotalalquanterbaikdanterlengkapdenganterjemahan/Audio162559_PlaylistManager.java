@@ -379,6 +379,10 @@ public class Audio162559_PlaylistManager extends IntentService {
 							Resources res = this.getResources();
 							if (res != null) {
 								playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+								if (cancelled) {
+									// A cancel may have arrived before this expander was assigned
+									playlistExpander.cancel();
+								}
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
