@@ -243,6 +243,10 @@ public class Audio162561_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
+								if (cancelRequested) {
+									// A cancel may have arrived before this expander was assigned
+									expander.cancel();
+								}
 								if (expander != null) {
 									String[] filesArray = resources.getStringArray(playlist_files_id);
 									String[] titlesArray = resources.getStringArray(playlist_titles_id);
