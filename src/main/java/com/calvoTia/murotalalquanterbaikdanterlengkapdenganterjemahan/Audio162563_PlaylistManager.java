@@ -319,6 +319,10 @@ public class Audio162563_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								String trackFiles[] = res.getStringArray(trackFilesResId);
 								String trackTitles[] = res.getStringArray(trackTitlesResId);
