@@ -245,6 +245,10 @@ public class Audio162564_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     playlistExpander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
+                    if (cancelled) {
+                        // A cancel may have arrived before this expander was assigned
+                        playlistExpander.cancel();
+                    }
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResourceId);
                         String[] titles = res.getStringArray(titlesResourceId);
