@@ -490,6 +490,10 @@ public class Audio162566_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
+                        if (cancelled) {
+                            // A cancel may have arrived before this expander was assigned
+                            expander.cancel();
+                        }
                         //Copy the playlist's properties to the expander
                         expander.description = currentPlaylist.description;
                         expander.category = currentPlaylist.category;
