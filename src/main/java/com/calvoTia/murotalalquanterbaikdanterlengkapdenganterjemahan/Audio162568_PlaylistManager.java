@@ -288,6 +288,10 @@ public class Audio162568_PlaylistManager extends IntentService {
                   Resources resources = this.getResources();
                   if (resources != null) {
                      this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                     if (this.cancelled) {
+                         // A cancel may have arrived before this expander was assigned
+                         this.playlistExpander.cancel();
+                     }
                      if (this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
