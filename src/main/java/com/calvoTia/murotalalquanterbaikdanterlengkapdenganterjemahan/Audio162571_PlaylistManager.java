@@ -206,6 +206,10 @@ public class Audio162571_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(src.id, src.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                playlistExpander.cancel();
+                            }
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
