@@ -259,6 +259,10 @@ public class Audio162573_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(cp.id, cp.title);
+                        if (cancelled) {
+                            // A cancel may have arrived before this expander was assigned
+                            playlistExpander.cancel();
+                        }
                         if (playlistExpander != null) {
                             String retArr[] = res.getStringArray(filesResId);
                             String titlesArr[] = res.getStringArray(titlesResId);
