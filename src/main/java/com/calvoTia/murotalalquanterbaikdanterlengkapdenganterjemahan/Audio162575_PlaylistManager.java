@@ -369,6 +369,10 @@ public class Audio162575_PlaylistManager extends IntentService {
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (this.cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null)
 							{
 								String[]	files = resources.getStringArray(filesResId),
