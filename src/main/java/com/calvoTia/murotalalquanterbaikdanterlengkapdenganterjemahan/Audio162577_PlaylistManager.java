@@ -346,6 +346,10 @@ public class Audio162577_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
