@@ -383,6 +383,10 @@ public class Audio162578_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(
                                     unexpandedPlaylist.id,
                                         unexpandedPlaylist.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                expander.cancel();
+                            }
 
                             if (expander != null) {
 
