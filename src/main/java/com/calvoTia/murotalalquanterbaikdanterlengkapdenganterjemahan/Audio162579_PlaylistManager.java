@@ -359,6 +359,10 @@ public class Audio162579_PlaylistManager extends IntentService {
                                 // onDestroy() or a CANCEL request can cancel it while it is expanding
                                 //////////////////////////////////////////////////////////////////
                                 expander = new Playlist.PlaylistExpander(xplaylist.id, xplaylist.title);
+                                if (cancelled) {
+                                    // A cancel may have arrived before this expander was assigned
+                                    expander.cancel();
+                                }
 
                                 if (expander != null) {
                                     //////////////////////////////////////
