@@ -386,6 +386,10 @@ public class Audio162582_PlaylistManager extends IntentService {
 								
 					        	// Create a new expander for the base playlist
 					        	expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+					        	if (cancelled) {
+					        		// A cancel may have arrived before this expander was assigned
+					        		expander.cancel();
+					        	}
 					        	
 					        	if (expander != null) {
 					        		
