@@ -173,6 +173,10 @@ public class Audio162585_PlaylistManager extends IntentService {
 							if (res != null) {
 								
 								playlistExpander = new Playlist.PlaylistExpander(nonExpanded.id, nonExpanded.title);
+								if (cancelled) {
+									// A cancel may have arrived before this expander was assigned
+									playlistExpander.cancel();
+								}
 
 								if (playlistExpander == null) {
 									playlist = null;
