@@ -477,6 +477,10 @@ public class Audio162587_PlaylistManager extends IntentService
         // it while expand runs.
         playlistExpander = playlist != null ? new Playlist.PlaylistExpander(playlist.id, playlist.title)
                 : null;
+        if (cancelled && playlistExpander != null) {
+            // A cancel may have arrived before this expander was assigned
+            playlistExpander.cancel();
+        }
         
         if (r != null && playlistExpander != null)
         {
