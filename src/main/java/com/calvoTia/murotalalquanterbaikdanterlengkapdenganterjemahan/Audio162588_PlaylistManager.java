@@ -336,6 +336,10 @@ public class Audio162588_PlaylistManager extends IntentService {
 						final Resources resources = this.getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
