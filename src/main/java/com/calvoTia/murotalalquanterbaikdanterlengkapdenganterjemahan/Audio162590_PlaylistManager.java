@@ -462,6 +462,10 @@ public class Audio162590_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									compactedPlaylist.id, compactedPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String[] reciters = resources.getStringArray(filesResId);
 								String[] quranTitles = resources.getStringArray(titlesResId);
