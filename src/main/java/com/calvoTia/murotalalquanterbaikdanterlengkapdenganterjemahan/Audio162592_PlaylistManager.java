@@ -280,6 +280,10 @@ public class Audio162592_PlaylistManager extends IntentService {
 						if (r != null) {
 							// Initialize expander with playlist metadata information
 							expander = new Playlist.PlaylistExpander(base.id, base.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 
 							if (expander != null) {
 								files = r.getStringArray(filesResID);
