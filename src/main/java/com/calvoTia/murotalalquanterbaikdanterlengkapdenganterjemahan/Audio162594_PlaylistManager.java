@@ -217,6 +217,10 @@ public class Audio162594_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if( res != null ) {
 							expander = new Playlist.PlaylistExpander( oldPlaylist.id, oldPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if( expander != null ) {
 								String[] files = res.getStringArray(filesRes);
 								String[] titles = res.getStringArray(titlesRes);
