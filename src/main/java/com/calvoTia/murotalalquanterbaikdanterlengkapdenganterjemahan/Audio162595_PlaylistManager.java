@@ -369,6 +369,10 @@ public class Audio162595_PlaylistManager extends IntentService
 							if (r != null)
 							{
 								expander = new Playlist.PlaylistExpander(playlistBeingExpanded.id, playlistBeingExpanded.title);
+								if (cancelled) {
+									// A cancel may have arrived before this expander was assigned
+									expander.cancel();
+								}
 								if (expander != null)
 								{
 									String[] files = r.getStringArray(filesResId);
