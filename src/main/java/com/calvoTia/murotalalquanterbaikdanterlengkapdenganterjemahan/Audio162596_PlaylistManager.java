@@ -113,6 +113,10 @@ public class Audio162596_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expanderTask = 
 								new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expanderTask.cancel();
+							}
 							if (expanderTask != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
