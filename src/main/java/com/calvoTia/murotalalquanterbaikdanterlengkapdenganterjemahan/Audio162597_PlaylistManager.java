@@ -258,6 +258,10 @@ public class Audio162597_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
+						if (cancelled) {
+							// A cancel may have arrived before this expander was assigned
+							playlistExpander.cancel();
+						}
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
