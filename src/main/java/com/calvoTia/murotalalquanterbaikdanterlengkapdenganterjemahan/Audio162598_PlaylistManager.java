@@ -196,6 +196,10 @@ public class Audio162598_PlaylistManager extends IntentService {
                             final Resources res = this.getResources();
                             if (res != null) {
                                 this.expander = new PlaylistExpander(pl.id, pl.title);
+                                if (this.cancelled) {
+                                    // A cancel may have arrived before this expander was assigned
+                                    this.expander.cancel();
+                                }
                                 if (this.expander != null) {
                                     final String[] files = res.getStringArray(filesId);
                                     final String[] titles = res.getStringArray(titlesId);
