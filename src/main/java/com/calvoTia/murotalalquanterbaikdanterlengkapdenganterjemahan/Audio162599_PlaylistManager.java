@@ -230,6 +230,10 @@ public class Audio162599_PlaylistManager extends IntentService {
                                 playlistExpander =
                                         new Playlist.PlaylistExpander(currentPlaylist.id, 
                                         currentPlaylist.title);
+                                if (cancelled) {
+                                    // A cancel may have arrived before this expander was assigned
+                                    playlistExpander.cancel();
+                                }
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
