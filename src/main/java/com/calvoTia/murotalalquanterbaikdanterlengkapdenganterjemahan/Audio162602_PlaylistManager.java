@@ -181,6 +181,10 @@ public class Audio162602_PlaylistManager extends IntentService {
 				final android.content.res.Resources resources = getResources();
 				if(resources != null) {
 					expander = new Playlist.PlaylistExpander(plToExpand.id, plToExpand.title);
+					if (cancelRequested) {
+						// A cancel may have arrived before this expander was assigned
+						expander.cancel();
+					}
 					if(expander != null) {
 						String[] files = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);
