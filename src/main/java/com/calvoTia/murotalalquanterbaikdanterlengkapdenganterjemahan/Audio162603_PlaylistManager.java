@@ -261,6 +261,10 @@ public class Audio162603_PlaylistManager extends IntentService {
 						else {
 							// Kept in the field so onStartCommand and onDestroy can cancel it.
 							playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 
 							if (playlistExpander == null) {
 								expanded = null;
