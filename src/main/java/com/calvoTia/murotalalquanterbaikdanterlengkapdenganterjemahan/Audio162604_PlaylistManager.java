@@ -269,6 +269,10 @@ public class Audio162604_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expandTask.cancel();
+							}
 							if (expandTask != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
