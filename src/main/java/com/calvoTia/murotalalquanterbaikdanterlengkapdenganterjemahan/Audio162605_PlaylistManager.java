@@ -284,6 +284,10 @@ public class Audio162605_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            if (cancelRequested) {
+                                // A cancel may have arrived before this expander was assigned
+                                playlistExpander.cancel();
+                            }
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(fileNames);
                                 final String[] titlesArray = resources.getStringArray(titles);
