@@ -294,6 +294,10 @@ public class Audio162607_PlaylistManager extends IntentService
                     } else
                     {
                         expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                        if (cancelled) {
+                            // A cancel may have arrived before this expander was assigned
+                            expander.cancel();
+                        }
                         Playlist.PlaylistExpander playlistexpander;
                         String as[];
                         String as1[];
