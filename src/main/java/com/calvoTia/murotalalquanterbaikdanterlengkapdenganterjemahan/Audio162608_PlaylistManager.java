@@ -334,6 +334,10 @@ public class Audio162608_PlaylistManager extends IntentService {
 					// Kept in a field so onStartCommand() and onDestroy() can cancel it while it
 					// builds.
 					builder = new Playlist.PlaylistExpander(source.id, source.title);
+					if (cancelled) {
+						// A cancel may have arrived before this expander was assigned
+						builder.cancel();
+					}
 					
 					if (builder != null) {
 						final String[] trackFilenames = res.getStringArray(filesResId);
