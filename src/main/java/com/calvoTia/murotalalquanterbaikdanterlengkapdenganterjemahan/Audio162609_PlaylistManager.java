@@ -175,6 +175,10 @@ public class Audio162609_PlaylistManager extends IntentService {
 								new Playlist.PlaylistExpander(
 									basePlaylist.id,
 									basePlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
