@@ -253,6 +253,10 @@ public class Audio162611_PlaylistManager extends IntentService {
         } else if (originalPlaylist != null && (res = getResources()) != null) {
             expandTask = new Playlist.PlaylistExpander(originalPlaylist.id,
                     originalPlaylist.title);
+            if (cancelRequested) {
+                // A cancel may have arrived before this expander was assigned
+                expandTask.cancel();
+            }
             if (expandTask != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
