@@ -157,6 +157,10 @@ public class Audio162612_PlaylistManager
           Resources resources = getResources();
           if(resources != null) {
             this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+            if (this.cancelled) {
+                // A cancel may have arrived before this expander was assigned
+                this.expander.cancel();
+            }
             if(this.expander != null) {
               String[] filenames = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
