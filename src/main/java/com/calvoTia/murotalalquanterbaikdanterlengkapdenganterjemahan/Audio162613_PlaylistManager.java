@@ -146,6 +146,10 @@ public class Audio162613_PlaylistManager extends IntentService {
                         // Stored in the field before the build, so onStartCommand and onDestroy
                         // can cancel it midway.
                         expander = new Playlist.PlaylistExpander(template.id, template.title);
+                        if (cancelled) {
+                            // A cancel may have arrived before this expander was assigned
+                            expander.cancel();
+                        }
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
