@@ -259,6 +259,10 @@ public class Audio162614_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesArrayId);
                                 String[] titles = resources.getStringArray(titlesArrayId);
