@@ -373,6 +373,10 @@ public class Audio162616_PlaylistManager extends IntentService
                         if (basePlaylist != null && (resources = getResources()) != null)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                playlistExpander.cancel();
+                            }
                             if (playlistExpander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResId);
