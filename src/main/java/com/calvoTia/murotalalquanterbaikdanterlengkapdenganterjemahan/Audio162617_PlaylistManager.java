@@ -183,6 +183,10 @@ public class Audio162617_PlaylistManager extends IntentService
 							playlistExpander =
 								new Playlist.PlaylistExpander(
 								current.id, current.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							
 							if (playlistExpander != null)
 							{
