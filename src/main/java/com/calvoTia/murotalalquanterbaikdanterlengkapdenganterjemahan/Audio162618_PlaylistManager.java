@@ -280,6 +280,10 @@ public class Audio162618_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (this.cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
