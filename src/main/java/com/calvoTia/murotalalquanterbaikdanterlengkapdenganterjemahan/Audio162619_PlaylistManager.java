@@ -200,6 +200,10 @@ public class Audio162619_PlaylistManager extends IntentService {
               playlist = null;
             } else {
               expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
+              if (cancelled) {
+                  // A cancel may have arrived before this expander was assigned
+                  expander.cancel();
+              }
               if (expander == null) {
                 playlist = null;
               } else {
