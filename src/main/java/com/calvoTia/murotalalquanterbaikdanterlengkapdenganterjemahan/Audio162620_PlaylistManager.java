@@ -349,6 +349,10 @@ public class Audio162620_PlaylistManager extends IntentService
                             if (null != res)
                             {
                                 expander = new Playlist.PlaylistExpander(src.id, src.title);
+                                if (cancelled) {
+                                    // A cancel may have arrived before this expander was assigned
+                                    expander.cancel();
+                                }
                                 if (null != expander)
                                 {
                                     final String[] files
