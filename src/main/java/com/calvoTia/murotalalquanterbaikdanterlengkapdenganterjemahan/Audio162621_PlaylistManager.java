@@ -266,6 +266,10 @@ public class Audio162621_PlaylistManager extends IntentService {
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistExpander(original.id,
 										original.title);
+								if (cancelRequested) {
+									// A cancel may have arrived before this expander was assigned
+									playlistExpander.cancel();
+								}
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(trackFileIdsResId);
 									String[] titles = resources
