@@ -259,6 +259,10 @@ public class Audio162622_PlaylistManager extends IntentService {
                             // Kept in a field so CANCEL or onDestroy can cancel the build.
                             // Metadata is copied from the source playlist.
                             this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            if (this.cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                this.expander.cancel();
+                            }
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
