@@ -330,6 +330,10 @@ public class Audio162623_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(
                                     playlist.id,
                                     playlist.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                expander.cancel();
+                            }
 
                             if (expander != null) {
                                 String files[] = resources.getStringArray(filesId);
