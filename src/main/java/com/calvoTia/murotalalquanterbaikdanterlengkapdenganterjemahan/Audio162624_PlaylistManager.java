@@ -299,6 +299,10 @@ public class Audio162624_PlaylistManager extends IntentService {
 		    			Resources res = this.getResources();
 			    		if (res != null) {
 							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
