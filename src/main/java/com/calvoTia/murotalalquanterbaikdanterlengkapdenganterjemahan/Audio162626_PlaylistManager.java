@@ -331,6 +331,10 @@ public class Audio162626_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(minimalPlaylist.id, minimalPlaylist.title);
+                                if (cancelRequested) {
+                                    // A cancel may have arrived before this expander was assigned
+                                    expander.cancel();
+                                }
                                 if (expander != null) {
                                     String[] pathList = resources.getStringArray(filesResId);
                                     String[] titleList = resources.getStringArray(titlesResId);
