@@ -223,6 +223,10 @@ public class Audio162627_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (cancelRequested) {
+                                // A cancel may have arrived before this expander was assigned
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
