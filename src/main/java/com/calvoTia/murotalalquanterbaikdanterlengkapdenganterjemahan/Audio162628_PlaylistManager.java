@@ -263,6 +263,10 @@ public class Audio162628_PlaylistManager extends IntentService {
                             // Stored in the field so CANCEL and onDestroy can stop it while
                             // expand runs.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (this.cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                this.expander.cancel();
+                            }
                             if (this.expander != null) {
                                 files = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
