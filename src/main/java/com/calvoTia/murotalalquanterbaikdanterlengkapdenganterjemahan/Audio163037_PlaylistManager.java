@@ -324,6 +324,10 @@ public class Audio163037_PlaylistManager extends IntentService {
                         expand = (res != null);
                         if (expand) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                playlistExpander.cancel();
+                            }
                             expand = (playlistExpander != null);
                             if (expand) {
                                 String[] files = res.getStringArray(filesId);
