@@ -440,6 +440,10 @@ public class Audio163038_PlaylistManager extends IntentService {
                             // can cancel it while it runs.
                             playlistExpander = new Playlist.PlaylistExpander(current.id,
                                     current.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                playlistExpander.cancel();
+                            }
                             if (playlistExpander != null) {
                                 // All four resource ids must be supplied. 0 is never a valid
                                 // resource id, and getStringArray throws
