@@ -165,6 +165,10 @@ public class Audio163039_PlaylistManager extends IntentService {
                         return;
                     } else if (source != null && (res = getResources()) != null) {
                         this.expander = new PlaylistExpander(source.id, source.title);
+                        if (this.cancelled) {
+                            // A cancel may have arrived before this expander was assigned
+                            this.expander.cancel();
+                        }
                         if (this.expander != null) {
                             files = res.getStringArray(filesResId);
                             titles = res.getStringArray(titlesResId);
