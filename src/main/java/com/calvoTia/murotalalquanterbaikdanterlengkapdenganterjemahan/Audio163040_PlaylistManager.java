@@ -269,6 +269,10 @@ public class Audio163040_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) { // copy the current playlist's settings, then expand and build
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
