@@ -313,6 +313,10 @@ public class Audio163041_PlaylistManager extends IntentService {
 
                             // Initialise Expander
                             _expander = new Playlist.PlaylistExpander(compressed_playlist.id, compressed_playlist.title);
+                            if (_cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                _expander.cancel();
+                            }
 
                             if (_expander != null) {
 
