@@ -217,6 +217,10 @@ public class Audio163042_PlaylistManager extends IntentService {
 							playlistExpander = 
 								new Playlist.PlaylistExpander(
 										collapsedPlaylist.id, collapsedPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if(null != playlistExpander) {
 								final String[] files =
 									resources.getStringArray(filesResId);
