@@ -424,6 +424,10 @@ public class Audio163043_PlaylistManager extends IntentService {
 					  	
 					  	if(resources != null) {
 							  expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							  if (cancelled) {
+							  	// A cancel may have arrived before this expander was assigned
+							  	expander.cancel();
+							  }
 							  
 							  if(expander != null) {
 					  			final String[] filesList = resources.getStringArray(filesId);
