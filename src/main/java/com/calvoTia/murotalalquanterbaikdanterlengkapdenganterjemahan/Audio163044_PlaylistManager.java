@@ -377,6 +377,10 @@ public class Audio163044_PlaylistManager extends IntentService
 						if (null != resources)
 						{
 							expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							
 							if (null != expander)
 							{
