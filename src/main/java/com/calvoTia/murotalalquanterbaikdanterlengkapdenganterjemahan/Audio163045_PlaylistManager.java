@@ -220,6 +220,10 @@ public class Audio163045_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
