@@ -313,6 +313,10 @@ public class Audio163046_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								
 								String[] filesArray = res.getStringArray(filesResId);
