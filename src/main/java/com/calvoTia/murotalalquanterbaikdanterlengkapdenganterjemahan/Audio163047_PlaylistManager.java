@@ -288,6 +288,10 @@ public class Audio163047_PlaylistManager extends IntentService {
                      Resources resources = this.getResources();
                      if(resources != null) {
                         this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        if (this.cancelled) {
+                            // A cancel may have arrived before this expander was assigned
+                            this.expander.cancel();
+                        }
                         expanded = null;
                         if(this.expander != null) {
                            String[] files = resources.getStringArray(filesResId);
