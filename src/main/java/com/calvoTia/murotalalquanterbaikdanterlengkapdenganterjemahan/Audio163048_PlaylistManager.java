@@ -288,6 +288,10 @@ public class Audio163048_PlaylistManager extends IntentService {
                         // The expander starts from the base playlist's id, title and metadata, so
                         // the expanded playlist keeps them.
                         expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        if (cancelled) {
+                            // A cancel may have arrived before this expander was assigned
+                            expander.cancel();
+                        }
                         if(expander != null) {
                             String[] filesArr = resources.getStringArray(filesResId);
                             String[] titlesArr = resources.getStringArray(titlesResId);
