@@ -286,6 +286,10 @@ public class Audio163051_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								expander = new Playlist.PlaylistExpander(sourceplaylist.id, sourceplaylist.title);
+								if (cancelled) {
+									// A cancel may have arrived before this expander was assigned
+									expander.cancel();
+								}
 								if (expander != null) {
 									String[] fileUrls = res.getStringArray(fileUrlsResID);
 									String[] trackTitles = res.getStringArray(trackTitlesResID);
