@@ -281,6 +281,10 @@ public class Audio163052_PlaylistManager
               // Assigned to the field before expand runs, so CANCEL and onDestroy can cancel
               // the expansion midway.
               expander = new Playlist.PlaylistExpander(original.id, original.title);
+              if (cancelled) {
+                  // A cancel may have arrived before this expander was assigned
+                  expander.cancel();
+              }
               if(expander != null) {
                 String[] files = resources.getStringArray(filesId);
                 String[] titles = resources.getStringArray(titlesId);
