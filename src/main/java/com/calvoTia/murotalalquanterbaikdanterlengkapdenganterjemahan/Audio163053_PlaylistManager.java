@@ -290,6 +290,10 @@ public class Audio163053_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (cancelRequested) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
