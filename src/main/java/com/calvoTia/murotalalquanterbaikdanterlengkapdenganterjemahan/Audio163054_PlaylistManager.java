@@ -457,6 +457,10 @@ public class Audio163054_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								if (cancelled) {
+									// A cancel may have arrived before this expander was assigned
+									expander.cancel();
+								}
 								if (expander != null) {
 									final String [] files = resources.getStringArray(filesResId);
 									final String [] titles = resources.getStringArray(titlesResId);
