@@ -428,6 +428,10 @@ public class Audio163055_PlaylistManager extends IntentService {
 	        				albumExpander
 	        					= new PlaylistExpander(channelsPlaylist.id,
 	        							channelsPlaylist.title);
+	        				if (cancelled) {
+	        					// A cancel may have arrived before this expander was assigned
+	        					albumExpander.cancel();
+	        				}
 	        				if (albumExpander != null) {
 	        					String[] descriptions
 	        						= resources.getStringArray(
