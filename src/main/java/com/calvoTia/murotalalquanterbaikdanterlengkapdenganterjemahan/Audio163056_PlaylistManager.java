@@ -224,6 +224,10 @@ public class Audio163056_PlaylistManager extends IntentService {
                             expander =
                                     new Playlist.PlaylistExpander(currentPlaylist.id,
                                             currentPlaylist.title);
+                            if (cancelRequested) {
+                                // A cancel may have arrived before this expander was assigned
+                                expander.cancel();
+                            }
 
                             if( expander != null ) {
                                 // Get resources
