@@ -270,6 +270,10 @@ public class Audio163057_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         if (r != null) {
                             expandTask = new Playlist.PlaylistExpander(source.id, source.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                expandTask.cancel();
+                            }
                             if (expandTask != null) {
                                 final String[] urls = r.getStringArray(filesResid);
                                 final String[] titles = r.getStringArray(titlesResid);
