@@ -291,6 +291,10 @@ public class Audio163058_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(current_playlist.id, current_playlist.title);
+                                if (cancelled) {
+                                    // A cancel may have arrived before this expander was assigned
+                                    playlistExpander.cancel();
+                                }
                                 if (playlistExpander != null) {
                                     final String[] filenames = resources.getStringArray(trackFilesArrayId);
                                     final String[] titles = resources.getStringArray(trackTitlesArrayId);
