@@ -336,6 +336,10 @@ public class Audio163059_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(
 									playlistToExpand.id,
 									playlistToExpand.title);
+							if (this.cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								// convert resources into string arrays
 								files = resources
