@@ -324,6 +324,10 @@ public class Audio163060_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                    if (cancelRequested) {
+                        // A cancel may have arrived before this expander was assigned
+                        playlistExpander.cancel();
+                    }
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
