@@ -323,6 +323,10 @@ public class Audio163061_PlaylistManager extends IntentService
 				else
 				{
 					playlistExpander = new Playlist.PlaylistExpander(collapedPlaylist.id,collapedPlaylist.title);
+					if (cancelled) {
+						// A cancel may have arrived before this expander was assigned
+						playlistExpander.cancel();
+					}
 					if(playlistExpander != null)
 					{
 						allFiles = res.getStringArray(allFilesResId);
