@@ -349,6 +349,10 @@ public class Audio163062_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								String[] fileList = res.getStringArray(filesResId);
 								String[] titleList = res.getStringArray(titlesResId);
