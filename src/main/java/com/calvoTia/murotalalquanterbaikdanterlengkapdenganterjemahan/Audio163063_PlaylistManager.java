@@ -320,6 +320,10 @@ public class Audio163063_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
