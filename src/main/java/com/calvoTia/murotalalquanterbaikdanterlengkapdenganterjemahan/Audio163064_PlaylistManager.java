@@ -187,6 +187,10 @@ public class Audio163064_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(theCurrentPlaylist.id, theCurrentPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								playlistExpander.cancel();
+							}
 							if(playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
