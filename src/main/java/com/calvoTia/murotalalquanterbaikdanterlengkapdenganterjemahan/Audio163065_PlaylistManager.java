@@ -386,6 +386,10 @@ public class Audio163065_PlaylistManager extends IntentService {
 							// The expanded playlist keeps the id and title of the partial one.
 							// Author, info, description and image are copied below.
 							expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
