@@ -357,6 +357,10 @@ public class Audio163066_PlaylistManager extends IntentService {
 							playlist.id,
 							playlist.title
 					);
+					if (cancelled) {
+						// A cancel may have arrived before this expander was assigned
+						expander.cancel();
+					}
 					if (expander != null) {
 						files = res.getStringArray(realResCategory);
 						titles = res.getStringArray(realResTitles);
