@@ -285,6 +285,10 @@ public class Audio163067_PlaylistManager extends IntentService {
                         // onDestroy act on this one.
                         playlistExpander = new Playlist.PlaylistExpander(
                                 playlistToExpand.id, playlistToExpand.title);
+                        if (cancelled) {
+                            // A cancel may have arrived before this expander was assigned
+                            playlistExpander.cancel();
+                        }
                         if (playlistExpander != null) {
 
                             // The arrays are passed to expand in this order: files, titles,
