@@ -302,6 +302,10 @@ public class Audio163068_PlaylistManager extends IntentService {
 							// and author. Tracks are added from the four resource
 							// arrays.
 							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expandTask.cancel();
+							}
 							if (expandTask != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
