@@ -304,6 +304,10 @@ public class Audio163070_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
+                            if (cancelled) {
+                                // A cancel may have arrived before this expander was assigned
+                                playlistExpander.cancel();
+                            }
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
