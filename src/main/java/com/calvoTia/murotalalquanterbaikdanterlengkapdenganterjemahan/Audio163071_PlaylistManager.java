@@ -313,6 +313,10 @@ public class Audio163071_PlaylistManager extends IntentService {
 					if (r != null) {
 						expander = 
 						    new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						if (cancelled) {
+							// A cancel may have arrived before this expander was assigned
+							expander.cancel();
+						}
 						
 						if (expander != null) {	
 							final String[] files = r.getStringArray(filesResId);
