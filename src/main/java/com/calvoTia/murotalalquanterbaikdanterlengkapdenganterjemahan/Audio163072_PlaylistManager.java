@@ -296,6 +296,10 @@ public class Audio163072_PlaylistManager extends IntentService {
 							// The expander is kept in a field so CANCEL and onDestroy can cancel
 							// it while expand blocks this thread.
 							expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+							if (cancelRequested) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String [] filenames = resources.getStringArray(filenamesArrayId);
 								String [] titles = resources.getStringArray(titlesArrayId);
