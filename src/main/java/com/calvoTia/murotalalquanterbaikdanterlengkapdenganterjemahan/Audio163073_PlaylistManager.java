@@ -370,6 +370,10 @@ public class Audio163073_PlaylistManager extends IntentService
 							Resources r = this.getResources();
 							if (r != null) {
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								if (cancelled) {
+									// A cancel may have arrived before this expander was assigned
+									expander.cancel();
+								}
 								if (expander != null) {
 									String[] tracks = r.getStringArray(filesResID),
 											 titles = r.getStringArray(titlesResID),
