@@ -268,6 +268,10 @@ extends IntentService {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        if (this.cancelled) {
+                            // A cancel may have arrived before this expander was assigned
+                            this.expander.cancel();
+                        }
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
