@@ -244,6 +244,10 @@ public class Audio163075_PlaylistManager extends IntentService {
 							Resources resources = this.getResources();
 							if(resources != null) {
 								this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+								if (this.cancelled) {
+									// A cancel may have arrived before this expander was assigned
+									this.playlistExpander.cancel();
+								}
 								if(playlistExpander != null) {
 									String[] tracks = resources.getStringArray(arrayId);
 									String[] trackTitles = resources.getStringArray(titlesArrayId);
