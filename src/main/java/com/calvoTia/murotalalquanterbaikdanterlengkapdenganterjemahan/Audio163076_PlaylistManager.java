@@ -278,6 +278,10 @@ public class Audio163076_PlaylistManager extends IntentService {
 						Resources rr = getResources();
 						if (rr != null) {
 							expander = new Playlist.PlaylistExpander(condensedPlaylist.id, condensedPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String[] files = rr.getStringArray(filesResID);
 								String[] titles = rr.getStringArray(titlesResID);
