@@ -277,6 +277,10 @@ public class Audio163077_PlaylistManager extends IntentService {
 						if (res != null) {
 							expandTask = new Playlist.PlaylistExpander(playlist.id,
 									playlist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expandTask.cancel();
+							}
 							if (expandTask != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
