@@ -144,6 +144,10 @@ public class Audio163078_PlaylistManager extends IntentService {
 						final Resources resources = this.getResources();
 						if (resources!=null) {
 							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander!=null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] names = resources.getStringArray(titlesResId);
