@@ -295,6 +295,10 @@ public class Audio163079_PlaylistManager extends IntentService {
 							if (r != null) {
 								expander = new Playlist.PlaylistExpander(
 										playlistInfo.id, playlistInfo.title);
+								if (cancelled) {
+									// A cancel may have arrived before this expander was assigned
+									expander.cancel();
+								}
 								if (expander != null) {
 									final String[] files =
 											r.getStringArray(filesResId);
