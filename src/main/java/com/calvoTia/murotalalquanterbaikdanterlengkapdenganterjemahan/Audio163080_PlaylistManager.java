@@ -270,6 +270,10 @@ public class Audio163080_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if(res != null) {
 								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								if (cancelRequested) {
+									// A cancel may have arrived before this expander was assigned
+									expander.cancel();
+								}
 								if(expander != null) {
 									String urls[] = res.getStringArray(fileURLsResId);
 									String titles[] = res.getStringArray(titlesResId);
