@@ -273,6 +273,10 @@ public class Audio163081_PlaylistManager extends IntentService {
 						res = getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
+							if (this.cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								this.expander.cancel();
+							}
 							if (this.expander != null) {
 								String[] fileList = res.getStringArray(files_res_id);
 								String[] titleList = res.getStringArray(titles_res_id);
