@@ -335,6 +335,10 @@ public class Audio163082_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResID);
