@@ -274,6 +274,10 @@ public class Audio163084_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);
