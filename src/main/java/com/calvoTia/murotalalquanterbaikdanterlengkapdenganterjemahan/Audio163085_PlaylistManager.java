@@ -273,6 +273,10 @@ public class Audio163085_PlaylistManager extends IntentService
                         // The expander is kept in a field so that onStartCommand and onDestroy can
                         // cancel it during expansion.
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        if (this.cancelRequested) {
+                            // A cancel may have arrived before this expander was assigned
+                            this.expander.cancel();
+                        }
                         if (this.expander != null) {
                             final String[] stringArray = resources.getStringArray(intExtra);
                             final String[] stringArray2 = resources.getStringArray(intExtra2);
