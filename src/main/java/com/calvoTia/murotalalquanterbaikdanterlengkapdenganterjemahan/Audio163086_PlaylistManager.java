@@ -250,6 +250,10 @@ public class Audio163086_PlaylistManager extends IntentService {
 					if (null != resources) {
 						playlistExpander =
 							new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
+						if (cancelled) {
+							// A cancel may have arrived before this expander was assigned
+							playlistExpander.cancel();
+						}
 						if (null != playlistExpander) {
 							String[] files =
 								resources.getStringArray(filesResId);
