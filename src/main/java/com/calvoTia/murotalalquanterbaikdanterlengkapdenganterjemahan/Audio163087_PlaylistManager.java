@@ -295,6 +295,10 @@ public class Audio163087_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							if (cancelled) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
