@@ -181,6 +181,10 @@ public class Audio163088_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander (parentPlaylist.id, parentPlaylist.title);
+							if (cancelRequested) {
+								// A cancel may have arrived before this expander was assigned
+								expander.cancel();
+							}
 							if (expander != null) {
 								String[] filenames = res.getStringArray (filesResId),
 										 titles = res.getStringArray (titlesResId),
