@@ -3185,6 +3185,7 @@ public class Audio133015 extends AndromoActivity
 
         if (blinkHandler != null)
             blinkHandler.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
