@@ -1653,6 +1653,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+			if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The service is unbound and both flags are cleared so that onStart binds again. Receivers
