@@ -2304,6 +2304,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         // The next start rebinds, and onServiceConnected starts the timer again while paused.
         if (blinkTimer != null) {
             blinkTimer.stop();
+            if (timeCurrentText != null) timeCurrentText.setVisibility(0);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
