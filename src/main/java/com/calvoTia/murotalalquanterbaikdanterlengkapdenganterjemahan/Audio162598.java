@@ -2038,6 +2038,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.progressBlinker != null) {
 			this.progressBlinker.stop();
+			if (this.currentTimeView != null) this.currentTimeView.setVisibility(0);
 		}
 		// The cached views are dropped so later updates look them up again.
 		this.titleView = null;
