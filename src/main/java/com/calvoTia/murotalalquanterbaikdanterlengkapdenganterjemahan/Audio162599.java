@@ -1448,6 +1448,7 @@ public class Audio162599 extends AndromoActivity
         }
         if (blinkTimer != null) {
             blinkTimer.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound || serviceStarted) {
