@@ -654,6 +654,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         // Blinking restarts from onServiceConnected after the next bind if playback is still paused.
         if(this.blinkTimer != null) {
             this.blinkTimer.stop();
+            if (this.currentTimeView != null) this.currentTimeView.setVisibility(0);
             if(this.currentTimeView != null) {
                 this.currentTimeView.setVisibility(0);
             }
