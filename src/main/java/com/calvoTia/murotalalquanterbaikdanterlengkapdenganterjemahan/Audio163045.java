@@ -2068,6 +2068,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 		if (blinkTask != null) {
 			blinkTask.stop();
+			if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		}
 		hideRefreshAction();
 	}
