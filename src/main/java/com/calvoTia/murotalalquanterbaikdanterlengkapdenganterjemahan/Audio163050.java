@@ -3800,6 +3800,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		if ( blinkTimer != null )
 		{
 			blinkTimer.stop();
+			if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// unbind/stop the music service
