@@ -845,6 +845,7 @@ public class Audio163051 extends AndromoActivity
         }
         // onServiceConnected starts the blinking again when the next onStart binds.
         if (blinkTask != null) blinkTask.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Un-register the receivers
         if (audioServiceReceiver != null) {
