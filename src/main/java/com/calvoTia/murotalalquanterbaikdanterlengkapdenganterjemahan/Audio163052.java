@@ -2716,6 +2716,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
 
         if ( blinkTimer != null ) {
             blinkTimer.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (serviceBound || serviceBindRequested) {
