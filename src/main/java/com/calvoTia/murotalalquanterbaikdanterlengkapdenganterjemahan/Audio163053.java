@@ -2254,6 +2254,7 @@ public class Audio163053
       // onServiceConnected starts the blink again when paused
       if(blinkTimer != null)
          blinkTimer.stop();
+         if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
       // Unregister the receivers
       if(stateReceiver != null)
