@@ -1606,6 +1606,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         // onServiceConnected starts the blinking again when the service is paused.
         if (blinkHelper != null) {
             blinkHelper.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
