@@ -2560,6 +2560,7 @@ public class Audio163055 extends AndromoActivity
         // onServiceConnected starts the blinking again when paused.
         if (blinkTimer != null)
             blinkTimer.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         if (audioServiceReceiver != null)
         {
             this.unregisterReceiver(audioServiceReceiver);
