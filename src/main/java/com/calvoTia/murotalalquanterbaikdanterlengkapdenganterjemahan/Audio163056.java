@@ -2051,6 +2051,7 @@ public class Audio163056 extends AndromoActivity
         // onServiceConnected starts the blinking again when paused.
         if (blinkRunner != null) {
             blinkRunner.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
