@@ -1884,6 +1884,7 @@ public class Audio163057 extends AndromoActivity
         // onServiceConnected starts the blinking again when paused.
         if (blinkTask != null) {
             blinkTask.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
