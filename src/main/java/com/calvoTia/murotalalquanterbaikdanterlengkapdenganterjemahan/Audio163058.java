@@ -2818,6 +2818,7 @@ public class Audio163058 extends AndromoActivity implements
         resetBlink();
         if (blinkTimer != null) {
             blinkTimer.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are cleared so they are looked up again after the next start.
         trackTitleView = null;
