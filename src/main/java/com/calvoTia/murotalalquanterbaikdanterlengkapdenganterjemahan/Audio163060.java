@@ -2717,6 +2717,7 @@ public class Audio163060 extends AndromoActivity
         // onServiceConnected starts the blinking again when paused.
         if (blinkTimer != null) {
             blinkTimer.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Unregister the receivers
