@@ -921,6 +921,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected starts the blinking again when paused.
         if (this.blinkTimer != null) {
             this.blinkTimer.stop();
+            if (this.currentTimeView != null) this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (this.audioServiceReceiver != null) {
