@@ -2533,6 +2533,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 		// onServiceConnected starts the blinking again when paused.
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+			if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioServiceReceiver != null) {
