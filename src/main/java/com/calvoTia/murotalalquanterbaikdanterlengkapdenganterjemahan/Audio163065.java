@@ -2740,6 +2740,7 @@ public class Audio163065 extends AndromoActivity
         // onServiceConnected starts the blinking again when paused.
         if (blinkHandler != null) {
             blinkHandler.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
