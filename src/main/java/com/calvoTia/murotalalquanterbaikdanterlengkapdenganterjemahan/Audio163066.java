@@ -2895,6 +2895,7 @@ public class Audio163066 extends AndromoActivity
         // onServiceConnected starts the blinking again when paused.
         if (blinkTimer != null) {
             blinkTimer.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
