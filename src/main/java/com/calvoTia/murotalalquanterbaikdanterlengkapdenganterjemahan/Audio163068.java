@@ -960,6 +960,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 	    }
 		// onServiceConnected starts the blinking again when paused.
 		if (blinker != null) blinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         
 		// Unregister our broadcast receivers
         if (audioReceiver != null) {
