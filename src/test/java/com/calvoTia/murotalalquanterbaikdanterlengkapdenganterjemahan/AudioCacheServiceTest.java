@@ -89,10 +89,18 @@ public class AudioCacheServiceTest {
     }
 
     static boolean broadcast(String action) {
+        return sent(action, null) != null;
+    }
+
+    /** The first broadcast of this action, for this uri (FROM_URI or FILE) unless it is null. */
+    static Intent sent(String action, String uri) {
         while (true) {
             try {
                 return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                        .anyMatch(i -> action.equals(i.getAction()));
+                        .filter(i -> action.equals(i.getAction()) && (uri == null
+                                || uri.equals(i.getStringExtra(PKG + "extra.FROM_URI"))
+                                || uri.equals(i.getStringExtra(PKG + "extra.FILE"))))
+                        .findFirst().orElse(null);
             } catch (ConcurrentModificationException e) {
                 // a worker thread is broadcasting meanwhile: look again
             }
@@ -123,6 +131,17 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isSaved(url));
         assertEquals(CacheState.READY, cache.getStatus(url));
+
+        // a delete that ends after the service has stopped still removes the file
+        String other = base + "tracks/005.mp3";
+        send(controller, "DOWNLOAD", "FROM_URI", other);
+        runStarted(FileDownloader.class);
+        await(() -> cache.getStatus(other) == CacheState.DOWNLOADED);
+        File otherFile = new File(cache.getFilePath(other));
+        send(controller, "DELETE", "FROM_URI", other);
+        controller.destroy();
+        await(() -> sent(PKG + "AudioCache.broadcast.DELETED", other) != null);
+        assertFalse(otherFile.exists());
     }
 
     @Test
@@ -161,8 +180,9 @@ public class AudioCacheServiceTest {
             assertFalse(new File(cache.getFilePath(url)).exists());
             assertFalse(new File(cache.getFilePath(url) + ".part").exists());
             assertFalse(cache.isSaved(url));
+            Intent error = sent(PKG + "AudioCache.broadcast.ERROR", url);
+            assertTrue(error.getStringExtra(PKG + "extra.ERROR_MESSAGE").startsWith(url + ": "));
         }
-        assertTrue(broadcast(PKG + "AudioCache.broadcast.ERROR"));
     }
 
     @Test
@@ -178,6 +198,8 @@ public class AudioCacheServiceTest {
         downloader.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
         release.countDown();
         await(() -> cache.getStatus(url) == CacheState.CANCELLED);
+        // the downloader stops itself under the newest start id, the cancel's
+        await(() -> shadowOf(downloader.get()).getStopSelfId() == 2);
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(new File(cache.getFilePath(url) + ".part").exists());
     }
