@@ -11,6 +11,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import com.flurry.android.FlurryAgent;
+
 import java.util.Collections;
 
 /**
@@ -69,7 +71,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        com.flurry.android.a.a(getActivityTypeForAnalytics(),
+        FlurryAgent.logEvent(getActivityTypeForAnalytics(),
                 Collections.singletonMap("title", getActivityTitleForAnalytics()));
     }
 

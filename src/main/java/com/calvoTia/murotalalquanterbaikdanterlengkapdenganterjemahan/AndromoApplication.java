@@ -2,11 +2,13 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
-import com.squareup.a.a;
+import com.flurry.android.FlurryAgent;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
-	private a watcher;
+	private RefWatcher watcher;
 
 	static private Context appContext;
 	static private Resources appResources;
@@ -28,7 +30,7 @@ public class AndromoApplication extends AirBopApplication {
 	@Override public void onCreate() {
 		super.onCreate();
 
-		watcher = a.a;
+		watcher = RefWatcher.DISABLED;
 
 		// These statics are set before any initializer below runs, so those initializers can
 		// already call getAppContext.
@@ -41,14 +43,12 @@ public class AndromoApplication extends AirBopApplication {
 		EarlyInitializer early3 = EarlyInitializer.Holder.INSTANCE;
 		EarlyInitializer early4 = EarlyInitializer.Holder.INSTANCE;
 
-		com.flurry.android.a.a("5.0.14");
-		com.flurry.android.a.a_2 flurryBuilder = new com.flurry.android.a.a_2();
-		flurryBuilder.b = false;
-		flurryBuilder.c = 2;
-		com.flurry.android.a.a_2.a = new AnalyticsListener();
-		com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryBuilder.b, flurryBuilder.c, flurryBuilder.d,
-				flurryBuilder.e, flurryBuilder.f, flurryBuilder.g, flurryBuilder.h, this,
-				"YOUR_FLURRY_API_KEY");
+		FlurryAgent.setVersionName("5.0.14");
+		FlurryAgent.Builder flurryBuilder = new FlurryAgent.Builder();
+		flurryBuilder.withLogEnabled(false);
+		flurryBuilder.withLogLevel(Log.VERBOSE);
+		flurryBuilder.withListener(new AnalyticsListener());
+		flurryBuilder.build(this, "YOUR_FLURRY_API_KEY");
 
 		AdManager.initialize();
 
