@@ -2093,7 +2093,7 @@ public class Audio162539 extends AndromoActivity
                     // opens with empty metadata.
                     if ( this.isDifferentFromLastHtml( item.url ) ) {
                         this.pendingTrackInfoItem = item;
-                        Audio162539$16 listener = new Audio162539$16( this, item );
+                        Audio162539MetadataDownloadListener listener = new Audio162539MetadataDownloadListener( this, item );
                         MetadataFetchTask task = new MetadataFetchTask( listener );
                         this.trackInfoTask = task;
                         task.execute( new String[]{item.url} );
@@ -2102,7 +2102,7 @@ public class Audio162539 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    Audio162539$17 listener = new Audio162539$17( this, item );
+                    Audio162539TrackInfoListener listener = new Audio162539TrackInfoListener( this, item );
                     if ( item.isAsset(  ) ) {
                         AssetMetadataTask task = new AssetMetadataTask( listener );
                         this.trackInfoTask = task;
@@ -2120,7 +2120,7 @@ public class Audio162539 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if ( this.handler != null ) {
-                                this.handler.post( new Audio162539$18( this, item ) );
+                                this.handler.post( new Audio162539ShowTrackInfoRunnable( this, item ) );
                             }
                         }
                     } else {
@@ -2130,9 +2130,9 @@ public class Audio162539 extends AndromoActivity
                     }
                 }
             } else if ( this.handler != null ) {
-                // Without a pending item nothing is fetched; Audio162539$19 is posted
+                // Without a pending item nothing is fetched; Audio162539TrackInfoErrorRunnable is posted
                 // instead.
-                this.handler.post( new Audio162539$19( this ) );
+                this.handler.post( new Audio162539TrackInfoErrorRunnable( this ) );
             }
         }
 

@@ -2456,7 +2456,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio162550$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio162550MetadataDownloadListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {
@@ -2464,7 +2464,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio162550$17 listener = new Audio162550$17(this, item);
+                    Audio162550TrackInfoListener listener = new Audio162550TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -2483,7 +2483,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio162550$18(this, item));
+                                handler.post(new Audio162550ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2494,7 +2494,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio162550$19(this));
+                    handler.post(new Audio162550TrackInfoErrorRunnable(this));
                 }
             }
         }

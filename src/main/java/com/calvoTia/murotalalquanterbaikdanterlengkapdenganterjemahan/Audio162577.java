@@ -1372,7 +1372,7 @@ public class Audio162577 extends AndromoActivity
                     if (newHtml) {
                         this.trackInfoItem = trackInfoItem;
 
-                        Audio162577$16 trackInfoTaskListener = new Audio162577$16(this, trackInfoItem);
+                        Audio162577MetadataDownloadListener trackInfoTaskListener = new Audio162577MetadataDownloadListener(this, trackInfoItem);
                         MetadataFetchTask task =
                                 new MetadataFetchTask(trackInfoTaskListener);
 
@@ -1389,7 +1389,7 @@ public class Audio162577 extends AndromoActivity
                 } else {
                     this.trackInfoItem = trackInfoItem;
 
-                    Audio162577$17 trackInfoTaskListener = new Audio162577$17(this, trackInfoItem);
+                    Audio162577TrackInfoListener trackInfoTaskListener = new Audio162577TrackInfoListener(this, trackInfoItem);
 
                     // Asset tracks are read from the APK through a file descriptor; all other
                     // tracks go through RemoteMetadataTask with the uri.
@@ -1426,7 +1426,7 @@ public class Audio162577 extends AndromoActivity
                             this.trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio162577$18(this, trackInfoItem));
+                                handler.post(new Audio162577ShowTrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -1445,7 +1445,7 @@ public class Audio162577 extends AndromoActivity
             } else {
                 // With no item to look up, a fallback is posted instead of starting a task.
                 if (handler != null) {
-                    handler.post(new Audio162577$19(this));
+                    handler.post(new Audio162577TrackInfoErrorRunnable(this));
                 }
             }
         }

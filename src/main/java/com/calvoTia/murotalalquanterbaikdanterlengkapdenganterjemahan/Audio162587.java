@@ -2995,7 +2995,7 @@ public class Audio162587 extends AndromoActivity
                                 item.url)) {
                             pendingItem = item;
                             final MetadataFetchTask.DownloadListener callback
-                                    = new Audio162587$16(this, item);
+                                    = new Audio162587MetadataDownloadListener(this, item);
                             final MetadataFetchTask fetchTask
                                     = new MetadataFetchTask(
                                             callback);

@@ -2020,7 +2020,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     // with empty metadata.
                     if (shouldFetchShoutcastInfo(item.url)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask.DownloadListener listener = new Audio162594$16(this, item);
+                        MetadataFetchTask.DownloadListener listener = new Audio162594MetadataDownloadListener(this, item);
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});

@@ -2289,7 +2289,7 @@ public class Audio162622 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        final MetadataFetchTask task = new MetadataFetchTask(new Audio162622$16(this, audioItem));
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio162622MetadataDownloadListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
@@ -2297,7 +2297,7 @@ public class Audio162622 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    final TrackInfoListener taskListener = new Audio162622$17(this, audioItem);
+                    final TrackInfoListener taskListener = new Audio162622TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(taskListener);
                         trackInfoTask = task;
@@ -2316,7 +2316,7 @@ public class Audio162622 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio162622$18(this, audioItem));
+                                handler.post(new Audio162622ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2329,7 +2329,7 @@ public class Audio162622 extends AndromoActivity
                 if (handler != null) {
                     // Posted to the handler, so the spinner is removed after onPrepareDialog
                     // returns.
-                    handler.post(new Audio162622$19(this));
+                    handler.post(new Audio162622TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1947,7 +1947,7 @@ public class Audio163043 extends AndromoActivity implements
                     if (isDifferentHtml(item.url))
                     {
                         trackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio163043$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio163043MetadataDownloadListener(this, item));
                         trackInfoTask = fetchTask;
                         // The fetch runs in the background, and its listener posts the dialog
                         // update through showTrackInfo.
@@ -1961,7 +1961,7 @@ public class Audio163043 extends AndromoActivity implements
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio163043$17(this, item);
+                    TrackInfoListener listener = new Audio163043TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1993,7 +1993,7 @@ public class Audio163043 extends AndromoActivity implements
                             // fetch.
                             if (handler != null)
                             {
-                                handler.post(new Audio163043$18(this, item));
+                                handler.post(new Audio163043ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2011,7 +2011,7 @@ public class Audio163043 extends AndromoActivity implements
                 // dialog closes itself and says that no track info could be had.
                 if (handler != null)
                 {
-                    handler.post(new Audio163043$19(this));
+                    handler.post(new Audio163043TrackInfoErrorRunnable(this));
                 }
             }
         }

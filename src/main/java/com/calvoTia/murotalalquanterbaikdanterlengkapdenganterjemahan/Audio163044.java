@@ -2516,7 +2516,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                     if ( shouldQueryShoutcast( trackItem.url ) )
                     {
                         gettingTrackItem= trackItem;
-                        MetadataFetchTask.DownloadListener listener= new Audio163044$16( this, trackItem );
+                        MetadataFetchTask.DownloadListener listener= new Audio163044MetadataDownloadListener( this, trackItem );
                         MetadataFetchTask shoutcastTask= new MetadataFetchTask( listener );
                         trackInfoTask= shoutcastTask;
                         shoutcastTask.execute( new String[]{ trackItem.url } );
@@ -2527,7 +2527,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackItem= trackItem;
-                    TrackInfoListener listener= new Audio163044$17( this, trackItem );
+                    TrackInfoListener listener= new Audio163044TrackInfoListener( this, trackItem );
 
                     if ( trackItem.isAsset() )
                     {
@@ -2551,7 +2551,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                             gettingTrackItem= null;
 
                             if ( handler != null )
-                                handler.post( new Audio163044$18( this, trackItem ) );
+                                handler.post( new Audio163044ShowTrackInfoRunnable( this, trackItem ) );
                         }
                     }
                     else
@@ -2563,7 +2563,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ( handler != null )
-                handler.post( new Audio163044$19( this ) );
+                handler.post( new Audio163044TrackInfoErrorRunnable( this ) );
         }
     }
 

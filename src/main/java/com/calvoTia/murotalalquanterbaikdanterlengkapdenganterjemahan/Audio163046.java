@@ -1734,7 +1734,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 					if (hasNewBadHtml(item.url)) {
 						pendingTrackInfo = item;
 
-						MetadataFetchTask task = new MetadataFetchTask(new Audio163046$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio163046MetadataDownloadListener(this, item));
 						metadataLoader = task;
 						task.execute(new String[]{item.url});
 					} else {
@@ -1743,7 +1743,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackInfo = item;
 
-					TrackInfoListener listener = new Audio163046$17(this, item);
+					TrackInfoListener listener = new Audio163046TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1764,7 +1764,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Audio163046$18(this, item));
+								handler.post(new Audio163046ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1777,7 +1777,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 				// The item is missing here, for example after a restore without a saved item. The
 				// dialog is removed, with a toast that no track info could be had, on a later turn
 				// of the message loop, not while it is being prepared.
-				handler.post(new Audio163046$19(this));
+				handler.post(new Audio163046TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2289,7 +2289,7 @@ public class Audio163065 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        final MetadataFetchTask task = new MetadataFetchTask(new Audio163065$16(this, audioItem));
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio163065MetadataDownloadListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
@@ -2297,7 +2297,7 @@ public class Audio163065 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    final TrackInfoListener taskListener = new Audio163065$17(this, audioItem);
+                    final TrackInfoListener taskListener = new Audio163065TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(taskListener);
                         trackInfoTask = task;
@@ -2316,7 +2316,7 @@ public class Audio163065 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio163065$18(this, audioItem));
+                                handler.post(new Audio163065ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2329,7 +2329,7 @@ public class Audio163065 extends AndromoActivity
                 if (handler != null) {
                     // Posted to the handler, so the spinner is removed after onPrepareDialog
                     // returns.
-                    handler.post(new Audio163065$19(this));
+                    handler.post(new Audio163065TrackInfoErrorRunnable(this));
                 }
             }
         }

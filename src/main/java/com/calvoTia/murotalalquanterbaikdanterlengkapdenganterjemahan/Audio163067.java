@@ -2279,7 +2279,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens with empty metadata.
                     if (isNewHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
-                        final Audio163067$16 task = new Audio163067$16(this, trackItem);
+                        final Audio163067MetadataDownloadListener task = new Audio163067MetadataDownloadListener(this, trackItem);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(task);
                         pendingTask = fetchTask;
                         String[] params = new String[1];
@@ -2290,7 +2290,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					final Audio163067$17 task = new Audio163067$17(this, trackItem);
+					final Audio163067TrackInfoListener task = new Audio163067TrackInfoListener(this, trackItem);
 					
 					pendingTrackItem = trackItem;
 					
@@ -2322,7 +2322,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							
 							if (handler != null)
-								handler.post(new Audio163067$18(this, trackItem));
+								handler.post(new Audio163067ShowTrackInfoRunnable(this, trackItem));
 						}
 					}
 					else
@@ -2338,7 +2338,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				if (handler != null)
-					handler.post(new Audio163067$19(this));
+					handler.post(new Audio163067TrackInfoErrorRunnable(this));
 			}
         }
     }

@@ -2342,7 +2342,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					// otherwise the info is shown without a fetch.
 					if (isNewHtml(ac.url)) {
 						pendingItem = ac;
-						Audio163075$16 audio_163075$16 = new Audio163075$16(this, ac);
+						Audio163075MetadataDownloadListener audio_163075$16 = new Audio163075MetadataDownloadListener(this, ac);
 						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(audio_163075$16);
 						infoTask = metadatafetchtask;
 						metadatafetchtask.execute(new String[]{
@@ -2353,7 +2353,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = ac;
-					Audio163075$17 audio_163075$17 = new Audio163075$17(this, ac);
+					Audio163075TrackInfoListener audio_163075$17 = new Audio163075TrackInfoListener(this, ac);
 					boolean flag = ac.isAsset();
 					if (flag) {
 						AssetMetadataTask assetmetadatatask = new AssetMetadataTask(audio_163075$17);

@@ -2289,7 +2289,7 @@ public class Audio163078 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        final MetadataFetchTask task = new MetadataFetchTask(new Audio163078$16(this, audioItem));
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio163078MetadataDownloadListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
@@ -2297,7 +2297,7 @@ public class Audio163078 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    final TrackInfoListener taskListener = new Audio163078$17(this, audioItem);
+                    final TrackInfoListener taskListener = new Audio163078TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(taskListener);
                         trackInfoTask = task;
@@ -2316,7 +2316,7 @@ public class Audio163078 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio163078$18(this, audioItem));
+                                handler.post(new Audio163078ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2329,7 +2329,7 @@ public class Audio163078 extends AndromoActivity
                 if (handler != null) {
                     // Posted to the handler, so the spinner is removed after onPrepareDialog
                     // returns.
-                    handler.post(new Audio163078$19(this));
+                    handler.post(new Audio163078TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1,0 +1,22 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final
+class Audio133004TrackInfoErrorRunnable implements Runnable
+{
+    final Audio133004 activity;
+
+    Audio133004TrackInfoErrorRunnable(Audio133004 audio133004_this)
+    {
+        activity = audio133004_this;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

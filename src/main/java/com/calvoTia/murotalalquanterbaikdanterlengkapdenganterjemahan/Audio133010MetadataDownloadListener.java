@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Metadata callback for one track. Results go to the outer activity.
+ */
+final class Audio133010MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio133010 outer;
+    final AudioItem item;
+    Audio133010MetadataDownloadListener(Audio133010 _outer, AudioItem item) {
+		outer = _outer;
+        this.item = item;
+    }
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		/* Show track info from metadata. */
+		
+		outer.showTrackInfoDialog(item, metadata);
+	}
+	
+	/**
+	 * Only codes -3 and -1 keep the HTML in lastErrorHtml. All other codes are ignored.
+	 */
+	@Override
+	public final void onError(String html, int error) {		
+		switch (error) {
+			case -3:			// Fall through.
+			case -1:
+				outer.lastErrorHtml = html;
+				break;
+			default:
+				break;
+			}
+		}
+}

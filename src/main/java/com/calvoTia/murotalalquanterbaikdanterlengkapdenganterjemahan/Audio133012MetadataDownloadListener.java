@@ -1,0 +1,28 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio133012MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio133012 audio;
+    final AudioItem item;
+    
+    Audio133012MetadataDownloadListener(final Audio133012 main, final AudioItem item) {
+        this.audio = main;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+        // Fetched metadata is passed on together with the item this listener was created for.
+        this.audio.showTrackInfo(this.item, trackMetadata);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+        switch (n) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = lastBadHtml;
+                break;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio133015TrackInfoErrorRunnable implements Runnable {
+    final Audio133015 activity;
+
+    Audio133015TrackInfoErrorRunnable(Audio133015 audio1330150) {
+        this.activity = audio1330150;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio133015TrackInfoListener implements TrackInfoListener {
+    final Audio133015 activity;
+    final AudioItem item;
+
+    Audio133015TrackInfoListener(Audio133015 audio1330150, AudioItem audioitem) {
+        this.activity = audio1330150;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Closes dialog 3 before dialog 2 is shown at the end.
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackinfo != null) {
+            this.activity.trackInfoArtist = trackinfo.artist;
+            this.activity.trackInfoAlbum = trackinfo.album;
+            this.activity.trackInfoYear = trackinfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        // Set before the pending item is cleared and dialog 2 is shown.
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Metadata callback tied to one activity and one item. Only error codes -3 and -1 store the
+ * message on the activity, and other codes are ignored.
+ */
+final class Audio133018MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio133018 activity;
+    final AudioItem item;
+
+    Audio133018MetadataDownloadListener(Audio133018 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        switch(code) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = message;
+                break;
+            default:
+                break;
+        }
+
+    }
+}

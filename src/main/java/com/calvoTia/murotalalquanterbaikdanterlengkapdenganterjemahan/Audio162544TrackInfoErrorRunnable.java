@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162544TrackInfoErrorRunnable implements Runnable {
+    final Audio162544 audio;
+
+Audio162544TrackInfoErrorRunnable (Audio162544 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run () {
+        audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+// applies downloaded metadata to an audio item and keeps the page of failed downloads
+final class Audio162550MetadataDownloadListener implements MetadataFetchTask.DownloadListener
+{
+	final Audio162550 outer;
+
+	final AudioItem audioItem;
+
+	Audio162550MetadataDownloadListener(final Audio162550 outer, AudioItem _audioItem)
+	{
+		this.outer = outer;
+		this.audioItem = _audioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata metadata)
+	{
+		// Passes on the item this listener was created for, together with the metadata.
+		this.outer.showTrackInfo(this.audioItem, metadata);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode)
+	{
+		// only error codes -3 and -1 keep the received page
+		switch (errorCode)
+		{
+			// Any other code leaves lastBadHtml as it is, so it holds the page from the last -3 or
+			// -1 failure.
+			case -3:
+			case -1:
+				this.outer.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

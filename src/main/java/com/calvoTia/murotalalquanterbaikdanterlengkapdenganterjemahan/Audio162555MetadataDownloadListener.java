@@ -1,0 +1,29 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162555MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio162555 activity;
+    final AudioItem item;
+    
+    Audio162555MetadataDownloadListener(final Audio162555 activity, final AudioItem item) {
+    	this.activity = activity;
+    	this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    	this.activity.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(final String audioItemResource, final int what) {
+    	// Only codes -3 and -1 record the resource in lastBadHtml. Every other code is ignored.
+    	switch(what) {
+    	case -3:
+    	case -1:
+    		this.activity.lastBadHtml = audioItemResource;
+    		break;
+    	default:
+    		break;
+    	}
+    }
+}

@@ -1,0 +1,21 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162555TrackInfoErrorRunnable implements Runnable {
+    final Audio162555 activity;
+    
+    Audio162555TrackInfoErrorRunnable(final Audio162555 activity) {
+    	this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(
+        	this.activity,
+        	R.string.unable_to_get_track_info,
+        	Toast.LENGTH_LONG
+        ).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162557MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio162557 activity;
+	final AudioItem item;
+
+	Audio162557MetadataDownloadListener(Audio162557 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata data) {
+		this.activity.showTrackInfo(this.item, data);
+	}
+
+	@Override
+	public final void onError(String message, int responseCode) {
+		// Only codes -3 and -1 keep the message. Every other error is dropped without any change
+		// to the screen.
+		switch (responseCode) {
+		case -3:
+		case -1:
+			this.activity.lastBadHtml = message;
+		}
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Forwards metadata results to the activity and keeps the asset folder for selected status codes.
+ */
+final class Audio162559MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final AudioItem audioItem;
+    final Audio162559 activity;
+
+    Audio162559MetadataDownloadListener(Audio162559 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.activity.showTrackInfoDialog(this.audioItem, metadata);
+    }
+
+    @Override
+    public final void onError(String assetAudioFolder, int status) {
+        // Only -3 and -1 store the folder. Every other status is ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                this.activity.assetAudioFolder = assetAudioFolder;
+                break;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162563MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio162563 audio;
+	final AudioItem item;
+
+	Audio162563MetadataDownloadListener(Audio162563 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata data) {
+		audio.showTrackInfo(item, data);
+	}
+
+	@Override
+	public final void onError(String html, int statusCode) {
+		// Only codes -1 and -3 keep the returned HTML in lastErrorHtml. Other codes are ignored.
+		switch (statusCode) {
+			case -1:
+			case -3:
+				audio.lastErrorHtml = html;
+				break;
+			default:
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162564MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	Audio162564MetadataDownloadListener(Audio162564 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Codes -3 and -1 keep the failure message as lastTrackInfoHtml. All other codes are
+		// ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			outer.lastTrackInfoHtml = message;
+			break;
+		default:
+			break;
+		}
+	}
+
+	final Audio162564 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+/**
+ * This closes dialog 3 and shows a message when track info cannot be obtained.
+ */
+final class Audio162566TrackInfoErrorRunnable implements Runnable
+{
+final Audio162566 activity;
+
+    Audio162566TrackInfoErrorRunnable(Audio162566 audio162566)
+    {
+        this.activity = audio162566;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

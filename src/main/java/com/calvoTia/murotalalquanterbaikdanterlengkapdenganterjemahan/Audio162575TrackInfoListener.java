@@ -1,0 +1,42 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162575TrackInfoListener implements TrackInfoListener
+{
+    final Audio162575 activity;
+    final AudioItem item;
+
+    Audio162575TrackInfoListener(Audio162575 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed and the task cleared before the fields are filled and dialog 2 is
+        // shown.
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with blank artist, album and year. Title and
+        // description always come from the item.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingTrackItem = null;
+        activity.showDialog(2);
+    }
+}

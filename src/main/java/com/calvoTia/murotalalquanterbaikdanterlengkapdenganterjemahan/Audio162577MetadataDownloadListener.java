@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Listener for the metadata request of a track.
+ */
+final class Audio162577MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio162577 owner;
+	final AudioItem item;
+
+	Audio162577MetadataDownloadListener(Audio162577 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+	}
+	
+	@Override
+	public final void onError(final String html, final int errorType) {
+		// Only error types -3 and -1 keep the html on the owner; all other types are dropped.
+		switch (errorType) {
+		case -3:
+		case -1:
+			owner.lastHtml = html;
+			break;
+		default:
+			break;
+    }
+	}
+}

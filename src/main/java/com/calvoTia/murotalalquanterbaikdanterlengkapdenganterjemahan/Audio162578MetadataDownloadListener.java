@@ -1,0 +1,38 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Passes a stream's metadata for one item back to the activity.
+ */
+final class Audio162578MetadataDownloadListener implements MetadataFetchTask.DownloadListener
+{
+    final Audio162578 outer;
+    final AudioItem item;
+
+    Audio162578MetadataDownloadListener(Audio162578 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata result)
+    {
+        outer.onGetLyricsComplete(item, result);
+    }
+
+    @Override
+    public final void onError(String pageResult, int pageStatus)
+    {
+        switch (pageStatus)
+        {
+        default:
+            break;
+
+        // Only pages with status -3 or -1 keep their HTML in lastHtml. All others are ignored.
+        case -3: 
+        case -1: 
+            outer.lastHtml = pageResult;
+            break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Download callback bound to one item. It applies metadata to that item when the download
+ * finishes.
+ */
+final class Audio162579MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+
+    final Audio162579 audio;
+    final AudioItem item;
+
+    Audio162579MetadataDownloadListener(Audio162579 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void onMetadataLoaded(TrackMetadata metadata) {
+        this.audio.showTrackInfoDialog(this.item, metadata);
+    }
+
+    @Override
+    public void onError(String error, int status) {
+        // Only statuses -3 and -1 store the error text on the activity. Every other status is
+        // ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                audio.lastTrackInfoHtml = error;
+                break;
+            default:
+                break;
+        }
+    }
+}

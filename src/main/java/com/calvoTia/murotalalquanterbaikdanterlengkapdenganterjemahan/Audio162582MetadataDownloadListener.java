@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Listener tied to one Audio162582 and one AudioItem. Metadata is forwarded together with that
+ * item.
+ */
+final class Audio162582MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+
+    final Audio162582 activity;
+    final AudioItem item;
+
+    Audio162582MetadataDownloadListener(Audio162582 audio162582, AudioItem audioitem) {
+        activity = audio162582;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        activity.showTrackInfo(item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String s, int j) {
+        // Only codes -3 and -1 store the page text in lastBad7Html; every other code leaves it
+        // unchanged.
+        switch (j) {
+            case -3:
+            case -1:
+                activity.lastBad7Html = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

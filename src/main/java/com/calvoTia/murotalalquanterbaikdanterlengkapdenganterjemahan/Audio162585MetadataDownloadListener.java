@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Metadata callback for one item. On error codes -3 and -1 the returned HTML is kept in lastBadUrl,
+ * and other codes are ignored.
+ */
+final class Audio162585MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio162585 activity;
+    final AudioItem audioItem;
+
+    Audio162585MetadataDownloadListener(final Audio162585 activity, final AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.audioItem, trackMetadata);
+    }
+    
+    @Override
+    public final void onError(final String lastHtml, final int n) {
+        switch (n) {
+            case -3:
+            case -1: {
+                this.activity.lastBadUrl = lastHtml;
+            }
+            default: {}
+        }
+    }
+}

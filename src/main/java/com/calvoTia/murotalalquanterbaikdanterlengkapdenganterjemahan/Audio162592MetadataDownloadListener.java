@@ -1,0 +1,29 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162592MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio162592 activity;
+	final AudioItem item;
+	
+	Audio162592MetadataDownloadListener(Audio162592 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadataResult) {
+		activity.showTrackInfo(item, metadataResult);
+	}
+	
+	@Override
+	public final void onError(String result, int source) {
+		// Only sources -3 and -1 update lastBad7Html. Every other source is ignored.
+		switch (source) {
+			case -3:
+			case -1: {
+				activity.lastBad7Html = result;
+				break;
+			}
+			default: break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162594MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+
+    final Audio162594 audio;
+
+    final AudioItem audioItem;
+
+    Audio162594MetadataDownloadListener(Audio162594 audio, AudioItem audioItem) {
+        super();
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        // Passes the downloaded metadata on together with the item it was requested for.
+        audio.showTrackInfo(audioItem, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String content, int status) {
+        // Only statuses -3 and -1 keep the content in lastBad7Html; every other status is ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                // Keep the response that could not be used
+                audio.lastBad7Html = content;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162594TrackInfoErrorRunnable implements Runnable {
+
+    final Audio162594 audio;
+
+    Audio162594TrackInfoErrorRunnable(Audio162594 audio) {
+        super();
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162595MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+
+	final Audio162595 outer;
+	final AudioItem audioItem;
+
+	Audio162595MetadataDownloadListener(Audio162595 audio, AudioItem item) {
+		outer = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		outer.showTrackInfo(audioItem, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Codes -3 and -1 store the html. Every other code is ignored.
+		switch (code) {
+		case -3:
+		case -1:	outer.lastBadHtml = html; 
+		}
+	}
+}

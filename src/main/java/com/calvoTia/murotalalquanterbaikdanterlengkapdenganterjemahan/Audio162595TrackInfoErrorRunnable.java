@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162595TrackInfoErrorRunnable implements Runnable {
+    final Audio162595 outer;
+
+    Audio162595TrackInfoErrorRunnable(Audio162595 audio) {
+        this.outer = audio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Forwards metadata downloads for the AudioItem captured at construction to the outer instance.
+ */
+final class Audio162596MetadataDownloadListener
+implements MetadataFetchTask.DownloadListener
+{
+    final Audio162596 outer;
+    final AudioItem item;
+    
+    Audio162596MetadataDownloadListener(Audio162596 audio162596, AudioItem audioitem)
+    {
+        outer = audio162596;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        outer.showTrackInfo(item, trackmetadata);
+    }
+    
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only status codes -3 and -1 keep their message in lastBadHtml. Every other
+        // code is ignored.
+        switch (i)
+        {
+        default:
+            return;
+
+        case -3:
+        case -1:
+            outer.lastBadHtml = s;
+            break;
+        }
+    }
+}

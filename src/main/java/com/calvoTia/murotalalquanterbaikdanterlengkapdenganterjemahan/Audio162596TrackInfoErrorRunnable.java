@@ -1,0 +1,24 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+ */
+final class Audio162596TrackInfoErrorRunnable
+implements Runnable
+{
+    final Audio162596 outer;
+    
+    Audio162596TrackInfoErrorRunnable(Audio162596 audio162596)
+    {
+        outer = audio162596;
+    }
+    
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162597TrackInfoErrorRunnable implements Runnable {
+	final Audio162597 activity;
+	
+	Audio162597TrackInfoErrorRunnable(Audio162597 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

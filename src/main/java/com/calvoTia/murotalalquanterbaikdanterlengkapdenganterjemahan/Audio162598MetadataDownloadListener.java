@@ -1,0 +1,37 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Download callback tied to one owner and one AudioItem.
+ */
+final class Audio162598MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio162598 owner;
+    final com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem item;
+
+    Audio162598MetadataDownloadListener(Audio162598 audio162598, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem audioItem)
+    {
+        owner = audio162598;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.TrackMetadata trackmetadata)
+    {
+        owner.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 store the html in owner.lastBadHtml. Every other code is dropped
+        // without any report.
+        switch (code)
+        {
+        case -3:
+        case -1:
+            owner.lastBadHtml = html;
+            break;
+        default:
+            break;
+        }
+    }
+}

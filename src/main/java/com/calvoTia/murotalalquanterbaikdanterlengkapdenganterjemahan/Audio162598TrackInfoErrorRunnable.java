@@ -1,0 +1,22 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162598TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Audio162598 owner;
+
+    Audio162598TrackInfoErrorRunnable(Audio162598 audio162598)
+    {
+        owner = audio162598;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

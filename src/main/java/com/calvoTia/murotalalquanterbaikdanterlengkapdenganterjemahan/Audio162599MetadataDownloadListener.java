@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162599MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio162599 activity;
+    final AudioItem downloaded;
+    
+    Audio162599MetadataDownloadListener(final Audio162599 activity, final AudioItem downloaded) {
+        this.activity = activity;
+        this.downloaded = downloaded;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        this.activity.showTrackInfoDialog(this.downloaded, metadata);
+    }
+    
+    @Override
+    public final void onError(final String toastMessage, final int resultCode) {
+        // Only result codes -3 and -1 keep the message in lastBadHtml. All other codes drop
+        // it.
+        switch (resultCode) {
+            case -3:
+            case -1: {
+                this.activity.lastBadHtml = toastMessage;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162599TrackInfoErrorRunnable implements Runnable {
+    final Audio162599 activity;
+
+    Audio162599TrackInfoErrorRunnable(final Audio162599 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

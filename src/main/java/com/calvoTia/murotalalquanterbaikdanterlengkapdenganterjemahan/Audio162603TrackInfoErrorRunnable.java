@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162603TrackInfoErrorRunnable implements Runnable {
+    final Audio162603 audio;
+
+    Audio162603TrackInfoErrorRunnable(Audio162603 audio2) {
+        audio = audio2;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Passes downloaded metadata on to the owner's showTrackInfo.
+ */
+final class Audio162604MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+
+	final Audio162604 owner;
+	final AudioItem item;
+
+	Audio162604MetadataDownloadListener(final Audio162604 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
+	}
+
+	@Override
+	public final void onError(final String downloadURL, final int responseCode) {
+		// Only codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
+		switch (responseCode) {
+
+		case -3:
+			this.owner.lastBadHtml = downloadURL;
+			break;
+
+		case -1:
+			this.owner.lastBadHtml = downloadURL;
+			break;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162608MetadataDownloadListener
+    implements MetadataFetchTask.DownloadListener
+{
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        activity.applyTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the message text in lastBadHtml. Any other error code is
+        // dropped.
+        switch(i)
+        {
+        case -1: 
+        case -3: 
+            activity.lastBadHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    final Audio162608 activity;
+    final AudioItem item;
+
+    Audio162608MetadataDownloadListener(Audio162608 audiokitabollahhq, AudioItem audioitem)
+    {
+        activity = audiokitabollahhq;
+        item = audioitem;
+    }
+}

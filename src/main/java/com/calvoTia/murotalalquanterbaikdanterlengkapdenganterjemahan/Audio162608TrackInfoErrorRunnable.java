@@ -1,0 +1,23 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162608TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Dialog 3 is removed before the message. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio162608 activity;
+
+    Audio162608TrackInfoErrorRunnable(Audio162608 audiokitabollahhq)
+    {
+        activity = audiokitabollahhq;
+    }
+}

@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Handles the metadata download for one item. Success applies the result to that item; error codes
+ * -3 and -1 keep the message in lastHtml, and other codes are ignored.
+ */
+final class Audio162609MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio162609 audio;
+    final AudioItem item;
+    
+    Audio162609MetadataDownloadListener(Audio162609 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        audio.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch(i)
+        {
+        case -3: 
+        case -1: 
+            audio.lastHtml = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162613TrackInfoErrorRunnable implements Runnable {
+  final Audio162613 activity;
+
+  Audio162613TrackInfoErrorRunnable(Audio162613 paramAudio162613) {
+    activity = paramAudio162613;
+  }
+
+  public final void run() { this.activity.removeDialog(3);
+    // The 1 selects Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Forwards fetched metadata for this item to the outer class.
+ */
+final class Audio162616MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio162616 outer;
+
+    final AudioItem item;
+
+    Audio162616MetadataDownloadListener(Audio162616 audio162616, AudioItem audioItem) {
+        outer = audio162616;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        outer.showTrackInfoDialog(item, metadata);
+    }
+
+    @Override
+    public final void onError(String badHtml, int code) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = badHtml;
+                break;
+            default:
+                break;
+        }
+    }
+}

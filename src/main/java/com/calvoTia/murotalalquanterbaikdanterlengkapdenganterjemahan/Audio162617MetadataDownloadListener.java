@@ -1,0 +1,36 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Passes loaded metadata to the activity and keeps the status message only for certain codes.
+ */
+final class Audio162617MetadataDownloadListener implements MetadataFetchTask.DownloadListener
+{
+    final Audio162617 activity;
+    final AudioItem item;
+
+    Audio162617MetadataDownloadListener(final Audio162617 activity, final AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    public final void onMetadataLoaded(final TrackMetadata metadata)
+    {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    public final void onError(final String message, final int i)
+    {
+        // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
+        switch (i)
+        {
+        case -3: 
+        case -1: 
+            activity.lastBadHtml = message;
+            return;
+
+        default:
+            return;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162621TrackInfoErrorRunnable
+        implements Runnable
+{
+    final Audio162621 outer;
+
+    Audio162621TrackInfoErrorRunnable(final Audio162621 audio162621_outer)
+    {
+        outer = audio162621_outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Removes dialog 3 and reports the failure in a toast. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio162624MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio162624 audio;
+	final AudioItem item;
+	
+	Audio162624MetadataDownloadListener(Audio162624 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
+	}
+
+	/**
+	 * Only results -3 and -1 keep the returned HTML in lastHtml. Other codes leave it unchanged.
+	 */
+	@Override
+	public final void onError(String html, int result) {
+		switch (result) {
+		case -3:
+		case -1:
+			audio.lastHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Hands downloaded metadata to the activity. For error codes -3 and -1 it keeps the returned html
+ * in lastBadHtml; other codes are ignored.
+ */
+final class Audio162627MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+   final Audio162627 activity;
+   final AudioItem selectedItem;
+
+   Audio162627MetadataDownloadListener(Audio162627 activity, AudioItem selectedItem) {
+      super();
+      this.activity = activity;
+      this.selectedItem = selectedItem;
+   }
+
+   @Override
+   public final void onMetadataLoaded(TrackMetadata metadata) {
+      this.activity.showTrackInfoDialogDeferred(this.selectedItem, metadata);
+   }
+
+   @Override
+   public final void onError(String html, int errorCode) {
+      switch(errorCode) {
+      case -3:
+      case -1:
+         this.activity.lastBadHtml = html;
+      default:
+      }
+   }
+}

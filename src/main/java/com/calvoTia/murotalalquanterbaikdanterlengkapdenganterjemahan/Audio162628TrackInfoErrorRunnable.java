@@ -1,0 +1,19 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio162628TrackInfoErrorRunnable implements Runnable {
+    final Audio162628 audio;
+
+    Audio162628TrackInfoErrorRunnable(Audio162628 audio162628) {
+        this.audio = audio162628;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) instead of a track-info
+        // dialog.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Download callbacks for one item. Metadata is handed to the owner together with that item.
+ */
+final class Audio163037MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio163037 owner;
+    final AudioItem item;
+
+    Audio163037MetadataDownloadListener(Audio163037 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.owner.postTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 store the message. All other codes are ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                this.owner.lastMetadataHtml = message;
+                return;
+        }
+    }
+}

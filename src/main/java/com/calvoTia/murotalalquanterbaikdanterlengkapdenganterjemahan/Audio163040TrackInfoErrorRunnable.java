@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio163040TrackInfoErrorRunnable implements Runnable {
+    final Audio163040 activity;
+
+    Audio163040TrackInfoErrorRunnable(Audio163040 audio163040) {
+        this.activity = audio163040;
+    }
+
+    @Override
+    public final void run() {
+        // Closes the progress dialog before the failure toast so the two are not shown together.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

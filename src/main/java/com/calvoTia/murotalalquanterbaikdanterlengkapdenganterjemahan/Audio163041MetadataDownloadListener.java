@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Hands loaded metadata to the owner. Error types -3 and -1 store the url in owner.lastErrorHtml;
+ * all others are ignored.
+ */
+final class Audio163041MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+
+	Audio163041MetadataDownloadListener(Audio163041 parent, AudioItem item) {
+		this.owner = parent; this.item = item; 
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata tm) {
+		owner.showTrackInfo(item, tm);
+	}
+	
+	@Override
+	public final void onError(String error, int errorType) {
+		switch (errorType) {
+			case -3:
+			case -1:
+				owner.lastErrorHtml = error;
+				break;
+				
+			default:
+				break;
+		}
+	}
+	
+	final Audio163041 owner;
+	final AudioItem item; 
+}

@@ -1,0 +1,38 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Error codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
+ */
+final class Audio163045MetadataDownloadListener implements MetadataFetchTask.DownloadListener
+{
+    final Audio163045		audio;
+
+    final AudioItem			item;
+    
+    Audio163045MetadataDownloadListener(Audio163045 audio, AudioItem item)
+    {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata)
+    {
+		audio.showTrackInfo(item, metadata);
+    }
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		switch (i)
+		{
+		case -3:
+		case -1:
+			audio.lastBadHtml = s;
+			break;
+
+		default:
+			break;
+		}
+	}
+};

@@ -1,0 +1,22 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio163047TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio163047 audioManager;
+
+  Audio163047TrackInfoErrorRunnable(Audio163047 audio)
+  {
+    audioManager = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    audioManager.removeDialog(3);
+    // Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audioManager, R.string.unable_to_get_track_info, 1).show();
+  }
+}

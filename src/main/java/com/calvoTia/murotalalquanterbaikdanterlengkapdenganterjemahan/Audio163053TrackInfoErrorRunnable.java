@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio163053TrackInfoErrorRunnable implements Runnable {
+    final Audio163053 audio;
+
+    Audio163053TrackInfoErrorRunnable(Audio163053 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Dismisses dialog 3 and then shows a toast. The duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

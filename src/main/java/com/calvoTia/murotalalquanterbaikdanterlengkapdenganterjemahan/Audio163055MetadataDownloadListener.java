@@ -1,0 +1,29 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Receives the metadata result for one AudioItem and passes it to the owning Audio163055.
+ */
+final class Audio163055MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio163055 audio;
+	final AudioItem item;
+
+	Audio163055MetadataDownloadListener(Audio163055 audio, AudioItem item) {
+		this.audio = audio; this.item = item; }
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) { this.audio.onTrackInfoLoaded(this.item, metadata); }
+
+	@Override
+	public final void onError(String detailedError, int errorCode) {
+		// Only error codes -3 and -1 keep the detailed text in lastBadHtml. All other codes
+		// are ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			this.audio.lastBadHtml = detailedError;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Listener bound to one item on one Audio163058.
+ */
+final class Audio163058MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio163058 audio;
+    final AudioItem item;
+
+    Audio163058MetadataDownloadListener(Audio163058 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String metadataUrl, int returnCode) {
+        // Only -3 and -1 store the URL; every other code leaves lastBadHtml unchanged.
+        switch (returnCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = metadataUrl;
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Download callbacks for one item of Audio163060.
+ */
+final class Audio163060MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	
+	final Audio163060 audio;
+	final AudioItem item;
+
+	Audio163060MetadataDownloadListener(Audio163060 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		this.audio.showTrackInfo(this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String failedURL, int httpResponseCode) {
+		switch (httpResponseCode) {
+			// Only codes -3 and -1 record the failed URL. All other codes are ignored.
+			case -3 :
+			case -1 :
+				audio.lastBadHtml = failedURL;
+				break;
+			default :
+				break;
+		}
+	}
+}

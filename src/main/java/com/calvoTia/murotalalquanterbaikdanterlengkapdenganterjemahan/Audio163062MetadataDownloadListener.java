@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Forwards fetched metadata to the outer activity for the captured item.
+ */
+final class Audio163062MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio163062 outer;
+    final AudioItem item;
+
+    Audio163062MetadataDownloadListener(Audio163062 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+        outer.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        switch (i) {
+            // Codes -3 and -1 store the text in lastBadHtml and fall through to return. Every
+            // other code is ignored.
+            case 0xfffffffd:
+            case 0xffffffff:
+                outer.lastBadHtml = s;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio163062TrackInfoErrorRunnable implements Runnable {
+    final Audio163062 outer;
+
+    Audio163062TrackInfoErrorRunnable(Audio163062 audio) {
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

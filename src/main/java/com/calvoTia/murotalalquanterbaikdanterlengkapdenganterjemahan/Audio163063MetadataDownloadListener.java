@@ -1,0 +1,28 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163063MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio163063 owner;
+    final AudioItem item;
+
+    Audio163063MetadataDownloadListener(Audio163063 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

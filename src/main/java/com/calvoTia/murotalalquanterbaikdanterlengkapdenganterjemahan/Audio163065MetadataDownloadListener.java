@@ -1,0 +1,36 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+	/**
+	 * Bound to one AudioItem, so metadata is always handed to handleStreamData with that item.
+	 */
+	final class Audio163065MetadataDownloadListener
+			implements MetadataFetchTask.DownloadListener {
+
+		Audio163065MetadataDownloadListener(Audio163065 audio, AudioItem audioItem) {
+			super();
+			outer = audio;
+			item = audioItem;
+		}
+		final Audio163065 outer;
+		final AudioItem item;
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			outer.handleStreamData(item, metadata);
+		}
+
+		@Override
+		public final void onError(String result, int code) {
+			// Only codes -1 and -3 keep the result text in lastStatusHtml; every other code is
+			// ignored.
+			switch (code) {
+			default:
+				break;
+			case -1:
+			case -3:
+				outer.lastStatusHtml = result;
+				break;
+
+			}
+		}
+	}

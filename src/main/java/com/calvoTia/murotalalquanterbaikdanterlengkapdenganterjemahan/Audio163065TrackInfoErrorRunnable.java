@@ -1,0 +1,20 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+	final class Audio163065TrackInfoErrorRunnable
+			implements Runnable {
+
+		Audio163065TrackInfoErrorRunnable(Audio163065 audio) {
+			super();
+			outer = audio;
+		}
+		final Audio163065 outer;
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			// Duration 1 equals Toast.LENGTH_LONG.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
+	}

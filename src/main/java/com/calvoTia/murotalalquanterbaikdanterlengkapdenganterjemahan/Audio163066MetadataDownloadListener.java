@@ -1,0 +1,27 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163066MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	final Audio163066 outer;
+	final AudioItem audioItem;
+	
+	Audio163066MetadataDownloadListener(Audio163066 audio, AudioItem audioItem) {
+		outer = audio;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		outer.showTrackInfo(audioItem, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 store the message in lastBadHtml; all other codes are ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				outer.lastBadHtml = message;
+			break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+// receives the result of the metadata download for an audio item
+final class Audio163067MetadataDownloadListener
+    implements MetadataFetchTask.DownloadListener
+{
+
+    final AudioItem item;
+    final Audio163067 audio;
+    
+    Audio163067MetadataDownloadListener(Audio163067 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        audio.onTrackInfoLoaded(item, metadata);
+    }
+
+    @Override
+    public final void onError(final String html, final int statusCode) {
+        // Only status codes -3 and -1 keep the html in audio.lastHtml. Every other code is
+        // ignored.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                audio.lastHtml = html;
+        }
+    }
+    
+}

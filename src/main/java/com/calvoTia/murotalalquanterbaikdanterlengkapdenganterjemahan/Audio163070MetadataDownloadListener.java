@@ -1,0 +1,36 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163070MetadataDownloadListener
+  implements MetadataFetchTask.DownloadListener
+{
+  final Audio163070 activity;
+  final AudioItem item;
+
+  Audio163070MetadataDownloadListener(Audio163070 audio, AudioItem item)
+  {
+    activity = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata)
+  {
+    activity.onTrackInfoReady(item, metadata);
+  }
+
+  @Override
+  public final void onError(String s, int i)
+  {
+    // Only result codes -3 and -1 store the text in lastTrackInfoHtml. Other codes leave the
+    // previous value.
+    switch (i)
+    {
+    case -3: 
+    case -1: 
+      activity.lastTrackInfoHtml = s;
+      break;
+    default: 
+      break;
+    }
+  }
+}

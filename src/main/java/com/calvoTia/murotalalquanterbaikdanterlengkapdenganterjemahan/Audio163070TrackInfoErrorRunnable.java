@@ -1,0 +1,22 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio163070TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio163070 activity;
+
+  Audio163070TrackInfoErrorRunnable(Audio163070 audio)
+  {
+    activity = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio163071TrackInfoErrorRunnable implements Runnable {
+    final Audio163071 activity;
+
+    Audio163071TrackInfoErrorRunnable(Audio163071 audio163071) {
+        activity = audio163071;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Passes fetched metadata for this item on to audio.
+ */
+final class Audio163072MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio163072 audio;
+    final AudioItem item;
+    
+    Audio163072MetadataDownloadListener(final Audio163072 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    } //end Constructor
+    
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        audio.onTrackInfoReady(item, metadata);
+    } //end onMetadataLoaded
+    
+    @Override
+    public final void onError(final String message, final int status) {
+        // Only statuses -3 and -1 keep the message, as lastBadHtml. Other statuses are ignored.
+        switch (status) {
+            case -3: 
+            case -1: {
+                audio.lastBadHtml = message;
+                break;
+            } //end case
+        } //end switch
+    } //end onError
+    
+} //end Audio163072MetadataDownloadListener

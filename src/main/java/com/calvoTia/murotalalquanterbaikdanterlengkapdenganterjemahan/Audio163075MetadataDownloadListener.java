@@ -1,0 +1,31 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163075MetadataDownloadListener
+implements MetadataFetchTask.DownloadListener {
+    final Audio163075 outer;
+    final AudioItem item;
+
+    Audio163075MetadataDownloadListener(Audio163075 audio163075, AudioItem audioItem) {
+        this.outer = audio163075;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        this.outer.showTrackInfo(this.item, trackMetadata);
+    }
+
+    /**
+     * Only codes -1 and -3 keep the response text in lastHtml, and every other error code is
+     * dropped.
+     */
+    @Override
+    public final void onError(String response, int code) {
+        switch (code) {
+            case -1: 
+            case -3: {
+                this.outer.lastHtml = response;
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio163075TrackInfoErrorRunnable
+implements Runnable {
+    final Audio163075 outer;
+
+    Audio163075TrackInfoErrorRunnable(Audio163075 audio163075) {
+        this.outer = audio163075;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

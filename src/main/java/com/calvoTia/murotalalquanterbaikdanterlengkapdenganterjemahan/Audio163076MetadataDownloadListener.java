@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Download listener that shows the metadata for one audio item and records some status text.
+ */
+final class Audio163076MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio163076 activity;
+    final AudioItem audioItem;
+
+    Audio163076MetadataDownloadListener(Audio163076 audio163076_1, AudioItem audioItem1) {
+        activity = audio163076_1;
+        audioItem = audioItem1;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata df) {
+        activity.showTrackInfo(audioItem, df);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 store the text as lastHtml. Every other code is ignored.
+        switch (i) {
+            default:
+                return;
+
+            case -3:
+            case -1:
+                break;
+        }
+        activity.lastHtml = s;
+    }
+}

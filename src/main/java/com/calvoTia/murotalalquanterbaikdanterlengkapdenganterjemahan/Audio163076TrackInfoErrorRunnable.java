@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio163076TrackInfoErrorRunnable implements Runnable {
+    final Audio163076 activity;
+
+    Audio163076TrackInfoErrorRunnable(Audio163076 audio163076_1) {
+        activity = audio163076_1;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163077ShowTrackInfoRunnable implements Runnable {
+	final Audio163077 owner;
+	final AudioItem item;
+	Audio163077ShowTrackInfoRunnable(Audio163077 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163082MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio163082 activity;
+    final AudioItem item;
+
+    Audio163082MetadataDownloadListener(Audio163082 audio163082, AudioItem audioItem) {
+        this.activity = audio163082;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        // The item and its loaded metadata are handed back to the activity.
+        this.activity.showTrackInfo(this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 keep the message as lastBad7Html. All other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this.activity.lastBad7Html = str;
+                return;
+            default:
+                return;
+        }
+    }
+}

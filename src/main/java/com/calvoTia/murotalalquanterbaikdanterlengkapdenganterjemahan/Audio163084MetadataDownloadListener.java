@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.MetadataFetchTask.DownloadListener;
+
+final class Audio163084MetadataDownloadListener implements DownloadListener {
+	 final Audio163084 outer;
+	 final AudioItem item;
+	
+	Audio163084MetadataDownloadListener(final Audio163084 activity, final AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onError(final String result, final int statusCode) {
+		// Only codes -1 and -3 keep the result text in lastBadHtml. Other codes are ignored.
+		switch(statusCode) {
+		case -1:
+		case -3:
+			outer.lastBadHtml = result;
+			break;
+		}
+		
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+		// Passes the captured item so the metadata is shown for that item.
+		outer.onTrackInfoLoaded(item, trackMetadata);
+		
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+/**
+ * Passes downloaded metadata to the archive and records the message for some error codes.
+ */
+final class Audio163085MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+
+	final Audio163085 archive;
+	final AudioItem item;
+
+	Audio163085MetadataDownloadListener(Audio163085 archive, AudioItem item) {
+		this.archive = archive;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		archive.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int responseCode) {
+		// Only codes -1 and -3 store the message. The fall-through into default just ends the
+		// switch, and other codes are ignored.
+		switch (responseCode) {
+			case -1:
+			case -3:
+				archive.lastErrorHtml = errorMessage;
+			default:
+				break;
+		}
+	}
+}

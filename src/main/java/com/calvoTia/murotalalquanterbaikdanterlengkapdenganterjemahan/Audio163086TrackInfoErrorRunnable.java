@@ -1,0 +1,18 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+import android.widget.Toast;
+
+final class Audio163086TrackInfoErrorRunnable implements Runnable
+{
+    final Audio163086 activity;
+    
+    Audio163086TrackInfoErrorRunnable(final Audio163086 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
+
+final class Audio163088MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+	final AudioItem item;
+    final Audio163088 activity;
+
+    Audio163088MetadataDownloadListener(Audio163088 audio, AudioItem audioItem) {
+      activity = audio;
+      item = audioItem;
+    }
+
+    /**
+     * Forwards the metadata together with the item this listener was created for.
+     */
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+      activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+      // keep the received html for these result codes
+      switch (errorCode) {
+        // Only codes -3 and -1 keep the html. Any other code leaves the previous lastMetadataHtml
+        // unchanged.
+        case -3:
+        case -1:
+          activity.lastMetadataHtml = html;
+          break;
+        default:
+          break;
+      }
+    }
+}
