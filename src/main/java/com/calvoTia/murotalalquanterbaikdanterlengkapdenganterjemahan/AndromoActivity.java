@@ -56,7 +56,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
-        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
         }
     }

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,7 +98,7 @@ public class Audio133002_PlaylistManager extends IntentService
 	{
 		PlaylistStatus theStatus = PlaylistStatus.UNKNOWN;
 		// The file name and key must match the ones setStatus writes.
-		SharedPreferences prefs = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133002.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133002.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			theStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -153,7 +154,7 @@ public class Audio133002_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133002.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133002.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

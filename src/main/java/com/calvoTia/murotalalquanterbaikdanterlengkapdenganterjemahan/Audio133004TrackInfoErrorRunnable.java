@@ -16,7 +16,6 @@ class Audio133004TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -639,7 +639,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 
 		// Modes are kept in the PREFS_NAME store. The list scroll position uses the separate
 		// getPreferences(0) store.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -714,7 +714,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1095,7 +1095,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
@@ -1119,7 +1119,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}

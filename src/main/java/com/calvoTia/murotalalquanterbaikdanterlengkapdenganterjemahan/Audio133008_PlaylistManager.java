@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +85,7 @@ public class Audio133008_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = c.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager", 0);
+        SharedPreferences p = c.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager", Context.MODE_PRIVATE);
 
         if ((p != null) && p.contains("STATUS")) {
             status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -134,7 +135,7 @@ public class Audio133008_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences p = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager", 0);
+        SharedPreferences p = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager", Context.MODE_PRIVATE);
 
         if (p != null) {
             SharedPreferences.Editor e = p.edit();

@@ -2721,7 +2721,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
 
                                                 // Below API 24 the toast is centred on screen. From
                                                 // 24 on, the default position is kept.
-                                                if (Build.VERSION.SDK_INT < 24)
+                                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                                                 {
                                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                                 }

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public class Audio133010_PlaylistManager extends IntentService {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
         // This preferences name and the "STATUS" key must match the ones in setStatus.
-        final SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133010.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133010.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null
                 && sharedPreferences.contains("STATUS"))
         {
@@ -145,7 +146,7 @@ public class Audio133010_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
 
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133010.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133010.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

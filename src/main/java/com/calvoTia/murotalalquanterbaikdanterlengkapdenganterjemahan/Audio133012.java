@@ -1145,7 +1145,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         // and later need the Settings.System.canWrite check.
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 

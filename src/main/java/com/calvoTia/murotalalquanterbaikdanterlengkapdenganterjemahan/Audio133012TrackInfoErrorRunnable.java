@@ -12,7 +12,7 @@ final class Audio133012TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // This removes dialog 3 and shows the failure message; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // This removes dialog 3 and shows the failure message.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

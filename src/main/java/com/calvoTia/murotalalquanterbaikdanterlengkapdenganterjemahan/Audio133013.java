@@ -2605,7 +2605,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences settings = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -2702,7 +2702,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences settings = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -238,7 +239,7 @@ public class Audio133013_PlaylistManager extends IntentService {
 		status = pms;
 		
 		// Save the playlist's status to SharedPreferences.
-		SharedPreferences dao = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133013.PlaylistManager", 0);
+		SharedPreferences dao = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133013.PlaylistManager", Context.MODE_PRIVATE);
 		if (dao != null) {
 			final SharedPreferences.Editor e = dao.edit();
 			if (e != null) {
@@ -364,7 +365,7 @@ public class Audio133013_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus pms = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences dao = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133013.PlaylistManager", 0);
+		SharedPreferences dao = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133013.PlaylistManager", Context.MODE_PRIVATE);
 		if (dao != null && dao.contains("STATUS")) {
 			// valueOf throws for a stored name that is no longer a PlaylistStatus constant, so
 			// renaming a constant breaks reading values stored earlier.

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -354,13 +355,13 @@ public class Audio162539 extends AndromoActivity
             // getSoundTypeName accepts.
             switch ( type ) {
                 case 1:
-                    this.setAsSound( index, 1 );
+                    this.setAsSound( index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound( index, 2 );
+                    this.setAsSound( index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound( index, 4 );
+                    this.setAsSound( index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -492,9 +493,8 @@ public class Audio162539 extends AndromoActivity
         }
         this.updateShuffleIcon( mode );
         // Modes live in a named preferences file, separate from getPreferences(0), which holds
-        // this activity's list position; 0 is MODE_PRIVATE.
-        SharedPreferences preferences = this.getSharedPreferences( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
-                0 );
+        // this activity's list position.
+        SharedPreferences preferences = this.getSharedPreferences( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if ( preferences != null ) {
             SharedPreferences.Editor editor = preferences.edit(  );
             if ( editor != null ) {
@@ -540,8 +540,7 @@ public class Audio162539 extends AndromoActivity
             this.playlist.repeatMode = mode;
         }
         this.updateRepeatIcon( mode );
-        SharedPreferences preferences = this.getSharedPreferences( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
-                0 );
+        SharedPreferences preferences = this.getSharedPreferences( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if ( preferences != null ) {
             SharedPreferences.Editor editor = preferences.edit(  );
             if ( editor != null ) {
@@ -818,8 +817,8 @@ public class Audio162539 extends AndromoActivity
             if ( !this.serviceBound ) {
                 this.bindRequested = true;
                 // When not yet bound, the same play intent is used to bind, and onServiceConnected
-                // refreshes the seek bar. 1 is Context.BIND_AUTO_CREATE.
-                this.bindService( intent, this.playbackConnection, 1 );
+                // refreshes the seek bar.
+                this.bindService( intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshSeekBar(  );
             }
@@ -942,8 +941,7 @@ public class Audio162539 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode(  ) {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
-                0 );
+        SharedPreferences preferences = this.getSharedPreferences( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if ( preferences != null ) {
             mode = Playlist.RepeatMode.valueOf( preferences.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name(  ) ) );
         }
@@ -965,8 +963,7 @@ public class Audio162539 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadShuffleMode(  ) {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
-                0 );
+        SharedPreferences preferences = this.getSharedPreferences( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if ( preferences != null ) {
             mode = Playlist.ShuffleMode.valueOf( preferences.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name(  ) ) );
         }
@@ -1020,7 +1017,7 @@ public class Audio162539 extends AndromoActivity
      * WRITE_SETTINGS needs a runtime grant only from API 23; earlier versions grant it at install.
      */
     private boolean canWriteSettings(  ) {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite( this ) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite( this ) : true;
     }
 
     /**
@@ -1680,7 +1677,7 @@ public class Audio162539 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
+        // With AudioManager.STREAM_MUSIC, the volume keys adjust media volume while this screen
         // is in front.
         this.setVolumeControlStream( 3 );
         AdManager.attach( this, ( LinearLayout )this.findViewById( R.id.contentAdLayout ) );
@@ -1748,7 +1745,7 @@ public class Audio162539 extends AndromoActivity
     public boolean onCreateOptionsMenu( Menu menu ) {
         MenuInflater menuInflater = this.getMenuInflater(  );
         menuInflater.inflate( R.menu.audio_list_options_menu, menu );
-        // 2 is SHOW_AS_ACTION_ALWAYS; the share item is removed when disabled.
+        // The share item is removed when disabled.
         if ( this.shareActionEnabled ) {
             MenuItem shareItem = menu.findItem( R.id.share );
             if ( shareItem != null ) {
@@ -2193,17 +2190,17 @@ public class Audio162539 extends AndromoActivity
         switch ( requestCode ) {
             case 1:
                 if ( grantResults.length > 0 && grantResults[0] == 0 ) {
-                    this.setAsSound( this.pendingTrackIndex, 1 );
+                    this.setAsSound( this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ( grantResults.length > 0 && grantResults[0] == 0 ) {
-                    this.setAsSound( this.pendingTrackIndex, 2 );
+                    this.setAsSound( this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ( grantResults.length > 0 && grantResults[0] == 0 ) {
-                    this.setAsSound( this.pendingTrackIndex, 4 );
+                    this.setAsSound( this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2298,7 +2295,7 @@ public class Audio162539 extends AndromoActivity
             this.bindRequested = true;
             Intent intent = new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", null, this, AudioService.class );
             intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0 );
-            this.bindService( intent, this.playbackConnection, 1 );
+            this.bindService( intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent, and onStop unregisters and nulls it,

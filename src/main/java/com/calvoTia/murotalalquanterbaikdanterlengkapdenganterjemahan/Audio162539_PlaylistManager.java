@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,7 +62,7 @@ extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_KEY, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 		
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(PREFERENCES_KEY_STATUS)) {
@@ -185,7 +186,7 @@ extends IntentService
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_KEY, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -2144,7 +2144,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 		result = true;
 
 		// Before API 23 WRITE_SETTINGS has no runtime grant, so it counts as granted.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public class Audio162543_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         // valueOf throws on a name that is not a PlaylistStatus constant, so renaming a constant
         // breaks reading values already stored.
         return (sharedPreferences == null || !sharedPreferences.contains(SHARED_PREFERENCES_STATUS_KEY)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(SHARED_PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -128,7 +129,7 @@ public class Audio162543_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -563,7 +563,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		boolean canWriteSettings = false;
 		// WRITE_SETTINGS became a special permission on API 23 that the user grants in system
 		// settings. Earlier releases grant it at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		} else {
 			canWriteSettings = true;
@@ -797,7 +797,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		// is stored. Enum valueOf throws for a stored name that matches no constant.
 		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(
-		        "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		        "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			mode = Playlist.RepeatMode.valueOf(prefs
 			        .getString(
@@ -821,7 +821,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(
-		        "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		        "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Same scheme as getRepeatMode, under the key PLAYLIST_MODE with SEQUENTIAL as the
 			// default.
@@ -2520,7 +2520,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 		// Stored under PLAYLIST_MODE, which getShuffleMode reads.
 		SharedPreferences prefs = getSharedPreferences(
-		        "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		        "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2546,7 +2546,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(mode);
 		SharedPreferences prefs = getSharedPreferences(
-		        "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		        "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +85,7 @@ public class Audio162544_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(
-        	PREFS_PLAYLIST_MANAGER, 0);
+        	PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains(PREFS_PLAYLIST_STATUS)) {
 	        final String statusString = settings.getString(PREFS_PLAYLIST_STATUS,
 	        	PlaylistStatus.UNKNOWN.name());
@@ -143,7 +144,7 @@ public class Audio162544_PlaylistManager extends IntentService {
 		this.status = status;
 
 		final SharedPreferences settings = this.getSharedPreferences(
-			Audio162544_PlaylistManager.PREFS_PLAYLIST_MANAGER, 0);
+			Audio162544_PlaylistManager.PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

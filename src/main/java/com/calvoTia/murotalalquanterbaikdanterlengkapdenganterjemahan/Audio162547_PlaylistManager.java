@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -196,9 +197,9 @@ public class Audio162547_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE; setStatus must use the same file name or the two sides drift
+		// setStatus must use the same file name or the two sides drift
 		// apart.
-		final SharedPreferences sharedPreferences = context.getSharedPreferences(Audio162547_PlaylistManager.PREF_KEY, 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(Audio162547_PlaylistManager.PREF_KEY, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			status =
@@ -274,7 +275,7 @@ public class Audio162547_PlaylistManager extends IntentService
 	{
 		// The field is updated first so a following broadcastError reports the new status.
 		this.status = status;
-		final SharedPreferences sharedPreferences = getSharedPreferences(Audio162547_PlaylistManager.PREF_KEY, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(Audio162547_PlaylistManager.PREF_KEY, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			final SharedPreferences.Editor editor = sharedPreferences.edit();

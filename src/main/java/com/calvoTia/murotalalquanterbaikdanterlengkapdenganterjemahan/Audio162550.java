@@ -745,7 +745,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean val = false;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val = true;
         } else {
             val = Settings.System.canWrite(Audio162550.this);

@@ -1035,7 +1035,7 @@ public class Audio162555 extends AndromoActivity
 		Playlist.ShuffleMode mode = null;
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			String modeName = settings.getString(cPlaylistModePrefsKey, Playlist.ShuffleMode.SEQUENTIAL.name());
 			mode = Playlist.ShuffleMode.valueOf(modeName);
@@ -1061,7 +1061,7 @@ public class Audio162555 extends AndromoActivity
 		Playlist.RepeatMode mode = null;
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			String modeName = settings.getString(cRepeatModePrefsKey, Playlist.RepeatMode.OFF.name());
 			mode = Playlist.RepeatMode.valueOf(modeName);
@@ -1117,7 +1117,7 @@ public class Audio162555 extends AndromoActivity
 		updateShuffleIndicator(mode);
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1149,7 +1149,7 @@ public class Audio162555 extends AndromoActivity
 		updateRepeatIndicator(mode);
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -136,7 +137,7 @@ public class Audio162557_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences pref = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor prefEditor = pref.edit();
             if (prefEditor != null) {
@@ -153,7 +154,7 @@ public class Audio162557_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PREF_STATUS_KEY)) {
             status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }

@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports failure. Duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and reports failure.
  */
 final class Audio162559TrackInfoErrorRunnable implements Runnable {
     final Audio162559 activity;
@@ -15,6 +15,6 @@ final class Audio162559TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -286,7 +286,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean retval = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retval = Settings.System.canWrite(this);
         } else {
             retval = true;

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +84,7 @@ public class Audio162568_PlaylistManager extends IntentService {
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       // This preferences name and the "STATUS" key must match those used in setStatus.
-      SharedPreferences prefs = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS")) {
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -130,7 +131,7 @@ public class Audio162568_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {

@@ -212,13 +212,13 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // With blinkVisible false a tick hides the label, with true it shows it, then the flag
-            // flips. 4 is INVISIBLE, which keeps the label's space so neighbouring views do not
+            // flips. INVISIBLE keeps the label's space so neighbouring views do not
             // shift while it blinks.
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -503,7 +503,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         // Same preferences file and keys as loadShuffleMode and loadRepeatMode. The enum name is
         // stored, so renaming a ShuffleMode or RepeatMode constant makes valueOf throw on values
         // saved earlier.
-        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -559,7 +559,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -588,9 +588,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -598,9 +598,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -708,7 +708,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -781,7 +781,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
     /**
      * soundType is 1, 2 or 4; any other value makes getSoundTypeName throw on the message paths.
      * The checks run in this order: external storage mounted, playlist present, valid position,
-     * not a live stream, and for ringtones a phone radio. Toast duration 1 is LENGTH_LONG.
+     * not a live stream, and for ringtones a phone radio.
      */
     private void setSoundFromItem(int itemIndex, int soundType) {
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
@@ -795,9 +795,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneCapability() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The item, the playlist folder and the type go to SetRingtoneService. The
                         // outcome comes back as RINGTONE_SET or ERROR to SetRingtoneReceiver.
@@ -808,13 +808,13 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -853,7 +853,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 this.serviceBindRequested = true;
                 // Binds with the play intent and flag 1 (BIND_AUTO_CREATE). serviceBindRequested
                 // stops onStart from binding a second time while this bind is pending.
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -981,7 +981,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1003,7 +1003,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1057,15 +1057,15 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
      * Below API 23 writing system settings needs no runtime grant, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            // 0 is VISIBLE. The blinker may stop on a hidden phase, so the label is forced back
+            // The blinker may stop on a hidden phase, so the label is forced back
             // on.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1348,7 +1348,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
@@ -1360,7 +1360,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the stored mode, so a mode set from the options menu is taken
@@ -1446,11 +1446,11 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1612,7 +1612,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             // inflation returns null the stub is hidden.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1708,7 +1708,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // With AudioManager.STREAM_MUSIC, the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1772,7 +1772,6 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareMenuItemVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -1823,7 +1822,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             // goto_current_track only shows a message.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1923,7 +1922,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runs on every showDialog. For dialog 2 it fills the sections from the trackInfo fields. A
-     * section with empty text hides its heading, divider and text together (8 is GONE).
+     * section with empty text hides its heading, divider and text together (GONE).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1944,24 +1943,24 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1969,24 +1968,24 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1994,24 +1993,24 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2019,24 +2018,24 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2044,14 +2043,14 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The restore is posted so it runs after layout. ScrollView clamps
@@ -2067,13 +2066,13 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2336,7 +2335,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED");

@@ -8,8 +8,7 @@ final class Audio162573TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Removes dialog 3 before the toast.
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio162573 owner;

@@ -659,7 +659,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null)
@@ -679,7 +679,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (mode == null)
@@ -724,7 +724,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -753,7 +753,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

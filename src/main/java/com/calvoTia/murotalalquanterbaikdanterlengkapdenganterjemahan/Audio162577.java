@@ -2237,7 +2237,7 @@ public class Audio162577 extends AndromoActivity
         boolean canWriteSettings = true;
 
         // Below API 23 this is always true; from 23 on, Settings.System.canWrite decides.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 

@@ -12,7 +12,7 @@ final class Audio162585TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

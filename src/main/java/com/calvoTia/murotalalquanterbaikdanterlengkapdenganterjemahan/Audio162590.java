@@ -2387,7 +2387,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
     	boolean canWrite;
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
     	} else {
     		canWrite = true;

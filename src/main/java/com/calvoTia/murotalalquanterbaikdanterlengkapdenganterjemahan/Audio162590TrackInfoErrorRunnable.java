@@ -16,6 +16,6 @@ final class Audio162590TrackInfoErrorRunnable implements Runnable
     {
         // Dialog 2 is not shown here. The 1 passed to makeText is the value of Toast.LENGTH_LONG.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -250,9 +250,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (timeCurrentText != null) {
                 if (blinkVisible) {
-                    timeCurrentText.setVisibility(0);
+                    timeCurrentText.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentText.setVisibility(4);
+                    timeCurrentText.setVisibility(View.INVISIBLE);
                 }
                 // The flag flips after each tick, so the text alternates between visible (0) and
                 // invisible (4) until stopBlinking shows it again.
@@ -518,8 +518,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         // loadShuffleMode reads this key back with valueOf, so it must hold a ShuffleMode constant
         // name.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
-                0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -567,8 +566,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
-                0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -595,9 +593,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -605,9 +603,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -706,7 +704,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             if (toast == null) {
                 // A single Toast is reused, so a new message replaces the one on screen instead of
                 // queueing.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -787,9 +785,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     // Live streams are refused for every ringtone type.
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM",
@@ -801,14 +799,14 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -841,7 +839,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             // time.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -956,8 +954,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
-                0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf never returns null, so the fallback below runs only when no preferences
             // object is returned. A name that matches no constant makes valueOf throw.
@@ -977,8 +974,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
-                0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same rule as loadRepeatMode: the fallback runs only without a preferences object.
             mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1026,14 +1022,14 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions need no runtime grant, so
         // the result is true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
         // Does nothing until both the timer and the time view exist.
         if (blinkTimer != null && timeCurrentText != null) {
             blinkTimer.stop();
-            timeCurrentText.setVisibility(0);
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1290,7 +1286,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
@@ -1302,7 +1298,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The current mode is read from preferences, not from the playlist.
@@ -1382,11 +1378,11 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1541,9 +1537,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
-            // If inflation yields no view, the stub is hidden (8 is GONE).
+            // If inflation yields no view, the stub is hidden (GONE).
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1651,7 +1647,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
+        // With AudioManager.STREAM_MUSIC, the hardware volume keys adjust playback volume on
         // this screen.
         setVolumeControlStream(3);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1720,7 +1716,6 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(2);
                 if (item != null) {
                     item.setShowAsAction(2);
@@ -1761,7 +1756,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1862,7 +1857,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Dialog 2 is refilled from the trackInfo fields on every show. Each section without text
-        // is hidden together with its heading and line (8 is GONE).
+        // is hidden together with its heading and line (GONE).
         if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1878,24 +1873,24 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1903,24 +1898,24 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1928,24 +1923,24 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1953,24 +1948,24 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1978,14 +1973,14 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posting delays the scroll until the restored content has been laid
@@ -2000,13 +1995,13 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2244,7 +2239,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
             // 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next start registers it again.
@@ -2304,7 +2299,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         // The next start rebinds, and onServiceConnected starts the timer again while paused.
         if (blinkTimer != null) {
             blinkTimer.stop();
-            if (timeCurrentText != null) timeCurrentText.setVisibility(0);
+            if (timeCurrentText != null) timeCurrentText.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -2766,7 +2766,7 @@ public class Audio162595
     private boolean canWriteSettings() {
         boolean canWriteSettings;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         else {

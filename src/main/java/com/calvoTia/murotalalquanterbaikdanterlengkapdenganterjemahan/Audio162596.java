@@ -2053,7 +2053,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23 the write-settings grant is checked at run time. Below that, this always
 		// returns true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

@@ -3,7 +3,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio162596TrackInfoErrorRunnable
 implements Runnable
@@ -19,6 +19,6 @@ implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

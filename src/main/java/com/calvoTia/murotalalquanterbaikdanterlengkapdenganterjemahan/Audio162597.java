@@ -599,7 +599,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean result = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Settings.System.canWrite exists from API 23. Earlier versions have no runtime grant
 			// for this, so the result is true.
 			result = Settings.System.canWrite(this);

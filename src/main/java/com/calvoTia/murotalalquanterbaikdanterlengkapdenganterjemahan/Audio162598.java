@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,9 +57,9 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio162598.this.currentTimeView != null) {
 				if (Audio162598.this.blinkVisible) {
-					Audio162598.this.currentTimeView.setVisibility(0);
+					Audio162598.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio162598.this.currentTimeView.setVisibility(4);
+					Audio162598.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio162598.this.blinkVisible = !Audio162598.this.blinkVisible;
 			}
@@ -277,15 +278,15 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			// silently dropped.
 			switch (type) {
 				case 1: {
-					this.setRingtone(position, 1);
+					this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setRingtone(position, 2);
+					this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setRingtone(position, 4);
+					this.setRingtone(position, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			// Cleared on the direct path so a later onActivityResult does not replay the request.
@@ -468,7 +469,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.updateShuffleIndicator(mode);
-		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -496,8 +497,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				// 0 is LENGTH_SHORT.
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -569,7 +569,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			this.playlist.repeatMode = mode;
 		}
 		this.updateRepeatIndicator(mode);
-		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -679,9 +679,9 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (isPlayer) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -689,9 +689,9 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (isPlayer) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -716,7 +716,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23 WRITE_SETTINGS is granted at install time, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -918,7 +918,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			// -1 is View.NO_ID, so the inflated root keeps its own id.
 			stub.setInflatedId(-1);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		// These lookups come after the stub is inflated so the buttons in music_controls can be
@@ -1028,7 +1028,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				this.startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+		// With AudioManager.STREAM_MUSIC, the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
 		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1046,7 +1046,6 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		if (this.shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
 				shareItem.setShowAsAction(2);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(2);
@@ -1324,24 +1323,24 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				TextView trackArtistText = (TextView) this.infoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (trackArtistHeading != null) {
-						trackArtistHeading.setVisibility(0);
+						trackArtistHeading.setVisibility(View.VISIBLE);
 					}
 					if (trackArtistLine != null) {
-						trackArtistLine.setVisibility(0);
+						trackArtistLine.setVisibility(View.VISIBLE);
 					}
 					if (trackArtistText != null) {
 						trackArtistText.setText(this.trackInfoArtist);
-						trackArtistText.setVisibility(0);
+						trackArtistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (trackArtistHeading != null) {
-						trackArtistHeading.setVisibility(8);
+						trackArtistHeading.setVisibility(View.GONE);
 					}
 					if (trackArtistLine != null) {
-						trackArtistLine.setVisibility(8);
+						trackArtistLine.setVisibility(View.GONE);
 					}
 					if (trackArtistText != null) {
-						trackArtistText.setVisibility(8);
+						trackArtistText.setVisibility(View.GONE);
 					}
 				}
 				View trackAlbumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -1349,24 +1348,24 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				TextView trackAlbumText = (TextView) this.infoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (trackAlbumHeading != null) {
-						trackAlbumHeading.setVisibility(0);
+						trackAlbumHeading.setVisibility(View.VISIBLE);
 					}
 					if (trackAlbumLine != null) {
-						trackAlbumLine.setVisibility(0);
+						trackAlbumLine.setVisibility(View.VISIBLE);
 					}
 					if (trackAlbumText != null) {
 						trackAlbumText.setText(this.trackInfoAlbum);
-						trackAlbumText.setVisibility(0);
+						trackAlbumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (trackAlbumHeading != null) {
-						trackAlbumHeading.setVisibility(8);
+						trackAlbumHeading.setVisibility(View.GONE);
 					}
 					if (trackAlbumLine != null) {
-						trackAlbumLine.setVisibility(8);
+						trackAlbumLine.setVisibility(View.GONE);
 					}
 					if (trackAlbumText != null) {
-						trackAlbumText.setVisibility(8);
+						trackAlbumText.setVisibility(View.GONE);
 					}
 				}
 				View trackYearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -1374,24 +1373,24 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				TextView trackYearText = (TextView) this.infoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (trackYearHeading != null) {
-						trackYearHeading.setVisibility(0);
+						trackYearHeading.setVisibility(View.VISIBLE);
 					}
 					if (trackYearLine != null) {
-						trackYearLine.setVisibility(0);
+						trackYearLine.setVisibility(View.VISIBLE);
 					}
 					if (trackYearText != null) {
 						trackYearText.setText(this.trackInfoYear);
-						trackYearText.setVisibility(0);
+						trackYearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (trackYearHeading != null) {
-						trackYearHeading.setVisibility(8);
+						trackYearHeading.setVisibility(View.GONE);
 					}
 					if (trackYearLine != null) {
-						trackYearLine.setVisibility(8);
+						trackYearLine.setVisibility(View.GONE);
 					}
 					if (trackYearText != null) {
-						trackYearText.setVisibility(8);
+						trackYearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -1399,24 +1398,24 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -1424,14 +1423,14 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						// Posted so the scroll runs after layout, once the content height is
 						// known. It is only restored when a description is shown.
 						final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
@@ -1446,13 +1445,13 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1537,17 +1536,17 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length <= 0 || grantResults[0] != 0) break;
-				this.setRingtone(this.pendingTrackPosition, 1);
+				this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
 				if (grantResults.length <= 0 || grantResults[0] != 0) break;
-				this.setRingtone(this.pendingTrackPosition, 2);
+				this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
 				if (grantResults.length <= 0 || grantResults[0] != 0) break;
-				this.setRingtone(this.pendingTrackPosition, 4);
+				this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default: {
@@ -2038,7 +2037,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.progressBlinker != null) {
 			this.progressBlinker.stop();
-			if (this.currentTimeView != null) this.currentTimeView.setVisibility(0);
+			if (this.currentTimeView != null) this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// The cached views are dropped so later updates look them up again.
 		this.titleView = null;
@@ -2236,7 +2235,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -2251,7 +2250,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -2451,7 +2450,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 						Audio162598.this.updatePlayPauseButtons(true);
 						if (Audio162598.this.progressBlinker != null && Audio162598.this.currentTimeView != null) {
 							Audio162598.this.progressBlinker.stop();
-							Audio162598.this.currentTimeView.setVisibility(0);
+							Audio162598.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (Audio162598.this.seekBar != null) {
 							Audio162598.this.seekBar.setProgress(0);
@@ -2470,7 +2469,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 						Audio162598.this.updatePlayPauseButtons(false);
 						if (Audio162598.this.progressBlinker != null && Audio162598.this.currentTimeView != null) {
 							Audio162598.this.progressBlinker.stop();
-							Audio162598.this.currentTimeView.setVisibility(0);
+							Audio162598.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is blanked on stop unless it already shows the no_track
 						// placeholder.
@@ -2486,7 +2485,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 						Audio162598.this.updatePlayPauseButtons(true);
 						if (Audio162598.this.progressBlinker != null && Audio162598.this.currentTimeView != null) {
 							Audio162598.this.progressBlinker.stop();
-							Audio162598.this.currentTimeView.setVisibility(0);
+							Audio162598.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					}

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,7 +69,7 @@ public class Audio162598_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager", 0);
+        final SharedPreferences sp = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -332,9 +333,9 @@ public class Audio162598_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so the stored status is in place
+        // commit writes synchronously, so the stored status is in place
         // before the broadcast that follows.
-        final SharedPreferences sp = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager", 0);
+        final SharedPreferences sp = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor edit = sp.edit();
             if (edit != null) {

@@ -1691,7 +1691,7 @@ public class Audio162599 extends AndromoActivity
         boolean can = true;
         // WRITE_SETTINGS is granted at runtime only from API 23 on. Earlier versions always allow
         // it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;

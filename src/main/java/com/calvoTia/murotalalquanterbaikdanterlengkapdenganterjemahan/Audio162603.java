@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -231,12 +232,12 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(Audio162603.this.currentTimeView != null) {
-                    // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+                    // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
                     // space, so the controls do not shift while blinking.
                     if(Audio162603.this.blinkVisible) {
-                        Audio162603.this.currentTimeView.setVisibility(0);
+                        Audio162603.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio162603.this.currentTimeView.setVisibility(4);
+                        Audio162603.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio162603.this.blinkVisible = !Audio162603.this.blinkVisible;
@@ -330,7 +331,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             config.setInflatedId(-1);
             View expander = config.inflate();
             if(expander == null) {
-                config.setVisibility(8);
+                config.setVisibility(View.GONE);
             }
         }
 
@@ -654,9 +655,9 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         // Blinking restarts from onServiceConnected after the next bind if playback is still paused.
         if(this.blinkTimer != null) {
             this.blinkTimer.stop();
-            if (this.currentTimeView != null) this.currentTimeView.setVisibility(0);
+            if (this.currentTimeView != null) this.currentTimeView.setVisibility(View.VISIBLE);
             if(this.currentTimeView != null) {
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -811,7 +812,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         adapter1.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 Intent event6;
@@ -826,7 +827,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -869,7 +870,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 
     			if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(this.hasCellularRadio() || ringtoneType != 1) {
                         folder = this.playlist.folder;
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -878,16 +879,16 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -969,11 +970,11 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         shareIntent = null;
                     }
 
@@ -1160,7 +1161,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         switch(item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.refresh:
             this.saveListState();
@@ -1300,7 +1301,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         TextView statusText;
         View divider;
         // Each optional section has a heading, a divider line and a text. All three are shown, or
-        // all three set to GONE (8), depending on whether the string is non-empty. A missing title
+        // all three set to GONE, depending on whether the string is non-empty. A missing title
         // falls back to track_has_no_title.
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
@@ -1318,28 +1319,28 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 TextView statusText1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
 
                     if(statusText1 != null) {
                         statusText1.setText(this.trackInfoArtist);
-                        statusText1.setVisibility(0);
+                        statusText1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
 
                     if(statusText1 != null) {
-                        statusText1.setVisibility(8);
+                        statusText1.setVisibility(View.GONE);
                     }
                 }
 
@@ -1348,28 +1349,28 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 statusText1 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
 
                     if(statusText1 != null) {
                         statusText1.setText(this.trackInfoAlbum);
-                        statusText1.setVisibility(0);
+                        statusText1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
 
                     if(statusText1 != null) {
-                        statusText1.setVisibility(8);
+                        statusText1.setVisibility(View.GONE);
                     }
                 }
 
@@ -1378,28 +1379,28 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 statusText1 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
 
                     if(statusText1 != null) {
                         statusText1.setText(this.trackInfoYear);
-                        statusText1.setVisibility(0);
+                        statusText1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
 
                     if(statusText1 != null) {
-                        statusText1.setVisibility(8);
+                        statusText1.setVisibility(View.GONE);
                     }
                 }
 
@@ -1408,28 +1409,28 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 statusText1 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
 
                     if(statusText1 != null) {
                         statusText1.setText(this.trackInfoShoutcast);
-                        statusText1.setVisibility(0);
+                        statusText1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
 
                     if(statusText1 != null) {
-                        statusText1.setVisibility(8);
+                        statusText1.setVisibility(View.GONE);
                     }
                 }
 
@@ -1438,16 +1439,16 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 statusText1 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
 
                     if(statusText1 != null) {
                         statusText1.setText(this.trackInfoDescription);
-                        statusText1.setVisibility(0);
+                        statusText1.setVisibility(View.VISIBLE);
 
                         // The saved scroll offset is restored only when a description is shown.
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1464,15 +1465,15 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
 
                     if(statusText1 != null) {
-                        statusText1.setVisibility(8);
+                        statusText1.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1611,17 +1612,17 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.startSetRingtone(this.pendingRingtoneType, 1);
+                this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.startSetRingtone(this.pendingRingtoneType, 2);
+                this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.startSetRingtone(this.pendingRingtoneType, 4);
+                this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1917,13 +1918,13 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             // Request code 3 maps to type 4, the alarm type; 1 and 2 pass through unchanged.
             switch(requestCode) {
             case 1:
-                this.startSetRingtone(this.pendingRingtoneType, 1);
+                this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.startSetRingtone(this.pendingRingtoneType, 2);
+                this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.startSetRingtone(this.pendingRingtoneType, 4);
+                this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2101,9 +2102,9 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2113,9 +2114,9 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2577,7 +2578,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         Audio162603.this.updatePlayPauseButtons(true);
                         if(Audio162603.this.blinkTimer != null && Audio162603.this.currentTimeView != null) {
                             Audio162603.this.blinkTimer.stop();
-                            Audio162603.this.currentTimeView.setVisibility(0);
+                            Audio162603.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         if(Audio162603.this.seekBar != null) {
@@ -2599,7 +2600,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         Audio162603.this.updatePlayPauseButtons(false);
                         if(Audio162603.this.blinkTimer != null && Audio162603.this.currentTimeView != null) {
                             Audio162603.this.blinkTimer.stop();
-                            Audio162603.this.currentTimeView.setVisibility(0);
+                            Audio162603.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         // The title is cleared unless it already shows the no_track placeholder.
@@ -2612,7 +2613,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         Audio162603.this.updatePlayPauseButtons(true);
                         if(Audio162603.this.blinkTimer != null && Audio162603.this.currentTimeView != null) {
                             Audio162603.this.blinkTimer.stop();
-                            Audio162603.this.currentTimeView.setVisibility(0);
+                            Audio162603.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:

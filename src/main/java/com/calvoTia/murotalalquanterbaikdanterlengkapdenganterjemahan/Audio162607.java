@@ -2383,7 +2383,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Below API 23 this is always true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,7 +91,7 @@ public class Audio162607_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status1)
     {
         status = status1;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -167,7 +168,7 @@ public class Audio162607_PlaylistManager extends IntentService
     static PlaylistStatus getStoredStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;

@@ -908,7 +908,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         ShuffleMode mode = null;
 
         // Try to read the shared mode first
-        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",0);
+        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         // The file name does not include this activity's id, so the shuffle and repeat modes are
         // shared with any code reading the same preferences file.
         if (preferences != null) {
@@ -950,7 +950,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // Persist the mode in the shared preferences
-        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",0);
+        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -994,7 +994,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         RepeatMode mode = null;
 
         // Try to read the shared mode first
-        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",0);
+        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // Same rule as shuffle. Stored names must match RepeatMode constants, or valueOf
             // throws.
@@ -1027,7 +1027,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // Persist the mode in the shared preferences
-        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",0);
+        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -10,8 +10,8 @@ final class Audio162608TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Dialog 3 is removed before the message. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio162608 activity;

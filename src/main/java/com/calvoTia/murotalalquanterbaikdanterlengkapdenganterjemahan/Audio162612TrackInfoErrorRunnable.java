@@ -17,7 +17,7 @@ final class Audio162612TrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

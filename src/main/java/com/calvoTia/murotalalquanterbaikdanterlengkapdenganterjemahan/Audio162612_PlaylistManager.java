@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,7 +70,7 @@ public class Audio162612_PlaylistManager
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // This preferences name must match the one in setStatus, or the stored status is never seen.
-    SharedPreferences prefs = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162612.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162612.PlaylistManager", Context.MODE_PRIVATE);
     if((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -290,7 +291,7 @@ public class Audio162612_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162612.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162612.PlaylistManager", Context.MODE_PRIVATE);
     if(prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if(editor != null) {

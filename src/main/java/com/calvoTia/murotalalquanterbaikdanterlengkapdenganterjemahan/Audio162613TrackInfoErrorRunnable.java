@@ -11,6 +11,6 @@ final class Audio162613TrackInfoErrorRunnable implements Runnable {
 
   public final void run() { this.activity.removeDialog(3);
     // The 1 selects Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

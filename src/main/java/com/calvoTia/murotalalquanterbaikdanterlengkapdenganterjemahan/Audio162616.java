@@ -3097,9 +3097,7 @@ public class Audio162616 extends AndromoActivity
         Playlist.RepeatMode result = null;
 
         SharedPreferences prefs = getSharedPreferences(
-                AUDIO_PREFERENCES_NAME,
-                0
-        );
+                AUDIO_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             // Enum.valueOf never returns null. It throws IllegalArgumentException for a stored
@@ -3140,9 +3138,7 @@ public class Audio162616 extends AndromoActivity
         Playlist.ShuffleMode result = null;
 
         SharedPreferences prefs = getSharedPreferences(
-                AUDIO_PREFERENCES_NAME,
-                0
-        );
+                AUDIO_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             // Same rule as loadRepeatMode: "PLAYLIST_MODE" holds a ShuffleMode name written by
@@ -3349,7 +3345,7 @@ public class Audio162616 extends AndromoActivity
         updateRepeatIcon(mode);
 
         // Save the new repeat mode.
-        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -3402,7 +3398,7 @@ public class Audio162616 extends AndromoActivity
         updateShuffleIcon(mode);
 
         // Save the new shuffle mode.
-        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -588,7 +589,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists from API 23; earlier versions are treated as allowed.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -722,7 +723,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		// The mode is stored under "PLAYLIST_MODE" in the preferences file that getShuffleMode
 		// reads. The file name and key must stay in step with that method.
 		SharedPreferences settings = this.getSharedPreferences(
-				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -747,7 +748,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(mode);
 		SharedPreferences settings = this.getSharedPreferences(
-				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2837,7 +2838,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		// service's.
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences settings = this.getSharedPreferences(
-				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			String name = settings.getString(
 					"REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2859,7 +2860,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		// This works like getRepeatMode, with key "PLAYLIST_MODE" and SEQUENTIAL as the default.
 		Playlist.ShuffleMode playlistMode = null;
 		SharedPreferences settings = this.getSharedPreferences(
-				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			String name = settings
 					.getString(

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -470,7 +471,7 @@ public class Audio162617_PlaylistManager extends IntentService
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences p = caller.getSharedPreferences(
-			SHARED_PREFS_NAME, 0);
+			SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (p != null && p.contains(SHARED_PREFS_TAG_STATUS))
 		{
 			retVal = PlaylistStatus.valueOf(p.getString(
@@ -486,7 +487,7 @@ public class Audio162617_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 		final SharedPreferences p = getSharedPreferences(
-			SHARED_PREFS_NAME, 0);
+			SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (p != null)
 		{
 			final SharedPreferences.Editor e = p.edit();

@@ -963,7 +963,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 

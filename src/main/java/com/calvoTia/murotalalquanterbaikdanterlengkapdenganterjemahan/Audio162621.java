@@ -1863,7 +1863,7 @@ public class Audio162621 extends AndromoActivity implements
         if (this.showShareAction == true) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+                // MenuItem.SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
                 item.setShowAsAction(2);
                 if (item != null) {
                     item.setShowAsAction(2);

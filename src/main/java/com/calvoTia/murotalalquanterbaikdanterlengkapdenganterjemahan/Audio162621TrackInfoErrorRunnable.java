@@ -16,7 +16,7 @@ final class Audio162621TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Removes dialog 3 and reports the failure in a toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and reports the failure in a toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,7 +112,7 @@ public class Audio162622_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStoredStatus(ContextWrapper wrapper) {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sPrefs = wrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager", 0);
+        SharedPreferences sPrefs = wrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager", Context.MODE_PRIVATE);
         if ((sPrefs != null) && (sPrefs.contains("STATUS")))
             storedStatus = PlaylistStatus.valueOf(sPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return storedStatus;
@@ -127,7 +128,7 @@ public class Audio162622_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

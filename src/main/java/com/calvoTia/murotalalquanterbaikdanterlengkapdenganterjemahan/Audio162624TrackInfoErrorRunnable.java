@@ -14,7 +14,7 @@ final class Audio162624TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as on the success paths.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, as on the success paths.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

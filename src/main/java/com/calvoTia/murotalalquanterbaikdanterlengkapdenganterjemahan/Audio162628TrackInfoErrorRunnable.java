@@ -11,9 +11,9 @@ final class Audio162628TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) instead of a track-info
+        // Closes dialog 3 and shows a long toast instead of a track-info
         // dialog.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

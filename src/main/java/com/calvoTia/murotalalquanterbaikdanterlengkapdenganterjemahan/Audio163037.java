@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -370,13 +371,13 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             // clears the pending state.
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneFromItem(itemIndex, 1);
+                    this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(itemIndex, 2);
+                    this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(itemIndex, 4);
+                    this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -489,7 +490,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(mode);
-        SharedPreferences sharedPrefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences sharedPrefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -542,7 +543,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPrefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences sharedPrefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -729,8 +730,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                // 0 is Toast.LENGTH_SHORT.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1030,7 +1030,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPrefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences sharedPrefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1054,7 +1054,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPrefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences sharedPrefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1115,7 +1115,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
@@ -1763,7 +1763,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        // With AudioManager.STREAM_MUSIC, the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1834,7 +1834,6 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
@@ -2280,17 +2279,17 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -2200,7 +2200,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 
 		// Settings.System.canWrite exists only from API 23. Earlier versions are treated as always
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +43,7 @@ public class Audio163039_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctxt) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxt.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163039.PlaylistManager", 0);
+        SharedPreferences prefs = ctxt.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163039.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return status;
         }
@@ -293,7 +294,7 @@ public class Audio163039_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status2) {
         this.status = status2;
-        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163039.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163039.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

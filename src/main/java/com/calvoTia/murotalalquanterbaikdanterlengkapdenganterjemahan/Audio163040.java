@@ -236,7 +236,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.ShuffleMode mode = null;
 		// The file and key must stay in step with setShuffleMode, which writes them.
-		SharedPreferences appPrefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if(appPrefs != null)
 		{
 			String modeName = appPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -258,7 +258,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.RepeatMode mode = null;
 		// The file and key must stay in step with setRepeatMode, which writes them.
-		SharedPreferences appPrefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if(appPrefs != null)
 		{
 			String modeName = appPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2179,7 +2179,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleButton(shuffleMode);
 
-		SharedPreferences appPrefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if(appPrefs != null)
 		{
 			SharedPreferences.Editor editor = appPrefs.edit();
@@ -2239,7 +2239,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatButton(repeatMode);
 
-		SharedPreferences appPrefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if(appPrefs != null)
 		{
 			SharedPreferences.Editor editor = appPrefs.edit();

@@ -13,6 +13,6 @@ final class Audio163040TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Closes the progress dialog before the failure toast so the two are not shown together.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,8 +13,7 @@ final class Audio163042TrackInfoErrorRunnable implements Runnable {
 		audio163042.removeDialog(3);
 		Toast.makeText(
 				audio163042,
-				R.string.unable_to_get_track_info,
-				1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio163042 audio163042;

@@ -379,7 +379,7 @@ public class Audio163043 extends AndromoActivity implements
         updateShuffleIndicator(shuffleMode);
         // These are the same file and key getShuffleMode reads. commit writes synchronously, so a
         // read right after sees the new mode.
-        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -444,7 +444,7 @@ public class Audio163043 extends AndromoActivity implements
         }
         updateRepeatIndicator(repeatMode);
         // These are the same file and key getRepeatMode reads.
-        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -469,7 +469,7 @@ public class Audio163043 extends AndromoActivity implements
         boolean canChange = true;
         // Before API 23, writing system settings needed no runtime grant, so true is returned
         // there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canChange = Settings.System.canWrite(this);
         }
@@ -742,7 +742,7 @@ public class Audio163043 extends AndromoActivity implements
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             String name = preferences.getString("REPEAT_MODE",
@@ -774,7 +774,7 @@ public class Audio163043 extends AndromoActivity implements
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences preferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             String name = preferences.getString("PLAYLIST_MODE",

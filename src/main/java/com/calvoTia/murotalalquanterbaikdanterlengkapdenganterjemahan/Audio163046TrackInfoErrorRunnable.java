@@ -13,8 +13,8 @@ final class Audio163046TrackInfoErrorRunnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Dismisses dialog 3 and then shows a long toast. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and then shows a long toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio163046TrackInfoErrorRunnable(Audio163046 audio163046) {

@@ -724,7 +724,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeStr = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(modeStr);
@@ -771,7 +771,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -828,7 +828,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeStr = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(modeStr);
@@ -857,7 +857,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

@@ -16,7 +16,7 @@ final class Audio163047TrackInfoErrorRunnable
   public final void run()
   {
     audioManager.removeDialog(3);
-    // Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
-    Toast.makeText(audioManager, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(audioManager, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

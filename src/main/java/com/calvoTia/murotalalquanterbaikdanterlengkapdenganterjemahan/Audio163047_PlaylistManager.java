@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +84,7 @@ public class Audio163047_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -142,7 +143,7 @@ public class Audio163047_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences preferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {

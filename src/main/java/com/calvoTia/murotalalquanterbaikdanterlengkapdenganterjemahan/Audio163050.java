@@ -1633,7 +1633,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean draw = true;
 
-		if ( Build.VERSION.SDK_INT >= 23 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			draw = Settings.System.canWrite( this );
 		}

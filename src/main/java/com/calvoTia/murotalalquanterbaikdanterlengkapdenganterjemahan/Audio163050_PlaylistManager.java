@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,7 +116,7 @@ public class Audio163050_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStoredStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREFS_STATUS)) {
 			result = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -177,7 +178,7 @@ public class Audio163050_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, 0);
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 		    final SharedPreferences.Editor editor = prefs.edit();
 		    if (editor != null) {

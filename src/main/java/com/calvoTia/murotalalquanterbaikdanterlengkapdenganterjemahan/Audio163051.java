@@ -172,7 +172,7 @@ public class Audio163051 extends AndromoActivity
 
         // Settings.System.canWrite exists from API 23. Earlier versions are always treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
 
         }

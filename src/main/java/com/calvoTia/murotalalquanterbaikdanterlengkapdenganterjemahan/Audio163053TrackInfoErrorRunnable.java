@@ -12,7 +12,7 @@ final class Audio163053TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Dismisses dialog 3 and then shows a toast. The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and then shows a toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

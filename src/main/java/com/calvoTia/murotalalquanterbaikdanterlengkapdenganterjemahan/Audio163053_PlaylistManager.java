@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -71,7 +72,7 @@ public class Audio163053_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_ID, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(SHARED_PREFERENCES_KEY_STATUS)) {
 				result = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -88,7 +89,7 @@ public class Audio163053_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_ID, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -2754,7 +2754,7 @@ public class Audio163056 extends AndromoActivity
      * always treated as allowed here.
      */
     private final boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23 ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
             Settings.System.canWrite(this) : true);
     }
 

@@ -728,7 +728,7 @@ public class Audio163058 extends AndromoActivity implements
         updateShuffleIndicator(mode);
 
         // save the mode
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -794,7 +794,7 @@ public class Audio163058 extends AndromoActivity implements
         updateRepeatIndicator(mode);
 
         // save the mode
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1266,7 +1266,7 @@ public class Audio163058 extends AndromoActivity implements
     private Playlist.RepeatMode getRepeatMode() {
         // read the setting from the preferences; fall back on the playlist or the player
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // getString has a default, and valueOf either returns a constant or throws. So when
             // prefs is non-null, mode is never null and the fallbacks below are not reached.
@@ -1288,7 +1288,7 @@ public class Audio163058 extends AndromoActivity implements
     private Playlist.ShuffleMode getShuffleMode() {
         // read the setting from the preferences; fall back on the playlist or the player
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // As in getRepeatMode, the default name keeps a missing key from reaching valueOf, so
             // the fallbacks run only when prefs is null.
@@ -1349,7 +1349,7 @@ public class Audio163058 extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         // Before API 23 no special permission was needed to write system settings.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetBlink() {

@@ -2350,7 +2350,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
 
         repeatMode = null;
-        preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, 0);
+        preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(REPEAT_MODE_PREFERENCES_KEY, Playlist.RepeatMode.OFF.name()));
         }
@@ -2375,7 +2375,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode;
 
         shuffleMode = null;
-        preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, 0);
+        preferences = getSharedPreferences(AUDIO_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(PLAYLIST_MODE_PREFERENCES_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2944,7 +2944,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         can = true;
         // Settings.System.canWrite exists from API 23. Earlier releases grant WRITE_SETTINGS at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
 

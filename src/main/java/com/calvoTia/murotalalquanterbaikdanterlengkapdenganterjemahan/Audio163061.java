@@ -339,15 +339,15 @@ public class Audio163061 extends AndromoActivity
         // TYPE_NOTIFICATION (2) and 3 to TYPE_ALARM (4). Any other code does nothing.
         switch (type) {
             case 1: {
-                this.setAsRingtone(position, 1);
+                this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(position, 2);
+                this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(position, 4);
+                this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -452,10 +452,10 @@ public class Audio163061 extends AndromoActivity
         }
 
         updateShuffleIndicator(mode);
-        // Mode 0 is Context.MODE_PRIVATE. The mode is stored under PLAYLIST_MODE by enum name, and
+        // The mode is stored under PLAYLIST_MODE by enum name, and
         // getShuffleMode reads it back with valueOf, so renaming a ShuffleMode constant makes old
         // stored values throw.
-        SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -545,7 +545,7 @@ public class Audio163061 extends AndromoActivity
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -692,12 +692,12 @@ public class Audio163061 extends AndromoActivity
 
     /**
      * One Toast is reused, so repeated taps replace its text instead of queueing messages. Empty
-     * or null messages show nothing. Duration 0 is Toast.LENGTH_SHORT.
+     * or null messages show nothing.
      */
     private void showToast(String message) {
         if (message != null && (message.length()) > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -794,14 +794,14 @@ public class Audio163061 extends AndromoActivity
                     // Live streams are refused with a message naming the sound type.
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                                getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Only the phone ringtone (type 1) needs telephony. Notification and alarm
                     // sounds are allowed on devices without it.
                     if (!(this.hasPhoneService()) && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -811,17 +811,17 @@ public class Audio163061 extends AndromoActivity
                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             return;
         }
 
         // Toast duration 1 here and in the other messages is Toast.LENGTH_LONG.
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String timeText) {
@@ -865,11 +865,11 @@ public class Audio163061 extends AndromoActivity
         // Clearing titleView makes updateSeekBar look it up again and refill it with the service's
         // now-playing text.
         titleView = null;
-        // While unbound, the same intent is used to bind. Flag 1 is Context.BIND_AUTO_CREATE.
+        // While unbound, the same intent is used to bind.
         // bindRequested stops onStart from binding a second time before the connection arrives.
         if (!playerBound) {
             bindRequested = true;
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             return;
         }
 
@@ -1095,7 +1095,7 @@ public class Audio163061 extends AndromoActivity
      * exists from API 23.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -1371,7 +1371,7 @@ public class Audio163061 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1386,7 +1386,7 @@ public class Audio163061 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1487,10 +1487,10 @@ public class Audio163061 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", description);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1797,7 +1797,7 @@ public class Audio163061 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // With AudioManager.STREAM_MUSIC, the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1879,7 +1879,6 @@ public class Audio163061 extends AndromoActivity
         } else {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
@@ -1920,7 +1919,7 @@ public class Audio163061 extends AndromoActivity
         switch (item.getItemId()) {
             // This item only reports that there is no current track.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // The scroll position is saved before expanding so the rebuilt list can return to the
@@ -2135,7 +2134,7 @@ public class Audio163061 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    Toast.makeText(Audio163061.this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(Audio163061.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             });
             return;

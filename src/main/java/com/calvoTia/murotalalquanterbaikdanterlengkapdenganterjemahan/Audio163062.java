@@ -2207,7 +2207,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
     //region Repeat mode
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             // An unset preference gives OFF. valueOf throws for an unknown stored name. The
             // fallbacks below apply only if getSharedPreferences returned null.
@@ -2270,7 +2270,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2287,7 +2287,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
     //region Shuffle mode
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             // Same pattern as loadRepeatMode: unset gives SEQUENTIAL, and an unknown stored name
             // throws.
@@ -2358,7 +2358,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
         this.updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences settings = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -132,7 +133,7 @@ public class Audio163062_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(android.content.ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		final android.content.SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		final android.content.SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREFS_KEY_STATUS)) {
 			String statusStr = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusStr);
@@ -191,7 +192,7 @@ public class Audio163062_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
-		final android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			android.content.SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

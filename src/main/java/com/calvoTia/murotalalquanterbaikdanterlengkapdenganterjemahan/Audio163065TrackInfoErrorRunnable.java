@@ -14,7 +14,6 @@ import android.widget.Toast;
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			// Duration 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -1631,7 +1631,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
     {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         else
             canWrite = true;

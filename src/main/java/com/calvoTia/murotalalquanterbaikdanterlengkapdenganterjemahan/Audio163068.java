@@ -424,7 +424,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  	private boolean canWriteSettings() {
  		// WRITE_SETTINGS needs a runtime grant only from API 23; earlier versions hold it from
  		// install.
- 		if (Build.VERSION.SDK_INT >= 23) {
+ 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
  			return Settings.System.canWrite(this);
  		} else {
  			return true;

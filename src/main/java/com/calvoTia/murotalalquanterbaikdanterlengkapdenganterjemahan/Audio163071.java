@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -127,11 +128,11 @@ PlaylistAdapter.ContextMenuListener {
         public final void run() {
             if (Audio163071.this.currentTimeView != null) {
                 if (Audio163071.this.blinkVisible) {
-                    Audio163071.this.currentTimeView.setVisibility(0);
+                    Audio163071.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    // 4 is INVISIBLE, so the label keeps its space while hidden and the controls
+                    // With INVISIBLE, the label keeps its space while hidden and the controls
                     // do not shift.
-                    Audio163071.this.currentTimeView.setVisibility(4);
+                    Audio163071.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio163071.this.blinkVisible = !Audio163071.this.blinkVisible;
             }
@@ -346,17 +347,17 @@ PlaylistAdapter.ContextMenuListener {
         } else {
             switch (permissionType) {
                 case 1: {
-                    this.setAsRingtone(itemIndex, 1);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(itemIndex, 2);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 // Type 3 becomes the alarm type 4. A type outside 1 to 3 sets nothing but still
                 // clears the pending fields.
                 case 3: {
-                    this.setAsRingtone(itemIndex, 4);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             this.pendingPermissionType = -1;
@@ -489,7 +490,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -541,7 +542,7 @@ PlaylistAdapter.ContextMenuListener {
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -562,7 +563,7 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * The pause button shows only when the service is playing and its playlist matches this one;
-     * otherwise the play button shows. 8 is GONE, so the hidden button takes no space.
+     * otherwise the play button shows. With GONE, the hidden button takes no space.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isCurrentPlaylistPlaying();
@@ -571,9 +572,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -581,9 +582,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -699,12 +700,12 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it. Null or empty messages show nothing. 0 is LENGTH_SHORT.
+     * it. Null or empty messages show nothing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -782,7 +783,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (this.isPhoneDevice() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -790,16 +791,16 @@ PlaylistAdapter.ContextMenuListener {
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -840,7 +841,7 @@ PlaylistAdapter.ContextMenuListener {
             // keeps onStart from binding a second time before the connection arrives.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playlistConnection, 1);
+                this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -953,7 +954,7 @@ PlaylistAdapter.ContextMenuListener {
      * when no preferences object comes back.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode repeatMode = null;
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -975,7 +976,7 @@ PlaylistAdapter.ContextMenuListener {
      * unknown name, so the fallbacks apply only when no preferences object comes back.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         Playlist.ShuffleMode shuffleMode = null;
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1033,7 +1034,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1275,7 +1276,7 @@ PlaylistAdapter.ContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
@@ -1287,7 +1288,7 @@ PlaylistAdapter.ContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a tap turns it off.
@@ -1373,11 +1374,11 @@ PlaylistAdapter.ContextMenuListener {
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1543,7 +1544,7 @@ PlaylistAdapter.ContextMenuListener {
             // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1641,7 +1642,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume here.
+        // With AudioManager.STREAM_MUSIC, the hardware volume keys control media volume here.
         this.setVolumeControlStream(3);
         AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1753,7 +1754,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1857,7 +1858,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onPrepareDialog(id, dialog);
         // Each optional section (artist, album, year, stream info, description) is shown with its
         // heading and divider only when its text is non-empty. Otherwise all three views are set
-        // to GONE (8).
+        // to GONE.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1873,24 +1874,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1898,24 +1899,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1923,24 +1924,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1948,24 +1949,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1973,14 +1974,14 @@ PlaylistAdapter.ContextMenuListener {
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is restored in a post so it runs after layout.
@@ -1997,13 +1998,13 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2158,20 +2159,20 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionItem, 1);
+                    this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionItem, 2);
+                    this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     // Permission type 3 sets the alarm sound, ringtone type 4.
-                    this.setAsRingtone(this.pendingPermissionItem, 4);
+                    this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
             }
         }
@@ -2250,13 +2251,13 @@ PlaylistAdapter.ContextMenuListener {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayMode(this);
         // The service is bound only once per start. serviceStarted covers the gap between
-        // bindService and onServiceConnected. 1 is BIND_AUTO_CREATE, which creates the service if
+        // bindService and onServiceConnected. BIND_AUTO_CREATE creates the service if
         // needed.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
             Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playlistConnection, 1);
+            this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start, then unregistered and set to null in onStop,
         // so these null checks prevent double registration.
@@ -2588,7 +2589,7 @@ PlaylistAdapter.ContextMenuListener {
                         Audio163071.this.updatePlayPauseButtons(true);
                         if (Audio163071.this.blinkTimer != null && Audio163071.this.currentTimeView != null) {
                             Audio163071.this.blinkTimer.stop();
-                            Audio163071.this.currentTimeView.setVisibility(0);
+                            Audio163071.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio163071.this.seekBar != null) {
                             Audio163071.this.seekBar.setProgress(0);
@@ -2607,7 +2608,7 @@ PlaylistAdapter.ContextMenuListener {
                         Audio163071.this.updatePlayPauseButtons(false);
                         if (Audio163071.this.blinkTimer != null && Audio163071.this.currentTimeView != null) {
                             Audio163071.this.blinkTimer.stop();
-                            Audio163071.this.currentTimeView.setVisibility(0);
+                            Audio163071.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When stopped, the title is cleared unless it already shows the "no
                         // track" text.
@@ -2621,7 +2622,7 @@ PlaylistAdapter.ContextMenuListener {
                         Audio163071.this.updatePlayPauseButtons(true);
                         if (Audio163071.this.blinkTimer != null && Audio163071.this.currentTimeView != null) {
                             Audio163071.this.blinkTimer.stop();
-                            Audio163071.this.currentTimeView.setVisibility(0);
+                            Audio163071.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }

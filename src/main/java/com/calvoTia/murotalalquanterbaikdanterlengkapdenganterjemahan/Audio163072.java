@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -177,9 +178,9 @@ public class Audio163072 extends AndromoActivity
 					// INVISIBLE rather than GONE keeps the time's layout space, so the controls do
 					// not shift while blinking.
 					if (blinkVisible) {
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
 					blinkVisible = !blinkVisible;
@@ -261,7 +262,7 @@ public class Audio163072 extends AndromoActivity
 			stub.setInflatedId(-1);
 			View inflated = stub.inflate();
 			if (inflated == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -377,7 +378,7 @@ public class Audio163072 extends AndromoActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+		// With AudioManager.STREAM_MUSIC, the hardware volume keys change media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
 		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
@@ -481,10 +482,10 @@ public class Audio163072 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
-								this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(which)), 1)
+								this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(which)), Toast.LENGTH_LONG)
 								.show();
 					} else if (!this.isNotPhone() && which == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent i = new Intent(this, SetRingtoneService.class);
 						// The service receives the item, the playlist folder and a RingtoneManager
@@ -498,14 +499,13 @@ public class Audio163072 extends AndromoActivity
 						this.startService(i);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(which)),
-					1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(which)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -585,13 +585,13 @@ public class Audio163072 extends AndromoActivity
 			// afterwards whatever happened.
 			switch (requestCode) {
 			case 1:
-				this.setAsSound(trackIndex, 1);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setAsSound(trackIndex, 2);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setAsSound(trackIndex, 4);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingPermissionCode = -1;
@@ -605,7 +605,7 @@ public class Audio163072 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean hasPermission = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		}
 
@@ -701,7 +701,7 @@ public class Audio163072 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
@@ -714,7 +714,7 @@ public class Audio163072 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// The indicator toggles between SEQUENTIAL and SHUFFLE, based on the saved
@@ -770,7 +770,7 @@ public class Audio163072 extends AndromoActivity
 
 		this.updateShuffleIndicator(mode);
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor state = prefs.edit();
 			if (state != null) {
@@ -796,7 +796,7 @@ public class Audio163072 extends AndromoActivity
 
 		this.updateRepeatIndicator(mode);
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+				"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor state = prefs.edit();
 			if (state != null) {
@@ -817,7 +817,7 @@ public class Audio163072 extends AndromoActivity
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -973,28 +973,28 @@ public class Audio163072 extends AndromoActivity
 				// value; GONE collapses the empty ones.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1003,28 +1003,28 @@ public class Audio163072 extends AndromoActivity
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1033,28 +1033,28 @@ public class Audio163072 extends AndromoActivity
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1063,28 +1063,28 @@ public class Audio163072 extends AndromoActivity
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1093,16 +1093,16 @@ public class Audio163072 extends AndromoActivity
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted because the ScrollView has no laid-out content
@@ -1117,15 +1117,15 @@ public class Audio163072 extends AndromoActivity
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1188,7 +1188,7 @@ public class Audio163072 extends AndromoActivity
 										String msg = getString(
 												R.string.error_could_not_get_track_info_from,
 												dialogItem.url);
-										Toast.makeText(Audio163072.this, msg, 1).show();
+										Toast.makeText(Audio163072.this, msg, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1205,7 +1205,7 @@ public class Audio163072 extends AndromoActivity
 					public final void run() {
 						removeDialog(3);
 						String msg = getString(R.string.error_could_not_get_selected_item);
-						Toast.makeText(Audio163072.this, msg, 1).show();
+						Toast.makeText(Audio163072.this, msg, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -1396,7 +1396,7 @@ public class Audio163072 extends AndromoActivity
 			this.getActivityTitleForAnalytics();
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		case R.id.share:
 			shareText = "";
@@ -1531,11 +1531,11 @@ public class Audio163072 extends AndromoActivity
 							share.setType("text/plain");
 							share.putExtra("android.intent.extra.TEXT", text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (share != null) {
@@ -1745,17 +1745,17 @@ public class Audio163072 extends AndromoActivity
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingTrackIndex, 1);
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingTrackIndex, 2);
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingTrackIndex, 4);
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2133,7 +2133,7 @@ public class Audio163072 extends AndromoActivity
 	 */
 	private RepeatMode loadRepeatMode() {
 		RepeatMode savedMode = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String modeName = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
 			savedMode = RepeatMode.valueOf(modeName);
@@ -2158,7 +2158,7 @@ public class Audio163072 extends AndromoActivity
 	 */
 	private ShuffleMode loadShuffleMode() {
 		ShuffleMode savedMode = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String modeName = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 			savedMode = ShuffleMode.valueOf(modeName);
@@ -2297,9 +2297,9 @@ public class Audio163072 extends AndromoActivity
 
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -2309,9 +2309,9 @@ public class Audio163072 extends AndromoActivity
 
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -2485,7 +2485,7 @@ public class Audio163072 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (blinkController != null && currentTimeView != null) {
 							blinkController.start();
-							currentTimeView.setVisibility(0);
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
 						if (seekBar != null) {
@@ -2507,7 +2507,7 @@ public class Audio163072 extends AndromoActivity
 						updatePlayPauseButtons(false);
 						if (blinkController != null && currentTimeView != null) {
 							blinkController.start();
-							currentTimeView.setVisibility(0);
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
 						// After a stop the title is cleared. The no_track placeholder is left as
@@ -2521,7 +2521,7 @@ public class Audio163072 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (blinkController != null && currentTimeView != null) {
 							blinkController.start();
-							currentTimeView.setVisibility(0);
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:

@@ -972,7 +972,7 @@ public class Audio163074 extends AndromoActivity
     private boolean canWriteSettings()
     {
         boolean settingsOkay = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             settingsOkay = Settings.System.canWrite(this);
         }

@@ -840,7 +840,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(shufflemode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
@@ -889,7 +889,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatmode;
 		}
 		updateRepeatIndicator(repeatmode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
@@ -1047,7 +1047,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String s) {
 		if (s != null && s.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(s);
@@ -1120,7 +1120,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		Playlist playlist1;
 		s = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(s)) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(j)}), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(j)}), Toast.LENGTH_LONG).show();
 		} else {
 			playlist1 = playlist;
 			AudioItem audioitem;
@@ -1131,9 +1131,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					audioitem = null;
 				}
 				if (audioitem == null) {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else if (audioitem.type.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(j)}), 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(j)}), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && j == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
@@ -1229,9 +1229,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			if (!serviceBound) {
 				boolean flag = true;
 				bindingRequested = flag;
-				// Flag 1 is BIND_AUTO_CREATE. bindingRequested stops onStart from binding a second
+				// bindingRequested stops onStart from binding a second
 				// time.
-				bindService(intent, ((ServiceConnection) (playbackConnection)), 1);
+				bindService(intent, ((ServiceConnection) (playbackConnection)), Context.BIND_AUTO_CREATE);
 			} else {
 				bindSeekBar();
 			}
@@ -1304,7 +1304,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 	private RepeatMode loadRepeatMode() {
 		RepeatMode repeatmode = null;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			// The default name keeps getString non-null, so the fallback below runs only when
 			// preferences are unavailable. An unknown stored name makes valueOf throw.
@@ -1324,7 +1324,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode loadShuffleMode() {
 		ShuffleMode shufflemode = null;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			// Same rule as the repeat mode: valueOf throws on an unknown stored name.
 			shufflemode = ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
@@ -1721,7 +1721,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 								intent1.setType("text/plain");
 								intent1.putExtra("android.intent.extra.TEXT", s);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								intent1 = null;
 							}
 						} else {
@@ -2017,7 +2017,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			}
 
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
+		// With AudioManager.STREAM_MUSIC, the volume keys control playback volume.
 		setVolumeControlStream(3);
 		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2528,7 +2528,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			bindingRequested = flag;
 			Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
-			bindService(intent, ((ServiceConnection) (playbackConnection)), 1);
+			bindService(intent, ((ServiceConnection) (playbackConnection)), Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once here and unregistered in onStop.

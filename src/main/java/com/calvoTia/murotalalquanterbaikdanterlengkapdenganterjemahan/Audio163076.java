@@ -1139,7 +1139,7 @@ public class Audio163076 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // Before API 23 this permission is granted at install, so no runtime check applies.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         } else

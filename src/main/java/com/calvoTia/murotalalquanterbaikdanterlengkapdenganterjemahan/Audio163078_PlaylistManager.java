@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -245,7 +246,7 @@ public class Audio163078_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163078.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163078.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences!=null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -294,7 +295,7 @@ public class Audio163078_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163078.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163078.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences!=null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor!=null) {

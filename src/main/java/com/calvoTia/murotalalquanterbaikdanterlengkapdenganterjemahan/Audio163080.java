@@ -956,7 +956,7 @@ public class Audio163080 extends AndromoActivity
     private boolean canWriteSettings() {
         // Write-settings access needs a runtime check only from API 23. Below that it is granted
         // by the manifest, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,7 +79,7 @@ public class Audio163080_PlaylistManager extends IntentService {
 	// Get the [status] stored the last time the service was called.
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = context.getSharedPreferences(PREF_VAR_FILENAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_VAR_FILENAME, Context.MODE_PRIVATE);
 		if(pref != null) {
 			if(pref.contains("STATUS")) {
 				readStatus = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -120,7 +121,7 @@ public class Audio163080_PlaylistManager extends IntentService {
 	//-----------------------------------------------------------------
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences pref = this.getSharedPreferences(PREF_VAR_FILENAME, 0);
+		SharedPreferences pref = this.getSharedPreferences(PREF_VAR_FILENAME, Context.MODE_PRIVATE);
 		if(pref != null) {
 			SharedPreferences.Editor ed = pref.edit();
 			if(ed != null) {

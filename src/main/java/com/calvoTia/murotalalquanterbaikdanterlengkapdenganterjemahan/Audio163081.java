@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -183,10 +184,10 @@ public class Audio163081 extends AndromoActivity
         public final void run() {
             if (Audio163081.this.currentTimeView != null) {
                 if (Audio163081.this.blinkOn) {
-                    Audio163081.this.currentTimeView.setVisibility(0);
+                    Audio163081.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio163081.this.currentTimeView.setVisibility(4);
+                    Audio163081.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio163081.this.blinkOn = !Audio163081.this.blinkOn;
             }
@@ -336,15 +337,15 @@ public class Audio163081 extends AndromoActivity
             // 4.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtoneFromItem(pendingRingtoneType, 1);
+                    this.setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromItem(pendingRingtoneType, 2);
+                    this.setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFromItem(pendingRingtoneType, 4);
+                    this.setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -472,7 +473,7 @@ public class Audio163081 extends AndromoActivity
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -532,7 +533,7 @@ public class Audio163081 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -561,10 +562,10 @@ public class Audio163081 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -572,10 +573,10 @@ public class Audio163081 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -691,7 +692,7 @@ public class Audio163081 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)text);
@@ -769,11 +770,11 @@ public class Audio163081 extends AndromoActivity
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             // getRingtoneTypeName throws for any type other than 1, 2 or 4, so n2 must be one of
             // those even on this error path.
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item;
@@ -784,15 +785,15 @@ public class Audio163081 extends AndromoActivity
             item = null;
         }
         if (item == null) {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasTelephony() && n2 == 1) {
-            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
@@ -839,7 +840,7 @@ public class Audio163081 extends AndromoActivity
         // then updates the seek bar.
         if (!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updateSeekBar();
@@ -955,7 +956,7 @@ public class Audio163081 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -980,7 +981,7 @@ public class Audio163081 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1034,7 +1035,7 @@ public class Audio163081 extends AndromoActivity
      * Below API 23 there is no runtime write-settings grant, so writing counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
     }
 
     /**
@@ -1309,7 +1310,7 @@ public class Audio163081 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1324,7 +1325,7 @@ public class Audio163081 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1420,12 +1421,12 @@ public class Audio163081 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", string);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1585,7 +1586,7 @@ public class Audio163081 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1788,7 +1789,7 @@ public class Audio163081 extends AndromoActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1923,25 +1924,25 @@ public class Audio163081 extends AndromoActivity
                     final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (viewById != null) {
-                            viewById.setVisibility(0);
+                            viewById.setVisibility(View.VISIBLE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(0);
+                            viewById2.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText((CharSequence)this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById != null) {
-                            viewById.setVisibility(8);
+                            viewById.setVisibility(View.GONE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(8);
+                            viewById2.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     }
                     final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1949,25 +1950,25 @@ public class Audio163081 extends AndromoActivity
                     final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (viewById3 != null) {
-                            viewById3.setVisibility(0);
+                            viewById3.setVisibility(View.VISIBLE);
                         }
                         if (viewById4 != null) {
-                            viewById4.setVisibility(0);
+                            viewById4.setVisibility(View.VISIBLE);
                         }
                         if (textView3 != null) {
                             textView3.setText((CharSequence)this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                            textView3.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById3 != null) {
-                            viewById3.setVisibility(8);
+                            viewById3.setVisibility(View.GONE);
                         }
                         if (viewById4 != null) {
-                            viewById4.setVisibility(8);
+                            viewById4.setVisibility(View.GONE);
                         }
                         if (textView3 != null) {
-                            textView3.setVisibility(8);
+                            textView3.setVisibility(View.GONE);
                         }
                     }
                     final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1975,25 +1976,25 @@ public class Audio163081 extends AndromoActivity
                     final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (viewById5 != null) {
-                            viewById5.setVisibility(0);
+                            viewById5.setVisibility(View.VISIBLE);
                         }
                         if (viewById6 != null) {
-                            viewById6.setVisibility(0);
+                            viewById6.setVisibility(View.VISIBLE);
                         }
                         if (textView4 != null) {
                             textView4.setText((CharSequence)this.trackInfoYear);
-                            textView4.setVisibility(0);
+                            textView4.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById5 != null) {
-                            viewById5.setVisibility(8);
+                            viewById5.setVisibility(View.GONE);
                         }
                         if (viewById6 != null) {
-                            viewById6.setVisibility(8);
+                            viewById6.setVisibility(View.GONE);
                         }
                         if (textView4 != null) {
-                            textView4.setVisibility(8);
+                            textView4.setVisibility(View.GONE);
                         }
                     }
                     final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2001,25 +2002,25 @@ public class Audio163081 extends AndromoActivity
                     final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(0);
+                            viewById7.setVisibility(View.VISIBLE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(0);
+                            viewById8.setVisibility(View.VISIBLE);
                         }
                         if (textView5 != null) {
                             textView5.setText((CharSequence)this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                            textView5.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(8);
+                            viewById7.setVisibility(View.GONE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(8);
+                            viewById8.setVisibility(View.GONE);
                         }
                         if (textView5 != null) {
-                            textView5.setVisibility(8);
+                            textView5.setVisibility(View.GONE);
                         }
                     }
                     final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2027,14 +2028,14 @@ public class Audio163081 extends AndromoActivity
                     final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (viewById9 != null) {
-                            viewById9.setVisibility(0);
+                            viewById9.setVisibility(View.VISIBLE);
                         }
                         if (viewById10 != null) {
-                            viewById10.setVisibility(0);
+                            viewById10.setVisibility(View.VISIBLE);
                         }
                         if (textView6 != null) {
                             textView6.setText((CharSequence)this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                            textView6.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after layout, once the description has
@@ -2051,13 +2052,13 @@ public class Audio163081 extends AndromoActivity
                     }
                     else {
                         if (viewById9 != null) {
-                            viewById9.setVisibility(8);
+                            viewById9.setVisibility(View.GONE);
                         }
                         if (viewById10 != null) {
-                            viewById10.setVisibility(8);
+                            viewById10.setVisibility(View.GONE);
                         }
                         if (textView6 != null) {
-                            textView6.setVisibility(8);
+                            textView6.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2239,21 +2240,21 @@ public class Audio163081 extends AndromoActivity
                 if (array2.length > 0 && array2[0] == 0) {
                     // pendingRingtoneType holds the item index stored in requestStoragePermission,
                     // not a ringtone type.
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2346,7 +2347,7 @@ public class Audio163081 extends AndromoActivity
             this.bindRequested = true;
             final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", (Uri)null, (Context)this, AudioService.class);
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED");
@@ -2569,7 +2570,7 @@ public class Audio163081 extends AndromoActivity
                         Audio163081.this.updatePlayPauseButtons(true);
                         if (Audio163081.this.blinkTimer != null && Audio163081.this.currentTimeView != null) {
                             Audio163081.this.blinkTimer.start();
-                            Audio163081.this.currentTimeView.setVisibility(0);
+                            Audio163081.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio163081.this.seekBar != null) {
                             Audio163081.this.seekBar.setProgress(0);
@@ -2588,7 +2589,7 @@ public class Audio163081 extends AndromoActivity
                         Audio163081.this.updatePlayPauseButtons(false);
                         if (Audio163081.this.blinkTimer != null && Audio163081.this.currentTimeView != null) {
                             Audio163081.this.blinkTimer.start();
-                            Audio163081.this.currentTimeView.setVisibility(0);
+                            Audio163081.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio163081.this.statusText != null && !Audio163081.this.statusText.equals(Audio163081.this.getString(R.string.no_track))) {
                             Audio163081.this.setTrackTitle("");
@@ -2600,7 +2601,7 @@ public class Audio163081 extends AndromoActivity
                         Audio163081.this.updatePlayPauseButtons(true);
                         if (Audio163081.this.blinkTimer != null && Audio163081.this.currentTimeView != null) {
                             Audio163081.this.blinkTimer.start();
-                            Audio163081.this.currentTimeView.setVisibility(0);
+                            Audio163081.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }

@@ -12,7 +12,7 @@ final class Audio163082TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Removes dialog 3. The flag 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,7 +98,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = c.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163087.PlaylistManager", 0);
+		SharedPreferences sp = c.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163087.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", 
 					PlaylistStatus.UNKNOWN.name() ));
@@ -146,7 +147,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// persist the status so that it can be read via readStatus
-		SharedPreferences sp = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163087.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163087.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor  = sp.edit();
 			if (editor != null) {

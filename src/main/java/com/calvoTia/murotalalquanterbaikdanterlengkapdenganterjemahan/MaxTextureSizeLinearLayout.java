@@ -26,7 +26,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw(canvas);
 
         // on API 14+ we can query the maximum texture size
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
         }
