@@ -168,16 +168,15 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                         requestCode);
             }
         } else {
-            // Already granted: act at once. Codes 1 to 3 must stay equal to the REQUEST_CODE_SET_*
-            // constants and to the cases in onRequestPermissionsResult.
+            // Already granted: act at once.
             switch (requestCode) {
-                case 1:
+                case REQUEST_CODE_SET_RINGTONE:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_CODE_SET_NOTIFICATION_SOUND:
                     setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_CODE_SET_ALARM_SOUND:
                     setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -464,8 +463,8 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
     private static final int COMMAND_TRACK_INFO_DIALOG = 2;
     private static final int COMMAND_TRACK_INFO_PROGRESS_DIALOG = 3;
     /**
-     * Also used as literal case labels 1 to 3 in requestStoragePermission and
-     * onRequestPermissionsResult; keep them equal.
+     * Request codes; requestStoragePermission and onRequestPermissionsResult switch on
+     * the REQUEST_CODE_SET_* ones.
      */
     private static final int REQUEST_CODE_SET_RINGTONE = 1;
     private static final int REQUEST_CODE_SET_NOTIFICATION_SOUND = 2;
@@ -2183,18 +2182,18 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                                            String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_SET_RINGTONE:
                 // An empty grantResults, as when the request was interrupted, counts as a refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case REQUEST_CODE_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case REQUEST_CODE_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
