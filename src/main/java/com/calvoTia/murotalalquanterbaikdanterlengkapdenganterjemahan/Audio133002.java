@@ -1785,7 +1785,7 @@ public class Audio133002 extends AndromoActivity
         {
             // An equal list needs no index search. Only the playback state is copied across before
             // the hand-off.
-            if (!userList.equals((Object) this.playlist))
+            if (!userList.equals(this.playlist))
             {
                 // Different contents but the same list, for example a refreshed copy: the
                 // service's current track is located in the new list so that playback keeps its
