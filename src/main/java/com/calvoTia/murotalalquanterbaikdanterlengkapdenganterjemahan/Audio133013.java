@@ -976,7 +976,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			// A service playlist that is equal to this activity's playlist needs no index fix-up.
 			// A merely matching one gets its current track carried over to the target. An
 			// unrelated one is left alone, and the service keeps playing its own playlist.
-			if (!sourcePlaylist.equals((Object) playlist))
+			if (!sourcePlaylist.equals(playlist))
 			{
 				if (!sourcePlaylist.matches(target))
 					return;
