@@ -2669,7 +2669,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				// Compared against the playlist field, which both callers set to newPlaylist
 				// before calling.
-				if (!currentPlaylist.equals((Object) playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					// Different tracks mean the service keeps its own list and is not updated at
 					// all.
 					if (!currentPlaylist.matches(newPlaylist)) {
