@@ -1209,7 +1209,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             final Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                if (!oldList.equals((Object) playlist)) {
+                if (!oldList.equals(playlist)) {
                     if (!oldList.matches(newList)) {
                         return;
                     }
