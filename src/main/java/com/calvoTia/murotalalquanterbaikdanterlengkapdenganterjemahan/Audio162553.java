@@ -1556,7 +1556,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            if (!servicePlaylist.equals((Object) playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                 // Check to see if the new playlist is the same playlist as what the service is playing.
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
