@@ -226,7 +226,7 @@ public class Audio162541_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else {
                         if (playlistToExpand != null) {
@@ -258,7 +258,7 @@ public class Audio162541_PlaylistManager extends IntentService
                     // replaces currentPlaylist.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -282,11 +282,11 @@ public class Audio162541_PlaylistManager extends IntentService
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162541.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
