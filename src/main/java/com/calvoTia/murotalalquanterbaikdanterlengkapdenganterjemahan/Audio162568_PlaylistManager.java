@@ -122,7 +122,7 @@ public class Audio162568_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -253,11 +253,11 @@ public class Audio162568_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -283,7 +283,7 @@ public class Audio162568_PlaylistManager extends IntentService {
                Playlist expanded = null;
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                } else if (playlist != null) {
                   Resources resources = this.getResources();
@@ -310,7 +310,7 @@ public class Audio162568_PlaylistManager extends IntentService {
                // Checked after expand returns, because a CANCEL may arrive while expanding.
                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if (expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   if (expanded != null) {
@@ -330,11 +330,11 @@ public class Audio162568_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
