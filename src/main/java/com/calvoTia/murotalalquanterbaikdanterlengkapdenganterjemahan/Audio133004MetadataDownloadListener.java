@@ -9,28 +9,28 @@ class Audio133004MetadataDownloadListener implements MetadataFetchTask.DownloadL
     /**
      * Tied to one item. Its metadata is passed on together with that item.
      */
-    Audio133004MetadataDownloadListener(Audio133004 audio133004_this, AudioItem audioitem)
+    Audio133004MetadataDownloadListener(Audio133004 screen, AudioItem trackItem)
     {
-        activity = audio133004_this;
-        item = audioitem;
+        activity = screen;
+        item = trackItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        activity.showTrackInfoDialog(item, trackmetadata);
+        activity.showTrackInfoDialog(item, metadata);
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned page.
+        // Only error codes -3 and -1 keep the url.
         switch (errorCode)
         {
             case -3:
             case -1:
-                // Replaces any earlier page, so only the most recent failure is kept.
-                activity.lastBadHtml = html;
+                // Replaces any earlier url, so only the most recent failure is kept.
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

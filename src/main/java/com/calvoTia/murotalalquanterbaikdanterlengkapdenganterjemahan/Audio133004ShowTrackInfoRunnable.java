@@ -6,10 +6,10 @@ class Audio133004ShowTrackInfoRunnable implements Runnable
     final Audio133004 activity;
     final AudioItem item;
 
-    Audio133004ShowTrackInfoRunnable(Audio133004 audio133004_this, AudioItem audioitem)
+    Audio133004ShowTrackInfoRunnable(Audio133004 screen, AudioItem trackItem)
     {
-        activity = audio133004_this;
-        item = audioitem;
+        activity = screen;
+        item = trackItem;
     }
 
     @Override

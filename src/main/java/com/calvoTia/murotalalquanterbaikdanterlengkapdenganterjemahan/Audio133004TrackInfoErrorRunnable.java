@@ -7,9 +7,9 @@ class Audio133004TrackInfoErrorRunnable implements Runnable
 {
     final Audio133004 activity;
 
-    Audio133004TrackInfoErrorRunnable(Audio133004 audio133004_this)
+    Audio133004TrackInfoErrorRunnable(Audio133004 screen)
     {
-        activity = audio133004_this;
+        activity = screen;
     }
 
     @Override

@@ -6,14 +6,14 @@ class Audio133004TrackInfoListener implements TrackInfoListener
     final Audio133004 activity;
     final AudioItem item;
 
-    Audio133004TrackInfoListener(Audio133004 audio133004_this, AudioItem audioitem)
+    Audio133004TrackInfoListener(Audio133004 screen, AudioItem trackItem)
     {
-        activity = audio133004_this;
-        item = audioitem;
+        activity = screen;
+        item = trackItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
@@ -21,11 +21,11 @@ class Audio133004TrackInfoListener implements TrackInfoListener
         activity.trackInfoTitle = item.title;
         // With no info, artist, album and year are reset to empty strings, so values from an
         // earlier track are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
