@@ -20,12 +20,12 @@ final class Audio133008MetadataListener implements MetadataFetchTask.DownloadLis
 	}
 
 	@Override
-	public final void onError(String message, int statusCode) {
-		// Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
+	public final void onError(String url, int statusCode) {
+		// Only codes -3 and -1 keep the url in lastBadHtml; every other code is ignored.
 		switch (statusCode) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = message;
+			outer.lastBadHtml = url;
 			break;
 			
 		default:
