@@ -6,8 +6,8 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio133010MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
 	final Audio133010 outer;
     final AudioItem item;
-    Audio133010MetadataDownloadListener(Audio133010 _outer, AudioItem item) {
-		outer = _outer;
+    Audio133010MetadataDownloadListener(Audio133010 screen, AudioItem item) {
+		outer = screen;
         this.item = item;
     }
 
@@ -19,14 +19,14 @@ final class Audio133010MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 	
 	/**
-	 * Only codes -3 and -1 keep the HTML in lastErrorHtml. All other codes are ignored.
+	 * Only codes -3 and -1 keep the url in lastErrorHtml. All other codes are ignored.
 	 */
 	@Override
-	public final void onError(String html, int error) {		
+	public final void onError(String url, int error) {		
 		switch (error) {
 			case -3:			// Fall through.
 			case -1:
-				outer.lastErrorHtml = html;
+				outer.lastErrorHtml = url;
 				break;
 			default:
 				break;

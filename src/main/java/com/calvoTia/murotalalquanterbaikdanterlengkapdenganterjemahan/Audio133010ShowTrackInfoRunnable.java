@@ -6,8 +6,8 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio133010ShowTrackInfoRunnable implements Runnable {
 	final Audio133010 outer;
     final AudioItem item;
-    Audio133010ShowTrackInfoRunnable(Audio133010 _outer, AudioItem item) {
-		outer = _outer;
+    Audio133010ShowTrackInfoRunnable(Audio133010 screen, AudioItem item) {
+		outer = screen;
         this.item = item;
     }
 

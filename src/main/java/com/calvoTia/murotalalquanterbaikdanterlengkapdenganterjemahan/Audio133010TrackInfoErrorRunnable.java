@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio133010TrackInfoErrorRunnable implements Runnable {
 	final Audio133010 outer;
 	
-	Audio133010TrackInfoErrorRunnable(Audio133010 _outer) {
-        this.outer = _outer;
+	Audio133010TrackInfoErrorRunnable(Audio133010 screen) {
+        this.outer = screen;
     }
 
 	@Override

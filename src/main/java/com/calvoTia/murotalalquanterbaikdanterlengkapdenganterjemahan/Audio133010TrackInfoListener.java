@@ -3,8 +3,8 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio133010TrackInfoListener implements TrackInfoListener {
 	final Audio133010 outer;
     final AudioItem item;
-    Audio133010TrackInfoListener(Audio133010 _outer, AudioItem item) {
-		outer = _outer;
+    Audio133010TrackInfoListener(Audio133010 screen, AudioItem item) {
+		outer = screen;
         this.item = item;
     }
 
