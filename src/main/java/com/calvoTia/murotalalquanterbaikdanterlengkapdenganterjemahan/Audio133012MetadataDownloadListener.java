@@ -16,12 +16,12 @@ final class Audio133012MetadataDownloadListener implements MetadataFetchTask.Dow
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
-        switch (n) {
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = lastBadHtml;
+                this.audio.lastBadHtml = url;
                 break;
         }
     }
