@@ -5,8 +5,8 @@ final class Audio133013ShowTrackInfoRunnable implements Runnable{
     final Audio133013 owner;
     final AudioItem item;
 
-    Audio133013ShowTrackInfoRunnable(Audio133013 audio133013, AudioItem item) {
-        this.owner = audio133013;
+    Audio133013ShowTrackInfoRunnable(Audio133013 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

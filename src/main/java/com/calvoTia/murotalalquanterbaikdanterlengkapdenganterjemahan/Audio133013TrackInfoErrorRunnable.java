@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Audio133013TrackInfoErrorRunnable implements Runnable {
     final Audio133013 owner;
 
-    Audio133013TrackInfoErrorRunnable(Audio133013 audio133013) {
-        this.owner = audio133013;
+    Audio133013TrackInfoErrorRunnable(Audio133013 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -19,12 +19,12 @@ final class Audio133013TrackMetadataListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the HTML on the owner; other codes are ignored.
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 keep the url on the owner; other codes are ignored.
         switch (responseCode) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
                 break;
         }
     }
