@@ -4,9 +4,9 @@ final class Audio133015MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio133015 activity;
     final AudioItem item;
 
-    Audio133015MetadataDownloadListener(Audio133015 audio133015, AudioItem audioitem) {
-        this.activity = audio133015;
-        this.item = audioitem;
+    Audio133015MetadataDownloadListener(Audio133015 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -15,13 +15,13 @@ final class Audio133015MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -1 and -3 keep the message text in lastBadHtml. Any other code is
+    public final void onError(String url, int code) {
+        // Only error codes -1 and -3 keep the url in lastBadHtml. Any other code is
         // dropped without effect.
-        switch (i) {
+        switch (code) {
             case -1: 
             case -3: 
-                this.activity.lastBadHtml = s;
+                this.activity.lastBadHtml = url;
                 break;
         }
     }

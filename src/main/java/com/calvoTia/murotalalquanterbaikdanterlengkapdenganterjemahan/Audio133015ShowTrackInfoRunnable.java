@@ -4,9 +4,9 @@ final class Audio133015ShowTrackInfoRunnable implements Runnable {
     final Audio133015 activity;
     final AudioItem item;
 
-    Audio133015ShowTrackInfoRunnable(Audio133015 audio133015, AudioItem audioitem) {
-        this.activity = audio133015;
-        this.item = audioitem;
+    Audio133015ShowTrackInfoRunnable(Audio133015 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio133015TrackInfoErrorRunnable implements Runnable {
     final Audio133015 activity;
 
-    Audio133015TrackInfoErrorRunnable(Audio133015 audio1330150) {
-        this.activity = audio1330150;
+    Audio133015TrackInfoErrorRunnable(Audio133015 activity) {
+        this.activity = activity;
     }
 
     @Override

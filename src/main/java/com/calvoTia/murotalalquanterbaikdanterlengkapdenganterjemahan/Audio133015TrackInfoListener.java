@@ -4,21 +4,21 @@ final class Audio133015TrackInfoListener implements TrackInfoListener {
     final Audio133015 activity;
     final AudioItem item;
 
-    Audio133015TrackInfoListener(Audio133015 audio1330150, AudioItem audioitem) {
-        this.activity = audio1330150;
-        this.item = audioitem;
+    Audio133015TrackInfoListener(Audio133015 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is shown at the end.
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
-        if (trackinfo != null) {
-            this.activity.trackInfoArtist = trackinfo.artist;
-            this.activity.trackInfoAlbum = trackinfo.album;
-            this.activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
