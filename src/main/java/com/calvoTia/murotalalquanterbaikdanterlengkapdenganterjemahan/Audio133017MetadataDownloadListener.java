@@ -7,8 +7,8 @@ final class Audio133017MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio133017 activity;
     final AudioItem item;
     
-    Audio133017MetadataDownloadListener(Audio133017 audioAdapter, AudioItem item) {
-        activity = audioAdapter;
+    Audio133017MetadataDownloadListener(Audio133017 screen, AudioItem item) {
+        activity = screen;
         this.item = item;
     }
 

@@ -4,8 +4,8 @@ final class Audio133017TrackInfoFallbackRunnable implements Runnable {
     final Audio133017 activity;
     final AudioItem item;
     
-    Audio133017TrackInfoFallbackRunnable(Audio133017 audioAdapter, AudioItem item) {
-        activity = audioAdapter;
+    Audio133017TrackInfoFallbackRunnable(Audio133017 screen, AudioItem item) {
+        activity = screen;
         this.item = item;
     }
     
