@@ -2,7 +2,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
  * Metadata callback tied to one activity and one item. Only error codes -3 and -1 store the
- * message on the activity, and other codes are ignored.
+ * url on the activity, and other codes are ignored.
  */
 final class Audio133018MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio133018 activity;
@@ -19,11 +19,11 @@ final class Audio133018MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         switch(code) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = message;
+                this.activity.lastBadHtml = url;
                 break;
             default:
                 break;
