@@ -7,10 +7,10 @@ final class Audio162539MetadataDownloadListener implements MetadataFetchTask.Dow
 final Audio162539 owner;
 final AudioItem item;
 
-Audio162539MetadataDownloadListener(Audio162539 param1, AudioItem param2) {
+Audio162539MetadataDownloadListener(Audio162539 owner, AudioItem item) {
     super();
-    this.owner = param1;
-    this.item = param2;
+    this.owner = owner;
+    this.item = item;
 }
 
 @Override
@@ -19,12 +19,12 @@ public final void onMetadataLoaded(TrackMetadata result) {
 }
 
 @Override
-public final void onError(String html, int resultCode) {
-    // Only result codes -3 and -1 keep the html in lastBadHtml; all other codes are ignored.
+public final void onError(String url, int resultCode) {
+    // Only result codes -3 and -1 keep the url in lastBadHtml; all other codes are ignored.
     switch(resultCode) {
     case -3:
     case -1:{
-        this.owner.lastBadHtml = html;
+        this.owner.lastBadHtml = url;
         break;
     }
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio162539TrackInfoErrorRunnable implements Runnable {
 final Audio162539 owner;
 
-Audio162539TrackInfoErrorRunnable(Audio162539 param1) {
+Audio162539TrackInfoErrorRunnable(Audio162539 owner) {
     super();
-    this.owner = param1;
+    this.owner = owner;
 }
 
 @Override

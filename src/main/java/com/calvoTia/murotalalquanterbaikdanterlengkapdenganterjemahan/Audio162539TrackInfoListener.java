@@ -4,10 +4,10 @@ final class Audio162539TrackInfoListener implements TrackInfoListener {
 final Audio162539 owner;
 final AudioItem item;
 
-Audio162539TrackInfoListener(Audio162539 param1, AudioItem param2) {
+Audio162539TrackInfoListener(Audio162539 owner, AudioItem item) {
     super();
-    this.owner = param1;
-    this.item = param2;
+    this.owner = owner;
+    this.item = item;
 }
 
 @Override
