@@ -2,26 +2,26 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162541MetadataDownloadListener implements MetadataFetchTask.DownloadListener
 {
-    Audio162541MetadataDownloadListener(Audio162541 audio162541, AudioItem audioitem)
+    Audio162541MetadataDownloadListener(Audio162541 screen, AudioItem trackItem)
     {
-        activity = audio162541;
-        audioItem = audioitem;
+        activity = screen;
+        audioItem = trackItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        activity.showTrackInfo(audioItem, trackmetadata);
+        activity.showTrackInfo(audioItem, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-    	// Only codes -3 and -1 keep the message text in lastHtml. Every other code is ignored.
-    	switch (i) {
+    	// Only codes -3 and -1 keep the url in lastHtml. Every other code is ignored.
+    	switch (code) {
     	case -3 : // Fall through
     	case -1 :
-    		activity.lastHtml = s;
+    		activity.lastHtml = url;
     		break;
 
     	default:

@@ -4,10 +4,10 @@ final class Audio162541ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio162541ShowTrackInfoRunnable(Audio162541 audio162541, AudioItem audioitem)
+    Audio162541ShowTrackInfoRunnable(Audio162541 screen, AudioItem trackItem)
     {
-        activity = audio162541;
-        audioItem = audioitem;
+        activity = screen;
+        audioItem = trackItem;
     }
 
     @Override

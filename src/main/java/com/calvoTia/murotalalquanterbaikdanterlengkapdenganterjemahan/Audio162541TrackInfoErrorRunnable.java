@@ -6,9 +6,9 @@ final class Audio162541TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio162541TrackInfoErrorRunnable(Audio162541 audio162541)
+    Audio162541TrackInfoErrorRunnable(Audio162541 screen)
     {
-        activity = audio162541;
+        activity = screen;
     }
 
     @Override

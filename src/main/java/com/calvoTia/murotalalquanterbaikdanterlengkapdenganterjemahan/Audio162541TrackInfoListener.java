@@ -2,25 +2,25 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162541TrackInfoListener implements TrackInfoListener
 {
-    Audio162541TrackInfoListener(Audio162541 audio162541, AudioItem audioitem)
+    Audio162541TrackInfoListener(Audio162541 screen, AudioItem trackItem)
     {
-        activity = audio162541;
-        audioItem = audioitem;
+        activity = screen;
+        audioItem = trackItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.infoTask = null;
         activity.trackInfoTitle = audioItem.title;
-        // A null trackinfo blanks artist, album and year rather than leaving the values of an
+        // A null trackInfo blanks artist, album and year rather than leaving the values of an
         // earlier track.
-        if(null != trackinfo)
+        if(null != trackInfo)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
