@@ -23,12 +23,12 @@ final class Audio162543MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(final String html, final int n) {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml. All other codes are ignored.
-        switch (n) {
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. All other codes are ignored.
+        switch (code) {
             case -3:
             case -1: {
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
                 break;
             }
             default:
