@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Shows fetched metadata for the item; on error, only statuses -3 and -1 keep the response on the
+ * Shows fetched metadata for the item; on error, only statuses -3 and -1 keep the url on the
  * activity.
  */
 final class Audio162547MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
@@ -19,12 +19,12 @@ final class Audio162547MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(final String response, final int status) {
+	public final void onError(final String url, final int status) {
 	 	switch(status) {
 	 	case -3:
 	 		// fall through
 	 	case -1:
-	 		audio.lastBad7Html = response;
+	 		audio.lastBad7Html = url;
 	 		break;
 	 	default:
 	 		break;
