@@ -7,10 +7,10 @@ final class Audio162550MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	final AudioItem audioItem;
 
-	Audio162550MetadataDownloadListener(final Audio162550 outer, AudioItem _audioItem)
+	Audio162550MetadataDownloadListener(final Audio162550 outer, AudioItem audioItem)
 	{
 		this.outer = outer;
-		this.audioItem = _audioItem;
+		this.audioItem = audioItem;
 	}
 
 	@Override
@@ -21,16 +21,16 @@ final class Audio162550MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode)
+	public final void onError(final String url, final int errorCode)
 	{
-		// only error codes -3 and -1 keep the received page
+		// only error codes -3 and -1 keep the url
 		switch (errorCode)
 		{
-			// Any other code leaves lastBadHtml as it is, so it holds the page from the last -3 or
+			// Any other code leaves lastBadHtml as it is, so it holds the url from the last -3 or
 			// -1 failure.
 			case -3:
 			case -1:
-				this.outer.lastBadHtml = html;
+				this.outer.lastBadHtml = url;
 				break;
 			default:
 				break;

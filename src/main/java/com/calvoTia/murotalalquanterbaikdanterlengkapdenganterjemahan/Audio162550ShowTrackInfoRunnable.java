@@ -10,10 +10,10 @@ final class Audio162550ShowTrackInfoRunnable implements Runnable
 
 	final AudioItem audioItem;
 
-	Audio162550ShowTrackInfoRunnable(final Audio162550 outer, AudioItem _audioItem)
+	Audio162550ShowTrackInfoRunnable(final Audio162550 outer, AudioItem audioItem)
 	{
 		this.outer = outer;
-		this.audioItem = _audioItem;
+		this.audioItem = audioItem;
 
 	}
 

@@ -10,10 +10,10 @@ final class Audio162550TrackInfoListener implements TrackInfoListener
 
 	final AudioItem audioItem;
 
-	Audio162550TrackInfoListener(final Audio162550 outer, AudioItem _audioItem)
+	Audio162550TrackInfoListener(final Audio162550 outer, AudioItem audioItem)
 	{
 		this.outer = outer;
-		this.audioItem = _audioItem;
+		this.audioItem = audioItem;
 	}
 
 	@Override
