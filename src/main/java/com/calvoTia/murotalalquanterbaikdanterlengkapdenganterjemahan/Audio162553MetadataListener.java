@@ -4,20 +4,20 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
    final class Audio162553MetadataListener implements MetadataFetchTask.DownloadListener {
 
      Audio162553MetadataListener(
-         final Audio162553 audio162553,
-         final AudioItem audio) {
-       outer = audio162553;
-       audioItem = audio;
+         final Audio162553 screen,
+         final AudioItem item) {
+       outer = screen;
+       audioItem = item;
      }
 
      @Override
-     public final void onError(final String html, final int statusCode) {
-       // Only status codes -3 and -1 store the returned HTML on outer.lastHtml. Other codes keep
+     public final void onError(final String url, final int statusCode) {
+       // Only status codes -3 and -1 store the url on outer.lastHtml. Other codes keep
        // the previous value.
        switch (statusCode) {
        case -3:
        case -1:
-         outer.lastHtml = html;
+         outer.lastHtml = url;
          break;
        default:
          break;

@@ -2,9 +2,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
   // Shows the track info dialog with only the item's title and description.
     final class Audio162553ShowTrackInfoRunnable implements Runnable {
-      Audio162553ShowTrackInfoRunnable(final Audio162553 audio162553, final AudioItem audio) {
-        outer = audio162553;
-        audioItem = audio;
+      Audio162553ShowTrackInfoRunnable(final Audio162553 screen, final AudioItem item) {
+        outer = screen;
+        audioItem = item;
       }
 
       @Override

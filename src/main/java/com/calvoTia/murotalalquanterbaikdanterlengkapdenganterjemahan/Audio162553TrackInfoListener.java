@@ -4,10 +4,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
    final class Audio162553TrackInfoListener implements TrackInfoListener {
 
      Audio162553TrackInfoListener(
-         final Audio162553 audio162553,
-         final AudioItem audio) {
-       outer = audio162553;
-       audioItem = audio;
+         final Audio162553 screen,
+         final AudioItem item) {
+       outer = screen;
+       audioItem = item;
      }
 
      @Override
