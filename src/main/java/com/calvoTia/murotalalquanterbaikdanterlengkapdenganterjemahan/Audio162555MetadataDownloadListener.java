@@ -15,12 +15,12 @@ final class Audio162555MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(final String audioItemResource, final int what) {
+    public final void onError(final String url, final int code) {
     	// Only codes -3 and -1 record the resource in lastBadHtml. Every other code is ignored.
-    	switch(what) {
+    	switch(code) {
     	case -3:
     	case -1:
-    		this.activity.lastBadHtml = audioItemResource;
+    		this.activity.lastBadHtml = url;
     		break;
     	default:
     		break;
