@@ -15,13 +15,13 @@ final class Audio162557MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String message, int responseCode) {
-		// Only codes -3 and -1 keep the message. Every other error is dropped without any change
+	public final void onError(String url, int responseCode) {
+		// Only codes -3 and -1 keep the url. Every other error is dropped without any change
 		// to the screen.
 		switch (responseCode) {
 		case -3:
 		case -1:
-			this.activity.lastBadHtml = message;
+			this.activity.lastBadHtml = url;
 		}
 	}
 
