@@ -122,7 +122,7 @@ public class Audio162559 extends AndromoActivity
     /**
      * isNewHtml compares stream URIs against this value, and it is saved across recreation.
      */
-    volatile String assetAudioFolder;
+    volatile String lastFailedMetadataUrl;
     private int statusBarColor;
     int themeIndex = -1;
     private static boolean first = true;
@@ -1623,7 +1623,7 @@ public class Audio162559 extends AndromoActivity
      * counts as new.
      */
     private boolean isNewHtml(final String url) {
-        return url != null && !url.equals(assetAudioFolder);
+        return url != null && !url.equals(lastFailedMetadataUrl);
     }
 
     /**
@@ -1983,7 +1983,7 @@ public class Audio162559 extends AndromoActivity
         // fresh playlist load with a maximum age of 0.
         if (savedInstanceState != null) {
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
-            assetAudioFolder = savedInstanceState.getString("LastBad7Html");
+            lastFailedMetadataUrl = savedInstanceState.getString("LastBad7Html");
             retrieveInfo = trackInfoShown;
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -2637,7 +2637,7 @@ public class Audio162559 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", assetAudioFolder);
+        outState.putString("LastBad7Html", lastFailedMetadataUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The scroll is read from the live view only while the info dialog is showing. Otherwise
         // the key is not written and onCreate reads 0.

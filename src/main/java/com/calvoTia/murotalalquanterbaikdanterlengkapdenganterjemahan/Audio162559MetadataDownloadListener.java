@@ -18,12 +18,12 @@ final class Audio162559MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String assetAudioFolder, int status) {
-        // Only -3 and -1 store the folder. Every other status is ignored.
+    public final void onError(String url, int status) {
+        // Only -3 and -1 store the url. Every other status is ignored.
         switch (status) {
             case -3:
             case -1:
-                this.activity.assetAudioFolder = assetAudioFolder;
+                this.activity.lastFailedMetadataUrl = url;
                 break;
         }
     }
