@@ -16,14 +16,14 @@ final class Audio162561MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Only error codes -3 and -1 store the message in lastBadHtml; all other codes are
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 store the url in lastBadHtml; all other codes are
         // ignored.
         switch (errorCode) {
             case -3: 
             case -1: 
             {
-                audio.lastBadHtml = message;
+                audio.lastBadHtml = url;
                 break;
             }
         }
