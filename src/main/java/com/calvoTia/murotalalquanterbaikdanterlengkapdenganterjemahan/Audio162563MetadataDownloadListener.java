@@ -15,12 +15,12 @@ final class Audio162563MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
-		// Only codes -1 and -3 keep the returned HTML in lastErrorHtml. Other codes are ignored.
+	public final void onError(String url, int statusCode) {
+		// Only codes -1 and -3 keep the url in lastErrorHtml. Other codes are ignored.
 		switch (statusCode) {
 			case -1:
 			case -3:
-				audio.lastErrorHtml = html;
+				audio.lastErrorHtml = url;
 				break;
 			default:
 		}

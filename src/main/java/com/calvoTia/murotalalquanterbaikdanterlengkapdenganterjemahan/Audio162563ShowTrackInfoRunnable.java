@@ -3,9 +3,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio162563ShowTrackInfoRunnable
         implements Runnable {
 
-				Audio162563ShowTrackInfoRunnable(Audio162563 workstationcodec, AudioItem audioitem) {
-                	audio = workstationcodec;
-                	item = audioitem;
+				Audio162563ShowTrackInfoRunnable(Audio162563 screen, AudioItem trackItem) {
+                	audio = screen;
+                	item = trackItem;
             	}
 
             		@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio162563TrackInfoErrorRunnable
         implements Runnable {
 
-				Audio162563TrackInfoErrorRunnable(Audio162563 workstationcodec) {
-                	audio = workstationcodec;
+				Audio162563TrackInfoErrorRunnable(Audio162563 screen) {
+                	audio = screen;
             	}
 
             		@Override

@@ -4,9 +4,9 @@ final class Audio162563TrackInfoListener implements com.calvoTia.murotalalquante
     final Audio162563 audio;
     final AudioItem item;
 
-    Audio162563TrackInfoListener(Audio162563 workstationcodec, AudioItem audioitem) {
-        audio = workstationcodec;
-        item = audioitem;
+    Audio162563TrackInfoListener(Audio162563 screen, AudioItem trackItem) {
+        audio = screen;
+        item = trackItem;
     }
 
     @Override
