@@ -12,13 +12,13 @@ final class Audio162564MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Codes -3 and -1 keep the failure message as lastTrackInfoHtml. All other codes are
+	public final void onError(String url, int code) {
+		// Codes -3 and -1 keep the failure url as lastTrackInfoHtml. All other codes are
 		// ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			outer.lastTrackInfoHtml = message;
+			outer.lastTrackInfoHtml = url;
 			break;
 		default:
 			break;
