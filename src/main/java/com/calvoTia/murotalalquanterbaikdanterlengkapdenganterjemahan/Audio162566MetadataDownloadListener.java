@@ -8,10 +8,10 @@ final class Audio162566MetadataDownloadListener implements MetadataFetchTask.Dow
 final Audio162566 activity;
 final AudioItem item;
 
-    Audio162566MetadataDownloadListener(Audio162566 audio162566, AudioItem audioitem)
+    Audio162566MetadataDownloadListener(Audio162566 activity, AudioItem item)
     {
-        this.activity = audio162566;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -21,19 +21,19 @@ final AudioItem item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Case -1 falls through to default. Only codes -1 and -3 store s in lastHtml; all other
+        // Case -1 falls through to default. Only codes -1 and -3 store url in lastHtml; all other
         // codes are ignored.
-        switch(i)
+        switch(code)
         {
         case -1:
-        	this.activity.lastHtml = s;
+        	this.activity.lastHtml = url;
         default:
             return;
 
         case -3:
-        	this.activity.lastHtml = s;
+        	this.activity.lastHtml = url;
             break;
         }
     }

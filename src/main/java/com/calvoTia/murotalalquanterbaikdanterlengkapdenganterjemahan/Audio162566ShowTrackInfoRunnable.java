@@ -8,10 +8,10 @@ final class Audio162566ShowTrackInfoRunnable implements Runnable
 final Audio162566 activity;
 final AudioItem item;
 
-    Audio162566ShowTrackInfoRunnable(Audio162566 audio162566, AudioItem audioitem)
+    Audio162566ShowTrackInfoRunnable(Audio162566 activity, AudioItem item)
     {
-        this.activity = audio162566;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio162566TrackInfoErrorRunnable implements Runnable
 {
 final Audio162566 activity;
 
-    Audio162566TrackInfoErrorRunnable(Audio162566 audio162566)
+    Audio162566TrackInfoErrorRunnable(Audio162566 activity)
     {
-        this.activity = audio162566;
+        this.activity = activity;
     }
 
     @Override

@@ -5,10 +5,10 @@ final class Audio162566TrackInfoListener implements TrackInfoListener
 final Audio162566 activity;
 final AudioItem item;
 
-    Audio162566TrackInfoListener(Audio162566 audio162566, AudioItem audioitem)
+    Audio162566TrackInfoListener(Audio162566 activity, AudioItem item)
     {
-        this.activity = audio162566;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
