@@ -20,12 +20,12 @@ final class Audio162568AudioDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned html in lastHtml. Other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastHtml. Other codes are ignored.
         switch (code) {
             case -3:
             case -1:
-                audio.lastHtml = html;
+                audio.lastHtml = url;
             default:
                 break;
         }
