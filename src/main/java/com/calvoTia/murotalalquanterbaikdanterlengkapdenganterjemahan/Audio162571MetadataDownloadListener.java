@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Passes downloaded metadata to the activity and keeps the HTML from certain failures.
+ * Passes downloaded metadata to the activity and keeps the url from certain failures.
  */
 final class Audio162571MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
    final Audio162571 activity;
@@ -18,12 +18,12 @@ final class Audio162571MetadataDownloadListener implements MetadataFetchTask.Dow
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is ignored.
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 keep the url in lastBadHtml. Every other code is ignored.
       switch(code) {
       case -3:
       case -1:
-         this.activity.lastBadHtml = html;
+         this.activity.lastBadHtml = url;
       default:
       }
    }
