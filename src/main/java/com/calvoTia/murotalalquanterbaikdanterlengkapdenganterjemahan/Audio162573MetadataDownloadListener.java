@@ -6,25 +6,25 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio162573MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
     final AudioItem track;
 
-    Audio162573MetadataDownloadListener(Audio162573 audio, AudioItem audioitem) {
+    Audio162573MetadataDownloadListener(Audio162573 audio, AudioItem item) {
         super();
         owner = audio;
-        track = audioitem;
+        track = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata rst) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Passes the owner, the track and the result on.
-        owner.showTrackInfo(track, rst);
+        owner.showTrackInfo(track, metadata);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the HTML on the owner. Other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url on the owner. Other codes are ignored.
         switch (errorCode) {
         case -3:
         case -1:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
 
         default:

@@ -3,10 +3,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio162573ShowTrackInfoRunnable implements Runnable {
     final AudioItem selection;
 
-    Audio162573ShowTrackInfoRunnable(Audio162573 audio, AudioItem audioitem) {
+    Audio162573ShowTrackInfoRunnable(Audio162573 audio, AudioItem item) {
         super();
         owner = audio;
-        selection = audioitem;
+        selection = item;
     }
 
     @Override

@@ -3,22 +3,22 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio162573TrackInfoListener implements TrackInfoListener {
     final AudioItem selection;
 
-    Audio162573TrackInfoListener(Audio162573 audio, AudioItem audioitem) {
+    Audio162573TrackInfoListener(Audio162573 audio, AudioItem item) {
         super();
         owner = audio;
-        selection = audioitem;
+        selection = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.trackInfoLoadTask = null;
         owner.trackInfoTitle = selection.title;
-        // When trackinfo is null, artist, album and year become empty strings, never null.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        // When trackInfo is null, artist, album and year become empty strings, never null.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
