@@ -8,27 +8,27 @@ final class Audio162575MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio162575 activity;
     final AudioItem item;
 
-    Audio162575MetadataDownloadListener(Audio162575 audio, AudioItem audioitem)
+    Audio162575MetadataDownloadListener(Audio162575 audio, AudioItem trackItem)
     {
         activity = audio;
-        item = audioitem;
+        item = trackItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        activity.showTrackInfoDialog(item, trackmetadata);
+        activity.showTrackInfoDialog(item, metadata);
     }
 
     @Override
-    public final void onError(String html, int nStatus)
+    public final void onError(String url, int nStatus)
     {
-        // Only statuses -3 and -1 keep the HTML in lastBadHtml; every other status is ignored.
+        // Only statuses -3 and -1 keep the url in lastBadHtml; every other status is ignored.
         switch (nStatus)
         {
         case - 3: 
         case - 1: 
-        	activity.lastBadHtml = html;
+        	activity.lastBadHtml = url;
             break;
 
         default:

@@ -5,14 +5,14 @@ final class Audio162575TrackInfoListener implements TrackInfoListener
     final Audio162575 activity;
     final AudioItem item;
 
-    Audio162575TrackInfoListener(Audio162575 audio, AudioItem audioitem)
+    Audio162575TrackInfoListener(Audio162575 audio, AudioItem trackItem)
     {
         activity = audio;
-        this.item = audioitem;
+        this.item = trackItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the task cleared before the fields are filled and dialog 2 is
         // shown.
@@ -21,11 +21,11 @@ final class Audio162575TrackInfoListener implements TrackInfoListener
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year. Title and
         // description always come from the item.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
