@@ -18,12 +18,12 @@ final class Audio162577MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 	
 	@Override
-	public final void onError(final String html, final int errorType) {
-		// Only error types -3 and -1 keep the html on the owner; all other types are dropped.
+	public final void onError(final String url, final int errorType) {
+		// Only error types -3 and -1 keep the url on the owner; all other types are dropped.
 		switch (errorType) {
 		case -3:
 		case -1:
-			owner.lastHtml = html;
+			owner.lastHtml = url;
 			break;
 		default:
 			break;
