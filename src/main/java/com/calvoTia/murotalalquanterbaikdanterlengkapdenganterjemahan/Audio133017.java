@@ -413,7 +413,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
      * The local playlist is shuffled whenever SHUFFLE is chosen, even if it was already shuffled.
      * The toast is shown only for a non-empty message.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         // Set the mode on the activity's playlist
         if(playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -450,8 +450,8 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if((s != null) && (s.length() > 0)) {
-            showToast(s);
+        if((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -487,7 +487,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
      * The service and the local playlist are both updated, so the mode holds whichever of them
      * drives playback next.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if(audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -508,8 +508,8 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if((s != null) && (s.length() > 0)) {
-            showToast(s);
+        if((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -618,13 +618,13 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused so that quick messages replace each other instead of queuing.
      */
-    private void showToast(String s) {
-        if((s != null) && (s.length() > 0)) {
+    private void showToast(String message) {
+        if((message != null) && (message.length() > 0)) {
             if(toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -784,12 +784,12 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if(totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -829,12 +829,12 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if(currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -872,13 +872,13 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if(titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
         if(titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
