@@ -494,7 +494,7 @@ public class Audio133002 extends AndromoActivity
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -733,7 +733,7 @@ public class Audio133002 extends AndromoActivity
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 Audio133002.this.pendingRequestCode = -1;
                 Audio133002.this.pendingTrackIndex = -1;
@@ -1760,7 +1760,7 @@ public class Audio133002 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheListener = null;
