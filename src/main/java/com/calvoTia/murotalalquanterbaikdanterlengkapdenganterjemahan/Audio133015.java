@@ -429,7 +429,7 @@ public class Audio133015 extends AndromoActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
@@ -805,7 +805,7 @@ public class Audio133015 extends AndromoActivity
         new DialogInterface.OnCancelListener()
         {
             @Override
-            public final void onCancel(DialogInterface arg0)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingRingtoneType = -1;
                 pendingTrackIndex = -1;
@@ -2330,7 +2330,7 @@ public class Audio133015 extends AndromoActivity
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
