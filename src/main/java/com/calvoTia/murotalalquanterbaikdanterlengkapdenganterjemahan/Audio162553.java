@@ -616,7 +616,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -943,7 +943,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
                 pendingTrackIndex = -1;
             }
