@@ -1618,7 +1618,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                 dlg.setIndeterminate(true);
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the task and drops the item, so saved state will not
                         // restart the fetch.
                         if (trackInfoTask != null) {
