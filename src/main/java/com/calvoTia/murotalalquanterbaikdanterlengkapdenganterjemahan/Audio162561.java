@@ -1977,7 +1977,7 @@ public class Audio162561 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -1986,7 +1986,7 @@ public class Audio162561 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceReference.get();
@@ -1995,7 +1995,7 @@ public class Audio162561 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheListener = null;
