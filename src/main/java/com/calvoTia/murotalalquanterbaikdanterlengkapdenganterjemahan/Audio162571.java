@@ -626,10 +626,10 @@ public class Audio162571 extends AndromoActivity implements
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder b) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
 
             // From here audioService is set, and serviceBound tells onStop to unbind.
-            Audio162571.this.audioService = (AudioService) ((ServiceBinder) b).serviceReference.get();
+            Audio162571.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // The seek bar stays disabled until now because the service was unknown.
             updateSeekBar();
@@ -688,8 +688,8 @@ public class Audio162571 extends AndromoActivity implements
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder b) {
-            Audio162571.this.cacheService = (AudioCacheService) ((ServiceBinder) b).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Audio162571.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio162571.this.cacheBound = true;
             cacheService.requestLoad("Audio162571_cache.dat");
         }
