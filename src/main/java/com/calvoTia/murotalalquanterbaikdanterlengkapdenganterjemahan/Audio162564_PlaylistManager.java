@@ -355,18 +355,18 @@ public class Audio162564_PlaylistManager extends IntentService {
 
     /**
      * Store the status code in the status field and in the SharedPreferences.
-     * @param s the new status
+     * @param newStatus the new status
      */
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field is set first so that broadcastError, usually called right after, reports this
         // status.
-        status = s;
+        status = newStatus;
         final String plmPrefs = "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162564.PlaylistManager";
         SharedPreferences settings = getSharedPreferences(plmPrefs, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so readStatus sees the new value once this returns.
                 editor.commit();
             }
