@@ -111,8 +111,8 @@ public class Audio162555_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences pref = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162555.PlaylistManager", MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS")) {
-			final String s = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(s);
+			final String storedName = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			result = PlaylistStatus.valueOf(storedName);
 		}
 		return result;
 	}
@@ -153,13 +153,13 @@ public class Audio162555_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus s = getStatus(context);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		final PlaylistStatus current = getStatus(context);
+		return (current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus s = getStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		final PlaylistStatus current = getStatus(context);
+		return (current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
