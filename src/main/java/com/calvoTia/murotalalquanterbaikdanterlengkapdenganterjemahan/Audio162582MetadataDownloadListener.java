@@ -20,13 +20,13 @@ final class Audio162582MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String s, int j) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the page text in lastBad7Html; every other code leaves it
         // unchanged.
-        switch (j) {
+        switch (code) {
             case -3:
             case -1:
-                activity.lastBad7Html = s;
+                activity.lastBad7Html = url;
                 break;
             default:
                 break;

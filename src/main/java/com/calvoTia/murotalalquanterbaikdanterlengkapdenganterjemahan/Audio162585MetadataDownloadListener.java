@@ -19,11 +19,11 @@ final class Audio162585MetadataDownloadListener implements MetadataFetchTask.Dow
     }
     
     @Override
-    public final void onError(final String lastHtml, final int n) {
-        switch (n) {
+    public final void onError(final String url, final int code) {
+        switch (code) {
             case -3:
             case -1: {
-                this.activity.lastBadUrl = lastHtml;
+                this.activity.lastBadUrl = url;
             }
             default: {}
         }

@@ -15,14 +15,14 @@ final class Audio162587MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String url, int code) {
 		// Only codes -1 and -3 store the message as lastStatusHtml. All other codes are ignored.
-		switch (paramInt) {
+		switch (code) {
 		default:
 			break;
 		case -1:
 		case -3:
-			owner.lastStatusHtml = paramString;
+			owner.lastStatusHtml = url;
 		}
 	}
 }

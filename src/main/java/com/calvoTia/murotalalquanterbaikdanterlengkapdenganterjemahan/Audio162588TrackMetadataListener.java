@@ -18,17 +18,17 @@ final class Audio162588TrackMetadataListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(final String d, final int result)
+    public final void onError(final String url, final int code)
     {
-        // Only codes -3 and -1 keep the reported text. Every other result code is ignored, and
+        // Only codes -3 and -1 keep the reported text. Every other code is ignored, and
         // nothing is shown to the user here.
-        switch (result)
+        switch (code)
         {
             case -3:
             case -1:
                 
                 // keep the text reported with these failure codes
-                audio.lastBadHtml = d;
+                audio.lastBadHtml = url;
                 
                 break;
         }

@@ -19,12 +19,12 @@ final class Audio162590MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(final String message, final int i) {
-        // Only codes -1 and -3 store the message in lastSeenString; every other code is ignored.
-        switch (i) {
+    public final void onError(final String url, final int code) {
+        // Only codes -1 and -3 store the url in lastSeenString; every other code is ignored.
+        switch (code) {
             case -1:
             case -3:
-                owner.lastSeenString = message;
+                owner.lastSeenString = url;
                 break;
         }
     }

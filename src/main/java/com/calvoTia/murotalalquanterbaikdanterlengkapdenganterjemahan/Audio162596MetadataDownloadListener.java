@@ -22,18 +22,18 @@ implements MetadataFetchTask.DownloadListener
     }
     
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only status codes -3 and -1 keep their message in lastBadHtml. Every other
         // code is ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3:
         case -1:
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             break;
         }
     }

@@ -15,13 +15,13 @@ final class Audio162599MetadataDownloadListener implements MetadataFetchTask.Dow
     }
     
     @Override
-    public final void onError(final String toastMessage, final int resultCode) {
+    public final void onError(final String url, final int code) {
         // Only result codes -3 and -1 keep the message in lastBadHtml. All other codes drop
         // it.
-        switch (resultCode) {
+        switch (code) {
             case -3:
             case -1: {
-                this.activity.lastBadHtml = toastMessage;
+                this.activity.lastBadHtml = url;
                 break;
             }
             default: {

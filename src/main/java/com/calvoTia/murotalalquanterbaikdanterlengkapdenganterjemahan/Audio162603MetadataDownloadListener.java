@@ -15,13 +15,13 @@ final class Audio162603MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String m, int reason) {
-        // The message is kept only for reasons -3 and -1. Any other reason is ignored.
-        switch (reason) {
+    public final void onError(String url, int code) {
+        // The url is kept only for codes -3 and -1. Any other code is ignored.
+        switch (code) {
             case -3:
             case -1:
 
-                audio.lastErrorHtml = m;
+                audio.lastErrorHtml = url;
                 break;
 
         }

@@ -19,12 +19,12 @@ final class Audio162605TrackMetadataListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -1 and -3 keep the returned text.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = str;
+                this.activity.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -11,15 +11,15 @@ final class Audio162608MetadataDownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -1 and -3 keep the message text in lastBadHtml. Any other error code is
         // dropped.
-        switch(i)
+        switch(code)
         {
         case -1: 
         case -3: 
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             break;
 
         default:

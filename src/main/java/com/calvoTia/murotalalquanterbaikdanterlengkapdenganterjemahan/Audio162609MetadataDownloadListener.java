@@ -21,13 +21,13 @@ final class Audio162609MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            audio.lastHtml = s;
+            audio.lastHtml = url;
             break;
         }
     }

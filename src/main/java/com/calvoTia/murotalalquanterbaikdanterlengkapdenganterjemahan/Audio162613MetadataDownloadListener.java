@@ -17,15 +17,15 @@ final class Audio162613MetadataDownloadListener implements MetadataFetchTask.Dow
   /**
    * Only codes -1 and -3 fall through to store the message. Every other code is ignored.
    */
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -1:
     case -3:
     }
-    this.activity.lastBadHtml = paramString;
+    this.activity.lastBadHtml = url;
   }
 }

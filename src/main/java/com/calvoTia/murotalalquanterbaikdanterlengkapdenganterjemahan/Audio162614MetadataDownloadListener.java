@@ -18,10 +18,10 @@ final class Audio162614MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String html, int shoutcastServer) {
+    public final void onError(String html, int code) {
         // Only server codes -1 and -3 keep the returned HTML in audio.lastHtml. Every other code
         // discards it.
-        switch (shoutcastServer) {
+        switch (code) {
             case -1:
             case -3: {
                 audio.lastHtml = html;

@@ -19,14 +19,14 @@ final class Audio162617MetadataDownloadListener implements MetadataFetchTask.Dow
         activity.showTrackInfo(item, metadata);
     }
 
-    public final void onError(final String message, final int i)
+    public final void onError(final String url, final int code)
     {
-        // Only codes -3 and -1 store the message on the activity. All other codes are ignored.
-        switch (i)
+        // Only codes -3 and -1 store the url on the activity. All other codes are ignored.
+        switch (code)
         {
         case -3: 
         case -1: 
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = url;
             return;
 
         default:
