@@ -8,10 +8,10 @@ final class Audio162578MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio162578 outer;
     final AudioItem item;
 
-    Audio162578MetadataDownloadListener(Audio162578 audio, AudioItem audioitem)
+    Audio162578MetadataDownloadListener(Audio162578 audio, AudioItem audioItem)
     {
         outer = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audio162578ShowTrackInfoRunnable implements Runnable
     final Audio162578 outer;
     final AudioItem item;
 
-    Audio162578ShowTrackInfoRunnable(Audio162578 audio, AudioItem audioitem)
+    Audio162578ShowTrackInfoRunnable(Audio162578 audio, AudioItem audioItem)
     {
         outer = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio162582MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio162582 activity;
     final AudioItem item;
 
-    Audio162582MetadataDownloadListener(Audio162582 audio162582, AudioItem audioitem) {
-        activity = audio162582;
-        item = audioitem;
+    Audio162582MetadataDownloadListener(Audio162582 screen, AudioItem audioItem) {
+        activity = screen;
+        item = audioItem;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class Audio162582TrackInfoErrorRunnable implements Runnable {
 
     final Audio162582 activity;
 
-    Audio162582TrackInfoErrorRunnable(Audio162582 audio162582) {
-        activity = audio162582;
+    Audio162582TrackInfoErrorRunnable(Audio162582 screen) {
+        activity = screen;
     }
 
     @Override

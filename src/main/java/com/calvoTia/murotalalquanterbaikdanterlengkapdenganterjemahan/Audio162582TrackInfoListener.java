@@ -5,9 +5,9 @@ final class Audio162582TrackInfoListener implements TrackInfoListener {
     final Audio162582 activity;
     final AudioItem item;
 
-    Audio162582TrackInfoListener(Audio162582 audio162582, AudioItem audioitem) {
-        activity = audio162582;
-        item = audioitem;
+    Audio162582TrackInfoListener(Audio162582 screen, AudioItem audioItem) {
+        activity = screen;
+        item = audioItem;
     }
 
     @Override

@@ -4,14 +4,14 @@ final class Audio162587MetadataDownloadListener implements MetadataFetchTask.Dow
 	final Audio162587 owner;
 	final AudioItem item;
 
-	Audio162587MetadataDownloadListener(Audio162587 paramAudio162587, AudioItem paramAudioItem) {
-		owner = paramAudio162587;
-		item = paramAudioItem;
+	Audio162587MetadataDownloadListener(Audio162587 screen, AudioItem audioItem) {
+		owner = screen;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
-		owner.showTrackInfo(item, paramTrackMetadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

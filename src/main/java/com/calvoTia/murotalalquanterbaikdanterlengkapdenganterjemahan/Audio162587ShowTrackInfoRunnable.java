@@ -4,9 +4,9 @@ final class Audio162587ShowTrackInfoRunnable implements Runnable {
 	final Audio162587 owner;
 	final AudioItem item;
 
-	Audio162587ShowTrackInfoRunnable(Audio162587 paramAudio162587, AudioItem paramAudioItem) {
-		owner = paramAudio162587;
-		item = paramAudioItem;
+	Audio162587ShowTrackInfoRunnable(Audio162587 screen, AudioItem audioItem) {
+		owner = screen;
+		item = audioItem;
 	}
 
 	@Override

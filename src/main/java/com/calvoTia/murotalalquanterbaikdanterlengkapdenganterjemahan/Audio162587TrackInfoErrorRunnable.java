@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio162587TrackInfoErrorRunnable implements Runnable {
 	final Audio162587 owner;
 
-	Audio162587TrackInfoErrorRunnable(Audio162587 paramAudio162587) {
-		owner = paramAudio162587;
+	Audio162587TrackInfoErrorRunnable(Audio162587 screen) {
+		owner = screen;
 	}
 
 	@Override

@@ -4,22 +4,22 @@ final class Audio162587TrackInfoListener implements TrackInfoListener {
 	final Audio162587 owner;
 	final AudioItem item;
 
-	Audio162587TrackInfoListener(Audio162587 paramAudio162587, AudioItem paramAudioItem) {
-		owner = paramAudio162587;
-		item = paramAudioItem;
+	Audio162587TrackInfoListener(Audio162587 screen, AudioItem audioItem) {
+		owner = screen;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The dialog is removed and the task cleared first, so both happen even when
-		// paramTrackInfo is null.
+		// trackInfo is null.
 		owner.removeDialog(3);
 		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
-		if (paramTrackInfo != null) {
-			owner.trackInfoArtist = paramTrackInfo.artist;
-			owner.trackInfoAlbum = paramTrackInfo.album;
-			owner.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoYear = "";
 			owner.trackInfoAlbum = "";

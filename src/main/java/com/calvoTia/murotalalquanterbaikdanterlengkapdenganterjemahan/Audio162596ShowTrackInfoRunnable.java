@@ -10,10 +10,10 @@ implements Runnable
     final Audio162596 outer;
     final AudioItem item;
     
-    Audio162596ShowTrackInfoRunnable(Audio162596 audio162596, AudioItem audioitem)
+    Audio162596ShowTrackInfoRunnable(Audio162596 screen, AudioItem audioItem)
     {
-        outer = audio162596;
-        item = audioitem;
+        outer = screen;
+        item = audioItem;
     }
     
     @Override

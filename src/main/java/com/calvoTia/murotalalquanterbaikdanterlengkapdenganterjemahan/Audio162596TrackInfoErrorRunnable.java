@@ -10,9 +10,9 @@ implements Runnable
 {
     final Audio162596 outer;
     
-    Audio162596TrackInfoErrorRunnable(Audio162596 audio162596)
+    Audio162596TrackInfoErrorRunnable(Audio162596 screen)
     {
-        outer = audio162596;
+        outer = screen;
     }
     
     @Override

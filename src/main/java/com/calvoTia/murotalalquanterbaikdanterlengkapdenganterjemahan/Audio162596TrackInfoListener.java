@@ -9,10 +9,10 @@ implements TrackInfoListener
     final Audio162596 outer;
     final AudioItem item;
     
-    Audio162596TrackInfoListener(Audio162596 audio162596, AudioItem audioitem)
+    Audio162596TrackInfoListener(Audio162596 screen, AudioItem audioItem)
     {
-        outer = audio162596;
-        item = audioitem;
+        outer = screen;
+        item = audioItem;
     }
     
     @Override

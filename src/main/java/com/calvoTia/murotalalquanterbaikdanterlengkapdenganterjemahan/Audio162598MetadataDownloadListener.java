@@ -7,9 +7,9 @@ final class Audio162598MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio162598 owner;
     final com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem item;
 
-    Audio162598MetadataDownloadListener(Audio162598 audio162598, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem audioItem)
+    Audio162598MetadataDownloadListener(Audio162598 screen, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem audioItem)
     {
-        owner = audio162598;
+        owner = screen;
         item = audioItem;
     }
 

@@ -7,9 +7,9 @@ final class Audio162598ShowTrackInfoRunnable
     final Audio162598 owner;
     final com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem item;
 
-    Audio162598ShowTrackInfoRunnable(Audio162598 audio162598, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem audioItem)
+    Audio162598ShowTrackInfoRunnable(Audio162598 screen, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem audioItem)
     {
-        owner = audio162598;
+        owner = screen;
         item = audioItem;
     }
 

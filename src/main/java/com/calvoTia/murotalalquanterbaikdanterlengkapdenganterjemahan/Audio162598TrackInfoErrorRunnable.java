@@ -8,9 +8,9 @@ final class Audio162598TrackInfoErrorRunnable
 
     final Audio162598 owner;
 
-    Audio162598TrackInfoErrorRunnable(Audio162598 audio162598)
+    Audio162598TrackInfoErrorRunnable(Audio162598 screen)
     {
-        owner = audio162598;
+        owner = screen;
     }
 
     @Override

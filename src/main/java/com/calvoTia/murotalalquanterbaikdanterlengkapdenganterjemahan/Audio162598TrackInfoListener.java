@@ -4,9 +4,9 @@ final class Audio162598TrackInfoListener implements com.calvoTia.murotalalquante
     final Audio162598 owner;
     final com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem item;
 
-    Audio162598TrackInfoListener(Audio162598 audio162598, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem audioItem)
+    Audio162598TrackInfoListener(Audio162598 screen, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem audioItem)
     {
-        owner = audio162598;
+        owner = screen;
         item = audioItem;
     }
 

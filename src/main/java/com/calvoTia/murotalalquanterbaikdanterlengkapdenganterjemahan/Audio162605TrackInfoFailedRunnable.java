@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio162605TrackInfoFailedRunnable implements Runnable {
     final Audio162605 activity;
 
-    Audio162605TrackInfoFailedRunnable(Audio162605 audio162605) {
-        this.activity = audio162605;
+    Audio162605TrackInfoFailedRunnable(Audio162605 screen) {
+        this.activity = screen;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class Audio162605TrackInfoFallbackRunnable implements Runnable {
     final Audio162605 activity;
     final AudioItem item;
 
-    Audio162605TrackInfoFallbackRunnable(Audio162605 audio162605, AudioItem audioItem) {
-        this.activity = audio162605;
+    Audio162605TrackInfoFallbackRunnable(Audio162605 screen, AudioItem audioItem) {
+        this.activity = screen;
         this.item = audioItem;
     }
 

@@ -8,8 +8,8 @@ final class Audio162605TrackMetadataListener implements MetadataFetchTask.Downlo
     final Audio162605 activity;
     final AudioItem item;
 
-    Audio162605TrackMetadataListener(Audio162605 audio162605, AudioItem audioItem) {
-        this.activity = audio162605;
+    Audio162605TrackMetadataListener(Audio162605 screen, AudioItem audioItem) {
+        this.activity = screen;
         this.item = audioItem;
     }
 

@@ -30,9 +30,9 @@ final class Audio162608MetadataDownloadListener
     final Audio162608 activity;
     final AudioItem item;
 
-    Audio162608MetadataDownloadListener(Audio162608 audiokitabollahhq, AudioItem audioitem)
+    Audio162608MetadataDownloadListener(Audio162608 screen, AudioItem audioItem)
     {
-        activity = audiokitabollahhq;
-        item = audioitem;
+        activity = screen;
+        item = audioItem;
     }
 }

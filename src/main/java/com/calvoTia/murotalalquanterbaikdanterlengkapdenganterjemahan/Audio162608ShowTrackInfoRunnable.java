@@ -26,9 +26,9 @@ final class Audio162608ShowTrackInfoRunnable
     final Audio162608 activity;
     final AudioItem item;
 
-    Audio162608ShowTrackInfoRunnable(Audio162608 audiokitabollahhq, AudioItem audioitem)
+    Audio162608ShowTrackInfoRunnable(Audio162608 screen, AudioItem audioItem)
     {
-        activity = audiokitabollahhq;
-        item = audioitem;
+        activity = screen;
+        item = audioItem;
     }
 }

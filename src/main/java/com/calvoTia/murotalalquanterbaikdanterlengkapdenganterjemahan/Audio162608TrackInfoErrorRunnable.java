@@ -16,8 +16,8 @@ final class Audio162608TrackInfoErrorRunnable
 
     final Audio162608 activity;
 
-    Audio162608TrackInfoErrorRunnable(Audio162608 audiokitabollahhq)
+    Audio162608TrackInfoErrorRunnable(Audio162608 screen)
     {
-        activity = audiokitabollahhq;
+        activity = screen;
     }
 }

@@ -36,9 +36,9 @@ final class Audio162608TrackInfoListener
     final Audio162608 activity;
     final AudioItem item;
 
-    Audio162608TrackInfoListener(Audio162608 audiokitabollahhq, AudioItem audioitem)
+    Audio162608TrackInfoListener(Audio162608 screen, AudioItem audioItem)
     {
-        activity = audiokitabollahhq;
-        item = audioitem;
+        activity = screen;
+        item = audioItem;
     }
 }

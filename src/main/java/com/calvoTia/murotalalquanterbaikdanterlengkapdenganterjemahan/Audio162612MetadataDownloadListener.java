@@ -10,10 +10,10 @@ final class Audio162612MetadataDownloadListener
     final AudioItem item;
 
  
-    Audio162612MetadataDownloadListener(Audio162612 activity, AudioItem audioitem)
+    Audio162612MetadataDownloadListener(Audio162612 activity, AudioItem audioItem)
     {
         audio = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -6,11 +6,11 @@ final class Audio162612ShowTrackInfoRunnable
     final Audio162612 audio;
     final AudioItem item;
 
-    Audio162612ShowTrackInfoRunnable(Audio162612 activity, AudioItem audioitem)
+    Audio162612ShowTrackInfoRunnable(Audio162612 activity, AudioItem audioItem)
     {
         super();
         audio = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Audio162612TrackInfoListener
     final Audio162612 audio;
     final AudioItem item;
 
-    Audio162612TrackInfoListener(Audio162612 activity, AudioItem audioitem)
+    Audio162612TrackInfoListener(Audio162612 activity, AudioItem audioItem)
     {
         audio = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

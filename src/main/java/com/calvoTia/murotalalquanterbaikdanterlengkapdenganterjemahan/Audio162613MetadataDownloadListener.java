@@ -4,14 +4,14 @@ final class Audio162613MetadataDownloadListener implements MetadataFetchTask.Dow
   final Audio162613 activity;
   final AudioItem item;
 
-  Audio162613MetadataDownloadListener(Audio162613 paramAudio162613, AudioItem paramAudioItem) {
-    activity = paramAudio162613;
-    item = paramAudioItem;
+  Audio162613MetadataDownloadListener(Audio162613 screen, AudioItem audioItem) {
+    activity = screen;
+    item = audioItem;
   }
 
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    this.activity.showTrackInfo(this.item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   /**

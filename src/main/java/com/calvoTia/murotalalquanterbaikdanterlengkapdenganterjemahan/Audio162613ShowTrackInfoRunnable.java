@@ -4,9 +4,9 @@ final class Audio162613ShowTrackInfoRunnable implements Runnable {
   final Audio162613 activity;
   final AudioItem item;
 
-  Audio162613ShowTrackInfoRunnable(Audio162613 paramAudio162613, AudioItem paramAudioItem) {
-    activity = paramAudio162613;
-    item = paramAudioItem;
+  Audio162613ShowTrackInfoRunnable(Audio162613 screen, AudioItem audioItem) {
+    activity = screen;
+    item = audioItem;
   }
 
   /**

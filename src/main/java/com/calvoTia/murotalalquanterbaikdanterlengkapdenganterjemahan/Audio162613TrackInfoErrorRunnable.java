@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio162613TrackInfoErrorRunnable implements Runnable {
   final Audio162613 activity;
 
-  Audio162613TrackInfoErrorRunnable(Audio162613 paramAudio162613) {
-    activity = paramAudio162613;
+  Audio162613TrackInfoErrorRunnable(Audio162613 screen) {
+    activity = screen;
   }
 
   public final void run() { this.activity.removeDialog(3);

@@ -4,21 +4,21 @@ final class Audio162613TrackInfoListener implements TrackInfoListener {
   final Audio162613 activity;
   final AudioItem item;
 
-  Audio162613TrackInfoListener(Audio162613 paramAudio162613, AudioItem paramAudioItem) {
-    activity = paramAudio162613;
-    item = paramAudioItem;
+  Audio162613TrackInfoListener(Audio162613 screen, AudioItem audioItem) {
+    activity = screen;
+    item = audioItem;
   }
 
   /**
    * Dialog 3 is removed first. Dialog 2 is shown only after every field is set.
    */
-  public final void onTrackInfo(TrackInfo paramTrackInfo) { this.activity.removeDialog(3);
+  public final void onTrackInfo(TrackInfo trackInfo) { this.activity.removeDialog(3);
     this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null) {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

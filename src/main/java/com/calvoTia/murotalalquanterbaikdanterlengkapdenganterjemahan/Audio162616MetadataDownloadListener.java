@@ -8,8 +8,8 @@ final class Audio162616MetadataDownloadListener implements MetadataFetchTask.Dow
 
     final AudioItem item;
 
-    Audio162616MetadataDownloadListener(Audio162616 audio162616, AudioItem audioItem) {
-        outer = audio162616;
+    Audio162616MetadataDownloadListener(Audio162616 screen, AudioItem audioItem) {
+        outer = screen;
         item = audioItem;
     }
 

@@ -4,8 +4,8 @@ final class Audio162616ShowTrackInfoRunnable implements Runnable {
     final Audio162616 outer;
     final AudioItem item;
 
-    Audio162616ShowTrackInfoRunnable(Audio162616 audio162616, AudioItem audioItem) {
-        outer = audio162616;
+    Audio162616ShowTrackInfoRunnable(Audio162616 screen, AudioItem audioItem) {
+        outer = screen;
         item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio162616TrackInfoErrorRunnable implements Runnable {
     final Audio162616 outer;
 
-    Audio162616TrackInfoErrorRunnable(Audio162616 audio162616) {
-        outer = audio162616;
+    Audio162616TrackInfoErrorRunnable(Audio162616 screen) {
+        outer = screen;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio162616TrackInfoListener implements TrackInfoListener {
     final Audio162616 outer;
     final AudioItem item;
 
-    Audio162616TrackInfoListener(Audio162616 audio162616, AudioItem audioItem) {
-        outer = audio162616;
+    Audio162616TrackInfoListener(Audio162616 screen, AudioItem audioItem) {
+        outer = screen;
         item = audioItem;
     }
 

@@ -7,9 +7,9 @@ final class Audio162619MetadataListener
 implements MetadataFetchTask.DownloadListener {
 	private final AudioItem item;
 	private final Audio162619 owner;
-	Audio162619MetadataListener(Audio162619 audio162619, AudioItem audioitem) {
-		owner = audio162619;
-		item = audioitem;
+	Audio162619MetadataListener(Audio162619 screen, AudioItem audioItem) {
+		owner = screen;
+		item = audioItem;
 	}
 
 	@Override

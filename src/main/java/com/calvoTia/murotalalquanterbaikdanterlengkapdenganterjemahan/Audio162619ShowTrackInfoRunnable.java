@@ -7,9 +7,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio162619ShowTrackInfoRunnable implements Runnable {
 	private final AudioItem item;
 	private final Audio162619 owner;
-	Audio162619ShowTrackInfoRunnable(Audio162619 audio162619, AudioItem audioitem) {
-		owner = audio162619;
-		item = audioitem;
+	Audio162619ShowTrackInfoRunnable(Audio162619 screen, AudioItem audioItem) {
+		owner = screen;
+		item = audioItem;
 	}
 
 	@Override
