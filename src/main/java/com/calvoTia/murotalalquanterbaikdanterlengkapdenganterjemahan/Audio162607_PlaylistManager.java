@@ -36,27 +36,27 @@ public class Audio162607_PlaylistManager extends IntentService
      * Returns null on failure. NOT_FOUND, STALE and ERROR_LOADING (also for a failed open) set the
      * status; a cancelled open returns null without changing it.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
         // Kept in a field so a CANCEL handled on the main thread can mark this loader cancelled.
         loader = new Playlist.PlaylistLoader();
         try
         {
-            long l1;
+            long now;
             if(loader == null)
                 return null;
-            l1 = System.currentTimeMillis();
-            loader.load(this, s);
+            now = System.currentTimeMillis();
+            loader.load(this, filename);
             if(loader.hasFailed())
                 setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() || loader.hasFailed())
                 return null;
-            // With l <= 0 the age check is skipped. Example: saved at 1,000 ms, now 5,000 ms and l
+            // With maxAge <= 0 the age check is skipped. Example: saved at 1,000 ms, now 5,000 ms and maxAge
             // = 3,000 gives an age of 4,000 > 3,000, so STALE. A save time in the future gives a
             // negative age and is also STALE.
-            long l2 = l1 - loader.timestamp;
-            if(l > 0L && (l2 < 0L || l2 > l))
+            long age = now - loader.timestamp;
+            if(maxAge > 0L && (age < 0L || age > maxAge))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -64,14 +64,14 @@ public class Audio162607_PlaylistManager extends IntentService
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -88,16 +88,16 @@ public class Audio162607_PlaylistManager extends IntentService
      * commit() writes to disk before returning, so the stored status survives even if the process
      * ends right after.
      */
-    private void setStatus(PlaylistStatus status1)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = status1;
+        status = newStatus;
         SharedPreferences sharedpreferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", status1.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -107,12 +107,12 @@ public class Audio162607_PlaylistManager extends IntentService
      * A missing playlist or a null or empty name fails before any write. The error broadcast then
      * omits a null filename.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist == null || s == null || "".equals(s))
+        if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -121,20 +121,20 @@ public class Audio162607_PlaylistManager extends IntentService
         {
             if(loader == null)
                 return;
-            loader.save(this, s);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intent);
             return;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -143,21 +143,21 @@ public class Audio162607_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStoredStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = getStoredStatus(context);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStoredStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = getStoredStatus(context);
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStoredStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStoredStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -165,29 +165,29 @@ public class Audio162607_PlaylistManager extends IntentService
      * was stored. The stored string must be a PlaylistStatus name, because valueOf rejects
      * anything else.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStoredStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+            storedStatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return storedStatus;
     }
 
     /**
      * The STATUS extra is taken from the current field, so callers set the error status first.
      * Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
@@ -207,60 +207,60 @@ public class Audio162607_PlaylistManager extends IntentService
     {
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
                 // If the extra is missing, the maximum age is 0x5265c00 ms = 86,400,000 ms, one
                 // day. Pass 0 or less to accept any age.
-                long l = intent.getLongExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAge = intent.getLongExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
                 Playlist playlist;
-                if(s1 == null || "".equals(s1))
+                if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else
                 {
                     // Load first, then check whether the request was cancelled meanwhile
-                    playlist = loadPlaylist(s1, l);
+                    playlist = loadPlaylist(filename, maxAge);
                     // Cancellation wins over the load result, even when a playlist was read.
                     if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(filename, null);
                     } else
                     if(playlist == null)
                     {
                         // The STATUS extra carries the reason left by loadPlaylist, such as
                         // NOT_FOUND, STALE or ERROR_LOADING.
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
-                        intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", s1);
-                        sendBroadcast(intent3);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     } else
                     if(playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast so receivers that call getPlaylist see the
                         // new playlist.
                         setPlaylist(playlist);
-                        intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", s1);
-                        sendBroadcast(intent2);
+                        broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else
-            if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.action.EXPAND".equals(s))
+            if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding needs a playlist from an earlier LOAD or EXPAND. Without one, nothing
                 // is read from the intent.
-                Playlist playlist1 = currentPlaylist;
-                if(playlist1 == null)
+                Playlist playlist = currentPlaylist;
+                if(playlist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -268,57 +268,57 @@ public class Audio162607_PlaylistManager extends IntentService
                 }
                 // The original id is captured so every error broadcast below names the playlist
                 // being expanded.
-                String s2 = playlist1.id;
+                String playlistId = playlist.id;
                 // Each id must name a string array resource. A missing extra defaults to 0, which
                 // names no resource.
-                int i = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s3 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test, so a save is then attempted and ends in
                 // ERROR_SAVING.
-                boolean flag = !"".equals(s3) && intent.getBooleanExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist playlist2;
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expanded;
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
-                    playlist2 = null;
+                    broadcastError(null, playlist.id);
+                    expanded = null;
                     return;
                 } else
                 {
                     Resources resources = getResources();
                     if(resources == null)
                     {
-                        playlist2 = null;
+                        expanded = null;
                     } else
                     {
-                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (cancelled) {
                             // A cancel may have arrived before this expander was assigned
                             expander.cancel();
                         }
                         Playlist.PlaylistExpander playlistexpander;
-                        String as[];
-                        String as1[];
-                        String as2[];
-                        String as3[];
+                        String files[];
+                        String titles[];
+                        String descriptions[];
+                        String trackTypes[];
                         if(expander == null)
                         {
-                            playlist2 = null;
+                            expanded = null;
                         } else
                         {
-                            as = resources.getStringArray(i);
-                            as1 = resources.getStringArray(j);
-                            as2 = resources.getStringArray(k);
-                            as3 = resources.getStringArray(i1);
+                            files = resources.getStringArray(filesResId);
+                            titles = resources.getStringArray(titlesResId);
+                            descriptions = resources.getStringArray(descriptionsResId);
+                            trackTypes = resources.getStringArray(trackTypesResId);
                             playlistexpander = expander;
-                            playlistexpander.description = playlist1.description;
-                            playlistexpander.category = playlist1.category;
-                            playlistexpander.author = playlist1.author;
-                            playlistexpander.version = playlist1.version;
-                            playlist2 = playlistexpander.expand(as, as1, as2, as3).build();
+                            playlistexpander.description = playlist.description;
+                            playlistexpander.category = playlist.category;
+                            playlistexpander.author = playlist.author;
+                            playlistexpander.version = playlist.version;
+                            expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -326,41 +326,41 @@ public class Audio162607_PlaylistManager extends IntentService
                 if(expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, playlistId);
                 } else
-                if(playlist2 == null)
+                if(expanded == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, playlistId);
                 } else
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    if(playlist2 != null)
+                    if(expanded != null)
                     {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast, as for LOAD. Any requested save runs only
                         // after the EXPANDED broadcast.
-                        setPlaylist(playlist2);
-                        intent4.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        sendBroadcast(intent4);
+                        setPlaylist(expanded);
+                        broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        sendBroadcast(broadcast);
                     }
-                    if(flag)
-                        savePlaylist(playlist2, s3);
+                    if(saveAfterExpanding)
+                        savePlaylist(expanded, filename);
                 }
             } else
-            if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.action.SAVE".equals(s))
+            if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. With none, savePlaylist reports
                 // ERROR_SAVING.
-                Playlist playlist3 = currentPlaylist;
-                String s4 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist3, s4);
+                Playlist playlist = currentPlaylist;
+                String filename = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlist, filename);
             } else
             {
-                "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.action.CANCEL".equals(s);
+                "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -378,15 +378,15 @@ public class Audio162607_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // CANCEL is handled here on the main thread because onHandleIntent runs queued intents
             // one by one and would see it only after the current job ends. The intent still goes
             // to super, and onHandleIntent ignores it.
-            if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.action.CANCEL".equals(s))
+            if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if(loader != null)
@@ -396,6 +396,6 @@ public class Audio162607_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
