@@ -528,9 +528,9 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastErrorHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            final View s = this.trackInfoView.findViewById(R.id.scrollview);
-            if(s != null) {
-                this.trackInfoScrollY = s.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -564,7 +564,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayMode(this);
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent lastConf = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent lastConf = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", null, this, AudioService.class);
             lastConf.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
             this.bindService(lastConf, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -778,33 +778,33 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent event1 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-                    event1.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
-                    event1.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
-                    this.startService(event1);
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
+                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
                     buildEventName();
                     this.getActivityTitleForAnalytics();
                 }
             } else if(id == R.id.pause) {
-                Intent event2;
+                Intent intent;
                 if(this.audioService != null) {
-                    event2 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(event2);
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if(id == R.id.stop) {
-                Intent event4;
+                Intent intent;
                 if(this.audioService != null) {
-                    event4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(event4);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if(id == R.id.prev) {
-                Intent event5;
+                Intent intent;
                 RecyclerView.Adapter adapter1;
                 // If the service plays this playlist, the step goes to the service. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if(this.isPlayingCurrentPlaylist()) {
-                    event5 = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(event5);
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     adapter1 = this.recyclerView.getAdapter();
@@ -815,11 +815,11 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
-                Intent event6;
+                Intent intent;
                 RecyclerView.Adapter adapter2;
                 if(this.isPlayingCurrentPlaylist()) {
-                    event6 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(event6);
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     adapter2 = this.recyclerView.getAdapter();
@@ -870,7 +870,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 
     			if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(this.hasCellularRadio() || ringtoneType != 1) {
                         folder = this.playlist.folder;
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -888,7 +888,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -959,11 +959,11 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 if(this.shareMenuEnabled) {
                     Intent shareIntent;
                     if(this.playlist != null) {
-                        AudioItem titleText = this.playlist.getItem(trackIndex);
-                        if(titleText != null) {
-                            String text = this.formatTrackTitle(titleText);
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if(track != null) {
+                            String text = this.formatTrackTitle(track);
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeResId)});
+                                text = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeResId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -987,29 +987,29 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog, using pendingTrackItem.
             case MENU_TRACK_INFO_BASE:
                 if(this.playlist != null) {
-                    AudioItem event21 = this.playlist.getItem(trackIndex);
-                    if(event21 != null) {
-                        event21.type.isLiveStream();
-                        this.pendingTrackItem = event21;
+                    AudioItem track = this.playlist.getItem(trackIndex);
+                    if(track != null) {
+                        track.type.isLiveStream();
+                        this.pendingTrackItem = track;
                         this.showDialog(3);
                     }
                 }
                 break;
             case MENU_DOWNLOAD_BASE:
                 if(this.playlist != null) {
-                    AudioItem event = this.playlist.getItem(trackIndex);
-                    if(event != null && event.isCacheable() && !event.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(trackIndex);
+                    if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent started against the application context.
                         if(this.cacheService != null) {
                             // The last argument matches the AUTOPLAY extra of the fallback intent:
                             // true here, while the cache entry below passes false for both.
-                            this.cacheService.download(event.url, false, true);
+                            this.cacheService.download(track.url, false, true);
                         } else {
-                            Intent event7 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            event7.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", event.url);
-                            event7.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
-                            this.startService(event7);
+                            Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
+                            this.startService(intent);
                         }
 
                         buildEventName();
@@ -1019,24 +1019,24 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_CACHE_BASE:
                 if(this.playlist != null) {
-                    AudioItem event2 = this.playlist.getItem(trackIndex);
-                    if(event2 != null && event2.isCacheable() && !event2.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(trackIndex);
+                    if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.download(event2.url, false, false);
+                            this.cacheService.download(track.url, false, false);
                         } else {
-                            Intent event7 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            event7.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", event2.url);
-                            event7.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
-                            this.startService(event7);
+                            Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
+                            this.startService(intent);
                         }
                     }
                 }
                 break;
             case MENU_CANCEL_BASE:
                 if(this.playlist != null && this.cacheService != null) {
-                    AudioItem event3 = this.playlist.getItem(trackIndex);
-                    if(event3 != null) {
-                        this.cacheService.cancelDownload(event3.url);
+                    AudioItem track = this.playlist.getItem(trackIndex);
+                    if(track != null) {
+                        this.cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1056,16 +1056,16 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent event4 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(event4);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 break;
             case MENU_STOP_BASE:
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent event5 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(event5);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 break;
             case MENU_RESET_BASE:
@@ -1091,23 +1091,23 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if(update) {
-                        RecyclerView.Adapter event6 = this.recyclerView.getAdapter();
-                        if(event6 != null) {
-                            event6.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case MENU_DELETE_CACHE_BASE:
                 if(this.playlist != null) {
-                    AudioItem event22 = this.playlist.getItem(trackIndex);
-                    if(event22 != null) {
+                    AudioItem track = this.playlist.getItem(trackIndex);
+                    if(track != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.deleteItem(event22.url);
+                            this.cacheService.deleteItem(track.url);
                         } else {
-                            Intent event = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            event.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", event22.url);
-                            this.startService(event);
+                            Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
+                            this.startService(intent);
                         }
                     }
                 }
@@ -1172,21 +1172,21 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_all:
             // Without a playlist, the item is left to the superclass.
             if(this.playlist != null) {
-                this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+                this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
             } else {
                 result = false;
             }
     		break;
         case R.id.repeat_mode_off:
             if(this.playlist != null) {
-                this.setRepeatMode(RepeatMode.OFF, (String)null);
+                this.setRepeatMode(RepeatMode.OFF, null);
             } else {
                 result = false;
             }
     		break;
         case R.id.repeat_mode_single:
             if(this.playlist != null) {
-                this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+                this.setRepeatMode(RepeatMode.ONE_TRACK, null);
             } else {
                 result = false;
             }
@@ -1199,44 +1199,44 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.audioService.hasTrack()) {
                 String trackTitle = this.audioService.getNowPlayingText();
                 if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                    shareText = this.getString(R.string.listening_to, trackTitle);
                 }
 
-                AudioItem event12 = this.audioService.getCurrentItem();
-                if(event12 != null && event12.isRemote()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if(currentItem != null && currentItem.isRemote()) {
                     if(shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
 
-                    shareText = shareText + event12.url;
+                    shareText = shareText + currentItem.url;
                 }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 shareText = this.formatTrackTitle(this.playlist.getCurrentItem());
             }
 
             if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeResId)});
+                shareText = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeResId));
             }
 
-            Intent event13 = new Intent("android.intent.action.SEND");
-            event13.setType("text/plain");
-            event13.putExtra("android.intent.extra.TEXT", shareText);
-            this.startActivity(event13);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            this.startActivity(shareIntent);
             break;
         // Shuffle items return false, so the superclass also receives them.
         case R.id.shuffle_mode_off:
-    		this.setPlaylistMode(ShuffleMode.SEQUENTIAL, (String)null);
+    		this.setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
             result = false;
     		break;
         case R.id.shuffle_mode_on:
-    		this.setPlaylistMode(ShuffleMode.SHUFFLE, (String)null);
+    		this.setPlaylistMode(ShuffleMode.SHUFFLE, null);
             result = false;
     		break;
         case R.id.stop:
-            Intent event4;
+            Intent intent;
             if(this.audioService != null) {
-                event4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                this.startService(event4);
+                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                this.startService(intent);
             }
 
             break;
@@ -1721,7 +1721,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : "";
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1750,10 +1750,10 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 
                         StringBuilder sb = new StringBuilder();
                         sb.append(metadata.online != 0?Audio162603.this.getString(R.string.metadata_status_online):Audio162603.this.getString(R.string.metadata_status_offline)).append(line);
-                        sb.append(Audio162603.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(line);
-                        sb.append(Audio162603.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(line);
-                        sb.append(Audio162603.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(line);
-                        sb.append(Audio162603.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}));
+                        sb.append(Audio162603.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(line);
+                        sb.append(Audio162603.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(line);
+                        sb.append(Audio162603.this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(line);
+                        sb.append(Audio162603.this.getString(R.string.metadata_bitrate, metadata.bitrate));
                         Audio162603.this.trackInfoShoutcast = sb.toString();
                     } else {
                         Audio162603.this.trackInfoTitle = item.title;
@@ -1819,9 +1819,9 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem titleText = this.playlist.getItem(position);
-            if(titleText != null) {
-                contextMenu.setHeaderTitle(titleText.title);
+            AudioItem track = this.playlist.getItem(position);
+            if(track != null) {
+                contextMenu.setHeaderTitle(track.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2127,7 +2127,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
      * carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162603.PlaylistManager.action.SAVE", (Uri)null, this, Audio162603_PlaylistManager.class);
+        Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162603.PlaylistManager.action.SAVE", null, this, Audio162603_PlaylistManager.class);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio162603_playlist.json");
         Audio162603_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2137,7 +2137,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
      * The result comes back by broadcast, as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162603.PlaylistManager.action.LOAD", (Uri)null, this, Audio162603_PlaylistManager.class);
+        Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162603.PlaylistManager.action.LOAD", null, this, Audio162603_PlaylistManager.class);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio162603_playlist.json");
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -2148,7 +2148,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
      * arrays to fill it from. It is told to save after expanding.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162603.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio162603_PlaylistManager.class);
+        Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162603.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio162603_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio162603/playlist_593566_417767_162603";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2187,7 +2187,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
             this.startService(intent);
             this.trackTitleView = null;
@@ -2243,7 +2243,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null) {
                 // If the service is on another list that is not the same as the new one, the
                 // service is left alone and keeps its own playlist.
-                if(!servicePlaylist.equals((Object)this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2633,28 +2633,28 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED".equals(action)) {
                     if(Audio162603.this.seekBar != null) {
-                        int track1 = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
-                        Audio162603.this.seekBar.setProgress(track1);
-                        Audio162603.this.setCurrentTimeText(TimeFormatter.format(track1));
+                        int position = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
+                        Audio162603.this.seekBar.setProgress(position);
+                        Audio162603.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String track = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
                     // An empty text shows no_track. A real text arriving while stopped blanks the
                     // title instead, matching the Stopped case above.
-                    if(track == null || track.length() == 0) {
-                        track = Audio162603.this.getString(R.string.no_track);
+                    if(text == null || text.length() == 0) {
+                        text = Audio162603.this.getString(R.string.no_track);
                     } else if(Audio162603.this.audioService != null && Audio162603.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audio162603.this.statusText != null && !Audio162603.this.statusText.equals(Audio162603.this.getString(R.string.no_track))) {
-                        track = "";
+                        text = "";
                     }
 
-                    Audio162603.this.setTrackTitle(track);
+                    Audio162603.this.setTrackTitle(text);
                 } else if(!"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED".equals(action)
                         && "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR".equals(action)) {
                     // Error messages replace the track title; a missing message leaves it as it
                     // is.
-                    String track2 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.ERROR_MESSAGE");
-                    if(track2 != null) {
-                        Audio162603.this.setTrackTitle(track2);
+                    String errorMessage = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.ERROR_MESSAGE");
+                    if(errorMessage != null) {
+                        Audio162603.this.setTrackTitle(errorMessage);
                     }
                 }
             }
