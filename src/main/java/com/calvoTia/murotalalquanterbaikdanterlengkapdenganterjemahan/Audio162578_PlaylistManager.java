@@ -372,7 +372,7 @@ public class Audio162578_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
 
@@ -413,7 +413,7 @@ public class Audio162578_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
 
                         if (expandedPlaylist != null) {
@@ -446,7 +446,7 @@ public class Audio162578_PlaylistManager extends IntentService {
 
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
 
@@ -454,7 +454,7 @@ public class Audio162578_PlaylistManager extends IntentService {
                     // There was no current playlist, so the error carries neither a filename nor a
                     // playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, (String) null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

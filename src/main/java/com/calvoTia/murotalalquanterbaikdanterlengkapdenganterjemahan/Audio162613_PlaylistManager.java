@@ -116,7 +116,7 @@ public class Audio162613_PlaylistManager extends IntentService {
                 Playlist template = getCurrentPlaylist();
                 if (template == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, (String) null);
                     return;
                 }
 
@@ -137,7 +137,7 @@ public class Audio162613_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                     return;
                 }
                 else if (template != null) {
@@ -169,7 +169,7 @@ public class Audio162613_PlaylistManager extends IntentService {
                 // dropped.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
                 else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -183,7 +183,7 @@ public class Audio162613_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
