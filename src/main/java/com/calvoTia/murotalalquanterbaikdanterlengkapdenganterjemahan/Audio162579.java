@@ -1285,7 +1285,7 @@ public class Audio162579 extends AndromoActivity
     
                 Intent serviceIntent = new Intent(
                         this.audioService.getPlayAction(),
-                        (Uri)null,
+                        null,
                         this,
                         this.audioService.getClass());
     
@@ -1714,7 +1714,7 @@ public class Audio162579 extends AndromoActivity
                 if (this.audioService != null) {
                     final Intent serviceIntent = new Intent(
                             this.audioService.getStopAction(),
-                            (Uri) null,
+                            null,
                             this,
                             this.audioService.getClass());
                     startService(serviceIntent);
@@ -2468,7 +2468,7 @@ public class Audio162579 extends AndromoActivity
             this.serviceBindRequested = true;
             Intent intent = new Intent(
                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START",
-                    (Uri) null,
+                    null,
                     this,
                     AudioService.class);
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
@@ -2823,7 +2823,7 @@ public class Audio162579 extends AndromoActivity
         
                                 final Intent pauseIntent = new Intent(
                                         this.audioService.getPauseAction(),
-                                        (Uri)null,
+                                        null,
                                         this,
                                         this.audioService.getClass());
                                 startService(pauseIntent);
@@ -2842,7 +2842,7 @@ public class Audio162579 extends AndromoActivity
         
                                 final Intent stopIntent = new Intent(
                                         this.audioService.getStopAction(),
-                                        (Uri)null,
+                                        null,
                                         this,
                                         this.audioService.getClass());
                                 startService(stopIntent);
@@ -2997,7 +2997,7 @@ public class Audio162579 extends AndromoActivity
     
                     Intent serviceIntent = new Intent(
                             this.audioService.getPlayAction(),
-                            (Uri)null,
+                            null,
                             this,
                             this.audioService.getClass());
     
@@ -3023,7 +3023,7 @@ public class Audio162579 extends AndromoActivity
                 if (this.audioService != null) {
                     Intent serviceIntent = new Intent(
                             this.audioService.getPauseAction(),
-                            (Uri)null,
+                            null,
                             this,
                             this.audioService.getClass());
                     startService(serviceIntent);
@@ -3032,7 +3032,7 @@ public class Audio162579 extends AndromoActivity
                 if (this.audioService != null) {
                     Intent serviceIntent = new Intent(
                             this.audioService.getStopAction(),
-                            (Uri)null,
+                            null,
                             this,
                             this.audioService.getClass());
                     startService(serviceIntent);
@@ -3043,7 +3043,7 @@ public class Audio162579 extends AndromoActivity
                 if (this.isPlayingCurrentPlaylist()) {
                     Intent serviceIntent = new Intent(
                             this.audioService.getPreviousAction(),
-                            (Uri)null,
+                            null,
                             this,
                             this.audioService.getClass());
                     startService(serviceIntent);
@@ -3066,7 +3066,7 @@ public class Audio162579 extends AndromoActivity
                 if (this.isPlayingCurrentPlaylist()) {
                     Intent serviceIntent = new Intent(
                             this.audioService.getNextAction(),
-                            (Uri)null,
+                            null,
                             this,
                             this.audioService.getClass());
                     startService(serviceIntent);
