@@ -2487,7 +2487,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
                 // The new list is handed to the service only when it differs from the UI list and
                 // is the same playlist the service is playing. A different playlist playing in the
                 // service is left alone and nothing is assigned.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(thePlaylist)) {
                         return;
                     }
