@@ -432,13 +432,13 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     : getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
+                    metadata.currentListeners, metadata.uniqueListeners)).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(property)
+                    metadata.peakListeners)).append(property)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(property)
+                    metadata.maxListeners)).append(property)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate))).toString();
+                    metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";

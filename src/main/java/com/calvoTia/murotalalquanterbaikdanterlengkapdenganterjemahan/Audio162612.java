@@ -3114,16 +3114,16 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			shoutcastStringBuilder.append(lineSeparator);
 
 			shoutcastStringBuilder.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator);
+					metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator);
 
 			shoutcastStringBuilder.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(metadata.peakListeners))).append(lineSeparator);
+					metadata.peakListeners)).append(lineSeparator);
 
 			shoutcastStringBuilder.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(metadata.maxListeners))).append(lineSeparator);
+					metadata.maxListeners)).append(lineSeparator);
 
 			shoutcastStringBuilder.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(metadata.bitrate)));
+					metadata.bitrate));
 			trackInfoShoutcast = shoutcastStringBuilder.toString();
 		}
 		else

@@ -3457,13 +3457,13 @@ public class Audio162616 extends AndromoActivity
             trackInfoShoutcast = (metadata.online != 0) ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine;
+                    metadata.currentListeners, metadata.uniqueListeners) + newLine;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners)) + newLine;
+                    metadata.peakListeners) + newLine;
             trackInfoShoutcast += getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners)) + newLine;
+                    metadata.maxListeners) + newLine;
             trackInfoShoutcast += getString(R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate));
+                    metadata.bitrate);
 
         } else {
             trackInfoTitle = trackItem.title;
