@@ -304,36 +304,36 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             String name = item.title;
             if (name != null && name.length() > 0) {
 
-                String a = item.artist;
-                String b = item.album;
-                String c = item.year;
-                boolean artist = (a != null && a.length() > 0);
-                boolean album = (b != null && b.length() > 0);
-                boolean year = (c != null && c.length() > 0);
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (artist || album || year) {
+                if (hasArtist || hasAlbum || hasYear) {
                     name += " (";
 
-                    if (artist) {
-                        name += a;
+                    if (hasArtist) {
+                        name += artist;
 
-                        if (album) {
-                            name += ", " + b;
+                        if (hasAlbum) {
+                            name += ", " + album;
                         }
 
-                        if (year) {
-                            name += ", " + c;
-                        }
-                    }
-                    else if (album) {
-                        name += b;
-
-                        if(year) {
-                            name += ", " + c;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
                     }
-                    else if (year) {
-                        name += c;
+                    else if (hasAlbum) {
+                        name += album;
+
+                        if(hasYear) {
+                            name += ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        name += year;
                     }
 
                     name += ")";
