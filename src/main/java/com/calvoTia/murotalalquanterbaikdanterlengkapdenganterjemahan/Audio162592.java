@@ -732,9 +732,9 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			// Any non-zero online value counts as online.
-			String s = (meta.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			String onlineStatus = (meta.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			trackInfoShoutcast =
-				 s + listSeparator
+				 onlineStatus + listSeparator
 				+ getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + listSeparator
 				+ getString(R.string.metadata_peak_listeners, meta.peakListeners) + listSeparator
 				+ getString(R.string.metadata_max_listeners, meta.maxListeners) + listSeparator
@@ -1077,29 +1077,29 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			audioService.startIndex = 0;
 		}
 	}
-	private void setCurrentTime(String s) {
+	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
-	private void setTotalTime(String s) {
+	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String text) {
+		statusText = text;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 	private void showToast(String message) {
