@@ -334,21 +334,21 @@ public class Audio162619 extends AndromoActivity
         return TimeFormatter.format(position);
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
             currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
-            currentTimeText.setText(s);
+            currentTimeText.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
             totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
-            totalTimeText.setText(s);
+            totalTimeText.setText(text);
         }
     }
 
