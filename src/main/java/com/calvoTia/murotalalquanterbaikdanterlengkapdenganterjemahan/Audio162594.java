@@ -303,24 +303,24 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = text + " (";
+                    String withCredits = text + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        withCredits = withCredits + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            withCredits = withCredits + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withCredits = withCredits + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + album;
+                        withCredits = withCredits + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withCredits = withCredits + ", " + year;
                         }
                     } else if (hasYear) {
-                        s = s + year;
+                        withCredits = withCredits + year;
                     }
-                    text = s + ")";
+                    text = withCredits + ")";
                 }
                 if (item.isRemote()) {
                     if (text.length() > 0) {
