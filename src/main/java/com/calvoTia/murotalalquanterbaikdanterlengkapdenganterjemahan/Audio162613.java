@@ -329,7 +329,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
     private String getNowPlayingText(AudioItem item) {
         // Example: title "A", artist "B" and year "2000" give "A (B, 2000)". With no title the uri
         // is used. A non-empty result is wrapped in the listening_to string.
-        String s = ""; 
+        String nowPlaying = ""; 
         
         if (item != null) {
             String title = item.title;
@@ -341,41 +341,40 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = (album != null) && (album.length() > 0); 
                 boolean hasYear = (year != null) && (year.length() > 0); 
                 
-                s = title;
+                nowPlaying = title;
                 
                 if (hasArtist || hasAlbum || hasYear) {
-                    s += " (";
+                    nowPlaying += " (";
                     
                     if (hasArtist) {
-                        s += artist;
-                        if (hasAlbum) s += ", " + album;
-                        if (hasYear) s += ", " + year;
+                        nowPlaying += artist;
+                        if (hasAlbum) nowPlaying += ", " + album;
+                        if (hasYear) nowPlaying += ", " + year;
                     } else if (hasAlbum) {
-                        s += album;
-                        if (hasYear) s += ", " + year;
+                        nowPlaying += album;
+                        if (hasYear) nowPlaying += ", " + year;
                     } else if (hasYear) {
-                        s += year;
+                        nowPlaying += year;
                     }
                     
-                    s += ")";
+                    nowPlaying += ")";
                 }
                 
                 // The uri is appended after the title part only for items whose showUri() is true.
                 if (item.isRemote()) {
-                    if (s.length() > 0) s += " ";
-                    s += item.url;
+                    if (nowPlaying.length() > 0) nowPlaying += " ";
+                    nowPlaying += item.url;
                 }
                 
             } else {
                 String uri = item.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    s = item.url;
+                    nowPlaying = item.url;
                 }
             }
         }
         
-        String formattedString = s.length() > 0 ? getString(R.string.listening_to, s) : "";
-        return formattedString;
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2975,8 +2974,8 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         }    
         
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean sync = (Boolean)obj;
+        protected void onPostExecute(Object result) {
+            Boolean sync = (Boolean)result;
             
             // The list is redrawn only when something changed and the sync was not cancelled, for
             // example by onStop.
