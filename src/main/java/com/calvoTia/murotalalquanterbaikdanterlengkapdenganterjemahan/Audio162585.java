@@ -2584,9 +2584,9 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object param) {
+        protected void onPostExecute(Object result) {
 
-            Boolean isChanged = (Boolean)param;
+            Boolean isChanged = (Boolean)result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && isChanged) {
                 if (activity.recyclerView != null) {

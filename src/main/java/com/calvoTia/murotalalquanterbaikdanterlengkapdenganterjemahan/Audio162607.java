@@ -1493,8 +1493,8 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            final Boolean result = (Boolean) o;
+        protected void onPostExecute(Object value) {
+            final Boolean result = (Boolean) value;
             if (!isCancelled()) {
                 boolean needsUpdate = result.booleanValue();
                 if (needsUpdate) {
