@@ -277,7 +277,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // e.g. Listening to Title (artist, album, disc)
+    // e.g. Listening to Title (artist, album, year)
     private String buildTrackLabel(AudioItem item) {
         String trackInfo = "";
 
@@ -285,31 +285,31 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 trackInfo = item.title;
 
-                String v = item.artist;
+                String artist = item.artist;
                 String album = item.album;
-                String disc = item.year;
-                boolean hasV = v != null && v.length() > 0;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDisc = disc != null && disc.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasV || hasAlbum || hasDisc) {
+                if (hasArtist || hasAlbum || hasYear) {
                     trackInfo += " (";
-                    if (hasV) {
-                        trackInfo += v;
+                    if (hasArtist) {
+                        trackInfo += artist;
 
                         if (hasAlbum) {
                             trackInfo += ", " + album;
                         }
-                        if (hasDisc) {
-                            trackInfo += ", " + disc;
+                        if (hasYear) {
+                            trackInfo += ", " + year;
                         }
                     } else if (hasAlbum) {
                         trackInfo += album;
-                        if (hasDisc) {
-                            trackInfo += ", " + disc;
+                        if (hasYear) {
+                            trackInfo += ", " + year;
                         }
-                    } else if (hasDisc) {
-                        trackInfo += disc;
+                    } else if (hasYear) {
+                        trackInfo += year;
                     }
                     trackInfo += ")";
                 }
@@ -1339,9 +1339,9 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v1) {
-        if (v1 != null) {
-            switch (v1.getId()) {
+    public void onClick(View view) {
+        if (view != null) {
+            switch (view.getId()) {
                 case R.id.play:
                     if (audioService != null) {
                         // Play hands over this activity's playlist and starts its current track
