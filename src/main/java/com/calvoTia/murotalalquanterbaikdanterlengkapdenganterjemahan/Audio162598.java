@@ -2553,7 +2553,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean m;
+			boolean changed;
 
 			if (audio.playlist != null && audio.cacheService != null) {
 				boolean shouldDelete = CacheSettings.isCacheEnabled();
@@ -2564,7 +2564,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					// none counts as current.
 					AudioItem currentItem = isSameAs ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = audio.playlist.size();
-					m = false;
+					changed = false;
 
 					for (int index = 0; index < itemCount; ++index) {
 						// Checked per item so a cancel from onStop ends the pass early.
@@ -2580,7 +2580,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = audio.cacheService.getItem(itemUri);
 								if (cacheItem.downloaded && !(shouldDelete && audio.cachedFileExists(itemUri))) {
 									audio.cacheService.setDownloaded(itemUri, false);
-									m = true;
+									changed = true;
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -2595,7 +2595,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 									// playing are reset to STOPPED.
 									if (!isSameAs || !isCurrent) {
 										audio.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
-										m = true;
+										changed = true;
 									}
 								}
 							}
@@ -2606,21 +2606,21 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
 										audio.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
-										m = true;
+										changed = true;
 									} else {
 										audio.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
-										m = true;
+										changed = true;
 									}
 								} else if (audio.audioService.isPaused()) {
 									audio.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
-									m = true;
+									changed = true;
 								}
 							}
 						}
 					}
 				} else {
 					int itemCount = audio.playlist.size();
-					m = false;
+					changed = false;
 
 					for (int index = 0; index < itemCount; ++index) {
 						if (isCancelled()) {
@@ -2632,7 +2632,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 							String itemUri = entry.url;
 							if (audio.cacheService.contains(itemUri) && audio.cacheService.getItem(itemUri).downloaded && !(shouldDelete && audio.cachedFileExists(itemUri))) {
 								audio.cacheService.setDownloaded(itemUri, false);
-								m = true;
+								changed = true;
 							}
 						}
 					}
@@ -2641,12 +2641,12 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 				if (audio.playlist != null) {
 					AudioCacheService audioCacheService = audio.cacheService;
 				}
-				m = false;
+				changed = false;
 			}
 
 			// Reports whether any cache entry changed. onPostExecute redraws the list only then,
 			// and only if the task was not cancelled.
-			return new Boolean(m);
+			return new Boolean(changed);
 		}
 
 		@Override
