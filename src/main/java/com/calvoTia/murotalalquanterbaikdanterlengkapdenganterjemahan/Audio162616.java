@@ -1440,18 +1440,16 @@ public class Audio162616 extends AndromoActivity
         } else {
             // We already have the permission.  Go ahead and set the ringtone.
             switch (permissionType) {
-                // Types 1, 2 and 3 are the same values as REQUEST_PERMISSION_RINGTONE,
-                // _NOTIFICATION and _ALARM, and they are also the request codes handed to
-                // requestPermissions. onRequestPermissionsResult maps a result back to the
-                // ringtone type by those same numbers. Any other type does nothing here but still
-                // clears the pending state.
-                case 1:
+                // The types are also the request codes handed to requestPermissions.
+                // onRequestPermissionsResult maps a result back to the ringtone type by those
+                // same codes. Any other type does nothing here but still clears the pending state.
+                case REQUEST_PERMISSION_RINGTONE:
                     setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_PERMISSION_NOTIFICATION:
                     setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_PERMISSION_ALARM:
                     setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
