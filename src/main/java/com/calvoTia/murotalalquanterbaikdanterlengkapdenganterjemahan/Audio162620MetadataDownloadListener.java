@@ -1,9 +1,9 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162620MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
-  Audio162620MetadataDownloadListener(final Audio162620 audio162620,
+  Audio162620MetadataDownloadListener(final Audio162620 owner,
       final AudioItem item) {
-    this.owner = audio162620;
+    this.owner = owner;
     this.item = item;
   }
 
@@ -16,13 +16,11 @@ final class Audio162620MetadataDownloadListener implements MetadataFetchTask.Dow
   }
 
   @Override
-  public final void onError(final String html, final int reason) {
-    // Only reasons -3 and -1 keep the returned HTML in owner.lastBadHtml; every other reason is
-    // ignored.
+  public final void onError(final String url, final int reason) {
     switch (reason) {
-    case -3 :
-    case -1 :
-      this.owner.lastBadHtml = html;
+    case MetadataFetchTask.ERROR_HTTP :
+    case MetadataFetchTask.ERROR_BAD_PAGE :
+      this.owner.lastBadHtml = url;
       break;
     default :
       break;

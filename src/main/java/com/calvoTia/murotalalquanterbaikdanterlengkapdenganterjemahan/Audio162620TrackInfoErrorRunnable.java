@@ -3,8 +3,8 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 import android.widget.Toast;
 
 final class Audio162620TrackInfoErrorRunnable implements Runnable {
-  Audio162620TrackInfoErrorRunnable(final Audio162620 audio162620) {
-    this.owner = audio162620;
+  Audio162620TrackInfoErrorRunnable(final Audio162620 owner) {
+    this.owner = owner;
   }
 
   final Audio162620 owner;

@@ -1,9 +1,9 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162620TrackInfoListener implements TrackInfoListener {
-  Audio162620TrackInfoListener(final Audio162620 audio162620,
+  Audio162620TrackInfoListener(final Audio162620 owner,
       final AudioItem item) {
-    this.owner = audio162620;
+    this.owner = owner;
     this.item = item;
   }
 
