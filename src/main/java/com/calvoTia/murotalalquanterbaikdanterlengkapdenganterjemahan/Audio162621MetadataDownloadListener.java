@@ -11,10 +11,10 @@ final class Audio162621MetadataDownloadListener
 
     final AudioItem item;
 
-    Audio162621MetadataDownloadListener(final Audio162621 audio162621_outer, final AudioItem audioitem)
+    Audio162621MetadataDownloadListener(final Audio162621 outer, final AudioItem item)
     {
-        outer = audio162621_outer;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -24,15 +24,13 @@ final class Audio162621MetadataDownloadListener
     }
 
     @Override
-    public final void onError(final String html, final int reason)
+    public final void onError(final String url, final int reason)
     {
         switch (reason)
         {
-            // Only reasons -3 and -1 store the returned html on outer. Every other reason is
-            // ignored.
-            case -3:
-            case -1:
-                outer.lastFailedHtml = html;
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                outer.lastFailedHtml = url;
                 return;
 
             default:

@@ -7,10 +7,10 @@ final class Audio162621ShowTrackInfoRunnable
 
     final AudioItem item;
 
-    Audio162621ShowTrackInfoRunnable(final Audio162621 audio162621_outer, final AudioItem audioitem)
+    Audio162621ShowTrackInfoRunnable(final Audio162621 outer, final AudioItem item)
     {
-        outer = audio162621_outer;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

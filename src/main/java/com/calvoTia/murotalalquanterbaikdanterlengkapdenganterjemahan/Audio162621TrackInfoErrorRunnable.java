@@ -7,9 +7,9 @@ final class Audio162621TrackInfoErrorRunnable
 {
     final Audio162621 outer;
 
-    Audio162621TrackInfoErrorRunnable(final Audio162621 audio162621_outer)
+    Audio162621TrackInfoErrorRunnable(final Audio162621 outer)
     {
-        outer = audio162621_outer;
+        this.outer = outer;
     }
 
     @Override
