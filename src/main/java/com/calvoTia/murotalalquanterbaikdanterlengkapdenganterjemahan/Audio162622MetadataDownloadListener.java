@@ -5,14 +5,12 @@ final class Audio162622MetadataDownloadListener implements MetadataFetchTask.Dow
 	final AudioItem	item;
 
 	@Override
-	public final void onError(String md5, int statusCode) {
-		// Only codes -3 and -1 store the md5 in lastFailedHtml. Every other status code is
-		// ignored.
+	public final void onError(String url, int statusCode) {
 		switch (statusCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 			{
-				owner.lastFailedHtml = md5;
+				owner.lastFailedHtml = url;
 				break;
 			}
 			default:
@@ -20,9 +18,9 @@ final class Audio162622MetadataDownloadListener implements MetadataFetchTask.Dow
 		}
 	}
 
-	Audio162622MetadataDownloadListener(Audio162622 paramAudio162622, AudioItem paramAudioItem) {
-		this.owner = paramAudio162622;
-		this.item = paramAudioItem;
+	Audio162622MetadataDownloadListener(Audio162622 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

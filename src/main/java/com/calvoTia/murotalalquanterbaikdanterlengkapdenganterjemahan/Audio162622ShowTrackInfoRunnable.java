@@ -22,8 +22,8 @@ final class Audio162622ShowTrackInfoRunnable implements Runnable {
 		owner.showDialog(2);
 	}
 
-	Audio162622ShowTrackInfoRunnable(Audio162622 paramAudio162622, AudioItem paramAudioItem) {
-		this.owner = paramAudio162622;
-		this.item = paramAudioItem;
+	Audio162622ShowTrackInfoRunnable(Audio162622 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }

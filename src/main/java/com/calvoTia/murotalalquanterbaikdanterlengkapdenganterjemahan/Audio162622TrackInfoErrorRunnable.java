@@ -12,7 +12,7 @@ final class Audio162622TrackInfoErrorRunnable implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio162622TrackInfoErrorRunnable(Audio162622 paramAudio162622) {
-		this.owner = paramAudio162622;
+	Audio162622TrackInfoErrorRunnable(Audio162622 owner) {
+		this.owner = owner;
 	}
 }

@@ -28,8 +28,8 @@ final class Audio162622TrackInfoListener implements TrackInfoListener {
 		owner.showDialog(2);
 	}
 
-	Audio162622TrackInfoListener(Audio162622 paramAudio162622, AudioItem paramAudioItem) {
-		this.owner = paramAudio162622;
-		this.item = paramAudioItem;
+	Audio162622TrackInfoListener(Audio162622 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }
