@@ -20,14 +20,14 @@ final class Audio162623MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String response, int code) {
+    public final void onError(String url, int code) {
         switch (code) {
             default:
                 return;
 
-            case -1:
-            case -3:
-                activity.lastBadHtml = response;
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+            case MetadataFetchTask.ERROR_HTTP:
+                activity.lastBadHtml = url;
                 return;
         }
     }

@@ -11,14 +11,14 @@ final class Audio162623TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
