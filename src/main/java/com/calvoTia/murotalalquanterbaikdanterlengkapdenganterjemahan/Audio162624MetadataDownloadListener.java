@@ -18,11 +18,11 @@ final class Audio162624MetadataDownloadListener implements MetadataFetchTask.Dow
 	 * Only results -3 and -1 keep the returned HTML in lastHtml. Other codes leave it unchanged.
 	 */
 	@Override
-	public final void onError(String html, int result) {
+	public final void onError(String url, int result) {
 		switch (result) {
-		case -3:
-		case -1:
-			audio.lastHtml = html;
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
+			audio.lastHtml = url;
 			break;
 		default:
 			break;

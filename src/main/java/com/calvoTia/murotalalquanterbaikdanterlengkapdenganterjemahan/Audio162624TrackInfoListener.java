@@ -11,20 +11,20 @@ final class Audio162624TrackInfoListener implements TrackInfoListener
 		this.item = item;
 	}
 	/**
-	 * A null trackinfo still opens dialog 2. Artist, album and year are set empty, so values from
+	 * A null trackInfo still opens dialog 2. Artist, album and year are set empty, so values from
 	 * an earlier track are not shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
 		audio.metadataTask = null;
 		audio.trackTitle = item.title;
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			audio.trackArtist = trackinfo.artist;
-			audio.trackAlbum = trackinfo.album;
-			audio.trackYear = trackinfo.year;
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
 		} else
 		{
 			audio.trackArtist = "";
