@@ -20,12 +20,12 @@ final class Audio162626MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // only these error codes keep the returned page
+    public final void onError(String url, int error) {
+        // only these error codes keep the url
         switch (error) {
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = html;
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                this.owner.lastBadHtml = url;
                 break;
             // Other error codes leave lastBadHtml holding whatever an earlier failure stored.
             default:
