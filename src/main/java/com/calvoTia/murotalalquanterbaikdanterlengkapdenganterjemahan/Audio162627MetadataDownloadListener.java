@@ -20,11 +20,11 @@ final class Audio162627MetadataDownloadListener implements MetadataFetchTask.Dow
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
+   public final void onError(String url, int errorCode) {
       switch(errorCode) {
-      case -3:
-      case -1:
-         this.activity.lastBadHtml = html;
+      case MetadataFetchTask.ERROR_HTTP:
+      case MetadataFetchTask.ERROR_BAD_PAGE:
+         this.activity.lastBadHtml = url;
       default:
       }
    }
