@@ -7,9 +7,9 @@ final class Audio162628MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio162628 audio;
     final AudioItem item;
 
-    Audio162628MetadataDownloadListener(Audio162628 audio162628, AudioItem audioitem) {
-        this.audio = audio162628;
-        this.item = audioitem;
+    Audio162628MetadataDownloadListener(Audio162628 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,13 +18,11 @@ final class Audio162628MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the returned string in lastBadHtml; every other code is
-        // ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                audio.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        switch (code) {
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -4,9 +4,9 @@ final class Audio162628ShowTrackInfoRunnable implements Runnable {
     final Audio162628 audio;
     final AudioItem item;
 
-    Audio162628ShowTrackInfoRunnable(Audio162628 audio162628, AudioItem audioitem) {
-        this.audio = audio162628;
-        this.item = audioitem;
+    Audio162628ShowTrackInfoRunnable(Audio162628 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

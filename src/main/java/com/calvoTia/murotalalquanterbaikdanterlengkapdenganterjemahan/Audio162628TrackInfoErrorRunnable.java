@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio162628TrackInfoErrorRunnable implements Runnable {
     final Audio162628 audio;
 
-    Audio162628TrackInfoErrorRunnable(Audio162628 audio162628) {
-        this.audio = audio162628;
+    Audio162628TrackInfoErrorRunnable(Audio162628 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio162628TrackInfoListener implements TrackInfoListener {
     final Audio162628 audio;
     final AudioItem item;
 
-    Audio162628TrackInfoListener(Audio162628 audio162628, AudioItem audioitem) {
-        this.audio = audio162628;
-        this.item = audioitem;
+    Audio162628TrackInfoListener(Audio162628 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -14,15 +14,15 @@ final class Audio162628TrackInfoListener implements TrackInfoListener {
      * reads the new values.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
-        // A null trackinfo leaves artist, album and year empty rather than stale or null.
-        if(trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        // A null trackInfo leaves artist, album and year empty rather than stale or null.
+        if(trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
