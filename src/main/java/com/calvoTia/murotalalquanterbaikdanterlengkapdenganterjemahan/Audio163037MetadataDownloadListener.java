@@ -18,12 +18,11 @@ final class Audio163037MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message. All other codes are ignored.
+    public final void onError(String url, int code) {
         switch (code) {
-            case -3:
-            case -1:
-                this.owner.lastMetadataHtml = message;
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                this.owner.lastMetadataHtml = url;
                 return;
         }
     }
