@@ -15,12 +15,11 @@ final class Audio163038MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 keep the message as lastErrorHtml; all other codes are ignored.
+    public final void onError(final String url, final int code) {
         switch (code) {
-            case -3:
-            case -1:
-                outer.lastErrorHtml = message;
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                outer.lastErrorHtml = url;
                 break;
         }
     }
