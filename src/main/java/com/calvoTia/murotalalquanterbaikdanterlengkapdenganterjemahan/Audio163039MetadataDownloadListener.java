@@ -4,10 +4,10 @@ final class Audio163039MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio163039 outer;
     final AudioItem item;
 
-    Audio163039MetadataDownloadListener(Audio163039 audio163039,
-                   AudioItem audioitem) {
-        outer = audio163039;
-        item = audioitem;
+    Audio163039MetadataDownloadListener(Audio163039 outer,
+                   AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -17,12 +17,11 @@ final class Audio163039MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the string in lastErrorPage. Any other code is ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                outer.lastErrorPage = s;
+    public final void onError(String url, int code) {
+        switch (code) {
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                outer.lastErrorPage = url;
                 break;
 
             default:

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio163039TrackInfoErrorRunnable implements Runnable {
     final Audio163039 outer;
 
-    Audio163039TrackInfoErrorRunnable(Audio163039 audio163039) {
-        outer = audio163039;
+    Audio163039TrackInfoErrorRunnable(Audio163039 outer) {
+        this.outer = outer;
     }
 
     @Override

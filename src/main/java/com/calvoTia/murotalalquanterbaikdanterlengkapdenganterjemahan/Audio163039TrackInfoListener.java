@@ -4,10 +4,10 @@ final class Audio163039TrackInfoListener implements TrackInfoListener {
     final Audio163039 outer;
     final AudioItem item;
 
-    Audio163039TrackInfoListener(Audio163039 audio163039,
-                   AudioItem audioitem) {
-        outer = audio163039;
-        item = audioitem;
+    Audio163039TrackInfoListener(Audio163039 outer,
+                   AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
