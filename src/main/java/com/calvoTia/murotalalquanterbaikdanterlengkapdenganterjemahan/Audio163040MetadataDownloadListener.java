@@ -4,8 +4,8 @@ final class Audio163040MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio163040 activity;
     final AudioItem item;
 
-    Audio163040MetadataDownloadListener(Audio163040 audio163040, AudioItem audioItem) {
-        this.activity = audio163040;
+    Audio163040MetadataDownloadListener(Audio163040 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -15,13 +15,13 @@ final class Audio163040MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only these two codes keep the returned html in lastBad7Html. Any other failure leaves it
+    public final void onError(String url, int errorCode) {
+        // Only these two codes keep the url in lastBad7Html. Any other failure leaves it
         // unchanged.
         switch (errorCode) {
-            case -3:
-            case -1:
-                this.activity.lastBad7Html = html;
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                this.activity.lastBad7Html = url;
                 break;
             default:
                 break;

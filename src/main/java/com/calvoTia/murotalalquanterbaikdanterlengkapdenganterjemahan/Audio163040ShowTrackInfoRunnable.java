@@ -4,8 +4,8 @@ final class Audio163040ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio163040 activity;
 
-    Audio163040ShowTrackInfoRunnable(Audio163040 audio163040, AudioItem audioItem) {
-        this.activity = audio163040;
+    Audio163040ShowTrackInfoRunnable(Audio163040 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio163040TrackInfoErrorRunnable implements Runnable {
     final Audio163040 activity;
 
-    Audio163040TrackInfoErrorRunnable(Audio163040 audio163040) {
-        this.activity = audio163040;
+    Audio163040TrackInfoErrorRunnable(Audio163040 activity) {
+        this.activity = activity;
     }
 
     @Override
