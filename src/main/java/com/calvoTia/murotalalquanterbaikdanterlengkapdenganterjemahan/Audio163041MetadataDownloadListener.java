@@ -16,11 +16,11 @@ final class Audio163041MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 	
 	@Override
-	public final void onError(String error, int errorType) {
+	public final void onError(String url, int errorType) {
 		switch (errorType) {
-			case -3:
-			case -1:
-				owner.lastErrorHtml = error;
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
+				owner.lastErrorHtml = url;
 				break;
 				
 			default:
