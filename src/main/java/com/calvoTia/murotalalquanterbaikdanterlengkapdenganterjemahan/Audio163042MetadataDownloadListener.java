@@ -6,22 +6,21 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio163042MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
 
 	Audio163042MetadataDownloadListener(Audio163042 audio, AudioItem audioItem) {
-		audio163042 = audio;
+		activity = audio;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata track_metadata) {
-		audio163042.showTrackInfo(audioItem, track_metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		activity.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onError(String filename, int status) {
-		// Only statuses -3 and -1 record the filename in lastBadHtml; other codes are ignored.
+	public final void onError(String url, int status) {
 		switch (status) {
-		case -3:
-		case -1:
-			audio163042.lastBadHtml = filename;
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
+			activity.lastBadHtml = url;
 			break;
 
 		default:
@@ -29,6 +28,6 @@ final class Audio163042MetadataDownloadListener implements MetadataFetchTask.Dow
 		}
 	}
 
-	private final Audio163042 audio163042;
+	private final Audio163042 activity;
 	private final AudioItem audioItem;
 }
