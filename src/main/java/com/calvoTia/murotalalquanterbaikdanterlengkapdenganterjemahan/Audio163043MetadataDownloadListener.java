@@ -15,12 +15,11 @@ final class Audio163043MetadataDownloadListener implements MetadataFetchTask.Dow
   }
   
   @Override
-  public final void onError(String message, int code) {
-    // Only codes -1 and -3 store the message. Every code then falls through to return.
+  public final void onError(String url, int code) {
     switch (code) {
-      case -1:
-      case -3:
-        this.activity.downloadError = message;
+      case MetadataFetchTask.ERROR_BAD_PAGE:
+      case MetadataFetchTask.ERROR_HTTP:
+        this.activity.downloadError = url;
       default:
         return;
     } 
