@@ -8,24 +8,23 @@ implements MetadataFetchTask.DownloadListener {
     final Audio163044 activity;
     final AudioItem item;
     
-    Audio163044MetadataDownloadListener(final Audio163044 paramAudio163044,
-    		              final AudioItem paramAudioItem) {
-      activity = paramAudio163044;
-      item = paramAudioItem;
+    Audio163044MetadataDownloadListener(final Audio163044 activity,
+    		              final AudioItem item) {
+      this.activity = activity;
+      this.item = item;
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackMetadata paramTrackMetadata) {
-    	activity.showShoutcastInfo(item, paramTrackMetadata);
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    	activity.showShoutcastInfo(item, metadata);
     }
     
     @Override
-    public final void onError(final String paramString, final int paramInt) {
-      // Only codes -3 and -1 keep the message as lastErrorHtml. Any other code is dropped.
-      switch(paramInt) {
-      	case -3:
-      	case -1: {
-        	activity.lastErrorHtml = paramString;
+    public final void onError(final String url, final int code) {
+      switch(code) {
+      	case MetadataFetchTask.ERROR_HTTP:
+      	case MetadataFetchTask.ERROR_BAD_PAGE: {
+        	activity.lastErrorHtml = url;
         	break;
         }
       }

@@ -5,10 +5,10 @@ final class Audio163044ShowTrackInfoRunnable
   final Audio163044 activity;
   final AudioItem item;
   
-  Audio163044ShowTrackInfoRunnable(final Audio163044 paramAudio163044,
-  		           final AudioItem paramAudioItem) {
-    activity = paramAudio163044;
-    item = paramAudioItem;
+  Audio163044ShowTrackInfoRunnable(final Audio163044 activity,
+  		           final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -6,8 +6,8 @@ final class Audio163044TrackInfoErrorRunnable
   implements Runnable {
   final Audio163044 activity;
   
-  Audio163044TrackInfoErrorRunnable(final Audio163044 paramAudio163044) {
-    activity = paramAudio163044;
+  Audio163044TrackInfoErrorRunnable(final Audio163044 activity) {
+    this.activity = activity;
   }
   
   @Override

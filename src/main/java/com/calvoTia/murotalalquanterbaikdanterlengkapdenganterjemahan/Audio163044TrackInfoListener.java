@@ -5,14 +5,14 @@ final class Audio163044TrackInfoListener
   final Audio163044 activity;
   final AudioItem item;
   
-  Audio163044TrackInfoListener(final Audio163044 paramAudio163044,
-  		              final AudioItem paramAudioItem) {
-    activity = paramAudio163044;
-    item = paramAudioItem;
+  Audio163044TrackInfoListener(final Audio163044 activity,
+  		              final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(final TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
   	// Dialog 3 is removed before dialog 2 is shown.
   	activity.removeDialog(3);
   	activity.trackInfoTask = null;
@@ -20,10 +20,10 @@ final class Audio163044TrackInfoListener
   	activity.trackInfoTitle = item.title;
   	
     // Null track info blanks artist, album and year so values from an earlier item are not shown.
-    if (paramTrackInfo != null) {
-    	activity.trackInfoArtist = paramTrackInfo.artist;
-    	activity.trackInfoAlbum = paramTrackInfo.album;
-    	activity.trackInfoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+    	activity.trackInfoArtist = trackInfo.artist;
+    	activity.trackInfoAlbum = trackInfo.album;
+    	activity.trackInfoYear = trackInfo.year;
     }
     else {
     	activity.trackInfoArtist = "";
