@@ -22,13 +22,13 @@ final class Audio163045MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		switch (i)
+		switch (code)
 		{
-		case -3:
-		case -1:
-			audio.lastBadHtml = s;
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
+			audio.lastBadHtml = url;
 			break;
 
 		default:
