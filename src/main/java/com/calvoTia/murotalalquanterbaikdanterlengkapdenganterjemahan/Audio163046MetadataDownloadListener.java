@@ -17,21 +17,19 @@ final class Audio163046MetadataDownloadListener
     }
 
     @Override
-    public final void onError(String s, int code) {
-        // Only codes -3 and -1 record the message into metadataErrorMessage. Every other status
-        // code is ignored.
+    public final void onError(String url, int code) {
         switch (code) {
-            case -3:
-            case -1:
-                activity.metadataErrorMessage = s;
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                activity.metadataErrorMessage = url;
                 break;
             default:
                 break;
         }
     }
 
-    Audio163046MetadataDownloadListener(Audio163046 audio163046, AudioItem audioitem) {
-        activity = audio163046;
-        item = audioitem;
+    Audio163046MetadataDownloadListener(Audio163046 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

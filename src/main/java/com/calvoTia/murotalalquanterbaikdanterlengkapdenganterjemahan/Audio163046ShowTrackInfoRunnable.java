@@ -27,8 +27,8 @@ final class Audio163046ShowTrackInfoRunnable
         activity.showDialog(2);
     }
 
-    Audio163046ShowTrackInfoRunnable(Audio163046 audio163046, AudioItem audioitem) {
-        activity = audio163046;
-        item = audioitem;
+    Audio163046ShowTrackInfoRunnable(Audio163046 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -17,7 +17,7 @@ final class Audio163046TrackInfoErrorRunnable
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio163046TrackInfoErrorRunnable(Audio163046 audio163046) {
-        activity = audio163046;
+    Audio163046TrackInfoErrorRunnable(Audio163046 activity) {
+        this.activity = activity;
     }
 }

@@ -10,7 +10,7 @@ final class Audio163046TrackInfoListener
     final Audio163046 activity;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. The fields are cleared and refilled before
         // updateTrackInfoViews runs.
         activity.removeDialog(3);
@@ -18,10 +18,10 @@ final class Audio163046TrackInfoListener
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are shown blank rather than left at their
         // previous values.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -35,8 +35,8 @@ final class Audio163046TrackInfoListener
         activity.showDialog(2);
     }
 
-    Audio163046TrackInfoListener(Audio163046 audio163046, AudioItem audioitem) {
-        activity = audio163046;
-        item = audioitem;
+    Audio163046TrackInfoListener(Audio163046 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }
