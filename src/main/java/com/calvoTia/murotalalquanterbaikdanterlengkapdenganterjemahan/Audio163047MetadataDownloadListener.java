@@ -5,24 +5,23 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  */
 final class Audio163047MetadataDownloadListener implements MetadataFetchTask.DownloadListener
 {
-  final Audio163047 audioManager;
+  final Audio163047 activity;
   final AudioItem item;
 
   Audio163047MetadataDownloadListener(Audio163047 audio, AudioItem audioItem)
   {
-    audioManager = audio;
+    activity = audio;
     item = audioItem;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-    switch (paramInt)
+    switch (code)
     {
-    case -3:
-    case -1:
-      audioManager.lastBadHtml = paramString;
+    case MetadataFetchTask.ERROR_HTTP:
+    case MetadataFetchTask.ERROR_BAD_PAGE:
+      activity.lastBadHtml = url;
       break;
     default:
       break;
@@ -30,8 +29,8 @@ final class Audio163047MetadataDownloadListener implements MetadataFetchTask.Dow
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    audioManager.showShoutcastInfo(item, paramTrackMetadata);
+    activity.showShoutcastInfo(item, metadata);
   }
 }

@@ -7,29 +7,29 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio163047ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio163047 audioManager;
+  final Audio163047 activity;
   final AudioItem item;
 
   Audio163047ShowTrackInfoRunnable(Audio163047 audio, AudioItem audioItem)
   {
-    audioManager = audio;
+    activity = audio;
     item = audioItem;
   }
 
   @Override
   public final void run()
   {
-    audioManager.removeDialog(3);
-    audioManager.trackInfoTask = null;
-    audioManager.trackInfoItem = null;
-    audioManager.trackInfoTitle = item.title;
-    audioManager.trackInfoArtist = "";
-    audioManager.trackInfoAlbum = "";
-    audioManager.trackInfoYear = "";
-    audioManager.trackInfoShoutcast = "";
-    audioManager.trackInfoDescription = item.description;
-    audioManager.trackInfoScrollY = 0;
-    audioManager.showingTrackInfo = true;
-    audioManager.showDialog(2);
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.trackInfoItem = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

@@ -2,40 +2,40 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio163047TrackInfoListener implements TrackInfoListener
 {
-  final Audio163047 audioManager;
+  final Audio163047 activity;
   final AudioItem item;
 
   Audio163047TrackInfoListener(Audio163047 audio, AudioItem audioItem)
   {
-    audioManager = audio;
+    activity = audio;
     item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    audioManager.removeDialog(3);
-    audioManager.trackInfoTask = null;
-    audioManager.trackInfoTitle = item.title;
-    if (paramTrackInfo != null)
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.trackInfoTitle = item.title;
+    if (trackInfo != null)
     {
-      audioManager.trackInfoArtist = paramTrackInfo.artist;
-      audioManager.trackInfoAlbum = paramTrackInfo.album;
-      audioManager.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {
       // Null info clears these fields so values from an earlier track are not shown.
-      audioManager.trackInfoArtist = "";
-      audioManager.trackInfoAlbum = "";
-      audioManager.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    audioManager.trackInfoShoutcast = "";
-    audioManager.trackInfoDescription = item.description;
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
     // Fields are filled before the scroll reset and showDialog(2) run, so both see this item's values.
-    audioManager.trackInfoScrollY = 0;
-    audioManager.showingTrackInfo = true;
-    audioManager.trackInfoItem = null;
-    audioManager.showDialog(2);
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.trackInfoItem = null;
+    activity.showDialog(2);
   }
 }
