@@ -19,11 +19,11 @@ final class Audio163048AudioDownloadListener implements MetadataFetchTask.Downlo
    }
 
    @Override
-   public final void onError(String message, int code) {
+   public final void onError(String url, int code) {
       switch(code) {
-      case -3:
-      case -1:
-         this.audio.lastErrorHtml = message;
+      case MetadataFetchTask.ERROR_HTTP:
+      case MetadataFetchTask.ERROR_BAD_PAGE:
+         this.audio.lastErrorHtml = url;
       default:
       }
    }
