@@ -19,13 +19,12 @@ final class Audio163050TrackMetadataListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String errorHtml, int msgId)
+    public final void onError(String url, int code)
     {
-        // Only msgIds -3 and -1 store the error HTML on audio. Other codes are ignored.
-        switch (msgId) {
-            case -3:
-            case -1:
-                audio.lastErrorHtml = errorHtml;
+        switch (code) {
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                audio.lastErrorHtml = url;
                 break;
             default:
                 break;
