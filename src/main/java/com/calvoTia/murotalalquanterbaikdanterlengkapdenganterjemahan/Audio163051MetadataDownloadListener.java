@@ -16,17 +16,16 @@ final class Audio163051MetadataDownloadListener
   }
 
   @Override
-  public final void onMetadataLoaded(final TrackMetadata t) {
-	  audio.showTrackInfo(item, t);
+  public final void onMetadataLoaded(final TrackMetadata metadata) {
+	  audio.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onError(final String html, final int event) {
-    // Only events -3 and -1 keep the HTML; every other error event is dropped.
+  public final void onError(final String url, final int event) {
     switch (event) {
-      case -3:
-      case -1:
-        audio.lastHtml = html;
+      case MetadataFetchTask.ERROR_HTTP:
+      case MetadataFetchTask.ERROR_BAD_PAGE:
+        audio.lastHtml = url;
         break;
       default:
         break;
