@@ -21,9 +21,8 @@ final class Audio163052TrackMetadataListener implements MetadataFetchTask.Downlo
 	@Override
 	public final void onError(String url, int result) {
 		switch (result) {
-			// Only results -3 and -1 record the URL. All other results are ignored.
-			case -3:
-			case -1: {
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE: {
 				activity.lastShownUrl = url;
 				break;
 			}
