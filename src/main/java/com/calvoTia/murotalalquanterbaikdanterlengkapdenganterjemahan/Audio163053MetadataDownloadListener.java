@@ -23,8 +23,8 @@ final class Audio163053MetadataDownloadListener implements DownloadListener {
     @Override
     public final void onError(String url, int errorCode) {
         switch(errorCode) {
-          case -3:
-          case -1:
+          case MetadataFetchTask.ERROR_HTTP:
+          case MetadataFetchTask.ERROR_BAD_PAGE:
             audio.lastBadHtml = url;
             break;
           default:

@@ -13,18 +13,18 @@ final class Audio163053TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
 
         // The task is cleared before the title is set.
         audio.trackInfoTask = null;
         audio.trackTitle = item.title;
 
-        // A null trackinfo yields empty strings rather than nulls in the views.
-        if(trackinfo != null) {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackYear = trackinfo.year;
+        // A null trackInfo yields empty strings rather than nulls in the views.
+        if(trackInfo != null) {
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";
