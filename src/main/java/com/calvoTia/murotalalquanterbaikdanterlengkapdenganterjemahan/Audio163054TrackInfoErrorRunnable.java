@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio163054TrackInfoErrorRunnable implements Runnable {
     final Audio163054 activity;
 
-    Audio163054TrackInfoErrorRunnable(Audio163054 audio163054) {
-        this.activity = audio163054;
+    Audio163054TrackInfoErrorRunnable(Audio163054 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Audio163054TrackInfoLoadedListener implements TrackInfoListener {
     final Audio163054 activity;
     final AudioItem item;
 
-    Audio163054TrackInfoLoadedListener(Audio163054 audio163054, AudioItem audioItem) {
-        this.activity = audio163054;
+    Audio163054TrackInfoLoadedListener(Audio163054 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

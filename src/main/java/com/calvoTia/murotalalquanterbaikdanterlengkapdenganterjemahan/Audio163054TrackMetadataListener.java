@@ -7,17 +7,16 @@ final class Audio163054TrackMetadataListener implements MetadataFetchTask.Downlo
     final Audio163054 activity;
     final AudioItem item;
 
-    Audio163054TrackMetadataListener(Audio163054 audio163054, AudioItem audioItem) {
-        this.activity = audio163054;
+    Audio163054TrackMetadataListener(Audio163054 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onError(String url, int httpStatus) {
-        // Only statuses -1 and -3 store the url in lastTrackInfoHtml. Any other status is ignored.
-        switch(httpStatus) {
-            case -1:
-            case -3: {
+    public final void onError(String url, int code) {
+        switch(code) {
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+            case MetadataFetchTask.ERROR_HTTP: {
                 this.activity.lastTrackInfoHtml = url;
                 break;
             }
