@@ -14,13 +14,11 @@ final class Audio163055MetadataDownloadListener implements MetadataFetchTask.Dow
 	public final void onMetadataLoaded(TrackMetadata metadata) { this.audio.onTrackInfoLoaded(this.item, metadata); }
 
 	@Override
-	public final void onError(String detailedError, int errorCode) {
-		// Only error codes -3 and -1 keep the detailed text in lastBadHtml. All other codes
-		// are ignored.
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
-		case -3:
-		case -1:
-			this.audio.lastBadHtml = detailedError;
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
+			this.audio.lastBadHtml = url;
 			break;
 		default:
 			break;
