@@ -26,13 +26,12 @@ final class Audio163056MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(final String message, final int statusCode) {
-		// Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
+	public final void onError(final String url, final int statusCode) {
 		switch(statusCode) {
-		case -3:
-		case -1:
-			// keep the message for diagnostics
-			owner.lastBadHtml = message;
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
+			// keep the url for diagnostics
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;
