@@ -8,9 +8,9 @@ final class Audio163057MetadataDownloadListener implements MetadataFetchTask.Dow
     final AudioItem item;
     final Audio163057 owner;
 
-    Audio163057MetadataDownloadListener(Audio163057 audio163057, AudioItem audioitem) {
-        owner = audio163057;
-        item = audioitem;
+    Audio163057MetadataDownloadListener(Audio163057 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +19,11 @@ final class Audio163057MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the response text; all other codes are ignored.
-        switch( i ) {
-            case -3:
-            case -1:
-                owner.lastHtml = s;
+    public final void onError(String url, int code) {
+        switch( code ) {
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                owner.lastHtml = url;
                 break;
         }
     }

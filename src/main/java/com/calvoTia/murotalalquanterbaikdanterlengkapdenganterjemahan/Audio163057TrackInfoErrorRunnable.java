@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio163057TrackInfoErrorRunnable implements Runnable {
     final Audio163057 owner;
 
-    Audio163057TrackInfoErrorRunnable(Audio163057 audio163057) {
-        owner = audio163057;
+    Audio163057TrackInfoErrorRunnable(Audio163057 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio163057TrackInfoListener implements TrackInfoListener {
     final Audio163057 owner;
     final AudioItem item;
 
-    Audio163057TrackInfoListener(Audio163057 audio163057, AudioItem audioitem) {
-        owner = audio163057;
-        item = audioitem;
+    Audio163057TrackInfoListener(Audio163057 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
