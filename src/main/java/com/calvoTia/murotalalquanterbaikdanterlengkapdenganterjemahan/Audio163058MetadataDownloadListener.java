@@ -18,12 +18,11 @@ final class Audio163058MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String metadataUrl, int returnCode) {
-        // Only -3 and -1 store the URL; every other code leaves lastBadHtml unchanged.
+    public final void onError(String url, int returnCode) {
         switch (returnCode) {
-            case -3:
-            case -1:
-                audio.lastBadHtml = metadataUrl;
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+                audio.lastBadHtml = url;
                 break;
         }
     }
