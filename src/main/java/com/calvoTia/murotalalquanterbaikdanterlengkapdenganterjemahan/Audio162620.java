@@ -1271,7 +1271,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 		// Start playing the specified item.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null
-				? (AudioItem)adapter.getItem(trackIndex)
+				? adapter.getItem(trackIndex)
 				: null);
 
 		if (item != null) {
