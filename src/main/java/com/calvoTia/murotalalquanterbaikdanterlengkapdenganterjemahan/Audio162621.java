@@ -1136,7 +1136,7 @@ public class Audio162621 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null) return;
 
         if (audioService != null) {
