@@ -252,7 +252,7 @@ public class Audio162622_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -282,7 +282,7 @@ public class Audio162622_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING.
                     if ((this.expander != null) && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         Intent expandedIntent = new Intent();
@@ -297,11 +297,11 @@ public class Audio162622_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager.action.SAVE".equals(action)) {
                 // A null current playlist or filename ends in ERROR_SAVING inside savePlaylist.
