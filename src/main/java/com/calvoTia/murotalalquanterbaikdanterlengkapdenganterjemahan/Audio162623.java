@@ -1084,7 +1084,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)
