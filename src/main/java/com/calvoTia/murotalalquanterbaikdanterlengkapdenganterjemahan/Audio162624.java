@@ -1810,7 +1810,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -2869,7 +2869,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        if (!current.equals((Object)playlist)) {
+        if (!current.equals(playlist)) {
           if (!current.matches(newPlaylist)) {
             return;
           }
