@@ -1749,7 +1749,7 @@ public class Audio162626 extends AndromoActivity
         AudioItem item = null;
 
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
