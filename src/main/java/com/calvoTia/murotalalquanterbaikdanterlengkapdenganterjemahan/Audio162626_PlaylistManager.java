@@ -323,7 +323,7 @@ public class Audio162626_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         expandedPlaylist = null;
-                        broadcastError((String)null, minimalPlaylist.id);
+                        broadcastError(null, minimalPlaylist.id);
                         return;
                     }
                     else {
@@ -367,7 +367,7 @@ public class Audio162626_PlaylistManager extends IntentService {
                     // this is checked before the result is used.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, minimalPlaylistId);
+                        broadcastError(null, minimalPlaylistId);
                     }
                     else if (expandedPlaylist != null) {    // successful
                         setStatus(PlaylistStatus.EXPANDED);
@@ -391,12 +391,12 @@ public class Audio162626_PlaylistManager extends IntentService {
                     }
                     else {  // error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, minimalPlaylistId);
+                        broadcastError(null, minimalPlaylistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162626.PlaylistManager.action.SAVE".equals(action)) {
