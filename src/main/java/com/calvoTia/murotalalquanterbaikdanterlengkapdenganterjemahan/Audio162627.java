@@ -2330,7 +2330,7 @@ public class Audio162627 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playlist that is neither this instance nor the same list as the
 					// loaded one is left in the service untouched.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -2383,7 +2383,7 @@ public class Audio162627 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
