@@ -996,7 +996,7 @@ public class Audio162628 extends AndromoActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2142,8 +2142,8 @@ public class Audio162628 extends AndromoActivity
                     }
                 }
 
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -2168,8 +2168,8 @@ public class Audio162628 extends AndromoActivity
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -2194,8 +2194,8 @@ public class Audio162628 extends AndromoActivity
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -2220,8 +2220,8 @@ public class Audio162628 extends AndromoActivity
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -2246,8 +2246,8 @@ public class Audio162628 extends AndromoActivity
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -2642,7 +2642,7 @@ public class Audio162628 extends AndromoActivity
         // The scroll is read from the live view only while the info dialog is showing. Otherwise
         // the key is not written and onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
-            final View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
