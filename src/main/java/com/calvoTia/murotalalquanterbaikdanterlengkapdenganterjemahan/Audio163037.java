@@ -317,7 +317,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, new Object[]{nowPlayingText}) : "";
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -416,13 +416,13 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             this.trackInfoShoutcast = new StringBuilder()
                     .append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                     .append(newline)
-                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}))
+                    .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(newline)
-                    .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}))
+                    .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(newline)
-                    .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}))
+                    .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(newline)
-                    .append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}))
+                    .append(this.getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -839,7 +839,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -856,7 +856,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -886,7 +886,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null && this.audioService != null) {
@@ -1473,7 +1473,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(audioItem);
                                 String shareText = nowPlayingText.length() == 0
-                                        ? this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeColor)})
+                                        ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeColor))
                                         : nowPlayingText;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1900,7 +1900,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
+                        nowPlayingText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1916,7 +1916,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeColor)});
+                    nowPlayingText = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1927,26 +1927,26 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 break;
             // The shuffle items leave handled false, so the superclass also sees them.
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
