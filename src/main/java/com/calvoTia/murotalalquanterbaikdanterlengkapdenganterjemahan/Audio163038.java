@@ -905,7 +905,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
             if (servicePlaylist != null) {
 
-                if (!servicePlaylist.equals((Object)playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1146,7 +1146,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
