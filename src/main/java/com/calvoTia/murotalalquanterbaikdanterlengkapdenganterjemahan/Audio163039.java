@@ -1972,7 +1972,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null)
