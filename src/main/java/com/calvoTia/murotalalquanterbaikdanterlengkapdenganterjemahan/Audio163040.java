@@ -1950,7 +1950,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem currentItem = null;
 		if(adapter != null)
-			currentItem = (AudioItem)adapter.getItem(index);
+			currentItem = adapter.getItem(index);
 
 		if(currentItem != null && audioService != null)
 		{
@@ -2748,7 +2748,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			Playlist queue = audioService.getPlaylist();
 			if(queue != null)
 			{
-				if(queue.equals((Object)playlist) == false)
+				if(queue.equals(playlist) == false)
 				{
 					if(queue.matches(newPlaylist) == false)
 						return;
