@@ -262,7 +262,7 @@ public class Audio163040_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currPlaylist.id);
+						broadcastError(null, currPlaylist.id);
 						return;
 					}
 					else if (currPlaylist != null) {
@@ -288,7 +288,7 @@ public class Audio163040_PlaylistManager extends IntentService {
 					// already built.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						if (newPlaylist != null) {
@@ -309,13 +309,13 @@ public class Audio163040_PlaylistManager extends IntentService {
 						}	
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
