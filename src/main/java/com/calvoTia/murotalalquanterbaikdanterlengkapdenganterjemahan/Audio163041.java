@@ -3435,7 +3435,7 @@ public class Audio163041
 
 			if (servicePlaylist != null)
 			{
-				if (servicePlaylist.equals((Object) playlist) == false)
+				if (servicePlaylist.equals(playlist) == false)
 				{
 					if (servicePlaylist.matches(serverPlaylist) == false) return;
 
@@ -3499,7 +3499,7 @@ public class Audio163041
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem nextItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+		AudioItem nextItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
 		if ((nextItem != null) && (audioService != null))
 		{
