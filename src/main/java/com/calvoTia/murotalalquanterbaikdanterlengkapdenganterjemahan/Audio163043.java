@@ -1000,7 +1000,7 @@ public class Audio163043 extends AndromoActivity implements
         // playlist before the adapter lookup, so an index with no adapter item still moves the
         // selection without starting anything.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1041,7 +1041,7 @@ public class Audio163043 extends AndromoActivity implements
             {
                 // When the service already holds this activity's own playlist object, no index
                 // recovery is needed and only the playback state is copied below.
-                if (!servicePlaylist.equals((Object)playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // A service playlist with different content is left alone. Returning here
                     // skips both the state copy and the hand-over, so the service keeps playing
