@@ -2297,7 +2297,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2635,7 +2635,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.equals((Object)playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
