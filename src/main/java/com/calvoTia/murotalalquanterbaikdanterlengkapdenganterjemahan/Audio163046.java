@@ -2278,7 +2278,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2629,7 +2629,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.equals((Object)playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
