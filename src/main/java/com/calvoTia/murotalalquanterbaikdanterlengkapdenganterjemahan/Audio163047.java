@@ -1440,7 +1440,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2255,7 +2255,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
             // When the service holds a different object, its position is carried over only if that
             // list matches plist. If the service is playing some other playlist, this returns
             // here, and the setPlaylist call below is skipped too.
-            if (!current.equals((Object) playlist)) {
+            if (!current.equals(playlist)) {
                 if (!current.matches(plist)) {
                     return;
                 }
