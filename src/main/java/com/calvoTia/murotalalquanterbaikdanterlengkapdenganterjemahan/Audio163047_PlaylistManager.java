@@ -134,7 +134,7 @@ public class Audio163047_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -248,11 +248,11 @@ public class Audio163047_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else {
             if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.action.EXPAND".equals(action)) {
@@ -283,7 +283,7 @@ public class Audio163047_PlaylistManager extends IntentService {
                   Playlist expanded;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, source.id);
+                     this.broadcastError(null, source.id);
                      return;
                   } else if(source != null) {
                      Resources resources = this.getResources();
@@ -320,7 +320,7 @@ public class Audio163047_PlaylistManager extends IntentService {
                   if(this.expander == null || !this.expander.isCancelled()) {
                      if(expanded == null) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                      } else {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if(expanded != null) {
@@ -340,11 +340,11 @@ public class Audio163047_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             } else if("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
