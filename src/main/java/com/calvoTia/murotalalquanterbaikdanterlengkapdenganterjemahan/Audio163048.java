@@ -2420,7 +2420,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track != null && service != null) {
             service.setPlaylist(playlist);
