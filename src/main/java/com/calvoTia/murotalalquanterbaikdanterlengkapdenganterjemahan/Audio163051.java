@@ -1681,7 +1681,7 @@ public class Audio163051 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
