@@ -3117,7 +3117,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
         AudioItem listItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            listItem = (AudioItem)adapter.getItem(playlistIndex);
+            listItem = adapter.getItem(playlistIndex);
         }
 
         if (listItem != null && audioService != null) {
