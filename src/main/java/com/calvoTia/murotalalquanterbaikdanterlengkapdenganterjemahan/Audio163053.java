@@ -826,7 +826,7 @@ public class Audio163053
 
       // Call the player to play the item
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
+      AudioItem item = adapter != null ? adapter.getItem(i) : null;
       if(item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
