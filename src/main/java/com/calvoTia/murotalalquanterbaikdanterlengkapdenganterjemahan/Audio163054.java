@@ -930,7 +930,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(this.playlist);
