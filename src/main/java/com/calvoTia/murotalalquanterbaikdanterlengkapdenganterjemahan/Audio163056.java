@@ -2695,7 +2695,7 @@ public class Audio163056 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = (adapter != null ?
-            ((AudioItem) adapter.getItem(position)) :
+            (adapter.getItem(position)) :
             null);
 
         if ((audioItem != null) && (audioService != null)) {
@@ -2877,7 +2877,7 @@ public class Audio163056 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is on another list, so it is left as it is.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
