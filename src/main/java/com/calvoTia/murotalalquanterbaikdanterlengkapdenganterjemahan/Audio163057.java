@@ -2027,7 +2027,7 @@ public class Audio163057 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem station = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem station = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (station != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
