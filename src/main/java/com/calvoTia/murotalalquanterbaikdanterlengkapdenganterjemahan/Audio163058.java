@@ -1116,7 +1116,7 @@ public class Audio163058 extends AndromoActivity implements
         // The item comes from the adapter rather than the playlist, so nothing starts until
         // refreshList has attached an adapter.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // set the playlist on the service in case the local one has changed
             audioService.setPlaylist(playlist);
