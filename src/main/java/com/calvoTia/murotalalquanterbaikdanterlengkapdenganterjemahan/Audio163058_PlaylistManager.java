@@ -313,7 +313,7 @@ public class Audio163058_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         new_playlist = null;
-                        broadcastError((String)null, current_playlist.id);
+                        broadcastError(null, current_playlist.id);
                         return;
                     }
                     
@@ -321,7 +321,7 @@ public class Audio163058_PlaylistManager extends IntentService {
                     // playlist it produced.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (new_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast out that it was expanded
@@ -340,11 +340,11 @@ public class Audio163058_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163058.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
