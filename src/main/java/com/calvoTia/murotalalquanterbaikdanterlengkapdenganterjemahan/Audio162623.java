@@ -3844,9 +3844,9 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object v)
+        protected final void onPostExecute(Object result)
         {
-            Boolean updated = (Boolean)v;
+            Boolean updated = (Boolean)result;
 
             // The rows are redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && updated && activity.recyclerView != null)
