@@ -360,8 +360,8 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    final protected void onPostExecute(Object obj) {
-      Boolean changed = (Boolean)obj;
+    final protected void onPostExecute(Object result) {
+      Boolean changed = (Boolean)result;
       // A cancelled task never touches the list, and the adapter is redrawn only when something
       // changed.
       if (!isCancelled()) {
