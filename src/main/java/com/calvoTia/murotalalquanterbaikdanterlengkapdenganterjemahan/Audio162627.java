@@ -229,7 +229,7 @@ public class Audio162627 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -244,7 +244,7 @@ public class Audio162627 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheCallback = null;
 		}
@@ -1528,8 +1528,8 @@ public class Audio162627 extends AndromoActivity
 						// non-null argument.
 						currentItem = AudioItem.empty();
 					}
-					int n = activity.playlist.size();
-					for (int i = 0; i < n; ++i) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
 						}
@@ -1583,8 +1583,8 @@ public class Audio162627 extends AndromoActivity
 						}
 					}
 				} else {
-					int n = activity.playlist.size();
-					for (int i = 0; i < n; ++i) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
 						}
