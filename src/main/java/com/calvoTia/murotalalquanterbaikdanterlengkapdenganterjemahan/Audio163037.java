@@ -192,7 +192,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -207,7 +207,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
                 playlistCache = null;
             }
