@@ -256,7 +256,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -275,7 +275,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			loadTask = null;
@@ -869,7 +869,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialogInterface)
 					{
 						// The waiting dialog is removed only when a task was running. Clearing
 						// pendingTrackInfoItem keeps a saved state from restarting the request.
@@ -893,14 +893,14 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
