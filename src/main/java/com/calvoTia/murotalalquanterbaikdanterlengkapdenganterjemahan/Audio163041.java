@@ -401,7 +401,7 @@ public class Audio163041
 		} 
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheHandle = null;// The receiver should not have a handle to a non-existent service
