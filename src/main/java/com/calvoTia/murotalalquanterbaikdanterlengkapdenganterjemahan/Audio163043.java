@@ -3453,9 +3453,9 @@ public class Audio163043 extends AndromoActivity implements
         {}
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)o;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only if the task finished uncancelled and changed at least one
             // entry.
             if (!isCancelled())
