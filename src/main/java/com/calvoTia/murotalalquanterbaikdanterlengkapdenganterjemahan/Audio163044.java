@@ -342,26 +342,26 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
                 if ( hasArtist || hasAlbum || hasYear )
                 {
-                    String s= text + " (";
+                    String withDetails= text + " (";
 
                     if ( hasArtist )
                     {
-                        s= s + artist;
+                        withDetails= withDetails + artist;
                         if ( hasAlbum )
-                            s= s + ", " + album;
+                            withDetails= withDetails + ", " + album;
                         if ( hasYear )
-                            s= s + ", " + year;
+                            withDetails= withDetails + ", " + year;
                     }
                     else if ( hasAlbum )
                     {
-                        s= s + album;
+                        withDetails= withDetails + album;
                         if ( hasYear )
-                            s= s + ", " + year;
+                            withDetails= withDetails + ", " + year;
                     }
                     else if ( hasYear )
-                        s= s + year;
+                        withDetails= withDetails + year;
 
-                    text= s + ")";
+                    text= withDetails + ")";
                 }
 
                 if ( audioItem.isRemote() )
