@@ -171,7 +171,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 
 		// Only clears the bound flag. audioService keeps its last reference until onDestroy.
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -185,7 +185,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheState = null;
 		}
@@ -356,8 +356,8 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 		 * in onStop never touches the views.
 		 */
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean playlistChanged = (Boolean)obj;
+		protected final void onPostExecute(Object result) {
+			Boolean playlistChanged = (Boolean)result;
 
 			if (!isCancelled() && playlistChanged && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
