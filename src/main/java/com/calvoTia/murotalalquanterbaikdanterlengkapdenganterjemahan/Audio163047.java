@@ -652,54 +652,54 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
      * the uri alone is used.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str = "";
+        String text = "";
         if (item != null) {
             if ((item.title != null) && (item.title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean includeArtist = ((artist != null) && (artist.length() > 0));
                 boolean includeAlbum = ((album != null) && (album.length() > 0));
-                boolean includeGenre = ((genre != null) && (genre.length() > 0));
+                boolean includeYear = ((year != null) && (year.length() > 0));
 
-                str = item.title;
-                if (includeArtist || includeAlbum || includeGenre) {
-                    str += " (";
+                text = item.title;
+                if (includeArtist || includeAlbum || includeYear) {
+                    text += " (";
                     if (includeArtist) {
-                        str += artist;
+                        text += artist;
                         if (includeAlbum) {
-                            str += ", " + album;
+                            text += ", " + album;
                         }
-                        if (includeGenre) {
-                            str += ", " + genre;
+                        if (includeYear) {
+                            text += ", " + year;
                         }
                     } else if (includeAlbum) {
-                        str += album;
-                        if (includeGenre) {
-                            str += ", " + genre;
+                        text += album;
+                        if (includeYear) {
+                            text += ", " + year;
                         }
-                    } else if (includeGenre) {
-                        str += genre;
+                    } else if (includeYear) {
+                        text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    str += item.url;
+                    text += item.url;
                 }
             } else {
                 if ((item.url != null) && (item.url.length() > 0)) {
-                    str = item.url;
+                    text = item.url;
                 }
             }
         }
         // An item with neither title nor uri yields an empty string, so the caller's fallback
         // applies.
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2326,7 +2326,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling stops the running lookup. removeDialog makes the next
                         // showDialog build a fresh progress dialog.
                         if (trackInfoTask != null) {
