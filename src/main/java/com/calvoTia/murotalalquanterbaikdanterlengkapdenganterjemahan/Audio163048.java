@@ -1115,7 +1115,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1130,7 +1130,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                 ((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Cleanup runs only while a task exists. removeDialog discards the cached
                     // progress dialog, so the next showDialog builds a fresh one.
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
