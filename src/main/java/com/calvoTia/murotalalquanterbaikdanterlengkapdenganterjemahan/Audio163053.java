@@ -931,7 +931,7 @@ public class Audio163053
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName name)
       {
          serviceBound = false;
       }
@@ -950,7 +950,7 @@ public class Audio163053
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName name)
       {
          cacheBound = false;
          cacheHandle = null;
