@@ -547,7 +547,7 @@ public class Audio163055 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -562,7 +562,7 @@ public class Audio163055 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 // The cache handle belongs to the connection and is dropped with it.
                 cacheHandle = null;
