@@ -2442,13 +2442,13 @@ public class Audio163056 extends AndromoActivity
         }
     }
 
-    private final void setCurrentTimeText(String s) {
+    private final void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -2531,13 +2531,13 @@ public class Audio163056 extends AndromoActivity
         }
     }
 
-    private final void setTotalTimeText(String s) {
+    private final void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2729,24 +2729,24 @@ public class Audio163056 extends AndromoActivity
      * callers must pass only those.
      */
     private String getSoundTypeName(int type) {
-        String str;
+        String name;
         switch (type) {
             case RingtoneManager.TYPE_ALARM:
-                str = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                str = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_RINGTONE:
-                str = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return str;
+        return name;
     }
 
     /**
