@@ -2662,7 +2662,7 @@ public class Audio163057 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean didCleanup = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
@@ -2772,8 +2772,8 @@ public class Audio163057 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object arg0) {
-            Boolean didCleanup = (Boolean) arg0;
+        protected final void onPostExecute(Object result) {
+            Boolean didCleanup = (Boolean) result;
             // A cancelled task never redraws the list.
             if (!isCancelled()) {
                 if (didCleanup && activity.recyclerView != null) {
