@@ -2229,10 +2229,10 @@ public class Audio163058 extends AndromoActivity implements
             String song = "";
             if (audioService != null && audioService.hasTrack()) {
                 // get the title of the current song
-                String s = audioService.getNowPlayingText();
+                String nowPlaying = audioService.getNowPlayingText();
                 // The service's no_track placeholder is not shared as a song title.
-                if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                    song = getString(R.string.listening_to, s);
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                    song = getString(R.string.listening_to, nowPlaying);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
@@ -2973,11 +2973,11 @@ public class Audio163058 extends AndromoActivity implements
             if (!BROADCAST_PLAYLIST_SAVED.equals(action) && BROADCAST_PLAYLIST_ERROR.equals(action)) {
                 // Of all the error statuses, only ERROR_EXPANDING has an effect: it stops the
                 // refresh spinner.
-                String s = intent.getStringExtra(PLAYLIST_EXTRA_STATUS);
-                if (s != null) {
+                String statusName = intent.getStringExtra(PLAYLIST_EXTRA_STATUS);
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         // hide the activity spinner
