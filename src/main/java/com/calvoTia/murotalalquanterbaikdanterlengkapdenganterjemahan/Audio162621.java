@@ -282,7 +282,6 @@ public class Audio162621 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            boolean flag = false;
             if (currentTimeView != null) {
                 if (Audio162621.this.blinkOn == true) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -291,7 +290,7 @@ public class Audio162621 extends AndromoActivity implements
                 }
                 // Flips blinkOn on each tick, from false to true and from true to false, so the
                 // time label alternates between visible and hidden.
-                Audio162621.this.blinkOn = !Audio162621.this.blinkOn ? true : flag;
+                Audio162621.this.blinkOn = !Audio162621.this.blinkOn ? true : false;
             }
         }
     });
