@@ -387,14 +387,14 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * requestCode 1, 2 or 3 selects ringtone, notification sound or alarm sound. rtype carries the
+   * requestCode 1, 2 or 3 selects ringtone, notification sound or alarm sound. position carries the
    * playlist position that setAsRingtone expects first. Both are parked in the pending fields so
    * an asynchronous permission answer can finish the job. Every path that ends the request resets
    * them to -1.
    */
-  private void handleStoragePermission(int requestCode, int rtype) {
+  private void handleStoragePermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = rtype;
+    pendingRingtoneType = position;
 
     // Check for granted permission, ContextCompat
     // is here for backwards compatibility with Pre Android 6.0 devices.
@@ -449,15 +449,15 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         // The same code-to-type mapping as in onRequestPermissionsResult. A code outside 1 to 3
         // does nothing here.
         case 1: {
-          setAsRingtone(rtype, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          setAsRingtone(rtype, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          setAsRingtone(rtype, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
         }
       }
