@@ -2853,8 +2853,8 @@ public class Audio163053
    {
       // The item id carries the playlist position set in onCreateContextMenu, and the group id
       // selects the action.
-      int ret = item.getItemId();
-      if(ret != -1)
+      int position = item.getItemId();
+      if(position != -1)
       {
          switch(item.getGroupId())
          {
@@ -2864,9 +2864,9 @@ public class Audio163053
                if(ringtoneEnabled)
                {
                   if(canWriteSettings())
-                     requestStoragePermission(1, ret);
+                     requestStoragePermission(1, position);
                   else
-                     requestWriteSettings(1, ret);
+                     requestWriteSettings(1, position);
                }
                break;
             }
@@ -2875,9 +2875,9 @@ public class Audio163053
                if(notificationEnabled)
                {
                   if(canWriteSettings())
-                     requestStoragePermission(2, ret);
+                     requestStoragePermission(2, position);
                   else
-                     requestWriteSettings(2, ret);
+                     requestWriteSettings(2, position);
                }
                break;
             }
@@ -2886,9 +2886,9 @@ public class Audio163053
                if(alarmEnabled)
                {
                   if(canWriteSettings())
-                     requestStoragePermission(3, ret);
+                     requestStoragePermission(3, position);
                   else
-                     requestWriteSettings(3, ret);
+                     requestWriteSettings(3, position);
                }
                break;
             }
@@ -2901,7 +2901,7 @@ public class Audio163053
                   Playlist list = playlist;
                   if(list != null)
                   {
-                     AudioItem item1 = list.getItem(ret);
+                     AudioItem item1 = list.getItem(position);
                      if(item1 != null)
                      {
                         String text = describeItem(item1);
@@ -2932,7 +2932,7 @@ public class Audio163053
             {
                if(playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(ret);
+                  AudioItem item1 = playlist.getItem(position);
                   if(item1 != null)
                   {
                      item1.type.isLiveStream();
@@ -2946,7 +2946,7 @@ public class Audio163053
             {
                if(playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(ret);
+                  AudioItem item1 = playlist.getItem(position);
                   if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                   {
                      if(cacheService != null)
@@ -2972,7 +2972,7 @@ public class Audio163053
             {
                if(playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(ret);
+                  AudioItem item1 = playlist.getItem(position);
                   if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                   {
                      if(cacheService != null)
@@ -2995,7 +2995,7 @@ public class Audio163053
             {
                if(playlist != null && cacheService != null)
                {
-                  AudioItem item1 = playlist.getItem(ret);
+                  AudioItem item1 = playlist.getItem(position);
                   if(item1 != null)
                      cacheService.cancelDownload(item1.url);
                }
@@ -3003,14 +3003,14 @@ public class Audio163053
             }
             case CM_MENU_ITEM_CACHE_PLAY:
             {
-               playTrack(ret);
+               playTrack(position);
                analyticsEventName();
                getActivityTitleForAnalytics();
                break;
             }
             case CM_MENU_ITEM_PLAY:
             {
-               playTrack(ret);
+               playTrack(position);
                analyticsEventName();
                getActivityTitleForAnalytics();
                break;
@@ -3019,7 +3019,7 @@ public class Audio163053
             {
                // Pause and stop act only when the row is the service's current item on this list.
                if(audioService != null && playlist != null &&
-                  playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ret))
+                  playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
@@ -3032,7 +3032,7 @@ public class Audio163053
             case CM_MENU_ITEM_STOP:
             {
                if(audioService != null && playlist != null &&
-                  playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ret))
+                  playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
@@ -3049,7 +3049,7 @@ public class Audio163053
                // something was reset.
                if(audioService != null && playlist != null)
                {
-                  int itemIndex = ret;
+                  int itemIndex = position;
                   boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                   if(isPlaying)
                   {
@@ -3077,7 +3077,7 @@ public class Audio163053
             {
                if(playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(ret);
+                  AudioItem item1 = playlist.getItem(position);
                   if(item1 != null)
                   {
                      if(cacheService != null)
