@@ -1862,10 +1862,9 @@ public class Audio162621 extends AndromoActivity implements
         if (this.showShareAction == true) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // MenuItem.SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
