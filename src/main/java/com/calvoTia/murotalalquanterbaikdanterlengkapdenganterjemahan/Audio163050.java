@@ -613,8 +613,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 		// The fetch is over. Clearing these stops onSaveInstanceState from recording it as still
 		// running.
 		metadataTask = null;
-		final AudioItem item1 = null;
-		pendingItem = item1;
+		pendingItem = null;
 
 		Handler handler1 = handler;
 		if ( handler1 != null )
