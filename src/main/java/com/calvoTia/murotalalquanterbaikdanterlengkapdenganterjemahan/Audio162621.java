@@ -2335,12 +2335,12 @@ public class Audio162621 extends AndromoActivity implements
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote() == true) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote() == true) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -2615,9 +2615,9 @@ public class Audio162621 extends AndromoActivity implements
                     if (shareMenuEnabled == true) {
                         sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String message = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String message = buildNowPlayingText(audioItem);
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeColor));
@@ -2638,27 +2638,27 @@ public class Audio162621 extends AndromoActivity implements
                     break;
                 case MENU_CATEGORY_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 case MENU_CATEGORY_GET_SAVED:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Only downloadable, non-live tracks are saved. Without a bound cache
                             // service the request goes out as an intent. GET_SAVED sets autoplay,
                             // while SAVE_OFFLINE_COPY does not.
-                            if (item1.isCacheable() == true && item1.type.isLiveStream() == false) {
+                            if (audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2670,14 +2670,14 @@ public class Audio162621 extends AndromoActivity implements
                     break;
                 case MENU_CATEGORY_SAVE_OFFLINE_COPY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isCacheable() == true && item1.type.isLiveStream() == false) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2688,22 +2688,22 @@ public class Audio162621 extends AndromoActivity implements
                 case MENU_CATEGORY_REMOVE_OFFLINE_COPY:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.url);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
                     break;
                 case MENU_CATEGORY_DELETE_SAVED:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
