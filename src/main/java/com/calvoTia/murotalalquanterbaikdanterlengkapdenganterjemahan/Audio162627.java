@@ -930,12 +930,12 @@ public class Audio162627 extends AndromoActivity
 					!title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.url;
+					text += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
