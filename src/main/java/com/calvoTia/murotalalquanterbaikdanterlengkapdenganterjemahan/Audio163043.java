@@ -1308,14 +1308,14 @@ public class Audio163043 extends AndromoActivity implements
                 {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote())
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.isRemote())
                 {
                     if (message.length() > 0)
                     {
                         message = message + " ";
                     }
-                    message = message + item2.url;
+                    message = message + audioItem.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
