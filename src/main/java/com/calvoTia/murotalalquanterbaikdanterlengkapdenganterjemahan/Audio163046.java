@@ -1044,10 +1044,10 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							item2.type.isLiveStream();
-							pendingTrackInfo = item2;
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							pendingTrackInfo = audioItem;
 							showDialog(3);
 						}
 					}
