@@ -1266,12 +1266,12 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = service.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += audioItem.url;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
