@@ -2289,14 +2289,14 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = null;
 
-						AudioItem item2 = null;
+						AudioItem audioItem = null;
 						if ( playlist != null )
 						{
-							item2 = playlist.getItem( position );
+							audioItem = playlist.getItem( position );
 
-							if ( item2 != null )
+							if ( audioItem != null )
 							{
-								String title = describeItem( item2 );
+								String title = describeItem( audioItem );
 								if ( title.length() == 0 )
 								{
 									title = getString( R.string.listening_to, ThemeHelper.getThemeName( this, themeColor ) );
@@ -2332,14 +2332,14 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				case MENU_ITEM_TRACK_INFO_GROUP_ID:
 					if ( playlist != null )
 					{
-						final AudioItem item2 = playlist.getItem( position );
+						final AudioItem audioItem = playlist.getItem( position );
 
-						if ( item2 != null )
+						if ( audioItem != null )
 						{
-							item2.type.isLiveStream();
+							audioItem.type.isLiveStream();
 
 							// flag the item and show the wait dialog
-							pendingItem = item2;
+							pendingItem = audioItem;
 							// Showing the progress dialog runs onPrepareDialog, which starts the
 							// fetch for pendingItem.
 							showDialog( DIALOG_TRACK_INFO_PROGRESS );
@@ -2353,24 +2353,24 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( playlist != null )
 					{
-						AudioItem item2 = playlist.getItem( position );
+						AudioItem audioItem = playlist.getItem( position );
 
-						if ( item2 != null &&
-							item2.isCacheable() &&
-							item2.type.isLiveStream() != true )
+						if ( audioItem != null &&
+							audioItem.isCacheable() &&
+							audioItem.type.isLiveStream() != true )
 						{
 							// When the cache service is bound it is called directly. Otherwise a
 							// start intent carries the same request.
 							if ( cacheService != null )
 							{
-								cacheService.download( item2.url, false, true );
+								cacheService.download( audioItem.url, false, true );
 							}
 							else
 							{
 								Intent intent = new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class );
 
-								intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url );
+								intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url );
 								intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true );
 
 								startService( intent );
@@ -2389,22 +2389,22 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( playlist != null )
 					{
-						AudioItem item2 = playlist.getItem( position );
+						AudioItem audioItem = playlist.getItem( position );
 
-						if ( item2 != null &&
-							item2.isCacheable() &&
-							item2.type.isLiveStream() != true )
+						if ( audioItem != null &&
+							audioItem.isCacheable() &&
+							audioItem.type.isLiveStream() != true )
 						{
 							if ( cacheService != null )
 							{
-								cacheService.download( item2.url, false, false );
+								cacheService.download( audioItem.url, false, false );
 							}
 							else
 							{
 								Intent intent = new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class );
 
-								intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url );
+								intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url );
 								intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false );
 
 								startService( intent );
@@ -2420,11 +2420,11 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( playlist != null && cacheService != null )
 					{
-						AudioItem item2 = playlist.getItem( position );
+						AudioItem audioItem = playlist.getItem( position );
 
-						if ( item2 != null )
+						if ( audioItem != null )
 						{
-							cacheService.cancelDownload( item2.url );
+							cacheService.cancelDownload( audioItem.url );
 						}
 					}
 
@@ -2550,20 +2550,20 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( playlist != null )
 					{
-						final AudioItem item2 = playlist.getItem( position );
+						final AudioItem audioItem = playlist.getItem( position );
 
-						if ( item2 != null )
+						if ( audioItem != null )
 						{
 							if ( cacheService != null )
 							{
-								cacheService.deleteItem( item2.url );
+								cacheService.deleteItem( audioItem.url );
 							}
 							else
 							{
 								Intent intent = new Intent( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class );
 
-								intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url );
+								intent.putExtra( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url );
 
 								startService( intent );
 							}
