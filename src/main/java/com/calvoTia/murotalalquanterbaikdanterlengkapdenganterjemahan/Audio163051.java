@@ -965,16 +965,16 @@ public class Audio163051 extends AndromoActivity
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         // Append
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.url;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildTrackLabel(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    text = buildTrackLabel(audioItem);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
@@ -1027,9 +1027,9 @@ public class Audio163051 extends AndromoActivity
             if (submenu != null) {
                 int resId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item2 = submenu.findItem(resId);
-                if (item2 != null)
-                    item2.setChecked(true);
+                MenuItem menuItem = submenu.findItem(resId);
+                if (menuItem != null)
+                    menuItem.setChecked(true);
             }
         }
 
@@ -1053,9 +1053,9 @@ public class Audio163051 extends AndromoActivity
                        resId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem item2 = submenu.findItem(resId);
-                if (item2 != null)
-                    item2.setChecked(true);
+                MenuItem menuItem = submenu.findItem(resId);
+                if (menuItem != null)
+                    menuItem.setChecked(true);
             }
         }
 
@@ -1473,10 +1473,10 @@ public class Audio163051 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 // Set up share intent
-                                String title = buildTrackLabel(item2);
+                                String title = buildTrackLabel(audioItem);
                                 if (title.length() == 0)
                                     title = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1496,21 +1496,21 @@ public class Audio163051 extends AndromoActivity
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Only downloadable, non-live items are downloaded. The bound cache
                             // service is called directly. Otherwise the same request goes through
                             // a DOWNLOAD intent with AUTOPLAY true.
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     // Create an intent to start the service
                                     Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1524,20 +1524,20 @@ public class Audio163051 extends AndromoActivity
 
                 case 12: // Download only
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // The same rule applies as for download and play, but AUTOPLAY is
                             // false.
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     // Create an intent to start the service
                                     Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1551,9 +1551,9 @@ public class Audio163051 extends AndromoActivity
                     // Cancelling needs a bound cache service, because there is no intent path for
                     // it.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     handled = true;
@@ -1641,18 +1641,18 @@ public class Audio163051 extends AndromoActivity
 
                 case 19: // Delete download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Without a bound cache service, the deletion is sent through a DELETE
                             // intent.
                             if (cacheService != null)
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(audioItem.url);
                             else {
                                 Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(downloadIntent);
                             }
                         }
