@@ -2768,18 +2768,18 @@ public class Audio163053
                if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   shareText = getString(R.string.listening_to, title);
 
-               AudioItem item1 = audioService.getCurrentItem();
-               if(item1 != null && item1.isRemote())
+               AudioItem audioItem = audioService.getCurrentItem();
+               if(audioItem != null && audioItem.isRemote())
                {
                   if(shareText.length() > 0)
                      shareText += " ";
-                  shareText += item1.url;
+                  shareText += audioItem.url;
                }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-               AudioItem item1 = playlist.getCurrentItem();
-               shareText = describeItem(item1);
+               AudioItem audioItem = playlist.getCurrentItem();
+               shareText = describeItem(audioItem);
             }
 
             if(shareText.length() == 0)
@@ -2901,10 +2901,10 @@ public class Audio163053
                   Playlist list = playlist;
                   if(list != null)
                   {
-                     AudioItem item1 = list.getItem(position);
-                     if(item1 != null)
+                     AudioItem audioItem = list.getItem(position);
+                     if(audioItem != null)
                      {
-                        String text = describeItem(item1);
+                        String text = describeItem(audioItem);
                         if(text.length() == 0)
                            text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 
@@ -2932,11 +2932,11 @@ public class Audio163053
             {
                if(playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
-                  if(item1 != null)
+                  AudioItem audioItem = playlist.getItem(position);
+                  if(audioItem != null)
                   {
-                     item1.type.isLiveStream();
-                     pendingItem = item1;
+                     audioItem.type.isLiveStream();
+                     pendingItem = audioItem;
                      showDialog(3);
                   }
                }
@@ -2946,18 +2946,18 @@ public class Audio163053
             {
                if(playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
-                  if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                  AudioItem audioItem = playlist.getItem(position);
+                  if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                   {
                      if(cacheService != null)
                      {
-                        cacheService.download(item1.url, false, true);
+                        cacheService.download(audioItem.url, false, true);
                      }
                      else
                      {
                         Intent cacheIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                        cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                         cacheIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                         startService(cacheIntent);
                      }
@@ -2972,18 +2972,18 @@ public class Audio163053
             {
                if(playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
-                  if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                  AudioItem audioItem = playlist.getItem(position);
+                  if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                   {
                      if(cacheService != null)
                      {
-                        cacheService.download(item1.url, false, false);
+                        cacheService.download(audioItem.url, false, false);
                      }
                      else
                      {
                         Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                        downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -2995,9 +2995,9 @@ public class Audio163053
             {
                if(playlist != null && cacheService != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
-                  if(item1 != null)
-                     cacheService.cancelDownload(item1.url);
+                  AudioItem audioItem = playlist.getItem(position);
+                  if(audioItem != null)
+                     cacheService.cancelDownload(audioItem.url);
                }
                break;
             }
@@ -3077,18 +3077,18 @@ public class Audio163053
             {
                if(playlist != null)
                {
-                  AudioItem item1 = playlist.getItem(position);
-                  if(item1 != null)
+                  AudioItem audioItem = playlist.getItem(position);
+                  if(audioItem != null)
                   {
                      if(cacheService != null)
                      {
-                        cacheService.deleteItem(item1.url);
+                        cacheService.deleteItem(audioItem.url);
                      }
                      else
                      {
                         Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                            null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                        deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                      }
                   }
