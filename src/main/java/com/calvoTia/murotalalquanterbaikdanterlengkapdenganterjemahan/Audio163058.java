@@ -1732,9 +1732,9 @@ public class Audio163058 extends AndromoActivity implements
 
                     if (playlist != null) {
                         // get the selected song
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
-                            String song = getNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            String song = getNowPlayingText(audioItem);
                             if (song.length() == 0) {
                                 song = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                             }
@@ -1759,10 +1759,10 @@ public class Audio163058 extends AndromoActivity implements
 
             case GROUP_ID_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1770,18 +1770,18 @@ public class Audio163058 extends AndromoActivity implements
 
             case GROUP_ID_QUEUE_ONLINE_PLAYBACK:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // download is requested through an intent that starts the service. The
                             // third argument and CACHE_EXTRA_AUTOPLAY mark this download to play
                             // once ready.
-                            cacheService.download(item1.url, false, true);
+                            cacheService.download(audioItem.url, false, true);
                         } else {
                             // send the cache service an intent that will trigger a download
                             Intent urlIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            urlIntent.putExtra(CACHE_EXTRA_FROM_URI, item1.url);
+                            urlIntent.putExtra(CACHE_EXTRA_FROM_URI, audioItem.url);
                             urlIntent.putExtra(CACHE_EXTRA_AUTOPLAY, true);
                             startService(urlIntent);
                         }
@@ -1794,17 +1794,17 @@ public class Audio163058 extends AndromoActivity implements
 
             case GROUP_ID_QUEUE_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // The same download as the online-playback case, but without autoplay.
                             // The break skips the intent fallback below.
-                            cacheService.download(item1.url, false, false);
+                            cacheService.download(audioItem.url, false, false);
                             break;
                         }
                         // send the cache service an intent that will trigger a download
                         Intent urlIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                        urlIntent.putExtra(CACHE_EXTRA_FROM_URI, item1.url);
+                        urlIntent.putExtra(CACHE_EXTRA_FROM_URI, audioItem.url);
                         urlIntent.putExtra(CACHE_EXTRA_AUTOPLAY, false);
                         startService(urlIntent);
                     }
@@ -1813,9 +1813,9 @@ public class Audio163058 extends AndromoActivity implements
 
             case GROUP_ID_CANCEL_CACHE_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1897,15 +1897,15 @@ public class Audio163058 extends AndromoActivity implements
 
             case GROUP_ID_DELETE_CACHE_ITEM:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
                         // delete the item from the cache
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.url);
+                            cacheService.deleteItem(audioItem.url);
                             break;
                         }
                         Intent deleteIntent = new Intent(CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra(CACHE_EXTRA_FROM_URI, item1.url);
+                        deleteIntent.putExtra(CACHE_EXTRA_FROM_URI, audioItem.url);
                         startService(deleteIntent);
                     }
                 }
