@@ -246,23 +246,23 @@ public class Audio162624_PlaylistManager extends IntentService {
 	    			}
 	    			else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(sPlaylistLoadedBroadcast);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(sPlaylistLoadedBroadcast);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static is set before the broadcast so receivers read the new
 							// playlist.
 							currentPlaylist = playlist;
-							intent1.putExtra(sExtraFilename, filename);
-							sendBroadcast(intent1);
+							broadcastIntent.putExtra(sExtraFilename, filename);
+							sendBroadcast(broadcastIntent);
 						}
 	    			}
 	    			else {
-						Intent intent2 = new Intent();
-						intent2.setAction(sPlaylistNotLoadedBroadcast);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(sExtraStatus, status.name());
-						intent2.putExtra(sExtraFilename, filename);
-						sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction(sPlaylistNotLoadedBroadcast);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(sExtraStatus, status.name());
+						broadcast.putExtra(sExtraFilename, filename);
+						sendBroadcast(broadcast);
 	    			}
 	    		}
 	    		else {
@@ -323,12 +323,12 @@ public class Audio162624_PlaylistManager extends IntentService {
 		    		else if (dstPlaylist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
 						if (dstPlaylist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(sPlaylistExpandedBroadcast);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(sPlaylistExpandedBroadcast);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = dstPlaylist;
-							intent1.putExtra(sExtraPlaylistId, dstPlaylist.id);
-							sendBroadcast(intent1);
+							broadcast.putExtra(sExtraPlaylistId, dstPlaylist.id);
+							sendBroadcast(broadcast);
 						}
 		    			// The save runs after the expanded broadcast, so the status moves
 		    			// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
