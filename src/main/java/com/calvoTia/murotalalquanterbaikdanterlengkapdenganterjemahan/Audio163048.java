@@ -1901,7 +1901,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
         Audio163048 owner;
 
         @Override
-        protected final Object doInBackground(Object[] paramArgs) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed;
 
             if (owner.playlist != null && owner.cacheService != null) {
