@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -98,7 +99,7 @@ public class Audio163081 extends AndromoActivity
     private ImageButton pauseButton;
     int listeningSource = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = -536870913;
@@ -238,26 +239,26 @@ public class Audio163081 extends AndromoActivity
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = label + " (";
+                    String withDetails = label + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        withDetails = withDetails + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        s = s + album;
+                        withDetails = withDetails + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        s = s + year;
+                        withDetails = withDetails + year;
                     }
-                    label = s + ")";
+                    label = withDetails + ")";
                 }
                 if (item.isRemote()) {
                     if (label.length() > 0) {
@@ -279,42 +280,41 @@ public class Audio163081 extends AndromoActivity
         else {
             label = "";
         }
-        return label.length() > 0 ? this.getString(R.string.listening_to, new Object[] { label }) : "";
+        return label.length() > 0 ? this.getString(R.string.listening_to, label) : "";
     }
 
     /**
      * Carries out a ringtone, notification or alarm request once external storage may be written.
-     * pendingRequestCode is the context menu group (1, 2 or 3). pendingRingtoneType holds the
-     * playlist index of the chosen item, not a type. Both are stored first so the rationale dialog
+     * pendingRequestCode is the context menu group (1, 2 or 3). pendingTrackIndex holds the
+     * playlist index of the chosen item. Both are stored first so the rationale dialog
      * and onRequestPermissionsResult can resume or drop the request. Both go back to -1 when the
      * request ends, however it ends.
      */
-    private void requestStoragePermission(final int pendingRequestCode, final int pendingRingtoneType) {
+    private void requestStoragePermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = pendingTrackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button and -2 the negative one. Any answer but the
-                        // positive one drops the pending request.
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Any answer but the positive one drops the pending request.
+                        switch (which) {
                             default: {
                                 Audio163081.this.pendingRequestCode = -1;
-                                Audio163081.this.pendingRingtoneType = -1;
+                                Audio163081.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Reads the field rather than the parameter because the dialog
                                 // answers later. The system's reply comes back in
                                 // onRequestPermissionsResult under this code.
                                 ActivityCompat.requestPermissions(Audio163081.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio163081.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio163081.this.pendingRequestCode = -1;
-                                Audio163081.this.pendingRingtoneType = -1;
+                                Audio163081.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -323,7 +323,7 @@ public class Audio163081 extends AndromoActivity
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio163081.this.pendingRequestCode = -1;
-                        Audio163081.this.pendingRingtoneType = -1;
+                        Audio163081.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -337,20 +337,20 @@ public class Audio163081 extends AndromoActivity
             // 4.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -359,7 +359,7 @@ public class Audio163081 extends AndromoActivity
      * or 0. The outcome comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void startPlaylistLoad(final long v) {
-        final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio163081_PlaylistManager.class);
+        final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.action.LOAD", null, this, Audio163081_PlaylistManager.class);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163081_playlist.json");
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", v);
         this.startService(intent);
@@ -391,14 +391,14 @@ public class Audio163081 extends AndromoActivity
                             Audio163081.this.trackInfoTitle = audioItem.title;
                         }
                         final StringBuilder sb = new StringBuilder();
-                        String s;
+                        String status;
                         if (trackMetadata.online != 0) {
-                            s = Audio163081.this.getString(R.string.metadata_status_online);
+                            status = Audio163081.this.getString(R.string.metadata_status_online);
                         }
                         else {
-                            s = Audio163081.this.getString(R.string.metadata_status_offline);
+                            status = Audio163081.this.getString(R.string.metadata_status_offline);
                         }
-                        Audio163081.this.trackInfoShoutcast = sb.append(s).append(property).append(Audio163081.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners })).append(property).append(Audio163081.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners })).append(property).append(Audio163081.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners })).append(property).append(Audio163081.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate })).toString();
+                        Audio163081.this.trackInfoShoutcast = sb.append(status).append(property).append(Audio163081.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)).append(property).append(Audio163081.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)).append(property).append(Audio163081.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)).append(property).append(Audio163081.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate)).toString();
                     }
                     else {
                         Audio163081.this.trackInfoTitle = audioItem.title;
@@ -452,7 +452,7 @@ public class Audio163081 extends AndromoActivity
      * toast. The service's copy is not shuffled a second time when it has the same order as this
      * activity's list. Null or empty text gives no toast, which is how the options menu calls it.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -483,8 +483,8 @@ public class Audio163081 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -525,7 +525,7 @@ public class Audio163081 extends AndromoActivity
      * The mode goes to the service, then to the local playlist, then to REPEAT_MODE in the shared
      * preferences, which getRepeatMode reads first.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -541,27 +541,27 @@ public class Audio163081 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
-    private void showChoiceDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showChoiceDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and this
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and this
      * activity's playlist is the one in the service, so this screen still shows play while another
      * list plays.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -572,7 +572,7 @@ public class Audio163081 extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -590,11 +590,11 @@ public class Audio163081 extends AndromoActivity
     }
 
     /**
-     * True when s differs from the last url whose live metadata lookup failed. A null url is never
+     * True when url differs from the last url whose live metadata lookup failed. A null url is never
      * new.
      */
-    private boolean isNewErrorHtml(final String s) {
-        return s != null && !s.equals(this.lastErrorHtml);
+    private boolean isNewErrorHtml(final String url) {
+        return url != null && !url.equals(this.lastErrorHtml);
     }
 
     /**
@@ -602,27 +602,27 @@ public class Audio163081 extends AndromoActivity
      * gives in a system screen. The result returns to onActivityResult under request code 50 with
      * the pending values still set.
      */
-    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRingtoneType) {
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackIndex = pendingTrackIndex;
         this.showChoiceDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio163081.this.pendingRequestCode = -1;
-                        Audio163081.this.pendingRingtoneType = -1;
+                        Audio163081.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                         Audio163081.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio163081.this.pendingRequestCode = -1;
-                        Audio163081.this.pendingRingtoneType = -1;
+                        Audio163081.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -631,7 +631,7 @@ public class Audio163081 extends AndromoActivity
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio163081.this.pendingRequestCode = -1;
-                Audio163081.this.pendingRingtoneType = -1;
+                Audio163081.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -647,7 +647,7 @@ public class Audio163081 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                        if (!servicePlaylist.equals((Object)this.playlist)) {
+                        if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -692,10 +692,10 @@ public class Audio163081 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -761,45 +761,45 @@ public class Audio163081 extends AndromoActivity
     }
 
     /**
-     * n is the playlist index and n2 the type number 1, 2 or 4. The checks run in this order, and
+     * index is the playlist index and ringtoneType the type number 1, 2 or 4. The checks run in this order, and
      * each failure ends with a long toast: storage mounted, playlist present, index valid, item
      * not a live stream, and a phone radio for the ringtone type only. The work itself goes to
      * SetRingtoneService with the item, the playlist folder and the type.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int index, final int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            // getRingtoneTypeName throws for any type other than 1, 2 or 4, so n2 must be one of
+            // getRingtoneTypeName throws for any type other than 1, 2 or 4, so ringtoneType must be one of
             // those even on this error path.
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item;
-        if (this.playlist.isValidIndex(n)) {
-            item = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(index)) {
+            item = this.playlist.getItem(index);
         }
         else {
             item = null;
         }
         if (item == null) {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == 1) {
-            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+        if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
-        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
 
@@ -808,21 +808,21 @@ public class Audio163081 extends AndromoActivity
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
      * The index is set on this.playlist before any check, so the list highlight moves even when
-     * playback cannot start. Playback needs a row at n in the adapter and a bound service. The
-     * whole playlist then goes to the service, which is started with TRACK_INDEX n.
+     * playback cannot start. Playback needs a row at index in the adapter and a bound service. The
+     * whole playlist then goes to the service, which is started with TRACK_INDEX index.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(n)) : null) == null) {
+        if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(index)) : null) == null) {
             return;
         }
         if (this.audioService == null) {
@@ -831,8 +831,8 @@ public class Audio163081 extends AndromoActivity
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
-        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
-        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", n);
+        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
         this.startService(intent);
         // Cleared so that updateSeekBar reads the new track's title.
         this.trackTitleView = null;
@@ -851,7 +851,7 @@ public class Audio163081 extends AndromoActivity
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -862,10 +862,10 @@ public class Audio163081 extends AndromoActivity
     /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -885,7 +885,7 @@ public class Audio163081 extends AndromoActivity
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -896,8 +896,8 @@ public class Audio163081 extends AndromoActivity
      * animation started here.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio163081_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio163081_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio163081/playlist_593566_417767_163081";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1035,7 +1035,7 @@ public class Audio163081 extends AndromoActivity
      * Below API 23 there is no runtime write-settings grant, so writing counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1116,18 +1116,18 @@ public class Audio163081 extends AndromoActivity
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only drags by the user seek. The setProgress calls made by the updater and
                     // by broadcasts arrive with fromUser false.
-                    if (b) {
+                    if (fromUser) {
                         if (Audio163081.this.audioService == null) {
                             return;
                         }
                         // Dragging while another list plays only moves the time text.
                         if (Audio163081.this.isPlaylistPlaying()) {
-                            Audio163081.this.audioService.seekTo(n);
+                            Audio163081.this.audioService.seekTo(progress);
                         }
-                        Audio163081.this.setCurrentTimeText(TimeFormatter.format(n));
+                        Audio163081.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1151,47 +1151,47 @@ public class Audio163081 extends AndromoActivity
      * action names the file.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio163081_PlaylistManager.class);
+        final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.action.SAVE", null, this, Audio163081_PlaylistManager.class);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163081_playlist.json");
         Audio163081_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public final void onItemClick(final int index) {
+        if (index >= 0) {
+            this.playTrackAt(index);
             Audio163081.getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
     }
 
     /**
-     * Each entry's item id is the row index n, which onContextItemSelected reads back. The
+     * Each entry's item id is the row index, which onContextItemSelected reads back. The
      * ringtone entry needs a phone radio as well as being enabled.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1232,22 +1232,22 @@ public class Audio163081 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the code used by requestWriteSettingsPermission. If the grant was given, the
         // storage step follows with the same group and index; if not, the pending request is
         // dropped. Either value at -1 means the request was already cleared, so nothing resumes.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1272,7 +1272,7 @@ public class Audio163081 extends AndromoActivity
             }
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int currentIndex;
             if (this.playlist != null) {
                 currentIndex = this.playlist.getCurrentIndex();
@@ -1290,17 +1290,17 @@ public class Audio163081 extends AndromoActivity
             if (this.audioService == null) {
                 return;
             }
-            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         else if (id == R.id.stop) {
             if (this.audioService == null) {
                 return;
             }
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         else if (id == R.id.prev) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1310,12 +1310,12 @@ public class Audio163081 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1325,7 +1325,7 @@ public class Audio163081 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1411,7 +1411,7 @@ public class Audio163081 extends AndromoActivity
                             final String buildTrackLabel = this.buildTrackLabel(item);
                             String string;
                             if (buildTrackLabel.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getThemeName(this, this.listeningSource) });
+                                string = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.listeningSource));
                             }
                             else {
                                 string = buildTrackLabel;
@@ -1421,12 +1421,12 @@ public class Audio163081 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", string);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1457,7 +1457,7 @@ public class Audio163081 extends AndromoActivity
                             this.cacheService.download(item6.url, false, true);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent4 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item6.url);
                             intent4.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                             this.startService(intent4);
@@ -1476,7 +1476,7 @@ public class Audio163081 extends AndromoActivity
                             this.cacheService.download(item2.url, false, false);
                             break;
                         }
-                        final Intent intent2 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent intent2 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
                         intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                         this.startService(intent2);
@@ -1505,7 +1505,7 @@ public class Audio163081 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1513,7 +1513,7 @@ public class Audio163081 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1522,7 +1522,7 @@ public class Audio163081 extends AndromoActivity
             // list redraws only when something changed.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b2;
+                    boolean changed;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -1530,16 +1530,16 @@ public class Audio163081 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
-                        b2 = true;
+                        changed = true;
                     }
                     else if (this.cacheService != null) {
                         this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        b2 = true;
+                        changed = true;
                     }
                     else {
-                        b2 = false;
+                        changed = false;
                     }
-                    if (b2) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1556,7 +1556,7 @@ public class Audio163081 extends AndromoActivity
                             this.cacheService.deleteItem(item3.url);
                             break;
                         }
-                        final Intent intent3 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent intent3 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item3.url);
                         this.startService(intent3);
                     }
@@ -1618,18 +1618,18 @@ public class Audio163081 extends AndromoActivity
             imageButton4.setOnClickListener((View.OnClickListener)this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)(this.layoutManager = new LinearLayoutManager((Context)this)));
+        this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.listeningSource == -1) {
             this.listeningSource = ThemeHelper.getThemeId(this);
         }
-        boolean b;
+        boolean restoringTrackInfo;
         if (bundle != null) {
-            // b becomes true when a track info dialog was showing or a lookup was in progress.
-            b = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
+            // restoringTrackInfo becomes true when a track info dialog was showing or a lookup was in progress.
+            restoringTrackInfo = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
             this.lastErrorHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                b = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1646,10 +1646,10 @@ public class Audio163081 extends AndromoActivity
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
             this.pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
-            this.pendingRingtoneType = bundle.getInt("PendingTrackIndex", -1);
+            this.pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
         }
         else {
-            b = false;
+            restoringTrackInfo = false;
         }
         // Cleared on every create; nothing in this method sets it again.
         this.pendingRefresh = false;
@@ -1659,10 +1659,10 @@ public class Audio163081 extends AndromoActivity
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. While track info state is being restored, 0 is passed
                 // instead.
-                this.startPlaylistLoad(!this.showingTrackInfo && !b ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio163081/playlist_593566_417767_163081";
                 final Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio163081_track_files, R.array.Audio163081_track_titles, R.array.Audio163081_track_descriptions, R.array.Audio163081_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1701,13 +1701,13 @@ public class Audio163081 extends AndromoActivity
      * builds and prepares it again and starts a new lookup.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1721,8 +1721,8 @@ public class Audio163081 extends AndromoActivity
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1789,7 +1789,7 @@ public class Audio163081 extends AndromoActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1838,7 +1838,7 @@ public class Audio163081 extends AndromoActivity
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1853,7 +1853,7 @@ public class Audio163081 extends AndromoActivity
                 }
                 String string;
                 if (shareText.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getThemeName(this, this.listeningSource) });
+                    string = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.listeningSource));
                 }
                 else {
                     string = shareText;
@@ -1877,7 +1877,7 @@ public class Audio163081 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1902,9 +1902,9 @@ public class Audio163081 extends AndromoActivity
      * rather than in onCreateDialog.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section (artist, album, year, shoutcast, description) shows its heading,
             // divider and text together only when its text is non-empty. Otherwise all three are
             // hidden.
@@ -1913,10 +1913,10 @@ public class Audio163081 extends AndromoActivity
                     final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            textView.setText((CharSequence)this.trackInfoTitle);
+                            textView.setText(this.trackInfoTitle);
                         }
                         else {
-                            textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                            textView.setText(this.getString(R.string.track_has_no_title));
                         }
                     }
                     final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1930,7 +1930,7 @@ public class Audio163081 extends AndromoActivity
                             viewById2.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
-                            textView2.setText((CharSequence)this.trackInfoArtist);
+                            textView2.setText(this.trackInfoArtist);
                             textView2.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1956,7 +1956,7 @@ public class Audio163081 extends AndromoActivity
                             viewById4.setVisibility(View.VISIBLE);
                         }
                         if (textView3 != null) {
-                            textView3.setText((CharSequence)this.trackInfoAlbum);
+                            textView3.setText(this.trackInfoAlbum);
                             textView3.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1982,7 +1982,7 @@ public class Audio163081 extends AndromoActivity
                             viewById6.setVisibility(View.VISIBLE);
                         }
                         if (textView4 != null) {
-                            textView4.setText((CharSequence)this.trackInfoYear);
+                            textView4.setText(this.trackInfoYear);
                             textView4.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2008,7 +2008,7 @@ public class Audio163081 extends AndromoActivity
                             viewById8.setVisibility(View.VISIBLE);
                         }
                         if (textView5 != null) {
-                            textView5.setText((CharSequence)this.trackInfoShoutcast);
+                            textView5.setText(this.trackInfoShoutcast);
                             textView5.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2034,7 +2034,7 @@ public class Audio163081 extends AndromoActivity
                             viewById10.setVisibility(View.VISIBLE);
                         }
                         if (textView6 != null) {
-                            textView6.setText((CharSequence)this.trackInfoDescription);
+                            textView6.setText(this.trackInfoDescription);
                             textView6.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2064,7 +2064,7 @@ public class Audio163081 extends AndromoActivity
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Starts the lookup behind the progress dialog. Live streams query their url. When
             // that query fails, the url goes into lastErrorHtml, and asking again for the same
             // stream skips the network and opens the info dialog with empty metadata. Non-live
@@ -2096,7 +2096,7 @@ public class Audio163081 extends AndromoActivity
                                             Audio163081.this.removeDialog(3);
                                             Audio163081.this.trackInfoTask = null;
                                             Audio163081.this.pendingTrackItem = null;
-                                            new AlertDialog.Builder(Audio163081.this).setMessage((CharSequence)Audio163081.this.getString(R.string.no_online_metadata)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
+                                            new AlertDialog.Builder(Audio163081.this).setMessage(Audio163081.this.getString(R.string.no_online_metadata)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
                                         }
                                     });
                                 }
@@ -2127,7 +2127,7 @@ public class Audio163081 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         Audio163081.this.removeDialog(3);
-                                        new AlertDialog.Builder(Audio163081.this).setMessage((CharSequence)Audio163081.this.getString(R.string.no_data_offline_track)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
+                                        new AlertDialog.Builder(Audio163081.this).setMessage(Audio163081.this.getString(R.string.no_data_offline_track)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
                                     }
                                 });
                             }
@@ -2143,8 +2143,8 @@ public class Audio163081 extends AndromoActivity
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                             // folder uses the url alone. This line needs this.playlist to be
                             // non-null.
-                            final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -2155,7 +2155,7 @@ public class Audio163081 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         Audio163081.this.removeDialog(3);
-                                        new AlertDialog.Builder(Audio163081.this).setMessage((CharSequence)Audio163081.this.getString(R.string.no_data_offline_track)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
+                                        new AlertDialog.Builder(Audio163081.this).setMessage(Audio163081.this.getString(R.string.no_data_offline_track)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
                                     }
                                 });
                             }
@@ -2173,7 +2173,7 @@ public class Audio163081 extends AndromoActivity
                     @Override
                     public final void run() {
                         Audio163081.this.removeDialog(3);
-                        new AlertDialog.Builder(Audio163081.this).setMessage((CharSequence)Audio163081.this.getString(R.string.error_no_track)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
+                        new AlertDialog.Builder(Audio163081.this).setMessage(Audio163081.this.getString(R.string.error_no_track)).setCancelable(true).setPositiveButton(android.R.string.ok, null).create().show();
                     }
                 });
             }
@@ -2196,26 +2196,26 @@ public class Audio163081 extends AndromoActivity
         if (item2 != null) {
             final SubMenu subMenu2 = item2.getSubMenu();
             if (subMenu2 != null) {
-                int n;
+                int checkedId;
                 switch (this.getRepeatMode()) {
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item3 = subMenu2.findItem(n);
+                final MenuItem item3 = subMenu2.findItem(checkedId);
                 if (item3 != null) {
                     item3.setChecked(true);
                 }
@@ -2225,43 +2225,41 @@ public class Audio163081 extends AndromoActivity
     }
 
     /**
-     * A grant result of 0 is PERMISSION_GRANTED. An empty result array, which an interrupted
+     * An empty result array, which an interrupted
      * request produces, counts as denied. The pending pair is cleared for every code, including
      * the ones passed to super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    // pendingRingtoneType holds the item index stored in requestStoragePermission,
-                    // not a ringtone type.
-                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2332,7 +2330,7 @@ public class Audio163081 extends AndromoActivity
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
         bundle.putInt("PendingRequestCode", this.pendingRequestCode);
-        bundle.putInt("PendingTrackIndex", this.pendingRingtoneType);
+        bundle.putInt("PendingTrackIndex", this.pendingTrackIndex);
     }
 
     /**
@@ -2345,7 +2343,7 @@ public class Audio163081 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayMode(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2426,15 +2424,15 @@ public class Audio163081 extends AndromoActivity
      * applyColorTheme, where -1 also means use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarSwatchColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarSwatchColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyColorTheme(n2);
+        this.applyColorTheme(textColor);
     }
 
     @Override
@@ -2459,7 +2457,7 @@ public class Audio163081 extends AndromoActivity
     }
 
     /**
-     * b is computed before this.playlist is replaced. It therefore asks whether the service held
+     * serviceHeldOldList is computed before this.playlist is replaced. It therefore asks whether the service held
      * nothing or held the old list, and only then is the new list pushed again. The stored repeat
      * and shuffle settings override the ones in the loaded list. A loaded list is saved again
      * right away.
@@ -2470,7 +2468,7 @@ public class Audio163081 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean b = Audio163081.this.audioService != null && (Audio163081.this.audioService.getPlaylist() == null || Audio163081.this.audioService.getPlaylist().matches(Audio163081.this.playlist));
+                final boolean serviceHeldOldList = Audio163081.this.audioService != null && (Audio163081.this.audioService.getPlaylist() == null || Audio163081.this.audioService.getPlaylist().matches(Audio163081.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio163081.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio163081.this.getShuffleMode();
                 final Playlist pendingPlaylist = Audio163081_PlaylistManager.getCurrentPlaylist();
@@ -2483,7 +2481,7 @@ public class Audio163081 extends AndromoActivity
                     Audio163081.this.updateShuffleIcon(Audio163081.this.getShuffleMode());
                     Audio163081.this.updateRepeatIcon(Audio163081.this.getRepeatMode());
                     Audio163081.this.savePlaylist();
-                    if (b) {
+                    if (serviceHeldOldList) {
                         Audio163081.this.audioService.setPlaylist(Audio163081.this.playlist);
                         Audio163081.this.audioService.startIndex = 0;
                     }
@@ -2498,7 +2496,7 @@ public class Audio163081 extends AndromoActivity
                 Audio163081.this.expandPlaylist();
             }
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio163081.this.audioService != null && (Audio163081.this.audioService.getPlaylist() == null || Audio163081.this.audioService.getPlaylist().matches(Audio163081.this.playlist));
+                final boolean serviceHeldOldList = Audio163081.this.audioService != null && (Audio163081.this.audioService.getPlaylist() == null || Audio163081.this.audioService.getPlaylist().matches(Audio163081.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio163081.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio163081.this.getShuffleMode();
                 final Playlist pendingPlaylist2 = Audio163081_PlaylistManager.getCurrentPlaylist();
@@ -2510,7 +2508,7 @@ public class Audio163081 extends AndromoActivity
                     Audio163081.this.refreshTrackList();
                     Audio163081.this.updateShuffleIcon(Audio163081.this.getShuffleMode());
                     Audio163081.this.updateRepeatIcon(Audio163081.this.getRepeatMode());
-                    if (b2) {
+                    if (serviceHeldOldList) {
                         Audio163081.this.audioService.setPlaylist(Audio163081.this.playlist);
                         Audio163081.this.audioService.startIndex = 0;
                     }
@@ -2663,7 +2661,7 @@ public class Audio163081 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean cleanupEnabled = CacheSettings.isCacheEnabled();
                 final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -2671,7 +2669,7 @@ public class Audio163081 extends AndromoActivity
                     final boolean sameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
@@ -2683,7 +2681,7 @@ public class Audio163081 extends AndromoActivity
                                 // file exists; otherwise it is cleared.
                                 if (cacheItem.downloaded && !(cleanupEnabled && this.activity.hasCachedFile(url))) {
                                     this.activity.cacheService.setDownloaded(url, false);
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState status = cacheItem.state;
                                 // With queuing on, queued items are downloaded again if they are
@@ -2695,7 +2693,7 @@ public class Audio163081 extends AndromoActivity
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current item takes STREAMING, PLAYING or PAUSED from the
@@ -2704,16 +2702,16 @@ public class Audio163081 extends AndromoActivity
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2722,14 +2720,14 @@ public class Audio163081 extends AndromoActivity
                 else {
                     // Without a service, only the downloaded flags are checked.
                     final int size2 = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
                         final AudioItem item3 = this.activity.playlist.getItem(j);
                         if (item3 != null) {
                             final String url2 = item3.url;
                             if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).downloaded && !(cleanupEnabled && this.activity.hasCachedFile(url2))) {
                                 this.activity.cacheService.setDownloaded(url2, false);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2739,9 +2737,9 @@ public class Audio163081 extends AndromoActivity
                 if (this.activity.playlist != null) {
                     final AudioCacheService service = this.activity.cacheService;
                 }
-                b = false;
+                changed = false;
             }
-            return b;
+            return changed;
         }
 
         @Override
