@@ -389,7 +389,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * The mode is then stored, and getShuffleMode returns it from now on. A null or empty message
      * shows no toast, which the options-menu paths rely on.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -419,8 +419,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -451,7 +451,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * optional toast. Unlike shuffle, the service gets the mode even when it holds a different
      * playlist.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -467,8 +467,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -518,8 +518,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * A URL equal to lastBadHtml counts as already seen, and live-stream info for it is then shown
      * without a new metadata fetch. Null is never treated as new.
      */
-    private boolean isNewStatus(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewStatus(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -573,26 +573,26 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = label + " (";
+                    String withDetails = label + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        withDetails = withDetails + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        s = s + album;
+                        withDetails = withDetails + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        s = s + year;
+                        withDetails = withDetails + year;
                     }
-                    label = s + ")";
+                    label = withDetails + ")";
                 }
                 if (audioItem.isRemote()) {
                     if (label.length() > 0) {
@@ -690,10 +690,10 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * Maps a RingtoneManager type to its label for messages. Any other value throws, so callers
      * must pass only TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      */
-    private String getTypeName(final int n) {
-        switch (n) {
+    private String getTypeName(final int type) {
+        switch (type) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -704,31 +704,31 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is a playlist index and n2 a RingtoneManager type. The checks run in this order: external
+     * index is a playlist index and ringtoneType a RingtoneManager type. The checks run in this order: external
      * storage is mounted, a playlist exists, the index is valid, the item is not a live stream,
      * and for ringtones the device has a phone radio. Each failure shows its own toast. The work
      * itself is done by SetRingtoneService, which receives the item, the playlist folder and the
      * type.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int index, final int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem testItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    testItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    testItem = this.playlist.getItem(index);
                 }
                 if (testItem != null) {
                     if (testItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneRadio() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", testItem);
                         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -741,7 +741,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -763,8 +763,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         this.pendingIndex = pendingIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio163084.this.pendingType = -1;
@@ -814,8 +814,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int n) {
-                    switch (n) {
+                public void onClick(final DialogInterface dialogInterface, final int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             Audio163084.this.pendingType = -1;
@@ -903,10 +903,10 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void startPlaylistLoad(final long n) {
+    private void startPlaylistLoad(final long maxAge) {
         final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.action.LOAD", null, this, Audio163084_PlaylistManager.class);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163084_playlist.json");
-        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -976,7 +976,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.equals((Object)this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -1012,9 +1012,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public void onItemClick(final int index) {
+        if (index >= 0) {
+            this.playTrack(index);
             getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1131,27 +1131,27 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * flag.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem itemAt = this.playlist.getItem(index);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhoneRadio()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1563,24 +1563,24 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             // placeholder title. Without a service track, the label of our playlist's current item
             // is used. If everything is empty, the app title is shared.
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.url;
+                        shareText = shareText + currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.getTrackLabel(this.playlist.getCurrentItem());
+                    shareText = this.getTrackLabel(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeStyle)) : s;
+                final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeStyle)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1767,16 +1767,16 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio163084_track_types, R.array.Audio163084_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAge;
                 // The max age is 0 while track info is shown or pending. Otherwise it is one day:
                 // 86,400,000 ms = 24 × 60 × 60 × 1000.
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    n = 0L;
+                    maxAge = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
-                this.startPlaylistLoad(n);
+                this.startPlaylistLoad(maxAge);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1984,9 +1984,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * clears showingTrackInfo so the dialog is not restored afterwards.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2023,7 +2023,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -2046,22 +2046,22 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         if (item3 != null) {
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
-                int n;
+                int checkedId;
                 switch (getRepeatMode()) {
                     case OFF:
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(checkedId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -2076,9 +2076,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * which is why onSaveInstanceState keeps the pending item.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2233,7 +2233,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 // Live streams get stream metadata. Other items have their tags read, from the
@@ -2334,25 +2334,25 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * type and index are cleared on every path, including request codes this class did not issue.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingType = -1;
@@ -2381,8 +2381,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
      * flow continues to the storage permission with the stored type and index.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingIndex != -1) {
                     this.requestFileSavePermission(this.pendingType, this.pendingIndex);
@@ -2393,7 +2393,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2613,8 +2613,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     // isCancelled is checked on every row, so cancel(true) in onStop ends the loop
                     // early.
-                    for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = activity.playlist.getItem(n);
+                    for (int index = 0; index < size && !this.isCancelled(); index++) {
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String url = item.url;
                             final boolean isCurrent = item.matches(currentItem);
@@ -2662,8 +2662,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the downloaded flags are checked.
                     final int size = activity.playlist.size();
                     changed = false;
-                    for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = activity.playlist.getItem(n);
+                    for (int index = 0; index < size && !this.isCancelled(); index++) {
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String url = item.url;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded && !(cleanupEnabled && activity.cachedFileExists(url))) {
