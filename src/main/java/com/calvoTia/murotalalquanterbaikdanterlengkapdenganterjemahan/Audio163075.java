@@ -87,13 +87,13 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioitem2 = activity.playlist.getItem(k);
 						if (audioitem2 == null)
 							continue;
-						String s = audioitem2.url;
+						String url = audioitem2.url;
 						boolean isCurrentItem = audioitem2.matches(audioitem);
-						if (activity.cacheService.contains(s)) {
-							CacheItem cacheitem1 = activity.cacheService.getItem(s);
+						if (activity.cacheService.contains(url)) {
+							CacheItem cacheitem1 = activity.cacheService.getItem(url);
 							// a downloaded entry whose file can no longer be found is marked as not downloaded
-							if (cacheitem1.downloaded && !(flag1 && activity.cachedFileExists(s))) {
-								activity.cacheService.setDownloaded(s, false);
+							if (cacheitem1.downloaded && !(flag1 && activity.cachedFileExists(url))) {
+								activity.cacheService.setDownloaded(url, false);
 								flag = true;
 							}
 							CacheState cachestate = cacheitem1.state;
@@ -103,7 +103,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 								if (audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
 									activity.cacheService.download(audioitem2.url, false, false);
 							} else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-								activity.cacheService.setStatus(s, CacheState.STOPPED);
+								activity.cacheService.setStatus(url, CacheState.STOPPED);
 								flag = true;
 							}
 						}
@@ -113,14 +113,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setStatus(s, CacheState.STREAMING);
+									activity.cacheService.setStatus(url, CacheState.STREAMING);
 									flag = true;
 								} else {
-									activity.cacheService.setStatus(s, CacheState.PLAYING);
+									activity.cacheService.setStatus(url, CacheState.PLAYING);
 									flag = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setStatus(s, CacheState.PAUSED);
+								activity.cacheService.setStatus(url, CacheState.PAUSED);
 								flag = true;
 							}
 						}
@@ -133,10 +133,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					for (int k = 0; k < i && !isCancelled(); k++) {
 						AudioItem audioitem2 = activity.playlist.getItem(k);
 						if (audioitem2 != null) {
-							String s = audioitem2.url;
-							if (activity.cacheService.contains(s) && activity.cacheService.getItem(s).downloaded
-									&& !(flag1 && activity.cachedFileExists(s))) {
-								activity.cacheService.setDownloaded(s, false);
+							String url = audioitem2.url;
+							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+									&& !(flag1 && activity.cachedFileExists(url))) {
+								activity.cacheService.setDownloaded(url, false);
 								flag = true;
 							}
 						}
@@ -145,17 +145,16 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			} else {
 				flag = false;
 			}
-			Boolean boolean1 = new Boolean(flag);
-			return boolean1;
+			return new Boolean(flag);
 		}
 
 		protected final void onCancelled() {
 		}
 
-		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// Redraw only after a run that was not cancelled and changed something.
-			if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+			if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -257,10 +256,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The status extra may be absent. valueOf throws IllegalArgumentException for a
 				// name that is not a PlaylistStatus constant.
-				String s = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
 				PlaylistStatus pl = null;
-				if (s != null)
-					pl = PlaylistStatus.valueOf(s);
+				if (statusName != null)
+					pl = PlaylistStatus.valueOf(statusName);
 				if (pl != null) {
 					// Only a failed expansion stops the spinner; other statuses are ignored here.
 					if (pl == PlaylistStatus.ERROR_EXPANDING) {
@@ -289,9 +288,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String action;
-			String s = intent.getAction();
-			action = s;
+			final String action = intent.getAction();
 			// Player broadcasts are ignored unless this screen's list is the one the service is
 			// playing.
 			if (!isPlayingCurrentPlaylist())
@@ -299,9 +296,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED".equals(action)) {
 				// STATE must be present and name a PlaybackState constant; valueOf throws
 				// otherwise.
-				String s1 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.STATE");
+				String state = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.STATE");
 				intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
-				switch (PlaybackState.valueOf(s1)) {
+				switch (PlaybackState.valueOf(state)) {
 					case Playing:
 						bindSeekBar();
 						updatePlayPauseButtons(true);
@@ -364,31 +361,31 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int l = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(l);
-					setCurrentTimeText(TimeFormatter.format(l));
+					int position = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s2 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track string. Non-empty text that arrives while
 				// stopped is blanked, unless the title already reads no-track.
-				if (s2 != null && s2.length() != 0) {
+				if (text != null && text.length() != 0) {
 					if (audioService != null
 							&& audioService.getPlaybackState() == PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
-						s2 = "";
+						text = "";
 					}
 				} else {
-					s2 = getString(R.string.no_track);
+					text = getString(R.string.no_track);
 				}
-				setTrackTitle(s2);
+				setTrackTitle(text);
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED".equals(action)) {
 
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR".equals(action)) {
-				String s3 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.ERROR_MESSAGE");
-				if (s3 != null)
-					setTrackTitle(s3);
+				String message = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.ERROR_MESSAGE");
+				if (message != null)
+					setTrackTitle(message);
 			}
 		}
 
@@ -412,7 +409,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private int toolbarColor;
 	private int pendingRequestCode;
-	private int pendingRequestType;
+	private int pendingTrackIndex;
 	private boolean pendingRefresh;
 	private int displayRotation;
 	private PlayerType playerType;
@@ -467,7 +464,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	{
 		themeIndex = -1;
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 		playerType = PlayerType.STREAM;
 		toast = null;
 		iconColor = 0xdfffffff;
@@ -604,89 +601,89 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * an empty string is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildTitle(AudioItem audioitem) {
-		String s;
+		String title;
 		if (audioitem != null) {
-			s = audioitem.title;
-			if (s == null || s.length() <= 0) {
-				String s1 = audioitem.url;
-				if (s1 != null && s1.length() > 0) {
-					s = audioitem.url;
+			title = audioitem.title;
+			if (title == null || title.length() <= 0) {
+				String url = audioitem.url;
+				if (url != null && url.length() > 0) {
+					title = audioitem.url;
 				} else {
-					s = "";
+					title = "";
 				}
 			} else {
-				String s4 = audioitem.artist;
-				String s5 = audioitem.album;
-				String s6 = audioitem.year;
+				String artist = audioitem.artist;
+				String album = audioitem.album;
+				String year = audioitem.year;
 				boolean flag;
 				boolean flag1;
 				boolean flag2;
-				if (s4 != null && s4.length() > 0) {
+				if (artist != null && artist.length() > 0) {
 					flag = true;
 				} else {
 					flag = false;
 				}
-				if (s5 != null && s5.length() > 0) {
+				if (album != null && album.length() > 0) {
 					flag1 = true;
 				} else {
 					flag1 = false;
 				}
-				if (s6 != null && s6.length() > 0) {
+				if (year != null && year.length() > 0) {
 					flag2 = true;
 				} else {
 					flag2 = false;
 				}
 				if (flag || flag1 || flag2) {
-					String s13 = s + " (";
+					String s13 = title + " (";
 					if (flag) {
-						s13 = s13 + s4;
+						s13 = s13 + artist;
 						if (flag1) {
-							s13 = s13 + ", " + s5;
+							s13 = s13 + ", " + album;
 						}
 						if (flag2) {
-							s13 = s13 + ", " + s6;
+							s13 = s13 + ", " + year;
 						}
 					} else if (flag1) {
-						s13 = s13 + s5;
+						s13 = s13 + album;
 						if (flag2) {
-							s13 = s13 + ", " + s6;
+							s13 = s13 + ", " + year;
 						}
 					} else if (flag2) {
-						s13 = s13 + s6;
+						s13 = s13 + year;
 					}
-					s = s13 + ")";
+					title = s13 + ")";
 				}
 				if (audioitem.isRemote()) {
-					if (s.length() > 0) {
-						s = s + " ";
+					if (title.length() > 0) {
+						title = title + " ";
 					}
-					s = s + audioitem.url;
+					title = title + audioitem.url;
 				}
 			}
 		} else {
-			s = "";
+			title = "";
 		}
-		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
-	 * i is the request code (1 ringtone, 2 notification, 3 alarm) and j is the track index. Both
+	 * requestCode is 1 ringtone, 2 notification or 3 alarm, and trackIndex is the track index. Both
 	 * stay pending until the permission answer comes back. 0 from checkSelfPermission means
 	 * granted.
 	 */
-	private void requestWriteAndSet(int i, int j) {
-		pendingRequestCode = i;
-		pendingRequestType = j;
+	private void requestWriteAndSet(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
 			if (flag) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-					public final void onClick(DialogInterface dialogInterface, int i1) {
-						switch (i1) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							// -1 is the positive button. The pending code is reused so
@@ -699,39 +696,39 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 							case -2:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
 				android.app.Activity activity = this;
 				String as[] = new String[1];
 				as[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
-				ActivityCompat.requestPermissions(activity, as, i);
+				ActivityCompat.requestPermissions(activity, as, requestCode);
 			}
 		} else {
 			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
-			switch (i) {
+			switch (requestCode) {
 				case 1:
-					setAudioAsSound(j, 1);
+					setAudioAsSound(trackIndex, 1);
 					break;
 
 				case 2:
-					setAudioAsSound(j, 2);
+					setAudioAsSound(trackIndex, 2);
 					break;
 
 				case 3:
-					setAudioAsSound(j, 4);
+					setAudioAsSound(trackIndex, 4);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -739,10 +736,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * l is the maximum age in milliseconds passed to the playlist manager. 86400000 is 24 × 60 ×
 	 * 60 × 1000, one day.
 	 */
-	private void startPlaylistLoad(long l) {
+	private void startPlaylistLoad(long maxAge) {
 		Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.action.LOAD", null, this, Audio163075_PlaylistManager.class);
 		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163075_playlist.json");
-		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -758,27 +755,27 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 				public final void run() {
 					removeDialog(3);
-					String s = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					if (tm == null || tm == TrackMetadata.empty()) {
 						trackInfoTitle = ac.title;
 						trackInfoShoutcast = "";
 					} else {
 						if (tm.getSongTitle().length() > 0) {
-							trackInfoTitle = ac.title + s + s + tm.getSongTitle();
+							trackInfoTitle = ac.title + lineSeparator + lineSeparator + tm.getSongTitle();
 						} else {
 							trackInfoTitle = ac.title;
 						}
 						// A non-zero status counts as online.
-						trackInfoShoutcast = (tm.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + s
-								+ getString(R.string.metadata_current_listeners, new Object[]{
-								Integer.valueOf(tm.currentListeners), Integer.valueOf(tm.uniqueListeners)
-						}) + s + getString(R.string.metadata_peak_listeners, new Object[]{
-								Integer.valueOf(tm.peakListeners)
-						}) + s + getString(R.string.metadata_max_listeners, new Object[]{
-								Integer.valueOf(tm.maxListeners)
-						}) + s + getString(R.string.metadata_bitrate, new Object[]{
-								Integer.valueOf(tm.bitrate)
-						});
+						trackInfoShoutcast = (tm.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+								+ getString(R.string.metadata_current_listeners,
+								tm.currentListeners, tm.uniqueListeners
+						) + lineSeparator + getString(R.string.metadata_peak_listeners,
+								tm.peakListeners
+						) + lineSeparator + getString(R.string.metadata_max_listeners,
+								tm.maxListeners
+						) + lineSeparator + getString(R.string.metadata_bitrate,
+								tm.bitrate
+						);
 					}
 
 					trackInfoArtist = "";
@@ -820,7 +817,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * Our list is shuffled in place. The service's list is shuffled separately only when its order
 	 * differs from ours, so a list shared with the service is not shuffled twice.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
+	private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String toastText) {
 		Playlist servicePlaylist;
 		if (playlist != null) {
 			playlist.shuffleMode = shufflemode;
@@ -850,8 +847,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 
 	}
@@ -881,7 +878,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(RepeatMode repeatmode, String s) {
+	private void setRepeatMode(RepeatMode repeatmode, String toastText) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatmode);
 		}
@@ -899,8 +896,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 
 	}
@@ -909,8 +906,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons; callers tell them apart by the button argument (-1
 	 * positive, -2 negative).
 	 */
-	private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
@@ -949,15 +946,15 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for a null or empty uri, or when the cache service is not bound.
 	 */
-	private boolean cachedFileExists(String s) {
-		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+	private boolean cachedFileExists(String url) {
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
 	 * True only for a non-null uri that differs from lastHtml.
 	 */
-	private boolean isNewHtml(String s) {
-		if (s != null && !s.equals(lastHtml))
+	private boolean isNewHtml(String url) {
+		if (url != null && !url.equals(lastHtml))
 			return true;
 		else
 			return false;
@@ -969,13 +966,13 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettings(final int requestCode, final int requestType) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = requestType;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialogInterface, int i) {
 				switch (i) {
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 
 					case -1:
@@ -986,14 +983,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 					case -2:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			public final void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1044,13 +1041,13 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * One Toast is reused, so quick messages replace each other instead of queueing. Duration 0 is
 	 * LENGTH_SHORT.
 	 */
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String text) {
+		if (text != null && text.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(text);
 				toast.show();
 			}
 		}
@@ -1112,35 +1109,35 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * i is the track index and j the sound type, which must be 1, 2 or 4 because getSoundTypeName
+	 * soundType must be 1, 2 or 4 because getSoundTypeName
 	 * throws otherwise. Live streams are refused. A ringtone needs telephony.
 	 */
-	private void setAudioAsSound(int i, int j) {
-		String s;
+	private void setAudioAsSound(int trackIndex, int soundType) {
+		String state;
 		Playlist playlist1;
-		s = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(s)) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(j)}), Toast.LENGTH_LONG).show();
+		state = Environment.getExternalStorageState();
+		if (!Environment.MEDIA_MOUNTED.equals(state)) {
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		} else {
 			playlist1 = playlist;
 			AudioItem audioitem;
 			if (playlist1 != null) {
-				if (playlist1.isValidIndex(i)) {
-					audioitem = playlist1.getItem(i);
+				if (playlist1.isValidIndex(trackIndex)) {
+					audioitem = playlist1.getItem(trackIndex);
 				} else {
 					audioitem = null;
 				}
 				if (audioitem == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else if (audioitem.type.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(j)}), Toast.LENGTH_LONG).show();
-				} else if (!hasTelephony() && j == 1) {
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+				} else if (!hasTelephony() && soundType == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", audioitem);
 					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", j);
+					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 				}
 			} else {
@@ -1149,56 +1146,56 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String text) {
+		statusText = text;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 
 	/**
 	 * 1, 2 and 4 match RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
 	 */
-	private String getSoundTypeName(int i) {
-		String s;
-		switch (i) {
+	private String getSoundTypeName(int type) {
+		String name;
+		switch (type) {
 			case 1:
-				s = getString(R.string.ringtone);
+				name = getString(R.string.ringtone);
 				break;
 			case 2:
-				s = getString(R.string.notification_sound);
+				name = getString(R.string.notification_sound);
 				break;
 			case 4:
-				s = getString(R.string.alarm_sound);
+				name = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + i);
+				throw new IllegalArgumentException("Invalid type: " + type);
 
 
 		}
 
-		return s;
+		return name;
 
 	}
 
@@ -1558,12 +1555,12 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		// storage permission; otherwise it is dropped.
 		if (i == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestWriteAndSet(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestWriteAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(i, j, intent);
@@ -1713,9 +1710,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 							if (audioitem != null) {
 								String s = buildTitle(audioitem);
 								if (s.length() == 0) {
-									s = getString(R.string.listening_to, new Object[]{
+									s = getString(R.string.listening_to,
 											ThemeHelper.getThemeName(this, themeIndex)
-									});
+									);
 								}
 								intent1 = new Intent("android.intent.action.SEND");
 								intent1.setType("text/plain");
@@ -1976,7 +1973,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 			pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
-			pendingRequestType = bundle.getInt("PendingTrackIndex", -1);
+			pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
 		}
 
 		pendingRefresh = false;
@@ -2376,9 +2373,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 									public final void run() {
 										removeDialog(3);
-										showToast(getString(R.string.unable_to_get_track_info, new Object[]{
+										showToast(getString(R.string.unable_to_get_track_info,
 												ac.title
-										}));
+										));
 									}
 								});
 						}
@@ -2445,23 +2442,23 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				// grantResults can be empty when the request is interrupted. 0 is
 				// PERMISSION_GRANTED. The pending request is cleared in every case.
 				if (grantResults.length > 0 && grantResults[0] == 0)
-					setAudioAsSound(pendingRequestType, 1);
+					setAudioAsSound(pendingTrackIndex, 1);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAudioAsSound(pendingRequestType, 2);
+					setAudioAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == 0)
-					setAudioAsSound(pendingRequestType, 4);
+					setAudioAsSound(pendingTrackIndex, 4);
 				break;
 			default:
 				super.onRequestPermissionsResult(i, as, grantResults);
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	protected void onRestart() {
@@ -2516,7 +2513,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		bundle.putString("StatusText", statusText);
 		bundle.putInt("PendingRequestCode", pendingRequestCode);
-		bundle.putInt("PendingTrackIndex", pendingRequestType);
+		bundle.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 
 	protected void onStart() {
