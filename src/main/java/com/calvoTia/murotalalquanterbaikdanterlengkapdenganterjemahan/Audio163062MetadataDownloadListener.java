@@ -18,13 +18,13 @@ final class Audio163062MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String url, int code) {
+        switch (code) {
             // Codes -3 and -1 store the text in lastBadHtml and fall through to return. Every
             // other code is ignored.
             case 0xfffffffd:
             case 0xffffffff:
-                outer.lastBadHtml = s;
+                outer.lastBadHtml = url;
             default:
                 return;
         }

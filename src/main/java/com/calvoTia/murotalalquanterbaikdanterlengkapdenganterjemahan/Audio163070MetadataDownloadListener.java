@@ -19,15 +19,15 @@ final class Audio163070MetadataDownloadListener
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
     // Only result codes -3 and -1 store the text in lastTrackInfoHtml. Other codes leave the
     // previous value.
-    switch (i)
+    switch (code)
     {
     case -3: 
     case -1: 
-      activity.lastTrackInfoHtml = s;
+      activity.lastTrackInfoHtml = url;
       break;
     default: 
       break;

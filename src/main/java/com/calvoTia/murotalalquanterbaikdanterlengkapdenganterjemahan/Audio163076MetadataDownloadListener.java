@@ -18,9 +18,9 @@ final class Audio163076MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the text as lastHtml. Every other code is ignored.
-        switch (i) {
+        switch (code) {
             default:
                 return;
 
@@ -28,6 +28,6 @@ final class Audio163076MetadataDownloadListener implements MetadataFetchTask.Dow
             case -1:
                 break;
         }
-        activity.lastHtml = s;
+        activity.lastHtml = url;
     }
 }

@@ -16,12 +16,12 @@ final class Audio163082MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the message as lastBad7Html. All other codes are ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastBad7Html = str;
+                this.activity.lastBad7Html = url;
                 return;
             default:
                 return;

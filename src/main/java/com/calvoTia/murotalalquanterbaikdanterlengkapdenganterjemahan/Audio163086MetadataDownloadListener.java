@@ -20,12 +20,12 @@ final class Audio163086MetadataDownloadListener implements MetadataFetchTask.Dow
     }
     
     @Override
-    public final void onError(final String lastErrorHtml, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 store the error HTML on the activity. Any other code is ignored.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastLoadedHtml = lastErrorHtml;
+                this.activity.lastLoadedHtml = url;
                 break;
         }
     }

@@ -22,12 +22,12 @@ final class Audio163087MetadataListener implements MetadataFetchTask.DownloadLis
 	 * Other codes leave any earlier stored message unchanged.
 	 */
 	@Override
-	public final void onError(String str, int errCode) {
+	public final void onError(String url, int errCode) {
 		// Only these error codes keep the message
 		switch (errCode) {
 		case -3:
 		case -1:
-			audio.metadataErrorMessage = str;
+			audio.metadataErrorMessage = url;
 			break;
 
 		default:
