@@ -397,14 +397,14 @@ public class Audio163061 extends AndromoActivity
                         trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) :
                                                 getString(R.string.metadata_status_offline)) +
                                 lineSeparator + getString(R.string.metadata_current_listeners,
-                                new Object[]{Integer.valueOf(metadata.currentListeners),
-                                        Integer.valueOf(metadata.uniqueListeners)}) +
+                                metadata.currentListeners,
+                                        metadata.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners,
-                                new Object[]{Integer.valueOf(metadata.peakListeners)}) +
+                                metadata.peakListeners) +
                                 lineSeparator + getString(R.string.metadata_max_listeners,
-                                new Object[]{Integer.valueOf(metadata.maxListeners)}) +
+                                metadata.maxListeners) +
                                 lineSeparator + getString(R.string.metadata_bitrate,
-                                new Object[]{Integer.valueOf(metadata.bitrate)});
+                                metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -794,7 +794,7 @@ public class Audio163061 extends AndromoActivity
                     // Live streams are refused with a message naming the sound type.
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -821,7 +821,7 @@ public class Audio163061 extends AndromoActivity
         }
 
         // Toast duration 1 here and in the other messages is Toast.LENGTH_LONG.
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String timeText) {
@@ -1480,7 +1480,7 @@ public class Audio163061 extends AndromoActivity
                             if (shareItem != null) {
                                 String description = this.describeItem(shareItem);
                                 if (description.length() == 0) {
-                                    description = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeId)});
+                                    description = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1967,7 +1967,7 @@ public class Audio163061 extends AndromoActivity
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString(R.string.no_track))) {
-                        desc = this.getString(R.string.listening_to, new Object[]{title});
+                        desc = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1984,7 +1984,7 @@ public class Audio163061 extends AndromoActivity
                 }
 
                 if (desc.length() == 0) {
-                    desc = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeId)});
+                    desc = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");

@@ -1178,7 +1178,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, new Object[] {title});
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     String url = null;
@@ -1197,7 +1197,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.langIndex)});
+                    shareText = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.langIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1385,7 +1385,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String shareText = formatTrackTitle(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.langIndex)});
+                                    shareText = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.langIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1747,7 +1747,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return title.length() > 0 ? getString(R.string.listening_to, new Object[] {title}) : "";
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
     //endregion
 
@@ -2097,7 +2097,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2115,7 +2115,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
