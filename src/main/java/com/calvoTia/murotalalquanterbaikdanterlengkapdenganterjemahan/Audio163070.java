@@ -2544,7 +2544,7 @@ public class Audio163070 extends AndromoActivity
 			if (servicePlaylist != null) {
 					// If the service already holds this exact playlist, only the playback state is
 				// copied below.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// If the service holds an unrelated playlist, it is left untouched and keeps
 					// playing its own tracks.
 					if (!servicePlaylist.matches(newPlaylist)) {

@@ -2578,7 +2578,7 @@ public class Audio163072 extends AndromoActivity
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.equals((Object) this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}

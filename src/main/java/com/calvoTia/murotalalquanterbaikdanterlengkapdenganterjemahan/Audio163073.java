@@ -463,7 +463,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             if (activePlaylist != null) {
                 // This compares with the playlist field, not with targetPlaylist. Both callers
                 // pass the field itself.
-                if (!activePlaylist.equals((Object) playlist)) {
+                if (!activePlaylist.equals(playlist)) {
                     if (!activePlaylist.matches(targetPlaylist)) {
                         return;
                     }

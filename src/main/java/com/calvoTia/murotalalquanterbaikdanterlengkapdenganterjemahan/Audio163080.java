@@ -720,7 +720,7 @@ public class Audio163080 extends AndromoActivity
             if (servicePlaylist != null) {
                 // Both callers assign newPlaylist to the playlist field before calling, so this
                 // checks whether the service already holds that very list.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // When the service is playing a different list, this returns early.
                         // Neither the current index nor setPlaylist below is applied.

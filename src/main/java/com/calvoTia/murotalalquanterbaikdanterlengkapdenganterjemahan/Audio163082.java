@@ -715,7 +715,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null) {
                 // Check if the current playlist is the one we just loaded
-                if (!currentPlaylist.equals((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     // Nothing to merge if the current playlist is a different one
                     if (!currentPlaylist.matches(upcomingPlaylist)) {
                         return;

@@ -1403,7 +1403,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				if (!oldPlaylist.equals((Object) playlist)) {
+				if (!oldPlaylist.equals(playlist)) {
 					// When the track lists differ, the service keeps its own playlist. newPlaylist
 					// then gets no index and no state.
 					if (!oldPlaylist.matches(newPlaylist)) {

@@ -726,7 +726,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       if (this.playerService != null && newPlaylist != null) {
          final Playlist servicePlaylist = this.playerService.getPlaylist();
          if (servicePlaylist != null) {
-            if (!servicePlaylist.equals((Object)this.playlist)) {
+            if (!servicePlaylist.equals(this.playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
