@@ -17,11 +17,11 @@ final class Audio133001MetadataListener implements MetadataFetchTask.DownloadLis
 
 		@Override
 		public final void onError(String url, int code) {
-			// Only codes -3 and -1 record the URL as the last failed one. Every other code is
+			// Only ERROR_HTTP and ERROR_BAD_PAGE record the URL as the last failed one. Every other code is
 			// ignored.
 			switch (code) {
-				case -3:
-				case -1:
+				case MetadataFetchTask.ERROR_HTTP:
+				case MetadataFetchTask.ERROR_BAD_PAGE:
 					this.audio.lastFailedMetadataUrl = url;
 					break;
 				default:

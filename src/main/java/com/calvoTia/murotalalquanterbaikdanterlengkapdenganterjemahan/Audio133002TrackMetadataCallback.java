@@ -21,10 +21,10 @@ final class Audio133002TrackMetadataCallback implements MetadataFetchTask.Downlo
 	@Override
 	public final void onError(String url,
 										 final int errorCode) {
-		// Only error codes -3 and -1 record the URL in lastBadHtml. Every other code is ignored.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE record the URL in lastBadHtml. Every other code is ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				activity.lastBadHtml = url;
 				break;
 			default:

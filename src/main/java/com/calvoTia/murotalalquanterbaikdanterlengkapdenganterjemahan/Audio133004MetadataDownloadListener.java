@@ -24,11 +24,11 @@ class Audio133004MetadataDownloadListener implements MetadataFetchTask.DownloadL
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the url.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url.
         switch (errorCode)
         {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 // Replaces any earlier url, so only the most recent failure is kept.
                 activity.lastBadHtml = url;
                 break;

@@ -21,10 +21,10 @@ final class Audio133008MetadataListener implements MetadataFetchTask.DownloadLis
 
 	@Override
 	public final void onError(String url, int statusCode) {
-		// Only codes -3 and -1 keep the url in lastBadHtml; every other code is ignored.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBadHtml; every other code is ignored.
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			outer.lastBadHtml = url;
 			break;
 			

@@ -19,13 +19,13 @@ final class Audio133010MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 	
 	/**
-	 * Only codes -3 and -1 keep the url in lastErrorHtml. All other codes are ignored.
+	 * Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastErrorHtml. All other codes are ignored.
 	 */
 	@Override
 	public final void onError(String url, int error) {		
 		switch (error) {
-			case -3:			// Fall through.
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:			// Fall through.
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				outer.lastErrorHtml = url;
 				break;
 			default:

@@ -1747,7 +1747,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
             contentControlStub.setLayoutResource(R.layout.music_controls);
 
             // Keep the inflated layout's own ID
-            contentControlStub.setInflatedId(-1);
+            contentControlStub.setInflatedId(View.NO_ID);
             View contentControls = contentControlStub.inflate();
             if (contentControls == null) {
                 contentControlStub.setVisibility(View.GONE);

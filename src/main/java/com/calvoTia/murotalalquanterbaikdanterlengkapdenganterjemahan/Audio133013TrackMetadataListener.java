@@ -20,10 +20,10 @@ final class Audio133013TrackMetadataListener implements MetadataFetchTask.Downlo
 
     @Override
     public final void onError(String url, int responseCode) {
-        // Only codes -3 and -1 keep the url on the owner; other codes are ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url on the owner; other codes are ignored.
         switch (responseCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 this.owner.lastBadHtml = url;
                 break;
         }

@@ -16,11 +16,11 @@ final class Audio133015MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String url, int code) {
-        // Only error codes -1 and -3 keep the url in lastBadHtml. Any other code is
+        // Only ERROR_BAD_PAGE and ERROR_HTTP keep the url in lastBadHtml. Any other code is
         // dropped without effect.
         switch (code) {
-            case -1: 
-            case -3: 
+            case MetadataFetchTask.ERROR_BAD_PAGE: 
+            case MetadataFetchTask.ERROR_HTTP: 
                 this.activity.lastBadHtml = url;
                 break;
         }

@@ -15,10 +15,10 @@ final class Audio133017MetadataDownloadListener implements MetadataFetchTask.Dow
     @Override
     public void onError(String url, int statusCode) {
         switch (statusCode) {
-            // Only codes -3 and -1 record the url in lastBad7Html. Every other code leaves it
+            // Only ERROR_HTTP and ERROR_BAD_PAGE record the url in lastBad7Html. Every other code leaves it
             // untouched.
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 activity.lastBad7Html = url;
                 break;
             default:

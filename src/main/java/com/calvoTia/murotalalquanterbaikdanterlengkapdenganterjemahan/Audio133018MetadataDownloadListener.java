@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Metadata callback tied to one activity and one item. Only error codes -3 and -1 store the
+ * Metadata callback tied to one activity and one item. Only ERROR_HTTP and ERROR_BAD_PAGE store the
  * url on the activity, and other codes are ignored.
  */
 final class Audio133018MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
@@ -21,8 +21,8 @@ final class Audio133018MetadataDownloadListener implements MetadataFetchTask.Dow
     @Override
     public final void onError(String url, int code) {
         switch(code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 this.activity.lastBadHtml = url;
                 break;
             default:

@@ -1543,7 +1543,7 @@ public class Audio162539 extends AndromoActivity
             stub.setLayoutResource( R.layout.music_controls );
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate(  );
             if ( inflated == null ) {
                 stub.setVisibility( View.GONE );

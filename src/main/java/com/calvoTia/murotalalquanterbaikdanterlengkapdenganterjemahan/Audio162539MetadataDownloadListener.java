@@ -20,10 +20,10 @@ public final void onMetadataLoaded(TrackMetadata result) {
 
 @Override
 public final void onError(String url, int resultCode) {
-    // Only result codes -3 and -1 keep the url in lastBadHtml; all other codes are ignored.
+    // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBadHtml; all other codes are ignored.
     switch(resultCode) {
-    case -3:
-    case -1:{
+    case MetadataFetchTask.ERROR_HTTP:
+    case MetadataFetchTask.ERROR_BAD_PAGE:{
         this.owner.lastBadHtml = url;
         break;
     }

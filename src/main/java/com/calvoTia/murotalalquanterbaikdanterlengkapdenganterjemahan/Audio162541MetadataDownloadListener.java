@@ -17,10 +17,10 @@ final class Audio162541MetadataDownloadListener implements MetadataFetchTask.Dow
     @Override
     public final void onError(String url, int code)
     {
-    	// Only codes -3 and -1 keep the url in lastHtml. Every other code is ignored.
+    	// Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastHtml. Every other code is ignored.
     	switch (code) {
-    	case -3 : // Fall through
-    	case -1 :
+    	case MetadataFetchTask.ERROR_HTTP : // Fall through
+    	case MetadataFetchTask.ERROR_BAD_PAGE :
     		activity.lastHtml = url;
     		break;
 

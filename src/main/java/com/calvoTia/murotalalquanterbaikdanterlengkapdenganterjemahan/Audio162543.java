@@ -1058,7 +1058,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// With an inflated id of -1 (View.NO_ID), the inflated root keeps the id from its own
 			// layout.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 
 			// Swap in the content ViewStub
 			View contentView = musicControls.inflate();

@@ -24,10 +24,10 @@ final class Audio162543MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only codes -3 and -1 keep the url in lastBadHtml. All other codes are ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBadHtml. All other codes are ignored.
         switch (code) {
-            case -3:
-            case -1: {
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE: {
                 outer.lastBadHtml = url;
                 break;
             }

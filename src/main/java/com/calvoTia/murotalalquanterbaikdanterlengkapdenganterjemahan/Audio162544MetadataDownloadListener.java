@@ -19,7 +19,7 @@ Audio162544MetadataDownloadListener (Audio162544 audio, AudioItem item) {
         switch (code) {
         case -3:
         case -1:
-            // Only codes -3 and -1 keep the url. Other failure codes discard it.
+            // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url. Other failure codes discard it.
             audio.lastBad7Html = html;
             break;
         default:

@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Shows fetched metadata for the item; on error, only statuses -3 and -1 keep the url on the
+ * Shows fetched metadata for the item; on error, only ERROR_HTTP and ERROR_BAD_PAGE keep the url on the
  * activity.
  */
 final class Audio162547MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
@@ -21,9 +21,9 @@ final class Audio162547MetadataDownloadListener implements MetadataFetchTask.Dow
 	@Override
 	public final void onError(final String url, final int status) {
 	 	switch(status) {
-	 	case -3:
+	 	case MetadataFetchTask.ERROR_HTTP:
 	 		// fall through
-	 	case -1:
+	 	case MetadataFetchTask.ERROR_BAD_PAGE:
 	 		audio.lastBad7Html = url;
 	 		break;
 	 	default:

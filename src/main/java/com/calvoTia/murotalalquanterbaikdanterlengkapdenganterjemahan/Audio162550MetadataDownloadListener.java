@@ -23,13 +23,13 @@ final class Audio162550MetadataDownloadListener implements MetadataFetchTask.Dow
 	@Override
 	public final void onError(final String url, final int errorCode)
 	{
-		// only error codes -3 and -1 keep the url
+		// only ERROR_HTTP and ERROR_BAD_PAGE keep the url
 		switch (errorCode)
 		{
 			// Any other code leaves lastBadHtml as it is, so it holds the url from the last -3 or
 			// -1 failure.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				this.outer.lastBadHtml = url;
 				break;
 			default:

@@ -12,11 +12,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
      @Override
      public final void onError(final String url, final int statusCode) {
-       // Only status codes -3 and -1 store the url on outer.lastHtml. Other codes keep
+       // Only status ERROR_HTTP and ERROR_BAD_PAGE store the url on outer.lastHtml. Other codes keep
        // the previous value.
        switch (statusCode) {
-       case -3:
-       case -1:
+       case MetadataFetchTask.ERROR_HTTP:
+       case MetadataFetchTask.ERROR_BAD_PAGE:
          outer.lastHtml = url;
          break;
        default:

@@ -808,7 +808,7 @@ public class Audio162555 extends AndromoActivity
 		ViewStub miniControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (miniControlsStub != null) {
 			miniControlsStub.setLayoutResource(R.layout.music_controls);
-			miniControlsStub.setInflatedId(-1);
+			miniControlsStub.setInflatedId(View.NO_ID);
 			View inflated = miniControlsStub.inflate();
 			if (inflated == null) {
 				miniControlsStub.setVisibility(View.GONE);

@@ -16,10 +16,10 @@ final class Audio162555MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(final String url, final int code) {
-    	// Only codes -3 and -1 record the resource in lastBadHtml. Every other code is ignored.
+    	// Only ERROR_HTTP and ERROR_BAD_PAGE record the resource in lastBadHtml. Every other code is ignored.
     	switch(code) {
-    	case -3:
-    	case -1:
+    	case MetadataFetchTask.ERROR_HTTP:
+    	case MetadataFetchTask.ERROR_BAD_PAGE:
     		this.activity.lastBadHtml = url;
     		break;
     	default:

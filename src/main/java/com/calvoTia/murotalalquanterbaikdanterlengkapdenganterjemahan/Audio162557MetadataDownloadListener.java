@@ -16,11 +16,11 @@ final class Audio162557MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(String url, int responseCode) {
-		// Only codes -3 and -1 keep the url. Every other error is dropped without any change
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the url. Every other error is dropped without any change
 		// to the screen.
 		switch (responseCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			this.activity.lastBadHtml = url;
 		}
 	}

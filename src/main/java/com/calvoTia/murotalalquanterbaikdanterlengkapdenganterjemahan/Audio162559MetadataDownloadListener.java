@@ -19,10 +19,10 @@ final class Audio162559MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String url, int status) {
-        // Only -3 and -1 store the url. Every other status is ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the url. Every other status is ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 this.activity.lastFailedMetadataUrl = url;
                 break;
         }

@@ -17,11 +17,11 @@ final class Audio162561MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 store the url in lastBadHtml; all other codes are
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the url in lastBadHtml; all other codes are
         // ignored.
         switch (errorCode) {
-            case -3: 
-            case -1: 
+            case MetadataFetchTask.ERROR_HTTP: 
+            case MetadataFetchTask.ERROR_BAD_PAGE: 
             {
                 audio.lastBadHtml = url;
                 break;

@@ -16,10 +16,10 @@ final class Audio162563MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(String url, int statusCode) {
-		// Only codes -1 and -3 keep the url in lastErrorHtml. Other codes are ignored.
+		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the url in lastErrorHtml. Other codes are ignored.
 		switch (statusCode) {
-			case -1:
-			case -3:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
+			case MetadataFetchTask.ERROR_HTTP:
 				audio.lastErrorHtml = url;
 				break;
 			default:

@@ -13,11 +13,11 @@ final class Audio162564MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(String url, int code) {
-		// Codes -3 and -1 keep the failure url as lastTrackInfoHtml. All other codes are
+		// ERROR_HTTP and ERROR_BAD_PAGE keep the failure url as lastTrackInfoHtml. All other codes are
 		// ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			outer.lastTrackInfoHtml = url;
 			break;
 		default:

@@ -23,16 +23,16 @@ final AudioItem item;
     @Override
     public final void onError(String url, int code)
     {
-        // Case -1 falls through to default. Only codes -1 and -3 store url in lastHtml; all other
+        // Case -1 falls through to default. Only ERROR_BAD_PAGE and ERROR_HTTP store url in lastHtml; all other
         // codes are ignored.
         switch(code)
         {
-        case -1:
+        case MetadataFetchTask.ERROR_BAD_PAGE:
         	this.activity.lastHtml = url;
         default:
             return;
 
-        case -3:
+        case MetadataFetchTask.ERROR_HTTP:
         	this.activity.lastHtml = url;
             break;
         }

@@ -21,10 +21,10 @@ final class Audio162568AudioDownloadListener implements MetadataFetchTask.Downlo
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the url in lastHtml. Other codes are ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastHtml. Other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 audio.lastHtml = url;
             default:
                 break;

@@ -19,10 +19,10 @@ final class Audio162571MetadataDownloadListener implements MetadataFetchTask.Dow
 
    @Override
    public final void onError(String url, int code) {
-      // Only codes -3 and -1 keep the url in lastBadHtml. Every other code is ignored.
+      // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBadHtml. Every other code is ignored.
       switch(code) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_HTTP:
+      case MetadataFetchTask.ERROR_BAD_PAGE:
          this.activity.lastBadHtml = url;
       default:
       }

@@ -322,19 +322,19 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestExtra = itemIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage writes are not allowed yet.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // When a rationale is due, the request is only made after the positive button (-1).
-            // The negative button (-2), any other button and cancelling all drop the pending
+            // When a rationale is due, the request is only made after the positive button.
+            // The negative button, any other button and cancelling all drop the pending
             // request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestExtra = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored pendingRequestCode, so
                                 // onRequestPermissionsResult receives 1, 2 or 3 and maps it the
                                 // same way.
@@ -622,9 +622,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The positive button (-1) opens the system write-settings screen for this package with
+     * The positive button opens the system write-settings screen for this package with
      * request code 50. onActivityResult then resumes with the pending code and position. The
-     * negative button (-2), other buttons and cancelling clear the pending request.
+     * negative button, other buttons and cancelling clear the pending request.
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
@@ -633,11 +633,11 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestExtra = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                         startActivityForResult(intent, 50);
@@ -1610,7 +1610,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. If
             // inflation returns null the stub is hidden.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

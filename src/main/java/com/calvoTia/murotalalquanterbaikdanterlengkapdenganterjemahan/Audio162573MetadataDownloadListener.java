@@ -20,10 +20,10 @@ final class Audio162573MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 keep the url on the owner. Other codes are ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url on the owner. Other codes are ignored.
         switch (errorCode) {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP:
+        case MetadataFetchTask.ERROR_BAD_PAGE:
             owner.lastBadHtml = url;
             break;
 

@@ -23,7 +23,7 @@ final class Audio162575MetadataDownloadListener implements MetadataFetchTask.Dow
     @Override
     public final void onError(String url, int nStatus)
     {
-        // Only statuses -3 and -1 keep the url in lastBadHtml; every other status is ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBadHtml; every other status is ignored.
         switch (nStatus)
         {
         case - 3: 

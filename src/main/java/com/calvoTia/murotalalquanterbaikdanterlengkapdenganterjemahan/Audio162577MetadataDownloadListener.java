@@ -19,10 +19,10 @@ final class Audio162577MetadataDownloadListener implements MetadataFetchTask.Dow
 	
 	@Override
 	public final void onError(final String url, final int errorType) {
-		// Only error types -3 and -1 keep the url on the owner; all other types are dropped.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the url on the owner; all other types are dropped.
 		switch (errorType) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			owner.lastHtml = url;
 			break;
 		default:

@@ -29,8 +29,8 @@ final class Audio162578MetadataDownloadListener implements MetadataFetchTask.Dow
             break;
 
         // Only pages with status -3 or -1 keep their HTML in lastHtml. All others are ignored.
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_HTTP: 
+        case MetadataFetchTask.ERROR_BAD_PAGE: 
             outer.lastHtml = pageResult;
             break;
         }

@@ -21,11 +21,11 @@ final class Audio162579MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public void onError(String error, int status) {
-        // Only statuses -3 and -1 store the error text on the activity. Every other status is
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the error text on the activity. Every other status is
         // ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 audio.lastTrackInfoHtml = error;
                 break;
             default:

@@ -21,11 +21,11 @@ final class Audio162582MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the page text in lastBad7Html; every other code leaves it
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the page text in lastBad7Html; every other code leaves it
         // unchanged.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 activity.lastBad7Html = url;
                 break;
             default:

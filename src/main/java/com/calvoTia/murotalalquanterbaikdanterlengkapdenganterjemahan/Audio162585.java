@@ -719,7 +719,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // With -1 the stub imposes no id, so the inflated root keeps the id from its own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

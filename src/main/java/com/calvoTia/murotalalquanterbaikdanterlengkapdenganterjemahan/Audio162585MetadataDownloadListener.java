@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Metadata callback for one item. On error codes -3 and -1 the returned HTML is kept in lastBadUrl,
+ * Metadata callback for one item. On ERROR_HTTP and ERROR_BAD_PAGE the returned HTML is kept in lastBadUrl,
  * and other codes are ignored.
  */
 final class Audio162585MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
@@ -21,8 +21,8 @@ final class Audio162585MetadataDownloadListener implements MetadataFetchTask.Dow
     @Override
     public final void onError(final String url, final int code) {
         switch (code) {
-            case -3:
-            case -1: {
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE: {
                 this.activity.lastBadUrl = url;
             }
             default: {}

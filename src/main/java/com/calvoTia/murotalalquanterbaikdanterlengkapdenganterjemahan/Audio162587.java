@@ -2440,8 +2440,7 @@ public class Audio162587 extends AndromoActivity
             controlStub.setLayoutResource(
                     R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
-            controlStub.setInflatedId(
-                    -1);
+            controlStub.setInflatedId(View.NO_ID);
             final View inflated = controlStub.inflate();
             if (inflated
                     == null) {

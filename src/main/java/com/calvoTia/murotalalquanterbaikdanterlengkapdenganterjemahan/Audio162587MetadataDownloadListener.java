@@ -16,12 +16,12 @@ final class Audio162587MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -1 and -3 store the message as lastStatusHtml. All other codes are ignored.
+		// Only ERROR_BAD_PAGE and ERROR_HTTP store the message as lastStatusHtml. All other codes are ignored.
 		switch (code) {
 		default:
 			break;
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
+		case MetadataFetchTask.ERROR_HTTP:
 			owner.lastStatusHtml = url;
 		}
 	}

@@ -20,12 +20,12 @@ final class Audio162588TrackMetadataListener implements MetadataFetchTask.Downlo
     @Override
     public final void onError(final String url, final int code)
     {
-        // Only codes -3 and -1 keep the reported text. Every other code is ignored, and
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the reported text. Every other code is ignored, and
         // nothing is shown to the user here.
         switch (code)
         {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 
                 // keep the text reported with these failure codes
                 audio.lastBadHtml = url;

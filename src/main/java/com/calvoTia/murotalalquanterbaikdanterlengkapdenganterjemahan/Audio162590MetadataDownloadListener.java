@@ -20,10 +20,10 @@ final class Audio162590MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only codes -1 and -3 store the url in lastSeenString; every other code is ignored.
+        // Only ERROR_BAD_PAGE and ERROR_HTTP store the url in lastSeenString; every other code is ignored.
         switch (code) {
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+            case MetadataFetchTask.ERROR_HTTP:
                 owner.lastSeenString = url;
                 break;
         }

@@ -1228,7 +1228,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
 			// taking a new one.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) viewStub.setVisibility(View.GONE);
 		}

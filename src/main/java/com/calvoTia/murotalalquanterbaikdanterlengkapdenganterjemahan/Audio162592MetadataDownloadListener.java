@@ -16,10 +16,10 @@ final class Audio162592MetadataDownloadListener implements MetadataFetchTask.Dow
 	
 	@Override
 	public final void onError(String result, int source) {
-		// Only sources -3 and -1 update lastBad7Html. Every other source is ignored.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE update lastBad7Html. Every other source is ignored.
 		switch (source) {
-			case -3:
-			case -1: {
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE: {
 				activity.lastBad7Html = result;
 				break;
 			}

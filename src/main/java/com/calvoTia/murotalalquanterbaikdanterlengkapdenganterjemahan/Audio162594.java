@@ -359,7 +359,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE; any other button drops the
                         // pending request.
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Audio162594.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
                         } else {
@@ -636,7 +636,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package URI opens the write-settings screen for this app only.
                     intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
@@ -1536,7 +1536,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields no view, the stub is hidden (GONE).
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);

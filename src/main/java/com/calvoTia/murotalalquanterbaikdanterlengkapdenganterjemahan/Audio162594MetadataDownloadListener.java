@@ -20,10 +20,10 @@ final class Audio162594MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String content, int status) {
-        // Only statuses -3 and -1 keep the content in lastBad7Html; every other status is ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the content in lastBad7Html; every other status is ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 // Keep the response that could not be used
                 audio.lastBad7Html = content;
                 break;

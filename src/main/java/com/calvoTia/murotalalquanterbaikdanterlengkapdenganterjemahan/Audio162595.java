@@ -364,7 +364,7 @@ public class Audio162595
             placeholder.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root's own id unchanged rather than overwriting
             // it.
-            placeholder.setInflatedId(-1);
+            placeholder.setInflatedId(View.NO_ID);
             View inflatedView = placeholder.inflate();
             if (inflatedView == null) {
                 placeholder.setVisibility(View.GONE);

@@ -17,10 +17,10 @@ final class Audio162595MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(String html, int code) {
-		// Codes -3 and -1 store the html. Every other code is ignored.
+		// ERROR_HTTP and ERROR_BAD_PAGE store the html. Every other code is ignored.
 		switch (code) {
-		case -3:
-		case -1:	outer.lastBadHtml = html; 
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:	outer.lastBadHtml = html; 
 		}
 	}
 }

@@ -243,7 +243,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady finds the controls bar by R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View content = stub.inflate();
 			if (content == null) {
 				stub.setVisibility(View.GONE);

@@ -24,15 +24,15 @@ implements MetadataFetchTask.DownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only status codes -3 and -1 keep their message in lastBadHtml. Every other
+        // Only status ERROR_HTTP and ERROR_BAD_PAGE keep their message in lastBadHtml. Every other
         // code is ignored.
         switch (code)
         {
         default:
             return;
 
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP:
+        case MetadataFetchTask.ERROR_BAD_PAGE:
             outer.lastBadHtml = url;
             break;
         }

@@ -16,10 +16,10 @@ final class Audio162597MetadataDownloadListener implements MetadataFetchTask.Dow
 	
 	@Override
 	public final void onError(String html, int resultCode) {
-		// Only result codes -1 and -3 keep the downloaded html in lastHtml; other codes ignore it.
+		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the downloaded html in lastHtml; other codes ignore it.
 		switch (resultCode) {
-			case -1:
-			case -3:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
+			case MetadataFetchTask.ERROR_HTTP:
 				this.activity.lastHtml = html;
 				return;
 		}

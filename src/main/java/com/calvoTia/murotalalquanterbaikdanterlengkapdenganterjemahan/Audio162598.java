@@ -246,12 +246,12 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 								switch (which) {
 									// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining,
 									// cancelling or any other button clears the pending request.
-									case -2: {
+									case DialogInterface.BUTTON_NEGATIVE: {
 										Audio162598.this.permissionRequestCode = -1;
 										Audio162598.this.pendingTrackPosition = -1;
 										break;
 									}
-									case -1: {
+									case DialogInterface.BUTTON_POSITIVE: {
 										ActivityCompat.requestPermissions(Audio162598.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio162598.this.permissionRequestCode);
 										break;
 									}
@@ -381,12 +381,12 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio162598.this.permissionRequestCode = -1;
 								Audio162598.this.pendingTrackPosition = -1;
 								break;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
 								Audio162598.this.startActivityForResult(intent, 50);
@@ -916,7 +916,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps its own id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

@@ -22,12 +22,12 @@ final class Audio162598MetadataDownloadListener implements MetadataFetchTask.Dow
     @Override
     public final void onError(String html, int code)
     {
-        // Only codes -3 and -1 store the html in owner.lastBadHtml. Every other code is dropped
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the html in owner.lastBadHtml. Every other code is dropped
         // without any report.
         switch (code)
         {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP:
+        case MetadataFetchTask.ERROR_BAD_PAGE:
             owner.lastBadHtml = html;
             break;
         default:

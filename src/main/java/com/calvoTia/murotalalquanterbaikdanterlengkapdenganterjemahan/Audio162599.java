@@ -657,7 +657,7 @@ public class Audio162599 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

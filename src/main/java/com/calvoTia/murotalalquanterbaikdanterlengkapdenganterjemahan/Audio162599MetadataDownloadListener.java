@@ -16,11 +16,11 @@ final class Audio162599MetadataDownloadListener implements MetadataFetchTask.Dow
     
     @Override
     public final void onError(final String url, final int code) {
-        // Only result codes -3 and -1 keep the message in lastBadHtml. All other codes drop
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the message in lastBadHtml. All other codes drop
         // it.
         switch (code) {
-            case -3:
-            case -1: {
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE: {
                 this.activity.lastBadHtml = url;
                 break;
             }

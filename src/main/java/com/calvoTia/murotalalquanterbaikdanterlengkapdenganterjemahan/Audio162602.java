@@ -1591,7 +1591,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }

@@ -21,8 +21,8 @@ final class Audio162602TrackDownloadListener implements MetadataFetchTask.Downlo
     public final void onError(String html, int errorCode) {
         // Any other code does nothing and leaves owner.lastHtml untouched.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 // Keep the response for these error codes
                 owner.lastHtml = html;
                 break;

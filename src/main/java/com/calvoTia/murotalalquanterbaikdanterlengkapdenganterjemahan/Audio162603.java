@@ -328,7 +328,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         if(config != null) {
             config.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            config.setInflatedId(-1);
+            config.setInflatedId(View.NO_ID);
             View expander = config.inflate();
             if(expander == null) {
                 config.setVisibility(View.GONE);
@@ -1889,11 +1889,11 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         // -1 is the positive button and -2 the negative one. Anything but positive
                         // drops the pending request.
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio162603.this.pendingRequestCode = -1;
                             Audio162603.this.pendingRingtoneType = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The stored request code doubles as the permission request code, so
                             // onRequestPermissionsResult can tell which sound type was asked for.
                             ActivityCompat.requestPermissions(Audio162603.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio162603.this.pendingRequestCode);
@@ -1947,11 +1947,11 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio162603.this.pendingRequestCode = -1;
                     Audio162603.this.pendingRingtoneType = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                     // Request code 50 is the one onActivityResult checks for.

@@ -16,10 +16,10 @@ final class Audio162603MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String url, int code) {
-        // The url is kept only for codes -3 and -1. Any other code is ignored.
+        // The url is kept only for ERROR_HTTP and ERROR_BAD_PAGE. Any other code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
 
                 audio.lastErrorHtml = url;
                 break;

@@ -20,14 +20,14 @@ final class Audio162604MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(final String downloadURL, final int responseCode) {
-		// Only codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE record the URL in lastBadHtml; other codes are ignored.
 		switch (responseCode) {
 
-		case -3:
+		case MetadataFetchTask.ERROR_HTTP:
 			this.owner.lastBadHtml = downloadURL;
 			break;
 
-		case -1:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			this.owner.lastBadHtml = downloadURL;
 			break;
 		}

@@ -20,10 +20,10 @@ final class Audio162605TrackMetadataListener implements MetadataFetchTask.Downlo
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -1 and -3 keep the returned text.
+        // Only ERROR_BAD_PAGE and ERROR_HTTP keep the returned text.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 this.activity.lastBadHtml = url;
                 return;
             default:

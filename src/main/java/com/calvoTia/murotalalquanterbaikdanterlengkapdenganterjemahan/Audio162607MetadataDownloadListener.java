@@ -16,10 +16,10 @@ final class Audio162607MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
     public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the HTML in owner.lastBadHtml; other statuses discard it.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the HTML in owner.lastBadHtml; other statuses discard it.
 		switch (status) {
-        case -3:
-		case -1:
+        case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 	        owner.lastBadHtml = html;
 			break;
 		default:

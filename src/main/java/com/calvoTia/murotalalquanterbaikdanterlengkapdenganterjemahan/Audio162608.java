@@ -289,7 +289,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) lets the inflated layout keep its own root id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             // Hides the stub when inflation yields nothing.
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);

@@ -13,12 +13,12 @@ final class Audio162608MetadataDownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -1 and -3 keep the message text in lastBadHtml. Any other error code is
+        // Only ERROR_BAD_PAGE and ERROR_HTTP keep the message text in lastBadHtml. Any other error code is
         // dropped.
         switch(code)
         {
-        case -1: 
-        case -3: 
+        case MetadataFetchTask.ERROR_BAD_PAGE: 
+        case MetadataFetchTask.ERROR_HTTP: 
             activity.lastBadHtml = url;
             break;
 

@@ -1795,7 +1795,7 @@ public class Audio162609 extends AndromoActivity implements
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks it up as R.id.music_controls and casts it to
             // LinearLayout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             View inflatedView = musicControls.inflate();
 

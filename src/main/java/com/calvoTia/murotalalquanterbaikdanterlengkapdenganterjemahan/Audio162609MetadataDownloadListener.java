@@ -2,7 +2,7 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
  * Handles the metadata download for one item. Success applies the result to that item; error codes
- * -3 and -1 keep the message in lastHtml, and other codes are ignored.
+ * ERROR_HTTP and ERROR_BAD_PAGE keep the message in lastHtml, and other codes are ignored.
  */
 final class Audio162609MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio162609 audio;
@@ -25,8 +25,8 @@ final class Audio162609MetadataDownloadListener implements MetadataFetchTask.Dow
     {
         switch(code)
         {
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_HTTP: 
+        case MetadataFetchTask.ERROR_BAD_PAGE: 
             audio.lastHtml = url;
             break;
         }

@@ -25,8 +25,8 @@ final class Audio162612MetadataDownloadListener
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 keep their message. Any other status code is ignored.
-        if (code == -3 || code == -1)
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep their message. Any other status code is ignored.
+        if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_BAD_PAGE)
         {
             audio.lastBadHtml = message;
         }

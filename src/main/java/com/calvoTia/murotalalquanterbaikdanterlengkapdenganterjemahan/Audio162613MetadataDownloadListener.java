@@ -15,7 +15,7 @@ final class Audio162613MetadataDownloadListener implements MetadataFetchTask.Dow
   }
 
   /**
-   * Only codes -1 and -3 fall through to store the message. Every other code is ignored.
+   * Only ERROR_BAD_PAGE and ERROR_HTTP fall through to store the message. Every other code is ignored.
    */
   public final void onError(String url, int code)
   {
@@ -23,8 +23,8 @@ final class Audio162613MetadataDownloadListener implements MetadataFetchTask.Dow
     {
     default:
       return;
-    case -1:
-    case -3:
+    case MetadataFetchTask.ERROR_BAD_PAGE:
+    case MetadataFetchTask.ERROR_HTTP:
     }
     this.activity.lastBadHtml = url;
   }

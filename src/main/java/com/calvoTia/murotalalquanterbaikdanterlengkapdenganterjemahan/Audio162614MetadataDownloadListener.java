@@ -19,11 +19,11 @@ final class Audio162614MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String html, int code) {
-        // Only server codes -1 and -3 keep the returned HTML in audio.lastHtml. Every other code
+        // Only ERROR_BAD_PAGE and ERROR_HTTP keep the returned HTML in audio.lastHtml. Every other code
         // discards it.
         switch (code) {
-            case -1:
-            case -3: {
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+            case MetadataFetchTask.ERROR_HTTP: {
                 audio.lastHtml = html;
                 break;
             }

@@ -216,7 +216,7 @@ public class Audio162616 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID. For that value, ViewStub leaves the inflated root with
             // whatever ID the music_controls layout gives it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

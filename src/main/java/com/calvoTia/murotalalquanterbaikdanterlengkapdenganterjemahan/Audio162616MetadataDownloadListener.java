@@ -20,10 +20,10 @@ final class Audio162616MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String badHtml, int code) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the returned HTML in lastBadHtml. Other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 outer.lastBadHtml = badHtml;
                 break;
             default:

@@ -21,11 +21,11 @@ final class Audio162617MetadataDownloadListener implements MetadataFetchTask.Dow
 
     public final void onError(final String url, final int code)
     {
-        // Only codes -3 and -1 store the url on the activity. All other codes are ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the url on the activity. All other codes are ignored.
         switch (code)
         {
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_HTTP: 
+        case MetadataFetchTask.ERROR_BAD_PAGE: 
             activity.lastBadHtml = url;
             return;
 

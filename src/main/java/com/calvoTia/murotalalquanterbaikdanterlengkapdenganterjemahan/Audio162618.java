@@ -1755,7 +1755,7 @@ public class Audio162618 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view instead
             // of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }

@@ -24,11 +24,11 @@ final class Audio162618MetadataDownloadListener implements MetadataFetchTask.Dow
 	@Override
 	public final void onError(final String errorHtml, final int code)
 	{
-		// Only codes -3 and -1 store the error HTML. Any other code is ignored.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE store the error HTML. Any other code is ignored.
 		switch (code)
 		{
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			activity.lastErrorHtml = errorHtml;
 		}
 	}

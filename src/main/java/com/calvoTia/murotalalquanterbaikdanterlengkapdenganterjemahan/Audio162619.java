@@ -647,9 +647,9 @@ public class Audio162619 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) keeps the id the inflated root has in its own layout instead of assigning
+            // NO_ID keeps the id the inflated root has in its own layout instead of assigning
             // a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

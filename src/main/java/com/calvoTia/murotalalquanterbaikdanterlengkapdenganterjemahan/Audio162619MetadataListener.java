@@ -14,11 +14,11 @@ implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned html in owner.lastBadHtml. All other codes
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the returned html in owner.lastBadHtml. All other codes
 		// are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				owner.lastBadHtml = html;
 				break;
 			default:

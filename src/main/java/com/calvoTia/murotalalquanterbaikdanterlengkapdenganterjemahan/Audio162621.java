@@ -1612,7 +1612,7 @@ public class Audio162621 extends AndromoActivity implements
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 leaves the inflated view with the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 // View was not inflated!

@@ -2190,7 +2190,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             View controlsView = controlsStub.inflate();
             if (controlsView == null)

@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Keeps the response text on the activity only for error codes -1 and -3; all other codes are
+ * Keeps the response text on the activity only for ERROR_BAD_PAGE and ERROR_HTTP; all other codes are
  * ignored.
  */
 final class Audio162623MetadataDownloadListener implements MetadataFetchTask.DownloadListener {

@@ -549,7 +549,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }

@@ -15,7 +15,7 @@ final class Audio162624MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	/**
-	 * Only results -3 and -1 keep the returned HTML in lastHtml. Other codes leave it unchanged.
+	 * Only results ERROR_HTTP and ERROR_BAD_PAGE keep the returned HTML in lastHtml. Other codes leave it unchanged.
 	 */
 	@Override
 	public final void onError(String url, int result) {

@@ -266,7 +266,7 @@ public class Audio162627 extends AndromoActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Hands downloaded metadata to the activity. For error codes -3 and -1 it keeps the returned html
+ * Hands downloaded metadata to the activity. For ERROR_HTTP and ERROR_BAD_PAGE it keeps the returned html
  * in lastBadHtml; other codes are ignored.
  */
 final class Audio162627MetadataDownloadListener implements MetadataFetchTask.DownloadListener {

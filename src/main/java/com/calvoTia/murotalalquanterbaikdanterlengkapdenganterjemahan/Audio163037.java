@@ -348,11 +348,11 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                         // the positive button keeps the pending request alive, and it asks for the
                         // permission with the stored code.
                         switch(i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRingtoneType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio163037.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             default:
@@ -654,11 +654,11 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch(i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app rather than the
                         // full list of apps.
@@ -1639,7 +1639,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);

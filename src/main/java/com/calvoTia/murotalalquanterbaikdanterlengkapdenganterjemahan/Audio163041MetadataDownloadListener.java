@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Hands loaded metadata to the owner. Error types -3 and -1 store the url in owner.lastErrorHtml;
+ * Hands loaded metadata to the owner. ERROR_HTTP and ERROR_BAD_PAGE store the url in owner.lastErrorHtml;
  * all others are ignored.
  */
 final class Audio163041MetadataDownloadListener implements MetadataFetchTask.DownloadListener {

@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Error codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
+ * ERROR_HTTP and ERROR_BAD_PAGE keep the returned text in lastBadHtml; all other codes are ignored.
  */
 final class Audio163045MetadataDownloadListener implements MetadataFetchTask.DownloadListener
 {

@@ -948,7 +948,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout;
             // onToolbarSwatchReady looks them up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Forwards loaded metadata to the track info display. Response codes -3 and -1 keep the message as
+ * Forwards loaded metadata to the track info display. Response ERROR_HTTP and ERROR_BAD_PAGE keep the message as
  * lastErrorHtml; other codes are ignored.
  */
 final class Audio163048AudioDownloadListener implements MetadataFetchTask.DownloadListener {

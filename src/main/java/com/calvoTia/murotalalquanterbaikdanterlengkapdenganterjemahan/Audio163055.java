@@ -2231,7 +2231,7 @@ public class Audio163055 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -769,7 +769,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id. The controls must be
             // inflated here, before the buttons below are looked up by id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

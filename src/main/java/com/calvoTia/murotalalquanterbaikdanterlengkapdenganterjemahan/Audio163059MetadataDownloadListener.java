@@ -17,14 +17,14 @@ final class Audio163059MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     /**
-     * Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml; every other code is
+     * Only ERROR_HTTP and ERROR_BAD_PAGE keep the returned HTML in owner.lastBadHtml; every other code is
      * ignored.
      */
     @Override
     public final void onError(String html, int code) {
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 owner.lastBadHtml = html;
                 break;
             default:

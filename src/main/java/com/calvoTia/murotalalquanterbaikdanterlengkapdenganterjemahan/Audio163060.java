@@ -1666,7 +1666,7 @@ public class Audio163060 extends AndromoActivity
                 // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout after
                 // the stub is gone. The music_controls layout root must therefore carry that id
                 // and be a LinearLayout.
-                stubControls.setInflatedId(-1);
+                stubControls.setInflatedId(View.NO_ID);
                 View musicControls = stubControls.inflate();
                 if (musicControls == null) {
                     stubControls.setVisibility(View.GONE);

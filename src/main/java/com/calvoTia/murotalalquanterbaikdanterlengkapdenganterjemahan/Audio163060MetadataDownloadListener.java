@@ -21,9 +21,9 @@ final class Audio163060MetadataDownloadListener implements MetadataFetchTask.Dow
 	@Override
 	public final void onError(String failedURL, int httpResponseCode) {
 		switch (httpResponseCode) {
-			// Only codes -3 and -1 record the failed URL. All other codes are ignored.
-			case -3 :
-			case -1 :
+			// Only ERROR_HTTP and ERROR_BAD_PAGE record the failed URL. All other codes are ignored.
+			case MetadataFetchTask.ERROR_HTTP :
+			case MetadataFetchTask.ERROR_BAD_PAGE :
 				audio.lastBadHtml = failedURL;
 				break;
 			default :

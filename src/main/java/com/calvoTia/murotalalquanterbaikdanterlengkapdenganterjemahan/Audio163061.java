@@ -305,12 +305,12 @@ public class Audio163061 extends AndromoActivity
                         // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
                         // other button ends the flow like a refusal.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio163061.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             }
@@ -615,12 +615,12 @@ public class Audio163061 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int id) {
                 switch (id) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                         startActivityForResult(intent, 50);

@@ -22,10 +22,10 @@ final class Audio163061MetadataDownloadListener implements MetadataFetchTask.Dow
     @Override
     public final void onError(String data, int statusCode) {
         switch (statusCode) {
-            // For codes -3 and -1 the received data is stored in owner.lastHtml. All other codes
+            // For ERROR_HTTP and ERROR_BAD_PAGE the received data is stored in owner.lastHtml. All other codes
             // are ignored.
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 this.owner.lastHtml = data;
                 break;
             default:

@@ -324,7 +324,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
             // -1 is View.NO_ID: the inflated view keeps the ID from its own layout instead of
             // taking one from the stub.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View view = musicControlsStub.inflate();
             if (view == null) {
                 musicControlsStub.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ final class Audio163062MetadataDownloadListener implements MetadataFetchTask.Dow
     @Override
     public final void onError(String url, int code) {
         switch (code) {
-            // Codes -3 and -1 store the text in lastBadHtml and fall through to return. Every
+            // ERROR_HTTP and ERROR_BAD_PAGE store the text in lastBadHtml and fall through to return. Every
             // other code is ignored.
             case 0xfffffffd:
             case 0xffffffff:

@@ -17,8 +17,8 @@ final class Audio163063MetadataDownloadListener implements MetadataFetchTask.Dow
     @Override
     public final void onError(String html, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 this.owner.lastBadHtml = html;
                 return;
             default:

@@ -1634,7 +1634,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View view = musicControlsStub.inflate();
 
 			if (view == null) {

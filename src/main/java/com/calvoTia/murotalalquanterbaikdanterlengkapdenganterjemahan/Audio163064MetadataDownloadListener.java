@@ -1,7 +1,7 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 /**
- * Sends loaded metadata to the outer screen. Only error codes -3 and -1 record the message; all
+ * Sends loaded metadata to the outer screen. Only ERROR_HTTP and ERROR_BAD_PAGE record the message; all
  * other codes are ignored.
  */
 final class Audio163064MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
@@ -21,8 +21,8 @@ final class Audio163064MetadataDownloadListener implements MetadataFetchTask.Dow
 	@Override
 	public final void onError(String message, int code) {
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			outer.lastBadHtml = message;
 			break;
 		default:

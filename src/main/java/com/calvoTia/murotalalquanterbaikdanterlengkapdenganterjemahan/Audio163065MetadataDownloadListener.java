@@ -21,13 +21,13 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 		@Override
 		public final void onError(String result, int code) {
-			// Only codes -1 and -3 keep the result text in lastStatusHtml; every other code is
+			// Only ERROR_BAD_PAGE and ERROR_HTTP keep the result text in lastStatusHtml; every other code is
 			// ignored.
 			switch (code) {
 			default:
 				break;
-			case -1:
-			case -3:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
+			case MetadataFetchTask.ERROR_HTTP:
 				outer.lastStatusHtml = result;
 				break;
 

@@ -16,10 +16,10 @@ final class Audio163066MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(String message, int errorCode) {
-		// Only codes -3 and -1 store the message in lastBadHtml; all other codes are ignored.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE store the message in lastBadHtml; all other codes are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				outer.lastBadHtml = message;
 			break;
 		}

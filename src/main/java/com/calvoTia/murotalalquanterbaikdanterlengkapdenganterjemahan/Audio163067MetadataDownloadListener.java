@@ -20,11 +20,11 @@ final class Audio163067MetadataDownloadListener
 
     @Override
     public final void onError(final String html, final int statusCode) {
-        // Only status codes -3 and -1 keep the html in audio.lastHtml. Every other code is
+        // Only status ERROR_HTTP and ERROR_BAD_PAGE keep the html in audio.lastHtml. Every other code is
         // ignored.
         switch (statusCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 audio.lastHtml = html;
         }
     }

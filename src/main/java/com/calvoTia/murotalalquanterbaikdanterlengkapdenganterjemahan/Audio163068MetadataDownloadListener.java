@@ -26,12 +26,12 @@ final class Audio163068MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Keep the html for error codes -3 and -1.
+		// Keep the html for ERROR_HTTP and ERROR_BAD_PAGE.
 		switch (errorCode) {
-			// Only codes -3 and -1 store the html; any other code leaves lastBadHtml with its
+			// Only ERROR_HTTP and ERROR_BAD_PAGE store the html; any other code leaves lastBadHtml with its
 			// earlier value.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				this.owner.lastBadHtml = html;
 				break;
 

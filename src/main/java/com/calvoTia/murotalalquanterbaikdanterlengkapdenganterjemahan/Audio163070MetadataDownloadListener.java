@@ -21,12 +21,12 @@ final class Audio163070MetadataDownloadListener
   @Override
   public final void onError(String url, int code)
   {
-    // Only result codes -3 and -1 store the text in lastTrackInfoHtml. Other codes leave the
+    // Only ERROR_HTTP and ERROR_BAD_PAGE store the text in lastTrackInfoHtml. Other codes leave the
     // previous value.
     switch (code)
     {
-    case -3: 
-    case -1: 
+    case MetadataFetchTask.ERROR_HTTP: 
+    case MetadataFetchTask.ERROR_BAD_PAGE: 
       activity.lastTrackInfoHtml = url;
       break;
     default: 

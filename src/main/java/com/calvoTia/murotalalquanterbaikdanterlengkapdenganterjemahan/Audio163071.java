@@ -319,13 +319,13 @@ PlaylistAdapter.ContextMenuListener {
                             }
                             // -1 is the positive button. The stored type is reused as the request
                             // code, and the item index stays stored until the result arrives.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio163071.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 break;
                             }
                             // -2 is the negative button. Declining clears the pending request, as
                             // do any other button and cancelling the dialog.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio163071.this.pendingPermissionType = -1;
                                 Audio163071.this.pendingPermissionItem = -1;
                             }
@@ -627,14 +627,14 @@ PlaylistAdapter.ContextMenuListener {
                         Audio163071.this.pendingPermissionItem = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app directly.
                         intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                         Audio163071.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio163071.this.pendingPermissionType = -1;
                         Audio163071.this.pendingPermissionItem = -1;
                     }
@@ -1542,7 +1542,7 @@ PlaylistAdapter.ContextMenuListener {
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -16,11 +16,11 @@ final class Audio163071MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastHtml. Any other code is dropped,
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the message in lastHtml. Any other code is dropped,
         // and the previous message stays.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 activity.lastHtml = message;
                 break;
             default:

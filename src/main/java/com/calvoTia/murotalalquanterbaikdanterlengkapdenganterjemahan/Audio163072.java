@@ -259,7 +259,7 @@ public class Audio163072 extends AndromoActivity
 		// lookups below all tolerate null.
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -553,11 +553,11 @@ public class Audio163072 extends AndromoActivity
 								// -2 is the negative button and -1 the positive one. Only the
 								// positive button continues; every other outcome clears the
 								// pending pair.
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionCode = -1;
 									pendingTrackIndex = -1;
 									break;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio163072.this,
 											new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 											pendingPermissionCode);
@@ -629,11 +629,11 @@ public class Audio163072 extends AndromoActivity
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int button) {
 						switch (button) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionCode = -1;
 							pendingTrackIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							i.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
 							Audio163072.this.startActivityForResult(i, 50);

@@ -19,10 +19,10 @@ final class Audio163072MetadataDownloadListener implements MetadataFetchTask.Dow
     
     @Override
     public final void onError(final String message, final int status) {
-        // Only statuses -3 and -1 keep the message, as lastBadHtml. Other statuses are ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the message, as lastBadHtml. Other statuses are ignored.
         switch (status) {
-            case -3: 
-            case -1: {
+            case MetadataFetchTask.ERROR_HTTP: 
+            case MetadataFetchTask.ERROR_BAD_PAGE: {
                 audio.lastBadHtml = message;
                 break;
             } //end case

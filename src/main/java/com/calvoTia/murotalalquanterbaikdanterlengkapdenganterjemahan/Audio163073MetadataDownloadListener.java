@@ -17,10 +17,10 @@ final class Audio163073MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the returned html in lastBadUrl. Every other code is ignored.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the returned html in lastBadUrl. Every other code is ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			outer.lastBadUrl = html;
 			break;
 		default: //do nothing

@@ -24,11 +24,11 @@ final class Audio163074ItemMetadataListener implements MetadataFetchTask.Downloa
 	@Override
 	public final void onError(String html, int position)
 	{
-		// Codes -3 and -1 fall through to the same branch and keep the HTML as lastBadHtml. Other
+		// ERROR_HTTP and ERROR_BAD_PAGE fall through to the same branch and keep the HTML as lastBadHtml. Other
 		// codes are ignored.
 		switch (position) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			activity.lastBadHtml = html;
 		}
 	}

@@ -688,13 +688,13 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 							// -1 is the positive button. The pending code is reused so
 							// onRequestPermissionsResult knows which sound to set.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio163075.this, new String[]{
 										"android.permission.WRITE_EXTERNAL_STORAGE"
 								}, pendingRequestCode);
 								break;
 
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
@@ -975,13 +975,13 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						pendingTrackIndex = -1;
 						break;
 
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
 						startActivityForResult(intent, 50);
 						break;
 
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						break;

@@ -16,14 +16,14 @@ implements MetadataFetchTask.DownloadListener {
     }
 
     /**
-     * Only codes -1 and -3 keep the response text in lastHtml, and every other error code is
+     * Only ERROR_BAD_PAGE and ERROR_HTTP keep the response text in lastHtml, and every other error code is
      * dropped.
      */
     @Override
     public final void onError(String response, int code) {
         switch (code) {
-            case -1: 
-            case -3: {
+            case MetadataFetchTask.ERROR_BAD_PAGE: 
+            case MetadataFetchTask.ERROR_HTTP: {
                 this.outer.lastHtml = response;
             }
         }

@@ -353,7 +353,7 @@ public class Audio163076 extends AndromoActivity
             controlsSub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
             // taking the stub's.
-            controlsSub.setInflatedId(-1);
+            controlsSub.setInflatedId(View.NO_ID);
             View controlsSubView = controlsSub.inflate();
             if (controlsSubView == null) controlsSub.setVisibility(View.GONE);
         }

@@ -19,13 +19,13 @@ final class Audio163076MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the text as lastHtml. Every other code is ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the text as lastHtml. Every other code is ignored.
         switch (code) {
             default:
                 return;
 
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 break;
         }
         activity.lastHtml = url;

@@ -15,10 +15,10 @@ final class Audio163077MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the returned HTML on the owner. Other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			owner.lastHtml = html;
 			break;
 		default:

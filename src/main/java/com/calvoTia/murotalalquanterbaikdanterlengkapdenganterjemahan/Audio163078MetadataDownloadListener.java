@@ -19,10 +19,10 @@ final class Audio163078MetadataDownloadListener implements MetadataFetchTask.Dow
 	
 	@Override
 	public final void onError(String url, int responseCode) {
-		// Only response codes -3 and -1 record the URL in lastHtml; all other codes are ignored.
+		// Only response ERROR_HTTP and ERROR_BAD_PAGE record the URL in lastHtml; all other codes are ignored.
 		switch (responseCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			audio.lastHtml = url;
 			break;
 		}

@@ -1847,7 +1847,7 @@ public class Audio163080 extends AndromoActivity
             // With setInflatedId(-1) the inflated root keeps whatever id its own layout gives it.
             // Inflating removes the stub from the hierarchy.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -13,11 +13,11 @@ final class Audio163080MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 	@Override
 	public final void onError(String html, int responseCode) {
-		// Only response codes -1 and -3 keep the returned html on the owner; every other failure
+		// Only response ERROR_BAD_PAGE and ERROR_HTTP keep the returned html on the owner; every other failure
 		// is ignored.
 		switch (responseCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				owner.lastBadHtml = html;
 				break;
 			default:

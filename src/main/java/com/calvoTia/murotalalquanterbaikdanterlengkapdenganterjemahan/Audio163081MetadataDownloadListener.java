@@ -15,16 +15,16 @@ final class Audio163081MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the error HTML. They deliberately fall through into empty cases,
+	 * Only ERROR_HTTP and ERROR_BAD_PAGE keep the error HTML. They deliberately fall through into empty cases,
 	 * and -2 and any other code are ignored.
 	 */
 	@Override
 	public final void onError(String html, int code) {
 		switch(code) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				this.activity.lastErrorHtml = html;
-			case -2:
+			case MetadataFetchTask.ERROR_NO_PAGE:
 			default:
 		}
 	}

@@ -17,10 +17,10 @@ final class Audio163082MetadataDownloadListener implements MetadataFetchTask.Dow
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the message as lastBad7Html. All other codes are ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the message as lastBad7Html. All other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 this.activity.lastBad7Html = url;
                 return;
             default:

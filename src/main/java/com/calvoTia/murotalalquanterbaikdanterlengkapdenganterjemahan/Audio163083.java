@@ -2112,7 +2112,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID. With it, the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);

@@ -24,11 +24,11 @@ final class Audio163083MetadataDownloadListener implements MetadataFetchTask.Dow
 	@Override
 	public final void onError(String message, int errorCode)
 	{
-		// Only codes -1 and -3 keep the message in lastHtml; other errors are ignored.
+		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the message in lastHtml; other errors are ignored.
 		switch(errorCode)
 		{
-			case -1:
-			case -3:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
+			case MetadataFetchTask.ERROR_HTTP:
 			{
 				outer.lastHtml = message;
 				break;

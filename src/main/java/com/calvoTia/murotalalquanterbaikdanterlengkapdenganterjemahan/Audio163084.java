@@ -1692,7 +1692,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id rather than taking
             // one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -13,10 +13,10 @@ final class Audio163084MetadataDownloadListener implements DownloadListener {
 
 	@Override
 	public final void onError(final String result, final int statusCode) {
-		// Only codes -1 and -3 keep the result text in lastBadHtml. Other codes are ignored.
+		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the result text in lastBadHtml. Other codes are ignored.
 		switch(statusCode) {
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
+		case MetadataFetchTask.ERROR_HTTP:
 			outer.lastBadHtml = result;
 			break;
 		}

@@ -20,11 +20,11 @@ final class Audio163085MetadataDownloadListener implements MetadataFetchTask.Dow
 
 	@Override
 	public final void onError(String errorMessage, int responseCode) {
-		// Only codes -1 and -3 store the message. The fall-through into default just ends the
+		// Only ERROR_BAD_PAGE and ERROR_HTTP store the message. The fall-through into default just ends the
 		// switch, and other codes are ignored.
 		switch (responseCode) {
-			case -1:
-			case -3:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
+			case MetadataFetchTask.ERROR_HTTP:
 				archive.lastErrorHtml = errorMessage;
 			default:
 				break;

@@ -21,10 +21,10 @@ final class Audio163086MetadataDownloadListener implements MetadataFetchTask.Dow
     
     @Override
     public final void onError(final String url, final int code) {
-        // Only codes -3 and -1 store the error HTML on the activity. Any other code is ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the error HTML on the activity. Any other code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 this.activity.lastLoadedHtml = url;
                 break;
         }

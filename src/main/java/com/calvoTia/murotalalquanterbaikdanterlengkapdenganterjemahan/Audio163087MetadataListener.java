@@ -25,8 +25,8 @@ final class Audio163087MetadataListener implements MetadataFetchTask.DownloadLis
 	public final void onError(String url, int errCode) {
 		// Only these error codes keep the message
 		switch (errCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			audio.metadataErrorMessage = url;
 			break;
 

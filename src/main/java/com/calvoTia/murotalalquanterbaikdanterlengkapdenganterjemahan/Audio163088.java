@@ -1759,7 +1759,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          stub.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
          // onToolbarSwatchReady later finds the controls by R.id.music_controls.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }

@@ -21,10 +21,10 @@ final class Audio163088MetadataDownloadListener implements MetadataFetchTask.Dow
     public final void onError(String html, int errorCode) {
       // keep the received html for these result codes
       switch (errorCode) {
-        // Only codes -3 and -1 keep the html. Any other code leaves the previous lastMetadataHtml
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the html. Any other code leaves the previous lastMetadataHtml
         // unchanged.
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP:
+        case MetadataFetchTask.ERROR_BAD_PAGE:
           activity.lastMetadataHtml = html;
           break;
         default:

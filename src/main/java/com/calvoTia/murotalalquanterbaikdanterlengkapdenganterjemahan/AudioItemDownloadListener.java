@@ -16,11 +16,11 @@ implements MetadataFetchTask.DownloadListener {
     
 	@Override
 	public final void onError(String resource, int error) {
-        // Only error codes -3 and -1 record the failing resource on the activity. Every other code
+        // Only ERROR_HTTP and ERROR_BAD_PAGE record the failing resource on the activity. Every other code
         // is ignored.
         switch (error) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			activity.lastBadHtml = resource;
 			break;
 		default:

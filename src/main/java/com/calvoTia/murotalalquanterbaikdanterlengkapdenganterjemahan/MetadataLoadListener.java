@@ -16,10 +16,10 @@ final class MetadataLoadListener implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 record the URL on the owner. Other codes are ignored.
+		// Only ERROR_HTTP and ERROR_BAD_PAGE record the URL on the owner. Other codes are ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_PAGE:
 			owner.failedUrl=url;
 			break;
 		default:
