@@ -1934,7 +1934,7 @@ public class Audio133002 extends AndromoActivity
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onProgressChanged(SeekBar bar, int i, boolean user)
+                public void onProgressChanged(SeekBar bar, int progress, boolean user)
                 {
                     // Programmatic setProgress calls from the tick loop also arrive here, with
                     // user false, and are ignored. Only drags seek.
@@ -1942,11 +1942,11 @@ public class Audio133002 extends AndromoActivity
                         Audio133002.this.audioService != null)
                     {
                         if (Audio133002.this.isPlayingPlaylist())
-                            Audio133002.this.audioService.seekTo(i); // set new position if we are playing
+                            Audio133002.this.audioService.seekTo(progress); // set new position if we are playing
 
                         // update time display
 
-                        Audio133002.this.setCurrentTimeText(formatTime(i));
+                        Audio133002.this.setCurrentTimeText(formatTime(progress));
                     }
                 }
 

@@ -20,9 +20,9 @@ final class Audio133008MetadataListener implements MetadataFetchTask.DownloadLis
 	}
 
 	@Override
-	public final void onError(String url, int statusCode) {
+	public final void onError(String url, int code) {
 		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBadHtml; every other code is ignored.
-		switch (statusCode) {
+		switch (code) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
 			outer.lastBadHtml = url;

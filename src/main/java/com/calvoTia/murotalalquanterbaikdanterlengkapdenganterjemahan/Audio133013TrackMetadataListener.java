@@ -19,9 +19,9 @@ final class Audio133013TrackMetadataListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String url, int responseCode) {
+    public final void onError(String url, int code) {
         // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url on the owner; other codes are ignored.
-        switch (responseCode) {
+        switch (code) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
                 this.owner.lastBadHtml = url;

@@ -2347,7 +2347,7 @@ public class Audio133015 extends AndromoActivity
             pdialog.setIndeterminate(true);
             pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface arg0)
+                public final void onCancel(DialogInterface dialog)
                 {
                     // Cancelling the progress dialog cancels the running fetch and removes the
                     // dialog, so the next showDialog(3) builds a new one.

@@ -13,8 +13,8 @@ final class Audio133017MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public void onError(String url, int statusCode) {
-        switch (statusCode) {
+    public void onError(String url, int code) {
+        switch (code) {
             // Only ERROR_HTTP and ERROR_BAD_PAGE record the url in lastBad7Html. Every other code leaves it
             // untouched.
             case MetadataFetchTask.ERROR_HTTP:

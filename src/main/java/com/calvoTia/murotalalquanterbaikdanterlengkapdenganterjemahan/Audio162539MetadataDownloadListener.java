@@ -19,9 +19,9 @@ public final void onMetadataLoaded(TrackMetadata result) {
 }
 
 @Override
-public final void onError(String url, int resultCode) {
+public final void onError(String url, int code) {
     // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBadHtml; all other codes are ignored.
-    switch(resultCode) {
+    switch(code) {
     case MetadataFetchTask.ERROR_HTTP:
     case MetadataFetchTask.ERROR_BAD_PAGE:{
         this.owner.lastBadHtml = url;

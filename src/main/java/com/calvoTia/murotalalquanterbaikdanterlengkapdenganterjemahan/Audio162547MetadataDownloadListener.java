@@ -19,8 +19,8 @@ final class Audio162547MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(final String url, final int status) {
-	 	switch(status) {
+	public final void onError(final String url, final int code) {
+	 	switch(code) {
 	 	case MetadataFetchTask.ERROR_HTTP:
 	 		// fall through
 	 	case MetadataFetchTask.ERROR_BAD_PAGE:

@@ -11,10 +11,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
      }
 
      @Override
-     public final void onError(final String url, final int statusCode) {
-       // Only status ERROR_HTTP and ERROR_BAD_PAGE store the url on outer.lastHtml. Other codes keep
+     public final void onError(final String url, final int code) {
+       // Only ERROR_HTTP and ERROR_BAD_PAGE store the url on outer.lastHtml. Other codes keep
        // the previous value.
-       switch (statusCode) {
+       switch (code) {
        case MetadataFetchTask.ERROR_HTTP:
        case MetadataFetchTask.ERROR_BAD_PAGE:
          outer.lastHtml = url;

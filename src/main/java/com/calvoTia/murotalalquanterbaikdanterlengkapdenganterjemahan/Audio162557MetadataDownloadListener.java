@@ -15,10 +15,10 @@ final class Audio162557MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String url, int responseCode) {
+	public final void onError(String url, int code) {
 		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the url. Every other error is dropped without any change
 		// to the screen.
-		switch (responseCode) {
+		switch (code) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
 			this.activity.lastBadHtml = url;

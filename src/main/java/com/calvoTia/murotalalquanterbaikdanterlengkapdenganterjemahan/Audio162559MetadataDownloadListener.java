@@ -18,9 +18,9 @@ final class Audio162559MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String url, int status) {
-        // Only ERROR_HTTP and ERROR_BAD_PAGE store the url. Every other status is ignored.
-        switch (status) {
+    public final void onError(String url, int code) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the url. Every other code is ignored.
+        switch (code) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
                 this.activity.lastFailedMetadataUrl = url;

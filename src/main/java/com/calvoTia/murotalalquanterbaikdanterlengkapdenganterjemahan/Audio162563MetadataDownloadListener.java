@@ -15,9 +15,9 @@ final class Audio162563MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String url, int statusCode) {
+	public final void onError(String url, int code) {
 		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the url in lastErrorHtml. Other codes are ignored.
-		switch (statusCode) {
+		switch (code) {
 			case MetadataFetchTask.ERROR_BAD_PAGE:
 			case MetadataFetchTask.ERROR_HTTP:
 				audio.lastErrorHtml = url;

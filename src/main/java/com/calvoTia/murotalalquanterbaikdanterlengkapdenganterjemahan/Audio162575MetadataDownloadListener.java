@@ -21,10 +21,10 @@ final class Audio162575MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String url, int nStatus)
+    public final void onError(String url, int code)
     {
         // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBadHtml; every other status is ignored.
-        switch (nStatus)
+        switch (code)
         {
         case - 3: 
         case - 1: 

@@ -21,9 +21,9 @@ final class Audio162578MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String pageResult, int pageStatus)
+    public final void onError(String url, int code)
     {
-        switch (pageStatus)
+        switch (code)
         {
         default:
             break;
@@ -31,7 +31,7 @@ final class Audio162578MetadataDownloadListener implements MetadataFetchTask.Dow
         // Only pages with status -3 or -1 keep their HTML in lastHtml. All others are ignored.
         case MetadataFetchTask.ERROR_HTTP: 
         case MetadataFetchTask.ERROR_BAD_PAGE: 
-            outer.lastHtml = pageResult;
+            outer.lastHtml = url;
             break;
         }
     }

@@ -1495,7 +1495,7 @@ public class Audio162579 extends AndromoActivity
                             Audio162579.this.getRepeatMode());
                 }
             
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName name) {
                     Audio162579.this.serviceBound = false;
                 }
             };
@@ -1517,7 +1517,7 @@ public class Audio162579 extends AndromoActivity
                     Audio162579.this.audioCacheService.loadCache("Audio162579_cache.dat");
                 }
     
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName name) {
                     Audio162579.this.cacheBound = false;
                     Audio162579.this.cacheHandle = null;
                 }

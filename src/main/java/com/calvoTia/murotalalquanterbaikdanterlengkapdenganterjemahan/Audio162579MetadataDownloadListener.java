@@ -20,13 +20,13 @@ final class Audio162579MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public void onError(String error, int status) {
-        // Only ERROR_HTTP and ERROR_BAD_PAGE store the error text on the activity. Every other status is
+    public void onError(String url, int code) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the url on the activity. Every other code is
         // ignored.
-        switch (status) {
+        switch (code) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
-                audio.lastTrackInfoHtml = error;
+                audio.lastTrackInfoHtml = url;
                 break;
             default:
                 break;

@@ -1196,7 +1196,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this activity's playlist. Other drags
                         // just update the time label.
                         if (fromUser && audioService != null) {

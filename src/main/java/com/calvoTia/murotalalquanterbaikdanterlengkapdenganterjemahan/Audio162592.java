@@ -310,7 +310,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared; audioService keeps its last reference until onDestroy.
 			serviceBound = false;
 		}
@@ -324,7 +324,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.requestLoad("Audio162592_cache.dat");
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// On disconnect the cache handle is dropped along with the bound flag.
 			cacheBound = false;
 			cacheHandle = null;
@@ -427,7 +427,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onStartTrackingTouch(SeekBar sb) {}
 					@Override
-					public void onStopTrackingTouch(SeekBar arg1) {}
+					public void onStopTrackingTouch(SeekBar seekBar) {}
 				});
 				updatePlayControls(audioService.isPlaying());
 			} else {

@@ -15,12 +15,12 @@ final class Audio162592MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 	
 	@Override
-	public final void onError(String result, int source) {
-		// Only ERROR_HTTP and ERROR_BAD_PAGE update lastBad7Html. Every other source is ignored.
-		switch (source) {
+	public final void onError(String url, int code) {
+		// Only ERROR_HTTP and ERROR_BAD_PAGE update lastBad7Html. Every other code is ignored.
+		switch (code) {
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_BAD_PAGE: {
-				activity.lastBad7Html = result;
+				activity.lastBad7Html = url;
 				break;
 			}
 			default: break;

@@ -19,13 +19,13 @@ final class Audio162594MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String content, int status) {
-        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the content in lastBad7Html; every other status is ignored.
-        switch (status) {
+    public final void onError(String url, int code) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBad7Html; every other code is ignored.
+        switch (code) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
                 // Keep the response that could not be used
-                audio.lastBad7Html = content;
+                audio.lastBad7Html = url;
                 break;
 
             default:

@@ -16,11 +16,11 @@ final class Audio162595MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// ERROR_HTTP and ERROR_BAD_PAGE store the html. Every other code is ignored.
+	public final void onError(String url, int code) {
+		// ERROR_HTTP and ERROR_BAD_PAGE store the url. Every other code is ignored.
 		switch (code) {
 		case MetadataFetchTask.ERROR_HTTP:
-		case MetadataFetchTask.ERROR_BAD_PAGE:	outer.lastBadHtml = html; 
+		case MetadataFetchTask.ERROR_BAD_PAGE:	outer.lastBadHtml = url; 
 		}
 	}
 }

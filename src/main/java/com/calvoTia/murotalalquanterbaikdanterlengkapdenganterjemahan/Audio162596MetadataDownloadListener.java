@@ -24,7 +24,7 @@ implements MetadataFetchTask.DownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only status ERROR_HTTP and ERROR_BAD_PAGE keep their message in lastBadHtml. Every other
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep their message in lastBadHtml. Every other
         // code is ignored.
         switch (code)
         {

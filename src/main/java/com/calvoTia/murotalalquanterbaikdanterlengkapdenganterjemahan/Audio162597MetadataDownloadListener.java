@@ -15,12 +15,12 @@ final class Audio162597MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 	
 	@Override
-	public final void onError(String html, int resultCode) {
-		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the downloaded html in lastHtml; other codes ignore it.
-		switch (resultCode) {
+	public final void onError(String url, int code) {
+		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the url in lastHtml; other codes ignore it.
+		switch (code) {
 			case MetadataFetchTask.ERROR_BAD_PAGE:
 			case MetadataFetchTask.ERROR_HTTP:
-				this.activity.lastHtml = html;
+				this.activity.lastHtml = url;
 				return;
 		}
 	}

@@ -20,15 +20,15 @@ final class Audio162598MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only ERROR_HTTP and ERROR_BAD_PAGE store the html in owner.lastBadHtml. Every other code is dropped
+        // Only ERROR_HTTP and ERROR_BAD_PAGE store the url in owner.lastBadHtml. Every other code is dropped
         // without any report.
         switch (code)
         {
         case MetadataFetchTask.ERROR_HTTP:
         case MetadataFetchTask.ERROR_BAD_PAGE:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
         default:
             break;

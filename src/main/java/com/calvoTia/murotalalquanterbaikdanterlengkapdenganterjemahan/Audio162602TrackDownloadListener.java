@@ -18,13 +18,13 @@ final class Audio162602TrackDownloadListener implements MetadataFetchTask.Downlo
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Any other code does nothing and leaves owner.lastHtml untouched.
         switch (errorCode) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
                 // Keep the response for these error codes
-                owner.lastHtml = html;
+                owner.lastHtml = url;
                 break;
         }
     }

@@ -19,16 +19,16 @@ final class Audio162604MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(final String downloadURL, final int responseCode) {
+	public final void onError(final String url, final int code) {
 		// Only ERROR_HTTP and ERROR_BAD_PAGE record the URL in lastBadHtml; other codes are ignored.
-		switch (responseCode) {
+		switch (code) {
 
 		case MetadataFetchTask.ERROR_HTTP:
-			this.owner.lastBadHtml = downloadURL;
+			this.owner.lastBadHtml = url;
 			break;
 
 		case MetadataFetchTask.ERROR_BAD_PAGE:
-			this.owner.lastBadHtml = downloadURL;
+			this.owner.lastBadHtml = url;
 			break;
 		}
 	}

@@ -15,12 +15,12 @@ final class Audio162607MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-    public final void onError(String html, int status) {
+    public final void onError(String url, int code) {
 		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the HTML in owner.lastBadHtml; other statuses discard it.
-		switch (status) {
+		switch (code) {
         case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
-	        owner.lastBadHtml = html;
+	        owner.lastBadHtml = url;
 			break;
 		default:
 			break;

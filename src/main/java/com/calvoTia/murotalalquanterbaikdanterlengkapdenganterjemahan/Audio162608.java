@@ -874,7 +874,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }

@@ -1148,7 +1148,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			playerBound = false;
 		}
@@ -1167,7 +1167,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// The handle belongs to the bound cache service, so it is dropped with the connection.

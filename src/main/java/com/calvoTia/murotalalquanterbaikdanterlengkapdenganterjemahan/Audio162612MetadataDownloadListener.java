@@ -23,12 +23,12 @@ final class Audio162612MetadataDownloadListener
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
-        // Only ERROR_HTTP and ERROR_BAD_PAGE keep their message. Any other status code is ignored.
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep their url. Any other status code is ignored.
         if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_BAD_PAGE)
         {
-            audio.lastBadHtml = message;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -265,7 +265,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -285,7 +285,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Losing the cache binding also drops the cache handle.
             cacheServiceBound = false;
             cacheHelper = null;
@@ -1939,7 +1939,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String uri, int code) {
+                            public void onError(String url, int code) {
                                 showTrackInfo(item, null);
                             }                        
                         };
@@ -2755,12 +2755,12 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                         // no-op
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                         // no-op
                     }
                 });

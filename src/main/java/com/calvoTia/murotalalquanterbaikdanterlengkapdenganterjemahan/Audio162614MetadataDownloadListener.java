@@ -18,13 +18,13 @@ final class Audio162614MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only ERROR_BAD_PAGE and ERROR_HTTP keep the returned HTML in audio.lastHtml. Every other code
         // discards it.
         switch (code) {
             case MetadataFetchTask.ERROR_BAD_PAGE:
             case MetadataFetchTask.ERROR_HTTP: {
-                audio.lastHtml = html;
+                audio.lastHtml = url;
                 break;
             }
 

@@ -19,12 +19,12 @@ final class Audio162616MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String badHtml, int code) {
+    public final void onError(String url, int code) {
         // Only ERROR_HTTP and ERROR_BAD_PAGE keep the returned HTML in lastBadHtml. Other codes are ignored.
         switch (code) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
-                outer.lastBadHtml = badHtml;
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;

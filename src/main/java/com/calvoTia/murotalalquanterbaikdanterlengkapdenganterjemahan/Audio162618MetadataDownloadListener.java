@@ -22,14 +22,14 @@ final class Audio162618MetadataDownloadListener implements MetadataFetchTask.Dow
 	
 	// Error callback.
 	@Override
-	public final void onError(final String errorHtml, final int code)
+	public final void onError(final String url, final int code)
 	{
 		// Only ERROR_HTTP and ERROR_BAD_PAGE store the error HTML. Any other code is ignored.
 		switch (code)
 		{
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
-			activity.lastErrorHtml = errorHtml;
+			activity.lastErrorHtml = url;
 		}
 	}
 }

@@ -13,13 +13,13 @@ implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the returned html in owner.lastBadHtml. All other codes
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in owner.lastBadHtml. All other codes
 		// are ignored.
 		switch (errorCode) {
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_BAD_PAGE:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;

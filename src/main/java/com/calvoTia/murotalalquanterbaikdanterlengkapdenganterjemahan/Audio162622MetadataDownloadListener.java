@@ -5,8 +5,8 @@ final class Audio162622MetadataDownloadListener implements MetadataFetchTask.Dow
 	final AudioItem	item;
 
 	@Override
-	public final void onError(String url, int statusCode) {
-		switch (statusCode) {
+	public final void onError(String url, int code) {
+		switch (code) {
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_BAD_PAGE:
 			{

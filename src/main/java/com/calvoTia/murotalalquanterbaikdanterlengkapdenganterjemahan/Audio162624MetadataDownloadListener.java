@@ -15,11 +15,11 @@ final class Audio162624MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	/**
-	 * Only results ERROR_HTTP and ERROR_BAD_PAGE keep the returned HTML in lastHtml. Other codes leave it unchanged.
+	 * Only ERROR_HTTP and ERROR_BAD_PAGE keep the returned HTML in lastHtml. Other codes leave it unchanged.
 	 */
 	@Override
-	public final void onError(String url, int result) {
-		switch (result) {
+	public final void onError(String url, int code) {
+		switch (code) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
 			audio.lastHtml = url;

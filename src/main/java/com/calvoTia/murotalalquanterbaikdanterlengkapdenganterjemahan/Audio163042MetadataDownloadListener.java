@@ -16,8 +16,8 @@ final class Audio163042MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String url, int status) {
-		switch (status) {
+	public final void onError(String url, int code) {
+		switch (code) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
 			activity.lastBadHtml = url;

@@ -21,8 +21,8 @@ final class Audio163051MetadataDownloadListener
   }
 
   @Override
-  public final void onError(final String url, final int event) {
-    switch (event) {
+  public final void onError(final String url, final int code) {
+    switch (code) {
       case MetadataFetchTask.ERROR_HTTP:
       case MetadataFetchTask.ERROR_BAD_PAGE:
         audio.lastHtml = url;

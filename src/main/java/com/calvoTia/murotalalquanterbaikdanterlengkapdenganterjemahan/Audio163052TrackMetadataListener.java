@@ -19,8 +19,8 @@ final class Audio163052TrackMetadataListener implements MetadataFetchTask.Downlo
 	}
 
 	@Override
-	public final void onError(String url, int result) {
-		switch (result) {
+	public final void onError(String url, int code) {
+		switch (code) {
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_BAD_PAGE: {
 				activity.lastShownUrl = url;

@@ -1328,15 +1328,15 @@ public class Audio163053
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                @Override
-               public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+               public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                {
                   // Only user drags seek, and only on the active list. The time label follows the
                   // drag either way.
                   if(fromUser && audioService != null)
                   {
                      if(isPlaylistActive())
-                        audioService.seekTo(i);
-                     setCurrentTimeText(TimeFormatter.format(i));
+                        audioService.seekTo(progress);
+                     setCurrentTimeText(TimeFormatter.format(progress));
                   }
                }
 

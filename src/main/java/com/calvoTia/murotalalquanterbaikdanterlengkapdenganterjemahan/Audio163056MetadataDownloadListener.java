@@ -26,8 +26,8 @@ final class Audio163056MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(final String url, final int statusCode) {
-		switch(statusCode) {
+	public final void onError(final String url, final int code) {
+		switch(code) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
 			// keep the url for diagnostics

@@ -18,8 +18,8 @@ final class Audio163058MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String url, int returnCode) {
-        switch (returnCode) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
                 audio.lastBadHtml = url;

@@ -21,11 +21,11 @@ final class Audio163059MetadataDownloadListener implements MetadataFetchTask.Dow
      * ignored.
      */
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         switch (code) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

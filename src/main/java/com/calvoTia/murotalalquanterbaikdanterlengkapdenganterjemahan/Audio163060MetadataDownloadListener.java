@@ -19,12 +19,12 @@ final class Audio163060MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String failedURL, int httpResponseCode) {
-		switch (httpResponseCode) {
+	public final void onError(String url, int code) {
+		switch (code) {
 			// Only ERROR_HTTP and ERROR_BAD_PAGE record the failed URL. All other codes are ignored.
 			case MetadataFetchTask.ERROR_HTTP :
 			case MetadataFetchTask.ERROR_BAD_PAGE :
-				audio.lastBadHtml = failedURL;
+				audio.lastBadHtml = url;
 				break;
 			default :
 				break;

@@ -20,13 +20,13 @@ final class Audio163061MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String data, int statusCode) {
-        switch (statusCode) {
-            // For ERROR_HTTP and ERROR_BAD_PAGE the received data is stored in owner.lastHtml. All other codes
+    public final void onError(String url, int code) {
+        switch (code) {
+            // For ERROR_HTTP and ERROR_BAD_PAGE the url is stored in owner.lastHtml. All other codes
             // are ignored.
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
-                this.owner.lastHtml = data;
+                this.owner.lastHtml = url;
                 break;
             default:
                 break;

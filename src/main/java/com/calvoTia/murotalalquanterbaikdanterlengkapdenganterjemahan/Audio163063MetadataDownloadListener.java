@@ -15,11 +15,11 @@ final class Audio163063MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         switch (errorCode) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -19,11 +19,11 @@ final class Audio163064MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		switch (code) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
-			outer.lastBadHtml = message;
+			outer.lastBadHtml = url;
 			break;
 		default:
 			break;

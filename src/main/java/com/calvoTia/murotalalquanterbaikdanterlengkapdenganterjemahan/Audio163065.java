@@ -1589,10 +1589,10 @@ public class Audio163065 extends AndromoActivity
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
-                        // Only user drags, where b is true, seek the service. The updater's own
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // Only user drags, where fromUser is true, seek the service. The updater's own
                         // setProgress calls do not.
-                        if (b) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);

@@ -20,15 +20,15 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 		}
 
 		@Override
-		public final void onError(String result, int code) {
-			// Only ERROR_BAD_PAGE and ERROR_HTTP keep the result text in lastStatusHtml; every other code is
+		public final void onError(String url, int code) {
+			// Only ERROR_BAD_PAGE and ERROR_HTTP keep the url in lastStatusHtml; every other code is
 			// ignored.
 			switch (code) {
 			default:
 				break;
 			case MetadataFetchTask.ERROR_BAD_PAGE:
 			case MetadataFetchTask.ERROR_HTTP:
-				outer.lastStatusHtml = result;
+				outer.lastStatusHtml = url;
 				break;
 
 			}

@@ -233,7 +233,7 @@ public class Audio163066 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference, and onStop unbinds
             // only while this flag is true.
             serviceBound = false;
@@ -257,7 +257,7 @@ public class Audio163066 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The handle belongs to the lost binding, so it is dropped with it.
             cacheHandle = null;

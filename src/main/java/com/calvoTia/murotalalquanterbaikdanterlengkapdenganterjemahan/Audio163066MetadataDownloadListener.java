@@ -15,12 +15,12 @@ final class Audio163066MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only ERROR_HTTP and ERROR_BAD_PAGE store the message in lastBadHtml; all other codes are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_HTTP and ERROR_BAD_PAGE store the url in lastBadHtml; all other codes are ignored.
 		switch (errorCode) {
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_BAD_PAGE:
-				outer.lastBadHtml = message;
+				outer.lastBadHtml = url;
 			break;
 		}
 	}

@@ -19,13 +19,13 @@ final class Audio163067MetadataDownloadListener
     }
 
     @Override
-    public final void onError(final String html, final int statusCode) {
-        // Only status ERROR_HTTP and ERROR_BAD_PAGE keep the html in audio.lastHtml. Every other code is
+    public final void onError(final String url, final int code) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in audio.lastHtml. Every other code is
         // ignored.
-        switch (statusCode) {
+        switch (code) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
-                audio.lastHtml = html;
+                audio.lastHtml = url;
         }
     }
     

@@ -177,7 +177,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  		}
  		
  		@Override
- 		public final void onServiceDisconnected(ComponentName arg0) {
+ 		public final void onServiceDisconnected(ComponentName name) {
  			serviceBound = false;
  		}
  	};
@@ -194,7 +194,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
  		}
  		
  		@Override
- 		public final void onServiceDisconnected(ComponentName arg0) {
+ 		public final void onServiceDisconnected(ComponentName name) {
  			// Without the service, a queued cache handle has nothing to run against, so it is
  			// dropped.
  			cacheServiceBound = false;

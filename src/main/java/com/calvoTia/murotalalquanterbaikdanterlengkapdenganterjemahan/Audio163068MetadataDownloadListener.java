@@ -25,14 +25,14 @@ final class Audio163068MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Keep the html for ERROR_HTTP and ERROR_BAD_PAGE.
+	public final void onError(String url, int errorCode) {
+		// Keep the url for ERROR_HTTP and ERROR_BAD_PAGE.
 		switch (errorCode) {
-			// Only ERROR_HTTP and ERROR_BAD_PAGE store the html; any other code leaves lastBadHtml with its
+			// Only ERROR_HTTP and ERROR_BAD_PAGE store the url; any other code leaves lastBadHtml with its
 			// earlier value.
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_BAD_PAGE:
-				this.owner.lastBadHtml = html;
+				this.owner.lastBadHtml = url;
 				break;
 
 			default:

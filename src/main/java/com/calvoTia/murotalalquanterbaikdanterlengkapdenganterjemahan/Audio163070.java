@@ -245,7 +245,7 @@ public class Audio163070 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -264,7 +264,7 @@ public class Audio163070 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
 			trackInfoHelper = null;
 		}

@@ -15,13 +15,13 @@ final class Audio163071MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the message in lastHtml. Any other code is dropped,
-        // and the previous message stays.
+    public final void onError(String url, int code) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastHtml. Any other code is dropped,
+        // and the previous url stays.
         switch (code) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_BAD_PAGE:
-                activity.lastHtml = message;
+                activity.lastHtml = url;
                 break;
             default:
                 break;

@@ -18,12 +18,12 @@ final class Audio163072MetadataDownloadListener implements MetadataFetchTask.Dow
     } //end onMetadataLoaded
     
     @Override
-    public final void onError(final String message, final int status) {
-        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the message, as lastBadHtml. Other statuses are ignored.
-        switch (status) {
+    public final void onError(final String url, final int code) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url, as lastBadHtml. Other statuses are ignored.
+        switch (code) {
             case MetadataFetchTask.ERROR_HTTP: 
             case MetadataFetchTask.ERROR_BAD_PAGE: {
-                audio.lastBadHtml = message;
+                audio.lastBadHtml = url;
                 break;
             } //end case
         } //end switch

@@ -16,12 +16,12 @@ final class Audio163073MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the returned html in lastBadUrl. Every other code is ignored.
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the url in lastBadUrl. Every other code is ignored.
 		switch (errorCode) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
-			outer.lastBadUrl = html;
+			outer.lastBadUrl = url;
 			break;
 		default: //do nothing
 		}

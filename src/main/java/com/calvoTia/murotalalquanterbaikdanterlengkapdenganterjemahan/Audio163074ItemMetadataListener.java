@@ -22,14 +22,14 @@ final class Audio163074ItemMetadataListener implements MetadataFetchTask.Downloa
 	}
 
 	@Override
-	public final void onError(String html, int position)
+	public final void onError(String url, int code)
 	{
 		// ERROR_HTTP and ERROR_BAD_PAGE fall through to the same branch and keep the HTML as lastBadHtml. Other
 		// codes are ignored.
-		switch (position) {
+		switch (code) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 		}
 	}
 }

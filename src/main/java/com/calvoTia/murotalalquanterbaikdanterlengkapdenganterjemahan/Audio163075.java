@@ -1444,13 +1444,13 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
 
-					public final void onProgressChanged(SeekBar seekbar, int j, boolean flag) {
+					public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 						// Only user drags seek, and only when the service is playing our list.
-						if (flag && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seekTo(j);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(j));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 

@@ -20,11 +20,11 @@ implements MetadataFetchTask.DownloadListener {
      * dropped.
      */
     @Override
-    public final void onError(String response, int code) {
+    public final void onError(String url, int code) {
         switch (code) {
             case MetadataFetchTask.ERROR_BAD_PAGE: 
             case MetadataFetchTask.ERROR_HTTP: {
-                this.outer.lastHtml = response;
+                this.outer.lastHtml = url;
             }
         }
     }

@@ -2576,7 +2576,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -2596,7 +2596,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       cacheConnection = null;

@@ -14,12 +14,12 @@ final class Audio163077MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the returned HTML on the owner. Other codes are ignored.
 		switch (errorCode) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
-			owner.lastHtml = html;
+			owner.lastHtml = url;
 			break;
 		default:
 			break;

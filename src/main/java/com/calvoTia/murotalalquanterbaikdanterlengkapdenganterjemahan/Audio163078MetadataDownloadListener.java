@@ -18,9 +18,9 @@ final class Audio163078MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 	
 	@Override
-	public final void onError(String url, int responseCode) {
-		// Only response ERROR_HTTP and ERROR_BAD_PAGE record the URL in lastHtml; all other codes are ignored.
-		switch (responseCode) {
+	public final void onError(String url, int code) {
+		// Only ERROR_HTTP and ERROR_BAD_PAGE record the URL in lastHtml; all other codes are ignored.
+		switch (code) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
 			audio.lastHtml = url;

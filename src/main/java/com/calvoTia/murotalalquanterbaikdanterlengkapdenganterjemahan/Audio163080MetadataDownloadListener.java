@@ -12,13 +12,13 @@ final class Audio163080MetadataDownloadListener implements MetadataFetchTask.Dow
 		owner.showTrackInfo(item, tm);
 	}
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only response ERROR_BAD_PAGE and ERROR_HTTP keep the returned html on the owner; every other failure
+	public final void onError(String url, int code) {
+		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the url on the owner; every other failure
 		// is ignored.
-		switch (responseCode) {
+		switch (code) {
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_BAD_PAGE:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;

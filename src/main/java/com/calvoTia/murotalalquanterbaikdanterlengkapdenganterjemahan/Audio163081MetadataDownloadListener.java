@@ -19,11 +19,11 @@ final class Audio163081MetadataDownloadListener implements MetadataFetchTask.Dow
 	 * and -2 and any other code are ignored.
 	 */
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		switch(code) {
 			case MetadataFetchTask.ERROR_HTTP:
 			case MetadataFetchTask.ERROR_BAD_PAGE:
-				this.activity.lastErrorHtml = html;
+				this.activity.lastErrorHtml = url;
 			case MetadataFetchTask.ERROR_NO_PAGE:
 			default:
 		}

@@ -22,15 +22,15 @@ final class Audio163083MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String message, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the message in lastHtml; other errors are ignored.
+		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the url in lastHtml; other errors are ignored.
 		switch(errorCode)
 		{
 			case MetadataFetchTask.ERROR_BAD_PAGE:
 			case MetadataFetchTask.ERROR_HTTP:
 			{
-				outer.lastHtml = message;
+				outer.lastHtml = url;
 				break;
 			}
 		}

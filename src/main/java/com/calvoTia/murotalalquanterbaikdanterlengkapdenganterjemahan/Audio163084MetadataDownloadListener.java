@@ -12,12 +12,12 @@ final class Audio163084MetadataDownloadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onError(final String result, final int statusCode) {
-		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the result text in lastBadHtml. Other codes are ignored.
-		switch(statusCode) {
+	public final void onError(final String url, final int code) {
+		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the url in lastBadHtml. Other codes are ignored.
+		switch(code) {
 		case MetadataFetchTask.ERROR_BAD_PAGE:
 		case MetadataFetchTask.ERROR_HTTP:
-			outer.lastBadHtml = result;
+			outer.lastBadHtml = url;
 			break;
 		}
 		

@@ -830,7 +830,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}

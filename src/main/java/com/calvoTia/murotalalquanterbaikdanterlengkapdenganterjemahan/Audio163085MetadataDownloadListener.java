@@ -19,13 +19,13 @@ final class Audio163085MetadataDownloadListener implements MetadataFetchTask.Dow
 	}
 
 	@Override
-	public final void onError(String errorMessage, int responseCode) {
+	public final void onError(String url, int code) {
 		// Only ERROR_BAD_PAGE and ERROR_HTTP store the message. The fall-through into default just ends the
 		// switch, and other codes are ignored.
-		switch (responseCode) {
+		switch (code) {
 			case MetadataFetchTask.ERROR_BAD_PAGE:
 			case MetadataFetchTask.ERROR_HTTP:
-				archive.lastErrorHtml = errorMessage;
+				archive.lastErrorHtml = url;
 			default:
 				break;
 		}

@@ -18,14 +18,14 @@ final class Audio163088MetadataDownloadListener implements MetadataFetchTask.Dow
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-      // keep the received html for these result codes
+    public final void onError(String url, int errorCode) {
+      // keep the url for these result codes
       switch (errorCode) {
-        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the html. Any other code leaves the previous lastMetadataHtml
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the url. Any other code leaves the previous lastMetadataHtml
         // unchanged.
         case MetadataFetchTask.ERROR_HTTP:
         case MetadataFetchTask.ERROR_BAD_PAGE:
-          activity.lastMetadataHtml = html;
+          activity.lastMetadataHtml = url;
           break;
         default:
           break;

@@ -15,13 +15,13 @@ implements MetadataFetchTask.DownloadListener {
 	}
     
 	@Override
-	public final void onError(String resource, int error) {
-        // Only ERROR_HTTP and ERROR_BAD_PAGE record the failing resource on the activity. Every other code
+	public final void onError(String url, int error) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE record the failing url on the activity. Every other code
         // is ignored.
         switch (error) {
 		case MetadataFetchTask.ERROR_HTTP:
 		case MetadataFetchTask.ERROR_BAD_PAGE:
-			activity.lastBadHtml = resource;
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;
