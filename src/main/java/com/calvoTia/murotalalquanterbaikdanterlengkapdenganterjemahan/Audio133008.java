@@ -1067,7 +1067,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				// The saved scroll index is restored on every refresh, defaulting to the top.
 				int listIndex = prefs.getInt("listIndex", 0);
@@ -1148,7 +1148,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -323,8 +326,8 @@ public class Audio162539 extends AndromoActivity
     private void setRingtoneWithPermission( int type, int index ) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = index;
-        if ( ContextCompat.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0 ) {
-            if ( ActivityCompat.shouldShowRequestPermissionRationale( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) ) {
+        if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
+            if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
                 this.showPermissionDialog( this.getString( R.string.file_save_permission_request ),
                         new DialogInterface.OnClickListener(  ) {
                     @Override
@@ -333,7 +336,7 @@ public class Audio162539 extends AndromoActivity
                         // the pending request.
                         if ( which == DialogInterface.BUTTON_POSITIVE ) {
                             ActivityCompat.requestPermissions( Audio162539.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio162539.this.pendingRingtoneType );
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio162539.this.pendingRingtoneType );
                         } else {
                             Audio162539.this.pendingRingtoneType = -1;
                             Audio162539.this.pendingTrackIndex = -1;
@@ -347,7 +350,7 @@ public class Audio162539 extends AndromoActivity
                     }
                 } );
             } else {
-                ActivityCompat.requestPermissions( this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type );
+                ActivityCompat.requestPermissions( this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type );
             }
         } else {
             // Types 1, 2 and 3 map to sound types 1, 2 and 4. These match RingtoneManager's
@@ -609,7 +612,7 @@ public class Audio162539 extends AndromoActivity
             @Override
             public final void onClick( DialogInterface dialog, int which ) {
                 if ( which == DialogInterface.BUTTON_POSITIVE ) {
-                    Intent intent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
+                    Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
                     intent.setData( Uri.parse( "package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan" ) );
                     Audio162539.this.startActivityForResult( intent, 50 );
                 } else {
@@ -918,7 +921,7 @@ public class Audio162539 extends AndromoActivity
                     adapter.setPlaylist( this.playlist );
                 }
             }
-            SharedPreferences preferences = this.getPreferences( 0 );
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if ( preferences != null ) {
                 int listIndex = preferences.getInt( "listIndex", 0 );
                 if ( this.layoutManager != null ) {
@@ -990,7 +993,7 @@ public class Audio162539 extends AndromoActivity
             if ( firstVisible == -1 ) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences( 0 );
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if ( preferences != null ) {
                 SharedPreferences.Editor editor = preferences.edit(  );
                 if ( editor != null ) {
@@ -1381,9 +1384,9 @@ public class Audio162539 extends AndromoActivity
                                 String shareText = label.length(  ) == 0
                                         ? this.getString( R.string.listening_to, ThemeHelper.getThemeName( this, this.themeIndex ) )
                                         : label;
-                                shareIntent = new Intent( "android.intent.action.SEND" );
+                                shareIntent = new Intent( Intent.ACTION_SEND );
                                 shareIntent.setType( "text/plain" );
-                                shareIntent.putExtra( "android.intent.extra.TEXT", shareText );
+                                shareIntent.putExtra( Intent.EXTRA_TEXT, shareText );
                             } else {
                                 Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show(  );
                                 shareIntent = null;
@@ -1679,7 +1682,7 @@ public class Audio162539 extends AndromoActivity
 
         // With AudioManager.STREAM_MUSIC, the volume keys adjust media volume while this screen
         // is in front.
-        this.setVolumeControlStream( 3 );
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach( this, ( LinearLayout )this.findViewById( R.id.contentAdLayout ) );
         Display display = ( ( WindowManager )this.getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay(  );
         if ( display != null ) {
@@ -1749,9 +1752,9 @@ public class Audio162539 extends AndromoActivity
         if ( this.shareActionEnabled ) {
             MenuItem shareItem = menu.findItem( R.id.share );
             if ( shareItem != null ) {
-                shareItem.setShowAsAction( 2 );
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if ( shareItem != null ) {
-                    shareItem.setShowAsAction( 2 );
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon( R.drawable.ic_share_black_24dp );
                 }
             }
@@ -1855,9 +1858,9 @@ public class Audio162539 extends AndromoActivity
                     shareText = this.getString( R.string.listening_to, ThemeHelper.getThemeName( this, this.themeIndex ) );
                 }
 
-                Intent shareIntent = new Intent( "android.intent.action.SEND" );
+                Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
-                shareIntent.putExtra( "android.intent.extra.TEXT", shareText );
+                shareIntent.putExtra( Intent.EXTRA_TEXT, shareText );
                 this.startActivity( shareIntent );
                 break;
             case R.id.shuffle_mode_off:
@@ -2185,21 +2188,21 @@ public class Audio162539 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ) {
         // Request codes 1 to 3 come from setRingtoneWithPermission and map to sound types 1, 2 and
-        // 4. 0 is PERMISSION_GRANTED, and an empty grantResults (an interrupted request) counts as
+        // 4. An empty grantResults (an interrupted request) counts as
         // a denial.
         switch ( requestCode ) {
             case 1:
-                if ( grantResults.length > 0 && grantResults[0] == 0 ) {
+                if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     this.setAsSound( this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ( grantResults.length > 0 && grantResults[0] == 0 ) {
+                if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     this.setAsSound( this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ( grantResults.length > 0 && grantResults[0] == 0 ) {
+                if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     this.setAsSound( this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2316,7 +2319,7 @@ public class Audio162539 extends AndromoActivity
         if ( this.setRingtoneReceiver == null ) {
             IntentFilter filter = new IntentFilter( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET" );
             filter.addAction( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR" );
-            filter.addCategory( "android.intent.category.DEFAULT" );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
             this.setRingtoneReceiver = new SetRingtoneReceiver(  );
             if ( this.setRingtoneReceiver != null ) {
                 this.registerReceiver( this.setRingtoneReceiver, filter );
@@ -2329,7 +2332,7 @@ public class Audio162539 extends AndromoActivity
             filter.addAction( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162539.PlaylistManager.broadcast.PLAYLIST_SAVED" );
             filter.addAction( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162539.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
             filter.addAction( "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162539.PlaylistManager.broadcast.ERROR" );
-            filter.addCategory( "android.intent.category.DEFAULT" );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
             this.playlistManagerReceiver = new PlaylistManagerReceiver(  );
             if ( this.playlistManagerReceiver != null ) {
                 this.registerReceiver( this.playlistManagerReceiver, filter );

@@ -1952,7 +1952,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(
-										"android.settings.action.MANAGE_WRITE_SETTINGS");
+										Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
 								intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
 								startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -2079,7 +2079,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRingtoneService(final int trackIndex, final int ringtoneType)
 	{
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{

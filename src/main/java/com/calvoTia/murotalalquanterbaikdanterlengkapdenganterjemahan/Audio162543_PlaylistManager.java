@@ -113,7 +113,7 @@ public class Audio162543_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 sendBroadcast(intent);
             } catch (IOException e) {
@@ -145,7 +145,7 @@ public class Audio162543_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -233,7 +233,7 @@ public class Audio162543_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers can read it through
                         // getCurrentPlaylist.
                         currentPlaylist = loadedPlaylist;
@@ -243,7 +243,7 @@ public class Audio162543_PlaylistManager extends IntentService {
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here may be STALE, NOT_FOUND or ERROR_LOADING. A loader that
                     // failed without throwing also gives ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -308,7 +308,7 @@ public class Audio162543_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced before the broadcast so receivers see
                         // the expanded one.
                         currentPlaylist = expandedPlaylist;

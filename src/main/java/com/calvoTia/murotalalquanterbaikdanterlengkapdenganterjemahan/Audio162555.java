@@ -1251,7 +1251,7 @@ public class Audio162555 extends AndromoActivity
 				}
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				int mListIndex = settings.getInt("listIndex", 0);
 
@@ -2658,7 +2658,7 @@ public class Audio162555 extends AndromoActivity
 			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

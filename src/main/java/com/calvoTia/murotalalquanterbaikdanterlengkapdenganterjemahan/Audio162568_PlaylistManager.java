@@ -112,7 +112,7 @@ public class Audio162568_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
             this.sendBroadcast(broadcast);
             return;
@@ -145,7 +145,7 @@ public class Audio162568_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent broadcast = new Intent();
       broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager.broadcast.ERROR");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // The error broadcast carries the current status, so setStatus must run before
       // broadcastError.
       broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
@@ -234,7 +234,7 @@ public class Audio162568_PlaylistManager extends IntentService {
                      if (playlist != null) {
                         Intent loaded = new Intent();
                         loaded.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loaded.addCategory("android.intent.category.DEFAULT");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
@@ -246,7 +246,7 @@ public class Audio162568_PlaylistManager extends IntentService {
                      // the loader failed.
                      Intent notLoaded = new Intent();
                      notLoaded.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoaded.addCategory("android.intent.category.DEFAULT");
+                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                      notLoaded.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
                      notLoaded.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
                      this.sendBroadcast(notLoaded);
@@ -316,7 +316,7 @@ public class Audio162568_PlaylistManager extends IntentService {
                   if (expanded != null) {
                      Intent expandedBroadcast = new Intent();
                      expandedBroadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+                     expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // Set before the broadcast so receivers see the expanded playlist.
                      currentPlaylist = expanded;
                      expandedBroadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

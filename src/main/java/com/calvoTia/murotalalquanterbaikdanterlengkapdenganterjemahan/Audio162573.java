@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -321,11 +324,11 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingRequestExtra = itemIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage writes are not allowed yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is only made after the positive button.
             // The negative button, any other button and cancelling all drop the pending
             // request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -338,7 +341,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                                 // Uses the stored pendingRequestCode, so
                                 // onRequestPermissionsResult receives 1, 2 or 3 and maps it the
                                 // same way.
-                                ActivityCompat.requestPermissions(Audio162573.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio162573.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
@@ -356,7 +359,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The answer arrives in onRequestPermissionsResult, which reads the position from
                 // pendingRequestExtra. The fields therefore stay set until then.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch (requestCode) {
@@ -638,7 +641,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                         pendingRequestExtra = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                         startActivityForResult(intent, 50);
                         break;
@@ -784,8 +787,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
      * not a live stream, and for ringtones a phone radio.
      */
     private void setSoundFromItem(int itemIndex, int soundType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(itemIndex)) {
@@ -952,7 +954,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1030,7 +1032,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1075,7 +1077,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
      * setSoundFromItem.
      */
     private boolean hasPhoneCapability() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1442,9 +1444,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                                 String shareText = description.length() == 0
                                         ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.defaultColor))
                                         : description;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1709,9 +1711,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             }
         }
         // With AudioManager.STREAM_MUSIC, the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1775,9 +1777,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuItemVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1882,9 +1884,9 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.defaultColor))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2230,17 +2232,17 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(this.pendingRequestExtra, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(this.pendingRequestExtra, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(this.pendingRequestExtra, 4);
                 }
                 break;
@@ -2343,7 +2345,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, filter);
@@ -2352,7 +2354,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 registerReceiver(this.setRingtoneReceiver, filter);
@@ -2364,7 +2366,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162573.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162573.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162573.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, filter);

@@ -1076,9 +1076,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            // Mode 0 is MODE_PRIVATE, and this is the same per-activity file refreshList reads
-            // listIndex from.
-            SharedPreferences preferences = getPreferences(0);
+            // This is the same per-activity file refreshList reads listIndex from.
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

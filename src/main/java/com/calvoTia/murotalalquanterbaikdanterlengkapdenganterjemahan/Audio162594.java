@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -349,10 +352,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestType, int trackIndex) {
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. When the permission is already held, the ringtone is set
-        // immediately.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // When the permission is already held, the ringtone is set immediately.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -361,7 +363,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                         // pending request.
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Audio162594.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                         } else {
                             pendingRequestType = -1;
                             pendingTrackIndex = -1;
@@ -375,7 +377,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         } else {
             // Request types 1, 2 and 3 map to ringtone types 1, 2 and 4, the RingtoneManager
@@ -637,7 +639,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI opens the write-settings screen for this app only.
                     intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                     startActivityForResult(intent, 50);
@@ -772,7 +774,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int index, int ringtoneType) {
         // Requires external storage in the "mounted" state. Absent or read-only storage is refused
         // with a message naming the ringtone type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 // An out-of-range index gives a null item and the could-not-get-item message.
@@ -930,7 +932,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the position written by saveListState, defaulting to 0.
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -998,7 +1000,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1034,7 +1036,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a device with
         // telephony.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
@@ -1374,9 +1376,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                                 String text = shareText.length() == 0
                                         ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, appNameResId))
                                         : shareText;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1649,9 +1651,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         }
         // With AudioManager.STREAM_MUSIC, the hardware volume keys adjust playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
         }
@@ -1716,9 +1718,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1816,9 +1818,9 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
                     }
                     String text = shareText.length() == 0
                             ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, appNameResId)) : shareText;
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", text);
+                    intent.putExtra(Intent.EXTRA_TEXT, text);
                     startActivity(intent);
                     handled = true;
                     break;
@@ -2141,17 +2143,17 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         // nothing is set.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 4);
                 }
                 break;
@@ -2249,7 +2251,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2258,7 +2260,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2270,7 +2272,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162594.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162594.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);

@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -2145,7 +2146,7 @@ public class Audio162595
 
         // With storage permission already granted, the sound is set at once and the pending
         // request is cleared. No permission callback follows in this case.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             switch (permissionCode) {
 
@@ -2171,7 +2172,7 @@ public class Audio162595
         }
 
         else if (
-            ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             // The rationale dialog asks with pendingRequestCode rather than permissionCode. The
             // two are equal here, because both were set at 1913.
@@ -2185,7 +2186,7 @@ public class Audio162595
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(
                                     Audio162595.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     pendingRequestCode);
                             }
                             break;
@@ -2214,7 +2215,7 @@ public class Audio162595
             // picks the sound type there.
             ActivityCompat.requestPermissions(
                 this,
-                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 permissionCode);
         }
     }

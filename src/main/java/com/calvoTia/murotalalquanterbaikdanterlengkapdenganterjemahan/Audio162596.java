@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -2079,7 +2080,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 						pendingIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
 						startActivityForResult(intent, 50);
 						break;
@@ -2110,8 +2111,8 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 	private void startSetTone(int type, int selectedId) {
 		pendingType = type;
 		pendingIndex = selectedId;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -2124,7 +2125,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_POSITIVE:
 									// The request code is the menu type, matching the cases in
 									// onRequestPermissionsResult.
-									ActivityCompat.requestPermissions(Audio162596.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+									ActivityCompat.requestPermissions(Audio162596.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
 									break;
 								default:
 									pendingType = -1;
@@ -2142,7 +2143,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 						}
 					);
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
 			// With storage already granted, the tone is set at once. Menu type 3 becomes tone type

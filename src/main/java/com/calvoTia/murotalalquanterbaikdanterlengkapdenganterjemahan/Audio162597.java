@@ -631,7 +631,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case Dialog.BUTTON_POSITIVE :
-					Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package URI opens the write-settings page for this app. The answer comes
 					// back in onActivityResult under REQUEST_MANAGE_WRITE_SETTINGS.
 					settingsIntent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));

@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -236,9 +239,8 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	private void handleRingtoneRequest(int type, int position) {
 		this.permissionRequestCode = type;
 		this.pendingTrackPosition = position;
-		// 0 is PERMISSION_GRANTED, so any other value means the storage permission is missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -252,7 +254,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 										break;
 									}
 									case DialogInterface.BUTTON_POSITIVE: {
-										ActivityCompat.requestPermissions(Audio162598.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio162598.this.permissionRequestCode);
+										ActivityCompat.requestPermissions(Audio162598.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio162598.this.permissionRequestCode);
 										break;
 									}
 									default: {
@@ -271,7 +273,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// The type itself is the request code, matching the cases in
 				// onRequestPermissionsResult.
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
 			// setRingtone and getRingtoneTypeName accept only 1, 2 and 4. Any other type here is
@@ -387,7 +389,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE: {
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
 								Audio162598.this.startActivityForResult(intent, 50);
 								break;
@@ -652,7 +654,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			}
 			// getPreferences is per-activity; the shuffle and repeat modes live in the shared
 			// AudioActivity file instead.
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs == null) {
 				return;
 			}
@@ -723,7 +725,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	 * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
 
@@ -1029,9 +1031,9 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// With AudioManager.STREAM_MUSIC, the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -1046,9 +1048,9 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		if (this.shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1146,8 +1148,8 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					String themeName = ThemeHelper.getThemeName(this, this.themeIndex);
 					shareText = this.getString(R.string.listening_to, themeName);
 				}
-				(sendIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
-				sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+				(sendIntent = new Intent(Intent.ACTION_SEND)).setType("text/plain");
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(sendIntent);
 				retVal = true;
 				break;
@@ -1535,17 +1537,17 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		// array, as from an interrupted request, is treated as a denial.
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length <= 0 || grantResults[0] != 0) break;
+				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
 				this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				if (grantResults.length <= 0 || grantResults[0] != 0) break;
+				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
 				this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				if (grantResults.length <= 0 || grantResults[0] != 0) break;
+				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
 				this.setRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
@@ -1763,8 +1765,8 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 									String themeName = ThemeHelper.getThemeName(this, this.themeIndex);
 									shareText = this.getString(R.string.listening_to, themeName);
 								}
-								(sendIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
-								sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+								(sendIntent = new Intent(Intent.ACTION_SEND)).setType("text/plain");
+								sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -1975,7 +1977,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
 				this.registerReceiver(this.audioReceiver, filter);
@@ -1984,7 +1986,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		if (this.ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.registerReceiver(this.ringtoneReceiver, filter);
@@ -1996,7 +1998,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.registerReceiver(this.playlistReceiver, filter);
@@ -2122,7 +2124,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(this.playlist);
 				}
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -2265,7 +2267,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	 * on devices without telephony. The outcome is broadcast back as RINGTONE_SET or ERROR.
 	 */
 	private void setRingtone(int position, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(position)) {

@@ -136,7 +136,7 @@ public class Audio162598_PlaylistManager extends IntentService {
                         if (pl != null) {
                             final Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending so receivers that call getCurrentPlaylist already
                             // see the new playlist.
                             Audio162598_PlaylistManager.currentPlaylist = pl;
@@ -149,7 +149,7 @@ public class Audio162598_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
                         loadedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                         this.sendBroadcast(loadedIntent);
@@ -227,7 +227,7 @@ public class Audio162598_PlaylistManager extends IntentService {
                         if (newPl != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before saving, so a failed save still leaves the expanded
                             // playlist current. The status then moves from EXPANDED to SAVING and
                             // on to SAVED or ERROR_SAVING.
@@ -315,7 +315,7 @@ public class Audio162598_PlaylistManager extends IntentService {
                     saved = true;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(savedIntent);
                 }
@@ -351,7 +351,7 @@ public class Audio162598_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent errorIntent = new Intent();
         errorIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162598.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             errorIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);

@@ -439,9 +439,9 @@ public class Audio162599 extends AndromoActivity
                                     subject = getString(R.string.listening_to,
                                             ThemeHelper.getThemeName(this, themeColor));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", subject);
+                                intent.putExtra(Intent.EXTRA_TEXT, subject);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -955,9 +955,9 @@ public class Audio162599 extends AndromoActivity
                             ThemeHelper.getThemeName(this, themeColor));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(intent);
                 handled = true;
             }
@@ -1396,7 +1396,7 @@ public class Audio162599 extends AndromoActivity
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -1407,7 +1407,7 @@ public class Audio162599 extends AndromoActivity
             IntentFilter filter = new IntentFilter(
                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -1421,7 +1421,7 @@ public class Audio162599 extends AndromoActivity
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162599.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162599.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);

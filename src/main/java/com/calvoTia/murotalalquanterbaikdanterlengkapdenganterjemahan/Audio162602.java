@@ -100,7 +100,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
 
     private static final String BROADCAST_APP = "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan";
 
-    private static final String AUDIO_BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String AUDIO_BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     private static final String STATE_CHANGED_ACTION = BROADCAST_APP + ".broadcast.STATE_CHANGED";
 

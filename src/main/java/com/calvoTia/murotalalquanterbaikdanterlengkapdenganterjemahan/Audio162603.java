@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -446,9 +449,9 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is the music stream, so the volume keys change playback volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -577,7 +580,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             lastIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
             lastIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
             lastIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-            lastIntentFilter.addCategory("android.intent.category.DEFAULT");
+            lastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio162603.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, lastIntentFilter);
@@ -587,7 +590,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             IntentFilter lastIntentFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
             lastIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            lastIntentFilter.addCategory("android.intent.category.DEFAULT");
+            lastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio162603.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, lastIntentFilter);
@@ -600,7 +603,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             lastIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162603.PlaylistManager.broadcast.PLAYLIST_SAVED");
             lastIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             lastIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162603.PlaylistManager.broadcast.ERROR");
-            lastIntentFilter.addCategory("android.intent.category.DEFAULT");
+            lastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio162603.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, lastIntentFilter);
@@ -862,7 +865,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
 	private void startSetRingtone(int trackIndex, int ringtoneType) {
         AudioItem item = null;
         String folder = null;
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 if(this.playlist.isValidIndex(trackIndex)) {
     				item = this.playlist.getItem(trackIndex);
@@ -966,9 +969,9 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                                 text = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeResId));
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
@@ -1218,9 +1221,9 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                 shareText = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeResId));
             }
 
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             this.startActivity(shareIntent);
             break;
         // Shuffle items return false, so the superclass also receives them.
@@ -1611,17 +1614,17 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.startSetRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
             }
             break;
@@ -1652,7 +1655,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
      * PHONE_TYPE_NONE is 0. A missing TelephonyManager counts as having a radio.
      */
     private boolean hasCellularRadio() {
-        TelephonyManager telMgr = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telMgr == null || telMgr.getPhoneType() != 0;
     }
 
@@ -1881,8 +1884,8 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(final int requestCode, int ringtoneType) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1896,7 +1899,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE:
                             // The stored request code doubles as the permission request code, so
                             // onRequestPermissionsResult can tell which sound type was asked for.
-                            ActivityCompat.requestPermissions(Audio162603.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio162603.this.pendingRequestCode);
+                            ActivityCompat.requestPermissions(Audio162603.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio162603.this.pendingRequestCode);
                             break;
                         default:
                             Audio162603.this.pendingRequestCode = -1;
@@ -1912,7 +1915,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Request code 3 maps to type 4, the alarm type; 1 and 2 pass through unchanged.
@@ -1952,7 +1955,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
                     Audio162603.this.pendingRingtoneType = -1;
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                     // Request code 50 is the one onActivityResult checks for.
                     Audio162603.this.startActivityForResult(intent, 50);

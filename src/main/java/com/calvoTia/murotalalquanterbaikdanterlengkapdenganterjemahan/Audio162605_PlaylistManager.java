@@ -115,7 +115,7 @@ public class Audio162605_PlaylistManager extends IntentService {
 
                     Intent saved = new Intent();
                     saved.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162605.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    saved.addCategory("android.intent.category.DEFAULT");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(saved);
                     // Returning here skips the error status and error broadcast below.
@@ -152,7 +152,7 @@ public class Audio162605_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistID) {
         Intent error = new Intent();
         error.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162605.PlaylistManager.broadcast.ERROR");
-        error.addCategory("android.intent.category.DEFAULT");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 
         if (fileName != null) {
@@ -237,7 +237,7 @@ public class Audio162605_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loaded = new Intent();
                             loaded.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162605.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loaded.addCategory("android.intent.category.DEFAULT");
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The current playlist is replaced only on a successful load; status
                             // stays FRESH from loadPlaylist.
@@ -250,7 +250,7 @@ public class Audio162605_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         Intent notLoaded = new Intent();
                         notLoaded.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoaded.addCategory("android.intent.category.DEFAULT");
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoaded.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
                         notLoaded.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(notLoaded);
@@ -309,7 +309,7 @@ public class Audio162605_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162605.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expanded.addCategory("android.intent.category.DEFAULT");
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced before the broadcast, so receivers
                             // get the expanded one from getCurrentPlaylist.
                             setCurrentPlaylist(playlist);

@@ -125,7 +125,7 @@ public class Audio162607_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intent);
             return;
@@ -182,7 +182,7 @@ public class Audio162607_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
@@ -236,7 +236,7 @@ public class Audio162607_PlaylistManager extends IntentService
                         // NOT_FOUND, STALE or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
@@ -245,7 +245,7 @@ public class Audio162607_PlaylistManager extends IntentService
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast so receivers that call getPlaylist see the
                         // new playlist.
                         setPlaylist(playlist);
@@ -339,7 +339,7 @@ public class Audio162607_PlaylistManager extends IntentService
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162607.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast, as for LOAD. Any requested save runs only
                         // after the EXPANDED broadcast.
                         setPlaylist(expanded);

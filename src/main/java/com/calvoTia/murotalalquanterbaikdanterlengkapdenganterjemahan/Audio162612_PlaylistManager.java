@@ -121,14 +121,14 @@ public class Audio162612_PlaylistManager
       } else if(playlistLoaded == null) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
         broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(broadcastIntent);
       } else if(playlistLoaded != null) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162612.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlistLoaded;
         broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(broadcastIntent);
@@ -185,7 +185,7 @@ public class Audio162612_PlaylistManager
             if(expandedPlaylist != null) {
               broadcastIntent = new Intent();
               broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               sendBroadcast(broadcastIntent);
@@ -274,7 +274,7 @@ public class Audio162612_PlaylistManager
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162612.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
       sendBroadcast(intent);
     } catch(IOException exception) {
@@ -305,7 +305,7 @@ public class Audio162612_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162612.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the most recent status so receivers can tell loading, expanding and saving failures
     // apart.
     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());

@@ -3221,7 +3221,7 @@ public class Audio162616 extends AndromoActivity
             }
 
             // Restore the saved list position.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // "listIndex" is written by savePlaybackState in the same activity preferences; a
                 // missing value scrolls to the top.
@@ -3260,7 +3260,7 @@ public class Audio162616 extends AndromoActivity
 
             // getPreferences is private to this activity, unlike the shared AUDIO_PREFERENCES_NAME
             // file that holds the modes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

@@ -90,7 +90,7 @@ public class Audio162622_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(savedIntent);
                 return;
@@ -145,7 +145,7 @@ public class Audio162622_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             errorIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
@@ -210,7 +210,7 @@ public class Audio162622_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers can fetch it with
                         // getCurrentPlaylist.
                         currentPlaylist = loadedPlaylist;
@@ -219,7 +219,7 @@ public class Audio162622_PlaylistManager extends IntentService {
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
@@ -287,7 +287,7 @@ public class Audio162622_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162622.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         sendBroadcast(expandedIntent);

@@ -2047,7 +2047,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences settings = this.getPreferences(0);
+      SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
@@ -2121,7 +2121,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      SharedPreferences settings = this.getPreferences(0);
+      SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
       if (settings != null) {
         int index = settings.getInt("listIndex", 0);
         if (layoutManager != null) {

@@ -1948,7 +1948,7 @@ public class Audio162627 extends AndromoActivity
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// Opens this package's own write-settings page; the result returns with
 						// request code 50.
 						intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));

@@ -109,7 +109,7 @@ public class Audio162628_PlaylistManager extends IntentService {
                 // PLAYLIST_SAVED is sent only after save returns without an IOException.
                 Intent bi = new Intent();
                 bi.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162628.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                bi.addCategory("android.intent.category.DEFAULT");
+                bi.addCategory(Intent.CATEGORY_DEFAULT);
                 bi.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(bi);
             } catch (IOException e) {
@@ -142,7 +142,7 @@ public class Audio162628_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent bi = new Intent();
         bi.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162628.PlaylistManager.broadcast.ERROR");
-        bi.addCategory("android.intent.category.DEFAULT");
+        bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             bi.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
@@ -214,13 +214,13 @@ public class Audio162628_PlaylistManager extends IntentService {
                 if (result != null) {
                     bi = new Intent();
                     bi.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162628.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    bi.addCategory("android.intent.category.DEFAULT");
+                    bi.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = result;
                     bi.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                 } else {
                     bi = new Intent();
                     bi.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    bi.addCategory("android.intent.category.DEFAULT");
+                    bi.addCategory(Intent.CATEGORY_DEFAULT);
                     // The STATUS extra carries whatever status loadPlaylistFile left, so receivers
                     // can tell stale from missing from unreadable.
                     bi.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
@@ -293,7 +293,7 @@ public class Audio162628_PlaylistManager extends IntentService {
                         if (result != null) {
                             bi2 = new Intent();
                             bi2.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162628.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            bi2.addCategory("android.intent.category.DEFAULT");
+                            bi2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             bi2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", result.id);
                         }

@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -331,9 +334,8 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         // pendingRingtoneType holds the playlist item index, not a ringtone type; the type is
         // derived from pendingRequestCode.
         this.pendingRingtoneType = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
@@ -353,7 +355,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                                 pendingRingtoneType = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio163037.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio163037.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
@@ -363,7 +365,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     }
                 }, onCancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Request codes map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to
@@ -659,7 +661,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                         pendingRingtoneType = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app rather than the
                         // full list of apps.
                         intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
@@ -829,8 +831,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
         String state = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(itemIndex)) {
@@ -1000,7 +1001,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1084,7 +1085,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1127,7 +1128,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         boolean hasTelephony = false;
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
             hasTelephony = true;
         }
@@ -1475,9 +1476,9 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                                 String shareText = nowPlayingText.length() == 0
                                         ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeColor))
                                         : nowPlayingText;
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
@@ -1764,9 +1765,9 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         }
 
         // With AudioManager.STREAM_MUSIC, the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1919,9 +1920,9 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeColor));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2278,17 +2279,17 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         // pendingRingtoneType.
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2389,7 +2390,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             audioServiceIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
             audioServiceIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
             audioServiceIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-            audioServiceIntentFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, audioServiceIntentFilter);
@@ -2399,7 +2400,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneIntentFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
             ringtoneIntentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            ringtoneIntentFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
@@ -2412,7 +2413,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163037.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163037.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);

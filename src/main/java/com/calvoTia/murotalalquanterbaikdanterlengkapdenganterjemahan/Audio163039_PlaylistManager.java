@@ -115,7 +115,7 @@ public class Audio163039_PlaylistManager extends IntentService {
                         if (result2 != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163039.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast so that
                             // receivers calling getPlaylist see the new one.
                             currentPlaylist = result2;
@@ -125,7 +125,7 @@ public class Audio163039_PlaylistManager extends IntentService {
                     } else {
                         Intent broadcastIntent2 = new Intent();
                         broadcastIntent2.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163039.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS here is whatever loadPlaylist last set, for example STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
@@ -193,7 +193,7 @@ public class Audio163039_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent3 = new Intent();
                             broadcastIntent3.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163039.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent3.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcastIntent3);
@@ -278,7 +278,7 @@ public class Audio163039_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163039.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", saveToFilename);
             sendBroadcast(savedIntent);
         } catch (IOException e) {
@@ -311,7 +311,7 @@ public class Audio163039_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163039.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             broadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);

@@ -752,7 +752,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent intent= new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
+                                Intent intent= new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
                                 intent.setData( Uri.parse( "package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan" ) );
                                 // Request code 50 is matched in onActivityResult.
                                 startActivityForResult( intent, 50 );

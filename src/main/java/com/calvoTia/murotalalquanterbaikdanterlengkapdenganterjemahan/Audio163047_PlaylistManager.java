@@ -124,7 +124,7 @@ public class Audio163047_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
             this.sendBroadcast(intent);
             return;
@@ -159,7 +159,7 @@ public class Audio163047_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
@@ -229,7 +229,7 @@ public class Audio163047_PlaylistManager extends IntentService {
                      if(loaded != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Published before the broadcast, so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = loaded;
@@ -239,7 +239,7 @@ public class Audio163047_PlaylistManager extends IntentService {
                   } else {
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
                      // when the loader was cancelled.
                      notLoadedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
@@ -326,7 +326,7 @@ public class Audio163047_PlaylistManager extends IntentService {
                         if(expanded != null) {
                            Intent expandedIntent = new Intent();
                            expandedIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163047.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                           expandedIntent.addCategory("android.intent.category.DEFAULT");
+                           expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                            currentPlaylist = expanded;
                            expandedIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                            this.sendBroadcast(expandedIntent);

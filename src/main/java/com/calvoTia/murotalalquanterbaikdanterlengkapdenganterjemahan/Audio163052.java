@@ -2658,7 +2658,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             playerStateFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
             playerStateFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
             playerStateFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-            playerStateFilter.addCategory("android.intent.category.DEFAULT");
+            playerStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if ( audioServiceReceiver != null ) {
                 registerReceiver(audioServiceReceiver, playerStateFilter);
@@ -2669,7 +2669,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             IntentFilter setRingtoneFilter =
                     new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
             setRingtoneFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, setRingtoneFilter);
@@ -2684,7 +2684,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             plReceiverFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163052.PlaylistManager.broadcast.PLAYLIST_SAVED");
             plReceiverFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             plReceiverFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163052.PlaylistManager.broadcast.ERROR");
-            plReceiverFilter.addCategory("android.intent.category.DEFAULT");
+            plReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if ( playlistManagerReceiver != null ) {
                 registerReceiver(playlistManagerReceiver, plReceiverFilter);

@@ -1240,7 +1240,7 @@ public class Audio163058 extends AndromoActivity implements
             }
 
             // restore scroll position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             // The scroll position comes from this activity's own preferences, which are separate
             // from the shared mode preferences file.
             if (prefs != null) {
@@ -1315,7 +1315,7 @@ public class Audio163058 extends AndromoActivity implements
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -295,10 +298,9 @@ public class Audio163061 extends AndromoActivity
     private void requestStoragePermission(int type, int position) {
         this.pendingRequestCode = type;
         this.pendingTrackIndex = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. If the permission is already held, the action
-        // runs right away.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // If the permission is already held, the action runs right away.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -311,7 +313,7 @@ public class Audio163061 extends AndromoActivity
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Audio163061.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio163061.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             }
                         }
@@ -331,7 +333,7 @@ public class Audio163061 extends AndromoActivity
 
             // No rationale is needed, so the system prompt is shown directly. The pending fields
             // stay set until onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
 
@@ -621,7 +623,7 @@ public class Audio163061 extends AndromoActivity
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                         startActivityForResult(intent, 50);
                         return;
@@ -779,11 +781,11 @@ public class Audio163061 extends AndromoActivity
 
     /**
      * type must be a RingtoneManager type (1, 2 or 4), not a permission request code. External
-     * storage has to report "mounted" (Environment.MEDIA_MOUNTED). SetRingtoneService does the
+     * storage has to report Environment.MEDIA_MOUNTED. SetRingtoneService does the
      * work and reports back through the RINGTONE_SET or ERROR broadcast.
      */
     private void setAsRingtone(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
@@ -975,7 +977,7 @@ public class Audio163061 extends AndromoActivity
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1107,7 +1109,7 @@ public class Audio163061 extends AndromoActivity
      * manager is treated as having a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != 0;
     }
 
@@ -1483,9 +1485,9 @@ public class Audio163061 extends AndromoActivity
                                     description = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeId));
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", description);
+                                intent.putExtra(Intent.EXTRA_TEXT, description);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1798,9 +1800,9 @@ public class Audio163061 extends AndromoActivity
         }
 
         // With AudioManager.STREAM_MUSIC, the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1879,9 +1881,9 @@ public class Audio163061 extends AndromoActivity
         } else {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1987,9 +1989,9 @@ public class Audio163061 extends AndromoActivity
                     desc = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeId));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", desc);
+                intent.putExtra(Intent.EXTRA_TEXT, desc);
                 this.startActivity(intent);
                 break;
             }
@@ -2392,7 +2394,7 @@ public class Audio163061 extends AndromoActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
@@ -2401,7 +2403,7 @@ public class Audio163061 extends AndromoActivity
             }
             case 2: {
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
@@ -2410,7 +2412,7 @@ public class Audio163061 extends AndromoActivity
             }
             case 3: {
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
@@ -2518,7 +2520,7 @@ public class Audio163061 extends AndromoActivity
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2528,7 +2530,7 @@ public class Audio163061 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2541,7 +2543,7 @@ public class Audio163061 extends AndromoActivity
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163061.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163061.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);

@@ -463,7 +463,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember orientation
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -2016,7 +2016,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 int listIndex = settings.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2173,7 +2173,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
             }
 
             // Save the current list scroll position, player state, and current track
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

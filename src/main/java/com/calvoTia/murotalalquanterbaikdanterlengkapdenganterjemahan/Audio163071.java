@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -301,12 +304,11 @@ PlaylistAdapter.ContextMenuListener {
     private void requestStoragePermission(int permissionType, int itemIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingPermissionItem = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already granted, the
-        // sound is set right away without a prompt.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When the permission is already granted, the sound is set right away without a prompt.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If the user declined before, an explanation dialog is shown first, and the system
             // prompt follows only after its positive button.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
@@ -320,7 +322,7 @@ PlaylistAdapter.ContextMenuListener {
                             // -1 is the positive button. The stored type is reused as the request
                             // code, and the item index stays stored until the result arrives.
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Audio163071.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio163071.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 break;
                             }
                             // -2 is the negative button. Declining clears the pending request, as
@@ -342,7 +344,7 @@ PlaylistAdapter.ContextMenuListener {
 
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             }
         } else {
             switch (permissionType) {
@@ -628,7 +630,7 @@ PlaylistAdapter.ContextMenuListener {
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app directly.
                         intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                         Audio163071.this.startActivityForResult(intent, 50);
@@ -775,7 +777,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void setAsRingtone(int itemIndex, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
-        if ("mounted".equals(storageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(itemIndex)) {
@@ -928,7 +930,7 @@ PlaylistAdapter.ContextMenuListener {
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1003,7 +1005,7 @@ PlaylistAdapter.ContextMenuListener {
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1047,7 +1049,7 @@ PlaylistAdapter.ContextMenuListener {
      * as not a phone.
      */
     private boolean isPhoneDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
             return false;
         }
@@ -1370,9 +1372,9 @@ PlaylistAdapter.ContextMenuListener {
                         if (audioItem != null) {
                             String description = this.describeTrack(audioItem);
                             String shareText = description.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor)) : description;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
@@ -1643,9 +1645,9 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         // With AudioManager.STREAM_MUSIC, the hardware volume keys control media volume here.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1712,9 +1714,9 @@ PlaylistAdapter.ContextMenuListener {
         if (this.showShareAction) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1814,9 +1816,9 @@ PlaylistAdapter.ContextMenuListener {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2158,19 +2160,19 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission type 3 sets the alarm sound, ringtone type 4.
                     this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
@@ -2267,7 +2269,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2276,7 +2278,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2288,7 +2290,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, intentFilter);

@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -380,9 +383,9 @@ public class Audio163072 extends AndromoActivity
 
 		// With AudioManager.STREAM_MUSIC, the hardware volume keys change media volume on this
 		// screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -472,7 +475,7 @@ public class Audio163072 extends AndromoActivity
 	}
 
 	private void setAsSound(int index, int which) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item = null;
 				if (this.playlist.isValidIndex(index)) {
@@ -539,12 +542,11 @@ public class Audio163072 extends AndromoActivity
 	private void handleTrackPermission(int requestCode, int trackIndex) {
 		this.pendingPermissionCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		// A result of 0 is PERMISSION_GRANTED. Any other value means storage writing must be
-		// requested first.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-				!= 0) {
+		// Unless it is granted, storage writing must be requested first.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -559,7 +561,7 @@ public class Audio163072 extends AndromoActivity
 									break;
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio163072.this,
-											new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+											new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 											pendingPermissionCode);
 									break;
 								default:
@@ -577,7 +579,7 @@ public class Audio163072 extends AndromoActivity
 						});
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						requestCode);
 			}
 		} else {
@@ -617,7 +619,7 @@ public class Audio163072 extends AndromoActivity
 	 * (0).
 	 */
 	private boolean isNotPhone() {
-		TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null || tm.getPhoneType() != 0;
 	}
 
@@ -634,7 +636,7 @@ public class Audio163072 extends AndromoActivity
 							pendingTrackIndex = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
-							Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							i.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
 							Audio163072.this.startActivityForResult(i, 50);
 							break;
@@ -1310,10 +1312,10 @@ public class Audio163072 extends AndromoActivity
 		if (this.shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1425,9 +1427,9 @@ public class Audio163072 extends AndromoActivity
 				shareText = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor));
 			}
 
-			Intent sendIntent = new Intent("android.intent.action.SEND");
+			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			this.startActivity(sendIntent);
 			break;
 		default:
@@ -1527,9 +1529,9 @@ public class Audio163072 extends AndromoActivity
 								text = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.accentColor));
 							}
 
-							share = new Intent("android.intent.action.SEND");
+							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
-							share.putExtra("android.intent.extra.TEXT", text);
+							share.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
@@ -1744,17 +1746,17 @@ public class Audio163072 extends AndromoActivity
 			int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -1814,7 +1816,7 @@ public class Audio163072 extends AndromoActivity
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.registerReceiver(this.audioServiceReceiver, filter);
@@ -1824,7 +1826,7 @@ public class Audio163072 extends AndromoActivity
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter ringtoneFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -1837,7 +1839,7 @@ public class Audio163072 extends AndromoActivity
 			playlistFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163072.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163072.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163072.PlaylistManager.broadcast.ERROR");
-			playlistFilter.addCategory("android.intent.category.DEFAULT");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -1987,7 +1989,7 @@ public class Audio163072 extends AndromoActivity
 
 			// The scroll position saved by savePlaybackState under "listIndex" is restored on
 			// every refresh.
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -2228,7 +2230,7 @@ public class Audio163072 extends AndromoActivity
 				offset = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

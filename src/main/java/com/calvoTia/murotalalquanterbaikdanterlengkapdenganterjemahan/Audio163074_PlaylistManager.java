@@ -97,7 +97,7 @@ extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163074.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
             this.sendBroadcast(intent);
         } catch (IOException iOException) {
@@ -126,7 +126,7 @@ extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163074.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
@@ -214,7 +214,7 @@ extends IntentService {
                         if (playlist != null) {
                             resultIntent = new Intent();
                             resultIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163074.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            resultIntent.addCategory("android.intent.category.DEFAULT");
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, so receivers calling getPlaylist see the
                             // new playlist.
                             currentPlaylist = playlist;
@@ -224,7 +224,7 @@ extends IntentService {
                     } else {
                         resultIntent = new Intent();
                         resultIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163074.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status carries the reason set by loadPlaylist, such as STALE or
                         // NOT_FOUND.
                         resultIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
@@ -295,7 +295,7 @@ extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163074.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // As with loading, the static playlist is replaced before receivers hear
                         // of it.
                         currentPlaylist = expandedPlaylist;

@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -674,8 +677,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			if (flag) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -690,7 +693,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 							// onRequestPermissionsResult knows which sound to set.
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio163075.this, new String[]{
-										"android.permission.WRITE_EXTERNAL_STORAGE"
+										Manifest.permission.WRITE_EXTERNAL_STORAGE
 								}, pendingRequestCode);
 								break;
 
@@ -709,7 +712,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			} else {
 				android.app.Activity activity = this;
 				String as[] = new String[1];
-				as[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+				as[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 				ActivityCompat.requestPermissions(activity, as, requestCode);
 			}
 		} else {
@@ -976,7 +979,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						break;
 
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
 						startActivityForResult(intent, 50);
 						break;
@@ -1277,7 +1280,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Restores the scroll position written by saveListState.
-			android.content.SharedPreferences sharedpreferences = getPreferences(0);
+			android.content.SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedpreferences != null) {
 				i = sharedpreferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1345,7 +1348,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedpreferences != null) {
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				if (editor != null) {
@@ -1378,7 +1381,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony() {
 		boolean flag = true;
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Phone type 0 is PHONE_TYPE_NONE. A missing manager still counts as having telephony.
 		if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
 			flag = false;
@@ -1714,9 +1717,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 											ThemeHelper.getThemeName(this, themeIndex)
 									);
 								}
-								intent1 = new Intent("android.intent.action.SEND");
+								intent1 = new Intent(Intent.ACTION_SEND);
 								intent1.setType("text/plain");
-								intent1.putExtra("android.intent.extra.TEXT", s);
+								intent1.putExtra(Intent.EXTRA_TEXT, s);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								intent1 = null;
@@ -2015,9 +2018,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 		}
 		// With AudioManager.STREAM_MUSIC, the volume keys control playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -2170,9 +2173,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				}
 				if (s.length() == 0)
 					s = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s);
+				intent.putExtra(Intent.EXTRA_TEXT, s);
 				startActivity(intent);
 				flag = true;
 				break;
@@ -2441,16 +2444,16 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// grantResults can be empty when the request is interrupted. 0 is
 				// PERMISSION_GRANTED. The pending request is cleared in every case.
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAudioAsSound(pendingTrackIndex, 1);
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAudioAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAudioAsSound(pendingTrackIndex, 4);
 				break;
 			default:
@@ -2535,7 +2538,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
 			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
 			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, intentfilter);
@@ -2543,7 +2546,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		if (ringtoneReceiver == null) {
 			IntentFilter intentfilter2 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
 			intentfilter2.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, intentfilter2);
@@ -2554,7 +2557,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.ERROR");
-			intentfilter3.addCategory("android.intent.category.DEFAULT");
+			intentfilter3.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, intentfilter3);

@@ -422,7 +422,7 @@ public class Audio163080 extends AndromoActivity
                 public void onClick(DialogInterface dialog, int id) {
                     switch (id) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                             startActivityForResult(intent, 50);
                             break;

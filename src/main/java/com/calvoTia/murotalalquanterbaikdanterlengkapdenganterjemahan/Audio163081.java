@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -293,8 +295,8 @@ public class Audio163081 extends AndromoActivity
     private void requestStoragePermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -309,7 +311,7 @@ public class Audio163081 extends AndromoActivity
                                 // Reads the field rather than the parameter because the dialog
                                 // answers later. The system's reply comes back in
                                 // onRequestPermissionsResult under this code.
-                                ActivityCompat.requestPermissions(Audio163081.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio163081.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio163081.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio163081.this.pendingRequestCode);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -328,7 +330,7 @@ public class Audio163081 extends AndromoActivity
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             }
         }
         else {
@@ -615,7 +617,7 @@ public class Audio163081 extends AndromoActivity
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                         Audio163081.this.startActivityForResult(intent, 50);
                         break;
@@ -767,7 +769,7 @@ public class Audio163081 extends AndromoActivity
      * SetRingtoneService with the item, the playlist folder and the type.
      */
     private void setRingtoneFromItem(final int index, final int ringtoneType) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // getRingtoneTypeName throws for any type other than 1, 2 or 4, so ringtoneType must be one of
             // those even on this error path.
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -933,7 +935,7 @@ public class Audio163081 extends AndromoActivity
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1013,7 +1015,7 @@ public class Audio163081 extends AndromoActivity
         if (firstCompletelyVisibleItemPosition == -1) {
             firstCompletelyVisibleItemPosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -1044,7 +1046,7 @@ public class Audio163081 extends AndromoActivity
      * ringtone.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1416,9 +1418,9 @@ public class Audio163081 extends AndromoActivity
                             else {
                                 string = buildTrackLabel;
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra(Intent.EXTRA_TEXT, string);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1684,9 +1686,9 @@ public class Audio163081 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1747,9 +1749,9 @@ public class Audio163081 extends AndromoActivity
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1858,9 +1860,9 @@ public class Audio163081 extends AndromoActivity
                 else {
                     string = shareText;
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra(Intent.EXTRA_TEXT, string);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2353,7 +2355,7 @@ public class Audio163081 extends AndromoActivity
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
@@ -2362,7 +2364,7 @@ public class Audio163081 extends AndromoActivity
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
@@ -2374,7 +2376,7 @@ public class Audio163081 extends AndromoActivity
             intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);

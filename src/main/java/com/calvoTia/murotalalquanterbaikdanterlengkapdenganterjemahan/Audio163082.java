@@ -1075,7 +1075,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 int savedPosition = prefs.getInt(PREF_LIST_INDEX, 0);
@@ -1162,7 +1162,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();

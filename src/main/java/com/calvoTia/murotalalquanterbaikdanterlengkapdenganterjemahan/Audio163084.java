@@ -1,5 +1,6 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -288,7 +289,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -319,7 +320,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -771,7 +772,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                         Audio163084.this.pendingIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan"));
                         Audio163084.this.startActivityForResult(intent, 50);
                         break;
@@ -796,7 +797,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
     private void requestFileSavePermission(final int pendingType, final int pendingIndex) {
         this.pendingType = pendingType;
         this.pendingIndex = pendingIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (pendingType) {
                 case 1:
                     this.setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
@@ -811,7 +812,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             this.pendingType = -1;
             this.pendingIndex = -1;
         }
-        else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
@@ -825,7 +826,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                             // The field still holds the type stored at the top of this method, and
                             // it is passed as the request code so the result can be routed back to
                             // the right sound type.
-                            ActivityCompat.requestPermissions(Audio163084.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio163084.this.pendingType);
+                            ActivityCompat.requestPermissions(Audio163084.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio163084.this.pendingType);
                             return;
                     }
                 }
@@ -838,7 +839,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             });
         }
         else {
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
         }
     }
 
@@ -1210,9 +1211,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                             final String trackLabel = this.getTrackLabel(itemAt);
                             // When the label comes out empty, the app title is shared instead.
                             final String text = trackLabel.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeStyle)) : trackLabel;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1581,9 +1582,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     shareText = this.getTrackLabel(this.playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeStyle)) : shareText;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1864,7 +1865,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.registerReceiver(this.audioReceiver, intentFilter);
@@ -1873,7 +1874,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -1885,7 +1886,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, intentFilter3);

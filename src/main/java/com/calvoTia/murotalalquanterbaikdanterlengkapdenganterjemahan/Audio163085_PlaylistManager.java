@@ -118,7 +118,7 @@ public class Audio163085_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", s);
                 this.sendBroadcast(intent);
                 return;
@@ -154,7 +154,7 @@ public class Audio163085_PlaylistManager extends IntentService
     private void broadcastError(final String s, final String s2) {
         final Intent intent = new Intent();
         intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
         if (s != null) {
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", s);
@@ -222,7 +222,7 @@ public class Audio163085_PlaylistManager extends IntentService
                 if (playlist == null) {
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", stringExtra);
                     this.sendBroadcast(intent2);
@@ -231,7 +231,7 @@ public class Audio163085_PlaylistManager extends IntentService
                 if (playlist != null) {
                     final Intent intent3 = new Intent();
                     intent3.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced before the broadcast, so receivers that call
                     // getCurrentPlaylist get the new one.
                     Audio163085_PlaylistManager.currentPlaylist = playlist;
@@ -308,7 +308,7 @@ public class Audio163085_PlaylistManager extends IntentService
                 if (playlist2 != null) {
                     final Intent intent4 = new Intent();
                     intent4.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    intent4.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio163085_PlaylistManager.currentPlaylist = playlist2;
                     intent4.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
                     this.sendBroadcast(intent4);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1871,7 +1872,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       }
 
       // Volume keys adjust the music stream (AudioManager.STREAM_MUSIC is 3).
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       final Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
