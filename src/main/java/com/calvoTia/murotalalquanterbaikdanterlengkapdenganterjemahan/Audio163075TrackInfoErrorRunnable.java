@@ -6,8 +6,8 @@ final class Audio163075TrackInfoErrorRunnable
 implements Runnable {
     final Audio163075 outer;
 
-    Audio163075TrackInfoErrorRunnable(Audio163075 audio163075) {
-        this.outer = audio163075;
+    Audio163075TrackInfoErrorRunnable(Audio163075 outer) {
+        this.outer = outer;
     }
 
     @Override

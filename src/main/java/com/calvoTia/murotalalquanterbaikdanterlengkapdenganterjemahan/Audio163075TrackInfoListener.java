@@ -5,9 +5,9 @@ implements TrackInfoListener {
     final Audio163075 outer;
     final AudioItem item;
 
-    Audio163075TrackInfoListener(Audio163075 audio163075, AudioItem audioItem) {
-        this.outer = audio163075;
-        this.item = audioItem;
+    Audio163075TrackInfoListener(Audio163075 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
