@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -671,8 +672,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * requestCode is 1 ringtone, 2 notification or 3 alarm, and trackIndex is the track index. Both
-	 * stay pending until the permission answer comes back. 0 from checkSelfPermission means
-	 * granted.
+	 * stay pending until the permission answer comes back.
 	 */
 	private void requestWriteAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
@@ -689,8 +689,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 								pendingTrackIndex = -1;
 								break;
 
-							// -1 is the positive button. The pending code is reused so
-							// onRequestPermissionsResult knows which sound to set.
+							// The pending code is reused so onRequestPermissionsResult
+							// knows which sound to set.
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio163075.this, new String[]{
 										Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -716,18 +716,18 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(activity, as, requestCode);
 			}
 		} else {
-			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
+			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
 			switch (requestCode) {
 				case 1:
-					setAudioAsSound(trackIndex, 1);
+					setAudioAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAudioAsSound(trackIndex, 2);
+					setAudioAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAudioAsSound(trackIndex, 4);
+					setAudioAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -736,7 +736,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * l is the maximum age in milliseconds passed to the playlist manager. 86400000 is 24 × 60 ×
+	 * maxAge is the maximum age in milliseconds passed to the playlist manager. 86400000 is 24 × 60 ×
 	 * 60 × 1000, one day.
 	 */
 	private void startPlaylistLoad(long maxAge) {
@@ -906,8 +906,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * One listener serves both buttons; callers tell them apart by the button argument (-1
-	 * positive, -2 negative).
+	 * One listener serves both buttons; callers tell them apart by the button argument
+	 * (BUTTON_POSITIVE or BUTTON_NEGATIVE).
 	 */
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
@@ -1041,8 +1041,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * One Toast is reused, so quick messages replace each other instead of queueing. Duration 0 is
-	 * LENGTH_SHORT.
+	 * One Toast is reused, so quick messages replace each other instead of queueing.
 	 */
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
@@ -1112,7 +1111,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * soundType must be 1, 2 or 4 because getSoundTypeName
+	 * soundType must be a RingtoneManager type because getSoundTypeName
 	 * throws otherwise. Live streams are refused. A ringtone needs telephony.
 	 */
 	private void setAudioAsSound(int trackIndex, int soundType) {
@@ -1134,7 +1133,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else if (audioitem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-				} else if (!hasTelephony() && soundType == 1) {
+				} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1178,18 +1177,18 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 1, 2 and 4 match RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+	 * Maps a RingtoneManager type to its label; any other value throws.
 	 */
 	private String getSoundTypeName(int type) {
 		String name;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -1382,8 +1381,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony() {
 		boolean flag = true;
 		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// Phone type 0 is PHONE_TYPE_NONE. A missing manager still counts as having telephony.
-		if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
+		// A missing manager still counts as having telephony.
+		if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			flag = false;
 		}
 		return flag;
@@ -2017,7 +2016,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			}
 
 		}
-		// With AudioManager.STREAM_MUSIC, the volume keys control playback volume.
+		// The volume keys control playback volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2442,19 +2441,19 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int i, String as[], int grantResults[]) {
 		switch (i) {
 			case 1:
-				// grantResults can be empty when the request is interrupted. 0 is
-				// PERMISSION_GRANTED. The pending request is cleared in every case.
+				// grantResults can be empty when the request is interrupted. The pending request
+				// is cleared in every case.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAudioAsSound(pendingTrackIndex, 1);
+					setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAsSound(pendingTrackIndex, 2);
+					setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAudioAsSound(pendingTrackIndex, 4);
+					setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(i, as, grantResults);
