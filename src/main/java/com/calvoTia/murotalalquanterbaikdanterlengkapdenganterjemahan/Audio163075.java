@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -555,13 +554,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					} else {
 						currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					boolean flag2;
-					if (!timeVisible) {
-						flag2 = true;
-					} else {
-						flag2 = false;
-					}
-					timeVisible = flag2;
+					timeVisible = !timeVisible;
 				}
 			}
 
@@ -678,9 +671,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-			if (flag) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
@@ -710,10 +701,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				android.app.Activity activity = this;
-				String as[] = new String[1];
-				as[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-				ActivityCompat.requestPermissions(activity, as, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
@@ -1116,16 +1104,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setAudioAsSound(int trackIndex, int soundType) {
 		String state;
-		Playlist playlist1;
 		state = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		} else {
-			playlist1 = playlist;
 			AudioItem audioitem;
-			if (playlist1 != null) {
-				if (playlist1.isValidIndex(trackIndex)) {
-					audioitem = playlist1.getItem(trackIndex);
+			if (playlist != null) {
+				if (playlist.isValidIndex(trackIndex)) {
+					audioitem = playlist.getItem(trackIndex);
 				} else {
 					audioitem = null;
 				}
@@ -1213,7 +1199,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioitem = (AudioItem) adapter.getItem(i);
+			audioitem = adapter.getItem(i);
 		}
 		if (audioitem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1226,11 +1212,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			// now-playing text, since it only sets the title when trackTitleView is null.
 			trackTitleView = null;
 			if (!serviceBound) {
-				boolean flag = true;
-				bindingRequested = flag;
+				bindingRequested = true;
 				// bindingRequested stops onStart from binding a second
 				// time.
-				bindService(intent, ((ServiceConnection) (playbackConnection)), Context.BIND_AUTO_CREATE);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				bindSeekBar();
 			}
@@ -1532,12 +1517,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	public String[] getParentClassNamesArray() {
-		String as[] = null;
-		String as1[] = getResources().getStringArray(R.array.activity_000_classes);
-		if (as1 != null) {
-			as = as1;
-		}
-		return as;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	protected boolean isDetailActivity() {
@@ -2344,17 +2324,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						Audio163075MetadataDownloadListener audio_163075$16 = new Audio163075MetadataDownloadListener(this, ac);
 						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(audio_163075$16);
 						infoTask = metadatafetchtask;
-						metadatafetchtask.execute(new String[]{
-								ac.url
-						});
+						metadatafetchtask.execute(ac.url);
 					} else {
 						showTrackInfo(ac, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = ac;
 					Audio163075TrackInfoListener audio_163075$17 = new Audio163075TrackInfoListener(this, ac);
-					boolean flag = ac.isAsset();
-					if (flag) {
+					if (ac.isAsset()) {
 						AssetMetadataTask assetmetadatatask = new AssetMetadataTask(audio_163075$17);
 						infoTask = assetmetadatatask;
 						try {
@@ -2365,7 +2342,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 							if (s2 != null && !"".equals(s2)) {
 								relativePath = s2 + "/" + relativePath;
 							}
-							assetmetadatatask.execute(new AssetFileDescriptor[]{getAssets().openFd(relativePath)});
+							assetmetadatatask.execute(getAssets().openFd(relativePath));
 						} catch (IOException ioexception) {
 							ioexception.printStackTrace();
 							infoTask = null;
@@ -2384,9 +2361,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(audio_163075$17);
 						infoTask = remotemetadatatask;
-						remotemetadatatask.execute(new String[]{
-								ac.url
-						});
+						remotemetadatatask.execute(ac.url);
 					}
 				}
 			} else if (handler != null)
@@ -2523,11 +2498,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayMode(this);
 		// Binds once per start; onStop clears both flags.
 		if (!serviceBound && !bindingRequested) {
-			boolean flag = true;
-			bindingRequested = flag;
+			bindingRequested = true;
 			Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
-			bindService(intent, ((ServiceConnection) (playbackConnection)), Context.BIND_AUTO_CREATE);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once here and unregistered in onStop.
@@ -2576,12 +2550,12 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		if (serviceBound || bindingRequested) {
-			unbindService(((ServiceConnection) (playbackConnection)));
+			unbindService(playbackConnection);
 			serviceBound = false;
 			bindingRequested = false;
 		}
 		if (audioServiceReceiver != null) {
-			unregisterReceiver(((BroadcastReceiver) (audioServiceReceiver)));
+			unregisterReceiver(audioServiceReceiver);
 
 			audioServiceReceiver = null;
 		}
