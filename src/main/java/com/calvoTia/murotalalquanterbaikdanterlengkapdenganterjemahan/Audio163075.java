@@ -66,48 +66,48 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 		Audio163075 activity;
 
-		public final Object doInBackground(Object aobj[]) {
-			boolean flag;
+		public final Object doInBackground(Object params[]) {
+			boolean changed;
 			// With no playlist or no cache service there is nothing to reconcile, and the result
 			// is false.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean flag1 = CacheSettings.isCacheEnabled();
-				boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The current item only counts when this screen's list is the one the service
 					// plays. Otherwise the empty item stands in, and every use below also checks
 					// isCurrentPlaylist.
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem audioitem;
+					AudioItem currentItem;
 					if (isCurrentPlaylist)
-						audioitem = activity.audioService.getCurrentItem();
+						currentItem = activity.audioService.getCurrentItem();
 					else
-						audioitem = AudioItem.empty();
-					int i = activity.playlist.size();
-					flag = false;
-					// Stops early on cancel. The flag then reports only the changes made so far.
-					for (int k = 0; k < i && !isCancelled(); k++) {
-						AudioItem audioitem2 = activity.playlist.getItem(k);
-						if (audioitem2 == null)
+						currentItem = AudioItem.empty();
+					int count = activity.playlist.size();
+					changed = false;
+					// Stops early on cancel. The result then reports only the changes made so far.
+					for (int index = 0; index < count && !isCancelled(); index++) {
+						AudioItem item = activity.playlist.getItem(index);
+						if (item == null)
 							continue;
-						String url = audioitem2.url;
-						boolean isCurrentItem = audioitem2.matches(audioitem);
+						String url = item.url;
+						boolean isCurrentItem = item.matches(currentItem);
 						if (activity.cacheService.contains(url)) {
-							CacheItem cacheitem1 = activity.cacheService.getItem(url);
+							CacheItem cacheItem = activity.cacheService.getItem(url);
 							// a downloaded entry whose file can no longer be found is marked as not downloaded
-							if (cacheitem1.downloaded && !(flag1 && activity.cachedFileExists(url))) {
+							if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(url))) {
 								activity.cacheService.setDownloaded(url, false);
-								flag = true;
+								changed = true;
 							}
-							CacheState cachestate = cacheitem1.state;
+							CacheState cacheState = cacheItem.state;
 							// Queued entries start downloading only when downloads are allowed,
 							// and never for uncacheable items or live streams.
-							if (flag2 && cachestate == CacheState.QUEUED) {
-								if (audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
-									activity.cacheService.download(audioitem2.url, false, false);
-							} else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+							if (autoDownload && cacheState == CacheState.QUEUED) {
+								if (item.isCacheable() && !item.type.isLiveStream())
+									activity.cacheService.download(item.url, false, false);
+							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 								activity.cacheService.setStatus(url, CacheState.STOPPED);
-								flag = true;
+								changed = true;
 							}
 						}
 						// The service's current track takes its state from the live player. This
@@ -117,38 +117,38 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.cacheService.setStatus(url, CacheState.STREAMING);
-									flag = true;
+									changed = true;
 								} else {
 									activity.cacheService.setStatus(url, CacheState.PLAYING);
-									flag = true;
+									changed = true;
 								}
 							} else if (activity.audioService.isPaused()) {
 								activity.cacheService.setStatus(url, CacheState.PAUSED);
-								flag = true;
+								changed = true;
 							}
 						}
 					}
 				} else {
 					// Without an audio service only the downloaded flags are checked; play states
 					// are not touched.
-					int i = activity.playlist.size();
-					flag = false;
-					for (int k = 0; k < i && !isCancelled(); k++) {
-						AudioItem audioitem2 = activity.playlist.getItem(k);
-						if (audioitem2 != null) {
-							String url = audioitem2.url;
+					int count = activity.playlist.size();
+					changed = false;
+					for (int index = 0; index < count && !isCancelled(); index++) {
+						AudioItem item = activity.playlist.getItem(index);
+						if (item != null) {
+							String url = item.url;
 							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
-									&& !(flag1 && activity.cachedFileExists(url))) {
+									&& !(cacheEnabled && activity.cachedFileExists(url))) {
 								activity.cacheService.setDownloaded(url, false);
-								flag = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			} else {
-				flag = false;
+				changed = false;
 			}
-			return new Boolean(flag);
+			return new Boolean(changed);
 		}
 
 		protected final void onCancelled() {
@@ -173,7 +173,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				final boolean syncPlayer;
 				RepeatMode repeatmode;
 				ShuffleMode shufflemode;
-				Playlist playlist1;
+				Playlist loadedPlaylist;
 
 				// Decide this before the field is replaced below: afterwards the comparison would
 				// be against the new list. The service takes the new list when it has none or was
@@ -192,9 +192,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				// so the user's last choice survives a reload.
 				repeatmode = loadRepeatMode();
 				shufflemode = loadShuffleMode();
-				playlist1 = Audio163075_PlaylistManager.getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				loadedPlaylist = Audio163075_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatmode;
 					playlist.shuffleMode = shufflemode;
 					syncPlayer(playlist);
@@ -224,7 +224,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				final boolean syncPlayer;
 				RepeatMode repeatmode;
 				ShuffleMode shufflemode;
-				Playlist playlist1;
+				Playlist loadedPlaylist;
 
 				if (audioService == null) {
 					syncPlayer = false;
@@ -238,9 +238,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 				repeatmode = loadRepeatMode();
 				shufflemode = loadShuffleMode();
-				playlist1 = Audio163075_PlaylistManager.getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				loadedPlaylist = Audio163075_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatmode;
 					playlist.shuffleMode = shufflemode;
 					syncPlayer(playlist);
@@ -260,12 +260,12 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				// The status extra may be absent. valueOf throws IllegalArgumentException for a
 				// name that is not a PlaylistStatus constant.
 				String statusName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
-				PlaylistStatus pl = null;
+				PlaylistStatus status = null;
 				if (statusName != null)
-					pl = PlaylistStatus.valueOf(statusName);
-				if (pl != null) {
+					status = PlaylistStatus.valueOf(statusName);
+				if (status != null) {
 					// Only a failed expansion stops the spinner; other statuses are ignored here.
-					if (pl == PlaylistStatus.ERROR_EXPANDING) {
+					if (status == PlaylistStatus.ERROR_EXPANDING) {
 						hideRefreshAction();
 					}
 				}
@@ -487,7 +487,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		playbackConnection = new ServiceConnection() {
 
 			public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-				Playlist playlist1;
+				Playlist servicePlaylist;
 				audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
 				serviceBound = true;
 				bindSeekBar();
@@ -497,19 +497,19 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (playlist != null && audioService != null) {
-					playlist1 = audioService.getPlaylist();
-					if (playlist1 == null || playlist1.size() == 0) {
+					servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-					} else if (playlist.matches(playlist1)) {
-						playlist = playlist1;
+					} else if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// recyclerView is set in onCreate, before any binding starts.
 						PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistadapter != null) {
-							playlistadapter.setPlaylist(playlist1);
+							playlistadapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// A pending refresh starts playback from the first track once the service is
@@ -567,12 +567,12 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			public void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int i = audioService.getPosition();
-						if (i != -1) {
-							seekBar.setProgress(i);
-							setCurrentTimeText(TimeFormatter.format(i));
+						int position = audioService.getPosition();
+						if (position != -1) {
+							seekBar.setProgress(position);
+							setCurrentTimeText(TimeFormatter.format(position));
 						} else {
-							seekBar.setProgress(i);
+							seekBar.setProgress(position);
 							setCurrentTimeText("0:00");
 						}
 						if (audioService.isPlaying()) {
@@ -597,64 +597,64 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * A remote item also gets " " plus its uri. With no title the uri alone is used. With no item
 	 * an empty string is used. A non-empty result is wrapped in the listening_to string.
 	 */
-	private String buildTitle(AudioItem audioitem) {
+	private String buildTitle(AudioItem item) {
 		String title;
-		if (audioitem != null) {
-			title = audioitem.title;
+		if (item != null) {
+			title = item.title;
 			if (title == null || title.length() <= 0) {
-				String url = audioitem.url;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					title = audioitem.url;
+					title = item.url;
 				} else {
 					title = "";
 				}
 			} else {
-				String artist = audioitem.artist;
-				String album = audioitem.album;
-				String year = audioitem.year;
-				boolean flag;
-				boolean flag1;
-				boolean flag2;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist;
+				boolean hasAlbum;
+				boolean hasYear;
 				if (artist != null && artist.length() > 0) {
-					flag = true;
+					hasArtist = true;
 				} else {
-					flag = false;
+					hasArtist = false;
 				}
 				if (album != null && album.length() > 0) {
-					flag1 = true;
+					hasAlbum = true;
 				} else {
-					flag1 = false;
+					hasAlbum = false;
 				}
 				if (year != null && year.length() > 0) {
-					flag2 = true;
+					hasYear = true;
 				} else {
-					flag2 = false;
+					hasYear = false;
 				}
-				if (flag || flag1 || flag2) {
-					String s13 = title + " (";
-					if (flag) {
-						s13 = s13 + artist;
-						if (flag1) {
-							s13 = s13 + ", " + album;
+				if (hasArtist || hasAlbum || hasYear) {
+					String details = title + " (";
+					if (hasArtist) {
+						details = details + artist;
+						if (hasAlbum) {
+							details = details + ", " + album;
 						}
-						if (flag2) {
-							s13 = s13 + ", " + year;
+						if (hasYear) {
+							details = details + ", " + year;
 						}
-					} else if (flag1) {
-						s13 = s13 + album;
-						if (flag2) {
-							s13 = s13 + ", " + year;
+					} else if (hasAlbum) {
+						details = details + album;
+						if (hasYear) {
+							details = details + ", " + year;
 						}
-					} else if (flag2) {
-						s13 = s13 + year;
+					} else if (hasYear) {
+						details = details + year;
 					}
-					title = s13 + ")";
+					title = details + ")";
 				}
-				if (audioitem.isRemote()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + audioitem.url;
+					title = title + item.url;
 				}
 			}
 		} else {
@@ -738,7 +738,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending fetch first, so a later state save no longer restores it. The UI work is
 	 * posted to the handler, which belongs to the thread that built the activity.
 	 */
-	void showTrackInfo(final AudioItem ac, final TrackMetadata tm) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -747,37 +747,37 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					String lineSeparator = System.getProperty("line.separator");
-					if (tm == null || tm == TrackMetadata.empty()) {
-						trackInfoTitle = ac.title;
+					if (metadata == null || metadata == TrackMetadata.empty()) {
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (tm.getSongTitle().length() > 0) {
-							trackInfoTitle = ac.title + lineSeparator + lineSeparator + tm.getSongTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
-							trackInfoTitle = ac.title;
+							trackInfoTitle = item.title;
 						}
 						// A non-zero status counts as online.
-						trackInfoShoutcast = (tm.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
 								+ getString(R.string.metadata_current_listeners,
-								tm.currentListeners, tm.uniqueListeners
+								metadata.currentListeners, metadata.uniqueListeners
 						) + lineSeparator + getString(R.string.metadata_peak_listeners,
-								tm.peakListeners
+								metadata.peakListeners
 						) + lineSeparator + getString(R.string.metadata_max_listeners,
-								tm.maxListeners
+								metadata.maxListeners
 						) + lineSeparator + getString(R.string.metadata_bitrate,
-								tm.bitrate
+								metadata.bitrate
 						);
 					}
 
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = ac.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (ac.type.isLiveStream() && (tm == null || tm == TrackMetadata.empty())) {
-						lastHtml = ac.url;
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+						lastHtml = item.url;
 					}
 				}
 
@@ -905,18 +905,18 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * Pause is shown only while playing our own list; the play and pause buttons are always
 	 * opposite.
 	 */
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean flag1;
-		if (flag && isPlayingCurrentPlaylist()) {
-			flag1 = true;
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause;
+		if (playing && isPlayingCurrentPlaylist()) {
+			showPause = true;
 		} else {
-			flag1 = false;
+			showPause = false;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag1) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -926,7 +926,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag1) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -955,12 +955,12 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * Sends the user to the system write-settings screen. onActivityResult continues with request
 	 * 50 and picks up the pending request.
 	 */
-	private void requestWriteSettings(final int requestCode, final int requestType) {
+	private void requestWriteSettings(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingTrackIndex = requestType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-			public final void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public final void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 					default:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
@@ -1005,11 +1005,11 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					// then by uri. Example: the item at service index 3 is found at position 5 of
 					// the new list, so the new current index becomes 5.
 					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
-						AudioItem audioitem = audioService.getCurrentItem();
-						if (audioitem != null) {
-							index = newPlaylist.indexOf(audioitem);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(audioitem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1047,55 +1047,55 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * -1 means derive the icon color from the toolbar theme. textColor is a dimmed variant, used
 	 * for inactive indicators.
 	 */
-	private void applyThemeColors(int i) {
-		if (i == -1) {
-			int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (j != 0) {
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
+	private void applyThemeColors(int color) {
+		if (color == -1) {
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
-			iconColor = i;
+			iconColor = color;
 		}
 		textColor = iconColor;
-		int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (k != 0) {
-			textColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), iconColor);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			textColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 		}
-		ImageView imageview = (ImageView) findViewById(R.id.play);
-		if (imageview != null) {
-			imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-		if (imageview1 != null) {
-			imageview1.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textview = (TextView) findViewById(R.id.track_title);
-		if (textview != null) {
-			textview.setTextColor(iconColor);
+		TextView titleLabel = (TextView) findViewById(R.id.track_title);
+		if (titleLabel != null) {
+			titleLabel.setTextColor(iconColor);
 		}
-		TextView textview1 = (TextView) findViewById(R.id.time_current);
-		if (textview1 != null) {
-			textview1.setTextColor(iconColor);
+		TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+		if (currentTimeLabel != null) {
+			currentTimeLabel.setTextColor(iconColor);
 		}
-		ImageView imageview2 = (ImageView) findViewById(R.id.prev);
-		if (imageview2 != null) {
-			imageview2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageview3 = (ImageView) findViewById(R.id.next);
-		if (imageview3 != null) {
-			imageview3.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (imageview4 != null) {
-			imageview4.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageview5 != null) {
-			imageview5.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textview2 = (TextView) findViewById(R.id.time_total);
-		if (textview2 != null)
-			textview2.setTextColor(iconColor);
+		TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+		if (totalTimeLabel != null)
+			totalTimeLabel.setTextColor(iconColor);
 	}
 
 	/**
@@ -1108,22 +1108,22 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		} else {
-			AudioItem audioitem;
+			AudioItem item;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					audioitem = playlist.getItem(trackIndex);
+					item = playlist.getItem(trackIndex);
 				} else {
-					audioitem = null;
+					item = null;
 				}
-				if (audioitem == null) {
+				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-				} else if (audioitem.type.isLiveStream()) {
+				} else if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", audioitem);
+					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
@@ -1191,22 +1191,22 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	 * The current index is set before the list goes to the service, so both agree on the track.
 	 * recyclerView must already exist.
 	 */
-	private void playTrackAt(int i) {
+	private void playTrackAt(int position) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(position);
 		}
-		AudioItem audioitem = null;
+		AudioItem item = null;
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioitem = adapter.getItem(i);
+			item = adapter.getItem(position);
 		}
-		if (audioitem != null && audioService != null) {
+		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", i);
+			intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing the cached view makes bindSeekBar look the title view up again and set the
 			// now-playing text, since it only sets the title when trackTitleView is null.
@@ -1252,7 +1252,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void refreshList() {
-		int i;
+		int listIndex;
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio163075));
@@ -1266,17 +1266,17 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			// Restores the scroll position written by saveListState.
 			android.content.SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedpreferences != null) {
-				i = sharedpreferences.getInt("listIndex", 0);
+				listIndex = sharedpreferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
-					layoutManager.scrollToPosition(i);
+					layoutManager.scrollToPosition(listIndex);
 				}
 			}
 
 			if (pendingRefresh && playlist != null && (audioService != null)) {
-				boolean flag1 = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				// A pending refresh auto-plays only if the service is stopped, or paused on a
 				// different list.
-				if (audioService.isStopped() || (audioService.isPaused() && !flag1)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(0);
 				}
 				pendingRefresh = false;
@@ -1364,13 +1364,13 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		boolean flag = true;
+		boolean hasPhone = true;
 		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing manager still counts as having telephony.
 		if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-			flag = false;
+			hasPhone = false;
 		}
-		return flag;
+		return hasPhone;
 	}
 
 	/**
@@ -1401,23 +1401,23 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				int j;
+				int millis;
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					j = audioService.getPosition();
-					if (j != -1) {
-						seekBar.setProgress(j);
-						setCurrentTimeText(TimeFormatter.format(j));
+					millis = audioService.getPosition();
+					if (millis != -1) {
+						seekBar.setProgress(millis);
+						setCurrentTimeText(TimeFormatter.format(millis));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					j = audioService.getDuration();
-					if (j != -1) {
-						setTotalTimeText(TimeFormatter.format(j));
+					millis = audioService.getDuration();
+					if (millis != -1) {
+						setTotalTimeText(TimeFormatter.format(millis));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1466,10 +1466,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int i) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
-		if (i >= 0) {
-			playTrackAt(i);
+		if (position >= 0) {
+			playTrackAt(position);
 			if (sAllowBlink) {
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
@@ -1478,28 +1478,28 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.getItem(i);
-			if (audioitem != null) {
-				contextmenu.setHeaderTitle(audioitem.title);
+	public final void onCreateContextMenu(ContextMenu contextmenu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				contextmenu.setHeaderTitle(item.title);
 				// The group id picks the action and the item id carries the track index;
 				// onContextItemSelected reads both back.
-				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony()) {
-				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+				contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1532,10 +1532,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	protected void onActivityResult(int i, int j, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 50 is the write-settings request. Once granted, the pending request continues with the
 		// storage permission; otherwise it is dropped.
-		if (i == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					requestWriteAndSet(pendingRequestCode, pendingTrackIndex);
@@ -1545,7 +1545,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	public void onBackPressed() {
@@ -1554,20 +1554,20 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 	public void onClick(View view) {
 		if (view != null) {
-			int i = view.getId();
-			if (i == R.id.play) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int l;
+					int trackIndex;
 					// Resumes at the list's current index, or 0 without a list.
 					if (playlist != null) {
-						l = playlist.getCurrentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					} else {
-						l = 0;
+						trackIndex = 0;
 					}
-					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", l);
+					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					if (sAllowBlink) {
@@ -1575,56 +1575,56 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						getActivityTitleForAnalytics();
 					}
 				}
-			} else if (i == R.id.pause) {
+			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 
-			} else if (i == R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 
 
-			} else if (i == R.id.prev) {
+			} else if (viewId == R.id.prev) {
 				// When another list is playing, prev and next only move our list's marker and
 				// redraw.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(intent3);
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (i == R.id.next) {
+			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(intent4);
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(intent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-					if (adapter3 != null) {
-						adapter3.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
-			} else if (i == R.id.indicator_shuffle) {
+			} else if (viewId == R.id.indicator_shuffle) {
 				if (loadShuffleMode() == ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 
-			} else if (i == R.id.indicator_repeat) {
+			} else if (viewId == R.id.indicator_repeat) {
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch (loadRepeatMode()) {
 					case OFF:
@@ -1649,76 +1649,76 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	public boolean onContextItemSelected(MenuItem menuitem) {
-		int i = menuitem.getItemId();
+		int position = menuitem.getItemId();
 		// Item id -1 carries no track index and falls through to the default handling.
-		if (i != -1) {
+		if (position != -1) {
 			switch (menuitem.getGroupId()) {
 				case 1:
 					// Write settings are needed first, then storage; requestWriteSettings routes
 					// back through onActivityResult.
 					if (ringtoneEnabled) {
 						if (canWriteSettings())
-							requestWriteAndSet(1, i);
+							requestWriteAndSet(1, position);
 						else
-							requestWriteSettings(1, i);
+							requestWriteSettings(1, position);
 					}
 					break;
 
 				case 2:
 					if (notificationEnabled) {
 						if (canWriteSettings())
-							requestWriteAndSet(2, i);
+							requestWriteAndSet(2, position);
 						else
-							requestWriteSettings(2, i);
+							requestWriteSettings(2, position);
 					}
 					break;
 
 				case 3:
 					if (alarmEnabled) {
 						if (canWriteSettings())
-							requestWriteAndSet(3, i);
+							requestWriteAndSet(3, position);
 						else
-							requestWriteSettings(3, i);
+							requestWriteSettings(3, position);
 					}
 					break;
 
 				case 4:
 
 					if (shareEnabled) {
-						Intent intent1;
+						Intent intent;
 
 						if (playlist != null) {
-							AudioItem audioitem = playlist.getItem(i);
-							if (audioitem != null) {
-								String s = buildTitle(audioitem);
-								if (s.length() == 0) {
-									s = getString(R.string.listening_to,
+							AudioItem item = playlist.getItem(position);
+							if (item != null) {
+								String shareText = buildTitle(item);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to,
 											ThemeHelper.getThemeName(this, themeIndex)
 									);
 								}
-								intent1 = new Intent(Intent.ACTION_SEND);
-								intent1.setType("text/plain");
-								intent1.putExtra(Intent.EXTRA_TEXT, s);
+								intent = new Intent(Intent.ACTION_SEND);
+								intent.setType("text/plain");
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-								intent1 = null;
+								intent = null;
 							}
 						} else {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-							intent1 = null;
+							intent = null;
 						}
-						if (intent1 != null) {
-							startActivity(intent1);
+						if (intent != null) {
+							startActivity(intent);
 						}
 					}
 					break;
 
 				case 6:
 					if (playlist != null) {
-						AudioItem audioitem1 = playlist.getItem(i);
-						if (audioitem1 != null) {
-							audioitem1.type.isLiveStream();
-							pendingItem = audioitem1;
+						AudioItem item = playlist.getItem(position);
+						if (item != null) {
+							item.type.isLiveStream();
+							pendingItem = item;
 							showDialog(3);
 						}
 					}
@@ -1726,15 +1726,15 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 				case 11:
 					if (playlist != null) {
-						AudioItem audioitem2 = playlist.getItem(i);
-						if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
+						AudioItem item = playlist.getItem(position);
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
 								// The third argument is true for download-and-play (group 11) and
 								// false for a plain download (group 12).
-								cacheService.download(audioitem2.url, false, true);
+								cacheService.download(item.url, false, true);
 							} else {
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem2.url);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1748,15 +1748,15 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 				case 12:
 					if (playlist != null) {
-						AudioItem audioitem3 = playlist.getItem(i);
-						if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.type.isLiveStream()) {
+						AudioItem item = playlist.getItem(position);
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioitem3.url, false, false);
+								cacheService.download(item.url, false, false);
 							} else {
-								Intent intent3 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem3.url);
-								intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
-								startService(intent3);
+								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
+								startService(intent);
 							}
 						}
 					}
@@ -1764,15 +1764,15 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem audioitem = playlist.getItem(i);
-						if (audioitem != null) {
-							cacheService.cancelDownload(audioitem.url);
+						AudioItem item = playlist.getItem(position);
+						if (item != null) {
+							cacheService.cancelDownload(item.url);
 						}
 					}
 					break;
 
 				case 14:
-					playTrackAt(i);
+					playTrackAt(position);
 					if (sAllowBlink) {
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
@@ -1780,7 +1780,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case 15:
-					playTrackAt(i);
+					playTrackAt(position);
 					if (sAllowBlink) {
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
@@ -1789,19 +1789,19 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean flag5;
+						boolean isCurrentTrack;
 						// Pause and stop act only on the track currently selected in the list the
 						// service plays.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-							flag5 = true;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							isCurrentTrack = true;
 						} else {
-							flag5 = false;
+							isCurrentTrack = false;
 						}
-						if (flag5) {
+						if (isCurrentTrack) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(intent6);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 					break;
@@ -1809,48 +1809,48 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean flag4;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-							flag4 = true;
+						boolean isCurrentTrack;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							isCurrentTrack = true;
 						} else {
-							flag4 = false;
+							isCurrentTrack = false;
 						}
-						if (flag4) {
+						if (isCurrentTrack) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intent5);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 					break;
 
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean flag3;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-							flag3 = true;
+						boolean isCurrentTrack;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							isCurrentTrack = true;
 						} else {
-							flag3 = false;
+							isCurrentTrack = false;
 						}
-						boolean flag6 = false;
-						if (flag3) {
+						boolean progressCleared = false;
+						if (isCurrentTrack) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							// Rewinding also clears the saved cache position, so the row shows a
 							// fresh start.
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(i), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
-							flag6 = true;
+							progressCleared = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(i), 0);
-							flag6 = true;
+							cacheService.setProgress(playlist.getUri(position), 0);
+							progressCleared = true;
 						}
-						if (flag6) {
-							RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-							if (adapter3 != null) {
-								adapter3.notifyDataSetChanged();
+						if (progressCleared) {
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -1858,14 +1858,14 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 				case 19:
 					if (playlist != null) {
-						AudioItem audioitem5 = playlist.getItem(i);
-						if (audioitem5 != null) {
+						AudioItem item = playlist.getItem(position);
+						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(audioitem5.url);
+								cacheService.deleteItem(item.url);
 							} else {
-								Intent intent7 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent7.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioitem5.url);
-								startService(intent7);
+								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
+								startService(intent);
 							}
 						}
 					}
@@ -1902,22 +1902,22 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-		if (imagebutton != null) {
-			imagebutton.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton2 = (ImageButton) findViewById(R.id.next);
-		if (imagebutton2 != null) {
-			imagebutton2.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imagebutton3 != null) {
-			imagebutton3.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imagebutton4 != null) {
-			imagebutton4.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1929,16 +1929,16 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		if (themeIndex == -1) {
 			themeIndex = ThemeHelper.getThemeId(this);
 		}
-		boolean flag = false;
+		boolean restoringTrackInfo = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastHtml = bundle.getString("LastBad7Html");
 			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			// A fetch in progress or an open info dialog counts as track info to restore.
 			if (pendingItem != null) {
-				flag = true;
+				restoringTrackInfo = true;
 			} else {
-				flag = showingTrackInfo;
+				restoringTrackInfo = showingTrackInfo;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1963,13 +1963,13 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio163075_track_types, R.array.Audio163075_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l;
+				long maxAge;
 				// While track info is being restored the maximum age is 0 instead of one day.
-				if (showingTrackInfo || flag)
-					l = 0L;
+				if (showingTrackInfo || restoringTrackInfo)
+					maxAge = 0L;
 				else
-					l = 86400000L;
-				startPlaylistLoad(l);
+					maxAge = 86400000L;
+				startPlaylistLoad(maxAge);
 			} else {
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays.
@@ -2006,20 +2006,20 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(-1);
 	}
 
-	protected Dialog onCreateDialog(int i) {
-		Dialog obj;
-		switch (i) {
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
 			default:
-				obj = super.onCreateDialog(i);
+				dialog = super.onCreateDialog(id);
 				break;
 
 			// Dialog 2 shows track info; onPrepareDialog fills it each time it opens.
 			case 2:
 				LayoutInflater layoutinflater = LayoutInflater.from(this);
 				trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
-				obj = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
-					public final void onClick(DialogInterface dialogInterface, int k) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 
@@ -2048,10 +2048,10 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				obj = progressdialog;
+				dialog = progressdialog;
 				break;
 		}
-		return obj;
+		return dialog;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -2095,9 +2095,9 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		boolean flag = false;
-		int i = menuitem.getItemId();
-		switch (i) {
+		boolean handled = false;
+		int itemId = menuitem.getItemId();
+		switch (itemId) {
 			case R.id.shuffle_mode_off:
 				setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 				break;
@@ -2109,60 +2109,60 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.OFF, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ONE_TRACK, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ALL_TRACKS, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.share:
-				String s = "";
+				String shareText = "";
 				// Share text comes first from the service's now-playing text, then from our
 				// current item, and finally from the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					String s1 = audioService.getNowPlayingText();
-					if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, s1);
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
-					AudioItem audioitem = audioService.getCurrentItem();
-					if (audioitem != null && audioitem.isRemote()) {
-						String s2;
-						if (s.length() > 0) {
-							s2 = s + " ";
+					AudioItem item = audioService.getCurrentItem();
+					if (item != null && item.isRemote()) {
+						String prefix;
+						if (shareText.length() > 0) {
+							prefix = shareText + " ";
 						} else {
-							s2 = s;
+							prefix = shareText;
 						}
-						s = s2 + audioitem.url;
+						shareText = prefix + item.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem audioitem = playlist.getCurrentItem();
-					s = buildTitle(audioitem);
+					AudioItem item = playlist.getCurrentItem();
+					shareText = buildTitle(item);
 				}
-				if (s.length() == 0)
-					s = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, s);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
-				flag = true;
+				handled = true;
 				break;
 
 			case R.id.refresh:
 				saveListState();
 				expandPlaylist();
-				flag = true;
+				handled = true;
 				if (sAllowBlink) {
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
@@ -2171,18 +2171,18 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				flag = true;
+				handled = true;
 				break;
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
-				flag = true;
+				handled = true;
 				break;
 		}
-		return flag || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(menuitem);
 	}
 
 	protected void onPause() {
@@ -2191,104 +2191,104 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		retainingInstance = false;
 	}
 
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			// Each field hides its heading, line and text together when empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textview1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textview1 != null) {
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						textview1.setText(trackInfoTitle);
+						titleText.setText(trackInfoTitle);
 					else
-						textview1.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 				}
-				View view4 = trackInfoView.findViewById(R.id.artist_heading);
-				View view3 = trackInfoView.findViewById(R.id.artist_line);
-				TextView textview2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (view4 != null)
-						view4.setVisibility(View.VISIBLE);
-					if (view3 != null)
-						view3.setVisibility(View.VISIBLE);
-					if (textview2 != null) {
-						textview2.setText(trackInfoArtist);
-						textview2.setVisibility(View.VISIBLE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view4 != null)
-						view4.setVisibility(View.GONE);
-					if (view3 != null)
-						view3.setVisibility(View.GONE);
-					if (textview2 != null)
-						textview2.setVisibility(View.GONE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE);
+					if (artistText != null)
+						artistText.setVisibility(View.GONE);
 				}
-				View view5 = trackInfoView.findViewById(R.id.album_heading);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView textview3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view5 != null)
-						view5.setVisibility(View.VISIBLE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
 					if (albumLine != null)
 						albumLine.setVisibility(View.VISIBLE);
-					if (textview3 != null) {
-						textview3.setText(trackInfoAlbum);
-						textview3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view5 != null)
-						view5.setVisibility(View.GONE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
 					if (albumLine != null)
 						albumLine.setVisibility(View.GONE);
-					if (textview3 != null)
-						textview3.setVisibility(View.GONE);
+					if (albumText != null)
+						albumText.setVisibility(View.GONE);
 				}
-				View view6 = trackInfoView.findViewById(R.id.year_heading);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView textview4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view6 != null)
-						view6.setVisibility(View.VISIBLE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
 					if (yearLine != null)
 						yearLine.setVisibility(View.VISIBLE);
-					if (textview4 != null) {
-						textview4.setText(trackInfoYear);
-						textview4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view6 != null)
-						view6.setVisibility(View.GONE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
 					if (yearLine != null)
 						yearLine.setVisibility(View.GONE);
-					if (textview4 != null)
-						textview4.setVisibility(View.GONE);
+					if (yearText != null)
+						yearText.setVisibility(View.GONE);
 				}
-				View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView textview5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (view7 != null)
-						view7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					if (shoutcastLine != null)
 						shoutcastLine.setVisibility(View.VISIBLE);
-					if (textview5 != null) {
-						textview5.setText(trackInfoShoutcast);
-						textview5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view7 != null)
-						view7.setVisibility(View.GONE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
 					if (shoutcastLine != null)
 						shoutcastLine.setVisibility(View.GONE);
-					if (textview5 != null)
-						textview5.setVisibility(View.GONE);
+					if (shoutcastText != null)
+						shoutcastText.setVisibility(View.GONE);
 				}
-				View view8 = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (view8 != null)
-						view8.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
 					if (descriptionLine != null)
 						descriptionLine.setVisibility(View.VISIBLE);
 					if (descriptionView != null) {
@@ -2305,42 +2305,42 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 							});
 					}
 				} else {
-					if (view8 != null)
-						view8.setVisibility(View.GONE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
 					if (descriptionLine != null)
 						descriptionLine.setVisibility(View.GONE);
 					if (descriptionView != null)
 						descriptionView.setVisibility(View.GONE);
 				}
 			}
-		} else if (i == 3) {
-			final AudioItem ac = pendingItem;
-			if (ac != null) {
-				if (ac.type.isLiveStream()) {
+		} else if (id == 3) {
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
 					// Live stream metadata is fetched only for a uri other than lastHtml;
 					// otherwise the info is shown without a fetch.
-					if (isNewHtml(ac.url)) {
-						pendingItem = ac;
-						Audio163075MetadataDownloadListener audio_163075$16 = new Audio163075MetadataDownloadListener(this, ac);
-						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(audio_163075$16);
+					if (isNewHtml(item.url)) {
+						pendingItem = item;
+						Audio163075MetadataDownloadListener metadataListener = new Audio163075MetadataDownloadListener(this, item);
+						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadataListener);
 						infoTask = metadatafetchtask;
-						metadatafetchtask.execute(ac.url);
+						metadatafetchtask.execute(item.url);
 					} else {
-						showTrackInfo(ac, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
-					pendingItem = ac;
-					Audio163075TrackInfoListener audio_163075$17 = new Audio163075TrackInfoListener(this, ac);
-					if (ac.isAsset()) {
-						AssetMetadataTask assetmetadatatask = new AssetMetadataTask(audio_163075$17);
+					pendingItem = item;
+					Audio163075TrackInfoListener trackInfoListener = new Audio163075TrackInfoListener(this, item);
+					if (item.isAsset()) {
+						AssetMetadataTask assetmetadatatask = new AssetMetadataTask(trackInfoListener);
 						infoTask = assetmetadatatask;
 						try {
-							String relativePath = ac.url;
-							String s2 = playlist != null ? playlist.folder : null;
+							String relativePath = item.url;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the folder when one is set. Folder "a" and uri
 							// "b.mp3" open "a/b.mp3".
-							if (s2 != null && !"".equals(s2)) {
-								relativePath = s2 + "/" + relativePath;
+							if (folder != null && !"".equals(folder)) {
+								relativePath = folder + "/" + relativePath;
 							}
 							assetmetadatatask.execute(getAssets().openFd(relativePath));
 						} catch (IOException ioexception) {
@@ -2353,15 +2353,15 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 									public final void run() {
 										removeDialog(3);
 										showToast(getString(R.string.unable_to_get_track_info,
-												ac.title
+												item.title
 										));
 									}
 								});
 						}
 					} else {
-						RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(audio_163075$17);
+						RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(trackInfoListener);
 						infoTask = remotemetadatatask;
-						remotemetadatatask.execute(ac.url);
+						remotemetadatatask.execute(item.url);
 					}
 				}
 			} else if (handler != null)
@@ -2375,46 +2375,46 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	}
 
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-		if (menuitem != null) {
-			SubMenu submenu = menuitem.getSubMenu();
-			if (submenu != null) {
-				MenuItem menuitem1 = submenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+			if (shuffleSubMenu != null) {
+				MenuItem shuffleChoice = shuffleSubMenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
-				if (menuitem1 != null)
-					menuitem1.setChecked(true);
+				if (shuffleChoice != null)
+					shuffleChoice.setChecked(true);
 			}
 		}
-		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-		if (menuitem2 != null) {
-			SubMenu submenu1 = menuitem2.getSubMenu();
-			if (submenu1 != null) {
-				int i;
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if (repeatSubMenu != null) {
+				int repeatChoiceId;
 				switch (loadRepeatMode()) {
 					case OFF:
-						i = R.id.repeat_mode_off;
+						repeatChoiceId = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						i = R.id.repeat_mode_single;
+						repeatChoiceId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						i = R.id.repeat_mode_all;
+						repeatChoiceId = R.id.repeat_mode_all;
 						break;
 					default:
-						i = R.id.repeat_mode_off;
+						repeatChoiceId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem menuitem3 = submenu1.findItem(i);
-				if (menuitem3 != null)
-					menuitem3.setChecked(true);
+				MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+				if (repeatChoice != null)
+					repeatChoice.setChecked(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	public void onRequestPermissionsResult(int i, String as[], int grantResults[]) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+		switch (requestCode) {
 			case 1:
 				// grantResults can be empty when the request is interrupted. The pending request
 				// is cleared in every case.
@@ -2431,7 +2431,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 					setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
-				super.onRequestPermissionsResult(i, as, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingRequestCode = -1;
@@ -2442,12 +2442,12 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus s = Audio163075_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio163075_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again; a saved one is reloaded with a
 			// one-day maximum age.
-			if (s == PlaylistStatus.EXPANDED)
+			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if (s == PlaylistStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 				startPlaylistLoad(86400000L);
 		}
 	}
@@ -2506,34 +2506,34 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 		// Each receiver is registered once here and unregistered in onStop.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
-			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter audioFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, intentfilter);
+				registerReceiver(audioServiceReceiver, audioFilter);
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
-			intentfilter2.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-			intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, intentfilter2);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentfilter3 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.ERROR");
-			intentfilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, intentfilter3);
+				registerReceiver(playlistReceiver, playlistFilter);
 		}
 
 		bindSeekBar();
@@ -2574,15 +2574,15 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
 		// -1 means no toolbar color is available; only the icon colors are updated then.
-		if (i != -1) {
-			toolbarColor = i;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
-		applyThemeColors(j);
+		applyThemeColors(swatchTextColor);
 	}
 
 	protected void onUserLeaveHint() {
