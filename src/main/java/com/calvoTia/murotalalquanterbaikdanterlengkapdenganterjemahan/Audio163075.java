@@ -1328,8 +1328,8 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 	private void saveListState() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; the top is stored instead.
-			if (position == -1) {
+			// With no row fully visible the top is stored instead.
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
@@ -1485,21 +1485,21 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 				contextmenu.setHeaderTitle(item.title);
 				// The group id picks the action and the item id carries the track index;
 				// onContextItemSelected reads both back.
-				contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				contextmenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony()) {
-				contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				contextmenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				contextmenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				contextmenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
+				contextmenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
