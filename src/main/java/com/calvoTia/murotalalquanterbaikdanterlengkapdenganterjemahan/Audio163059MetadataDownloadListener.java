@@ -5,10 +5,10 @@ final class Audio163059MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio163059            owner;
     final AudioItem              item;
 
-    Audio163059MetadataDownloadListener(Audio163059 audio163059, AudioItem audioitem) {
+    Audio163059MetadataDownloadListener(Audio163059 owner, AudioItem item) {
         super();
-        owner = audio163059;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Audio163059ShowTrackInfoRunnable
     final Audio163059            owner;
     final AudioItem              item;
 
-    Audio163059ShowTrackInfoRunnable(Audio163059 audio163059, AudioItem audioitem) {
+    Audio163059ShowTrackInfoRunnable(Audio163059 owner, AudioItem item) {
         super();
-        owner = audio163059;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio163059TrackInfoErrorRunnable
 
     final Audio163059            owner;
 
-    Audio163059TrackInfoErrorRunnable(Audio163059 audio163059) {
+    Audio163059TrackInfoErrorRunnable(Audio163059 owner) {
         super();
-        owner = audio163059;
+        this.owner = owner;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Audio163059TrackInfoListener
     final Audio163059            owner;
     final AudioItem              item;
 
-    Audio163059TrackInfoListener(Audio163059 audio163059, AudioItem audioitem) {
+    Audio163059TrackInfoListener(Audio163059 owner, AudioItem item) {
         super();
-        owner = audio163059;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
