@@ -7,9 +7,9 @@ final class Audio163062MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio163062 outer;
     final AudioItem item;
 
-    Audio163062MetadataDownloadListener(Audio163062 audio, AudioItem audioItem) {
-        outer = audio;
-        item = audioItem;
+    Audio163062MetadataDownloadListener(Audio163062 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio163062ShowTrackInfoRunnable implements Runnable {
     final Audio163062 outer;
     final AudioItem item;
 
-    Audio163062ShowTrackInfoRunnable(Audio163062 audio, AudioItem audioItem) {
-        outer = audio;
-        item = audioItem;
+    Audio163062ShowTrackInfoRunnable(Audio163062 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio163062TrackInfoErrorRunnable implements Runnable {
     final Audio163062 outer;
 
-    Audio163062TrackInfoErrorRunnable(Audio163062 audio) {
-        outer = audio;
+    Audio163062TrackInfoErrorRunnable(Audio163062 outer) {
+        this.outer = outer;
     }
 
     @Override

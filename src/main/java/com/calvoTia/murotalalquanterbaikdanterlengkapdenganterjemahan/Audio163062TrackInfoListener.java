@@ -4,9 +4,9 @@ final class Audio163062TrackInfoListener implements TrackInfoListener {
     final Audio163062 outer;
     final AudioItem item;
 
-    Audio163062TrackInfoListener(Audio163062 audio, AudioItem audioItem) {
-        outer = audio;
-        item = audioItem;
+    Audio163062TrackInfoListener(Audio163062 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
