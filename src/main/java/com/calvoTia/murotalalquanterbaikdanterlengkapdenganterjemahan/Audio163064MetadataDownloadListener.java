@@ -8,9 +8,9 @@ final class Audio163064MetadataDownloadListener implements MetadataFetchTask.Dow
 	final Audio163064 outer;
 	final AudioItem item;
 
-	Audio163064MetadataDownloadListener(Audio163064 audio163064, AudioItem audioitem) {
-		outer = audio163064;
-		item = audioitem;
+	Audio163064MetadataDownloadListener(Audio163064 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

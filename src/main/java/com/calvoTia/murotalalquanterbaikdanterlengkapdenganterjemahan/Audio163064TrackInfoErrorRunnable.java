@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio163064TrackInfoErrorRunnable implements Runnable {
 	final Audio163064 outer;
 
-	Audio163064TrackInfoErrorRunnable(Audio163064 audio163064) {
-		outer = audio163064;
+	Audio163064TrackInfoErrorRunnable(Audio163064 outer) {
+		this.outer = outer;
 	}
 
 	@Override

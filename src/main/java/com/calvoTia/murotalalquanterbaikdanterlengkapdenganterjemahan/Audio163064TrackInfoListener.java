@@ -4,9 +4,9 @@ final class Audio163064TrackInfoListener implements TrackInfoListener {
 	final Audio163064 outer;
 	final AudioItem item;
 
-	Audio163064TrackInfoListener(Audio163064 audio163064, AudioItem audioitem) {
-		outer = audio163064;
-		item = audioitem;
+	Audio163064TrackInfoListener(Audio163064 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
