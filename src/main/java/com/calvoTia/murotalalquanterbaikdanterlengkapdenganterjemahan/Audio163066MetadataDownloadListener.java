@@ -4,8 +4,8 @@ final class Audio163066MetadataDownloadListener implements MetadataFetchTask.Dow
 	final Audio163066 outer;
 	final AudioItem audioItem;
 	
-	Audio163066MetadataDownloadListener(Audio163066 audio, AudioItem audioItem) {
-		outer = audio;
+	Audio163066MetadataDownloadListener(Audio163066 outer, AudioItem audioItem) {
+		this.outer = outer;
 		this.audioItem = audioItem;
 	}
 	

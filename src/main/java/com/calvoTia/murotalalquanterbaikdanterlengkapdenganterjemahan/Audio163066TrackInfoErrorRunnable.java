@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio163066TrackInfoErrorRunnable implements Runnable {
 	final Audio163066 outer;
 	
-	Audio163066TrackInfoErrorRunnable(Audio163066 audio) {
-		outer = audio;
+	Audio163066TrackInfoErrorRunnable(Audio163066 outer) {
+		this.outer = outer;
 	}
 
 	@Override
