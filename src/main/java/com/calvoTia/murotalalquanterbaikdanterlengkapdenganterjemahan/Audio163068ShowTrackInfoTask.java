@@ -7,9 +7,9 @@ final class Audio163068ShowTrackInfoTask implements Runnable {
     final Audio163068 owner;
     final AudioItem item;
 
-    Audio163068ShowTrackInfoTask(Audio163068 audio, AudioItem audioItem) {
-        owner = audio;
-        item = audioItem;
+    Audio163068ShowTrackInfoTask(Audio163068 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class Audio163068TrackInfoErrorTask implements Runnable {
 
     final Audio163068 owner;
 
-    Audio163068TrackInfoErrorTask(Audio163068 play) {
-        owner = play;
+    Audio163068TrackInfoErrorTask(Audio163068 owner) {
+        this.owner = owner;
     }
 
     @Override
