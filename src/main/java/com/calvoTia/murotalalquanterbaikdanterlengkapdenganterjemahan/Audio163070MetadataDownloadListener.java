@@ -6,9 +6,9 @@ final class Audio163070MetadataDownloadListener
   final Audio163070 activity;
   final AudioItem item;
 
-  Audio163070MetadataDownloadListener(Audio163070 audio, AudioItem item)
+  Audio163070MetadataDownloadListener(Audio163070 activity, AudioItem item)
   {
-    activity = audio;
+    this.activity = activity;
     this.item = item;
   }
 

@@ -6,10 +6,10 @@ final class Audio163070ShowTrackInfoRunnable
   final Audio163070 activity;
   final AudioItem item;
 
-  Audio163070ShowTrackInfoRunnable(Audio163070 audio, AudioItem paramAudioItem)
+  Audio163070ShowTrackInfoRunnable(Audio163070 activity, AudioItem item)
   {
-    activity = audio;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**

@@ -7,9 +7,9 @@ final class Audio163070TrackInfoErrorRunnable
 {
   final Audio163070 activity;
 
-  Audio163070TrackInfoErrorRunnable(Audio163070 audio)
+  Audio163070TrackInfoErrorRunnable(Audio163070 activity)
   {
-    activity = audio;
+    this.activity = activity;
   }
 
   @Override

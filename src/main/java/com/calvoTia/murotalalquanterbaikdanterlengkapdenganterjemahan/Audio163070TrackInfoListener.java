@@ -6,10 +6,10 @@ final class Audio163070TrackInfoListener
   final Audio163070 activity;
   final AudioItem item;
 
-  Audio163070TrackInfoListener(Audio163070 audio, AudioItem paramAudioItem)
+  Audio163070TrackInfoListener(Audio163070 activity, AudioItem item)
   {
-    activity = audio;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
