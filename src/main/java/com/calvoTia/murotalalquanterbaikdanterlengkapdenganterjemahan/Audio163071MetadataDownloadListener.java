@@ -4,9 +4,9 @@ final class Audio163071MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio163071 activity;
     final AudioItem item;
 
-    Audio163071MetadataDownloadListener(Audio163071 audio163071, AudioItem audioitem) {
-        activity = audio163071;
-        item = audioitem;
+    Audio163071MetadataDownloadListener(Audio163071 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

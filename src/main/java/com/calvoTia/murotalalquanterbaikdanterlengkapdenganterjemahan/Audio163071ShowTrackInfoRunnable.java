@@ -8,9 +8,9 @@ final class Audio163071ShowTrackInfoRunnable implements Runnable {
     final Audio163071 activity;
     final AudioItem item;
 
-    Audio163071ShowTrackInfoRunnable(Audio163071 audio163071, AudioItem audioitem) {
-        activity = audio163071;
-        item = audioitem;
+    Audio163071ShowTrackInfoRunnable(Audio163071 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

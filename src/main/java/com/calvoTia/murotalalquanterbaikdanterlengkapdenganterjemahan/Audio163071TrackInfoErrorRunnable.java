@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio163071TrackInfoErrorRunnable implements Runnable {
     final Audio163071 activity;
 
-    Audio163071TrackInfoErrorRunnable(Audio163071 audio163071) {
-        activity = audio163071;
+    Audio163071TrackInfoErrorRunnable(Audio163071 activity) {
+        this.activity = activity;
     }
 
     @Override
