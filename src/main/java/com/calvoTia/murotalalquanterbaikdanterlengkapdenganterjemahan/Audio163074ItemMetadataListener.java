@@ -9,10 +9,10 @@ final class Audio163074ItemMetadataListener implements MetadataFetchTask.Downloa
 	
 	final AudioItem item;
 	
-	Audio163074ItemMetadataListener(Audio163074 audio163074, AudioItem audioitem)
+	Audio163074ItemMetadataListener(Audio163074 activity, AudioItem item)
 	{
-		activity = audio163074;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ final class Audio163074TrackInfoErrorRunnable implements Runnable
 {
 	final Audio163074 activity;
 	
-	Audio163074TrackInfoErrorRunnable(Audio163074 audio163074)
+	Audio163074TrackInfoErrorRunnable(Audio163074 activity)
 	{
-		activity = audio163074;
+		this.activity = activity;
 	}
 	
 	@Override

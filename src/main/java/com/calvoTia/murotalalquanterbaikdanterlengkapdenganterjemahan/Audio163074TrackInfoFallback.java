@@ -6,10 +6,10 @@ final class Audio163074TrackInfoFallback implements Runnable
 	
 	final AudioItem item;
 	
-	Audio163074TrackInfoFallback(Audio163074 audio163074, AudioItem audioitem)
+	Audio163074TrackInfoFallback(Audio163074 activity, AudioItem item)
 	{
-		activity = audio163074;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override

@@ -6,10 +6,10 @@ final class Audio163074TrackInfoLoadListener implements TrackInfoListener
 	
 	final AudioItem item;
 	
-	Audio163074TrackInfoLoadListener(Audio163074 audio163074, AudioItem audioitem)
+	Audio163074TrackInfoLoadListener(Audio163074 activity, AudioItem item)
 	{
-		activity = audio163074;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
