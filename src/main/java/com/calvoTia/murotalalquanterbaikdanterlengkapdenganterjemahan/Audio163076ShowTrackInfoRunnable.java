@@ -8,9 +8,9 @@ final class Audio163076ShowTrackInfoRunnable implements Runnable {
     final Audio163076 activity;
     final AudioItem audioItem;
 
-    Audio163076ShowTrackInfoRunnable(Audio163076 audio163076_1, AudioItem audioItem1) {
-        activity = audio163076_1;
-        audioItem = audioItem1;
+    Audio163076ShowTrackInfoRunnable(Audio163076 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override

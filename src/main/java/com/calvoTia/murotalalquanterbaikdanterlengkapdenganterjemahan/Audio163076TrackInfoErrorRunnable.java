@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio163076TrackInfoErrorRunnable implements Runnable {
     final Audio163076 activity;
 
-    Audio163076TrackInfoErrorRunnable(Audio163076 audio163076_1) {
-        activity = audio163076_1;
+    Audio163076TrackInfoErrorRunnable(Audio163076 activity) {
+        this.activity = activity;
     }
 
     @Override
