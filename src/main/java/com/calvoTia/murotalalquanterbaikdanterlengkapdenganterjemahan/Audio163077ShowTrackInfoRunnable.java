@@ -3,9 +3,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio163077ShowTrackInfoRunnable implements Runnable {
 	final Audio163077 owner;
 	final AudioItem item;
-	Audio163077ShowTrackInfoRunnable(Audio163077 audio, AudioItem audioItem) {
-		owner = audio;
-		item = audioItem;
+	Audio163077ShowTrackInfoRunnable(Audio163077 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio163077TrackInfoErrorRunnable implements Runnable {
 	final Audio163077 owner;
-	Audio163077TrackInfoErrorRunnable(Audio163077 audio) {
-		owner = audio;
+	Audio163077TrackInfoErrorRunnable(Audio163077 owner) {
+		this.owner = owner;
 	}
 
 	@Override
