@@ -6,9 +6,9 @@ final class Audio163084MetadataDownloadListener implements DownloadListener {
 	 final Audio163084 outer;
 	 final AudioItem item;
 	
-	Audio163084MetadataDownloadListener(final Audio163084 activity, final AudioItem audioItem) {
-		outer = activity;
-		item = audioItem;
+	Audio163084MetadataDownloadListener(final Audio163084 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audio163084TrackInfoErrorRunnable implements Runnable {
 	final Audio163084 outer;
 
-	Audio163084TrackInfoErrorRunnable(final Audio163084 activity) { super(); outer = activity; }
+	Audio163084TrackInfoErrorRunnable(final Audio163084 outer) { super(); this.outer = outer; }
 
 	@Override
 	public final void run() {

@@ -4,9 +4,9 @@ final class Audio163084TrackInfoListener implements TrackInfoListener {
 	final Audio163084 outer;
 	final AudioItem item;
 	
-	Audio163084TrackInfoListener(final Audio163084 activity, final AudioItem audioItem) {
-		outer = activity;
-		item = audioItem;
+	Audio163084TrackInfoListener(final Audio163084 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
