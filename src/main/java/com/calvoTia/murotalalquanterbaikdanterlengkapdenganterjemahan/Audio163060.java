@@ -397,18 +397,18 @@ public class Audio163060 extends AndromoActivity
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Iterate through the playlist, checking if the file has been cached
-                    int n = activity.playlist.size();
+                    int count = activity.playlist.size();
 
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends the
                     // scan early.
-                    for (int i = 0; i < n && !this.isCancelled(); i++) {
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.url;
 
                             // Check if this is the current item
-                            boolean currentItem2 = item.matches(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -433,7 +433,7 @@ public class Audio163060 extends AndromoActivity
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Stop items that are no longer the current track
-                                    if (!currentPlaylist || !currentItem2) {
+                                    if (!currentPlaylist || !isCurrentItem) {
                                         // PLAYING and STREAMING are reset to STOPPED for every
                                         // entry except the one the service is on. This runs before
                                         // the step below, so the current entry ends with its fresh
@@ -445,7 +445,7 @@ public class Audio163060 extends AndromoActivity
                             }
 
                             // Update this file's playing/paused status
-                            if (currentPlaylist && currentItem2) {
+                            if (currentPlaylist && isCurrentItem) {
                                 // isStreaming decides between STREAMING and PLAYING. A paused
                                 // service marks the entry PAUSED, and any other state leaves it
                                 // unchanged.
@@ -466,10 +466,10 @@ public class Audio163060 extends AndromoActivity
                     }
                 } else {
                     // Just check to see if the cache file still exists
-                    int n = activity.playlist.size();
+                    int count = activity.playlist.size();
                     // With no audio service, only the downloaded flags are checked and play states
                     // are left as they are.
-                    for (int i = 0; i < n && !this.isCancelled(); i++) {
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
@@ -1089,7 +1089,7 @@ public class Audio163060 extends AndromoActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
 
         if (item != null) {
