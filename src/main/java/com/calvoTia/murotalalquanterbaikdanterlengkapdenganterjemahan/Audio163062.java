@@ -1182,9 +1182,9 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String url = null;
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        url = item2.url;
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
+                        url = audioItem.url;
 
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -1192,8 +1192,8 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                         shareText += url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    shareText = this.formatTrackTitle(item2);
+                    AudioItem audioItem = this.playlist.getCurrentItem();
+                    shareText = this.formatTrackTitle(audioItem);
                 }
 
                 if (shareText.length() == 0) {
@@ -1381,9 +1381,9 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (this.shareOptionEnabled) {
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String shareText = formatTrackTitle(item2);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String shareText = formatTrackTitle(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.langIndex));
                                 }
@@ -1405,10 +1405,10 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_TRACK_INFO: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingTrackInfoItem = item2;
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.pendingTrackInfoItem = audioItem;
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1419,17 +1419,17 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_PLAY: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         // Live streams and items that cannot be cached are never downloaded. The
                         // bound cache service is used directly when there is one; otherwise the
                         // request goes by intent. The last flag asks for playback once the
                         // download completes.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1444,13 +1444,13 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1464,9 +1464,9 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CACHE_CANCEL_DOWNLOAD: {
                     // Cancelling needs the bound cache service; without it, nothing happens.
                     if (this.playlist != null && audioCacheService != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -1476,13 +1476,13 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_PURGE: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 this.startService(intent);
                             }
                         }
@@ -2413,7 +2413,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (this.audioService != null) {
@@ -2970,9 +2970,9 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item2 = this.activity.playlist.getItem(i);
-                            if (item2 != null) {
-                                String url = item2.url;
+                            AudioItem audioItem = this.activity.playlist.getItem(i);
+                            if (audioItem != null) {
+                                String url = audioItem.url;
                                 if (this.activity.audioCacheService.contains(url)) {
                                     CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                     if (cacheItem.downloaded) {
