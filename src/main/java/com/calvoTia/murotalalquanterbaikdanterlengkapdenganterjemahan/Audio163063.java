@@ -980,7 +980,7 @@ public class Audio163063 extends AndromoActivity
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null)
 		{
@@ -2791,10 +2791,10 @@ public class Audio163063 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							AudioItem item3 = playlist.getItem(itemId);
-							if (item3 != null)
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null)
 							{
-								String listening = buildTrackLabel(item3);
+								String listening = buildTrackLabel(audioItem);
 								if (listening.length() == 0)
 								{
 									listening = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.listening_to, ThemeHelper.getThemeName(this, themeColorId));
@@ -2821,12 +2821,12 @@ public class Audio163063 extends AndromoActivity
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null)
 						{
-							item2.type.isLiveStream();
+							audioItem.type.isLiveStream();
 							// The lookup itself starts in onPrepareDialog from pendingTrackItem.
-							pendingTrackItem = item2;
+							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -2834,17 +2834,17 @@ public class Audio163063 extends AndromoActivity
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, true);
+								cacheService.download(audioItem.url, false, true);
 							}
 							else
 							{
 								intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, Audio163063.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2856,17 +2856,17 @@ public class Audio163063 extends AndromoActivity
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, false);
+								cacheService.download(audioItem.url, false, false);
 							}
 							else
 							{
 								intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, Audio163063.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2876,10 +2876,10 @@ public class Audio163063 extends AndromoActivity
 				case 13:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -2960,17 +2960,17 @@ public class Audio163063 extends AndromoActivity
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(item2.url);
+								cacheService.deleteItem(audioItem.url);
 							}
 							else
 							{
 								intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, Audio163063.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -3004,9 +3004,9 @@ public class Audio163063 extends AndromoActivity
 			{
 				if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED".equals(action))
 				{
-					String s = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.STATE");
+					String stateName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.STATE");
 					intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state)
 					{
 						// Preparing resets the time to 0:00 and shows pause before playback
@@ -3081,24 +3081,23 @@ public class Audio163063 extends AndromoActivity
 				}
 				else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
-					String s = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
-					if (s == null || s.length() == 0)
+					String nowPlayingText = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
+					if (nowPlayingText == null || nowPlayingText.length() == 0)
 					{
-						s = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.no_track);
+						nowPlayingText = getString(com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.R.string.no_track);
 					}
 					else
 					{
 						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
-							int noTrackId = R.string.no_track;
-							String noTrack = getString(noTrackId);
+							String noTrack = getString(R.string.no_track);
 							if (statusText != null && !statusText.equals(noTrack))
 							{
-								s = "";	// don't replace MediaPlayer errors if playback stopped
+								nowPlayingText = "";	// don't replace MediaPlayer errors if playback stopped
 							}
 						}
 					}
-					setTrackTitle(s);
+					setTrackTitle(nowPlayingText);
 				}
 				else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED".equals(action))
 				{
