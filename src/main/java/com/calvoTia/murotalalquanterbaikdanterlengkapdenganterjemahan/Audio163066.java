@@ -324,10 +324,10 @@ public class Audio163066 extends AndromoActivity
                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
                 Context.MODE_PRIVATE);
         if (pref != null) {
-            String s = pref.getString("PLAYLIST_MODE",
+            String modeName = pref.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
             // The default SEQUENTIAL applies when the key was never written.
-            mode = Playlist.ShuffleMode.valueOf(s);
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
@@ -352,9 +352,9 @@ public class Audio163066 extends AndromoActivity
                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity",
                 Context.MODE_PRIVATE);
         if (pref != null) {
-            String s = pref.getString("REPEAT_MODE",
+            String modeName = pref.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(s);
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1395,7 +1395,7 @@ public class Audio163066 extends AndromoActivity
         // The adapter must be set first. recyclerView.getAdapter() is not null-checked beyond
         // this.
         AudioItem playFirstItem =
-                (pa != null) ? (AudioItem) pa.getItem(index) : null;
+                (pa != null) ? pa.getItem(index) : null;
 
         if (playFirstItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
