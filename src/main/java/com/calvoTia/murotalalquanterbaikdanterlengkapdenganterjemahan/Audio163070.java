@@ -448,8 +448,8 @@ public class Audio163070 extends AndromoActivity
 						int count = activity.playlist.size();
 						// Cancellation is checked once per item, so a cancelled sync stops at the
 						// next track rather than finishing the list.
-						for (int n = 0; (n < count) && (!isCancelled()); n++) {
-							AudioItem item = activity.playlist.getItem(n);
+						for (int i = 0; (i < count) && (!isCancelled()); i++) {
+							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
 								String path = item.url;
 								boolean isCurrentItem = item.matches(currentItem);
@@ -512,8 +512,8 @@ public class Audio163070 extends AndromoActivity
 					} else {
 						// The audio service is not available, ignore play state
 						int count = activity.playlist.size();
-						for (int n = 0; (n < count) && (!isCancelled()); n++) {
-							AudioItem item = activity.playlist.getItem(n);
+						for (int i = 0; (i < count) && (!isCancelled()); i++) {
+							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
 								String path = item.url;
 								if (activity.cacheService.contains(path)) {
@@ -760,8 +760,8 @@ public class Audio163070 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean retVal = false;
-		int n = item.getItemId();
-		if (n != -1) {
+		int position = item.getItemId();
+		if (position != -1) {
 			switch (item.getGroupId()) {
 			case MENU_RINGTONE:
 				if (ringtoneAllowed) {
@@ -769,9 +769,9 @@ public class Audio163070 extends AndromoActivity
 					// permission. Without the grant, the user goes through the settings screen and
 					// the request resumes in onActivityResult.
 					if (canWriteSettings()) {
-						requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_RINGTONE, n);
+						requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_RINGTONE, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_RINGTONE, n);
+						requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_RINGTONE, position);
 					}
 				}
 				retVal = true;
@@ -779,9 +779,9 @@ public class Audio163070 extends AndromoActivity
 			case MENU_NOTIFICATION_SOUND:
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION, n);
+						requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION, n);
+						requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION, position);
 					}
 				}
 				retVal = true;
@@ -789,9 +789,9 @@ public class Audio163070 extends AndromoActivity
 			case MENU_ALARM_SOUND:
 				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM, n);
+						requestRingtonePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM, position);
 					} else {
-						requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM, n);
+						requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM, position);
 					}
 				}
 				retVal = true;
@@ -801,7 +801,7 @@ public class Audio163070 extends AndromoActivity
 					// Share this audio item
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(n);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String trackTitle = buildNowPlayingText(audioItem);
 							if (trackTitle.length() == 0) {
@@ -826,17 +826,17 @@ public class Audio163070 extends AndromoActivity
 				break;
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(n);
-					if (item2 != null) {
-						pendingTrackItem = item2;
-						showDialog(DIALOG_TRACK_INFO + 1 == DIALOG_GETTING_TRACK_INFO ? DIALOG_GETTING_TRACK_INFO : DIALOG_GETTING_TRACK_INFO);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						pendingTrackItem = audioItem;
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				retVal = true;
 				break;
 			case MENU_CACHE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(n);
+					AudioItem audioItem = playlist.getItem(position);
 					// Streams and items that cannot be cached are skipped silently.
 					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
 						// When the cache service is not bound, the same download is requested
@@ -864,7 +864,7 @@ public class Audio163070 extends AndromoActivity
 				break;
 			case MENU_CACHE_DOWNLOAD_NO_PLAY:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(n);
+					AudioItem audioItem = playlist.getItem(position);
 					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.url, false, false);
@@ -886,7 +886,7 @@ public class Audio163070 extends AndromoActivity
 				break;
 			case MENU_CACHE_CANCEL:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem audioItem = playlist.getItem(n);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.url);
 					}
@@ -894,13 +894,13 @@ public class Audio163070 extends AndromoActivity
 				retVal = true;
 				break;
 			case MENU_PLAY:
-				playTrackAt(n);
+				playTrackAt(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				retVal = true;
 				break;
 			case MENU_PLAY_NEXT:
-				playTrackAt(n);
+				playTrackAt(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				retVal = true;
@@ -908,10 +908,10 @@ public class Audio163070 extends AndromoActivity
 			case MENU_PAUSE:
 				if (audioService != null) {
 					// Pause and stop are sent only when the service holds this playlist and
-					// position n is its current track. Auto-play is cleared first so the request
+					// this position is its current track. Auto-play is cleared first so the request
 					// cannot trigger playback.
 					if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-						(playlist.isCurrentIndex(n))) {
+						(playlist.isCurrentIndex(position))) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -924,7 +924,7 @@ public class Audio163070 extends AndromoActivity
 			case MENU_STOP:
 				if (audioService != null) {
 					if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-						(playlist.isCurrentIndex(n))) {
+						(playlist.isCurrentIndex(position))) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -936,22 +936,22 @@ public class Audio163070 extends AndromoActivity
 				break;
 			case MENU_MARK_UNPLAYED:
 				// Mark-unplayed does nothing while the audio service is unbound, even though the
-				// cache-only branch would not need it. The stored play position for item n is
+				// cache-only branch would not need it. The stored play position for that item is
 				// reset to 0 in both branches.
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean changed = false;
-						if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(n))) {
+						if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								String path = playlist.getUri(n);
+								String path = playlist.getUri(position);
 								cacheService.setProgress(path, 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							String path = playlist.getUri(n);
+							String path = playlist.getUri(position);
 							cacheService.setProgress(path, 0);
 							changed = true;
 						}
@@ -967,7 +967,7 @@ public class Audio163070 extends AndromoActivity
 				break;
 			case MENU_CACHE_DELETE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(n);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(audioItem.url);
@@ -2333,7 +2333,7 @@ public class Audio163070 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

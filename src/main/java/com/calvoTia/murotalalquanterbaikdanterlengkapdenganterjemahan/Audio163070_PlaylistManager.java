@@ -259,23 +259,23 @@ public class Audio163070_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent0 = new Intent();
-                        intent0.setAction(Audio163070_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent0.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio163070_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is set before the broadcast, so receivers reading
                         // getCurrentPlaylist see the new one.
                         Audio163070_PlaylistManager.setCurrentPlaylist(playlist);
-                        intent0.putExtra(Audio163070_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.sendBroadcast(intent0);
+                        broadcastIntent.putExtra(Audio163070_PlaylistManager.EXTRA_FILENAME, filename);
+                        this.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    Intent intent0 = new Intent();
-                    intent0.setAction(Audio163070_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent0.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Audio163070_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers use the status to tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                    intent0.putExtra(Audio163070_PlaylistManager.EXTRA_STATUS, status.name());
-                    intent0.putExtra(Audio163070_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.sendBroadcast(intent0);
+                    broadcastIntent.putExtra(Audio163070_PlaylistManager.EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(Audio163070_PlaylistManager.EXTRA_FILENAME, filename);
+                    this.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // EXPAND works on the playlist left by an earlier LOAD. Without one, it falls
@@ -330,14 +330,14 @@ public class Audio163070_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
-                            Intent intent0 = new Intent();
-                            intent0.setAction(Audio163070_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            intent0.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio163070_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast
                             // and before the optional save.
                             Audio163070_PlaylistManager.setCurrentPlaylist(expanded);
-                            intent0.putExtra(Audio163070_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-                            this.sendBroadcast(intent0);
+                            broadcastIntent.putExtra(Audio163070_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
+                            this.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename0);
