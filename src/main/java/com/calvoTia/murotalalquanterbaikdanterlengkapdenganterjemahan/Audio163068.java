@@ -1189,10 +1189,10 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 			    	if (shareEnabled) {
 			    		if (playlist != null) {
-			    			AudioItem item2 = playlist.getItem(trackIndex);
-			    			if (item2 != null) {
+			    			AudioItem audioItem = playlist.getItem(trackIndex);
+			    			if (audioItem != null) {
 			        			// Build the text
-			    				String nowPlayingText = buildNowPlayingText(item2);
+			    				String nowPlayingText = buildNowPlayingText(audioItem);
 			    	    		if (nowPlayingText.length() == 0) {
 			    	    			nowPlayingText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 			    	    		}
@@ -2277,7 +2277,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		// A null adapter or item, or an unbound player, makes this call only move the current
 		// index.
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
 			playerService.startIndex = 0;
