@@ -2324,14 +2324,14 @@ public class Audio163074 extends AndromoActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3381,7 +3381,7 @@ public class Audio163074 extends AndromoActivity
 
         // Try to start service playback
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
