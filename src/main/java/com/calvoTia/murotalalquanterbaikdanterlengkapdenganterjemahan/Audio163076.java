@@ -1357,7 +1357,7 @@ public class Audio163076 extends AndromoActivity
         // playlist index set above stays changed.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selection = adapter != null ?
-                (AudioItem) adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
         if (selection != null)
         {
             if (audioService != null)
@@ -2242,20 +2242,20 @@ public class Audio163076 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0) text += " ";
-                        text += item2.url;
+                        text += audioItem.url;
                     }
 
                 } else if (currentPlaylist != null)
                 {
-                    int selector = currentPlaylist.getCurrentIndex();
-                    if (selector != -1)
+                    int currentIndex = currentPlaylist.getCurrentIndex();
+                    if (currentIndex != -1)
                     {
-                        AudioItem item2 = currentPlaylist.getCurrentItem();
-                        text = getListeningText(item2);
+                        AudioItem audioItem = currentPlaylist.getCurrentItem();
+                        text = getListeningText(audioItem);
                     }
                 }
 

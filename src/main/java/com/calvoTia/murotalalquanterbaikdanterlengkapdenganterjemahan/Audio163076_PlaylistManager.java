@@ -93,8 +93,8 @@ public class Audio163076_PlaylistManager extends IntentService {
 		SharedPreferences sp = cw.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163076.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
-				String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(s);
+				String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		
