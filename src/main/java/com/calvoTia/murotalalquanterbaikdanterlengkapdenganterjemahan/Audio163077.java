@@ -889,10 +889,10 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       case MENU_GROUP_CANCEL_CACHE:
         if (playlist != null && audioCacheService != null)
         {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null)
+          AudioItem atItem = playlist.getItem(position);
+          if (atItem != null)
           {
-            audioCacheService.cancelDownload(item2.url);
+            audioCacheService.cancelDownload(atItem.url);
           }
         }
         break;
@@ -2376,7 +2376,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
 
     RecyclerView.Adapter adapter = trackList.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(index) : null;
+    AudioItem audioItem = adapter != null ? ((PlaylistAdapter)adapter).getItem(index) : null;
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
