@@ -827,7 +827,7 @@ PlaylistAdapter.ContextMenuListener {
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -144,8 +144,8 @@ public class Audio163071_PlaylistManager extends IntentService {
 	 * Keeps the field and the stored preference in step. commit writes synchronously, so a
 	 * getStatus call made straight afterwards sees the new value.
 	 */
-	private void setStatus(final PlaylistStatus s) {
-		status = s;
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
 		
 		SharedPreferences settings = 
 			getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager", 
@@ -154,7 +154,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			} //end if: editor is valid
 		} //end if: settings is valid
