@@ -324,11 +324,11 @@ public class Audio163077_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, origPlaylistId);
+						broadcastError(null, origPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163077.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
