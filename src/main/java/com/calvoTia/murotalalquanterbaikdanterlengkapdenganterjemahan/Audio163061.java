@@ -847,7 +847,7 @@ public class Audio163061 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(index)) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item == null) {
             return;

@@ -309,7 +309,7 @@ public class Audio163061_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, collapedPlaylist.id);
+					broadcastError(null, collapedPlaylist.id);
 					return;
 				}
 				else if(collapedPlaylist == null)
@@ -346,7 +346,7 @@ public class Audio163061_PlaylistManager extends IntentService
 				if(playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if(expandedPlaylist != null)
 				{
@@ -370,7 +370,7 @@ public class Audio163061_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163061.PlaylistManager.action.SAVE".equals(action))
