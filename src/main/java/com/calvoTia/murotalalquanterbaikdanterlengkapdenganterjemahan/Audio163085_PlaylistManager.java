@@ -41,7 +41,7 @@ public class Audio163085_PlaylistManager extends IntentService
      * an IOException. Example: with a max age of 86400000 and a file 10 hours old, the age is
      * 36000000, so the playlist is FRESH.
      */
-    private Playlist loadPlaylist(final String s, final long maxAge) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
         this.storage = new Playlist.PlaylistLoader();
         if (this.storage != null) {
@@ -49,7 +49,7 @@ public class Audio163085_PlaylistManager extends IntentService
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 final long currentTime = System.currentTimeMillis();
-                this.storage.load(this, s);
+                this.storage.load(this, filename);
                 // A failure sets ERROR_LOADING. On cancel this return leaves the status at
                 // LOADING, and the caller's cancel check decides what is reported next.
                 if (this.storage.hasFailed()) {
@@ -60,9 +60,9 @@ public class Audio163085_PlaylistManager extends IntentService
                 }
                 // A timestamp later than now gives a negative age, and a negative age counts as
                 // stale.
-                final long n = currentTime - this.storage.timestamp;
+                final long age = currentTime - this.storage.timestamp;
                 // A non-positive max age disables the staleness check
-                if (maxAge <= 0L || (n >= 0L && n <= maxAge)) {
+                if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
                     playlist = this.storage.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
@@ -73,8 +73,8 @@ public class Audio163085_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -103,23 +103,20 @@ public class Audio163085_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename ends in ERROR_SAVING with an error broadcast.
      * The filename in that broadcast may be null.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.storage = new Playlist.PlaylistLoader(playlist);
             if (this.storage == null) {
                 return;
             }
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
-                this.storage.save(this, s);
+                this.storage.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                 this.sendBroadcast(intent);
                 return;
             }
@@ -128,7 +125,7 @@ public class Audio163085_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -151,16 +148,16 @@ public class Audio163085_PlaylistManager extends IntentService
      * The STATUS extra is always present, so receivers can tell which stage failed. FILENAME and
      * PLAYLIST_ID are added only when they are non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -199,44 +196,44 @@ public class Audio163085_PlaylistManager extends IntentService
     }
     
     protected void onHandleIntent(final Intent intent) {
-        boolean b = false;
+        boolean saveAfterExpanding = false;
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, which is 24 hours.
-                final long longExtra = intent.getLongExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAge = intent.getLongExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAge);
                 // Cancellation takes precedence, even when a playlist was loaded.
                 if (this.cancelRequested || (this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (playlist == null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.sendBroadcast(intent2);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
+                    this.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (playlist != null) {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced before the broadcast, so receivers that call
                     // getCurrentPlaylist get the new one.
                     Audio163085_PlaylistManager.currentPlaylist = playlist;
-                    intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.sendBroadcast(intent3);
+                    broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
+                    this.sendBroadcast(broadcastIntent);
                 }
             }
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.action.EXPAND".equals(action)) {
@@ -252,17 +249,17 @@ public class Audio163085_PlaylistManager extends IntentService
                 final String id = currentPlaylist.id;
                 // A missing extra leaves 0, which is not a valid resource id, and getStringArray
                 // then throws Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                    b = true;
+                if (!"".equals(filename) && intent.getBooleanExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    saveAfterExpanding = true;
                 }
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (this.cancelRequested) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
@@ -279,16 +276,16 @@ public class Audio163085_PlaylistManager extends IntentService
                             this.expander.cancel();
                         }
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander expander = this.expander;
                             expander.author = currentPlaylist.author;
                             expander.image = currentPlaylist.image;
                             expander.description = currentPlaylist.description;
                             expander.category = currentPlaylist.category;
-                            playlist2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -299,24 +296,24 @@ public class Audio163085_PlaylistManager extends IntentService
                     this.broadcastError(null, id);
                     return;
                 }
-                if (playlist2 == null) {
+                if (expandedPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, id);
                     return;
                 }
                 this.setStatus(PlaylistStatus.EXPANDED);
-                if (playlist2 != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory(Intent.CATEGORY_DEFAULT);
-                    Audio163085_PlaylistManager.currentPlaylist = playlist2;
-                    intent4.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                    this.sendBroadcast(intent4);
+                if (expandedPlaylist != null) {
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio163085_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so receivers may see the status move
                 // on to SAVING next.
-                if (b) {
-                    this.savePlaylist(playlist2, stringExtra2);
+                if (saveAfterExpanding) {
+                    this.savePlaylist(expandedPlaylist, filename);
                 }
             }
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.action.SAVE".equals(action)) {
@@ -334,7 +331,7 @@ public class Audio163085_PlaylistManager extends IntentService
      * onHandleIntent is still busy. cancelRequested is never reset, so any later LOAD in the same
      * instance reports CANCELLED_LOADING.
      */
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163085.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.storage != null) {
@@ -345,6 +342,6 @@ public class Audio163085_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
