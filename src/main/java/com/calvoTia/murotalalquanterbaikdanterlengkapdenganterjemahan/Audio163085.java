@@ -279,58 +279,58 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String formatTrackTitle(AudioItem item)
 	{
-		String s = "";
-		if ((item != null) && ((s = item.title) != null) && (s.length() > 0))
+		String text = "";
+		if ((item != null) && ((text = item.title) != null) && (text.length() > 0))
 		{
-			String a = item.artist;
-			String lb = item.album;
-			String y = item.year;
+			String artist = item.artist;
+			String album = item.album;
+			String year = item.year;
 
-			boolean hasArtist = ((a != null) && (a.length() > 0));
-			boolean hasAlbum = ((lb != null) && (lb.length() > 0));
-			boolean hasYear = ((y != null) && (y.length() > 0));
+			boolean hasArtist = ((artist != null) && (artist.length() > 0));
+			boolean hasAlbum = ((album != null) && (album.length() > 0));
+			boolean hasYear = ((year != null) && (year.length() > 0));
 
 			if (hasArtist || hasAlbum || hasYear)
 			{
-				s += " (";
+				text += " (";
 				if (hasArtist)
 				{
-					s += a;
+					text += artist;
 					if (hasAlbum)
-						s += ", " + lb;
+						text += ", " + album;
 					if (hasYear)
-						s += ", " + y;
+						text += ", " + year;
 				}
 				else if (hasAlbum)
 				{
-					s += lb;
+					text += album;
 					if (hasYear)
-						s += ", " + y;
+						text += ", " + year;
 				}
 				else if (hasYear)
 				{
-					s += y;
+					text += year;
 				}
-				s += ")";
+				text += ")";
 			}
 
 			if (item.isRemote())
 			{
-				if (s.length() > 0)
-					s += " ";
-				s += item.url;
+				if (text.length() > 0)
+					text += " ";
+				text += item.url;
 			}
 		}
-		else if ((item != null) && ((s = item.url) != null) && (s.length() > 0))
+		else if ((item != null) && ((text = item.url) != null) && (text.length() > 0))
 		{
-			s = item.url;
+			text = item.url;
 		}
 		else
 		{
-			s = "";
+			text = "";
 		}
 
-		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 
@@ -372,17 +372,17 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + sep);
 
-						String s = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
-						trackInfoShoutcast += s + sep;
+						String line = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+						trackInfoShoutcast += line + sep;
 
-						s = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-						trackInfoShoutcast += s + sep;
+						line = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+						trackInfoShoutcast += line + sep;
 
-						s = getString(R.string.metadata_max_listeners, metadata.maxListeners);
-						trackInfoShoutcast += s + sep;
+						line = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+						trackInfoShoutcast += line + sep;
 
-						s = getString(R.string.metadata_bitrate, metadata.bitrate);
-						trackInfoShoutcast += s;
+						line = getString(R.string.metadata_bitrate, metadata.bitrate);
+						trackInfoShoutcast += line;
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -1602,7 +1602,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = ((adapter != null) ? adapter.getItem(index) : null);
 		if (item != null)
 		{
 			if (audioService != null)
@@ -1700,8 +1700,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 
 	private static String getAudioEventKey()
 	{
-		String s = TAG.toLowerCase() + "_event";
-		return s;
+		return TAG.toLowerCase() + "_event";
 	}
 
 
