@@ -720,45 +720,45 @@ public class Audio163081 extends AndromoActivity
             this.toolbarTextColor = toolbarTextColor;
         }
         this.accentColor = this.toolbarTextColor;
-        final int themeAttrRes2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeAttrRes2 != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttrRes2), this.toolbarTextColor);
+        final int themeAttrRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeAttrRes != 0) {
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttrRes), this.toolbarTextColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.toolbarTextColor);
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.toolbarTextColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarTextColor);
+        final TextView timeCurrentText = (TextView)this.findViewById(R.id.time_current);
+        if (timeCurrentText != null) {
+            timeCurrentText.setTextColor(this.toolbarTextColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.toolbarTextColor);
+        final TextView timeTotalText = (TextView)this.findViewById(R.id.time_total);
+        if (timeTotalText != null) {
+            timeTotalText.setTextColor(this.toolbarTextColor);
         }
     }
 
@@ -824,7 +824,7 @@ public class Audio163081 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(index)) : null) == null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) == null) {
             return;
         }
         if (this.audioService == null) {
@@ -937,9 +937,9 @@ public class Audio163081 extends AndromoActivity
         }
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
@@ -1410,17 +1410,17 @@ public class Audio163081 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            final String buildTrackLabel = this.buildTrackLabel(item);
-                            String string;
-                            if (buildTrackLabel.length() == 0) {
-                                string = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.listeningSource));
+                            final String trackLabel = this.buildTrackLabel(item);
+                            String shareText;
+                            if (trackLabel.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.listeningSource));
                             }
                             else {
-                                string = buildTrackLabel;
+                                shareText = trackLabel;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, string);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1439,10 +1439,10 @@ public class Audio163081 extends AndromoActivity
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        item4.type.isLiveStream();
-                        this.pendingTrackItem = item4;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingTrackItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1450,19 +1450,19 @@ public class Audio163081 extends AndromoActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             // Downloads through the bound service when there is one, otherwise by
                             // an intent to AudioCacheService. Group 11 asks for playback when the
                             // download is done; group 12 does not.
-                            this.cacheService.download(item6.url, false, true);
+                            this.cacheService.download(item.url, false, true);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item6.url);
-                            intent4.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
-                            this.startService(intent4);
+                            final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
+                            this.startService(intent);
                         }
                         Audio163081.getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
@@ -1472,25 +1472,25 @@ public class Audio163081 extends AndromoActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item2.url, false, false);
+                            this.cacheService.download(item.url, false, false);
                             break;
                         }
-                        final Intent intent2 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
-                        intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
+                        this.startService(intent);
                     }
                 }
                 break;
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.url);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1552,15 +1552,15 @@ public class Audio163081 extends AndromoActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(item3.url);
+                            this.cacheService.deleteItem(item.url);
                             break;
                         }
-                        final Intent intent3 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item3.url);
-                        this.startService(intent3);
+                        final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item.url);
+                        this.startService(intent);
                     }
                 }
                 break;
@@ -2184,20 +2184,20 @@ public class Audio163081 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem checkedItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem checkedItem = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            final SubMenu subMenu2 = item2.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int checkedId;
                 switch (this.getRepeatMode()) {
                     default: {
@@ -2217,9 +2217,9 @@ public class Audio163081 extends AndromoActivity
                         break;
                     }
                 }
-                final MenuItem item3 = subMenu2.findItem(checkedId);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                final MenuItem checkedItem = repeatSubMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2721,14 +2721,14 @@ public class Audio163081 extends AndromoActivity
                 }
                 else {
                     // Without a service, only the downloaded flags are checked.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = this.activity.playlist.getItem(j);
-                        if (item3 != null) {
-                            final String url2 = item3.url;
-                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).downloaded && !(cleanupEnabled && this.activity.hasCachedFile(url2))) {
-                                this.activity.cacheService.setDownloaded(url2, false);
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).downloaded && !(cleanupEnabled && this.activity.hasCachedFile(url))) {
+                                this.activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }
