@@ -428,21 +428,21 @@ public class Audio163081 extends AndromoActivity
      * pairing applyColorTheme starts from. SHUFFLE keeps the drawable already set.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
-                    imageButton.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -495,28 +495,28 @@ public class Audio163081 extends AndromoActivity
      * swaps in its own drawable.
      */
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 default: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case OFF: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1321,9 +1321,9 @@ public class Audio163081 extends AndromoActivity
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1595,29 +1595,29 @@ public class Audio163081 extends AndromoActivity
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+        final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+        final ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
@@ -1912,132 +1912,132 @@ public class Audio163081 extends AndromoActivity
             // hidden.
             if (this.showingTrackInfo) {
                 if (this.trackInfoView != null) {
-                    final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            textView.setText(this.trackInfoTitle);
+                            titleText.setText(this.trackInfoTitle);
                         }
                         else {
-                            textView.setText(this.getString(R.string.track_has_no_title));
+                            titleText.setText(this.getString(R.string.track_has_no_title));
                         }
                     }
-                    final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (viewById != null) {
-                            viewById.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById != null) {
-                            viewById.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after layout, once the description has
@@ -2053,14 +2053,14 @@ public class Audio163081 extends AndromoActivity
                         }
                     }
                     else {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2314,9 +2314,9 @@ public class Audio163081 extends AndromoActivity
         bundle.putString("LastBad7Html", this.lastErrorHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2358,28 +2358,28 @@ public class Audio163081 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updateSeekBar();
@@ -2405,15 +2405,15 @@ public class Audio163081 extends AndromoActivity
             this.bindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         this.trackTitleView = null;
@@ -2499,13 +2499,13 @@ public class Audio163081 extends AndromoActivity
             }
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean serviceHeldOldList = Audio163081.this.audioService != null && (Audio163081.this.audioService.getPlaylist() == null || Audio163081.this.audioService.getPlaylist().matches(Audio163081.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio163081.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio163081.this.getShuffleMode();
-                final Playlist pendingPlaylist2 = Audio163081_PlaylistManager.getCurrentPlaylist();
-                if (pendingPlaylist2 != null) {
-                    Audio163081.this.playlist = pendingPlaylist2;
-                    Audio163081.this.playlist.repeatMode = repeatMode2;
-                    Audio163081.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio163081.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio163081.this.getShuffleMode();
+                final Playlist pendingPlaylist = Audio163081_PlaylistManager.getCurrentPlaylist();
+                if (pendingPlaylist != null) {
+                    Audio163081.this.playlist = pendingPlaylist;
+                    Audio163081.this.playlist.repeatMode = repeatMode;
+                    Audio163081.this.playlist.shuffleMode = shuffleMode;
                     Audio163081.this.syncServicePlaylist(Audio163081.this.playlist);
                     Audio163081.this.refreshTrackList();
                     Audio163081.this.updateShuffleIcon(Audio163081.this.getShuffleMode());
@@ -2522,11 +2522,11 @@ public class Audio163081 extends AndromoActivity
                 // Only ERROR_EXPANDING ends the animation; other statuses are ignored. valueOf
                 // throws for a status name that is not a constant.
                 if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
-                    if (stringExtra == null) {
+                    final String statusName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
+                    if (statusName == null) {
                         return;
                     }
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Audio163081.this.stopRefreshAnimation();
                             break;
@@ -2560,9 +2560,9 @@ public class Audio163081 extends AndromoActivity
                 return;
             }
             if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.STATE");
+                final String stateName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.STATE");
                 intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio163081.this.audioService != null) {
                             Audio163081.this.setTrackTitle(Audio163081.this.audioService.getNowPlayingText());
@@ -2632,21 +2632,21 @@ public class Audio163081 extends AndromoActivity
             else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // An empty or missing text shows no_track. While stopped, with a real title on
                 // screen, the text is blanked instead.
-                String stringExtra2 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Audio163081.this.audioService != null && Audio163081.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio163081.this.statusText != null && !Audio163081.this.statusText.equals(Audio163081.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    stringExtra2 = Audio163081.this.getString(R.string.no_track);
+                    nowPlayingText = Audio163081.this.getString(R.string.no_track);
                 }
-                Audio163081.this.setTrackTitle(stringExtra2);
+                Audio163081.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED".equals(action) && "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio163081.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio163081.this.setTrackTitle(errorMessage);
                 }
             }
         }
