@@ -369,16 +369,16 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                 default:
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -426,22 +426,22 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
                 default:
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -636,45 +636,45 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int themeRes2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes2), this.activeColor);
+        final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView timeCurrentText = (TextView)this.findViewById(R.id.time_current);
+        if (timeCurrentText != null) {
+            timeCurrentText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView timeTotalText = (TextView)this.findViewById(R.id.time_total);
+        if (timeTotalText != null) {
+            timeTotalText.setTextColor(this.activeColor);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(currentIndex);
+            audioItem = playlistAdapter.getItem(currentIndex);
         }
         else {
             audioItem = null;
@@ -1254,10 +1254,10 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.download(itemAt.url, false, true);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", itemAt.url);
-                            intent2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
-                            this.startService(intent2);
+                            final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", itemAt.url);
+                            intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
+                            this.startService(intent);
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1273,10 +1273,10 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.download(itemAt.url, false, false);
                             break;
                         }
-                        final Intent intent3 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", itemAt.url);
-                        intent3.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", itemAt.url);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
+                        this.startService(intent);
                     }
                 }
                 break;
@@ -1362,9 +1362,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.deleteItem(itemAt.url);
                             break;
                         }
-                        final Intent intent4 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", itemAt.url);
-                        this.startService(intent4);
+                        final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", itemAt.url);
+                        this.startService(intent);
                     }
                 }
                 break;
@@ -1445,9 +1445,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1710,21 +1710,21 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1872,24 +1872,24 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updateSeekBar();
@@ -2033,20 +2033,20 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem checkedItem = shuffleSubMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int checkedId;
                 switch (getRepeatMode()) {
                     case OFF:
@@ -2062,9 +2062,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                         checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = repeatSubMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2081,132 +2081,132 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the text has been laid out; an
@@ -2222,14 +2222,14 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2485,9 +2485,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163084.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         // Only an expansion error stops the progress indicator; other statuses
                         // leave the screen as it is.
                         case ERROR_EXPANDING:
@@ -2512,9 +2512,9 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if (Audio163084.this.isPlayingCurrent()) {
                 if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.STATE");
                     intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio163084.this.audioService != null) {
                                 Audio163084.this.setTrackTitle(Audio163084.this.audioService.getNowPlayingText());
@@ -2565,20 +2565,20 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
                 else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Empty text shows the no-track placeholder. Non-empty text is blanked while
                     // the service is stopped, unless the placeholder is already showing.
-                    String s = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
-                    if (s == null || s.length() == 0) {
-                        s = Audio163084.this.getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio163084.this.getString(R.string.no_track);
                     }
                     else if (Audio163084.this.audioService != null && Audio163084.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio163084.this.statusText != null && !Audio163084.this.statusText.equals(Audio163084.this.getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
-                    Audio163084.this.setTrackTitle(s);
+                    Audio163084.this.setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.TRACK_CHANGED".equals(action)
                         && "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio163084.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio163084.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2685,8 +2685,8 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
          * A cancelled task, or one that changed nothing, does not redraw the list.
          */
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean result = (Boolean)o;
+        protected final void onPostExecute(final Object value) {
+            final Boolean result = (Boolean)value;
             if (!this.isCancelled() && result && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
