@@ -2451,27 +2451,27 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
      * Takes setRingtone's types 1, 2 and 4, not the menu's 1, 2 and 3. Any other value, including
      * 3, throws.
      */
-    private String getRingtoneTypeName(int i) {
-        String r = null;
+    private String getRingtoneTypeName(int type) {
+        String typeName = null;
 
-        switch (i) {
+        switch (type) {
             case 1:
-                r = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
 
             case 2:
-                r = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
 
             case 4:
-                r = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return r;
+        return typeName;
     }
 
     private void setTrackTitle(String text) {
@@ -2913,7 +2913,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) (recyclerView.getAdapter());
         itemToPlay = null;
         if (playlistAdapter != null) {
-            itemToPlay = (AudioItem) playlistAdapter.getItem(index);
+            itemToPlay = playlistAdapter.getItem(index);
         }
         if (itemToPlay != null) {
             if (audioService != null) {
