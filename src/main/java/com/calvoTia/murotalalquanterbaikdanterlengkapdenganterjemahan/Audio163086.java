@@ -1015,7 +1015,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
 
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
 
         if (selectedItem != null) {
@@ -2297,15 +2297,15 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
                         trackname = getString(R.string.listening_to, serviceTrackname);
                     }
 
-                    AudioItem item2 = service.getCurrentItem();
+                    AudioItem audioItem = service.getCurrentItem();
 
-                    if ((item2 != null) && item2.isRemote()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
 
                         if (trackname.length() > 0) {
                             trackname = trackname + " ";
                         }
 
-                        trackname = trackname + item2.url;
+                        trackname = trackname + audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackname = buildTrackLabel(playlist.getCurrentItem());
@@ -3316,8 +3316,8 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean result = (Boolean) o;
+        protected final void onPostExecute(Object value) {
+            Boolean result = (Boolean) value;
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
