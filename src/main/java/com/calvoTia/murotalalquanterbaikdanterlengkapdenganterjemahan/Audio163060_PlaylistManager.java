@@ -57,8 +57,8 @@ public class Audio163060_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
