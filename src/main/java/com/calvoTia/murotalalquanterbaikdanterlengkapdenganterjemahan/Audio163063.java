@@ -1703,7 +1703,7 @@ public class Audio163063 extends AndromoActivity
 						new DialogInterface.OnClickListener()
 						{
 							@Override
-							public final void onClick(DialogInterface dialogInterface, int i)
+							public final void onClick(DialogInterface dialogInterface, int which)
 							{
 								showingTrackInfo = false;
 							}
