@@ -791,7 +791,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					audioItem = (AudioItem)playlist.getItem(index);
+					audioItem = playlist.getItem(index);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -849,7 +849,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2847,7 +2847,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked on each item, so cancel(true) in onStop ends the
 					// pass early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						audioItem = (AudioItem)activity.playlist.getItem(i);
+						audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
 							String itemUrl = audioItem.url;
@@ -2904,7 +2904,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						audioItem = (AudioItem)activity.playlist.getItem(i);
+						audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
 							String itemUrl = audioItem.url;
