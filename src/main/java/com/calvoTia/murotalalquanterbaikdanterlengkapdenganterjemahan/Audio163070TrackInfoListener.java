@@ -13,7 +13,7 @@ final class Audio163070TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio163070TrackInfoListener
     activity.trackInfoTitle = item.title;
     // A null TrackInfo still opens dialog 2, with empty artist, album and year and the item's
     // title and description.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      activity.trackInfoArtist = paramTrackInfo.artist;
-      activity.trackInfoAlbum = paramTrackInfo.album;
-      activity.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {
