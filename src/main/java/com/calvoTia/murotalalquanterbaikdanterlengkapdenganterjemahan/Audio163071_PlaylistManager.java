@@ -43,8 +43,8 @@ public class Audio163071_PlaylistManager extends IntentService {
 	 * Returns null unless the header reads cleanly and is fresh enough. A cancelled header returns
 	 * null without changing the status; a failed one sets ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(final String f, final long maxAge) {
-		Playlist p = null;
+	private Playlist loadPlaylist(final String filename, final long maxAge) {
+		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
 		
@@ -53,7 +53,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 				// Taken before the header is read, so the time spent reading does not count toward
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.load(Audio163071_PlaylistManager.this, f);
+				loader.load(Audio163071_PlaylistManager.this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long dt = now - loader.timestamp;
@@ -64,7 +64,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} //end if: playlist too old
 					else {
-						p = loader.getPlaylist(Audio163071_PlaylistManager.this);
+						playlist = loader.getPlaylist(Audio163071_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					} //end else: playlist details successfully loaded
 				} //end if: not cancelled and not failed
@@ -80,7 +80,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 			} //end catch: IOException
 		} //end if: playlist loader created successfully
 
-		return p;
+		return playlist;
 	} //end loadPlaylist
 	
 	
@@ -102,41 +102,41 @@ public class Audio163071_PlaylistManager extends IntentService {
 		return status;
 	} //end getStatus
 	
-	static void setCurrentPlaylist(final Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	} //end setCurrentPlaylist
 	
 	/**
 	 * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast. A
 	 * successful write broadcasts PLAYLIST_SAVED with the filename.
 	 */
-	private void savePlaylist(final Playlist p, final String f) {
-		if (p == null || f == null || "".equals(f)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(f, null);
+			broadcastError(filename, null);
 			return;
 		}
 		 
 		setStatus(PlaylistStatus.SAVING);
 		 
-		loader = new Playlist.PlaylistLoader(p);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null)		
 			return;
 		
 		try {
-			loader.save(Audio163071_PlaylistManager.this, f);
+			loader.save(Audio163071_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent i = new Intent();
 			i.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", f);
+			i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 			sendBroadcast(i);
 		} //end try
 		catch (final IOException ioe) {
 			ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(f, null);
+            broadcastError(filename, null);
 		} //end catch: IOException
 	} //end savePlaylist
 	
@@ -164,13 +164,13 @@ public class Audio163071_PlaylistManager extends IntentService {
 	 * The STATUS extra carries whatever status is current, so callers set the status before
 	 * calling this.
 	 */
-	private void broadcastError(final String f, final String playlistId) {
+	private void broadcastError(final String filename, final String playlistId) {
 	    Intent i = new Intent();
 	    i.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.broadcast.ERROR");
 	    i.addCategory(Intent.CATEGORY_DEFAULT);
 	    i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
-	    if (f != null)
-	        i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", f);
+	    if (filename != null)
+	        i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 	    if (playlistId != null)
 	        i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    sendBroadcast(i);
@@ -225,38 +225,38 @@ public class Audio163071_PlaylistManager extends IntentService {
 		if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			
-			final String f = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
             // The default maximum age is 86400000 ms, which is 24 hours.
             final long maxAge = intent.getLongExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 
                 86400000L);
 			
-			if (f == null || "".equals(f)) {
+			if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(f, null);
+                broadcastError(filename, null);
 				return;
 			} //end if: no filename
 			
-			final Playlist p = loadPlaylist(f, maxAge);
+			final Playlist playlist = loadPlaylist(filename, maxAge);
 			
 			// Checked after loading because a CANCEL can arrive while the file is being read.
 			if (cancelled ||
 					(loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(f, null);
+                broadcastError(filename, null);
 				return;
 			} //end if: loader/expander was cancelled
 			
-			if (p != null) {
-				if (p != null) {
+			if (playlist != null) {
+				if (playlist != null) {
                     Intent i = new Intent();
 					i.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// Published before the broadcast so receivers that call getCurrentPlaylist see
 					// the new playlist.
-					currentPlaylist = p;
-					i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", f);
+					currentPlaylist = playlist;
+					i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(i);
 				} //end if: found
 				
@@ -267,7 +267,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
-				i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", f);
+				i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(i);
 			} //end else: playlist couldn't load, so -- no further processing, of course
 		} //end if: loading playlist
@@ -294,13 +294,13 @@ public class Audio163071_PlaylistManager extends IntentService {
 			    intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			final int trackTypesResId = 
 			        intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			final String f = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
 			// Saving needs the SAVE_AFTER_EXPANDING flag and a non-empty filename. A null filename
 			// passes this test and is rejected later by savePlaylist.
 			final boolean saveAfterExpanding = 
-			    (!("".equals(f)) && intent.getBooleanExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+			    (!("".equals(filename)) && intent.getBooleanExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 			
-			Playlist p = null;
+			Playlist playlist = null;
 			
 			if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -328,7 +328,7 @@ public class Audio163071_PlaylistManager extends IntentService {
 							expander.author = currentPlaylist.author;
 							expander.category = currentPlaylist.category;
 							expander.image = currentPlaylist.image;
-							p = expander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} //end expander may be successfully created
 					} //end if: resources may be successfully accessed
 			} //end else if: current playlist is valid
@@ -339,22 +339,22 @@ public class Audio163071_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 				return;
 			} //end if: expander was cancelled
-			else if (p != null) {
+			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				if (p != null) {
+				if (playlist != null) {
 					Intent i = new Intent();
 					i.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// Published before the broadcast, as in LOAD.
-					Audio163071_PlaylistManager.currentPlaylist = p;
-					i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", p.id);
+					Audio163071_PlaylistManager.currentPlaylist = playlist;
+					i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					sendBroadcast(i);
 				} //end if: it's not null
 				
 				// Saves the expanded playlist, which is now the current one.
 				if (saveAfterExpanding) 
-					savePlaylist(p, f);
+					savePlaylist(playlist, filename);
 			} //end else if: expanded successfully
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -365,8 +365,8 @@ public class Audio163071_PlaylistManager extends IntentService {
 			// Saves whatever playlist is current. If there is none, savePlaylist reports
 			// ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
-			final String f = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
-			savePlaylist(currentPlaylist, f);
+			final String filename = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME");
+			savePlaylist(currentPlaylist, filename);
 		} //end else if: saving playlist
 		else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163071.PlaylistManager.action.CANCEL".equals(action)) {
 		} //end else if: cancelling (handled in onStartCommand)
