@@ -1680,19 +1680,19 @@ public class Audio163076 extends AndromoActivity
 
     //----------------------------------------------------------------------------------------------
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int i)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Builds the per-track menu. The group id picks the action and the item id carries the
-        // track index i, which onContextItemSelected reads back with getItemId.
-        if (currentPlaylist != null && currentPlaylist.isValidIndex(i))
+        // track index position, which onContextItemSelected reads back with getItemId.
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
         {
-            AudioItem item = currentPlaylist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(position);
 
             if (item != null)
             {
                 String menuTitle = item.title;
                 menu.setHeaderTitle(menuTitle);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
             } else
             {
@@ -1702,24 +1702,24 @@ public class Audio163076 extends AndromoActivity
             // only add the ringtone item if in settings
             if (ringtoneEnabled && isPhoneCapable())
             {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             // only add the notification item if in settings
             if (notificationEnabled)
             {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             // only add the alarm item if in settings
             if (alarmEnabled)
             {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled)
             {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
