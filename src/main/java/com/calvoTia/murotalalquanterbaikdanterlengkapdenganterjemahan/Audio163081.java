@@ -357,13 +357,13 @@ public class Audio163081 extends AndromoActivity
     }
 
     /**
-     * v is the maximum age in milliseconds given to the manager; callers pass 86400000 (24 hours)
+     * maxAge is the maximum age in milliseconds given to the manager; callers pass 86400000 (24 hours)
      * or 0. The outcome comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void startPlaylistLoad(final long v) {
+    private void startPlaylistLoad(final long maxAge) {
         final Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163081.PlaylistManager.action.LOAD", null, this, Audio163081_PlaylistManager.class);
         intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163081_playlist.json");
-        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", v);
+        intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
