@@ -41,8 +41,8 @@ public class Audio163087_PlaylistManager extends IntentService {
 		super("Audio163087_PlaylistManager");
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		Audio163087_PlaylistManager.currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio163087_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 	 * before the read, so reading time does not add to the age.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgePlaylistMilliSecs) {
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -76,7 +76,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 						
 					} else {
 						// everything ok - now convert the loaded data to a Playlist
-						p = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -88,7 +88,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
 	/**
@@ -96,9 +96,9 @@ public class Audio163087_PlaylistManager extends IntentService {
 	 * stored yet. A stored string that is not a constant name makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = c.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163087.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sp = contextWrapper.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163087.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", 
 					PlaylistStatus.UNKNOWN.name() ));
@@ -110,12 +110,12 @@ public class Audio163087_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty file name skips the write. That case, and an IOException,
 	 * both end in ERROR_SAVING plus an ERROR broadcast.
 	 */
-	private void savePlaylist(Playlist p, String fileName) {
-		if (p != null && (fileName != null && !"".equals(fileName))) {
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if (playlist != null && (fileName != null && !"".equals(fileName))) {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// write playlist data to playlist file
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -176,13 +176,13 @@ public class Audio163087_PlaylistManager extends IntentService {
         sendBroadcast(intentBroadcast);
 	}
 	
-	static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isLoading(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}
@@ -190,8 +190,8 @@ public class Audio163087_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as saving, since an EXPAND with SAVE_AFTER_EXPANDING ends in a save.
 	 */
-	static boolean isSaving(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || 
 				status == PlaylistStatus.EXPANDING);
 	}	
@@ -227,7 +227,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 				final long maxAgePlaylistMilliSecs = intent.getLongExtra(
 						"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (fileName != null && !"".equals(fileName)) {
-					Playlist p = loadPlaylist(fileName, maxAgePlaylistMilliSecs);
+					Playlist playlist = loadPlaylist(fileName, maxAgePlaylistMilliSecs);
 					
 					// if there is a CANCEL pending - cancel execution now
 					if (cancelled || 
@@ -238,14 +238,14 @@ public class Audio163087_PlaylistManager extends IntentService {
 						
 					} else {
 					
-						if (p != null) {
-							if (p != null) {
+						if (playlist != null) {
+							if (playlist != null) {
 								Intent intentBroadcast = new Intent();
 						        intentBroadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163087.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						        // Replaced before the broadcast so receivers calling
 						        // getCurrentPlaylist see the new playlist.
-						        Audio163087_PlaylistManager.currentPlaylist = p;
+						        Audio163087_PlaylistManager.currentPlaylist = playlist;
 						        // send the filename, not playlist id
 						        intentBroadcast.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
 						        sendBroadcast(intentBroadcast);
@@ -269,9 +269,9 @@ public class Audio163087_PlaylistManager extends IntentService {
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163087.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist p = getCurrentPlaylist();
-				if (p != null) {
-					final String playlistId = p.id;
+				Playlist playlist = getCurrentPlaylist();
+				if (playlist != null) {
+					final String playlistId = playlist.id;
 						
 					// A missing resource id stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
@@ -289,13 +289,13 @@ public class Audio163087_PlaylistManager extends IntentService {
 		    		Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, p.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if (p != null) {
+					} else if (playlist != null) {
 						// expand the current playlist with the given resource arrays
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (cancelled) {
 								// A cancel may have arrived before this expander was assigned
 								expander.cancel();
@@ -305,10 +305,10 @@ public class Audio163087_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.description = p.description;
-								expander.source = p.source;
-								expander.author = p.author;
-								expander.version = p.version;
+								expander.description = playlist.description;
+								expander.source = playlist.source;
+								expander.author = playlist.author;
+								expander.version = playlist.version;
 								expanded = expander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();
@@ -319,7 +319,7 @@ public class Audio163087_PlaylistManager extends IntentService {
 					// if there is a CANCEL pending - cancel execution now
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -341,11 +341,11 @@ public class Audio163087_PlaylistManager extends IntentService {
 	    				}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 		    	
 			} else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163087.PlaylistManager.action.SAVE".equals(action)) {
