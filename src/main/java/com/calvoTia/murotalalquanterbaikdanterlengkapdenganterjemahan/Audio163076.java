@@ -1683,7 +1683,7 @@ public class Audio163076 extends AndromoActivity
     public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Builds the per-track menu. The group id picks the action and the item id carries the
-        // track index position, which onContextItemSelected reads back with getItemId.
+        // track position, which onContextItemSelected reads back with getItemId.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
         {
             AudioItem item = currentPlaylist.getItem(position);
