@@ -394,12 +394,12 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 // always ends once expansion reports back.
                 hideRefreshAction();
             } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162550.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be the name of a PlaylistStatus constant, because
                     // valueOf throws on any other string. Only ERROR_EXPANDING ends the refresh
                     // progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2611,16 +2611,16 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                         message += getString(R.string.listening_to, displayName);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    message = buildNowPlayingText(audioItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
@@ -2755,11 +2755,11 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 // pendingTrackInfoItem.
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(recyclerViewIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        final AudioItem audioItem = playlist.getItem(recyclerViewIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
 
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -2776,14 +2776,14 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                 // the download and group 12 does not.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(recyclerViewIndex);
-                        if (item2 != null && item2.isCacheable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(recyclerViewIndex);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2795,14 +2795,14 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(recyclerViewIndex);
-                        if (item2 != null && item2.isCacheable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(recyclerViewIndex);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2814,13 +2814,13 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(recyclerViewIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(recyclerViewIndex);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2830,9 +2830,9 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(recyclerViewIndex);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(recyclerViewIndex);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     handled = true;
@@ -2842,9 +2842,9 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(recyclerViewIndex);
-                            if (item2 != null) {
-                                String message = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(recyclerViewIndex);
+                            if (audioItem != null) {
+                                String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
                                 }
