@@ -259,8 +259,6 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         // Called from the task listener. The loader and the pending item are cleared first. After
         // that, the loading dialog's cancel listener finds no task, and onSaveInstanceState no
         // longer stores the item for a reload.
-        final AudioItem item2 = item;
-        final TrackMetadata metadata2 = metadata;
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -272,39 +270,39 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     // is placed under it after a blank line: "Track", line break, line break,
                     // "Station". The stream lines below are built from the metadata's status,
                     // listener counts and bitrate.
-                    if (metadata2 == null || metadata2 == TrackMetadata.empty()) {
-                        trackInfoTitle = item2.title;
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (metadata2.getSongTitle().length() > 0)
-                            trackInfoTitle = item2.title + separator + separator + metadata2.getSongTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         else
-                            trackInfoTitle = item2.title;
-                        trackInfoShoutcast = (metadata2.online != 0 ? getString(R.string.metadata_status_online)
+                            trackInfoTitle = item.title;
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + separator
-                                + getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners)
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + separator
-                                + getString(R.string.metadata_peak_listeners, metadata2.peakListeners)
+                                + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + separator
-                                + getString(R.string.metadata_max_listeners, metadata2.maxListeners)
+                                + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + separator
-                                + getString(R.string.metadata_bitrate, metadata2.bitrate);
+                                + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are always blank after this, so onPrepareDialog hides
                     // those sections. Only the title, stream info and description can appear.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     // Set before showDialog so that onPrepareDialog fills the views. It is also
                     // saved, so the dialog is rebuilt after a restart.
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    if (item2.type.isLiveStream() && metadata2 == TrackMetadata.empty())
-                        lastHtml = item2.url;
+                    if (item.type.isLiveStream() && metadata == TrackMetadata.empty())
+                        lastHtml = item.url;
                 }
             });
         }
@@ -1437,9 +1435,9 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // The share text comes from describeItem. If that text is empty, the
                             // listening category name is used instead.
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                String trackName = describeItem(item1);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String trackName = describeItem(audioItem);
                                 if (trackName.length() == 0)
                                     trackName = getString(R.string.listening_to,
                                             ThemeHelper.getThemeName(this, listeningCategory));
@@ -1459,13 +1457,13 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // The track info task does not start here. Showing the loading dialog
                             // calls onPrepareDialog, which reads pendingTrackInfoItem and picks
                             // the task.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_ID_TRACK_INFO_LOADING);
                         }
                     }
@@ -1475,14 +1473,14 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 // tracks that cannot be downloaded are skipped.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(itemId);
-                        if ((item3 != null) && item3.isCacheable() && !item3.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item3.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intentDownloadPlay = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intentDownloadPlay.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item3.url);
+                                intentDownloadPlay.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intentDownloadPlay.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intentDownloadPlay);
                             }
@@ -1494,14 +1492,14 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 // Same as group 11, but without autoplay.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(itemId);
-                        if ((item4 != null) && item4.isCacheable() && !item4.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item4.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intentDownload2 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intentDownload2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item4.url);
+                                intentDownload2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intentDownload2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intentDownload2);
                             }
@@ -1510,9 +1508,9 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item5 = playlist.getItem(itemId);
-                        if (item5 != null) {
-                            cacheService.cancelDownload(item5.url);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1581,14 +1579,14 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 // is not bound.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(itemId);
-                        if (item6 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item6.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intentDelete = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intentDelete.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item6.url);
+                                intentDelete.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intentDelete);
                             }
                         }
@@ -2071,35 +2069,35 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog runs every time showDialog is called for this id, so each show
             // starts one task. The task is kept in trackInfoLoader so the dialog's cancel listener
             // and onDestroy can stop it. Every task reports back through showTrackInfo.
-            final AudioItem item3 = pendingTrackInfoItem;
-            if (item3 != null) {
+            final AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
                 // A live stream is queried only when its uri differs from lastHtml. Otherwise the
                 // dialog shows just the item's own title.
-                if (item3.type.isLiveStream()) {
-                    if (hasNewHtml(item3.url)) {
-                        pendingTrackInfoItem = item3;
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.url)) {
+                        pendingTrackInfoItem = item;
                         MetadataFetchTask.DownloadListener taskInfo = new MetadataFetchTask.DownloadListener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item3, metadata);
+                                showTrackInfo(item, metadata);
                             }
                         };
                         MetadataFetchTask streamTask = new MetadataFetchTask(taskInfo);
                         trackInfoLoader = streamTask;
-                        streamTask.execute(new String[] {item3.url});
+                        streamTask.execute(new String[] {item.url});
                     } else {
-                        showTrackInfo(item3, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item3;
+                    pendingTrackInfoItem = item;
                     TrackInfoListener taskInfo = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             // The file's tags are not shown: the dialog gets no stream metadata.
-                            showTrackInfo(item3, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
-                    if (item3.isAsset()) {
+                    if (item.isAsset()) {
                         // Local file (asset)
                         AssetMetadataTask assetTask = new AssetMetadataTask(taskInfo);
                         trackInfoLoader = assetTask;
@@ -2108,7 +2106,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the uri unchanged.
-                            String assetFile = item3.url;
+                            String assetFile = item.url;
                             String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir))
                                 assetFile = dir + "/" + assetFile;
@@ -2127,7 +2125,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_ID_TRACK_INFO_LOADING);
-                                        showTrackInfo(item3, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2135,7 +2133,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(taskInfo);
                         trackInfoLoader = remoteTask;
-                        remoteTask.execute(new String[] {item3.url});
+                        remoteTask.execute(new String[] {item.url});
                     }
                 }
             } else {
