@@ -959,7 +959,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         // The seek bar is looked up every time, because onStop drops it. It stays disabled unless
         // the service plays this playlist. A position or duration of -1 is shown as 0:00.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
-        int p=0, t=0;
+        int position=0, duration=0;
         if (seekBar != null) {
             if (audioService == null || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
@@ -971,17 +971,17 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    p = audioService.getPosition();
-                    if (p != Audio162566.DEFAULT_INTEGER_PREFERENCE) {
-                        seekBar.setProgress(p);
-                        setCurrentTimeText(TimeFormatter.format(p));
+                    position = audioService.getPosition();
+                    if (position != Audio162566.DEFAULT_INTEGER_PREFERENCE) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    t = audioService.getDuration();
-                    if (t != Audio162566.DEFAULT_INTEGER_PREFERENCE) {
-                        setTotalTimeText(TimeFormatter.format(t));
+                    duration = audioService.getDuration();
+                    if (duration != Audio162566.DEFAULT_INTEGER_PREFERENCE) {
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1163,15 +1163,15 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
     private Runnable seekUpdater = new Runnable() {
         @Override
         public void run() {
-            int p;
+            int position;
             if (audioService != null) {
                 if (seekBar != null) {
-                    p = audioService.getPosition();
-                    if (p != Audio162566.DEFAULT_INTEGER_PREFERENCE) {
-                        seekBar.setProgress(p);
-                        setCurrentTimeText(TimeFormatter.format(p));
+                    position = audioService.getPosition();
+                    if (position != Audio162566.DEFAULT_INTEGER_PREFERENCE) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(p);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -1497,11 +1497,11 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
-                                Intent intentDownload2 = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
+                                Intent intentDownload = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intentDownload2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
-                                intentDownload2.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
-                                startService(intentDownload2);
+                                intentDownload.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
+                                intentDownload.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
+                                startService(intentDownload);
                             }
                         }
                     }
@@ -1854,10 +1854,10 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                 Intent intentShare = null;
                 String trackName = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackNameBad6 = audioService.getNowPlayingText();
-                    if (trackNameBad6 != null && trackNameBad6.length() > 0 &&
-                            !trackNameBad6.equals(getString(R.string.no_track))) {
-                        trackName = getString(R.string.listening_to, trackNameBad6);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(getString(R.string.no_track))) {
+                        trackName = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem podcast = audioService.getCurrentItem();
                     if (podcast != null && podcast.isRemote()) {
@@ -2588,9 +2588,9 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(trackTitle);
                 } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int p = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(p);
-                        setCurrentTimeText(TimeFormatter.format(p));
+                        int position = intent.getIntExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.STATE");
