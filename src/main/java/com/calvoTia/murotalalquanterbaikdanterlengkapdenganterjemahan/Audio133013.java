@@ -514,12 +514,12 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 							subject = getString(R.string.listening_to, trackName);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (subject.length() > 0)
 							subject += " ";
-						subject += item2.url;
+						subject += audioItem.url;
 					}
 				}
 				else if (playlist != null)
@@ -1163,10 +1163,10 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
-								String label = buildTrackLabel(item2);
+								String label = buildTrackLabel(audioItem);
 								if (label.length() == 0)
 									label = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.appTheme));
 
@@ -1194,13 +1194,13 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							// Track info is fetched by the dialog itself: onPrepareDialog reads
 							// gettingTrackInfoItem, so the item must be stored before showDialog.
-							item2.type.isLiveStream();
-							gettingTrackInfoItem = item2;
+							audioItem.type.isLiveStream();
+							gettingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1265,9 +1265,9 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
-								audioCacheService.cancelDownload(item2.url);
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
+								audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
