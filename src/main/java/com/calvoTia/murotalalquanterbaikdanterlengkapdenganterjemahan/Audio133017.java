@@ -1546,16 +1546,16 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if((item1 != null) && (item1.isRemote())) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if((audioItem != null) && (audioItem.isRemote())) {
                     if(message.length() > 0) {
                         message += " ";
                     }
-                    message += item1.url;
+                    message += audioItem.url;
                 }
             } else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem item1 = playlist.getCurrentItem();
-                message = formatItemTitle(item1);
+                AudioItem audioItem = playlist.getCurrentItem();
+                message = formatItemTitle(audioItem);
             }
             // When nothing could be described, the share text names the theme instead.
             if(message.length() == 0) {
@@ -1663,9 +1663,9 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     if(shareMenuEnabled) {
                         Intent intent = null;
                         if(playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if(item1 != null) {
-                                String message = formatItemTitle(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if(audioItem != null) {
+                                String message = formatItemTitle(audioItem);
                                 if(message.length() == 0) {
                                     message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                                 }
@@ -1688,12 +1688,12 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                 // gettingTrackInfoItem.
                 case 6: // Track info
                     if(playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if(item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if(audioItem != null) {
                             // The return value is discarded. Live streams and files are told apart
                             // later, in onPrepareDialog.
-                            item1.type.isLiveStream();
-                            gettingTrackInfoItem = item1;
+                            audioItem.type.isLiveStream();
+                            gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1701,18 +1701,18 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
                 case 11: // Download and play
                     if(playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and non-downloadable items are never downloaded. Without a
                         // bound cache service, the request is sent as a DOWNLOAD intent with
                         // AUTOPLAY true.
-                        if((item1 != null) && item1.isCacheable() && (!item1.type.isLiveStream())) {
+                        if((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        item1.url);
+                                        audioItem.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         true);
                                 startService(downloadIntent);
@@ -1726,16 +1726,16 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // Download only
                     if(playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Same checks as download-and-play, but sent with AUTOPLAY false.
-                        if((item1 != null) && item1.isCacheable() && (!item1.type.isLiveStream())) {
+                        if((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        item1.url);
+                                        audioItem.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
@@ -1745,9 +1745,9 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel the download
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if(item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if(audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1814,17 +1814,17 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // Delete
                     if(playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if(item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if(audioItem != null) {
                             // Without a bound cache service, the delete is sent as a DELETE intent
                             // carrying the item URL.
                             if(audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                        item1.url);
+                                        audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
