@@ -1982,9 +1982,9 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item4 = playlist.getItem(itemIndex);
-                            if (item4 != null) {
-                                String nowPlayingText = buildNowPlayingText(item4);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultTitleIndex));
@@ -2009,11 +2009,11 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_INFO:
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(itemIndex);
-                        if (item5 != null) {
-                            item5.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
 
-                            pendingTrackItem = item5;
+                            pendingTrackItem = audioItem;
 
                             // showDialog leads to onPrepareDialog, which starts the metadata fetch
                             // for pendingTrackItem.
@@ -2024,17 +2024,17 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_AUTOPLAY_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // If the cache service isn't bound, it is started with a DOWNLOAD
                             // intent. AUTOPLAY is true here and false for a background download.
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 // Start the cache service; it will download the file.
                                 Intent serviceIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                                serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -2047,17 +2047,17 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_BACKGROUND_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                                 break;
                             }
 
                             // Start the cache service; it will download the file.
                             Intent serviceIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                            serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2094,9 +2094,9 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent intent1 = new Intent(audioService.getPauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Audio162553.this, audioService.getClass());
-                        startService(intent1);
+                        startService(pauseIntent);
                     }
                     break;
 
@@ -2105,9 +2105,9 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent intent1 = new Intent(audioService.getStopAction(),
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Audio162553.this, audioService.getClass());
-                        startService(intent1);
+                        startService(stopIntent);
                     }
                     break;
 
@@ -2147,17 +2147,17 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(itemIndex);
-                        if (item3 != null) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item3.url);
+                                cacheService.deleteItem(audioItem.url);
                                 break;
                             }
 
                             // Start the cache service.
                             Intent serviceIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item3.url);
+                            serviceIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             startService(serviceIntent);
                         }
                     }
