@@ -2134,20 +2134,20 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.url;
+                            text += audioItem.url;
                         }
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = getNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        text = getNowPlayingText(audioItem);
                     }
                 }
                 // Falls back to the theme title when nothing else produced text.
