@@ -1156,16 +1156,16 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
                 // The service's title is preferred when a track is prepared. The "no track"
                 // placeholder is never shared, and a remote URL is appended.
                 if (audioService != null && audioService.hasTrack()) {
-                    String str = audioService.getNowPlayingText();
-                    if ((str != null) && (str.length() > 0) && !str.equals(getString(R.string.no_track))) {
-                        share = getString(R.string.listening_to, str);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        share = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
-                        share = share + item1.url;
+                        share = share + audioItem.url;
                     }
                 } else if (playlist != null) {
                     // Otherwise the playlist's current item is shared. An index of -1 means there
