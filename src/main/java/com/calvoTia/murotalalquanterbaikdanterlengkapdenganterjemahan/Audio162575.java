@@ -2078,10 +2078,10 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                         String title = "";
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null)
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null)
                             {
-                                title = buildNowPlayingText(item2);
+                                title = buildNowPlayingText(audioItem);
                                 if (title.length() == 0)
                                     title = getString(R.string.listening_to, ThemeHelper.getThemeName(this, colorTheme));
 
@@ -2117,17 +2117,17 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes as an intent, which starts the cache service if needed.
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             else
                             {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2142,15 +2142,15 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             else
                             {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2161,9 +2161,9 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 case Menu.FIRST + 12: // cancel download
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
+                            audioCacheService.cancelDownload(audioItem.url);
                     }
                     break;
                 case Menu.FIRST + 13:
@@ -2245,15 +2245,15 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 case Menu.FIRST + 18: // delete cached file
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.deleteItem(item2.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             else
                             {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
