@@ -431,9 +431,9 @@ public class Audio162599 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String subject = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String subject = buildNowPlayingText(audioItem);
 
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
@@ -460,10 +460,10 @@ public class Audio162599 extends AndromoActivity
                 break;
                 case 6: { // Track Info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             // The progress dialog's preparation starts the fetch for
                             // pendingTrackInfoItem.
                             showDialog(3);
@@ -474,16 +474,16 @@ public class Audio162599 extends AndromoActivity
                 break;
                 case 11: { // Auto Cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service, the download request goes through an intent.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -497,14 +497,14 @@ public class Audio162599 extends AndromoActivity
                 break;
                 case 12: { // Cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -517,9 +517,9 @@ public class Audio162599 extends AndromoActivity
                     // Removing from the cache needs a bound cache service. Otherwise nothing is
                     // done.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     handled = true;
@@ -620,14 +620,14 @@ public class Audio162599 extends AndromoActivity
                 case 19: // Delete from Cache
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1232,9 +1232,9 @@ public class Audio162599 extends AndromoActivity
                 if (mode == ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 }
-                MenuItem item2 = submenu.findItem(id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem menuItem = submenu.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1256,9 +1256,9 @@ public class Audio162599 extends AndromoActivity
                         id = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem item2 = submenu.findItem(id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem menuItem = submenu.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
