@@ -2164,9 +2164,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String trackName = getTrackLabel(item1);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String trackName = getTrackLabel(audioItem);
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultThemeColor));
                                 }
@@ -2187,10 +2187,10 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
 
                 case 6: {  // track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2201,13 +2201,13 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                 // intent starts AudioCacheService with the URI and the autoplay flag.
                 case 11:  // download (from beginning) and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2219,13 +2219,13 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
 
                 case 12:  // download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2235,9 +2235,9 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
 
                 case 13:  // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2261,8 +2261,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent1);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -2272,8 +2272,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent1);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -2307,13 +2307,13 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
 
                 case 19:  // delete from cache
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
