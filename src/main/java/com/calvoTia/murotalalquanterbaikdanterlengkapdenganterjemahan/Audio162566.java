@@ -1398,7 +1398,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         int itemId = menuItem.getItemId();
         if (itemId != DEFAULT_INTEGER_PREFERENCE) {
-            Intent intentDownload;
+            Intent intent;
             switch (menuItem.getGroupId()) {
                 // Ringtone, notification and alarm all go through write-settings access first and
                 // storage permission second. canWriteSettings is always true below API 23.
@@ -1431,7 +1431,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 4:
                     if (shareAllowed) {
-                        intentDownload = null;
+                        intent = null;
                         if (playlist != null) {
                             // The share text comes from describeItem. If that text is empty, the
                             // listening category name is used instead.
@@ -1441,17 +1441,17 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                                 if (trackName.length() == 0)
                                     trackName = getString(R.string.listening_to,
                                             ThemeHelper.getThemeName(this, listeningCategory));
-                                intentDownload = new Intent(android.content.Intent.ACTION_SEND);
-                                intentDownload.setType("text/plain");
-                                intentDownload.putExtra(android.content.Intent.EXTRA_TEXT, trackName);
+                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(android.content.Intent.EXTRA_TEXT, trackName);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intentDownload != null) {
-                            startActivity(intentDownload);
+                        if (intent != null) {
+                            startActivity(intent);
                         }
                     }
                     break;
@@ -1531,9 +1531,9 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            intentDownload = new Intent(audioService.getPauseAction(), null,
+                            intent = new Intent(audioService.getPauseAction(), null,
                                     Audio162566.this, audioService.getClass());
-                            startService(intentDownload);
+                            startService(intent);
                         }
                     }
                     break;
@@ -1542,9 +1542,9 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            intentDownload = new Intent(audioService.getStopAction(), null,
+                            intent = new Intent(audioService.getStopAction(), null,
                                     Audio162566.this, audioService.getClass());
-                            startService(intentDownload);
+                            startService(intent);
                         }
                     }
                     break;
