@@ -73,7 +73,7 @@ public class Audio162599 extends AndromoActivity
      * Both fields use -1 for "no ringtone request pending". The second holds a playlist position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
 
@@ -286,14 +286,14 @@ public class Audio162599 extends AndromoActivity
             if (canWriteSettings()) {
                 // Resume the ringtone flow only if a request was pending. Both fields use -1 to
                 // mean "nothing pending".
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // The user came back without granting write-settings access, so the pending
                 // request is dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -728,7 +728,7 @@ public class Audio162599 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         needsPlaylistRefresh = false;
@@ -1289,11 +1289,10 @@ public class Audio162599 extends AndromoActivity
                             ringtoneType = RingtoneManager.TYPE_ALARM;
                             break;
                     }
-                    // pendingRingtoneType holds the playlist position here, not a RingtoneManager
-                    // type. It was stored by setRingtoneWithPermission(requestCode, position)
-                    // before the permission request. The request code (1, 2 or 3, matching
+                    // pendingTrackIndex was stored by setRingtoneWithPermission(requestCode,
+                    // position) before the permission request. The request code (1, 2 or 3, matching
                     // context-menu groups 1 to 3) chooses the actual type.
-                    startSetRingtone(pendingRingtoneType, ringtoneType);
+                    startSetRingtone(pendingTrackIndex, ringtoneType);
                 }
                 break;
             default:
@@ -1304,7 +1303,7 @@ public class Audio162599 extends AndromoActivity
         // The pending pair is cleared after every permission result, including request codes this
         // class does not own, so a stale position is never replayed later.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1370,7 +1369,7 @@ public class Audio162599 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     @Override
@@ -1821,11 +1820,11 @@ public class Audio162599 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, int position) {
         // Store the request now, because the user first leaves for the system settings screen and
         // the flow resumes in onActivityResult.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1842,7 +1841,7 @@ public class Audio162599 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1852,16 +1851,16 @@ public class Audio162599 extends AndromoActivity
                 // Dismissing the dialog counts as a refusal and clears the pending request, the
                 // same as the negative button.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
 
-    private void setRingtoneWithPermission(final int requestCode, final int ringtoneType) {
+    private void setRingtoneWithPermission(final int requestCode, final int position) {
         // Remember the request before asking for permission. The result comes back later in
         // onRequestPermissionsResult, and these fields are all that link it to the chosen track.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1883,7 +1882,7 @@ public class Audio162599 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1891,7 +1890,7 @@ public class Audio162599 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1903,18 +1902,18 @@ public class Audio162599 extends AndromoActivity
             // cleared. The request codes map 1 to ringtone, 2 to notification and 3 to alarm.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
