@@ -106,7 +106,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBad7Html;
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
     private boolean cacheServiceBound;
@@ -252,7 +252,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
      */
     private void ensureStoragePermission(int requestCode, int position) {
         this.pendingPermissionCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -278,7 +278,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -286,7 +286,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -310,7 +310,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -584,7 +584,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingPermissionCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
 
         // Pop up a dialog asking the user to grant the permission
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -602,7 +602,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -610,7 +610,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1106,7 +1106,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1359,7 +1359,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         // Save the title text
         outState.putString("StatusText", statusText);
         outState.putInt("PendingPermissionCode", pendingPermissionCode);
-        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     @Override
@@ -1391,13 +1391,13 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             case 50: {
                 if(canWriteSettings()) {
                     // Try again now
-                    if((pendingPermissionCode != -1) && (pendingRingtoneType != -1)) {
-                        ensureStoragePermission(pendingPermissionCode, pendingRingtoneType);
+                    if((pendingPermissionCode != -1) && (pendingTrackIndex != -1)) {
+                        ensureStoragePermission(pendingPermissionCode, pendingTrackIndex);
                     }
                 } else {
                     // Permission not granted. Clear the pending code.
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1408,24 +1408,24 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1–3 match those passed to ensureStoragePermission. pendingRingtoneType holds the
-        // list position stored there, not a RingtoneManager type.
+        // Codes 1–3 match those passed to ensureStoragePermission, which also stored
+        // pendingTrackIndex.
         switch(requestCode) {
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // like a denial.
                 if((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1435,7 +1435,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared after every result, granted or not, so each request runs
         // at most once.
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
