@@ -66,7 +66,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
      * -1 means no permission request pending. Codes 1 to 3 select ringtone, notification or alarm.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -534,7 +534,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int requestCode, final int position)
     {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener()
         {
             @Override
@@ -552,7 +552,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio162575.this.permissionRequestCode = -1;
-                        Audio162575.this.pendingRingtoneType = -1;
+                        Audio162575.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -563,7 +563,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 Audio162575.this.permissionRequestCode = -1;
-                Audio162575.this.pendingRingtoneType = -1;
+                Audio162575.this.pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), callback, onCancel);
@@ -577,7 +577,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int requestCode, final int position)
     {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -600,7 +600,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio162575.this.permissionRequestCode = -1;
-                                Audio162575.this.pendingRingtoneType = -1;
+                                Audio162575.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -611,7 +611,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio162575.this.permissionRequestCode = -1;
-                        Audio162575.this.pendingRingtoneType = -1;
+                        Audio162575.this.pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), callback, onCancel);
@@ -637,7 +637,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1485,7 +1485,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             permissionRequestCode = savedInstanceState.getInt("PendingPermissionRequestCode", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
         else
             restoringTrackInfo = false;
@@ -2722,7 +2722,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
         savedInstanceState.putInt("PendingPermissionRequestCode", permissionRequestCode);
-        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
+        savedInstanceState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     /**
@@ -2738,19 +2738,19 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2758,7 +2758,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2887,13 +2887,13 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSystemSettings())
                 {
                     // now launch an additional request for storage permissions, so we can create the file to set as ringtone
-                    if (permissionRequestCode != -1 && pendingRingtoneType != -1)
-                        requestStoragePermission(permissionRequestCode, pendingRingtoneType);
+                    if (permissionRequestCode != -1 && pendingTrackIndex != -1)
+                        requestStoragePermission(permissionRequestCode, pendingTrackIndex);
                 }
                 else
                 {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
