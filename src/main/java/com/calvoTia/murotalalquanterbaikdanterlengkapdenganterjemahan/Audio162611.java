@@ -1496,8 +1496,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             // The stored value is an enum name. valueOf throws on an unknown name rather than
             // returning null, so the fallback below is reached only when no preferences object is
             // returned.
-            String temp = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(temp);
+            String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1585,8 +1585,8 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // As in getShuffleMode, an unknown stored name throws here instead of falling back.
-            String temp = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(temp);
+            String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (playlist != null) {
