@@ -7,8 +7,8 @@ final class Audio133017MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio133017 activity;
     final AudioItem item;
     
-    Audio133017MetadataDownloadListener(Audio133017 screen, AudioItem item) {
-        activity = screen;
+    Audio133017MetadataDownloadListener(Audio133017 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio133017TrackInfoErrorRunnable implements Runnable {
     final Audio133017 activity;
     
-    Audio133017TrackInfoErrorRunnable(Audio133017 screen) {
-        activity = screen;
+    Audio133017TrackInfoErrorRunnable(Audio133017 activity) {
+        this.activity = activity;
     }
     
     @Override

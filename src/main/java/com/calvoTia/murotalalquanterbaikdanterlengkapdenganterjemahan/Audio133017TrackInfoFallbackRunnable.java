@@ -4,8 +4,8 @@ final class Audio133017TrackInfoFallbackRunnable implements Runnable {
     final Audio133017 activity;
     final AudioItem item;
     
-    Audio133017TrackInfoFallbackRunnable(Audio133017 screen, AudioItem item) {
-        activity = screen;
+    Audio133017TrackInfoFallbackRunnable(Audio133017 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     

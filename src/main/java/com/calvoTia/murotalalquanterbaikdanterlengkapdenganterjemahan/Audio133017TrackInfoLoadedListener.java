@@ -4,8 +4,8 @@ final class Audio133017TrackInfoLoadedListener implements TrackInfoListener {
     final Audio133017 activity;
     final AudioItem item;
     
-    Audio133017TrackInfoLoadedListener(Audio133017 screen, AudioItem item) {
-        activity = screen;
+    Audio133017TrackInfoLoadedListener(Audio133017 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     

@@ -2,10 +2,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162541MetadataDownloadListener implements MetadataFetchTask.DownloadListener
 {
-    Audio162541MetadataDownloadListener(Audio162541 screen, AudioItem trackItem)
+    Audio162541MetadataDownloadListener(Audio162541 activity, AudioItem audioItem)
     {
-        activity = screen;
-        audioItem = trackItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override

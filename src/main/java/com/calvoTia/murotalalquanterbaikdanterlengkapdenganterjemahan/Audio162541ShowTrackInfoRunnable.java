@@ -4,10 +4,10 @@ final class Audio162541ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio162541ShowTrackInfoRunnable(Audio162541 screen, AudioItem trackItem)
+    Audio162541ShowTrackInfoRunnable(Audio162541 activity, AudioItem audioItem)
     {
-        activity = screen;
-        audioItem = trackItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio162541TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio162541TrackInfoErrorRunnable(Audio162541 screen)
+    Audio162541TrackInfoErrorRunnable(Audio162541 activity)
     {
-        activity = screen;
+        this.activity = activity;
     }
 
     @Override

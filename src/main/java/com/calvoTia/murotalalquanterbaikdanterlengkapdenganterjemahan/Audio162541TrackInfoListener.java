@@ -2,10 +2,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162541TrackInfoListener implements TrackInfoListener
 {
-    Audio162541TrackInfoListener(Audio162541 screen, AudioItem trackItem)
+    Audio162541TrackInfoListener(Audio162541 activity, AudioItem audioItem)
     {
-        activity = screen;
-        audioItem = trackItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
   // Shows the track info dialog with only the item's title and description.
     final class Audio162553ShowTrackInfoRunnable implements Runnable {
-      Audio162553ShowTrackInfoRunnable(final Audio162553 screen, final AudioItem item) {
-        outer = screen;
-        audioItem = item;
+      Audio162553ShowTrackInfoRunnable(final Audio162553 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
       }
 
       @Override

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
   // Tells the user that the track info could not be fetched.
     final class Audio162553TrackInfoErrorRunnable implements Runnable {
-      Audio162553TrackInfoErrorRunnable(final Audio162553 screen) {
-        outer = screen;
+      Audio162553TrackInfoErrorRunnable(final Audio162553 outer) {
+        this.outer = outer;
       }
 
       @Override

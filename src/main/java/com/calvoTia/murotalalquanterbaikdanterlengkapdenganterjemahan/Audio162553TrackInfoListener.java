@@ -4,10 +4,10 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
    final class Audio162553TrackInfoListener implements TrackInfoListener {
 
      Audio162553TrackInfoListener(
-         final Audio162553 screen,
-         final AudioItem item) {
-       outer = screen;
-       audioItem = item;
+         final Audio162553 outer,
+         final AudioItem audioItem) {
+       this.outer = outer;
+       this.audioItem = audioItem;
      }
 
      @Override

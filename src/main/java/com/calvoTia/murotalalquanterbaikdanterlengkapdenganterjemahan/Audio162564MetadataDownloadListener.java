@@ -1,9 +1,9 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162564MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
-	Audio162564MetadataDownloadListener(Audio162564 activity, AudioItem audioItem) {
-		outer = activity;
-		item = audioItem;
+	Audio162564MetadataDownloadListener(Audio162564 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
  * when trackInfo is null.
  */
 final class Audio162564ShowTrackInfoRunnable implements Runnable {
-	Audio162564ShowTrackInfoRunnable(Audio162564 activity, AudioItem audioItem) {
-		outer = activity;
-		item = audioItem;
+	Audio162564ShowTrackInfoRunnable(Audio162564 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

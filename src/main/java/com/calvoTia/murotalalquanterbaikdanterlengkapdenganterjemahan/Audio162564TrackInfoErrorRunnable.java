@@ -3,8 +3,8 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 import android.widget.Toast;
 
 final class Audio162564TrackInfoErrorRunnable implements Runnable {
-	Audio162564TrackInfoErrorRunnable(Audio162564 activity) {
-		outer = activity;
+	Audio162564TrackInfoErrorRunnable(Audio162564 outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162564TrackInfoListener implements TrackInfoListener {
-	Audio162564TrackInfoListener(Audio162564 activity, AudioItem audioItem) {
-		outer = activity;
-		item = audioItem;
+	Audio162564TrackInfoListener(Audio162564 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

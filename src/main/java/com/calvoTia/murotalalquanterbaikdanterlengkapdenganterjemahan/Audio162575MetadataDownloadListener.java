@@ -8,10 +8,10 @@ final class Audio162575MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio162575 activity;
     final AudioItem item;
 
-    Audio162575MetadataDownloadListener(Audio162575 audio, AudioItem trackItem)
+    Audio162575MetadataDownloadListener(Audio162575 activity, AudioItem item)
     {
-        activity = audio;
-        item = trackItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

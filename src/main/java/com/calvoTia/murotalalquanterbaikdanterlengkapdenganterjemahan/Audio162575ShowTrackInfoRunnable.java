@@ -5,10 +5,10 @@ final class Audio162575ShowTrackInfoRunnable implements Runnable
     final Audio162575 activity;
     final AudioItem item;
 
-    Audio162575ShowTrackInfoRunnable(Audio162575 audio, AudioItem trackItem)
+    Audio162575ShowTrackInfoRunnable(Audio162575 activity, AudioItem item)
     {
-        activity = audio;
-        item = trackItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

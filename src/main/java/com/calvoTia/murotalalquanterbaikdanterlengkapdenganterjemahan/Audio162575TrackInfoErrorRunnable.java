@@ -6,9 +6,9 @@ final class Audio162575TrackInfoErrorRunnable implements Runnable
 {
 	final Audio162575 activity;
 
-	Audio162575TrackInfoErrorRunnable(Audio162575 audio)
+	Audio162575TrackInfoErrorRunnable(Audio162575 activity)
 	{
-		activity = audio;
+		this.activity = activity;
 	}
 
 	@Override

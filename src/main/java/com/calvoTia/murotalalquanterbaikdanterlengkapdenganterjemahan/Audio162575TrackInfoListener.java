@@ -5,10 +5,10 @@ final class Audio162575TrackInfoListener implements TrackInfoListener
     final Audio162575 activity;
     final AudioItem item;
 
-    Audio162575TrackInfoListener(Audio162575 audio, AudioItem trackItem)
+    Audio162575TrackInfoListener(Audio162575 activity, AudioItem item)
     {
-        activity = audio;
-        this.item = trackItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

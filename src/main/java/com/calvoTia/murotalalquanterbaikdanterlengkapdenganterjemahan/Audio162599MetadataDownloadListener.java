@@ -2,16 +2,16 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162599MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio162599 activity;
-    final AudioItem downloaded;
+    final AudioItem item;
     
-    Audio162599MetadataDownloadListener(final Audio162599 activity, final AudioItem downloaded) {
+    Audio162599MetadataDownloadListener(final Audio162599 activity, final AudioItem item) {
         this.activity = activity;
-        this.downloaded = downloaded;
+        this.item = item;
     }
     
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
-        this.activity.showTrackInfoDialog(this.downloaded, metadata);
+        this.activity.showTrackInfoDialog(this.item, metadata);
     }
     
     @Override

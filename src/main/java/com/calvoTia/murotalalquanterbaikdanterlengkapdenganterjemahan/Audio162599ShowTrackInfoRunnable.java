@@ -2,11 +2,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
 final class Audio162599ShowTrackInfoRunnable implements Runnable {
     final Audio162599 activity;
-    final AudioItem downloaded;
+    final AudioItem item;
 
-    Audio162599ShowTrackInfoRunnable(final Audio162599 activity, final AudioItem downloaded) {
+    Audio162599ShowTrackInfoRunnable(final Audio162599 activity, final AudioItem item) {
         this.activity = activity;
-        this.downloaded = downloaded;
+        this.item = item;
     }
 
     @Override
@@ -15,14 +15,14 @@ final class Audio162599ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoTask = null;
         this.activity.pendingTrackInfoItem = null;
         // Fills the same fields as the TrackInfoListener path would with no track info. Artist,
-        // album, year and stream status are blanked, and title and description come from the downloaded
+        // album, year and stream status are blanked, and title and description come from this
         // item.
-        this.activity.trackInfoTitle = this.downloaded.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.downloaded.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -3,11 +3,11 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio162599TrackInfoListener implements TrackInfoListener
 {
     final Audio162599 activity;
-    final AudioItem downloaded;
+    final AudioItem item;
     
-    Audio162599TrackInfoListener(final Audio162599 activity, final AudioItem downloaded) {
+    Audio162599TrackInfoListener(final Audio162599 activity, final AudioItem item) {
         this.activity = activity;
-        this.downloaded = downloaded;
+        this.item = item;
     }
     
     @Override
@@ -16,7 +16,7 @@ final class Audio162599TrackInfoListener implements TrackInfoListener
         // ahead of that call.
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
-        this.activity.trackInfoTitle = this.downloaded.title;
+        this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year so no values from an earlier track
         // remain.
         if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Audio162599TrackInfoListener implements TrackInfoListener
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.downloaded.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.pendingTrackInfoItem = null;
