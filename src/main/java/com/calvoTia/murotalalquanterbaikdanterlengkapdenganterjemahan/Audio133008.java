@@ -296,7 +296,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		Audio133008 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] parms) {
+		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean isCleanupEnabled = CacheSettings.isCacheEnabled();
@@ -411,8 +411,8 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean result = (Boolean) o;
+		protected final void onPostExecute(Object taskResult) {
+			Boolean result = (Boolean) taskResult;
 			// The list is redrawn only when something changed and the task was not cancelled in
 			// the meantime.
 			if (!isCancelled() && result && activity.recyclerView != null) {
