@@ -41,7 +41,7 @@ public class Audio133008_PlaylistManager extends IntentService {
      * (LOADING).
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
-        Playlist p = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
@@ -63,7 +63,7 @@ public class Audio133008_PlaylistManager extends IntentService {
                             || (start - timeStamp > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (loader.hasFailed()) {
@@ -76,19 +76,19 @@ public class Audio133008_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet. A stored name that matches no enum
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = c.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager", Context.MODE_PRIVATE);
 
-        if ((p != null) && p.contains("STATUS")) {
-            status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if ((prefs != null) && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -135,14 +135,14 @@ public class Audio133008_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences p = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager", Context.MODE_PRIVATE);
 
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (e != null) {
-                e.putString("STATUS", status.name());
-                e.commit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -164,18 +164,18 @@ public class Audio133008_PlaylistManager extends IntentService {
         sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return (readStatus(c) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -212,33 +212,33 @@ public class Audio133008_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); //24 hours default
 
                 if ((fileName != null) && (!"".equals(fileName))) {
-                    Playlist p = loadPlaylist(fileName, maxAge);
+                    Playlist playlist = loadPlaylist(fileName, maxAge);
 		
                     // Cancellation is checked before the result, so a cancelled run reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if (cancelled || (((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
-                    } else if (p != null) {
-                        if (p != null) {
-                            Intent ii = new Intent();
-                            ii.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            ii.addCategory(Intent.CATEGORY_DEFAULT);
+                    } else if (playlist != null) {
+                        if (playlist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers can read it through
                             // getCurrentPlaylist.
-                            currentPlaylist = p;
-                            ii.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
-                            sendBroadcast(ii);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent ii = new Intent();
-                        ii.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        ii.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, for example STALE, NOT_FOUND,
                         // ERROR_LOADING or still LOADING.
-                        ii.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
-                        ii.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
-                        sendBroadcast(ii);
+                        broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -301,14 +301,14 @@ public class Audio133008_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 	
                         if (newPlaylist != null) {
-                            Intent ii = new Intent();
-                            ii.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            ii.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = newPlaylist;
-                            ii.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            sendBroadcast(ii);
+                            broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
 	
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
