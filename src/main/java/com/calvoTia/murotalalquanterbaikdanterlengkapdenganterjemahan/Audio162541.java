@@ -779,11 +779,11 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
 
     // Build the "listening to" text for a track
     private String buildNowPlayingText(final AudioItem item) {
-        String str = "";
+        String text = "";
         if (item != null) {
             // Get track title
-            str = item.title;
-            if (str != null && str.length() > 0) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
                 final String artist = item.artist;
                 final String album = item.album;
                 final String year = item.year;
@@ -791,50 +791,50 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    str += " (";
+                    text += " (";
 
                     // Append artist
                     if (hasArtist) {
-                        str += artist;
+                        text += artist;
 
                         // Append album
                         if (hasAlbum) {
-                            str += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
                         // Append album
-                        str += album;
+                        text += album;
 
                         // Append year
                         if (hasYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     } else {
                         if (hasYear) {
-                            str += year;
+                            text += year;
                         }
                     }
-                    str += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    str += item.url;
+                    text += item.url;
                 }
             } else {
                 if (item.url != null && item.url.length() > 0) {
                     // Use the track URI
-                    str = item.url;
+                    text = item.url;
                 } else {
-                    str = "";
+                    text = "";
                 }
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1425,13 +1425,13 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                             final AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
                                 // Format artist, album and year
-                                String str = buildNowPlayingText(selectedItem);
-                                if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, ThemeHelper.getThemeName(this, stationIndex));
+                                String shareText = buildNowPlayingText(selectedItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, str);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2885,20 +2885,20 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getRingtoneTypeName(final int ringtoneType) {
-        String str;
+        String typeName;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                str = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             }
 
             case RingtoneManager.TYPE_NOTIFICATION: {
-                str = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             }
 
             case RingtoneManager.TYPE_ALARM: {
-                str = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             }
 
@@ -2908,7 +2908,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return str;
+        return typeName;
     }
 
     // Sets and remembers the current track title
