@@ -408,26 +408,26 @@ public class Audio162547_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							// notify listeners
-							final Intent intent2 = new Intent();
-							intent2.setAction(Audio162547_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Audio162547_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced before the broadcast is sent, so
 							// receivers find the new one through getCurrentPlaylist.
 							Audio162547_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra(Audio162547_PlaylistManager.EXTRA_FILENAME, filename);
-							sendBroadcast(intent2);
+							broadcastIntent.putExtra(Audio162547_PlaylistManager.EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
 						// notify listeners
-						final Intent intent1 = new Intent();
-						intent1.setAction(Audio162547_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audio162547_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-						intent1.putExtra(Audio162547_PlaylistManager.EXTRA_STATUS, this.status.name());
-						intent1.putExtra(Audio162547_PlaylistManager.EXTRA_FILENAME, filename);
-						sendBroadcast(intent1);
+						broadcastIntent.putExtra(Audio162547_PlaylistManager.EXTRA_STATUS, this.status.name());
+						broadcastIntent.putExtra(Audio162547_PlaylistManager.EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -506,13 +506,13 @@ public class Audio162547_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							// notify listeners
-							final Intent intent2 = new Intent();
-							intent2.setAction(Audio162547_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Audio162547_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio162547_PlaylistManager.currentPlaylist = expandedPlaylist;
-							intent2.putExtra(Audio162547_PlaylistManager.EXTRA_PLAYLIST_ID,
+							broadcastIntent.putExtra(Audio162547_PlaylistManager.EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							sendBroadcast(intent2);
+							sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
