@@ -319,16 +319,16 @@ public class Audio133013_PlaylistManager extends IntentService {
 	/**
 	 * Saves a playlist to a file.
 	 */
-	private void savePlaylist(Playlist p, String fileName) {
+	private void savePlaylist(Playlist playlist, String fileName) {
 		// A missing playlist or file name is reported as ERROR_SAVING, and no file is written.
-		if (p == null || fileName == null || "".equals(fileName)) {
+		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a later CANCEL or onDestroy sees this saving loader.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
@@ -354,8 +354,8 @@ public class Audio133013_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(final Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
