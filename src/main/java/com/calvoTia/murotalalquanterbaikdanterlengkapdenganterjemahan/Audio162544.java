@@ -2896,9 +2896,9 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					// no row is treated as current.
 					AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem()
 					                                           : AudioItem.empty();
-					int n = activity.playlist.size();
+					int itemCount = activity.playlist.size();
 					changed = false;
-					for (int i = 0; (i < n) &&
+					for (int i = 0; (i < itemCount) &&
 							!isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 
@@ -2949,9 +2949,9 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without a service, only the cached flags are checked.
-					int n = activity.playlist.size();
+					int itemCount = activity.playlist.size();
 					changed = false;
-					for (int i = 0; (i < n) && !isCancelled(); i++) {
+					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist
 								.getItem(i);
 						if (item != null) {
