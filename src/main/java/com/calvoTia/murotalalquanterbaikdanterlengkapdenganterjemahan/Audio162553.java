@@ -1275,9 +1275,9 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio162553);
                 recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
