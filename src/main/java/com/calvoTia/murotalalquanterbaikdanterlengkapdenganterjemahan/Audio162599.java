@@ -2560,10 +2560,10 @@ public class Audio162599 extends AndromoActivity
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist playlist2 = Audio162599_PlaylistManager
+                Playlist loadedPlaylist = Audio162599_PlaylistManager
                         .getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Shuffle and repeat always come from the stored preferences, not from the
                     // loaded playlist, so a reload never changes the user's chosen modes.
@@ -2617,10 +2617,10 @@ public class Audio162599 extends AndromoActivity
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist playlist2 = Audio162599_PlaylistManager
+                Playlist loadedPlaylist = Audio162599_PlaylistManager
                         .getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
