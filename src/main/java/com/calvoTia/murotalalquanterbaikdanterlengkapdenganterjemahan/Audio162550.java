@@ -974,19 +974,19 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
      * mode resets the icon and uses the dimmer tint colour.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    b.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -997,25 +997,25 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
      * and OFF and unknown modes use the tint colour.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView b = (ImageView) findViewById(R.id.indicator_repeat);
-        if (b != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    b.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    b.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1717,26 +1717,26 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b = null;
+        ImageButton button = null;
 
-        b = (ImageButton) findViewById(R.id.prev);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.next);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2698,14 +2698,14 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
             SubMenu subm = shuffleMode.getSubMenu();
             if (subm != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
-                MenuItem m;
+                MenuItem menuItem;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    m = subm.findItem(R.id.shuffle_mode_off);
+                    menuItem = subm.findItem(R.id.shuffle_mode_off);
                 } else {
-                    m = subm.findItem(R.id.shuffle_mode_on);
+                    menuItem = subm.findItem(R.id.shuffle_mode_on);
                 }
-                if (m != null) {
-                    m.setChecked(true);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -2730,9 +2730,9 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem m = subm.findItem(id);
-                if (m != null) {
-                    m.setChecked(true);
+                MenuItem menuItem = subm.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
