@@ -1548,14 +1548,14 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist temp = audioService != null ? audioService.getPlaylist() : null;
-        if (temp != null) {
-            temp.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skipped when the service playlist has the same order as this one, which was
                 // already shuffled above.
-                if (playlist != null ? !temp.hasSameOrder(playlist) : true) {
-                    temp.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
