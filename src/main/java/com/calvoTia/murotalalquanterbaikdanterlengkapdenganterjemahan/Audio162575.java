@@ -708,17 +708,17 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            p.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean needsShuffle = true;
                 if (playlist != null)
-                    needsShuffle = !p.hasSameOrder(playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                 if (needsShuffle)
-                    p.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
