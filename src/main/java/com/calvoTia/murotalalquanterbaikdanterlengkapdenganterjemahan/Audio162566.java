@@ -2434,7 +2434,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                AudioCacheService c = activity.cacheService;
+                AudioCacheService cacheService = activity.cacheService;
                 boolean enableAutoDelete = CacheSettings.isCacheEnabled();
                 boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2452,20 +2452,20 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.url;
                             boolean isThisItem = item.matches(currentItem);
-                            if (c.contains(uri)) {
-                                CacheItem ci = c.getItem(uri);
-                                if (ci.downloaded) {
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean exists =
                                             enableAutoDelete &&
-                                            c != null &&
+                                            cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(c.getFilePath(uri)).exists();
+                                            new File(cacheService.getFilePath(uri)).exists();
                                     if (!exists) {
-                                        c.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState status = ci.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 boolean isQueued = status == CacheItem.CacheState.QUEUED;
                                 boolean isPlaying = status == CacheItem.CacheState.PLAYING;
                                 boolean isStreaming = status == CacheItem.CacheState.STREAMING;
@@ -2475,12 +2475,12 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                                 if (enableAutoDownload && isQueued) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            c.download(item.url, false, false);
+                                            cacheService.download(item.url, false, false);
                                         }
                                     }
                                 } else if (isPlaying || isStreaming) {
                                     if (!isThisPlaylist || !isThisItem) {
-                                        c.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2491,15 +2491,15 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                             if (isThisPlaylist && isThisItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        c.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        c.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        c.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2515,16 +2515,16 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (c.contains(uri)) {
-                                CacheItem ci = c.getItem(uri);
-                                if (ci.downloaded) {
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean exists =
                                             enableAutoDelete &&
-                                                    c != null &&
+                                                    cacheService != null &&
                                                     uri != null && uri.length() > 0 &&
-                                                    new File(c.getFilePath(uri)).exists();
+                                                    new File(cacheService.getFilePath(uri)).exists();
                                     if (!exists) {
-                                        c.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
