@@ -105,15 +105,15 @@ public class Audio133013_PlaylistManager extends IntentService {
     			
     			// A null or empty file name is reported as ERROR_LOADING without trying to load.
     			if (fileName != null && !"".equals(fileName)) {
-        			final Playlist p = loadPlaylist(fileName, maxAge);
+        			final Playlist playlist = loadPlaylist(fileName, maxAge);
         			
         			// Checked after loading, so a playlist read before a cancel is discarded and
         			// reported as CANCELLED_LOADING.
         			if (!cancelled && (loader  == null || !loader.isCancelled())
         					       && (expander == null || !expander.isCancelled())) {
         				
-            			if (p != null) {
-            				setCurrentPlaylist(p);
+            			if (playlist != null) {
+            				setCurrentPlaylist(playlist);
                 			Intent broadcastIntent = new Intent();
                 			broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133013.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -161,7 +161,7 @@ public class Audio133013_PlaylistManager extends IntentService {
 	    			boolean saveAfter    = !"".equals(fileName) && intent.getBooleanExtra(
 	    					"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	    			
-	    			Playlist p = null;
+	    			Playlist expandedPlaylist = null;
 	    			final boolean wasCancelled = cancelled;
 	    			
 	    			if (wasCancelled) {
@@ -186,7 +186,7 @@ public class Audio133013_PlaylistManager extends IntentService {
 	        					expander.author = inPlaylist.author;
 	        					expander.description= inPlaylist.description;
 	        					expander.image = inPlaylist.image;
-	        					p = expander.expand(files, titles, descriptions, trackTypes).build();
+	        					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        				}
 	    				}
 	    			}
@@ -197,19 +197,19 @@ public class Audio133013_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 	    			}
-	    			else if (p != null) {
+	    			else if (expandedPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
-	            		if (p != null) {
-	            			setCurrentPlaylist(p);
+	            		if (expandedPlaylist != null) {
+	            			setCurrentPlaylist(expandedPlaylist);
 	            			Intent broadcastIntent = new Intent();
 	            			broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	            			broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", p.id);
+	            			broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 	                		sendBroadcast(broadcastIntent);
 	                		// The EXPANDED broadcast goes out first. Saving then moves the status
 	                		// on to SAVING and then to SAVED or ERROR_SAVING.
 	                		if (saveAfter) {
-	                			savePlaylist(p, fileName);
+	                			savePlaylist(expandedPlaylist, fileName);
 	                		}
 	            		}
 	    			}
@@ -273,7 +273,7 @@ public class Audio133013_PlaylistManager extends IntentService {
 	 * Loads a playlist from the given file unless it is older than maxAge.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
-		Playlist        p   = null;
+		Playlist        playlist   = null;
 		
 		// Replaces the field so that a CANCEL reaches the loader that is running now.
 		loader = new Playlist.PlaylistLoader();
@@ -294,7 +294,7 @@ public class Audio133013_PlaylistManager extends IntentService {
     		    		setStatus(PlaylistStatus.STALE);
     				}
     				else {
-        				p = loader.getPlaylist(this);
+        				playlist = loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
     				}
 				}
@@ -313,7 +313,7 @@ public class Audio133013_PlaylistManager extends IntentService {
 			}
 		}
 
-		return p;
+		return playlist;
 	}
 	
 	/**
