@@ -975,9 +975,9 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         // Nothing is sent when there is no adapter or the adapter has no item at that index.
-        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item =
-                a != null ? (AudioItem) a.getItem(index) : null;
+                adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1392,9 +1392,9 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                             refresh = false;
                         }
                         if (refresh) {
-                            RecyclerView.Adapter a = recyclerView.getAdapter();
-                            if (a != null) {
-                                a.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -2331,9 +2331,9 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this,
@@ -2351,9 +2351,9 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         playlist.advance(AdvanceReason.MANUAL);
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this,
@@ -2572,9 +2572,9 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             // A cancelled task leaves the views alone.
             if (!isCancelled() && changed) {
                 if (audio.recyclerView != null) {
-                    RecyclerView.Adapter a = audio.recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2658,9 +2658,9 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
                     }
                     // Every state change redraws the rows so per-track indicators follow the
                     // player.
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
