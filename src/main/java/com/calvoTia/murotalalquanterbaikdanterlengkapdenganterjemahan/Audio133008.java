@@ -951,7 +951,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(currentPosition) : null;
+		AudioItem track = adapter != null ? adapter.getItem(currentPosition) : null;
 		// Nothing happens unless the adapter has an item at that position and the service is
 		// already connected.
 		if (track != null && audioService != null) {
