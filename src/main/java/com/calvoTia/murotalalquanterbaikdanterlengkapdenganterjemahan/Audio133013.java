@@ -2241,7 +2241,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null)
 		{
 			if (audioService != null)
