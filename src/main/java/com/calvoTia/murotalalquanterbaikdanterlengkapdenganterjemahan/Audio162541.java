@@ -2846,7 +2846,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, not from the playlist. With no adapter yet, or no bound
         // service, nothing is sent.
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Assign this playlist to the player
             audioService.setPlaylist(playlist);
