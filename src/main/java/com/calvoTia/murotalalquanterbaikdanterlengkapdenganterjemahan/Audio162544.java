@@ -2279,7 +2279,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 		        .getAdapter();
 		// The item comes from the adapter; without an adapter or a service, nothing plays.
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex)
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex)
 		                                        : null;
 
 		if ((audioItem != null) && (audioService != null)) {
