@@ -1159,7 +1159,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
         }
         final AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(itemID) : null;
+        item = adapter != null ? adapter.getItem(itemID) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
