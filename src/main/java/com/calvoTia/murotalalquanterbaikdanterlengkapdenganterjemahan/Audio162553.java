@@ -1121,7 +1121,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item == null || audioService == null) {
             return;
