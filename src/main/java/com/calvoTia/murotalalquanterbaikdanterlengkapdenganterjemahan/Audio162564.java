@@ -3071,7 +3071,7 @@ public class Audio162564 extends AndromoActivity implements View.OnClickListener
 
         // This requires recyclerView to be set, which onCreate does.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
