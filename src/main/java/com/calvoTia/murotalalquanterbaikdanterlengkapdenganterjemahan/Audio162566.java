@@ -634,7 +634,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         final AudioItem item = adapter != null
-                ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackNumber)
+                ? ((PlaylistAdapter) adapter).getItem(trackNumber)
                 : null;
         if (item != null) {
             if (audioService != null) {
