@@ -1301,7 +1301,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null)
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
 
         if (item != null)
         {
