@@ -1760,7 +1760,7 @@ public class Audio162599 extends AndromoActivity
         if (adapter != null) {
             // The item comes from the adapter, so nothing plays until refreshList has installed
             // one.
-            item = (AudioItem) ((PlaylistAdapter)adapter).getItem(index);
+            item = ((PlaylistAdapter)adapter).getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
