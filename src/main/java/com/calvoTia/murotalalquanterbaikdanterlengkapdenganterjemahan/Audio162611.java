@@ -1109,7 +1109,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem newTrack = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem newTrack = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (newTrack != null) {
             startAudio(index);
         }
