@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -524,14 +525,13 @@ public class Audio162555 extends AndromoActivity
 	}
 
 	/**
-	 * The second argument is a playlist position, not a sound type. It reaches setAsRingtone as
-	 * the position, while permRequest 1, 2 or 3 picks ringtone, notification or alarm (types 1, 2
-	 * and 4). Both are stored first so that the later answer in onRequestPermissionsResult or
-	 * onActivityResult can finish the job.
+	 * position reaches setAsRingtone as the playlist position, while permRequest 1, 2 or 3 picks
+	 * ringtone, notification or alarm. Both are stored first so that the later answer in
+	 * onRequestPermissionsResult or onActivityResult can finish the job.
 	 */
-	private void requestStoragePermission(int permRequest, int ringtoneType) {
+	private void requestStoragePermission(int permRequest, int position) {
 		pendingPermRequest = permRequest;
-		pendingPermType = ringtoneType;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -558,7 +558,7 @@ public class Audio162555 extends AndromoActivity
 
 									default: // cancel
 										pendingPermRequest = -1;
-										pendingPermType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -567,7 +567,7 @@ public class Audio162555 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermRequest = -1;
-								pendingPermType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -581,19 +581,19 @@ public class Audio162555 extends AndromoActivity
 			// cleared. Codes other than 1 to 3 do nothing.
 			switch(permRequest) {
 				case 1:
-					setAsRingtone(ringtoneType, 1);
+					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(ringtoneType, 2);
+					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(ringtoneType, 4);
+					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingPermRequest = -1;
-			pendingPermType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -608,7 +608,7 @@ public class Audio162555 extends AndromoActivity
 	}
 
 	int pendingPermRequest = -1;
-	int pendingPermType = -1;
+	int pendingTrackIndex = -1;
 
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -723,8 +723,7 @@ public class Audio162555 extends AndromoActivity
 			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				accent = ThemeUtils.getThemedContext(this, themeRes);
-				int textColor = ThemeUtils.getPrimaryColor(accent);
-				accentColor = textColor;
+				accentColor = ThemeUtils.getPrimaryColor(accent);
 			}
 		} else {
 			accentColor = swatchColor;
@@ -866,7 +865,7 @@ public class Audio162555 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch or an open track-info dialog means only the saved list is needed, so
 			// the age limit is dropped below.
 			needTrack = gettingTrackInfo != null || showingTrackInfo;
@@ -889,7 +888,7 @@ public class Audio162555 extends AndromoActivity
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 			pendingPermRequest = savedInstanceState.getInt("PendingPermRequest", -1);
-			pendingPermType = savedInstanceState.getInt("PendingPermType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermType", -1);
 		}
 
 		pendingRefresh = false;
@@ -1794,13 +1793,13 @@ public class Audio162555 extends AndromoActivity
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.url;
+                            text += audioItem.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -2286,17 +2285,17 @@ public class Audio162555 extends AndromoActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 		String toastMsg;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				toastMsg = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				toastMsg = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				toastMsg = getString(R.string.alarm_sound);
 				break;
 			default:
-				// Only 1, 2 and 4 are valid, and the shown callers pass nothing else.
+				// Only these three types are valid, and the shown callers pass nothing else.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return toastMsg;
@@ -2319,9 +2318,9 @@ public class Audio162555 extends AndromoActivity
 	 * onActivityResult waits for.
 	 */
 	@TargetApi(23)
-	private void requestWriteSettingsPermission(int permRequest, int ringtoneType) {
+	private void requestWriteSettingsPermission(int permRequest, int position) {
 		pendingPermRequest = permRequest;
-		pendingPermType = ringtoneType;
+		pendingTrackIndex = position;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2336,7 +2335,7 @@ public class Audio162555 extends AndromoActivity
 
 							default: // cancel
 								pendingPermRequest = -1;
-								pendingPermType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2345,7 +2344,7 @@ public class Audio162555 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermRequest = -1;
-						pendingPermType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2360,13 +2359,13 @@ public class Audio162555 extends AndromoActivity
 				if (pendingPermRequest != -1) {
 					// -1 is the unset marker for both values. Positions start at 0, so a real
 					// position never collides with it.
-					if (pendingPermType != -1) {
-						requestStoragePermission(pendingPermRequest, pendingPermType);
+					if (pendingTrackIndex != -1) {
+						requestStoragePermission(pendingPermRequest, pendingTrackIndex);
 					}
 				}
 			} else {
 				pendingPermRequest = -1;
-				pendingPermType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2638,7 +2637,7 @@ public class Audio162555 extends AndromoActivity
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 		outState.putInt("PendingPermRequest", pendingPermRequest);
-		outState.putInt("PendingPermType", pendingPermType);
+		outState.putInt("PendingPermType", pendingTrackIndex);
 	}
 
 	@Override
@@ -2753,17 +2752,17 @@ public class Audio162555 extends AndromoActivity
 			case 1:
 				// An empty grantResults, as for an interrupted request, counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermType, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermType, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermType, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2772,12 +2771,12 @@ public class Audio162555 extends AndromoActivity
 		}
 		// Cleared on every outcome, including codes this class does not handle.
 		pendingPermRequest = -1;
-		pendingPermType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
 	 * position must be a valid index in playlist, and external storage must be mounted. Live
-	 * streams are refused, and so is type 1 (ringtone) on a device without telephony.
+	 * streams are refused, and so is a ringtone on a device without telephony.
 	 */
 	private void setAsRingtone(final int position, final int ringtoneType) {
 		// Make sure the SDCard exists
@@ -2795,7 +2794,7 @@ public class Audio162555 extends AndromoActivity
 						// segment is a radio station
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if (!isPhoneCapable() && (ringtoneType == 1)) {
+					} else if (!isPhoneCapable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						// phone cannot be called so cannot be set as ringtone
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2850,7 +2849,7 @@ public class Audio162555 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null) {
 			if (audioService != null) {
