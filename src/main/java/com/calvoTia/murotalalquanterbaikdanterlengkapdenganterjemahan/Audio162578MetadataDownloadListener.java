@@ -8,10 +8,10 @@ final class Audio162578MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio162578 outer;
     final AudioItem item;
 
-    Audio162578MetadataDownloadListener(Audio162578 audio, AudioItem audioItem)
+    Audio162578MetadataDownloadListener(Audio162578 outer, AudioItem item)
     {
-        outer = audio;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
