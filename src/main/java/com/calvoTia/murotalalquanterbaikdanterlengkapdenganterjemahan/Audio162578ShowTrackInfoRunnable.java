@@ -9,10 +9,10 @@ final class Audio162578ShowTrackInfoRunnable implements Runnable
     final Audio162578 outer;
     final AudioItem item;
 
-    Audio162578ShowTrackInfoRunnable(Audio162578 audio, AudioItem audioItem)
+    Audio162578ShowTrackInfoRunnable(Audio162578 outer, AudioItem item)
     {
-        outer = audio;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
