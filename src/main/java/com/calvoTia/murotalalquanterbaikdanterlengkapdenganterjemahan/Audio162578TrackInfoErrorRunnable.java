@@ -6,9 +6,9 @@ final class Audio162578TrackInfoErrorRunnable implements Runnable
 {
     final Audio162578 outer;
 
-    Audio162578TrackInfoErrorRunnable(Audio162578 audio)
+    Audio162578TrackInfoErrorRunnable(Audio162578 outer)
     {
-        outer = audio;
+        this.outer = outer;
     }
 
     @Override
