@@ -9,10 +9,10 @@ final class Audio162578TrackInfoListener implements TrackInfoListener
     final Audio162578 outer;
     final AudioItem item;
 
-    Audio162578TrackInfoListener(Audio162578 audio, AudioItem audioItem)
+    Audio162578TrackInfoListener(Audio162578 outer, AudioItem item)
     {
-        outer = audio;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
