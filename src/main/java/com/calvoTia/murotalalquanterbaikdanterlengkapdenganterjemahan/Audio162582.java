@@ -139,8 +139,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
      * the app name in share texts.
      */
     int themeIndex = -1;
-    private int pendingIndex = -1;
-    private int pendingType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
@@ -178,17 +178,17 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // service already has tracks - take its playlist if it is the same one
-                    if (playlist.matches(playlist1)) {
-                        playlist = playlist1;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist1);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -334,13 +334,13 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingIndex holds the request type and pendingType the track position. Both are -1 when
-     * nothing is pending. The request type doubles as the permission request code handled in
+     * pendingRequestCode holds the request type and pendingTrackIndex the track position. Both
+     * are -1 when nothing is pending. The request type doubles as the permission request code handled in
      * onRequestPermissionsResult.
      */
     private void requestStoragePermission(int requestType, int position) {
-        pendingIndex = requestType;
-        pendingType = position;
+        pendingRequestCode = requestType;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -359,7 +359,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                                     // and alarm apart.
                                     ActivityCompat.requestPermissions(Audio162582.this,
                                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            pendingIndex);
+                                            pendingRequestCode);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -367,8 +367,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                                     // Declining or dismissing the explanation drops the pending
                                     // request, so a later grant from elsewhere does not set a
                                     // ringtone.
-                                    pendingIndex = -1;
-                                    pendingType = -1;
+                                    pendingRequestCode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -376,8 +376,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            pendingIndex = -1;
-                            pendingType = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -403,8 +403,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                     break;
             }
 
-            pendingIndex = -1;
-            pendingType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -506,18 +506,18 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's copy is shuffled only when there is no local playlist or
             // containsSameColumns reports false, so the shuffle above is not repeated on it.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true)) {
-                playlist1.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -655,8 +655,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
      * continues with the storage permission step.
      */
     private void requestSettingsPermission(final int requestType, final int position) {
-        pendingIndex = requestType;
-        pendingType = position;
+        pendingRequestCode = requestType;
+        pendingTrackIndex = position;
 
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -674,8 +674,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingIndex = -1;
-                            pendingType = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -683,8 +683,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    pendingIndex = -1;
-                    pendingType = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -692,17 +692,17 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     // hands the given playlist to the player service, keeping the current track position when possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist playlist1 = audioService.getPlaylist();
-            if (playlist1 != null) {
-                if (!playlist1.equals(playlist)) {
-                    if (!playlist1.matches(newPlaylist)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // If the service's stored position no longer points at the item it is playing,
                     // the item is looked up in the new playlist, first as an item and then by
                     // link. A miss leaves -1, and newPlaylist keeps its own position.
-                    int position = playlist1.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(playlist1.getItem(position), audioService.getCurrentItem())) {
+                    int position = servicePlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // get position in new playlist - if item missing, position = -1
@@ -869,7 +869,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         // recyclerView is set in onCreate and must not be null here. Without an adapter or a bound
         // service, only the playlist's position changes.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             // The service is handed this activity's playlist and told to start the track from the
             // beginning, not to resume it.
@@ -1319,13 +1319,13 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         // the stored request continues with the storage permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingIndex != -1 && pendingType != -1) {
-                    requestStoragePermission(pendingIndex, pendingType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Without settings access the pending request is dropped.
-                pendingIndex = -1;
-                pendingType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1752,7 +1752,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running or a dialog that was open both count as restoring track
             // info.
             restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
@@ -1773,8 +1773,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
-            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingIndex", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingType", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2005,12 +2005,12 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2401,23 +2401,23 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUESTTYPE_RINGTONE: {
-                // pendingType holds the track position stored when the request started.
+                // pendingTrackIndex holds the track position stored when the request started.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case REQUESTTYPE_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case REQUESTTYPE_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2429,8 +2429,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
         // Pending values are cleared after every result, including codes handled by the
         // superclass.
-        pendingIndex = -1;
-        pendingType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2502,8 +2502,8 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
-        outState.putInt("PendingIndex", pendingIndex);
-        outState.putInt("PendingType", pendingType);
+        outState.putInt("PendingIndex", pendingRequestCode);
+        outState.putInt("PendingType", pendingTrackIndex);
     }
 
     @Override
