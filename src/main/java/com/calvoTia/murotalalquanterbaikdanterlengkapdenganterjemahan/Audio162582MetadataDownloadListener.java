@@ -9,9 +9,9 @@ final class Audio162582MetadataDownloadListener implements MetadataFetchTask.Dow
     final Audio162582 activity;
     final AudioItem item;
 
-    Audio162582MetadataDownloadListener(Audio162582 screen, AudioItem audioItem) {
-        activity = screen;
-        item = audioItem;
+    Audio162582MetadataDownloadListener(Audio162582 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
