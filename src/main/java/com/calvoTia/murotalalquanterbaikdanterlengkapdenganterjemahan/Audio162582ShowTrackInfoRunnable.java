@@ -5,9 +5,9 @@ final class Audio162582ShowTrackInfoRunnable implements Runnable {
     final Audio162582 activity;
     final AudioItem item;
 
-    Audio162582ShowTrackInfoRunnable(Audio162582 screen, AudioItem audioItem) {
-        activity = screen;
-        item = audioItem;
+    Audio162582ShowTrackInfoRunnable(Audio162582 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
