@@ -6,8 +6,8 @@ final class Audio162582TrackInfoErrorRunnable implements Runnable {
 
     final Audio162582 activity;
 
-    Audio162582TrackInfoErrorRunnable(Audio162582 screen) {
-        activity = screen;
+    Audio162582TrackInfoErrorRunnable(Audio162582 activity) {
+        this.activity = activity;
     }
 
     @Override
