@@ -5,9 +5,9 @@ final class Audio162582TrackInfoListener implements TrackInfoListener {
     final Audio162582 activity;
     final AudioItem item;
 
-    Audio162582TrackInfoListener(Audio162582 screen, AudioItem audioItem) {
-        activity = screen;
-        item = audioItem;
+    Audio162582TrackInfoListener(Audio162582 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
