@@ -645,7 +645,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     // progress is reset. Otherwise only the cached progress is reset, when a cache
                     // service exists. The list is redrawn only if something was reset.
                     if (service != null && playlist != null) {
-                        boolean handled2;
+                        boolean changed;
                         if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             service.startIndex = 0;
                             service.setAutoPlay(false);
@@ -653,16 +653,16 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
                             }
-                            handled2 = true;
+                            changed = true;
                         }
                         else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
-                            handled2 = true;
+                            changed = true;
                         }
                         else {
-                            handled2 = false;
+                            changed = false;
                         }
-                        if (handled2) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -769,7 +769,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restore that finds track info fetching or showing counts as interrupted. The load
             // below then passes a max age of 0 instead of 24 hours.
             serviceStopped = trackInfoItem != null || showingTrackInfo;
@@ -895,12 +895,12 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(context.getString(R.string.no_track))) {
                         nowPlayingText = context.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = service.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.url;
+                        nowPlayingText += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2068,7 +2068,7 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         AudioService service = this.service;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
