@@ -836,7 +836,7 @@ public class Audio162587 extends AndromoActivity
      * -1 means no ringtone request is parked. While one is parked, this holds the list position
      * and pendingRequestCode holds the sound type code 1, 2 or 3.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     /*
      * Playlist
      */
@@ -1021,13 +1021,13 @@ public class Audio162587 extends AndromoActivity
 
     /**
      * requestCode 1, 2 or 3 selects ringtone, notification or alarm, and position is the list
-     * index. Both are parked in pendingRequestCode and pendingRingtoneType so they survive the
+     * index. Both are parked in pendingRequestCode and pendingTrackIndex so they survive the
      * storage permission round trip. Both go back to -1 once the request is finished or refused.
      */
     private void requestWriteAndSetSound(final int requestCode,
                                          final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio162587.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1049,7 +1049,7 @@ public class Audio162587 extends AndromoActivity
                                 // Any answer other than the positive button drops the parked
                                 // request, so a later result cannot act on it.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1062,7 +1062,7 @@ public class Audio162587 extends AndromoActivity
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1089,7 +1089,7 @@ public class Audio162587 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1485,13 +1485,13 @@ public class Audio162587 extends AndromoActivity
     /**
      * Always shows the explanation dialog first. The positive button opens the system
      * write-settings screen for this package. Its return arrives in onActivityResult with request
-     * code 50, and that step needs pendingRequestCode and pendingRingtoneType to still hold their
+     * code 50, and that step needs pendingRequestCode and pendingTrackIndex to still hold their
      * values, which this path leaves in place.
      */
     private void requestWriteSettingsPermission(final int requestCode,
                                                 final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
             @Override
@@ -1508,7 +1508,7 @@ public class Audio162587 extends AndromoActivity
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1521,7 +1521,7 @@ public class Audio162587 extends AndromoActivity
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1767,7 +1767,7 @@ public class Audio162587 extends AndromoActivity
                 = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem track
                 = (adapter != null)
-                ? (AudioItem) adapter.getItem(
+                ? adapter.getItem(
                         index)
                 : null;
         if (track != null) {
@@ -1898,14 +1898,14 @@ public class Audio162587 extends AndromoActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1
-                        && pendingRingtoneType != -1) {
+                        && pendingTrackIndex != -1) {
                     requestWriteAndSetSound(
                             pendingRequestCode,
-                            pendingRingtoneType);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2131,12 +2131,12 @@ public class Audio162587 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2
+                            AudioItem audioItem
                                     = playlist.getItem(index);
-                            if (item2 != null) {
+                            if (audioItem != null) {
                                 String shareText
                                         = describeItem(
-                                                item2);
+                                                audioItem);
                                 if (shareText.length()
                                         == 0) {
                                     shareText
@@ -2175,16 +2175,16 @@ public class Audio162587 extends AndromoActivity
                         if (playlist == null) {
                             break;
                         }
-                        final AudioItem item2
+                        final AudioItem audioItem
                                 = playlist.getItem(index);
-                        if (item2 == null) {
+                        if (audioItem == null) {
                             break;
                         }
                         final boolean isLive
-                                = item2.type.isLiveStream();
+                                = audioItem.type.isLiveStream();
                         // pendingItem is also written to the saved instance state, so a fetch in
                         // progress survives a rotation.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(
                                 3);
                     } while (false);
@@ -2199,17 +2199,17 @@ public class Audio162587 extends AndromoActivity
                         if (playlist == null) {
                             break;
                         }
-                        final AudioItem item2
+                        final AudioItem audioItem
                                 = playlist.getItem(index);
-                        if ((item2 == null)
-                                || !item2.isCacheable()
-                                || item2.type.isLiveStream()) {
+                        if ((audioItem == null)
+                                || !audioItem.isCacheable()
+                                || audioItem.type.isLiveStream()) {
                             break;
                         }
                         if (cacheService
                                 != null) {
                             cacheService.download(
-                                    item2.url,
+                                    audioItem.url,
                                     false,
                                     true);
                         } else {
@@ -2221,7 +2221,7 @@ public class Audio162587 extends AndromoActivity
                                             AudioCacheService.class);
                             requestIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    item2.url);
+                                    audioItem.url);
                             requestIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                     true);
@@ -2241,16 +2241,16 @@ public class Audio162587 extends AndromoActivity
                         if (playlist == null) {
                             break;
                         }
-                        final AudioItem item2 = playlist.getItem(index);
-                        if ((item2 == null)
-                                || !item2.isCacheable()
-                                || item2.type.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem == null)
+                                || !audioItem.isCacheable()
+                                || audioItem.type.isLiveStream()) {
                             break;
                         }
                         if (cacheService
                                 != null) {
                             cacheService.download(
-                                    item2.url,
+                                    audioItem.url,
                                     false,
                                     false);
                         } else {
@@ -2262,7 +2262,7 @@ public class Audio162587 extends AndromoActivity
                                             AudioCacheService.class);
                             requestIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    item2.url);
+                                    audioItem.url);
                             requestIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
                                     false);
@@ -2281,12 +2281,12 @@ public class Audio162587 extends AndromoActivity
                                 || (cacheService == null)) {
                             break;
                         }
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 == null) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem == null) {
                             break;
                         }
                         cacheService.cancelDownload(
-                                item2.url);
+                                audioItem.url);
                     } while (false);
                     processed = true;
                     break;
@@ -2392,14 +2392,14 @@ public class Audio162587 extends AndromoActivity
                         if (playlist == null) {
                             break;
                         }
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 == null) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem == null) {
                             break;
                         }
                         if (cacheService
                                 != null) {
                             cacheService.deleteItem(
-                                    item2.url);
+                                    audioItem.url);
                         } else {
                             final Intent requestIntent
                                     = new Intent(
@@ -2409,7 +2409,7 @@ public class Audio162587 extends AndromoActivity
                                             AudioCacheService.class);
                             requestIntent.putExtra(
                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-                                    item2.url);
+                                    audioItem.url);
                             startService(
                                     requestIntent);
                         }
@@ -2533,7 +2533,7 @@ public class Audio162587 extends AndromoActivity
             lastStatusHtml
                     = savedInstanceState.getString(
                             "LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if (pendingItem != null) {
                 apply_progress
@@ -2582,7 +2582,7 @@ public class Audio162587 extends AndromoActivity
                     = savedInstanceState.getBoolean(
                             "PlaylistIsExpandable");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
         refreshPending
                 = false;
@@ -3417,7 +3417,7 @@ public class Audio162587 extends AndromoActivity
     public void onRequestPermissionsResult(final int requestCode,
                                            final String[] permissions,
                                            final int[] grantResults) {
-        // Codes 1, 2 and 3 come from requestWriteAndSetSound. Here pendingRingtoneType holds the
+        // Codes 1, 2 and 3 come from requestWriteAndSetSound. Here pendingTrackIndex holds the
         // list position, and the RingtoneManager type is taken from the code. grantResults can be
         // empty when the request is interrupted, which is why the length is checked.
         switch (requestCode) {
@@ -3427,7 +3427,7 @@ public class Audio162587 extends AndromoActivity
                         && (grantResults[0]
                         == PackageManager.PERMISSION_GRANTED)) {
                     setAsSound(
-                            pendingRingtoneType,
+                            pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -3437,7 +3437,7 @@ public class Audio162587 extends AndromoActivity
                         && (grantResults[0]
                         == PackageManager.PERMISSION_GRANTED)) {
                     setAsSound(
-                            pendingRingtoneType,
+                            pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -3447,7 +3447,7 @@ public class Audio162587 extends AndromoActivity
                         && (grantResults[0]
                         == PackageManager.PERMISSION_GRANTED)) {
                     setAsSound(
-                            pendingRingtoneType,
+                            pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -3461,7 +3461,7 @@ public class Audio162587 extends AndromoActivity
         // Cleared for every request code, including the ones passed on to super.
         pendingRequestCode
                 = -1;
-        pendingRingtoneType
+        pendingTrackIndex
                 = -1;
     }
 
@@ -3573,7 +3573,7 @@ public class Audio162587 extends AndromoActivity
                 "StatusText",
                 statusText);
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     @Override
