@@ -4,9 +4,9 @@ final class Audio162587ShowTrackInfoRunnable implements Runnable {
 	final Audio162587 owner;
 	final AudioItem item;
 
-	Audio162587ShowTrackInfoRunnable(Audio162587 screen, AudioItem audioItem) {
-		owner = screen;
-		item = audioItem;
+	Audio162587ShowTrackInfoRunnable(Audio162587 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
