@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio162587TrackInfoErrorRunnable implements Runnable {
 	final Audio162587 owner;
 
-	Audio162587TrackInfoErrorRunnable(Audio162587 screen) {
-		owner = screen;
+	Audio162587TrackInfoErrorRunnable(Audio162587 owner) {
+		this.owner = owner;
 	}
 
 	@Override
