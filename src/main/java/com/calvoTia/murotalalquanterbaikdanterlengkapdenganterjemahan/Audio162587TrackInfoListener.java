@@ -4,9 +4,9 @@ final class Audio162587TrackInfoListener implements TrackInfoListener {
 	final Audio162587 owner;
 	final AudioItem item;
 
-	Audio162587TrackInfoListener(Audio162587 screen, AudioItem audioItem) {
-		owner = screen;
-		item = audioItem;
+	Audio162587TrackInfoListener(Audio162587 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
