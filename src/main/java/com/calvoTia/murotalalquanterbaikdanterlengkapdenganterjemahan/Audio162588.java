@@ -1317,7 +1317,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // trackInfoReady makes the playlist load below use maxAge 0.
             if ((trackInfoItem != null) || showingTrackInfo) {
                 trackInfoReady = true;
@@ -2317,11 +2317,11 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
                     }
                     if ( audioService != null )
                     {
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if (audioItem != null && audioItem.isRemote()) {
                             serviceText = text.length() > 0 ? " " : "";
                             broadcastText = text + serviceText;
-                            text = broadcastText + item2.url;
+                            text = broadcastText + audioItem.url;
                         }
                     }
                 }
