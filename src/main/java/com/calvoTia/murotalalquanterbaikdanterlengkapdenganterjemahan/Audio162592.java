@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -608,12 +609,12 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
 							public void onMetadataLoaded(TrackMetadata info) {
-								AudioItem item2 = gettingTrackInfo;
+								AudioItem trackItem = gettingTrackInfo;
 								// A null result is ignored here, while the asset and remote path
 								// below always shows empty metadata.
-								if (item2 != null && info != null) {
+								if (trackItem != null && info != null) {
 									try {
-										showTrackInfo(item2, info);
+										showTrackInfo(trackItem, info);
 									} catch (Exception e) {
 									}
 								}
@@ -630,14 +631,14 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo tags) {
-							final AudioItem item2 = gettingTrackInfo;
-							if (item2 != null && handler != null) {
+							final AudioItem trackItem = gettingTrackInfo;
+							if (trackItem != null && handler != null) {
 								// The file's tags are not shown: the dialog gets no stream metadata.
-								final TrackMetadata info2 = TrackMetadata.empty();
+								final TrackMetadata info = TrackMetadata.empty();
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item2, info2);
+										showTrackInfo(trackItem, info);
 									}
 								});
 							}
@@ -936,8 +937,8 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 				});
 	}
 	/**
-	 * Request codes 1, 2 and 3 (ringtone, notification, alarm) map to sound types 1, 2 and 4, so
-	 * alarm request 3 becomes setSound(index, 4). The code and index are kept in the pending
+	 * Request codes 1, 2 and 3 (ringtone, notification, alarm) map to the RingtoneManager types, so
+	 * alarm request 3 becomes setSound(index, TYPE_ALARM). The code and index are kept in the pending
 	 * fields until the permission flow ends. With the permission already granted they are cleared
 	 * here; otherwise onRequestPermissionsResult clears them.
 	 */
@@ -946,9 +947,9 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
-				case 1: setSound(trackIndex, 1); break;
-				case 2: setSound(trackIndex, 2); break;
-				case 3: setSound(trackIndex, 4); break;
+				case 1: setSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
 				default: break;
 			}
 			pendingRequestCode = -1;
@@ -1004,17 +1005,17 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingTrackIndex, 1);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingTrackIndex, 2);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingTrackIndex, 4);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1125,7 +1126,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
-				} else if (!isWifiOnly() && type == 1) {
+				} else if (!isWifiOnly() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1155,9 +1156,9 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	}
 	private String getTypeName(int type) {
 		switch (type) {
-			case 1: return getString(R.string.ringtone);
-			case 2: return getString(R.string.notification_sound);
-			case 4: return getString(R.string.alarm_sound);
+			case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+			case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+			case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
 			default: throw new IllegalArgumentException("Invalid type: " + type);
 		}
 	}
@@ -1264,7 +1265,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				// A fetch that was pending across recreation forces a fresh playlist load below.
 				expandList = true;
@@ -1856,7 +1857,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 		}
 		RecyclerView rv = recyclerView;
 		PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2057,7 +2058,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, final int position) {
 		// The track-info entry is added only for a real item. The ringtone entry needs
-		// isWifiOnly() to be true, the same condition setSound requires for type 1.
+		// isWifiOnly() to be true, the same condition setSound requires for a ringtone.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
