@@ -1133,16 +1133,16 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && (title.equals(this.getString(R.string.no_track)) ^ true)) {
 						shareText = this.getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem audioItem = this.audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + item2.url;
+						shareText = shareText + audioItem.url;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = this.playlist.getCurrentItem();
-					shareText = this.describeItem(item2);
+					AudioItem audioItem = this.playlist.getCurrentItem();
+					shareText = this.describeItem(audioItem);
 				}
 				if (shareText.length() == 0) {
 					String themeName = ThemeHelper.getThemeName(this, this.themeIndex);
@@ -2153,7 +2153,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 		}
 		AudioItem entry = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		entry = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		entry = adapter != null ? adapter.getItem(index) : null;
 		if (entry != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
@@ -2277,7 +2277,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						String toastString = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
 						Toast.makeText(this, toastString, Toast.LENGTH_LONG).show();
-					} else if (!this.hasTelephony() && type == 1) {
+					} else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2299,20 +2299,20 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid. Anything else throws, including from the toasts in setRingtone.
+	 * Only the three types are valid. Anything else throws, including from the toasts in setRingtone.
 	 */
 	private String getRingtoneTypeName(int type) {
 		String name;
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				name = this.getString(R.string.ringtone);
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				name = this.getString(R.string.notification_sound);
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				name = this.getString(R.string.alarm_sound);
 				break;
 			}
