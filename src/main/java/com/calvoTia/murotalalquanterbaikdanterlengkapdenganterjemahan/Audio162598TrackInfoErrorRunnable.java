@@ -8,9 +8,9 @@ final class Audio162598TrackInfoErrorRunnable
 
     final Audio162598 owner;
 
-    Audio162598TrackInfoErrorRunnable(Audio162598 screen)
+    Audio162598TrackInfoErrorRunnable(Audio162598 owner)
     {
-        owner = screen;
+        this.owner = owner;
     }
 
     @Override
