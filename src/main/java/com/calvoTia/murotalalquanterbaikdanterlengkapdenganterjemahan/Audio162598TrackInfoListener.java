@@ -4,10 +4,10 @@ final class Audio162598TrackInfoListener implements com.calvoTia.murotalalquante
     final Audio162598 owner;
     final com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem item;
 
-    Audio162598TrackInfoListener(Audio162598 screen, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem audioItem)
+    Audio162598TrackInfoListener(Audio162598 owner, com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioItem item)
     {
-        owner = screen;
-        item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
