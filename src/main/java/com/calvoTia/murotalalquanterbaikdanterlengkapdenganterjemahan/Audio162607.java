@@ -850,7 +850,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter)adapter).getItem(position);
+            item = ((PlaylistAdapter)adapter).getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1942,7 +1942,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as restoring when a fetch was pending or the dialog was on screen.
             restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2622,12 +2622,12 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to,
                                 nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.url;
+                        nowPlayingText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildTrackLabel(playlist.getCurrentItem());
