@@ -278,7 +278,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info counts as in progress when a pending item was saved or the info dialog
 			// was open. Either one makes loadPlaylist below use a maximum age of 0.
 			gettingTrackInfo = (trackInfoItem != null ? true : wasShowingTrackInfo);
@@ -909,7 +909,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null)
 		{
 			if (audioService != null)
@@ -2100,10 +2100,10 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(index);
-							if(item2 != null)
+							AudioItem audioItem = playlist.getItem(index);
+							if(audioItem != null)
 							{
-								String shareTxt = buildTitle(item2);
+								String shareTxt = buildTitle(audioItem);
 								if (shareTxt.length() == 0)
 								{
 									shareTxt = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
@@ -2152,17 +2152,17 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, true);
+								cacheService.download(audioItem.url, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2177,18 +2177,18 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, false);
+								cacheService.download(audioItem.url, false, false);
 								// With the cache service bound, the download is requested directly
 								// and the break skips the service intent.
 								break;
 							}
 							Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2296,18 +2296,18 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(item2.url);
+								cacheService.deleteItem(audioItem.url);
 								// Same pattern as the download entry: a direct call when bound,
 								// otherwise a DELETE intent to the cache service.
 								break;
 							}
 							Intent intent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+							intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -3259,23 +3259,23 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * Hands playlist2 to the service while keeping its position. If the service holds a playlist
-     * that is neither this activity's own nor a match for playlist2, the method returns and the
+     * Hands newPlaylist to the service while keeping its position. If the service holds a playlist
+     * that is neither this activity's own nor a match for newPlaylist, the method returns and the
      * service is untouched. Otherwise the current track is carried over: by index when it still
-     * matches the service's item, else by searching playlist2 first by item and then by URL.
+     * matches the service's item, else by searching newPlaylist first by item and then by URL.
      */
-    private void applyPlaylist(final Playlist playlist2)
+    private void applyPlaylist(final Playlist newPlaylist)
     {
         if (audioService != null)
         {
-            if (playlist2 != null)
+            if (newPlaylist != null)
             {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null)
                 {
                     if (!audioPlaylist.equals(playlist))
                     {
-                        if (!audioPlaylist.matches(playlist2))
+                        if (!audioPlaylist.matches(newPlaylist))
                         {
                             return;
                         }
@@ -3289,11 +3289,11 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null)
                             {
-                                currentIndex = playlist2.indexOf(audioItem);
+                                currentIndex = newPlaylist.indexOf(audioItem);
                                 if (currentIndex == -1)
                                 {
                                     /* Search the new playlist by url instead. */
-                                    currentIndex = playlist2.indexOfUri(audioItem.url);
+                                    currentIndex = newPlaylist.indexOfUri(audioItem.url);
                                 }
                             }
                             else
@@ -3303,18 +3303,18 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
                         }
 
                         /* If we've found it, set the current track in the new playlist. */
-                        if (playlist2.isValidIndex(currentIndex))
+                        if (newPlaylist.isValidIndex(currentIndex))
                         {
-                            playlist2.setCurrentIndex(currentIndex);
+                            newPlaylist.setCurrentIndex(currentIndex);
                         }
                     }
-                    // playlist2 takes over the service's playback state before it replaces the
+                    // newPlaylist takes over the service's playback state before it replaces the
                     // service's playlist.
-                    playlist2.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
 
                 /* Replace the old playlist with the new one, and reset queue index. */
-                audioService.setPlaylist(playlist2);
+                audioService.setPlaylist(newPlaylist);
                 audioService.startIndex = 0;
             }
         }
