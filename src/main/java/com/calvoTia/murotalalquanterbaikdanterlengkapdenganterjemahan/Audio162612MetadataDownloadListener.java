@@ -10,10 +10,10 @@ final class Audio162612MetadataDownloadListener
     final AudioItem item;
 
  
-    Audio162612MetadataDownloadListener(Audio162612 activity, AudioItem audioItem)
+    Audio162612MetadataDownloadListener(Audio162612 audio, AudioItem item)
     {
-        audio = activity;
-        item = audioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
