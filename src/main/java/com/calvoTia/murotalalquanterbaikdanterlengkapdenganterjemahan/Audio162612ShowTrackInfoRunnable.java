@@ -6,11 +6,11 @@ final class Audio162612ShowTrackInfoRunnable
     final Audio162612 audio;
     final AudioItem item;
 
-    Audio162612ShowTrackInfoRunnable(Audio162612 activity, AudioItem audioItem)
+    Audio162612ShowTrackInfoRunnable(Audio162612 audio, AudioItem item)
     {
         super();
-        audio = activity;
-        item = audioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
