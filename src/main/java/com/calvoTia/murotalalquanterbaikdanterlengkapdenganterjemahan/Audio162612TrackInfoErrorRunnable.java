@@ -8,9 +8,9 @@ final class Audio162612TrackInfoErrorRunnable
 
     final Audio162612 audio;
 
-    Audio162612TrackInfoErrorRunnable(Audio162612 activity)
+    Audio162612TrackInfoErrorRunnable(Audio162612 audio)
     {
-        audio = activity;
+        this.audio = audio;
     }
 
     @Override
