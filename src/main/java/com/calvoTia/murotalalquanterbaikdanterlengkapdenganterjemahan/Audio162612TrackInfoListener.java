@@ -7,10 +7,10 @@ final class Audio162612TrackInfoListener
     final Audio162612 audio;
     final AudioItem item;
 
-    Audio162612TrackInfoListener(Audio162612 activity, AudioItem audioItem)
+    Audio162612TrackInfoListener(Audio162612 audio, AudioItem item)
     {
-        audio = activity;
-        item = audioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
