@@ -84,7 +84,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
     /** Code to be used for the pending request. */
     private int pendingRequestCode = -1;
     /** Argument to be used for the pending request. */
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
     /** View used for the Track Info dialog. */
     private View trackInfoView;
     /** Scroll position used for track info. */
@@ -381,13 +381,13 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
      * Check if needed permissions are available and set the item as a ringtone.
      * 
      * @param code      The request code: 1 = ringtone; 2 = notification; 3 = alarm.
-     * @param ringtoneType The index of the item to set.
+     * @param index     The index of the item to set.
      */
-    private void checkStoragePermissionAndSetRingtone(int code, int ringtoneType) {
+    private void checkStoragePermissionAndSetRingtone(int code, int index) {
         this.pendingRequestCode = code;
-        this.pendingRequestArg = ringtoneType;
+        this.pendingTrackIndex = index;
 
-        // pendingRequestCode and pendingRequestArg are set before any prompt, because the
+        // pendingRequestCode and pendingTrackIndex are set before any prompt, because the
         // rationale dialog and onRequestPermissionsResult read them later. Every path that ends
         // without setting the ringtone resets both to -1.
         if (ContextCompat.checkSelfPermission(this,
@@ -409,14 +409,14 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 Audio162613.this.pendingRequestCode = -1;
-                                Audio162613.this.pendingRequestArg = -1;
+                                Audio162613.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio162613.this.pendingRequestCode = -1;
-                        Audio162613.this.pendingRequestArg = -1;
+                        Audio162613.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -430,18 +430,18 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
             // Code 3 maps to TYPE_ALARM, whose value is 4, and any other code sets nothing.
             switch (code) {
             case 1:
-                setItemAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setItemAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setItemAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setItemAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // We already have permission.
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
     
@@ -821,18 +821,16 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
      * @return The name.
      */
     private String getRingtoneTypeName(int type) {
-        // The cases follow RingtoneManager's constants: TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2
-        // and TYPE_ALARM is 4. Any other value throws IllegalArgumentException, so only those
-        // constants may be passed.
+        // A value other than the three RingtoneManager types throws IllegalArgumentException.
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -880,11 +878,11 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
      * Ask user for permission to write settings before changing a ringtone.
      *
      * @param code  The code to assign to the permissions request.
-     * @param ringtoneType  The index of the item to set.
+     * @param index  The index of the item to set.
      */
-    private void requestWriteSettingsThenRing(int code, int ringtoneType) {
+    private void requestWriteSettingsThenRing(int code, int index) {
         this.pendingRequestCode = code;
-        this.pendingRequestArg = ringtoneType;
+        this.pendingTrackIndex = index;
 
         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
@@ -899,7 +897,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         Audio162613.this.pendingRequestCode = -1;
-                        Audio162613.this.pendingRequestArg = -1;
+                        Audio162613.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -908,7 +906,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                 Audio162613.this.pendingRequestCode = -1;
-                Audio162613.this.pendingRequestArg = -1;
+                Audio162613.this.pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -925,12 +923,12 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must still be set. Either one being -1 means the request was
                 // abandoned, and nothing is done.
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    checkStoragePermissionAndSetRingtone(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1097,9 +1095,9 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
  
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                         if (item1 != null) {
-                            shareText = getNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                         if (audioItem != null) {
+                            shareText = getNowPlayingText(audioItem);
 
                             if (shareText.length() == 0) {
                                 shareText = getString(
@@ -1127,32 +1125,32 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     break;
                 } 
                 case 6: { // Track Info
-                    AudioItem item1 = null;
+                    AudioItem audioItem = null;
                     if (playlist != null) {
-                        item1 = playlist.getItem(index);
-                        if (item1 != null) { 
-                            trackInfoItem = item1;
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null) { 
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 }
                 case 11: { // download start
-                    AudioItem item1 = null;
+                    AudioItem audioItem = null;
                     if (playlist != null) {
-                        item1 = playlist.getItem(index);
-                        if (item1 != null) { 
-                            if (item1.isCacheable() && (item1.type.isLiveStream() == false)) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null) { 
+                            if (audioItem.isCacheable() && (audioItem.type.isLiveStream() == false)) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise an intent starts AudioCacheService with AUTOPLAY true;
                                 // the pause case below sends the same intent with AUTOPLAY false.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent msgIntent = new Intent(
                                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, 
                                                     getApplicationContext(), AudioCacheService.class);
-                                    msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                                    msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                     startService(msgIntent);
                                 }
@@ -1165,18 +1163,18 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 12: { // download pause
-                    AudioItem item1 = null;
+                    AudioItem audioItem = null;
                     if (playlist != null) {
-                        item1 = playlist.getItem(index);
-                        if (item1 != null) { 
-                            if (item1.isCacheable() && (item1.type.isLiveStream() == false)) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null) { 
+                            if (audioItem.isCacheable() && (audioItem.type.isLiveStream() == false)) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent msgIntent = new Intent(
                                                     "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, 
                                                     getApplicationContext(), AudioCacheService.class);
-                                    msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                                    msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                     startService(msgIntent);
                                 }
@@ -1186,14 +1184,14 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 13: { // download stop
-                    AudioItem item1 = null;
+                    AudioItem audioItem = null;
                     if (playlist != null) {
-                        item1 = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         // A download can be cancelled only through the bound cache service;
                         // without a binding this does nothing.
                         if (cacheService != null) {
-                            if (item1 != null) { 
-                                cacheService.cancelDownload(item1.url);
+                            if (audioItem != null) { 
+                                cacheService.cancelDownload(audioItem.url);
                             }
                        }
                     }
@@ -1293,17 +1291,17 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 19: { // Delete from cache
-                    AudioItem item1 = null;
+                    AudioItem audioItem = null;
                     if (playlist != null) {
-                        item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent msgIntent = new Intent(
                                                 "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, 
                                                 getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item1.url);
+                                msgIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(msgIntent);
                             }
                         }
@@ -1418,7 +1416,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // We were getting track info before the activity was recreated.
                 haveTrackInfo = true;
@@ -1442,7 +1440,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRequestArg", -1);
         }
         
         refreshOnConnect = false;
@@ -2072,19 +2070,19 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2096,7 +2094,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared after every permission result, including ones passed to
         // the parent class.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
     
     @Override
@@ -2169,7 +2167,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRequestArg", pendingRequestArg);
+        outState.putInt("PendingRequestArg", pendingTrackIndex);
     }
 
     @Override
@@ -2472,7 +2470,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem currentItem = null;
         if (adapter != null) {
-            currentItem = (AudioItem)adapter.getItem(position);
+            currentItem = adapter.getItem(position);
         } 
 
         // Nothing is played unless the adapter has an item at the position and the service
@@ -3080,8 +3078,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
-                    String trackTitle = nowPlayingText;
+                    String trackTitle = intent.getStringExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the "no track" string. Non-empty text is blanked while the
                     // service is stopped, unless the title already shows "no track".
                     if (trackTitle == null || trackTitle.length() == 0) {
