@@ -4,9 +4,9 @@ final class Audio162613MetadataDownloadListener implements MetadataFetchTask.Dow
   final Audio162613 activity;
   final AudioItem item;
 
-  Audio162613MetadataDownloadListener(Audio162613 screen, AudioItem audioItem) {
-    activity = screen;
-    item = audioItem;
+  Audio162613MetadataDownloadListener(Audio162613 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   public final void onMetadataLoaded(TrackMetadata metadata)
