@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio162613TrackInfoErrorRunnable implements Runnable {
   final Audio162613 activity;
 
-  Audio162613TrackInfoErrorRunnable(Audio162613 screen) {
-    activity = screen;
+  Audio162613TrackInfoErrorRunnable(Audio162613 activity) {
+    this.activity = activity;
   }
 
   public final void run() { this.activity.removeDialog(3);
