@@ -4,9 +4,9 @@ final class Audio162613TrackInfoListener implements TrackInfoListener {
   final Audio162613 activity;
   final AudioItem item;
 
-  Audio162613TrackInfoListener(Audio162613 screen, AudioItem audioItem) {
-    activity = screen;
-    item = audioItem;
+  Audio162613TrackInfoListener(Audio162613 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
