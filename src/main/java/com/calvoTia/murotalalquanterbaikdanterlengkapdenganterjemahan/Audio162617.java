@@ -310,7 +310,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState
+			pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			restoredShowingTrackInfo = showingTrackInfo;
 			if (pendingTrackInfoItem != null) {
@@ -1324,7 +1324,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -2114,10 +2114,10 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			case 6: {
 				// Track Info
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(index);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						this.pendingTrackInfoItem = item2;
+					AudioItem audioItem = this.playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						this.pendingTrackInfoItem = audioItem;
 						this.showDialog(PROGRESS_DIALOG_ID);
 					}
 				}
@@ -2126,14 +2126,14 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Download and play
 				if (this.playlist != null) {
-					AudioItem item3 = this.playlist.getItem(index);
-					if (item3 != null && item3.isCacheable()
-							&& !item3.type.isLiveStream()) {
+					AudioItem audioItem = this.playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.type.isLiveStream()) {
 						// A bound cache service is called directly. Otherwise the download is sent
 						// as an intent, with AUTOPLAY true for this group and false for
 						// download-only.
 						if (this.cacheService != null) {
-							this.cacheService.download(item3.url, false, true);
+							this.cacheService.download(audioItem.url, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
@@ -2141,7 +2141,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-									item3.url);
+									audioItem.url);
 							intent.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
 									true);
@@ -2155,11 +2155,11 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Download only
 				if (this.playlist != null) {
-					AudioItem item4 = this.playlist.getItem(index);
-					if (item4 != null && item4.isCacheable()
-							&& !item4.type.isLiveStream()) {
+					AudioItem audioItem = this.playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(item4.url, false, false);
+							this.cacheService.download(audioItem.url, false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD",
@@ -2167,7 +2167,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI",
-									item4.url);
+									audioItem.url);
 							intent.putExtra(
 									"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY",
 									false);
@@ -2179,9 +2179,9 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Cancel download
 				if (this.playlist != null && this.cacheService != null) {
-					AudioItem item5 = this.playlist.getItem(index);
-					if (item5 != null) {
-						this.cacheService.cancelDownload(item5.url);
+					AudioItem audioItem = this.playlist.getItem(index);
+					if (audioItem != null) {
+						this.cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
