@@ -115,13 +115,13 @@ public class Audio162618 extends AndromoActivity
     private static final String STATE_NOW_PLAYING_TEXT = "StatusText";
 
     /**
-     * pendingRequestCode holds one of the PERM_ codes. pendingRingtoneType holds the playlist
-     * position of the chosen track, because callers pass the position as whichSound. Both are -1
+     * pendingRequestCode holds one of the PERM_ codes. pendingTrackIndex holds the playlist
+     * position of the chosen track. Both are -1
      * when nothing is pending. Every path that finishes or abandons a request resets both, and
      * onActivityResult resumes only when both are set.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private int toolbarColor;
 
@@ -242,10 +242,10 @@ public class Audio162618 extends AndromoActivity
                     // Get the current item only if we know the audio service is playing the current playlist.
                     currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
                     // isCancelled is checked once per track, so a cancel from onStop stops the
                     // scan at the next item.
-                    for (int i = 0; i < n; ++i) {
+                    for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled())
                             break;
                         AudioItem item = activity.playlist.getItem(i);
@@ -306,8 +306,8 @@ public class Audio162618 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only missing downloads are corrected; play
                     // states are left as they are.
-                    int n = activity.playlist.size();
-                    for (int i = 0; i < n; ++i) {
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled())
                             break;
                         AudioItem item = activity.playlist.getItem(i);
@@ -359,17 +359,17 @@ public class Audio162618 extends AndromoActivity
 
     /**
      * Second step of setting a sound; the caller handles write-settings access first. whichMethod
-     * is a PERM_ code and whichSound is the track position. With storage access already granted,
+     * is a PERM_ code and position is the playlist position. With storage access already granted,
      * the sound is set at once. Otherwise the request goes through the permission prompt,
      * sometimes after a rationale dialog, and finishes in onRequestPermissionsResult.
      */
-    private void ensureStoragePermission(int whichMethod, int whichSound) {
+    private void ensureStoragePermission(int whichMethod, int position) {
         int writeExternalStorage;
 
         // Stored first, because the dialog callbacks and onRequestPermissionsResult read these
         // fields rather than the arguments.
         pendingRequestCode = whichMethod;
-        pendingRingtoneType = whichSound;
+        pendingTrackIndex = position;
 
         writeExternalStorage = ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -401,7 +401,7 @@ public class Audio162618 extends AndromoActivity
                                             pendingRequestCode);
                                 } else {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                 }
                             }
                         },
@@ -409,7 +409,7 @@ public class Audio162618 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -422,20 +422,20 @@ public class Audio162618 extends AndromoActivity
             // We will be ready to call this method...
             switch (whichMethod) {
                 case PERM_READ_PHONE_STATE:
-                    setAsSound(whichSound, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERM_WRITE_EXTERNAL_STORAGE:
-                    setAsSound(whichSound, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERM_WRITE_SETTINGS:
-                    setAsSound(whichSound, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Wrap up.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -691,12 +691,12 @@ public class Audio162618 extends AndromoActivity
     }
 
     // Asks the user to allow this app to write system settings.
-    private void requestWriteSettingsPermission(int whichMethod, int whichSound)
+    private void requestWriteSettingsPermission(int whichMethod, int position)
     {
         // Kept so onActivityResult can continue with the storage step after the user returns from
         // the system screen.
         pendingRequestCode = whichMethod;
-        pendingRingtoneType = whichSound;
+        pendingTrackIndex = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -721,7 +721,7 @@ public class Audio162618 extends AndromoActivity
                             startActivityForResult(intent, PERM_REQUEST_SAVE_SETTINGS); // User will be prompted.
                         } else {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 },
@@ -729,7 +729,7 @@ public class Audio162618 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1157,7 +1157,7 @@ public class Audio162618 extends AndromoActivity
         if (pl != null)
             pl.setCurrentIndex(index);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         boolean isSameTrack = item != null;
         if (isSameTrack && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1795,7 +1795,7 @@ public class Audio162618 extends AndromoActivity
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastErrorHtml = bundle.getString(STATE_LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem) bundle.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = bundle.getParcelable(STATE_GETTING_TRACK_INFO);
             restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = bundle.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = bundle.getString(STATE_TRACK_INFO_ALBUM);
@@ -1811,7 +1811,7 @@ public class Audio162618 extends AndromoActivity
             needRefreshAction = bundle.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = bundle.getBoolean(STATE_IS_EXPANDABLE);
             pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
-            pendingRingtoneType = bundle.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = bundle.getInt("PendingRingtoneType", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2197,7 +2197,7 @@ public class Audio162618 extends AndromoActivity
         state.putBoolean(STATE_IS_EXPANDABLE, playlistExpandable);
         state.putString(STATE_NOW_PLAYING_TEXT, statusText);
         state.putInt("PendingRequestCode", pendingRequestCode);
-        state.putInt("PendingRingtoneType", pendingRingtoneType);
+        state.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     /**
@@ -2599,11 +2599,11 @@ public class Audio162618 extends AndromoActivity
                     // resultCode is not consulted; write access is checked again instead. If it
                     // was granted, the saved request continues with the storage permission step.
                     // If not, it is dropped.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                        ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                        ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2612,7 +2612,7 @@ public class Audio162618 extends AndromoActivity
 
     /**
      * Ends the storage step of setting a sound. The PERM_ code picks the sound type, and
-     * pendingRingtoneType supplies the track position. An empty grantResults array means the
+     * pendingTrackIndex supplies the track position. An empty grantResults array means the
      * prompt was interrupted, which counts as denied. The pending fields are cleared for every
      * request code, including codes passed to super, so a later result never reuses a stale
      * position.
@@ -2624,19 +2624,19 @@ public class Audio162618 extends AndromoActivity
             case PERM_READ_PHONE_STATE:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case PERM_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case PERM_WRITE_SETTINGS:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2645,7 +2645,7 @@ public class Audio162618 extends AndromoActivity
         }
         // Signal completion.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
