@@ -6,9 +6,9 @@ final class Audio162618TrackInfoErrorRunnable implements Runnable
 {	
 	final Audio162618 activity;
 	
-	Audio162618TrackInfoErrorRunnable(Audio162618 audio)
+	Audio162618TrackInfoErrorRunnable(Audio162618 activity)
 	{
-		activity = audio;
+		this.activity = activity;
 	}
 	
 	@Override
