@@ -5,10 +5,10 @@ final class Audio162618TrackInfoListener implements TrackInfoListener
 	final Audio162618 activity;
 	private final AudioItem audioItem;
 	
-	Audio162618TrackInfoListener(Audio162618 audio, AudioItem item)
+	Audio162618TrackInfoListener(Audio162618 activity, AudioItem audioItem)
 	{
-		activity = audio;
-		audioItem = item;
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 	
 	// Callback when track metadata info recieved.
