@@ -1085,13 +1085,13 @@ public class Audio162619 extends AndromoActivity
                             sendText = getString(R.string.listening_to, streamTitle);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
                             if (sendText.length() > 0) {
                                 sendText += " ";
                             }
-                            sendText += item1.url;
+                            sendText += audioItem.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -1932,7 +1932,7 @@ public class Audio162619 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // Verify that the list's selected item is valid
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             // Set Playlist in the AudioService
             audioService.setPlaylist(playlist);
@@ -2911,9 +2911,9 @@ public class Audio162619 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
                     updatedData = false;
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
@@ -2957,9 +2957,9 @@ public class Audio162619 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only stale cached flags are corrected.
-                    int n = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
                     updatedData = false;
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
