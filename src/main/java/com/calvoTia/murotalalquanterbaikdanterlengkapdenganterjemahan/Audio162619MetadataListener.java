@@ -7,9 +7,9 @@ final class Audio162619MetadataListener
 implements MetadataFetchTask.DownloadListener {
 	private final AudioItem item;
 	private final Audio162619 owner;
-	Audio162619MetadataListener(Audio162619 screen, AudioItem audioItem) {
-		owner = screen;
-		item = audioItem;
+	Audio162619MetadataListener(Audio162619 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
