@@ -7,9 +7,9 @@ package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 final class Audio162619ShowTrackInfoRunnable implements Runnable {
 	private final AudioItem item;
 	private final Audio162619 owner;
-	Audio162619ShowTrackInfoRunnable(Audio162619 screen, AudioItem audioItem) {
-		owner = screen;
-		item = audioItem;
+	Audio162619ShowTrackInfoRunnable(Audio162619 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
