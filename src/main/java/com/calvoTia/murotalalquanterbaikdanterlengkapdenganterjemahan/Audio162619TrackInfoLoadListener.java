@@ -5,9 +5,9 @@ implements TrackInfoListener {
 
     private final Audio162619 owner;
 	private final AudioItem item;
-	Audio162619TrackInfoLoadListener(Audio162619 screen, AudioItem audioItem) {
-		owner = screen;
-		item = audioItem;
+	Audio162619TrackInfoLoadListener(Audio162619 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
