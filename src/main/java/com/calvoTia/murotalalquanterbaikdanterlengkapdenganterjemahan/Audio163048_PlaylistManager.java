@@ -104,8 +104,8 @@ public class Audio163048_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setCurrentPlaylist(Playlist l) {
-        currentPlaylist = l;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -147,14 +147,14 @@ public class Audio163048_PlaylistManager extends IntentService {
      * Updates both the field and the stored copy. commit() writes synchronously, so readStatus
      * sees the new value once this returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
         SharedPreferences preferences = getSharedPreferences("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163048.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -221,15 +221,15 @@ public class Audio163048_PlaylistManager extends IntentService {
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 long maxAge = intent.getLongExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(filename != null && !"".equals(filename)) {
-                    Playlist l = loadPlaylist(filename, maxAge);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked only after loading returns. Any of the three flags
                     // reports CANCELLED_LOADING instead of a result.
                     if(cancelled || (storage!=null && storage.isCancelled()) || (expander!=null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if(l != null) {
+                    } else if(loadedPlaylist != null) {
                         // Broadcast Loaded
-                        if(l != null) {
+                        if(loadedPlaylist != null) {
                             Intent loadedAction = new Intent();
 
                             loadedAction.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163048.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -237,7 +237,7 @@ public class Audio163048_PlaylistManager extends IntentService {
 
                             // Set before broadcasting, so receivers can fetch the playlist through
                             // getCurrentPlaylist.
-                            currentPlaylist = l;
+                            currentPlaylist = loadedPlaylist;
 
                             loadedAction.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 
