@@ -454,7 +454,7 @@ public class Audio162578_PlaylistManager extends IntentService {
                     // There was no current playlist, so the error carries neither a filename nor a
                     // playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
