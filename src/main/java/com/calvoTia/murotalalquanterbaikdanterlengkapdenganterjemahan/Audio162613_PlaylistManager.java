@@ -116,7 +116,7 @@ public class Audio162613_PlaylistManager extends IntentService {
                 Playlist template = getCurrentPlaylist();
                 if (template == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
