@@ -981,9 +981,9 @@ public class Audio162585 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = trackInfoView;
-                Dialog d = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                Dialog trackInfoDialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new OkListener()).setOnCancelListener(new CancelListener()).create();
-                return d;
+                return trackInfoDialog;
             case DIALOG_GETTING_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
