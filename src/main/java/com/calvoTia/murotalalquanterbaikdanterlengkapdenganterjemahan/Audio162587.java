@@ -503,7 +503,7 @@ public class Audio162587 extends AndromoActivity
                             // Reached only when the service already holds a list, and always
                             // before the content comparison.
                             final boolean sameContent
-                                    = oldPlaylist.equals((Object) playlist);
+                                    = oldPlaylist.equals(playlist);
                             // When the service holds this same list, the new list keeps its own
                             // current index and only the player state below is copied across.
                             if (!sameContent) {
@@ -655,7 +655,7 @@ public class Audio162587 extends AndromoActivity
                                         = audioService.getPlaylist();
                                 if (oldPlaylist != null) {
                                     final boolean sameContent
-                                            = oldPlaylist.equals((Object) playlist);
+                                            = oldPlaylist.equals(playlist);
                                     if (!sameContent) {
                                         /*
                                          * Only a list from the same source
