@@ -195,8 +195,8 @@ public class Audio162587_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        final Resources r = getResources();
-                        expandedPlaylist = r != null ? expandPlaylist(playlist, filesResId, titlesResId,
+                        final Resources resources = getResources();
+                        expandedPlaylist = resources != null ? expandPlaylist(playlist, filesResId, titlesResId,
                                 descriptionsResId, trackTypesResId) : null;
                     }
                     
@@ -471,7 +471,7 @@ public class Audio162587_PlaylistManager extends IntentService
             final int titlesResId, final int descriptionsResId, final int trackTypesResId)
     {
         Playlist expandedPlaylist = null;
-        final Resources r = getResources();
+        final Resources resources = getResources();
         
         // A new expander each call, kept in the field so onStartCommand and onDestroy can cancel
         // it while expand runs.
@@ -482,12 +482,12 @@ public class Audio162587_PlaylistManager extends IntentService
             playlistExpander.cancel();
         }
         
-        if (r != null && playlistExpander != null)
+        if (resources != null && playlistExpander != null)
         {
-            final String[] files = r.getStringArray(filesResId);
-            final String[] titles = r.getStringArray(titlesResId);
-            final String[] descriptions = r.getStringArray(descriptionsResId);
-            final String[] trackTypes = r.getStringArray(trackTypesResId);
+            final String[] files = resources.getStringArray(filesResId);
+            final String[] titles = resources.getStringArray(titlesResId);
+            final String[] descriptions = resources.getStringArray(descriptionsResId);
+            final String[] trackTypes = resources.getStringArray(trackTypesResId);
             
             // carry the playlist's own details over to the expanded playlist
             playlistExpander.description = playlist.description;
