@@ -467,10 +467,10 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					}).create();
 			break;
 		case DIALOG_WAITING_FOR_TRACK_INFO:
-			final ProgressDialog d = new ProgressDialog(this);
-			d.setMessage(getString(R.string.getting_track_info));
-			d.setIndeterminate(true);
-			d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			final ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// Cancelling stops the fetch and discards the dialog with removeDialog, so the
@@ -483,7 +483,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			});
-			dialog = d;
+			dialog = progressDialog;
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1665,24 +1665,24 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter f = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
-			f.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
-			f.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, f);
+				registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter f = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			f.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			f.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			f.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			f.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.ERROR");
-			f.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, f);
+				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
 		updateSeekBar();
