@@ -200,31 +200,31 @@ public class Audio162592_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (result == null) {
-						Intent i = new Intent();
-						i.setAction(
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
 								"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS",
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS",
 								this.status.name());
-						i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
+						broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
 								filename);
-						this.sendBroadcast(i);
+						this.sendBroadcast(broadcastIntent);
 					} else if (result != null) {
 						// Send out a broadcast message that the playlist has been
 						// loaded, including the filename it was loaded from
-						Intent i = new Intent();
-						i.setAction(
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
 								"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The playlist is published before the broadcast so receivers calling
 						// getCurrentPlaylist see it; status stays FRESH.
 						currentPlaylist = result;
 
-						i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
+						broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
 								filename);
 
-						this.sendBroadcast(i);
+						this.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -275,9 +275,9 @@ public class Audio162592_PlaylistManager extends IntentService {
 						broadcastError(null, base.id);
 						return;
 					} else if (base != null) {
-						Resources r = this.getResources();
+						Resources resources = this.getResources();
 
-						if (r != null) {
+						if (resources != null) {
 							// Initialize expander with playlist metadata information
 							expander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (cancelled) {
@@ -286,10 +286,10 @@ public class Audio162592_PlaylistManager extends IntentService {
 							}
 
 							if (expander != null) {
-								files = r.getStringArray(filesResID);
-								titles = r.getStringArray(titlesResID);
-								desc = r.getStringArray(descResID);
-								types = r.getStringArray(typesResID);
+								files = resources.getStringArray(filesResID);
+								titles = resources.getStringArray(titlesResID);
+								desc = resources.getStringArray(descResID);
+								types = resources.getStringArray(typesResID);
 
 								// Copy the remaining metadata from the base playlist
 								expander.author = base.author;
@@ -315,20 +315,20 @@ public class Audio162592_PlaylistManager extends IntentService {
 							// Send out a broadcast message that the playlist has been
 							// expanded. In principle the playlist should always exist
 							if (result != null) {
-								Intent i = new Intent();
-								i.setAction(
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(
 										"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// The expanded playlist replaces the base before the broadcast, so
 								// the base is no longer reachable through getCurrentPlaylist.
 								currentPlaylist = result;
 
-								i.putExtra(
+								broadcastIntent.putExtra(
 										"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.PLAYLIST_ID",
 										result.id);
 
-								this.sendBroadcast(i);
+								this.sendBroadcast(broadcastIntent);
 							}
 
 							// Save the expanded playlist if that was requested
@@ -429,13 +429,13 @@ public class Audio162592_PlaylistManager extends IntentService {
 
 					// Broadcast that the playlist was saved successfully.
 					// Include file name so app can record what was saved
-					Intent i = new Intent();
-					i.setAction(
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(
 							"com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162592.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME",
 							outpath);
-					this.sendBroadcast(i);
+					this.sendBroadcast(broadcastIntent);
 
 					// Returning here is what keeps a successful write from reaching the error
 					// report below.
