@@ -177,8 +177,8 @@ public class Audio162617_PlaylistManager extends IntentService
 					else
 					{
 						// Get resources.
-						final Resources r = getResources();
-						if (r != null)
+						final Resources resources = getResources();
+						if (resources != null)
 						{
 							// Set up the expander.
 							playlistExpander =
@@ -193,13 +193,13 @@ public class Audio162617_PlaylistManager extends IntentService
 							{
 								// Add resources to expander.
 								final String[] files =
-									r.getStringArray(filesResId);
+									resources.getStringArray(filesResId);
 								final String[] titles =
-									r.getStringArray(titlesResId);
+									resources.getStringArray(titlesResId);
 								final String[] descriptions =
-									r.getStringArray(descriptionsResId);
+									resources.getStringArray(descriptionsResId);
 								final String[] trackTypes =
-									r.getStringArray(trackTypesResId);
+									resources.getStringArray(trackTypesResId);
 								playlistExpander.description = current.description;
 								playlistExpander.author = current.author;
 								
@@ -470,11 +470,11 @@ public class Audio162617_PlaylistManager extends IntentService
 	{
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences p = caller.getSharedPreferences(
+		final SharedPreferences preferences = caller.getSharedPreferences(
 			SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-		if (p != null && p.contains(SHARED_PREFS_TAG_STATUS))
+		if (preferences != null && preferences.contains(SHARED_PREFS_TAG_STATUS))
 		{
-			retVal = PlaylistStatus.valueOf(p.getString(
+			retVal = PlaylistStatus.valueOf(preferences.getString(
 				SHARED_PREFS_TAG_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
@@ -486,17 +486,17 @@ public class Audio162617_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		final SharedPreferences p = getSharedPreferences(
+		final SharedPreferences preferences = getSharedPreferences(
 			SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-		if (p != null)
+		if (preferences != null)
 		{
-			final SharedPreferences.Editor e = p.edit();
-			if (e != null)
+			final SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null)
 			{
-				e.putString(SHARED_PREFS_TAG_STATUS, newStatus.name());
+				editor.putString(SHARED_PREFS_TAG_STATUS, newStatus.name());
 				// commit writes synchronously, so the stored status is updated before any
 				// broadcast that follows. This blocks the worker thread, not the UI.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
