@@ -2328,11 +2328,11 @@ public class Audio162618 extends AndromoActivity
             break;
 
             case PROGRESS_DIALOG:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Has effect only while a task is running. removeDialog drops the dialog,
