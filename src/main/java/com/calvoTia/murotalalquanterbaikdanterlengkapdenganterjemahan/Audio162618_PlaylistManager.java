@@ -224,25 +224,25 @@ public class Audio162618_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only on a successful,
                                 // uncancelled load.
                                 Audio162618_PlaylistManager.setPlaylist(playlist);
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(i);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
                             // loadPlaylist has already set the status to STALE, NOT_FOUND or
                             // ERROR_LOADING. That status is passed on in EXTRA_STATUS.
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(i);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -314,12 +314,12 @@ public class Audio162618_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio162618_PlaylistManager.setPlaylist(playlist);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(i);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the stored status moves on to
                         // SAVED or ERROR_SAVING.
