@@ -129,7 +129,7 @@ public class Audio162578 extends AndromoActivity
     /**
      * -1 means no ringtone request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -1169,7 +1169,7 @@ public class Audio162578 extends AndromoActivity
     private void requestRingtonePermission(final int requestCode, final int index) {
         // These are stored so the rationale dialog and onRequestPermissionsResult can finish the
         // request. Every exit path resets both to -1.
-        pendingRingtoneType = requestCode;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
         // If storage permission is already granted, the action runs at once. Otherwise permission
@@ -1188,10 +1188,10 @@ public class Audio162578 extends AndromoActivity
                                         // onRequestPermissionsResult maps it back to ringtone,
                                         // notification or alarm.
                                         ActivityCompat.requestPermissions(Audio162578.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRingtoneType);
+                                                pendingRequestCode);
                                         break;
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
                                 }
@@ -1200,7 +1200,7 @@ public class Audio162578 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -1223,7 +1223,7 @@ public class Audio162578 extends AndromoActivity
                 default:
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -1233,7 +1233,7 @@ public class Audio162578 extends AndromoActivity
      * code 50 is the one onActivityResult checks before it resumes the ringtone flow.
      */
     private void requestWriteSettingsPermission(final int requestCode, final int index) {
-        pendingRingtoneType = requestCode;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1247,7 +1247,7 @@ public class Audio162578 extends AndromoActivity
                                 startActivityForResult(writeSettingsIntent, 50);
                                 break;
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -1256,7 +1256,7 @@ public class Audio162578 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -1683,11 +1683,11 @@ public class Audio162578 extends AndromoActivity
         // is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    requestRingtonePermission(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -2003,7 +2003,7 @@ public class Audio162578 extends AndromoActivity
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
@@ -2589,7 +2589,7 @@ public class Audio162578 extends AndromoActivity
                 break;
         }
 
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -2658,7 +2658,7 @@ public class Audio162578 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
-        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingRingtoneType", pendingRequestCode);
         outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
