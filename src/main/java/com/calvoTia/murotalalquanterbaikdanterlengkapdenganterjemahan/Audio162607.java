@@ -80,7 +80,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
      * both are always set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -266,13 +266,13 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode 1, 2 or 3 picks ringtone, notification or alarm, and requestType is the playlist
+     * requestCode 1, 2 or 3 picks ringtone, notification or alarm, and position is the playlist
      * position. Both are stored first, because the dialog answer and onRequestPermissionsResult
      * arrive later and read the stored values.
      */
-    private void requestSoundPermission(final int requestCode, int requestType) {
+    private void requestSoundPermission(final int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -297,7 +297,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                                     // request.
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -306,7 +306,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -321,18 +321,18 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             // still cleared.
             switch (requestCode) {
                 case 1:
-                    setAsSoundForItem(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSoundForItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSoundForItem(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSoundForItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSoundForItem(requestType, RingtoneManager.TYPE_ALARM);
+                    setAsSoundForItem(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -626,9 +626,9 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
      * onActivityResult then goes on to requestSoundPermission with the stored code and position.
      * Declining or cancelling clears the pending state.
      */
-    private void requestWriteSettingsPermission(final int requestCode, int requestType) {
+    private void requestWriteSettingsPermission(final int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -642,7 +642,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -651,7 +651,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1960,7 +1960,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRequestType", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2316,12 +2316,12 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
             // access was granted; otherwise it is dropped.
             case 50: // WRITE_SETTINGS
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        requestSoundPermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestSoundPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2336,17 +2336,17 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundForItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundForItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundForItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2354,7 +2354,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2834,7 +2834,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRequestType", pendingRequestType);
+        outState.putInt("PendingRequestType", pendingTrackIndex);
     }
 
     @Override
