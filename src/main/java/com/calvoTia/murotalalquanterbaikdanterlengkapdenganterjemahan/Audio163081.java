@@ -2422,8 +2422,8 @@ public class Audio163081 extends AndromoActivity
     }
 
     /**
-     * n of -1 means no swatch color, so the controls background stays as it is. n2 goes to
-     * applyColorTheme, where -1 also means use the theme.
+     * A swatchColor of -1 means no swatch color, so the controls background stays as it is.
+     * textColor goes to applyColorTheme, where -1 also means use the theme.
      */
     @Override
     protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
