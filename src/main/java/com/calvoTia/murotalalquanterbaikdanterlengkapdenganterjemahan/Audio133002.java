@@ -1200,7 +1200,7 @@ public class Audio133002 extends AndromoActivity
         // The adapter may not exist yet. In that case the item is null and the call does nothing
         // beyond setting the index.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (audioItem != null &&
             this.audioService != null)
@@ -2336,7 +2336,7 @@ public class Audio133002 extends AndromoActivity
 
             this.lastBadHtml = state.getString("LastBad7Html");
 
-            this.pendingInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            this.pendingInfoItem = state.getParcelable("GettingTrackInfo");
             // Track info counts as pending when a fetch was in progress or the dialog was open at
             // the time of saving.
             trackInfoPending = (this.pendingInfoItem != null) ? true : this.showingTrackInfo;

@@ -1110,7 +1110,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null? adapter.getItem(position) : null;
 
         // Nothing is sent unless the adapter has an item at this position and the service is
         // connected.
@@ -2178,7 +2178,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
             // The keys read in this block must stay identical to the ones written in
             // onSaveInstanceState().
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null)
             {

@@ -894,7 +894,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
 
         if (item != null) {
@@ -1802,7 +1802,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
             // Did we get rotated while the info dialog was displayed?
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata fetch was running before the restart. The
             // restored progress dialog runs it again through onPrepareDialog.
             stillGettingTrackInfo = (pendingInfoItem != null);

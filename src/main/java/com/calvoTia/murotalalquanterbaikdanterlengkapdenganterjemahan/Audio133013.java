@@ -319,7 +319,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 				skipCache = true;
 

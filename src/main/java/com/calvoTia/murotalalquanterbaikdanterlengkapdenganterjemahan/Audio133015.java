@@ -998,7 +998,7 @@ public class Audio133015 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         if (item != null && audioService != null)
         {
@@ -2179,7 +2179,7 @@ public class Audio133015 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem =
-                (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
 
             // Records that a metadata fetch was in progress when the state was saved.
             isGettingMetadata = (pendingTrackInfoItem != null);

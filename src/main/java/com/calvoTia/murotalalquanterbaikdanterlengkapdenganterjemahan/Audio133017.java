@@ -1084,7 +1084,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as pending even if the dialog was not yet
             // showing, because onPrepareDialog starts the fetch again once the progress dialog
             // reappears.

@@ -807,7 +807,7 @@ public class Audio162539 extends AndromoActivity
             this.playlist.setCurrentIndex( index );
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter(  );
-        if ( ( adapter != null ? (AudioItem) adapter.getItem( index ) : null ) != null && this.audioService != null ) {
+        if ( ( adapter != null ? adapter.getItem( index ) : null ) != null && this.audioService != null ) {
             this.audioService.setPlaylist( this.playlist );
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay( false );

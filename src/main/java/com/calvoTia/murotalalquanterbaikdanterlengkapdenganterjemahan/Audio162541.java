@@ -1699,7 +1699,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still in progress counts as pending track info, just as an open dialog does.
             // Either one lifts the age limit used below.
             trackInfoPending = pendingTrackItem != null ? true : showingTrackInfo;

@@ -1128,7 +1128,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedShowingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
 				restoredTrackInfo = true;
@@ -2390,7 +2390,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null) && (playerService != null))
+		if ((((adapter != null) ? adapter.getItem(index) : null) != null) && (playerService != null))
 		{
 			playerService.setPlaylist(playlist);
 			playerService.startIndex = 0;

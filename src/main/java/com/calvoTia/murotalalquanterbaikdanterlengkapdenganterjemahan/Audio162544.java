@@ -1347,7 +1347,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			expandedInstance = (pendingTrackItem != null) || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

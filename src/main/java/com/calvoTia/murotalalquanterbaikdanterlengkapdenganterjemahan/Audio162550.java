@@ -1758,7 +1758,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 hadSavedTrackInfo = true;
             }

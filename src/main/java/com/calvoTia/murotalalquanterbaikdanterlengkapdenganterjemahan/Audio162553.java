@@ -2249,7 +2249,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata fetch was running. The managed progress dialog
             // starts it again in onPrepareDialog.
             gettingTrackInfo = pendingTrackItem != null;

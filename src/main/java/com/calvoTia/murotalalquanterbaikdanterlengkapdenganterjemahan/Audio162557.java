@@ -1491,7 +1491,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             // The key "LastBad7Html" must match the one written in onSaveInstanceState character
             // for character.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when state was saved also counts as showing track
             // info, which changes the max age passed below.
             if (gettingTrackInfoItem != null) {

@@ -235,7 +235,7 @@ public class Audio162561 extends AndromoActivity
             // These keys must match onSaveInstanceState, including the "LastBad7Html" spelling.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // Either a fetch in progress or an open info dialog counts. Either one makes the load
             // below use a zero maximum age.
             restoringTrackInfo = gettingTrackInfo != null || showingTrackInfo;
@@ -1203,7 +1203,7 @@ public class Audio162561 extends AndromoActivity
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter =
                 (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null)
         {
             if (audioService != null)

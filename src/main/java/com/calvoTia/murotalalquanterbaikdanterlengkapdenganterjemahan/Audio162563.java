@@ -857,7 +857,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending or visible track-info dialog counts as restored data.
 			hasData = (pendingTrackItem != null ? true : showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1656,7 +1656,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		
 		if (item != null) {
 			if (audioService != null) {

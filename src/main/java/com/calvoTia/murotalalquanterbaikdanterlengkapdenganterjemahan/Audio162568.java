@@ -670,7 +670,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 
 			lastHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (trackInfoItem != null) {
 				hasTrackInfo = true;
@@ -3492,7 +3492,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 
 		if (audioItem != null) {

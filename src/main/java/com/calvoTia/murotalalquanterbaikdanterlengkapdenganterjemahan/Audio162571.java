@@ -599,7 +599,7 @@ public class Audio162571 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);

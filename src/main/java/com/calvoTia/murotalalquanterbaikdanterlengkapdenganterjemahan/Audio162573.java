@@ -838,7 +838,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             // The service gets the playlist with autostart off. The explicit play intent carrying
             // TRACK_INDEX then starts the chosen track.
             this.audioService.setPlaylist(this.playlist);
@@ -1659,7 +1659,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html".
             boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = this.trackInfoItem != null ? true : showing;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -1464,7 +1464,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored if a fetch was in progress or the info dialog was
             // showing.
             restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;

@@ -772,7 +772,7 @@ public class Audio162577 extends AndromoActivity
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem)((PlaylistAdapter)adapter).getItem(itemIndex);
+            audioItem = ((PlaylistAdapter)adapter).getItem(itemIndex);
         }
 
         if (audioItem != null && audioService != null) {
@@ -1635,7 +1635,7 @@ public class Audio162577 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastHtml = savedInstanceState.getString(LAST_HTML_KEY);
 
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 
             if (trackInfoItem != null) {
                 restoringFromDestruction = true;

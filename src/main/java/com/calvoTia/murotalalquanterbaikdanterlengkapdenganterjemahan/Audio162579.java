@@ -1272,7 +1272,7 @@ public class Audio162579 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (this.audioService != null) {
@@ -1956,7 +1956,7 @@ public class Audio162579 extends AndromoActivity
             this.lastTrackInfoHtml =
                     savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem =
-                    (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending metadata request counts as showing track info even if the info
             // dialog itself was not yet open.
             showTrackInfoAction = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;

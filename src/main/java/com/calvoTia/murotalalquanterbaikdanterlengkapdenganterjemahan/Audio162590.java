@@ -405,7 +405,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
             lastSeenString = savedInstanceState.getString(SAVE_BAD_HTML);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVE_GETTING_INFO);
+            pendingItem = savedInstanceState.getParcelable(SAVE_GETTING_INFO);
 
             trackInfoTitle = savedInstanceState.getString(SAVE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(SAVE_TRACK_INFO_ALBUM);
@@ -2237,7 +2237,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            nextTrack = (AudioItem)adapter.getItem(position);
+            nextTrack = adapter.getItem(position);
         }
 
         // Nothing plays when the adapter is missing or has no item at that position, even though

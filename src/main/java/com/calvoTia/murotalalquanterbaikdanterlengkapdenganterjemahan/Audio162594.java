@@ -1585,7 +1585,7 @@ public class Audio162594 extends AndromoActivity implements View.OnClickListener
             // A fetch still in progress when state was saved also counts as active track info.
             boolean showing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBad7Html = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             trackInfoActive = pendingTrackItem != null ? true : showing;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");

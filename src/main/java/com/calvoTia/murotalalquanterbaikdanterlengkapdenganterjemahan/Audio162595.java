@@ -2674,7 +2674,7 @@ public class Audio162595
             (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(
+            audioItem = adapter.getItem(
                 trackIndex);
         }
 

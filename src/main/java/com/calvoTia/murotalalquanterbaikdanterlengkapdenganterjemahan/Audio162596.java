@@ -284,7 +284,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			// Every key read here must match the one written in onSaveInstanceState, including the
 			// spelling "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1853,7 +1853,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);

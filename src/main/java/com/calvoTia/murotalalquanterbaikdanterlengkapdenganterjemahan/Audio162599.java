@@ -709,7 +709,7 @@ public class Audio162599 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo2 = true;
             }

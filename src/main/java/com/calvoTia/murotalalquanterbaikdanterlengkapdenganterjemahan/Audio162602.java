@@ -1635,7 +1635,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // The playlist is reloaded with no age allowance when the track info dialog was open
             // or its fetch was pending at save time.
             gettingTrackInfo = (pendingTrackInfo != null) || showingTrackInfo;

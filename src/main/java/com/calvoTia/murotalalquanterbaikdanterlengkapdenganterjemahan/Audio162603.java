@@ -386,7 +386,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when the track info dialog was open or a lookup was running when the state was
             // saved.
             hasTrackInfoState = this.pendingTrackItem != null || this.showingTrackInfo;
@@ -2183,7 +2183,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if(item != null && this.audioService != null) {

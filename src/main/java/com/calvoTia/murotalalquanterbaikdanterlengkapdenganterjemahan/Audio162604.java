@@ -960,7 +960,7 @@ public class Audio162604 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-          audioItem = (AudioItem) adapter.getItem(index);
+          audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null) {
@@ -1640,7 +1640,7 @@ public class Audio162604 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoPending = trackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);

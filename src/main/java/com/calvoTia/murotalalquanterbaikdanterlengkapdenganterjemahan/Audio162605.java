@@ -2290,7 +2290,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-		final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

@@ -1448,7 +1448,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // A missing adapter or item leaves playback untouched, but the playlist index has still
         // moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
 
             // Start the audioService

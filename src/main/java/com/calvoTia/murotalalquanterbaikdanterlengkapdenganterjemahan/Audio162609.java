@@ -839,7 +839,7 @@ public class Audio162609 extends AndromoActivity implements
         // The item comes from the adapter. Nothing is sent when the adapter returns no item or the
         // service is not bound yet.
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem currentAudioItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem currentAudioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (currentAudioItem != null && audioService != null)
         {
@@ -1847,7 +1847,7 @@ public class Audio162609 extends AndromoActivity implements
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // An item whose lookup was in flight counts as showing track info, so onPrepareDialog
             // can restart the lookup.
             showingTrackInfo = (gettingTrackInfo != null) || this.showingTrackInfo;

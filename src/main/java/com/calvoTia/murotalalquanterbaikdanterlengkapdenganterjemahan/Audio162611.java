@@ -670,7 +670,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info fetch or dialog was open when the state was saved.
             gettingTrackInfo = trackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -998,7 +998,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(whichIndex);
+            item = adapter.getItem(whichIndex);
         }
         if(item != null && audioService != null) {
 
@@ -2017,7 +2017,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             // Keys here must match those written in onSaveInstanceState.
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running counts as showing track info, which makes the playlist load
             // below ignore the saved file's age.
             if(pendingTrackInfoItem != null) {

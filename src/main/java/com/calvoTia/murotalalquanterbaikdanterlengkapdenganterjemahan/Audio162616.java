@@ -271,7 +271,7 @@ public class Audio162616 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_ITEM_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_ITEM_KEY);
             // A pending lookup counts as track info in progress even when the dialog itself wasn't
             // showing. The playlist load below is then given 0 instead of the usual age.
             if (trackInfoItem != null) {
@@ -3179,7 +3179,7 @@ public class Audio162616 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is looked up through the adapter, so an index outside the shown list starts
         // nothing.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -2182,7 +2182,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
 			pendingTrackType = savedInstanceState.getInt("PendingTrackType", -1);
 			// Restore the track being queried, if present.
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is being restored when a query was in progress or the info dialog was
 			// showing.
 			restoringTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;

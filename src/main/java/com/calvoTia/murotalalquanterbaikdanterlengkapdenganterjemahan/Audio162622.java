@@ -1987,7 +1987,7 @@ public class Audio162622 extends AndromoActivity
             pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             retrieveInfo = showingTrackInfo;
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 retrieveInfo = true;
             }

@@ -2265,7 +2265,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
             pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
             pendingType = savedInstanceState.getInt("PendingType", -1);
 
-            gettingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A fetch in progress or an open info dialog before recreation both count as pending
             // track info.
             trackInfoPending = (gettingTrackItem != null) || showingTrackInfo;

@@ -323,7 +323,7 @@ public class Audio162627 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
 			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch counts as showing track info, so the reload below uses a max age of
 			// 0.
 			showingTrackInfoTasks = (pendingTrackInfoItem != null? true : showingTrackInfo);

@@ -1698,7 +1698,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as being restored when a fetch was in flight or the dialog was
             // open; either one shortens the playlist max age below.
             restoringTrackInfo = this.pendingTrackItem != null ? true : wasShowingTrackInfo;

@@ -2290,7 +2290,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
             lastErrorHtml = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
 
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(SAVED_PENDING_TRACK_ITEM);
+            pendingTrackItem = savedInstanceState.getParcelable(SAVED_PENDING_TRACK_ITEM);
             playerState = (pendingTrackItem != null) || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);

@@ -967,7 +967,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			// fetch was in progress.
 			gettingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(trackInfoItem != null)
 				gettingTrackInfo = true;
 

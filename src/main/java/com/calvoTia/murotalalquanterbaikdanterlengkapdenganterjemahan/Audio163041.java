@@ -746,7 +746,7 @@ public class Audio163041
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True if the activity was recreated while track info was being fetched or shown.
 			wasGettingTrackInfo = ((pendingTrackInfoItem != null) || showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -1486,7 +1486,7 @@ public class Audio163042 extends AndromoActivity implements
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored dialog or a pending fetch counts as pending, so onCreate reloads the
             // playlist regardless of its age.
             trackInfoPending = showingTrackInfo || trackInfoItem != null;

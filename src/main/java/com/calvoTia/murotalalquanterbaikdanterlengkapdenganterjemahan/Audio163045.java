@@ -1279,7 +1279,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfo =
-					(AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+					savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoActive = pendingTrackInfo != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

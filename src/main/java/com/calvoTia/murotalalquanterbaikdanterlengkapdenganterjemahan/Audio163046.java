@@ -1279,7 +1279,7 @@ public class Audio163046 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			metadataErrorMessage = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfo =
-					(AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+					savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoActive = pendingTrackInfo != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

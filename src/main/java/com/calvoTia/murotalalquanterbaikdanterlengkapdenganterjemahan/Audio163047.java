@@ -543,7 +543,7 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoredTrackInfoInstanceState = (trackInfoItem != null) || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

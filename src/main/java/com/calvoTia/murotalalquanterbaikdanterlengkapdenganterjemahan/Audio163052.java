@@ -1515,7 +1515,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             // Restoring with track info open or pending changes the maximum age passed to the load
             // from one day to 0.
             pastStart = showingTrackInfo;
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_DIALOG);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_DIALOG);
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
             if (pendingTrackInfoItem != null) {

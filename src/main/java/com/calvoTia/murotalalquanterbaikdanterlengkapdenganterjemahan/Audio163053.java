@@ -2017,7 +2017,7 @@ public class Audio163053
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
          pendingRequest = savedInstanceState.getInt("PendingRequest", -1);
          pendingType = savedInstanceState.getInt("PendingType", -1);
-         pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A pending fetch or an open info dialog counts as an explicit request. That makes
          // loadPlaylist below use a maximum age of 0 instead of one day.
          explicitPlaylistRequest = pendingItem != null ? true : showingTrackInfo;

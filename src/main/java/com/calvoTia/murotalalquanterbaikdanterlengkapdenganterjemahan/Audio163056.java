@@ -1201,7 +1201,7 @@ public class Audio163056 extends AndromoActivity
             pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             pendingPermissionItem = savedInstanceState.getInt("PendingPermissionItem", -1);
 
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A restored pendingInfoItem means a track info fetch was running when the activity
             // went away.
             gettingTrackInfo = (pendingInfoItem != null);

@@ -647,7 +647,7 @@ public class Audio163057 extends AndromoActivity
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (this.gettingTrackInfo != null ? true : showingTrackInfo);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -2001,7 +2001,7 @@ public class Audio163058 extends AndromoActivity implements
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // needLoad is true when a track info fetch or dialog was in progress before
             // recreation.
             needLoad = pendingTrackItem != null || showingTrackInfo;

@@ -832,7 +832,7 @@ public class Audio163059 extends AndromoActivity implements View.OnClickListener
             pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             gettingTrackInfo = false;
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }

@@ -1730,7 +1730,7 @@ public class Audio163060 extends AndromoActivity
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // True when a metadata fetch was pending or the info dialog was showing. In that case
             // loadPlaylist is given 0 instead of a one-day limit.

@@ -2444,7 +2444,7 @@ public class Audio163063 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
 			pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			getLastBadHtml = pendingTrackItem != null;
 
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");

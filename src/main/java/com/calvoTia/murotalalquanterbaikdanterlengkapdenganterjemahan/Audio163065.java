@@ -996,7 +996,7 @@ public class Audio163065 extends AndromoActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1987,7 +1987,7 @@ public class Audio163065 extends AndromoActivity
             pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             retrieveInfo = showingTrackInfo;
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 retrieveInfo = true;
             }

@@ -1985,7 +1985,7 @@ public class Audio163066 extends AndromoActivity
             pendingType = savedInstanceState.getInt("PendingType", -1);
             pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
             trackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingDetails = true;
             }

@@ -765,7 +765,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem currentItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

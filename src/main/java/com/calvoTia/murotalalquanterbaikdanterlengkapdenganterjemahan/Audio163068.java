@@ -774,7 +774,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
 			pendingPermissionIndex = savedInstanceState.getInt("PendingPermissionIndex", -1);
 			
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch still pending counts as showing, so the playlist is then loaded
 			// without an age limit.
 			restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;

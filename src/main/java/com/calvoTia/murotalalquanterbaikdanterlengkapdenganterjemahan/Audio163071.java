@@ -1588,7 +1588,7 @@ PlaylistAdapter.ContextMenuListener {
         if (bundle != null) {
             boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // Track info counts as being restored when the dialog was showing or a fetch was
             // pending.
             restoringTrackInfo = this.pendingTrackInfoItem != null ? true : wasShowingTrackInfo;

@@ -317,7 +317,7 @@ public class Audio163072 extends AndromoActivity
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				infoPending = true;
 			}
@@ -2025,7 +2025,7 @@ public class Audio163072 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 
 		if (track != null && this.audioService != null) {

@@ -1272,7 +1272,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1307,7 +1307,7 @@ public class Audio163074 extends AndromoActivity
             showingTrackInfo = this.showingTrackInfo;
             lastBadHtml = savedState.getString(SAVED_STATE_LAST_BAD_7_HTML);
             pendingTrackItem =
-                (AudioItem) savedState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
+                savedState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             if (pendingTrackItem != null)
             {
                 showingTrackInfo = true;

@@ -1933,7 +1933,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastHtml = bundle.getString("LastBad7Html");
-			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			pendingItem = bundle.getParcelable("GettingTrackInfo");
 			// A fetch in progress or an open info dialog counts as track info to restore.
 			if (pendingItem != null) {
 				restoringTrackInfo = true;

@@ -770,7 +770,7 @@ public class Audio163080 extends AndromoActivity
         }
         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
         PlaylistAdapter adapter = (recyclerAdapter != null ? (PlaylistAdapter)recyclerAdapter : null);
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null) {
             if (audioService != null) {

@@ -1629,7 +1629,7 @@ public class Audio163081 extends AndromoActivity
             // restoringTrackInfo becomes true when a track info dialog was showing or a lookup was in progress.
             restoringTrackInfo = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
             this.lastErrorHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }

@@ -935,7 +935,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
 
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
 
         if (selectedItem != null) {
@@ -1706,7 +1706,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending or showing track-info dialog makes the playlist load below use a max age
             // of 0.
             hasTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;

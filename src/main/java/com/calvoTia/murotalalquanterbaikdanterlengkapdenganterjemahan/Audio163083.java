@@ -842,7 +842,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 				.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position)
+		AudioItem item = (adapter != null ? adapter.getItem(position)
 				: null);
 
 		// Start new audioService intent

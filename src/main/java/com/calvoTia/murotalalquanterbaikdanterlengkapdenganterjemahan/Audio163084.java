@@ -1738,7 +1738,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 showingTrackInfo = true;
             }

@@ -2009,7 +2009,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastLoadedHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 pullTrackInfo = true;

@@ -1985,7 +1985,7 @@ public class Audio163087 extends AndromoActivity
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             metadataErrorMessage = savedInstanceState.getString("LastBad7Html");
             retrieveInfo = trackInfoShown;
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 retrieveInfo = true;
             }

@@ -916,7 +916,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          this.playlist.setCurrentIndex(index);
       }
       final PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
-      if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.playerService != null) {
+      if ((adapter != null ? adapter.getItem(index) : null) != null && this.playerService != null) {
          this.playerService.setPlaylist(this.playlist);
          this.playerService.startIndex = 0;
          this.playerService.setAutoPlay(false);
@@ -1810,7 +1810,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
       if (state != null) {
          boolean showing = this.showingTrackInfo = state.getBoolean("ShowingTrackInfo");
          this.lastMetadataHtml = state.getString("LastBad7Html");
-         this.pendingTrackInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
+         this.pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
          // The track info flow counts as pending when either a fetch item or an open dialog was
          // restored. The playlist is then requested with maxAge 0 instead of one day.
          trackInfoPending = this.pendingTrackInfoItem != null ? true : showing;
