@@ -408,13 +408,13 @@ public class Audio162539 extends AndromoActivity
                     : this.getString( R.string.metadata_status_offline ) )
                     .append( lineSeparator )
                     .append( this.getString( R.string.metadata_current_listeners,
-                    Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) ) ).append( lineSeparator )
+                    metadata.currentListeners, metadata.uniqueListeners ) ).append( lineSeparator )
                     .append( this.getString( R.string.metadata_peak_listeners,
-                    Integer.valueOf( metadata.peakListeners ) ) ).append( lineSeparator )
+                    metadata.peakListeners ) ).append( lineSeparator )
                     .append( this.getString( R.string.metadata_max_listeners,
-                    Integer.valueOf( metadata.maxListeners ) ) ).append( lineSeparator )
+                    metadata.maxListeners ) ).append( lineSeparator )
                     .append( this.getString( R.string.metadata_bitrate,
-                    Integer.valueOf( metadata.bitrate ) ) ).toString(  );
+                    metadata.bitrate ) ).toString(  );
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";

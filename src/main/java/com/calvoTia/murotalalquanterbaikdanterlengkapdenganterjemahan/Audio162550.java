@@ -418,7 +418,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
         Audio162550 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean listChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {

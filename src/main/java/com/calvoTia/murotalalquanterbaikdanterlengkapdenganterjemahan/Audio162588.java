@@ -2943,7 +2943,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                if ( !servicePlaylist.equals((Object) playlist) )
+                if ( !servicePlaylist.equals(playlist) )
                 {
                     if ( !servicePlaylist.matches(newPlaylist) )
                     {

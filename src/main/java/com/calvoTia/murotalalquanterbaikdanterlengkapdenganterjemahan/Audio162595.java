@@ -3557,7 +3557,7 @@ public class Audio162595
         Audio162595 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             boolean cacheItemsUpdated = false;
 

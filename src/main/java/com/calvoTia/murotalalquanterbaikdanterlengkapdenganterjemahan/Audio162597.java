@@ -3100,7 +3100,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				    			// to reconcile. A different list with different tracks leaves the
 				    			// service untouched, because the labeled break skips setPlaylist
 				    			// below.
-				    			if (!serviceList.equals((Object) playlist)) {
+				    			if (!serviceList.equals(playlist)) {
 				    				if (!serviceList.matches(loadedList)) {
 				    					break redoNewPlaylistSyncDance;
 				    				}
@@ -3203,7 +3203,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 				    		Playlist serviceList = audioService.getPlaylist();
 
 				    		if (serviceList != null) {
-				    			if (!serviceList.equals((Object) playlist)) {
+				    			if (!serviceList.equals(playlist)) {
 				    				if (!serviceList.matches(loadedList)) {
 				    					break redoNewPlaylistSyncDance;
 				    				}

@@ -1709,7 +1709,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 				// whether the service's playlist equals the new one. If it does, only the playback
 				// state is copied. A playlist that is neither equal nor the same as the new one
 				// keeps playing and is not replaced here.
-				if (!currentPlaylist.equals((Object)playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}

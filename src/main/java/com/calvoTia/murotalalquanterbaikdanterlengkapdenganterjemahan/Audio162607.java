@@ -664,7 +664,7 @@ public class Audio162607 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                if (!audioPlaylist.equals((Object) playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -523,10 +523,10 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
                                                         getString(R.string.metadata_status_online) :
                                                         getString(R.string.metadata_status_offline))
                                 + eol + getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
-                                + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
-                                + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
-                                + eol + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                                        metadata.currentListeners, metadata.uniqueListeners)
+                                + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+                                + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+                                + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else
                     {

@@ -1736,16 +1736,16 @@ public class Audio162627 extends AndromoActivity
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners)))
+							metadata.peakListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners)))
+							metadata.maxListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate)))
+							metadata.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;

@@ -393,7 +393,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      * playlist file name.
      */
     private void loadPlaylistFile(long maxPlaylistAge) {
-        Intent loadPlaylistFileIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163037.PlaylistManager.action.LOAD", (Uri)null, this, Audio163037_PlaylistManager.class);
+        Intent loadPlaylistFileIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163037.PlaylistManager.action.LOAD", null, this, Audio163037_PlaylistManager.class);
         loadPlaylistFileIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163037_playlist.json");
         loadPlaylistFileIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge);
         this.startService(loadPlaylistFileIntent);
@@ -894,7 +894,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar set the title again from the
@@ -968,7 +968,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      * Refresh progress stays shown until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent expandPlaylistIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163037.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio163037_PlaylistManager.class);
+        Intent expandPlaylistIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163037.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio163037_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio163037/playlist_593566_417767_163037";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1236,7 +1236,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
      * The current playlist is set on the manager right before the SAVE intent is sent.
      */
     private void savePlaylist() {
-        Intent savePlaylistIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163037.PlaylistManager.action.SAVE", (Uri)null, this, Audio163037_PlaylistManager.class);
+        Intent savePlaylistIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163037.PlaylistManager.action.SAVE", null, this, Audio163037_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", "Audio163037_playlist.json");
         Audio163037_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(savePlaylistIntent);
@@ -1351,7 +1351,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 with no playlist.
                     playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
@@ -1361,12 +1361,12 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
@@ -1374,7 +1374,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 // only the local selection moves and the list is redrawn, without starting
                 // playback.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1387,7 +1387,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1515,7 +1515,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.url, false, true);
                             } else {
-                                Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
@@ -1533,7 +1533,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.download(audioItem.url, false, false);
                                 break;
                             }
-                            Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1564,14 +1564,14 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1610,7 +1610,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteItem(audioItem.url);
                                 break;
                             }
-                            Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                             this.startService(deleteIntent);
                         }
@@ -1953,7 +1953,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 handled = true;
@@ -2377,7 +2377,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
         // start the service.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            Intent startIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }

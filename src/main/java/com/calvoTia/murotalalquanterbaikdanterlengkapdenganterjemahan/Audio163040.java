@@ -2687,13 +2687,13 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = new StringBuilder()
 					.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else

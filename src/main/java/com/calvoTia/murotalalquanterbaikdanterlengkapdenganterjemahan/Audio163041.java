@@ -2221,13 +2221,13 @@ public class Audio163041
 					: getString(R.string.metadata_status_offline))
 				.append(lineBreak)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineBreak)
+					metadata.currentListeners, metadata.uniqueListeners)).append(lineBreak)
 				.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(metadata.peakListeners))).append(lineBreak)
+					metadata.peakListeners)).append(lineBreak)
 				.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(metadata.maxListeners))).append(lineBreak)
+					metadata.maxListeners)).append(lineBreak)
 				.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(metadata.bitrate))).toString();
+					metadata.bitrate)).toString();
 		}
 		else
 		{

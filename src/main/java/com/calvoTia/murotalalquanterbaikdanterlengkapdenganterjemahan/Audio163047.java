@@ -2643,13 +2643,13 @@ public class Audio163047 extends AndromoActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(newline)
+                            status.currentListeners, status.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(status.peakListeners))).append(newline)
+                            status.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(status.maxListeners))).append(newline)
+                            status.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(status.bitrate))).toString();
+                            status.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";

@@ -650,12 +650,12 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 								metadata.online != 0 ?
 									R.string.metadata_status_online : R.string.metadata_status_offline )
 								+ crlf + Audio163050.this.getString( R.string.metadata_current_listeners,
-								Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) ) + crlf
+								metadata.currentListeners, metadata.uniqueListeners ) + crlf
 								+ Audio163050.this.getString( R.string.metadata_peak_listeners,
-								Integer.valueOf( metadata.peakListeners ) ) + crlf + Audio163050.this.getString(
-								R.string.metadata_max_listeners, Integer.valueOf( metadata.maxListeners ) ) + crlf
+								metadata.peakListeners ) + crlf + Audio163050.this.getString(
+								R.string.metadata_max_listeners, metadata.maxListeners ) + crlf
 								+ Audio163050.this.getString( R.string.metadata_bitrate,
-								Integer.valueOf( metadata.bitrate ) );
+								metadata.bitrate );
 						}
 						else
 						{

@@ -1114,13 +1114,13 @@ public class Audio163057 extends AndromoActivity
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1285,7 +1285,7 @@ public class Audio163057 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), (Uri) null, Audio163057.this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio163057.this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1453,7 +1453,7 @@ public class Audio163057 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.url, false, true);
                             } else {
-                                Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
@@ -1474,7 +1474,7 @@ public class Audio163057 extends AndromoActivity
                                 // the cache service is not bound.
                                 break;
                             }
-                            Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1510,7 +1510,7 @@ public class Audio163057 extends AndromoActivity
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri) null, Audio163057.this, audioService.getClass());
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio163057.this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -1521,7 +1521,7 @@ public class Audio163057 extends AndromoActivity
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(audioService.getStopAction(), (Uri) null, Audio163057.this, audioService.getClass());
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio163057.this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -1568,7 +1568,7 @@ public class Audio163057 extends AndromoActivity
                                 // the cache service is not bound.
                                 break;
                             }
-                            Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         }
@@ -1658,7 +1658,7 @@ public class Audio163057 extends AndromoActivity
                     // index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, Audio163057.this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio163057.this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.PLAYER_TYPE", 0);
@@ -1668,19 +1668,19 @@ public class Audio163057 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri) null, Audio163057.this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio163057.this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), (Uri) null, Audio163057.this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio163057.this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this list, previous and next go to the service.
                 // Otherwise only the highlighted row moves and nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), (Uri) null, Audio163057.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio163057.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1693,7 +1693,7 @@ public class Audio163057 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), (Uri) null, Audio163057.this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio163057.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2033,7 +2033,7 @@ public class Audio163057 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, Audio163057.this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio163057.this, audioService.getClass());
                 playIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
 

@@ -1844,7 +1844,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 		Audio163083 owner;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			boolean changed;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {

@@ -423,13 +423,13 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          this.trackInfoShoutcast = new StringBuilder()
                  .append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                  .append(lineSeparator)
-                 .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                 .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                  .append(lineSeparator)
-                 .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                 .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                  .append(lineSeparator)
-                 .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                 .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners))
                  .append(lineSeparator)
-                 .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                 .append(this.getString(R.string.metadata_bitrate, metadata.bitrate))
                  .toString();
       }
       else {
