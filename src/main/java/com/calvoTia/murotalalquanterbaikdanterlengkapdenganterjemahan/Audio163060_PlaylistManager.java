@@ -313,7 +313,7 @@ public class Audio163060_PlaylistManager extends IntentService {
                 saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             }
 
-            Playlist playlist2 = null;
+            Playlist expandedPlaylist = null;
 
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -341,7 +341,7 @@ public class Audio163060_PlaylistManager extends IntentService {
                         playlistExpander.author = origPlaylist.author;
                         playlistExpander.category = origPlaylist.category;
 
-                        playlist2 = playlistExpander
+                        expandedPlaylist = playlistExpander
                                 .expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -352,25 +352,25 @@ public class Audio163060_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             }
-            else if (playlist2 != null) {
+            else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify the UI
-                if (playlist2 != null) {
+                if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaces the loaded playlist, so a later ACTION_SAVE writes the expanded
                     // one.
-                    currentPlaylist = playlist2;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     sendBroadcast(broadcastIntent);
                 }
 
                 if (saveAfterExpanding) {
                     // The status then moves on from EXPANDED to SAVING, and then to SAVED or
                     // ERROR_SAVING.
-                    savePlaylist(playlist2, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             }
             else {

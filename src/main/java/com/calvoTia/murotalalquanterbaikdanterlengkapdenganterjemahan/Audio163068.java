@@ -1488,80 +1488,80 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 			        }
 		        
 			        // Artist
-			        View view1 = trackInfoView.findViewById(R.id.artist_heading);
-			        View view2 = trackInfoView.findViewById(R.id.artist_line);
+			        View heading = trackInfoView.findViewById(R.id.artist_heading);
+			        View line = trackInfoView.findViewById(R.id.artist_line);
 			        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			        if (trackArtist != null && trackArtist.length() > 0) {
-		        		if (view1 != null) view1.setVisibility(View.VISIBLE);
-		        		if (view2 != null) view2.setVisibility(View.VISIBLE);
+		        		if (heading != null) heading.setVisibility(View.VISIBLE);
+		        		if (line != null) line.setVisibility(View.VISIBLE);
 		        		if (textView != null) {
         					textView.setText(trackArtist);
         					textView.setVisibility(View.VISIBLE);
 	        			}
 			        } else {
-		        		if (view1 != null) view1.setVisibility(View.GONE);
-		        		if (view2 != null) view2.setVisibility(View.GONE);
+		        		if (heading != null) heading.setVisibility(View.GONE);
+		        		if (line != null) line.setVisibility(View.GONE);
 		        		if (textView != null) textView.setVisibility(View.GONE);
 			        }
 			        
 			        // Album
-			        view1 = trackInfoView.findViewById(R.id.album_heading);
-			        view2 = trackInfoView.findViewById(R.id.album_line);
+			        heading = trackInfoView.findViewById(R.id.album_heading);
+			        line = trackInfoView.findViewById(R.id.album_line);
 			        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			        if (trackAlbum != null && trackAlbum.length() > 0) {
-		        		if (view1 != null) view1.setVisibility(View.VISIBLE);
-		        		if (view2 != null) view2.setVisibility(View.VISIBLE);
+		        		if (heading != null) heading.setVisibility(View.VISIBLE);
+		        		if (line != null) line.setVisibility(View.VISIBLE);
 		        		if (textView != null) {
         					textView.setText(trackAlbum);
         					textView.setVisibility(View.VISIBLE);
 	        			}
 			        } else {
-		        		if (view1 != null) view1.setVisibility(View.GONE);
-		        		if (view2 != null) view2.setVisibility(View.GONE);
+		        		if (heading != null) heading.setVisibility(View.GONE);
+		        		if (line != null) line.setVisibility(View.GONE);
 		        		if (textView != null) textView.setVisibility(View.GONE);
 			        }
 			        
 			        // Year
-			        view1 = trackInfoView.findViewById(R.id.year_heading);
-			        view2 = trackInfoView.findViewById(R.id.year_line);
+			        heading = trackInfoView.findViewById(R.id.year_heading);
+			        line = trackInfoView.findViewById(R.id.year_line);
 			        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 			        if (trackYear != null && trackYear.length() > 0) {
-		        		if (view1 != null) view1.setVisibility(View.VISIBLE);
-		        		if (view2 != null) view2.setVisibility(View.VISIBLE);
+		        		if (heading != null) heading.setVisibility(View.VISIBLE);
+		        		if (line != null) line.setVisibility(View.VISIBLE);
 		        		if (textView != null) {
         					textView.setText(trackYear);
         					textView.setVisibility(View.VISIBLE);
 	        			}
 			        } else {
-		        		if (view1 != null) view1.setVisibility(View.GONE);
-		        		if (view2 != null) view2.setVisibility(View.GONE);
+		        		if (heading != null) heading.setVisibility(View.GONE);
+		        		if (line != null) line.setVisibility(View.GONE);
 		        		if (textView != null) textView.setVisibility(View.GONE);
 			        }
 			        
 			        // ShoutCast
-			        view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			        line = trackInfoView.findViewById(R.id.shoutcast_line);
 			        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			        if (trackShoutcast != null && trackShoutcast.length() > 0) {
-		        		if (view1 != null) view1.setVisibility(View.VISIBLE);
-		        		if (view2 != null) view2.setVisibility(View.VISIBLE);
+		        		if (heading != null) heading.setVisibility(View.VISIBLE);
+		        		if (line != null) line.setVisibility(View.VISIBLE);
 		        		if (textView != null) {
         					textView.setText(trackShoutcast);
         					textView.setVisibility(View.VISIBLE);
 	        			}
 			        } else {
-		        		if (view1 != null) view1.setVisibility(View.GONE);
-		        		if (view2 != null) view2.setVisibility(View.GONE);
+		        		if (heading != null) heading.setVisibility(View.GONE);
+		        		if (line != null) line.setVisibility(View.GONE);
 		        		if (textView != null) textView.setVisibility(View.GONE);
 			        }
 			        
 			        // Track description
-			        view1 = trackInfoView.findViewById(R.id.description_heading);
-			        view2 = trackInfoView.findViewById(R.id.description_line);
+			        heading = trackInfoView.findViewById(R.id.description_heading);
+			        line = trackInfoView.findViewById(R.id.description_line);
 			        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			        if (trackDescription != null && trackDescription.length() > 0) {
-		        		if (view1 != null) view1.setVisibility(View.VISIBLE);
-		        		if (view2 != null) view2.setVisibility(View.VISIBLE);
+		        		if (heading != null) heading.setVisibility(View.VISIBLE);
+		        		if (line != null) line.setVisibility(View.VISIBLE);
 		        		if (textView != null) {
         					textView.setText(trackDescription);
         					textView.setVisibility(View.VISIBLE);
@@ -1579,8 +1579,8 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 	        				}
 	        			}
 			        } else {
-		        		if (view1 != null) view1.setVisibility(View.GONE);
-		        		if (view2 != null) view2.setVisibility(View.GONE);
+		        		if (heading != null) heading.setVisibility(View.GONE);
+		        		if (line != null) line.setVisibility(View.GONE);
 		        		if (textView != null) textView.setVisibility(View.GONE);
 			        }
 				}

@@ -1449,12 +1449,12 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:    // Get Track Info
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
 
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = audioItem;
                             // showDialog leads to onPrepareDialog, which starts the metadata task
                             // for pendingTrackInfoItem.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1463,20 +1463,20 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:    // Download to cache and play
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null && item2.isCacheable()) {
-                            if (!(item2.type.isLiveStream())) {
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!(audioItem.type.isLiveStream())) {
                                 // With the cache service bound, the download starts directly with
                                 // autoplay. Otherwise a DOWNLOAD intent with AUTOPLAY true starts
                                 // the cache service. Live streams and non-downloadable items are
                                 // skipped.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.url, false, true);
+                                    audioCacheService.download(audioItem.url, false, true);
                                 } else {
                                     // Use a background service intent
                                     Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1490,17 +1490,17 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:    // Download to Cache
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null && item2.isCacheable()) {
-                            if (!(item2.type.isLiveStream())) {
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!(audioItem.type.isLiveStream())) {
                                 if (audioCacheService != null) {
                                     // Same as the case above, but without autoplay.
-                                    audioCacheService.download(item2.url, false, false);
+                                    audioCacheService.download(audioItem.url, false, false);
                                 } else {
                                     // Use a background service intent
                                     Intent downloadIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1510,10 +1510,10 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:    // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1598,17 +1598,17 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:    // Delete item
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item3 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // Removes the cached copy for the uri, through the bound service
                                 // or a DELETE intent. The playlist itself is not changed here.
-                                audioCacheService.deleteItem(item3.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 // Use a background service intent
                                 Intent deleteIntent = new Intent("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", item3.url);
+                                deleteIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1968,14 +1968,14 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
 
-                        shareMessage += item2.url;
+                        shareMessage += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentTrack = playlist.getCurrentItem();
