@@ -1,7 +1,10 @@
 package com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,6 +81,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Shows the given string as the toolbar's title. */
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts. From API 33 the exported flag can be
+     * passed: RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions.
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /** Ends a screen's onCreateOptionsMenu, once it has inflated its items into menu. */

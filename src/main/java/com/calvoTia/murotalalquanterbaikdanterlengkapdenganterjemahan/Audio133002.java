@@ -3298,7 +3298,7 @@ public class Audio133002 extends AndromoActivity
 
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null)
-                this.registerReceiver(this.audioServiceReceiver, filter);
+                this.registerAppReceiver(this.audioServiceReceiver, filter);
         }
 
         // set up receiver to handle setting new ringtone
@@ -3311,7 +3311,7 @@ public class Audio133002 extends AndromoActivity
 
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null)
-                this.registerReceiver(this.setRingtoneReceiver, filter);
+                this.registerAppReceiver(this.setRingtoneReceiver, filter);
         }
 
         // set up receiver to handle playlist operations
@@ -3327,7 +3327,7 @@ public class Audio133002 extends AndromoActivity
 
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null)
-                this.registerReceiver(this.playlistReceiver, filter);
+                this.registerAppReceiver(this.playlistReceiver, filter);
         }
 
         // Usually runs before the connection exists and leaves the bar disabled.

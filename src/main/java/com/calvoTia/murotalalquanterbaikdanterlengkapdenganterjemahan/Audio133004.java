@@ -2716,7 +2716,7 @@ public class Audio133004 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2726,7 +2726,7 @@ public class Audio133004 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2739,7 +2739,7 @@ public class Audio133004 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 

@@ -2543,7 +2543,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -2553,7 +2553,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, intentFilter);
+				registerAppReceiver(setRingtoneReceiver, intentFilter);
 			}
 		}
 
@@ -2566,7 +2566,7 @@ public class Audio133008 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, intentFilter);
+				registerAppReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 

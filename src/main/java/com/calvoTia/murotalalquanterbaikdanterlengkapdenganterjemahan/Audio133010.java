@@ -3049,7 +3049,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
+            if (audioServiceReceiver != null) registerAppReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -3059,7 +3059,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, filter);
+            if (ringtoneReceiver != null) registerAppReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -3072,7 +3072,7 @@ public class Audio133010 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) registerReceiver(playlistReceiver, filter);
+            if (playlistReceiver != null) registerAppReceiver(playlistReceiver, filter);
         }
 
         // update UI if service exists and is connected

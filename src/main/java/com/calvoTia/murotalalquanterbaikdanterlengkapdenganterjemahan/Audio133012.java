@@ -2081,7 +2081,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, iFilter);
+                registerAppReceiver(audioServiceReceiver, iFilter);
             }
         }
 
@@ -2093,7 +2093,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, iFilter);
+                registerAppReceiver(ringtoneReceiver, iFilter);
             }
         }
 
@@ -2108,7 +2108,7 @@ public class Audio133012 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, iFilter);
+                registerAppReceiver(playlistReceiver, iFilter);
             }
         }
 

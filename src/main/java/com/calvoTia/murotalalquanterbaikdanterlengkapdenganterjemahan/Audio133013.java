@@ -1507,7 +1507,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 		}
 		if (setRingtoneReceiver == null)
 		{
@@ -1516,7 +1516,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
-				registerReceiver(setRingtoneReceiver, intentFilter);
+				registerAppReceiver(setRingtoneReceiver, intentFilter);
 		}
 		if (playlistManagerReceiver == null)
 		{
@@ -1528,7 +1528,7 @@ public class Audio133013 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
-				registerReceiver(playlistManagerReceiver, intentFilter);
+				registerAppReceiver(playlistManagerReceiver, intentFilter);
 		}
 
 		updateSeekBar();

@@ -3107,7 +3107,7 @@ public class Audio133015 extends AndromoActivity
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
         }
 
         // Register a receiver for ringtone set broadcast events
@@ -3119,7 +3119,7 @@ public class Audio133015 extends AndromoActivity
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
         }
 
         // Register a receiver for playlist manager broadcast events
@@ -3135,7 +3135,7 @@ public class Audio133015 extends AndromoActivity
             // Register the playlist manager broadcast receiver
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
         }
 
         updateSeekBar();

@@ -1234,7 +1234,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);  // To receive broadcasts
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -1244,7 +1244,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);  // To receive broadcasts
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -1257,7 +1257,7 @@ public class Audio133017 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);  // To receive broadcasts
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 

@@ -3137,7 +3137,7 @@ public class Audio133018 extends AndromoActivity implements
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -3149,7 +3149,7 @@ public class Audio133018 extends AndromoActivity implements
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -3164,7 +3164,7 @@ public class Audio133018 extends AndromoActivity implements
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 

@@ -2312,7 +2312,7 @@ public class Audio162539 extends AndromoActivity
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             this.audioServiceReceiver = new AudioServiceReceiver(  );
             if ( this.audioServiceReceiver != null ) {
-                this.registerReceiver( this.audioServiceReceiver, filter );
+                this.registerAppReceiver( this.audioServiceReceiver, filter );
             }
         }
 
@@ -2322,7 +2322,7 @@ public class Audio162539 extends AndromoActivity
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             this.setRingtoneReceiver = new SetRingtoneReceiver(  );
             if ( this.setRingtoneReceiver != null ) {
-                this.registerReceiver( this.setRingtoneReceiver, filter );
+                this.registerAppReceiver( this.setRingtoneReceiver, filter );
             }
         }
 
@@ -2335,7 +2335,7 @@ public class Audio162539 extends AndromoActivity
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             this.playlistManagerReceiver = new PlaylistManagerReceiver(  );
             if ( this.playlistManagerReceiver != null ) {
-                this.registerReceiver( this.playlistManagerReceiver, filter );
+                this.registerAppReceiver( this.playlistManagerReceiver, filter );
             }
         }
 

@@ -2450,7 +2450,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null) {
-                registerReceiver(audioStateReceiver, filter);
+                registerAppReceiver(audioStateReceiver, filter);
             }
         }
 
@@ -2462,7 +2462,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2477,7 +2477,7 @@ public class Audio162541 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 

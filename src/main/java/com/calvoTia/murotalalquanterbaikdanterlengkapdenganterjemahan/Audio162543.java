@@ -1468,7 +1468,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 		
@@ -1481,7 +1481,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 		
@@ -1497,7 +1497,7 @@ public class Audio162543 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 		

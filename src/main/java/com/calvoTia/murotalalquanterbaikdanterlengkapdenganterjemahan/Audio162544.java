@@ -2088,7 +2088,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2098,7 +2098,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -2111,7 +2111,7 @@ public class Audio162544 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 		updateSeekBar();

@@ -1873,7 +1873,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, iFilter);
+                registerAppReceiver(audioServiceReceiver, iFilter);
             }
         }
 
@@ -1884,7 +1884,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, iFilter);
+                registerAppReceiver(ringtoneReceiver, iFilter);
             }
         }
 
@@ -1898,7 +1898,7 @@ public class Audio162550 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new Audio162550.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, iFilter);
+                registerAppReceiver(playlistReceiver, iFilter);
             }
         }
 

@@ -3098,7 +3098,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
 
@@ -3109,7 +3109,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -3123,7 +3123,7 @@ public class Audio162553 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 

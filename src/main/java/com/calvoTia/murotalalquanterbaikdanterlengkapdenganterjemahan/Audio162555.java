@@ -1857,7 +1857,7 @@ public class Audio162555 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 		
@@ -1868,7 +1868,7 @@ public class Audio162555 extends AndromoActivity
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 		
@@ -1882,7 +1882,7 @@ public class Audio162555 extends AndromoActivity
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 

@@ -2026,7 +2026,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio162557.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2035,7 +2035,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio162557.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -2047,7 +2047,7 @@ public class Audio162557 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio162557.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
         // The service may not be bound yet, so the bar stays disabled until onServiceConnected

@@ -1897,7 +1897,7 @@ public class Audio162561 extends AndromoActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, audioFilter);
+                registerAppReceiver(audioReceiver, audioFilter);
         }
         if (ringtoneReceiver == null)
         {
@@ -1906,7 +1906,7 @@ public class Audio162561 extends AndromoActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null)
         {
@@ -1918,7 +1918,7 @@ public class Audio162561 extends AndromoActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
         }
         updateSeekBar();
     }

@@ -2440,7 +2440,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 	
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -2454,7 +2454,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 			setRingtoneReceiver = new SetRingtoneReceiver();
 	
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, intentFilter);
+				registerAppReceiver(setRingtoneReceiver, intentFilter);
 			}
 		}
 
@@ -2471,7 +2471,7 @@ public class Audio162563 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 	
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, intentFilter);
+				registerAppReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 		

@@ -2331,7 +2331,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
@@ -2339,7 +2339,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162566.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2350,7 +2350,7 @@ public class Audio162566 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
         }
         updateSeekBar();
     }

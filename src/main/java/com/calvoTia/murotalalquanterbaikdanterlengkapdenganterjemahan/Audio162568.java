@@ -1790,7 +1790,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1804,7 +1804,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -1821,7 +1821,7 @@ public class Audio162568 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 

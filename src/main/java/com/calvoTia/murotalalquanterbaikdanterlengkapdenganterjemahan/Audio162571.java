@@ -1900,7 +1900,7 @@ public class Audio162571 extends AndromoActivity implements
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1911,7 +1911,7 @@ public class Audio162571 extends AndromoActivity implements
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -1925,7 +1925,7 @@ public class Audio162571 extends AndromoActivity implements
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
         // This usually runs before the service connects, so the seek bar starts disabled and is

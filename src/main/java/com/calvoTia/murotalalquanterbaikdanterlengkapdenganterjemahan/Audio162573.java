@@ -2348,7 +2348,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, filter);
+                registerAppReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2357,7 +2357,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, filter);
+                registerAppReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2369,7 +2369,7 @@ public class Audio162573 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, filter);
+                registerAppReceiver(this.playlistManagerReceiver, filter);
             }
         }
         updateSeekBar();

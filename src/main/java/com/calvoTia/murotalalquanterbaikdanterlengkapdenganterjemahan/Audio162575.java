@@ -1570,7 +1570,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null)
@@ -1581,7 +1581,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerAppReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -1595,7 +1595,7 @@ public class Audio162575 extends AndromoActivity implements View.OnClickListener
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerAppReceiver(playlistManagerReceiver, intentFilter);
         }
 
         updateSeekBar();

@@ -1923,7 +1923,7 @@ public class Audio162577 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -1937,7 +1937,7 @@ public class Audio162577 extends AndromoActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1954,7 +1954,7 @@ public class Audio162577 extends AndromoActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 

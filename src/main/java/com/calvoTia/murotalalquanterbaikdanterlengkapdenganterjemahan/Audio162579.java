@@ -2487,7 +2487,7 @@ public class Audio162579 extends AndromoActivity
             // unregisters and nulls it, keeping register and unregister paired.
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, filter);
+                registerAppReceiver(this.audioServiceReceiver, filter);
             }
         }
         
@@ -2498,7 +2498,7 @@ public class Audio162579 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, filter);
+                registerAppReceiver(this.ringtoneReceiver, filter);
             }
         }
         
@@ -2512,7 +2512,7 @@ public class Audio162579 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, filter);
+                registerAppReceiver(this.playlistManagerReceiver, filter);
             }
         }
         

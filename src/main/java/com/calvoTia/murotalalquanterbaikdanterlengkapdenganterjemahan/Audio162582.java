@@ -2535,7 +2535,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
 
@@ -2547,7 +2547,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2562,7 +2562,7 @@ public class Audio162582 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 

@@ -3621,7 +3621,7 @@ public class Audio162587 extends AndromoActivity
                     = new AudioServiceReceiver();
             if (audioReceiver
                     != null) {
-                registerReceiver(
+                registerAppReceiver(
                         audioReceiver,
                         filter);
             }
@@ -3639,7 +3639,7 @@ public class Audio162587 extends AndromoActivity
                     = new SetRingtoneReceiver();
             if (ringtoneReceiver
                     != null) {
-                registerReceiver(
+                registerAppReceiver(
                         ringtoneReceiver,
                         filter);
             }
@@ -3663,7 +3663,7 @@ public class Audio162587 extends AndromoActivity
                     = new PlaylistManagerReceiver();
             if (playlistReceiver
                     != null) {
-                registerReceiver(
+                registerAppReceiver(
                         playlistReceiver,
                         filter);
             }

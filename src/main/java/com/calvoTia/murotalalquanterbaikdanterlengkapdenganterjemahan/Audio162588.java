@@ -2419,7 +2419,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                registerAppReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -2431,7 +2431,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
             if ( ringtoneReceiver != null )
             {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2446,7 +2446,7 @@ public class Audio162588 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if ( playlistReceiver != null )
             {
-                registerReceiver(playlistReceiver, playlistReceiverFilter);
+                registerAppReceiver(playlistReceiver, playlistReceiverFilter);
             }
         }
 

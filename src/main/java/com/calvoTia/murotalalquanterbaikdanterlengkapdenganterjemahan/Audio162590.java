@@ -664,7 +664,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             this.audioServiceReceiver = new AudioServiceReceiver();
 
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.registerAppReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
 
@@ -678,7 +678,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             this.ringtoneReceiver = new SetRingtoneReceiver();
 
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter);
+                this.registerAppReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
 
@@ -695,7 +695,7 @@ public class Audio162590 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = new PlaylistManagerReceiver();
 
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter);
+                this.registerAppReceiver(this.playlistReceiver, intentFilter);
             }
         }
 

@@ -1661,7 +1661,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -1670,7 +1670,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -1682,7 +1682,7 @@ public class Audio162592 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
 		}
 		updateSeekBar();

@@ -930,7 +930,7 @@ public class Audio162595
             audioReceiver = new AudioServiceReceiver();
             // A receiver is created only when the field is null, and onStop nulls it after
             // unregistering. That keeps registration and unregistration paired.
-            if (audioReceiver != null) { registerReceiver(audioReceiver, audioFilter); }
+            if (audioReceiver != null) { registerAppReceiver(audioReceiver, audioFilter); }
         }
 
         if (ringtoneReceiver == null) {
@@ -941,7 +941,7 @@ public class Audio162595
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -961,7 +961,7 @@ public class Audio162595
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
 

@@ -390,7 +390,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
+			if (audioServiceReceiver != null) registerAppReceiver(audioServiceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -398,7 +398,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, filter);
+			if (ringtoneReceiver != null) registerAppReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -409,7 +409,7 @@ public class Audio162596 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162596.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) registerReceiver(playlistReceiver, filter);
+			if (playlistReceiver != null) registerAppReceiver(playlistReceiver, filter);
 		}
 
 		updateSeekBar();

@@ -2524,7 +2524,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		    audioServiceReceiver = new AudioServiceReceiver();
 		    
 		    if (audioServiceReceiver != null) {
-		    	registerReceiver(audioServiceReceiver, intentFilter);
+		    	registerAppReceiver(audioServiceReceiver, intentFilter);
 		    }
 		}
 		
@@ -2537,7 +2537,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		    ringtoneReceiver = new SetRingtoneReceiver();
 		    
 		    if (ringtoneReceiver != null) {
-		    	registerReceiver(ringtoneReceiver, intentFilter);
+		    	registerAppReceiver(ringtoneReceiver, intentFilter);
 		    }
 		}
 		
@@ -2553,7 +2553,7 @@ public class Audio162597 extends AndromoActivity implements View.OnClickListener
 		    playlistManagerReceiver = new PlaylistManagerReceiver();
 		    
 		    if (playlistManagerReceiver != null) {
-		    	registerReceiver(playlistManagerReceiver, intentFilter);
+		    	registerAppReceiver(playlistManagerReceiver, intentFilter);
 		    }
 		}
 		

@@ -1980,7 +1980,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.registerReceiver(this.audioReceiver, filter);
+				this.registerAppReceiver(this.audioReceiver, filter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
@@ -1989,7 +1989,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.registerReceiver(this.ringtoneReceiver, filter);
+				this.registerAppReceiver(this.ringtoneReceiver, filter);
 			}
 		}
 		if (this.playlistReceiver == null) {
@@ -2001,7 +2001,7 @@ public class Audio162598 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.registerReceiver(this.playlistReceiver, filter);
+				this.registerAppReceiver(this.playlistReceiver, filter);
 			}
 		}
 		// audioService is only cleared in onDestroy, so this can refresh from the previous binding

@@ -2310,7 +2310,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(AUDIO_BROADCAST_CATEGORY);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2319,7 +2319,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(AUDIO_BROADCAST_CATEGORY);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -2331,7 +2331,7 @@ public class Audio162602 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(AUDIO_BROADCAST_CATEGORY);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
         updateSeekBar();

@@ -583,7 +583,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             lastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio162603.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, lastIntentFilter);
+                this.registerAppReceiver(this.audioServiceReceiver, lastIntentFilter);
             }
         }
 
@@ -593,7 +593,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             lastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio162603.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, lastIntentFilter);
+                this.registerAppReceiver(this.ringtoneReceiver, lastIntentFilter);
             }
         }
 
@@ -606,7 +606,7 @@ public class Audio162603 extends AndromoActivity implements View.OnClickListener
             lastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio162603.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, lastIntentFilter);
+                this.registerAppReceiver(this.playlistReceiver, lastIntentFilter);
             }
         }
 

@@ -2063,7 +2063,7 @@ public class Audio162604 extends AndromoActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioFilter);
+                registerAppReceiver(audioReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2072,7 +2072,7 @@ public class Audio162604 extends AndromoActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -2084,7 +2084,7 @@ public class Audio162604 extends AndromoActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
 

@@ -1577,7 +1577,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1588,7 +1588,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 
@@ -1602,7 +1602,7 @@ public class Audio162605 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
 		}
 

@@ -461,7 +461,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             this.audioServiceReceiver = new AudioServiceReceiver();
             // The null check cannot fail after new; registration always happens here.
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, intentFilter);
+                registerAppReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
 
@@ -472,7 +472,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, intentFilter);
+                registerAppReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
 
@@ -486,7 +486,7 @@ public class Audio162608 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, intentFilter);
+                registerAppReceiver(this.playlistReceiver, intentFilter);
             }
         }
 

@@ -2758,7 +2758,7 @@ public class Audio162609 extends AndromoActivity implements
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null)
@@ -2769,7 +2769,7 @@ public class Audio162609 extends AndromoActivity implements
             setRingtoneReceiver = new Audio162609.SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerAppReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -2785,7 +2785,7 @@ public class Audio162609 extends AndromoActivity implements
             playlistManagerReceiver = new Audio162609.PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerAppReceiver(playlistManagerReceiver, intentFilter);
         }
 
         updateSeekBar();

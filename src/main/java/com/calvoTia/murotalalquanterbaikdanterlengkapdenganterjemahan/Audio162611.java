@@ -2364,7 +2364,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2373,7 +2373,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerAppReceiver(ringtoneReceiver, intentFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -2385,7 +2385,7 @@ public class Audio162611 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerAppReceiver(playlistReceiver, intentFilter);
             }
         }
     }

@@ -505,7 +505,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, iFilter);
+				registerAppReceiver(audioServiceReceiver, iFilter);
 			}
 		}
 
@@ -517,7 +517,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				registerReceiver(ringtoneReceiver, rFilter);
+				registerAppReceiver(ringtoneReceiver, rFilter);
 			}
 		}
 
@@ -532,7 +532,7 @@ public class Audio162612 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, pFilter);
+				registerAppReceiver(playlistReceiver, pFilter);
 			}
 
 		}

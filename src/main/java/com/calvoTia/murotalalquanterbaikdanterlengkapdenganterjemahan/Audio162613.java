@@ -2202,7 +2202,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -2213,7 +2213,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
 
            ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerAppReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
@@ -2227,7 +2227,7 @@ public class Audio162613 extends AndromoActivity implements View.OnClickListener
 
            playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerAppReceiver(playlistReceiver, intentFilter);
             }
         }
 

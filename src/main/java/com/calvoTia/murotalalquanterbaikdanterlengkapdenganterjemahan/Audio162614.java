@@ -2748,7 +2748,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            registerReceiver(audioServiceReceiver, filter);
+            registerAppReceiver(audioServiceReceiver, filter);
         }
 
         // request notifications about setting ringtones
@@ -2757,7 +2757,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            registerReceiver(setRingtoneReceiver, filter);
+            registerAppReceiver(setRingtoneReceiver, filter);
         }
 
         // request notifications about the playlist manager
@@ -2769,7 +2769,7 @@ public class Audio162614 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162614.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistManagerReceiver, filter);
+            registerAppReceiver(playlistManagerReceiver, filter);
         }
 
         // Refreshes the seek bar from whatever service is already bound; on a first start the

@@ -1146,7 +1146,7 @@ public class Audio162616 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -1157,7 +1157,7 @@ public class Audio162616 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerAppReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
@@ -1171,7 +1171,7 @@ public class Audio162616 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerAppReceiver(playlistReceiver, intentFilter);
             }
         }
 

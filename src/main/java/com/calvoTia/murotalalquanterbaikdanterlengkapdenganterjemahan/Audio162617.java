@@ -2324,7 +2324,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				registerReceiver(this.audioReceiver, filter);
+				registerAppReceiver(this.audioReceiver, filter);
 			}
 		}
 
@@ -2335,7 +2335,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				registerReceiver(this.ringtoneReceiver, filter);
+				registerAppReceiver(this.ringtoneReceiver, filter);
 			}
 		}
 
@@ -2349,7 +2349,7 @@ public class Audio162617 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				registerReceiver(this.playlistReceiver, filter);
+				registerAppReceiver(this.playlistReceiver, filter);
 			}
 		}
 

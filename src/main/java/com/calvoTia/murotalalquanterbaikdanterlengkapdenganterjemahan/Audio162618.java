@@ -2229,7 +2229,7 @@ public class Audio162618 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
@@ -2237,7 +2237,7 @@ public class Audio162618 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162618.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2248,7 +2248,7 @@ public class Audio162618 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
         }
 
         // Before the service connects, this disables the bar; onServiceConnected calls it again.

@@ -1225,7 +1225,7 @@ public class Audio162619 extends AndromoActivity
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -1239,7 +1239,7 @@ public class Audio162619 extends AndromoActivity
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerAppReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
@@ -1256,7 +1256,7 @@ public class Audio162619 extends AndromoActivity
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerAppReceiver(playlistReceiver, intentFilter);
             }
         }
 

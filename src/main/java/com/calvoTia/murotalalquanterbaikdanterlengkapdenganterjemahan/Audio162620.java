@@ -2956,7 +2956,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -2967,7 +2967,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -2981,7 +2981,7 @@ public class Audio162620 extends AndromoActivity implements android.view.View.On
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 

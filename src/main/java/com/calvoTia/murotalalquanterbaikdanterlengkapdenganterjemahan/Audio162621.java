@@ -2247,7 +2247,7 @@ public class Audio162621 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                this.registerReceiver(audioServiceReceiver, filter);
+                this.registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2257,7 +2257,7 @@ public class Audio162621 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                this.registerReceiver(ringtoneReceiver, filter);
+                this.registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2270,7 +2270,7 @@ public class Audio162621 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                this.registerReceiver(playlistManagerReceiver, filter);
+                this.registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 

@@ -3261,7 +3261,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
             if (audioReceiver != null)
             {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
 
@@ -3276,7 +3276,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -3294,7 +3294,7 @@ public class Audio162623 extends AndromoActivity implements View.OnClickListener
 
             if (playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 

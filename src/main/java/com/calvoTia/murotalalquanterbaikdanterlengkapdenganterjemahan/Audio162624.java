@@ -716,7 +716,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
-        registerReceiver(audioReceiver, receiverFilter);
+        registerAppReceiver(audioReceiver, receiverFilter);
       }
     }
 
@@ -727,7 +727,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        registerReceiver(ringtoneReceiver, receiverFilter);
+        registerAppReceiver(ringtoneReceiver, receiverFilter);
       }
     }
 
@@ -741,7 +741,7 @@ public class Audio162624 extends AndromoActivity implements View.OnClickListener
       receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, receiverFilter);
+        registerAppReceiver(playlistReceiver, receiverFilter);
       }
     }
 

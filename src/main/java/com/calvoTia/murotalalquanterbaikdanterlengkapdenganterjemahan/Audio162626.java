@@ -939,7 +939,7 @@ public class Audio162626 extends AndromoActivity
             audioReceiver= new AudioServiceReceiver();
 
             if(audioReceiver != null) {
-                registerReceiver(audioReceiver, audioServiceFilter);
+                registerAppReceiver(audioReceiver, audioServiceFilter);
             }
         }
 
@@ -951,7 +951,7 @@ public class Audio162626 extends AndromoActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if(ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneServiceFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneServiceFilter);
             }
         }
 
@@ -966,7 +966,7 @@ public class Audio162626 extends AndromoActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if(playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
 

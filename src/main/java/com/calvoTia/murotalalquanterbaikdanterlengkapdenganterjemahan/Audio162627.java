@@ -1406,7 +1406,7 @@ public class Audio162627 extends AndromoActivity
 			audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver  = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
+				registerAppReceiver(audioServiceReceiver, audioServiceIntentFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -1416,7 +1416,7 @@ public class Audio162627 extends AndromoActivity
 			ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver  = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
+				registerAppReceiver(ringtoneReceiver, ringtoneIntentFilter);
 			}
 		}
 
@@ -1431,7 +1431,7 @@ public class Audio162627 extends AndromoActivity
 			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver  = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, playlistIntentFilter);
+				registerAppReceiver(playlistReceiver, playlistIntentFilter);
 			}
 		}
 

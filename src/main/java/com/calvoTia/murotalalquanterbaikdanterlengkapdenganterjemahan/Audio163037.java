@@ -2393,7 +2393,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, audioServiceIntentFilter);
+                this.registerAppReceiver(this.audioServiceReceiver, audioServiceIntentFilter);
             }
         }
 
@@ -2403,7 +2403,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
+                this.registerAppReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
             }
         }
 
@@ -2416,7 +2416,7 @@ public class Audio163037 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, filter);
+                this.registerAppReceiver(this.playlistManagerReceiver, filter);
             }
         }
 

@@ -3260,7 +3260,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -3272,7 +3272,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerAppReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
@@ -3287,7 +3287,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerAppReceiver(playlistReceiver, intentFilter);
             }
         }
 

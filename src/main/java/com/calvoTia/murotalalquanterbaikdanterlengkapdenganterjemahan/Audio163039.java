@@ -2973,7 +2973,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -2986,7 +2986,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 			{
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 
@@ -3002,7 +3002,7 @@ public class Audio163039 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
 		}
 

@@ -1665,7 +1665,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 		}
 
 		if(setRingtoneReceiver == null)
@@ -1675,7 +1675,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null)
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 		}
 
 		if(playlistManagerReceiver == null)
@@ -1688,7 +1688,7 @@ public class Audio163040 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null)
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 		}
 
 		updateSeekBar();

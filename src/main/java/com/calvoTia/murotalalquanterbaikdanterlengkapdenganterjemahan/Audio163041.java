@@ -2540,7 +2540,7 @@ public class Audio163041
 
 	        if (audioServiceReceiver != null)
 	        {
-	            registerReceiver(audioServiceReceiver, actionFilter);
+	            registerAppReceiver(audioServiceReceiver, actionFilter);
 	        }
 		}
 
@@ -2556,7 +2556,7 @@ public class Audio163041
 
 	        if (ringtoneReceiver != null)
 	        {
-	            registerReceiver(ringtoneReceiver, actionFilter);
+	            registerAppReceiver(ringtoneReceiver, actionFilter);
 	        }
 		}
 
@@ -2574,7 +2574,7 @@ public class Audio163041
 
 	        if (playlistReceiver != null)
 	        {
-	            registerReceiver(playlistReceiver, actionFilter);
+	            registerAppReceiver(playlistReceiver, actionFilter);
 	        }
 		}
 

@@ -2629,7 +2629,7 @@ public class Audio163042 extends AndromoActivity implements
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null)
@@ -2640,7 +2640,7 @@ public class Audio163042 extends AndromoActivity implements
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null)
@@ -2654,7 +2654,7 @@ public class Audio163042 extends AndromoActivity implements
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
         // Before the service connects, this only disables the seek bar. onServiceConnected repeats

@@ -2766,7 +2766,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver= new AudioServiceReceiver();
             if ( audioServiceReceiver != null )
-                registerReceiver( audioServiceReceiver, filter );
+                registerAppReceiver( audioServiceReceiver, filter );
         }
 
         if ( ringtoneReceiver == null )
@@ -2777,7 +2777,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver= new SetRingtoneReceiver();
             if ( ringtoneReceiver != null )
-                registerReceiver( ringtoneReceiver, filter );
+                registerAppReceiver( ringtoneReceiver, filter );
         }
 
         if ( playlistReceiver == null )
@@ -2791,7 +2791,7 @@ public class Audio163044 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver= new PlaylistManagerReceiver();
             if ( playlistReceiver != null )
-                registerReceiver( playlistReceiver, filter );
+                registerAppReceiver( playlistReceiver, filter );
         }
 
         updateSeekBar();

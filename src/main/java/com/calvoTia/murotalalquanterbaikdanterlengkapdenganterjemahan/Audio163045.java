@@ -1990,7 +1990,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -2002,7 +2002,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -2016,7 +2016,7 @@ public class Audio163045 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 

@@ -1725,7 +1725,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
 
             receiver = new AudioServiceReceiver();
             if (receiver != null) {
-                registerReceiver(receiver, filter);
+                registerAppReceiver(receiver, filter);
             }
         }
 
@@ -1736,7 +1736,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1750,7 +1750,7 @@ public class Audio163048 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
         updatePlaybackUi();

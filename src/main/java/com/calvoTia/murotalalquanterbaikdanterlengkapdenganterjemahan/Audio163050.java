@@ -3734,7 +3734,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 			audioReceiver = new AudioServiceReceiver();
 			if ( audioReceiver != null )
 			{
-				registerReceiver( audioReceiver, intentFilter );
+				registerAppReceiver( audioReceiver, intentFilter );
 			}
 		}
 
@@ -3748,7 +3748,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if ( ringtoneReceiver != null )
 			{
-				registerReceiver( ringtoneReceiver, intentFilter );
+				registerAppReceiver( ringtoneReceiver, intentFilter );
 			}
 		}
 
@@ -3764,7 +3764,7 @@ public class Audio163050 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if ( playlistReceiver != null )
 			{
-				registerReceiver( playlistReceiver, intentFilter );
+				registerAppReceiver( playlistReceiver, intentFilter );
 			}
 		}
 

@@ -2661,7 +2661,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             playerStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if ( audioServiceReceiver != null ) {
-                registerReceiver(audioServiceReceiver, playerStateFilter);
+                registerAppReceiver(audioServiceReceiver, playerStateFilter);
             }
         }
 
@@ -2672,7 +2672,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, setRingtoneFilter);
+                registerAppReceiver(setRingtoneReceiver, setRingtoneFilter);
             }
         }
 
@@ -2687,7 +2687,7 @@ public class Audio163052 extends AndromoActivity implements View.OnClickListener
             plReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if ( playlistManagerReceiver != null ) {
-                registerReceiver(playlistManagerReceiver, plReceiverFilter);
+                registerAppReceiver(playlistManagerReceiver, plReceiverFilter);
             }
         }
 

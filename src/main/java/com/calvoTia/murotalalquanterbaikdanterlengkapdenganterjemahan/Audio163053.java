@@ -2197,7 +2197,7 @@ public class Audio163053
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          stateReceiver = new AudioServiceReceiver();
          if(stateReceiver != null)
-            registerReceiver(stateReceiver, filter);
+            registerAppReceiver(stateReceiver, filter);
       }
 
       // Register our Ringtone change receiver
@@ -2208,7 +2208,7 @@ public class Audio163053
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
          if(ringtoneReceiver != null)
-            registerReceiver(ringtoneReceiver, filter);
+            registerAppReceiver(ringtoneReceiver, filter);
       }
 
       // Register the playlist manager receiver
@@ -2222,7 +2222,7 @@ public class Audio163053
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if(playlistReceiver != null)
-            registerReceiver(playlistReceiver, filter);
+            registerAppReceiver(playlistReceiver, filter);
       }
 
       setupSeekBar();

@@ -1506,7 +1506,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, filter);
+                registerAppReceiver(this.audioServiceReceiver, filter);
             }
         }
 
@@ -1517,7 +1517,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, filter);
+                registerAppReceiver(this.ringtoneReceiver, filter);
             }
         }
 
@@ -1531,7 +1531,7 @@ public class Audio163054 extends AndromoActivity implements PlaylistAdapter.Play
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, filter);
+                registerAppReceiver(this.playlistReceiver, filter);
             }
         }
 

@@ -2499,7 +2499,7 @@ public class Audio163055 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                this.registerReceiver(audioServiceReceiver, filter);
+                this.registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2512,7 +2512,7 @@ public class Audio163055 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                this.registerReceiver(setRingtoneReceiver, filter);
+                this.registerAppReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2528,7 +2528,7 @@ public class Audio163055 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                this.registerReceiver(playlistManagerReceiver, filter);
+                this.registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 

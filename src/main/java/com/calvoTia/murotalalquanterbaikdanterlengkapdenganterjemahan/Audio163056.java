@@ -1990,7 +1990,7 @@ public class Audio163056 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -2002,7 +2002,7 @@ public class Audio163056 extends AndromoActivity
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerAppReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -2017,7 +2017,7 @@ public class Audio163056 extends AndromoActivity
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerAppReceiver(playlistManagerReceiver, intentFilter);
             }
         }
 

@@ -2739,7 +2739,7 @@ public class Audio163058 extends AndromoActivity implements
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioActions);
+                registerAppReceiver(audioServiceReceiver, audioActions);
             }
         }
 
@@ -2751,7 +2751,7 @@ public class Audio163058 extends AndromoActivity implements
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneActions);
+                registerAppReceiver(ringtoneReceiver, ringtoneActions);
             }
         }
 
@@ -2766,7 +2766,7 @@ public class Audio163058 extends AndromoActivity implements
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playlistActions);
+                registerAppReceiver(playlistManagerReceiver, playlistActions);
             }
         }
 

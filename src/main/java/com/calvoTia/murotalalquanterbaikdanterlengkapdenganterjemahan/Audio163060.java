@@ -328,7 +328,7 @@ public class Audio163060 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -341,7 +341,7 @@ public class Audio163060 extends AndromoActivity
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -357,7 +357,7 @@ public class Audio163060 extends AndromoActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 

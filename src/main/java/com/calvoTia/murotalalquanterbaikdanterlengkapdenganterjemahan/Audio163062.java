@@ -819,7 +819,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                this.registerReceiver(audioServiceReceiver, filter);
+                this.registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -830,7 +830,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                this.registerReceiver(ringtoneReceiver, filter);
+                this.registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -846,7 +846,7 @@ public class Audio163062 extends AndromoActivity implements View.OnClickListener
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                this.registerReceiver(playlistManagerReceiver, filter);
+                this.registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 

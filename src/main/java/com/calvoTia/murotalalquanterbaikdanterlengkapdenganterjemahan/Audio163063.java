@@ -2257,7 +2257,7 @@ public class Audio163063 extends AndromoActivity
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -2269,7 +2269,7 @@ public class Audio163063 extends AndromoActivity
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				registerReceiver(ringtoneReceiver, intentFilter);
+				registerAppReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 
@@ -2284,7 +2284,7 @@ public class Audio163063 extends AndromoActivity
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, intentFilter);
+				registerAppReceiver(playlistReceiver, intentFilter);
 			}
 		}
 

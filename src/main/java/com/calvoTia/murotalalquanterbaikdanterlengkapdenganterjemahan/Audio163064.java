@@ -2477,7 +2477,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -2488,7 +2488,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, intentFilter);
+				registerAppReceiver(setRingtoneReceiver, intentFilter);
 			}
 		}
 
@@ -2502,7 +2502,7 @@ public class Audio163064 extends AndromoActivity implements View.OnClickListener
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, intentFilter);
+				registerAppReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 

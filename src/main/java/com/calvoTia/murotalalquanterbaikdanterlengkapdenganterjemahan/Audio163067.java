@@ -2991,7 +2991,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                registerAppReceiver(audioServiceReceiver, audioServiceFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -3001,7 +3001,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, setRingtoneFilter);
+                registerAppReceiver(ringtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistReceiver == null) {
@@ -3014,7 +3014,7 @@ public class Audio163067 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, playlistReceiverFilter);
+                registerAppReceiver(playlistReceiver, playlistReceiverFilter);
         }
 
         updateSeekBar();

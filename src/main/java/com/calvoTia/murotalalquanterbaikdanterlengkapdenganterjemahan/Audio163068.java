@@ -885,7 +885,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 			audioReceiver = new AudioServiceReceiver();
 			
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -897,7 +897,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -912,7 +912,7 @@ public class Audio163068 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 

@@ -1757,7 +1757,7 @@ public class Audio163070 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -1768,7 +1768,7 @@ public class Audio163070 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, intentFilter);
+				registerAppReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -1785,7 +1785,7 @@ public class Audio163070 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, intentFilter);
+				registerAppReceiver(playlistReceiver, intentFilter);
 			}
 		}
 		// If possible, update the seek bar, text views, and the rest of the UI

@@ -2272,7 +2272,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.registerAppReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2281,7 +2281,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter);
+                this.registerAppReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2293,7 +2293,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter);
+                this.registerAppReceiver(this.playlistReceiver, intentFilter);
             }
         }
         // Controls are refreshed from the service state at once. If the service is not bound yet,

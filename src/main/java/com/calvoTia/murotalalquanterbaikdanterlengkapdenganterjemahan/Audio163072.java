@@ -1819,7 +1819,7 @@ public class Audio163072 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.registerReceiver(this.audioServiceReceiver, filter);
+				this.registerAppReceiver(this.audioServiceReceiver, filter);
 			}
 		}
 
@@ -1829,7 +1829,7 @@ public class Audio163072 extends AndromoActivity
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
+				this.registerAppReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
@@ -1842,7 +1842,7 @@ public class Audio163072 extends AndromoActivity
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
+				this.registerAppReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 

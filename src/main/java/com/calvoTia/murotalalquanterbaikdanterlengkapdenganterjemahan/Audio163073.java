@@ -2580,7 +2580,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             if (stateReceiver != null) {
-                registerReceiver(stateReceiver, intentFilter);
+                registerAppReceiver(stateReceiver, intentFilter);
             }
         }
 
@@ -2591,7 +2591,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerAppReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
@@ -2609,7 +2609,7 @@ public class Audio163073 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerAppReceiver(playlistReceiver, intentFilter);
             }
         }
 

@@ -2037,7 +2037,7 @@ public class Audio163074 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2052,7 +2052,7 @@ public class Audio163074 extends AndromoActivity
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2070,7 +2070,7 @@ public class Audio163074 extends AndromoActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 

@@ -2514,7 +2514,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, audioFilter);
+				registerAppReceiver(audioServiceReceiver, audioFilter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter ringtoneFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.SetRingtoneService.RINGTONE_SET");
@@ -2522,7 +2522,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, ringtoneFilter);
+				registerAppReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio163075.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2533,7 +2533,7 @@ public class Audio163075 extends AndromoActivity implements View.OnClickListener
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, playlistFilter);
+				registerAppReceiver(playlistReceiver, playlistFilter);
 		}
 
 		bindSeekBar();

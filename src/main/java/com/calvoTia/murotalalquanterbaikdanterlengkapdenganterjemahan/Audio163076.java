@@ -540,7 +540,7 @@ public class Audio163076 extends AndromoActivity
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                registerReceiver(audioReceiver, audioFilter);
+                registerAppReceiver(audioReceiver, audioFilter);
             }
 
         }
@@ -556,7 +556,7 @@ public class Audio163076 extends AndromoActivity
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, rtFilter);
+                registerAppReceiver(ringtoneReceiver, rtFilter);
             }
         }
 
@@ -574,7 +574,7 @@ public class Audio163076 extends AndromoActivity
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, rtFilter);
+                registerAppReceiver(playlistReceiver, rtFilter);
             }
         }
 

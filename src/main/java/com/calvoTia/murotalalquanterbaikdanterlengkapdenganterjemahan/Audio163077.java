@@ -1897,7 +1897,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
       {
-        registerReceiver(audioServiceReceiver, filter);
+        registerAppReceiver(audioServiceReceiver, filter);
       }
 
     }
@@ -1910,7 +1910,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
       {
-        registerReceiver(setRingtoneReceiver, filter);
+        registerAppReceiver(setRingtoneReceiver, filter);
       }
     }
 
@@ -1925,7 +1925,7 @@ public class Audio163077 extends AndromoActivity implements View.OnClickListener
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
       {
-        registerReceiver(playlistManagerReceiver, filter);
+        registerAppReceiver(playlistManagerReceiver, filter);
       }
     }
 

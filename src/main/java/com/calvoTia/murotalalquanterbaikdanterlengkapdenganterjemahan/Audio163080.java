@@ -2681,7 +2681,7 @@ public class Audio163080 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, playFilter);
+                registerAppReceiver(audioServiceReceiver, playFilter);
             }
         }
 
@@ -2694,7 +2694,7 @@ public class Audio163080 extends AndromoActivity
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, playFilter);
+                registerAppReceiver(setRingtoneReceiver, playFilter);
             }
         }
 
@@ -2710,7 +2710,7 @@ public class Audio163080 extends AndromoActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playFilter);
+                registerAppReceiver(playlistManagerReceiver, playFilter);
             }
         }
 

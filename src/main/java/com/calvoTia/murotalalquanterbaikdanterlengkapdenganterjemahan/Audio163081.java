@@ -2358,7 +2358,7 @@ public class Audio163081 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.registerAppReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2367,7 +2367,7 @@ public class Audio163081 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter);
+                this.registerAppReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2379,7 +2379,7 @@ public class Audio163081 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter);
+                this.registerAppReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updateSeekBar();

@@ -2494,7 +2494,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2507,7 +2507,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2523,7 +2523,7 @@ public class Audio163082 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 

@@ -2401,7 +2401,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, i);
+				registerAppReceiver(audioServiceReceiver, i);
 			}
 		}
 
@@ -2414,7 +2414,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, i);
+				registerAppReceiver(setRingtoneReceiver, i);
 			}
 		}
 
@@ -2430,7 +2430,7 @@ public class Audio163083 extends AndromoActivity implements View.OnClickListener
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, i);
+				registerAppReceiver(playlistManagerReceiver, i);
 			}
 		}
 

@@ -1868,7 +1868,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.registerReceiver(this.audioReceiver, intentFilter);
+                this.registerAppReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1877,7 +1877,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter);
+                this.registerAppReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -1889,7 +1889,7 @@ public class Audio163084 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter);
+                this.registerAppReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updateSeekBar();

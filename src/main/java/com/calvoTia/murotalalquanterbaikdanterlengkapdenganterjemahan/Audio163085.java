@@ -2354,7 +2354,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		// Register broadcast receiver to get ringtone set results
@@ -2365,7 +2365,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, intentFilter);
+				registerAppReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		// Register a broadcast receiver to get playlist status
@@ -2379,7 +2379,7 @@ public class Audio163085 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, intentFilter);
+				registerAppReceiver(playlistReceiver, intentFilter);
 		}
 
 		// Update the UI if the service is already playing a playlist

@@ -2904,7 +2904,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null) {
-                this.registerReceiver(audioReceiver, filter);
+                this.registerAppReceiver(audioReceiver, filter);
             }
         }
 
@@ -2915,7 +2915,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                this.registerReceiver(ringtoneReceiver, filter);
+                this.registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2929,7 +2929,7 @@ public class Audio163086 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                this.registerReceiver(playlistReceiver, filter);
+                this.registerAppReceiver(playlistReceiver, filter);
             }
         }
 

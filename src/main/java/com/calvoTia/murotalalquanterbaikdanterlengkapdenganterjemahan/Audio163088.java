@@ -2499,7 +2499,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playerReceiver = new AudioServiceReceiver();
          if (this.playerReceiver != null) {
-            this.registerReceiver(this.playerReceiver, filter);
+            this.registerAppReceiver(this.playerReceiver, filter);
          }
       }
       if (this.ringtoneReceiver == null) {
@@ -2508,7 +2508,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if (this.ringtoneReceiver != null) {
-            this.registerReceiver(this.ringtoneReceiver, filter);
+            this.registerAppReceiver(this.ringtoneReceiver, filter);
          }
       }
       if (this.playlistReceiver == null) {
@@ -2520,7 +2520,7 @@ public class Audio163088 extends AndromoActivity implements View.OnClickListener
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new PlaylistManagerReceiver();
          if (this.playlistReceiver != null) {
-            this.registerReceiver(this.playlistReceiver, filter);
+            this.registerAppReceiver(this.playlistReceiver, filter);
          }
       }
 

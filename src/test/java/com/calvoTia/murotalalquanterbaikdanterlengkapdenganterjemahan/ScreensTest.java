@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -195,6 +197,7 @@ public class ScreensTest {
             run(screen, "set as ringtone", this::ringtoneServiceGetsTheTrack, failures);
             run(screen, "share", this::shareOffersTheTrackTitle, failures);
             run(screen, "refresh", this::refreshExpandsThePlaylistAgain, failures);
+            run(screen, "own broadcasts only", this::receivesOnlyTheAppsBroadcasts, failures);
             run(screen, "early stop", this::bindsAgainAfterAnEarlyStop, failures);
             screen.controller.pause().stop().destroy();
             player.withIntent(new Intent(player.get().getStopAction())).startCommand(0, ++startId);
@@ -319,6 +322,19 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("bound again", bound + 1, shadowOf(app).getBoundServiceConnections().size());
         early.stop().destroy();
+    }
+
+    /** The screen's player, ringtone and playlist receivers are not open to other apps. */
+    void receivesOnlyTheAppsBroadcasts(Screen screen) {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.broadcastReceiver.getClass().getName().startsWith(screen.activity.getClass().getName())) {
+                receivers++;
+                assertTrue(registered.broadcastReceiver + " not exported",
+                        (registered.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+            }
+        }
+        assertEquals("receivers", 3, receivers);
     }
 
     /** The AudioItem among the extras. */
