@@ -333,8 +333,7 @@ public class Audio133004_PlaylistManager extends IntentService {
 						// Handle loading error
 						if (playlist == null) {					
 							// Status here is what loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported an error
-							// without throwing.
+							// or ERROR_LOADING.
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -461,7 +460,7 @@ public class Audio133004_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
 		// Returns null when cancelled, failed, stale or missing. Status is set to match, except
-		// for a loader error without an exception, which leaves it unchanged.
+		// for a cancel, which leaves it unchanged.
 		Playlist expanded = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {

@@ -37,7 +37,7 @@ public class Audio133008_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data, a missing file or an IO error. If the loader
-     * reports cancelled or failed without throwing, the status is left as the caller set it
+     * reports cancelled, the status is left as the caller set it
      * (LOADING).
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -234,8 +234,8 @@ public class Audio133008_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status left by loadPlaylist, for example STALE, NOT_FOUND,
-                        // ERROR_LOADING or still LOADING.
+                        // Carries the status left by loadPlaylist, for example STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(broadcastIntent);

@@ -121,7 +121,7 @@ public class Audio133018_PlaylistManager extends IntentService {
     * maxAgeMillisecs of zero or less skips the age check. A timestamp in the future gives a
     * negative age and counts as stale. Example: with a max of 86400000 and a file saved 25 hours
     * ago, the age is 90000000, so the status is STALE and nothing is read. If open reports
-    * cancelled or failed, the status stays LOADING.
+    * cancelled, the status stays LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist retVal = null;
@@ -226,8 +226,8 @@ public class Audio133018_PlaylistManager extends IntentService {
                   Intent bcintent = new Intent();
                   bcintent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio133018.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   bcintent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The status tells receivers why loading failed: NOT_FOUND, STALE,
-                  // ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+                  // The status tells receivers why loading failed: NOT_FOUND, STALE
+                  // or ERROR_LOADING.
                   bcintent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
                   bcintent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
                   sendBroadcast(bcintent);

@@ -107,7 +107,7 @@ extends IntentService
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-	 * IOException. On cancel or failure the status is left at what the caller set, LOADING.
+	 * IOException. On cancel the status is left at what the caller set, LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -250,8 +250,8 @@ extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist == null) {	
-						// EXTRA_STATUS tells listeners why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+						// EXTRA_STATUS tells listeners why nothing loaded: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -157,7 +157,7 @@ public class Audio162544_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable or the read was cancelled. A
-	 * cancelled or failed read sets no status here, so the caller's LOADING remains.
+	 * cancelled read sets no status here, so the caller's LOADING remains.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -310,8 +310,7 @@ public class Audio162544_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);		
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers find the reason here: NOT_FOUND, STALE, ERROR_LOADING, or
-						// LOADING if the read failed without an exception.
+						// Receivers find the reason here: NOT_FOUND, STALE or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(Audio162544_PlaylistManager.EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);					

@@ -142,8 +142,7 @@ public class Audio162553_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
 	                } else {
-		                // The STATUS extra says why: STALE, NOT_FOUND, ERROR_LOADING, or still
-		                // LOADING if the reader cancelled or failed without throwing.
+		                // The STATUS extra says why: STALE, NOT_FOUND or ERROR_LOADING.
 		                if (null==playlist) {
 		                	Intent broadcast = new Intent();
 		                	broadcast.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

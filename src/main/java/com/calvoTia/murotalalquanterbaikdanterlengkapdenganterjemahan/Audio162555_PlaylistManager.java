@@ -211,8 +211,8 @@ public class Audio162555_PlaylistManager extends IntentService {
 						final Intent returnIntent = new Intent();
 						returnIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader neither read nor failed.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						returnIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 						returnIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(returnIntent);

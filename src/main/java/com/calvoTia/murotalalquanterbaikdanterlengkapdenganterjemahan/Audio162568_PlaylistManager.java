@@ -41,7 +41,7 @@ public class Audio162568_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-    * or fails. On cancel or failure no status is written here, so the status stays LOADING.
+    * or fails. On cancel no status is written here, so the status stays LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
@@ -242,8 +242,7 @@ public class Audio162568_PlaylistManager extends IntentService {
                         this.sendBroadcast(loaded);
                      }
                   } else {
-                     // The status extra here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-                     // the loader failed.
+                     // The status extra here is STALE, NOT_FOUND or ERROR_LOADING.
                      Intent notLoaded = new Intent();
                      notLoaded.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162568.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      notLoaded.addCategory(Intent.CATEGORY_DEFAULT);

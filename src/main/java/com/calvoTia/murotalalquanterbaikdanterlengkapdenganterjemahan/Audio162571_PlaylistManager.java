@@ -164,7 +164,6 @@ public class Audio162571_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It is LOADING if the loader failed without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);

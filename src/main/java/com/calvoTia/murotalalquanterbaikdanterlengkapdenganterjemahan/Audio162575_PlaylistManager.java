@@ -320,8 +320,7 @@ public class Audio162575_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162575.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-						// loader aborted.
+						// This is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.PlaylistManager.extra.FILENAME", filename);
 						this.sendBroadcast(broadcastIntent);

@@ -90,7 +90,7 @@ public class Audio162577_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String aFileName, final long aMaxAgeMillisecs) {
 		// Returns null when the load is cancelled, fails, is stale, or the file is missing or
-		// unreadable. On cancel or failure the status is left unchanged, so it stays at LOADING
+		// unreadable. On cancel the status is left unchanged, so it stays at LOADING
 		// from the caller.
 		Playlist positions = null;
 		playlistStore = new Playlist.PlaylistLoader();
@@ -302,8 +302,7 @@ public class Audio162577_PlaylistManager extends IntentService {
 								sendBroadcast(intent);
 							}
 						} else {
-							// EXTRA_STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// when the loader failed without throwing.
+							// EXTRA_STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
 							final Intent intent = new Intent();
 							intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -314,8 +314,7 @@ public class Audio162578_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left it as: STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING when the loader was
-                            // cancelled or failed without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(KEY_STATUS, status.name());
                             broadcast.putExtra(KEY_FILENAME, filename);
 

@@ -67,7 +67,7 @@ public class Audio162582_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when the file opens and is within maxAgeMillis. Otherwise it returns
-	 * null with status STALE, NOT_FOUND or ERROR_LOADING. If the loader is cancelled or fails
+	 * null with status STALE, NOT_FOUND or ERROR_LOADING. If the loader is cancelled
 	 * during open, the status is left as LOADING.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {

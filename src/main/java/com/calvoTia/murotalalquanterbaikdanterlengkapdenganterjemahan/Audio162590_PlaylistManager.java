@@ -184,7 +184,7 @@ public class Audio162590_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
 		// Stays null on cancel, stale file, exception, or a serializer failure that does not
-		// throw. In that last case the status is left at LOADING.
+		// throw. On cancel the status is left at LOADING.
 		Playlist loaded = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -414,8 +414,7 @@ public class Audio162590_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-							// serializer failed without throwing.
+							// Here status is NOT_FOUND, STALE or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);

@@ -306,7 +306,7 @@ public class Audio162594_PlaylistManager extends IntentService {
 					if(  tooOld )
 						setStatus(PlaylistStatus.STALE);
 					else {
-						// Status stays LOADING when open left the loader cancelled or failed.
+						// Status stays LOADING when open left the loader cancelled.
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}

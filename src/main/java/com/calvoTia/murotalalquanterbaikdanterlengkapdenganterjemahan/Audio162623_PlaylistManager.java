@@ -274,8 +274,7 @@ public class Audio162623_PlaylistManager extends IntentService {
                         sendBroadcast(broadcast);
                     }
                 } else {
-                    // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-                    // reader stopped without throwing.
+                    // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcast = new Intent();
                     broadcast.setAction(
                             "com.calvoTia.murotalalquanterbaikdanterlengkapdenganterjemahan.Audio162623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -93,8 +93,8 @@ public class Audio163044_PlaylistManager extends IntentService
 
 	
 	/**
-	 * Returns null when the playlist is stale, missing or unreadable, or when the loader stops
-	 * after the header. In that last case the status is left unchanged.
+	 * Returns null when the playlist is stale, missing or unreadable, or when the loader is
+	 * cancelled after the header. In that last case the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{

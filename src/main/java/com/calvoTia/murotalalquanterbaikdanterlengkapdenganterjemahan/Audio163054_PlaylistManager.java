@@ -201,7 +201,7 @@ public class Audio163054_PlaylistManager extends IntentService {
 				// request started, not from when reading finished.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader ends done or saving, no status is set here and the caller's
+				// If the loader ends cancelled, no status is set here and the caller's
 				// LOADING stays until it decides.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
